@@ -1,0 +1,25 @@
+package com.solnonia.cycle;
+
+import com.solnonia.model.IDriverHos;
+
+import java.util.Comparator;
+
+import org.joda.time.DateTime;
+
+/**
+ * Orders records by end time, latest first. Records with equal end times compare as 0.
+ */
+final class DescendingHosTimeComparator<T> implements Comparator {
+    public static final DescendingHosTimeComparator INSTANCE = new DescendingHosTimeComparator();
+
+    @Override
+    public int compare(Object p1, Object p2) {
+        return compareHosTimes((IDriverHos) p1, (IDriverHos) p2);
+    }
+
+    public final int compareHosTimes(IDriverHos h1, IDriverHos h2) {
+        DateTime dt = h2.getEndTime();
+        DateTime o1 = h1.getEndTime();
+        return dt.compareTo(o1);
+    }
+}

@@ -1,0 +1,8 @@
+package com.solnonia.drivertraq.dashboard;
+
+/**
+ * Declares no members; it carries no state or behaviour of its own.
+ */
+public final class EventTypeSwitchMaps {
+
+}

@@ -1,0 +1,96 @@
+package com.solnonia.hos_integration.receivers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.model.IHosAlgorithm;
+import com.solnonia.vtlib.model.IUserPreferenceUtil;
+import com.solnonia.vtlib.model.IUserSession;
+
+public abstract class AbstractReceiver {
+
+    private final Context context;
+    private final Intent intent;
+    private final IUserSession userSession;
+
+    public AbstractReceiver(Context context, Intent intent) {
+        this.context = context;
+        this.intent = intent;
+        this.userSession = VtApplication.Companion.getSessionManager(context).getBackgroundSession();
+
+        verifyAuthenticated();
+    }
+
+    public static void sendResult(Context context,
+                                  int requestCode,
+                                  String action,
+                                  int resultCode,
+                                  String resultDesc) {
+        Intent intent = new Intent(action.concat("_RESULT"))
+                .putExtra("REQUEST_CODE", requestCode)
+                .putExtra("RESULT_CODE", resultCode)
+                .putExtra("RESULT_DESC", resultDesc);
+
+        context.sendBroadcast(intent);
+    }
+
+    public static void sendResultCode(Context context,
+                                      int requestCode,
+                                      String action) {
+        Intent intent = new Intent(action.concat("_RESULT"))
+                .putExtra("REQUEST_CODE", requestCode)
+                .putExtra("RESULT_CODE", Activity.RESULT_OK);
+
+        context.sendBroadcast(intent);
+    }
+
+    protected boolean isAuthenticated() {
+        return userSession != null;
+    }
+
+    protected Context getContext() {
+        return context;
+    }
+
+    protected Intent getIntent() {
+        return intent;
+    }
+
+    protected IUserSession getUserSession() {
+        return userSession;
+    }
+
+    protected IHosAlgorithm getHosAlgorithm() {
+        return userSession.getHosAlgUpdateManager().getHosAlgorithm();
+    }
+
+    protected IUserPreferenceUtil getUserPreferenceUtil() {
+        return userSession.getUserPreferenceUtil();
+    }
+
+    protected void sendFailure(int errorCode, String errorDesc) {
+        sendResult(context,
+                intent.getIntExtra("REQUEST_CODE", -1),
+                intent.getAction(),
+                errorCode,
+                errorDesc
+        );
+    }
+
+    protected void sendSuccess() {
+        sendResultCode(context,
+                intent.getIntExtra("REQUEST_CODE", -1),
+                intent.getAction()
+        );
+    }
+
+
+    // Reports a failure right away when there is no user session
+    private void verifyAuthenticated() {
+        if (!isAuthenticated()) {
+            sendFailure(1, "No Authenticated User");
+        }
+    }
+}

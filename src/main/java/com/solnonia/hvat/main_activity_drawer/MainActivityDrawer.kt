@@ -1,0 +1,1110 @@
+package com.solnonia.hvat.main_activity_drawer
+
+import android.app.DialogFragment
+import android.app.Fragment
+import android.content.Intent
+import android.content.res.Configuration
+import android.database.ContentObserver
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.support.v4.widget.DrawerLayout
+import android.support.v7.app.ActionBarDrawerToggle
+import android.util.AndroidRuntimeException
+import android.util.Log
+import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.AdapterView
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import android.widget.Toast
+import com.solnonia.drivertraq.dashboard.HosTileFragment
+import com.solnonia.drivertraq.dialogs.SwitchDriverDialog
+import com.solnonia.drivertraq.dialogs.SwitchEquipmentDialog
+import com.solnonia.drivertraq.dialogs.UncertifyLogDialog
+import com.solnonia.drivertraq.driver_documents.DriverDocumentFragment
+import com.solnonia.drivertraq.driverlog.DriverLogsCardFragment
+import com.solnonia.drivertraq.dvir.SelectDvirFormFragment
+import com.solnonia.drivertraq.equipment.manage.EquipmentFragment
+import com.solnonia.drivertraq.logreview.RoadsideInspectionActivity
+import com.solnonia.drivertraq.logreview.RoadsideInspectionStartFragment
+import com.solnonia.drivertraq.user_help.HelpAndSupportFragment
+import com.solnonia.hvat.alerts.AlertFragment
+import com.solnonia.hvat.jobsite.JobSiteListFragment
+import com.solnonia.hvat.workorder.WorkOrderListFragment
+import com.solnonia.model.impl.EventType
+import com.solnonia.vtlib.R
+import com.solnonia.vtlib.authentication.StartMainActivity
+import com.solnonia.vtlib.di.AppComponent
+import com.solnonia.vtlib.dialogs.ConfirmDialog
+import com.solnonia.vtlib.events.FlagEvent
+import com.solnonia.vtlib.model.IUserSession
+import com.solnonia.vtlib.model.OnUserPreferenceChangeListener
+import com.solnonia.vtlib.preferences.AppPreferences
+import com.solnonia.vtlib.preferences.AppPreferencesActivity
+import com.solnonia.vtlib.provider.VtContract
+import com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog
+import com.solnonia.vtlib.util.DeviceFeatureUtils
+import com.solnonia.vtlib.util.DeviceSessionHelper
+import com.solnonia.vtlib.util.NetworkHelper
+import com.solnonia.vtlib.util.UserPermissions
+import com.solnonia.vtlib.util.VtActivity
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
+import org.joda.time.LocalDate
+
+class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListener,
+    SwitchDriverDialog.DriverSwitchListener, SwitchDriverDialog.AccountNotFoundListener,
+    AccountListAdapter.AccountListAdapterListener, ConfirmDialog.ConfirmListener {
+
+    companion object {
+        val ITEM_ALERT = 0
+        val ITEM_MAP = 1
+        val ITEM_DOCUMENTS = 2
+        val ITEM_FUEL_RECEIPTS = 3
+        val ITEM_HOURS_OF_SERVICE_TILE = 4
+        val ITEM_JOBSITE = 5
+        val ITEM_LOGOUT = 6
+        val ITEM_INSPECTION = 7
+        private val ITEM_SPACER = 8
+        val ITEM_DRIVER_LOGS = 9
+        val ITEM_SETTINGS = 10
+        val ITEM_DVIR = 11
+        val ITEM_WORKORDER = 12
+        val ITEM_SWITCH_TRUCK = 13
+        val ITEM_LOG_REVIEW_MODE = 14
+        val ITEM_USER_HELP = 15
+    }
+
+    private lateinit var drawerLayout: DrawerLayout
+    private lateinit var drawerItemsList: ListView
+    private lateinit var accountsList: ListView
+    private lateinit var viewFooter: View
+    private lateinit var drawerLeft: View
+    private lateinit var drawerRight: View
+    private lateinit var drawerToggle: ActionBarDrawerToggle
+    private lateinit var drawerPrefNames: MutableSet<String>
+    private lateinit var accountAdapter: AccountListAdapter
+    private lateinit var backgroundSession: IUserSession
+    private lateinit var defaultDrawerItem: DrawerItem
+    private lateinit var fragmentsAdapter: DrawerItemAdapter
+    private var navItemsEnabled: Boolean = false
+    private lateinit var listViewDescription: TextView
+    private lateinit var userSessions: MutableList<IUserSession>
+    private lateinit var navDrawerItems: MutableList<DrawerItem>
+    private lateinit var tileSkinDrawerItem: DrawerItem
+    private lateinit var devicePrefs: AppPreferences
+    private lateinit var networkUtils: NetworkHelper
+    private lateinit var userUtils: UserPermissions
+    private val logTag = MainActivityDrawer::class.java.simpleName
+    private val defaultItemKey = "key_default_drawer_item_position"
+    // Id of the drawer item currently shown
+    private var currentItemPosition = -1
+
+    /**
+     * True while the left drawer is open.
+     */
+    val isVbusConnected: Boolean
+        get() = drawerLayout.isDrawerOpen(drawerLeft)
+
+    /**
+     * True while the account list is shown in place of the drawer items.
+     */
+    private val showPersonalUseWarning: Boolean
+        get() = accountsList.visibility == View.VISIBLE
+
+    /**
+     * Handler() is created on the thread that builds the activity, so onChange runs on the main
+     * thread.
+     */
+    private val userDataObserver = object : ContentObserver(Handler()) {
+        override fun onChange(selfChange: Boolean) {
+            // A change reported without a URI is handled as a LoggedInUser change.
+            onChange(selfChange, VtContract.LoggedInUser.CONTENT_URI)
+        }
+
+        override fun onChange(selfChange: Boolean, uri: Uri) {
+            if (VtContract.LoggedInUser.CONTENT_URI == uri) {
+                // Sessions are reloaded first, so the size check below sees the refreshed list.
+                updateMalfunctionIndicators()
+            }
+
+            if ((VtContract.LoggedInUser.CONTENT_URI == uri
+                        || VtContract.User2.CONTENT_URI == uri) && userSessions.size > 0
+            ) {
+                navItemsEnabled = userUtils.isDriver(preferenceUtil)
+                scheduleLockScreenTimeout()
+            }
+
+            if (uri == VtContract.AccountProperty2.CONTENT_URI) {
+                updateVbusConnectionIndicator()
+                scheduleLockScreenTimeout()
+            }
+        }
+    }
+
+    private val userPreferenceListener = object : OnUserPreferenceChangeListener {
+        override fun onPreferenceChanged(key: String) {
+            if (drawerPrefNames.contains(key)) {
+                scheduleLockScreenTimeout()
+            }
+        }
+    }
+
+    /**
+     * Returns the index of the first session whose isValid is true in the sorted list, or -1 when
+     * none is valid.
+     */
+    private fun showUncertifiedLogsDialog(): Int {
+        for (i in userSessions.indices) {
+            if (userSessions[i].isValid) {
+                return i
+            }
+        }
+        return -1
+    }
+
+    /**
+     * Uses the user's time zone as the default time zone.
+     */
+    private fun loadUnclearedMalfunctions() {
+        DateTimeZone.setDefault(preferenceUtil.timeZone)
+    }
+
+    private fun updateEditSuggestionsIndicator() {
+        accountsList = findViewById<ListView>(R.id.account_items)
+        addFooterItem(
+            R.string.add_driver,
+            R.drawable.ic_plus_grey600_24dp,
+            object : View.OnClickListener {
+                override fun onClick(v: View) {
+                    val intent = Intent(this@MainActivityDrawer, StartMainActivity::class.java)
+                    val extras = Bundle()
+                    extras.putBoolean("is_add_account", true)
+                    intent.putExtras(extras)
+                    startActivity(intent)
+                }
+            })
+
+        viewFooter = addFooterItem(
+            R.string.make_driver,
+            R.drawable.ic_plus_grey600_24dp,
+            object : View.OnClickListener {
+                override fun onClick(v: View) {
+                    val userId = userSession.preferenceUtil.userServerId
+                    val message = getString(R.string.make_driver_confirm_message)
+                    // The message is a format string filled with the user's name.
+                    val msg = String.format(message, userUtils.getUserName(userId))
+
+                    val dialog = ConfirmDialog.newInstance(
+                        getString(R.string.make_driver), msg,
+                        getString(R.string.yes),
+                        getString(R.string.no),
+                        null
+                    )
+
+                    dialog.show(fragmentManager, null)
+                }
+            })
+        // Padding is in pixels.
+        viewFooter.setPadding(0, 10, 0, 0)
+        openMalfunctionList(false)
+
+        userSessions = ArrayList<IUserSession>()
+        accountAdapter = AccountListAdapter(this, userSessions)
+        accountsList.setAdapter(accountAdapter)
+        accountsList.setOnItemClickListener(AccountItemClickListener())
+
+        updateMalfunctionIndicators()
+
+    }
+
+    private fun addFooterItem(resStr: Int, resIconId: Int, listener: View.OnClickListener): View {
+        val inflater = layoutInflater
+        // With a null root, the root layout params of the inflated row are not applied.
+        val view = inflater.inflate(R.layout.drawer_list_item, null)
+        val icon = view.findViewById<View>(R.id.drawer_icon) as ImageView
+        icon.setImageResource(resIconId)
+        val text = view.findViewById<View>(R.id.drawer_title) as TextView
+        text.setText(resStr)
+        view.setOnClickListener(listener)
+        accountsList.addFooterView(view)
+        return view
+    }
+
+    private fun openMalfunctionList(malfunctionExists: Boolean) {
+        val event = backgroundSession.hosAlgorithm.lastHos.lastEventType
+        var enabled = true
+
+        // The footer is disabled and relabeled while the flag is set or while the last HOS event
+        // is Driving.
+        if (malfunctionExists || event == EventType.Driving) {
+            val r = viewFooter.findViewById<View>(R.id.drawer_title) as TextView
+            r.setText(R.string.updated_string_id)
+            enabled = false
+        }
+
+        // Hidden in an offline session.
+        val visibility = if (userSession.isOfflineSession) View.GONE else View.VISIBLE
+        viewFooter.visibility = visibility
+
+        viewFooter.isEnabled = enabled
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: FlagEvent) {
+        openMalfunctionList(event.flag)
+    }
+
+    /**
+     * Reloads the signed-in user sessions into the account list.
+     */
+    private fun updateMalfunctionIndicators() {
+        // The list is refilled in place because accountAdapter holds this same instance. Replacing
+        // the list would detach the adapter. Sorting uses the natural order of IUserSession.
+        userSessions.clear()
+        userSessions.addAll(appState.userSessions)
+        java.util.Collections.sort(userSessions)
+        accountAdapter.notifyDataSetChanged()
+    }
+
+    private fun updateVbusConnectionIndicator() {
+
+        setPrimaryAccountName() //Sets the primary account name in the header
+
+        listViewDescription = findViewById<TextView>(R.id.list_view_description)
+        if (acctPropUtils.isTeamDrivingEnabled) {
+            findViewById<View>(R.id.account_container).setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View) {
+                    if (showPersonalUseWarning) {
+                        cancelDayNightCheck()
+                    } else {
+                        scheduleDayNightCheck()
+                    }
+                }
+            })
+            listViewDescription.visibility = View.VISIBLE
+
+        } else {
+            findViewById<View>(R.id.account_container).setOnClickListener(null)
+            listViewDescription.visibility = View.GONE
+        }
+    }
+
+    /**
+     * This sets the primary account name in the drawer header
+     */
+    private fun setPrimaryAccountName() {
+        val primaryAccountName = findViewById<TextView>(R.id.primary_account_name)
+        primaryAccountName.text = userSession.sessionId
+    }
+
+    /**
+     * Creates the left navigation drawer items and the right drawer fragment.
+     */
+    private fun showVbusProgress() {
+        // Labels and icons are indexed by the ITEM_* ids, so their array order must match those
+        // constants. The order of the add calls below sets the drawer order.
+        val navDrawerLabels = resources.getStringArray(R.array.nav_drawer_items)
+        val navDrawerIcons = resources.obtainTypedArray(R.array.nav_drawer_icons_grey)
+
+        drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
+
+        //Drawer shadows
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow_start, Gravity.START)
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow_end, Gravity.END)
+        drawerLeft = findViewById<View>(R.id.slider_menu_left)
+        drawerRight = findViewById<View>(R.id.slider_menu_right)
+
+        if (!navItemsEnabled) {
+            // Keeps the right drawer closed.
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END)
+        }
+
+        //Adds the driver logs fragment to the right drawer once
+        val fragment = fragmentManager.findFragmentByTag(DriverLogsCardFragment::class.java.simpleName)
+        if (fragment == null) {
+            val newFragment = DriverLogsCardFragment.newInstance()
+            fragmentManager.beginTransaction()
+                .add(
+                    R.id.slider_menu_right, newFragment,
+                    DriverLogsCardFragment::class.java.simpleName
+                )
+                .commit()
+        }
+
+        navDrawerItems = ArrayList<DrawerItem>()
+
+        val isPhoneSupported = DeviceFeatureUtils.hasTelephony(this)
+
+        var itemId = ITEM_HOURS_OF_SERVICE_TILE
+        var label = navDrawerLabels[itemId]
+        var iconId = navDrawerIcons.getResourceId(itemId, -1)
+        val hosDrawerItem = DrawerItem(
+            isPhoneSupported,
+            acctPropUtils,
+            itemId,
+            label,
+            iconId,
+            HosTileFragment::class.java
+        )
+        // Kept separately as the default item that scheduleLockScreenTimeout falls back to.
+        tileSkinDrawerItem = hosDrawerItem
+
+        itemId = ITEM_ALERT
+        label = navDrawerLabels[itemId]
+        iconId = navDrawerIcons.getResourceId(itemId, -1)
+        navDrawerItems.add(
+            DrawerItem(
+                isPhoneSupported,
+                acctPropUtils,
+                itemId,
+                label,
+                iconId,
+                AlertFragment::class.java
+            )
+        )
+
+        navDrawerItems.add(hosDrawerItem)
+
+        itemId = ITEM_JOBSITE
+        label = navDrawerLabels[itemId]
+        iconId = navDrawerIcons.getResourceId(itemId, -1)
+        navDrawerItems.add(
+            DrawerItem(
+                isPhoneSupported,
+                acctPropUtils,
+                itemId,
+                label,
+                iconId,
+                JobSiteListFragment::class.java
+            )
+        )
+
+
+        itemId = ITEM_DVIR
+        label = navDrawerLabels[itemId]
+        iconId = navDrawerIcons.getResourceId(itemId, -1)
+        navDrawerItems.add(
+            DrawerItem(
+                isPhoneSupported,
+                acctPropUtils,
+                itemId,
+                label,
+                iconId,
+                SelectDvirFormFragment::class.java
+            )
+        )
+
+        itemId = ITEM_WORKORDER
+        label = navDrawerLabels[itemId]
+        iconId = navDrawerIcons.getResourceId(itemId, -1)
+        navDrawerItems.add(
+            DrawerItem(
+                isPhoneSupported,
+                acctPropUtils,
+                itemId,
+                label,
+                iconId,
+                WorkOrderListFragment::class.java
+            )
+        )
+
+        //Only show for an offline session
+        if (userSession.isOfflineSession) {
+            itemId = ITEM_SWITCH_TRUCK
+            label = navDrawerLabels[itemId]
+            iconId = navDrawerIcons.getResourceId(itemId, -1)
+            navDrawerItems.add(
+                DrawerItem(
+                    isPhoneSupported,
+                    acctPropUtils,
+                    itemId,
+                    label,
+                    iconId,
+                    EquipmentFragment::class.java
+                )
+            )
+        }
+
+        itemId = ITEM_LOG_REVIEW_MODE
+        label = navDrawerLabels[itemId]
+        iconId = navDrawerIcons.getResourceId(itemId, -1)
+        navDrawerItems.add(
+            DrawerItem(
+                isPhoneSupported,
+                acctPropUtils,
+                itemId,
+                label,
+                iconId,
+                RoadsideInspectionStartFragment::class.java
+            )
+        )
+
+        itemId = ITEM_DOCUMENTS
+        label = navDrawerLabels[itemId]
+        iconId = navDrawerIcons.getResourceId(itemId, -1)
+        navDrawerItems.add(
+            DrawerItem(
+                isPhoneSupported,
+                acctPropUtils,
+                itemId,
+                label,
+                iconId,
+                DriverDocumentFragment::class.java
+            )
+        )
+
+        itemId = ITEM_FUEL_RECEIPTS
+        label = navDrawerLabels[itemId]
+        iconId = navDrawerIcons.getResourceId(itemId, -1)
+        // Fuel receipts reuse DriverDocumentFragment; selectItem passes ARG_IS_FUEL_RECEIPT for
+        // this id.
+        navDrawerItems.add(
+            DrawerItem(
+                isPhoneSupported,
+                acctPropUtils,
+                itemId,
+                label,
+                iconId,
+                DriverDocumentFragment::class.java
+            )
+        )
+
+        navDrawerItems.add(
+            DrawerItem(
+                isPhoneSupported,
+                acctPropUtils,
+                ITEM_SETTINGS,
+                navDrawerLabels[ITEM_SETTINGS],
+                navDrawerIcons.getResourceId(ITEM_SETTINGS, -1),
+                null
+            )
+        )
+
+        itemId = ITEM_USER_HELP
+        label = navDrawerLabels[itemId]
+        iconId = navDrawerIcons.getResourceId(itemId, -1)
+        navDrawerItems.add(
+            DrawerItem(
+                isPhoneSupported,
+                acctPropUtils,
+                itemId,
+                label,
+                iconId,
+                HelpAndSupportFragment::class.java
+            )
+        )
+
+        itemId = ITEM_LOGOUT
+        label = navDrawerLabels[itemId]
+        iconId = navDrawerIcons.getResourceId(itemId, -1)
+        navDrawerItems.add(
+            DrawerItem(
+                isPhoneSupported,
+                acctPropUtils,
+                itemId,
+                label,
+                iconId,
+                null
+            )
+        )
+
+        // Recycled only after the last getResourceId call; the typed array cannot be read
+        // afterwards.
+        navDrawerIcons.recycle()
+
+        val items = ArrayList<DrawerItem>()
+        // Starts empty and is filled by scheduleLockScreenTimeout.
+        fragmentsAdapter = DrawerItemAdapter(this, items)
+        drawerItemsList = findViewById<ListView>(R.id.navigation_items)
+        drawerItemsList.setOnItemClickListener(DrawerItemClickListener())
+        drawerItemsList.setAdapter(fragmentsAdapter)
+    }
+
+    /**
+     * INVISIBLE instead of GONE keeps both lists laid out in the same space while they swap.
+     */
+    private fun scheduleDayNightCheck() {
+        listViewDescription.text = getString(R.string.show_view_list)
+        accountsList.visibility = View.VISIBLE
+        drawerItemsList.visibility = View.INVISIBLE
+        scheduleLockScreenTimeout()
+    }
+
+    private fun cancelDayNightCheck() {
+        listViewDescription.text = getString(R.string.add_change_account)
+        accountsList.visibility = View.INVISIBLE
+        drawerItemsList.visibility = View.VISIBLE
+        scheduleLockScreenTimeout()
+    }
+
+    private fun showViolationDialog(ruleTitle: String?, message: String?, ruleImage: Int) {
+        val intent = Intent(this, DriverViolationActivityDialog::class.java)
+        intent.putExtra(DriverViolationActivityDialog.ViolationExtras.ruleTitleKey, ruleTitle)
+        intent.putExtra(DriverViolationActivityDialog.ViolationExtras.messageKey, message)
+        intent.putExtra(DriverViolationActivityDialog.ViolationExtras.ruleImageKey, ruleImage)
+
+        // The dialog activity is started in a new task, clearing any copy above it.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle?) {
+        if (outState != null) {
+            // Stores the drawer item id, not its row.
+            outState.putInt(defaultItemKey, currentItemPosition)
+        }
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        updateMalfunctionIndicators()
+        // notifyForDescendants is false, so only changes to these exact URIs are delivered.
+        contentResolver.registerContentObserver(VtContract.LoggedInUser.CONTENT_URI, false, userDataObserver)
+        contentResolver.registerContentObserver(VtContract.User2.CONTENT_URI, false, userDataObserver)
+        contentResolver.registerContentObserver(VtContract.AccountProperty2.CONTENT_URI, false, userDataObserver)
+        preferenceUtil.addPreferenceChangeListener(userPreferenceListener)
+
+        scheduleLockScreenTimeout()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // One observer is registered for three URIs, and this single call removes all of them. It
+        // pairs with the registration in onResume.
+        contentResolver.unregisterContentObserver(userDataObserver)
+        preferenceUtil.removePreferenceChangeListener(userPreferenceListener)
+    }
+
+    /**
+     * Rebuilds the visible drawer items. It runs on resume, on provider and preference changes,
+     * and when the lists swap. While the account list is shown, it only re-highlights the first
+     * valid session.
+     */
+    private fun scheduleLockScreenTimeout() {
+        if (showPersonalUseWarning) {
+            val selected = showUncertifiedLogsDialog()
+            accountsList.setSelection(selected)
+            accountsList.setItemChecked(selected, true)
+        } else {
+            defaultDrawerItem = tileSkinDrawerItem
+            var selectedItem = defaultDrawerItem
+            fragmentsAdapter.clear()
+            val listItems = ArrayList<DrawerItem>()
+
+            // Keeps only items visible for the current preferences and driver state. The item
+            // shown before stays selected if it is still visible.
+            for (item in navDrawerItems) {
+                if (item.isVisible(preferenceUtil, navItemsEnabled)) {
+                    listItems.add(item)
+                    if (item.id == currentItemPosition) {
+                        selectedItem = item
+                    }
+                }
+            }
+            fragmentsAdapter.addAll(listItems)
+            // The HOS tile is the default. When it is hidden, the first visible row becomes the
+            // default, so at least one item must be visible here.
+            if (!defaultDrawerItem.isVisible(preferenceUtil, navItemsEnabled)) {
+                defaultDrawerItem = fragmentsAdapter.getItem(0)
+            }
+            if (!selectedItem.isVisible(preferenceUtil, navItemsEnabled)) {
+                selectedItem = defaultDrawerItem
+            }
+            val id = selectedItem.id
+            // selectItem does nothing for the already shown id except restore the highlight, so
+            // repeated refreshes do not recreate the fragment.
+            selectItem(id, fragmentsAdapter.getPosition(selectedItem))
+            title = selectedItem.title
+            // Checked on every refresh, so the inspection activity is started again each time this
+            // runs while the mode is on.
+            if (devicePrefs.isRoadsideInspectionMode) {
+                val startInspectionModeIntent = Intent(this, RoadsideInspectionActivity::class.java)
+                startActivity(startInspectionModeIntent)
+            }
+        }
+    }
+
+    override fun injectDependencies(applicationComponent: AppComponent) {
+        // Throws if appState has no background session.
+        backgroundSession = appState.backgroundSession!!
+        devicePrefs = appComponent.devicePrefs
+        networkUtils = appComponent.networkUtils
+        userUtils = appComponent.userUtils
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        var savedInstanceState = savedInstanceState
+        // A "bundle" extra stands in for saved state on a fresh launch, so a caller can preselect
+        // a drawer item through key_default_drawer_item_position.
+        if (intent.hasExtra("bundle") && savedInstanceState == null) {
+            savedInstanceState = intent.extras.getBundle("bundle")
+        }
+
+        super.onCreate(savedInstanceState)
+
+        // Must be set before showVbusProgress, which uses it to decide whether to lock the right
+        // drawer.
+        navItemsEnabled = userUtils.isDriver(preferenceUtil)
+
+        // Only changes to these keys rebuild the drawer; see userPreferenceListener.
+        drawerPrefNames = HashSet<String>()
+        drawerPrefNames.add(getString(R.string.preference_show_alerts_key))
+        drawerPrefNames.add(getString(R.string.preference_show_assets_key))
+        drawerPrefNames.add(getString(R.string.preference_show_driverlogs_key))
+        drawerPrefNames.add(getString(R.string.preference_show_jobsite_key))
+        drawerPrefNames.add(getString(R.string.preference_show_map_key))
+        drawerPrefNames.add(getString(R.string.preference_show_insp_key))
+        drawerPrefNames.add(getString(R.string.preference_show_workorder_key))
+
+        // Sets the Joda default zone for the whole process before any DateTime.now() below.
+        loadUnclearedMalfunctions()
+
+        setContentView(R.layout.drawer_nav_activity)
+
+        // Creates accountsList, viewFooter, userSessions and accountAdapter. The observer and
+        // scheduleLockScreenTimeout rely on them, and they need the layout set just above.
+        updateEditSuggestionsIndicator()
+        updateVbusConnectionIndicator()
+
+        setupAlertIntent()
+
+        // Builds navDrawerItems and fragmentsAdapter, which scheduleLockScreenTimeout in onResume
+        // requires.
+        showVbusProgress()
+
+        drawerToggle = object : ActionBarDrawerToggle(
+            this,
+            drawerLayout,
+            R.string.app_name,
+            R.string.app_name
+        ) {
+
+            /** Called when a drawer has settled in a completely closed state.  */
+            override fun onDrawerClosed(view: View) {
+                // Closing the left drawer while the account list is shown switches back to the
+                // drawer items.
+                if (view === drawerLeft && showPersonalUseWarning) {
+                    cancelDayNightCheck()
+                }
+            }
+
+            override fun onDrawerOpened(drawerView: View) {
+            }
+
+            override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
+                // Only the left drawer animates the toggle icon.
+                if (drawerView === drawerLeft) {
+                    super.onDrawerSlide(drawerView, slideOffset)
+                }
+            }
+        }
+
+        //Set the drawer toggle as the DrawerListener
+        drawerLayout.setDrawerListener(drawerToggle)
+
+        if (savedInstanceState != null) {
+            // A missing key falls back to 2, the id of ITEM_DOCUMENTS. It is read before onResume,
+            // so the first scheduleLockScreenTimeout selects it.
+            currentItemPosition = savedInstanceState.getInt(defaultItemKey, 2)
+        }
+
+        loadHelpPage()
+    }
+
+    //Handles intent when notification tapped
+    private fun setupAlertIntent() {
+        val driverAlreadyLoggedIn: Boolean
+        val intent = intent
+
+        val extras = intent.extras
+        if (extras != null) {
+
+            // The violation dialog is shown only when ALERT_NOTIFICATION_CLICKED is true. A
+            // missing image key reads as 0.
+            driverAlreadyLoggedIn = extras.getBoolean("ALERT_NOTIFICATION_CLICKED")
+            val ruleTitle = extras.getString(DriverViolationActivityDialog.ViolationExtras.ruleTitleKey)
+            val message = extras.getString(DriverViolationActivityDialog.ViolationExtras.messageKey)
+            val ruleImage = extras.getInt(DriverViolationActivityDialog.ViolationExtras.ruleImageKey)
+
+            //If opened from an alert notification, show the violation dialog
+            if (driverAlreadyLoggedIn) {
+                showViolationDialog(ruleTitle, message, ruleImage)
+            }
+        }
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        // Sync the toggle state after onRestoreInstanceState has occurred.
+        drawerToggle.syncState()
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        drawerToggle.onConfigurationChanged(newConfig)
+    }
+
+    override fun onBackPressed() {
+        // Back first closes any open drawer, then returns to the default item. From the default
+        // item it moves the task to the back instead of finishing.
+        if (!drawerLayout.isDrawerOpen(drawerLeft) && !drawerLayout.isDrawerOpen(drawerRight)) {
+            if (currentItemPosition != defaultDrawerItem.id) {
+                selectItem(defaultDrawerItem.id, fragmentsAdapter.getPosition(defaultDrawerItem))
+            } else {
+                moveTaskToBack(true)
+            }
+        } else {
+            drawerLayout.closeDrawer(drawerRight)
+            drawerLayout.closeDrawer(drawerLeft)
+        }
+    }
+
+    override fun onAccountNotFound(accountName: String) {
+        updateMalfunctionIndicators()
+        scheduleLockScreenTimeout()
+    }
+
+    override fun onAuthenticated(accountName: String, dialog: SwitchDriverDialog, authenticated: Boolean) {
+        appState.setAccountActive(accountName, authenticated)
+    }
+
+    override fun onLogoutClicked(userSession: IUserSession) {
+        startLogout(userSession.account)
+    }
+
+    override fun onManageClicked(dialog: DialogFragment) {
+        val selectedItemPos = findItemPosition(ITEM_SWITCH_TRUCK)
+        // Only when switch-truck is visible and not already shown. The equipment fragment is
+        // opened directly, without the dialog used by selectItem.
+        if (ITEM_SWITCH_TRUCK != currentItemPosition && selectedItemPos != -1) {
+            val fragment = fragmentsAdapter.getItem(selectedItemPos).createFragment()
+            fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit()
+            setTitle(R.string.activity_switchtruck)
+            currentItemPosition = ITEM_SWITCH_TRUCK
+            drawerItemsList.setItemChecked(selectedItemPos, true)
+            drawerItemsList.setSelection(selectedItemPos)
+        }
+    }
+
+    /**
+     * Positive answer to the make-driver confirm dialog marks the current session active.
+     */
+    override fun onPositiveClicked(dialog: DialogFragment) {
+        appState.setAccountActive(userSession.sessionId, true)
+    }
+
+    override fun onNegativeClicked(dialog: DialogFragment) {
+    }
+
+    override fun onNeutralClicked(dialog: DialogFragment) {
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        super.onCreateOptionsMenu(menu)
+        return true
+    }
+
+    private fun showConfirmUncertifyDialog(date: LocalDate) {
+        UncertifyLogDialog.newInstance(date).show(fragmentManager, "ConfirmUncertifyDialog")
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+
+        // Home closes the right drawer and still falls through, so the toggle also handles it for
+        // the left drawer.
+        if (item.itemId == android.R.id.home) {
+            drawerLayout.closeDrawer(drawerRight)
+        } else if (item.itemId == R.id.showRightDrawerMenuItem) {
+            isVbusConnecting2()
+            return true
+        }
+
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item)
+    }
+
+    /**
+     * Toggles the right drawer and closes the left one.
+     */
+    fun isVbusConnecting2() {
+        // Toggles the right drawer and always closes the left one.
+        if (drawerLayout.isDrawerOpen(drawerRight)) {
+            drawerLayout.closeDrawer(drawerRight)
+        } else {
+            drawerLayout.openDrawer(drawerRight)
+        }
+        drawerLayout.closeDrawer(drawerLeft)
+    }
+
+    /**
+     * Swaps fragments in the main content view.
+     */
+    private fun selectItem(selectedItemPos: Int, initialPosition: Int) {
+        var initialPosition = initialPosition
+
+        if (currentItemPosition != selectedItemPos) {
+            if (selectedItemPos == ITEM_DVIR) {
+
+                val hosEngine = hosAlgorithm
+                val today = DateTime.now()
+                val actualDay = hosEngine.getDailyAt(today)
+                // On an off-duty day the uncertify dialog for today's log date is shown instead of
+                // the DVIR screen, and currentItemPosition stays unchanged.
+                if (actualDay.isOffDuty) {
+                    val date = actualDay.logDate
+                    showConfirmUncertifyDialog(date)
+                    initialPosition = findItemPosition(currentItemPosition)
+                } else {
+
+                    val activeSession = Bundle()
+                    activeSession.putBoolean("ARG_IS_FUEL_RECEIPT", true)
+
+                    var fragment: Fragment? = fragmentsAdapter.getItem(initialPosition).createFragment()
+                    if (fragment != null) {
+                        // Arguments must be set before the transaction adds the fragment.
+                        fragment.arguments = activeSession
+                    }
+                    // A null fragment reaches replace() unchanged.
+                    fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit()
+                    setTitle(fragmentsAdapter.getItem(initialPosition).title)
+
+                    currentItemPosition = selectedItemPos
+                }
+
+            } else if (selectedItemPos == ITEM_FUEL_RECEIPTS) {
+                val activeSession = Bundle()
+                activeSession.putBoolean("ARG_IS_FUEL_RECEIPT", true)
+
+                var fragment: Fragment? = fragmentsAdapter.getItem(initialPosition).createFragment()
+                if (fragment != null) {
+                    fragment.arguments = activeSession
+                }
+                fragmentManager.beginTransaction().replace(R.id.frame_container, fragment)
+                    .commit()
+
+                setTitle(fragmentsAdapter.getItem(initialPosition).title)
+
+                currentItemPosition = selectedItemPos
+            } else if (selectedItemPos == ITEM_LOGOUT) {
+                // Logout leaves the current fragment in place and keeps its row checked.
+                startLogout(userSession.account)
+                initialPosition = findItemPosition(currentItemPosition)
+            } else if (selectedItemPos == ITEM_SETTINGS) {
+                val settingsActivity = Intent(applicationContext, AppPreferencesActivity::class.java)
+                settingsActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                startActivity(settingsActivity)
+            } else if (selectedItemPos == ITEM_SWITCH_TRUCK) {
+                SwitchEquipmentDialog.newInstance(true, null, true, SwitchEquipmentDialog.DialogMode.SWITCH)
+                    .show(fragmentManager, "switchTruckDialogFragment")
+                initialPosition = findItemPosition(currentItemPosition)
+            } else {
+                // Replace the fragment content frame
+                var fragment: Fragment? = fragmentsAdapter.getItem(initialPosition).createFragment()
+                fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit()
+
+                setTitle(fragmentsAdapter.getItem(initialPosition).title)
+
+                currentItemPosition = selectedItemPos
+            }
+        }
+
+        // Highlight the selected item
+        drawerItemsList.setItemChecked(initialPosition, true)
+        drawerItemsList.setSelection(initialPosition)
+    }
+
+    /**
+     * Returns the item's position in the ListView. Returns -1 if not visible.
+     */
+    private fun findItemPosition(itemId: Int): Int {
+        // Searches only the visible items in the adapter.
+        val count = fragmentsAdapter.getCount()
+        for (i in 0 until count) {
+            if (itemId == fragmentsAdapter.getItem(i).id) {
+                return i
+            }
+        }
+        return -1
+    }
+
+    private inner class AccountItemClickListener : AdapterView.OnItemClickListener {
+
+        override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            // Tapping the row already returned by showUncertifiedLogsDialog does nothing. For any
+            // other row, the check stays on that row while the switch dialog authenticates the
+            // chosen session.
+            if (position != showUncertifiedLogsDialog()) {
+                val item = accountAdapter.getItem(position)
+                (adapterView as ListView).setItemChecked(showUncertifiedLogsDialog(), true)
+                val fragment = SwitchDriverDialog.newInstance(item.sessionId, false)
+                fragment.show(fragmentManager, "SwitchDriverAuthenticationDialog")
+            }
+        }
+    }
+
+    private inner class DrawerItemClickListener : AdapterView.OnItemClickListener {
+
+        override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            // Converts the clicked row to its item id before calling selectItem.
+            val selectedItemPos = fragmentsAdapter.getItem(position).id
+            selectItem(selectedItemPos, position)
+            drawerLayout.closeDrawer(drawerLeft)
+        }
+    }
+
+    private inner class HelpPageWebViewClient : WebViewClient() {
+
+        private var pageErrored = false
+        private var lastProgress = 0
+        private var reloadRetries = 3
+
+        override fun onPageStarted(view: WebView, url: String, icon: Bitmap?) {
+            // Reset per page start, so a reload that succeeds after a stalled attempt is still
+            // reported as loaded in onPageFinished.
+            pageErrored = false
+            lastProgress = 0
+
+            if (devicePrefs.isDebugMode) {
+                Toast.makeText(
+                    this@MainActivityDrawer,
+                    getString(R.string.loading_help_page),
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+
+            // Handler() binds to the looper of the calling thread; onPageStarted runs on the UI
+            // thread, so view.progress is read there.
+            val handler = Handler()
+            // Watchdog that runs every 10 s. While WebView progress keeps rising it reschedules
+            // itself. The first check with no gain marks the page errored and reloads it.
+            // reloadRetries is decremented before the test and is not reset in onPageStarted, so
+            // with a start of 3 there are at most two reloads (3→2, 2→1), then 1→0 stops loading.
+            // Each reload calls onPageStarted again, which starts a fresh watchdog.
+            handler.postDelayed(object : Runnable {
+                override fun run() {
+                    if (view.progress > lastProgress) {
+                        lastProgress = view.progress
+                        handler.postDelayed(this, 10000)
+                    } else {
+                        // No progress since the last check
+                        handler.removeCallbacks(this)
+                        pageErrored = true
+
+                        --reloadRetries
+                        if (reloadRetries > 0) {
+                            view.reload()
+                            Log.e(logTag, "Request takes too long... reload WebView [" + reloadRetries + "]")
+                        } else {
+                            view.stopLoading()
+                            Log.e(logTag, "Requests takes too long... stop WebView")
+                        }
+                    }
+
+                    // At full progress no further check is needed, so any callback posted just
+                    // above is dropped.
+                    if (lastProgress == 100) {
+                        handler.removeCallbacks(this)
+                    }
+                }
+            }, 10000)
+        }
+
+        override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+            pageErrored = true
+            super.onReceivedError(view, request, error)
+        }
+
+        override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
+            pageErrored = true
+            super.onReceivedHttpError(view, request, errorResponse)
+        }
+
+        override fun onPageFinished(view: WebView, url: String) {
+            super.onPageFinished(view, url)
+
+            if (!pageErrored) {
+                if (devicePrefs.isDebugMode) {
+                    Toast.makeText(
+                        this@MainActivityDrawer,
+                        getString(R.string.help_page_successfully_loaded),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
+                // Stores the start of tomorrow, not the finish time. For example, a load that
+                // finishes at 15:00 on day D stores D+1 00:00. The check in loadHelpPage then
+                // skips loading for the rest of day D and loads again from D+1 00:00 on. Both days
+                // are taken in the Joda default zone, which loadUnclearedMalfunctions sets to the
+                // user's zone.
+                val lastPageCacheDate = DateTime.now().withTimeAtStartOfDay().plusDays(1)
+                val lastPageCacheDateMillis = lastPageCacheDate.millis
+
+                devicePrefs.setHelpPageLastCacheDate(lastPageCacheDateMillis)
+
+            } else {
+                // Zero is the epoch, which is never after today's start, so the next onCreate with
+                // a network connection loads the page again.
+                devicePrefs.setHelpPageLastCacheDate(0)
+                Log.e(logTag, "Error while loading help page")
+            }
+        }
+    }
+
+    //Loads the help page when the network is connected and it was not cached today
+    private fun loadHelpPage() {
+        val helpPageLastCacheDateMillis = devicePrefs.getHelpPageLastCacheDate()
+        val helpPageLastCacheDate = DateTime(helpPageLastCacheDateMillis)
+
+        // Loads only with a network connection and when the stored date is not after today's
+        // start. That means a date still unset, zero, or from an earlier day.
+        val loadHelpPage =
+            networkUtils.isNetworkConnected && !helpPageLastCacheDate.isAfter(DateTime.now().withTimeAtStartOfDay())
+
+        if (loadHelpPage) {
+            val themeColor = DeviceSessionHelper.getThemeColor(this, R.attr.colorPrimary)
+            try {
+                // This WebView is never added to a layout. The page loads off-screen with the app
+                // cache enabled.
+                val webView = WebView(this)
+                val settings = webView.settings
+
+                settings.setAppCacheEnabled(true)
+                settings.javaScriptEnabled = true
+
+                val themeColors = arrayOf(
+                    Color.red(themeColor),
+                    Color.green(themeColor),
+                    Color.blue(themeColor)
+                )
+
+                // Each channel is 0–255 and prints as two hex digits, for example red 63, green
+                // 81, blue 181 gives "3F51B5". The spread passes the array as format varargs.
+                val hexColor = String.format("%02X%02X%02X", *themeColors)
+                val url = resources.getString(R.string.uh_url) + "?primaryColor=" + hexColor
+                webView.webViewClient = HelpPageWebViewClient()
+                webView.loadUrl(url)
+            } catch (e: AndroidRuntimeException) {
+                if (e.message != null) {
+                    Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
+                }
+                Log.e(logTag, "Error Loading WebView", e)
+            }
+
+        }
+    }
+
+}

@@ -1,0 +1,98 @@
+package com.solnonia.model;
+
+import com.solnonia.model.impl.AssetType;
+import com.solnonia.model.impl.GpsSource;
+import com.solnonia.model.impl.IftaState;
+import com.solnonia.model.impl.RegulationMode;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+
+import org.joda.time.DateTime;
+
+/**
+ * Asset model that also exposes ELD connection and field-map access through the interfaces it
+ * extends. Being Serializable, every field an implementation adds must be serializable too.
+ */
+public interface IAsset extends IEldConn, IFields, IModel, Serializable {
+
+    long[] getRecordIds();
+
+    String getName();
+
+    boolean isActive();
+
+    boolean isRetired();
+
+    List<Long> getGroupIds();
+
+    Long getOwnerId();
+
+    String getVin();
+
+    @Deprecated
+    String getLegacyName();
+
+    @Deprecated
+    String getLegacyCode();
+
+    String getFormattedValue(String value);
+
+    String getSerial();
+
+    IAssetGroup getAssetGroup();
+
+    @Deprecated
+    long getAssetGroupId();
+
+    DateTime getCreatedAt();
+
+    String getMake();
+
+    /**
+     * Setters here return IAsset so calls can be chained on one object; only the getters return
+     * plain values.
+     */
+    IAsset setAssetType(AssetType assetType);
+
+
+    IAsset setMileage(double mileage);
+
+    double getMileage();
+
+    String getModel();
+
+    IAsset setRetired(boolean retired);
+
+    AssetType getAssetType();
+
+    GpsSource getGpsSource();
+
+    IftaState getIftaState();
+
+    RegulationMode getRegulationMode();
+
+    IAsset setVin(String vin);
+
+    IAsset setName(String name);
+
+    IAsset setSerial(String serial);
+
+    IAsset setGroupIds(List<Long> groupIds);
+
+    IAsset setGpsSource(GpsSource gpsSource);
+
+    IAsset setAttributes(Map<String, String> attributes);
+
+    IAsset setIftaState(IftaState iftaState);
+
+    IAsset setRegulationMode(RegulationMode mode);
+
+    IAsset setTimestamp(DateTime dateTime);
+
+    IAsset setActive(boolean active);
+
+    IAsset setRecordIds(long[] recordIds);
+
+}

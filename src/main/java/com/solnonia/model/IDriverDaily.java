@@ -1,0 +1,206 @@
+package com.solnonia.model;
+
+import com.solnonia.model.impl.Cargo;
+import com.solnonia.model.impl.Country;
+import com.solnonia.model.impl.Cycle;
+import com.solnonia.model.impl.HosException;
+
+import java.io.Serializable;
+import java.util.EnumSet;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Duration;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
+
+/**
+ * One driver's daily log. Comparable, so dailies can be sorted; Serializable, so any field an
+ * implementation adds must be serializable.
+ */
+public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<IDriverDaily>  {
+
+
+    boolean isOffDuty();
+
+    String getLabel();
+
+    /**
+     * getLocalDate gives the calendar day without zone; getDate gives a zoned DateTime.
+     */
+    LocalDate getLocalDate();
+
+    DateTime getDate();
+
+    String getDriverName();
+
+    void setDriverName(String driverName);
+
+    long getOdometer();
+
+    boolean isEditable();
+
+    DateTimeZone getTimeZone();
+
+    DateTime getEndTime();
+
+    Duration getDutyTime();
+
+    Duration getSleeperTime();
+
+    Duration getDriveTime();
+
+    Duration getOffDutyTime();
+
+    String getCarrier();
+
+    String getCarrierName();
+
+    String getRuleSet();
+
+    Cargo getCargo();
+
+    String getVehicleId();
+
+    String getStartLocation();
+
+    String getEndLocation();
+
+    String getRestartLocation();
+
+    String getTrailer();
+
+    void setTrailer(String trailerId);
+
+    /**
+     * A single co-driver string sits beside the co-driver name list at setCoDriverNames; they are
+     * set separately.
+     */
+    String getCoDriver();
+
+    void setCoDriver(String coDriver);
+
+    String getNote();
+
+    void setNotes(List<String> notes);
+
+    String getLabelText();
+
+    void setLabelText(String labelText);
+
+    String getPlace();
+
+    void setPlace(String place);
+
+    String getOriginator();
+
+    Cycle getCycle();
+
+    Cycle getHomeCycle();
+
+    String getRestartCycle();
+
+    Duration getRestBreakTime();
+
+    String getSignature();
+
+    String getSignatureName();
+
+    void setDriveTime(Duration driveTime);
+
+    void setDutyTime(Duration dutyTime);
+
+    void setOffDutyTime(Duration offDutyTime);
+
+    void setSleeperTime(Duration sleeperTime);
+
+    void setRestBreakTime(Duration restBreakTime);
+
+    void setStartDateTime(DateTime startDateTime);
+
+    void setEndTime(DateTime endTime);
+
+    boolean isComplete();
+
+    void setComplete(boolean complete);
+
+    void setCoDriverNames(List<String> coDriverNames);
+
+    List<String> getCoDriverNames();
+
+    /**
+     * Legacy notes are deprecated and kept apart from the list set through setNotes.
+     */
+    @Deprecated
+    void setLegacyNotes(List<String> legacyNotes);
+
+    @Deprecated
+    List<String> getLegacyNotes();
+
+    boolean isCertified();
+
+    void setCertified(boolean certified);
+
+    void setLocation(String location);
+
+    void setVehicleId(String vehicleId);
+
+    void setCarrierName(String carrierName);
+
+    void setCycle(Cycle cycle);
+
+    void setRuleSet(String ruleSet);
+
+    /**
+     * An EnumSet, so each HosException appears at most once.
+     */
+    void setExceptions(EnumSet<HosException>  exceptions);
+
+    void setSignature(String signature);
+
+    void setOriginator(String originator);
+
+    void setCargo(Cargo cargoType);
+
+    List<String> getNotes();
+
+    /**
+     * A LocalTime with no date or zone; getStartDateTime gives the full instant.
+     */
+    LocalTime getStartTime();
+
+    void setStartTime(LocalTime startTime);
+
+    DateTime getStartDateTime();
+
+    EnumSet<HosException> getExceptions();
+
+    void setHomeCycle(Cycle homeCycle);
+
+
+    void setRestartCycle(Cycle restartCycle);
+
+    void setStartLocation(String startLocation);
+
+    void setEndLocation(String endLocation);
+
+    /**
+     * Unlike the other setters here, which return void, this one returns the daily, so only it can
+     * be chained.
+     */
+    IDriverDaily setRestartLocation(String location);
+
+    void setTimeZone(DateTimeZone timeZone);
+
+
+    /**
+     * Country is either USA or Canada, so each daily can resolve a cycle and limits for either
+     * side of the border.
+     */
+    Cycle resolveCycle(Country country);
+
+
+    IDriveLimits resolveLimits(Country country);
+
+}

@@ -1,0 +1,209 @@
+package com.solnonia.model;
+
+import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.GpsSource;
+import com.solnonia.model.impl.IftaState;
+import com.solnonia.model.impl.OdometerSource;
+import com.solnonia.model.impl.RecordOrigin;
+import com.solnonia.model.impl.RecordStatus;
+import com.solnonia.model.impl.RegulationMode;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.UUID;
+
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+import org.joda.time.LocalDate;
+
+/**
+ * One recorded log event. Comparable for ordering and Serializable, so any field an implementation
+ * adds must be serializable.
+ */
+public interface IDriverHistory extends IModel, Serializable, Comparable<IDriverHistory> {
+
+    long getRecordId();
+
+    /**
+     * The record sequence is a separate long from the record id, with its own setter at
+     * setRecordSequence.
+     */
+    long getRecordSequence();
+
+    DateTime getEventTime();
+
+    /**
+     * A UUID is carried alongside the numeric record id; the parent link likewise exists in both
+     * forms.
+     */
+    UUID getUUID();
+
+    void setUUID(UUID UUID);
+
+    DateTime getCreatedAt();
+
+    DateTime getUpdatedAt();
+
+    DateTime getEndTime();
+
+    /**
+     * Owner id is a boxed Long in both getter and setter, so null can pass through.
+     */
+    Long getOwnerId();
+
+    void setOwnerId(Long ownerId);
+
+    /**
+     * Vehicle ids come back as a list, while setVehicleId takes a single boxed Long.
+     */
+    List<Long> getVehicleIds();
+
+    void setVehicleIds(List<Long> vehicleIds);
+
+    @Deprecated
+    boolean isFlag();
+
+    @Deprecated
+    void setFlag(boolean flag);
+
+    String getLocationText();
+
+    List<String> getNotes();
+
+    String getCarrierName();
+
+    void setCarrierName(String carrierName);
+
+    EventType getEventType();
+
+    void setEventType(EventType eventType);
+
+    String getDriverName();
+
+    Duration getDuration();
+
+    void setDuration(Duration duration);
+
+    /**
+     * getParentId returns a boxed Long, but setParentId takes a primitive long, so this setter can
+     * never store null.
+     */
+    Long getParentId();
+
+    void setParentId(long parentId);
+
+    UUID getParentUUID();
+
+    void setParentUUID(UUID parentUUID);
+
+    double getLatitude();
+
+    void setLatitude(double latitude);
+
+    double getLongitude();
+
+    void setLongitude(double longitude);
+
+    String getAnnotation();
+
+    void setAnnotation(String annotation);
+
+    double getSpeed();
+
+    void setSpeed(double speed);
+
+    IftaState getIftaState();
+
+    void setIftaState(IftaState iftaState);
+
+    double getAccuracy();
+
+    /**
+     * Accuracy is a double, like latitude, longitude and speed.
+     */
+    void setAccuracy(double acuracy);
+
+    RecordOrigin getRecordOrigin();
+
+    GpsSource getGpsSource();
+
+    void setGpsSource(GpsSource gpsSource);
+
+    boolean isDeleted();
+
+    void setDeleted(boolean deleted);
+
+    boolean isSynced();
+
+    RecordStatus getRecordStatus();
+
+    void setRecordStatus(RecordStatus status);
+
+    RegulationMode getRegulationMode();
+
+    String getRecordNote();
+
+    void setRecordNote(String note);
+
+    int getSegment();
+
+    /**
+     * The segment is a plain int index.
+     */
+    void setSegment(int index);
+
+    DateTime getSyncedAt();
+
+    int getEventCode();
+
+    void setEventCode(int code);
+
+
+    void setOdometerSource(OdometerSource odometerSource);
+
+    void setUpdatedAt(DateTime dateTime);
+
+    LocalDate getLocalDate();
+
+    void setLocalDate(LocalDate localDate);
+
+    boolean isEdited();
+
+    void setEventDateTime(DateTime eventTime);
+
+    void setSynced(boolean synced);
+
+    void setRegulationMode(RegulationMode mode);
+
+    String getLocationName();
+
+    String getLocationCode();
+    void setLocationName(String name);
+    void setLocationCode(String code);
+
+    OdometerSource getOdometerSource();
+
+    void setEdited(boolean edited);
+
+    String getVehicleName();
+
+    void setVehicleName(String name);
+
+    void setNotes(List<String> notes);
+
+    void setRecordSequence(long id);
+
+    void setSyncedAt(DateTime now);
+
+    void setCreatedAt(DateTime dateTime);
+
+    void setRecordOrigin(RecordOrigin recordOrigin);
+
+    void setAnnotationText(String annotationText);
+
+    void setEndDateTime(DateTime endDateTime);
+
+    void setVehicleId(Long vehicleId);
+
+    void setDriverName(String driverName);
+}

@@ -1,0 +1,5 @@
+package com.solnonia.model.impl;
+
+public enum PrefType {
+    INT_PREF, LONG_PREF, STRING_PREF, BOOL_PREF
+}

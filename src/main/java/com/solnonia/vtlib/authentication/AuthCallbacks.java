@@ -1,0 +1,24 @@
+package com.solnonia.vtlib.authentication;
+
+/**
+ * Callback interfaces for the login flow: account outcome events and credential entry.
+ */
+public interface AuthCallbacks {
+
+    /**
+     * Also extends AuthenticatorCallback, so implementers must handle deliverResult as well.
+     */
+    interface AccountCallback extends AuthenticatorResult.AuthenticatorCallback {
+        void onAccountName(String accountName);
+        void onLoginWithoutSync(boolean loginWithoutSync);
+        void onError(String msg);
+        void onSuccess(String accountName);
+        void onCancel(String accountName);
+    }
+
+    interface CredentialsCallback {
+        void onLogin(String username, String password);
+        void onLoginWithDetails(String username, String accountName, String password, String confirmPassword);
+    }
+
+}

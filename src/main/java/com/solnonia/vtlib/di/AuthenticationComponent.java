@@ -1,0 +1,18 @@
+package com.solnonia.vtlib.di;
+
+import com.solnonia.vtlib.authentication.AuthenticatorFragment;
+
+public interface AuthenticationComponent {
+
+    void inject(AuthenticatorFragment authenticatorFragment);
+
+    /**
+     * Obtained from AppComponent; setAuthentication supplies the fragment and the parent supplies
+     * the rest.
+     */
+    interface Builder{
+        AuthenticationComponent build();
+
+        Builder setAuthentication(AuthenticatorFragment authenticator);
+    }
+}

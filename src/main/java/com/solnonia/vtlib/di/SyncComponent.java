@@ -1,0 +1,17 @@
+package com.solnonia.vtlib.di;
+
+import com.solnonia.vtlib.dialogs.device.ConnectVehicleDialogFragment;
+
+public interface SyncComponent {
+    void inject(ConnectVehicleDialogFragment formView);
+
+    /**
+     * Both setters are required before build(), and AppComponent is checked first.
+     */
+    interface Builder{
+        Builder setFormView(ConnectVehicleDialogFragment formView);
+        Builder setAppComponent(AppComponent appComponent);
+        SyncComponent build();
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.solnonia.vtlib.di.providers;
+
+import android.content.Context;
+
+import com.google.b.f_2;
+import com.solnonia.vtlib.api.CurrentUserApi;
+import com.solnonia.vtlib.network.OkHttpHelper;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+/**
+ * Supplies CurrentUserApi from ProvidersModule2.provideCurrentUserApi using a context, an
+ * OkHttpHelper and an f_2.
+ */
+public final class EventLogFactory implements Factory {
+    private final Provider<Context> context;
+    private final Provider<OkHttpHelper> clientProvider;
+    private final Provider<f_2> gsonProvider;
+
+    @Override
+    public final Object get() {
+        return provide();
+    }
+
+    public EventLogFactory(Provider<Context> context,
+                           Provider<OkHttpHelper> clientProvider,
+                           Provider<f_2> gsonProvider) {
+        this.context = context;
+        this.clientProvider = clientProvider;
+        this.gsonProvider = gsonProvider;
+    }
+
+    /**
+     * Every call goes back to the providers and the module method, so callers get whatever those
+     * return at that moment. A null result throws NullPointerException.
+     */
+    public CurrentUserApi provide() {
+        return Preconditions.checkNotNull(ProvidersModule2.provideCurrentUserApi(
+                this.context.get(),
+                this.clientProvider.get(),
+                this.gsonProvider.get()),
+                "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    public static EventLogFactory create(Provider<Context> context,
+                                         Provider<OkHttpHelper> clientProvider,
+                                         Provider<f_2> gsonProvider) {
+        return new EventLogFactory(context, clientProvider, gsonProvider);
+    }
+}

@@ -1,0 +1,38 @@
+package com.solnonia.vtlib.event.manual;
+
+import com.solnonia.model.impl.EventType;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.DriverHistory;
+import com.solnonia.vtlib.model.impl.VbusData;
+
+import org.joda.time.DateTime;
+
+/**
+ * Not final, because BreakTimeEvent extends it to supply a fixed note.
+ */
+public class OffDutyEvent extends ManualEvent {
+
+    private final String note;
+
+    public OffDutyEvent(IUserSession userSession, VbusData vbusData, String note, DateTime eventTime) {
+        super(userSession, vbusData, eventTime);
+        this.note = note;
+    }
+
+    /**
+     * Without a note, an empty string is recorded, never null.
+     */
+    public OffDutyEvent(IUserSession userSession, VbusData vbusData, DateTime eventTime) {
+        this(userSession, vbusData, "", eventTime);
+    }
+
+    @Override
+    public EventType getEventType() {
+        return EventType.OffDuty;
+    }
+
+    @Override
+    protected DriverHistory.Builder createHistoryBuilder(EventType eventType) {
+        return super.createHistoryBuilder(eventType).withNote(note);
+    }
+}

@@ -1,0 +1,17 @@
+package com.solnonia.vtlib.events;
+
+import com.solnonia.model.impl.EventType;
+
+/**
+ * Convenience wrapper class for passing {@link com.solnonia.model.impl.EventType} objects around.
+ */
+public class EventTypeHolder {
+    /**
+     * Set once at construction and never reassigned.
+     */
+    private final EventType eventType;
+
+    public EventTypeHolder(EventType event) {
+        this.eventType = event;
+    }
+}

@@ -1,0 +1,136 @@
+package com.solnonia.vtlib.mapping;
+
+import com.google.b.o;
+import com.solnonia.model.IAssetGroup;
+import com.solnonia.vtlib.serial.MappedTypeAdapterFactory;
+import com.solnonia.vtlib.model.impl.Asset;
+import com.solnonia.vtlib.model.impl.AssetGroup;
+import com.solnonia.vtlib.model.impl.DvirForm;
+import com.solnonia.vtlib.provider.contract.DvirFormProvider;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Maps Asset to and from JSON. Only the registered keys fields, formIds and assetGroup are handled
+ * here.
+ */
+public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
+    private final DvirFormProvider formProvider;
+
+    public AssetMapper(DvirFormProvider formProvider) {
+        super(Asset.class);
+        this.formProvider = formProvider;
+
+        addFieldNames("fields", "formIds", "assetGroup");
+    }
+
+    @Override
+    protected Asset applyFields(Asset asset, Map<String, com.google.b.l> map) {
+        for (Map.Entry<String, com.google.b.l> entry : map.entrySet()) {
+            switch (entry.getKey()) {
+                case "fields":
+                    com.google.b.i fields = map.get("fields").m();
+
+                    for (int i = 0; i < fields.a(); i++) {
+                        o obj = fields.a(i).l();
+
+                        String name = obj.c("name").c();
+                        com.google.b.l rawValue = obj.c("value");
+                        // A missing "value" is stored as an empty string. extractFields writes
+                        // null values the same way, so both directions agree.
+                        String value = rawValue == null ? "" : rawValue.c();
+
+                        asset.putField2(name, value);
+                    }
+
+                    break;
+                case "formIds":
+                    // Each id is passed to addFormId exactly as received, with no provider lookup.
+                    for (com.google.b.l formId : map.get("formIds").m()) {
+                        asset.addFormId(formId.e());
+                    }
+                    break;
+                case "assetGroup":
+                    // A fresh group is built on every read, so nothing from a previous group
+                    // carries over.
+                    AssetGroup assetGroup = new AssetGroup();
+                    o assetGroupObj = map.get("assetGroup").l();
+
+                    // An attribute is copied only when its key exists and k() is false for its
+                    // value. Otherwise the new group keeps its default.
+                    if (assetGroupObj.b("id") && !assetGroupObj.c("id").k()) {
+                        assetGroup.setUpdatedMillis(assetGroupObj.c("id").e());
+                    }
+
+                    if (assetGroupObj.b("name") && !assetGroupObj.c("name").k()) {
+                        assetGroup.setName(assetGroupObj.c("name").c());
+                    }
+
+                    // useImage is stored through setPrimary and written back from isPrimary.
+                    if (assetGroupObj.b("useImage") && !assetGroupObj.c("useImage").k()) {
+                        assetGroup.setPrimary(assetGroupObj.c("useImage").g());
+                    }
+
+                    asset.setAssetGroup(assetGroup);
+
+                    break;
+            }
+
+        }
+
+        return asset;
+    }
+
+    @Override
+    protected Map<String, com.google.b.l> extractFields(Asset asset, List<String> fieldsToExtract) {
+        Map<String, com.google.b.l> fields = new HashMap<>();
+
+        for (String field : fieldsToExtract) {
+            switch (field) {
+                case "fields":
+                    com.google.b.i fieldsJson = new com.google.b.i();
+                    for (Map.Entry<String, String> fieldEntry : asset.getFields().entrySet()) {
+                        o field2 = new o();
+                        field2.a("name", fieldEntry.getKey());
+                        field2.a("value", fieldEntry.getValue() == null ? "" : fieldEntry.getValue());
+                        fieldsJson.a(field2);
+                    }
+
+                    fields.put(field, fieldsJson);
+                    break;
+                case "formIds":
+                    com.google.b.i formIds = new com.google.b.i();
+                    // Ids whose form is not found locally are dropped, so the array can be shorter
+                    // than getFormIdsArray.
+                    for (long formId : asset.getFormIdsArray()) {
+                        DvirForm dvirForm = formProvider.getById(formId);
+                        if (dvirForm != null) {
+                            // The form's getUpdatedMillis is what goes out as its id.
+                            formIds.a(dvirForm.getUpdatedMillis());
+                        }
+                    }
+
+                    fields.put("formIds", formIds);
+                    break;
+                case "assetGroup":
+                    IAssetGroup assetGroup = asset.getAssetGroup();
+                    // When there is no group the key is left out, not sent as null.
+                    if (assetGroup != null) {
+                        o assetGroupJson = new o();
+                        assetGroupJson.a("id", assetGroup.getUpdatedMillis());
+                        assetGroupJson.a("name", assetGroup.getName());
+                        assetGroupJson.a("useImage", assetGroup.isPrimary());
+
+                        fields.put(field, assetGroupJson);
+                    }
+
+                    break;
+            }
+        }
+
+        return fields;
+    }
+
+}

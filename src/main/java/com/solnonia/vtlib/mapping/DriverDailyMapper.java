@@ -1,0 +1,154 @@
+package com.solnonia.vtlib.mapping;
+
+import com.google.b.o;
+import com.solnonia.drivertraq.util.VehiclesUsedUtils;
+import com.solnonia.model.impl.HosException;
+import com.solnonia.vtlib.serial.MappedTypeAdapterFactory;
+import com.solnonia.vtlib.model.impl.DriverDaily;
+import com.solnonia.vtlib.util.DateParser;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.joda.time.DateTime;
+
+/**
+ * Maps a DriverDaily instance to/from JSON.
+ */
+public class DriverDailyMapper extends MappedTypeAdapterFactory<DriverDaily> {
+
+    public DriverDailyMapper() {
+        super(DriverDaily.class);
+
+        // Each of these keys has a case in both applyFields and extractFields.
+        addFieldNames("attachedTrailers",
+                "caOffDutyDeferral",
+                "exceptions",
+                "fields",
+                "trailerId",
+                "vehicleId");
+    }
+
+    @Override
+    protected DriverDaily applyFields(DriverDaily dailyInstance, Map<String, com.google.b.l> map) {
+        for (Map.Entry<String, com.google.b.l> entry : map.entrySet()) {
+            switch (entry.getKey()) {
+                case "exceptions":
+                    // Exceptions travel as one string. extractFields omits the key when the set is
+                    // empty, so an absent key leaves the current set unchanged.
+                    dailyInstance.setExceptions(HosException.parseSet(entry.getValue().c()));
+                    break;
+                case "vehicleId":
+                    // The string is wrapped into a JSON array before parsing, and the result is
+                    // stored through setRemarkList. trailerId and attachedTrailers follow the same
+                    // pattern into setLegacyNotes and setNotes.
+                    dailyInstance.setRemarkList(VehiclesUsedUtils.parseVehiclesUsed(VehiclesUsedUtils.wrapAsJsonArray(entry.getValue().c())));
+                    break;
+                case "trailerId":
+                    dailyInstance.setLegacyNotes(VehiclesUsedUtils.parseVehiclesUsed(VehiclesUsedUtils.wrapAsJsonArray(entry.getValue().c())));
+                    break;
+                case "attachedTrailers":
+                    dailyInstance.setNotes(VehiclesUsedUtils.parseVehiclesUsed(VehiclesUsedUtils.wrapAsJsonArray(entry.getValue().c())));
+                    break;
+                case "caOffDutyDeferral":
+                    DateTime caOffDutyDeferralDate = DateParser.parse(entry.getValue().c());
+                    // A date no more than 1000 ms after the epoch is ignored and leaves the end
+                    // time unchanged.
+                    if (caOffDutyDeferralDate.getMillis() > 1000) {
+                        dailyInstance.setEndTime(caOffDutyDeferralDate);
+                    }
+                    break;
+                case "fields":
+                    // Fields are replaced only when h() is true for the array.
+                    if (entry.getValue().m().h()) {
+                        dailyInstance.setFields(parseFields(entry.getValue().m()));
+                    }
+                    break;
+            }
+        }
+
+        return dailyInstance;
+    }
+
+    @Override
+    protected Map<String, com.google.b.l> extractFields(DriverDaily dailyInstance, List<String> fieldsToExtract) {
+        Map<String, com.google.b.l> fields = new HashMap<>();
+
+        for (String fieldName : fieldsToExtract) {
+            switch (fieldName) {
+                case "exceptions":
+                    // An empty set writes nothing rather than an empty string.
+                    if (dailyInstance.getExceptions().size() > 0) {
+                        String exceptionsJson = HosException.joinSet(dailyInstance.getExceptions());
+                        fields.put(fieldName, new com.google.b.r(exceptionsJson));
+                    }
+
+                    break;
+                case "vehicleId":
+                    String vehicleJson = VehiclesUsedUtils.toJson(dailyInstance.getRemarkList());
+                    fields.put(fieldName, new com.google.b.r(vehicleJson));
+                    break;
+                case "attachedTrailers":
+                    String trailerJson = VehiclesUsedUtils.toJson(dailyInstance.getNotes());
+                    fields.put(fieldName, new com.google.b.r(trailerJson));
+                    break;
+                case "trailerId":
+                    String trailerJson2 = VehiclesUsedUtils.toJson(dailyInstance.getLegacyNotes());
+                    fields.put(fieldName, new com.google.b.r(trailerJson2));
+                    break;
+                case "caOffDutyDeferral":
+                    if (dailyInstance.getDate() != null) {
+                        final String caOffDutyDeferralDate = dailyInstance.getDate().toString();
+                        fields.put(fieldName, new com.google.b.r(caOffDutyDeferralDate));
+                    }
+
+                    break;
+                case "fields":
+                    com.google.b.i fieldsJson = fieldsToJson(dailyInstance.getFields());
+                    fields.put(fieldName, fieldsJson);
+                    break;
+            }
+        }
+
+        return fields;
+    }
+
+    /**
+     * Each element must have "name" and "value". A repeated name keeps its last value:
+     * [{a,1},{a,2}] gives a=2.
+     */
+    private Map<String, String> parseFields(com.google.b.i fieldsJson) {
+        Map<String, String> fields = new HashMap<>();
+
+        for (int i = 0; i < fieldsJson.a(); i++) {
+            final o rawField = fieldsJson.a(i).l();
+
+            String name = rawField.c("name").c();
+            String value = rawField.c("value").c();
+
+            fields.put(name, value);
+        }
+
+        return fields;
+    }
+
+    /**
+     * The array order follows the map's iteration order. Null values are passed through as they
+     * are.
+     */
+    private com.google.b.i fieldsToJson(Map<String, String> fields) {
+        com.google.b.i fieldsJson = new com.google.b.i();
+
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            o fieldJson = new o();
+            fieldJson.a("name", field.getKey());
+            fieldJson.a("value", field.getValue());
+
+            fieldsJson.a(fieldJson);
+        }
+
+
+        return fieldsJson;
+    }
+}

@@ -1,0 +1,73 @@
+package com.solnonia.vtlib.model;
+
+import android.accounts.Account;
+
+import java.util.Set;
+
+import org.joda.time.DateTime;
+
+/**
+ * A user's session tied to an Android Account. It is Comparable, so sessions can be ordered and
+ * kept in sorted sets.
+ */
+public interface IUserSession extends Comparable<IUserSession> {
+    boolean isActive();
+
+    Account getAccount();
+
+    DateTime getExpiresAt();
+
+    boolean isLoggedIn();
+
+    void setLoggedIn(boolean z);
+
+    /**
+     * Other sessions come back as a Set. setRelatedSessions accepts a set of any IUserSession
+     * subtype.
+     */
+    Set<IUserSession> getOtherSessions();
+
+    boolean isOfflineSession();
+
+    DateTime getLastSync();
+
+    void setSyncing(boolean z);
+
+    boolean isPaused();
+
+    void setPaused(boolean z);
+
+    boolean isSynced();
+
+    IUserPreferenceUtil getPreferenceUtil();
+
+    boolean isLocked();
+
+    void setLocked(boolean z);
+
+    String getSessionId();
+
+    /**
+     * Each session exposes its own HOS algorithm, update manager and preference util.
+     */
+    IHosAlgorithm getHosAlgorithm();
+
+    boolean isValid();
+
+    IHosAlgUpdateManager getHosAlgUpdateManager();
+
+    /**
+     * Visible ids are returned as a primitive long array.
+     */
+    long[] getVisibleIds();
+
+    void setLastSync(DateTime dateTime);
+
+    IVtAccount getVtAccount();
+
+    void setActive(boolean z);
+
+    void setExpiresAt(DateTime dateTime);
+
+    void setRelatedSessions(Set<? extends IUserSession> set);
+}

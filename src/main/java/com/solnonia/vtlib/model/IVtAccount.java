@@ -1,0 +1,21 @@
+package com.solnonia.vtlib.model;
+
+import com.solnonia.model.IModel;
+
+/**
+ * Account model holding an account token, login state and premium flag.
+ */
+public interface IVtAccount extends IModel {
+    String getAccountToken();
+
+    /**
+     * This login flag is separate from IUserSession.isLoggedIn.
+     */
+    boolean isLoggedIn();
+
+    void setLoggedIn(boolean z);
+
+    boolean isPremium();
+
+    void setSyncEnabled(boolean z);
+}

@@ -1,0 +1,33 @@
+package com.solnonia.vtlib.model.impl;
+
+import java.io.Serializable;
+
+/**
+ * Name/value pair. The setters return this for chaining.
+ */
+public final class AccountProperty extends Model implements Serializable {
+    private String name;
+    /**
+     * Starts as "", so getValue returns "" rather than null until setValue is called. name has no
+     * default and starts null.
+     */
+    private String value = "";
+
+    public final AccountProperty setName(String str) {
+        this.name = str;
+        return this;
+    }
+
+    public final AccountProperty setValue(String str) {
+        this.value = str;
+        return this;
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
+    public final String getValue() {
+        return this.value;
+    }
+}

@@ -1,0 +1,141 @@
+package com.solnonia.vtlib.model.impl;
+
+import com.c.a.b.a_2;
+import com.c.a.b.i;
+import com.c.a.b.m;
+import com.c.a.b.w;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.Serializable;
+
+import org.joda.time.DateTime;
+
+/**
+ * Deprecated event record. Setters return this for chaining.
+ */
+@Deprecated
+public class AssetEvent extends Model implements Serializable {
+    private long assetId;
+    private String assetName;
+    private DateTime date;
+    private long deviceId;
+    private long factId;
+    private String name;
+    private i position;
+    private String type;
+    private String zoneDir;
+    private long zoneId;
+    private String zoneName;
+
+    public long getAssetId() {
+        return this.assetId;
+    }
+
+    public AssetEvent setAssetId(long assetId) {
+        this.assetId = assetId;
+        return this;
+    }
+
+    public String getAssetName() {
+        return this.assetName;
+    }
+
+    public AssetEvent setAssetName(String assetName) {
+        this.assetName = assetName;
+        return this;
+    }
+
+    public DateTime getDate() {
+        return this.date;
+    }
+
+    public AssetEvent setDate(DateTime date) {
+        this.date = date;
+        return this;
+    }
+
+    public long getFactId() {
+        return this.factId;
+    }
+
+    public AssetEvent setFactId(long factId) {
+        this.factId = factId;
+        return this;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public AssetEvent setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public i getPosition() {
+        return this.position;
+    }
+
+    public String getType() {
+        return this.type;
+    }
+
+    public AssetEvent setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    public long getZoneId() {
+        return this.zoneId;
+    }
+
+    public AssetEvent setZoneId(long zoneId) {
+        this.zoneId = zoneId;
+        return this;
+    }
+
+    public String getZoneName() {
+        return this.zoneName;
+    }
+
+    public AssetEvent setZoneName(String zoneName) {
+        this.zoneName = zoneName;
+        return this;
+    }
+
+    public String getZoneDir() {
+        return this.zoneDir;
+    }
+
+    public AssetEvent setZoneDir(String zoneDir) {
+        this.zoneDir = zoneDir;
+        return this;
+    }
+
+    /**
+     * When the position is a w, latitude comes from u() and longitude from t(). For any other
+     * position, including null before setPosition, both are NaN.
+     */
+    public LatLng getLatLng() {
+        double d = Double.NaN;
+        double d2;
+        if (getPosition() instanceof w) {
+            w geoPosition = (w) getPosition();
+            d2 = geoPosition.t();
+            d = geoPosition.u();
+        } else {
+            d2 = Double.NaN;
+        }
+        return new LatLng(d, d2);
+    }
+
+    /**
+     * Replaces the stored position with one built from (x, y). getLatLng yields numbers only if
+     * that result is a w.
+     */
+    public AssetEvent setPosition(double x, double y) {
+        a_2 geoPoint = new a_2(x, y);
+        this.position = new m().a(geoPoint);
+        return this;
+    }
+}

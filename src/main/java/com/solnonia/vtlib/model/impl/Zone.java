@@ -1,0 +1,92 @@
+package com.solnonia.vtlib.model.impl;
+
+import com.c.a.b.i;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+/**
+ * Zone model. Units default to meters, and radius stays null until set.
+ */
+public class Zone extends Model {
+
+    private Map<String, String> fields = new HashMap<>();
+
+    /**
+     * Each instance starts with its own empty tag set and field map.
+     */
+    private Collection<ZoneTag> zoneTags = new HashSet<>();
+
+    private String title;
+    private String description;
+    private i shape;
+    private i center;
+    /**
+     * Boxed, so null means no radius has been set.
+     */
+    private Double radius;
+    /**
+     * Stays meters unless setUnits is called.
+     */
+    private Units units = Units.meters;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Zone setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public Zone setDescription(String description) {
+        this.description = description;
+        return this;
+    }
+
+    public i getShape() {
+        return shape;
+    }
+
+    public Zone setShape(i shape) {
+        this.shape = shape;
+        return this;
+    }
+
+    public i getCenter() {
+        return center;
+    }
+
+    public void setCenter(i center) {
+        this.center = center;
+    }
+
+    public Double getRadius() {
+        return radius;
+    }
+
+    public void setRadius(Double radius) {
+        this.radius = radius;
+    }
+
+    public Units getUnits() {
+        return units;
+    }
+
+    public void setUnits(Units units) {
+        this.units = units;
+    }
+
+    public enum Units {
+
+        feet,
+
+        kilometers,
+
+        miles,
+
+        meters;
+    }
+}

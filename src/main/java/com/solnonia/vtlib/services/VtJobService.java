@@ -1,0 +1,62 @@
+package com.solnonia.vtlib.services;
+
+import android.content.Context;
+
+import com.firebase.jobdispatcher.Driver;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobTrigger;
+import com.firebase.jobdispatcher.SimpleJobService;
+import com.firebase.jobdispatcher.Trigger;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.services.jobs.FcmRegistrationTask;
+import com.solnonia.vtlib.services.jobs.RemoveOldAccountsTask;
+import com.solnonia.vtlib.services.jobs.TaskFactory;
+
+/*
+ * Our Firebase JobDispatcher service.
+ */
+public final class VtJobService extends SimpleJobService {
+
+    public static final Companion Companion = new Companion();
+
+    public TaskFactory jobFactory;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // jobFactory is filled here, so it is set before any onRunJob call.
+        VtApplication.Companion.getInstance().getAppComponent().serviceComponentBuilder().build().inject(this);
+    }
+
+    @Override
+    public int onRunJob(JobParameters jobParams) {
+        TaskFactory factory = this.jobFactory;
+
+        // The tag chooses which task runs. The task's result is returned as the job result.
+        String tag = jobParams.getTag();
+
+        return factory.createTask(tag).run(jobParams.b());
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final void scheduleOneOff(Context context) {
+            // The application context keeps the dispatcher from holding a shorter-lived context.
+            FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher((Driver) (new GooglePlayDriver(context.getApplicationContext())));
+
+            dispatcher.a(dispatcher.newJobBuilder().setService(VtJobService.class).setTag(FcmRegistrationTask.Companion.getTaskTag()).setConstraints(new int[]{2}).a(2).setTrigger((JobTrigger) Trigger.NOW).j());
+        }
+
+        public final void scheduleDaily(Context context) {
+            FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher((Driver) (new GooglePlayDriver(context.getApplicationContext())));
+            // The window of 86400 to 90000 seconds lets the job run between 24 and 25 hours out, a
+            // one-hour slack.
+            dispatcher.a(dispatcher.newJobBuilder().setService(VtJobService.class).setTag(RemoveOldAccountsTask.Companion.getTaskTag()).b(true).a(2).setTrigger((JobTrigger) Trigger.executionWindow(86400, 90000)).j());
+        }
+    }
+}

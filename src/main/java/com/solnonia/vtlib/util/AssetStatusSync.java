@@ -1,0 +1,110 @@
+package com.solnonia.vtlib.util;
+
+import android.accounts.Account;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.util.Log;
+
+import com.solnonia.model.IAsset;
+import com.solnonia.vtlib.api.AssetStatusRequest;
+import com.solnonia.vtlib.model.impl.AssetStatus;
+import com.solnonia.vtlib.provider.adapters.AssetProvider;
+import com.solnonia.vtlib.provider.adapters.AssetStatusTable;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.joda.time.ReadableInstant;
+
+/**
+ * Pulls asset statuses for one asset from the server and merges them into the local status table.
+ */
+public final class AssetStatusSync {
+    private final AssetProvider assetDbHelper;
+    private final AssetStatusTable assetStatusDbHelper;
+    private final AssetStatusRequest assetStatusApiRequest;
+    private final ContentResolver contentResolver;
+    private final String logTag;
+    private b.a.b.b_2 subscription;
+
+    public AssetStatusSync(Context appContext, AssetProvider assetDbHelper, AssetStatusTable assetStatusDbHelper, AssetStatusRequest assetStatusApiRequest) {
+        this.logTag = AssetStatusSync.class.getSimpleName();
+        this.assetDbHelper = assetDbHelper;
+        this.assetStatusDbHelper = assetStatusDbHelper;
+        this.assetStatusApiRequest = assetStatusApiRequest;
+        ContentResolver cr = appContext.getContentResolver();
+        this.contentResolver = cr;
+    }
+
+    public final void fetchAssetStatus(final Account account, final long assetId) {
+        // Only the latest fetch is kept. Any previous subscription gets its a() call before the
+        // field is replaced.
+        b.a.b.b_2 currentSubscription = this.subscription;
+        if (currentSubscription != null) {
+            currentSubscription.a();
+        }
+
+        this.subscription = b.a.c_2.a(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                IAsset asset = (IAsset) assetDbHelper.getById(assetId);
+                // An asset missing locally, or with updatedMillis of 0 or less, gets no request
+                // and the callable still returns true.
+                if (asset != null && asset.getUpdatedMillis() > 0L) {
+                    HashMap params = new HashMap();
+                    String params1 = String.valueOf(asset.getUpdatedMillis());
+                    params.put("asset-id", params1);
+                    List list = null;
+
+                    // A failed request is logged and treated like an empty result, so nothing is
+                    // written.
+                    try {
+                        list = (List) assetStatusApiRequest.getAssetStatuses(account, (Map) params).b();
+                    } catch (Exception e) {
+                        Log.e(logTag, "Error Retrieving Asset Status", (Throwable) e);
+                    }
+
+                    List statuses = list;
+                    if (statuses != null && !statuses.isEmpty()) {
+                        saveStatuses(statuses);
+                    }
+                }
+
+                return true;
+            }
+        }).b(b.a.h.a_2.b()).e();
+    }
+
+    /**
+     * Builds a single batch. Unknown statuses are inserted. Known ones are updated only when the
+     * incoming event time is strictly later, and the stored created time is kept. Equal or older
+     * events are dropped.
+     */
+    private void saveStatuses(List<AssetStatus> statuses) {
+        ArrayList<ContentProviderOperation> operations = new ArrayList<>(statuses.size());
+        Iterator<AssetStatus> iterator = statuses.iterator();
+
+        while (iterator.hasNext()) {
+            AssetStatus status = iterator.next();
+            AssetStatus existingStatus = this.assetStatusDbHelper.findByAssetOrServerId(status.getVehicleAssetId(), status.getUpdatedMillis());
+            if (existingStatus == null) {
+                this.assetStatusDbHelper.addInsertOperation(operations, status);
+            } else if (status.getEventTime().isAfter((ReadableInstant) existingStatus.getEventTime())) {
+                status.setCreatedMillis(existingStatus.getCreatedMillis());
+                this.assetStatusDbHelper.addUpdateOperation(operations, status);
+            }
+        }
+
+        // The batch is applied even when no operation was added.
+        DeviceSessionHelper.Companion.applyBatch(this.contentResolver, operations);
+    }
+
+    public final AssetStatus getAssetStatus(long assetId) {
+        return this.assetStatusDbHelper.findByAssetId(assetId);
+    }
+}

@@ -1,0 +1,484 @@
+package com.solnonia.vtlib.util;
+
+import android.text.TextUtils;
+
+import com.solnonia.cycle.AbstractHosAlgorithm;
+import com.solnonia.model.ICalc;
+import com.solnonia.model.IDriveLimits;
+import com.solnonia.model.IDriverDaily;
+import com.solnonia.model.IDriverHistory;
+import com.solnonia.model.IDriverHos;
+import com.solnonia.model.IDriverViolation;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.RecordOrigin;
+import com.solnonia.model.impl.RecordStatus;
+import com.solnonia.model.impl.RegulationMode;
+import com.solnonia.vtlib.event2.BeginHazMatBreak;
+import com.solnonia.vtlib.event2.CrossedStateLine;
+import com.solnonia.vtlib.event2.DriverAuthentication;
+import com.solnonia.vtlib.event2.EndHazMatBreak;
+import com.solnonia.vtlib.event2.OffRoad;
+import com.solnonia.vtlib.event2.OnRoad;
+import com.solnonia.vtlib.event2.TollRoadEnd;
+import com.solnonia.vtlib.event2.TollRoadStart;
+import com.solnonia.vtlib.model.IHosAlgorithm;
+import com.solnonia.vtlib.model.IUserSession;
+
+import d.a.i;
+import d.e.b.j;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+import org.joda.time.Interval;
+import org.joda.time.ReadableDuration;
+import org.joda.time.ReadableInstant;
+import org.joda.time.ReadableInterval;
+
+public final class HosHistoryUtils
+{
+    public static final Companion instance = new Companion(null);
+
+    public static final class Companion
+    {
+        private Companion() {
+        }
+
+        public Companion(d.e.b.g marker) {
+            this();
+        }
+
+        /**
+         * Returns the index of the last duty-status record strictly before instant, of any record
+         * status, or -1 if there is none.
+         */
+        public final int lastIndexBefore(List<? extends IDriverHos> list, DateTime dateTime) {
+            j.b(list, "historyList");
+            j.b(dateTime, "instant");
+            int b = AbstractHosAlgorithm.HosIndexSearch.companion.lastIndexAt(list, dateTime);
+            if (b >= 0) {
+                do {
+                    IDriverHos iDriverHos = (IDriverHos) list.get(b);
+                    if (iDriverHos.isDutyStatus() && iDriverHos.getEventTime().isBefore((ReadableInstant) dateTime)) {
+                        return b;
+                    }
+                    b--;
+                } while (b >= 0);
+            }
+            return -1;
+        }
+
+        /**
+         * Returns the index of the first duty-status record strictly after instant, or -1; when z
+         * is false only active records qualify.
+         */
+        public final int firstIndexAfter(List<? extends IDriverHos> list, DateTime dateTime, boolean z) {
+            j.b(list, "historyList");
+            j.b(dateTime, "instant");
+            int index = AbstractHosAlgorithm.HosIndexSearch.companion.indexAt(list, dateTime);
+            int size = list.size();
+            while (index < size) {
+                IDriverHos iDriverHos = (IDriverHos) list.get(index);
+                if (iDriverHos.isDutyStatus() && (j.a((Object) iDriverHos.getRecordStatus(), (Object) RecordStatus.Active) || z) && iDriverHos.getEventTime().isAfter((ReadableInstant) dateTime)) {
+                    return index;
+                }
+                index++;
+            }
+            return -1;
+        }
+
+        public final boolean isDrivingAt(List<? extends IDriverHos> list, DateTime dateTime, DateTime dateTime2) {
+            boolean z;
+            j.b(list, "historyList");
+            j.b(dateTime, "historyTimestamp");
+            j.b(dateTime2, "instant");
+            int index = AbstractHosAlgorithm.HosIndexSearch.companion.indexAt(list, dateTime);
+            IDriverHos h;
+            // The backward walk has no lower bound, so the list must hold a duty-status record at
+            // or before the index found for historyTimestamp.
+            for (h = (IDriverHos) list.get(index); !h.isDutyStatus(); h = (IDriverHos) list.get(index)) {
+                index--;
+            }
+            if (j.a(h.getEventType(), EventType.Driving) && j.a(h.getRecordOrigin(), RecordOrigin.Auto)) {
+                // An open record with no end time is treated as lasting until instant.
+                DateTime endTime = h.getEndTime() != null ? h.getEndTime() : dateTime2;
+                // Only auto-recorded driving counts, and only if it began strictly before
+                // historyTimestamp and ends strictly after it.
+                if (!h.getEventTime().isBefore((ReadableInstant) dateTime) || !endTime.isAfter((ReadableInstant) dateTime)) {
+                    z = false;
+                } else {
+                    z = true;
+                }
+            } else {
+                z = false;
+            }
+            return z;
+        }
+
+        /**
+         * Exempt when the last record is off-duty with the note exactly "Break Time", or the
+         * current record is a HazMat or asphalt break remark.
+         */
+        public final boolean isBreakExempt(IHosAlgorithm iHosAlgorithm) {
+            boolean z;
+            j.b(iHosAlgorithm, "hosAlg");
+            IDriverHos lastHos = iHosAlgorithm.getLastHos();
+            IDriverHos currentHos = iHosAlgorithm.getCurrentHos();
+            boolean z2 = j.a(lastHos.getEventType(), (Object) EventType.OffDuty) && j.a((Object) "Break Time", (Object) lastHos.getNote());
+            if (z2) {
+                return true;
+            }
+            if (HosHistoryUtils.instance.isHazMatBreakRemark((IDriverHistory) currentHos) || HosHistoryUtils.instance.isAsphaltBreakRemark((IDriverHistory) currentHos)) {
+                z = true;
+            } else {
+                z = false;
+            }
+            return z;
+        }
+
+        /* Falls back to the ELD regulation mode when bit 8 of the mask is set. */
+        public static /* bridge */ /* synthetic */ List getHistoryInInterval$default(Companion companion, List list, DateTime dateTime, DateTime dateTime2, RegulationMode r7, int i, Object obj) {
+            if ((i & 8) != 0) {
+                r7 = RegulationMode.ELD;
+            }
+            return companion.getHistoryInInterval(list, dateTime, dateTime2, r7);
+        }
+
+        public final List<IDriverHos> getHistoryInInterval(List<? extends IDriverHos> list, DateTime dateTime, DateTime dateTime2, RegulationMode regulationMode) {
+            j.b(list, "historyList");
+            j.b(dateTime, "beginTime");
+            j.b(dateTime2, "endTime");
+            j.b(regulationMode, "regulationMode");
+            int index = AbstractHosAlgorithm.HosIndexSearch.companion.indexAt(list, dateTime);
+            // Widens the start back over records with zero remaining duty or a non-active status
+            // so the record in force at beginTime is included; it never goes below 0.
+            while (index > 0 && (list.get(index).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !j.a((Object) ((IDriverHos) list.get(index)).getRecordStatus(), (Object) RecordStatus.Active))) {
+                index--;
+            }
+            int index2 = AbstractHosAlgorithm.HosIndexSearch.companion.lastIndexAt(list, dateTime2);
+            // Widens the end forward over the same kind of records, stopping at the last list
+            // element.
+            while (index2 + 1 < list.size() && (list.get(index2 + 1).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !j.a((Object) ((IDriverHos) list.get(index2 + 1)).getRecordStatus(), (Object) RecordStatus.Active))) {
+                index2++;
+            }
+            // Joda's Interval is half-open, so a record stamped exactly at endTime fails the first
+            // test below; the constructor throws if beginTime is after endTime.
+            Interval interval = new Interval((ReadableInstant) dateTime, (ReadableInstant) dateTime2);
+            Iterable<? extends IDriverHos> subList = list.subList(index, index2 + 1);
+            Collection arrayList = new ArrayList();
+            for (IDriverHos iDriverHos : subList) {
+                // A record is kept if it starts inside the interval, if its next reset falls
+                // strictly inside it, or if its own span from event time to next reset covers the
+                // whole interval.
+                if (interval.contains((ReadableInstant) iDriverHos.getEventTime()) || iDriverHos.getNextReset().isAfter((ReadableInstant) interval.getStart()) && iDriverHos.getNextReset().isBefore((ReadableInstant) interval.getEnd()) || new Interval((ReadableInstant) iDriverHos.getEventTime(), (ReadableInstant) iDriverHos.getNextReset()).contains((ReadableInterval) interval)) {
+                    arrayList.add(iDriverHos);
+                }
+            }
+            List list2 = (List) arrayList;
+            if (!j.a((Object) regulationMode, (Object) RegulationMode.ELD)) {
+                // Outside ELD mode only active records are kept, and automatically generated remarks are dropped
+                Iterable<IDriverHos> iterable = (Iterable) list2;
+                Collection arrayList2 = new ArrayList();
+                for (IDriverHos iDriverHos2 : iterable) {
+                    if (j.a((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active) && (!j.a(iDriverHos2.getEventType(), EventType.Remark) || !(d.j.h.b((CharSequence) iDriverHos2.getNote(), (CharSequence) "Pre-trip DVIR", false, 2, (Object) null) || d.j.h.b((CharSequence) iDriverHos2.getNote(), (CharSequence) "Switched vehicle", false, 2, (Object) null) || d.j.h.b((CharSequence) iDriverHos2.getNote(), (CharSequence) "Switched trailer", false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), CrossedStateLine.companion.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), BeginHazMatBreak.companion.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), EndHazMatBreak.companion.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), OffRoad.companion.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), OnRoad.companion.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), TollRoadStart.companion.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), TollRoadEnd.companion.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_AUTHENTICATE.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_UNAUTHENTICATE.getNote(), false, 2, (Object) null)))) {
+                        arrayList2.add(iDriverHos2);
+                    }
+                }
+                list2 = i.f((Iterable) (List) arrayList2);
+            }
+            return list2;
+        }
+
+        public final boolean isSameLogDay(IUserSession iUserSession, IDriverDaily iDriverDaily) {
+            j.b(iUserSession, "userSession");
+            j.b(iDriverDaily, "daily");
+            IHosAlgorithm hosAlgorithm = iUserSession.getHosAlgorithm();
+            DateTime beginTime = iDriverDaily.toStartOfDay();
+            DateTime endTime = beginTime.plusDays(1);
+            j.a((Object) beginTime, "beginTime");
+            int dayIndex = hosAlgorithm.getDayIndex(beginTime);
+            j.a((Object) endTime, "endTime");
+            if (dayIndex == hosAlgorithm.getHourOfDay(endTime)) {
+                return true;
+            }
+            return false;
+        }
+
+        /**
+         * Collects violations of active records whose occurrence time falls in the half-open
+         * interval, in list order.
+         */
+        public final List<IDriverViolation> collectViolations(List<? extends IDriverHos> list, Interval interval) {
+            j.b(list, "historyList");
+            j.b(interval, "interval");
+            ArrayList arrayList = new ArrayList();
+            for (IDriverHos iDriverHos : list) {
+                if (j.a((Object) iDriverHos.getRecordStatus(), (Object) RecordStatus.Active)) {
+                    ICalc calc = iDriverHos.getCalc();
+                    j.a((Object) calc, "h.calc");
+                    for (IDriverViolation iDriverViolation : calc.getViolations()) {
+                        j.a((Object) iDriverViolation, "v");
+                        if (interval.contains((ReadableInstant) iDriverViolation.getOccurredAt())) {
+                            arrayList.add(iDriverViolation);
+                        }
+                        // This check runs for every violation of an active record, inside or
+                        // outside the interval, so one violation with an empty description or end
+                        // text, or no occurrence time, aborts the whole collection.
+                        if (TextUtils.isEmpty(iDriverViolation.getDescription()) || TextUtils.isEmpty(iDriverViolation.getEndText()) || iDriverViolation.getOccurredAt() == null) {
+                            throw new IllegalArgumentException("Illegal violation error.");
+                        }
+                    }
+                }
+            }
+            return (List) arrayList;
+        }
+
+        /**
+         * Applies only to a record that is not off-duty, sleeper, waiting-at-site or personal use
+         * and not already in violation; other records give false.
+         */
+        public final boolean isDailyDriveExceeded(IHosAlgorithm iHosAlgorithm, IDriverHos iDriverHos) {
+            j.b(iHosAlgorithm, "hosAlg");
+            j.b(iDriverHos, "h");
+            EventType eventType = iDriverHos.getEventType();
+            if (!j.a(eventType, (Object) EventType.OffDuty) && !j.a(eventType, (Object) EventType.Sleeper) && !j.a(eventType, (Object) EventType.WaitingAtSite) && !j.a(eventType, (Object) EventType.PersonalUse) && !iDriverHos.isInViolation()) {
+                DateTime eventTime = iDriverHos.getEventTime();
+                j.a((Object) eventTime, "h.eventTime");
+                IDriveLimits limits = iHosAlgorithm.getDailyAt(eventTime).getDriveLimits(iHosAlgorithm.getCountry());
+                j.a((Object) limits, "daily.getDriveLimits(hosAlg.country)");
+                Duration driveLimit = limits.getDriveLimit();
+                Duration duration = Duration.ZERO;
+                DateTime eventTime2 = iDriverHos.getEventTime();
+                j.a((Object) eventTime2, "h.eventTime");
+                // getDayIndex is used as a position in getHosList, and the walk starts one before
+                // it, so the record at that position is never counted.
+                for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
+                    IDriverHos iDriverHos2 = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
+                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && j.a((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active)) {
+                        // Off-duty, sleeper, waiting-at-site and in-violation records extend the
+                        // sum; personal use is not in this list, so it ends the walk.
+                        if (!j.a(iDriverHos2.getEventType(), (Object) EventType.OffDuty) && !j.a(iDriverHos2.getEventType(), (Object) EventType.Sleeper) && !j.a(iDriverHos2.getEventType(), (Object) EventType.WaitingAtSite) && !iDriverHos2.isInViolation()) {
+                            break;
+                        }
+                        duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) iDriverHos2.getEventTime(), (ReadableInstant) iDriverHos2.getNextReset()));
+                    }
+                }
+                // Equality counts as exceeded: records of 4h and 5h sum to 9h, which returns true
+                // against a 9h limit.
+                return !duration.isShorterThan((ReadableDuration) driveLimit);
+            }
+            return false;
+        }
+
+        public final boolean isOnDutyWindowExceeded(IHosAlgorithm iHosAlgorithm, IDriverHos iDriverHos) {
+            j.b(iHosAlgorithm, "hosAlg");
+            j.b(iDriverHos, "h");
+            EventType eventType = iDriverHos.getEventType();
+            if (!j.a(eventType, (Object) EventType.OffDuty) && !j.a(eventType, (Object) EventType.Sleeper) && !j.a(eventType, (Object) EventType.WaitingAtSite) && !j.a(eventType, (Object) EventType.PersonalUse) && !iDriverHos.isInViolation()) {
+                DateTime eventTime = iDriverHos.getEventTime();
+                j.a((Object) eventTime, "h.eventTime");
+                IDriveLimits limits = iHosAlgorithm.getDailyAt(eventTime).getDriveLimits(iHosAlgorithm.getCountry());
+                j.a((Object) limits, "daily.getDriveLimits(hosAlg.country)");
+                Duration breakLimit = limits.getBreakLimit();
+                Duration duration = Duration.ZERO;
+                DateTime eventTime2 = iDriverHos.getEventTime();
+                j.a((Object) eventTime2, "h.eventTime");
+                for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
+                    IDriverHos iDriverHos2 = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
+                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && j.a((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active)) {
+                        j.a((Object) iDriverHos2.getEventType(), "s.eventType");
+                        // Unlike the drive check, any non-driving type extends the sum here, and
+                        // the total is compared with the break limit.
+                        if (!iDriverHos2.getEventType().isNotDriving() && !iDriverHos2.isInViolation()) {
+                            break;
+                        }
+                        duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) iDriverHos2.getEventTime(), (ReadableInstant) iDriverHos2.getNextReset()));
+                    }
+                }
+                return !duration.isShorterThan((ReadableDuration) breakLimit);
+            }
+            return false;
+        }
+
+        public final boolean isRestBreakRequired(IHosAlgorithm iHosAlgorithm, IDriverHos iDriverHos) {
+            j.b(iHosAlgorithm, "hosAlg");
+            j.b(iDriverHos, "h");
+            // Only a driving record that is not in violation is checked.
+            if (!iDriverHos.getEventType().isNotDriving() && !iDriverHos.isInViolation()) {
+                DateTime eventTime = iDriverHos.getEventTime();
+                j.a((Object) eventTime, "h.eventTime");
+                IDriverDaily dailyAt = iHosAlgorithm.getDailyAt(eventTime);
+                // The limit is computed from the daily rather than read directly from the drive
+                // limits.
+                Duration computeDriveLimit = dailyAt.getDriveLimits(iHosAlgorithm.getCountry()).computeDriveLimit(dailyAt);
+                Duration duration = Duration.ZERO;
+                DateTime eventTime2 = iDriverHos.getEventTime();
+                j.a((Object) eventTime2, "h.eventTime");
+                for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
+                    IDriverHos iDriverHos2 = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
+                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && j.a((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active)) {
+                        // Personal use extends the sum here, unlike in isDailyDriveExceeded.
+                        if (!j.a(iDriverHos2.getEventType(), (Object) EventType.OffDuty) && !j.a(iDriverHos2.getEventType(), (Object) EventType.Sleeper) && !j.a(iDriverHos2.getEventType(), (Object) EventType.WaitingAtSite) && !j.a(iDriverHos2.getEventType(), (Object) EventType.PersonalUse) && !iDriverHos2.isInViolation()) {
+                            break;
+                        }
+                        duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) iDriverHos2.getEventTime(), (ReadableInstant) iDriverHos2.getNextReset()));
+                    }
+                }
+                return !duration.isShorterThan((ReadableDuration) computeDriveLimit);
+            }
+            return false;
+        }
+
+        /**
+         * Returns the first active version sharing the record's UUID, or null when no version is
+         * active.
+         */
+        public final IDriverHos findActiveByUuid(IHosAlgorithm iHosAlgorithm, IDriverHos iDriverHos) {
+            j.b(iHosAlgorithm, "hosAlg");
+            j.b(iDriverHos, "driverHistory");
+            UUID uuid = iDriverHos.getUuid();
+            j.a((Object) uuid, "driverHistory.uuid");
+            Iterator iterator = ((Iterable) i.e((Iterable) iHosAlgorithm.getHosForDriver(uuid))).iterator();
+            while (iterator.hasNext()) {
+                IDriverHos candidate = (IDriverHos) iterator.next();
+                if (j.a(candidate.getRecordStatus(), RecordStatus.Active)) {
+                    return candidate;
+                }
+            }
+            return null;
+        }
+
+        public final boolean hasChangeRequestInRange(IHosAlgorithm iHosAlgorithm, DateTime dateTime, IDriverDaily iDriverDaily) {
+            j.b(iHosAlgorithm, "hosAlg");
+            j.b(dateTime, "timeToCheckUntil");
+            j.b(iDriverDaily, "daily");
+            List<IDriverHos> hosList = iHosAlgorithm.getHosList();
+            DateTime startOfDay = iDriverDaily.toStartOfDay();
+            j.a((Object) startOfDay, "daily.toStartOfDay()");
+            // Mask 8 selects the default ELD mode, which keeps non-active records; any other mode
+            // would drop every InactiveChangeRequested record before this check.
+            Iterator iterator = ((Iterable) i.e((Iterable) getHistoryInInterval$default(this, hosList, startOfDay, dateTime, (RegulationMode) null, 8, (Object) null))).iterator();
+            while (iterator.hasNext()) {
+                IDriverHos candidate = (IDriverHos) iterator.next();
+                if (j.a(candidate.getRecordStatus(), RecordStatus.InactiveChangeRequested)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * True when any version sharing the UUID has a higher revision than the given record.
+         */
+        public final boolean hasNewerRecord(IHosAlgorithm iHosAlgorithm, IDriverHos iDriverHos) {
+            j.b(iHosAlgorithm, "hosAlg");
+            j.b(iDriverHos, "driverHistory");
+            UUID uuid = iDriverHos.getUuid();
+            j.a((Object) uuid, "driverHistory.uuid");
+            Iterator iterator = ((Iterable) i.e((Iterable) iHosAlgorithm.getHosForDriver(uuid))).iterator();
+            while (iterator.hasNext()) {
+                IDriverHos candidate = (IDriverHos) iterator.next();
+                if (candidate.getRevision() > iDriverHos.getRevision()) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        public final List<IDriverHos> getInactiveVersions(IHosAlgorithm iHosAlgorithm, IDriverHos iDriverHos) {
+            j.b(iHosAlgorithm, "hosAlg");
+            j.b(iDriverHos, "driverHistory");
+            UUID uuid = iDriverHos.getUuid();
+            j.a((Object) uuid, "driverHistory.uuid");
+            Iterable<IDriverHos> versions = (Iterable) iHosAlgorithm.getHosForDriver(uuid);
+            Collection arrayList = new ArrayList();
+            for (IDriverHos iDriverHos2 : versions) {
+                // Only the passed instance itself is excluded, compared by reference, so an equal
+                // copy of it would still be returned.
+                if (!j.a((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active) && iDriverHos2 != iDriverHos) {
+                    arrayList.add(iDriverHos2);
+                }
+            }
+            return (List) arrayList;
+        }
+
+        public final IDriverHos findLastEventOfType(IHosAlgorithm iHosAlgorithm, EventType eventType) {
+            j.b(iHosAlgorithm, "hosAlg");
+            j.b(eventType, "puYmEventType");
+            // PersonalUse is cleared by ClearPU; every other type is treated as cleared by
+            // ClearYM.
+            EventType eventType2 = j.a(eventType, EventType.PersonalUse) ? EventType.ClearPU : EventType.ClearYM;
+            List<IDriverHos> hosList = iHosAlgorithm.getHosList();
+            IDriverHos iDriverHos = null;
+            // Scans from the newest record, so a clear event later than the last matching event
+            // makes the result null.
+            for (int size = hosList.size() - 1; size >= 0; size--) {
+                IDriverHos iDriverHos2 = hosList.get(size);
+                if (j.a(iDriverHos2.getEventType(), eventType)) {
+                    return iDriverHos2;
+                }
+                if (j.a(iDriverHos2.getEventType(), eventType2)) {
+                    return iDriverHos;
+                }
+            }
+            return iDriverHos;
+        }
+
+        public final boolean isNewDrivingPeriod(List<? extends IDriverHos> list, IDriverHistory iDriverHistory) {
+            j.b(list, "historyList");
+            j.b(iDriverHistory, "drivingEvent");
+            boolean z = true;
+            if (!j.a(iDriverHistory.getEventType(), (Object) EventType.Driving)) {
+                return false;
+            }
+            // Scans backwards over active records that start strictly before the driving event.
+            for (int size = list.size() - 1; size >= 0; size--) {
+                IDriverHos iDriverHos = (IDriverHos) list.get(size);
+                if (j.a((Object) iDriverHos.getRecordStatus(), (Object) RecordStatus.Active) && iDriverHos.getEventTime().isBefore((ReadableInstant) iDriverHistory.getEventTime())) {
+                    // An earlier driving record by the same non-null owner means the period
+                    // continues.
+                    if (j.a(iDriverHos.getEventType(), (Object) EventType.Driving) && iDriverHos.getOwnerId() != null && j.a((Object) iDriverHos.getOwnerId(), (Object) iDriverHistory.getOwnerId())) {
+                        return false;
+                    }
+                    j.a((Object) iDriverHos.getCalc(), "history.calc");
+                    DateTime limitTime = iDriverHos.getCalc().getLimitTime();
+                    // A record whose limit time is at or before the event time ends the search, so
+                    // older driving does not count and the result is true.
+                    if (limitTime != null && !limitTime.isAfter((ReadableInstant) iDriverHistory.getEventTime())) {
+                        break;
+                    }
+                }
+            }
+            return z;
+        }
+
+        /**
+         * Matches only remarks whose note is exactly this text; any other wording or event type
+         * returns false.
+         */
+        public final boolean isAsphaltBreakRemark(IDriverHistory iDriverHistory) {
+            j.b(iDriverHistory, "history");
+            if (j.a(iDriverHistory.getEventType(), (Object) EventType.Remark) && j.a((Object) "Beginning Asphalt 30 Minute OnDuty Break", (Object) iDriverHistory.getNote())) {
+                return true;
+            }
+            return false;
+        }
+
+        /**
+         * Matches only remarks whose note is exactly this text; any other wording or event type
+         * returns false.
+         */
+        public final boolean isHazMatBreakRemark(IDriverHistory iDriverHistory) {
+            j.b(iDriverHistory, "history");
+            if (j.a(iDriverHistory.getEventType(), (Object) EventType.Remark) && j.a((Object) "Beginning HazMat 30 Minute In-attendance Break", (Object) iDriverHistory.getNote())) {
+                return true;
+            }
+            return false;
+        }
+    }
+}

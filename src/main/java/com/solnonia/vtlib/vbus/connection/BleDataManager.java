@@ -1,0 +1,49 @@
+package com.solnonia.vtlib.vbus.connection;
+
+import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+
+import com.solnonia.model.IAsset;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.preferences.AppPreferences;
+import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;
+import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
+import com.solnonia.vtlib.vbus.ble.BaseBleDataReader;
+import com.solnonia.vtlib.vbus.ble.DataReaderFactory;
+
+import d.e.b.j;
+
+public final class BleDataManager extends BluetoothDeviceManager {
+
+    public BleDataManager(IAsset selectedVehicle, IUserSession userSession, Handler workerHandler,
+                          DeviceManagerConnectionTable connectionStatusDbHelper,
+                          MalfunctionTable eldMalfunctionDbHelper, AppPreferences devicePrefs, String managerName,
+                          DataReaderFactory dataReaderFactory) {
+        // Java needs the super call first, so BluetoothDeviceManager gets these arguments before
+        // the j.b calls here run.
+        super(selectedVehicle, userSession, managerName, workerHandler, connectionStatusDbHelper,
+                eldMalfunctionDbHelper, devicePrefs, dataReaderFactory);
+
+        j.b(selectedVehicle, "selectedVehicle");
+        j.b(userSession, "userSession");
+        j.b(workerHandler, "workerHandler");
+        j.b(connectionStatusDbHelper, "connectionStatusDbHelper");
+        j.b(eldMalfunctionDbHelper, "eldMalfunctionDbHelper");
+        j.b(devicePrefs, "devicePrefs");
+        j.b(managerName, "managerName");
+        j.b(dataReaderFactory, "dataReaderFactory");
+
+    }
+
+    @Override
+    protected BaseBleDataReader createBleDataReader(BluetoothDevice btDevice) {
+        j.b(btDevice, "btDevice");
+
+        // The reader is built from the device itself, with no socket or stream adapter.
+        BaseBleDataReader reader = getDataReaderFactory().a(btDevice);
+        j.a((Object) reader, "dataReaderFactory.createBleDataReader(btDevice)");
+        return reader;
+
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.solnonia.vtlib.vbus.connection;
+
+import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+
+import com.solnonia.model.IAsset;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.preferences.AppPreferences;
+import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;
+import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
+import com.solnonia.vtlib.vbus.ble.BaseBleDataReader;
+import com.solnonia.vtlib.vbus.ble.DataReader;
+import com.solnonia.vtlib.vbus.ble.DataReaderFactory;
+
+import d.e.b.j;
+
+/**
+ * Base for device-based connections. The reader comes from a subclass and is built from the
+ * BluetoothDevice.
+ */
+public abstract class BluetoothDeviceManager extends BluetoothConnection {
+
+    @Override
+    protected void connectDevice(BluetoothDevice btDevice) {
+        j.b(btDevice, "btDevice");
+
+        this.setDataReader((DataReader) createBleDataReader(btDevice));
+    }
+
+    protected abstract BaseBleDataReader createBleDataReader(BluetoothDevice btDevice);
+
+    public BluetoothDeviceManager(IAsset selectedVehicle, IUserSession userSession, String managerName,
+                                  Handler workerHandler, DeviceManagerConnectionTable connectionStatusDbHelper,
+                                  MalfunctionTable eldMalfunctionDbHelper, AppPreferences devicePrefs,
+                                  DataReaderFactory dataReaderFactory) {
+        // Java requires the super call first, so the base constructor gets the arguments before
+        // these j.b calls run.
+        super(selectedVehicle, userSession, managerName, workerHandler, connectionStatusDbHelper,
+                eldMalfunctionDbHelper, devicePrefs, dataReaderFactory);
+        j.b(selectedVehicle, "selectedVehicle");
+        j.b(userSession, "userSession");
+        j.b(managerName, "managerName");
+        j.b(workerHandler, "workerHandler");
+        j.b(connectionStatusDbHelper, "connectionStatusDbHelper");
+        j.b(eldMalfunctionDbHelper, "eldMalfunctionDbHelper");
+        j.b(devicePrefs, "devicePrefs");
+        j.b(dataReaderFactory, "dataReaderFactory");
+
+    }
+}

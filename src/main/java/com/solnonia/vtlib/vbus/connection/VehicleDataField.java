@@ -1,0 +1,53 @@
+package com.solnonia.vtlib.vbus.connection;
+
+import java.util.Set;
+
+import d.e.b.j;
+
+public enum VehicleDataField {
+    ENGINE_HOURS,
+    ODOMETER,
+    RPM,
+    VEHICLE_SPEED,
+    VIN;
+
+    /**
+     * The only instance, because the constructor is private.
+     */
+    public static final VehicleDataFieldFilter FILTER = new VehicleDataFieldFilter();
+
+    public static final class VehicleDataFieldFilter {
+        private VehicleDataFieldFilter() {
+        }
+
+        /**
+         * Each contains method tests one field in a set of requested fields. An empty set gives
+         * false for all of them.
+         */
+        public final boolean containsVehicleSpeed(Set<? extends VehicleDataField> set) {
+            j.b(set, "set");
+            return set.contains(VEHICLE_SPEED);
+        }
+
+        public final boolean containsRpm(Set<? extends VehicleDataField> set) {
+            j.b(set, "set");
+            return set.contains(RPM);
+        }
+
+        public final boolean containsOdometer(Set<? extends VehicleDataField> set) {
+            j.b(set, "set");
+            return set.contains(ODOMETER);
+        }
+
+        public final boolean containsEngineHours(Set<? extends VehicleDataField> set) {
+            j.b(set, "set");
+            return set.contains(ENGINE_HOURS);
+        }
+
+        public final boolean containsVin(Set<? extends VehicleDataField> set) {
+            j.b(set, "set");
+            return set.contains(VIN);
+        }
+
+    }
+}
