@@ -1,0 +1,415 @@
+package com.solnonia.drivertraq.dialogs;
+
+import com.solnonia.vtlib.R;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.solnonia.hvat.dao.ModelObserver;
+import com.solnonia.model.IAsset;
+import com.solnonia.model.IDriverDaily;
+import com.solnonia.model.IModel;
+import com.solnonia.vtlib.di.AppComponent;
+import com.solnonia.vtlib.dialogs.ActionDialog;
+import com.solnonia.vtlib.model.IHosAlgorithm;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.provider.VtContract;
+import com.solnonia.vtlib.provider.adapters.DriverDailyAdapter;
+import com.solnonia.vtlib.sync2.RequestType;
+import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
+import com.solnonia.vtlib.util.AssetRepository;
+import com.solnonia.vtlib.util.DailyLogManager;
+
+import d.a.CollectionsKt;
+import d.e.b.DefaultConstructorMarker;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+
+/**
+ * Form for editing one driver daily's carrier, DOT number, driver name and shipping documents.
+ * Vehicle and trailers are only displayed here and are changed through the switch-equipment
+ * dialog.
+ */
+public final class DriverLogFormDialog extends SessionDialogFragment implements DialogInterface.OnClickListener, View.OnClickListener, ModelObserver.Listener {
+    public static final Companion Companion = new Companion(null);
+    private IAsset vehicleAsset;
+    private List<? extends IAsset> selectedTrailers;
+    private EditText etCarrier;
+    private EditText etCarrierDotNumber;
+    private EditText etDriver;
+    private EditText etShippingDocsManifest;
+    private EditText etShippingDocsShipperCommodity;
+    private EditText etVehicleName;
+    private EditText etTrailerName;
+    private DailyLogManager driverDailyUtil;
+    private AssetRepository equipmentUtil;
+    private SyncRequestManager syncHelper;
+    private IDriverDaily driverDaily;
+    private DriverDailyAdapter driverDailyDbHelper;
+    private ModelObserver<IDriverDaily> driverDailyDataChangeHelper;
+    // Reloads the daily and its equipment when driver daily rows change
+    private final ContentObserver driverDailyObserver = new ContentObserver(new Handler()) {
+        @Override
+        public void onChange(boolean selfChange, Uri uri) {
+            // Only the driver daily table URI is handled. Other URIs are ignored.
+            if (uri.equals(VtContract.DriverDaily2.CONTENT_URI)) {
+                DriverLogFormDialog pthis = DriverLogFormDialog.this;
+                IHosAlgorithm hosAlgorithm = DriverLogFormDialog.this.getHosAlgorithm();
+                LocalDate logDate = DriverLogFormDialog.access$getDriverDaily$p(DriverLogFormDialog.this).getLogDate();
+                // Reloads the daily for the same log date so the vehicle and trailers below are
+                // read from the changed row, not the stale one.
+                DriverLogFormDialog.access$setDriverDaily$p(pthis, hosAlgorithm.getDriverDaily(logDate));
+                pthis = DriverLogFormDialog.this;
+                IAsset vehicle = DriverLogFormDialog.access$getEquipmentUtil$p(DriverLogFormDialog.this).getSelectedVehicle(DriverLogFormDialog.access$getDriverDaily$p(DriverLogFormDialog.this));
+                // If the repository reports no selected vehicle, this throws instead of keeping
+                // the previous vehicle.
+                if (vehicle == null) {
+                    throw new NullPointerException();
+                }
+
+                // The vehicle must be set before the refresh, because populateEquipment only falls
+                // back to the repository's vehicle when vehicleAsset is null.
+                DriverLogFormDialog.access$setVehicleAsset$p(pthis, vehicle);
+                DriverLogFormDialog.access$setSelectedTrailers$p(DriverLogFormDialog.this, DriverLogFormDialog.access$getEquipmentUtil$p(DriverLogFormDialog.this).getSelectedTrailers(DriverLogFormDialog.access$getDriverDaily$p(DriverLogFormDialog.this)));
+                DriverLogFormDialog.access$refreshEquipment(DriverLogFormDialog.this);
+            }
+
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            Uri contentUri = VtContract.DriverDaily2.CONTENT_URI;
+            // Older callbacks that carry no URI are routed through the URI overload with the table
+            // URI.
+            this.onChange(selfChange, contentUri);
+        }
+    };
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Activity activity = this.getActivity();
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View layoutForm = inflater.inflate(R.layout.dialog_drivertraq_log_form, (ViewGroup) null);
+        View view = layoutForm.findViewById(R.id.etCarrier);
+        this.etCarrier = (EditText) view;
+        view = layoutForm.findViewById(R.id.etCarrierDotNumber);
+        this.etCarrierDotNumber = (EditText) view;
+        view = layoutForm.findViewById(R.id.etDriver);
+        this.etDriver = (EditText) view;
+        view = layoutForm.findViewById(R.id.etShippingDocsManifest);
+        this.etShippingDocsManifest = (EditText) view;
+        view = layoutForm.findViewById(R.id.etShippingDocsShipperCommodity);
+        this.etShippingDocsShipperCommodity = (EditText) view;
+        view = layoutForm.findViewById(R.id.etVehicleName);
+        this.etVehicleName = (EditText) view;
+        view = layoutForm.findViewById(R.id.etTrailerName);
+        this.etTrailerName = (EditText) view;
+        Button btnHome = (Button) layoutForm.findViewById(R.id.btnSwitchEquipment);
+        // The switch-equipment button uses this fragment's View click handler.
+        btnHome.setOnClickListener((View.OnClickListener) this);
+        // driverDaily is already loaded by onAttach, which runs before onCreateDialog.
+        this.populateFields();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.getActivity());
+        // Cancel has no listener and only closes the dialog. Save goes to onClick(DialogInterface,
+        // int).
+        dialogBuilder.a(this.getString(R.string.driver_log_form)).b(layoutForm).a(R.string.log_form_save, (DialogInterface.OnClickListener) this).b(R.string.log_form_cancel, null);
+        AlertDialog dialog = dialogBuilder.b();
+        return dialog;
+    }
+
+    private final void populateFields() {
+        EditText field = this.etCarrier;
+        IDriverDaily daily = this.driverDaily;
+        field.setText(daily.getCarrier());
+        field = this.etCarrierDotNumber;
+        daily = this.driverDaily;
+        field.setText(daily.getCarrierDotNumber());
+        field = this.etDriver;
+        daily = this.driverDaily;
+        field.setText(daily.getDriverName());
+        field = this.etShippingDocsManifest;
+        daily = this.driverDaily;
+        field.setText(daily.getShippingDocsManifest());
+        field = this.etShippingDocsShipperCommodity;
+        daily = this.driverDaily;
+        field.setText(daily.getShippingDocsShipperCommodity());
+        this.populateEquipment();
+    }
+
+    private final void populateEquipment() {
+        AssetRepository repository = this.equipmentUtil;
+        IDriverDaily daily = this.driverDaily;
+        this.selectedTrailers = repository.getSelectedTrailers(daily);
+        repository = this.equipmentUtil;
+        daily = this.driverDaily;
+        IAsset selectedVehicle = repository.getSelectedVehicle(daily);
+        // A vehicle already held wins over the repository's selection. Later refreshes keep it
+        // until the content observer replaces it.
+        IAsset vehicle = this.vehicleAsset;
+        if (vehicle == null) {
+            vehicle = selectedVehicle;
+        }
+
+        this.vehicleAsset = vehicle;
+        EditText vehicleNameField = this.etVehicleName;
+        IAsset currentVehicle = this.vehicleAsset;
+        String vehicleName;
+        // A missing vehicle or a vehicle without a name shows an empty field.
+        if (currentVehicle == null || (vehicleName = currentVehicle.getName()) == null) {
+            vehicleName = "";
+        }
+
+        vehicleNameField.setText(vehicleName);
+        List<? extends IAsset> trailers = this.selectedTrailers;
+        String trailersText;
+        // With no trailers, the localized "none" text is shown instead of an empty field.
+        if (trailers.isEmpty()) {
+            Context appContext = this.getAppContext();
+            Resources resources = appContext.getResources();
+            trailersText = resources.getString(R.string.none);
+        } else {
+            trailers = this.selectedTrailers;
+            Iterable<? extends IAsset> trailerAssets = trailers;
+            Collection<String> trailerNames = new ArrayList<>(CollectionsKt.a(trailerAssets, 10));
+            Iterator<? extends IAsset> iterator = trailerAssets.iterator();
+
+            while (iterator.hasNext()) {
+                Object item = iterator.next();
+                IAsset t = (IAsset) item;
+                trailerNames.add(t.getName());
+            }
+
+            // Joined with the default ", " separator
+            trailersText = CollectionsKt.joinToString$default(trailerNames, null, null, null, 0, null, trailerName -> trailerName, 31, null);
+        }
+
+        String trailersLabel = trailersText;
+        EditText trailerNameField = this.etTrailerName;
+        trailerNameField.setText(trailersLabel);
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // -1 is the positive (save) button
+        if (which == -1) {
+            // Manifest and commodity are read once because they go both into the daily and into
+            // user preferences.
+            EditText field = this.etShippingDocsManifest;
+            String manifest = field.getText().toString();
+            field = this.etShippingDocsShipperCommodity;
+            String shipperCommodity = field.getText().toString();
+            IDriverDaily daily = this.driverDaily;
+            EditText input = this.etCarrier;
+            daily.setCarrier(input.getText().toString());
+            daily = this.driverDaily;
+            input = this.etCarrierDotNumber;
+            daily.setCarrierDotNumber(input.getText().toString());
+            daily = this.driverDaily;
+            input = this.etDriver;
+            daily.setDriverName(input.getText().toString());
+            daily = this.driverDaily;
+            daily.setShippingDocsManifest(manifest);
+            daily = this.driverDaily;
+            daily.setShippingDocsShipperCommodity(shipperCommodity);
+            daily = this.driverDaily;
+            // Only edits to the current day become the user's default shipping values and trigger
+            // a preference sync. Edits to past days leave the defaults unchanged.
+            if (daily.isCurrentDay()) {
+                this.getUserPreferenceUtil().setShippingDocsManifest(manifest);
+                this.getUserPreferenceUtil().setShippingDocsShipperCommodity(shipperCommodity);
+                SyncRequestManager syncRequestManager = this.syncHelper;
+                syncRequestManager.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, this.getUserSession());
+            }
+
+            DailyLogManager logManager = this.driverDailyUtil;
+            IUserSession userSession = this.getUserSession();
+            IDriverDaily currentDaily = this.driverDaily;
+            // The daily is saved for this session before its shipping info is passed to the other
+            // sessions.
+            logManager.saveDaily(userSession, currentDaily);
+
+            // Each other session gets the shipping info from this daily.
+            for (IUserSession accountSession : this.getUserSession().getOtherSessions()) {
+                DailyLogManager manager = this.driverDailyUtil;
+                IDriverDaily um_driverDaily = this.driverDaily;
+                manager.shareShippingInfo(accountSession, um_driverDaily);
+            }
+
+            dialog.dismiss();
+        }
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ModelObserver<IDriverDaily> changeHelper = this.driverDailyDataChangeHelper;
+        // Observers are registered in onResume and removed in onPause, so changes made while
+        // paused are not seen.
+        changeHelper.register();
+        Context appContext = this.getAppContext();
+        ContentResolver contentResolver = appContext.getContentResolver();
+        Uri contentUri = VtContract.DriverDaily2.CONTENT_URI;
+        ContentObserver observer = this.driverDailyObserver;
+        // With notifyForDescendants false, only notifications on this exact URI arrive, not those
+        // on child URIs.
+        contentResolver.registerContentObserver(contentUri, false, observer);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ModelObserver<IDriverDaily> changeHelper = this.driverDailyDataChangeHelper;
+        changeHelper.unregister();
+        Context appContext = this.getAppContext();
+        ContentResolver contentResolver = appContext.getContentResolver();
+        ContentObserver observer = this.driverDailyObserver;
+        contentResolver.unregisterContentObserver(observer);
+    }
+
+    /**
+     * A stored change to the daily replaces the in-memory copy and refills every field, discarding
+     * unsaved typing. The warning tells the user why the fields changed.
+     */
+    @Override
+    public void onModelChanged(long modelId, long timestamp) {
+        DriverDailyAdapter dbHelper = this.driverDailyDbHelper;
+        IModel model = dbHelper.get(modelId);
+        this.driverDaily = (IDriverDaily) model;
+        ActionDialog warningDialog = ActionDialog.newInstance(this.getString(R.string.warning_driver_daily_updated_title), this.getString(R.string.warning_driver_daily_updated_message), this.getString(R.string.ok), null);
+        warningDialog.show(this.getFragmentManager(), null);
+        this.populateFields();
+    }
+
+    @Override
+    public void onClick(View v) {
+        SwitchEquipmentDialog.Companion companion = SwitchEquipmentDialog.companion;
+        IDriverDaily daily = this.driverDaily;
+        LocalDate logDate = daily.getLogDate();
+        // Opens the switch dialog in SWITCH mode for the same log date as this form.
+        SessionDialogFragment switchDialog = SwitchEquipmentDialog.Companion.newInstance$default(companion, false, logDate, false, SwitchEquipmentDialog.DialogMode.SWITCH, null, 16, null);
+        String tag = "switchTruckDialogFragment";
+        switchDialog.show(this.getFragmentManager(), tag);
+    }
+
+    /**
+     * Static accessors let the anonymous content observer read and write this fragment's private
+     * fields.
+     */
+    public static final IDriverDaily access$getDriverDaily$p(DriverLogFormDialog instance) {
+        IDriverDaily daily = instance.driverDaily;
+        return daily;
+    }
+
+    public static final void access$setVehicleAsset$p(DriverLogFormDialog instance, IAsset vehicle) {
+        instance.vehicleAsset = vehicle;
+    }
+
+    public static final void access$setDriverDaily$p(DriverLogFormDialog instance, IDriverDaily daily) {
+        instance.driverDaily = daily;
+    }
+
+    public static final void access$setSelectedTrailers$p(DriverLogFormDialog instance, List trailers) {
+        instance.selectedTrailers = trailers;
+    }
+
+    public static final AssetRepository access$getEquipmentUtil$p(DriverLogFormDialog instance) {
+        AssetRepository repository = instance.equipmentUtil;
+        return repository;
+    }
+
+    public static final void access$refreshEquipment(DriverLogFormDialog instance) {
+        instance.populateEquipment();
+    }
+
+    /**
+     * Dependencies and the daily are set here because onCreateDialog and populateFields read them
+     * without null checks.
+     */
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        AppComponent appComponent = this.getAppComponent();
+        DailyLogManager dailyLogManager = appComponent.getDriverDailyUtil();
+        this.driverDailyUtil = dailyLogManager;
+        appComponent = this.getAppComponent();
+        DriverDailyAdapter dbHelper = appComponent.getDriverDailyDbHelper();
+        this.driverDailyDbHelper = dbHelper;
+        appComponent = this.getAppComponent();
+        AssetRepository assetRepository = appComponent.getEquipmentUtil();
+        this.equipmentUtil = assetRepository;
+        appComponent = this.getAppComponent();
+        SyncRequestManager syncRequestManager = appComponent.getSyncHelper();
+        this.syncHelper = syncRequestManager;
+        // Arguments must be present, so create the fragment through Companion.newInstance.
+        String editDateStr = this.getArguments().getString("editDate");
+        LocalDate editDate;
+        // An empty date means the algorithm's log date for the current moment. Otherwise the text
+        // is parsed as an ISO local date, such as "2020-03-15".
+        if (TextUtils.isEmpty(editDateStr)) {
+            IHosAlgorithm hosAlgorithm = this.getHosAlgorithm();
+            DateTime now = DateTime.now();
+            editDate = hosAlgorithm.getLogDate(now);
+        } else {
+            editDate = LocalDate.parse(editDateStr);
+        }
+
+        IHosAlgorithm hosAlgorithm = this.getHosAlgorithm();
+        this.driverDaily = hosAlgorithm.getDriverDaily(editDate);
+        Context appContext = this.getAppContext();
+        ContentResolver contentResolver = appContext.getContentResolver();
+        DriverDailyAdapter adapter = this.driverDailyDbHelper;
+        IModel model = (IModel) this.driverDaily;
+        // The model observer tracks the daily loaded here, even after the content observer or
+        // onModelChanged replaces driverDaily.
+        this.driverDailyDataChangeHelper = new ModelObserver(contentResolver, adapter, model, this);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * A null date is stored as an empty string, which onAttach treats as the current log date.
+         */
+        public final DriverLogFormDialog newInstance(LocalDate editDate) {
+            Bundle args = new Bundle();
+            DriverLogFormDialog fragment = new DriverLogFormDialog();
+
+            String editDateText;
+            if (editDate == null || (editDateText = editDate.toString()) == null) {
+                editDateText = "";
+            }
+
+            args.putString("editDate", editDateText);
+
+            fragment.setArguments(args);
+            return fragment;
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

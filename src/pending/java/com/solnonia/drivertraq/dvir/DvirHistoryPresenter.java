@@ -1,0 +1,173 @@
+package com.solnonia.drivertraq.dvir;
+
+import android.accounts.Account;
+import android.content.Context;
+import android.util.Log;
+
+import c.b.b.n;
+import c.b.c.be;
+import c.b.c.h;
+
+import com.solnonia.vtlib.R;
+import com.solnonia.model.IAsset;
+import com.solnonia.model.IDriverDaily;
+import com.solnonia.model.IUser;
+import com.solnonia.vtlib.api.VtResponse;
+import com.solnonia.vtlib.api.DvirFormHistoryApi;
+import com.solnonia.vtlib.form.model.InspectorType;
+import com.solnonia.vtlib.form.view.TriStateValue;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.DvirArea;
+import com.solnonia.vtlib.model.impl.DvirFormHistory;
+import com.solnonia.vtlib.model.impl.DvirPoint;
+import com.solnonia.vtlib.network.PaginationLinks;
+import com.solnonia.vtlib.scheduler.SchedulerProvider;
+import com.solnonia.vtlib.util.AssetRepository;
+import com.solnonia.vtlib.util.DateParser;
+import com.solnonia.vtlib.util.NetworkHelper;
+import com.solnonia.vtlib.util.UserPermissions;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.joda.time.DateTime;
+
+/**
+ * Presenter for the DVIR history screen. It loads defect-bearing inspection forms for the current
+ * vehicle and trailers, over a window ending at a chosen date.
+ */
+public class DvirHistoryPresenter implements DvirHistoryContract.Presenter {
+    private static final String TAG = DvirHistoryPresenter.class.getSimpleName();
+    private final AssetRepository assetRepository;
+    private final Context context;
+    private b.a.b.b_2 historySubscription;
+    private final DvirFormHistoryApi formService;
+    private final NetworkHelper networkMonitor;
+    private final SchedulerProvider schedulerProvider;
+    private final UserPermissions userRepository;
+    private final DvirHistoryContract.DvirHistoryView view;
+
+    public DvirHistoryPresenter(Context context, DvirHistoryContract.DvirHistoryView dvirHistoryView, DvirFormHistoryApi dvirFormHistoryApi, AssetRepository assetRepository, NetworkHelper networkHelper, SchedulerProvider schedulerProvider, UserPermissions userPermissions) {
+        this.context = context;
+        this.view = dvirHistoryView;
+        this.formService = dvirFormHistoryApi;
+        this.assetRepository = assetRepository;
+        this.networkMonitor = networkHelper;
+        this.schedulerProvider = schedulerProvider;
+        this.userRepository = userPermissions;
+    }
+
+    @Override
+    public void loadHistory(final IUserSession iUserSession, final DateTime dateTime) {
+        b.a.b.b_2 disposable = this.historySubscription;
+        // A new request starts only when there is no earlier subscription or the earlier one
+        // reports b() as true. Otherwise the call does nothing, so repeated taps cannot stack
+        // requests.
+        if (disposable == null || disposable.b()) {
+            // Offline is checked before showing progress, so the progress indicator is never shown
+            // for a request that is never made.
+            if (!this.networkMonitor.isNetworkConnected()) {
+                this.view.showMessage(this.context.getString(R.string.dvir_history_no_network_connection));
+            } else {
+                this.view.showProgress();
+                // Fetching and paging run on the IO scheduler. Results and errors are delivered on
+                // the main thread, where the view is touched.
+                this.historySubscription = b.a.c_2.a(() -> fetchHistory(iUserSession, dateTime))
+                        .b(this.schedulerProvider.getIoScheduler()).a(this.schedulerProvider.getMainThreadScheduler())
+                        .a((b.a.d.d_2<List>) list -> onHistoryLoaded(list), (b.a.d.d_2<Throwable>) th -> onHistoryError(th));
+            }
+        }
+    }
+
+    private List<DvirHistoryItem> fetchHistory(IUserSession iUserSession, DateTime dateTime) throws Exception {
+        IDriverDaily driverDaily = iUserSession.getHosAlgorithm().getDriverDaily(dateTime);
+        IAsset vehicleAsset = this.assetRepository.getVehicleAsset(driverDaily);
+        // Builds a comma-joined list of trailer updatedMillis values, with the vehicle's value put
+        // in front. For example, vehicle 100 with trailers 200 and 300 gives "100,200,300".
+        String equipmentIds = be.a(this.assetRepository.getAttachedTrailers(driverDaily))
+                .a((c.b.b.i<IAsset, String>) DvirHistoryPresenter::formatEquipmentId).a(h.a(","));
+        if (vehicleAsset != null) {
+            equipmentIds = vehicleAsset.getUpdatedMillis() + "," + equipmentIds;
+        }
+        HashMap hashMap = new HashMap();
+        // The query window covers the 30 days up to and including dateTime.
+        hashMap.put("dvir.from-start-time", DateParser.isoUtcMillisFormat.format(dateTime.minusDays(30)));
+        hashMap.put("dvir.to-start-time", DateParser.isoUtcMillisFormat.format(dateTime));
+        hashMap.put("equipment-id", equipmentIds);
+        hashMap.put("is-template", "false");
+        hashMap.put("defects-only", "true");
+        hashMap.put("sort", "-start_time");
+        // Every page is fetched before returning, so one call may make several blocking network
+        // requests.
+        return fetchAllPages(iUserSession.getAccount(), this.formService.getList(iUserSession.getAccount(), hashMap));
+    }
+
+    private static String formatEquipmentId(IAsset iAsset) {
+        return String.valueOf(iAsset.getUpdatedMillis());
+    }
+
+    private void onHistoryLoaded(List list) {
+        this.view.showEmpty();
+        this.view.showHistory(list);
+    }
+
+    /**
+     * Clears the view, then reports the failure.
+     */
+    private void onHistoryError(Throwable th) {
+        this.view.showEmpty();
+        Log.e(TAG, "Error retrieving DVIR form history", th);
+        // Connectivity is checked again at failure time. A connection lost mid-request shows the
+        // no-network text rather than the raw exception message.
+        if (!this.networkMonitor.isNetworkConnected()) {
+            this.view.showMessage(this.context.getString(R.string.dvir_history_no_network_connection));
+        } else {
+            this.view.showMessage(th.getMessage());
+        }
+    }
+
+    // Follows the "Link" header until no further page is announced.
+    private List<DvirHistoryItem> fetchAllPages(Account account, VtResponse<List<DvirFormHistory>> vtResponse) {
+        ArrayList arrayList = new ArrayList();
+        arrayList.addAll(buildHistoryItems(vtResponse.getBody()));
+        PaginationLinks paginationLinks = new PaginationLinks(vtResponse.getRawResponse().a("Link"));
+        // getNextLink must return an empty string, not null, once the last page is reached. Pages
+        // are appended in arrival order, so the server's sort is kept.
+        while (!paginationLinks.getNextLink().isEmpty()) {
+            VtResponse<List<DvirFormHistory>> listByPath = this.formService.getListByPath(account, paginationLinks.getNextLink());
+            arrayList.addAll(buildHistoryItems(listByPath.getBody()));
+            paginationLinks = new PaginationLinks(listByPath.getRawResponse().a("Link"));
+        }
+        return arrayList;
+    }
+
+    private List<DvirHistoryItem> buildHistoryItems(List<DvirFormHistory> list) {
+        String str;
+        ArrayList arrayList = new ArrayList();
+        for (DvirFormHistory dvirFormHistory : list) {
+            IAsset assetByKey = this.assetRepository.getAssetByKey(dvirFormHistory.getAssetKey());
+            ArrayList arrayList2 = new ArrayList();
+            for (DvirArea dvirArea : dvirFormHistory.getDvirAreas()) {
+                // Only points whose value parses as DEFECTIVE are kept. Points from all areas are
+                // merged into one list.
+                arrayList2.addAll((List) be.a(dvirArea.getDvirPoints())
+                        .a((n<DvirPoint>) DvirHistoryPresenter::isDefective).a(h.a()));
+            }
+            if (dvirFormHistory.getInspectorType() == InspectorType.DRIVER) {
+                IUser user = this.userRepository.getUser(dvirFormHistory.getUserId());
+                // An unknown driver user gives an empty inspector name. Non-driver inspectors show
+                // their type label instead.
+                str = user == null ? "" : user.getFullName();
+            } else {
+                str = dvirFormHistory.getInspectorType().getLabel(this.context);
+            }
+            arrayList.add(new DvirHistoryItem.DvirHistoryItemBuilder().setDate(dvirFormHistory.getStartTime()).setPoints(arrayList2).setId(dvirFormHistory.getUpdatedMillis()).setEquipmentName(assetByKey.getDescription()).setInspectionType(dvirFormHistory.getInspectionType().getLabel(this.context)).setInspector(str).build());
+        }
+        return arrayList;
+    }
+
+    private static boolean isDefective(DvirPoint dvirPoint) {
+        return TriStateValue.fromText(dvirPoint.getValue()) == TriStateValue.DEFECTIVE;
+    }
+}

@@ -1,0 +1,518 @@
+package com.solnonia.vtlib.preferences;
+
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import c.b.r;
+
+import com.solnonia.model.IAsset;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.provider.adapters.AssetProvider;
+import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
+import com.solnonia.vtlib.util.EnumParser;
+import com.solnonia.vtlib.vbus.connection.VehicleDataField;
+
+import d.j.h;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.joda.time.Duration;
+
+/**
+ * Reads and writes device-wide settings. Each key and most defaults come from resources, so a
+ * renamed resource string moves the stored value to a new key and the old value is no longer seen.
+ */
+public final class AppPreferences {
+    private final Resources resources;
+    private final String packageName;
+    private final SharedPreferences sharedPrefs;
+    private final AssetProvider assetDbHelper;
+    private final boolean isDebugPackage;
+
+    public AppPreferences(Resources res, String packageName, SharedPreferences sharedPrefs, AssetProvider assetDbHelper) {
+        Intrinsics.b(res, "res");
+        Intrinsics.b(sharedPrefs, "sharedPrefs");
+        Intrinsics.b(assetDbHelper, "assetDbHelper");
+        this.resources = res;
+        this.packageName = packageName;
+        this.sharedPrefs = sharedPrefs;
+        this.assetDbHelper = assetDbHelper;
+        // Computed once at construction from the package name given here, so it cannot change for
+        // the life of this object. A null package name always gives false.
+        this.isDebugPackage = this.packageName != null && h.b(this.packageName, ".debug", false, 2, (Object) null);
+    }
+
+    public final boolean isDayNightModeAuto() {
+        String resString = this.resources.getString(R.string.preference_day_night_mode_auto_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026_day_night_mode_auto_key)");
+        String key = resString;
+        boolean defaultValue = this.resources.getBoolean(R.bool.preference_day_night_mode_auto_default);
+        return this.getBooleanPref(key, defaultValue);
+    }
+
+    public final boolean isDebugMode() {
+        String resString = this.resources.getString(R.string.preference_is_debug_mode_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026erence_is_debug_mode_key)");
+        String key = resString;
+        boolean defaultValue = this.resources.getBoolean(R.bool.preference_is_debug_mode);
+        return this.getBooleanPref(key, defaultValue);
+    }
+
+    public final void setDebugMode(boolean value) {
+        String resString = this.resources.getString(R.string.preference_is_debug_mode_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026erence_is_debug_mode_key)");
+        String key = resString;
+        this.putBooleanPref(key, value);
+    }
+
+    public final boolean isDisableNotificationSound() {
+        String resString = this.resources.getString(R.string.preference_disable_notification_sound_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026e_notification_sound_key)");
+        String key = resString;
+        boolean defaultValue = this.resources.getBoolean(R.bool.preference_disable_notification_sound);
+        return this.getBooleanPref(key, defaultValue);
+    }
+
+    public final boolean isDebugLogDataUsage() {
+        String resString = this.resources.getString(R.string.preference_debug_log_data_usage_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026debug_log_data_usage_key)");
+        String key = resString;
+        boolean defaultValue = this.resources.getBoolean(R.bool.preference_debug_log_data_usage);
+        return this.getBooleanPref(key, defaultValue);
+    }
+
+    public final boolean isRoadsideInspectionMode() {
+        String resString = this.resources.getString(R.string.preference_is_roadside_inspection_mode_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026side_inspection_mode_key)");
+        String key = resString;
+        boolean defaultValue = this.resources.getBoolean(R.bool.preference_is_roadside_inspection_mode);
+        return this.getBooleanPref(key, defaultValue);
+    }
+
+    public final void setRoadsideInspectionMode(boolean value) {
+        String resString = this.resources.getString(R.string.preference_is_roadside_inspection_mode_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026side_inspection_mode_key)");
+        String key = resString;
+        this.putBooleanPref(key, value);
+    }
+
+    /**
+     * In a debug package the stored flag is ignored on read, so the setter below has no visible
+     * effect there.
+     */
+    public final boolean isDebugPreferenceShown() {
+        boolean shown;
+        if (this.isDebugPackage) {
+            shown = true;
+        } else {
+            String resString = this.resources.getString(R.string.preference_show_debugging_preference_key);
+            Intrinsics.a(resString, "res.getString(R.string.p\u2026debugging_preference_key)");
+            String key = resString;
+            boolean defaultValue = this.resources.getBoolean(R.bool.preference_show_debugging_preference);
+            shown = this.getBooleanPref(key, defaultValue);
+        }
+
+        return shown;
+    }
+
+    public final void setDebugPreferenceShown(boolean value) {
+        String resString = this.resources.getString(R.string.preference_show_debugging_preference_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026debugging_preference_key)");
+        String key = resString;
+        this.putBooleanPref(key, value);
+    }
+
+    public final String getHttpProtocol() {
+        String resString = this.resources.getString(R.string.preference_use_http_protocol_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026ce_use_http_protocol_key)");
+        String key = resString;
+        boolean defaultValue = this.resources.getBoolean(R.bool.preference_use_http_protocol);
+        // The stored flag selects the plain scheme: true gives "http" and false gives "https". The
+        // setter writes the same boolean key.
+        return this.getBooleanPref(key, defaultValue)?"http":"https";
+    }
+
+    public final boolean isVbusPreviouslyStarted() {
+        String resString = this.resources.getString(R.string.preference_vbus_previously_started_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026s_previously_started_key)");
+        String key = resString;
+        // Unlike the other flags, the default here is a literal false rather than a resource
+        // value.
+        return this.getBooleanPref(key, false);
+    }
+
+    public final void setVbusPreviouslyStarted(boolean value) {
+        String resString = this.resources.getString(R.string.preference_vbus_previously_started_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026s_previously_started_key)");
+        String key = resString;
+        this.putBooleanPref(key, value);
+    }
+
+    public final int getDefaultColorScheme() {
+        String defaultColorSchemeName = this.resources.getString(R.string.defaultSelectedColorScheme);
+        // getIdentifier returns 0 when no style with this name exists in this package. That case
+        // falls back to the built-in default scheme.
+        int id = this.resources.getIdentifier(defaultColorSchemeName, "style", this.packageName);
+        return id == 0?R.style.DefaultColorScheme:id;
+    }
+
+    public final boolean isEulaAccepted() {
+        String resString = this.resources.getString(R.string.preference_eula_accepted_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026erence_eula_accepted_key)");
+        String key = resString;
+        boolean defaultValue = this.resources.getBoolean(R.bool.preference_eula_accepted);
+        return this.getBooleanPref(key, defaultValue);
+    }
+
+    public final void setEulaAccepted(boolean value) {
+        String resString = this.resources.getString(R.string.preference_eula_accepted_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026erence_eula_accepted_key)");
+        String key = resString;
+        this.putBooleanPref(key, value);
+    }
+
+    /**
+     * The stored value is a style entry name, not a resource id, so it survives resource id
+     * changes between builds. An unknown name falls back to FontStyleNormal.
+     */
+    public final int getFontStyle() {
+        int defaultFontStyle = R.style.FontStyleNormal;
+        String fontStyleNameKey = this.resources.getString(R.string.preference_font_style_key);
+        Intrinsics.a(fontStyleNameKey, "res.getString(R.string.preference_font_style_key)");
+        String defaultFontStyleName = this.resources.getResourceEntryName(defaultFontStyle);
+        Intrinsics.a(defaultFontStyleName, "res.getResourceEntryName(defaultFontStyleResId)");
+        String fontStyleName = this.getStringPref(fontStyleNameKey, defaultFontStyleName);
+        int id = this.resources.getIdentifier(fontStyleName, "style", this.packageName);
+        return id == 0?defaultFontStyle:id;
+    }
+
+    public final String getGcmRegistrationId() {
+        String resString = this.resources.getString(R.string.preference_gcm_registration_id_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026_gcm_registration_id_key)");
+        String key = resString;
+        return this.getStringPref(key, "");
+    }
+
+    public final void setGcmRegistrationId(String registrationId) {
+        Intrinsics.b(registrationId, "registrationId");
+        String resString = this.resources.getString(R.string.preference_gcm_registration_id_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026_gcm_registration_id_key)");
+        String key = resString;
+        this.putStringPref(key, registrationId);
+    }
+
+    public final long getHelpPageLastCacheDate() {
+        String resString = this.resources.getString(R.string.preference_help_page_last_cache_date);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026elp_page_last_cache_date)");
+        String key = resString;
+        // A value of 0 means no cache date has been stored yet.
+        return this.getLongPref(key, 0L);
+    }
+
+    public final void setHelpPageLastCacheDate(long date) {
+        String resString = this.resources.getString(R.string.preference_help_page_last_cache_date);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026elp_page_last_cache_date)");
+        String key = resString;
+        this.putLongPref(key, date);
+    }
+
+    public final Duration getDebugIntermediateEventFrequency() {
+        String resString = this.resources.getString(R.string.preference_debug_intermediate_event_frequency_min_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026_event_frequency_min_key)");
+        String key = resString;
+        // The default comes from a string resource and must be a decimal integer. Unlike stored
+        // values, it is parsed outside getIntPref's fallback, so a bad resource throws here.
+        int defaultValue = Integer.parseInt(this.resources.getString(R.string.preference_debug_intermediate_event_frequency_min));
+        // The stored number counts minutes. For example, a stored "5" gives a 5-minute Duration.
+        Duration duration = Duration.standardMinutes((long)this.getIntPref(key, defaultValue));
+        Intrinsics.a(duration, "Duration.standardMinutes(i.toLong())");
+        return duration;
+    }
+
+    public final void setDebugIntermediateEventFrequency(Duration vehicleStationaryTimeout) {
+        Intrinsics.b(vehicleStationaryTimeout, "vehicleStationaryTimeout");
+        String resString = this.resources.getString(R.string.preference_debug_intermediate_event_frequency_min_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026_event_frequency_min_key)");
+        String key = resString;
+        // getStandardMinutes drops any remainder. For example, a 150-second Duration is stored as
+        // 2, and getDebugIntermediateEventFrequency then returns 120 seconds.
+        this.putIntPref(key, (int)vehicleStationaryTimeout.getStandardMinutes());
+    }
+
+    public final String getLytxSv2ServerIp() {
+        String resString = this.resources.getString(R.string.preference_lytx_sv2_server_ip_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026e_lytx_sv2_server_ip_key)");
+        String key = resString;
+        resString = this.resources.getString(R.string.preference_lytx_sv2_server_ip);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026rence_lytx_sv2_server_ip)");
+        String defaultValue = resString;
+        return this.getStringPref(key, defaultValue);
+    }
+
+    public final boolean isSupportFreeRegistration() {
+        String resString = this.resources.getString(R.string.preference_support_free_registration_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026rt_free_registration_key)");
+        String key = resString;
+        boolean defaultValue = this.resources.getBoolean(R.bool.preference_support_free_registration);
+        return this.getBooleanPref(key, defaultValue);
+    }
+
+    public final int getThemeResId() {
+        // Theme lookup works like getFontStyle, except the fallback is the default color scheme
+        // rather than a fixed style.
+        int defaultThemeResId = this.getDefaultColorScheme();
+        String prefKey = this.resources.getString(R.string.preference_theme_key);
+        Intrinsics.a(prefKey, "res.getString(R.string.preference_theme_key)");
+        String defaultThemeName = this.resources.getResourceEntryName(defaultThemeResId);
+        Intrinsics.a(defaultThemeName, "res.getResourceEntryName(defaultThemeResId)");
+        String themeName = this.getStringPref(prefKey, defaultThemeName);
+        int id = this.resources.getIdentifier(themeName, "style", this.packageName);
+        return id == 0?defaultThemeResId:id;
+    }
+
+    public final Duration getDebugVehicleStationaryTimeout() {
+        String resString = this.resources.getString(R.string.preference_debug_vehicle_stationary_timeout_secs_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026tionary_timeout_secs_key)");
+        String key = resString;
+        int defaultValue = Integer.parseInt(this.resources.getString(R.string.preference_debug_vehicle_stationary_timeout_secs));
+        // The stored number counts seconds, and it is kept as a string through getIntPref and
+        // putIntPref.
+        Duration duration = Duration.standardSeconds((long)this.getIntPref(key, defaultValue));
+        Intrinsics.a(duration, "Duration.standardSeconds(i.toLong())");
+        return duration;
+    }
+
+    public final void setDebugVehicleStationaryTimeout(Duration vehicleStationaryTimeout) {
+        Intrinsics.b(vehicleStationaryTimeout, "vehicleStationaryTimeout");
+        String resString = this.resources.getString(R.string.preference_debug_vehicle_stationary_timeout_secs_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026tionary_timeout_secs_key)");
+        String key = resString;
+        // Sub-second parts are dropped. For example, 2.7 seconds is stored as 2.
+        this.putIntPref(key, (int)vehicleStationaryTimeout.getStandardSeconds());
+    }
+
+    public final Long getVehicleAssetId() {
+        // Only ids greater than 0 count as a selected vehicle. A stored 0, a negative value or a
+        // missing key all give null.
+        Long result = null;
+        String resString = this.resources.getString(R.string.key_prefs_vehicle_asset_id);
+        Intrinsics.a(resString, "res.getString(R.string.key_prefs_vehicle_asset_id)");
+        String keyPrefsVehicleAssetId = resString;
+        long noAssetId = 0L;
+        long vehicleAssetId = this.getLongPref(keyPrefsVehicleAssetId, 0L);
+        if(vehicleAssetId > noAssetId) {
+            result = Long.valueOf(vehicleAssetId);
+        }
+
+        return result;
+    }
+
+    public final IAsset getVehicleAsset() {
+        Long vehicleAssetId = this.getVehicleAssetId();
+        return vehicleAssetId == null?null:(IAsset)this.assetDbHelper.getById(vehicleAssetId.longValue());
+    }
+
+    public final EldDeviceType2 getVehicleEldDevice() {
+        Long vehicleAssetId = this.getVehicleAssetId();
+        // NONE is returned when no vehicle id is selected.
+        EldDeviceType2 eldDeviceType = EldDeviceType2.NONE;
+        if(vehicleAssetId != null) {
+            long assetId = vehicleAssetId.longValue();
+            String vehicleEldDeviceValue = ((IAsset)this.assetDbHelper.getById(assetId)).getEldDeviceValue();
+            eldDeviceType = EldDeviceType2.lookup.fromDeviceValue(vehicleEldDeviceValue);
+        }
+
+        return eldDeviceType;
+    }
+
+    public final long getAccountId() {
+        String resString = this.resources.getString(R.string.preference_solnonia_account_id_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026acme_account_id_key)");
+        String key = resString;
+        // -1 means no account id has been stored.
+        return this.getLongPref(key, -1L);
+    }
+
+    public final void setAccountId(long accountId) {
+        String resString = this.resources.getString(R.string.preference_solnonia_account_id_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026acme_account_id_key)");
+        String key = resString;
+        this.putLongPref(key, accountId);
+    }
+
+    /**
+     * Returns the names stored under the required-vars key, turned into fields and filtered. The
+     * resource array is used only when the key has never been written, so a stored empty set
+     * yields an empty result rather than the defaults.
+     */
+    public final Set<VehicleDataField> getRequiredVars() {
+        String prefKey = this.resources.getString(R.string.preference_required_vars_key);
+        String[] vars = this.resources.getStringArray(R.array.vbus_required_vars_default);
+        List defaultVars = Arrays.asList((String[])Arrays.copyOf(vars, vars.length));
+        // The set returned by getStringSet is only read here and never modified, as
+        // SharedPreferences requires.
+        Set selections = this.sharedPrefs.getStringSet(prefKey, (Set)(new HashSet((Collection)defaultVars)));
+        Intrinsics.a(selections, "selections");
+        // Stored names are parsed into fields; only fields accepted by r.c are returned.
+        Iterable selectionNames = (Iterable)selections;
+        ArrayList parsedFields = new ArrayList(d.a.i.a(selectionNames, 10));
+        Iterator iterator = selectionNames.iterator();
+
+        while(iterator.hasNext()) {
+            Object item = iterator.next();
+            String name = (String)item;
+            parsedFields.add(((VehicleDataField)EnumParser.parseEnum(VehicleDataField.class, name, null)));
+        }
+
+        Iterable parsedIterable = (Iterable)((List)parsedFields);
+        Collection selectedFields = (Collection)(new ArrayList());
+
+        for(Iterator fieldIterator = parsedIterable.iterator(); fieldIterator.hasNext(); ) {
+            Object element = fieldIterator.next();
+            VehicleDataField field = (VehicleDataField)element;
+            if(r.c(field)) {
+                selectedFields.add(element);
+            }
+        }
+
+        Set result = d.a.i.h((Iterable)((List)selectedFields));
+        return result;
+    }
+
+    public final long getEventSequenceIdentifier() {
+        String resString = this.resources.getString(R.string.preference_event_sequence_identifier_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026_sequence_identifier_key)");
+        String key = resString;
+        // Starts at 0 when no identifier has been stored.
+        return this.getLongPref(key, 0L);
+    }
+
+    public final void setEventSequenceIdentifier(long identifier) {
+        String resString = this.resources.getString(R.string.preference_event_sequence_identifier_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026_sequence_identifier_key)");
+        String key = resString;
+        this.putLongPref(key, identifier);
+    }
+
+    /**
+     * Stored values are read with the type that matches their writer. Reading a key with a
+     * different type throws ClassCastException.
+     */
+    private final boolean getBooleanPref(String key, boolean defaultValue) {
+        return this.sharedPrefs.getBoolean(key, defaultValue);
+    }
+
+    private final void putBooleanPref(String key, boolean value) {
+        SharedPreferences.Editor edit = this.sharedPrefs.edit();
+        edit.putBoolean(key, value);
+        // commit() writes synchronously and blocks the caller until the write finishes, so a read
+        // that follows sees the new value. Its boolean result is not checked.
+        edit.commit();
+    }
+
+    /**
+     * Int settings are stored as strings. Any failure falls back to the default: a non-numeric
+     * string, or a non-string value stored under the key, which makes getString throw.
+     */
+    private final int getIntPref(String key, int defaultValue) {
+        int result;
+        try {
+            result = Integer.parseInt(this.sharedPrefs.getString(key, String.valueOf(defaultValue)));
+        } catch (Exception ignored) {
+            result = defaultValue;
+        }
+
+        return result;
+    }
+
+    private final void putIntPref(String key, int value) {
+        SharedPreferences.Editor edit = this.sharedPrefs.edit();
+        String stringValue = String.valueOf(value);
+        // Written as a string so that getIntPref can read it back. Writing it with putInt would
+        // make getIntPref always return its default.
+        edit.putString(key, stringValue);
+        edit.commit();
+    }
+
+    private final long getLongPref(String key, long defaultValue) {
+        return this.sharedPrefs.getLong(key, defaultValue);
+    }
+
+    private final void putLongPref(String key, long value) {
+        SharedPreferences.Editor edit = this.sharedPrefs.edit();
+        edit.putLong(key, value);
+        edit.commit();
+    }
+
+    private final String getStringPref(String key, String defaultValue) {
+        String value = this.sharedPrefs.getString(key, defaultValue);
+        Intrinsics.a(value, "sharedPrefs.getString(key, defaultValue)");
+        return value;
+    }
+
+    private final void putStringPref(String key, String value) {
+        SharedPreferences.Editor edit = this.sharedPrefs.edit();
+        edit.putString(key, value);
+        edit.commit();
+    }
+
+    public final void setFontStyle(String fontStyleName) {
+        Intrinsics.b(fontStyleName, "fontStyleName");
+        String resString = this.resources.getString(R.string.preference_font_style_key);
+        Intrinsics.a(resString, "res.getString(R.string.preference_font_style_key)");
+        String prefKey = resString;
+        this.putStringPref(prefKey, fontStyleName);
+    }
+
+    public final void setThemeName(String themeName) {
+        Intrinsics.b(themeName, "themeName");
+        String resString = this.resources.getString(R.string.preference_theme_key);
+        Intrinsics.a(resString, "res.getString(R.string.preference_theme_key)");
+        String key = resString;
+        this.putStringPref(key, themeName);
+    }
+
+    public final void setHttpProtocol(boolean value) {
+        String resString = this.resources.getString(R.string.preference_use_http_protocol_key);
+        Intrinsics.a(resString, "res.getString(R.string.p\u2026ce_use_http_protocol_key)");
+        String key = resString;
+        this.putBooleanPref(key, value);
+    }
+
+    /**
+     * Storing 0 or a negative id clears the selection as far as getVehicleAssetId is concerned.
+     */
+    public final void setVehicleAssetId(long assetId) {
+        String resString = this.resources.getString(R.string.key_prefs_vehicle_asset_id);
+        Intrinsics.a(resString, "res.getString(R.string.key_prefs_vehicle_asset_id)");
+        String vehicleAssetIdKey = resString;
+        this.putLongPref(vehicleAssetIdKey, assetId);
+    }
+
+    public final void setPersonalUseWarningShown(IUserSession userSession, boolean value) {
+        Intrinsics.b(userSession, "userSession");
+        String keyPrefix = this.resources.getString(R.string.preference_show_personal_use_warning_dialog);
+        // The key is the resource prefix followed by the session id, so each session keeps its own
+        // flag. A new session starts from the default.
+        String key = keyPrefix + userSession.getSessionId();
+        this.putBooleanPref(key, value);
+    }
+
+    public final boolean isPersonalUseWarningShown(IUserSession userSession) {
+        Intrinsics.b(userSession, "userSession");
+        String keyPrefix = this.resources.getString(R.string.preference_show_personal_use_warning_dialog);
+        String key = keyPrefix + userSession.getSessionId();
+        // Defaults to true, so the warning counts as shown-enabled until it is set to false for
+        // that session.
+        return this.getBooleanPref(key, true);
+    }
+}

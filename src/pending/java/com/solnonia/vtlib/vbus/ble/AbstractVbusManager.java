@@ -1,0 +1,319 @@
+package com.solnonia.vtlib.vbus.ble;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import b.a.g_2;
+
+import com.solnonia.model.IAsset;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.SessionManager;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.events.ConnectionStatusEvent;
+import com.solnonia.vtlib.events.VbusDataFlagEvent;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.AssetStatus;
+import com.solnonia.vtlib.model.impl.ConnectionStatus;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.preferences.AppPreferences;
+import com.solnonia.vtlib.util.VinValidator;
+import com.solnonia.vtlib.vbus.connection.ConnectionErrorListener;
+import com.solnonia.vtlib.vbus.connection.VehicleDataField;
+import com.solnonia.vtlib.vbus.utils.GpsDistanceTracker;
+
+import d.e.b.j;
+
+import java.util.Set;
+
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+import org.joda.time.ReadableInstant;
+
+/**
+ * Base for vbus managers. It blanks invalid VINs, fills in estimated odometer and engine hours,
+ * checks required fields, and passes valid records to the observer.
+ */
+public abstract class AbstractVbusManager implements SharedPreferences.OnSharedPreferenceChangeListener,
+        ReaderLifecycle {
+
+    private final Context appContext;
+    private final AppPreferences devicePrefs;
+    private final IUserSession userSession;
+    private final Handler workerHandler;
+    private final IAsset selectedVehicle;
+    private final String managerName;
+    private final ConnectionErrorListener errorHandler;
+    private final SessionManager appCache;
+    private final GpsDistanceTracker dataTimer;
+    private final SharedPreferences prefs;
+    private VbusData currentData;
+    private final g_2<VbusData> vbusDataObserver;
+
+    private VbusData lastData;
+
+    private boolean dataReceivedNotified;
+
+    private boolean requireIdentifier;
+    private boolean requireFuelLevel;
+    private boolean requireLatitude;
+    private boolean requireLongitude;
+    private boolean requireOdometer;
+
+    public AbstractVbusManager(Context appContext, AppPreferences devicePrefs,
+                               IUserSession userSession, Handler workerHandler,
+                               IAsset selectedVehicle, String managerName,
+                               g_2<VbusData> vbusDataObserver,
+                               ConnectionErrorListener errorHandler) {
+        j.b(appContext, "appContext");
+        j.b(devicePrefs, "devicePrefs");
+        j.b(userSession, "userSession");
+        j.b(workerHandler, "workerHandler");
+        j.b(selectedVehicle, "selectedVehicle");
+        j.b(managerName, "managerName");
+        j.b(vbusDataObserver, "vbusDataObserver");
+        j.b(errorHandler, "errorHandler");
+        this.appContext = appContext;
+        this.devicePrefs = devicePrefs;
+        this.userSession = userSession;
+        this.workerHandler = workerHandler;
+        this.selectedVehicle = selectedVehicle;
+        this.managerName = managerName;
+        this.vbusDataObserver = vbusDataObserver;
+        this.errorHandler = errorHandler;
+        appCache = VtApplication.Companion.getSessionManager(this.appContext);
+        dataTimer = new GpsDistanceTracker();
+        loadRequiredVars();
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.appContext);
+        j.a(defaultSharedPreferences, "PreferenceManager.getDef…edPreferences(appContext)");
+        prefs = defaultSharedPreferences;
+        // stop() unregisters this listener.
+        prefs.registerOnSharedPreferenceChangeListener(this);
+        currentData = new VbusData();
+        currentData.setManagerName(this.managerName);
+        // lastData starts as a copy of the empty record, so it is non-null from construction.
+        lastData = currentData.copy();
+    }
+
+    protected final Context getContext() {
+        return appContext;
+    }
+
+    protected final AppPreferences getDevicePrefs() {
+        return devicePrefs;
+    }
+
+    protected final Handler getWorkerHandler() {
+        return workerHandler;
+    }
+
+    protected final IAsset getSelectedVehicle() {
+        return selectedVehicle;
+    }
+
+    protected final String getManagerName() {
+        return managerName;
+    }
+
+    protected final ConnectionErrorListener getErrorHandler() {
+        return errorHandler;
+    }
+
+    protected final SessionManager getAppCache() {
+        return appCache;
+    }
+
+    protected final GpsDistanceTracker getDataTimer() {
+        return dataTimer;
+    }
+
+    protected final void setCurrentData(VbusData vbusData) {
+        j.b(vbusData, "<set-?>");
+        currentData = vbusData;
+    }
+
+    protected final VbusData getCurrentData() {
+        return currentData;
+    }
+
+    protected final void setLastData(VbusData vbusData) {
+        lastData = vbusData;
+    }
+
+    protected final VbusData getLastData() {
+        return lastData;
+    }
+
+    public final g_2<? super VbusData> getObserver() {
+        return vbusDataObserver;
+    }
+
+    protected Set<VehicleDataField> getRequiredVars() {
+        return devicePrefs.getRequiredVars();
+    }
+
+    @Override
+    public void stop() {
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
+        j.b(sharedPref, "sharedPref");
+        j.b(key, "key");
+        // Only the required-vars key reloads the require flags. Other preference changes are
+        // ignored.
+        if (((j.a(key,
+                this.appContext.getString(R.string.preference_required_vars_key))))) {
+            loadRequiredVars();
+        }
+    }
+
+    /**
+     * A fresh record carries the last delivered VIN forward. Records without a VIN of their own
+     * can then still meet a VIN requirement.
+     */
+    protected VbusData createEmptyData() {
+        VbusData vbusData = new VbusData();
+        vbusData.setManagerName(managerName);
+        if (this.lastData == null) {
+            j.a();
+        }
+        vbusData.setVin(this.lastData.getVin());
+        return vbusData;
+    }
+
+    private final void loadRequiredVars() {
+        Set requiredVars = this.getRequiredVars();
+        this.requireIdentifier = (VehicleDataField.Companion.isVinRequired((Set<? extends VehicleDataField>) requiredVars));
+        this.requireFuelLevel = VehicleDataField.Companion.isFuelLevelRequired((Set<? extends VehicleDataField>) requiredVars);
+        this.requireLatitude = VehicleDataField.Companion.isLatitudeRequired((Set<? extends VehicleDataField>) requiredVars);
+        this.requireLongitude = VehicleDataField.Companion.isLongitudeRequired((Set<? extends VehicleDataField>) requiredVars);
+        this.requireOdometer = VehicleDataField.Companion.isOdometerRequired((Set<? extends VehicleDataField>) requiredVars);
+    }
+
+    public final boolean isDataValid(VbusData vbusData) {
+        j.b(vbusData, "vbusData");
+        boolean valid;
+        // A record is valid only when every required field is present. An empty VIN counts as
+        // missing, and fillMissingFields empties VINs that fail validation.
+        if (requireIdentifier && TextUtils.isEmpty((CharSequence) vbusData.getVin()) ||
+                requireLatitude && vbusData.getLatitude() == null ||
+                requireLongitude && vbusData.getLongitude() == null ||
+                requireOdometer && vbusData.getOdometer() == null ||
+                requireFuelLevel && vbusData.getFuelLevel() == null) {
+            valid = false;
+        } else {
+            valid = true;
+        }
+        // The flag event is posted only when something subscribes to it.
+        if (org.greenrobot.eventbus.EventBus.getDefault().hasSubscriberForEvent(VbusDataFlagEvent.class)) {
+            org.greenrobot.eventbus.EventBus.getDefault().d(new VbusDataFlagEvent(vbusData, valid));
+        }
+        return valid;
+    }
+
+    public final VbusData processData(VbusData vbusData) {
+        j.b(vbusData, "vbusData");
+        fillMissingFields(vbusData);
+        if (isDataValid(vbusData)) {
+            // DATA_RECEIVED is posted once per manager, on its first valid record.
+            if (!dataReceivedNotified) {
+                org.greenrobot.eventbus.EventBus.getDefault().d(new ConnectionStatusEvent(ConnectionStatus.DATA_RECEIVED));
+                dataReceivedNotified = true;
+            }
+            Double newOdometer = vbusData.getOdometer();
+            if (lastData == null) {
+                j.a();
+            }
+            // A changed odometer resets the distance tracker at the current location.
+            // estimateOdometer then adds only distance gathered since that change.
+            if (!j.a(newOdometer, lastData.getOdometer())) {
+                dataTimer.reset(appCache.getCurrentLocation());
+            }
+            // A copy is kept before delivery, and the caller receives a new empty record. An
+            // invalid record is returned unchanged so it can keep filling.
+            lastData = vbusData.copy();
+            this.getObserver().a_(vbusData);
+            vbusData = createEmptyData();
+        }
+        return vbusData;
+    }
+
+    protected final void fillMissingFields(VbusData vbusData) {
+        j.b(vbusData, "vbusData");
+        if (!VinValidator.INSTANCE.isValidVin(vbusData.getVin())) {
+            vbusData.setVin("");
+        }
+        IAsset asset = appCache.getCurrentAsset();
+        if (asset == null) {
+            j.a();
+        }
+        // When the asset marks odometer as estimated, the estimate overwrites any received value.
+        if (asset.isOdometerEstimated()) {
+            vbusData.setOdometer(estimateOdometer());
+            vbusData.setOdometerTimestamp(DateTime.now());
+        }
+        IAsset asset1 = appCache.getCurrentAsset();
+        if (asset1 == null) {
+            j.a();
+        }
+        if (asset1.isEngineHoursEstimated()) {
+            DateTime now = DateTime.now();
+            j.a(now, "instant");
+            vbusData.setEngineHours(estimateEngineHours(now));
+            vbusData.setEngineHoursTimestamp(now);
+        }
+    }
+
+    private final double estimateOdometer() {
+        if (lastData == null) {
+            j.a();
+        }
+        Double odometer = lastData.getOdometer();
+        double gpsDistance = dataTimer.getDistance(appCache.getCurrentLocation());
+        // The base falls back from the last odometer, to the asset status odometer (cached into
+        // lastData), to 0.0. For example, a last value of 1000.0 plus 2.5 of GPS distance returns
+        // 1002.5.
+        if (odometer == null) {
+            AssetStatus status = appCache.getAssetStatus(selectedVehicle.getAssetId());
+            if (status == null) {
+                odometer = 0.0;
+            } else {
+                odometer = status.getOdometer();
+                if (lastData == null) {
+                    j.a();
+                }
+                lastData.setOdometer(odometer);
+            }
+        }
+        return odometer + gpsDistance;
+    }
+
+    private final double estimateEngineHours(DateTime time) {
+        AssetStatus status = appCache.getAssetStatus(selectedVehicle.getAssetId());
+        Double hours;
+        DateTime lastTime;
+        // Without a status, the result is 0.01 and a refresh is requested. lastTime equals time,
+        // so no elapsed hours are added.
+        if (status == null) {
+            hours = 0.01;
+            appCache.refreshAssetStatus();
+            lastTime = time;
+        } else {
+            lastTime = status.getTimestamp();
+            // Milliseconds to hours.
+            hours = status.getEngineHours().getMillis() / 3600000.0;
+            if (j.a(hours, 0.0)) {
+                hours = 0.01;
+            }
+        }
+        double elapsedHours = new Duration((ReadableInstant) lastTime, (ReadableInstant) time).getMillis()
+                / 3600000.0;
+        // Elapsed time is added only while the engine runs. For example, a status of 1.5 h stamped
+        // 30 minutes ago gives 2.0 h.
+        return appCache.isEngineRunning() ? hours + elapsedHours : hours;
+    }
+}
