@@ -3,7 +3,7 @@ package com.solnonia.vtlib.permission;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.g.f_2;
+import android.support.v4.util.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,10 +25,10 @@ public class PermissionManager {
     private static class RequestRegistry {
         private static RequestRegistry instance;
 
-        private f_2<PendingRequest> pendingRequests;
+        private LongSparseArray<PendingRequest> pendingRequests;
 
         private RequestRegistry() {
-            pendingRequests = new f_2<>();
+            pendingRequests = new LongSparseArray<>();
         }
 
         public static RequestRegistry getInstance() {
@@ -40,15 +40,15 @@ public class PermissionManager {
         }
 
         public void putRequest(int requestCode, PendingRequest request) {
-            pendingRequests.b(requestCode, request);
+            pendingRequests.put(requestCode, request);
         }
 
         public PendingRequest getRequest(int requestCode) {
-            return pendingRequests.a(requestCode);
+            return pendingRequests.get(requestCode);
         }
 
         public void removeRequest(int requestCode) {
-            pendingRequests.c(requestCode);
+            pendingRequests.remove(requestCode);
         }
     }
 
@@ -62,7 +62,7 @@ public class PermissionManager {
     }
 
     private static boolean isPermissionGranted(Context context, Permission permission) {
-        return android.support.v4.content.a_2.b(context, permission.getPrimaryPermission())
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, permission.getPrimaryPermission())
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -78,7 +78,7 @@ public class PermissionManager {
             if (permissions.length > 0) {
                 PendingRequest request = new PendingRequest(permissions, requestCode, callback);
                 requestRegistry.putRequest(requestCode, request);
-                android.support.v4.a.a_2.a(activity, request.getPermissionNames(), requestCode);
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, request.getPermissionNames(), requestCode);
             }
         }
     }
