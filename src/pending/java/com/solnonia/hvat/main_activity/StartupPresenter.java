@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 import android.content.Intent;
 
-import c.b.s;
+import java8.util.Optional;
 
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.SessionManager;
@@ -48,7 +48,7 @@ public class StartupPresenter implements MainContract.Presenter {
     private final String selectedAccountName;
     private final boolean restartServices;
     private final boolean createOffDutyOnLogout;
-    private b.a.b.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
 
     @SuppressWarnings("squid:S00107")
     public StartupPresenter(MainContract.View2 view, Intent intent,
@@ -88,7 +88,7 @@ public class StartupPresenter implements MainContract.Presenter {
     public void start() {
         // The startup work runs at most once per presenter; later calls do nothing.
         if (subscription == null) {
-            subscription = b.a.c_2.a(() -> {
+            subscription = io.reactivex.Single.fromCallable(() -> {
                 // 0: add account, 1: select account, 2: log out accounts
                 switch (launchType) {
                     case 0:
@@ -103,7 +103,7 @@ public class StartupPresenter implements MainContract.Presenter {
                         // account setup and no session.
                         if (isAddAccount && !driverLoginChecker.hasDriverPermission(userPreferenceUtil)) {
                             ErrorMessage errorMessage = new ErrorMessage(context.getString(R.string.error_co_driver_login_title), context.getString(R.string.error_co_driver_login_message));
-                            return s.a(errorMessage);
+                            return Optional.of(errorMessage);
                         }
                         try {
                             addAccountIfMissing(account, userPreferenceUtil);
@@ -118,7 +118,7 @@ public class StartupPresenter implements MainContract.Presenter {
                             }
 
                             ErrorMessage errorMessage = new ErrorMessage(context.getString(R.string.error_account_creation_title), message);
-                            return s.a(errorMessage);
+                            return Optional.of(errorMessage);
                         }
                         // The session is added only after account setup succeeded.
                         sessionManager.addSession(userPreferenceUtil.getServerUrl());
@@ -145,11 +145,11 @@ public class StartupPresenter implements MainContract.Presenter {
                         // noop
                 }
 
-                return s.a();
+                return Optional.<ErrorMessage>empty();
 
-            }).b(schedulers.getIoScheduler()).a(schedulers.getMainThreadScheduler()).c(errorMessage -> {
-                if (errorMessage.c()) {
-                    view.showError(errorMessage.b());
+            }).subscribeOn(schedulers.getIoScheduler()).observeOn(schedulers.getMainThreadScheduler()).subscribe(errorMessage -> {
+                if (errorMessage.isPresent()) {
+                    view.showError(errorMessage.get());
                 } else {
                     // With no logged-in session the app exits if vbus was never started, and
                     // otherwise shows login.

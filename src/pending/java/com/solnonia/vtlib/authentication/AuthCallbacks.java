@@ -8,7 +8,7 @@ public interface AuthCallbacks {
     /**
      * Also extends AuthenticatorCallback, so implementers must handle deliverResult as well.
      */
-    interface AccountCallback extends AuthenticatorResult.AuthenticatorCallback {
+    interface AccountCallback extends AuthenticatorPresenter.AuthenticatorCallback {
         void onAccountName(String accountName);
         void onLoginWithoutSync(boolean loginWithoutSync);
         void onError(String msg);

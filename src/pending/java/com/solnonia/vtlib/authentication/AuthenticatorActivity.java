@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * This Activity handles adding a new user account.
  */
-public class AuthenticatorActivity extends AccountAuthenticatorActivity implements AuthenticatorResult.AuthenticatorCallback {
+public class AuthenticatorActivity extends AccountAuthenticatorActivity implements AuthenticatorPresenter.AuthenticatorCallback {
 
     private static final String logTag = AuthenticatorActivity.class.getSimpleName();
     private PermissionManager permissionHelper;

@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class AuthenticatorFragment extends Fragment
-        implements AuthenticatorContract.AccountCallback, ConnectivityDialog.ConnectivityListener {
+        implements AuthCallbacks.AccountCallback, ConnectivityDialog.ConnectivityListener {
     private static final String TAG = AuthenticatorFragment.class.getName();
 
     private static final String ARG_AUTH_TYPE = "AUTH_TYPE";
@@ -50,7 +50,7 @@ public class AuthenticatorFragment extends Fragment
     private static final String LAST_LOGIN_PREF = "com.solnonia.vtlib.authentication.AuthenticatorFragment.LAST_LOGIN";
     private static final String LAST_PASSWORD_PREF = "com.solnonia.vtlib.authentication.AuthenticatorFragment.LAST_PASSWD";
 
-    AuthenticatorContract.CredentialsCallback presenter;
+    AuthCallbacks.CredentialsCallback presenter;
     AppPreferences preferences;
     OkHttpHelper apiClient;
 
@@ -351,7 +351,7 @@ public class AuthenticatorFragment extends Fragment
         }
 
         @Override
-        protected String getDialogTitle() {
+        public String getDialogTitle() {
             return getString(R.string.error_email_resend_failed);
         }
 

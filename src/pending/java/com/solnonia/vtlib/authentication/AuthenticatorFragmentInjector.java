@@ -15,8 +15,8 @@ public final class AuthenticatorFragmentInjector {
         raw.context = (Context) value;
     }
 
-    public static void setPresenter(final AuthenticatorFragment raw, final AuthenticatorContract.CredentialsCallback value) {
-        raw.presenter = (AuthenticatorContract.CredentialsCallback) value;
+    public static void setPresenter(final AuthenticatorFragment raw, final AuthCallbacks.CredentialsCallback value) {
+        raw.presenter = (AuthCallbacks.CredentialsCallback) value;
     }
 
     public static void setPreferences(final AuthenticatorFragment raw, final AppPreferences value) {

@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import b.a.c_2;
-import b.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.api.AccountPropertyRequest;
@@ -28,13 +28,13 @@ import java.util.Map;
 
 // Creates the login account on the device and acts as the presenter of the
 // authentication user interface.
-public class AuthenticatorPresenter implements AuthenticatorContract.CredentialsCallback {
+public class AuthenticatorPresenter implements AuthCallbacks.CredentialsCallback {
 
     private static final String TAG = AuthenticatorPresenter.class.getSimpleName();
 
     private final Context context;
 
-    private final AuthenticatorContract.AccountCallback view;
+    private final AuthCallbacks.AccountCallback view;
 
     private final AccountHelper accountStore;
     private final AccountCreator accountService;
@@ -43,7 +43,7 @@ public class AuthenticatorPresenter implements AuthenticatorContract.Credentials
     private final SessionManager accountRegistry;
     private final boolean blockDuplicateLogin;
 
-    public AuthenticatorPresenter(AuthenticatorContract.AccountCallback view, SessionManager accountRegistry, AccountCreator accountService, Context context,
+    public AuthenticatorPresenter(AuthCallbacks.AccountCallback view, SessionManager accountRegistry, AccountCreator accountService, Context context,
                                   AccountPropertyRequest propertyRepository, AccountHelper accountStore,
                                   SchedulerProvider schedulerProvider, boolean blockDuplicateLogin) {
         this.view = view;
@@ -66,7 +66,7 @@ public class AuthenticatorPresenter implements AuthenticatorContract.Credentials
             view.onAccountName(String.format(context.getString(R.string.error_account_already_logged_in), accountName));
         } else {
             view.onLoginWithoutSync(true);
-            c_2.a(() -> {
+            Observable.fromCallable(() -> {
                 Account localAccount = accountService.createAccount(accountName, password, accountType, authTokenType);
 
                 checkMinimumAppVersion(localAccount);
@@ -75,14 +75,14 @@ public class AuthenticatorPresenter implements AuthenticatorContract.Credentials
 
                 return localIntent;
 
-            }).b(schedulerProvider.getIoScheduler())
-                    .a(schedulerProvider.getMainThreadScheduler())
-                    .a(
-                            (d_2<Intent>) (Intent result) -> {
+            }).subscribeOn(schedulerProvider.getIoScheduler())
+                    .observeOn(schedulerProvider.getMainThreadScheduler())
+                    .subscribe(
+                            (Consumer<Intent>) (Intent result) -> {
                                 view.onLoginWithoutSync(false);
                                 view.deliverResult(Activity.RESULT_OK, result);
                             },
-                            (d_2<Throwable>) (Throwable throwable) -> {
+                            (Consumer<Throwable>) (Throwable throwable) -> {
                                 view.onLoginWithoutSync(false);
                                 Log.e(TAG, throwable.getMessage());
                                 if (throwable instanceof AccountCreationErrorException) {
@@ -119,13 +119,13 @@ public class AuthenticatorPresenter implements AuthenticatorContract.Credentials
         try {
             Map<String,String> searchFilterProperties = new HashMap<>();
             searchFilterProperties.put("name", "app.version.minimum");
-            List<AccountProperty> accountPropertyList = propertyRepository.getAccountProperties(account, searchFilterProperties).b();
+            List<AccountProperty> accountPropertyList = propertyRepository.getList(account, searchFilterProperties).getBody();
             minimumAppVersion = accountPropertyList.get(0).getValue();
         } catch (Exception e) {
             throw new AccountCreationErrorException("Unable to retrieve minimum app version.", e);
         }
 
-        String currentAppVersion = AppUtil.INSTANCE.getVersionName(context);
+        String currentAppVersion = AppUtil.instance.getVersionName(context);
         if (minimumAppVersion.compareTo(currentAppVersion) > 0) {
             String message = String.format(context.getString(R.string.error_version_unsupported),
                     context.getString(R.string.app_name), currentAppVersion, minimumAppVersion);

@@ -1,12 +1,12 @@
 package com.solnonia.vtlib.exception;
 
-import okhttp3.ad;
+import okhttp3.Response;
 
 public class RequestExecutionException extends VtlibException {
 
-    private final ad response;
+    private final Response response;
 
-    public RequestExecutionException(ad response, String message, Throwable cause) {
+    public RequestExecutionException(Response response, String message, Throwable cause) {
         super(ErrorCode.RequestExecutionError, buildMessage(response, message), cause);
         this.response = response;
     }
@@ -16,7 +16,7 @@ public class RequestExecutionException extends VtlibException {
      * With message "Failed" the result is "Failed " plus response.toString(); with a null message
      * it starts with a space.
      */
-    private static String buildMessage(ad response, String message) {
+    private static String buildMessage(Response response, String message) {
         String fullMessage = message == null ? "" : message;
         if(response != null) fullMessage += " " + response.toString();
         return fullMessage;

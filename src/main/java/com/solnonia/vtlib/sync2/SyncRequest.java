@@ -16,9 +16,9 @@ public final class SyncRequest {
     private final DateTime timestamp;
 
     public SyncRequest(RequestType requestType, SyncObjectType objectType, String payload, DateTime timestamp) {
-        Intrinsics.b(requestType, "requestType");
-        Intrinsics.b(objectType, "objectType");
-        Intrinsics.b(timestamp, "timestamp");
+        Intrinsics.checkNotNullParameter(requestType, "requestType");
+        Intrinsics.checkNotNullParameter(objectType, "objectType");
+        Intrinsics.checkNotNullParameter(timestamp, "timestamp");
         this.requestType = requestType;
         this.objectType = objectType;
         this.payload = payload;

@@ -1,6 +1,5 @@
 package com.solnonia.vtlib.sync2;
 
-import d.j.h;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -16,7 +15,7 @@ public enum RequestType {
     private final String requestName;
 
     private RequestType(String requestName) {
-        Intrinsics.b(requestName, "requestName");
+        Intrinsics.checkNotNullParameter(requestName, "requestName");
         this.requestName = requestName;
     }
 
@@ -30,9 +29,9 @@ public enum RequestType {
          * throws IllegalArgumentException rather than returning null.
          */
         public final RequestType fromValue(String value) {
-            Intrinsics.b(value, "value");
+            Intrinsics.checkNotNullParameter(value, "value");
             for (RequestType requestType : RequestType.values()) {
-                if (h.a(requestType.getRequestName(), value, true))
+                if (requestType.getRequestName().equalsIgnoreCase(value))
                     return requestType;
             }
             throw new IllegalArgumentException(value + " is not a valid value for ServerRequestType.");

@@ -1,15 +1,15 @@
 package com.solnonia.vtlib.exception;
 
-import okhttp3.ad;
+import okhttp3.Response;
 
 /**
  * Keeps the response object passed in alongside the AuthenticationError code.
  */
 public class AuthenticationException extends VtlibException {
 
-    private final ad response;
+    private final Response response;
 
-    public AuthenticationException(ad response, String message) {
+    public AuthenticationException(Response response, String message) {
         super(ErrorCode.AuthenticationError, message);
         this.response  = response;
     }

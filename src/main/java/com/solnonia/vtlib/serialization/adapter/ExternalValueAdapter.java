@@ -1,8 +1,8 @@
 package com.solnonia.vtlib.serialization.adapter;
 
-import com.c.a.b.i;
-import com.c.a.e.h;
-import com.c.a.e.k;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.io.ParseException;
+import com.vividsolutions.jts.io.WKTReader;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -16,15 +16,15 @@ import java.lang.reflect.Type;
  * Gson type adapter for external values, read and written in their string form.
  *
  */
-public class ExternalValueAdapter  implements JsonDeserializer<i>, JsonSerializer<i> {
+public class ExternalValueAdapter  implements JsonDeserializer<Geometry>, JsonSerializer<Geometry> {
 
     @Override
-    public i deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+    public Geometry deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         return parseExternalValue(json, typeOfT, context);
     }
 
     @Override
-    public JsonElement serialize(i src, Type typeOfSrc, JsonSerializationContext context) {
+    public JsonElement serialize(Geometry src, Type typeOfSrc, JsonSerializationContext context) {
         return new JsonPrimitive(src.toString());
     }
 
@@ -32,13 +32,13 @@ public class ExternalValueAdapter  implements JsonDeserializer<i>, JsonSerialize
      * Returns null instead of throwing when the string cannot be read, so whatever receives the
      * result must accept null.
      */
-    public i parseExternalValue(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+    public Geometry parseExternalValue(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         final String idString = json.getAsJsonPrimitive().getAsString();
-        i id = null;
+        Geometry id = null;
         try {
             // An h thrown here is printed and swallowed. No other exception type is caught.
-            id = new k().a(idString);
-        } catch (h e) {
+            id = new WKTReader().read(idString);
+        } catch (ParseException e) {
             e.printStackTrace();
         }
         return id;
