@@ -89,7 +89,7 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Injection must run before anything below uses the injected helpers.
-		VtApplication.Companion.getInstance().getAppComponent().getActivityComponent()
+		VtApplication.Companion.getInstance().getAppComponent().getLoginComponentBuilder().build()
 				.inject(this);
 
 		accountManager = AccountManager.get(this);
@@ -271,17 +271,17 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
 	 * All three sync callbacks end in the same account setup.
 	 */
 	@Override
-	public void onAccountsAvailable(ArrayList<Account> vtAccounts) {
+	public void onSyncCompleted(ArrayList<Account> vtAccounts) {
 		setupAccounts(vtAccounts);
 	}
 
 	@Override
-	public void onAccountsSelected(ArrayList<Account> vtAccounts) {
+	public void onSyncDismissed(ArrayList<Account> vtAccounts) {
 		setupAccounts(vtAccounts);
 	}
 
 	@Override
-	public void onAccountsCreated(ArrayList<Account> vtAccounts) {
+	public void onSyncCancelled(ArrayList<Account> vtAccounts) {
 		setupAccounts(vtAccounts);
 	}
 
@@ -341,7 +341,7 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
 				return;
 			}
 			// The active user is set only after the account type step succeeds.
-			VtApplication.sessionProvider.get(this).setActiveUser(account.name);
+			VtApplication.Companion.getAppState(this).addSession(account.name);
 			LoginResult result = new LoginResult(Activity.RESULT_OK,
 					getString(R.string.login_successfully), null);
 			handleLoginResult(this, result);
@@ -351,11 +351,11 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
 	private void addAccountTypeIfNeeded(Account account, IUserPreferenceUtil userPreferences) {
 		// Only auto-drive users with no stored token get the account type added.
 		if (userPreferences.isAutoDrive()) {
-			String token = accountGeneral.getAuthToken();
+			String token = accountGeneral.getAccountToken(account);
 			if (token == null) {
 				String accountType = getResources().getString(R.string.account_type);
 				String authToken = AccountHelper.Companion.getAuthTokenType();
-				accountCreator.addAccountType(account, accountType, authToken);
+				accountCreator.completeAccountSetup(account, accountType, authToken);
 			}
 		}
 	}
@@ -376,7 +376,7 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
 				// Available shift is the smaller of the drive-span and cycle-span time left.
 				// Available drive is the smaller of that and the on-duty time left. For example,
 				// 5h, 8h and 3h give a shift of 5h and a drive of 3h.
-				IHosAlgorithm hosAlgo = VtApplication.sessionProvider.get(this).getActiveSession().getHosAlgorithm();
+				IHosAlgorithm hosAlgo = VtApplication.Companion.getAppState(this).getForegroundSession().getHosAlgorithm();
 				DateTime now = DateTime.now();
 				IDriverDaily driverDailyAtCurrentTime = hosAlgo.getDailyAt(now);
 				Duration availShiftDrive = hosAlgo.getDriveSpan(now, driverDailyAtCurrentTime).left;

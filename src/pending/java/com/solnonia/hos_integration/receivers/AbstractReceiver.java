@@ -20,7 +20,7 @@ public abstract class AbstractReceiver {
         this.intent = intent;
         this.userSession = VtApplication.Companion.getSessionManager(context).getBackgroundSession();
 
-        verifyAuthenticated();
+        reportIfNotAuthenticated();
     }
 
     public static void sendResult(Context context,
@@ -87,8 +87,23 @@ public abstract class AbstractReceiver {
     }
 
 
+    /**
+     * Entry point called by VtBroadcastReceiver: runs the receiver's handle() only for an
+     * authenticated user (the constructor has already answered code 1 otherwise).
+     */
+    public void verifyAuthenticated() {
+        if (isAuthenticated()) {
+            handle();
+        }
+    }
+
+    /**
+     * The receiver's own work, run for an authenticated user.
+     */
+    protected abstract void handle();
+
     // Reports a failure right away when there is no user session
-    private void verifyAuthenticated() {
+    private void reportIfNotAuthenticated() {
         if (!isAuthenticated()) {
             sendFailure(1, "No Authenticated User");
         }

@@ -41,7 +41,7 @@ public class ShipmentReceiver extends AbstractReceiver {
         this.syncHelper = syncHelper;
     }
 
-	public void verifyAuthenticated() {
+	public void handle() {
 		
 		String action = getIntent().getAction();
 		

@@ -20,7 +20,7 @@ class SwitchDriverReceiver extends AbstractReceiver {
         this.appState = appState;
     }
 
-    public void verifyAuthenticated() {
+    public void handle() {
 
         // The email extra wins when both the email and the client id are sent.
         String findDriverByName = getIntent().getStringExtra("HOS_SD_DRIVER_EMAIL");

@@ -55,7 +55,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
         this.syncHelper = syncHelper;
     }
 
-    public void verifyAuthenticated() {
+    public void handle() {
         String vehicleName = getIntent().getStringExtra("HOS_SV_VEHICLE_NAME");
 
         // The name extra wins over HOS_SV_VEHICLE_ID when both are sent.

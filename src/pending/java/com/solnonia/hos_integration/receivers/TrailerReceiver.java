@@ -49,7 +49,7 @@ class TrailerReceiver extends AbstractReceiver {
 		this.syncHelper = syncHelper;
 	}
 
-	public void verifyAuthenticated() {
+	public void handle() {
 
 		// A missing or unparseable HOS_ACTION_TYPE falls back to HOOK.
 		TrailerActionType hookAction = EnumParser.parseEnum(TrailerActionType.class,

@@ -20,7 +20,7 @@ public class VbusConnectionChangedReceiver extends AbstractReceiver {
         this.integrationPointsPublisher = integrationPointsPublisher;
     }
 
-    public void verifyAuthenticated() {
+    public void handle() {
         ConnectionStatusEvent connectionStatusEvent = EventBus.getDefault().a(ConnectionStatusEvent.class);
         integrationPointsPublisher.sendVbusConnectionChanged(connectionStatusEvent.getConnectionStatus());
     }

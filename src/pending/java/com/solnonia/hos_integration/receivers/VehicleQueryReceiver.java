@@ -20,7 +20,7 @@ class VehicleQueryReceiver extends AbstractReceiver {
         this.equipmentUtil = equipmentUtil;
     }
 
-    public void verifyAuthenticated() {
+    public void handle() {
         IAsset vehicle;
 
         String vehicleName = getIntent().getStringExtra("HOS_VQ_VEHICLE_NAME");

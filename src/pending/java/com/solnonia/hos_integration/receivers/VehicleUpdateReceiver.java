@@ -31,7 +31,7 @@ class VehicleUpdateReceiver extends AbstractReceiver {
     }
 
     @Override
-    public void verifyAuthenticated() {
+    public void handle() {
         // The permission check comes before any lookup, so a caller without permission only ever
         // gets code 2.
         if (!userUtils.isFleetOrAssetAdmin(getUserPreferenceUtil().getUserId())) {

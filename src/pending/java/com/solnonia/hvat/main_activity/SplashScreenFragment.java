@@ -34,7 +34,7 @@ public class SplashScreenFragment extends Fragment implements MainContract.View2
         // Injection must come before presenter.start, because presenter and notificationManager
         // are null until then. Being retained, onCreate does not run again on rotation, so startup
         // is not repeated.
-        VtApplication.instance.getAppComponent().getFragmentComponent().fragmentModule(this).build().inject(this);
+        VtApplication.instance.getAppComponent().getMainActivityComponentBuilder().setMainActivity(this).build().inject(this);
         setRetainInstance(true);
         super.onCreate(savedInstanceState);
         presenter.start();
