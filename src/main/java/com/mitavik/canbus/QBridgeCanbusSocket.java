@@ -2,7 +2,7 @@ package com.mitavik.canbus;
 
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,7 +53,7 @@ class QBridgeCanbusSocket extends CanbusSocket implements CanbusListener {
 			frame = mQueue.take();
 		} catch (InterruptedException e) {
 			Log.e(TAG, "read queue error !!");
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return frame;
@@ -67,7 +67,7 @@ class QBridgeCanbusSocket extends CanbusSocket implements CanbusListener {
 			frame = mQueueJ1708.take();
 		} catch (InterruptedException e) {
 			Log.e(TAG, "read j1708 queue error");
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return frame;
