@@ -49,7 +49,7 @@ public class CertifiedLogPdfGeneratorActivity extends BaseVtActivity implements 
     public void onGenerated(int generatedCount, String errorMessage, LocalDate date) {
         // generatedCount and errorMessage are not consulted. Success is judged only by whether the
         // file exists at the path built from the storage dir and the daily's file name.
-        IDriverDaily dailyLog = getHosAlgorithm().getDriverDaily(date);
+        IDriverDaily dailyLog = getHosAlgorithm().getDailyForDate(date);
         File certifiedLogPdfFile = new File(FileUtils.getStorageDir(this), FileUtils.getDotFileName(dailyLog));
 
         if(certifiedLogPdfFile.exists()){

@@ -6,10 +6,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.b.b.i;
-import c.b.b.n;
-import c.b.c.be;
-import c.b.c.h;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.Collectors;
+import java8.util.stream.StreamSupport;
 
 import com.solnonia.drivertraq.dialogs.HistorySuggestionsDialog;
 import com.solnonia.drivertraq.logreview.RoadsideInspectionStartActivity;
@@ -28,7 +28,7 @@ import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.compliance_tests.MalfunctionEventsDialog;
+import com.solnonia.vtlib.compliance_tests.MalfunctionListDialog;
 import com.solnonia.vtlib.dialogs.LogoutDialog;
 import com.solnonia.vtlib.dialogs.device.VbusConnectionController;
 import com.solnonia.vtlib.form.model.DvirStatus;
@@ -82,7 +82,7 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
 
         // Both a current session and a non-empty session list are required. Otherwise the caller
         // gets RESULT_FIRST_USER with "No authenticated user".
-        if (getUserSession() != null && !getAppState().getUserSessions().isEmpty()) {
+        if (getUserSession() != null && !getAppState().getLoggedInSessions().isEmpty()) {
             boolean isIntentProcessed = false;
             // After recreation the flag is true, so dialogs, syncs and launches are not started a
             // second time.
@@ -122,7 +122,7 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
                     Dvir finishedDvir = (Dvir) dvirDbHelper.getById(dvirId);
 
                     setResult(RESULT_OK, createResultIntent(RESULT_OK,
-                            finishedDvir != null ? finishedDvir.getEquipmentCondition().getDescription() : ""));
+                            finishedDvir != null ? finishedDvir.getEquipmentCondition().getLabel() : ""));
                 } else {
                     setResult(RESULT_CANCELED, createResultIntent(RESULT_CANCELED, "DVIR Canceled"));
                 }
@@ -182,7 +182,7 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
                 boolean hideDialog = !getIntent().getBooleanExtra("HOS_SHOW_LOGOUT_DIALOG", true);
 
                 if (!hideDialog) {
-                    LogoutDialog d = HosLogoutDialog.newInstance(getUserSession().getAccount());
+                    LogoutDialog d = HosLogoutDialog.newInstance4(getUserSession().getAccount());
                     d.show(getFragmentManager(), "LogoutDialog");
                 } else {
                     // Silent logout. When online, a sync runs first and the logout happens in the
@@ -217,10 +217,10 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
                 break;
 
             case "com.solnonia.intent.action.HOS_UNCERTIFIED_LOGS_DIALOG":
-                LocalDate curDate = getHosAlgorithm().getLogDate(DateTime.now());
+                LocalDate curDate = getHosAlgorithm().getLocalDate(DateTime.now());
                 // A true return is treated as nothing to certify. The caller then gets 110 both as
                 // a broadcast and as the activity result.
-                boolean hasCertifiedLog = DailyLogManager.Companion.createDaily(getUserSession(), curDate);
+                boolean hasCertifiedLog = DailyLogManager.DailyUtils.isCompliantBefore(getUserSession(), curDate);
 
                 if (hasCertifiedLog) {
                     AbstractReceiver.sendResult(this, -1, action, 110,
@@ -238,8 +238,8 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
 
             case "com.solnonia.intent.action.HOS_PENDING_HISTORY_CHANGES_DIALOG":
                 DateTime dateTime = DateTime.now();
-                IDriverDaily driverDailyForEvent = getHosAlgorithm().getDriverDailyAt(dateTime);
-                boolean allHistorySuggestions = HosHistoryUtils.Companion.hasPendingSuggestions(getHosAlgorithm(), DateTime.now(), driverDailyForEvent);
+                IDriverDaily driverDailyForEvent = getHosAlgorithm().getDailyAt(dateTime);
+                boolean allHistorySuggestions = HosHistoryUtils.instance.hasChangeRequestInRange(getHosAlgorithm(), DateTime.now(), driverDailyForEvent);
                 if (allHistorySuggestions) {
                     HistorySuggestionsDialog dialog = HistorySuggestionsDialog.newInstance();
                     // The activity finishes when the dialog is dismissed, whether or not the
@@ -262,7 +262,7 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
                 break;
 
             case "com.solnonia.intent.action.HOS_EXCEPTION":
-                LocalDate date = getHosAlgorithm().getLogDate(DateTime.now());
+                LocalDate date = getHosAlgorithm().getLocalDate(DateTime.now());
                 HosAddExceptionDialog.newInstance2(
                         getString(R.string.add_exception),
                         date).show(getFragmentManager(), "HosExceptionDialog");
@@ -282,8 +282,10 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
                 break;
 
             case "com.solnonia.intent.action.HOS_MALFUNCTION_EVENTS_DIALOG":
-                MalfunctionEventsDialog.Companion.newInstance(getEldState().getMalfunctionEvents(), true)
-                        .show(getFragmentManager(), MalfunctionEventsDialog.class.getSimpleName());
+                // The open malfunctions of the selected vehicle (0 when none is selected).
+                Long malfunctionAssetId = getAppComponent().getPreferencesStore().getVehicleAssetId();
+                MalfunctionListDialog.Companion.newInstance(malfunctionAssetId != null ? malfunctionAssetId : 0L, true)
+                        .show(getFragmentManager(), MalfunctionListDialog.class.getSimpleName());
                 break;
 
             case "com.solnonia.intent.action.HOS_TIME_REMAINING":
@@ -378,13 +380,13 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
         shouldCreateOffDutyOnLogout = shouldCreateOffDuty;
         // The off-duty choice is stored before the sync starts, because performLogout reads it
         // when a sync callback arrives.
-        getAppState().syncAccountsForLogout(accountsToLogout, this);
+        getAppState().showLogoutDialog(accountsToLogout, this);
     }
 
     // Sync dialog callbacks
 
     @Override
-    public void onSyncComplete(ArrayList<Account> loggedOutAccounts) {
+    public void onSyncCompleted(ArrayList<Account> loggedOutAccounts) {
         // All three sync outcomes lead to performLogout, so a cancelled or failed sync still
         // completes the logout flow.
         performLogout(loggedOutAccounts);
@@ -396,7 +398,7 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
     }
 
     @Override
-    public void onSyncFailed(ArrayList<Account> accountsToLogout) {
+    public void onSyncDismissed(ArrayList<Account> accountsToLogout) {
         performLogout(accountsToLogout);
     }
 
@@ -429,9 +431,9 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
     }
 
     private ArrayList<Account> getUserAccounts() {
-        return be.a(getAppState().getUserSessions())
-                .a((i<IUserSession, Account>) IUserSession::getAccount)
-                .a((n<Account>) c.b.r::c)
-                .a(h.a(ArrayList::new));
+        return StreamSupport.stream(getAppState().getLoggedInSessions())
+                .map((Function<IUserSession, Account>) IUserSession::getAccount)
+                .filter((Predicate<Account>) java8.util.Objects::nonNull)
+                .collect(Collectors.toCollection(ArrayList::new));
     }
 }

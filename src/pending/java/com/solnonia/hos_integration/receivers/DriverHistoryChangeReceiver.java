@@ -30,7 +30,7 @@ public class DriverHistoryChangeReceiver extends AbstractReceiver {
         try {
             EventType eventType = EnumParser.parseEnum(EventType.class, eventTypeStr, null);
             DateTime eventTime = eventTimeStr == null ? DateTime.now() : new DateTime(eventTimeStr);
-            VbusData vbusData = EventBus.getDefault().a(VbusDataEvent.class).getVbusData();
+            VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData();
 
             HosIntegrationEvent event = new HosIntegrationEvent(eventReasonCode, eventNote, eventTime, eventType,
                     eventLocation, getUserSession(), vbusData);

@@ -55,7 +55,7 @@ class EldLoginReceiver extends AbstractReceiver {
             if (asset == null) {
                 sendFailure(3, "Unknown vehicle name");
             } else {
-                ConnectionStatusEvent connectionStatusEvent = EventBus.getDefault().a(ConnectionStatusEvent.class);
+                ConnectionStatusEvent connectionStatusEvent = EventBus.getDefault().getStickyEvent(ConnectionStatusEvent.class);
                 if (connectionStatusEvent.getConnectionStatus().isConnected()) {
                     sendFailure(4, "ELD already logged in");
                 } else {
@@ -87,7 +87,7 @@ class EldLoginReceiver extends AbstractReceiver {
         String vehicleNameNote =
                 "Switched vehicle " + previousEquipmentDescription + " to vehicle " + asset.getDescription();
 
-        EventBus.getDefault().d(new VbusDataEvent(new VbusData()));
+        EventBus.getDefault().postSticky(new VbusDataEvent(new VbusData()));
         new NoteEvent(getUserSession(), new VbusData(), vehicleNameNote, DateTime.now()).recordEvent();
     }
 }

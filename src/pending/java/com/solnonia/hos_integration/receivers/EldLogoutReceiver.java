@@ -18,7 +18,7 @@ public class EldLogoutReceiver extends AbstractReceiver {
     }
 
     public void handle() {
-        ConnectionStatusEvent connectionStatusEvent = EventBus.getDefault().a(ConnectionStatusEvent.class);
+        ConnectionStatusEvent connectionStatusEvent = EventBus.getDefault().getStickyEvent(ConnectionStatusEvent.class);
         boolean connected = connectionStatusEvent.getConnectionStatus().isConnected();
         IUserSession userSession = getUserSession();
 

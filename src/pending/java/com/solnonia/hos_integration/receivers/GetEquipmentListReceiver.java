@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import c.b.b.i;
-import c.b.b.n;
-import c.b.c.be;
-import c.b.c.h;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import com.google.gson.Gson;
 import com.solnonia.model.IAsset;
@@ -42,25 +42,25 @@ class GetEquipmentListReceiver extends AbstractReceiver {
         if (!equipmentType.equals("All")) {
             try {
                 AssetType type = AssetType.valueOf(equipmentType);
-                assets = be.a(assets)
-                        .a((n<IAsset>) e -> e.getAssetType() == type)
-                        .a(h.a(ArrayList::new));
+                assets = StreamSupport.stream(assets)
+                        .filter((Predicate<IAsset>) e -> e.getAssetType() == type)
+                        .collect(Collectors.toCollection(ArrayList::new));
             } catch (Exception e) {
                 sendFailure(90, "Unknown specified equipment type");
                 return;
             }
         }
 
-        List<EquipmentListOptionModel> equipmentsList = be.a(assets)
-                .a((i<IAsset, EquipmentListOptionModel>) e -> new EquipmentListOptionModel(
+        List<EquipmentListOptionModel> equipmentsList = StreamSupport.stream(assets)
+                .map((Function<IAsset, EquipmentListOptionModel>) e -> new EquipmentListOptionModel(
                         e.getCreatedMillis(),
                         e.getDescription(),
                         e.getAssetType(),
-                        getUserPreferenceUtil().getSessionTimeout() == e.getCreatedMillis() ||
+                        getUserPreferenceUtil().getVehicleAssetId() == e.getCreatedMillis() ||
                                 getUserPreferenceUtil().getFavoriteIds() != null &&
                                         getUserPreferenceUtil().getFavoriteIds().contains(e.getCreatedMillis()))
                 )
-                .a(h.a(ArrayList::new));
+                .collect(Collectors.toCollection(ArrayList::new));
 
         Intent intent = new Intent(getIntent().getAction().concat("_RESULT"))
                 .putExtra("RESULT_CODE", Activity.RESULT_OK)

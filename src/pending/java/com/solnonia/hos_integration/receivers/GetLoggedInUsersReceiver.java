@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import c.b.b.i;
-import c.b.c.be;
-import c.b.c.h;
+import java8.util.function.Function;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import com.google.gson.Gson;
 import com.solnonia.vtlib.model.IVtAccount;
@@ -34,9 +34,9 @@ class GetLoggedInUsersReceiver extends AbstractReceiver {
 
     public void handle() {
         List<IVtAccount> loggedInUsers = loggedInUserDbHelper.getAll();
-        List<LoggedInUserModel> resultUsers = be.a(loggedInUsers)
-                .a((i<IVtAccount, LoggedInUserModel>) u -> new LoggedInUserModel(u.getCreatedMillis(), u.getAccountToken()))
-                .a(h.a(ArrayList::new));
+        List<LoggedInUserModel> resultUsers = StreamSupport.stream(loggedInUsers)
+                .map((Function<IVtAccount, LoggedInUserModel>) u -> new LoggedInUserModel(u.getCreatedMillis(), u.getAccountToken()))
+                .collect(Collectors.toCollection(ArrayList::new));
 
         Intent intent = new Intent(getIntent().getAction().concat("_RESULT"))
                 .putExtra("RESULT_CODE", Activity.RESULT_OK)

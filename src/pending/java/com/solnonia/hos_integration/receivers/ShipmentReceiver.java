@@ -96,7 +96,7 @@ public class ShipmentReceiver extends AbstractReceiver {
             removeEmptyEntries(updatedIds);
             removeEmptyEntries(preferenceShipmentDescriptions);
 
-			final IDriverDaily daily = getHosAlgorithm().getDailyLog(DateTime.now());
+			final IDriverDaily daily = getHosAlgorithm().getDailyAt(DateTime.now());
 
 			final String updatedIdCsv = TextUtils.join(",", updatedIds);
 			final String updatedDescriptionCsv = TextUtils.join(",", preferenceShipmentDescriptions);
@@ -136,7 +136,7 @@ public class ShipmentReceiver extends AbstractReceiver {
 
     private void sendShippingManifest() {
 
-		final IDriverDaily daily = getHosAlgorithm().getDailyLog(DateTime.now());
+		final IDriverDaily daily = getHosAlgorithm().getDailyAt(DateTime.now());
 
 		final Intent result = new Intent(getIntent().getAction().concat("_RESULT"));
 		result.putExtra("RESULT_CODE", Activity.RESULT_OK);

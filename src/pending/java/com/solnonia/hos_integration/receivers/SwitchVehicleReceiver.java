@@ -78,7 +78,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
         } else if (isVehicleSwitchBlocked()) {
             sendFailure(92, "Currently driving. Unable to switch vehicle");
         } else {
-            IDriverDaily currentDaily = getHosAlgorithm().getDailyLog(DateTime.now());
+            IDriverDaily currentDaily = getHosAlgorithm().getDailyAt(DateTime.now());
             if (currentDaily.isOffDuty()) {
                 sendFailure(92, "Daily Log was already certified. Unable to switch vehicle");
             } else {
@@ -118,7 +118,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
                 syncHelper.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, getUserSession());
             }
 
-            EventBus.getDefault().d(new VbusDataEvent(new VbusData()));
+            EventBus.getDefault().postSticky(new VbusDataEvent(new VbusData()));
             assetStatusUtil.fetchAssetStatus(getUserSession().getAccount(), newVehicle.getCreatedMillis());
 
             // Record a note indicating that the driver selected a new vehicle.
@@ -127,7 +127,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
             // With no previous vehicle the old description is "", which gives "Switched vehicle
             // to vehicle X".
             String logText = "Switched vehicle " + oldVehicleDesc + " to vehicle " + newVehicleDesc;
-            VbusData vbusData = EventBus.getDefault().a(VbusDataEvent.class).getVbusData();
+            VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData();
             NoteEvent noteEvent = new NoteEvent(getUserSession(), vbusData, logText, DateTime.now());
             noteEvent.recordEvent();
         }
@@ -137,7 +137,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
      * A switch is blocked while the duty status is Driving or while any driving session is active.
      */
     private boolean isVehicleSwitchBlocked() {
-        return getHosAlgorithm().getDriverHos().getCurrentDutyStatus() == EventType.Driving
-                || VtApplication.companion.getAppComponent(getContext()).getActiveDrivingSession() != null;
+        return getHosAlgorithm().getCurrentHos().getEventType() == EventType.Driving
+                || VtApplication.Companion.getAppState(getContext()).getDrivingSession() != null;
     }
 }

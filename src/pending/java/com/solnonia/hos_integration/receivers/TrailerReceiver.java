@@ -130,7 +130,7 @@ class TrailerReceiver extends AbstractReceiver {
 	private void recordTrailerSwitch(IAsset trailer, IAsset currentTrailer) {
 		final LocalDate accountDate = getHosAlgorithm().getLocalDate(DateTime.now());
 		// Uses the daily for the account-local date of now.
-		IDriverDaily daily = getHosAlgorithm().getDailyLogForDay(accountDate);
+		IDriverDaily daily = getHosAlgorithm().getDailyForDate(accountDate);
 
 		List<String>
 			trailersUsed = daily.getLegacyNotes();
@@ -147,7 +147,7 @@ class TrailerReceiver extends AbstractReceiver {
 		driverDailyUtil.refreshDaily(getUserSession());
 
 		String logText = "Switched trailer " + oldTrailer + " to trailer " + trailer.getDescription();
-		VbusData vbusData = EventBus.getDefault().a(VbusDataEvent.class).getVbusData();
+		VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData();
 		NoteEvent noteEvent = new NoteEvent(getUserSession(), vbusData, logText, DateTime.now());
 		noteEvent.recordEvent();
 	}

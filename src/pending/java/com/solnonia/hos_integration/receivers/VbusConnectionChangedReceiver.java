@@ -21,7 +21,7 @@ public class VbusConnectionChangedReceiver extends AbstractReceiver {
     }
 
     public void handle() {
-        ConnectionStatusEvent connectionStatusEvent = EventBus.getDefault().a(ConnectionStatusEvent.class);
+        ConnectionStatusEvent connectionStatusEvent = EventBus.getDefault().getStickyEvent(ConnectionStatusEvent.class);
         integrationPointsPublisher.sendVbusConnectionChanged(connectionStatusEvent.getConnectionStatus());
     }
 

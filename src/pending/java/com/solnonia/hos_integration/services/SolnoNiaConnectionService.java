@@ -12,8 +12,8 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.IBinder;
-import android.support.v4.a.ab;
-import android.support.v4.a.ae;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -185,16 +185,16 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 		);
 
 		String message = getString(R.string.connection_service_running_format) + appName;
-		ab.c_2 notificationBuilder =
-				new ab.c_2(context, VtApplication.Companion.getServiceChannelId())
-				.a(System.currentTimeMillis())
-				.a((CharSequence) getString(R.string.app_name))
-				.a(icon)
-				.b((CharSequence) message)
-				.a(intent)
-				.a(new ab.b_2().a(message))
-				.a(true)
-				.a("SolnoniaConnectionService");
+		NotificationCompat.Builder notificationBuilder =
+				new NotificationCompat.Builder(context, VtApplication.Companion.getServiceChannelId())
+				.setWhen(System.currentTimeMillis())
+				.setContentTitle((CharSequence) getString(R.string.app_name))
+				.setSmallIcon(icon)
+				.setContentText((CharSequence) message)
+				.setContentIntent(intent)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+				.setOngoing(true)
+				.setGroup("SolnoniaConnectionService");
 
 		try {
 			// No sound while the driver is in sleeper mode
@@ -214,8 +214,8 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 			Log.e(TAG, "Error playing sound", e);
 		}
 
-		ae notifMan = ae.a(context);
-		notifMan.a(SOLNONIA_CONNECTION_SERVICE_NOTIFICATION_ID, notificationBuilder.a());
+		NotificationManagerCompat notifMan = NotificationManagerCompat.from(context);
+		notifMan.notify(SOLNONIA_CONNECTION_SERVICE_NOTIFICATION_ID, notificationBuilder.build());
 	}
 
 	private void cancelStatusNotification() {

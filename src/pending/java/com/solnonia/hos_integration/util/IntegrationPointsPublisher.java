@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import c.b.b.i;
-import c.b.c.be;
-import c.b.c.h;
+import java8.util.function.Function;
+import java8.util.stream.Collectors;
+import java8.util.stream.StreamSupport;
 
 import com.solnonia.enummap.HosExceptionRules;
 import com.solnonia.format.TimeUtils;
@@ -151,10 +151,10 @@ public class IntegrationPointsPublisher {
 
         intent.putExtra("HOS_EXTRA_SD_PRIMARY_DRIVER_USERNAME", userSession.getUser().getUsername());
 
-        List<String> otherUsers = be
-                .a(userSession.getOtherSessions())
-                .a((i<IUserSession, String>) session -> session.getUser().getUsername())
-                .a(h.a());
+        List<String> otherUsers = StreamSupport
+                .stream(userSession.getOtherSessions())
+                .map((Function<IUserSession, String>) session -> session.getUser().getUsername())
+                .collect(Collectors.toList());
 
         String[] otherOfflineNames = otherUsers.toArray(new String[otherUsers.size()]);
         intent.putExtra("HOS_EXTRA_SD_CO_DRIVERS_USERNAME", otherOfflineNames);
@@ -178,7 +178,7 @@ public class IntegrationPointsPublisher {
         Long assetId = devicePrefs.getVehicleAssetId();
         IAsset vehicle = equipmentUtil.getAssetById(assetId);
 
-        AddressResolver loc = VtApplication.Companion.get(appContext).getAddressResolver();
+        AddressResolver loc = VtApplication.Companion.getAppState(appContext).getLastLocation();
 
         intent.putExtra("HOS_EXTRA_VD_VEHICLE_NAME", vehicle != null ? vehicle.getDescription() : null);
         intent.putExtra("HOS_EXTRA_VD_ENGINE_HOURS", vbusData.getEngineHours());

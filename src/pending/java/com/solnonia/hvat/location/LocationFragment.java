@@ -98,7 +98,7 @@ public class LocationFragment extends Fragment implements LocationTrackingServic
     @Override
     public void onDestroy() {
         super.onDestroy();
-        VtApplication.companion.getRefWatcher(appContext).a(this);
+        VtApplication.Companion.getRefWatcher(appContext).watch(this);
     }
 
     @Override

@@ -76,14 +76,14 @@ public class MileageRecordingService extends Service {
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, activityIntent, 0);
 
-        Notification notification = new NotificationCompat.Builder(this, VtApplication.companion.getServiceChannelId())
-                .a(System.currentTimeMillis())
-                .a(getText(R.string.mileage_service_started))
-                .a(DeviceSessionHelper.companion.getNotificationIcon(R.drawable.ic_mileage,
+        Notification notification = new NotificationCompat.Builder(this, VtApplication.Companion.getServiceChannelId())
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(getText(R.string.mileage_service_started))
+                .setSmallIcon(DeviceSessionHelper.companion.getNotificationIcon(R.drawable.ic_mileage,
                         R.drawable.ic_stat_action_mileage_white))
-                .b(getText(R.string.mileage_service_label))
-                .a(pendingIntent)
-                .a();
+                .setContentText(getText(R.string.mileage_service_label))
+                .setContentIntent(pendingIntent)
+                .build();
 
         // The notification id must be nonzero for startForeground.
         startForeground(2, notification);

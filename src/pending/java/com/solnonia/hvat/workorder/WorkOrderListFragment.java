@@ -364,8 +364,8 @@ public class WorkOrderListFragment extends BaseListFragment
         if (dateFilter != DateFilter.ALL_DAYS) {
             // Restrict to work orders requested to start within the selected day
             DateTime minDate = (dateFilter == DateFilter.CHOOSE_DATE
-                    ? getHosAlgorithm().getDay(chosenDate)
-                    : getHosAlgorithm().getDay(LocalDate.now())).getStart();
+                    ? getHosAlgorithm().getDailyForDate(chosenDate)
+                    : getHosAlgorithm().getDailyForDate(LocalDate.now())).getStartDateTime();
             // The range is half-open, [start, start + 1 day), so a work order starting exactly at
             // the next day's start is excluded. The day's start comes from getHosAlgorithm(), not
             // from midnight.
