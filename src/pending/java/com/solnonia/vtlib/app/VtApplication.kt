@@ -7,15 +7,15 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
-import android.support.v7.app.g
+import android.support.v7.app.AppCompatDelegate
 import android.util.Log
-import com.c.a.e.h
+import com.vividsolutions.jts.io.ParseException
 import com.google.firebase.crash.FirebaseCrash
 import com.squareup.leakcanary.LeakCanary
 import com.squareup.leakcanary.RefWatcher
 import com.solnonia.ifta.IftaStateLocator
 import com.solnonia.vtlib.R
-import com.solnonia.vtlib.di.component.ApplicationComponent
+import com.solnonia.vtlib.di.AppComponent
 import com.solnonia.vtlib.di.component.DaggerApplicationComponent
 import com.solnonia.vtlib.events.ConnectionStatusEvent
 import com.solnonia.vtlib.events.VbusDataEvent
@@ -27,7 +27,7 @@ import java.io.IOException
 class VtApplication : Application() {
 
     companion object {
-        private var serviceChannelId = "vt_service_channel"
+        const val serviceChannelId = "vt_service_channel"
         private var alertChannelId = "vt_alert_channel"
         lateinit var instance: VtApplication
         fun getServiceChannelId() = serviceChannelId
@@ -43,13 +43,30 @@ class VtApplication : Application() {
             return (appContext as VtApplication).refWatcher
         }
 
+        /**
+         * Other names under which callers reach this companion; each is the companion itself.
+         */
+        @JvmField val companion: Companion = this
+        @JvmField val Holder: Companion = this
+        @JvmField val ComponentHolder: Companion = this
+        @JvmField val INSTANCE: Companion = this
+        @JvmField val sessionManagerProvider: Companion = this
+
+        fun getContext(): VtApplication = instance
+        fun get(context: Context): VtApplication = context.applicationContext as VtApplication
+        fun getAppComponent(): AppComponent = instance.appComponent
+        fun getAppComponent(context: Context): AppComponent = get(context).appComponent
+        fun getSessionManager(context: Context): SessionManager = getAppState(context)
+        fun getInstance(context: Context): SessionManager = getAppState(context)
+        fun from(context: Context): SessionManager = getAppState(context)
+
         init {
-            g.d(0)
+            AppCompatDelegate.setDefaultNightMode(0)
         }
     }
 
     private lateinit var refWatcher: RefWatcher
-    lateinit var appComponent: ApplicationComponent
+    lateinit var appComponent: AppComponent
         private set
 
     init {
@@ -57,8 +74,8 @@ class VtApplication : Application() {
         // appComponent is still uninitialized.
         instance = this
 
-        EventBus.getDefault().d(VbusDataEvent(VbusData()))
-        EventBus.getDefault().d(ConnectionStatusEvent(ConnectionStatus.DISCONNECTED))
+        EventBus.getDefault().postSticky(VbusDataEvent(VbusData()))
+        EventBus.getDefault().postSticky(ConnectionStatusEvent(ConnectionStatus.DISCONNECTED))
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -105,7 +122,7 @@ class VtApplication : Application() {
         } catch (e: IOException) {
             FirebaseCrash.report(e)
             Log.e(javaClass.simpleName, "Error parsing WKB stream.", e)
-        } catch (e: h) {
+        } catch (e: ParseException) {
             FirebaseCrash.report(e)
             Log.e(javaClass.simpleName, "Error parsing WKB stream.", e)
         }

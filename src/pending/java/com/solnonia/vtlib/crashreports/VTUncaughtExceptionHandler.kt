@@ -2,6 +2,7 @@ package com.solnonia.vtlib.crashreports
 
 import android.content.Context
 import com.solnonia.vtlib.app.VtApplication
+import com.solnonia.vtlib.d.CrashLogger
 
 class VTUncaughtExceptionHandler : Thread.UncaughtExceptionHandler {
 	/**
@@ -21,7 +22,7 @@ class VTUncaughtExceptionHandler : Thread.UncaughtExceptionHandler {
 		fun install(context: Context) {
 			// The handler is installed if debug mode is enabled within the application
 			val userSession = VtApplication.getSessionManager(context).foregroundSession
-			val shouldInstall = userSession?.preferenceUtil?.debugMode() ?: false
+			val shouldInstall = userSession?.preferenceUtil?.logUncaughtExceptions ?: false
 			val currentHandler = Thread.getDefaultUncaughtExceptionHandler()
 
 			// Returns early if already installed, so the handler never wraps itself and logs each

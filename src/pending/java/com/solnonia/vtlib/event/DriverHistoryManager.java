@@ -23,7 +23,7 @@ import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.di.AppComponent;
 import com.solnonia.vtlib.event.manual.ClearPersonalUseEvent;
 import com.solnonia.vtlib.event.manual.ClearYardMovesEvent;
-import com.solnonia.vtlib.events.VbusDataChangedEvent;
+import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.model.IHosAlgUpdateManager;
 import com.solnonia.vtlib.model.IHosAlgorithm;
 import com.solnonia.vtlib.model.IUserPreferenceUtil;
@@ -331,7 +331,7 @@ public final class DriverHistoryManager implements DriverHistoryService {
             clearEventTimestamp = requestedHistory.getEventTime().minus(1L);
             // Expects a sticky vbus event to have been posted already. Without one, getVbusData is
             // called on null and throws.
-            VbusDataChangedEvent vbusEvent = EventBus.getDefault().getStickyEvent(VbusDataChangedEvent.class);
+            VbusDataEvent vbusEvent = EventBus.getDefault().getStickyEvent(VbusDataEvent.class);
             VbusData vbusData = vbusEvent.getVbusData();
             if(clearEventType == EventType.PersonalUse){
                 ClearPersonalUseEvent clearLog = new ClearPersonalUseEvent(this.userSession, vbusData, clearEventTimestamp);

@@ -44,8 +44,8 @@ import com.solnonia.vtlib.util.HosAccountProperties;
 import com.solnonia.vtlib.util.HosHistoryUtils;
 import com.solnonia.vtlib.util.VinValidator;
 
-import d.a.CollectionsKt;
-import d.e.b.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +103,7 @@ public abstract class EventRecorder {
             list.add(driverDeviceId);
         }
 
-        return CollectionsKt.f(list);
+        return CollectionsKt.toList(list);
     }
 
     /**
@@ -118,7 +118,7 @@ public abstract class EventRecorder {
             String s = userState.getPreferenceUtil().getServerUrl();
             list.add(s);
         }
-        return CollectionsKt.f(list);
+        return CollectionsKt.toList(list);
     }
 
     /**
@@ -268,6 +268,13 @@ public abstract class EventRecorder {
     }
 
     protected abstract EventType getEventType();
+
+    /**
+     * Records the event; same as recordEvent (null when the regulation mode does not record it).
+     */
+    public final IDriverHistory record() {
+        return recordEvent();
+    }
 
     /**
      * Runs after saveHistory in recordEvent, so the edited flag is set on the record that was

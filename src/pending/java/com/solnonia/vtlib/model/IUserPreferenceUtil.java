@@ -34,6 +34,8 @@ public interface IUserPreferenceUtil {
 
     boolean getExemptLog();
 
+    boolean getLogUncaughtExceptions();
+
     void setCycle(Cycle cycle);
 
     /**

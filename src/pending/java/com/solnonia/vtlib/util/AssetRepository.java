@@ -25,7 +25,7 @@ import com.solnonia.vtlib.sync2.RequestType;
 import com.solnonia.vtlib.sync2.SyncObjectType;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
 
-import d.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,6 +59,11 @@ public final class AssetRepository {
       String none = "None";
       trailerNone = (IAsset)(new Asset()).setEquipmentName(none).setAssetType(AssetType.Trailer).setVin(none);
    }
+
+   /**
+    * The "no trailer" choice of the equipment lists (the same object as Companion.getTrailerNone).
+    */
+   public static final IAsset TRAILER_NONE = trailerNone;
 
    public AssetRepository(AssetProvider assetDbHelper, DvirFormProvider dvirFormDbHelper, SyncRequestManager syncHelper, javax.a.Provider<DailyLogManager> driverDailyUtil) {
       Intrinsics.checkParameterIsNotNull(assetDbHelper, "assetDbHelper");

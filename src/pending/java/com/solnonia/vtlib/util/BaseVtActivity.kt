@@ -1,7 +1,7 @@
 package com.solnonia.vtlib.util
 
 import android.os.Bundle
-import android.support.v7.app.e_2
+import android.support.v7.app.AppCompatActivity
 import com.solnonia.vtlib.app.SessionManager
 import com.solnonia.vtlib.app.VtApplication
 import com.solnonia.vtlib.di.AppComponent
@@ -11,7 +11,7 @@ import com.solnonia.vtlib.model.IUserPreferenceUtil
 import com.solnonia.vtlib.model.IUserSession
 import android.content.Context
 
-abstract class BaseVtActivity : e_2() {
+abstract class BaseVtActivity : AppCompatActivity() {
 
     lateinit var appComponent: AppComponent
         private set
@@ -25,6 +25,10 @@ abstract class BaseVtActivity : e_2() {
      */
     val userPreferenceUtil: IUserPreferenceUtil
         get() = userSession.preferenceUtil
+
+    /** The name the activities read the session's preferences under. */
+    val userPrefs: IUserPreferenceUtil
+        get() = userPreferenceUtil
 
     val preferenceLong: Long
         get() = userPreferenceUtil.refreshMillis
@@ -46,7 +50,7 @@ abstract class BaseVtActivity : e_2() {
         appContext = applicationContext
         // Throws when there is no foreground session, so this activity cannot be created without
         // one.
-        userSession = appState.getForegroundSession()!!
+        userSession = appState.foregroundSession!!
         // Runs only after every field above is set, so overrides may use them.
         onAppComponentReady(appComponent)
     }

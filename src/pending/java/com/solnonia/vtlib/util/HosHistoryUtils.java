@@ -24,8 +24,8 @@ import com.solnonia.vtlib.event2.TollRoadStart;
 import com.solnonia.vtlib.model.IHosAlgorithm;
 import com.solnonia.vtlib.model.IUserSession;
 
-import d.a.i;
-import d.e.b.j;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -49,7 +49,7 @@ public final class HosHistoryUtils
         private Companion() {
         }
 
-        public Companion(d.e.b.g marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -58,8 +58,8 @@ public final class HosHistoryUtils
          * status, or -1 if there is none.
          */
         public final int lastIndexBefore(List<? extends IDriverHos> list, DateTime dateTime) {
-            j.b(list, "historyList");
-            j.b(dateTime, "instant");
+            Intrinsics.checkParameterIsNotNull(list, "historyList");
+            Intrinsics.checkParameterIsNotNull(dateTime, "instant");
             int b = AbstractHosAlgorithm.HosIndexSearch.companion.lastIndexAt(list, dateTime);
             if (b >= 0) {
                 do {
@@ -78,13 +78,13 @@ public final class HosHistoryUtils
          * is false only active records qualify.
          */
         public final int firstIndexAfter(List<? extends IDriverHos> list, DateTime dateTime, boolean z) {
-            j.b(list, "historyList");
-            j.b(dateTime, "instant");
+            Intrinsics.checkParameterIsNotNull(list, "historyList");
+            Intrinsics.checkParameterIsNotNull(dateTime, "instant");
             int index = AbstractHosAlgorithm.HosIndexSearch.companion.indexAt(list, dateTime);
             int size = list.size();
             while (index < size) {
                 IDriverHos iDriverHos = (IDriverHos) list.get(index);
-                if (iDriverHos.isDutyStatus() && (j.a((Object) iDriverHos.getRecordStatus(), (Object) RecordStatus.Active) || z) && iDriverHos.getEventTime().isAfter((ReadableInstant) dateTime)) {
+                if (iDriverHos.isDutyStatus() && (Intrinsics.areEqual((Object) iDriverHos.getRecordStatus(), (Object) RecordStatus.Active) || z) && iDriverHos.getEventTime().isAfter((ReadableInstant) dateTime)) {
                     return index;
                 }
                 index++;
@@ -94,9 +94,9 @@ public final class HosHistoryUtils
 
         public final boolean isDrivingAt(List<? extends IDriverHos> list, DateTime dateTime, DateTime dateTime2) {
             boolean z;
-            j.b(list, "historyList");
-            j.b(dateTime, "historyTimestamp");
-            j.b(dateTime2, "instant");
+            Intrinsics.checkParameterIsNotNull(list, "historyList");
+            Intrinsics.checkParameterIsNotNull(dateTime, "historyTimestamp");
+            Intrinsics.checkParameterIsNotNull(dateTime2, "instant");
             int index = AbstractHosAlgorithm.HosIndexSearch.companion.indexAt(list, dateTime);
             IDriverHos h;
             // The backward walk has no lower bound, so the list must hold a duty-status record at
@@ -104,7 +104,7 @@ public final class HosHistoryUtils
             for (h = (IDriverHos) list.get(index); !h.isDutyStatus(); h = (IDriverHos) list.get(index)) {
                 index--;
             }
-            if (j.a(h.getEventType(), EventType.Driving) && j.a(h.getRecordOrigin(), RecordOrigin.Auto)) {
+            if (Intrinsics.areEqual(h.getEventType(), EventType.Driving) && Intrinsics.areEqual(h.getRecordOrigin(), RecordOrigin.Auto)) {
                 // An open record with no end time is treated as lasting until instant.
                 DateTime endTime = h.getEndTime() != null ? h.getEndTime() : dateTime2;
                 // Only auto-recorded driving counts, and only if it began strictly before
@@ -126,10 +126,10 @@ public final class HosHistoryUtils
          */
         public final boolean isBreakExempt(IHosAlgorithm iHosAlgorithm) {
             boolean z;
-            j.b(iHosAlgorithm, "hosAlg");
+            Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
             IDriverHos lastHos = iHosAlgorithm.getLastHos();
             IDriverHos currentHos = iHosAlgorithm.getCurrentHos();
-            boolean z2 = j.a(lastHos.getEventType(), (Object) EventType.OffDuty) && j.a((Object) "Break Time", (Object) lastHos.getNote());
+            boolean z2 = Intrinsics.areEqual(lastHos.getEventType(), (Object) EventType.OffDuty) && Intrinsics.areEqual((Object) "Break Time", (Object) lastHos.getNote());
             if (z2) {
                 return true;
             }
@@ -150,20 +150,20 @@ public final class HosHistoryUtils
         }
 
         public final List<IDriverHos> getHistoryInInterval(List<? extends IDriverHos> list, DateTime dateTime, DateTime dateTime2, RegulationMode regulationMode) {
-            j.b(list, "historyList");
-            j.b(dateTime, "beginTime");
-            j.b(dateTime2, "endTime");
-            j.b(regulationMode, "regulationMode");
+            Intrinsics.checkParameterIsNotNull(list, "historyList");
+            Intrinsics.checkParameterIsNotNull(dateTime, "beginTime");
+            Intrinsics.checkParameterIsNotNull(dateTime2, "endTime");
+            Intrinsics.checkParameterIsNotNull(regulationMode, "regulationMode");
             int index = AbstractHosAlgorithm.HosIndexSearch.companion.indexAt(list, dateTime);
             // Widens the start back over records with zero remaining duty or a non-active status
             // so the record in force at beginTime is included; it never goes below 0.
-            while (index > 0 && (list.get(index).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !j.a((Object) ((IDriverHos) list.get(index)).getRecordStatus(), (Object) RecordStatus.Active))) {
+            while (index > 0 && (list.get(index).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual((Object) ((IDriverHos) list.get(index)).getRecordStatus(), (Object) RecordStatus.Active))) {
                 index--;
             }
             int index2 = AbstractHosAlgorithm.HosIndexSearch.companion.lastIndexAt(list, dateTime2);
             // Widens the end forward over the same kind of records, stopping at the last list
             // element.
-            while (index2 + 1 < list.size() && (list.get(index2 + 1).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !j.a((Object) ((IDriverHos) list.get(index2 + 1)).getRecordStatus(), (Object) RecordStatus.Active))) {
+            while (index2 + 1 < list.size() && (list.get(index2 + 1).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual((Object) ((IDriverHos) list.get(index2 + 1)).getRecordStatus(), (Object) RecordStatus.Active))) {
                 index2++;
             }
             // Joda's Interval is half-open, so a record stamped exactly at endTime fails the first
@@ -180,29 +180,29 @@ public final class HosHistoryUtils
                 }
             }
             List list2 = (List) arrayList;
-            if (!j.a((Object) regulationMode, (Object) RegulationMode.ELD)) {
+            if (!Intrinsics.areEqual((Object) regulationMode, (Object) RegulationMode.ELD)) {
                 // Outside ELD mode only active records are kept, and automatically generated remarks are dropped
                 Iterable<IDriverHos> iterable = (Iterable) list2;
                 Collection arrayList2 = new ArrayList();
                 for (IDriverHos iDriverHos2 : iterable) {
-                    if (j.a((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active) && (!j.a(iDriverHos2.getEventType(), EventType.Remark) || !(d.j.h.b((CharSequence) iDriverHos2.getNote(), (CharSequence) "Pre-trip DVIR", false, 2, (Object) null) || d.j.h.b((CharSequence) iDriverHos2.getNote(), (CharSequence) "Switched vehicle", false, 2, (Object) null) || d.j.h.b((CharSequence) iDriverHos2.getNote(), (CharSequence) "Switched trailer", false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), CrossedStateLine.companion.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), BeginHazMatBreak.companion.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), EndHazMatBreak.companion.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), OffRoad.companion.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), OnRoad.companion.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), TollRoadStart.companion.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), TollRoadEnd.companion.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_AUTHENTICATE.getNote(), false, 2, (Object) null) || d.j.h.a(iDriverHos2.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_UNAUTHENTICATE.getNote(), false, 2, (Object) null)))) {
+                    if (Intrinsics.areEqual((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active) && (!Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.Remark) || !(kotlin.text.StringsKt.contains((CharSequence) iDriverHos2.getNote(), (CharSequence) "Pre-trip DVIR", false) || kotlin.text.StringsKt.contains((CharSequence) iDriverHos2.getNote(), (CharSequence) "Switched vehicle", false) || kotlin.text.StringsKt.contains((CharSequence) iDriverHos2.getNote(), (CharSequence) "Switched trailer", false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), CrossedStateLine.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), BeginHazMatBreak.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), EndHazMatBreak.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), OffRoad.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), OnRoad.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), TollRoadStart.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), TollRoadEnd.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_AUTHENTICATE.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_UNAUTHENTICATE.getNote(), false)))) {
                         arrayList2.add(iDriverHos2);
                     }
                 }
-                list2 = i.f((Iterable) (List) arrayList2);
+                list2 = CollectionsKt.toList((Iterable) (List) arrayList2);
             }
             return list2;
         }
 
         public final boolean isSameLogDay(IUserSession iUserSession, IDriverDaily iDriverDaily) {
-            j.b(iUserSession, "userSession");
-            j.b(iDriverDaily, "daily");
+            Intrinsics.checkParameterIsNotNull(iUserSession, "userSession");
+            Intrinsics.checkParameterIsNotNull(iDriverDaily, "daily");
             IHosAlgorithm hosAlgorithm = iUserSession.getHosAlgorithm();
             DateTime beginTime = iDriverDaily.toStartOfDay();
             DateTime endTime = beginTime.plusDays(1);
-            j.a((Object) beginTime, "beginTime");
+            Intrinsics.checkExpressionValueIsNotNull((Object) beginTime, "beginTime");
             int dayIndex = hosAlgorithm.getDayIndex(beginTime);
-            j.a((Object) endTime, "endTime");
+            Intrinsics.checkExpressionValueIsNotNull((Object) endTime, "endTime");
             if (dayIndex == hosAlgorithm.getHourOfDay(endTime)) {
                 return true;
             }
@@ -214,15 +214,15 @@ public final class HosHistoryUtils
          * interval, in list order.
          */
         public final List<IDriverViolation> collectViolations(List<? extends IDriverHos> list, Interval interval) {
-            j.b(list, "historyList");
-            j.b(interval, "interval");
+            Intrinsics.checkParameterIsNotNull(list, "historyList");
+            Intrinsics.checkParameterIsNotNull(interval, "interval");
             ArrayList arrayList = new ArrayList();
             for (IDriverHos iDriverHos : list) {
-                if (j.a((Object) iDriverHos.getRecordStatus(), (Object) RecordStatus.Active)) {
+                if (Intrinsics.areEqual((Object) iDriverHos.getRecordStatus(), (Object) RecordStatus.Active)) {
                     ICalc calc = iDriverHos.getCalc();
-                    j.a((Object) calc, "h.calc");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) calc, "h.calc");
                     for (IDriverViolation iDriverViolation : calc.getViolations()) {
-                        j.a((Object) iDriverViolation, "v");
+                        Intrinsics.checkExpressionValueIsNotNull((Object) iDriverViolation, "v");
                         if (interval.contains((ReadableInstant) iDriverViolation.getOccurredAt())) {
                             arrayList.add(iDriverViolation);
                         }
@@ -243,26 +243,26 @@ public final class HosHistoryUtils
          * and not already in violation; other records give false.
          */
         public final boolean isDailyDriveExceeded(IHosAlgorithm iHosAlgorithm, IDriverHos iDriverHos) {
-            j.b(iHosAlgorithm, "hosAlg");
-            j.b(iDriverHos, "h");
+            Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
+            Intrinsics.checkParameterIsNotNull(iDriverHos, "h");
             EventType eventType = iDriverHos.getEventType();
-            if (!j.a(eventType, (Object) EventType.OffDuty) && !j.a(eventType, (Object) EventType.Sleeper) && !j.a(eventType, (Object) EventType.WaitingAtSite) && !j.a(eventType, (Object) EventType.PersonalUse) && !iDriverHos.isInViolation()) {
+            if (!Intrinsics.areEqual(eventType, (Object) EventType.OffDuty) && !Intrinsics.areEqual(eventType, (Object) EventType.Sleeper) && !Intrinsics.areEqual(eventType, (Object) EventType.WaitingAtSite) && !Intrinsics.areEqual(eventType, (Object) EventType.PersonalUse) && !iDriverHos.isInViolation()) {
                 DateTime eventTime = iDriverHos.getEventTime();
-                j.a((Object) eventTime, "h.eventTime");
+                Intrinsics.checkExpressionValueIsNotNull((Object) eventTime, "h.eventTime");
                 IDriveLimits limits = iHosAlgorithm.getDailyAt(eventTime).getDriveLimits(iHosAlgorithm.getCountry());
-                j.a((Object) limits, "daily.getDriveLimits(hosAlg.country)");
+                Intrinsics.checkExpressionValueIsNotNull((Object) limits, "daily.getDriveLimits(hosAlg.country)");
                 Duration driveLimit = limits.getDriveLimit();
                 Duration duration = Duration.ZERO;
                 DateTime eventTime2 = iDriverHos.getEventTime();
-                j.a((Object) eventTime2, "h.eventTime");
+                Intrinsics.checkExpressionValueIsNotNull((Object) eventTime2, "h.eventTime");
                 // getDayIndex is used as a position in getHosList, and the walk starts one before
                 // it, so the record at that position is never counted.
                 for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
                     IDriverHos iDriverHos2 = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
-                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && j.a((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active)) {
+                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active)) {
                         // Off-duty, sleeper, waiting-at-site and in-violation records extend the
                         // sum; personal use is not in this list, so it ends the walk.
-                        if (!j.a(iDriverHos2.getEventType(), (Object) EventType.OffDuty) && !j.a(iDriverHos2.getEventType(), (Object) EventType.Sleeper) && !j.a(iDriverHos2.getEventType(), (Object) EventType.WaitingAtSite) && !iDriverHos2.isInViolation()) {
+                        if (!Intrinsics.areEqual(iDriverHos2.getEventType(), (Object) EventType.OffDuty) && !Intrinsics.areEqual(iDriverHos2.getEventType(), (Object) EventType.Sleeper) && !Intrinsics.areEqual(iDriverHos2.getEventType(), (Object) EventType.WaitingAtSite) && !iDriverHos2.isInViolation()) {
                             break;
                         }
                         duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) iDriverHos2.getEventTime(), (ReadableInstant) iDriverHos2.getNextReset()));
@@ -276,22 +276,22 @@ public final class HosHistoryUtils
         }
 
         public final boolean isOnDutyWindowExceeded(IHosAlgorithm iHosAlgorithm, IDriverHos iDriverHos) {
-            j.b(iHosAlgorithm, "hosAlg");
-            j.b(iDriverHos, "h");
+            Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
+            Intrinsics.checkParameterIsNotNull(iDriverHos, "h");
             EventType eventType = iDriverHos.getEventType();
-            if (!j.a(eventType, (Object) EventType.OffDuty) && !j.a(eventType, (Object) EventType.Sleeper) && !j.a(eventType, (Object) EventType.WaitingAtSite) && !j.a(eventType, (Object) EventType.PersonalUse) && !iDriverHos.isInViolation()) {
+            if (!Intrinsics.areEqual(eventType, (Object) EventType.OffDuty) && !Intrinsics.areEqual(eventType, (Object) EventType.Sleeper) && !Intrinsics.areEqual(eventType, (Object) EventType.WaitingAtSite) && !Intrinsics.areEqual(eventType, (Object) EventType.PersonalUse) && !iDriverHos.isInViolation()) {
                 DateTime eventTime = iDriverHos.getEventTime();
-                j.a((Object) eventTime, "h.eventTime");
+                Intrinsics.checkExpressionValueIsNotNull((Object) eventTime, "h.eventTime");
                 IDriveLimits limits = iHosAlgorithm.getDailyAt(eventTime).getDriveLimits(iHosAlgorithm.getCountry());
-                j.a((Object) limits, "daily.getDriveLimits(hosAlg.country)");
+                Intrinsics.checkExpressionValueIsNotNull((Object) limits, "daily.getDriveLimits(hosAlg.country)");
                 Duration breakLimit = limits.getBreakLimit();
                 Duration duration = Duration.ZERO;
                 DateTime eventTime2 = iDriverHos.getEventTime();
-                j.a((Object) eventTime2, "h.eventTime");
+                Intrinsics.checkExpressionValueIsNotNull((Object) eventTime2, "h.eventTime");
                 for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
                     IDriverHos iDriverHos2 = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
-                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && j.a((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active)) {
-                        j.a((Object) iDriverHos2.getEventType(), "s.eventType");
+                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active)) {
+                        Intrinsics.checkExpressionValueIsNotNull((Object) iDriverHos2.getEventType(), "s.eventType");
                         // Unlike the drive check, any non-driving type extends the sum here, and
                         // the total is compared with the break limit.
                         if (!iDriverHos2.getEventType().isNotDriving() && !iDriverHos2.isInViolation()) {
@@ -306,24 +306,24 @@ public final class HosHistoryUtils
         }
 
         public final boolean isRestBreakRequired(IHosAlgorithm iHosAlgorithm, IDriverHos iDriverHos) {
-            j.b(iHosAlgorithm, "hosAlg");
-            j.b(iDriverHos, "h");
+            Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
+            Intrinsics.checkParameterIsNotNull(iDriverHos, "h");
             // Only a driving record that is not in violation is checked.
             if (!iDriverHos.getEventType().isNotDriving() && !iDriverHos.isInViolation()) {
                 DateTime eventTime = iDriverHos.getEventTime();
-                j.a((Object) eventTime, "h.eventTime");
+                Intrinsics.checkExpressionValueIsNotNull((Object) eventTime, "h.eventTime");
                 IDriverDaily dailyAt = iHosAlgorithm.getDailyAt(eventTime);
                 // The limit is computed from the daily rather than read directly from the drive
                 // limits.
                 Duration computeDriveLimit = dailyAt.getDriveLimits(iHosAlgorithm.getCountry()).computeDriveLimit(dailyAt);
                 Duration duration = Duration.ZERO;
                 DateTime eventTime2 = iDriverHos.getEventTime();
-                j.a((Object) eventTime2, "h.eventTime");
+                Intrinsics.checkExpressionValueIsNotNull((Object) eventTime2, "h.eventTime");
                 for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
                     IDriverHos iDriverHos2 = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
-                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && j.a((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active)) {
+                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active)) {
                         // Personal use extends the sum here, unlike in isDailyDriveExceeded.
-                        if (!j.a(iDriverHos2.getEventType(), (Object) EventType.OffDuty) && !j.a(iDriverHos2.getEventType(), (Object) EventType.Sleeper) && !j.a(iDriverHos2.getEventType(), (Object) EventType.WaitingAtSite) && !j.a(iDriverHos2.getEventType(), (Object) EventType.PersonalUse) && !iDriverHos2.isInViolation()) {
+                        if (!Intrinsics.areEqual(iDriverHos2.getEventType(), (Object) EventType.OffDuty) && !Intrinsics.areEqual(iDriverHos2.getEventType(), (Object) EventType.Sleeper) && !Intrinsics.areEqual(iDriverHos2.getEventType(), (Object) EventType.WaitingAtSite) && !Intrinsics.areEqual(iDriverHos2.getEventType(), (Object) EventType.PersonalUse) && !iDriverHos2.isInViolation()) {
                             break;
                         }
                         duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) iDriverHos2.getEventTime(), (ReadableInstant) iDriverHos2.getNextReset()));
@@ -339,14 +339,14 @@ public final class HosHistoryUtils
          * active.
          */
         public final IDriverHos findActiveByUuid(IHosAlgorithm iHosAlgorithm, IDriverHos iDriverHos) {
-            j.b(iHosAlgorithm, "hosAlg");
-            j.b(iDriverHos, "driverHistory");
+            Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
+            Intrinsics.checkParameterIsNotNull(iDriverHos, "driverHistory");
             UUID uuid = iDriverHos.getUuid();
-            j.a((Object) uuid, "driverHistory.uuid");
-            Iterator iterator = ((Iterable) i.e((Iterable) iHosAlgorithm.getHosForDriver(uuid))).iterator();
+            Intrinsics.checkExpressionValueIsNotNull((Object) uuid, "driverHistory.uuid");
+            Iterator iterator = ((Iterable) CollectionsKt.reversed((Iterable) iHosAlgorithm.getHosForDriver(uuid))).iterator();
             while (iterator.hasNext()) {
                 IDriverHos candidate = (IDriverHos) iterator.next();
-                if (j.a(candidate.getRecordStatus(), RecordStatus.Active)) {
+                if (Intrinsics.areEqual(candidate.getRecordStatus(), RecordStatus.Active)) {
                     return candidate;
                 }
             }
@@ -354,18 +354,18 @@ public final class HosHistoryUtils
         }
 
         public final boolean hasChangeRequestInRange(IHosAlgorithm iHosAlgorithm, DateTime dateTime, IDriverDaily iDriverDaily) {
-            j.b(iHosAlgorithm, "hosAlg");
-            j.b(dateTime, "timeToCheckUntil");
-            j.b(iDriverDaily, "daily");
+            Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
+            Intrinsics.checkParameterIsNotNull(dateTime, "timeToCheckUntil");
+            Intrinsics.checkParameterIsNotNull(iDriverDaily, "daily");
             List<IDriverHos> hosList = iHosAlgorithm.getHosList();
             DateTime startOfDay = iDriverDaily.toStartOfDay();
-            j.a((Object) startOfDay, "daily.toStartOfDay()");
+            Intrinsics.checkExpressionValueIsNotNull((Object) startOfDay, "daily.toStartOfDay()");
             // Mask 8 selects the default ELD mode, which keeps non-active records; any other mode
             // would drop every InactiveChangeRequested record before this check.
-            Iterator iterator = ((Iterable) i.e((Iterable) getHistoryInInterval$default(this, hosList, startOfDay, dateTime, (RegulationMode) null, 8, (Object) null))).iterator();
+            Iterator iterator = ((Iterable) CollectionsKt.reversed((Iterable) getHistoryInInterval$default(this, hosList, startOfDay, dateTime, (RegulationMode) null, 8, (Object) null))).iterator();
             while (iterator.hasNext()) {
                 IDriverHos candidate = (IDriverHos) iterator.next();
-                if (j.a(candidate.getRecordStatus(), RecordStatus.InactiveChangeRequested)) {
+                if (Intrinsics.areEqual(candidate.getRecordStatus(), RecordStatus.InactiveChangeRequested)) {
                     return true;
                 }
             }
@@ -376,11 +376,11 @@ public final class HosHistoryUtils
          * True when any version sharing the UUID has a higher revision than the given record.
          */
         public final boolean hasNewerRecord(IHosAlgorithm iHosAlgorithm, IDriverHos iDriverHos) {
-            j.b(iHosAlgorithm, "hosAlg");
-            j.b(iDriverHos, "driverHistory");
+            Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
+            Intrinsics.checkParameterIsNotNull(iDriverHos, "driverHistory");
             UUID uuid = iDriverHos.getUuid();
-            j.a((Object) uuid, "driverHistory.uuid");
-            Iterator iterator = ((Iterable) i.e((Iterable) iHosAlgorithm.getHosForDriver(uuid))).iterator();
+            Intrinsics.checkExpressionValueIsNotNull((Object) uuid, "driverHistory.uuid");
+            Iterator iterator = ((Iterable) CollectionsKt.reversed((Iterable) iHosAlgorithm.getHosForDriver(uuid))).iterator();
             while (iterator.hasNext()) {
                 IDriverHos candidate = (IDriverHos) iterator.next();
                 if (candidate.getRevision() > iDriverHos.getRevision()) {
@@ -391,16 +391,16 @@ public final class HosHistoryUtils
         }
 
         public final List<IDriverHos> getInactiveVersions(IHosAlgorithm iHosAlgorithm, IDriverHos iDriverHos) {
-            j.b(iHosAlgorithm, "hosAlg");
-            j.b(iDriverHos, "driverHistory");
+            Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
+            Intrinsics.checkParameterIsNotNull(iDriverHos, "driverHistory");
             UUID uuid = iDriverHos.getUuid();
-            j.a((Object) uuid, "driverHistory.uuid");
+            Intrinsics.checkExpressionValueIsNotNull((Object) uuid, "driverHistory.uuid");
             Iterable<IDriverHos> versions = (Iterable) iHosAlgorithm.getHosForDriver(uuid);
             Collection arrayList = new ArrayList();
             for (IDriverHos iDriverHos2 : versions) {
                 // Only the passed instance itself is excluded, compared by reference, so an equal
                 // copy of it would still be returned.
-                if (!j.a((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active) && iDriverHos2 != iDriverHos) {
+                if (!Intrinsics.areEqual((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active) && iDriverHos2 != iDriverHos) {
                     arrayList.add(iDriverHos2);
                 }
             }
@@ -408,21 +408,21 @@ public final class HosHistoryUtils
         }
 
         public final IDriverHos findLastEventOfType(IHosAlgorithm iHosAlgorithm, EventType eventType) {
-            j.b(iHosAlgorithm, "hosAlg");
-            j.b(eventType, "puYmEventType");
+            Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
+            Intrinsics.checkParameterIsNotNull(eventType, "puYmEventType");
             // PersonalUse is cleared by ClearPU; every other type is treated as cleared by
             // ClearYM.
-            EventType eventType2 = j.a(eventType, EventType.PersonalUse) ? EventType.ClearPU : EventType.ClearYM;
+            EventType eventType2 = Intrinsics.areEqual(eventType, EventType.PersonalUse) ? EventType.ClearPU : EventType.ClearYM;
             List<IDriverHos> hosList = iHosAlgorithm.getHosList();
             IDriverHos iDriverHos = null;
             // Scans from the newest record, so a clear event later than the last matching event
             // makes the result null.
             for (int size = hosList.size() - 1; size >= 0; size--) {
                 IDriverHos iDriverHos2 = hosList.get(size);
-                if (j.a(iDriverHos2.getEventType(), eventType)) {
+                if (Intrinsics.areEqual(iDriverHos2.getEventType(), eventType)) {
                     return iDriverHos2;
                 }
-                if (j.a(iDriverHos2.getEventType(), eventType2)) {
+                if (Intrinsics.areEqual(iDriverHos2.getEventType(), eventType2)) {
                     return iDriverHos;
                 }
             }
@@ -430,22 +430,22 @@ public final class HosHistoryUtils
         }
 
         public final boolean isNewDrivingPeriod(List<? extends IDriverHos> list, IDriverHistory iDriverHistory) {
-            j.b(list, "historyList");
-            j.b(iDriverHistory, "drivingEvent");
+            Intrinsics.checkParameterIsNotNull(list, "historyList");
+            Intrinsics.checkParameterIsNotNull(iDriverHistory, "drivingEvent");
             boolean z = true;
-            if (!j.a(iDriverHistory.getEventType(), (Object) EventType.Driving)) {
+            if (!Intrinsics.areEqual(iDriverHistory.getEventType(), (Object) EventType.Driving)) {
                 return false;
             }
             // Scans backwards over active records that start strictly before the driving event.
             for (int size = list.size() - 1; size >= 0; size--) {
                 IDriverHos iDriverHos = (IDriverHos) list.get(size);
-                if (j.a((Object) iDriverHos.getRecordStatus(), (Object) RecordStatus.Active) && iDriverHos.getEventTime().isBefore((ReadableInstant) iDriverHistory.getEventTime())) {
+                if (Intrinsics.areEqual((Object) iDriverHos.getRecordStatus(), (Object) RecordStatus.Active) && iDriverHos.getEventTime().isBefore((ReadableInstant) iDriverHistory.getEventTime())) {
                     // An earlier driving record by the same non-null owner means the period
                     // continues.
-                    if (j.a(iDriverHos.getEventType(), (Object) EventType.Driving) && iDriverHos.getOwnerId() != null && j.a((Object) iDriverHos.getOwnerId(), (Object) iDriverHistory.getOwnerId())) {
+                    if (Intrinsics.areEqual(iDriverHos.getEventType(), (Object) EventType.Driving) && iDriverHos.getOwnerId() != null && Intrinsics.areEqual((Object) iDriverHos.getOwnerId(), (Object) iDriverHistory.getOwnerId())) {
                         return false;
                     }
-                    j.a((Object) iDriverHos.getCalc(), "history.calc");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) iDriverHos.getCalc(), "history.calc");
                     DateTime limitTime = iDriverHos.getCalc().getLimitTime();
                     // A record whose limit time is at or before the event time ends the search, so
                     // older driving does not count and the result is true.
@@ -462,8 +462,8 @@ public final class HosHistoryUtils
          * returns false.
          */
         public final boolean isAsphaltBreakRemark(IDriverHistory iDriverHistory) {
-            j.b(iDriverHistory, "history");
-            if (j.a(iDriverHistory.getEventType(), (Object) EventType.Remark) && j.a((Object) "Beginning Asphalt 30 Minute OnDuty Break", (Object) iDriverHistory.getNote())) {
+            Intrinsics.checkParameterIsNotNull(iDriverHistory, "history");
+            if (Intrinsics.areEqual(iDriverHistory.getEventType(), (Object) EventType.Remark) && Intrinsics.areEqual((Object) "Beginning Asphalt 30 Minute OnDuty Break", (Object) iDriverHistory.getNote())) {
                 return true;
             }
             return false;
@@ -474,8 +474,8 @@ public final class HosHistoryUtils
          * returns false.
          */
         public final boolean isHazMatBreakRemark(IDriverHistory iDriverHistory) {
-            j.b(iDriverHistory, "history");
-            if (j.a(iDriverHistory.getEventType(), (Object) EventType.Remark) && j.a((Object) "Beginning HazMat 30 Minute In-attendance Break", (Object) iDriverHistory.getNote())) {
+            Intrinsics.checkParameterIsNotNull(iDriverHistory, "history");
+            if (Intrinsics.areEqual(iDriverHistory.getEventType(), (Object) EventType.Remark) && Intrinsics.areEqual((Object) "Beginning HazMat 30 Minute In-attendance Break", (Object) iDriverHistory.getNote())) {
                 return true;
             }
             return false;

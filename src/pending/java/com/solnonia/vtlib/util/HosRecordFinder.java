@@ -8,7 +8,7 @@ import com.solnonia.model.impl.HosException;
 import com.solnonia.model.impl.RecordStatus;
 import com.solnonia.vtlib.model.IHosAlgorithm;
 
-import d.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public final class HosRecordFinder {
      * @param hosAlgo Access to the HOS data.
      */
     public HosRecordFinder(IHosAlgorithm hosAlgo) {
-        j.b(hosAlgo, "hosAlgo");
+        Intrinsics.checkParameterIsNotNull(hosAlgo, "hosAlgo");
         hosAlgorithm = hosAlgo;
     }
 
@@ -44,18 +44,18 @@ public final class HosRecordFinder {
     private final Interval computeWindow() {
         List<IDriverHos> hosList = hosAlgorithm.getHosList();
         DateTime now = DateTime.now();
-        j.a(now, "DateTime.now()");
+        Intrinsics.checkExpressionValueIsNotNull(now, "DateTime.now()");
         DateTime nextReset = hosAlgorithm.getNextReset(now);
         DateTime endTime = nextReset.minusDays(6);
         int lastIndex = hosAlgorithm.getHourOfDay(nextReset);
 
         for (int i = lastIndex; i >= 0; i--) {
             IDriverHos h = hosList.get(i);
-            if (!j.a(h.getRecordStatus(), RecordStatus.Active)) {
+            if (!Intrinsics.areEqual(h.getRecordStatus(), RecordStatus.Active)) {
                 continue;
             }
             ICalc calc = h.getCalc();
-            j.a(calc, "h.calc");
+            Intrinsics.checkExpressionValueIsNotNull(calc, "h.calc");
             DateTime hEndTime = calc.getEndTime();
             boolean inRange;
             // Requiring hEndTime to be at or before nextReset keeps the Interval start from
@@ -78,22 +78,21 @@ public final class HosRecordFinder {
      */
     private boolean isAddedRemark(IDriverHistory h, HosException exception) {
         String note = h.getDriverName();
-        if (j.a(h.getEventType(), EventType.Remark)) {
-            j.a(note, "note");
+        if (Intrinsics.areEqual(h.getEventType(), EventType.Remark)) {
+            Intrinsics.checkExpressionValueIsNotNull(note, "note");
             final String arg = "Added";
-            return d.j.h.a(note, arg, false, 2, null)
-                    && d.j.h.b((CharSequence) note, (CharSequence) exception.toString(), false, 2,
-                    null);
+            return kotlin.text.StringsKt.startsWith(note, arg, false)
+                    && kotlin.text.StringsKt.contains((CharSequence) note, (CharSequence) exception.toString(), false);
         }
         return false;
     }
 
     private boolean isRemovedRemark(IDriverHistory h, HosException exception) {
         String note = h.getDriverName();
-        if (j.a(h.getEventType(), EventType.Remark)) {
-            j.a(note, "note");
-            return d.j.h.a(note, "Removed", false, 2, null)
-                    && d.j.h.b((CharSequence) note, (CharSequence) exception.toString(), false, 2, null);
+        if (Intrinsics.areEqual(h.getEventType(), EventType.Remark)) {
+            Intrinsics.checkExpressionValueIsNotNull(note, "note");
+            return kotlin.text.StringsKt.startsWith(note, "Removed", false)
+                    && kotlin.text.StringsKt.contains((CharSequence) note, (CharSequence) exception.toString(), false);
         }
         return false;
     }
@@ -108,7 +107,7 @@ public final class HosRecordFinder {
 
         for (int i = hosList.size() - 1; i >= 0; i--) {
             IDriverHos h = hosList.get(i);
-            if (!j.a(h.getRecordStatus(), RecordStatus.Active)) {
+            if (!Intrinsics.areEqual(h.getRecordStatus(), RecordStatus.Active)) {
                 continue;
             }
             // Records after the window are skipped; the first one before it ends the search
@@ -124,7 +123,7 @@ public final class HosRecordFinder {
     }
 
     public final boolean hasRemark(HosException exception) {
-        j.b(exception, "exception");
+        Intrinsics.checkParameterIsNotNull(exception, "exception");
         return findMatchingRecord(exception) != null;
     }
 }

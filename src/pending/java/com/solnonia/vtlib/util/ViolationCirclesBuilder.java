@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.solnonia.model.IDriverViolation;
 import com.solnonia.vtlib.R;
 
-import d.a.i;
-import d.e.b.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,12 +40,12 @@ public final class ViolationCirclesBuilder {
    private final void buildViolationCircles(Context context, List<? extends IDriverViolation> violations, LinearLayout layout) {
       // Labels and tooltip texts are collected in list order, so index N in each list belongs to
       // violations[N]; the adapter relies on this alignment by position.
-      List<String> circleLabels = new ArrayList<>(i.a(violations, 10));
+      List<String> circleLabels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(violations, 10));
       for(IDriverViolation violation : violations) {
          circleLabels.add(violation.getCircleLabel());
       }
 
-      List<String> toolTipTexts = new ArrayList<>(i.a(violations, 10));
+      List<String> toolTipTexts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(violations, 10));
       for(IDriverViolation violation : violations) {
          toolTipTexts.add(violation.getToolTipText());
       }
@@ -143,7 +143,7 @@ public final class ViolationCirclesBuilder {
 
          // Rule types matched by "CA" or "ALBERTA" get the Canadian circle, all others the US one
          String ruleName = violation.getDrivingRuleType().name();
-         boolean isCanadian = d.j.h.a(ruleName, "CA", false, 2, null) || d.j.h.a(ruleName, "ALBERTA", false, 2, null);
+         boolean isCanadian = kotlin.text.StringsKt.startsWith(ruleName, "CA", false) || kotlin.text.StringsKt.startsWith(ruleName, "ALBERTA", false);
 
          if(isCanadian) {
             textView.setBackgroundResource(R.drawable.violation_circle_ca);

@@ -6,7 +6,7 @@ import com.solnonia.model.IDriverViolation;
 import com.solnonia.model.impl.DrivingRuleType;
 import com.solnonia.vtlib.model.impl.DriverViolation;
 
-import d.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Set;
 import java.util.SortedSet;
