@@ -24,7 +24,7 @@ import com.solnonia.vtlib.sync2.RequestType
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager
 import com.solnonia.vtlib.util.AppUtil
 import com.solnonia.vtlib.util.DailyLogManager
-import com.solnonia.vtlib.util.EnumUtils
+import com.solnonia.vtlib.util.EnumParser
 import com.solnonia.vtlib.util.HosAccountProperties
 
 /**
@@ -98,7 +98,7 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                 // Entry values are enum names from populateDistanceUnits. An unknown name falls
                 // back to MILES.
-                userPrefs.setOdometerUnits(EnumUtils.getEnum(OdometerUnits::class.java,
+                userPrefs.setOdometerUnits(EnumParser.parseEnum(OdometerUnits::class.java,
                         newValue as String, OdometerUnits.MILES))
                 syncHelper.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, userSession)
                 driverDailyUtil.updateTodaysDaily(userSession)

@@ -51,7 +51,7 @@ import com.solnonia.vtlib.signature.SignatureChangeFragment
 import com.solnonia.vtlib.sync2.RequestType
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager
 import com.solnonia.vtlib.util.BaseFragment
-import com.solnonia.vtlib.util.BitmapUtils
+import com.solnonia.vtlib.util.DeviceSessionHelper
 import com.solnonia.vtlib.util.DailyLogManager
 import com.solnonia.vtlib.util.EmailUtils
 import com.solnonia.vtlib.util.UserUtils
@@ -846,7 +846,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         if (signatureData.isBlank()) {
             signatureData = userPreferences.signature
         }
-        signatureIV.setImageBitmap(BitmapUtils.decodeSignatureImage(signatureData))
+        signatureIV.setImageBitmap(DeviceSessionHelper.decodeBase64ToBitmap(signatureData))
     }
 
     override fun onFocusChange(v: View, hasFocus: Boolean) {

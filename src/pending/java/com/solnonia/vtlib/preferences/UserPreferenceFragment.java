@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.solnonia.vtlib.account.ChangePasswordDialog;
+import com.solnonia.vtlib.dialogs.ChangePasswordDialog;
 import com.solnonia.vtlib.app.AppFlags;
 import com.solnonia.vtlib.app.VtApplication;
 

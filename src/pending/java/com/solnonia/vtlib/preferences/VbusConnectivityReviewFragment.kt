@@ -21,14 +21,14 @@ import com.solnonia.drivertraq.certify.DebouncedClickListener
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.model.impl.ConnectionStatus
 import com.solnonia.vtlib.provider.VtContract
-import com.solnonia.vtlib.util.VtFragment
+import com.solnonia.vtlib.util.BaseFragment
 
 import org.joda.time.DateTime
 import org.joda.time.Duration
 import org.joda.time.LocalDate
 import org.joda.time.format.PeriodFormatterBuilder
 
-class VbusConnectivityReviewFragment : VtFragment(), LoaderManager.LoaderCallbacks<Cursor> {
+class VbusConnectivityReviewFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
     private val loaderId = 1
     /**

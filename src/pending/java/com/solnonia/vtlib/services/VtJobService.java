@@ -38,25 +38,40 @@ public final class VtJobService extends SimpleJobService {
         // The tag chooses which task runs. The task's result is returned as the job result.
         String tag = jobParams.getTag();
 
-        return factory.createTask(tag).run(jobParams.b());
+        return factory.createTask(tag).run(jobParams.getExtras());
+    }
+
+    // Both jobs: the token registration now and the daily removal of old accounts
+    public static void scheduleJobs(Context context) {
+        Companion.scheduleOneOff(context);
+        Companion.scheduleDaily(context);
+    }
+
+    public static void start(Context context) {
+        scheduleJobs(context);
     }
 
     public static final class Companion {
         private Companion() {
         }
 
+        // Registers the refreshed messaging token
+        public final void schedule(Context context) {
+            scheduleOneOff(context);
+        }
+
         public final void scheduleOneOff(Context context) {
             // The application context keeps the dispatcher from holding a shorter-lived context.
             FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher((Driver) (new GooglePlayDriver(context.getApplicationContext())));
 
-            dispatcher.a(dispatcher.newJobBuilder().setService(VtJobService.class).setTag(FcmRegistrationTask.Companion.getTaskTag()).setConstraints(new int[]{2}).a(2).setTrigger((JobTrigger) Trigger.NOW).j());
+            dispatcher.mustSchedule(dispatcher.newJobBuilder().setService(VtJobService.class).setTag(FcmRegistrationTask.Companion.getTaskTag()).setConstraints(new int[]{2}).setLifetime(2).setTrigger((JobTrigger) Trigger.NOW).build());
         }
 
         public final void scheduleDaily(Context context) {
             FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher((Driver) (new GooglePlayDriver(context.getApplicationContext())));
             // The window of 86400 to 90000 seconds lets the job run between 24 and 25 hours out, a
             // one-hour slack.
-            dispatcher.a(dispatcher.newJobBuilder().setService(VtJobService.class).setTag(RemoveOldAccountsTask.Companion.getTaskTag()).b(true).a(2).setTrigger((JobTrigger) Trigger.executionWindow(86400, 90000)).j());
+            dispatcher.mustSchedule(dispatcher.newJobBuilder().setService(VtJobService.class).setTag(RemoveOldAccountsTask.Companion.getTaskTag()).setRecurring(true).setLifetime(2).setTrigger((JobTrigger) Trigger.executionWindow(86400, 90000)).build());
         }
     }
 }

@@ -187,7 +187,7 @@ class AccountCreator(
         accountManager.setUserData(account, AccountHelper.keys.userPhoneKey, user.phone)
         // The set is stored as one string. For example, two permissions A and B become "A", the
         // delimiter, then "B".
-        accountManager.setUserData(account, AccountHelper.keys.permissionsKey, TextUtils.join(User.permissionsDelimiter, permissions))
+        accountManager.setUserData(account, AccountHelper.keys.permissionsKey, TextUtils.join(User.getPermissionsDelimiter(), permissions))
     }
 
     /**
@@ -301,8 +301,8 @@ class AccountCreator(
             val msg = appContext.getString(R.string.account_creator_error_setting_up_account)
             throw AccountCreationErrorException(msg, null)
         } else {
-            val accountKeyUsername = accountServerId + "@" + AccountKeyDeriver.domain
-            val accountKeyPassword = AccountKeyDeriver.deriveAccountKey(accountKeyUsername, accountUuid)
+            val accountKeyUsername = accountServerId + "@" + AccountKeyDeriver.instance.domain
+            val accountKeyPassword = AccountKeyDeriver.instance.deriveAccountKey(accountKeyUsername, accountUuid)
 
             credentials = try {
                 authenticate(accountKeyUsername, accountKeyPassword, accountType, authTokenType)
@@ -312,8 +312,8 @@ class AccountCreator(
                 if (e.cause is AuthenticationException) {
 
                     // retry with a password derived from the account name
-                    val newUsername = accountName + AccountKeyDeriver.suffix
-                    val newPassword = AccountKeyDeriver.deriveAccountKey(newUsername, accountUuid)
+                    val newUsername = accountName + AccountKeyDeriver.instance.suffix
+                    val newPassword = AccountKeyDeriver.instance.deriveAccountKey(newUsername, accountUuid)
                     authenticate(accountKeyUsername, newPassword, accountType, authTokenType)
                 } else {
                     throw e

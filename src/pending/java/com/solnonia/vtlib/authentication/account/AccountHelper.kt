@@ -87,7 +87,7 @@ class AccountHelper(context: Context, val accountManager: AccountManager, privat
         val permissionSet = EnumSet.noneOf(UserPermission::class.java)
         // Missing or empty user data yields an empty set.
         if (!userData.isNullOrEmpty()) {
-            val permissionNames = TextUtils.split(userData, User.permissionsDelimiter)
+            val permissionNames = TextUtils.split(userData, User.getPermissionsDelimiter())
 
             for (permissionName in permissionNames) {
                 try {
@@ -105,7 +105,7 @@ class AccountHelper(context: Context, val accountManager: AccountManager, privat
         val userData = accountManager.getUserData(account, AccountKeys.visibilitySetIdsKey)
         if (!userData.isNullOrEmpty()) {
             val ids =
-                userData.split(User.visibilitySetIdDelimiter.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                userData.split(User.getVisibilitySetIdDelimiter().toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val idLongs = LongArray(ids.size)
 
             for (i in ids.indices) {
@@ -208,5 +208,38 @@ class AccountHelper(context: Context, val accountManager: AccountManager, privat
         val userPermissionsKey: String = "KEY_USER_PERMISSIONS"
         val loadBalancerSessionTokenKey: String = "LOAD_BALANCER_SESSION_TOKEN"
         val genericCookiesTokenKey: String = "GENERIC_COOKIES_TOKEN"
+
+        // The key holder as callers reach it: AccountHelper.keys, .Companion, .AccountGeneralKeys
+        @JvmField val keys: AccountKeys = this
+        @JvmField val Companion: AccountKeys = this
+        @JvmField val AccountGeneralKeys: AccountKeys = this
+
+        val fullAccessTokenType: String = "Full access"
+        val limitedAccessTokenType: String = "Read only"
+        val fullAccessLabel: String = accessDescription
+        val limitedAccessLabel: String = "Read only access to an Example account"
+        val authTokenType: String get() = fullAccessTokenType
+        val AUTHTOKEN_TYPE: String get() = authTokenType
+        val accountType: String get() = authTokenType
+        val KEY_GENERIC_COOKIES_TOKEN: String get() = genericCookiesTokenKey
+        val cookieKey: String get() = genericCookiesTokenKey
+        val KEY_AWSELB_COOKIE: String get() = loadBalancerSessionTokenKey
+        val loadBalancerCookieKey: String get() = loadBalancerSessionTokenKey
+        val refreshTokenKey: String get() = loadBalancerSessionTokenKey
+        val sessionIdKey: String = "SESSION_ID"
+        val userDataFlagKey: String = "USER_DATA_FLAG"
+        val newAccountKey: String = "NEW_ACCOUNT"
+        val setupCompleteKey: String = "SETUP_COMPLETE"
+        val resetOnLoginKey: String = "RESET_ON_LOGIN"
+        val localOnlyKey: String = "LOCAL_ONLY"
+        val userNameKey: String = "USER_NAME"
+        val passwordSaltKey: String = "PASSWORD_SALT"
+        val gcmTokenKey: String = "GCM_TOKEN"
+        val accountUuidKey: String = "ACCOUNT_UUID"
+        val phoneKey: String = "USER_PHONE"
+        val userPhoneKey: String get() = phoneKey
+        val accountServerIdKey: String get() = accountIdKey
+        val userServerIdKey: String get() = userIdKey
+        val permissionsKey: String get() = userPermissionsKey
     }
 }

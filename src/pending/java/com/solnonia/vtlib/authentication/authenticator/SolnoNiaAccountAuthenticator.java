@@ -243,9 +243,9 @@ public final class SolnoNiaAccountAuthenticator extends AbstractAccountAuthentic
             String unidentifiedDriverPasswordSalt = accountManager.getUserData(account, AccountHelper.Companion.getPasswordSaltKey());
             // For example, user name "driver1" becomes "driver1@" followed by the domain; the salt
             // comes from the account's user data.
-            String versionedUsernameForUnidentifiedDriver = unidentifiedDriverUsername + "@" + AccountKeyDeriver.INSTANCE.getDomain();
+            String versionedUsernameForUnidentifiedDriver = unidentifiedDriverUsername + "@" + AccountKeyDeriver.instance.getDomain();
 
-            password = AccountKeyDeriver.INSTANCE.deriveAccountKey(versionedUsernameForUnidentifiedDriver, unidentifiedDriverPasswordSalt);
+            password = AccountKeyDeriver.instance.deriveAccountKey(versionedUsernameForUnidentifiedDriver, unidentifiedDriverPasswordSalt);
             // An AuthenticationException from this second attempt is not caught here and reaches
             // getAuthToken.
             authSession = solnoNiaServerAuthenticator.authenticate(account.name, password);

@@ -1,9 +1,9 @@
 package com.solnonia.vtlib.authentication.authenticator;
 
-import c.b.b.i;
-import c.b.b.n;
-import c.b.c.be;
-import c.b.c.h;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import com.solnonia.vtlib.network.OkHttpHelper;
 
@@ -45,20 +45,20 @@ public class SolnoNiaServerAuthenticator {
 
         // Picks the JSESSIONID and AWSELB cookies and joins all cookies but JSESSIONID into one header value.
         final List<Cookie> cookies = Cookie.parseAll(request.url(), response.headers());
-        final Cookie jSessionCookie = be.a(cookies)
-                .a((n<Cookie>) cookie -> cookie.name().equalsIgnoreCase("JSESSIONID"))
-                .i()
-                .c(null);
-        final Cookie awsElbCookie = be.a(cookies)
-                .a((n<Cookie>) cookie -> cookie.name().equalsIgnoreCase("AWSELB"))
-                .i()
-                .c(null);
+        final Cookie jSessionCookie = StreamSupport.stream(cookies)
+                .filter((Predicate<Cookie>) cookie -> cookie.name().equalsIgnoreCase("JSESSIONID"))
+                .findFirst()
+                .orElse(null);
+        final Cookie awsElbCookie = StreamSupport.stream(cookies)
+                .filter((Predicate<Cookie>) cookie -> cookie.name().equalsIgnoreCase("AWSELB"))
+                .findFirst()
+                .orElse(null);
         // This still includes AWSELB. For example, JSESSIONID=a, AWSELB=b and X=c give "AWSELB=b;
         // X=c".
-        final String visibilitySetIdsCookieValue = be.a(cookies)
-                .a((n<Cookie>) cookie -> !cookie.name().equalsIgnoreCase("JSESSIONID"))
-                .a((i<Cookie, String>) cookie -> String.format("%1$s=%2$s", cookie.name(), cookie.value()))
-                .a(h.a("; "));
+        final String visibilitySetIdsCookieValue = StreamSupport.stream(cookies)
+                .filter((Predicate<Cookie>) cookie -> !cookie.name().equalsIgnoreCase("JSESSIONID"))
+                .map((Function<Cookie, String>) cookie -> String.format("%1$s=%2$s", cookie.name(), cookie.value()))
+                .collect(Collectors.joining("; "));
 
         // The session id and load balancer value are null when that cookie is absent. Names match
         // case-insensitively.

@@ -102,7 +102,7 @@ class PdfInspXmlSerializer {
     private fun writeHeader() {
         XmlUtils.writeTextTag(this.serializer, "copyright", this.copyright, namespace)
         XmlUtils.writeTextTag(this.serializer, "accountToken", this.accountToken, namespace)
-        XmlUtils.writeTextTag(this.serializer, "logo", PdfUtil.bitmapToBase64(BitmapFactory.decodeResource(this.context.resources, R.drawable.ic_logo_large), false), namespace)
+        XmlUtils.writeTextTag(this.serializer, "logo", PdfSender.bitmapToBase64(BitmapFactory.decodeResource(this.context.resources, R.drawable.ic_logo_large), false), namespace)
     }
 
     @Throws(IOException::class)
@@ -230,7 +230,7 @@ class PdfInspXmlSerializer {
         if (dvir.signature != null) {
             var signMedia : Media = dvir.signature
             var signImageBitmap  = BitmapFactory.decodeFile(signMedia.absolutePath)
-            signImageString = PdfUtil.bitmapToBase64(signImageBitmap, false)
+            signImageString = PdfSender.bitmapToBase64(signImageBitmap, false)
         }
 
         return signImageString
@@ -347,7 +347,7 @@ class PdfInspXmlSerializer {
         val imgDegrees: Int = MediaUtils.getRotationDegrees(media)
         val imgBitmap : Bitmap?= BitmapFactory.decodeFile(media.absolutePath)
         val rotatedImageBitmap : Bitmap? = MediaUtils.rotateBitmap(imgBitmap, imgDegrees)
-        val imageStr : String = PdfUtil.bitmapToBase64(rotatedImageBitmap, true)
+        val imageStr : String = PdfSender.bitmapToBase64(rotatedImageBitmap, true)
         writeTextTag(this.serializer, "image", imageStr, namespace)
     }
 }

@@ -62,12 +62,12 @@ public final class FcmRegistrationTask implements Task {
                 Account account = accounts[i];
                 // Last token successfully registered for this account, kept in its user data under
                 // this key.
-                String lastRegisteredGcmToken = this.accountManager.getUserData(account, AccountHelper.AccountGeneralKeys.getAccountNameKey());
+                String lastRegisteredGcmToken = this.accountManager.getUserData(account, AccountHelper.AccountGeneralKeys.getGcmTokenKey());
                 if (!Intrinsics.areEqual(this.token, lastRegisteredGcmToken)) {
                     // The token is stored only after the server accepts it, so a failed account
                     // differs again next run and is retried.
                     if (this.registerToken(account)) {
-                        this.accountManager.setUserData(account, AccountHelper.AccountGeneralKeys.getAccountNameKey(), this.token);
+                        this.accountManager.setUserData(account, AccountHelper.AccountGeneralKeys.getGcmTokenKey(), this.token);
                     } else {
                         result = false;
                     }

@@ -54,7 +54,7 @@ public final class RemoveOldAccountsTask implements Task {
         for (Account account : this.accountGeneral.getAccounts()) {
             // Value under this key is parsed as epoch millis; a non-numeric value throws out of
             // run.
-            String lastSyncMillis = this.accountManager.getUserData(account, AccountHelper.AccountGeneralKeys.getGcmRegistrationIdKey());
+            String lastSyncMillis = this.accountManager.getUserData(account, AccountHelper.AccountGeneralKeys.getLastLogoutTimeKey());
             // Accounts without the value, and unidentified-driver accounts, are never removed by
             // age.
             boolean remove = lastSyncMillis != null && !this.accountGeneral.isUnidentifiedDriver(account) && this.inactiveCutoff.isAfter(Long.parseLong(lastSyncMillis));

@@ -1,0 +1,9 @@
+package com.firebase.jobdispatcher;
+
+/**
+ * Stand-in for Firebase JobDispatcher (not served; Google Play services can't be had here): jobs
+ * are run by starting their service, at once or through AlarmManager. Called members only.
+ */
+public interface Driver {
+    void schedule(Job job);
+}
