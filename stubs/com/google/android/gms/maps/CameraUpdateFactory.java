@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Maps Android API (play-services-maps is not served here). A renderer is
+ * not rebuilt: this keeps the map state the app sets (type, camera, markers, lines, zones) and
+ * draws nothing. Only the members the app calls.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
+        return new CameraUpdate(position);
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Maps Android API (play-services-maps is not served here). A renderer is
+ * not rebuilt: this keeps the map state the app sets (type, camera, markers, lines, zones) and
+ * draws nothing. Only the members the app calls.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
