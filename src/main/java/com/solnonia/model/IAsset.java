@@ -19,6 +19,9 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
 
     long[] getRecordIds();
 
+    /** The equipment's display name. */
+    String getDescription();
+
     String getName();
 
     boolean isActive();

@@ -65,7 +65,6 @@ import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.event2.BeginAsphaltBreak
 import com.solnonia.vtlib.event2.BeginHazMatBreak
 import com.solnonia.vtlib.event.manual.OffDutyEvent
-import com.solnonia.vtlib.event.exception.StartHazMatBreak
 import com.solnonia.vtlib.event.manual.BreakTimeEvent
 import com.solnonia.vtlib.event.manual.OnDutyNoteEvent
 import com.solnonia.vtlib.model.IHosAlgorithm
@@ -530,7 +529,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
                         BreakTimeEvent(userSession, vbusData,
                                 "Switch Driver to OnDuty ND", DateTime.now()).save()
                     }
-                    StartHazMatBreak(userSession, vbusData, DateTime.now()).save()
+                    BeginHazMatBreak(userSession, vbusData, DateTime.now()).save()
 
                 } else {
                     OnDutyNoteEvent(userSession, vbusData, DateTime.now()).save()

@@ -53,7 +53,7 @@ import com.solnonia.vtlib.preferences.AppPreferences
 import com.solnonia.vtlib.util.DailyLogCalculator
 import com.solnonia.vtlib.util.DailyLogManager
 import com.solnonia.vtlib.util.HosHistoryUtils
-import com.solnonia.vtlib.util.OdometerConverter
+import com.solnonia.vtlib.util.UnitConverter as OdometerConverter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import org.greenrobot.eventbus.EventBus

@@ -64,7 +64,7 @@ import com.solnonia.vtlib.util.AssetStatusSync
 import com.solnonia.vtlib.util.DailyLogManager
 import com.solnonia.vtlib.util.DeviceSessionHelper
 import com.solnonia.vtlib.util.EnumParser
-import com.solnonia.vtlib.util.EquipmentUtil
+import com.solnonia.vtlib.util.AssetRepository as EquipmentUtil
 import com.solnonia.vtlib.util.UserPermissions
 import javax.inject.Inject
 import org.greenrobot.eventbus.EventBus

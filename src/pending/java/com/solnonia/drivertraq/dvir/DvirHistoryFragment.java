@@ -45,7 +45,7 @@ import org.joda.time.DateTime;
  * equipment name through a spinner. The instance is retained, so history and selectedEquipment
  * outlive view recreation.
  */
-public class DvirHistoryFragment extends BaseFragment implements DvirHistoryContract.DvirHistoryView {
+public class DvirHistoryFragment extends BaseFragment implements DvirHistoryView {
 
     private ExpandableListView listView;
     private DvirHistoryAdapter adapter;
@@ -100,7 +100,7 @@ public class DvirHistoryFragment extends BaseFragment implements DvirHistoryCont
     @Override
     protected void onAppComponentReady(AppComponent appComponent) {
         appComponent.getDvirFileComponentBuilder()
-                .view(this)
+                .setDvirFile(this)
                 .build()
                 .inject(this);
     }

@@ -4,9 +4,9 @@ import android.accounts.Account;
 import android.content.Context;
 import android.util.Log;
 
-import c.b.b.n;
-import c.b.c.be;
-import c.b.c.h;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import com.solnonia.vtlib.R;
 import com.solnonia.model.IAsset;
@@ -20,7 +20,7 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.DvirArea;
 import com.solnonia.vtlib.model.impl.DvirFormHistory;
 import com.solnonia.vtlib.model.impl.DvirPoint;
-import com.solnonia.vtlib.network.PaginationLinks;
+import com.solnonia.vtlib.network.PageLinks;
 import com.solnonia.vtlib.scheduler.SchedulerProvider;
 import com.solnonia.vtlib.util.AssetRepository;
 import com.solnonia.vtlib.util.DateParser;
@@ -37,11 +37,11 @@ import org.joda.time.DateTime;
  * Presenter for the DVIR history screen. It loads defect-bearing inspection forms for the current
  * vehicle and trailers, over a window ending at a chosen date.
  */
-public class DvirHistoryPresenter implements DvirHistoryContract.Presenter {
+public class DvirHistoryPresenter implements DvirHistoryContract.DvirHistoryPresenter {
     private static final String TAG = DvirHistoryPresenter.class.getSimpleName();
     private final AssetRepository assetRepository;
     private final Context context;
-    private b.a.b.b_2 historySubscription;
+    private io.reactivex.disposables.Disposable historySubscription;
     private final DvirFormHistoryApi formService;
     private final NetworkHelper networkMonitor;
     private final SchedulerProvider schedulerProvider;
@@ -60,11 +60,11 @@ public class DvirHistoryPresenter implements DvirHistoryContract.Presenter {
 
     @Override
     public void loadHistory(final IUserSession iUserSession, final DateTime dateTime) {
-        b.a.b.b_2 disposable = this.historySubscription;
+        io.reactivex.disposables.Disposable disposable = this.historySubscription;
         // A new request starts only when there is no earlier subscription or the earlier one
         // reports b() as true. Otherwise the call does nothing, so repeated taps cannot stack
         // requests.
-        if (disposable == null || disposable.b()) {
+        if (disposable == null || disposable.isDisposed()) {
             // Offline is checked before showing progress, so the progress indicator is never shown
             // for a request that is never made.
             if (!this.networkMonitor.isNetworkConnected()) {
@@ -73,9 +73,9 @@ public class DvirHistoryPresenter implements DvirHistoryContract.Presenter {
                 this.view.showProgress();
                 // Fetching and paging run on the IO scheduler. Results and errors are delivered on
                 // the main thread, where the view is touched.
-                this.historySubscription = b.a.c_2.a(() -> fetchHistory(iUserSession, dateTime))
-                        .b(this.schedulerProvider.getIoScheduler()).a(this.schedulerProvider.getMainThreadScheduler())
-                        .a((b.a.d.d_2<List>) list -> onHistoryLoaded(list), (b.a.d.d_2<Throwable>) th -> onHistoryError(th));
+                this.historySubscription = io.reactivex.Observable.fromCallable(() -> fetchHistory(iUserSession, dateTime))
+                        .subscribeOn(this.schedulerProvider.getIoScheduler()).observeOn(this.schedulerProvider.getMainThreadScheduler())
+                        .subscribe((io.reactivex.functions.Consumer<List>) list -> onHistoryLoaded(list), (io.reactivex.functions.Consumer<Throwable>) th -> onHistoryError(th));
             }
         }
     }
@@ -85,8 +85,8 @@ public class DvirHistoryPresenter implements DvirHistoryContract.Presenter {
         IAsset vehicleAsset = this.assetRepository.getVehicleAsset(driverDaily);
         // Builds a comma-joined list of trailer updatedMillis values, with the vehicle's value put
         // in front. For example, vehicle 100 with trailers 200 and 300 gives "100,200,300".
-        String equipmentIds = be.a(this.assetRepository.getAttachedTrailers(driverDaily))
-                .a((c.b.b.i<IAsset, String>) DvirHistoryPresenter::formatEquipmentId).a(h.a(","));
+        String equipmentIds = StreamSupport.stream(this.assetRepository.getAttachedTrailers(driverDaily))
+                .map((java8.util.function.Function<IAsset, String>) DvirHistoryPresenter::formatEquipmentId).collect(Collectors.joining(","));
         if (vehicleAsset != null) {
             equipmentIds = vehicleAsset.getUpdatedMillis() + "," + equipmentIds;
         }
@@ -131,13 +131,13 @@ public class DvirHistoryPresenter implements DvirHistoryContract.Presenter {
     private List<DvirHistoryItem> fetchAllPages(Account account, VtResponse<List<DvirFormHistory>> vtResponse) {
         ArrayList arrayList = new ArrayList();
         arrayList.addAll(buildHistoryItems(vtResponse.getBody()));
-        PaginationLinks paginationLinks = new PaginationLinks(vtResponse.getRawResponse().a("Link"));
+        PageLinks paginationLinks = new PageLinks(vtResponse.getRawResponse().header("Link"));
         // getNextLink must return an empty string, not null, once the last page is reached. Pages
         // are appended in arrival order, so the server's sort is kept.
         while (!paginationLinks.getNextLink().isEmpty()) {
             VtResponse<List<DvirFormHistory>> listByPath = this.formService.getListByPath(account, paginationLinks.getNextLink());
             arrayList.addAll(buildHistoryItems(listByPath.getBody()));
-            paginationLinks = new PaginationLinks(listByPath.getRawResponse().a("Link"));
+            paginationLinks = new PageLinks(listByPath.getRawResponse().header("Link"));
         }
         return arrayList;
     }
@@ -151,8 +151,8 @@ public class DvirHistoryPresenter implements DvirHistoryContract.Presenter {
             for (DvirArea dvirArea : dvirFormHistory.getDvirAreas()) {
                 // Only points whose value parses as DEFECTIVE are kept. Points from all areas are
                 // merged into one list.
-                arrayList2.addAll((List) be.a(dvirArea.getDvirPoints())
-                        .a((n<DvirPoint>) DvirHistoryPresenter::isDefective).a(h.a()));
+                arrayList2.addAll((List) StreamSupport.stream(dvirArea.getDvirPoints())
+                        .filter((Predicate<DvirPoint>) DvirHistoryPresenter::isDefective).collect(Collectors.toList()));
             }
             if (dvirFormHistory.getInspectorType() == InspectorType.DRIVER) {
                 IUser user = this.userRepository.getUser(dvirFormHistory.getUserId());

@@ -3,10 +3,10 @@ package com.solnonia.vtlib.event;
 import android.content.Context;
 import android.widget.Toast;
 
-import b.a.a.b.AndroidSchedulers;
-import b.a.c_2;
-import b.a.d.Consumer;
-import b.a.h.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.solnonia.hos_integration.util.IntegrationPointsPublisher;
 import com.solnonia.ifta.IftaResult;
@@ -364,7 +364,7 @@ public abstract class EventRecorder {
      * the Android main thread, which the Toast needs.
      */
     private final void runPreTripDvirCheck(IDriverHistory driverHistory) {
-        c_2.a((Callable) (new Callable() {
+        Observable.fromCallable((Callable) (new Callable() {
             public final boolean hasPreTripDvir() {
                 Long vehicleAssetId = driverHistory.getOwnerId();
                 IDriverDaily driverDaily = getHosAlgorithm().getDailyAt(driverHistory.getUpdatedAt());
@@ -382,7 +382,7 @@ public abstract class EventRecorder {
             public Object call() {
                 return (Boolean) hasPreTripDvir();
             }
-        })).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).c((Consumer) (new Consumer<Boolean>() {
+        })).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer) (new Consumer<Boolean>() {
             @Override
             public final void accept(Boolean hasDvir) {
                 if (!hasDvir) {

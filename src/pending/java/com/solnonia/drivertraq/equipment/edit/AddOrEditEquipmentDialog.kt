@@ -536,6 +536,8 @@ class AddOrEditEquipmentDialog() : SessionDialogFragment(), EquipmentContract.Vi
         fun newInstanceForEdit(equipmentId: Long): AddOrEditEquipmentDialog =
                 createInstance(equipmentId, ChangeType.MODIFY_EXITING_EQUIPMENT)
 
+        fun newInstance(equipmentId: Long): AddOrEditEquipmentDialog = newInstanceForEdit(equipmentId)
+
         private fun createInstance(equipmentId: Long, changeType: ChangeType?): AddOrEditEquipmentDialog {
             val args = Bundle().also {
                 // A null change type falls back to creating new equipment.

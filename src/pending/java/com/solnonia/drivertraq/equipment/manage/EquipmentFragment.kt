@@ -16,8 +16,8 @@ import android.widget.ListView
 import android.widget.TextView
 import com.solnonia.drivertraq.certify.RapidClickGuard
 import com.solnonia.drivertraq.equipment.edit.AddOrEditEquipmentDialog
-import com.solnonia.drivertraq.equipment.manage.EquipmentContract.EquipmentPresenter
-import com.solnonia.drivertraq.equipment.manage.EquipmentContract.EquipmentView
+import com.solnonia.drivertraq.equipment.manage.contract.EquipmentPresenter
+import com.solnonia.drivertraq.equipment.manage.contract.EquipmentView
 import com.solnonia.model.IAsset
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.di.AppComponent
@@ -38,7 +38,7 @@ class EquipmentFragment : BaseListFragment(), TextWatcher, View.OnClickListener,
 
     protected override fun onComponentReady(appComponent: AppComponent) {
         appComponent.equipmentManageComponentBuilder
-            .view(this)
+            .setEquipmentManage(this)
             .build().inject(this)
     }
 
@@ -140,7 +140,7 @@ class EquipmentFragment : BaseListFragment(), TextWatcher, View.OnClickListener,
     }
 
     override fun showEditDialog(equipment: IAsset) {
-        val editEquipmentDialog = AddOrEditEquipmentDialog.newInstance(equipment.equipmentId)
+        val editEquipmentDialog = AddOrEditEquipmentDialog.newInstance(equipment.createdMillis)
         editEquipmentDialog.show(fragmentManager, "EditEquipmentDialog")
     }
 
