@@ -4,7 +4,7 @@ import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Context;
 
-import com.google.b.f_2;
+import com.google.gson.Gson;
 import com.solnonia.hos_integration.util.IntegrationPointsDvirHelper;
 import com.solnonia.hos_integration.util.IntegrationPointsPublisher;
 import com.solnonia.hvat.workorder.WorkOrderCheckInManager;
@@ -14,6 +14,8 @@ import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.broadcast_receiver.AccountRemovedReceiver;
 import com.solnonia.vtlib.form.pdf.PdfSender;
+import com.solnonia.vtlib.mapping.MediaFileManager;
+import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.gcm.FcmService;
 import com.solnonia.vtlib.network.OkHttpHelper;
 import com.solnonia.vtlib.preferences.AppPreferences;
@@ -153,7 +155,86 @@ public interface AppComponent {
     DriverDailyAdapter getUserDao();
     AssetProvider getEldEventDao();
     MileageDao getNotificationDao();
-    f_2 getGson();
+    Gson getGson();
     ContentResolver getContentResolver();
+
+
+    /**
+     * Member injection under the name SyncPerformer calls.
+     */
+    void inject(SyncPerformer syncPerformer);
+
+    /**
+     * Builders under the names their callers use: VtService builds its component through
+     * serviceComponentBuilder, AuthenticatorFragment through authenticatorComponentBuilder.
+     */
+    VtServiceComponent.Builder serviceComponentBuilder();
+
+    AuthenticationComponent.Builder authenticatorComponentBuilder();
+
+    /**
+     * The same instances as the provision methods above, under the names their callers use.
+     */
+    SessionManager getApplicationState();
+    SessionManager getAppState();
+    SessionManager getUserSessionManager();
+    IUserSession getUserSession();
+    Context getApplicationContext();
+    AccountHelper getAccountHelper();
+    AccountHelper getAccountGeneral();
+    AppPreferences getAppPreferences();
+    AppPreferences getDevicePrefs();
+    AppPreferences getPreferences();
+    UserPreferenceStore getVtPrefs();
+    UserPreferenceDao getUserPreferenceDao();
+    UserPreferenceDao getPreferenceStore();
+    SyncRequestManager getSyncRequestManager();
+    SyncRequestManager getSyncHelper();
+    NetworkHelper getNetworkHelper();
+    NetworkHelper getNetworkUtils();
+    NetworkHelper getVbusManager();
+    OkHttpHelper getOkHttpHelper();
+    AssetRepository getAssetRepository();
+    AssetRepository getEquipmentUtil();
+    AssetProvider getAssetProvider();
+    AssetProvider getAssetDbHelper();
+    AssetEventTable getAssetEventTable();
+    AssetStatusTable getAssetStatusDbHelper();
+    UserPermissions getUserPermissions();
+    UserPermissions getUserUtils();
+    DailyLogManager getDailyLogManager();
+    DailyLogManager getDriverDailyUtil();
+    DriverDailyAdapter getDriverDailyDbHelper();
+    DriverDailyAdapter getDailyProvider();
+    DriverDailyDocumentAdapter getDocumentProvider();
+    DriverDailyDocumentAdapter getDriverDailyDocumentStore();
+    DriverHistoryTable getDriverHistoryTable();
+    DriverHistoryTable getDriverHistoryDbHelper();
+    MalfunctionTable getEldMalfunctionDbHelper();
+    FactTable getFactDbHelper();
+    DvirManager getDvirManager();
+    DvirManager getDvirUtil();
+    DvirProvider getDvirProvider();
+    DvirProvider getDvirDbHelper();
+    DeviceSessionHelper getDeviceSessionHelper();
+    DeviceSessionHelper getAppUtils();
+    DeviceSessionHelper getVbusServiceManager();
+    DeviceSessionHelper getVbusServiceController();
+    HosAccountProperties getAccountPropertyUtil();
+    EmailUtils getEmailUtils();
+    EmailUtils getEmailUtil();
+    PdfSender getPdfSender();
+    PdfSender getPdfUtil();
+    MediaFileManager getMediaManager();
+    LocationHelper getLocationUtils();
+    LocationHelper getLocationProvider();
+    ConnectionDurationCalculator getConnectionDurationCalculator();
+    RequestDataMetricDao getRequestDataMetricDao();
+    JobSiteTable getJobSiteTable();
+    JobSiteTable getJobSiteProvider();
+    ZoneAdapter getZoneAdapter();
+    WorkOrderCheckInManager getWorkOrderCheckInManager();
+    WorkOrderCheckInManager getWorkOrderManager();
+    WorkOrderCheckInManager getWorkOrderUtil();
 
 }

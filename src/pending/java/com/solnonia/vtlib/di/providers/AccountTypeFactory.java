@@ -21,7 +21,7 @@ public final class AccountTypeFactory implements Factory {
      * result.
      */
     public ApiResponseParser provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideApiResponseParser(),
+        return Preconditions.checkNotNull(ApiModule.provideApiResponseParser(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

@@ -6,10 +6,10 @@ import com.solnonia.vtlib.provider.adapters.RequestDataMetricDao;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
-import okhttp3.v;
+import okhttp3.Interceptor;
 
 /**
- * Returns the v built by ProvidersModule2.provideMetricInterceptor from a RequestDataMetricDao and
+ * Returns the Interceptor built by ApiModule.provideRequestMetricsInterceptor from a RequestDataMetricDao and
  * AppPreferences; this one needs no Context.
  */
 public final class ApiClientFactory implements Factory {
@@ -31,8 +31,8 @@ public final class ApiClientFactory implements Factory {
      * The argument order is fixed, with the DAO first and the preferences second. A null result
      * throws NullPointerException.
      */
-    public v provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideMetricInterceptor(
+    public Interceptor provide() {
+        return Preconditions.checkNotNull(ApiModule.provideRequestMetricsInterceptor(
                 this.providerProvider.get(),
                 this.preferencesProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method");

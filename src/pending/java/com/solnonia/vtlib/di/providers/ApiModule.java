@@ -28,32 +28,32 @@ import com.solnonia.vtlib.api.UserPreferenceApi;
 import com.solnonia.vtlib.api.VbusDataRequest;
 import com.solnonia.vtlib.api.WorkOrderRequest;
 import com.solnonia.vtlib.mapping.ApiResponseParser;
-import com.solnonia.vtlib.api.adapter.AssetAdapterFactory;
-import com.solnonia.vtlib.api.adapter.AssetLookupAdapterFactory;
-import com.solnonia.vtlib.api.adapter.AssetRefAdapterFactory;
-import com.solnonia.vtlib.api.adapter.BaseModelAdapterFactory;
-import com.solnonia.vtlib.api.adapter.DefaultModelAdapterFactory;
-import com.solnonia.vtlib.api.adapter.DriverDailyAdapterFactory;
-import com.solnonia.vtlib.api.adapter.DriverHistoryAdapterFactory;
-import com.solnonia.vtlib.api.adapter.DvirAdapterFactory;
-import com.solnonia.vtlib.api.adapter.DvirAreaAdapterFactory;
-import com.solnonia.vtlib.api.adapter.DvirDefectAdapterFactory;
-import com.solnonia.vtlib.api.adapter.DvirFormAdapterFactory;
-import com.solnonia.vtlib.api.adapter.DvirFormRefAdapterFactory;
-import com.solnonia.vtlib.api.adapter.ImageMapper;
-import com.solnonia.vtlib.api.adapter.LocalizedAssetAdapterFactory;
-import com.solnonia.vtlib.api.adapter.SimpleModelAdapterFactory;
-import com.solnonia.vtlib.api.adapter.WorkOrderAdapterFactory;
+import com.solnonia.vtlib.mapping.AssetStatusMapper;
+import com.solnonia.vtlib.mapping.EldMalfunctionConverter;
+import com.solnonia.vtlib.mapping.DriverHistoryMapper;
+import com.solnonia.vtlib.mapping.DriverDailyMapper;
+import com.solnonia.vtlib.mapping.UserConverter;
+import com.solnonia.vtlib.mapping.DriverDailyDocumentMapper;
+import com.solnonia.vtlib.mapping.VbusDataConverter;
+import com.solnonia.vtlib.mapping.DvirConverter;
+import com.solnonia.vtlib.mapping.DvirPointMapper;
+import com.solnonia.vtlib.mapping.DvirFormMapper;
+import com.solnonia.vtlib.mapping.AssetMapper;
+import com.solnonia.vtlib.mapping.DvirAreaMapper;
+import com.solnonia.vtlib.mapping.MediaFileManager;
+import com.solnonia.vtlib.mapping.UserPreferenceConverter;
+import com.solnonia.vtlib.mapping.JobSiteConverter;
+import com.solnonia.vtlib.mapping.WorkOrderConverter;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
-import com.solnonia.vtlib.json.serializer.DateTimeSerializer;
-import com.solnonia.vtlib.json.serializer.DateTimeZoneSerializer;
-import com.solnonia.vtlib.json.serializer.DriverCalcSerializer;
-import com.solnonia.vtlib.json.serializer.DurationSerializer;
-import com.solnonia.vtlib.json.serializer.ExternalTypeSerializer;
-import com.solnonia.vtlib.json.serializer.LocalDateSerializer;
-import com.solnonia.vtlib.json.serializer.LocalTimeSerializer;
-import com.solnonia.vtlib.json.serializer.UserPermissionSerializer;
+import com.solnonia.vtlib.serialization.adapter.DateTimeAdapter;
+import com.solnonia.vtlib.serialization.adapter.DateTimeZoneAdapter;
+import com.solnonia.vtlib.serialization.adapter.DriverCalcAdapter;
+import com.solnonia.vtlib.serialization.adapter.DurationAdapter;
+import com.solnonia.vtlib.serialization.adapter.ExternalValueAdapter;
+import com.solnonia.vtlib.serialization.adapter.LocalDateAdapter;
+import com.solnonia.vtlib.serialization.adapter.LocalTimeAdapter;
+import com.solnonia.vtlib.serialization.adapter.UserPermissionAdapter;
 import com.solnonia.vtlib.model.IDriverCalc;
 import com.solnonia.vtlib.network.CookieStoreInterceptor;
 import com.solnonia.vtlib.network.OkHttpHelper;
@@ -61,25 +61,32 @@ import com.solnonia.vtlib.network.RequestMetricsInterceptor;
 import com.solnonia.vtlib.network.SessionCookieInterceptor;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.preferences.UserPreferenceStore;
-import com.solnonia.vtlib.provider.dvir.AlternateMediaDbHelper;
-import com.solnonia.vtlib.provider.dvir.DvirAreaDbHelper;
-import com.solnonia.vtlib.provider.dvir.DvirDefectDbHelper;
-import com.solnonia.vtlib.provider.dvir.DvirFormDbHelper;
-import com.solnonia.vtlib.provider.dvir.DvirPointDbHelper;
-import com.solnonia.vtlib.provider.dvir.DvirPointMediaDbHelper;
-import com.solnonia.vtlib.provider.table.AssetDbHelper;
-import com.solnonia.vtlib.provider.table.CoWorkerDbHelper;
-import com.solnonia.vtlib.provider.table.DriverDailyDbHelper;
-import com.solnonia.vtlib.provider.table.DriverHistoryDbHelper;
-import com.solnonia.vtlib.provider.table.JobSiteDbHelper;
-import com.solnonia.vtlib.provider.table.MetricDbHelper;
-import com.solnonia.vtlib.provider.table.WorkOrderDbHelper;
+import com.solnonia.vtlib.provider.contract.AlternateMediaAdapter;
+import com.solnonia.vtlib.provider.contract.DvirAreaProvider;
+import com.solnonia.vtlib.provider.contract.DvirDefectProvider;
+import com.solnonia.vtlib.provider.contract.DvirFormProvider;
+import com.solnonia.vtlib.provider.contract.DvirPointProvider;
+import com.solnonia.vtlib.provider.contract.DvirPointMediaAdapter;
+import com.solnonia.vtlib.provider.adapters.AssetProvider;
+import com.solnonia.vtlib.provider.adapters.WorkOrderAuxProvider;
+import com.solnonia.vtlib.provider.adapters.DriverDailyAdapter;
+import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
+import com.solnonia.vtlib.provider.adapters.JobSiteTable;
+import com.solnonia.vtlib.provider.adapters.RequestDataMetricDao;
+import com.solnonia.vtlib.provider.adapters.WorkOrderProvider;
 import com.solnonia.vtlib.services.driverstatus.DriverStatusPublisher;
-import com.solnonia.vtlib.sync.AssetSyncAdapter;
-import com.solnonia.vtlib.sync.DriverCalcSyncAdapter;
-import com.solnonia.vtlib.sync.DvirFormTemplateSyncAdapter;
+import com.solnonia.vtlib.sync.AssetSync;
+import com.solnonia.vtlib.sync.DriverHistorySync;
+import com.solnonia.vtlib.sync.DvirFormTemplateSync;
 import com.solnonia.vtlib.sync.JobSiteSyncAdapter;
 import com.solnonia.vtlib.util.DvirManager;
+
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
+import com.vividsolutions.jts.geom.Geometry;
 
 import java.util.Arrays;
 import java.util.List;
@@ -110,7 +117,7 @@ public abstract class ApiModule {
 	/**
 	 * The account type string is read from resources once, when the interceptor is built.
 	 */
-	static okhttp3.v provideSessionCookieInterceptor(
+	static okhttp3.Interceptor provideSessionCookieInterceptor(
 			Context applicationContext,
 			AccountHelper accountHelper,
 			ApiResponseParser apiResponseParser
@@ -122,11 +129,11 @@ public abstract class ApiModule {
 		);
 	}
 
-	static okhttp3.v provideRequestMetricsInterceptor(MetricDbHelper metricDao, AppPreferences preferencesStore) {
+	static okhttp3.Interceptor provideRequestMetricsInterceptor(RequestDataMetricDao metricDao, AppPreferences preferencesStore) {
 		return new RequestMetricsInterceptor(metricDao, preferencesStore);
 	}
 
-	static okhttp3.v provideCookieStoreInterceptor(AccountHelper accountHelper) {
+	static okhttp3.Interceptor provideCookieStoreInterceptor(AccountHelper accountHelper) {
 		return new CookieStoreInterceptor(accountHelper);
 	}
 
@@ -136,24 +143,24 @@ public abstract class ApiModule {
 	 * metrics first, then cookie store, then session cookie. The three durations set are 30, 40
 	 * and 40 seconds.
 	 */
-	static okhttp3.y provideOkHttpClient(Map<Class<?>, okhttp3.v> clientInterceptors) {
+	static okhttp3.OkHttpClient provideOkHttpClient(Map<Class<?>, okhttp3.Interceptor> clientInterceptors) {
 
 		// Arrays.asList returns a fixed-size list, so no further spec can be appended to it later.
-		List<okhttp3.l> connectionSpecs = Arrays.asList(
-				okhttp3.l.c,
-				okhttp3.l.a
+		List<okhttp3.ConnectionSpec> connectionSpecs = Arrays.asList(
+				okhttp3.ConnectionSpec.CLEARTEXT,
+				okhttp3.ConnectionSpec.MODERN_TLS
 		);
 
 		//create client with custom variables.
-		return new okhttp3.y.a_2()
-				.a(30, TimeUnit.SECONDS)
-				.b(40, TimeUnit.SECONDS)
-				.c(40, TimeUnit.SECONDS)
-				.b(connectionSpecs)
-				.a(clientInterceptors.get(RequestMetricsInterceptor.class))
-				.a(clientInterceptors.get(CookieStoreInterceptor.class))
-				.a(clientInterceptors.get(SessionCookieInterceptor.class))
-				.a();
+		return new okhttp3.OkHttpClient.Builder()
+				.connectTimeout(30, TimeUnit.SECONDS)
+				.readTimeout(40, TimeUnit.SECONDS)
+				.writeTimeout(40, TimeUnit.SECONDS)
+				.connectionSpecs(connectionSpecs)
+				.addInterceptor(clientInterceptors.get(RequestMetricsInterceptor.class))
+				.addInterceptor(clientInterceptors.get(CookieStoreInterceptor.class))
+				.addInterceptor(clientInterceptors.get(SessionCookieInterceptor.class))
+				.build();
 	}
 
 	/**
@@ -163,14 +170,14 @@ public abstract class ApiModule {
 	 */
 	static OkHttpHelper provideOkHttpHelper(
 			Context applicationContext,
-			okhttp3.y okClient,
+			okhttp3.OkHttpClient okClient,
 			UserPreferenceStore apiUserPreferenceStore,
 			AppPreferences appPrefs,
 			AccountManager accountManager,
 			ApiResponseParser apiResponseParser
 	) {
 		return new OkHttpHelper(
-				apiUserPreferenceStore.getServerUrl(applicationContext),
+				apiUserPreferenceStore.getServerName(applicationContext),
 				applicationContext.getString(R.string.api_query),
 				okClient,
 				appPrefs,
@@ -181,85 +188,85 @@ public abstract class ApiModule {
 
 	/**
 	 * The Joda date and time types, IDriverCalc and UserPermission each get their own serializer.
-	 * Each adapter factory receives the database helpers it reads from. The CoWorkerDbHelper
-	 * parameter, named workOrderAuxProvider, goes only to WorkOrderAdapterFactory.
+	 * Each adapter factory receives the database helpers it reads from. The WorkOrderAuxProvider
+	 * parameter, named workOrderAuxProvider, goes only to WorkOrderConverter.
 	 */
-	static com.google.b.f_2 provideGson(
+	static Gson provideGson(
 			Context context,
-			AssetDbHelper assetAdapter,
-			DriverDailyDbHelper driverDailyAdapter,
-			DvirPointDbHelper dvirPointAdapter,
-			DriverHistoryDbHelper driverHistoryAdapter,
-			DvirAreaDbHelper dvirAreaAdapter,
-			DvirFormDbHelper dvirFormAdapter,
-			DvirDefectDbHelper dvirDefectAdapter,
-			DvirPointMediaDbHelper dvirPointMediaAdapter,
-			AlternateMediaDbHelper alternateMediaAdapter,
+			AssetProvider assetAdapter,
+			DriverDailyAdapter driverDailyAdapter,
+			DvirPointProvider dvirPointAdapter,
+			DriverHistoryTable driverHistoryAdapter,
+			DvirAreaProvider dvirAreaAdapter,
+			DvirFormProvider dvirFormAdapter,
+			DvirDefectProvider dvirDefectAdapter,
+			DvirPointMediaAdapter dvirPointMediaAdapter,
+			AlternateMediaAdapter alternateMediaAdapter,
 			DvirManager dvirManager,
-			JobSiteDbHelper jobSiteTable,
-			WorkOrderDbHelper workOrderProvider,
-			CoWorkerDbHelper workOrderAuxProvider,
-			ImageMapper imageMapper
+			JobSiteTable jobSiteTable,
+			WorkOrderProvider workOrderProvider,
+			WorkOrderAuxProvider workOrderAuxProvider,
+			MediaFileManager imageMapper
 	) {
-		return new com.google.b.g()
-				.a(DateTime.class, new DateTimeSerializer())
-				.a(DateTimeZone.class, new DateTimeZoneSerializer())
-				.a(Duration.class, new DurationSerializer())
-				.a(LocalDate.class, new LocalDateSerializer())
-				.a(LocalTime.class, new LocalTimeSerializer())
-				.a(com.c.a.b.i.class, new ExternalTypeSerializer())
-				.a(IDriverCalc.class, new DriverCalcSerializer(driverHistoryAdapter))
-				.a(UserPermission.class, new UserPermissionSerializer())
-				.a(new DvirFormAdapterFactory(dvirFormAdapter))
-				.a(new AssetAdapterFactory(assetAdapter))
-				.a(new BaseModelAdapterFactory())
-				.a(new DriverDailyAdapterFactory(driverDailyAdapter, dvirPointAdapter, assetAdapter, imageMapper))
-				.a(new AssetRefAdapterFactory(assetAdapter))
-				.a(new AssetLookupAdapterFactory(assetAdapter))
-				.a(new DvirAdapterFactory(dvirManager, dvirFormAdapter, alternateMediaAdapter, imageMapper))
-				.a(new DvirDefectAdapterFactory(assetAdapter, dvirDefectAdapter, imageMapper))
-				.a(new DvirFormRefAdapterFactory(dvirFormAdapter))
-				.a(new DvirAreaAdapterFactory(dvirAreaAdapter, dvirPointMediaAdapter, imageMapper))
-				.a(new SimpleModelAdapterFactory())
-				.a(new DefaultModelAdapterFactory())
-				.a(new LocalizedAssetAdapterFactory(context, assetAdapter))
-				.a(new DriverHistoryAdapterFactory(assetAdapter, driverHistoryAdapter))
-				.a(new WorkOrderAdapterFactory(jobSiteTable, workOrderProvider, workOrderAuxProvider, imageMapper))
+		return new GsonBuilder()
+				.registerTypeAdapter(DateTime.class, new DateTimeAdapter())
+				.registerTypeAdapter(DateTimeZone.class, new DateTimeZoneAdapter())
+				.registerTypeAdapter(Duration.class, new DurationAdapter())
+				.registerTypeAdapter(LocalDate.class, new LocalDateAdapter())
+				.registerTypeAdapter(LocalTime.class, new LocalTimeAdapter())
+				.registerTypeAdapter(Geometry.class, new ExternalValueAdapter())
+				.registerTypeAdapter(IDriverCalc.class, new DriverCalcAdapter(driverHistoryAdapter))
+				.registerTypeAdapter(UserPermission.class, new UserPermissionAdapter())
+				.registerTypeAdapterFactory(new AssetMapper(dvirFormAdapter))
+				.registerTypeAdapterFactory(new AssetStatusMapper(assetAdapter))
+				.registerTypeAdapterFactory(new DriverDailyMapper())
+				.registerTypeAdapterFactory(new DriverDailyDocumentMapper(driverDailyAdapter, dvirPointAdapter, assetAdapter, imageMapper))
+				.registerTypeAdapterFactory(new DriverHistoryMapper(assetAdapter))
+				.registerTypeAdapterFactory(new EldMalfunctionConverter(assetAdapter))
+				.registerTypeAdapterFactory(new DvirConverter(dvirManager, dvirFormAdapter, alternateMediaAdapter, imageMapper))
+				.registerTypeAdapterFactory(new DvirFormMapper(assetAdapter, dvirDefectAdapter, imageMapper))
+				.registerTypeAdapterFactory(new DvirAreaMapper(dvirFormAdapter))
+				.registerTypeAdapterFactory(new DvirPointMapper(dvirAreaAdapter, dvirPointMediaAdapter, imageMapper))
+				.registerTypeAdapterFactory(new JobSiteConverter())
+				.registerTypeAdapterFactory(new UserConverter())
+				.registerTypeAdapterFactory(new UserPreferenceConverter(context, assetAdapter))
+				.registerTypeAdapterFactory(new VbusDataConverter(assetAdapter, driverHistoryAdapter))
+				.registerTypeAdapterFactory(new WorkOrderConverter(jobSiteTable, workOrderProvider, workOrderAuxProvider, imageMapper))
 				// skips fields whose expose annotation turns serialization off
-				.a(new com.google.b.b_2() {
+				.addSerializationExclusionStrategy(new ExclusionStrategy() {
 					@Override
-					public boolean a(com.google.b.c_2 f) {
-						com.google.b.a.a_2 annotation = f.a(com.google.b.a.a_2.class);
+					public boolean shouldSkipField(FieldAttributes f) {
+						Expose annotation = f.getAnnotation(Expose.class);
 						// Matches only fields that carry the annotation with this flag false.
 						// Fields without the annotation are never excluded by this check.
-						return annotation != null && !annotation.a();
+						return annotation != null && !annotation.serialize();
 					}
 
 					@Override
-					public boolean a(Class<?> clazz) {
+					public boolean shouldSkipClass(Class<?> clazz) {
 						// Always false, so this strategy never excludes a whole class.
 						return false;
 					}
 				})
 				// skips fields whose expose annotation turns deserialization off
-				.b(new com.google.b.b_2() {
+				.addDeserializationExclusionStrategy(new ExclusionStrategy() {
 					@Override
-					public boolean a(com.google.b.c_2 f) {
-						com.google.b.a.a_2 annotation = f.a(com.google.b.a.a_2.class);
-						// Same rule as the check above, but it reads b() of the annotation instead
-						// of a().
-						return annotation != null && !annotation.b();
+					public boolean shouldSkipField(FieldAttributes f) {
+						Expose annotation = f.getAnnotation(Expose.class);
+						// Same rule as the check above, but it reads deserialize() of the annotation instead
+						// of serialize().
+						return annotation != null && !annotation.deserialize();
 					}
 
 					@Override
-					public boolean a(Class<?> clazz) {
+					public boolean shouldSkipClass(Class<?> clazz) {
 						return false;
 					}
 				})
-				.a();
+				.create();
 	}
 
-	static AccountDetailsRequest provideAccountDetailsRequest(Context context, OkHttpHelper okClient, com.google.b.f_2 gson) {
+	static AccountDetailsRequest provideAccountDetailsRequest(Context context, OkHttpHelper okClient, Gson gson) {
 		return new AccountDetailsRequest(
 				context.getString(R.string.api_account_details),
 				okClient,
@@ -267,7 +274,7 @@ public abstract class ApiModule {
 		);
 	}
 
-	static AccountPropertyRequest provideAccountPropertyRequest(Context context, OkHttpHelper okClient, com.google.b.f_2 gson) {
+	static AccountPropertyRequest provideAccountPropertyRequest(Context context, OkHttpHelper okClient, Gson gson) {
 		return new AccountPropertyRequest(
 				context.getString(R.string.api_account_properties),
 				okClient,
@@ -275,8 +282,8 @@ public abstract class ApiModule {
 		);
 	}
 
-	static AssetRequest provideAssetRequest(Context context, OkHttpHelper okClient, com.google.b.f_2 gson,
-	                                    DvirFormDbHelper dvirFormProvider, DvirFormTemplateSyncAdapter dvirFormTemplateSyncAdapter) {
+	static AssetRequest provideAssetRequest(Context context, OkHttpHelper okClient, Gson gson,
+	                                    DvirFormProvider dvirFormProvider, DvirFormTemplateSync dvirFormTemplateSyncAdapter) {
 		return new AssetRequest(
 				context.getString(R.string.api_assets),
 				okClient,
@@ -286,7 +293,7 @@ public abstract class ApiModule {
 		);
 	}
 
-	static AssetStatusRequest provideAssetStatusRequest(Context context, OkHttpHelper okClient, com.google.b.f_2 gson) {
+	static AssetStatusRequest provideAssetStatusRequest(Context context, OkHttpHelper okClient, Gson gson) {
 		return new AssetStatusRequest(
 				context.getString(R.string.api_asset_status),
 				okClient,
@@ -296,12 +303,12 @@ public abstract class ApiModule {
 
 	/**
 	 * Besides the usual path, HTTP helper and gson, DriverCalcApi also holds the SessionManager,
-	 * the driver history helper and a DriverCalcSyncAdapter.
+	 * the driver history helper and a DriverHistorySync.
 	 */
 	static DriverCalcApi provideDriverCalcApi(
-			Context context, OkHttpHelper okClient, com.google.b.f_2 gson,
-			SessionManager sessionManager, DriverHistoryDbHelper driverHistoryTableAdapter,
-			DriverCalcSyncAdapter syncAdapter
+			Context context, OkHttpHelper okClient, Gson gson,
+			SessionManager sessionManager, DriverHistoryTable driverHistoryTableAdapter,
+			DriverHistorySync syncAdapter
 	) {
 		return new DriverCalcApi(
 				context.getString(R.string.api_driver_calc),
@@ -313,7 +320,7 @@ public abstract class ApiModule {
 		);
 	}
 
-	static DriverDailyApi provideDriverDailyApi(Context context, OkHttpHelper okClient, com.google.b.f_2 gson) {
+	static DriverDailyApi provideDriverDailyApi(Context context, OkHttpHelper okClient, Gson gson) {
 		// DriverDailyApi receives the context itself ahead of its path string.
 		return new DriverDailyApi(context,
 				context.getString(R.string.api_driver_daily),
@@ -322,9 +329,9 @@ public abstract class ApiModule {
 		);
 	}
 
-	static DriverDailyDocumentApi provideDriverDailyDocumentApi(Context context, OkHttpHelper okClient, com.google.b.f_2 gson,
-	                                            DvirPointDbHelper dvirPointAdapter,
-	                                            ImageMapper imageMapper) {
+	static DriverDailyDocumentApi provideDriverDailyDocumentApi(Context context, OkHttpHelper okClient, Gson gson,
+	                                            DvirPointProvider dvirPointAdapter,
+	                                            MediaFileManager imageMapper) {
 		return new DriverDailyDocumentApi(
 				context.getString(R.string.api_driver_daily_documents),
 				okClient,
@@ -334,7 +341,7 @@ public abstract class ApiModule {
 		);
 	}
 
-	static DriverHistoryApi provideDriverHistoryApi(Context context, OkHttpHelper okClient, com.google.b.f_2 gson) {
+	static DriverHistoryApi provideDriverHistoryApi(Context context, OkHttpHelper okClient, Gson gson) {
 		return new DriverHistoryApi(
 				context.getString(R.string.api_driver_history),
 				okClient,
@@ -342,7 +349,7 @@ public abstract class ApiModule {
 		);
 	}
 
-	static DriverStatusApi provideDriverStatusApi(Context context, OkHttpHelper okClient, com.google.b.f_2 gson) {
+	static DriverStatusApi provideDriverStatusApi(Context context, OkHttpHelper okClient, Gson gson) {
 		return new DriverStatusApi(
 				context.getString(R.string.api_driver_status),
 				okClient,
@@ -350,9 +357,9 @@ public abstract class ApiModule {
 		);
 	}
 
-	static DvirApi provideDvirApi(Context context, OkHttpHelper okClient, com.google.b.f_2 gson,
-	                                         AlternateMediaDbHelper alternateMediaAdapter,
-	                                         ImageMapper imageMapper) {
+	static DvirApi provideDvirApi(Context context, OkHttpHelper okClient, Gson gson,
+	                                         AlternateMediaAdapter alternateMediaAdapter,
+	                                         MediaFileManager imageMapper) {
 		return new DvirApi(
 				context,
 				context.getString(R.string.api_dvir),
@@ -364,16 +371,16 @@ public abstract class ApiModule {
 	}
 
 	/**
-	 * The parameter named alternateMediaAdapter is a DvirPointMediaDbHelper, and that helper is
-	 * what DvirFormApi receives. provideDvirApi takes the AlternateMediaDbHelper instead.
+	 * The parameter named alternateMediaAdapter is a DvirPointMediaAdapter, and that helper is
+	 * what DvirFormApi receives. provideDvirApi takes the AlternateMediaAdapter instead.
 	 */
 	static DvirFormApi provideDvirFormApi(
 			Context context,
 			OkHttpHelper okClient,
-			com.google.b.f_2 gson,
-			DvirFormDbHelper dvirFormAdapter,
-			DvirPointMediaDbHelper alternateMediaAdapter,
-			ImageMapper imageMapper
+			Gson gson,
+			DvirFormProvider dvirFormAdapter,
+			DvirPointMediaAdapter alternateMediaAdapter,
+			MediaFileManager imageMapper
 	) {
 		return new DvirFormApi(
 				context.getString(R.string.api_dvir_form),
@@ -389,7 +396,7 @@ public abstract class ApiModule {
 	 * Uses the same R.string.api_dvir_form resource as provideDvirFormApi, so editing that string
 	 * changes the path for both.
 	 */
-	static DvirFormHistoryApi provideDvirFormHistoryApi(Context context, OkHttpHelper okClient, com.google.b.f_2 gson) {
+	static DvirFormHistoryApi provideDvirFormHistoryApi(Context context, OkHttpHelper okClient, Gson gson) {
 		return new DvirFormHistoryApi(
 				context.getString(R.string.api_dvir_form),
 				okClient,
@@ -398,10 +405,10 @@ public abstract class ApiModule {
 	}
 
 	/**
-	 * Like UserPreferenceApi, this request takes the asset table and an AssetSyncAdapter in
+	 * Like UserPreferenceApi, this request takes the asset table and an AssetSync in
 	 * addition to the usual arguments.
 	 */
-	static EldMalfunctionApi provideEldMalfunctionApi(Context context, OkHttpHelper httpClient, com.google.b.f_2 gson, AssetDbHelper assetTable, AssetSyncAdapter assetRequestSyncAdapter) {
+	static EldMalfunctionApi provideEldMalfunctionApi(Context context, OkHttpHelper httpClient, Gson gson, AssetProvider assetTable, AssetSync assetRequestSyncAdapter) {
 		return new EldMalfunctionApi(
 				context.getString(R.string.api_eld_malfunction),
 				httpClient,
@@ -415,7 +422,7 @@ public abstract class ApiModule {
 	 * The argument order differs from the other request objects: the context comes first instead
 	 * of a path string, then gson, then the HTTP helper.
 	 */
-	static FmcsaService provideFmcsaService(Context context, OkHttpHelper httpClient, com.google.b.f_2 gson) {
+	static FmcsaService provideFmcsaService(Context context, OkHttpHelper httpClient, Gson gson) {
 		return new FmcsaService(
 				context, 
 				gson, 
@@ -423,7 +430,7 @@ public abstract class ApiModule {
 		);
 	}
 
-	static JobSiteApi provideJobSiteApi(Context context, OkHttpHelper okClient, com.google.b.f_2 gson) {
+	static JobSiteApi provideJobSiteApi(Context context, OkHttpHelper okClient, Gson gson) {
 		return new JobSiteApi(
 				context.getString(R.string.api_jobsites),
 				okClient,
@@ -431,7 +438,7 @@ public abstract class ApiModule {
 		);
 	}
 
-	static MessagingTokenApi provideMessagingTokenApi(Context context, OkHttpHelper okHttpClient, com.google.b.f_2 gson) {
+	static MessagingTokenApi provideMessagingTokenApi(Context context, OkHttpHelper okHttpClient, Gson gson) {
 		return new MessagingTokenApi(
 				context.getString(R.string.api_google_cloud_messaging_registration),
 				okHttpClient,
@@ -439,7 +446,7 @@ public abstract class ApiModule {
 		);
 	}
 
-	static CurrentUserApi provideCurrentUserApi(Context context, OkHttpHelper okClient, com.google.b.f_2 gson) {
+	static CurrentUserApi provideCurrentUserApi(Context context, OkHttpHelper okClient, Gson gson) {
 		return new CurrentUserApi(
 				context.getString(R.string.api_my_user),
 				okClient,
@@ -449,7 +456,7 @@ public abstract class ApiModule {
 
 	static UserAccountApi provideUserAccountApi(
 			Context applicationContext,
-			AccountHelper accountHelper, OkHttpHelper okClient, com.google.b.f_2 gson) {
+			AccountHelper accountHelper, OkHttpHelper okClient, Gson gson) {
 
 		// The two path strings sit in adjacent String positions, so swapping the users and
 		// permissions resources would still compile.
@@ -462,9 +469,9 @@ public abstract class ApiModule {
 		);
 	}
 
-	static UserPreferenceApi provideUserPreferenceApi(Context context, OkHttpHelper okClient, com.google.b.f_2 gson,
-	                                       AssetDbHelper assetTable,
-	                                       AssetSyncAdapter assetRequestSyncAdapter) {
+	static UserPreferenceApi provideUserPreferenceApi(Context context, OkHttpHelper okClient, Gson gson,
+	                                       AssetProvider assetTable,
+	                                       AssetSync assetRequestSyncAdapter) {
 		return new UserPreferenceApi(
 				context,
 				context.getString(R.string.api_user_preference),
@@ -475,7 +482,7 @@ public abstract class ApiModule {
 		);
 	}
 
-	static VbusDataRequest provideVbusDataRequest(Context context, OkHttpHelper okClient, com.google.b.f_2 gson) {
+	static VbusDataRequest provideVbusDataRequest(Context context, OkHttpHelper okClient, Gson gson) {
 		return new VbusDataRequest(
 				context.getString(R.string.api_vbus),
 				okClient,
@@ -487,11 +494,11 @@ public abstract class ApiModule {
 	 * The parameter list names the sync adapter before the table, but the constructor takes the
 	 * table first.
 	 */
-	static WorkOrderRequest provideWorkOrderRequest(Context context, OkHttpHelper okClient, com.google.b.f_2 gson,
+	static WorkOrderRequest provideWorkOrderRequest(Context context, OkHttpHelper okClient, Gson gson,
 	                                       JobSiteSyncAdapter jobSiteSyncAdapter,
-	                                       JobSiteDbHelper jobSiteTable,
-	                                       CoWorkerDbHelper coWorkerTable,
-	                                       ImageMapper imageMapper) {
+	                                       JobSiteTable jobSiteTable,
+	                                       WorkOrderAuxProvider coWorkerTable,
+	                                       MediaFileManager imageMapper) {
 		return new WorkOrderRequest(
 				context.getString(R.string.api_workorders),
 				okClient,
@@ -511,7 +518,7 @@ public abstract class ApiModule {
 			Context context,
 			DriverStatusApi driverStatusApi,
 			AppPreferences appPrefs,
-			AssetDbHelper assetTable,
+			AssetProvider assetTable,
 			IntegrationPointsPublisher integrationPointsPublisher
 	) {
 		return new DriverStatusPublisher(

@@ -84,7 +84,7 @@ public final class AppFactory implements Factory {
     * builds a second one unless the binding is scoped. A null result throws NullPointerException.
     */
    public SessionManager provideApp() {
-      return Preconditions.checkNotNull(AppModule.createAppSessionManager(this.contextProvider.get(),
+      return Preconditions.checkNotNull(AppModule.buildSessionManager(this.contextProvider.get(),
               this.accountPropertyRequestProvider.get(),
               this.accountHelperProvider.get(),
               this.deviceSessionHelperProvider.get(),

@@ -5,10 +5,10 @@ import com.solnonia.vtlib.authentication.account.AccountHelper;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
-import okhttp3.v;
+import okhttp3.Interceptor;
 
 /**
- * Returns the v built by ProvidersModule2.provideAuthInterceptor from a single AccountHelper.
+ * Returns the Interceptor built by ApiModule.provideCookieStoreInterceptor from a single AccountHelper.
  */
 public final class AuthInterceptorFactory implements Factory {
     private final Provider<AccountHelper> authProvider;
@@ -25,8 +25,8 @@ public final class AuthInterceptorFactory implements Factory {
     /**
      * The AccountHelper is fetched on every call, and a null result throws NullPointerException.
      */
-    public v provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideAuthInterceptor(this.authProvider.get()),
+    public Interceptor provide() {
+        return Preconditions.checkNotNull(ApiModule.provideCookieStoreInterceptor(this.authProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 

@@ -11,15 +11,15 @@ import com.solnonia.vtlib.preferences.UserPreferenceStore;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
 
 /**
- * Supplies OkHttpHelper through ProvidersModule2.provideOkHttpHelper. One of its inputs is a y,
+ * Supplies OkHttpHelper through ApiModule.provideOkHttpHelper. One of its inputs is a y,
  * the type RetrofitFactory in this package produces.
  */
 public final class AuthRepositoryFactory implements Factory {
     private final Provider<Context> context;
-    private final Provider<y> retrofitProvider;
+    private final Provider<OkHttpClient> retrofitProvider;
     private final Provider<UserPreferenceStore> settingsProvider;
     private final Provider<AppPreferences> preferencesProvider;
     private final Provider<AccountManager> accountManagerProvider;
@@ -30,7 +30,7 @@ public final class AuthRepositoryFactory implements Factory {
         return provide();
     }
 
-    public AuthRepositoryFactory(Provider<Context> context, Provider<y> retrofitProvider,
+    public AuthRepositoryFactory(Provider<Context> context, Provider<OkHttpClient> retrofitProvider,
                                  Provider<UserPreferenceStore> settingsProvider,
                                  Provider<AppPreferences> preferencesProvider,
                                  Provider<AccountManager> accountManagerProvider,
@@ -49,7 +49,7 @@ public final class AuthRepositoryFactory implements Factory {
      * accountTypeProvider the ApiResponseParser. A null result throws NullPointerException.
      */
     public OkHttpHelper provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideOkHttpHelper(
+        return Preconditions.checkNotNull(ApiModule.provideOkHttpHelper(
                 this.context.get(),
                 this.retrofitProvider.get(),
                 this.settingsProvider.get(),
@@ -59,7 +59,7 @@ public final class AuthRepositoryFactory implements Factory {
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static AuthRepositoryFactory create(Provider<Context> context, Provider<y> retrofitProvider,
+    public static AuthRepositoryFactory create(Provider<Context> context, Provider<OkHttpClient> retrofitProvider,
                                                Provider<UserPreferenceStore> settingsProvider,
                                                Provider<AppPreferences> preferencesProvider,
                                                Provider<AccountManager> accountManagerProvider,

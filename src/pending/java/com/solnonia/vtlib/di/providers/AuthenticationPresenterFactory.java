@@ -17,7 +17,7 @@ import javax.inject.Provider;
  * providers once.
  */
 public final class AuthenticationPresenterFactory implements Factory<AuthCallbacks.CredentialsCallback> {
-  private final Provider<AuthCallbacks.AuthView> viewProvider;
+  private final Provider<AuthCallbacks.AccountCallback> viewProvider;
 
   private final Provider<SessionManager> appStateProvider;
 
@@ -37,7 +37,7 @@ public final class AuthenticationPresenterFactory implements Factory<AuthCallbac
    * Only the providers are stored here. Nothing is resolved until get(), so a provider may depend
    * on state that exists only later.
    */
-  public AuthenticationPresenterFactory(Provider<AuthCallbacks.AuthView> viewProvider,
+  public AuthenticationPresenterFactory(Provider<AuthCallbacks.AccountCallback> viewProvider,
       Provider<SessionManager> appStateProvider, Provider<AccountCreator> authStoreProvider,
       Provider<SchedulerProvider> userSessionProvider, Provider<Context> contextProvider,
       Provider<AccountPropertyRequest> dataManagerProvider, Provider<Intent> intentProvider,
@@ -68,7 +68,7 @@ public final class AuthenticationPresenterFactory implements Factory<AuthCallbac
   /**
    * Static form of the constructor. It keeps no state of its own.
    */
-  public static AuthenticationPresenterFactory create(Provider<AuthCallbacks.AuthView> viewProvider,
+  public static AuthenticationPresenterFactory create(Provider<AuthCallbacks.AccountCallback> viewProvider,
       Provider<SessionManager> appStateProvider, Provider<AccountCreator> authStoreProvider,
       Provider<SchedulerProvider> userSessionProvider, Provider<Context> contextProvider,
       Provider<AccountPropertyRequest> dataManagerProvider, Provider<Intent> intentProvider,

@@ -12,7 +12,7 @@ import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.scheduler.SchedulerProvider;
 
 public abstract class AuthenticationProviders {
-  static AuthCallbacks.CredentialsCallback providePresenter(AuthCallbacks.AuthView view, SessionManager appState,
+  static AuthCallbacks.CredentialsCallback providePresenter(AuthCallbacks.AccountCallback view, SessionManager appState,
                                               AccountCreator authStore,
                                               SchedulerProvider userSession, Context context,
                                               AccountPropertyRequest dataManager,

@@ -14,7 +14,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies a DataTransferMonitor from ServiceModule.createComplianceTestN. Each request reads all
+ * Supplies a DataTransferMonitor from ServiceModule.createUnidentifiedDrivingTest. Each request reads all
  * six providers again and builds a new monitor, because no instance is held here.
  */
 public final class ComplianceTestsFactory implements Factory {
@@ -50,7 +50,7 @@ public final class ComplianceTestsFactory implements Factory {
     * module method throws NullPointerException with the message below.
     */
    public DataTransferMonitor provideComplianceTests() {
-      return Preconditions.checkNotNull(ServiceModule.createComplianceTestN(this.userSessionProvider.get(),
+      return Preconditions.checkNotNull(ServiceModule.createUnidentifiedDrivingTest(this.userSessionProvider.get(),
               this.handlerProvider.get(),
               this.driverHistoryTableProvider.get(),
               this.malfunctionTableProvider.get(),

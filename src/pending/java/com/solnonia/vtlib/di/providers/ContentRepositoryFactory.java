@@ -12,7 +12,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies AssetStatusSync through AppModule.provideAssetStatusSync, unlike the other factories in
+ * Supplies AssetStatusSync through AppModule.createAssetStatusSync, unlike the other factories in
  * this package, which call ProvidersModule2. It needs a context, an AssetProvider, an
  * AssetStatusTable and an AssetStatusRequest.
  */
@@ -43,7 +43,7 @@ public final class ContentRepositoryFactory implements Factory {
      * NullPointerException.
      */
     public AssetStatusSync provide() {
-        return Preconditions.checkNotNull(AppModule.provideAssetStatusSync(
+        return Preconditions.checkNotNull(AppModule.createAssetStatusSync(
                 this.context.get(),
                 this.cacheProvider.get(),
                 this.entryProvider.get(),

@@ -60,7 +60,7 @@ public final class DailyLogManagerFactory implements Factory {
     * and a null result throws NullPointerException.
     */
    public DailyLogManager provideDailyLogManager() {
-      return Preconditions.checkNotNull(AppModule.createDailyLogManager(this.contextProvider.get(),
+      return Preconditions.checkNotNull(AppModule.createSessionManager(this.contextProvider.get(),
               this.hosAccountPropertiesProvider.get(),
               this.emailUtilsProvider.get(),
               this.assetRepositoryProvider.get(),

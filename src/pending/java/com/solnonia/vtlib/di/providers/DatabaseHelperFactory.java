@@ -2,7 +2,7 @@ package com.solnonia.vtlib.di.providers;
 
 import android.content.Context;
 
-import com.google.b.f_2;
+import com.google.gson.Gson;
 import com.solnonia.vtlib.api.AccountPropertyRequest;
 import com.solnonia.vtlib.network.OkHttpHelper;
 
@@ -11,13 +11,13 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies AccountPropertyRequest through ProvidersModule2.provideAccountPropertyRequest from a
- * context, an OkHttpHelper and an f_2.
+ * Supplies AccountPropertyRequest through ApiModule.provideAccountPropertyRequest from a
+ * context, an OkHttpHelper and an Gson.
  */
 public final class DatabaseHelperFactory implements Factory {
     private final Provider<Context> context;
     private final Provider<OkHttpHelper> repositoryProvider;
-    private final Provider<f_2> gsonProvider;
+    private final Provider<Gson> gsonProvider;
 
     @Override
     public final Object get() {
@@ -25,7 +25,7 @@ public final class DatabaseHelperFactory implements Factory {
     }
 
     public DatabaseHelperFactory(Provider<Context> context, Provider<OkHttpHelper> repositoryProvider,
-                                 Provider<f_2> gsonProvider) {
+                                 Provider<Gson> gsonProvider) {
         this.context = context;
         this.repositoryProvider = repositoryProvider;
         this.gsonProvider = gsonProvider;
@@ -36,7 +36,7 @@ public final class DatabaseHelperFactory implements Factory {
      * throws NullPointerException with the message below.
      */
     public AccountPropertyRequest provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideAccountPropertyRequest(
+        return Preconditions.checkNotNull(ApiModule.provideAccountPropertyRequest(
                 this.context.get(),
                 this.repositoryProvider.get(),
                 this.gsonProvider.get()),
@@ -45,7 +45,7 @@ public final class DatabaseHelperFactory implements Factory {
 
     public static DatabaseHelperFactory create(Provider<Context> context,
                                                Provider<OkHttpHelper> repositoryProvider,
-                                               Provider<f_2> gsonProvider) {
+                                               Provider<Gson> gsonProvider) {
         return new DatabaseHelperFactory(context, repositoryProvider, gsonProvider);
     }
 }

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.di.providers;
 
 import android.content.Context;
 
-import com.google.b.f_2;
+import com.google.gson.Gson;
 import com.solnonia.vtlib.api.FmcsaService;
 import com.solnonia.vtlib.network.OkHttpHelper;
 
@@ -11,13 +11,13 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies FmcsaService from ProvidersModule2.provideFmcsaService. It takes the same three
- * dependencies as the other API factories here: a context, an OkHttpHelper and an f_2.
+ * Supplies FmcsaService from ApiModule.provideFmcsaService. It takes the same three
+ * dependencies as the other API factories here: a context, an OkHttpHelper and an Gson.
  */
 public final class DeviceSettingsFactory implements Factory {
     private final Provider<Context> context;
     private final Provider<OkHttpHelper> clientProvider;
-    private final Provider<f_2> gsonProvider;
+    private final Provider<Gson> gsonProvider;
 
     @Override
     public final Object get() {
@@ -26,7 +26,7 @@ public final class DeviceSettingsFactory implements Factory {
 
     public DeviceSettingsFactory(Provider<Context> context,
                                  Provider<OkHttpHelper> clientProvider,
-                                 Provider<f_2> gsonProvider) {
+                                 Provider<Gson> gsonProvider) {
         this.context = context;
         this.clientProvider = clientProvider;
         this.gsonProvider = gsonProvider;
@@ -37,7 +37,7 @@ public final class DeviceSettingsFactory implements Factory {
      * return throws NullPointerException.
      */
     public FmcsaService provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideFmcsaService(
+        return Preconditions.checkNotNull(ApiModule.provideFmcsaService(
                 this.context.get(),
                 this.clientProvider.get(),
                 this.gsonProvider.get()),
@@ -46,7 +46,7 @@ public final class DeviceSettingsFactory implements Factory {
 
     public static DeviceSettingsFactory create(Provider<Context> context,
                                                Provider<OkHttpHelper> clientProvider,
-                                               Provider<f_2> gsonProvider) {
+                                               Provider<Gson> gsonProvider) {
         return new DeviceSettingsFactory(context, clientProvider, gsonProvider);
     }
 }

@@ -8,7 +8,7 @@ import com.solnonia.vtlib.api.DvirFormHistoryApi;
 import com.solnonia.vtlib.scheduler.SchedulerProvider;
 import com.solnonia.vtlib.util.AssetRepository;
 import com.solnonia.vtlib.util.NetworkHelper;
-import com.solnonia.vtlib.util.UserPermissionHelper;
+import com.solnonia.vtlib.util.UserPermissions;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -32,13 +32,13 @@ public final class DvirHistoryPresenterFactory implements Factory {
 
     private final Provider<SchedulerProvider> schedulerProviderProvider;
 
-    private final Provider<UserPermissionHelper> userPermissionsProvider;
+    private final Provider<UserPermissions> userPermissionsProvider;
 
     /**
      * Stores the seven providers without resolving them. A null provider fails only when get()
      * calls it.
      */
-    public DvirHistoryPresenterFactory(Provider<Context> contextProvider, Provider<DvirHistoryView> viewProvider, Provider<DvirFormHistoryApi> dvirFormHistoryApiProvider, Provider<AssetRepository> assetRepositoryProvider, Provider<NetworkHelper> networkHelperProvider, Provider<SchedulerProvider> schedulerProviderProvider, Provider<UserPermissionHelper> userPermissionsProvider) {
+    public DvirHistoryPresenterFactory(Provider<Context> contextProvider, Provider<DvirHistoryView> viewProvider, Provider<DvirFormHistoryApi> dvirFormHistoryApiProvider, Provider<AssetRepository> assetRepositoryProvider, Provider<NetworkHelper> networkHelperProvider, Provider<SchedulerProvider> schedulerProviderProvider, Provider<UserPermissions> userPermissionsProvider) {
         this.contextProvider = contextProvider;
         this.viewProvider = viewProvider;
         this.dvirFormHistoryApiProvider = dvirFormHistoryApiProvider;
@@ -63,7 +63,7 @@ public final class DvirHistoryPresenterFactory implements Factory {
         DvirHistoryPresenterModule.provideDvirHistoryPresenter(contextProvider.get(), viewProvider.get(), dvirFormHistoryApiProvider.get(), assetRepositoryProvider.get(), networkHelperProvider.get(), schedulerProviderProvider.get(), userPermissionsProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static DvirHistoryPresenterFactory create(Provider<Context> contextProvider, Provider<DvirHistoryView> viewProvider, Provider<DvirFormHistoryApi> dvirFormHistoryApiProvider, Provider<AssetRepository> assetRepositoryProvider, Provider<NetworkHelper> networkHelperProvider, Provider<SchedulerProvider> schedulerProviderProvider, Provider<UserPermissionHelper> userPermissionsProvider) {
+    public static DvirHistoryPresenterFactory create(Provider<Context> contextProvider, Provider<DvirHistoryView> viewProvider, Provider<DvirFormHistoryApi> dvirFormHistoryApiProvider, Provider<AssetRepository> assetRepositoryProvider, Provider<NetworkHelper> networkHelperProvider, Provider<SchedulerProvider> schedulerProviderProvider, Provider<UserPermissions> userPermissionsProvider) {
         return new DvirHistoryPresenterFactory(contextProvider, viewProvider, dvirFormHistoryApiProvider, assetRepositoryProvider, networkHelperProvider, schedulerProviderProvider, userPermissionsProvider);
     }
 }

@@ -9,7 +9,7 @@ import com.solnonia.vtlib.api.DvirFormHistoryApi;
 import com.solnonia.vtlib.scheduler.SchedulerProvider;
 import com.solnonia.vtlib.util.AssetRepository;
 import com.solnonia.vtlib.util.NetworkHelper;
-import com.solnonia.vtlib.util.UserPermissionHelper;
+import com.solnonia.vtlib.util.UserPermissions;
 
 /**
  * Holds static provider methods only. The class is abstract and is never instantiated.
@@ -27,7 +27,7 @@ public abstract class DvirHistoryPresenterModule {
             AssetRepository assetRepository,
             NetworkHelper networkHelper,
             SchedulerProvider schedulerProvider,
-            UserPermissionHelper userPermissions
+            UserPermissions userPermissions
     ) {
         return new DvirHistoryPresenterImpl(context, view, dvirFormHistoryApi, assetRepository, networkHelper, schedulerProvider, userPermissions);
     }

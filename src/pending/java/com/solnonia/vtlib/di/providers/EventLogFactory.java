@@ -2,7 +2,7 @@ package com.solnonia.vtlib.di.providers;
 
 import android.content.Context;
 
-import com.google.b.f_2;
+import com.google.gson.Gson;
 import com.solnonia.vtlib.api.CurrentUserApi;
 import com.solnonia.vtlib.network.OkHttpHelper;
 
@@ -11,13 +11,13 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies CurrentUserApi from ProvidersModule2.provideCurrentUserApi using a context, an
- * OkHttpHelper and an f_2.
+ * Supplies CurrentUserApi from ApiModule.provideCurrentUserApi using a context, an
+ * OkHttpHelper and an Gson.
  */
 public final class EventLogFactory implements Factory {
     private final Provider<Context> context;
     private final Provider<OkHttpHelper> clientProvider;
-    private final Provider<f_2> gsonProvider;
+    private final Provider<Gson> gsonProvider;
 
     @Override
     public final Object get() {
@@ -26,7 +26,7 @@ public final class EventLogFactory implements Factory {
 
     public EventLogFactory(Provider<Context> context,
                            Provider<OkHttpHelper> clientProvider,
-                           Provider<f_2> gsonProvider) {
+                           Provider<Gson> gsonProvider) {
         this.context = context;
         this.clientProvider = clientProvider;
         this.gsonProvider = gsonProvider;
@@ -37,7 +37,7 @@ public final class EventLogFactory implements Factory {
      * return at that moment. A null result throws NullPointerException.
      */
     public CurrentUserApi provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideCurrentUserApi(
+        return Preconditions.checkNotNull(ApiModule.provideCurrentUserApi(
                 this.context.get(),
                 this.clientProvider.get(),
                 this.gsonProvider.get()),
@@ -46,7 +46,7 @@ public final class EventLogFactory implements Factory {
 
     public static EventLogFactory create(Provider<Context> context,
                                          Provider<OkHttpHelper> clientProvider,
-                                         Provider<f_2> gsonProvider) {
+                                         Provider<Gson> gsonProvider) {
         return new EventLogFactory(context, clientProvider, gsonProvider);
     }
 }

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.di.providers;
 
 import android.content.Context;
 
-import com.google.b.f_2;
+import com.google.gson.Gson;
 import com.solnonia.vtlib.mapping.MediaFileManager;
 import com.solnonia.vtlib.provider.adapters.AssetProvider;
 import com.solnonia.vtlib.provider.adapters.DriverDailyAdapter;
@@ -23,7 +23,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Dagger factory that gets an f_2 from ProvidersModule2.provideGson, taking its fifteen
+ * Dagger factory that gets an Gson from ApiModule.provideGson, taking its fifteen
  * dependencies from the providers given at construction. Nothing is cached here, so each get()
  * calls provideGson again.
  */
@@ -91,10 +91,10 @@ public final class GsonProviderFactory implements Factory {
      * context first and configProvider last. If one throws, the later ones are never asked. The
      * argument order must match the provideGson parameter list.
      */
-    public f_2 provide() {
+    public Gson provide() {
         // A null from provideGson becomes a NullPointerException carrying the message below
         // instead of reaching the caller.
-        return Preconditions.checkNotNull(ProvidersModule2.provideGson(
+        return Preconditions.checkNotNull(ApiModule.provideGson(
                 this.context.get(),
                 this.cacheProvider.get(),
                 this.entryProvider.get(),

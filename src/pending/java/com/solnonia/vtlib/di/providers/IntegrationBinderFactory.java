@@ -18,7 +18,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Builds the HosAlgUpdateManagerFactory via AppModule.createIntegrationBinder. All ten
+ * Builds the HosAlgUpdateManagerFactory via AppModule.createHosAlgUpdateManagerFactory. All ten
  * dependencies are resolved on each get() and none is deferred, so each call pulls a full set of
  * instances from the graph.
  */
@@ -67,7 +67,7 @@ public final class IntegrationBinderFactory implements Factory {
     * parameters. A null result throws NullPointerException with the message below.
     */
    public HosAlgUpdateManagerFactory provideIntegrationBinder() {
-      return Preconditions.checkNotNull(AppModule.createIntegrationBinder(this.context.get(), this.syncAdapter.get(),
+      return Preconditions.checkNotNull(AppModule.createHosAlgUpdateManagerFactory(this.context.get(), this.syncAdapter.get(),
             this.timeUtils.get(), this.preferences.get(), this.utilities.get(), this.dataStore.get(),
             this.repository.get(), this.cache.get(), this.serviceBinder.get(),
             this.publisher.get()), "Cannot return null from a non-@Nullable @Provides method");

@@ -6,14 +6,14 @@ import com.solnonia.hos_integration.util.IntegrationPointsPublisher;
 import com.solnonia.vtlib.api.DriverStatusApi;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.adapters.AssetProvider;
-import com.solnonia.vtlib.services.integration.IntegrationService;
+import com.solnonia.vtlib.services.driverstatus.DriverStatusPublisher;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies IntegrationService through ProvidersModule2.provideIntegrationService from five
+ * Supplies DriverStatusPublisher through ApiModule.provideDriverStatusPublisher from five
  * providers. settingsProvider holds the DriverStatusApi and cacheProvider the AssetProvider; the
  * position in the call decides which parameter each fills, not the field name.
  */
@@ -46,8 +46,8 @@ public final class IntegrationServiceFactory implements Factory {
      * AssetProvider, IntegrationPointsPublisher, and if one throws the rest are skipped. A null
      * service throws NullPointerException.
      */
-    public IntegrationService provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideIntegrationService(
+    public DriverStatusPublisher provide() {
+        return Preconditions.checkNotNull(ApiModule.provideDriverStatusPublisher(
                 this.context.get(),
                 this.settingsProvider.get(),
                 this.preferencesProvider.get(),

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.di.providers;
 
 import android.content.Context;
 
-import com.google.b.f_2;
+import com.google.gson.Gson;
 import com.solnonia.vtlib.api.MessagingTokenApi;
 import com.solnonia.vtlib.network.OkHttpHelper;
 
@@ -11,13 +11,13 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies MessagingTokenApi from ProvidersModule2.provideMessagingTokenApi using a context, an
- * OkHttpHelper and an f_2.
+ * Supplies MessagingTokenApi from ApiModule.provideMessagingTokenApi using a context, an
+ * OkHttpHelper and an Gson.
  */
 public final class LogEntryFactory implements Factory {
     private final Provider<Context> context;
     private final Provider<OkHttpHelper> clientProvider;
-    private final Provider<f_2> gsonProvider;
+    private final Provider<Gson> gsonProvider;
 
     @Override
     public final Object get() {
@@ -26,7 +26,7 @@ public final class LogEntryFactory implements Factory {
 
     public LogEntryFactory(Provider<Context> context,
                            Provider<OkHttpHelper> clientProvider,
-                           Provider<f_2> gsonProvider) {
+                           Provider<Gson> gsonProvider) {
         this.context = context;
         this.clientProvider = clientProvider;
         this.gsonProvider = gsonProvider;
@@ -37,7 +37,7 @@ public final class LogEntryFactory implements Factory {
      * a NullPointerException with the message below.
      */
     public MessagingTokenApi provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideMessagingTokenApi(
+        return Preconditions.checkNotNull(ApiModule.provideMessagingTokenApi(
                 this.context.get(),
                 this.clientProvider.get(),
                 this.gsonProvider.get()),
@@ -46,7 +46,7 @@ public final class LogEntryFactory implements Factory {
 
     public static LogEntryFactory create(Provider<Context> context,
                                          Provider<OkHttpHelper> clientProvider,
-                                         Provider<f_2> gsonProvider) {
+                                         Provider<Gson> gsonProvider) {
         return new LogEntryFactory(context, clientProvider, gsonProvider);
     }
 }

@@ -8,10 +8,10 @@ import com.solnonia.vtlib.authentication.account.AccountHelper;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
-import okhttp3.v;
+import okhttp3.Interceptor;
 
 /**
- * Returns the v built by ProvidersModule2.provideAccountInterceptor from a context, an
+ * Returns the Interceptor built by ApiModule.provideSessionCookieInterceptor from a context, an
  * AccountHelper and an ApiResponseParser.
  */
 public final class OkHttpClientFactory implements Factory {
@@ -36,8 +36,8 @@ public final class OkHttpClientFactory implements Factory {
      * Each call asks all three providers and the module method again, and nothing is kept between
      * calls. A null result throws NullPointerException.
      */
-    public v provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideAccountInterceptor(
+    public Interceptor provide() {
+        return Preconditions.checkNotNull(ApiModule.provideSessionCookieInterceptor(
                 this.context.get(),
                 this.authProvider.get(),
                 this.settingsProvider.get()),

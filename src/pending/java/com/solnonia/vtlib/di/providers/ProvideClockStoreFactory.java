@@ -38,7 +38,7 @@ public final class ProvideClockStoreFactory implements Factory {
    public DvirApi provideClockStore() {
       // Argument order must match the parameters of provideDvirApi. A null result throws
       // NullPointerException with this message.
-      return Preconditions.checkNotNull(ProvidersModule2.provideDvirApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get(), this.dbProvider.get(), this.modelProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(ApiModule.provideDvirApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get(), this.dbProvider.get(), this.modelProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    public static ProvideClockStoreFactory create(Provider<Context> contextProvider, Provider<OkHttpHelper> settingsProvider, Provider<Gson> gsonProvider, Provider<AlternateMediaAdapter> dbProvider, Provider<MediaFileManager> modelProvider) {

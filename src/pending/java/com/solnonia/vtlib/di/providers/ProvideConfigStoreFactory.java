@@ -31,7 +31,7 @@ public final class ProvideConfigStoreFactory implements Factory {
    public VbusDataRequest provideConfigStore() {
       // A null result from the module throws NullPointerException with this message instead of
       // being injected.
-      return Preconditions.checkNotNull(ProvidersModule2.provideVbusDataRequest(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(ApiModule.provideVbusDataRequest(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    public static ProvideConfigStoreFactory create(Provider<Context> contextProvider, Provider<OkHttpHelper> settingsProvider, Provider<Gson> gsonProvider) {

@@ -38,7 +38,7 @@ public final class ProvideDutyStatusStoreFactory implements Factory {
    public EldMalfunctionApi provideDutyStatusStore() {
       // Argument order must match the parameters of provideEldMalfunctionApi. A null result throws
       // NullPointerException with this message.
-      return Preconditions.checkNotNull(ProvidersModule2.provideEldMalfunctionApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get(), this.recordProvider.get(), this.syncProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(ApiModule.provideEldMalfunctionApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get(), this.recordProvider.get(), this.syncProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    public static ProvideDutyStatusStoreFactory create(Provider<Context> contextProvider, Provider<OkHttpHelper> settingsProvider, Provider<Gson> gsonProvider, Provider<AssetProvider> recordProvider, Provider<AssetSync> syncProvider) {

@@ -40,7 +40,7 @@ public final class ProvideEventStoreFactory implements Factory {
    public DriverCalcApi provideEventStore() {
       // Java evaluates the providers left to right, so this order must match the parameter order
       // of provideDriverCalcApi. A null result throws NullPointerException with this message.
-      return Preconditions.checkNotNull(ProvidersModule2.provideDriverCalcApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get(), this.appProvider.get(), this.storeProvider.get(), this.syncProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(ApiModule.provideDriverCalcApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get(), this.appProvider.get(), this.storeProvider.get(), this.syncProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    public static ProvideEventStoreFactory create(Provider<Context> contextProvider, Provider<OkHttpHelper> settingsProvider, Provider<Gson> gsonProvider, Provider<SessionManager> appProvider, Provider<DriverHistoryTable> storeProvider, Provider<DriverHistorySync> syncProvider) {

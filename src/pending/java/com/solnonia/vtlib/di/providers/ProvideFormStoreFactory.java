@@ -31,7 +31,7 @@ public final class ProvideFormStoreFactory implements Factory {
    public DriverDailyApi provideFormStore() {
       // A null result from the module throws NullPointerException with this message rather than
       // reaching the injection site.
-      return Preconditions.checkNotNull(ProvidersModule2.provideDriverDailyApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(ApiModule.provideDriverDailyApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    public static ProvideFormStoreFactory create(Provider<Context> contextProvider, Provider<OkHttpHelper> settingsProvider, Provider<Gson> gsonProvider) {

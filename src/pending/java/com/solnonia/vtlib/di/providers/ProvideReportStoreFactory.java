@@ -38,7 +38,7 @@ public final class ProvideReportStoreFactory implements Factory {
    public DriverDailyDocumentApi provideReportStore() {
       // Argument order must match the parameters of provideDriverDailyDocumentApi. A null result
       // throws NullPointerException with this message.
-      return Preconditions.checkNotNull(ProvidersModule2.provideDriverDailyDocumentApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get(), this.storeProvider.get(), this.modelProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(ApiModule.provideDriverDailyDocumentApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get(), this.storeProvider.get(), this.modelProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    public static ProvideReportStoreFactory create(Provider<Context> contextProvider, Provider<OkHttpHelper> settingsProvider, Provider<Gson> gsonProvider, Provider<DvirPointProvider> storeProvider, Provider<MediaFileManager> modelProvider) {

@@ -41,7 +41,7 @@ public final class ProvideScheduleStoreFactory implements Factory {
    public DvirFormApi provideScheduleStore() {
       // Providers are read left to right in the parameter order of provideDvirFormApi. A null
       // result throws NullPointerException with this message.
-      return Preconditions.checkNotNull(ProvidersModule2.provideDvirFormApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get(), this.dbProvider.get(), this.recordProvider.get(), this.modelProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(ApiModule.provideDvirFormApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get(), this.dbProvider.get(), this.recordProvider.get(), this.modelProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    public static ProvideScheduleStoreFactory create(Provider<Context> contextProvider, Provider<OkHttpHelper> settingsProvider, Provider<Gson> gsonProvider, Provider<DvirFormProvider> dbProvider, Provider<DvirPointMediaAdapter> recordProvider, Provider<MediaFileManager> modelProvider) {

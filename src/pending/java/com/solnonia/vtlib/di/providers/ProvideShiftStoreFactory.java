@@ -31,7 +31,7 @@ public final class ProvideShiftStoreFactory implements Factory {
    public DriverStatusApi provideShiftStore() {
       // A null result from the module throws NullPointerException with this message instead of
       // being injected.
-      return Preconditions.checkNotNull(ProvidersModule2.provideDriverStatusApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(ApiModule.provideDriverStatusApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    public static ProvideShiftStoreFactory create(Provider<Context> contextProvider, Provider<OkHttpHelper> settingsProvider, Provider<Gson> gsonProvider) {

@@ -45,7 +45,7 @@ public final class ProvideSyncStoreFactory implements Factory {
       // The seven providers are read left to right in the parameter order of
       // provideWorkOrderRequest. Nothing is cached, and a null result throws NullPointerException
       // with this message.
-      return Preconditions.checkNotNull(ProvidersModule2.provideWorkOrderRequest(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get(), this.syncProvider.get(), this.userProvider.get(), this.logProvider.get(), this.modelProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(ApiModule.provideWorkOrderRequest(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get(), this.syncProvider.get(), this.userProvider.get(), this.logProvider.get(), this.modelProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    public static ProvideSyncStoreFactory create(Provider<Context> contextProvider, Provider<OkHttpHelper> settingsProvider, Provider<Gson> gsonProvider, Provider<JobSiteSyncAdapter> syncProvider, Provider<JobSiteTable> userProvider, Provider<WorkOrderAuxProvider> logProvider, Provider<MediaFileManager> modelProvider) {

@@ -31,7 +31,7 @@ public final class ProvideUnitStoreFactory implements Factory {
    public DriverHistoryApi provideUnitStore() {
       // A null result from the module throws NullPointerException with this message instead of
       // being injected.
-      return Preconditions.checkNotNull(ProvidersModule2.provideDriverHistoryApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(ApiModule.provideDriverHistoryApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    public static ProvideUnitStoreFactory create(Provider<Context> contextProvider, Provider<OkHttpHelper> settingsProvider, Provider<Gson> gsonProvider) {

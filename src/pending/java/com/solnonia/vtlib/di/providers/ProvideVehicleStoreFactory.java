@@ -31,7 +31,7 @@ public final class ProvideVehicleStoreFactory implements Factory {
    public JobSiteApi provideVehicleStore() {
       // A null result from the module throws NullPointerException with this message instead of
       // being injected.
-      return Preconditions.checkNotNull(ProvidersModule2.provideJobSiteApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(ApiModule.provideJobSiteApi(this.contextProvider.get(), this.settingsProvider.get(), this.gsonProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    public static ProvideVehicleStoreFactory create(Provider<Context> contextProvider, Provider<OkHttpHelper> settingsProvider, Provider<Gson> gsonProvider) {

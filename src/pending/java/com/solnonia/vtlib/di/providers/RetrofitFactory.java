@@ -5,22 +5,22 @@ import java.util.Map;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 /**
- * Returns the y built by ProvidersModule2.provideOkHttpClient from a map of v values keyed by
+ * Returns the OkHttpClient built by ApiModule.provideOkHttpClient from a map of Interceptor values keyed by
  * Class.
  */
 public final class RetrofitFactory implements Factory {
-    private final Provider<Map<Class<?>, v>> servicesProvider;
+    private final Provider<Map<Class<?>, Interceptor>> servicesProvider;
 
     @Override
     public final Object get() {
         return provide();
     }
 
-    public RetrofitFactory(Provider<Map<Class<?>, v>> servicesProvider) {
+    public RetrofitFactory(Provider<Map<Class<?>, Interceptor>> servicesProvider) {
         this.servicesProvider = servicesProvider;
     }
 
@@ -28,12 +28,12 @@ public final class RetrofitFactory implements Factory {
      * The whole map is fetched on each call and passed on as it is; nothing here rejects an empty
      * map.
      */
-    public y provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideOkHttpClient(this.servicesProvider.get()),
+    public OkHttpClient provide() {
+        return Preconditions.checkNotNull(ApiModule.provideOkHttpClient(this.servicesProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static RetrofitFactory create(Provider<Map<Class<?>, v>> servicesProvider) {
+    public static RetrofitFactory create(Provider<Map<Class<?>, Interceptor>> servicesProvider) {
         return new RetrofitFactory(servicesProvider);
     }
 }

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.di.providers;
 
 import android.content.Context;
 
-import com.google.b.f_2;
+import com.google.gson.Gson;
 import com.solnonia.vtlib.api.AccountDetailsRequest;
 import com.solnonia.vtlib.network.OkHttpHelper;
 
@@ -11,13 +11,13 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies AccountDetailsRequest from ProvidersModule2.provideAccountDetailsRequest, built from a
- * context, an OkHttpHelper and an f_2 fetched again on each call.
+ * Supplies AccountDetailsRequest from ApiModule.provideAccountDetailsRequest, built from a
+ * context, an OkHttpHelper and an Gson fetched again on each call.
  */
 public final class SessionStoreFactory implements Factory {
     private final Provider<Context> context;
     private final Provider<OkHttpHelper> clientProvider;
-    private final Provider<f_2> gsonProvider;
+    private final Provider<Gson> gsonProvider;
 
     @Override
     public final Object get() {
@@ -26,7 +26,7 @@ public final class SessionStoreFactory implements Factory {
 
     public SessionStoreFactory(Provider<Context> context,
                                Provider<OkHttpHelper> clientProvider,
-                               Provider<f_2> gsonProvider) {
+                               Provider<Gson> gsonProvider) {
         this.context = context;
         this.clientProvider = clientProvider;
         this.gsonProvider = gsonProvider;
@@ -37,7 +37,7 @@ public final class SessionStoreFactory implements Factory {
      * NullPointerException with the message below.
      */
     public AccountDetailsRequest provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideAccountDetailsRequest(
+        return Preconditions.checkNotNull(ApiModule.provideAccountDetailsRequest(
                 this.context.get(),
                 this.clientProvider.get(),
                 this.gsonProvider.get()),
@@ -46,7 +46,7 @@ public final class SessionStoreFactory implements Factory {
 
     public static SessionStoreFactory create(Provider<Context> context,
                                              Provider<OkHttpHelper> clientProvider,
-                                             Provider<f_2> gsonProvider) {
+                                             Provider<Gson> gsonProvider) {
         return new SessionStoreFactory(context, clientProvider, gsonProvider);
     }
 }

@@ -11,7 +11,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Builds the AssetRepository via AppModule.createSyncHelper, calling the module again on each
+ * Builds the AssetRepository via AppModule.createAssetRepository, calling the module again on each
  * get().
  */
 public final class SyncHelperFactory implements Factory {
@@ -43,7 +43,7 @@ public final class SyncHelperFactory implements Factory {
     */
    public AssetRepository provideSyncHelper() {
       // The daily log manager is handed over as a provider, not as an instance
-      return Preconditions.checkNotNull(AppModule.createSyncHelper(this.dataProvider.get(), this.database.get(), this.syncAdapter.get(), this.clock), "Cannot return null from a non-@Nullable @Provides method");
+      return Preconditions.checkNotNull(AppModule.createAssetRepository(this.dataProvider.get(), this.database.get(), this.syncAdapter.get(), this.clock), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    public static SyncHelperFactory create(Provider<AssetProvider> dataProviderProvider, Provider<DvirFormProvider> databaseProvider,

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.di.providers;
 
 import android.content.Context;
 
-import com.google.b.f_2;
+import com.google.gson.Gson;
 import com.solnonia.vtlib.api.AssetRequest;
 import com.solnonia.vtlib.network.OkHttpHelper;
 import com.solnonia.vtlib.provider.contract.DvirFormProvider;
@@ -13,14 +13,14 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies AssetRequest through ProvidersModule2.provideAssetRequest. Besides a context, an
- * OkHttpHelper and an f_2, it takes a DvirFormProvider held by cacheProvider and a
+ * Supplies AssetRequest through ApiModule.provideAssetRequest. Besides a context, an
+ * OkHttpHelper and an Gson, it takes a DvirFormProvider held by cacheProvider and a
  * DvirFormTemplateSync held by syncProvider.
  */
 public final class SyncManagerFactory implements Factory {
     private final Provider<Context> context;
     private final Provider<OkHttpHelper> repositoryProvider;
-    private final Provider<f_2> gsonProvider;
+    private final Provider<Gson> gsonProvider;
     private final Provider<DvirFormProvider> cacheProvider;
     private final Provider<DvirFormTemplateSync> syncProvider;
 
@@ -31,7 +31,7 @@ public final class SyncManagerFactory implements Factory {
 
     public SyncManagerFactory(Provider<Context> context,
                               Provider<OkHttpHelper> repositoryProvider,
-                              Provider<f_2> gsonProvider,
+                              Provider<Gson> gsonProvider,
                               Provider<DvirFormProvider> cacheProvider,
                               Provider<DvirFormTemplateSync> syncProvider) {
         this.context = context;
@@ -46,7 +46,7 @@ public final class SyncManagerFactory implements Factory {
      * them stops the later ones. A null AssetRequest throws NullPointerException.
      */
     public AssetRequest provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideAssetRequest(
+        return Preconditions.checkNotNull(ApiModule.provideAssetRequest(
                 this.context.get(),
                 this.repositoryProvider.get(),
                 this.gsonProvider.get(),
@@ -57,7 +57,7 @@ public final class SyncManagerFactory implements Factory {
 
     public static SyncManagerFactory create(Provider<Context> context,
                                             Provider<OkHttpHelper> repositoryProvider,
-                                            Provider<f_2> gsonProvider,
+                                            Provider<Gson> gsonProvider,
                                             Provider<DvirFormProvider> cacheProvider,
                                             Provider<DvirFormTemplateSync> syncProvider) {
         return new SyncManagerFactory(context, repositoryProvider, gsonProvider,

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.di.providers;
 
 import android.content.Context;
 
-import com.google.b.f_2;
+import com.google.gson.Gson;
 import com.solnonia.vtlib.api.UserPreferenceApi;
 import com.solnonia.vtlib.network.OkHttpHelper;
 import com.solnonia.vtlib.provider.adapters.AssetProvider;
@@ -13,13 +13,13 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies UserPreferenceApi through ProvidersModule2.provideUserPreferenceApi from a context, an
- * OkHttpHelper, an f_2, an AssetProvider and an AssetSync.
+ * Supplies UserPreferenceApi through ApiModule.provideUserPreferenceApi from a context, an
+ * OkHttpHelper, an Gson, an AssetProvider and an AssetSync.
  */
 public final class SyncServiceFactory implements Factory {
     private final Provider<Context> context;
     private final Provider<OkHttpHelper> repositoryProvider;
-    private final Provider<f_2> gsonProvider;
+    private final Provider<Gson> gsonProvider;
     private final Provider<AssetProvider> cacheProvider;
     private final Provider<AssetSync> syncProvider;
 
@@ -30,7 +30,7 @@ public final class SyncServiceFactory implements Factory {
 
     public SyncServiceFactory(Provider<Context> context,
                               Provider<OkHttpHelper> repositoryProvider,
-                              Provider<f_2> gsonProvider,
+                              Provider<Gson> gsonProvider,
                               Provider<AssetProvider> cacheProvider,
                               Provider<AssetSync> syncProvider) {
         this.context = context;
@@ -45,7 +45,7 @@ public final class SyncServiceFactory implements Factory {
      * AssetSync is never requested. A null result throws NullPointerException.
      */
     public UserPreferenceApi provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideUserPreferenceApi(
+        return Preconditions.checkNotNull(ApiModule.provideUserPreferenceApi(
                 this.context.get(),
                 this.repositoryProvider.get(),
                 this.gsonProvider.get(),
@@ -56,7 +56,7 @@ public final class SyncServiceFactory implements Factory {
 
     public static SyncServiceFactory create(Provider<Context> context,
                                             Provider<OkHttpHelper> repositoryProvider,
-                                            Provider<f_2> gsonProvider,
+                                            Provider<Gson> gsonProvider,
                                             Provider<AssetProvider> cacheProvider,
                                             Provider<AssetSync> syncProvider) {
         return new SyncServiceFactory(context, repositoryProvider, gsonProvider,

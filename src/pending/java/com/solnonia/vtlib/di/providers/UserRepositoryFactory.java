@@ -2,7 +2,7 @@ package com.solnonia.vtlib.di.providers;
 
 import android.content.Context;
 
-import com.google.b.f_2;
+import com.google.gson.Gson;
 import com.solnonia.vtlib.api.UserAccountApi;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.network.OkHttpHelper;
@@ -12,14 +12,14 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies UserAccountApi through ProvidersModule2.provideUserAccountApi. Besides the usual
- * context, OkHttpHelper and f_2, it needs an AccountHelper, which is passed second.
+ * Supplies UserAccountApi through ApiModule.provideUserAccountApi. Besides the usual
+ * context, OkHttpHelper and Gson, it needs an AccountHelper, which is passed second.
  */
 public final class UserRepositoryFactory implements Factory {
     private final Provider<Context> context;
     private final Provider<AccountHelper> authProvider;
     private final Provider<OkHttpHelper> repositoryProvider;
-    private final Provider<f_2> gsonProvider;
+    private final Provider<Gson> gsonProvider;
 
     @Override
     public final Object get() {
@@ -29,7 +29,7 @@ public final class UserRepositoryFactory implements Factory {
     public UserRepositoryFactory(Provider<Context> context,
                                  Provider<AccountHelper> authProvider,
                                  Provider<OkHttpHelper> repositoryProvider,
-                                 Provider<f_2> gsonProvider) {
+                                 Provider<Gson> gsonProvider) {
         this.context = context;
         this.authProvider = authProvider;
         this.repositoryProvider = repositoryProvider;
@@ -41,7 +41,7 @@ public final class UserRepositoryFactory implements Factory {
      * compile, since their types differ. A null result throws NullPointerException.
      */
     public UserAccountApi provide() {
-        return Preconditions.checkNotNull(ProvidersModule2.provideUserAccountApi(
+        return Preconditions.checkNotNull(ApiModule.provideUserAccountApi(
                 this.context.get(),
                 this.authProvider.get(),
                 this.repositoryProvider.get(),
@@ -52,7 +52,7 @@ public final class UserRepositoryFactory implements Factory {
     public static UserRepositoryFactory create(Provider<Context> context,
                                                Provider<AccountHelper> authProvider,
                                                Provider<OkHttpHelper> repositoryProvider,
-                                               Provider<f_2> gsonProvider) {
+                                               Provider<Gson> gsonProvider) {
         return new UserRepositoryFactory(context, authProvider, repositoryProvider, gsonProvider);
     }
 }

@@ -13,7 +13,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Yields a WorkOrderCheckInManager from AppModule.createWorkOrderManager, built from Context and
+ * Yields a WorkOrderCheckInManager from AppModule.createWorkOrderCheckInManager, built from Context and
  * four adapter providers.
  */
 public final class WorkOrderFactory implements Factory {
@@ -44,7 +44,7 @@ public final class WorkOrderFactory implements Factory {
     * null manager throws NullPointerException.
     */
    public WorkOrderCheckInManager provideWorkOrder() {
-      return Preconditions.checkNotNull(AppModule.createWorkOrderManager(this.contextProvider.get(),
+      return Preconditions.checkNotNull(AppModule.createWorkOrderCheckInManager(this.contextProvider.get(),
               this.workOrderProvider.get(),
               this.workOrderCheckInOutProvider.get(),
               this.zoneAdapterProvider.get(),

@@ -6,12 +6,12 @@ import com.solnonia.vtlib.api.WorkOrderRequest;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.preferences.UserPreferenceStore;
-import com.solnonia.vtlib.provider.table.JobSiteDbHelper;
-import com.solnonia.vtlib.provider.table.RequestMetricDbHelper;
-import com.solnonia.vtlib.provider.table.WorkOrderDbHelper;
+import com.solnonia.vtlib.provider.adapters.JobSiteTable;
+import com.solnonia.vtlib.provider.adapters.RequestMetricDao;
+import com.solnonia.vtlib.provider.adapters.WorkOrderProvider;
 import com.solnonia.vtlib.sync.WorkOrderSyncAdapter;
 import com.solnonia.vtlib.util.DeviceSessionHelper;
-import com.solnonia.vtlib.util.UserPermissionHelper;
+import com.solnonia.vtlib.util.UserPermissions;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -32,15 +32,15 @@ public final class WorkOrderSyncAdapterFactory implements Factory {
 
     private final Provider<DeviceSessionHelper> deviceSessionHelperProvider;
 
-    private final Provider<UserPermissionHelper> userPermissionsProvider;
+    private final Provider<UserPermissions> userPermissionsProvider;
 
     private final Provider<WorkOrderRequest> workOrderRequestProvider;
 
-    private final Provider<WorkOrderDbHelper> workOrderProvider;
+    private final Provider<WorkOrderProvider> workOrderProvider;
 
-    private final Provider<JobSiteDbHelper> jobSiteTableProvider;
+    private final Provider<JobSiteTable> jobSiteTableProvider;
 
-    private final Provider<RequestMetricDbHelper> requestMetricDaoProvider;
+    private final Provider<RequestMetricDao> requestMetricDaoProvider;
 
     private final Provider<UserPreferenceStore> userPreferenceStoreProvider;
 
@@ -48,7 +48,7 @@ public final class WorkOrderSyncAdapterFactory implements Factory {
      * The providers are only stored here. None is resolved and none is null-checked, so a null
      * provider fails only when get() runs.
      */
-    public WorkOrderSyncAdapterFactory(Provider<Context> contextProvider, Provider<SessionManager> appProvider, Provider<AccountHelper> accountHelperProvider, Provider<DeviceSessionHelper> deviceSessionHelperProvider, Provider<UserPermissionHelper> userPermissionsProvider, Provider<WorkOrderRequest> workOrderRequestProvider, Provider<WorkOrderDbHelper> workOrderProvider, Provider<JobSiteDbHelper> jobSiteTableProvider, Provider<RequestMetricDbHelper> requestMetricDaoProvider, Provider<UserPreferenceStore> userPreferenceStoreProvider) {
+    public WorkOrderSyncAdapterFactory(Provider<Context> contextProvider, Provider<SessionManager> appProvider, Provider<AccountHelper> accountHelperProvider, Provider<DeviceSessionHelper> deviceSessionHelperProvider, Provider<UserPermissions> userPermissionsProvider, Provider<WorkOrderRequest> workOrderRequestProvider, Provider<WorkOrderProvider> workOrderProvider, Provider<JobSiteTable> jobSiteTableProvider, Provider<RequestMetricDao> requestMetricDaoProvider, Provider<UserPreferenceStore> userPreferenceStoreProvider) {
         this.contextProvider = contextProvider;
         this.appProvider = appProvider;
         this.accountHelperProvider = accountHelperProvider;
@@ -79,7 +79,7 @@ public final class WorkOrderSyncAdapterFactory implements Factory {
     /**
      * Takes the same arguments in the same order as the constructor.
      */
-    public static WorkOrderSyncAdapterFactory create(Provider<Context> contextProvider, Provider<SessionManager> appProvider, Provider<AccountHelper> accountHelperProvider, Provider<DeviceSessionHelper> deviceSessionHelperProvider, Provider<UserPermissionHelper> userPermissionsProvider, Provider<WorkOrderRequest> workOrderRequestProvider, Provider<WorkOrderDbHelper> workOrderProvider, Provider<JobSiteDbHelper> jobSiteTableProvider, Provider<RequestMetricDbHelper> requestMetricDaoProvider, Provider<UserPreferenceStore> userPreferenceStoreProvider) {
+    public static WorkOrderSyncAdapterFactory create(Provider<Context> contextProvider, Provider<SessionManager> appProvider, Provider<AccountHelper> accountHelperProvider, Provider<DeviceSessionHelper> deviceSessionHelperProvider, Provider<UserPermissions> userPermissionsProvider, Provider<WorkOrderRequest> workOrderRequestProvider, Provider<WorkOrderProvider> workOrderProvider, Provider<JobSiteTable> jobSiteTableProvider, Provider<RequestMetricDao> requestMetricDaoProvider, Provider<UserPreferenceStore> userPreferenceStoreProvider) {
         return new WorkOrderSyncAdapterFactory(contextProvider, appProvider, accountHelperProvider, deviceSessionHelperProvider, userPermissionsProvider, workOrderRequestProvider, workOrderProvider, jobSiteTableProvider, requestMetricDaoProvider, userPreferenceStoreProvider);
     }
 }

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.di.providers;
 
 import android.content.Context;
 
-import com.solnonia.vtlib.provider.table.ZoneDbHelper;
+import com.solnonia.vtlib.provider.adapters.ZoneAdapter;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -10,7 +10,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Supplies a ZoneDbHelper by calling ProvidersModule.provideConfigTable with the context.
+ * Supplies a ZoneAdapter by calling ProvidersModule.provideConfigTable with the context.
  */
 public final class ZoneAdapterFactory implements Factory {
     private final Provider<Context> contextProvider;
@@ -28,7 +28,7 @@ public final class ZoneAdapterFactory implements Factory {
      * The context provider is asked again on every call. A null from the module throws
      * NullPointerException instead of being returned.
      */
-    public ZoneDbHelper provideZoneAdapter() {
+    public ZoneAdapter provideZoneAdapter() {
         return Preconditions.checkNotNull(
         ProvidersModule.provideConfigTable(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
