@@ -28,7 +28,7 @@ public final class AccountDetailsRequest extends ModelApi<AccountDetails> {
                 public List<AccountDetails> parseList(Response response) {
                     try {
                         return CollectionsKt.listOf(getGson().fromJson(response.body().charStream(), AccountDetails.class));
-                    } catch (com.google.b.u e) {
+                    } catch (com.google.gson.JsonParseException e) {
                         throw new ParsingException("Error parsing JSON.", e);
                     } finally {
                         // The response is closed whether parsing succeeds or throws.

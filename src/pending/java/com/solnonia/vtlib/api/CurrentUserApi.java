@@ -23,7 +23,7 @@ public final class CurrentUserApi extends ModelApi<User> {
             public List<User> parseList(Response response) {
                 try {
                     return CollectionsKt.listOf(getGson().fromJson(response.body().charStream(), User.class));
-                } catch (com.google.b.u e) {
+                } catch (com.google.gson.JsonParseException e) {
                     throw new ParsingException("Error parsing MyUser JSON.", e);
                 } finally {
                     response.close();

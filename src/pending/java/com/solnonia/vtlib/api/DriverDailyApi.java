@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.b.Gson;
+import com.google.gson.Gson;
 import com.google.firebase.crash.FirebaseCrash;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.vtlib.R;

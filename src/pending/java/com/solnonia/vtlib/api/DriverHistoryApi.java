@@ -2,7 +2,7 @@ package com.solnonia.vtlib.api;
 
 import android.accounts.Account;
 
-import com.google.b.Gson;
+import com.google.gson.Gson;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.vtlib.model.impl.DriverHistory;
 import com.solnonia.vtlib.network.OkHttpHelper;

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.api;
 
-import com.google.b.Gson;
+import com.google.gson.Gson;
 import com.solnonia.vtlib.model.impl.DriverStatus;
 import com.solnonia.vtlib.network.OkHttpHelper;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.google.b.Gson;
+import com.google.gson.Gson;
 import com.google.firebase.crash.FirebaseCrash;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.mapping.MediaFileManager;

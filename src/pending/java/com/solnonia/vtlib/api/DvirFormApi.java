@@ -3,9 +3,9 @@ package com.solnonia.vtlib.api;
 import android.accounts.Account;
 import android.text.TextUtils;
 
-import c.b.c.be;
+import java8.util.stream.StreamSupport;
 
-import com.google.b.Gson;
+import com.google.gson.Gson;
 import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.mapping.MediaFileManager;
 import com.solnonia.vtlib.form.view.TriStateValue;
@@ -228,11 +228,11 @@ public class DvirFormApi extends ModelApi<DvirForm> {
         for (DvirArea area : areas) {
             // Example: a point whose value equals the PASSED text ignoring case, with no media and
             // no comment, is dropped. A point with a null or any other value is kept.
-            List<DvirPoint> filteredPoints = be.a(area.getDvirPoints())
-                    .a((c.b.b.n<DvirPoint>) p -> !p.getMedia().isEmpty()
+            List<DvirPoint> filteredPoints = java8.util.stream.StreamSupport.stream(area.getDvirPoints())
+                    .filter((java8.util.function.Predicate<DvirPoint>) p -> !p.getMedia().isEmpty()
                             || !TriStateValue.PASSED.getText().equalsIgnoreCase(p.getValue())
                             || !TextUtils.isEmpty(p.getComment()))
-                    .a(c.b.c.h.a());
+                    .collect(java8.util.stream.Collectors.toList());
             area.setDvirPoints(filteredPoints);
         }
 

@@ -66,7 +66,7 @@ public final class FmcsaService {
         try {
             // The body is closed in finally whether parsing succeeds or throws.
             return (FmcsaResponseModel) this.gson.fromJson(body.charStream(), FmcsaResponseModel.class);
-        } catch (com.google.b.u e) {
+        } catch (com.google.gson.JsonParseException e) {
             // A parse failure reaches the caller as ParsingException, with the original exception
             // as its cause.
             throw new ParsingException("Error parsing JSON.", (Throwable) e);
@@ -96,7 +96,7 @@ public final class FmcsaService {
         }
         try {
             return (FmcsaPingResponseModel) this.gson.fromJson(body.charStream(), FmcsaPingResponseModel.class);
-        } catch (com.google.b.u e) {
+        } catch (com.google.gson.JsonParseException e) {
             throw new ParsingException("Error parsing JSON.", (Throwable) e);
         } finally {
             body.close();

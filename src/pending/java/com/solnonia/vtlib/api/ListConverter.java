@@ -47,7 +47,7 @@ public class ListConverter<T extends IModel> implements BodyConverter {
     public List<T> parseList(Response response) {
         try {
             return gson.fromJson(response.body().charStream(), new ListTypeToken<>(type));
-        } catch (com.google.b.u e) {
+        } catch (com.google.gson.JsonParseException e) {
             throw new ParsingException("Error parsing JSON.", e);
         } finally {
             response.close();

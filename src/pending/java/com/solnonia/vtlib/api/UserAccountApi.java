@@ -2,7 +2,7 @@ package com.solnonia.vtlib.api;
 
 import android.accounts.Account;
 
-import c.b.c.be;
+import java8.util.stream.StreamSupport;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -49,9 +49,9 @@ public class UserAccountApi extends ModelApi<User> {
             // available to Gson at runtime.
             List<UserPermission> parsed = gson.fromJson(response.body().charStream(), new TypeToken<List<UserPermission>>() {
             }.getType());
-            return be.a(parsed)
-                    .a((c.b.b.n<UserPermission>) c.b.r::c)
-                    .a(c.b.c.h.a(() -> EnumSet.noneOf(UserPermission.class)));
+            return java8.util.stream.StreamSupport.stream(parsed)
+                    .filter((java8.util.function.Predicate<UserPermission>) c.b.r::c)
+                    .a(java8.util.stream.Collectors.a(() -> EnumSet.noneOf(UserPermission.class)));
         } finally {
             FileUtils.closeQuietly(response);
         }

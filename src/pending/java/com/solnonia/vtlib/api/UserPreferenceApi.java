@@ -3,7 +3,7 @@ package com.solnonia.vtlib.api;
 import android.accounts.Account;
 import android.content.Context;
 
-import c.b.c.be;
+import java8.util.stream.StreamSupport;
 
 import com.google.gson.Gson;
 import com.solnonia.model.IAsset;
@@ -54,14 +54,14 @@ public class UserPreferenceApi extends ModelApi<IUserPreference> {
                 // Keeps only all-digit entries, so "12,abc,7" gives [12, 7] and an empty string
                 // gives no ids. A digit run too long for a long makes Long.valueOf throw
                 // NumberFormatException.
-                List<Long> longList = c.b.m.a(userPerf.getStringValue().split(","))
-                        .a((c.b.b.n<String>) item -> item.matches("^[0-9]+$"))
-                        .a((c.b.b.i<String, Long>) Long::valueOf).a(c.b.c.h.a());
+                List<Long> longList = java8.util.J8Arrays.stream(userPerf.getStringValue().split(","))
+                        .filter((java8.util.function.Predicate<String>) item -> item.matches("^[0-9]+$"))
+                        .map((java8.util.function.Function<String, Long>) Long::valueOf).collect(java8.util.stream.Collectors.toList());
                 // Each asset found locally contributes its getCreatedMillis() as text. Ids with no
                 // local asset are not fetched in this branch.
-                String trailerGuidList = be.a(preferenceProvider.findByServerIds(longList))
-                        .a((c.b.b.i<IAsset, String>) asset -> String.valueOf(asset.getCreatedMillis()))
-                        .a(c.b.c.h.a(","));
+                String trailerGuidList = java8.util.stream.StreamSupport.stream(preferenceProvider.findByServerIds(longList))
+                        .map((java8.util.function.Function<IAsset, String>) asset -> String.valueOf(asset.getCreatedMillis()))
+                        .collect(java8.util.stream.Collectors.joining(","));
                 userPerf.setStringValue(trailerGuidList);
             }
         }

@@ -29,7 +29,7 @@ import kotlin.collections.CollectionsKt;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.e_2;
+import okhttp3.Call;
 
 import org.joda.time.DateTime;
 
@@ -118,7 +118,7 @@ public final class WorkOrderRequest extends ModelApi<WorkOrder> {
             Integer.toString(TimeZone.getDefault().getOffset(new DateTime().getMillis()) / 3600000)
         );
 
-        e_2 call = getHttpHelper()
+        Call call = getHttpHelper()
             .newPostCall(
                 account,
                 getPath(),

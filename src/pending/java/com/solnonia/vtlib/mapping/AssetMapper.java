@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.mapping;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 import com.solnonia.model.IAssetGroup;
 import com.solnonia.vtlib.serial.MappedTypeAdapterFactory;
 import com.solnonia.vtlib.model.impl.Asset;
@@ -27,20 +27,20 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
     }
 
     @Override
-    protected Asset applyFields(Asset asset, Map<String, com.google.b.l> map) {
-        for (Map.Entry<String, com.google.b.l> entry : map.entrySet()) {
+    protected Asset applyFields(Asset asset, Map<String, com.google.gson.JsonElement> map) {
+        for (Map.Entry<String, com.google.gson.JsonElement> entry : map.entrySet()) {
             switch (entry.getKey()) {
                 case "fields":
-                    com.google.b.i fields = map.get("fields").m();
+                    com.google.gson.JsonArray fields = map.get("fields").getAsJsonArray();
 
-                    for (int i = 0; i < fields.a(); i++) {
-                        o obj = fields.a(i).l();
+                    for (int i = 0; i < fields.size(); i++) {
+                        JsonObject obj = fields.get(i).l();
 
                         String name = obj.c("name").c();
-                        com.google.b.l rawValue = obj.c("value");
+                        com.google.gson.JsonElement rawValue = obj.c("value");
                         // A missing "value" is stored as an empty string. extractFields writes
                         // null values the same way, so both directions agree.
-                        String value = rawValue == null ? "" : rawValue.c();
+                        String value = rawValue == null ? "" : rawValue.getAsString();
 
                         asset.putField2(name, value);
                     }
@@ -48,15 +48,15 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
                     break;
                 case "formIds":
                     // Each id is passed to addFormId exactly as received, with no provider lookup.
-                    for (com.google.b.l formId : map.get("formIds").m()) {
-                        asset.addFormId(formId.e());
+                    for (com.google.gson.JsonElement formId : map.get("formIds").getAsJsonArray()) {
+                        asset.addFormId(formId.getAsLong());
                     }
                     break;
                 case "assetGroup":
                     // A fresh group is built on every read, so nothing from a previous group
                     // carries over.
                     AssetGroup assetGroup = new AssetGroup();
-                    o assetGroupObj = map.get("assetGroup").l();
+                    JsonObject assetGroupObj = map.get("assetGroup").getAsJsonObject();
 
                     // An attribute is copied only when its key exists and k() is false for its
                     // value. Otherwise the new group keeps its default.
@@ -84,15 +84,15 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
     }
 
     @Override
-    protected Map<String, com.google.b.l> extractFields(Asset asset, List<String> fieldsToExtract) {
-        Map<String, com.google.b.l> fields = new HashMap<>();
+    protected Map<String, com.google.gson.JsonElement> extractFields(Asset asset, List<String> fieldsToExtract) {
+        Map<String, com.google.gson.JsonElement> fields = new HashMap<>();
 
         for (String field : fieldsToExtract) {
             switch (field) {
                 case "fields":
-                    com.google.b.i fieldsJson = new com.google.b.i();
+                    com.google.gson.JsonArray fieldsJson = new com.google.gson.JsonArray();
                     for (Map.Entry<String, String> fieldEntry : asset.getFields().entrySet()) {
-                        o field2 = new o();
+                        JsonObject field2 = new JsonObject();
                         field2.a("name", fieldEntry.getKey());
                         field2.a("value", fieldEntry.getValue() == null ? "" : fieldEntry.getValue());
                         fieldsJson.a(field2);
@@ -101,14 +101,14 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
                     fields.put(field, fieldsJson);
                     break;
                 case "formIds":
-                    com.google.b.i formIds = new com.google.b.i();
+                    com.google.gson.JsonArray formIds = new com.google.gson.JsonArray();
                     // Ids whose form is not found locally are dropped, so the array can be shorter
                     // than getFormIdsArray.
                     for (long formId : asset.getFormIdsArray()) {
                         DvirForm dvirForm = formProvider.getById(formId);
                         if (dvirForm != null) {
                             // The form's getUpdatedMillis is what goes out as its id.
-                            formIds.a(dvirForm.getUpdatedMillis());
+                            formIds.add(dvirForm.getUpdatedMillis());
                         }
                     }
 
@@ -118,7 +118,7 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
                     IAssetGroup assetGroup = asset.getAssetGroup();
                     // When there is no group the key is left out, not sent as null.
                     if (assetGroup != null) {
-                        o assetGroupJson = new o();
+                        JsonObject assetGroupJson = new JsonObject();
                         assetGroupJson.a("id", assetGroup.getUpdatedMillis());
                         assetGroupJson.a("name", assetGroup.getName());
                         assetGroupJson.a("useImage", assetGroup.isPrimary());

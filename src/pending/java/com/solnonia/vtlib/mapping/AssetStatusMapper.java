@@ -24,11 +24,11 @@ public class AssetStatusMapper extends MappedTypeAdapterFactory<AssetStatus> {
     }
 
     @Override
-    protected AssetStatus applyFields(AssetStatus instance, Map<String, com.google.b.l> map) {
-        for (Map.Entry<String, com.google.b.l> entry : map.entrySet()) {
+    protected AssetStatus applyFields(AssetStatus instance, Map<String, com.google.gson.JsonElement> map) {
+        for (Map.Entry<String, com.google.gson.JsonElement> entry : map.entrySet()) {
             switch (entry.getKey()) {
                 case "assetId":
-                    long assetId = entry.getValue().e();
+                    long assetId = entry.getValue().getAsLong();
                     // If no local asset matches, the vehicle asset id is left as it was.
                     IAsset asset = assetProvider.getByServerId(assetId);
                     if (asset != null) {
@@ -42,8 +42,8 @@ public class AssetStatusMapper extends MappedTypeAdapterFactory<AssetStatus> {
     }
 
     @Override
-    protected Map<String, com.google.b.l> extractFields(AssetStatus instance, List<String> fieldsToExtract) {
-        Map<String, com.google.b.l> fields = new HashMap<>();
+    protected Map<String, com.google.gson.JsonElement> extractFields(AssetStatus instance, List<String> fieldsToExtract) {
+        Map<String, com.google.gson.JsonElement> fields = new HashMap<>();
 
         for (String field : fieldsToExtract) {
             switch (field) {
@@ -55,7 +55,7 @@ public class AssetStatusMapper extends MappedTypeAdapterFactory<AssetStatus> {
                         if (asset != null) {
                             // The id is written back as the asset's getUpdatedMillis, the value
                             // that getByServerId resolves on input.
-                            fields.put(field, new com.google.b.r(asset.getUpdatedMillis()));
+                            fields.put(field, new com.google.gson.JsonPrimitive(asset.getUpdatedMillis()));
                         }
                     }
 

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.mapping;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.vtlib.serial.MappedTypeAdapterFactory;
@@ -41,13 +41,13 @@ public class DriverDailyDocumentMapper extends MappedTypeAdapterFactory<DriverDa
     }
 
     @Override
-    protected DriverDailyDocument applyFields(DriverDailyDocument instance, Map<String, com.google.b.l> map) {
+    protected DriverDailyDocument applyFields(DriverDailyDocument instance, Map<String, com.google.gson.JsonElement> map) {
         DriverDailyDocument.Builder builder = new DriverDailyDocument.Builder(instance);
 
-        for (Map.Entry<String, com.google.b.l> entry : map.entrySet()) {
+        for (Map.Entry<String, com.google.gson.JsonElement> entry : map.entrySet()) {
             switch (entry.getKey()) {
                 case "assetId":
-                    long assetId = entry.getValue().e();
+                    long assetId = entry.getValue().getAsLong();
                     // If no local asset matches, the vehicle asset id is left unchanged.
                     IAsset asset = entityProvider.getByServerId(assetId);
                     if (asset != null) {
@@ -55,7 +55,7 @@ public class DriverDailyDocumentMapper extends MappedTypeAdapterFactory<DriverDa
                     }
                     break;
                 case "documentType":
-                    String value = entry.getValue().c();
+                    String value = entry.getValue().getAsString();
 
                     // The value is tried first as an enum constant name, then as a label. If
                     // neither matches, the instance's type is kept. extractFields writes name(),
@@ -66,8 +66,8 @@ public class DriverDailyDocumentMapper extends MappedTypeAdapterFactory<DriverDa
 
                     break;
                 case "driverDailyId":
-                    builder.setDriverDailyId(entry.getValue().e());
-                    long driverDailyId = entry.getValue().e();
+                    builder.setDriverDailyId(entry.getValue().getAsLong());
+                    long driverDailyId = entry.getValue().getAsLong();
                     IDriverDaily driverDaily = driverDailyAdapter.getByServerId(driverDailyId);
                     // A daily not found locally aborts the whole mapping. Null is returned and no
                     // remaining keys are applied.
@@ -79,10 +79,10 @@ public class DriverDailyDocumentMapper extends MappedTypeAdapterFactory<DriverDa
                     break;
                 case "media":
                     List<Media> mediaList = new ArrayList<>();
-                    com.google.b.i mediaArray = map.get("media").m();
+                    com.google.gson.JsonArray mediaArray = map.get("media").getAsJsonArray();
 
-                    for (int i = 0; i < mediaArray.a(); i++) {
-                        final o dvirPointMediaObj = mediaArray.a(i).l();
+                    for (int i = 0; i < mediaArray.size(); i++) {
+                        final JsonObject dvirPointMediaObj = mediaArray.get(i).l();
 
                         // Each element needs both "id" and "filename".
                         long mediaId = dvirPointMediaObj.c("id").e();
@@ -99,31 +99,31 @@ public class DriverDailyDocumentMapper extends MappedTypeAdapterFactory<DriverDa
     }
 
     @Override
-    protected Map<String, com.google.b.l> extractFields(DriverDailyDocument instance, List<String> fieldsToExtract) {
-        Map<String, com.google.b.l> fields = new HashMap<>();
+    protected Map<String, com.google.gson.JsonElement> extractFields(DriverDailyDocument instance, List<String> fieldsToExtract) {
+        Map<String, com.google.gson.JsonElement> fields = new HashMap<>();
 
         for (String field : fieldsToExtract) {
             switch (field) {
                 case "assetId":
                     IAsset asset = entityProvider.getById(instance.getVehicleAssetId());
                     if (asset != null) {
-                        fields.put(field, new com.google.b.r(asset.getUpdatedMillis()));
+                        fields.put(field, new com.google.gson.JsonPrimitive(asset.getUpdatedMillis()));
                     }
                     break;
                 case "documentType":
                     // getDocumentType() must not be null here.
-                    fields.put(field, new com.google.b.r(instance.getDocumentType().name()));
+                    fields.put(field, new com.google.gson.JsonPrimitive(instance.getDocumentType().name()));
                     break;
                 case "driverDailyId":
                     IDriverDaily driverDaily = driverDailyAdapter.getById(instance.getDriverDailyId());
                     if (driverDaily != null) {
-                        fields.put(field, new com.google.b.r(driverDaily.getUpdatedMillis()));
+                        fields.put(field, new com.google.gson.JsonPrimitive(driverDaily.getUpdatedMillis()));
                     }
                     break;
                 case "media":
                     // getMedia() must not be null. An empty list still writes the key, with an
                     // empty array.
-                    final com.google.b.i mediaArray = mediaToJson(instance.getMedia());
+                    final com.google.gson.JsonArray mediaArray = mediaToJson(instance.getMedia());
                     fields.put(field, mediaArray);
                     break;
             }
@@ -132,11 +132,11 @@ public class DriverDailyDocumentMapper extends MappedTypeAdapterFactory<DriverDa
         return fields;
     }
 
-    private com.google.b.i mediaToJson(List<Media> media) {
-        com.google.b.i array = new com.google.b.i();
+    private com.google.gson.JsonArray mediaToJson(List<Media> media) {
+        com.google.gson.JsonArray array = new com.google.gson.JsonArray();
 
         for (Media m : media) {
-            o obj = new o();
+            JsonObject obj = new JsonObject();
             // id carries getUpdatedMillis; name and filename both hold the file name.
             obj.a("id", m.getUpdatedMillis());
             obj.a("name", m.getFileName());

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.mapping;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 import com.solnonia.drivertraq.util.VehiclesUsedUtils;
 import com.solnonia.model.impl.HosException;
 import com.solnonia.vtlib.serial.MappedTypeAdapterFactory;
@@ -31,28 +31,28 @@ public class DriverDailyMapper extends MappedTypeAdapterFactory<DriverDaily> {
     }
 
     @Override
-    protected DriverDaily applyFields(DriverDaily dailyInstance, Map<String, com.google.b.l> map) {
-        for (Map.Entry<String, com.google.b.l> entry : map.entrySet()) {
+    protected DriverDaily applyFields(DriverDaily dailyInstance, Map<String, com.google.gson.JsonElement> map) {
+        for (Map.Entry<String, com.google.gson.JsonElement> entry : map.entrySet()) {
             switch (entry.getKey()) {
                 case "exceptions":
                     // Exceptions travel as one string. extractFields omits the key when the set is
                     // empty, so an absent key leaves the current set unchanged.
-                    dailyInstance.setExceptions(HosException.parseSet(entry.getValue().c()));
+                    dailyInstance.setExceptions(HosException.parseSet(entry.getValue().getAsString()));
                     break;
                 case "vehicleId":
                     // The string is wrapped into a JSON array before parsing, and the result is
                     // stored through setRemarkList. trailerId and attachedTrailers follow the same
                     // pattern into setLegacyNotes and setNotes.
-                    dailyInstance.setRemarkList(VehiclesUsedUtils.parseVehiclesUsed(VehiclesUsedUtils.wrapAsJsonArray(entry.getValue().c())));
+                    dailyInstance.setRemarkList(VehiclesUsedUtils.parseVehiclesUsed(VehiclesUsedUtils.wrapAsJsonArray(entry.getValue().getAsString())));
                     break;
                 case "trailerId":
-                    dailyInstance.setLegacyNotes(VehiclesUsedUtils.parseVehiclesUsed(VehiclesUsedUtils.wrapAsJsonArray(entry.getValue().c())));
+                    dailyInstance.setLegacyNotes(VehiclesUsedUtils.parseVehiclesUsed(VehiclesUsedUtils.wrapAsJsonArray(entry.getValue().getAsString())));
                     break;
                 case "attachedTrailers":
-                    dailyInstance.setNotes(VehiclesUsedUtils.parseVehiclesUsed(VehiclesUsedUtils.wrapAsJsonArray(entry.getValue().c())));
+                    dailyInstance.setNotes(VehiclesUsedUtils.parseVehiclesUsed(VehiclesUsedUtils.wrapAsJsonArray(entry.getValue().getAsString())));
                     break;
                 case "caOffDutyDeferral":
-                    DateTime caOffDutyDeferralDate = DateParser.parse(entry.getValue().c());
+                    DateTime caOffDutyDeferralDate = DateParser.parse(entry.getValue().getAsString());
                     // A date no more than 1000 ms after the epoch is ignored and leaves the end
                     // time unchanged.
                     if (caOffDutyDeferralDate.getMillis() > 1000) {
@@ -61,8 +61,8 @@ public class DriverDailyMapper extends MappedTypeAdapterFactory<DriverDaily> {
                     break;
                 case "fields":
                     // Fields are replaced only when h() is true for the array.
-                    if (entry.getValue().m().h()) {
-                        dailyInstance.setFields(parseFields(entry.getValue().m()));
+                    if (entry.getValue().getAsJsonArray().h()) {
+                        dailyInstance.setFields(parseFields(entry.getValue().getAsJsonArray()));
                     }
                     break;
             }
@@ -72,8 +72,8 @@ public class DriverDailyMapper extends MappedTypeAdapterFactory<DriverDaily> {
     }
 
     @Override
-    protected Map<String, com.google.b.l> extractFields(DriverDaily dailyInstance, List<String> fieldsToExtract) {
-        Map<String, com.google.b.l> fields = new HashMap<>();
+    protected Map<String, com.google.gson.JsonElement> extractFields(DriverDaily dailyInstance, List<String> fieldsToExtract) {
+        Map<String, com.google.gson.JsonElement> fields = new HashMap<>();
 
         for (String fieldName : fieldsToExtract) {
             switch (fieldName) {
@@ -81,31 +81,31 @@ public class DriverDailyMapper extends MappedTypeAdapterFactory<DriverDaily> {
                     // An empty set writes nothing rather than an empty string.
                     if (dailyInstance.getExceptions().size() > 0) {
                         String exceptionsJson = HosException.joinSet(dailyInstance.getExceptions());
-                        fields.put(fieldName, new com.google.b.r(exceptionsJson));
+                        fields.put(fieldName, new com.google.gson.JsonPrimitive(exceptionsJson));
                     }
 
                     break;
                 case "vehicleId":
                     String vehicleJson = VehiclesUsedUtils.toJson(dailyInstance.getRemarkList());
-                    fields.put(fieldName, new com.google.b.r(vehicleJson));
+                    fields.put(fieldName, new com.google.gson.JsonPrimitive(vehicleJson));
                     break;
                 case "attachedTrailers":
                     String trailerJson = VehiclesUsedUtils.toJson(dailyInstance.getNotes());
-                    fields.put(fieldName, new com.google.b.r(trailerJson));
+                    fields.put(fieldName, new com.google.gson.JsonPrimitive(trailerJson));
                     break;
                 case "trailerId":
                     String trailerJson2 = VehiclesUsedUtils.toJson(dailyInstance.getLegacyNotes());
-                    fields.put(fieldName, new com.google.b.r(trailerJson2));
+                    fields.put(fieldName, new com.google.gson.JsonPrimitive(trailerJson2));
                     break;
                 case "caOffDutyDeferral":
                     if (dailyInstance.getDate() != null) {
                         final String caOffDutyDeferralDate = dailyInstance.getDate().toString();
-                        fields.put(fieldName, new com.google.b.r(caOffDutyDeferralDate));
+                        fields.put(fieldName, new com.google.gson.JsonPrimitive(caOffDutyDeferralDate));
                     }
 
                     break;
                 case "fields":
-                    com.google.b.i fieldsJson = fieldsToJson(dailyInstance.getFields());
+                    com.google.gson.JsonArray fieldsJson = fieldsToJson(dailyInstance.getFields());
                     fields.put(fieldName, fieldsJson);
                     break;
             }
@@ -118,11 +118,11 @@ public class DriverDailyMapper extends MappedTypeAdapterFactory<DriverDaily> {
      * Each element must have "name" and "value". A repeated name keeps its last value:
      * [{a,1},{a,2}] gives a=2.
      */
-    private Map<String, String> parseFields(com.google.b.i fieldsJson) {
+    private Map<String, String> parseFields(com.google.gson.JsonArray fieldsJson) {
         Map<String, String> fields = new HashMap<>();
 
-        for (int i = 0; i < fieldsJson.a(); i++) {
-            final o rawField = fieldsJson.a(i).l();
+        for (int i = 0; i < fieldsJson.size(); i++) {
+            final JsonObject rawField = fieldsJson.get(i).l();
 
             String name = rawField.c("name").c();
             String value = rawField.c("value").c();
@@ -137,11 +137,11 @@ public class DriverDailyMapper extends MappedTypeAdapterFactory<DriverDaily> {
      * The array order follows the map's iteration order. Null values are passed through as they
      * are.
      */
-    private com.google.b.i fieldsToJson(Map<String, String> fields) {
-        com.google.b.i fieldsJson = new com.google.b.i();
+    private com.google.gson.JsonArray fieldsToJson(Map<String, String> fields) {
+        com.google.gson.JsonArray fieldsJson = new com.google.gson.JsonArray();
 
         for (Map.Entry<String, String> field : fields.entrySet()) {
-            o fieldJson = new o();
+            JsonObject fieldJson = new JsonObject();
             fieldJson.a("name", field.getKey());
             fieldJson.a("value", field.getValue());
 

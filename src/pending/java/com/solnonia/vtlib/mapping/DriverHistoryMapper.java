@@ -32,11 +32,11 @@ public class DriverHistoryMapper extends MappedTypeAdapterFactory<DriverHistory>
     }
 
     @Override
-    protected DriverHistory applyFields(DriverHistory instance, Map<String, com.google.b.l> map) {
-        for (Map.Entry<String, com.google.b.l> entry : map.entrySet()) {
+    protected DriverHistory applyFields(DriverHistory instance, Map<String, com.google.gson.JsonElement> map) {
+        for (Map.Entry<String, com.google.gson.JsonElement> entry : map.entrySet()) {
             switch (entry.getKey()) {
                 case "assetId":
-                    long assetId = entry.getValue().e();
+                    long assetId = entry.getValue().getAsLong();
                     // The asset is resolved by server id and its getCreatedMillis is stored. An
                     // unknown asset leaves the field unchanged.
                     IAsset asset = assetProvider.getByServerId(assetId);
@@ -46,12 +46,12 @@ public class DriverHistoryMapper extends MappedTypeAdapterFactory<DriverHistory>
 
                     break;
                 case "changeRequestedBy":
-                    instance.setParentId(entry.getValue().e());
+                    instance.setParentId(entry.getValue().getAsLong());
                     break;
                 case "coDriverUserIds":
                     // Empty pieces are skipped, and non-numeric ones are logged and dropped. For
                     // example, "12,,abc,7" yields [12, 7] with one log entry.
-                    String[] coDriverArr = entry.getValue().c().split(",");
+                    String[] coDriverArr = entry.getValue().getAsString().split(",");
                     List<Long> coDriverIds = new ArrayList<>(coDriverArr.length);
                     for (String coDriverId : coDriverArr) {
                         if (!TextUtils.isEmpty(coDriverId)) {
@@ -70,7 +70,7 @@ public class DriverHistoryMapper extends MappedTypeAdapterFactory<DriverHistory>
                 case "coDriverUsernames":
                     // Usernames are not filtered, so an empty string gives a list holding one
                     // empty name.
-                    String[] usernames = entry.getValue().c().split(",");
+                    String[] usernames = entry.getValue().getAsString().split(",");
                     instance.setNotes(new ArrayList<String>(Arrays.asList(usernames)));
                     break;
             }
@@ -80,8 +80,8 @@ public class DriverHistoryMapper extends MappedTypeAdapterFactory<DriverHistory>
     }
 
     @Override
-    protected Map<String, com.google.b.l> extractFields(DriverHistory instance, List<String> fieldsToExtract) {
-        Map<String, com.google.b.l> fields = new HashMap<>();
+    protected Map<String, com.google.gson.JsonElement> extractFields(DriverHistory instance, List<String> fieldsToExtract) {
+        Map<String, com.google.gson.JsonElement> fields = new HashMap<>();
 
         for (String field : fieldsToExtract) {
             switch (field) {
@@ -90,7 +90,7 @@ public class DriverHistoryMapper extends MappedTypeAdapterFactory<DriverHistory>
                     if (instance.getOwnerId() != null) {
                         IAsset asset = assetProvider.getById(instance.getOwnerId());
                         if (asset != null) {
-                            fields.put(field, new com.google.b.r(asset.getUpdatedMillis()));
+                            fields.put(field, new com.google.gson.JsonPrimitive(asset.getUpdatedMillis()));
                         }
                     }
 
@@ -98,7 +98,7 @@ public class DriverHistoryMapper extends MappedTypeAdapterFactory<DriverHistory>
                 case "changeRequestedBy":
                     // Only positive ids are written. Zero or negative leaves the key out.
                     if (instance.getRecordId() > 0) {
-                        fields.put(field, new com.google.b.r(instance.getRecordId()));
+                        fields.put(field, new com.google.gson.JsonPrimitive(instance.getRecordId()));
                     }
                     break;
                 case "coDriverUserIds":
@@ -106,14 +106,14 @@ public class DriverHistoryMapper extends MappedTypeAdapterFactory<DriverHistory>
                         // Joined with commas so the split in applyFields reads it back, e.g. [12,
                         // 7] becomes "12,7".
                         final String assetIds = TextUtils.join(",", instance.getAssetIds());
-                        fields.put(field, new com.google.b.r(assetIds));
+                        fields.put(field, new com.google.gson.JsonPrimitive(assetIds));
                     }
 
                     break;
                 case "coDriverUsernames":
                     if (instance.getNotes() != null) {
                         final String usernames = TextUtils.join(",", instance.getNotes());
-                        fields.put(field, new com.google.b.r(usernames));
+                        fields.put(field, new com.google.gson.JsonPrimitive(usernames));
                     }
 
                     break;

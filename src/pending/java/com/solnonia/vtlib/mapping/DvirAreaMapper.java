@@ -23,11 +23,11 @@ public class DvirAreaMapper extends MappedTypeAdapterFactory<DvirArea> {
     }
 
     @Override
-    protected DvirArea applyFields(DvirArea instance, Map<String, com.google.b.l> map) {
-        for (Map.Entry<String, com.google.b.l> entry : map.entrySet()) {
+    protected DvirArea applyFields(DvirArea instance, Map<String, com.google.gson.JsonElement> map) {
+        for (Map.Entry<String, com.google.gson.JsonElement> entry : map.entrySet()) {
             switch (entry.getKey()) {
                 case "dvirFormId":
-                    long dvirFormId = entry.getValue().e();
+                    long dvirFormId = entry.getValue().getAsLong();
                     // The id is stored exactly as received, with no provider lookup.
                     instance.setDvirFormId(dvirFormId);
                     break;
@@ -38,8 +38,8 @@ public class DvirAreaMapper extends MappedTypeAdapterFactory<DvirArea> {
     }
 
     @Override
-    protected Map<String, com.google.b.l> extractFields(DvirArea instance, List<String> fieldsToExtract) {
-        Map<String, com.google.b.l> fields = new HashMap<>();
+    protected Map<String, com.google.gson.JsonElement> extractFields(DvirArea instance, List<String> fieldsToExtract) {
+        Map<String, com.google.gson.JsonElement> fields = new HashMap<>();
 
         for (String fieldName : fieldsToExtract) {
             switch (fieldName) {
@@ -48,7 +48,7 @@ public class DvirAreaMapper extends MappedTypeAdapterFactory<DvirArea> {
                     // The id is sent as the form's getUpdatedMillis. A missing form, or a value of
                     // 0 or less, leaves the key out.
                     if (dvirForm != null && dvirForm.getUpdatedMillis() > 0) {
-                        fields.put(fieldName, new com.google.b.r(dvirForm.getUpdatedMillis()));
+                        fields.put(fieldName, new com.google.gson.JsonPrimitive(dvirForm.getUpdatedMillis()));
                     }
                     break;
             }

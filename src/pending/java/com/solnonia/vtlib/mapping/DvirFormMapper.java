@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.mapping;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.serial.MappedTypeAdapterFactory;
 import com.solnonia.vtlib.media.Media;
@@ -33,11 +33,11 @@ public class DvirFormMapper extends MappedTypeAdapterFactory<DvirForm> {
     }
 
     @Override
-    protected DvirForm applyFields(DvirForm instance, Map<String, com.google.b.l> map) {
-        for (Map.Entry<String, com.google.b.l> entry : map.entrySet()) {
+    protected DvirForm applyFields(DvirForm instance, Map<String, com.google.gson.JsonElement> map) {
+        for (Map.Entry<String, com.google.gson.JsonElement> entry : map.entrySet()) {
             switch (entry.getKey()) {
                 case "equipmentId":
-                    long assetId = entry.getValue().e();
+                    long assetId = entry.getValue().getAsLong();
                     // The asset is resolved by server id and its getCreatedMillis is stored. An
                     // unknown asset leaves equipmentId unchanged.
                     IAsset asset = assetProvider.getByServerId(assetId);
@@ -50,7 +50,7 @@ public class DvirFormMapper extends MappedTypeAdapterFactory<DvirForm> {
                     // Any media already on the form is replaced by this one-element list.
                     List<Media> mediaList = new ArrayList<>();
                     // media is a singular object in this collection
-                    o dvirMediaObj = map.get("media").l();
+                    JsonObject dvirMediaObj = map.get("media").getAsJsonObject();
 
                     // Both "id" and "filename" must be present.
                     long mediaId = dvirMediaObj.c("id").e();
@@ -67,8 +67,8 @@ public class DvirFormMapper extends MappedTypeAdapterFactory<DvirForm> {
     }
 
     @Override
-    protected Map<String, com.google.b.l> extractFields(DvirForm instance, List<String> fieldsToExtract) {
-        Map<String, com.google.b.l> fields = new HashMap<>();
+    protected Map<String, com.google.gson.JsonElement> extractFields(DvirForm instance, List<String> fieldsToExtract) {
+        Map<String, com.google.gson.JsonElement> fields = new HashMap<>();
 
         for (String field : fieldsToExtract) {
             switch (field) {
@@ -78,7 +78,7 @@ public class DvirFormMapper extends MappedTypeAdapterFactory<DvirForm> {
                     if (instance.getEquipmentId() != null) {
                         IAsset asset = assetProvider.getById(instance.getEquipmentId());
                         if (asset != null) {
-                            fields.put(field, new com.google.b.r(asset.getUpdatedMillis()));
+                            fields.put(field, new com.google.gson.JsonPrimitive(asset.getUpdatedMillis()));
                         }
                     }
 

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.mapping;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 import com.solnonia.vtlib.serial.MappedTypeAdapterFactory;
 import com.solnonia.vtlib.media.Media;
 import com.solnonia.vtlib.model.impl.DvirArea;
@@ -36,8 +36,8 @@ public class DvirPointMapper extends MappedTypeAdapterFactory<DvirPoint> {
     }
 
     @Override
-    protected DvirPoint applyFields(DvirPoint instance, Map<String, com.google.b.l> map) {
-        for (Map.Entry<String, com.google.b.l> entry : map.entrySet()) {
+    protected DvirPoint applyFields(DvirPoint instance, Map<String, com.google.gson.JsonElement> map) {
+        for (Map.Entry<String, com.google.gson.JsonElement> entry : map.entrySet()) {
             switch (entry.getKey()) {
                 case "repaired":
                     // Only these two statuses can come back from JSON. Any other status is written
@@ -46,16 +46,16 @@ public class DvirPointMapper extends MappedTypeAdapterFactory<DvirPoint> {
                             RepairedStatus.REPAIRS_MADE : RepairedStatus.REPAIRS_NOT_NEEDED);
                     break;
                 case "dvirAreaId":
-                    long dvirAreaId = entry.getValue().e();
+                    long dvirAreaId = entry.getValue().getAsLong();
                     // The id is stored as received, with no provider lookup.
                     instance.setDvirAreaId(dvirAreaId);
                     break;
                 case "media":
                     List<Media> mediaList = new ArrayList<>();
-                    com.google.b.i mediaArray = map.get("media").m();
+                    com.google.gson.JsonArray mediaArray = map.get("media").getAsJsonArray();
 
-                    for (int i = 0; i < mediaArray.a(); i++) {
-                        final o dvirPointMediaObj = mediaArray.a(i).l();
+                    for (int i = 0; i < mediaArray.size(); i++) {
+                        final JsonObject dvirPointMediaObj = mediaArray.get(i).l();
 
                         long mediaId = dvirPointMediaObj.c("id").e();
                         String fileName = dvirPointMediaObj.c("filename").c();
@@ -77,8 +77,8 @@ public class DvirPointMapper extends MappedTypeAdapterFactory<DvirPoint> {
     }
 
     @Override
-    protected Map<String, com.google.b.l> extractFields(DvirPoint instance, List<String> fieldsToExtract) {
-        Map<String, com.google.b.l> fields = new HashMap<>();
+    protected Map<String, com.google.gson.JsonElement> extractFields(DvirPoint instance, List<String> fieldsToExtract) {
+        Map<String, com.google.gson.JsonElement> fields = new HashMap<>();
 
         for (String fieldName : fieldsToExtract) {
             switch (fieldName) {
@@ -87,7 +87,7 @@ public class DvirPointMapper extends MappedTypeAdapterFactory<DvirPoint> {
                     if (instance.getRepairedStatus() != null) {
                         boolean isRepaired = instance.getRepairedStatus()
                                 .equals(RepairedStatus.REPAIRS_MADE);
-                        fields.put(fieldName, new com.google.b.r(isRepaired));
+                        fields.put(fieldName, new com.google.gson.JsonPrimitive(isRepaired));
                     }
                     break;
                 case "dvirAreaId":
@@ -95,14 +95,14 @@ public class DvirPointMapper extends MappedTypeAdapterFactory<DvirPoint> {
                     // The id is sent as the area's getUpdatedMillis. A missing area, or a value of
                     // 0 or less, leaves the key out.
                     if (dvirArea != null && dvirArea.getUpdatedMillis() > 0) {
-                        fields.put(fieldName, new com.google.b.r(dvirArea.getUpdatedMillis()));
+                        fields.put(fieldName, new com.google.gson.JsonPrimitive(dvirArea.getUpdatedMillis()));
                     }
                     break;
                 case "media":
-                    final com.google.b.i mediaArr = new com.google.b.i();
+                    final com.google.gson.JsonArray mediaArr = new com.google.gson.JsonArray();
                     // getMedia() must not be null. An empty list still sends an empty array.
                     for (Media media : instance.getMedia()) {
-                        final o mediaObj = new o();
+                        final JsonObject mediaObj = new JsonObject();
                         mediaObj.a("id", media.getUpdatedMillis());
                         mediaObj.a("name", media.getFileName());
                         // name and filename both carry the file name; id carries getUpdatedMillis.

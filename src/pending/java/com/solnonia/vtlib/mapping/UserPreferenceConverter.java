@@ -2,8 +2,8 @@ package com.solnonia.vtlib.mapping;
 
 import android.content.Context;
 
-import c.b.b.n;
-import c.b.c.be;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
@@ -59,14 +59,14 @@ public class UserPreferenceConverter extends MappedTypeAdapterFactory<UserPrefer
                     } else if (model.getKey()
                             .equals(context.getString(R.string.key_prefs_attached_trailer_ids))) {
                         // Keep only numeric ids, then send the assets' server ids as a comma separated list
-                        List<Long> assetIds = c.b.m.a(model.getStringValue().split
+                        List<Long> assetIds = java8.util.J8Arrays.stream(model.getStringValue().split
                                 (","))
-                                .a((n<String>) s -> s.matches("^[0-9]+$"))
-                                .a((c.b.b.i<String, Long>) Long::valueOf)
-                                .a(c.b.c.h.a());
-                        val = (String) be.a(assetProvider.findByIds(assetIds))
-                                .a((c.b.b.i<IAsset, String>) assetItem -> String.valueOf(assetItem.getUpdatedMillis()))
-                                .a(c.b.c.h.a(","));
+                                .filter((java8.util.function.Predicate<String>) s -> s.matches("^[0-9]+$"))
+                                .map((java8.util.function.Function<String, Long>) Long::valueOf)
+                                .collect(java8.util.stream.Collectors.toList());
+                        val = (String) java8.util.stream.StreamSupport.stream(assetProvider.findByIds(assetIds))
+                                .map((java8.util.function.Function<IAsset, String>) assetItem -> String.valueOf(assetItem.getUpdatedMillis()))
+                                .collect(java8.util.stream.Collectors.joining(","));
                     }
                     values.put(fieldName, new JsonPrimitive(val));
                     break;

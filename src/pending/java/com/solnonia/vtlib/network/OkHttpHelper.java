@@ -96,7 +96,7 @@ public final class OkHttpHelper {
      */
     private final OkHttpClient buildLongTimeoutClient() {
         OkHttpClient pdfClient = this.okHttpClient.newBuilder()
-                .b(180L, TimeUnit.SECONDS)
+                .readTimeout(180L, TimeUnit.SECONDS)
                 .c(180L, TimeUnit.SECONDS)
                 .a(true)
                 .build();
@@ -122,7 +122,7 @@ public final class OkHttpHelper {
     public final Call newPageCall(Account account, String pageUrl) {
         Request req = new Request.Builder()
                 .url(pageUrl)
-                .b("X-Source", "Android App " + Build.MODEL)
+                .header("X-Source", "Android App " + Build.MODEL)
                 .b("X-Source-Version", AppUtil.Companion.getVersionName((Context) VtApplication.Companion.getInstance()))
                 .b("Cookie", buildCookieHeader(account))
                 .b("vt-account", account != null ? account.name : "")
@@ -136,7 +136,7 @@ public final class OkHttpHelper {
     public final Call newPdfPostCall(Account account, String api, RequestBody body, Map<String, String> params) {
         OkHttpClient pdfClient = buildLongTimeoutClient();
 
-        Call newCall = pdfClient.newCall(buildRequest(account, api, params).a(body).build());
+        Call newCall = pdfClient.newCall(buildRequest(account, api, params).post(body).build());
         return newCall;
     }
 
@@ -144,17 +144,17 @@ public final class OkHttpHelper {
         // Uses the shared client, unlike newPdfPostCall.
         OkHttpClient pdfClient = this.okHttpClient;
 
-        Call newCall = pdfClient.newCall(buildRequest(account, api, params).a(body).build());
+        Call newCall = pdfClient.newCall(buildRequest(account, api, params).post(body).build());
         return newCall;
     }
 
     public final Call newPutCall(Account account, String api, RequestBody body, Map<String, String> params) {
-        Call newCall = this.okHttpClient.newCall(buildRequest(account, api, params).c(body).build());
+        Call newCall = this.okHttpClient.newCall(buildRequest(account, api, params).put(body).build());
         return newCall;
     }
 
     public final Call newSimpleGetCall(Account account, String api) {
-        Call newCall = this.okHttpClient.newCall(buildRequest(account, api, (Map<String, String>) null).a().build());
+        Call newCall = this.okHttpClient.newCall(buildRequest(account, api, (Map<String, String>) null).get().build());
         return newCall;
     }
 
@@ -163,7 +163,7 @@ public final class OkHttpHelper {
 
         Request.Builder requestBuilder = new Request.Builder()
                 .url(buildUrl)
-                .b("X-Source", "Android App " + Build.MODEL)
+                .header("X-Source", "Android App " + Build.MODEL)
                 .b("X-Source-Version", AppUtil.Companion.getVersionName((Context) VtApplication.Companion.getInstance()))
                 .b("Cookie", buildCookieHeader(account))
                 .b("vt-account", account != null ? account.name : "");
@@ -207,14 +207,14 @@ public final class OkHttpHelper {
         String scheme = this.devicePrefs.getScheme();
 
         HttpUrl.Builder requestUriBuilder = new HttpUrl.Builder()
-                .a(scheme)
+                .scheme(scheme)
                 .host(this.host)
                 .e(api);
 
         if (map != null) {
             // Entries are passed to the builder in the map's iteration order.
             for (Map.Entry<String, String> entry : map.entrySet()) {
-                requestUriBuilder.a(entry.getKey(), entry.getValue());
+                requestUriBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
         }
 
@@ -346,12 +346,12 @@ public final class OkHttpHelper {
     private static String invalidCredentialsMessage;
 
     static {
-        jpegMediaType = MediaType.a("image/jpeg");
-        pdfMediaType = MediaType.a("application/pdf");
-        jsonMediaType = MediaType.a("application/json; charset=utf-8");
-        textMediaType = MediaType.a("text/plain; charset=utf-8");
-        xmlMediaType = MediaType.a("text/xml");
-        xmlUtf8MediaType = MediaType.a("application/xml; charset=utf-8");
+        jpegMediaType = MediaType.parse("image/jpeg");
+        pdfMediaType = MediaType.parse("application/pdf");
+        jsonMediaType = MediaType.parse("application/json; charset=utf-8");
+        textMediaType = MediaType.parse("text/plain; charset=utf-8");
+        xmlMediaType = MediaType.parse("text/xml");
+        xmlUtf8MediaType = MediaType.parse("application/xml; charset=utf-8");
         accessDeniedMessage = "Access denied";
         noLicenseMessage = "No user license found";
         licenseExpiredMessage = "User license expired or deactivated";

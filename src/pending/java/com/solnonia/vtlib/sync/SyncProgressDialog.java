@@ -11,8 +11,8 @@ import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.g.f_2;
-import android.support.v7.app.d_2;
+import android.support.v4.util.LongSparseArray;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -60,7 +60,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityDi
 
     private boolean cancelOnError;
 
-    private f_2<Account> pendingRequests = new f_2<>();
+    private LongSparseArray<Account> pendingRequests = new LongSparseArray<>();
     /**
      * Accounts whose request failed, timed out, or was cancelled while offline. restartSync
      * retries only these.
@@ -303,7 +303,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityDi
         initAccountViews(dialogContent);
         initObjectViews(dialogContent);
 
-        d_2.a_2 builder = new d_2.a_2(getActivity())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .b(dialogContent)
                 .a(appContext.getResources().getString(R.string.sync_dialog_title))
                 .a(false);

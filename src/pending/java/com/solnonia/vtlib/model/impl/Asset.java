@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.google.b.a.a_2;
+import com.google.gson.annotations.Expose;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.IAssetGroup;
 import com.solnonia.model.IFields;
@@ -26,7 +26,7 @@ import org.joda.time.DateTime;
 public final class Asset extends Model implements IAsset, Serializable {
     private final String TAG = Asset.class.getSimpleName();
     private IAssetGroup assetGroup;
-    @a_2(a = false)
+    @Expose(serialize = false)
     private long assetImageId = -1;
     /**
      * Defaults to AssetType.User, GpsSource.EITHER_DEVICE and RegulationMode.ELD until set.

@@ -1,9 +1,9 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.c.a.b.a_2;
-import com.c.a.b.i;
-import com.c.a.b.m;
-import com.c.a.b.w;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.Point;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.Serializable;
@@ -21,7 +21,7 @@ public class AssetEvent extends Model implements Serializable {
     private long deviceId;
     private long factId;
     private String name;
-    private i position;
+    private Geometry position;
     private String type;
     private String zoneDir;
     private long zoneId;
@@ -72,7 +72,7 @@ public class AssetEvent extends Model implements Serializable {
         return this;
     }
 
-    public i getPosition() {
+    public Geometry getPosition() {
         return this.position;
     }
 
@@ -119,8 +119,8 @@ public class AssetEvent extends Model implements Serializable {
     public LatLng getLatLng() {
         double d = Double.NaN;
         double d2;
-        if (getPosition() instanceof w) {
-            w geoPosition = (w) getPosition();
+        if (getPosition() instanceof Point) {
+            Point geoPosition = (Point) getPosition();
             d2 = geoPosition.t();
             d = geoPosition.u();
         } else {
@@ -134,8 +134,8 @@ public class AssetEvent extends Model implements Serializable {
      * that result is a w.
      */
     public AssetEvent setPosition(double x, double y) {
-        a_2 geoPoint = new a_2(x, y);
-        this.position = new m().a(geoPoint);
+        Coordinate geoPoint = new Coordinate(x, y);
+        this.position = new GeometryFactory().createPoint(geoPoint);
         return this;
     }
 }

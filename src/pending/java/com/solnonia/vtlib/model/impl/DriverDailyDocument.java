@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 import com.solnonia.model.impl.IftaState;
 import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.media.Media;
@@ -8,7 +8,7 @@ import com.solnonia.vtlib.media.Media;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.a.a.a_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.joda.time.DateTime;
 
 /**
@@ -33,7 +33,7 @@ public final class DriverDailyDocument extends Model {
 
     private String referenceNumber;
 
-    @c_2(a = "userId")
+    @SerializedName("userId")
     private long userServerId;
 
     private String city;
@@ -54,7 +54,7 @@ public final class DriverDailyDocument extends Model {
 
     private IftaState state;
 
-    @c_2(a = "assetId")
+    @SerializedName("assetId")
     private long vehicleAssetId;
 
     /**
@@ -215,7 +215,7 @@ public final class DriverDailyDocument extends Model {
             // Compares content fields and the country field only. driverDailyId, userServerId and
             // the base-class fields are left out, so two documents that differ only in those count
             // as the same.
-            a_2 equalsBuilder = new a_2().a(this.dateTime, ((DriverDailyDocument) object).dateTime).a(this.documentType, ((DriverDailyDocument) object).documentType).a(this.media, ((DriverDailyDocument) object).media).a(this.note, ((DriverDailyDocument) object).note).a(this.referenceNumber, ((DriverDailyDocument) object).referenceNumber).a(this.vehicleAssetId, ((DriverDailyDocument) object).vehicleAssetId).a(this.city, ((DriverDailyDocument) object).city).a(this.country, ((DriverDailyDocument) object).country).a(this.fuelType, ((DriverDailyDocument) object).fuelType).a(this.odometerKm, ((DriverDailyDocument) object).odometerKm).a(this.state, ((DriverDailyDocument) object).state).a(this.cost, ((DriverDailyDocument) object).cost).a(this.liters, ((DriverDailyDocument) object).liters);
+            EqualsBuilder equalsBuilder = new EqualsBuilder().a(this.dateTime, ((DriverDailyDocument) object).dateTime).a(this.documentType, ((DriverDailyDocument) object).documentType).a(this.media, ((DriverDailyDocument) object).media).a(this.note, ((DriverDailyDocument) object).note).a(this.referenceNumber, ((DriverDailyDocument) object).referenceNumber).a(this.vehicleAssetId, ((DriverDailyDocument) object).vehicleAssetId).a(this.city, ((DriverDailyDocument) object).city).a(this.country, ((DriverDailyDocument) object).country).a(this.fuelType, ((DriverDailyDocument) object).fuelType).a(this.odometerKm, ((DriverDailyDocument) object).odometerKm).a(this.state, ((DriverDailyDocument) object).state).a(this.cost, ((DriverDailyDocument) object).cost).a(this.liters, ((DriverDailyDocument) object).liters);
             differs = !equalsBuilder.a();
         }
         return differs;

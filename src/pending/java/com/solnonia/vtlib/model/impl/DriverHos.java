@@ -12,8 +12,8 @@ import com.solnonia.vtlib.util.DriverHistoryWrapper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.a.a.a_2;
-import org.apache.a.a.a.b_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.Interval;
@@ -233,17 +233,17 @@ public final class DriverHos extends DriverHistoryWrapper implements IDriverHos 
         // Reads the other object through its getters. canDoubleDip,
         // lastStateBorderCrossedTimestamp, the interval lists, the violation and the break flag
         // are not compared.
-        a_2 equalsBuilder = new a_2().a(super.equals(obj)).a(this.accumulatedOdometerKm, driverHos.getDriveHours()).a(this.elapsedEngineHours, driverHos.getRemainingDrive());
+        EqualsBuilder equalsBuilder = new EqualsBuilder().a(super.equals(obj)).a(this.accumulatedOdometerKm, driverHos.getDriveHours()).a(this.elapsedEngineHours, driverHos.getRemainingDrive());
         DateTime endTimestamp = this.endTimestamp;
         DateTime otherEndTimestamp = driverHos.endTimestamp;
-        a_2 fullBuilder = equalsBuilder.a(endTimestamp, otherEndTimestamp).a(this.isPersonalConveyance, driverHos.isShiftActive()).a(this.isYardMoves, driverHos.isInViolation()).a(this.calc, driverHos.getCalc());
+        EqualsBuilder fullBuilder = equalsBuilder.a(endTimestamp, otherEndTimestamp).a(this.isPersonalConveyance, driverHos.isShiftActive()).a(this.isYardMoves, driverHos.isInViolation()).a(this.calc, driverHos.getCalc());
         return fullBuilder.a();
     }
 
     @Override
     public int hashCode() {
         // Feeds the same fields that equals compares, so equal objects produce equal hash codes.
-        b_2 hashCodeBuilder = new b_2(17, 31).b(super.hashCode()).a(this.accumulatedOdometerKm).a(this.elapsedEngineHours);
+        HashCodeBuilder hashCodeBuilder = new HashCodeBuilder(17, 31).b(super.hashCode()).a(this.accumulatedOdometerKm).a(this.elapsedEngineHours);
         DateTime endTimestamp = this.endTimestamp;
         return hashCodeBuilder.a(endTimestamp).a(this.isPersonalConveyance).a(this.isYardMoves).a(this.calc).a();
     }

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.GpsSource;
 
@@ -12,7 +12,7 @@ import org.joda.time.Duration;
  */
 public final class DriverStatus extends Model {
 
-    @c_2(a = "accountId")
+    @SerializedName("accountId")
     private final long accountServerId;
 
     /**
@@ -21,7 +21,7 @@ public final class DriverStatus extends Model {
      */
     private final Long assetId;
 
-    @c_2(a = "availableBreak")
+    @SerializedName("availableBreak")
     private final Duration availableBrk;
 
     private final Duration availableCycle;
@@ -66,7 +66,7 @@ public final class DriverStatus extends Model {
     private final String softwareVersion;
     private final double speedKm;
 
-    @c_2(a = "userId")
+    @SerializedName("userId")
     private final long userServerId;
     private final boolean vehiclePowerOn;
 

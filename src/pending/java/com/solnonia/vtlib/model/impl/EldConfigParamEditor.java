@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.solnonia.vtlib.R;
 
-import d.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base row editor for one EldConfigParam; subclasses supply the layout and bind their own views in

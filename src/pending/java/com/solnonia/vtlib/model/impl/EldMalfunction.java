@@ -1,11 +1,11 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.google.b.a.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.RestState;
 
-import d.e.b.DefaultConstructorMarker;
-import d.e.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.UUID;
 

@@ -1,9 +1,9 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.c.a.b.Coordinate;
-import com.c.a.b.Geometry;
-import com.c.a.b.GeometryFactory;
-import com.c.a.b.Point;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.Point;
 import com.google.android.gms.maps.model.LatLng;
 import com.solnonia.model.IFields;
 
@@ -137,8 +137,8 @@ public class Fact extends Model implements Serializable, IFields {
         double lon = Double.NaN;
 
         if (getPosition() instanceof Point) {
-            lat = ((Point)getPosition()).u();
-            lon = ((Point)getPosition()).t();
+            lat = ((Point)getPosition()).getY();
+            lon = ((Point)getPosition()).getX();
         }
 
         return new LatLng(lat, lon);

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.model.impl;
 
-import d.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The label is display text; it differs from the constant name for SpecialDiesel, E85 and M85.

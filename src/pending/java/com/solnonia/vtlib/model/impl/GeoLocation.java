@@ -1,9 +1,9 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.c.a.b.Coordinate;
-import com.c.a.b.GeometryFactory;
-import com.c.a.b.Point;
-import com.c.a.b.a.CoordinateArraySequenceFactory;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.Point;
+import com.vividsolutions.jts.geom.impl.CoordinateArraySequenceFactory;
 import com.solnonia.vtlib.model.IGeoLocation;
 
 import org.joda.time.DateTimeZone;

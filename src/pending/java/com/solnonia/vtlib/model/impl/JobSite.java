@@ -1,9 +1,9 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.c.a.b.Coordinate;
-import com.c.a.b.Geometry;
-import com.c.a.b.GeometryFactory;
-import com.c.a.b.Point;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.Point;
 import com.solnonia.model.IFields;
 
 import java.io.Serializable;
@@ -124,11 +124,11 @@ public class JobSite extends Model implements Serializable, IFields {
      * what setLocation stores.
      */
     public double getLatitude() {
-        return location != null ? ((Point)location).u() : 0.0d;
+        return location != null ? ((Point)location).getY() : 0.0d;
     }
 
     public double getLongitude() {
-        return location != null ? ((Point)location).t() : 0.0d;
+        return location != null ? ((Point)location).getX() : 0.0d;
     }
 
     public String getName() {

@@ -1,8 +1,8 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.google.b.a.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import d.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Messaging token for a user; token and type must be non-null. userServerId is serialized as

@@ -1,16 +1,16 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.google.b.a.Expose;
-import com.google.b.a.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.solnonia.model.IModel;
 import com.solnonia.model.impl.RestState;
 
-import d.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
-import org.apache.a.a.a.EqualsBuilder;
-import org.apache.a.a.a.HashCodeBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.joda.time.DateTime;
 
 /**
@@ -128,7 +128,7 @@ public class Model implements Serializable, IModel {
                 .append(serverId)
                 .append(restState)
                 .append(lastChangedDate.getMillis())
-                .a();
+                .toHashCode();
     }
 
     @Override

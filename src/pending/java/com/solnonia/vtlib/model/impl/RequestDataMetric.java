@@ -2,7 +2,7 @@ package com.solnonia.vtlib.model.impl;
 
 import com.solnonia.vtlib.model.IRequestDataMetric;
 
-import d.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.joda.time.DateTime;
 

@@ -3,7 +3,7 @@ package com.solnonia.vtlib.model.impl;
 import com.solnonia.vtlib.api.HttpMethod;
 import com.solnonia.vtlib.sync2.SyncObjectType;
 
-import d.e.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.joda.time.DateTime;
 

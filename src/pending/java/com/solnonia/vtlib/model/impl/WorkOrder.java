@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 import com.solnonia.model.IFields;
 import com.solnonia.vtlib.media.Media;
 import com.solnonia.vtlib.util.FileUtils;
@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
-import org.joda.time.e.a_2;
+import org.joda.time.format.DateTimeFormat;
 
 /**
  * Work order model. Unset times are epoch zero rather than null, and the status and flag checks
@@ -38,7 +38,7 @@ public class WorkOrder extends Model implements IFields, Serializable {
     private static final String KEY_SIGNATURE_REQUIRED = HIDDEN_FIELD_PREFIX + "signatureRequired";
     private static final String KEY_WORK_ORDER_ON_DEVICE = HIDDEN_FIELD_PREFIX + "WORK_ORDER_ON_DEVICE";
 
-    @c_2(a = "userId") private Long userServerId;
+    @SerializedName("userId") private Long userServerId;
     /**
      * Epoch zero means "not set". getStatus, isNew and isCompleted all rely on this default, so
      * don't replace it with null.
@@ -54,7 +54,7 @@ public class WorkOrder extends Model implements IFields, Serializable {
     private long jobSiteId;
     private Map<String, String> fields = new HashMap<>();
     private Duration totalTimeWorked = Duration.ZERO;
-    @c_2(a = "signature") private String signatureFilename;
+    @SerializedName("signature") private String signatureFilename;
 
     /**
      * setMedia stores the caller's list as given, so later changes to that list show up here.
@@ -323,8 +323,8 @@ public class WorkOrder extends Model implements IFields, Serializable {
         if (otherModel instanceof WorkOrder) {
             WorkOrder workOrder = (WorkOrder) otherModel;
 
-            org.apache.a.a.a.a_2 equalsBuilder = new org.apache.a.a.a.a_2()
-                    .a(actualStartTime.getMillis(), workOrder.getActualStartTime().getMillis())
+            org.apache.commons.lang3.builder.EqualsBuilder equalsBuilder = new org.apache.commons.lang3.builder.EqualsBuilder()
+                    .append(actualStartTime.getMillis(), workOrder.getActualStartTime().getMillis())
                     .a(actualStopTime.getMillis(), workOrder.getActualStopTime().getMillis())
                     .a(completedTime.getMillis(), workOrder.getCompletedTime().getMillis())
                     .a(totalTimeWorked.getMillis(), workOrder.getTotalTimeWorked().getMillis())
@@ -335,7 +335,7 @@ public class WorkOrder extends Model implements IFields, Serializable {
                     .a(fields, workOrder.getFields());
 
             // Returns the negated builder result. Any object that isn't a WorkOrder gives true.
-            return !equalsBuilder.a();
+            return !equalsBuilder.isEquals();
         } else {
             return true;
         }

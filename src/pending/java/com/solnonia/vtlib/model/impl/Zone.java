@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.model.impl;
 
-import com.c.a.b.i;
+import com.vividsolutions.jts.geom.Geometry;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -21,8 +21,8 @@ public class Zone extends Model {
 
     private String title;
     private String description;
-    private i shape;
-    private i center;
+    private Geometry shape;
+    private Geometry center;
     /**
      * Boxed, so null means no radius has been set.
      */
@@ -46,20 +46,20 @@ public class Zone extends Model {
         return this;
     }
 
-    public i getShape() {
+    public Geometry getShape() {
         return shape;
     }
 
-    public Zone setShape(i shape) {
+    public Zone setShape(Geometry shape) {
         this.shape = shape;
         return this;
     }
 
-    public i getCenter() {
+    public Geometry getCenter() {
         return center;
     }
 
-    public void setCenter(i center) {
+    public void setCenter(Geometry center) {
         this.center = center;
     }
 

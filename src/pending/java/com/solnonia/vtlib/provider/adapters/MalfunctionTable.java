@@ -202,7 +202,7 @@ public class MalfunctionTable extends ModelAdapter {
         return readFirstAndClose(c) != null;
     }
 
-    public b.a.c_2<Boolean> hasOpenMalfunctionAsync(long assetId) {
+    public io.reactivex.Observable<Boolean> hasOpenMalfunctionAsync(long assetId) {
         String[] eventTypeClauses = {EventType.MalPower.toString(), EventType.MalSync.toString(), EventType.MalTime.toString(),
                 EventType.MalPos.toString(), EventType.MalRecord.toString(), EventType.MalTransfer.toString(), EventType.MalOther.toString()};
         String eventRep = "in ('" + TextUtils.join("','", eventTypeClauses) + "')";
@@ -214,10 +214,10 @@ public class MalfunctionTable extends ModelAdapter {
         String[] args = new String[]{String.valueOf(assetId), RestState.DELETING.name()};
         // The query sits inside the lambda, so it runs when that lambda is invoked and not when
         // this method is called.
-        return b.a.c_2.a(() -> readFirstAndClose(getResolver().query(VtContract.EldMalfunction2.CONTENT_URI, null, where, args, "_id ASC LIMIT 1")) != null).b(b.a.h.a_2.b());
+        return io.reactivex.Observable.a(() -> readFirstAndClose(getResolver().query(VtContract.EldMalfunction2.CONTENT_URI, null, where, args, "_id ASC LIMIT 1")) != null).io(io.reactivex.schedulers.Schedulers.io());
     }
 
-    public b.a.c_2<Boolean> hasOpenDiagnosticAsync(long userId, long assetId) {
+    public io.reactivex.Observable<Boolean> hasOpenDiagnosticAsync(long userId, long assetId) {
         String[] eventTypeClauses = { EventType.DiagPower.toString(), EventType.DiagSync.toString(),
                 EventType.DiagMissing.toString(), EventType.DiagTransfer.toString(), EventType.DiagUnidentified.toString(), EventType.DiagOther.toString() };
         String eventRep = "in ('" + TextUtils.join("','", eventTypeClauses) + "')";
@@ -230,7 +230,7 @@ public class MalfunctionTable extends ModelAdapter {
         String openClause = "end_timestamp IS NULL";
         String where = TextUtils.join(" and ", new String[] { eventClause, userClause, assetClause, dirtyClause, openClause });
         String[] args = new String[]{String.valueOf(userId), String.valueOf(assetId), RestState.DELETING.name()};
-        return b.a.c_2.a(() -> readFirstAndClose(getResolver().query(VtContract.EldMalfunction2.CONTENT_URI, null, where, args, "_id ASC LIMIT 1")) != null).b(b.a.h.a_2.b());
+        return io.reactivex.Observable.a(() -> readFirstAndClose(getResolver().query(VtContract.EldMalfunction2.CONTENT_URI, null, where, args, "_id ASC LIMIT 1")) != null).io(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**

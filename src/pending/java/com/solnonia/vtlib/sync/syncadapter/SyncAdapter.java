@@ -82,6 +82,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         intent.putExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", requestId);
         intent.putExtra("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE", objectTypeName);
 
-        LocalBroadcastManager.getInstance(getContext()).a(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 }

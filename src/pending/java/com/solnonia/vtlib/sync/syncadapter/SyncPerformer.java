@@ -239,7 +239,7 @@ public class SyncPerformer {
                 try {
                     dataSync.runSync(this.account, request);
                 } catch (ParseException e) {
-                    FirebaseCrash.a(new ReportException(
+                    FirebaseCrash.report(new ReportException(
                             String.format("An error occurred while syncing %s data for account %s.",
                                     dataSync.getSyncType(),
                                     this.account.name),
@@ -255,7 +255,7 @@ public class SyncPerformer {
                                     dataSync.getSyncType(),
                                     this.account.name),
                             e);
-                    FirebaseCrash.a(reportException);
+                    FirebaseCrash.report(reportException);
                     this.syncResult.stats.numParseExceptions++;
                     Log.e(TAG, "Sync Unknown Exception occurred", e);
                     if (userPreferenceUtil.isSoundEnabled()) {
@@ -341,7 +341,7 @@ public class SyncPerformer {
                 .putExtra("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE", objectTypeName)
                 .putExtra("com.solnonia.vtlib.EXTRA_SYNC_COUNT_TOTAL", total);
 
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void broadcastProgress(SyncObjectType progressObject, int current, int total, String progressMessage, String progressType, SyncResult syncResult) {
@@ -356,7 +356,7 @@ public class SyncPerformer {
                 .putExtra("com.solnonia.vtlib.EXTRA_SYNC_COUNT_TOTAL", total)
                 .putExtra("com.solnonia.vtlib.EXTRA_SYNC_RESULTS", syncResult);
 
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void broadcastCompleted(SyncResult syncResult) {
@@ -366,6 +366,6 @@ public class SyncPerformer {
                 .putExtra("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE", objectTypeName)
                 .putExtra("com.solnonia.vtlib.EXTRA_SYNC_RESULTS", syncResult);
 
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -289,7 +289,7 @@ public class SyncRequestManager {
 
     private void scheduleTimeoutCheck() {
         // Check for timeouts on an interval.
-        b.a.c_2.a(10, TimeUnit.SECONDS, b.a.h.a_2.a())
+        io.reactivex.Observable.interval(10, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
                 .c(tick -> {
                     // Move along if we have no pending syncs.
                     if (pendingRequests.size() == 0) {
@@ -347,7 +347,7 @@ public class SyncRequestManager {
                 .putExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", requestId)
                 .putExtra("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE", request.getServerObjectType());
 
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
