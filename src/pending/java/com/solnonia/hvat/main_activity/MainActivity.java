@@ -29,8 +29,8 @@ public class MainActivity extends VtActivity implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActionBarCompat().c(false);
-        getActionBarCompat().e(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
 
         setContentView(R.layout.activity_main);
 
@@ -124,40 +124,38 @@ public class MainActivity extends VtActivity implements View.OnClickListener {
     }
 
     /**
-     * Each tile group follows one flag exactly as paired here. Alerts follow isShowFuel. Camera
-     * follows isShowCycle plus camera hardware. Command alkon follows isEldEnabled. Driver logs
-     * follow isAutoDrive. Inspection follows isTeamDriver. Jobsite follows isDefaultDutyOff.
-     * Location follows isShowMap. Work orders follow isReportEnabled.
+     * Each tile group follows its own show-activity preference; the camera also needs camera
+     * hardware.
      */
     private void isVbusConnected2() {
-        boolean isShowAlerts = getUserPreferenceUtil().isShowFuel();
+        boolean isShowAlerts = getUserPreferenceUtil().getShowAlertsActivity();
         findViewById(R.id.select_alert_activity).setVisibility(isShowAlerts ? View.VISIBLE : View.GONE);
 
-        getUserPreferenceUtil().isPersonalUse();
+        getUserPreferenceUtil().getShowAssetsActivity();
         // The asset, map, panic and mileage tiles are always hidden. The preference calls just
         // before them have no effect on that.
         boolean isAssetActivity = false;
         findViewById(R.id.select_asset_activity).setVisibility(isAssetActivity ? View.VISIBLE : View.GONE);
 
-        boolean hasCameraIcon = getUserPreferenceUtil().isShowCycle() && DeviceFeatureUtils.INSTANCE.hasCamera(this);
+        boolean hasCameraIcon = getUserPreferenceUtil().getShowCameraActivity() && DeviceFeatureUtils.INSTANCE.hasCamera(this);
         findViewById(R.id.select_camera_activity).setVisibility(hasCameraIcon ? View.VISIBLE : View.GONE);
 
-        boolean hasCmdAlkon = getUserPreferenceUtil().isEldEnabled();
+        boolean hasCmdAlkon = getUserPreferenceUtil().getShowCommandAlkonActivity();
         findViewById(R.id.select_command_alkon_activity).setVisibility(hasCmdAlkon ? View.VISIBLE : View.GONE);
 
-        boolean hasDrivertraq = getUserPreferenceUtil().isAutoDrive();
+        boolean hasDrivertraq = getUserPreferenceUtil().getShowDriverLogs();
         findViewById(R.id.select_driverlogs_activity).setVisibility(hasDrivertraq ? View.VISIBLE : View.GONE);
 
-        boolean isTeam = getUserPreferenceUtil().isTeamDriver();
+        boolean isTeam = getUserPreferenceUtil().getShowInspActivity();
         findViewById(R.id.select_insp_activity).setVisibility(isTeam ? View.VISIBLE : View.GONE);
 
-        boolean isJobsite = getUserPreferenceUtil().isDefaultDutyOff();
+        boolean isJobsite = getUserPreferenceUtil().getShowJobSiteActivity();
         findViewById(R.id.select_jobsite_activity).setVisibility(isJobsite ? View.VISIBLE : View.GONE);
 
-        boolean isShowMap = getUserPreferenceUtil().isShowMap();
+        boolean isShowMap = getUserPreferenceUtil().getShowLocationActivity();
         findViewById(R.id.select_location_activity).setVisibility(isShowMap ? View.VISIBLE : View.GONE);
 
-        getUserPreferenceUtil().isPassengerMode();
+        getUserPreferenceUtil().getShowMapActivity();
         boolean isMap = false;
         findViewById(R.id.select_map_activity).setVisibility(isMap ? View.VISIBLE : View.GONE);
 
@@ -167,7 +165,7 @@ public class MainActivity extends VtActivity implements View.OnClickListener {
         boolean isMileage = false;
         findViewById(R.id.select_mileage_activity).setVisibility(isMileage ? View.VISIBLE : View.GONE);
 
-        boolean isWorkOrder = getUserPreferenceUtil().isReportEnabled();
+        boolean isWorkOrder = getUserPreferenceUtil().getShowWorkOrderActivity();
         findViewById(R.id.select_workorder_activity).setVisibility(isWorkOrder ? View.VISIBLE : View.GONE);
 
     }

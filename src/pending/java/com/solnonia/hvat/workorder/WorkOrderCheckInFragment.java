@@ -469,7 +469,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements LoaderMana
         jobSiteNoteText.setText(jobSite.getNote());
         taskDescriptionText.setText(workOrder.getDescription());
         // The requested start time is shown in the device's current default time zone.
-        WorkOrderDateUtils.setDateText(requestedStartTimeText, workOrder.getRequestedStartTime().toDateTime(DateTimeZone.forTimeZone(TimeZone.getDefault())));
+        AddOrEditWorkOrderFragment.setDateText(requestedStartTimeText, workOrder.getRequestedStartTime().toDateTime(DateTimeZone.forTimeZone(TimeZone.getDefault())));
 
         if (!workOrder.getFields().isEmpty()) {
             populateCustomFields(customFieldContainer);

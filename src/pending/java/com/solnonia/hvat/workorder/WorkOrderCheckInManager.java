@@ -7,7 +7,7 @@ import android.location.Location;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.c.a.b.w;
+import com.vividsolutions.jts.geom.Point;
 import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.model.IUserPreferenceUtil;
 import com.solnonia.vtlib.model.impl.Fact;
@@ -140,7 +140,7 @@ public class WorkOrderCheckInManager {
     public float distanceToJobSite(WorkOrder workOrder, Fact uncertainFact) {
 
         JobSite jobSite = jobSiteDao.getById(workOrder.getJobSiteId());
-        w currentLocation = (w) uncertainFact.getPosition();
+        Point currentLocation = (Point) uncertainFact.getPosition();
 
         if (jobSite == null || currentLocation == null) {
             return -1f;
@@ -149,7 +149,7 @@ public class WorkOrderCheckInManager {
         // distanceBetween writes the distance in meters into the first element.
         float[] result = new float[1];
         Location.distanceBetween(
-                currentLocation.u(), currentLocation.t(),
+                currentLocation.getY(), currentLocation.getX(),
                 jobSite.getLatitude(), jobSite.getLongitude(),
                 result
         );

@@ -845,8 +845,8 @@ public class AssetMapFragment extends BaseFragment
 					.visible(showZones)
 					.zIndex(10);
 
-			for (com.c.a.b.a_2 coord : zone.getShape().j()) {
-				polygonOptions.add(new LatLng(coord.b, coord.a));
+			for (com.vividsolutions.jts.geom.Coordinate coord : zone.getShape().getCoordinates()) {
+				polygonOptions.add(new LatLng(coord.y, coord.x));
 			}
 
 			// Draw polygon

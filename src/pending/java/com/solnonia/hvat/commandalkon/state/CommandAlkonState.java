@@ -3,7 +3,7 @@ package com.solnonia.hvat.commandalkon.state;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.geo.model.point.GeoPoint;
+import com.vividsolutions.jts.geom.Point;
 import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
@@ -49,10 +49,10 @@ public enum CommandAlkonState {
 
             // The current position has to lie within one of the known zones
             if (fact != null && !fact.isInvalidGps()) {
-                GeoPoint latLng = (GeoPoint) fact.getPosition();
+                Point latLng = (Point) fact.getPosition();
 
                 for (Zone z : zoneList) {
-                    if (GeoUtils.containsPoint(latLng.getLatitude(), latLng.getLongitude(), z)) {
+                    if (GeoUtils.containsPoint(latLng.getX(), latLng.getY(), z)) {
                         return null;
                     }
                 }
@@ -126,8 +126,8 @@ public enum CommandAlkonState {
                     return String.format(ERROR_NO_UNKNOWN_PLANT, getNext().getLabel());
                 }
 
-                GeoPoint latLng = (GeoPoint) fact.getPosition();
-                if (GeoUtils.containsPoint(latLng.getLatitude(), latLng.getLongitude(), fromPlant)) {
+                Point latLng = (Point) fact.getPosition();
+                if (GeoUtils.containsPoint(latLng.getX(), latLng.getY(), fromPlant)) {
                     return String.format(ERROR_LOCATION_CURRENTLY_UNKNOWN, getNext().getLabel());
                 }
 
@@ -295,8 +295,8 @@ public enum CommandAlkonState {
                     return String.format(errorUnknownPlantForWorkOrder, getNext().getLabel());
                 }
 
-                GeoPoint latLng = (GeoPoint) fact.getPosition();
-                if (!GeoUtils.containsPoint(latLng.getLatitude(), latLng.getLongitude(), fromPlant)) {
+                Point latLng = (Point) fact.getPosition();
+                if (!GeoUtils.containsPoint(latLng.getX(), latLng.getY(), fromPlant)) {
                     return String.format(errorCurrentLocationNotWithinGeofence, getNext().getLabel());
                 }
 
