@@ -68,6 +68,14 @@ public enum EldDeviceType2 {
         return this.vbusDevice;
     }
 
+    /**
+     * The kind of device, under the name the connection factory uses.
+     */
+    @NotNull
+    public final EldDeviceType getDeviceType() {
+        return this.vbusDevice;
+    }
+
     public static final class EldDeviceTypeLookup {
         private EldDeviceTypeLookup() {
         }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import b.a.g_2;
+import io.reactivex.Observer;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.R;
@@ -24,7 +24,7 @@ import com.solnonia.vtlib.vbus.connection.ConnectionErrorListener;
 import com.solnonia.vtlib.vbus.connection.VehicleDataField;
 import com.solnonia.vtlib.vbus.utils.GpsDistanceTracker;
 
-import d.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Set;
 
@@ -50,7 +50,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
     private final GpsDistanceTracker dataTimer;
     private final SharedPreferences prefs;
     private VbusData currentData;
-    private final g_2<VbusData> vbusDataObserver;
+    private final Observer<VbusData> vbusDataObserver;
 
     private VbusData lastData;
 
@@ -65,16 +65,16 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
     public AbstractVbusManager(Context appContext, AppPreferences devicePrefs,
                                IUserSession userSession, Handler workerHandler,
                                IAsset selectedVehicle, String managerName,
-                               g_2<VbusData> vbusDataObserver,
+                               Observer<VbusData> vbusDataObserver,
                                ConnectionErrorListener errorHandler) {
-        j.b(appContext, "appContext");
-        j.b(devicePrefs, "devicePrefs");
-        j.b(userSession, "userSession");
-        j.b(workerHandler, "workerHandler");
-        j.b(selectedVehicle, "selectedVehicle");
-        j.b(managerName, "managerName");
-        j.b(vbusDataObserver, "vbusDataObserver");
-        j.b(errorHandler, "errorHandler");
+        Intrinsics.checkParameterIsNotNull(appContext, "appContext");
+        Intrinsics.checkParameterIsNotNull(devicePrefs, "devicePrefs");
+        Intrinsics.checkParameterIsNotNull(userSession, "userSession");
+        Intrinsics.checkParameterIsNotNull(workerHandler, "workerHandler");
+        Intrinsics.checkParameterIsNotNull(selectedVehicle, "selectedVehicle");
+        Intrinsics.checkParameterIsNotNull(managerName, "managerName");
+        Intrinsics.checkParameterIsNotNull(vbusDataObserver, "vbusDataObserver");
+        Intrinsics.checkParameterIsNotNull(errorHandler, "errorHandler");
         this.appContext = appContext;
         this.devicePrefs = devicePrefs;
         this.userSession = userSession;
@@ -87,7 +87,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
         dataTimer = new GpsDistanceTracker();
         loadRequiredVars();
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.appContext);
-        j.a(defaultSharedPreferences, "PreferenceManager.getDef…edPreferences(appContext)");
+        Intrinsics.checkExpressionValueIsNotNull(defaultSharedPreferences, "PreferenceManager.getDef…edPreferences(appContext)");
         prefs = defaultSharedPreferences;
         // stop() unregisters this listener.
         prefs.registerOnSharedPreferenceChangeListener(this);
@@ -130,7 +130,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
     }
 
     protected final void setCurrentData(VbusData vbusData) {
-        j.b(vbusData, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(vbusData, "<set-?>");
         currentData = vbusData;
     }
 
@@ -146,7 +146,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
         return lastData;
     }
 
-    public final g_2<? super VbusData> getObserver() {
+    public final Observer<? super VbusData> getObserver() {
         return vbusDataObserver;
     }
 
@@ -161,11 +161,11 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
-        j.b(sharedPref, "sharedPref");
-        j.b(key, "key");
+        Intrinsics.checkParameterIsNotNull(sharedPref, "sharedPref");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         // Only the required-vars key reloads the require flags. Other preference changes are
         // ignored.
-        if (((j.a(key,
+        if (((Intrinsics.areEqual(key,
                 this.appContext.getString(R.string.preference_required_vars_key))))) {
             loadRequiredVars();
         }
@@ -179,7 +179,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
         VbusData vbusData = new VbusData();
         vbusData.setManagerName(managerName);
         if (this.lastData == null) {
-            j.a();
+            Intrinsics.throwNpe();
         }
         vbusData.setVin(this.lastData.getVin());
         return vbusData;
@@ -195,7 +195,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
     }
 
     public final boolean isDataValid(VbusData vbusData) {
-        j.b(vbusData, "vbusData");
+        Intrinsics.checkParameterIsNotNull(vbusData, "vbusData");
         boolean valid;
         // A record is valid only when every required field is present. An empty VIN counts as
         // missing, and fillMissingFields empties VINs that fail validation.
@@ -210,46 +210,46 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
         }
         // The flag event is posted only when something subscribes to it.
         if (org.greenrobot.eventbus.EventBus.getDefault().hasSubscriberForEvent(VbusDataFlagEvent.class)) {
-            org.greenrobot.eventbus.EventBus.getDefault().d(new VbusDataFlagEvent(vbusData, valid));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new VbusDataFlagEvent(vbusData, valid));
         }
         return valid;
     }
 
     public final VbusData processData(VbusData vbusData) {
-        j.b(vbusData, "vbusData");
+        Intrinsics.checkParameterIsNotNull(vbusData, "vbusData");
         fillMissingFields(vbusData);
         if (isDataValid(vbusData)) {
             // DATA_RECEIVED is posted once per manager, on its first valid record.
             if (!dataReceivedNotified) {
-                org.greenrobot.eventbus.EventBus.getDefault().d(new ConnectionStatusEvent(ConnectionStatus.DATA_RECEIVED));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionStatusEvent(ConnectionStatus.DATA_RECEIVED));
                 dataReceivedNotified = true;
             }
             Double newOdometer = vbusData.getOdometer();
             if (lastData == null) {
-                j.a();
+                Intrinsics.throwNpe();
             }
             // A changed odometer resets the distance tracker at the current location.
             // estimateOdometer then adds only distance gathered since that change.
-            if (!j.a(newOdometer, lastData.getOdometer())) {
+            if (!Intrinsics.areEqual(newOdometer, lastData.getOdometer())) {
                 dataTimer.reset(appCache.getCurrentLocation());
             }
             // A copy is kept before delivery, and the caller receives a new empty record. An
             // invalid record is returned unchanged so it can keep filling.
             lastData = vbusData.copy();
-            this.getObserver().a_(vbusData);
+            this.getObserver().onNext(vbusData);
             vbusData = createEmptyData();
         }
         return vbusData;
     }
 
     protected final void fillMissingFields(VbusData vbusData) {
-        j.b(vbusData, "vbusData");
+        Intrinsics.checkParameterIsNotNull(vbusData, "vbusData");
         if (!VinValidator.INSTANCE.isValidVin(vbusData.getVin())) {
             vbusData.setVin("");
         }
         IAsset asset = appCache.getCurrentAsset();
         if (asset == null) {
-            j.a();
+            Intrinsics.throwNpe();
         }
         // When the asset marks odometer as estimated, the estimate overwrites any received value.
         if (asset.isOdometerEstimated()) {
@@ -258,11 +258,11 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
         }
         IAsset asset1 = appCache.getCurrentAsset();
         if (asset1 == null) {
-            j.a();
+            Intrinsics.throwNpe();
         }
         if (asset1.isEngineHoursEstimated()) {
             DateTime now = DateTime.now();
-            j.a(now, "instant");
+            Intrinsics.checkExpressionValueIsNotNull(now, "instant");
             vbusData.setEngineHours(estimateEngineHours(now));
             vbusData.setEngineHoursTimestamp(now);
         }
@@ -270,7 +270,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
 
     private final double estimateOdometer() {
         if (lastData == null) {
-            j.a();
+            Intrinsics.throwNpe();
         }
         Double odometer = lastData.getOdometer();
         double gpsDistance = dataTimer.getDistance(appCache.getCurrentLocation());
@@ -284,7 +284,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
             } else {
                 odometer = status.getOdometer();
                 if (lastData == null) {
-                    j.a();
+                    Intrinsics.throwNpe();
                 }
                 lastData.setOdometer(odometer);
             }
@@ -306,7 +306,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
             lastTime = status.getTimestamp();
             // Milliseconds to hours.
             hours = status.getEngineHours().getMillis() / 3600000.0;
-            if (j.a(hours, 0.0)) {
+            if (Intrinsics.areEqual(hours, 0.0)) {
                 hours = 0.01;
             }
         }

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import b.a.g_2;
+import io.reactivex.Observer;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.d.CrashLogger;
@@ -61,7 +61,7 @@ public final class AstusBleDataReader extends BaseBleDataReader {
      * extractFrames resynchronises on frameStartByte.
      */
     private ArrayList<Byte> buffer;
-    private b.a.b.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
     private BluetoothGattCharacteristic notifyCharacteristic;
     private BluetoothGattCharacteristic dataRequestCharacteristic;
     private BluetoothGattCharacteristic configCharacteristic;
@@ -79,7 +79,7 @@ public final class AstusBleDataReader extends BaseBleDataReader {
     public AstusBleDataReader(Context appContext, AppPreferences devicePreferences, IUserSession userSession,
                                Handler workerHandler, IAsset selectedVehicle, String managerName,
                                BluetoothDevice btDevice,
-                               g_2<VbusData> vbusDataObserver,
+                               Observer<VbusData> vbusDataObserver,
                                ConnectionErrorListener errorHandler) {
         super(appContext, devicePreferences, userSession, workerHandler, selectedVehicle, managerName, btDevice,
             vbusDataObserver, errorHandler);
@@ -196,7 +196,7 @@ public final class AstusBleDataReader extends BaseBleDataReader {
                 if (AstusBleDataReader.this.configCharacteristic != null) {
                     BluetoothGattCharacteristic bluetoothGattCharacteristic = AstusBleDataReader.this.configCharacteristic;
                     if (bluetoothGattCharacteristic != null) {
-                        byte[] bytes = "9600,8,0,1,0".getBytes(d.j.d_2.a);
+                        byte[] bytes = "9600,8,0,1,0".getBytes(kotlin.text.Charsets.UTF_8);
                         bluetoothGattCharacteristic.setValue(bytes);
                     }
                     gatt.writeCharacteristic(AstusBleDataReader.this.configCharacteristic);
@@ -275,17 +275,17 @@ public final class AstusBleDataReader extends BaseBleDataReader {
                 // consumes only complete frames.
                 ArrayList list = AstusBleDataReader.this.buffer;
                 byte[] value = characteristic.getValue();
-                list.addAll((Collection) d.a.d_2.c(value));
+                list.addAll((Collection) kotlin.collections.ArraysKt.toList(value));
                 AstusBleDataReader.this.extractFrames();
             }
 
             // Sends a poll request every two seconds
             private void scheduleDataRequest() {
                 // The subscription is kept so destroy can end polling.
-                AstusBleDataReader.this.subscription = b.a.c_2.a(2L, TimeUnit.SECONDS)
-                    .b(new b.a.d.d_2<Long>() {
+                AstusBleDataReader.this.subscription = io.reactivex.Observable.interval(2L, TimeUnit.SECONDS)
+                    .doOnNext(new io.reactivex.functions.Consumer<Long>() {
                         @Override
-                        public final void a(Long tick) {
+                        public final void accept(Long tick) {
                             BluetoothGattCharacteristic characteristic = AstusBleDataReader.this.dataRequestCharacteristic;
                             if (characteristic != null) {
                                 characteristic.setValue(AstusBleDataReader.this.buildPollRequest(AstusBleDataReader.this.pollRequestCode));
@@ -296,7 +296,7 @@ public final class AstusBleDataReader extends BaseBleDataReader {
                             }
                         }
                     })
-                    .e();
+                    .subscribe();
             }
         };
     }
@@ -327,7 +327,7 @@ public final class AstusBleDataReader extends BaseBleDataReader {
             } else {
                 int fromIndex;
                 int toIndex;
-                byte[] data = d.a.i.b((Collection) buffer);
+                byte[] data = kotlin.collections.CollectionsKt.toByteArray((Collection<Byte>) buffer);
                 byte[] temp = Arrays.copyOfRange(data, 0, preambleSize);
                 // Bytes 4–5 must equal the CRC of bytes 0–3, which also covers the length field.
                 // On a mismatch only one byte is dropped, so a start byte later in the rejected
@@ -389,9 +389,9 @@ public final class AstusBleDataReader extends BaseBleDataReader {
         // The 17 bytes from index 8 are decoded and the result is discarded. The next 17 bytes
         // (indexes 25–41) become the serial, including any padding bytes.
         byte[] firmwareBytes = Arrays.copyOfRange(data, this.headerLength, this.headerLength + 17);
-        new String(firmwareBytes, d.j.d_2.a);
+        new String(firmwareBytes, kotlin.text.Charsets.UTF_8);
         byte[] serialBytes = Arrays.copyOfRange(data, this.headerLength + 17, this.headerLength + 34);
-        String serial = new String(serialBytes, d.j.d_2.a);
+        String serial = new String(serialBytes, kotlin.text.Charsets.UTF_8);
         getCurrentData().setSerialNumber(serial);
     }
 
@@ -452,9 +452,9 @@ public final class AstusBleDataReader extends BaseBleDataReader {
     }
 
     private void discardBytes(int count) {
-        List remainingBytes = d.a.i.a((List) this.buffer, new d.g.c_2(count, this.buffer.size() - 1));
+        List remainingBytes = kotlin.collections.CollectionsKt.slice((List) this.buffer, new kotlin.ranges.IntRange(count, this.buffer.size() - 1));
         this.buffer.clear();
-        this.buffer.addAll((Collection) d.a.i.f((Iterable) remainingBytes));
+        this.buffer.addAll((Collection) kotlin.collections.CollectionsKt.toList((Iterable) remainingBytes));
     }
 
     // 16-bit CRC (initial value 0xFFFF) over data[startIndex, startIndex + length), returned big-endian
@@ -508,9 +508,9 @@ public final class AstusBleDataReader extends BaseBleDataReader {
     public void destroy() {
         // subscription stays null until notifications have been enabled, so an earlier destroy
         // skips this.
-        b.a.b.b_2 disposable = this.subscription;
+        io.reactivex.disposables.Disposable disposable = this.subscription;
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
         super.destroy();
     }

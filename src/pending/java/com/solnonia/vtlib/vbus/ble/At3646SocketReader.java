@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import b.a.g_2;
+import io.reactivex.Observer;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.model.IUserSession;
@@ -43,7 +43,7 @@ class At3646SocketReader extends DataReader {
 
     At3646SocketReader(Context appContext, AppPreferences devicePrefs, IUserSession userSession,
                        Handler workerHandler, IAsset selectedVehicle, String managerName,
-                       SerialStreamAdapter stream, g_2<VbusData> vbusDataObserver,
+                       SerialStreamAdapter stream, Observer<VbusData> vbusDataObserver,
                        ConnectionErrorListener errorHandler) {
 
         super(appContext, devicePrefs, userSession, workerHandler, selectedVehicle, managerName,

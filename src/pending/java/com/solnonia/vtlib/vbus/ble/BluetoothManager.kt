@@ -10,7 +10,7 @@ import android.content.Context
 import android.os.Handler
 import android.text.TextUtils
 import android.util.Log
-import b.a.Observer
+import io.reactivex.Observer
 import com.solnonia.model.IAsset
 import com.solnonia.vtlib.d.CrashLogger
 import com.solnonia.vtlib.exception.UnclassifiedException

@@ -18,7 +18,7 @@ import com.solnonia.vtlib.util.FileUtils;
 import com.solnonia.vtlib.vbus.connection.ConnectionErrorListener;
 import com.solnonia.vtlib.vbus.stream.SerialStreamAdapter;
 
-import b.a.g_2;
+import io.reactivex.Observer;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -44,7 +44,7 @@ public abstract class DataReader extends AbstractVbusManager {
                       @NotNull IAsset selectedVehicle,
                       @NotNull String managerName,
                       @NotNull SerialStreamAdapter streamAdapter,
-                      @NotNull g_2<VbusData> vbusDataObserver,
+                      @NotNull Observer<VbusData> vbusDataObserver,
                       @NotNull ConnectionErrorListener errorHandler)
     {
         super(appContext, devicePreferences, IUserSession, workerHandler, selectedVehicle,

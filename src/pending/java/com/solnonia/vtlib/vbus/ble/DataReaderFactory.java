@@ -15,8 +15,8 @@ import com.solnonia.vtlib.vbus.stream.BluetoothSocketStreams;
 import com.solnonia.vtlib.vbus.stream.ParcelFileDescriptorStreams;
 import com.solnonia.vtlib.vbus.stream.SocketStreams;
 
-import b.a.c_2;
-import b.a.g_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.net.InetAddress;
 
@@ -35,7 +35,7 @@ public class DataReaderFactory {
      * getVbusDataSubject. Consumers subscribe once here and get data from whichever reader was
      * built.
      */
-    private final b.a.i.a_2<VbusData> vbusDataSubject = b.a.i.a_2.f();
+    private final io.reactivex.subjects.PublishSubject<VbusData> vbusDataSubject = io.reactivex.subjects.PublishSubject.create();
     private final Context appContext;
     private final AppPreferences devicePreferences;
     private final IUserSession session;
@@ -53,7 +53,7 @@ public class DataReaderFactory {
         session = sessionProvider.get();
         // The device type is read only once, here; a later change in preferences needs a new
         // factory.
-        readerType = devicePreferences.getVehicleEldDevice().get();
+        readerType = devicePreferences.getVehicleEldDevice().getVbusDevice();
     }
 
     /**
@@ -158,12 +158,12 @@ public class DataReaderFactory {
     }
 
 
-    public GeometrisReader createGeometrisReader() {
-        GeometrisReader reader = null;
+    public ObdDataReader createGeometrisReader() {
+        ObdDataReader reader = null;
 
         switch (readerType) {
             case GEOMETRIS:
-                reader = new GeometrisReader(appContext, devicePreferences, session, workerHandler,
+                reader = new ObdDataReader(appContext, devicePreferences, session, workerHandler,
                         selectedVehicle, managerName, vbusDataObserver(), errorHandler);
                 break;
             default:
@@ -254,7 +254,7 @@ public class DataReaderFactory {
      */
     public DataReaderFactory setWorkerHandler(Handler workerHandler) {
         this.workerHandler = workerHandler;
-        vbusDataSubject.b(b.a.a.b.a_2.a(workerHandler.getLooper()));
+        vbusDataSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(workerHandler.getLooper()));
         return this;
     }
 
@@ -263,10 +263,10 @@ public class DataReaderFactory {
         return this;
     }
 
-    public c_2<VbusData> getVbusDataSubject() {
+    public Observable<VbusData> getVbusDataSubject() {
         return vbusDataSubject;
     }
-    private g_2<VbusData> vbusDataObserver() {
+    private Observer<VbusData> vbusDataObserver() {
         return vbusDataSubject;
     }
 
@@ -278,5 +278,59 @@ public class DataReaderFactory {
     public DataReaderFactory setErrorHandler(ConnectionErrorListener errorHandler) {
         this.errorHandler = errorHandler;
         return this;
+    }
+
+    // The names the connections call the builders and setters by.
+
+    public BaseBleDataReader createBleDataReader(BluetoothDevice device) {
+        return createXirgoReader(device);
+    }
+
+    public DataReader createStreamDataReader(BluetoothSocketStreams streams) {
+        return createStreamReader(streams);
+    }
+
+    public DataReader createStreamDataReader(ParcelFileDescriptorStreams streams) {
+        return createSerialReader(streams);
+    }
+
+    public AbstractVbusManager createStreamDataReader(SocketStreams streams) {
+        return createLytxReader(streams);
+    }
+
+    public AbstractVbusManager createWvaDataReader(InetAddress address) {
+        return createWvaReader(address);
+    }
+
+    public ValdeLinManager createLmuDataReader() {
+        return createCmfMdtReader();
+    }
+
+    public PeriodicVbusReader getVehicleDataReader() {
+        return createSimulatorReader();
+    }
+
+    public VbusDataManager getTrackerReader() {
+        return createAtlasReader();
+    }
+
+    public ObdDataReader createObdDataReader() {
+        return createGeometrisReader();
+    }
+
+    public Observable<VbusData> getObservable() {
+        return getVbusDataSubject();
+    }
+
+    public DataReaderFactory setDataStreamErrorHandler(ConnectionErrorListener errorHandler) {
+        return setErrorHandler(errorHandler);
+    }
+
+    public DataReaderFactory setHandler(Handler workerHandler) {
+        return setWorkerHandler(workerHandler);
+    }
+
+    public DataReaderFactory setVehicle(IAsset selectedVehicle) {
+        return setSelectedVehicle(selectedVehicle);
     }
 }

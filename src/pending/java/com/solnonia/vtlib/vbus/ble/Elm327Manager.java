@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import b.a.g_2;
+import io.reactivex.Observer;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.d.CrashLogger;
@@ -83,7 +83,7 @@ public final class Elm327Manager extends DataReader {
                          String deviceName,
                          SerialStreamAdapter streamAdapter,
                          EldDeviceType vbusDevice,
-                         g_2<VbusData> vbusDataObserver,
+                         Observer<VbusData> vbusDataObserver,
                          ConnectionErrorListener errorHandler) {
         super(appContext, devicePrefs, userSession, workerThreadHandler, selectedVehicle, deviceName, streamAdapter, vbusDataObserver, errorHandler);
 

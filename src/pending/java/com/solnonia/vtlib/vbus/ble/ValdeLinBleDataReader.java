@@ -11,7 +11,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import b.a.g_2;
+import io.reactivex.Observer;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.d.CrashLogger;
@@ -52,7 +52,7 @@ public final class ValdeLinBleDataReader extends BaseBleDataReader {
 
 	public ValdeLinBleDataReader(Context appContext, AppPreferences devicePreferences, IUserSession userSession,
 														 Handler workerHandler, IAsset selectedVehicle, String managerName, BluetoothDevice btDevice,
-														 g_2<VbusData> vbusDataObserver, ConnectionErrorListener errorHandler) {
+														 Observer<VbusData> vbusDataObserver, ConnectionErrorListener errorHandler) {
 		super(appContext, devicePreferences, userSession, workerHandler, selectedVehicle, managerName, btDevice,
 				vbusDataObserver, errorHandler);
 

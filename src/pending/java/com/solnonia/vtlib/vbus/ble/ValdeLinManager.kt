@@ -7,8 +7,8 @@ import android.content.IntentFilter
 import android.os.Handler
 import android.os.Parcelable
 import android.util.Log
-import b.a.Observer
-import b.a.b.Disposable
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 import com.valdelin.mdt.cmfapi.CmfAppMsg
 import com.valdelin.mdt.cmfapi.CmfLmuEvent
 import com.google.firebase.crash.FirebaseCrash

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.text.TextUtils
 import android.util.Log
 
-import b.a.g
+import io.reactivex.Observer
 
 import com.pt.sdk.BaseRequest
 import com.pt.sdk.DateTimeParam
@@ -29,7 +29,7 @@ class VbusDataManager(
     workerHandler: Handler,
     selectedVehicle: IAsset,
     managerName: String,
-    vbusDataObserver: g<VbusData>,
+    vbusDataObserver: Observer<VbusData>,
     errorHandler: ConnectionErrorListener
 ) : AbstractVbusManager(appContext, devicePreferences, userSession, workerHandler, selectedVehicle, managerName, vbusDataObserver, errorHandler) {
 

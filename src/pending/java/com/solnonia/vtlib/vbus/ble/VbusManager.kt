@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.text.TextUtils
 import android.util.Log
-import b.a.g
+import io.reactivex.Observer
 import com.solnonia.model.IAsset
 import com.solnonia.vtlib.exception.InvalidVbusDataException
 import com.solnonia.vtlib.d.CrashLogger
@@ -19,7 +19,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.regex.Pattern
 
-class VbusManager(appContext: Context, devicePreferences: AppPreferences, userSession: IUserSession, workerHandler: Handler, selectedVehicle: IAsset, managerName: String, streamAdapter: SerialStreamAdapter, vbusDevice: EldDeviceType, vbusDataObserver: g<VbusData>, errorHandler: ConnectionErrorListener) : DataReader(appContext, devicePreferences, userSession, workerHandler, selectedVehicle, managerName, streamAdapter, vbusDataObserver, errorHandler) {
+class VbusManager(appContext: Context, devicePreferences: AppPreferences, userSession: IUserSession, workerHandler: Handler, selectedVehicle: IAsset, managerName: String, streamAdapter: SerialStreamAdapter, vbusDevice: EldDeviceType, vbusDataObserver: Observer<VbusData>, errorHandler: ConnectionErrorListener) : DataReader(appContext, devicePreferences, userSession, workerHandler, selectedVehicle, managerName, streamAdapter, vbusDataObserver, errorHandler) {
     private val logTag = VbusManager::class.java.simpleName
     private val deviceType: EldDeviceType
 

@@ -13,7 +13,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.util.Log;
 
-import b.a.g_2;
+import io.reactivex.Observer;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.d.CrashLogger;
@@ -242,7 +242,7 @@ public class XirgoReader extends BaseBleDataReader {
 
     XirgoReader(Context context, AppPreferences devicePreferences, IUserSession IUserSession,
                       Handler workerHandler, IAsset selectedVehicle, String managerName,
-                      BluetoothDevice device, g_2<VbusData> vbusDataSubject,
+                      BluetoothDevice device, Observer<VbusData> vbusDataSubject,
                       ConnectionErrorListener errorHandler) {
         super(context, devicePreferences, IUserSession, workerHandler, selectedVehicle, managerName,
                 device, vbusDataSubject, errorHandler);

@@ -23,7 +23,7 @@ import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;
 import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
-import com.solnonia.vtlib.services.service_vbus.EldDeviceType;
+import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
 import com.solnonia.vtlib.services.service_vbus.VbusService;
 import com.solnonia.vtlib.util.AssetRepository;
 import com.solnonia.vtlib.vbus.ble.DataReaderFactory;
@@ -109,7 +109,7 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
     }
 
     @Override
-    public b.a.c_2<VbusData> getDataObservable() {
+    public io.reactivex.Observable<VbusData> getDataObservable() {
         return this.dataReaderFactory.getObservable();
     }
 
@@ -182,7 +182,7 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
     @Override
     public void onConnectionError(String message, boolean show) {
         Log.d(this.tag, "resetConnection: " + message);
-        EldDeviceType eldDevice = AssetRepository.Companion.getEldDevice(this.getAsset());
+        EldDeviceType2 eldDevice = AssetRepository.Companion.getEldDevice(this.getAsset());
         if (this.devicePrefs.isDebugMode()) {
             CrashLogger.logMessage(this.tag, "RESET CONNECTION starting. device=" + eldDevice.getLabel() + " connectionStatus=" + this.connectionStatus + " message=" + message);
         }
@@ -385,7 +385,8 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
         }
         ReaderLifecycle reader = this.dataReader;
         if (reader != null) {
-            reader.stop();
+            reader.unregister();
+            reader.destroy();
         }
     }
 
@@ -436,5 +437,37 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
 
     public interface VbusDeviceConnectListener {
         void onConnectRequested();
+    }
+
+    // The interface names of the same actions. Teardown runs disconnect -> connect2 -> connect ->
+    // dispose, so each subclass's own teardown override runs along the way.
+
+    @Override
+    public void disconnect() {
+        connect2();
+    }
+
+    @Override
+    public void connect2() {
+        connect();
+    }
+
+    public void connect() {
+        dispose();
+    }
+
+    @Override
+    public void setStatusMessage(String message) {
+        sendMessage(message);
+    }
+
+    @Override
+    public void setListener(VbusDeviceConnectListener listener) {
+        setConnectListener(listener);
+    }
+
+    @Override
+    public void suspend() {
+        startScan();
     }
 }

@@ -11,7 +11,7 @@ import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
 import com.solnonia.vtlib.vbus.ble.BaseBleDataReader;
 import com.solnonia.vtlib.vbus.ble.DataReaderFactory;
 
-import d.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BleDataManager extends BluetoothDeviceManager {
 
@@ -24,24 +24,24 @@ public final class BleDataManager extends BluetoothDeviceManager {
         super(selectedVehicle, userSession, managerName, workerHandler, connectionStatusDbHelper,
                 eldMalfunctionDbHelper, devicePrefs, dataReaderFactory);
 
-        j.b(selectedVehicle, "selectedVehicle");
-        j.b(userSession, "userSession");
-        j.b(workerHandler, "workerHandler");
-        j.b(connectionStatusDbHelper, "connectionStatusDbHelper");
-        j.b(eldMalfunctionDbHelper, "eldMalfunctionDbHelper");
-        j.b(devicePrefs, "devicePrefs");
-        j.b(managerName, "managerName");
-        j.b(dataReaderFactory, "dataReaderFactory");
+        Intrinsics.checkParameterIsNotNull(selectedVehicle, "selectedVehicle");
+        Intrinsics.checkParameterIsNotNull(userSession, "userSession");
+        Intrinsics.checkParameterIsNotNull(workerHandler, "workerHandler");
+        Intrinsics.checkParameterIsNotNull(connectionStatusDbHelper, "connectionStatusDbHelper");
+        Intrinsics.checkParameterIsNotNull(eldMalfunctionDbHelper, "eldMalfunctionDbHelper");
+        Intrinsics.checkParameterIsNotNull(devicePrefs, "devicePrefs");
+        Intrinsics.checkParameterIsNotNull(managerName, "managerName");
+        Intrinsics.checkParameterIsNotNull(dataReaderFactory, "dataReaderFactory");
 
     }
 
     @Override
     protected BaseBleDataReader createBleDataReader(BluetoothDevice btDevice) {
-        j.b(btDevice, "btDevice");
+        Intrinsics.checkParameterIsNotNull(btDevice, "btDevice");
 
         // The reader is built from the device itself, with no socket or stream adapter.
-        BaseBleDataReader reader = getDataReaderFactory().a(btDevice);
-        j.a((Object) reader, "dataReaderFactory.createBleDataReader(btDevice)");
+        BaseBleDataReader reader = getDataReaderFactory().createBleDataReader(btDevice);
+        Intrinsics.checkExpressionValueIsNotNull((Object) reader, "dataReaderFactory.createBleDataReader(btDevice)");
         return reader;
 
     }

@@ -12,7 +12,7 @@ import com.solnonia.vtlib.vbus.ble.BaseBleDataReader;
 import com.solnonia.vtlib.vbus.ble.DataReader;
 import com.solnonia.vtlib.vbus.ble.DataReaderFactory;
 
-import d.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base for device-based connections. The reader comes from a subclass and is built from the
@@ -22,7 +22,7 @@ public abstract class BluetoothDeviceManager extends BluetoothConnection {
 
     @Override
     protected void connectDevice(BluetoothDevice btDevice) {
-        j.b(btDevice, "btDevice");
+        Intrinsics.checkParameterIsNotNull(btDevice, "btDevice");
 
         this.setDataReader((DataReader) createBleDataReader(btDevice));
     }
@@ -37,14 +37,14 @@ public abstract class BluetoothDeviceManager extends BluetoothConnection {
         // these j.b calls run.
         super(selectedVehicle, userSession, managerName, workerHandler, connectionStatusDbHelper,
                 eldMalfunctionDbHelper, devicePrefs, dataReaderFactory);
-        j.b(selectedVehicle, "selectedVehicle");
-        j.b(userSession, "userSession");
-        j.b(managerName, "managerName");
-        j.b(workerHandler, "workerHandler");
-        j.b(connectionStatusDbHelper, "connectionStatusDbHelper");
-        j.b(eldMalfunctionDbHelper, "eldMalfunctionDbHelper");
-        j.b(devicePrefs, "devicePrefs");
-        j.b(dataReaderFactory, "dataReaderFactory");
+        Intrinsics.checkParameterIsNotNull(selectedVehicle, "selectedVehicle");
+        Intrinsics.checkParameterIsNotNull(userSession, "userSession");
+        Intrinsics.checkParameterIsNotNull(managerName, "managerName");
+        Intrinsics.checkParameterIsNotNull(workerHandler, "workerHandler");
+        Intrinsics.checkParameterIsNotNull(connectionStatusDbHelper, "connectionStatusDbHelper");
+        Intrinsics.checkParameterIsNotNull(eldMalfunctionDbHelper, "eldMalfunctionDbHelper");
+        Intrinsics.checkParameterIsNotNull(devicePrefs, "devicePrefs");
+        Intrinsics.checkParameterIsNotNull(dataReaderFactory, "dataReaderFactory");
 
     }
 }

@@ -15,7 +15,7 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;
 import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
-import com.solnonia.vtlib.services.service_vbus.EldDeviceType;
+import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
 import com.solnonia.vtlib.util.AssetRepository;
 import com.solnonia.vtlib.vbus.ble.DataReader;
 import com.solnonia.vtlib.vbus.ble.DataReaderFactory;
@@ -74,7 +74,7 @@ public abstract class BluetoothVbusDeviceManager extends BluetoothConnection {
             Log.w(tag, "Bluetooth connection failed.", e);
 
             if (!isDisposed() && btAdapter != null) {
-                EldDeviceType eldDevice = AssetRepository.Companion.getEldDevice(getAsset());
+                EldDeviceType2 eldDevice = AssetRepository.Companion.getEldDevice(getAsset());
                 String message = "startBluetoothConnection IOException: " + e.getMessage() + " device=" + eldDevice.getLabel() + " btAdapter.getState()=" + btAdapter.getState();
 
                 if (getDevicePrefs().isDebugMode()) {

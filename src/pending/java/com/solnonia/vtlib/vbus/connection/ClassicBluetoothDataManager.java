@@ -9,10 +9,10 @@ import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;
 import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
 import com.solnonia.vtlib.vbus.ble.DataReaderFactory;
-import com.solnonia.vtlib.vbus.reader.StreamReader;
+import com.solnonia.vtlib.vbus.ble.DataReader;
 import com.solnonia.vtlib.vbus.stream.BluetoothSocketStreams;
 
-import d.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ClassicBluetoothDataManager extends BluetoothVbusDeviceManager {
     public ClassicBluetoothDataManager(IAsset selectedVehicle, IUserSession userSession,
@@ -27,25 +27,25 @@ public final class ClassicBluetoothDataManager extends BluetoothVbusDeviceManage
         super(selectedVehicle, userSession, managerName, workerHandler, connectionStatusDbHelper,
                 eldMalfunctionDbHelper, devicePrefs, dataReaderFactory);
 
-        j.b(selectedVehicle, "selectedVehicle");
-        j.b(userSession, "userSession");
-        j.b(workerHandler, "workerHandler");
-        j.b(connectionStatusDbHelper, "connectionStatusDbHelper");
-        j.b(eldMalfunctionDbHelper, "eldMalfunctionDbHelper");
-        j.b(devicePrefs, "devicePrefs");
-        j.b(managerName, "managerName");
-        j.b(dataReaderFactory, "dataReaderFactory");
+        Intrinsics.checkParameterIsNotNull(selectedVehicle, "selectedVehicle");
+        Intrinsics.checkParameterIsNotNull(userSession, "userSession");
+        Intrinsics.checkParameterIsNotNull(workerHandler, "workerHandler");
+        Intrinsics.checkParameterIsNotNull(connectionStatusDbHelper, "connectionStatusDbHelper");
+        Intrinsics.checkParameterIsNotNull(eldMalfunctionDbHelper, "eldMalfunctionDbHelper");
+        Intrinsics.checkParameterIsNotNull(devicePrefs, "devicePrefs");
+        Intrinsics.checkParameterIsNotNull(managerName, "managerName");
+        Intrinsics.checkParameterIsNotNull(dataReaderFactory, "dataReaderFactory");
 
     }
 
     @Override
-    public StreamReader createStreamReader(BluetoothSocket btSock) {
-        j.b(btSock, "btSock");
+    public DataReader createStreamReader(BluetoothSocket btSock) {
+        Intrinsics.checkParameterIsNotNull(btSock, "btSock");
 
-        StreamReader reader =
-                getDataReaderFactory().a(new BluetoothSocketStreams(btSock));
+        DataReader reader =
+                getDataReaderFactory().createStreamDataReader(new BluetoothSocketStreams(btSock));
         // Names the factory call the reader came from.
-        j.a((Object) reader, "dataReaderFactory.create\u2026othStreamAdapter(btSock))");
+        Intrinsics.checkExpressionValueIsNotNull((Object) reader, "dataReaderFactory.create\u2026othStreamAdapter(btSock))");
         return reader;
 
     }

@@ -16,9 +16,8 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;
 import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
-import com.solnonia.vtlib.vbus.ble.BaseDataReader;
+import com.solnonia.vtlib.vbus.ble.ValdeLinManager;
 import com.solnonia.vtlib.vbus.ble.DataReaderFactory;
-import com.solnonia.vtlib.vbus.ble.VbusDataReader;
 
 /**
  * Vbus manager that learns the LMU link state from broadcasts and creates a data reader only once
@@ -119,8 +118,8 @@ public final class LmuConnectionManager extends AbstractVbusDeviceManager {
                             // delivers the broadcast.
                             workerHandler.post((Runnable) (new Runnable() {
                                 public final void run() {
-                                    VbusDataReader reader = dataReaderFactory.createLmuDataReader();
-                                    setDataReader((BaseDataReader) reader);
+                                    ValdeLinManager reader = dataReaderFactory.createLmuDataReader();
+                                    setDataReader(reader);
                                 }
                             }));
                         } else {

@@ -16,9 +16,9 @@ import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
 import com.solnonia.vtlib.vbus.ble.DataReaderFactory;
 import com.solnonia.vtlib.vbus.firmware.VbusFirmwareUpdater;
 
-import b.a.c_2;
-import b.a.b.b_2;
-import b.a.d.d_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +40,7 @@ public final class TrackerConnection extends BluetoothConnection {
     private final TrackerStateObserver stateObserver = new TrackerStateObserver();
     private final VbusFirmwareUpdater statusMonitor = new VbusFirmwareUpdater(getContext());
 
-    private b_2 connectionTimeoutSubscription;
+    private Disposable connectionTimeoutSubscription;
 
     public TrackerConnection(IAsset selectedVehicle, IUserSession userSession, Handler workerHandler, DeviceManagerConnectionTable connectionStatusDbHelper, MalfunctionTable eldMalfunctionDbHelper, AppPreferences devicePrefs, String managerName, DataReaderFactory dataReaderFactory) {
         super(selectedVehicle, userSession, managerName, workerHandler, connectionStatusDbHelper, eldMalfunctionDbHelper, devicePrefs, dataReaderFactory);
@@ -63,16 +63,16 @@ public final class TrackerConnection extends BluetoothConnection {
         // Only one timeout subscription is kept, so an earlier one is handled before it is
         // replaced.
         if (connectionTimeoutSubscription != null) {
-            connectionTimeoutSubscription.a();
+            connectionTimeoutSubscription.dispose();
         }
         // Reset the connection if the tracker does not report a connection in time
-        connectionTimeoutSubscription = c_2.b(connectionTimeout.getMillis(), TimeUnit.MILLISECONDS)
-                .b(new d_2<Long>() {
+        connectionTimeoutSubscription = Observable.timer(connectionTimeout.getMillis(), TimeUnit.MILLISECONDS)
+                .doOnNext(new Consumer<Long>() {
                     @Override
-                    public void a(Long aLong) {
+                    public void accept(Long aLong) {
                         onConnectionError("Connection timeout. Reconnecting...", true);
                     }
-                }).e();
+                }).subscribe();
     }
 
     @Override
@@ -103,7 +103,7 @@ public final class TrackerConnection extends BluetoothConnection {
         public void onConnected() {
             // A confirmed connection ends the wait started in connectDevice.
             if (connectionTimeoutSubscription != null) {
-                connectionTimeoutSubscription.a();
+                connectionTimeoutSubscription.dispose();
             }
         }
 

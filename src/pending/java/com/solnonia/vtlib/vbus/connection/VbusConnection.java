@@ -3,7 +3,7 @@ package com.solnonia.vtlib.vbus.connection;
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.model.impl.VbusData;
 
-import b.a.c_2;
+import io.reactivex.Observable;
 
 /**
  * Common surface that callers use to drive any vbus connection manager.
@@ -13,7 +13,7 @@ public interface VbusConnection {
 
     void setStatusMessage(String message);
 
-    c_2<VbusData> getDataObservable();
+    Observable<VbusData> getDataObservable();
 
     void setListener(AbstractVbusDeviceManager.VbusDeviceConnectListener listener);
 
@@ -27,4 +27,18 @@ public interface VbusConnection {
 
     String getAddress();
 
+    // What the managers implement under their own names.
+
+    void startScan();
+
+    void setConnectListener(AbstractVbusDeviceManager.VbusDeviceConnectListener listener);
+
+    void dispose();
+
+    /** Ends the connection for good; the same teardown as connect2 and dispose. */
+    void disconnect();
+
+    default IAsset getSelectedVehicle() {
+        return getAsset();
+    }
 }

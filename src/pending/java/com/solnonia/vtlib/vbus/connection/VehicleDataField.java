@@ -2,7 +2,7 @@ package com.solnonia.vtlib.vbus.connection;
 
 import java.util.Set;
 
-import d.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum VehicleDataField {
     ENGINE_HOURS,
@@ -25,27 +25,27 @@ public enum VehicleDataField {
          * false for all of them.
          */
         public final boolean containsVehicleSpeed(Set<? extends VehicleDataField> set) {
-            j.b(set, "set");
+            Intrinsics.checkParameterIsNotNull(set, "set");
             return set.contains(VEHICLE_SPEED);
         }
 
         public final boolean containsRpm(Set<? extends VehicleDataField> set) {
-            j.b(set, "set");
+            Intrinsics.checkParameterIsNotNull(set, "set");
             return set.contains(RPM);
         }
 
         public final boolean containsOdometer(Set<? extends VehicleDataField> set) {
-            j.b(set, "set");
+            Intrinsics.checkParameterIsNotNull(set, "set");
             return set.contains(ODOMETER);
         }
 
         public final boolean containsEngineHours(Set<? extends VehicleDataField> set) {
-            j.b(set, "set");
+            Intrinsics.checkParameterIsNotNull(set, "set");
             return set.contains(ENGINE_HOURS);
         }
 
         public final boolean containsVin(Set<? extends VehicleDataField> set) {
-            j.b(set, "set");
+            Intrinsics.checkParameterIsNotNull(set, "set");
             return set.contains(VIN);
         }
 

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.vbus.stream;
 
 import android.bluetooth.BluetoothSocket;
 
-import d.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +16,7 @@ public final class BluetoothSocketStreams implements SerialStreamAdapter {
     private final BluetoothSocket socket;
 
     public BluetoothSocketStreams(BluetoothSocket socket) {
-        j.b(socket, "socket");
+        Intrinsics.checkParameterIsNotNull(socket, "socket");
         this.socket = socket;
     }
 
@@ -24,7 +24,7 @@ public final class BluetoothSocketStreams implements SerialStreamAdapter {
     public InputStream getInputStream() {
         try {
             InputStream inputStream = socket.getInputStream();
-            j.a((Object) inputStream, "socket.inputStream");
+            Intrinsics.checkExpressionValueIsNotNull((Object) inputStream, "socket.inputStream");
             return inputStream;
         } catch (IOException e) {
             // The IOException reaches callers as-is, without a wrapper, even though this method
@@ -36,7 +36,7 @@ public final class BluetoothSocketStreams implements SerialStreamAdapter {
     @Override
     public OutputStream getOutputStream() throws IOException {
         OutputStream outputStream = socket.getOutputStream();
-        j.a((Object) outputStream, "socket.outputStream");
+        Intrinsics.checkExpressionValueIsNotNull((Object) outputStream, "socket.outputStream");
         return outputStream;
     }
 

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.vbus.stream;
 
 import android.os.ParcelFileDescriptor;
 
-import d.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -21,7 +21,7 @@ public final class ParcelFileDescriptorStreams implements SerialStreamAdapter {
     private final FileOutputStream outputStream;
 
     public ParcelFileDescriptorStreams(ParcelFileDescriptor parcelFileDescriptor) {
-        j.b(parcelFileDescriptor, "parcelFileDescriptor");
+        Intrinsics.checkParameterIsNotNull(parcelFileDescriptor, "parcelFileDescriptor");
 
         this.parcelFileDescriptor = parcelFileDescriptor;
         FileDescriptor fd = this.parcelFileDescriptor.getFileDescriptor();

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.vbus.stream;
 
-import d.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +18,7 @@ public final class SocketStreams implements SerialStreamAdapter {
     private final Socket socket;
 
     public SocketStreams(Socket socket) {
-        j.b(socket, "socket");
+        Intrinsics.checkParameterIsNotNull(socket, "socket");
 
         this.socket = socket;
     }
@@ -27,7 +27,7 @@ public final class SocketStreams implements SerialStreamAdapter {
     public InputStream getInputStream() {
         try {
             InputStream inputStream = socket.getInputStream();
-            j.a((Object) inputStream, "socket.getInputStream()");
+            Intrinsics.checkExpressionValueIsNotNull((Object) inputStream, "socket.getInputStream()");
             return inputStream;
         } catch (IOException e) {
             // Rethrown unchanged, so callers can still catch IOException, though getInputStream
@@ -39,7 +39,7 @@ public final class SocketStreams implements SerialStreamAdapter {
     @Override
     public OutputStream getOutputStream() throws IOException {
         OutputStream outputStream= socket.getOutputStream();
-        j.a((Object) outputStream, "socket.getOutputStream()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) outputStream, "socket.getOutputStream()");
         return outputStream;
     }
 

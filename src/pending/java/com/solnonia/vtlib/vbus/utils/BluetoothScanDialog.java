@@ -16,8 +16,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Toast;
 
-import c.b.b.n;
-import c.b.c.be;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
 
 import com.solnonia.drivertraq.dialogs.SessionDialogFragment;
 import com.solnonia.model.IAsset;
@@ -341,8 +341,8 @@ public class BluetoothScanDialog extends SessionDialogFragment {
         // unnamed devices are dropped. Other bus types keep every bonded device.
         switch (busType.getVbusDevice()) {
             case ATBS_INTERPRETER:
-                deviceList = (List<BluetoothDevice>) be.a(deviceList).a((n<BluetoothDevice>) device -> device.getName() != null &&
-                        (device.getName().startsWith("BT") || device.getName().startsWith("MGN"))).a(c.b.c.h.a());
+                deviceList = (List<BluetoothDevice>) StreamSupport.stream(deviceList).filter((Predicate<BluetoothDevice>) device -> device.getName() != null &&
+                        (device.getName().startsWith("BT") || device.getName().startsWith("MGN"))).collect(java8.util.stream.Collectors.toList());
                 break;
             default:
                 break;

@@ -349,13 +349,13 @@ public class VbusDeviceScanDialog extends SessionDialogFragment {
         if (sortOptionId == R.id.sortByName) {
             Collections.sort(
                 devices,
-                c.b.f_2.a(ScannedDevice::getName, c.b.f_2.a(String::compareToIgnoreCase))
+                java8.util.Comparators.comparing(ScannedDevice::getName, java8.util.Comparators.nullsFirst(String::compareToIgnoreCase))
             );
         } else {
             Collections.sort(
                 devices,
                 Collections.reverseOrder(
-                    c.b.f_2.a(ScannedDevice::getRssi)
+                    java8.util.Comparators.comparing(ScannedDevice::getRssi)
                 )
             );
         }
