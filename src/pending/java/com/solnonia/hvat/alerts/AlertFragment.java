@@ -96,7 +96,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
 
 	private OnUserPreferenceChangeListener preferenceListener = new OnUserPreferenceChangeListener() {
 		@Override
-		public void onPrefChange(String key) {
+		public void onPreferenceChanged(String key) {
 			// getActivity() is null once detached, so preference changes are ignored until the
 			// fragment is added.
 			if (isAdded()) {
@@ -176,7 +176,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
 		alertAdapter = new AlertAdapter(getActivity(), null);
 		setListAdapter(alertAdapter);
 		
-		getUserPreferenceUtil().addOnUserPreferenceChangeListener(preferenceListener);
+		getUserPreferenceUtil().addChangeListener(preferenceListener);
 		setHasOptionsMenu(true);
 		syncAdapter.requestAssetEventSync(RequestType.INCREMENTAL_SYNC, getUserSession());
 		
@@ -225,7 +225,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		getUserPreferenceUtil().removeOnUserPreferenceChangeListener(preferenceListener);
+		getUserPreferenceUtil().removeChangeListener(preferenceListener);
 	}
 	
 	@Override

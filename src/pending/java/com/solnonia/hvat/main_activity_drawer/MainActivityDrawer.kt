@@ -578,7 +578,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         contentResolver.registerContentObserver(VtContract.LoggedInUser.CONTENT_URI, false, userDataObserver)
         contentResolver.registerContentObserver(VtContract.User2.CONTENT_URI, false, userDataObserver)
         contentResolver.registerContentObserver(VtContract.AccountProperty2.CONTENT_URI, false, userDataObserver)
-        preferenceUtil.addPreferenceChangeListener(userPreferenceListener)
+        preferenceUtil.addChangeListener(userPreferenceListener)
 
         scheduleLockScreenTimeout()
     }
@@ -588,7 +588,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         // One observer is registered for three URIs, and this single call removes all of them. It
         // pairs with the registration in onResume.
         contentResolver.unregisterContentObserver(userDataObserver)
-        preferenceUtil.removePreferenceChangeListener(userPreferenceListener)
+        preferenceUtil.removeChangeListener(userPreferenceListener)
     }
 
     /**

@@ -616,7 +616,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements LoaderMana
     }
 
     @Override
-    public void onModelUpdated(long modelId, long databaseSyncVersion) {
+    public void onValueChanged(long modelId, long databaseSyncVersion) {
         // A change made elsewhere replaces the local copy. The user is told, and the screen is
         // rebound.
         workOrder = workOrderRepo.findById(modelId);

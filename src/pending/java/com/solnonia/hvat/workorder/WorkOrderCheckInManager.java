@@ -180,6 +180,44 @@ public class WorkOrderCheckInManager {
         }
     }
 
+    // The same operations under the names the check-in screen and the Command Alkon states use.
+
+    public Duration getTimeWorked(WorkOrder workOrder) {
+        return getElapsedTime(workOrder);
+    }
+
+    public WorkOrder getCheckedInWorkOrder() {
+        return getActiveWorkOrder();
+    }
+
+    /**
+     * The start of the latest check-in of the work order, or null when it was never checked in.
+     */
+    public DateTime getCheckInTime(WorkOrder workOrder) {
+        WorkOrderCheckInOut checkInOut = getLatestCheckInOut(workOrder);
+        return checkInOut == null ? null : checkInOut.getCheckInTime();
+    }
+
+    public void close(WorkOrder workOrder) {
+        closeIfOpen(workOrder);
+    }
+
+    public WorkOrder getActiveWorkOrder(IUserPreferenceUtil userPrefs) {
+        return getWorkOrderForUser(userPrefs);
+    }
+
+    public WorkOrder getCurrentWorkOrder(IUserPreferenceUtil userPrefs) {
+        return getWorkOrderForUser(userPrefs);
+    }
+
+    public Zone getZone(WorkOrder workOrder, String key) {
+        return findZoneByServerId(workOrder, key);
+    }
+
+    public float getDistance(WorkOrder workOrder, Fact uncertainFact) {
+        return distanceToJobSite(workOrder, uncertainFact);
+    }
+
     private void saveOrder(WorkOrder workOrder) {
         // Every local change marks the order DIRTY before it is stored.
         workOrder.setRestState(RestState.DIRTY);

@@ -170,7 +170,7 @@ public class WorkOrderListFragment extends BaseListFragment
         contentResolver.registerContentObserver(Jobsite.CONTENT_URI, false, dataObserver);
         contentResolver.registerContentObserver(User2.CONTENT_URI, false, dataObserver);
         
-        getUserPreferenceUtil().registerListener(preferenceListener);
+        getUserPreferenceUtil().addChangeListener(preferenceListener);
 
         updateLoadingState();
 
@@ -189,7 +189,7 @@ public class WorkOrderListFragment extends BaseListFragment
         // Every registration made in onResume is undone here, so no callbacks reach a paused
         // fragment.
         contentResolver.unregisterContentObserver(dataObserver);
-        getUserPreferenceUtil().unregisterListener(preferenceListener);
+        getUserPreferenceUtil().removeChangeListener(preferenceListener);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
 
         saveViewState();

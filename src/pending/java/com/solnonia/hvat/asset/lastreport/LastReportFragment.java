@@ -137,7 +137,7 @@ public class LastReportFragment extends BaseListFragment implements LoaderManage
         getLoaderManager().initLoader(0, null, this); // Create asset cursor loader
 
         // Paired with the removal in onDestroyView.
-        getUserPreferenceUtil().addPreferenceChangeListener(preferenceListener);
+        getUserPreferenceUtil().addChangeListener(preferenceListener);
 
         return v;
     }
@@ -183,7 +183,7 @@ public class LastReportFragment extends BaseListFragment implements LoaderManage
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getUserPreferenceUtil().removePreferenceChangeListener(preferenceListener);
+        getUserPreferenceUtil().removeChangeListener(preferenceListener);
     }
 
     @Override

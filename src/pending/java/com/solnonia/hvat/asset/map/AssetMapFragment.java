@@ -210,7 +210,7 @@ public class AssetMapFragment extends BaseFragment
 		syncRequester = getAppComponent().getSyncRequestManager();
 		syncRequester.requestAllSync(RequestType.INCREMENTAL_SYNC, getUserSession());
 
-		getUserPreferences().addPreferenceListener(preferenceListener);
+		getUserPreferences().addChangeListener(preferenceListener);
 
 		preferences = getActivity()
 				.getSharedPreferences("com.solnonia.hvat.AssetMap.ASSET_MAP_PREFS", Context.MODE_PRIVATE);
@@ -424,7 +424,7 @@ public class AssetMapFragment extends BaseFragment
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getUserPreferences().removePreferenceListener(preferenceListener);
+		getUserPreferences().removeChangeListener(preferenceListener);
 	}
 
 	@SuppressWarnings("deprecation")

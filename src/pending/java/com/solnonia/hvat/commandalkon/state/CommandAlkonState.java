@@ -3,6 +3,7 @@ package com.solnonia.hvat.commandalkon.state;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.solnonia.hvat.commandalkon.preferences.CommandAlkonPreferences;
 import com.vividsolutions.jts.geom.Point;
 import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.R;
@@ -407,6 +408,6 @@ public enum CommandAlkonState {
     }
 
     private void persistState(IUserSession userSession, CommandAlkonState nextState) {
-        VtApplication.instance.getAppComponent().getStateDao().saveState(userSession, nextState.name());
+        CommandAlkonPreferences.getInstance(VtApplication.instance).setCurrentState(nextState);
     }
 }
