@@ -132,7 +132,7 @@ class SessionManager(
      */
     init {
         loadLoggedInSessions()
-        if (DeviceSessionHelper.isKnoxEnabled(appContext)) {
+        if (appUtils.isKnoxEnabled) {
             VtJobService.start(appContext)
         }
         loadUserPermissions()
@@ -582,7 +582,7 @@ class SessionManager(
         // A null or stale background session leaves asset unchanged. The id is also saved to
         // vtDevicePrefs.vehicleAssetId, which loadCurrentAsset reads once the session is stale.
         if (backgroundSession != null && !backgroundSession!!.isStale) {
-            val assetId = backgroundSession!!.preferenceUtil.sessionTimeout
+            val assetId = backgroundSession!!.preferenceUtil.vehicleAssetId
 
             asset = equipmentUtil.getAssetById(assetId)
 
@@ -670,7 +670,7 @@ class SessionManager(
     }
 
     fun initPrimarySession() = synchronized(lock) {
-        val account = accountGeneral.findActiveAccount()
+        val account = accountGeneral.activeAccount
         if (account != null && primarySession == null) {
             primarySession = userSessionFactory.createSession(account)
         }
@@ -682,7 +682,7 @@ class SessionManager(
             assetId = if (backgroundSession!!.isStale) {
                 vtDevicePrefs.vehicleAssetId
             } else {
-                backgroundSession!!.preferenceUtil.sessionTimeout
+                backgroundSession!!.preferenceUtil.vehicleAssetId
             }
 
             asset = if (assetId == null) null else equipmentUtil.getAssetById(assetId)

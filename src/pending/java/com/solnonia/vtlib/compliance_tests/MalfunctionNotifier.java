@@ -145,8 +145,8 @@ public final class MalfunctionNotifier {
     }
 
     public static final MalfunctionNotifier.NotificationIds constants;
-    private static int malfunctionNotificationId;
-    private static int diagnosticNotificationId;
+    public static int malfunctionNotificationId;
+    public static int diagnosticNotificationId;
     private static String preferenceKeyBase;
     private static int malfunctionRequestCode;
     private static int diagnosticRequestCode;

@@ -276,6 +276,11 @@ public abstract class EventRecorder {
         return recordEvent();
     }
 
+    /** The name the session helpers record an event under; same as recordEvent. */
+    public final IDriverHistory process() {
+        return recordEvent();
+    }
+
     /**
      * Runs after saveHistory in recordEvent, so the edited flag is set on the record that was
      * already passed to save.

@@ -18,7 +18,7 @@ import org.joda.time.DateTime;
  * string.
  */
 public final class CrossedStateLine extends NoteEvent {
-    private static String prefix;
+    public static String prefix;
     private static String formatTemplate;
 
     static {

@@ -20,7 +20,7 @@ import com.solnonia.vtlib.model.impl.DvirForm;
 import com.solnonia.vtlib.provider.adapters.AssetProvider;
 import com.solnonia.vtlib.provider.contract.DvirFormProvider;
 import com.solnonia.vtlib.services.service_vbus.EldDeviceType;
-import com.solnonia.vtlib.services.service_vbus.VbusDeviceType;
+import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
 import com.solnonia.vtlib.sync2.RequestType;
 import com.solnonia.vtlib.sync2.SyncObjectType;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
@@ -44,8 +44,12 @@ public final class AssetRepository {
    /**
     * Placeholder text "-" exposed through Companion.getEmptyValue.
     */
-   private static String emptyValue = "-";
-   private static IAsset trailerNone;
+   public static String emptyValue = "-";
+   public static IAsset trailerNone;
+   /**
+    * Marks a VIN typed in by hand; the one-character mark is dropped for display, as emptyValue is.
+    */
+   public static String vinPrefix = emptyValue;
    private final AssetProvider assetDbHelper;
    private final Context context;
    private final javax.a.Provider<DailyLogManager> driverDailyUtil;
@@ -64,6 +68,10 @@ public final class AssetRepository {
     * The "no trailer" choice of the equipment lists (the same object as Companion.getTrailerNone).
     */
    public static final IAsset TRAILER_NONE = trailerNone;
+
+   public static String vinPrefix() {
+      return vinPrefix;
+   }
 
    public AssetRepository(AssetProvider assetDbHelper, DvirFormProvider dvirFormDbHelper, SyncRequestManager syncHelper, javax.a.Provider<DailyLogManager> driverDailyUtil) {
       Intrinsics.checkParameterIsNotNull(assetDbHelper, "assetDbHelper");
@@ -292,25 +300,38 @@ public final class AssetRepository {
          return AssetRepository.emptyValue;
       }
 
+      public final String getVinPrefix() {
+         return AssetRepository.vinPrefix;
+      }
+
       public final IAsset getTrailerNone() {
          return AssetRepository.trailerNone;
       }
 
-      public final VbusDeviceType getVbusClient(IAsset selectedVehicle) {
+      public final EldDeviceType getVbusClient(IAsset selectedVehicle) {
          Intrinsics.checkParameterIsNotNull(selectedVehicle, "selectedVehicle");
-         return ((Companion)this).getEldDevice(selectedVehicle).getVbusDeviceType();
+         return ((Companion)this).getEldDevice(selectedVehicle).getVbusDevice();
       }
 
       /**
        * The vehicle's ELD device string is mapped to a device type through EldDeviceType.lookup.
        * getVbusClient derives its result from this.
        */
-      public final EldDeviceType getEldDevice(IAsset selectedVehicle) {
+      public final EldDeviceType2 getEldDevice(IAsset selectedVehicle) {
          Intrinsics.checkParameterIsNotNull(selectedVehicle, "selectedVehicle");
-         EldDeviceType.EldDeviceTypeLookup lookup = EldDeviceType.lookup;
+         EldDeviceType2.EldDeviceTypeLookup lookup = EldDeviceType2.lookup;
          String eldDevice = selectedVehicle.getEldDevice();
          Intrinsics.checkExpressionValueIsNotNull(eldDevice, "selectedVehicle.eldDevice");
          return lookup.fromDeviceValue(eldDevice);
+      }
+   
+      // Names the vehicle-bus code calls getEldDevice by.
+      public final EldDeviceType2 getEldDeviceType(IAsset selectedVehicle) {
+         return getEldDevice(selectedVehicle);
+      }
+
+      public final EldDeviceType2 getDeviceType(IAsset selectedVehicle) {
+         return getEldDevice(selectedVehicle);
       }
    }
 }

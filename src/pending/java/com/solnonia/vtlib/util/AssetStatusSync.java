@@ -30,7 +30,7 @@ public final class AssetStatusSync {
     private final AssetStatusRequest assetStatusApiRequest;
     private final ContentResolver contentResolver;
     private final String logTag;
-    private b.a.b.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
 
     public AssetStatusSync(Context appContext, AssetProvider assetDbHelper, AssetStatusTable assetStatusDbHelper, AssetStatusRequest assetStatusApiRequest) {
         this.logTag = AssetStatusSync.class.getSimpleName();
@@ -44,12 +44,12 @@ public final class AssetStatusSync {
     public final void fetchAssetStatus(final Account account, final long assetId) {
         // Only the latest fetch is kept. Any previous subscription gets its a() call before the
         // field is replaced.
-        b.a.b.b_2 currentSubscription = this.subscription;
+        io.reactivex.disposables.Disposable currentSubscription = this.subscription;
         if (currentSubscription != null) {
-            currentSubscription.a();
+            currentSubscription.dispose();
         }
 
-        this.subscription = b.a.c_2.a(new Callable<Boolean>() {
+        this.subscription = io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 IAsset asset = (IAsset) assetDbHelper.getById(assetId);
@@ -77,7 +77,7 @@ public final class AssetStatusSync {
 
                 return true;
             }
-        }).b(b.a.h.a_2.b()).e();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     /**

@@ -93,7 +93,7 @@ public class CountdownDialogFragment extends SessionDialogFragment implements Ha
                 && timeLeft.isLongerThan((ReadableDuration)Duration.ZERO)) {
             // Between zero and one minute, the value text is replaced by the formatter's output
             // plus an "s" suffix.
-            String time = new org.joda.time.e.q().e().a(2).m().a().a((ReadablePeriod)timeLeft.toPeriod());
+            String time = new org.joda.time.format.PeriodFormatterBuilder().printZeroAlways().minimumPrintedDigits(2).appendSeconds().toFormatter().print((ReadablePeriod)timeLeft.toPeriod());
             arcProgressClock.setValueText(time);
             arcProgressClock.setSuffixDisplay(true);
             arcProgressClock.setSuffixText("s");

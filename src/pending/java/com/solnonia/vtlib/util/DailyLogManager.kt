@@ -1,5 +1,8 @@
 package com.solnonia.vtlib.util
 
+import com.solnonia.vtlib.util.FileUtils.getDotFileName
+import com.solnonia.vtlib.util.FileUtils.getFileUri
+import com.solnonia.vtlib.util.FileUtils.getStorageDir
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -65,7 +68,7 @@ class DailyLogManager(
         val daily = DriverDaily()
         // Every create and save stamps the OS release and app version on the daily.
         daily.trailer = Build.VERSION.RELEASE
-        daily.startLocation = AppUtil.getVersionName(appContext)
+        daily.startLocation = AppUtil.instance.getVersionName(appContext)
         daily.carrier = acctPropUtil.carrier
         daily.vehicleId = acctPropUtil.carrierUsDotNumber
         daily.coDriver = acctPropUtil.mainOfficePhone
@@ -109,7 +112,7 @@ class DailyLogManager(
 
     fun saveDaily(userSession: IUserSession, daily: IDriverDaily) {
         daily.trailer = Build.VERSION.RELEASE
-        daily.startLocation = AppUtil.getVersionName(appContext)
+        daily.startLocation = AppUtil.instance.getVersionName(appContext)
         // Every save marks the daily DIRTY before it is written.
         daily.restState = RestState.DIRTY
         // When update2 changes no row, no change notice or sync request goes out.
@@ -335,7 +338,7 @@ class DailyLogManager(
         }
 
         private fun buildPdfUris(daily: IDriverDaily): ArrayList<Uri> {
-            val app = VtApplication.getInstance()
+            val app = VtApplication.instance
 
             return ArrayList<Uri>().apply {
                 val pdfFile = File(getStorageDir(app), getDotFileName(daily))
@@ -381,7 +384,7 @@ class DailyLogManager(
             val dayStart = daily.endTime
             val nextDayStart = dayStart.plusDays(1)
 
-            return DriverHosUtil.getHistoryInInterval(historyList, dayStart, nextDayStart, RegulationMode.ELD)
+            return HosHistoryUtils.instance.getHistoryInInterval(historyList, dayStart, nextDayStart, RegulationMode.ELD)
                 .filter { it.recordStatus == RecordStatus.Active }
                 .map(IDriverHos::eventType)
                 .any {
@@ -399,7 +402,7 @@ class DailyLogManager(
             val hosAlg = userSession.hosAlgorithm
             val dayStart = daily.endTime
             val nextDayStart = dayStart.plusDays(1)
-            val history = DriverHosUtil.getHistoryInInterval(
+            val history = HosHistoryUtils.instance.getHistoryInInterval(
                 hosAlg.hosList,
                 dayStart,
                 nextDayStart,
@@ -417,7 +420,7 @@ class DailyLogManager(
         fun getVins(userSession: IUserSession, daily: IDriverDaily): Set<String> {
             val dayStart = daily.endTime
             val nextDayStart = dayStart.plusDays(1)
-            val history = DriverHosUtil.getHistoryInInterval(
+            val history = HosHistoryUtils.instance.getHistoryInInterval(
                 userSession.hosAlgorithm.hosList,
                 dayStart,
                 nextDayStart,

@@ -348,6 +348,10 @@ class DeviceSessionHelper(
             return Base64.encodeToString(b, Base64.DEFAULT)
         }
 
+        /** The name the signature screens decode a stored signature under. */
+        @JvmStatic
+        fun getSystemProperty(encoded: String): Bitmap? = decodeBase64ToBitmap(encoded)
+
         fun decodeBase64ToBitmap(`in`: String): Bitmap? {
             // Flag 0 equals Base64.DEFAULT. decodeByteArray returns null when the bytes are not an
             // image.
@@ -395,6 +399,31 @@ class DeviceSessionHelper(
             }
 
         }
+
+        /*
+         * Other names under which callers reach the helpers below; each delegates to the helper.
+         */
+        @JvmField val companion: Companion = this
+
+        fun applyBatch(contentResolver: ContentResolver, operations: ArrayList<ContentProviderOperation>) =
+            applyOperationsBatch(contentResolver, operations)
+
+        fun applyOperations(contentResolver: ContentResolver, operations: ArrayList<ContentProviderOperation>) =
+            applyOperationsBatch(contentResolver, operations)
+
+        fun resolveColor(context: Context, attribute: Int): Int = resolveThemeAttribute(context, attribute)
+
+        fun getColorFromAttr(context: Context, attribute: Int): Int = resolveThemeAttribute(context, attribute)
+
+        fun getThemeColor(context: Context, attribute: Int): Int = resolveThemeAttribute(context, attribute)
+
+        fun chooseIcon(v1: Int, v2: Int): Int = selectByApiLevel(v1, v2)
+
+        fun getLocalizedString(context: Context, resourceName: String, def: String): String =
+            getStringResourceByName(context, resourceName, def)
+
+        fun getLocalizedLabel(context: Context, resourceName: String, def: String): String =
+            getStringResourceByName(context, resourceName, def)
 
         fun resolveThemeAttribute(context: Context, attribute: Int): Int {
             val typedValue = TypedValue()

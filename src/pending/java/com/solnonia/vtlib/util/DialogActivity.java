@@ -62,8 +62,8 @@ public abstract class DialogActivity extends AppCompatActivity {
    /**
     * Extra names for the message and title, exposed through Companion.
     */
-   private static String messageKey = "MESSAGE";
-   private static String titleKey = "TITLE";
+   public static String messageKey = "MESSAGE";
+   public static String titleKey = "TITLE";
 
    public static final Button getNegativeButton(DialogActivity activity) {
       Button button = activity.negativeButton;

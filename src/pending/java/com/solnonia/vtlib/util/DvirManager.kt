@@ -3,7 +3,7 @@ package com.solnonia.vtlib.util
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import com.solnonia.geo.GeoLocationUtil
+import com.solnonia.geo.LocationFinder
 import com.solnonia.model.IDriverDaily
 import com.solnonia.model.impl.RestState
 import com.solnonia.vtlib.R
@@ -70,7 +70,7 @@ class DvirManager(
         var location = ""
         val loc = locUtils.lastKnownLocation
         if (loc != null) {
-            location = GeoLocationUtil.describeNearest(loc.latitude, loc.longitude)
+            location = LocationFinder.describeNearest(loc.latitude, loc.longitude)
         }
 
         // Every new DVIR starts as NOT_STARTED, whatever forms are passed in.

@@ -17,7 +17,7 @@ import com.solnonia.vtlib.model.impl.AccountProperty
 import com.solnonia.vtlib.model.impl.EditReason
 import com.solnonia.vtlib.provider.adapters.AccountPropertyAdapter
 import com.solnonia.vtlib.services.service_vbus.EldDeviceType
-import com.solnonia.vtlib.services.service_vbus.VbusDevice
+import com.solnonia.vtlib.services.service_vbus.EldDeviceType as VbusDevice
 
 import java.util.ArrayList
 import java.util.EnumSet
@@ -355,27 +355,27 @@ class HosAccountProperties(context: Context, private val dbHelper: AccountProper
     }
 
     // Falls back to the default buttons when no layout is configured or it cannot be parsed
-    fun getConfiguredButtons(drawingOrientation: Int): HosConfiguredButtons {
+    fun getConfiguredButtons(drawingOrientation: Int): MenuConfig {
         val key = getButtonsLayout(resources, drawingOrientation)
         val defaultValue = resources.getString(R.string.empty_string)
         val jsonString = getStringProperty(key, defaultValue)
         // A layout of only whitespace counts as unconfigured.
         return if (TextUtils.isEmpty(jsonString.trim { it <= ' ' })) {
-            HosConfiguredButtons.DEFAULT_BUTTONS
+            MenuConfig.DEFAULT_BUTTONS
         } else try {
             val jsonObject = JSONObject(jsonString)
             val driverOptions = parseButtonContainer(jsonObject, "driverOptions")
             val mainDashboard = parseButtonContainer(jsonObject, "mainDashboard")
-            HosConfiguredButtons(driverOptions, mainDashboard)
+            MenuConfig(driverOptions, mainDashboard)
         } catch (e: Exception) {
             Log.e(tag, "Error processing JSON", e)
-            HosConfiguredButtons.DEFAULT_BUTTONS
+            MenuConfig.DEFAULT_BUTTONS
         }
 
     }
 
-    private fun parseButtonContainer(jsonObject: JSONObject, containerName: String): HosConfiguredButtons.Menu {
-        val builder = HosConfiguredButtons.Menu.MenuBuilder()
+    private fun parseButtonContainer(jsonObject: JSONObject, containerName: String): MenuConfig.Menu2 {
+        val builder = MenuConfig.Menu2.MenuBuilder()
         // A missing container gives null here, and the keys() call then throws.
         // getConfiguredButtons turns that into the default buttons.
         val buttonContainer = jsonObject.optJSONObject(containerName)
@@ -384,13 +384,13 @@ class HosAccountProperties(context: Context, private val dbHelper: AccountProper
         while (keys.hasNext()) {
             val id = keys.next()
             val item = buttonContainer.optJSONObject(id)
-            var action: HosConfiguredButtons.MenuAction? = null
+            var action: MenuConfig.MenuAction? = null
             // optString returns "" for a missing key, so a missing or empty key leaves the action
             // null. valueOf needs an exact enum name and throws otherwise.
             if (!TextUtils.isEmpty(item.optString("key"))) {
-                action = HosConfiguredButtons.MenuAction.valueOf(item.optString("key"))
+                action = MenuConfig.MenuAction.valueOf(item.optString("key"))
             }
-            builder.put(id, HosConfiguredButtons.MenuItem(action, item.optString("name")))
+            builder.addItem(id, MenuConfig.MenuItem2(action, item.optString("name")))
         }
         return builder.build()
     }

@@ -111,6 +111,11 @@ public class MenuConfig {
         instance = new MenuConfig(driverOptionsMenu, dashboardMenu);
     }
 
+    /**
+     * The buttons used when the account configures none (the same object as instance).
+     */
+    public static final MenuConfig DEFAULT_BUTTONS = instance;
+
     public static class MenuItem2 {
         private final MenuAction type;
         private String label;
@@ -173,6 +178,11 @@ public class MenuConfig {
             return items;
         }
 
+        /** The name the dashboard reads the items under; same as getItems. */
+        public Map<String, MenuItem2> getAllButtons() {
+            return items;
+        }
+
         public static class MenuBuilder {
             private Map<String, MenuItem2> items = new HashMap<>();
 
@@ -204,6 +214,15 @@ public class MenuConfig {
     }
 
     public Menu2 getDashboardMenu() {
+        return dashboardMenu;
+    }
+
+    /** The names the dashboard and driver options screens read the two menus under. */
+    public Menu2 getDriverOptionButtons() {
+        return driverOptions;
+    }
+
+    public Menu2 getMainDashboardButtons() {
         return dashboardMenu;
     }
 }

@@ -52,7 +52,7 @@ import com.solnonia.vtlib.events.EventTypeHolder;
 import com.solnonia.vtlib.events.EventTypeWrapper;
 import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.d.CrashLogger;
-import com.solnonia.vtlib.d.VtUncaughtExceptionHandler;
+import com.solnonia.vtlib.crashreports.VTUncaughtExceptionHandler;
 import com.solnonia.vtlib.model.IHosAlgorithm;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.OnHosAlgChangeListener;
@@ -89,7 +89,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     public static final String INTENT_ARGS_BUNDLE = "bundle";
     public static final Companion Companion = new Companion();
 
-    private b.a.b.b_2 lockScreenTimeoutSubscription;
+    private io.reactivex.disposables.Disposable lockScreenTimeoutSubscription;
     public HosAccountProperties acctPropUtils;
     private AssetRepository equipmentUtil;
 
@@ -119,8 +119,8 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     private MenuItem menuVbusConnectionIndicator;
     private IAsset selectedVehicle;
     private int lastResMode;
-    private b.a.b.b_2 dayNightThemeCheckSubscription;
-    private b.a.b.b_2 lockScreenRemovalSubscription;
+    private io.reactivex.disposables.Disposable dayNightThemeCheckSubscription;
+    private io.reactivex.disposables.Disposable lockScreenRemovalSubscription;
     private final String ARG_SHOW_PENDING_ELD_DIALOGS = "ARG_SHOW_PENDING_ELD_DIALOGS";
     private final String ARG_SHOULD_CREATE_OFF_DUTY_ON_LOGOUT = "ARG_SHOULD_CREATE_OFF_DUTY_ON_LOGOUT";
     private boolean enableEldFeatures;
@@ -147,8 +147,8 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     private final OnHosAlgChangeListener hosContainerChangeListener = new OnHosAlgChangeListener() {
         @Override
         public void onHosAlgChanged(IHosAlgorithm hosAlg) {
-            b.a.c_2
-                    .a((Callable<Boolean>) () -> {
+            io.reactivex.Observable
+                    .fromCallable((Callable<Boolean>) () -> {
                         boolean syncNeeded = false;
                         IDriverHos log = hosAlg.getCurrentHos();
                         boolean offline = log.isShiftActive();
@@ -170,14 +170,14 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
                         // broadcast.
                         if (getUserSession().isOfflineSession() && !Objects.equals(hosAlg.getLastHos().getEventType(), EventType.Driving)) {
                             Intent intent = new Intent("STOP_ON_DUTY_CHAIN_SUBSCRIPTION");
-                            android.support.v4.content.c_2.a((Context) VtActivity.this).a(intent);
+                            android.support.v4.content.LocalBroadcastManager.getInstance((Context) VtActivity.this).sendBroadcast(intent);
                         }
 
                         return hasPendingEldRequests();
                     })
-                    .b(b.a.h.a_2.b())
-                    .a(b.a.a.b.a_2.a())
-                    .c((b.a.d.d_2<Boolean>) (Boolean aBoolean) -> {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
                         hasPendingRequests = aBoolean;
                         updateEditSuggestionsIndicator();
                     });
@@ -244,13 +244,13 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         }
     }
 
-    private boolean isVbusConnected2() {
-        ConnectionStatusEvent event = org.greenrobot.eventbus.c_2.a().a(ConnectionStatusEvent.class);
+    public boolean isVbusConnected2() {
+        ConnectionStatusEvent event = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(ConnectionStatusEvent.class);
         return event.getConnectionStatus().isConnected();
     }
 
-    private boolean isVbusConnecting2() {
-        ConnectionStatusEvent event = org.greenrobot.eventbus.c_2.a().a(ConnectionStatusEvent.class);
+    public boolean isVbusConnecting2() {
+        ConnectionStatusEvent event = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(ConnectionStatusEvent.class);
         return event.getConnectionStatus().isConnecting();
     }
 
@@ -259,9 +259,9 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         AppPreferences appPreferences = this.devicePrefs;
         isDayNightModeAutoEnabled = appPreferences.isDayNightModeAuto();
         if (isDayNightModeAutoEnabled) {
-            android.support.v7.app.g.d(0);
+            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(0);
         } else {
-            android.support.v7.app.g.d(1);
+            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(1);
         }
 
         AppPreferences app = this.devicePrefs;
@@ -294,7 +294,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     }
 
     private void showLockScreenIfNeeded() {
-        VbusDataEvent vbusDataEvent = org.greenrobot.eventbus.c_2.a().a(VbusDataEvent.class);
+        VbusDataEvent vbusDataEvent = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(VbusDataEvent.class);
         VbusData vbusData = vbusDataEvent.getVbusData();
 
         // The screen is raised only while resumed. Samples arriving while paused do nothing here.
@@ -439,7 +439,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
             // The warning activity closes itself on this dismiss action. The flag below is cleared
             // either way.
             Intent intent = new Intent(LockScreenWarningActivity.Companion.getActionDismiss());
-            android.support.v4.content.c_2.a((Context) this).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance((Context) this).sendBroadcast(intent);
         }
         isLockScreenDisplayed = false;
     }
@@ -552,8 +552,8 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
             MalfunctionTable eldMalfunctionDbHelper2 = eldMalfunctionDbHelper;
             eldMalfunctionDbHelper2.hasOpenMalfunction(vehicleAssetId)
-                    .a(b.a.a.b.a_2.a())
-                    .c((b.a.d.d_2<Boolean>) (Boolean aBoolean) -> {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
                         if (aBoolean) {
                             MalfunctionNotifier notifier = malUtil;
                             long longValue = vehicleAssetId;
@@ -564,8 +564,8 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
             MalfunctionTable eldMalfunctionDbHelper1 = this.eldMalfunctionDbHelper;
             eldMalfunctionDbHelper1.hasOpenDiagnostic(getDriverId(), vehicleAssetId)
-                    .a(b.a.a.b.a_2.a())
-                    .c((b.a.d.d_2<Boolean>) (Boolean aBoolean) -> {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
                         if (aBoolean) {
                             MalfunctionNotifier notifier = malUtil;
                             long longValue = vehicleAssetId;
@@ -613,7 +613,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
             if (vehicleAssetId != null) {
                 MalfunctionTable eldMalfunctionDbHelper1 = this.eldMalfunctionDbHelper;
-                eldMalfunctionDbHelper1.hasOpenMalfunction(vehicleAssetId).a(b.a.a.b.a_2.a()).c((b.a.d.d_2<Boolean>) (Boolean aBoolean) -> {
+                eldMalfunctionDbHelper1.hasOpenMalfunction(vehicleAssetId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
                     MenuItem menuItem = menuMalfunctionIndicator;
                     if (menuItem != null) {
                         menuItem.setVisible(aBoolean);
@@ -630,7 +630,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
                 MalfunctionTable eldMalfunctionDbHelper2 = this.eldMalfunctionDbHelper;
 
-                eldMalfunctionDbHelper2.hasOpenDiagnostic(driverId, vehicleAssetId).a(b.a.a.b.a_2.a()).c((b.a.d.d_2<Boolean>) (Boolean aBoolean) -> {
+                eldMalfunctionDbHelper2.hasOpenDiagnostic(driverId, vehicleAssetId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
                     MenuItem menuItem1 = menuDiagnosticIndicator;
                     if (menuItem1 != null) {
                         menuItem1.setVisible(aBoolean);
@@ -732,21 +732,21 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     private void scheduleDayNightCheck() {
         cancelDayNightCheck();
         dayNightThemeCheckSubscription =
-                b.a.c_2
-                        .a(FIVE_MINUTES.getMillis(), TimeUnit.MILLISECONDS)
-                        .a((b.a.d.g<Long>) (Long aLong) -> {
+                io.reactivex.Observable
+                        .interval(FIVE_MINUTES.getMillis(), TimeUnit.MILLISECONDS)
+                        .filter((io.reactivex.functions.Predicate<Long>) (Long aLong) -> {
                             return devicePrefs.isDayNightModeAuto();
                         })
-                        .a(b.a.a.b.a_2.a())
-                        .c((b.a.d.d_2<Long>) (Long aLong) -> {
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((io.reactivex.functions.Consumer<Long>) (Long aLong) -> {
                             handleUiModeChange();
                         });
     }
 
     private void cancelDayNightCheck() {
-        b.a.b.b_2 dayNightThemeCheckSubscription = this.dayNightThemeCheckSubscription;
+        io.reactivex.disposables.Disposable dayNightThemeCheckSubscription = this.dayNightThemeCheckSubscription;
         if (dayNightThemeCheckSubscription != null) {
-            dayNightThemeCheckSubscription.a();
+            dayNightThemeCheckSubscription.dispose();
         }
         // The field is set to null so later cancels do nothing.
         this.dayNightThemeCheckSubscription = null;
@@ -757,15 +757,15 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
      * length comes from the account properties.
      */
     private void scheduleLockScreenTimeout() {
-        b.a.b.b_2 disposable = lockScreenTimeoutSubscription;
+        io.reactivex.disposables.Disposable disposable = lockScreenTimeoutSubscription;
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
         lockScreenTimeoutSubscription =
-                b.a.c_2
-                        .b(getAcctPropUtils().getLockScreenTimeout().getMillis(), TimeUnit.MILLISECONDS)
-                        .a(b.a.a.b.a_2.a())
-                        .c((b.a.d.d_2<Long>) (Long aLong) -> {
+                io.reactivex.Observable
+                        .timer(getAcctPropUtils().getLockScreenTimeout().getMillis(), TimeUnit.MILLISECONDS)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((io.reactivex.functions.Consumer<Long>) (Long aLong) -> {
                             setLockScreenDisplayed(false);
                         });
     }
@@ -806,25 +806,25 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         }
 
         applyThemeSettings();
-        VtUncaughtExceptionHandler.Companion companion = VtUncaughtExceptionHandler.Companion;
+        VTUncaughtExceptionHandler.Companion companion = VTUncaughtExceptionHandler.Companion;
         Context applicationContext = getApplicationContext();
         companion.install(applicationContext);
-        if (f() != null) {
-            android.support.v7.app.a_2 actionBar = f();
+        if (getSupportActionBar() != null) {
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.c(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
-            android.support.v7.app.a_2 actionBar2 = f();
+            android.support.v7.app.ActionBar actionBar2 = getSupportActionBar();
             if (actionBar2 != null) {
-                actionBar2.e(true);
+                actionBar2.setDisplayShowTitleEnabled(true);
             }
-            android.support.v7.app.a_2 actionBar3 = f();
+            android.support.v7.app.ActionBar actionBar3 = getSupportActionBar();
             if (actionBar3 != null) {
-                actionBar3.b(true);
+                actionBar3.setDisplayShowHomeEnabled(true);
             }
-            android.support.v7.app.a_2 actionBar4 = f();
+            android.support.v7.app.ActionBar actionBar4 = getSupportActionBar();
             if (actionBar4 != null) {
-                actionBar4.a(true);
+                actionBar4.setHomeButtonEnabled(true);
             }
         }
         AppUtil.instance.applyUserSettings((Activity) this, getUserPrefs());
@@ -874,7 +874,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         }
         // This registration lasts until onDestroy, so events also arrive while paused. The
         // handlers check isFinishing or isActivityResumed for that reason.
-        org.greenrobot.eventbus.c_2.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         if (getResources().getBoolean(R.bool.support_magellan_fleet_navigation)) {
             addMagellanFleetButton();
         }
@@ -920,7 +920,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.c_2.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         resetDiagnosticIcon();
     }
 
@@ -956,10 +956,10 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         if (item.getItemId() == android.R.id.home) {
-            Intent intent = android.support.v4.a.z.a((Activity) this);
+            Intent intent = android.support.v4.app.NavUtils.getParentActivityIntent((Activity) this);
             // Nothing happens when no parent intent is returned.
             if (intent != null) {
-                android.support.v4.a.z.b((Activity) this, intent);
+                android.support.v4.app.NavUtils.navigateUpTo((Activity) this, intent);
             }
         } else if (item.getItemId() == R.id.menu_edit_suggestions) {
             IAsset iAsset = this.equipmentUtil.getCoDriverAsset(getUserSession());
@@ -1000,7 +1000,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEvent(EventTypeHolder event) {
         // Events can arrive during teardown, so a finishing activity skips the menu update.
         if (!isFinishing()) {
@@ -1008,7 +1008,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEvent(VbusDataEvent event) {
         // Samples with no speed, or that arrive while not connected, are ignored entirely. They
         // neither raise the screen nor start the removal countdown.
@@ -1021,9 +1021,9 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
             if (isLockScreenDisplayed && speed > 0 || speed >= lockScreenSpeedThresholdKph) {
                 // A moving sample drops any pending three-second removal, so a brief stop followed
                 // by motion does not take the screen down.
-                b.a.b.b_2 disposable = lockScreenRemovalSubscription;
+                io.reactivex.disposables.Disposable disposable = lockScreenRemovalSubscription;
                 if (disposable != null) {
-                    disposable.a();
+                    disposable.dispose();
                 }
                 setLockScreenDisplayed(true);
                 // The timeout restarts on every moving sample, so it fires only after no such
@@ -1031,13 +1031,13 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
                 scheduleLockScreenTimeout();
             } else {
                 if (lockScreenRemovalSubscription != null) {
-                    b.a.b.b_2 disposable3 = lockScreenRemovalSubscription;
-                    if (!disposable3.b()) {
+                    io.reactivex.disposables.Disposable disposable3 = lockScreenRemovalSubscription;
+                    if (!disposable3.isDisposed()) {
                         return;
                     }
                 }
                 // Remove the lock screen after the vehicle has been stationary for three seconds
-                lockScreenRemovalSubscription = b.a.c_2.b(3L, TimeUnit.SECONDS).a(b.a.a.b.a_2.a()).c((b.a.d.d_2<Long>) (Long aLong) -> {
+                lockScreenRemovalSubscription = io.reactivex.Observable.timer(3L, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Long>) (Long aLong) -> {
                     Log.i(TAG, "threeSecondStationaryTimer " + DateTime.now().toString("hh:mm:ss"));
                     setLockScreenDisplayed(false);
                 });
@@ -1045,7 +1045,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         }
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEvent(ConnectionStatusEvent event) {
         // Any status other than connected shows the bar. The bar's own check limits it to offline
         // sessions with ELD features.
@@ -1060,7 +1060,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         updateVbusConnectionIndicator();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public final void onEvent(EventTypeWrapper wrapper) {
         // The flag records that dialogs are owed. They show now if resumed, otherwise in onResume,
         // and the flag survives recreation through the saved state.
@@ -1153,7 +1153,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     }
 
     private void addMagellanFleetButton() {
-        android.support.v7.app.a_2 actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             View inflate = LayoutInflater.from((Context) this).inflate(R.layout.mgn_fleet_nav_custom_view, null);
             inflate.findViewById(R.id.mgnFleetNavigationBtn).setOnClickListener((View.OnClickListener) (v) -> {
@@ -1168,8 +1168,8 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
                     Log.e(TAG, e.getLocalizedMessage());
                 }
             });
-            actionBar.a(inflate, new android.support.v7.app.a_2.a_3(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL));
-            actionBar.d(true);
+            actionBar.setCustomView(inflate, new android.support.v7.app.ActionBar.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL));
+            actionBar.setDisplayShowCustomEnabled(true);
         }
     }
 

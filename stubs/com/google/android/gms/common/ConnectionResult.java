@@ -1,0 +1,13 @@
+package com.google.android.gms.common;
+
+/**
+ * Stand-in for Google Play services' ConnectionResult (the play-services-base AAR does not go
+ * through this build's aapt step): the status codes the app compares against. Called members only.
+ */
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+
+    private ConnectionResult() {
+    }
+}
