@@ -13,7 +13,7 @@ import com.solnonia.vtlib.R
 import com.solnonia.vtlib.dialogs.ActionDialog
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.event.manual.OffDutyEvent
-import com.solnonia.vtlib.events.VbusChangedEvent
+import com.solnonia.vtlib.events.VbusDataEvent as VbusChangedEvent
 import com.solnonia.vtlib.form.pdf.PdfDriverTraqFragment
 import com.solnonia.vtlib.signature.SignatureActivity
 import com.solnonia.vtlib.signature.SignatureChangeFragment

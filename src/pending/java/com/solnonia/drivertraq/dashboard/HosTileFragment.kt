@@ -59,7 +59,7 @@ import com.solnonia.model.impl.RegulationMode
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.VtApplication
 import com.solnonia.vtlib.authentication.StartMainActivity
-import com.solnonia.vtlib.bus.VbusDataChangedEvent
+import com.solnonia.vtlib.events.VbusDataEvent as VbusDataChangedEvent
 import com.solnonia.vtlib.dialogs.ActionDialog
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.event2.BeginAsphaltBreak
@@ -781,7 +781,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
     override fun onClick(v: View) {
 
         // A rapid repeat click is dropped only while the fragment is resumed.
-        if (RapidClickGuard.isRapidClick() && isResumed) {
+        if (RapidClickGuard.INSTANCE.isRapidClick() && isResumed) {
             return
         }
 

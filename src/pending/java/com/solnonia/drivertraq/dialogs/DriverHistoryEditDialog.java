@@ -171,14 +171,14 @@ public class DriverHistoryEditDialog extends SessionDialogFragment {
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_Dialog_Large)
-			.b(view)
-			.a(changeType.getTitleRes())
-			.b(getString(R.string.cancel), null);
+			.setView(view)
+			.setTitle(changeType.getTitleRes())
+			.setNegativeButton(getString(R.string.cancel), null);
 		if (changeType != ChangeType.VIEW) {
-			builder.a(getString(R.string.ok), null);
+			builder.setPositiveButton(getString(R.string.ok), null);
 		}
 
-		return builder.b();
+		return builder.create();
 	}
 
 	/**

@@ -35,8 +35,8 @@ import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
 import com.solnonia.vtlib.util.AssetRepository;
 import com.solnonia.vtlib.util.DailyLogManager;
 
-import d.a.CollectionsKt;
-import d.e.b.DefaultConstructorMarker;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -191,7 +191,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
         } else {
             trailers = this.selectedTrailers;
             Iterable<? extends IAsset> trailerAssets = trailers;
-            Collection<String> trailerNames = new ArrayList<>(CollectionsKt.a(trailerAssets, 10));
+            Collection<String> trailerNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(trailerAssets, 10));
             Iterator<? extends IAsset> iterator = trailerAssets.iterator();
 
             while (iterator.hasNext()) {
@@ -201,7 +201,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
             }
 
             // Joined with the default ", " separator
-            trailersText = CollectionsKt.joinToString$default(trailerNames, null, null, null, 0, null, trailerName -> trailerName, 31, null);
+            trailersText = String.join(", ", trailerNames);
         }
 
         String trailersLabel = trailersText;

@@ -76,11 +76,11 @@ public class FormSelectionDialog extends DialogFragment implements AdapterView.O
 		formsLV.setOnItemClickListener(this);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppBaseTheme_Dialog_HosRecap)
-			.a(dialogTitle)
-			.b(layout)
-			.b(R.string.cancel, null);
+			.setTitle(dialogTitle)
+			.setView(layout)
+			.setNegativeButton(R.string.cancel, null);
 
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override

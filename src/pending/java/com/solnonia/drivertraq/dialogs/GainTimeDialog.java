@@ -80,7 +80,7 @@ public class GainTimeDialog extends SessionDialogFragment implements DialogInter
 			} else {
 				// The pattern uses hh and a, so it is 12-hour even when the device uses 24-hour
 				// time.
-				dateLabel = org.joda.time.e.a_2.a("dd-MMM-yy hh:mm a").a(resetWindow.getResetTime());
+				dateLabel = org.joda.time.format.DateTimeFormat.forPattern("dd-MMM-yy hh:mm a").print(resetWindow.getResetTime());
 			}
 
 			whenTV.setText(dateLabel);
@@ -89,11 +89,11 @@ public class GainTimeDialog extends SessionDialogFragment implements DialogInter
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder
-			.a(getString(R.string.gain_time_at))
-			.b(view)
-			.a(android.R.string.ok, null);
+			.setTitle(getString(R.string.gain_time_at))
+			.setView(view)
+			.setPositiveButton(android.R.string.ok, null);
 
-		return builder.b();
+		return builder.create();
 	}
 
 	@Override

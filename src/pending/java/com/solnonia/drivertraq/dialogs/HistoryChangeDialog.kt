@@ -47,7 +47,7 @@ import com.solnonia.vtlib.event.manual.ClearYardMovesEvent
 import com.solnonia.vtlib.eld.event.DutyStatusEvent
 import com.solnonia.vtlib.event.manual.PersonalUseEvent
 import com.solnonia.vtlib.event.manual.YardMovesEvent
-import com.solnonia.vtlib.events.VbusChangedEvent
+import com.solnonia.vtlib.events.VbusDataEvent as VbusChangedEvent
 import com.solnonia.vtlib.model.impl.DriverHistory
 import com.solnonia.vtlib.preferences.AppPreferences
 import com.solnonia.vtlib.util.DailyLogCalculator

@@ -96,10 +96,10 @@ public class HistorySuggestionsDialog extends SessionDialogFragment {
         refreshSuggestions();
 
         return new AlertDialog.Builder(getActivity(), R.style.AppTheme_Dialog_Large)
-                .b(rootView)
-                .a(getActivity().getResources().getString(R.string.es_dialog_title))
-                .b(getString(R.string.cancel), null)
-                .b();
+                .setView(rootView)
+                .setTitle(getActivity().getResources().getString(R.string.es_dialog_title))
+                .setNegativeButton(getString(R.string.cancel), null)
+                .create();
     }
 
     @Override

@@ -110,6 +110,6 @@ public abstract class SessionDialogFragment extends DialogFragment {
         super.onDestroy();
 
         // Hands the destroyed fragment to the application's ref watcher.
-        VtApplication.Companion.getRefWatcher(appContext).a(this);
+        VtApplication.Companion.getRefWatcher(appContext).watch(this);
     }
 }

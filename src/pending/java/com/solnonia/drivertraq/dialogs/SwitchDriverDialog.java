@@ -91,11 +91,11 @@ public class SwitchDriverDialog extends SessionDialogFragment implements Compoun
         label.setText(String.format(getString(R.string.sda_enter_password_label), accountName));
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .a(R.string.sda_title)
-                .b(contentView)
-                .a(android.R.string.ok, null)
-                .b(android.R.string.cancel, null)
-                .b();
+                .setTitle(R.string.sda_title)
+                .setView(contentView)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
 
         dialog.setOnShowListener(dialogInterface -> {
             Button cancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);

@@ -24,16 +24,16 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import android.support.v7.app.AlertDialog
-import b.a.Observable
-import b.a.ObservableEmitter
-import b.a.ObservableOnSubscribe
-import b.a.a.b.AndroidSchedulers
-import b.a.b.Disposable
-import b.a.d.Action
-import b.a.d.Consumer
-import b.a.d.Function
-import b.a.h.Schedulers
-import com.google.b.Gson
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import com.google.gson.Gson
 import com.solnonia.drivertraq.certify.RapidClickGuard
 import com.solnonia.drivertraq.certify.VehiclesUsedUtil
 import com.solnonia.drivertraq.dvir.SelectDvirFormActivity
@@ -51,7 +51,7 @@ import com.solnonia.vtlib.dialogs.ErrorDialog
 import com.solnonia.vtlib.di.AppComponent
 import com.solnonia.vtlib.di.component.DaggerDialogComponent
 import com.solnonia.vtlib.event2.NoteEvent
-import com.solnonia.vtlib.events.VbusDataChangedEvent
+import com.solnonia.vtlib.events.VbusDataEvent as VbusDataChangedEvent
 import com.solnonia.vtlib.form.model.InspectionType
 import com.solnonia.vtlib.form.model.InspectorType
 import com.solnonia.vtlib.model.impl.Asset
@@ -256,19 +256,19 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
 
         // Create and configure the Dialog
         val builder = AlertDialog.Builder(activity)
-            .a(mode.titleRes)
-            .b(view)
-            .a(mode.buttonRes, null)
+            .setTitle(mode.titleRes)
+            .setView(view)
+            .setPositiveButton(mode.buttonRes, null)
 
         // Manage appears only if the caller asked for it, the user is a fleet or asset admin, the
         // default log is in use and the account enables equipment management.
         if (showManageButton && userUtils.isFleetOrAssetAdmin(userServerId)
             && userPreferenceUtil.isDefaultLog
             && accountPropertyUtil.isEquipmentManageEnabled()) {
-            builder.c(R.string.st_dialog_manage_button, null)
+            builder.setNeutralButton(R.string.st_dialog_manage_button, null)
         }
 
-        if (isCancelable) builder.b(android.R.string.cancel, null)
+        if (isCancelable) builder.setNegativeButton(android.R.string.cancel, null)
         if (msg != null) {
             msgView.text = msg
             msgView.visibility = View.VISIBLE
@@ -302,7 +302,7 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
             loadVehicles()
         }
 
-        return builder.b()
+        return builder.create()
     }
 
     override fun onStart() {
@@ -310,13 +310,13 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
 
         // Override listener to keep dialog open if selected vehicle is not set and error is displayed.
         val d = dialog as AlertDialog
-        val manage = d.a(AlertDialog.BUTTON_NEUTRAL)
-        val positive = d.a(AlertDialog.BUTTON_POSITIVE)
+        val manage = d.getButton(AlertDialog.BUTTON_NEUTRAL)
+        val positive = d.getButton(AlertDialog.BUTTON_POSITIVE)
 
         positive.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Repeated quick taps are ignored, so one press cannot save twice.
-                if (RapidClickGuard.isRapidClick()) return
+                if (RapidClickGuard.INSTANCE.isRapidClick()) return
 
                 // Checks run in order: driving blocks any switch, an off-duty daily goes to
                 // uncertifying first, and only then is the selection validated for the current
@@ -435,16 +435,16 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
                 emitter.onComplete()
             }
         })
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(Function<Throwable, Int> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .onErrorReturn(Function<Throwable, Int> {
                 Log.e(TAG, "Unknown Error Occurred", it)
                 totalCount
             })
-            .b(Consumer<Int> {
+            .doOnNext(Consumer<Int> {
                 showLoadingProgress(it)
             })
-            .a(Action {
+            .doOnComplete(Action {
                 hideLoadingState()
 
                 // The load can finish after the dialog is detached. In that case only the legend
@@ -488,7 +488,7 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
                     }
                 }
             })
-            .e()
+            .subscribe()
     }
 
     /**
@@ -583,7 +583,7 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
 
         if (vehicleChanged) {
             // Post empty vbus data for the newly selected vehicle.
-            EventBus.getDefault().d(VbusDataChangedEvent(VbusData()))
+            EventBus.getDefault().postSticky(VbusDataChangedEvent(VbusData()))
             assetStatusUtil.fetchAssetStatus(userSession.account, selectedVehicle!!.createdMillis)
         }
 

@@ -68,16 +68,16 @@ public class VbusDeviceInfoDialog extends SessionDialogFragment {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppBaseTheme_Dialog_HosRecap);
         dialogBuilder
-                .a(getString(R.string.connection_details))
-                .b(contentView)
-                .a(getString(R.string.cancel), null)
-                .c(getString(R.string.disconnect), null);
+                .setTitle(getString(R.string.connection_details))
+                .setView(contentView)
+                .setPositiveButton(getString(R.string.cancel), null)
+                .setNeutralButton(getString(R.string.disconnect), null);
 
-        dialogBuilder.b(R.string.debug, (dialogInterface, i) -> {
+        dialogBuilder.setNegativeButton(R.string.debug, (dialogInterface, i) -> {
             startActivity(new Intent(getAppContext(), VbusServiceDebugActivity.class));
         });
 
-        return dialogBuilder.b();
+        return dialogBuilder.create();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class VbusDeviceInfoDialog extends SessionDialogFragment {
         EldDeviceType2 eldDevice = AssetRepository.Companion.getEldDevice(vehicle);
         EldDeviceType vbusType = eldDevice.getVbusDevice();
         VbusData vbusData = EventBus.getDefault()
-                .a(VbusDataEvent.class)
+                .getStickyEvent(VbusDataEvent.class)
                 .getVbusData();
 
         this.vbusType.setText(eldDevice.getLabel());

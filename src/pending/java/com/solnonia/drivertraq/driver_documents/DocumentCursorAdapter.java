@@ -149,9 +149,9 @@ class DocumentCursorAdapter extends CursorAdapter implements ThumbnailLoader.Thu
     void setDocumentSelected(DriverDailyDocument document, boolean selected){
 
         if (selected) {
-            selectedDocuments.b(document.getId(), document);
+            selectedDocuments.put(document.getId(), document);
         } else {
-            selectedDocuments.b(document.getId());
+            selectedDocuments.remove(document.getId());
         }
 
         listener.onSelectionChanged(getSelectedCount());
@@ -184,7 +184,7 @@ class DocumentCursorAdapter extends CursorAdapter implements ThumbnailLoader.Thu
         // The first bitmap stored for a media id is kept, and later loads for the same id display
         // the cached one.
         if (bitmapCache.get(media.getId()) == null) {
-            bitmapCache.b(media.getId(), bitmap);
+            bitmapCache.put(media.getId(), bitmap);
         }
         thumbnail.setImageBitmap(bitmapCache.get(media.getId()));
     }

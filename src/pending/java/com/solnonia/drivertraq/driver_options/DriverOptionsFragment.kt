@@ -186,7 +186,7 @@ class DriverOptionsFragment : BaseFragment(), View.OnClickListener,
 
 	override fun onClick(v: View) {
 		// Drops repeated taps so one press cannot open the same dialog or activity twice.
-		if (RapidClickGuard.isRapidClick) return
+		if (RapidClickGuard.INSTANCE.isRapidClick) return
 
 		// Every configured button must carry a String tag; a tag with no configured item is
 		// ignored.

@@ -620,7 +620,7 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
 
                     // Rapid repeated taps are ignored, but the item is still reported as handled.
                     popup.setOnMenuItemClickListener { item ->
-                        if (!RapidClickGuard.isRapidClick()) {
+                        if (!RapidClickGuard.INSTANCE.isRapidClick()) {
                             when (item.itemId) {
                                 R.id.view -> {
                                     val intent = Intent(activity, PerformDvirActivity::class.java)

@@ -24,10 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import c.b.b.i;
-import c.b.b.n;
-import c.b.c.be;
-import c.b.c.h;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.Collectors;
+import java8.util.stream.StreamSupport;
 
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.di.AppComponent;
@@ -238,10 +238,10 @@ public class DvirHistoryFragment extends BaseFragment implements DvirHistoryView
         if (getActivity() == null)
             return;
 
-        List<String> equipmentNames = be.a(history)
-                .a((i<DvirHistoryItem, String>) DvirHistoryItem::getEquipmentName)
-                .f()
-                .a(h.a());
+        List<String> equipmentNames = StreamSupport.stream(history)
+                .map((Function<DvirHistoryItem, String>) DvirHistoryItem::getEquipmentName)
+                .distinct()
+                .collect(Collectors.toList());
 
         // Index 0 is always "All Equipment". The same string is the no-filter value in
         // filterByEquipment and showHistory, so all three must match.
@@ -299,9 +299,9 @@ public class DvirHistoryFragment extends BaseFragment implements DvirHistoryView
                     this.groups = this.allItems;
                 } else {
                     // The match is exact and case-sensitive on the equipment name.
-                    this.groups = be.a(this.allItems)
-                            .a((n<DvirHistoryItem>) item -> equipmentName.equals(item.getEquipmentName()))
-                            .a(h.a());
+                    this.groups = StreamSupport.stream(this.allItems)
+                            .filter((Predicate<DvirHistoryItem>) item -> equipmentName.equals(item.getEquipmentName()))
+                            .collect(Collectors.toList());
                 }
 
                 this.notifyDataSetChanged();

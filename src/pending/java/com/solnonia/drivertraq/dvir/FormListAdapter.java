@@ -26,7 +26,7 @@ import java.util.List;
 public class FormListAdapter extends GenericArrayAdapter implements ThumbnailLoader.ThumbnailListener {
 
     private LayoutInflater inflater;
-    private android.support.v4.g.f_2<Bitmap> bitmapCache;
+    private android.support.v4.util.LongSparseArray<Bitmap> bitmapCache;
     private Bitmap defaultBitmap;
     /**
      * Read once per holder when a row is first inflated, so set it before the list is shown.
@@ -43,7 +43,7 @@ public class FormListAdapter extends GenericArrayAdapter implements ThumbnailLoa
         super(context, 0, forms);
 
         inflater = LayoutInflater.from(context);
-        bitmapCache = new android.support.v4.g.f_2<>();
+        bitmapCache = new android.support.v4.util.LongSparseArray<>();
         defaultBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_forms_default_image);
     }
 
@@ -108,7 +108,7 @@ public class FormListAdapter extends GenericArrayAdapter implements ThumbnailLoa
         // paths.
         TypedArray images = res.obtainTypedArray(R.array.appBasedDefaultInspectionForms_images);
 
-        Bitmap bitmap = bitmapCache.a(id);
+        Bitmap bitmap = bitmapCache.get(id);
 
         if (bitmap == null) {
             bitmap = this.defaultBitmap;
@@ -122,7 +122,7 @@ public class FormListAdapter extends GenericArrayAdapter implements ThumbnailLoa
                 }
             }
 
-            bitmapCache.b(id, bitmap);
+            bitmapCache.put(id, bitmap);
             thumbnailView.setImageBitmap(bitmap);
         } else {
             thumbnailView.setImageBitmap(bitmap);
@@ -136,19 +136,19 @@ public class FormListAdapter extends GenericArrayAdapter implements ThumbnailLoa
         // The tag was set from an int position in getView, so it parses back to the same key.
         long id = Long.parseLong(imageView.getTag().toString());
 
-        if (bitmapCache.a(id) == null)
-            bitmapCache.b(id, bitmap);
+        if (bitmapCache.get(id) == null)
+            bitmapCache.put(id, bitmap);
 
-        imageView.setImageBitmap(bitmapCache.a(id));
+        imageView.setImageBitmap(bitmapCache.get(id));
     }
 
     private void loadThumbnail(Media media, ImageView imageView, long id) {
-        if (bitmapCache.a(id) == null) {
+        if (bitmapCache.get(id) == null) {
             ThumbnailLoader loader = new ThumbnailLoader(media, imageView);
             loader.execute(new Long[]{id});
             loader.setListener(this);
         } else {
-            imageView.setImageBitmap(bitmapCache.a(id));
+            imageView.setImageBitmap(bitmapCache.get(id));
             imageView.setVisibility(showThumbnails ? View.VISIBLE : View.GONE);
         }
     }

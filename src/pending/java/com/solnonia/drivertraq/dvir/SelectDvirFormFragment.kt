@@ -41,7 +41,7 @@ import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.di.AppComponent
 import com.solnonia.vtlib.di.DaggerDvirComponent
 import com.solnonia.vtlib.event.manual.OnDutyNoteEvent
-import com.solnonia.vtlib.events.VbusChangedEvent
+import com.solnonia.vtlib.events.VbusDataEvent as VbusChangedEvent
 import com.solnonia.vtlib.form.model.DvirStatus
 import com.solnonia.vtlib.form.model.InspectionType
 import com.solnonia.vtlib.form.model.InspectorType
@@ -76,8 +76,8 @@ class SelectDvirFormFragment : BaseListFragment(), View.OnClickListener,
     @Inject lateinit var syncHelper: SyncRequestManager
 
     private var is24HourFormat: Boolean = false
-    private var dvirHistoryLoadSubscription: b.a.b.b_2? = null
-    private var dvirFormsLoadSubscription: b.a.b.b_2? = null
+    private var dvirHistoryLoadSubscription: io.reactivex.disposables.Disposable? = null
+    private var dvirFormsLoadSubscription: io.reactivex.disposables.Disposable? = null
 
     private lateinit var daily: IDriverDaily
     private var selectedAsset: IAsset? = null
@@ -289,9 +289,9 @@ class SelectDvirFormFragment : BaseListFragment(), View.OnClickListener,
     private fun loadDvirHistory() {
         // A new load starts only when there is no previous subscription or its b() returns true.
         // This keeps overlapping loads from both writing the adapter.
-        if (dvirHistoryLoadSubscription == null || dvirHistoryLoadSubscription!!.b()) {
-            dvirHistoryLoadSubscription = b.a.c_2
-                .a(Callable<List<Dvir>> {
+        if (dvirHistoryLoadSubscription == null || dvirHistoryLoadSubscription!!.isDisposed) {
+            dvirHistoryLoadSubscription = io.reactivex.Observable
+                .fromCallable(Callable<List<Dvir>> {
                     // The vehicle's createdMillis comes first, when a vehicle is set, followed by
                     // every attached trailer.
                     val assetIds = mutableListOf<Long>()
@@ -304,9 +304,9 @@ class SelectDvirFormFragment : BaseListFragment(), View.OnClickListener,
                     val start = daily.endTime
                     dvirUtil.getDvirsByAssetIds(assetIds, userId, start, start.plusDays(1))
                 })
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .c(b.a.d.d_2<List<Dvir>> { dvirs ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(io.reactivex.functions.Consumer<List<Dvir>> { dvirs ->
                     dvirListArrayAdapter.clear2()
                     dvirListArrayAdapter.addAll2(dvirs)
                     dvirListArrayAdapter.notifyDataSetChanged()
@@ -317,14 +317,14 @@ class SelectDvirFormFragment : BaseListFragment(), View.OnClickListener,
     private fun loadDvirForms() {
         // This is guarded the same way as loadDvirHistory. The loading indicators show only when a
         // load actually starts.
-        if (dvirFormsLoadSubscription == null || dvirFormsLoadSubscription!!.b()) {
+        if (dvirFormsLoadSubscription == null || dvirFormsLoadSubscription!!.isDisposed) {
             progressBar.visibility = View.VISIBLE
             dvirFormsLoadingView.visibility = View.VISIBLE
-            dvirFormsLoadSubscription = b.a.c_2
-                .a(Callable<List<DvirForm>> { dvirUtil.listDvirFormTemplates() })
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .c(b.a.d.d_2<List<DvirForm>> { result ->
+            dvirFormsLoadSubscription = io.reactivex.Observable
+                .fromCallable(Callable<List<DvirForm>> { dvirUtil.listDvirFormTemplates() })
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(io.reactivex.functions.Consumer<List<DvirForm>> { result ->
                     val hiddenForms = arrayOf(
                         "Hauler-Tanker",
                         "Passenger Bus",
@@ -381,7 +381,7 @@ class SelectDvirFormFragment : BaseListFragment(), View.OnClickListener,
     }
 
     override fun onClick(view: View) {
-        if (RapidClickGuard.isRapidClick) return
+        if (RapidClickGuard.INSTANCE.isRapidClick) return
         if (view.id == dvirHistoryBtn.id) {
             val intent = Intent(activity, DvirHistoryActivity::class.java)
             startActivity(intent)

@@ -22,8 +22,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
-import b.a.c_2
-import b.a.a.b.a_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import com.solnonia.drivertraq.dialogs.SessionDialogFragment
 import com.solnonia.vtlib.R
@@ -201,10 +201,10 @@ class BluetoothTetheringScanDialog : SessionDialogFragment() {
 
                 val retVal = btPanClass.invoke(proxy, selectedBtDevice) as Boolean
                 if (retVal) {
-                    c_2
-                        .b(8, TimeUnit.SECONDS)
-                        .a(a_2.a())
-                        .c {
+                    Observable
+                        .timer(8, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe {
                             progressDialog?.dismissIfShown()
                             btConnectionListener?.onConnected(selectedBtDevice, proxy)
                             dismiss()

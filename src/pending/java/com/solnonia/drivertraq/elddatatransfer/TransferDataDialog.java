@@ -16,12 +16,14 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import c.b.b.i;
-import c.b.b.n;
-import c.b.c.be;
-import c.b.c.h;
-import c.b.r;
+import java8.util.Objects;
+import java8.util.Optional;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.Collectors;
+import java8.util.stream.StreamSupport;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -205,10 +207,10 @@ public class TransferDataDialog extends SessionDialogFragment implements
         v.findViewById(R.id.webServiceLL).setOnClickListener(this);
 
         return new AlertDialog.Builder(getActivity(), R.style.AppBaseTheme_Dialog_HosRecap)
-                .b(v)
-                .a(R.string.transfer_eld_output_file_title)
-                .b(getString(R.string.cancel), null)
-                .b();
+                .setView(v)
+                .setTitle(R.string.transfer_eld_output_file_title)
+                .setNegativeButton(getString(R.string.cancel), null)
+                .create();
     }
 
     @Override
@@ -242,7 +244,7 @@ public class TransferDataDialog extends SessionDialogFragment implements
 
         // Runs only if a load was ever started.
         if (this.retrieveDataSubscription != null) {
-            this.retrieveDataSubscription.a();
+            this.retrieveDataSubscription.dispose();
         }
     }
 
@@ -397,7 +399,7 @@ public class TransferDataDialog extends SessionDialogFragment implements
             );
             this.progressDialog.show(getFragmentManager());
 
-            b.a.c_2.a(() -> {
+            Observable.fromCallable(() -> {
                 // broadcastStart is sent from inside the callable, so it is never sent when the
                 // connectivity check fails.
                 broadcastStart();
@@ -418,9 +420,9 @@ public class TransferDataDialog extends SessionDialogFragment implements
 
                 return success;
             })
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
-                    .a((Consumer<Boolean>) result -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Boolean>) result -> {
                         this.progressDialog.dismissIfShown();
 
                         if (result) {
@@ -460,7 +462,7 @@ public class TransferDataDialog extends SessionDialogFragment implements
             );
             this.progressDialog.show(getFragmentManager());
 
-            b.a.c_2.a(() -> {
+            Observable.fromCallable(() -> {
                 broadcastStart();
                 DriverReport driverReport = buildReport(outputFileComment);
                 ReportWriter reportWriter = new ReportWriter(driverReport);
@@ -472,15 +474,15 @@ public class TransferDataDialog extends SessionDialogFragment implements
                         .setEldRegistrationId(eldRegistrationId)
                         .build();
 
-                return c.b.s.b(fmcsaApiRequest.submit(getUserSession().getAccount(), submitModel));
+                return Optional.ofNullable(fmcsaApiRequest.submit(getUserSession().getAccount(), submitModel));
             })
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
-                    .a((Consumer<c.b.s>) response -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Optional>) response -> {
                         this.progressDialog.dismissIfShown();
 
-                        if (response.c()) {
-                            FmcsaResponseModel fmcsaResponse = (FmcsaResponseModel) response.b();
+                        if (response.isPresent()) {
+                            FmcsaResponseModel fmcsaResponse = (FmcsaResponseModel) response.get();
 
                             // An error list dialog appears only when the status is Error and there
                             // is at least one error. Any other status, or Error with an empty
@@ -492,19 +494,19 @@ public class TransferDataDialog extends SessionDialogFragment implements
                                         getActivity(), R.layout.fmcsa_error_list_row, fmcsaResponse.getErrors());
 
                                 new AlertDialog.Builder(getActivity())
-                                        .a("Data Transfer Error")
+                                        .setTitle("Data Transfer Error")
                                         .setAdapter(adapter, null)
-                                        .b(R.string.cancel, null)
-                                        .c();
+                                        .setNegativeButton(R.string.cancel, null)
+                                        .show();
 
                                 // The lambdas keep errors whose own type is Error and map them to
                                 // their messages. The final fallback yields an empty string.
-                                String msg = (String) be.a(fmcsaResponse.getErrors())
-                                        .a((n<FmcsaResponseModel.Error>) error -> error.getErrorType() == FmcsaResponseModel.ValidationStatus.Error)
-                                        .a((n<FmcsaResponseModel.Error>) r::c)
-                                        .a((i<FmcsaResponseModel.Error, String>) FmcsaResponseModel.Error::getMessage)
-                                        .h()
-                                        .a(() -> "");
+                                String msg = (String) StreamSupport.stream(fmcsaResponse.getErrors())
+                                        .filter((Predicate<FmcsaResponseModel.Error>) error -> error.getErrorType() == FmcsaResponseModel.ValidationStatus.Error)
+                                        .filter((Predicate<FmcsaResponseModel.Error>) Objects::nonNull)
+                                        .map((Function<FmcsaResponseModel.Error, String>) FmcsaResponseModel.Error::getMessage)
+                                        .findFirst()
+                                        .orElseGet(() -> "");
 
                                 broadcastFailure(msg);
                             } else {
@@ -556,19 +558,19 @@ public class TransferDataDialog extends SessionDialogFragment implements
     private void loadDriverHistory() {
         // The progress dialog shown here is dismissed only after the spinner is refreshed with the
         // new vehicles.
-        if (this.retrieveDataSubscription == null || this.retrieveDataSubscription.b()) {
+        if (this.retrieveDataSubscription == null || this.retrieveDataSubscription.isDisposed()) {
             this.progressDialog.show(getFragmentManager());
 
-            this.retrieveDataSubscription = b.a.c_2.a(() -> {
+            this.retrieveDataSubscription = Observable.fromCallable(() -> {
                 // Only ELD-mode entries between beginTime and instant are kept. Both fields are
                 // replaced inside the callable and read afterwards by updateVehicleList.
                 this.filteredHistoryList = HosHistoryUtils.instance.filterHistory(getHosAlgorithm().getHistory(), this.beginTime, this.instant, RegulationMode.ELD);
                 this.associatedVehicles = findAssociatedVehicles(this.filteredHistoryList);
                 return true;
             })
-                    .b(Schedulers.a())
-                    .a(AndroidSchedulers.a())
-                    .c(result ->  {
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(result ->  {
                         updateVehicleList();
                         this.progressDialog.dismissIfShown();
                     });
@@ -689,9 +691,9 @@ public class TransferDataDialog extends SessionDialogFragment implements
      */
     private List<IDriverHos> getSelectedHistory() {
         return this.selectedVehicle.equals(DUMMY_ALL_VEHICLES) ? this.filteredHistoryList :
-                be.a(this.filteredHistoryList)
-                        .a((n<IDriverHos>) hos -> hos.getVehicleId() != null && hos.getVehicleId() == selectedVehicle.getCreatedMillis())
-                        .a(h.a());
+                StreamSupport.stream(this.filteredHistoryList)
+                        .filter((Predicate<IDriverHos>) hos -> hos.getVehicleId() != null && hos.getVehicleId() == selectedVehicle.getCreatedMillis())
+                        .collect(Collectors.toList());
     }
 
     private Set<IAsset> getSelectedVehicles() {
@@ -790,10 +792,10 @@ public class TransferDataDialog extends SessionDialogFragment implements
     private Set<IUser> usersForHistory(IDriverHos hos) {
         // A null id list gives an empty set. Each id is looked up by server id.
         return hos.getUserIds() != null ?
-                be.a(hos.getUserIds())
-                        .a((i<Long, User>) userId -> (User) this.userDbHelper.getByServerId(userId))
-                        .a((n<User>) r::c)
-                        .a(h.a(LinkedHashSet::new)) :
+                StreamSupport.stream(hos.getUserIds())
+                        .map((Function<Long, User>) userId -> (User) this.userDbHelper.getByServerId(userId))
+                        .filter((Predicate<User>) Objects::nonNull)
+                        .collect(Collectors.toCollection(LinkedHashSet::new)) :
                 new LinkedHashSet<>();
     }
 
@@ -870,7 +872,7 @@ public class TransferDataDialog extends SessionDialogFragment implements
 
     private void broadcastStart() {
         Intent intent = new Intent(DataTransferDiagnostics.constants.getStartAction());
-        LocalBroadcastManager.getInstance(getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
     }
 
     private void broadcastFailure(String message) {
@@ -879,7 +881,7 @@ public class TransferDataDialog extends SessionDialogFragment implements
 
         Intent intent = new Intent(DataTransferDiagnostics.constants.getFailureAction());
         intent.putExtra(DataTransferDiagnostics.constants.getErrorExtraKey(), message);
-        LocalBroadcastManager.getInstance(getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
     }
 
     /**
@@ -889,6 +891,6 @@ public class TransferDataDialog extends SessionDialogFragment implements
         Toast.makeText(getAppContext(), R.string.data_transfer_success_message, Toast.LENGTH_LONG).show();
 
         Intent intent = new Intent(DataTransferDiagnostics.constants.getSuccessAction());
-        LocalBroadcastManager.getInstance(getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
     }
 }

@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
-import b.a.c_2;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -76,8 +76,8 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
 
         setTheme( prefs.getThemeResId() );
         getTheme().applyStyle( prefs.getFontStyle(), true );
-        if( f() != null ) {
-            f().b();
+        if( getSupportActionBar() != null ) {
+            getSupportActionBar().hide();
         }
 
         generatedFile = ( File ) getIntent().getSerializableExtra( ARG_GENERATED_FILE );
@@ -118,7 +118,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
 
             Uri uri = data.getData();
 
-            destinationDir = DocumentFile.a( this, uri );
+            destinationDir = DocumentFile.fromTreeUri( this, uri );
             new MoveFileAsyncTask( destinationDir ).execute();
         } else {
             finish();
@@ -140,11 +140,11 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
         @Override protected Boolean doInBackground( Void... params ) {
             Boolean result;
 
-            if( !destinationDir.c() || !destinationDir.d() ) {
+            if( !destinationDir.isDirectory() || !destinationDir.canWrite() ) {
                 result = false;
             } else {
                 try {
-                    DocumentFile destFile = destinationDir.a( generatedFile.getName() );
+                    DocumentFile destFile = destinationDir.findFile( generatedFile.getName() );
 
                     if( destFile == null ) {
                         destFile = destinationDir.createFile( "text/csv", generatedFile.getName() );
@@ -156,7 +156,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                         result = false;
                     } else {
                         InputStream inputStream = getContentResolver().openInputStream( Uri.fromFile( generatedFile ) );
-                        OutputStream outputStream = getContentResolver().openOutputStream( destFile.a() );
+                        OutputStream outputStream = getContentResolver().openOutputStream( destFile.getUri() );
 
                         // Transfer bytes from in to out
                         if( inputStream != null && outputStream != null ) {
@@ -229,13 +229,13 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                     // A content mismatch gives RESULT_INVALID_VERIFICATION; an exception while
                     // reading gives RESULT_TRANSFER_ERROR. Both paths dismiss the progress dialog
                     // first.
-                    c_2.a( () -> compareStreams(
+                    Observable.fromCallable( () -> compareStreams(
                                 new FileInputStream( file ),
                                 getResources().openRawResource( R.raw.eldusbtx ) )
                     )
-                            .b( Schedulers.b() )
-                            .a( AndroidSchedulers.mainThread() )
-                            .a( success -> {
+                            .subscribeOn( Schedulers.io() )
+                            .observeOn( AndroidSchedulers.mainThread() )
+                            .subscribe( success -> {
                                 progressDialog.dismissIfShown();
 
                                 if( success ) {

@@ -43,8 +43,8 @@ import org.joda.time.Duration;
 import org.joda.time.ReadableDuration;
 import org.joda.time.ReadableInstant;
 import org.joda.time.ReadablePeriod;
-import org.joda.time.e.p;
-import org.joda.time.e.q;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.format.PeriodFormatterBuilder;
 
 /**
  * Full-screen warning with a countdown to the next driver violation. Back is ignored, so it closes
@@ -77,12 +77,12 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
          LockScreenWarningActivity.this.finish();
       }
    };
-   private final p periodFormatter = (new q())
-           .e()
-           .a(2)
-           .m()
-           .c("s")
-           .a();
+   private final PeriodFormatter periodFormatter = (new PeriodFormatterBuilder())
+           .printZeroAlways()
+           .minimumPrintedDigits(2)
+           .appendSeconds()
+           .appendSuffix("s")
+           .toFormatter();
    // Refreshes the countdown and reschedules itself
    private final Runnable timerUpdater = new Runnable() {
       public final void run() {
@@ -116,10 +116,10 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
               WindowManager.LayoutParams.FLAG_FULLSCREEN,
               WindowManager.LayoutParams.FLAG_FULLSCREEN);
       setContentView(R.layout.dialog_lock_screen);
-      android.support.v7.app.a_2 actionBar = f();
+      android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
       if (actionBar != null) {
-         actionBar.b();
+         actionBar.hide();
       }
 
       Button btnContinue = (Button)findViewById(R.id.positive);
@@ -323,9 +323,9 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
     */
    private final void applyTheme() {
       if (!this.devicePrefs.isAutoNightMode()) {
-         android.support.v7.app.g.d(1);
+         android.support.v7.app.AppCompatDelegate.setDefaultNightMode(1);
       } else {
-         android.support.v7.app.g.d(0);
+         android.support.v7.app.AppCompatDelegate.setDefaultNightMode(0);
       }
 
       int themeResId = this.devicePrefs.getThemeResId();
@@ -360,7 +360,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
                  && timeToViolation.isShorterThan((ReadableDuration)Duration.standardMinutes(1L))) {
             // Both bounds are strict. For example, 45 s left uses periodFormatter, while exactly
             // 60 s, 90 min, or zero (including a past violation) take the branch below.
-            this.timerTimeLeft.setText((CharSequence)this.periodFormatter.a((ReadablePeriod)timeToViolation.toPeriod()));
+            this.timerTimeLeft.setText((CharSequence)this.periodFormatter.print((ReadablePeriod)timeToViolation.toPeriod()));
          } else {
             this.timerTimeLeft.setText((CharSequence)TimeUtils.formatHoursMinutesSeconds$default(
                     TimeUtils.instance, timeToViolation, false, 2, null));

@@ -432,7 +432,7 @@ public class AddOrEditDocumentFragment extends BaseFragment
 
 			if (isFuelReceipt) {
 
-				VbusData vbusData = EventBus.getDefault().a(VbusDataEvent.class).getVbusData();
+				VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData();
 				// This uses iftaState as it is at this point. For a new receipt that is the field
 				// default unless the state spinner has already reported a selection.
 				Double odometer = vbusData.getOdometerKm();
@@ -689,7 +689,7 @@ public class AddOrEditDocumentFragment extends BaseFragment
 			remarkText += " on " + dateTime.toString("MM/dd/yyyy hh:mm a");
 		}
 
-		VbusData vbusData = EventBus.getDefault().a(VbusDataEvent.class).getVbusData();
+		VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData();
 		new NoteEvent(getUserSession(), vbusData, remarkText, DateTime.now()).execute();
 	}
 

@@ -157,7 +157,7 @@ class EquipmentFragment : BaseListFragment(), TextWatcher, View.OnClickListener,
      * repeat.
      */
     override fun onClick(view: View) {
-        if (!RapidClickGuard.isRapidClick) {
+        if (!RapidClickGuard.INSTANCE.isRapidClick) {
             equipmentPresenter.onAddClicked()
         }
     }
