@@ -22,7 +22,9 @@ public enum SyncObjectType {
     USER("user"),
     USER_PREFERENCE("user_preference"),
     VBUS_DATA("vbus_data"),
-    WORK_ORDER("work_order");
+    WORK_ORDER("work_order"),
+    ZONE("zone"),
+    DRIVER_VIOLATION("driver_violation");
 
     /** The extras key under which the wire name travels in sync extras and broadcasts. */
     public static final ExtraKey EXTRA_KEY = new ExtraKey("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE");

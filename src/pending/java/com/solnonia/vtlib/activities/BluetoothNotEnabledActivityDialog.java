@@ -22,16 +22,16 @@ public class BluetoothNotEnabledActivityDialog extends AppCompatActivity {
 		// Built in onStart and dismissed in onStop, so each return to the foreground shows a new
 		// dialog.
 		dialog = new AlertDialog.Builder(this)
-				.a(R.string.bluetooth_not_enabled)
-				.b(R.string.bluetooth_not_enabled_message)
-				.a(R.string.yes, (dialog1, which) -> {
+				.setTitle(R.string.bluetooth_not_enabled)
+				.setMessage(R.string.bluetooth_not_enabled_message)
+				.setPositiveButton(R.string.yes, (dialog1, which) -> {
                     Intent bluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     bluetoothIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(bluetoothIntent);
                     finish();
                 })
-				.b(R.string.no, (dialog12, which) -> finish())
-				.b();
+				.setNegativeButton(R.string.no, (dialog12, which) -> finish())
+				.create();
 
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();

@@ -22,9 +22,9 @@ public class NoBluetoothDeviceActivityDialog extends AppCompatActivity {
 		super.onStart();
 
 		dialog = new AlertDialog.Builder(this)
-				.a(R.string.bluetooth_not_enabled)
-				.b(R.string.bluetooth_not_enabled_message)
-				.a(R.string.yes, (dialog1, which) -> {
+				.setTitle(R.string.bluetooth_not_enabled)
+				.setMessage(R.string.bluetooth_not_enabled_message)
+				.setPositiveButton(R.string.yes, (dialog1, which) -> {
                     Intent preferencesIntent = new Intent(NoBluetoothDeviceActivityDialog.this, AppPreferencesActivity.class);
                     // Opens the settings straight on VbusPreferenceFragment, without the header
                     // list.
@@ -34,8 +34,8 @@ public class NoBluetoothDeviceActivityDialog extends AppCompatActivity {
                     startActivity(preferencesIntent);
                     finish();
                 })
-				.b(R.string.no, (dialog12, which) -> finish())
-				.b();
+				.setNegativeButton(R.string.no, (dialog12, which) -> finish())
+				.create();
 
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();

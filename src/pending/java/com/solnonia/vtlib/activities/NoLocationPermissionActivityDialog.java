@@ -19,11 +19,11 @@ public class NoLocationPermissionActivityDialog extends AppCompatActivity {
 
 		// Recreated on every onStart and dismissed in onStop.
 		dialog = new AlertDialog.Builder(this)
-				.a(R.string.warning)
-				.b(R.string.location_permission_turned_off_message)
-				.a(false)
-				.a(R.string.ok, (dialog1, which) -> finish())
-				.b();
+				.setTitle(R.string.warning)
+				.setMessage(R.string.location_permission_turned_off_message)
+				.setCancelable(false)
+				.setPositiveButton(R.string.ok, (dialog1, which) -> finish())
+				.create();
 
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();

@@ -59,12 +59,12 @@ public class VbusConnectionFailedActivityDialog extends AppCompatActivity {
 			}
 			hosWarningMessageTv.setText(message);
 
-			EventBus.a().a(this);
+			EventBus.getDefault().register(this);
 
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.warning)
-					.b(view)
-					.a(R.string.ok, (dialog1, which) -> {
+					.setTitle(R.string.warning)
+					.setView(view)
+					.setPositiveButton(R.string.ok, (dialog1, which) -> {
                         SharedPreferences.Editor editor = dialogPreferences.edit();
                         // The choice is saved only when OK is pressed; apply() writes in the
                         // background.
@@ -73,7 +73,7 @@ public class VbusConnectionFailedActivityDialog extends AppCompatActivity {
 
                         finish();
                     })
-					.b();
+					.create();
 
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
@@ -83,7 +83,7 @@ public class VbusConnectionFailedActivityDialog extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.a().b(this);
+		EventBus.getDefault().unregister(this);
 
 		if (dialog != null) {
 			dialog.dismiss();

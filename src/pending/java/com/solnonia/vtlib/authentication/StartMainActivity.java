@@ -216,17 +216,17 @@ public class StartMainActivity extends Activity implements ConnectivityDialog.Co
     }
 
     @Override
-    public void onSuccess(ArrayList<Account> accounts) {
+    public void onSyncCompleted(ArrayList<Account> accounts) {
         launchForAccount(accounts.get(0).name);
     }
 
     @Override
-    public void onError(ArrayList<Account> disconnectedAccounts) {
+    public void onSyncDismissed(ArrayList<Account> disconnectedAccounts) {
         launchForAccount(disconnectedAccounts.get(0).name);
     }
 
     @Override
-    public void onCancel(ArrayList<Account> outOfSequenceAccounts) {
+    public void onSyncCancelled(ArrayList<Account> outOfSequenceAccounts) {
         addNewAccount();
     }
 

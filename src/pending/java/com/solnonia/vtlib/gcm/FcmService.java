@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.ab;
-import android.support.v4.a.ae;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -266,17 +266,17 @@ public class FcmService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
 
-        ab.c_2 notificationBuilder = new ab.c_2(
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 this, VtApplication.Companion.getServiceChannelId())
-                .a(R.drawable.ic_stat_cloud)
-                .a((CharSequence) title)
-                .a(new ab.b_2().a(message))
-                .b((CharSequence) message)
-                .d(ticker)
-                .a(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .b(true)
-                .a(contentIntent);
+                .setSmallIcon(R.drawable.ic_stat_cloud)
+                .setContentTitle((CharSequence) title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText((CharSequence) message)
+                .setTicker(ticker)
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent);
 
-        ae.a(getApplicationContext()).a(0, notificationBuilder.a());
+        NotificationManagerCompat.from(getApplicationContext()).notify(0, notificationBuilder.build());
     }
 }

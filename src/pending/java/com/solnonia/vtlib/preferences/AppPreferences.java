@@ -3,7 +3,7 @@ package com.solnonia.vtlib.preferences;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import c.b.r;
+import java8.util.Objects;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.R;
@@ -13,7 +13,7 @@ import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
 import com.solnonia.vtlib.util.EnumParser;
 import com.solnonia.vtlib.vbus.connection.VehicleDataField;
 
-import d.j.h;
+import java.util.LinkedHashSet;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -39,21 +39,21 @@ public final class AppPreferences {
     private final boolean isDebugPackage;
 
     public AppPreferences(Resources res, String packageName, SharedPreferences sharedPrefs, AssetProvider assetDbHelper) {
-        Intrinsics.b(res, "res");
-        Intrinsics.b(sharedPrefs, "sharedPrefs");
-        Intrinsics.b(assetDbHelper, "assetDbHelper");
+        Intrinsics.checkParameterIsNotNull(res, "res");
+        Intrinsics.checkParameterIsNotNull(sharedPrefs, "sharedPrefs");
+        Intrinsics.checkParameterIsNotNull(assetDbHelper, "assetDbHelper");
         this.resources = res;
         this.packageName = packageName;
         this.sharedPrefs = sharedPrefs;
         this.assetDbHelper = assetDbHelper;
         // Computed once at construction from the package name given here, so it cannot change for
         // the life of this object. A null package name always gives false.
-        this.isDebugPackage = this.packageName != null && h.b(this.packageName, ".debug", false, 2, (Object) null);
+        this.isDebugPackage = this.packageName != null && this.packageName.endsWith(".debug");
     }
 
     public final boolean isDayNightModeAuto() {
         String resString = this.resources.getString(R.string.preference_day_night_mode_auto_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026_day_night_mode_auto_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026_day_night_mode_auto_key)");
         String key = resString;
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_day_night_mode_auto_default);
         return this.getBooleanPref(key, defaultValue);
@@ -61,7 +61,7 @@ public final class AppPreferences {
 
     public final boolean isDebugMode() {
         String resString = this.resources.getString(R.string.preference_is_debug_mode_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026erence_is_debug_mode_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026erence_is_debug_mode_key)");
         String key = resString;
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_is_debug_mode);
         return this.getBooleanPref(key, defaultValue);
@@ -69,14 +69,14 @@ public final class AppPreferences {
 
     public final void setDebugMode(boolean value) {
         String resString = this.resources.getString(R.string.preference_is_debug_mode_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026erence_is_debug_mode_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026erence_is_debug_mode_key)");
         String key = resString;
         this.putBooleanPref(key, value);
     }
 
     public final boolean isDisableNotificationSound() {
         String resString = this.resources.getString(R.string.preference_disable_notification_sound_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026e_notification_sound_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026e_notification_sound_key)");
         String key = resString;
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_disable_notification_sound);
         return this.getBooleanPref(key, defaultValue);
@@ -84,7 +84,7 @@ public final class AppPreferences {
 
     public final boolean isDebugLogDataUsage() {
         String resString = this.resources.getString(R.string.preference_debug_log_data_usage_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026debug_log_data_usage_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026debug_log_data_usage_key)");
         String key = resString;
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_debug_log_data_usage);
         return this.getBooleanPref(key, defaultValue);
@@ -92,7 +92,7 @@ public final class AppPreferences {
 
     public final boolean isRoadsideInspectionMode() {
         String resString = this.resources.getString(R.string.preference_is_roadside_inspection_mode_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026side_inspection_mode_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026side_inspection_mode_key)");
         String key = resString;
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_is_roadside_inspection_mode);
         return this.getBooleanPref(key, defaultValue);
@@ -100,7 +100,7 @@ public final class AppPreferences {
 
     public final void setRoadsideInspectionMode(boolean value) {
         String resString = this.resources.getString(R.string.preference_is_roadside_inspection_mode_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026side_inspection_mode_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026side_inspection_mode_key)");
         String key = resString;
         this.putBooleanPref(key, value);
     }
@@ -115,7 +115,7 @@ public final class AppPreferences {
             shown = true;
         } else {
             String resString = this.resources.getString(R.string.preference_show_debugging_preference_key);
-            Intrinsics.a(resString, "res.getString(R.string.p\u2026debugging_preference_key)");
+            Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026debugging_preference_key)");
             String key = resString;
             boolean defaultValue = this.resources.getBoolean(R.bool.preference_show_debugging_preference);
             shown = this.getBooleanPref(key, defaultValue);
@@ -126,14 +126,14 @@ public final class AppPreferences {
 
     public final void setDebugPreferenceShown(boolean value) {
         String resString = this.resources.getString(R.string.preference_show_debugging_preference_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026debugging_preference_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026debugging_preference_key)");
         String key = resString;
         this.putBooleanPref(key, value);
     }
 
     public final String getHttpProtocol() {
         String resString = this.resources.getString(R.string.preference_use_http_protocol_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026ce_use_http_protocol_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026ce_use_http_protocol_key)");
         String key = resString;
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_use_http_protocol);
         // The stored flag selects the plain scheme: true gives "http" and false gives "https". The
@@ -143,7 +143,7 @@ public final class AppPreferences {
 
     public final boolean isVbusPreviouslyStarted() {
         String resString = this.resources.getString(R.string.preference_vbus_previously_started_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026s_previously_started_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026s_previously_started_key)");
         String key = resString;
         // Unlike the other flags, the default here is a literal false rather than a resource
         // value.
@@ -152,7 +152,7 @@ public final class AppPreferences {
 
     public final void setVbusPreviouslyStarted(boolean value) {
         String resString = this.resources.getString(R.string.preference_vbus_previously_started_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026s_previously_started_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026s_previously_started_key)");
         String key = resString;
         this.putBooleanPref(key, value);
     }
@@ -167,7 +167,7 @@ public final class AppPreferences {
 
     public final boolean isEulaAccepted() {
         String resString = this.resources.getString(R.string.preference_eula_accepted_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026erence_eula_accepted_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026erence_eula_accepted_key)");
         String key = resString;
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_eula_accepted);
         return this.getBooleanPref(key, defaultValue);
@@ -175,7 +175,7 @@ public final class AppPreferences {
 
     public final void setEulaAccepted(boolean value) {
         String resString = this.resources.getString(R.string.preference_eula_accepted_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026erence_eula_accepted_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026erence_eula_accepted_key)");
         String key = resString;
         this.putBooleanPref(key, value);
     }
@@ -187,9 +187,9 @@ public final class AppPreferences {
     public final int getFontStyle() {
         int defaultFontStyle = R.style.FontStyleNormal;
         String fontStyleNameKey = this.resources.getString(R.string.preference_font_style_key);
-        Intrinsics.a(fontStyleNameKey, "res.getString(R.string.preference_font_style_key)");
+        Intrinsics.checkExpressionValueIsNotNull(fontStyleNameKey, "res.getString(R.string.preference_font_style_key)");
         String defaultFontStyleName = this.resources.getResourceEntryName(defaultFontStyle);
-        Intrinsics.a(defaultFontStyleName, "res.getResourceEntryName(defaultFontStyleResId)");
+        Intrinsics.checkExpressionValueIsNotNull(defaultFontStyleName, "res.getResourceEntryName(defaultFontStyleResId)");
         String fontStyleName = this.getStringPref(fontStyleNameKey, defaultFontStyleName);
         int id = this.resources.getIdentifier(fontStyleName, "style", this.packageName);
         return id == 0?defaultFontStyle:id;
@@ -197,22 +197,22 @@ public final class AppPreferences {
 
     public final String getGcmRegistrationId() {
         String resString = this.resources.getString(R.string.preference_gcm_registration_id_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026_gcm_registration_id_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026_gcm_registration_id_key)");
         String key = resString;
         return this.getStringPref(key, "");
     }
 
     public final void setGcmRegistrationId(String registrationId) {
-        Intrinsics.b(registrationId, "registrationId");
+        Intrinsics.checkParameterIsNotNull(registrationId, "registrationId");
         String resString = this.resources.getString(R.string.preference_gcm_registration_id_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026_gcm_registration_id_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026_gcm_registration_id_key)");
         String key = resString;
         this.putStringPref(key, registrationId);
     }
 
     public final long getHelpPageLastCacheDate() {
         String resString = this.resources.getString(R.string.preference_help_page_last_cache_date);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026elp_page_last_cache_date)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026elp_page_last_cache_date)");
         String key = resString;
         // A value of 0 means no cache date has been stored yet.
         return this.getLongPref(key, 0L);
@@ -220,28 +220,28 @@ public final class AppPreferences {
 
     public final void setHelpPageLastCacheDate(long date) {
         String resString = this.resources.getString(R.string.preference_help_page_last_cache_date);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026elp_page_last_cache_date)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026elp_page_last_cache_date)");
         String key = resString;
         this.putLongPref(key, date);
     }
 
     public final Duration getDebugIntermediateEventFrequency() {
         String resString = this.resources.getString(R.string.preference_debug_intermediate_event_frequency_min_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026_event_frequency_min_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026_event_frequency_min_key)");
         String key = resString;
         // The default comes from a string resource and must be a decimal integer. Unlike stored
         // values, it is parsed outside getIntPref's fallback, so a bad resource throws here.
         int defaultValue = Integer.parseInt(this.resources.getString(R.string.preference_debug_intermediate_event_frequency_min));
         // The stored number counts minutes. For example, a stored "5" gives a 5-minute Duration.
         Duration duration = Duration.standardMinutes((long)this.getIntPref(key, defaultValue));
-        Intrinsics.a(duration, "Duration.standardMinutes(i.toLong())");
+        Intrinsics.checkExpressionValueIsNotNull(duration, "Duration.standardMinutes(i.toLong())");
         return duration;
     }
 
     public final void setDebugIntermediateEventFrequency(Duration vehicleStationaryTimeout) {
-        Intrinsics.b(vehicleStationaryTimeout, "vehicleStationaryTimeout");
+        Intrinsics.checkParameterIsNotNull(vehicleStationaryTimeout, "vehicleStationaryTimeout");
         String resString = this.resources.getString(R.string.preference_debug_intermediate_event_frequency_min_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026_event_frequency_min_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026_event_frequency_min_key)");
         String key = resString;
         // getStandardMinutes drops any remainder. For example, a 150-second Duration is stored as
         // 2, and getDebugIntermediateEventFrequency then returns 120 seconds.
@@ -250,17 +250,17 @@ public final class AppPreferences {
 
     public final String getLytxSv2ServerIp() {
         String resString = this.resources.getString(R.string.preference_lytx_sv2_server_ip_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026e_lytx_sv2_server_ip_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026e_lytx_sv2_server_ip_key)");
         String key = resString;
         resString = this.resources.getString(R.string.preference_lytx_sv2_server_ip);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026rence_lytx_sv2_server_ip)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026rence_lytx_sv2_server_ip)");
         String defaultValue = resString;
         return this.getStringPref(key, defaultValue);
     }
 
     public final boolean isSupportFreeRegistration() {
         String resString = this.resources.getString(R.string.preference_support_free_registration_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026rt_free_registration_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026rt_free_registration_key)");
         String key = resString;
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_support_free_registration);
         return this.getBooleanPref(key, defaultValue);
@@ -271,9 +271,9 @@ public final class AppPreferences {
         // rather than a fixed style.
         int defaultThemeResId = this.getDefaultColorScheme();
         String prefKey = this.resources.getString(R.string.preference_theme_key);
-        Intrinsics.a(prefKey, "res.getString(R.string.preference_theme_key)");
+        Intrinsics.checkExpressionValueIsNotNull(prefKey, "res.getString(R.string.preference_theme_key)");
         String defaultThemeName = this.resources.getResourceEntryName(defaultThemeResId);
-        Intrinsics.a(defaultThemeName, "res.getResourceEntryName(defaultThemeResId)");
+        Intrinsics.checkExpressionValueIsNotNull(defaultThemeName, "res.getResourceEntryName(defaultThemeResId)");
         String themeName = this.getStringPref(prefKey, defaultThemeName);
         int id = this.resources.getIdentifier(themeName, "style", this.packageName);
         return id == 0?defaultThemeResId:id;
@@ -281,20 +281,20 @@ public final class AppPreferences {
 
     public final Duration getDebugVehicleStationaryTimeout() {
         String resString = this.resources.getString(R.string.preference_debug_vehicle_stationary_timeout_secs_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026tionary_timeout_secs_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026tionary_timeout_secs_key)");
         String key = resString;
         int defaultValue = Integer.parseInt(this.resources.getString(R.string.preference_debug_vehicle_stationary_timeout_secs));
         // The stored number counts seconds, and it is kept as a string through getIntPref and
         // putIntPref.
         Duration duration = Duration.standardSeconds((long)this.getIntPref(key, defaultValue));
-        Intrinsics.a(duration, "Duration.standardSeconds(i.toLong())");
+        Intrinsics.checkExpressionValueIsNotNull(duration, "Duration.standardSeconds(i.toLong())");
         return duration;
     }
 
     public final void setDebugVehicleStationaryTimeout(Duration vehicleStationaryTimeout) {
-        Intrinsics.b(vehicleStationaryTimeout, "vehicleStationaryTimeout");
+        Intrinsics.checkParameterIsNotNull(vehicleStationaryTimeout, "vehicleStationaryTimeout");
         String resString = this.resources.getString(R.string.preference_debug_vehicle_stationary_timeout_secs_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026tionary_timeout_secs_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026tionary_timeout_secs_key)");
         String key = resString;
         // Sub-second parts are dropped. For example, 2.7 seconds is stored as 2.
         this.putIntPref(key, (int)vehicleStationaryTimeout.getStandardSeconds());
@@ -305,7 +305,7 @@ public final class AppPreferences {
         // missing key all give null.
         Long result = null;
         String resString = this.resources.getString(R.string.key_prefs_vehicle_asset_id);
-        Intrinsics.a(resString, "res.getString(R.string.key_prefs_vehicle_asset_id)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.key_prefs_vehicle_asset_id)");
         String keyPrefsVehicleAssetId = resString;
         long noAssetId = 0L;
         long vehicleAssetId = this.getLongPref(keyPrefsVehicleAssetId, 0L);
@@ -336,7 +336,7 @@ public final class AppPreferences {
 
     public final long getAccountId() {
         String resString = this.resources.getString(R.string.preference_solnonia_account_id_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026acme_account_id_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026acme_account_id_key)");
         String key = resString;
         // -1 means no account id has been stored.
         return this.getLongPref(key, -1L);
@@ -344,7 +344,7 @@ public final class AppPreferences {
 
     public final void setAccountId(long accountId) {
         String resString = this.resources.getString(R.string.preference_solnonia_account_id_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026acme_account_id_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026acme_account_id_key)");
         String key = resString;
         this.putLongPref(key, accountId);
     }
@@ -361,10 +361,10 @@ public final class AppPreferences {
         // The set returned by getStringSet is only read here and never modified, as
         // SharedPreferences requires.
         Set selections = this.sharedPrefs.getStringSet(prefKey, (Set)(new HashSet((Collection)defaultVars)));
-        Intrinsics.a(selections, "selections");
-        // Stored names are parsed into fields; only fields accepted by r.c are returned.
+        Intrinsics.checkExpressionValueIsNotNull(selections, "selections");
+        // Stored names are parsed into fields; only fields accepted by Objects.nonNull are returned.
         Iterable selectionNames = (Iterable)selections;
-        ArrayList parsedFields = new ArrayList(d.a.i.a(selectionNames, 10));
+        ArrayList parsedFields = new ArrayList(selections.size());
         Iterator iterator = selectionNames.iterator();
 
         while(iterator.hasNext()) {
@@ -379,18 +379,18 @@ public final class AppPreferences {
         for(Iterator fieldIterator = parsedIterable.iterator(); fieldIterator.hasNext(); ) {
             Object element = fieldIterator.next();
             VehicleDataField field = (VehicleDataField)element;
-            if(r.c(field)) {
+            if(Objects.nonNull(field)) {
                 selectedFields.add(element);
             }
         }
 
-        Set result = d.a.i.h((Iterable)((List)selectedFields));
+        Set result = new LinkedHashSet(selectedFields);
         return result;
     }
 
     public final long getEventSequenceIdentifier() {
         String resString = this.resources.getString(R.string.preference_event_sequence_identifier_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026_sequence_identifier_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026_sequence_identifier_key)");
         String key = resString;
         // Starts at 0 when no identifier has been stored.
         return this.getLongPref(key, 0L);
@@ -398,7 +398,7 @@ public final class AppPreferences {
 
     public final void setEventSequenceIdentifier(long identifier) {
         String resString = this.resources.getString(R.string.preference_event_sequence_identifier_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026_sequence_identifier_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026_sequence_identifier_key)");
         String key = resString;
         this.putLongPref(key, identifier);
     }
@@ -455,7 +455,7 @@ public final class AppPreferences {
 
     private final String getStringPref(String key, String defaultValue) {
         String value = this.sharedPrefs.getString(key, defaultValue);
-        Intrinsics.a(value, "sharedPrefs.getString(key, defaultValue)");
+        Intrinsics.checkExpressionValueIsNotNull(value, "sharedPrefs.getString(key, defaultValue)");
         return value;
     }
 
@@ -466,24 +466,24 @@ public final class AppPreferences {
     }
 
     public final void setFontStyle(String fontStyleName) {
-        Intrinsics.b(fontStyleName, "fontStyleName");
+        Intrinsics.checkParameterIsNotNull(fontStyleName, "fontStyleName");
         String resString = this.resources.getString(R.string.preference_font_style_key);
-        Intrinsics.a(resString, "res.getString(R.string.preference_font_style_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.preference_font_style_key)");
         String prefKey = resString;
         this.putStringPref(prefKey, fontStyleName);
     }
 
     public final void setThemeName(String themeName) {
-        Intrinsics.b(themeName, "themeName");
+        Intrinsics.checkParameterIsNotNull(themeName, "themeName");
         String resString = this.resources.getString(R.string.preference_theme_key);
-        Intrinsics.a(resString, "res.getString(R.string.preference_theme_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.preference_theme_key)");
         String key = resString;
         this.putStringPref(key, themeName);
     }
 
     public final void setHttpProtocol(boolean value) {
         String resString = this.resources.getString(R.string.preference_use_http_protocol_key);
-        Intrinsics.a(resString, "res.getString(R.string.p\u2026ce_use_http_protocol_key)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026ce_use_http_protocol_key)");
         String key = resString;
         this.putBooleanPref(key, value);
     }
@@ -493,13 +493,13 @@ public final class AppPreferences {
      */
     public final void setVehicleAssetId(long assetId) {
         String resString = this.resources.getString(R.string.key_prefs_vehicle_asset_id);
-        Intrinsics.a(resString, "res.getString(R.string.key_prefs_vehicle_asset_id)");
+        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.key_prefs_vehicle_asset_id)");
         String vehicleAssetIdKey = resString;
         this.putLongPref(vehicleAssetIdKey, assetId);
     }
 
     public final void setPersonalUseWarningShown(IUserSession userSession, boolean value) {
-        Intrinsics.b(userSession, "userSession");
+        Intrinsics.checkParameterIsNotNull(userSession, "userSession");
         String keyPrefix = this.resources.getString(R.string.preference_show_personal_use_warning_dialog);
         // The key is the resource prefix followed by the session id, so each session keeps its own
         // flag. A new session starts from the default.
@@ -508,11 +508,67 @@ public final class AppPreferences {
     }
 
     public final boolean isPersonalUseWarningShown(IUserSession userSession) {
-        Intrinsics.b(userSession, "userSession");
+        Intrinsics.checkParameterIsNotNull(userSession, "userSession");
         String keyPrefix = this.resources.getString(R.string.preference_show_personal_use_warning_dialog);
         String key = keyPrefix + userSession.getSessionId();
         // Defaults to true, so the warning counts as shown-enabled until it is set to false for
         // that session.
         return this.getBooleanPref(key, true);
+    }
+
+    // The names other callers use for the settings above
+
+    public final long getSolnoniaAccountId() {
+        return this.getAccountId();
+    }
+
+    public final void setSolnoniaAccountId(long accountId) {
+        this.setAccountId(accountId);
+    }
+
+    public final boolean isSignUpEnabled() {
+        return this.isSupportFreeRegistration();
+    }
+
+    // Service start/stop toasts are shown in debug mode
+    public final boolean isServiceToastsEnabled() {
+        return this.isDebugMode();
+    }
+
+    public final boolean shouldShowServiceToasts() {
+        return this.isServiceToastsEnabled();
+    }
+
+    public final boolean isVbusEnabled() {
+        return this.isVbusPreviouslyStarted();
+    }
+
+    public final void setVbusEnabled(boolean value) {
+        this.setVbusPreviouslyStarted(value);
+    }
+
+    public final String getScheme() {
+        return this.getHttpProtocol();
+    }
+
+    public final boolean isAutoNightMode() {
+        return this.isDayNightModeAuto();
+    }
+
+    // The font style is applied over the theme
+    public final int getStyleOverlayResId() {
+        return this.getFontStyle();
+    }
+
+    public final Long getVehicleId() {
+        return this.getVehicleAssetId();
+    }
+
+    public final boolean shouldShowPersonalUseWarning(IUserSession userSession) {
+        return this.isPersonalUseWarningShown(userSession);
+    }
+
+    public final void setPcWarningPending(IUserSession userSession, boolean value) {
+        this.setPersonalUseWarningShown(userSession, value);
     }
 }

@@ -295,17 +295,17 @@ public class AppPreferencesActivity extends PreferenceActivity implements View.O
     }
 
     @Override
-    public void onAccountsPicked(ArrayList<Account> accounts) {
+    public void onSyncCompleted(ArrayList<Account> accounts) {
         handleLogoutResult(accounts);
     }
 
     @Override
-    public void onAccountsDeselected(ArrayList<Account> accounts) {
+    public void onSyncDismissed(ArrayList<Account> accounts) {
         handleLogoutResult(accounts);
     }
 
     @Override
-    public void onAccountsCancelled(ArrayList<Account> accounts) {
+    public void onSyncCancelled(ArrayList<Account> accounts) {
         handleLogoutResult(accounts);
     }
 

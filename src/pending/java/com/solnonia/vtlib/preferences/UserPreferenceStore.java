@@ -26,9 +26,9 @@ public final class UserPreferenceStore {
     private static final String logTag = "VtPreferences";
 
     public UserPreferenceStore(SharedPreferences sharedPrefs, UserPreferenceDao userPrefsDbHelper, Resources res) {
-        Intrinsics.b(sharedPrefs, "sharedPrefs");
-        Intrinsics.b(userPrefsDbHelper, "userPrefsDbHelper");
-        Intrinsics.b(res, "res");
+        Intrinsics.checkParameterIsNotNull(sharedPrefs, "sharedPrefs");
+        Intrinsics.checkParameterIsNotNull(userPrefsDbHelper, "userPrefsDbHelper");
+        Intrinsics.checkParameterIsNotNull(res, "res");
         this.sharedPrefs = sharedPrefs;
         this.userPrefsDbHelper = userPrefsDbHelper;
         this.res = res;
@@ -37,42 +37,42 @@ public final class UserPreferenceStore {
     public final boolean getBooleanPreference(long userId, int keyResId, boolean defaultValue) {
         String key = this.res.getString(keyResId);
         UserPreferenceDao dao = this.userPrefsDbHelper;
-        Intrinsics.a(key, "key");
+        Intrinsics.checkExpressionValueIsNotNull(key, "key");
         IUserPreference userPref = dao.findByKey(userId, key);
         // Returns the default when no row exists for this user and key, or when the row's type is
         // not BOOL_PREF. A matching row stored under another type is not converted.
-        return userPref == null?defaultValue:(!Intrinsics.a(userPref.getType(), PrefType.BOOL_PREF)?defaultValue:userPref.getBooleanValue());
+        return userPref == null?defaultValue:(!Intrinsics.checkExpressionValueIsNotNull(userPref.getType(), PrefType.BOOL_PREF)?defaultValue:userPref.getBooleanValue());
     }
 
     public final String getStringPreference(long userId, int keyResId, String defaultValue) {
-        Intrinsics.b(defaultValue, "defaultValue");
+        Intrinsics.checkParameterIsNotNull(defaultValue, "defaultValue");
         String key = this.res.getString(keyResId);
         UserPreferenceDao dao = this.userPrefsDbHelper;
-        Intrinsics.a(key, "key");
+        Intrinsics.checkExpressionValueIsNotNull(key, "key");
         IUserPreference userPref = dao.findByKey(userId, key);
         // Same rule as the boolean lookup: only a STRING_PREF row is used, otherwise the default
         // is returned.
-        return userPref == null?defaultValue:(!Intrinsics.a(userPref.getType(), PrefType.STRING_PREF)?defaultValue:userPref.getStringValue());
+        return userPref == null?defaultValue:(!Intrinsics.checkExpressionValueIsNotNull(userPref.getType(), PrefType.STRING_PREF)?defaultValue:userPref.getStringValue());
     }
 
     public final String getServerName(Context context) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         // The value comes from the given context's resources, not from the user's stored
         // preferences.
         String serverName = context.getResources().getString(R.string.preference_server);
-        Intrinsics.a(serverName, "context.resources.getStr\u2026string.preference_server)");
+        Intrinsics.checkExpressionValueIsNotNull(serverName, "context.resources.getStr\u2026string.preference_server)");
         return serverName;
     }
 
     public final Duration getDataRetentionDuration(long userId) {
         int keyResId = R.string.preference_application_data_retention_days_key;
         String defaultDays = this.res.getString(R.string.preference_application_data_retention_days);
-        Intrinsics.a(defaultDays, "res.getString(R.string.p\u2026tion_data_retention_days)");
+        Intrinsics.checkExpressionValueIsNotNull(defaultDays, "res.getString(R.string.p\u2026tion_data_retention_days)");
         // The stored value must be a decimal day count. For example, "30" gives 30 days.
         String s = this.getStringPreference(userId, keyResId, defaultDays);
         // A non-numeric stored string makes parseInt throw, because there is no fallback here.
         Duration duration = Duration.standardDays((long)Integer.parseInt(s));
-        Intrinsics.a(duration, "Duration.standardDays(In\u2026ger.parseInt(s).toLong())");
+        Intrinsics.checkExpressionValueIsNotNull(duration, "Duration.standardDays(In\u2026ger.parseInt(s).toLong())");
         return duration;
     }
 

@@ -13,7 +13,7 @@ import android.os.HandlerThread
 import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
-import android.support.v4.a.ab
+import android.support.v4.app.NotificationCompat
 
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.activities.NoLocationPermissionActivityDialog
@@ -203,18 +203,18 @@ class VtService : Service(){
     // FLAG_CANCEL_CURRENT drops any earlier matching pending intent before this one is made.
     val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 
-    val builder = ab.c_2(this, VtApplication.serviceChannelId)
+    val builder = NotificationCompat.Builder(this, VtApplication.serviceChannelId)
 
     builder
-        .a(System.currentTimeMillis())
-        .a(getString(R.string.app_name))
-        .a(IconUtil.loadLargeIcon(R.drawable.ic_logo, R.drawable.ic_stat_action_logo_white))
-        .b(getString(R.string.app_name) + " " + getString(R.string.service_running_format))
-        .a(pendingIntent)
-        .a(true)
-        .a("VtService")
+        .setWhen(System.currentTimeMillis())
+        .setContentTitle(getString(R.string.app_name))
+        .setLargeIcon(IconUtil.loadLargeIcon(R.drawable.ic_logo, R.drawable.ic_stat_action_logo_white))
+        .setContentText(getString(R.string.app_name) + " " + getString(R.string.service_running_format))
+        .setContentIntent(pendingIntent)
+        .setOngoing(true)
+        .setGroup("VtService")
 
-    startForeground(notificationId, builder.a())
+    startForeground(notificationId, builder.build())
   }
 
   private fun updateTrackingState() {

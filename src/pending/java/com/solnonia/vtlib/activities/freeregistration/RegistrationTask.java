@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import okhttp3.e_2;
+import okhttp3.Call;
 
 /**
  * Base for a registration call. It shows a progress dialog, sends the subclass's parameters off
@@ -54,10 +54,10 @@ public abstract class RegistrationTask extends AsyncTask<Void, Void, String> {
     protected String sendRegistration(Void... voids) {
         String respStr;
         String apiUrl = getHostActivity().getResources().getString(R.string.api_free_account_registration);
-        e_2 request = apiClient.newGetCall(null, apiUrl, buildRequestParams());
+        Call request = apiClient.newGetCall(null, apiUrl, buildRequestParams());
 
         try {
-            respStr = apiClient.executeAndCheck(request).h().string();
+            respStr = apiClient.executeAndCheck(request).body().string();
         } catch (VtlibException | IOException ex) {
             Log.e("SigUpActivity", "Error completing registration process.", ex);
             respStr = "An error occurred while processing the activation token request.";

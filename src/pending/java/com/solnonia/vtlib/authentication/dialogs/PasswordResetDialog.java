@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Response;
-import okhttp3.e_2;
+import okhttp3.Call;
 
 /**
  * Dialog that requests a password reset for the entered e-mail address.
@@ -195,7 +195,7 @@ public class PasswordResetDialog extends DialogFragment {
             // document starting with "<Error>".
             queryMap.put("response", "xml");
             queryMap.put("email", username);
-            e_2 request = okHttpHelper.newGetCall(null, pathApiForgottenPassword, queryMap);
+            Call request = okHttpHelper.newGetCall(null, pathApiForgottenPassword, queryMap);
 
             try {
                 Response response = okHttpHelper.executeAndCheck(request);
@@ -225,12 +225,12 @@ public class PasswordResetDialog extends DialogFragment {
                     Log.e("PasswordResetDialog", "Error resetting password.");
                     if (responseBodyString.startsWith("<Error>")) {
                         // The server returned an error document.
-                        VtlibException parsedException = new ApiResponseParser().parseError(response, false);
+                        VtlibException parsedException = new ApiResponseParser().parseResponse(response, false);
                         if (parsedException instanceof RequestExecutionException && parsedException.getCause() instanceof VtlibException) {
                             VtlibException cause = (VtlibException) parsedException.getCause();
                             // Only these two codes pass the server's own message through to the
                             // user. All other errors show the generic message.
-                            if (cause.getCode().getValue() == 13300 || cause.getCode().getValue() == 11001) {
+                            if (cause.getCode().getCode() == 13300 || cause.getCode().getCode() == 11001) {
                                 return cause.getMessage();
                             }
                         }

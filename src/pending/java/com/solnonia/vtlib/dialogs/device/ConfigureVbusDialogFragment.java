@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
-import com.google.c.a.a.a_2;
-import com.google.c.a.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.solnonia.drivertraq.dialogs.SessionDialogFragment;
 import com.solnonia.vtlib.R;
 
@@ -34,8 +34,8 @@ public class ConfigureVbusDialogFragment extends SessionDialogFragment {
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       AlertDialog.Builder adb = new AlertDialog.Builder(this.getActivity());
-      adb.a(R.string.configure_vbus_device).b(R.string.configure_digi_confirmation_message).a(R.string.skip, null).b(R.string.scan_qr_code, null).c(R.string.back, null);
-      return adb.b();
+      adb.setTitle(R.string.configure_vbus_device).setMessage(R.string.configure_digi_confirmation_message).setPositiveButton(R.string.skip, null).setNegativeButton(R.string.scan_qr_code, null).setNeutralButton(R.string.back, null);
+      return adb.create();
    }
 
    @Override
@@ -74,7 +74,7 @@ public class ConfigureVbusDialogFragment extends SessionDialogFragment {
    }
 
    private void startScan() {
-      (new a_2(this)).a(a_2.c);
+      (new IntentIntegrator(this)).initiateScan(IntentIntegrator.QR_CODE_TYPES);
    }
 
    @Override
@@ -83,7 +83,7 @@ public class ConfigureVbusDialogFragment extends SessionDialogFragment {
       // Results for any other request code are ignored.
       switch(requestCode) {
       case 49374:
-         b_2 scanResult = a_2.a(requestCode, resultCode, intent);
+         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
          if(this.listener != null) {
             this.listener.onScanned(this, scanResult);
          }
@@ -105,7 +105,7 @@ public class ConfigureVbusDialogFragment extends SessionDialogFragment {
    interface ConfigureVbusListener {
       void onConfigured(DialogFragment dialog);
 
-      void onScanned(DialogFragment dialog, b_2 scanResult);
+      void onScanned(DialogFragment dialog, IntentResult scanResult);
 
       void onSkipped(DialogFragment dialog);
 

@@ -57,8 +57,8 @@ public class ConnectVehicleDialogFragment extends SessionDialogFragment implemen
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       AlertDialog.Builder adb = new AlertDialog.Builder(this.getActivity());
       String message = String.format(this.getString(R.string.connect_to_vehicle_format), new Object[]{this.vehicle.getDescription()});
-      adb.a(this.getString(R.string.connect_to_vehicle)).b(message).a(this.getString(R.string.connect), this).b(this.getString(R.string.cancel), this).c(this.getString(R.string.manual_connection), this);
-      return adb.b();
+      adb.setTitle(this.getString(R.string.connect_to_vehicle)).setMessage(message).setPositiveButton(this.getString(R.string.connect), this).setNegativeButton(this.getString(R.string.cancel), this).setNeutralButton(this.getString(R.string.manual_connection), this);
+      return adb.create();
    }
 
    @Override

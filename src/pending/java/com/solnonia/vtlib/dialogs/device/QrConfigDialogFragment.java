@@ -120,12 +120,12 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
       this.pinInput.setText(generatedPin);
       WifiDeviceConnection.onDeviceDisconnected(this.deviceId).toUpperCase();
       this.adminPasswordInput.setText("admin");
-      AlertDialog.Builder builder = (new AlertDialog.Builder(this.getActivity())).a(R.string.configure_vbus_device).b(dialogView).a(R.string.configure_device, null).c(R.string.back, null);
+      AlertDialog.Builder builder = (new AlertDialog.Builder(this.getActivity())).setTitle(R.string.configure_vbus_device).setView(dialogView).setPositiveButton(R.string.configure_device, null).setNeutralButton(R.string.back, null);
       if(savedInstanceState != null) {
          this.restoreState(savedInstanceState);
       }
 
-      return builder.b();
+      return builder.create();
    }
 
    // Generates a random default eight-digit PIN for the device.

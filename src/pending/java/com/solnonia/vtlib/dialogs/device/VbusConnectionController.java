@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.c.a.a.b_2;
+import com.google.zxing.integration.android.IntentResult;
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
@@ -245,10 +245,10 @@ public class VbusConnectionController {
                     }
 
                     @Override
-                    public void onScanned(DialogFragment dialog, b_2 bar_code) {
+                    public void onScanned(DialogFragment dialog, IntentResult bar_code) {
                         // Both the scan result and its a() value must be non-null. Otherwise the
                         // configure dialog stays open and nothing is started.
-                        if (bar_code != null && bar_code.a() != null) {
+                        if (bar_code != null && bar_code.getContents() != null) {
                             // Runs before dismiss because the config dialog is shown on this
                             // dialog's fragment manager.
                             configureDigiDevice(context, dialog, bar_code, asset);
@@ -282,8 +282,8 @@ public class VbusConnectionController {
      * Shown on the scan dialog's fragment manager rather than the stored one. Finishing without
      * configuring returns to type selection.
      */
-    private void configureDigiDevice(@NonNull final Context context, @NonNull DialogFragment dialog, @NonNull b_2 bar_code, @NonNull final IAsset asset) {
-        QrConfigDialogFragment fragment = QrConfigDialogFragment.newInstance(bar_code.a());
+    private void configureDigiDevice(@NonNull final Context context, @NonNull DialogFragment dialog, @NonNull IntentResult bar_code, @NonNull final IAsset asset) {
+        QrConfigDialogFragment fragment = QrConfigDialogFragment.newInstance(bar_code.getContents());
 
         fragment.setListener(new QrConfigDialogFragment.QrConfigListener() {
             @Override

@@ -91,13 +91,13 @@ public class VbusDeviceTypeDialog extends SessionDialogFragment implements Dialo
 
         // This is -1 when the preselected type is not in the allowed list.
         final int i = allowedDeviceTypeNames.indexOf(selectedDeviceType.name());
-        builder.a(getString(R.string.supported_vbus_devices)).a(allowedDeviceTypeLabels.toArray(new String[allowedDeviceTypeLabels.size()]), i, (dialog, which) -> {
+        builder.setTitle(getString(R.string.supported_vbus_devices)).setSingleChoiceItems(allowedDeviceTypeLabels.toArray(new String[allowedDeviceTypeLabels.size()]), i, (dialog, which) -> {
             EldDeviceType2 type2 = EldDeviceType2.valueOf(allowedDeviceTypeNames.get(which));
             selectedDeviceType = type2;
-        }).a(getString(R.string.next), this);
+        }).setPositiveButton(getString(R.string.next), this);
 
-        builder.c(getString(R.string.back), this).a(true);
-        return builder.b();
+        builder.setNeutralButton(getString(R.string.back), this).setCancelable(true);
+        return builder.create();
 
     }
 

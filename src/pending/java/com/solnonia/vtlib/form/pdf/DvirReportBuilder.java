@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b.b.i;
-import c.b.b.n;
-import c.b.c.be;
-import c.b.c.h;
+import java8.util.function.Function;
+import java8.util.function.Predicate;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.form.view.TriStateValue;
@@ -35,8 +35,8 @@ import com.solnonia.vtlib.util.DailyLogCalculator;
 import com.solnonia.vtlib.util.DeviceSessionHelper;
 import com.solnonia.vtlib.util.FileUtils;
 
-import org.apache.a.a.a.a_2;
-import org.apache.a.a.a.b_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -228,7 +228,7 @@ class DvirReportBuilder extends FormReportBase {
         addFinishSection();
         addNotes();
         if (!skipAttachment)
-            writer.writePdf(FileUtils.getDvirFileName(getSession().getSessionId(), dvirs.get(0)));
+            writer.writePdf(FileUtils.buildDvirFileName(getSession().getSessionId(), dvirs.get(0)));
     }
 
     /**
@@ -584,14 +584,14 @@ class DvirReportBuilder extends FormReportBase {
     private String getAssetIds(Dvir dvir, AssetType type)
     {
         AssetRepository assetRepository = getAppComponent().getEventBus();
-        return be.a(dvir.getDvirForms())
-                .a((n<DvirForm>) form -> form.getEquipmentId() != null)
-                .a((i<DvirForm, IAsset>) form ->
+        return StreamSupport.stream(dvir.getDvirForms())
+                .filter((Predicate<DvirForm>) form -> form.getEquipmentId() != null)
+                .map((Function<DvirForm, IAsset>) form ->
                         assetRepository.getAssetById(form.getEquipmentId().longValue()))
-                .a((n<IAsset>) asset ->
+                .filter((Predicate<IAsset>) asset ->
                         asset != null && asset.getAssetType() == type)
-                .a((i<IAsset, String>) IAsset::getDescription)
-                .a(h.a(","));
+                .map((Function<IAsset, String>) IAsset::getDescription)
+                .collect(Collectors.joining(","));
     }
 
     /**
@@ -601,14 +601,14 @@ class DvirReportBuilder extends FormReportBase {
     private String getAssetNumbers(Dvir dvir, AssetType type)
     {
         AssetRepository assetRepository = getAppComponent().getEventBus();
-        return be.a(dvir.getDvirForms())
-                .a((n<DvirForm>) form -> form.getEquipmentId() != null)
-                .a((i<DvirForm, IAsset>) form ->
+        return StreamSupport.stream(dvir.getDvirForms())
+                .filter((Predicate<DvirForm>) form -> form.getEquipmentId() != null)
+                .map((Function<DvirForm, IAsset>) form ->
                         assetRepository.getAssetById(form.getEquipmentId().longValue()))
-                .a((n<IAsset>) asset ->
+                .filter((Predicate<IAsset>) asset ->
                         asset != null && asset.getAssetType() == type)
-                .a((i<IAsset, String>) IAsset::getSerial)
-                .a(h.a(","));
+                .map((Function<IAsset, String>) IAsset::getSerial)
+                .collect(Collectors.joining(","));
     }
 
     /**
@@ -635,16 +635,16 @@ class DvirReportBuilder extends FormReportBase {
                 return true;
             }
             DvirReportBuilder.InspectionArea rhs = (DvirReportBuilder.InspectionArea) obj;
-            return new a_2()
-                    .a(name, rhs.getName())
-                    .a();
+            return new EqualsBuilder()
+                    .append(name, rhs.getName())
+                    .isEquals();
         }
 
         @Override public int hashCode()
         {
-            return new b_2(17, 31).
-                    a(name)
-                    .a();
+            return new HashCodeBuilder(17, 31).
+                    append(name)
+                    .toHashCode();
         }
 
         String getName()
@@ -694,16 +694,16 @@ class DvirReportBuilder extends FormReportBase {
                 return true;
             }
             DvirReportBuilder.InspectionItem rhs = (DvirReportBuilder.InspectionItem) obj;
-            return new a_2()
-                    .a(name, rhs.getName())
-                    .a();
+            return new EqualsBuilder()
+                    .append(name, rhs.getName())
+                    .isEquals();
         }
 
         @Override public int hashCode()
         {
-            return new b_2(17, 31).
-                    a(name)
-                    .a();
+            return new HashCodeBuilder(17, 31).
+                    append(name)
+                    .toHashCode();
         }
     }
 

@@ -121,13 +121,13 @@ public class PdfSender {
             return null;
         }
 
-        HttpUrl cookieUrl = new HttpUrl.Builder().scheme("http").host(host).e(path).build();
+        HttpUrl cookieUrl = new HttpUrl.Builder().scheme("http").host(host).addPathSegments(path).build();
 
         Request request = new Request.Builder()
                 .url(cookieUrl)
-                .a(RequestBody.create(OkHttpHelper.Companion.getXmlMediaType(), data))
-                .b("vt-account", activeAccount.name)
-                .b("Cookie", client.buildCookieHeader(activeAccount))
+                .post(RequestBody.create(OkHttpHelper.Companion.getXmlMediaType(), data))
+                .addHeader("vt-account", activeAccount.name)
+                .addHeader("Cookie", client.buildCookieHeader(activeAccount))
                 .build();
 
         Response httpResponse = client.executeWithPdfClient(request);
@@ -142,13 +142,13 @@ public class PdfSender {
             return 0;
         }
 
-        HttpUrl cookieUrl = new HttpUrl.Builder().scheme("http").host(host).e(path).build();
+        HttpUrl cookieUrl = new HttpUrl.Builder().scheme("http").host(host).addPathSegments(path).build();
 
         Request request = new Request.Builder()
                 .url(cookieUrl)
-                .a(RequestBody.create(OkHttpHelper.Companion.getXmlMediaType(), data))
-                .b("vt-account", activeAccount.name)
-                .b("Cookie", client.buildCookieHeader(activeAccount))
+                .post(RequestBody.create(OkHttpHelper.Companion.getXmlMediaType(), data))
+                .addHeader("vt-account", activeAccount.name)
+                .addHeader("Cookie", client.buildCookieHeader(activeAccount))
                 .build();
 
         Response httpResponse = null;

@@ -30,8 +30,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.c.be;
-import c.b.c.h;
+import java8.util.stream.StreamSupport;
+import java8.util.stream.Collectors;
 
 import com.solnonia.format.TimeUtils;
 import com.solnonia.hvat.dao.ModelObserver;
@@ -70,8 +70,8 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 import org.joda.time.Period;
-import org.joda.time.e.p;
-import org.joda.time.e.q;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.format.PeriodFormatterBuilder;
 
 /**
  * Final step of a DVIR: lists the points still unfilled, takes the equipment condition, signature
@@ -107,9 +107,9 @@ public class DvirFinishFragment extends BaseFragment
 
     private List<DvirPoint> points = new ArrayList<>();
     private PointArrayAdapter pointAdapter;
-    private p periodFormatter =
-            new q().g().c(":").h().c(":").i().c(":").j().c(":").d().a(2).k().c(":").l().c(":").e()
-                    .m().a();
+    private PeriodFormatter periodFormatter =
+            new PeriodFormatterBuilder().appendYears().appendSeparator(":").appendMonths().appendSeparator(":").appendWeeks().appendSeparator(":").appendDays().appendSeparator(":").printZeroAlways().minimumPrintedDigits(2).appendHours().appendSeparator(":").appendMinutes().appendSeparator(":").printZeroAlways()
+                    .appendSeconds().toFormatter();
     private Handler timerHandler = new Handler(this);
     private ModelObserver<Dvir> dvirSyncer;
     private boolean conditionSet = false;
@@ -494,7 +494,7 @@ public class DvirFinishFragment extends BaseFragment
         // start 10:00:00 and end 10:12:30 give a period of 12 minutes 30 seconds.
         DateTime stop = dvir.isCertified() ? dvir.getEndTime() : DateTime.now();
         Period elapsedTime = new Period(dvir.getStartTime(), stop);
-        String elapsedTimeStr = periodFormatter.a(elapsedTime);
+        String elapsedTimeStr = periodFormatter.print(elapsedTime);
 
         elapsedTimeText.setText(elapsedTimeStr);
 
@@ -516,19 +516,19 @@ public class DvirFinishFragment extends BaseFragment
         dvir.setStatus(DvirStatus.CERTIFIED);
         saveDvir();
 
-        c.b.b.i<DvirForm, IAsset> toAsset = form -> assetLookup.getAssetById(form.getEquipmentId());
-        c.b.b.i<IAsset, String> toDescription = IAsset::getDescription;
-        c.b.b.n<IAsset> notNull = c.b.r::c;
+        java8.util.function.Function<DvirForm, IAsset> toAsset = form -> assetLookup.getAssetById(form.getEquipmentId());
+        java8.util.function.Function<IAsset, String> toDescription = IAsset::getDescription;
+        java8.util.function.Predicate<IAsset> notNull = java8.util.Objects::nonNull;
         // Builds the descriptions of the forms' equipment, joined with ", ", for the completion
         // note.
         String allVtu =
-                be.a(dvir.getDvirForms()).a(toAsset).a(notNull).a(toDescription).a(h.a(", "));
+                StreamSupport.stream(dvir.getDvirForms()).map(toAsset).filter(notNull).map(toDescription).collect(Collectors.joining(", "));
 
         String fullDescr = String.format(
                 getAppContext().getString(R.string.dvir_completion_note),
                 dvir.getInspectionType().getLabel(getAppContext()), allVtu);
 
-        VbusData myVbus = EventBus.a().a(VbusDataEvent.class).getVbusData();
+        VbusData myVbus = EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData();
         NoteEvent note = new NoteEvent(getUserSession(), myVbus, fullDescr, now);
 
         note.execute();

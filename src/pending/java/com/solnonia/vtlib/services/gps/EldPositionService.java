@@ -9,12 +9,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
-import b.a.c_2;
-import b.a.a.b.AndroidSchedulers;
-import b.a.b.Disposable;
-import b.a.d.Consumer;
-import b.a.d.Predicate;
-import b.a.i.a_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.subjects.PublishSubject;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.EventType;
@@ -53,8 +53,8 @@ public final class EldPositionService extends PreferenceAwareService {
     private Disposable locationSubscription;
     private Disposable positionSubscription;
     private VbusData vbusData;
-    private final a_2<GpsFix> gpsFixSubject;
-    private final a_2<VbusData> vbusDataSubject;
+    private final PublishSubject<GpsFix> gpsFixSubject;
+    private final PublishSubject<VbusData> vbusDataSubject;
     private final VbusDataProcessor borderCrossingUtil;
     private final SessionManager applicationState;
     private GpsFix gpsFix;
@@ -110,8 +110,8 @@ public final class EldPositionService extends PreferenceAwareService {
         this.eldMalfunctionDbHelper = eldMalfunctionDbHelper;
         this.borderCrossingUtil = borderCrossingUtil;
         this.locationManager = locationManager;
-        gpsFixSubject = a_2.f();
-        vbusDataSubject = a_2.f();
+        gpsFixSubject = PublishSubject.create();
+        vbusDataSubject = PublishSubject.create();
         initialOdometer = Double.NaN;
         locationListener = new LocationListener() {
             @Override
@@ -120,7 +120,7 @@ public final class EldPositionService extends PreferenceAwareService {
                 if (shouldUseMobileGpsSource() && loc.getAccuracy() < 1609.344 / 2) {
                     GpsFix gpsFix = new GpsFix(loc.getLatitude(), loc.getLongitude(), GpsSource.MOBILE_DEVICE,
                             new DateTime(loc.getTime()));
-                    gpsFixSubject.a_(gpsFix);
+                    gpsFixSubject.onNext(gpsFix);
                 }
             }
 
@@ -148,7 +148,7 @@ public final class EldPositionService extends PreferenceAwareService {
         // Must run before startLocationUpdates, which reads gpsCallbackFrequency.
         applyFrequencies(getDevicePrefs().isDebugMode());
 
-        VbusDataEvent event = EventBus.a().a(VbusDataEvent.class);
+        VbusDataEvent event = EventBus.getDefault().getStickyEvent(VbusDataEvent.class);
         // Set before the pipelines start, because onEvent and both pipelines read vbusData.
         vbusData = event.getVbusData();
 
@@ -161,7 +161,7 @@ public final class EldPositionService extends PreferenceAwareService {
             startLocationUpdates();
         }
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         if (getDevicePrefs().isDebugMode()) {
             Toast.makeText(getContext(), "ELDPosition Service Started", Toast.LENGTH_LONG).show();
@@ -173,7 +173,7 @@ public final class EldPositionService extends PreferenceAwareService {
         // Sources and pipelines are torn down together, so no fix arrives without a subscriber.
         stopLocationUpdates();
 
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         disposeGpsFixSubscription();
         disposeVbusSubscription();
         cancelGpsTimeout();
@@ -212,7 +212,7 @@ public final class EldPositionService extends PreferenceAwareService {
             if (loc != null) {
                 GpsFix gpsFix = new GpsFix(loc.getLatitude(), loc.getLongitude(), GpsSource.MOBILE_DEVICE,
                         new DateTime(loc.getTime()));
-                gpsFixSubject.a_(gpsFix);
+                gpsFixSubject.onNext(gpsFix);
             }
 
             //noinspection MissingPermission
@@ -246,9 +246,9 @@ public final class EldPositionService extends PreferenceAwareService {
                         previousVbusData.getLongitude().doubleValue() != vbusData.getLongitude().doubleValue())) {
             GpsFix gpsFix = new GpsFix(vbusData.getLatitude(), vbusData.getLongitude(),
                     GpsSource.VBUS_DEVICE, vbusData.getTimestamp());
-            gpsFixSubject.a_(gpsFix);
+            gpsFixSubject.onNext(gpsFix);
         }
-        vbusDataSubject.a_(vbusData);
+        vbusDataSubject.onNext(vbusData);
     }
 
     @Override
@@ -286,24 +286,24 @@ public final class EldPositionService extends PreferenceAwareService {
         disposeGpsFixSubscription();
 
         locationSubscription = gpsFixSubject
-                .a(AndroidSchedulers.a(getWorkerHandler().getLooper()))
-                .b(new Consumer<GpsFix>() {
+                .observeOn(AndroidSchedulers.from(getWorkerHandler().getLooper()))
+                .doOnNext(new Consumer<GpsFix>() {
                     @Override
-                    public final void a(GpsFix gpsFix) {
+                    public final void accept(GpsFix gpsFix) {
                         if (assetGpsSource.equals(GpsSource.EITHER_DEVICE)) {
                             cancelGpsTimeout();
                         }
                     }
                 })
-                .b(new Consumer<GpsFix>() {
+                .doOnNext(new Consumer<GpsFix>() {
                     @Override
-                    public final void a(GpsFix gpsFix) {
+                    public final void accept(GpsFix gpsFix) {
                         checkClockDrift(gpsFix);
                     }
                 })
-                .b(new Consumer<GpsFix>() {
+                .doOnNext(new Consumer<GpsFix>() {
                     @Override
-                    public final void a(GpsFix gpsFix) {
+                    public final void accept(GpsFix gpsFix) {
                         // A missing odometer leaves the baseline NaN. checkInvalidPosition then
                         // takes it from the next reading.
                         initialOdometer = vbusData.getOdometer() != null ? vbusData.getOdometer() : Double.NaN;
@@ -314,9 +314,9 @@ public final class EldPositionService extends PreferenceAwareService {
                         applicationState.recordGpsPosition(resolver);
                     }
                 })
-                .b(new Consumer<GpsFix>() {
+                .doOnNext(new Consumer<GpsFix>() {
                     @Override
-                    public final void a(GpsFix gpsFix) {
+                    public final void accept(GpsFix gpsFix) {
                         EldPositionService.this.gpsFix = gpsFix;
                         // In EITHER_DEVICE mode this locks out the other source until the timeout
                         // clears it.
@@ -325,21 +325,21 @@ public final class EldPositionService extends PreferenceAwareService {
                         CrashLogger.logMessage(tag, "switching to gpsSource: " + (source != null ? source.name() : null));
                     }
                 })
-                .b(new Consumer<GpsFix>() {
+                .doOnNext(new Consumer<GpsFix>() {
                     @Override
-                    public final void a(GpsFix gpsFix) {
+                    public final void accept(GpsFix gpsFix) {
                         recordPositionMalfunctionsNow();
                     }
                 })
-                .b(new Consumer<GpsFix>() {
+                .doOnNext(new Consumer<GpsFix>() {
                     @Override
-                    public final void a(GpsFix gpsFix) {
+                    public final void accept(GpsFix gpsFix) {
                         borderCrossingUtil.onVbusLocation(vbusData, gpsFix.getLatitude(), gpsFix.getLongitude());
                     }
                 })
-                .b(new Consumer<GpsFix>() {
+                .doOnNext(new Consumer<GpsFix>() {
                     @Override
-                    public final void a(GpsFix gpsFix) {
+                    public final void accept(GpsFix gpsFix) {
                         if (assetGpsSource.equals(GpsSource.EITHER_DEVICE)) {
                             // Restarted after every fix, so the source counts as lost only after
                             // three minutes with no fix.
@@ -347,12 +347,12 @@ public final class EldPositionService extends PreferenceAwareService {
                         }
                     }
                 })
-                .e();
+                .subscribe();
     }
 
     private void disposeGpsFixSubscription() {
         if (locationSubscription != null) {
-            locationSubscription.a();
+            locationSubscription.dispose();
         }
         locationSubscription = null;
     }
@@ -391,23 +391,23 @@ public final class EldPositionService extends PreferenceAwareService {
         disposeVbusSubscription();
 
         positionSubscription = vbusDataSubject
-                .a(AndroidSchedulers.a(getWorkerHandler().getLooper()))
-                .a(VbusSpeedFilter.INSTANCE)
-                .b(new Consumer<VbusData>() {
+                .observeOn(AndroidSchedulers.from(getWorkerHandler().getLooper()))
+                .filter(VbusSpeedFilter.INSTANCE)
+                .doOnNext(new Consumer<VbusData>() {
                     @Override
-                    public final void a(final VbusData vbusData) {
+                    public final void accept(final VbusData vbusData) {
                         checkInvalidPosition(vbusData);
                     }
                 })
-                .a(new Predicate<VbusData>() {
+                .filter(new Predicate<VbusData>() {
                     @Override
-                    public final boolean a(VbusData vbusData) {
+                    public final boolean test(VbusData vbusData) {
                         return gpsFix != null;
                     }
                 })
-                .b(new Consumer<VbusData>() {
+                .doOnNext(new Consumer<VbusData>() {
                     @Override
-                    public final void a(final VbusData vbusData) {
+                    public final void accept(final VbusData vbusData) {
                         // The baseline is not NaN here, because checkInvalidPosition ran first.
                         // For example, a baseline of 1000.0 and an odometer of 1003.5 give 3.5.
                         double miles = vbusData.getOdometer() - initialOdometer;
@@ -415,12 +415,12 @@ public final class EldPositionService extends PreferenceAwareService {
                         applicationState.recordGpsPosition(resolver);
                     }
                 })
-                .e();
+                .subscribe();
     }
 
     private void disposeVbusSubscription() {
         if (positionSubscription != null) {
-            positionSubscription.a();
+            positionSubscription.dispose();
         }
         positionSubscription = null;
     }
@@ -470,21 +470,21 @@ public final class EldPositionService extends PreferenceAwareService {
     private void startGpsTimeout() {
         // Only one loss timer runs at a time.
         cancelGpsTimeout();
-        gpsTimeoutSubscription = c_2.b(currentGpsTimeoutLimit.getMillis(), TimeUnit.MILLISECONDS)
-                .b(new Consumer<Long>() {
+        gpsTimeoutSubscription = Observable.timer(currentGpsTimeoutLimit.getMillis(), TimeUnit.MILLISECONDS)
+                .doOnNext(new Consumer<Long>() {
                     @Override
-                    public final void a(Long aLong) {
+                    public final void accept(Long aLong) {
                         GpsSource source = currentGpsSource;
                         CrashLogger.logMessage(tag, "current GPS Source lost: "
                                 + (source != null ? source.name() : null));
                         currentGpsSource = null;
                     }
-                }).e();
+                }).subscribe();
     }
 
     private void cancelGpsTimeout() {
         if (gpsTimeoutSubscription != null) {
-            gpsTimeoutSubscription.a();
+            gpsTimeoutSubscription.dispose();
         }
     }
 }

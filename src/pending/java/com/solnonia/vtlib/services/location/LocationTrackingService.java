@@ -98,6 +98,19 @@ public class LocationTrackingService extends PreferenceAwareService implements L
         this.vtService = vtService;
     }
 
+    // How VtService drives tracking: running, start and stop
+    public boolean isTracking() {
+        return isRunning();
+    }
+
+    public void startTracking() {
+        start();
+    }
+
+    public void destroy() {
+        stop();
+    }
+
     @Override
     protected void onStart() {
         LocationManager locationManager = (LocationManager)this.getContext().getSystemService("location");
@@ -234,7 +247,7 @@ public class LocationTrackingService extends PreferenceAwareService implements L
         }
 
         if (this.useVbus) {
-            VbusData vbusData = EventBus.getDefault().a(VbusDataEvent.class).getVbusData();
+            VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData();
             if (vbusData.getFactValue() != null) {
                 fact.putField(VbusData.Companion.getFactValueKey(), vbusData.getFactValue().toString());
             }
@@ -262,7 +275,7 @@ public class LocationTrackingService extends PreferenceAwareService implements L
 
             ResetWindow resetWindow = new ResetWindow(this.getUserSession().getHosAlgorithm(), at);
             fact.putField("gainTimeWhich", resetWindow.getResetType().getLabel());
-            fact.putField("gainTimeWhen", DateTimeFormat.a("dd-MMM-yy hh:mm a").print(resetWindow.getResetTime()));
+            fact.putField("gainTimeWhen", DateTimeFormat.forPattern("dd-MMM-yy hh:mm a").print(resetWindow.getResetTime()));
             fact.putField("gainTimeHowMuch", TimeUtils.instance.formatDuration(resetWindow.getResetDuration()));
         }
 
