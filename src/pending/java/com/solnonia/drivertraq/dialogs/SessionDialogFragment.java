@@ -44,6 +44,33 @@ public abstract class SessionDialogFragment extends DialogFragment {
         return acctPropUtil;
     }
 
+    /** The application component under the name most dialogs use. */
+    public AppComponent getAppComponent() {
+        return applicationComponent;
+    }
+
+    /** The account's HOS properties under the name the Kotlin dialogs use. */
+    public HosAccountProperties getAccountPrefs() {
+        return acctPropUtil;
+    }
+
+    /** The session manager, which tracks the current vehicle and its location, as the event dialogs name it. */
+    public SessionManager getVehicleManager() {
+        return appState;
+    }
+
+    public SessionManager getSessionManager() {
+        return appState;
+    }
+
+    public IHosAlgorithm getHosAlg() {
+        return getHosAlgorithm();
+    }
+
+    public IUserPreferenceUtil getUserPrefs() {
+        return getUserPreferenceUtil();
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);

@@ -76,4 +76,61 @@ public interface IHosAlgorithm {
     IDriverHos getLastHos();
 
     List<IDriverHos> getHosList();
+
+    // The names the screens use for the members above.
+
+    /** The driver's log day of an instant (getLocalDate). */
+    default LocalDate getLogDate(DateTime instant) {
+        return getLocalDate(instant);
+    }
+
+    /** The duty status in force (getLastHos). */
+    default IDriverHos getCurrentHistory() {
+        return getLastHos();
+    }
+
+    default IDriverHos getLastEvent() {
+        return getLastHos();
+    }
+
+    default IDriverDaily currentDaily(DateTime now) {
+        return getDailyAt(now);
+    }
+
+    default IDriverDaily getDriverDaily(LocalDate day) {
+        return getDailyForDate(day);
+    }
+
+    default IDriverDaily getDriverDaily(DateTime instant) {
+        return getDailyAt(instant);
+    }
+
+    default IDriverDaily getDriverDailyAt(DateTime instant) {
+        return getDailyAt(instant);
+    }
+
+    default IDriverDaily getDaily(DateTime instant) {
+        return getDailyAt(instant);
+    }
+
+    default IDriverDaily getDailyLog(DateTime instant) {
+        return getDailyAt(instant);
+    }
+
+    default IDriverDaily getDailyLog(LocalDate day) {
+        return getDailyForDate(day);
+    }
+
+    default IDriverHos findHos(long id) {
+        return getHosById(id);
+    }
+
+    /** The HOS records in time order (getHosList). */
+    default List<IDriverHos> getHosHistory() {
+        return getHosList();
+    }
+
+    default List<IDriverHos> getHistory() {
+        return getHosList();
+    }
 }
