@@ -64,7 +64,7 @@ import org.joda.time.Period
 import org.joda.time.format.PeriodFormatterBuilder
 import java.util.Locale
 
-class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTimeSetListener,
+open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTimeSetListener,
     AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
     private lateinit var devicePrefs: AppPreferences
     private lateinit var eldEventActions: EventRecorder

@@ -45,7 +45,7 @@ import com.solnonia.vtlib.util.MenuConfig.MenuAction
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
 
-class DriverOptionsFragment : BaseFragment(), View.OnClickListener,
+open class DriverOptionsFragment : BaseFragment(), View.OnClickListener,
 		SwitchEquipmentDialog.ManageClickListener {
 
 	companion object {

@@ -31,7 +31,6 @@ public class HosDashboardIntegrationFragment extends HosTileFragment {
     /**
      * Intentionally empty; this dashboard has no view state to refresh.
      */
-    @Override
     protected void refreshView() {
     }
 
@@ -40,14 +39,14 @@ public class HosDashboardIntegrationFragment extends HosTileFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // The buttons are chosen for the current orientation. onClick relies on this being set, so
         // clicks before onCreateView would fail.
-        hosConfiguredButtons = getHosButtonConfig().forOrientation(getAppContext().getResources().getConfiguration().orientation);
+        hosConfiguredButtons = getAccountPropertyUtil().getConfiguredButtons(getAppContext().getResources().getConfiguration().orientation);
         return view;
     }
 
     @Override
     public void onClick(View v) {
         String tag = (String) v.getTag();
-        MenuConfig.MenuItem2 menuItem = hosConfiguredButtons.getDashboardButtons().findByTag(tag);
+        MenuConfig.MenuItem2 menuItem = hosConfiguredButtons.getMainDashboardButtons().getItem(tag);
         // Unknown tags and untyped items fall back to the base fragment's handling.
         if (menuItem == null || menuItem.getType() == null) {
             super.onClick(v);

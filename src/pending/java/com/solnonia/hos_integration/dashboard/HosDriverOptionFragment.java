@@ -33,7 +33,7 @@ public class HosDriverOptionFragment extends DriverOptionsFragment {
         View v = super.onCreateView(inflater, container, savedInstanceState);
         // The configuration is fixed to the orientation at view creation and is recalculated
         // whenever the view is rebuilt.
-        hosConfiguredButtons = getHosButtonConfig().forOrientation(getAppContext().getResources().getConfiguration().orientation);
+        hosConfiguredButtons = getAccountPropertyUtil().getConfiguredButtons(getAppContext().getResources().getConfiguration().orientation);
         return v;
     }
 
@@ -42,7 +42,7 @@ public class HosDriverOptionFragment extends DriverOptionsFragment {
         String tag = (String) v.getTag();
         // The lookup uses the driver-options list, not the dashboard buttons, so tags must match
         // that list.
-        MenuConfig.MenuItem2 menuItem = hosConfiguredButtons.getDriverOptions().findByTag(tag);
+        MenuConfig.MenuItem2 menuItem = hosConfiguredButtons.getDriverOptionButtons().getItem(tag);
         // Unmatched or untyped items are handled by DriverOptionsFragment.
         if (menuItem == null || menuItem.getType() == null) {
             super.onClick(v);

@@ -13,7 +13,7 @@ public class HosHistoryChangeDialog extends HistoryChangeDialog {
     public static HosHistoryChangeDialog defaultEventType() {
         // Only the arguments the base factory builds for today's date are kept; that base instance
         // is discarded.
-        Bundle args = HistoryChangeDialog.Companion.newInstance(LocalDate.now(), null).getArguments();
+        Bundle args = HistoryChangeDialog.Companion.createNewEvent(LocalDate.now(), null).getArguments();
         HosHistoryChangeDialog fragment = new HosHistoryChangeDialog();
         fragment.setArguments(args);
         return fragment;

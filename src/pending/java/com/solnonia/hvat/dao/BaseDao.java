@@ -48,6 +48,17 @@ public abstract class BaseDao<T extends Model> {
 		return readOne(cur);
 	}
 
+	/** All rows, oldest first: findAll under the name its callers use. */
+	public List<T> getAll() {
+		return findAll();
+	}
+
+	/** The oldest row, or null when the table is empty. */
+	public T getFirst() {
+		Cursor cur = db.query(tableName, null, null, null, null, null, "_ID ASC", "1");
+		return readOne(cur);
+	}
+
 	/**
 	 * The row is matched by createdMillis as _id. Returns false when no row matched.
 	 */

@@ -114,7 +114,7 @@ public class MileageFragment extends BaseFragment
         statusView = (TextView) view.findViewById(R.id.mileage_recording_no_past_sqlite_trips);
         selectedDateView = (TextView) view.findViewById(R.id.tvSelectedDate);
         
-        syncManager.requestSync(RequestType.INCREMENTAL_SYNC, getUserSession());
+        syncManager.requestMileageSync(RequestType.INCREMENTAL_SYNC, getUserSession());
 
         adapter = new TripCursorAdapter(getActivity(), null);
         tripsListView.setAdapter(adapter);
@@ -201,7 +201,7 @@ public class MileageFragment extends BaseFragment
         switch (item.getItemId()) {
             case R.id.menu_refresh:
                 showLoadingState();
-                syncManager.requestSync(RequestType.INCREMENTAL_SYNC, getUserSession());
+                syncManager.requestMileageSync(RequestType.INCREMENTAL_SYNC, getUserSession());
                 break;
             default:
                 processed = super.onOptionsItemSelected(item);
@@ -217,7 +217,7 @@ public class MileageFragment extends BaseFragment
             case 0:                
                 // The limit rides on the sort order, so the query returns at most the 50 newest
                 // trips by start time.
-                loader = new CursorLoader(getActivity(), VtContract.MileageColumns.CONTENT_URI, null, null, null, "start_time DESC limit 50");
+                loader = new CursorLoader(getActivity(), VtContract.Mileage2.CONTENT_URI, null, null, null, "start_time DESC limit 50");
                 break;
         }
         return loader;
@@ -331,7 +331,7 @@ public class MileageFragment extends BaseFragment
     };
 
     private void refreshTripsIfNeeded() {
-        if (syncManager.isSyncActive(getUserSession())) {
+        if (syncManager.isAllPending(getUserSession())) {
             showLoadingState();
         } else {
             showNoTripsState();

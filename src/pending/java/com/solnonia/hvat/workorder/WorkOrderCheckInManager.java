@@ -163,7 +163,7 @@ public class WorkOrderCheckInManager {
             // A missing or non-numeric field throws NumberFormatException and yields null.
             long serverId = Long.parseLong(serverIdStr);
             // The cursor is closed once parseZone returns.
-            try (Cursor cursor = context.getContentResolver().query(VtContract.Zones.CONTENT_URI, null, "SERVER_ID=?", new String[]{String.valueOf(serverId)}, null)) {
+            try (Cursor cursor = context.getContentResolver().query(VtContract.Zone2.CONTENT_URI, null, "SERVER_ID=?", new String[]{String.valueOf(serverId)}, null)) {
                 return zoneDao.parseZone(cursor);
             }
         } catch (NumberFormatException e) {

@@ -36,9 +36,9 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.model.OnUserPreferenceChangeListener;
 import com.solnonia.vtlib.model.impl.JobSite;
 import com.solnonia.vtlib.model.impl.WorkOrder;
-import com.solnonia.vtlib.provider.ProviderContract.Jobsite;
-import com.solnonia.vtlib.provider.ProviderContract.User2;
-import com.solnonia.vtlib.provider.ProviderContract.Workorder;
+import com.solnonia.vtlib.provider.VtContract.Jobsite;
+import com.solnonia.vtlib.provider.VtContract.User2;
+import com.solnonia.vtlib.provider.VtContract.Workorder;
 import com.solnonia.vtlib.provider.adapters.JobSiteTable;
 import com.solnonia.vtlib.provider.adapters.WorkOrderProvider;
 import com.solnonia.vtlib.sync2.RequestType;
@@ -134,9 +134,9 @@ public class WorkOrderListFragment extends BaseListFragment
         adapter = new WorkOrderAdapter(getActivity(), null);
         setListAdapter(adapter);
 
-        syncManager.startSync(RequestType.FULL_SYNC, getUserSession());
+        syncManager.requestWorkOrderSync(RequestType.FULL_SYNC, getUserSession());
         // The full sync is started immediately, and an incremental sync is requested as well.
-        syncManager.requestSync(RequestType.INCREMENTAL_SYNC, getUserSession());
+        syncManager.requestWorkOrderSync(RequestType.INCREMENTAL_SYNC, getUserSession());
 
         Loader<Cursor> loader = getLoaderManager().getLoader(1);
 
@@ -163,7 +163,7 @@ public class WorkOrderListFragment extends BaseListFragment
     @Override
     public void onResume() {
         super.onResume();
-        syncManager.requestSync(RequestType.INCREMENTAL_SYNC, getUserSession());
+        syncManager.requestWorkOrderSync(RequestType.INCREMENTAL_SYNC, getUserSession());
 
         // notifyForDescendants is false, so only changes to exactly these URIs are observed. One
         // observer serves both, so the single unregister in onPause removes both.
@@ -234,8 +234,8 @@ public class WorkOrderListFragment extends BaseListFragment
         if (id == R.id.menu_refresh) {
 
             showLoading();
-            syncManager.startSync(RequestType.FULL_SYNC, getUserSession());
-            syncManager.requestSync(RequestType.INCREMENTAL_SYNC, getUserSession());
+            syncManager.requestWorkOrderSync(RequestType.FULL_SYNC, getUserSession());
+            syncManager.requestWorkOrderSync(RequestType.INCREMENTAL_SYNC, getUserSession());
 
         } else if (id == R.id.menu_workorders_display_all) {
 
@@ -306,7 +306,7 @@ public class WorkOrderListFragment extends BaseListFragment
     }
 
     private void updateLoadingState() {
-        boolean syncing = syncManager.isSyncing(getUserSession());
+        boolean syncing = syncManager.isWorkOrderPending(getUserSession());
         if (syncing) {
             showLoading();
         } else {
@@ -780,7 +780,7 @@ public class WorkOrderListFragment extends BaseListFragment
             // incremental sync request follows.
             workorder.setRestState(RestState.DELETING);
             getApplicationComponent().getWorkOrderProvider().update2(workorder);
-            syncManager.requestSync(RequestType.INCREMENTAL_SYNC, getUserSession());
+            syncManager.requestWorkOrderSync(RequestType.INCREMENTAL_SYNC, getUserSession());
         }
     }
 }

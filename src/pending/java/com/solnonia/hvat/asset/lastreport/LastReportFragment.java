@@ -262,7 +262,7 @@ public class LastReportFragment extends BaseListFragment implements LoaderManage
     }
 
     private void refreshStatus() {
-        if (syncAdapter.isSyncInProgress(getUserSession())) {
+        if (syncAdapter.isAssetPending(getUserSession())) {
             showLoading();
         } else {
             showNoAssets();

@@ -1073,7 +1073,7 @@ public class AssetMapFragment extends BaseFragment
 
 				// Sorting by asset id then time is what lets drawPaths and drawWayPoints group an
 				// asset's points as consecutive rows.
-				loader = new CursorLoader(getAppContext(), VtContract.Facts.CONTENT_URI, COLUMNS, selection,
+				loader = new CursorLoader(getAppContext(), VtContract.Fact2.CONTENT_URI, COLUMNS, selection,
 						null, "asset_id ASC, event_time ASC");
 				break;
 

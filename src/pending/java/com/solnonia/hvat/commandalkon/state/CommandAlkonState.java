@@ -319,7 +319,7 @@ public enum CommandAlkonState {
                 workOrder.setRestState(RestState.DIRTY);
 
                 appComponent.getWorkOrderDao().update(workOrder);
-                appComponent.getSyncHelper().requestSync(RequestType.INCREMENTAL_SYNC, userSession);
+                appComponent.getSyncHelper().requestWorkOrderSync(RequestType.INCREMENTAL_SYNC, userSession);
             }
 
             return super.advance(userSession);

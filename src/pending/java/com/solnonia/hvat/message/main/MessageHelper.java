@@ -245,4 +245,30 @@ public class MessageHelper {
 
 		return errors;
 	}
+
+	// The same settings and actions under the names the configure screen uses.
+
+	public static String getMessageName(Context context) {
+		return getName(context);
+	}
+
+	public static void setMessageName(Context context, String name) {
+		setName(context, name);
+	}
+
+	public static String getMessageContent(Context context) {
+		return getMessage(context);
+	}
+
+	public static void setMessageContent(Context context, String message) {
+		setMessage(context, message);
+	}
+
+	public static void sendMessage(Context context, String message) {
+		sendToContacts(context, message);
+	}
+
+	public static Collection<String> getConfigurationWarnings(Context context) {
+		return getValidationErrors(context);
+	}
 }
