@@ -93,6 +93,13 @@ public abstract class MappedTypeAdapterFactory<C> implements TypeAdapterFactory 
      * Hook for restoring extracted fields. By default the parsed object is returned unchanged.
      */
     protected C applyFields(C toRead, Map<String, JsonElement> fieldMap) {
+        return applyValues(toRead, fieldMap);
+    }
+
+    /**
+     * The same hook under the name most subclasses override: restores the extracted values.
+     */
+    protected C applyValues(C toRead, Map<String, JsonElement> values) {
         return toRead;
     }
 
@@ -109,6 +116,17 @@ public abstract class MappedTypeAdapterFactory<C> implements TypeAdapterFactory 
      * By default returns an empty map, so every bound field is removed from the written JSON.
      */
     protected Map<String, JsonElement> getSerializedFields(C toWrite, List<String> boundFieldNames) {
+        return extractFields(toWrite, boundFieldNames);
+    }
+
+    /**
+     * The writing hook under the names that subclasses override: the values of the bound fields.
+     */
+    protected Map<String, JsonElement> extractFields(C toWrite, List<String> boundFieldNames) {
+        return extractValues(toWrite, boundFieldNames);
+    }
+
+    protected Map<String, JsonElement> extractValues(C toWrite, List<String> boundFieldNames) {
         return Collections.emptyMap();
     }
 }

@@ -34,10 +34,10 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
                     com.google.gson.JsonArray fields = map.get("fields").getAsJsonArray();
 
                     for (int i = 0; i < fields.size(); i++) {
-                        JsonObject obj = fields.get(i).l();
+                        JsonObject obj = fields.get(i).getAsJsonObject();
 
-                        String name = obj.c("name").c();
-                        com.google.gson.JsonElement rawValue = obj.c("value");
+                        String name = obj.get("name").getAsString();
+                        com.google.gson.JsonElement rawValue = obj.get("value");
                         // A missing "value" is stored as an empty string. extractFields writes
                         // null values the same way, so both directions agree.
                         String value = rawValue == null ? "" : rawValue.getAsString();
@@ -60,17 +60,17 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
 
                     // An attribute is copied only when its key exists and k() is false for its
                     // value. Otherwise the new group keeps its default.
-                    if (assetGroupObj.b("id") && !assetGroupObj.c("id").k()) {
-                        assetGroup.setUpdatedMillis(assetGroupObj.c("id").e());
+                    if (assetGroupObj.b("id") && !assetGroupObj.get("id").k()) {
+                        assetGroup.setUpdatedMillis(assetGroupObj.get("id").getAsLong());
                     }
 
-                    if (assetGroupObj.b("name") && !assetGroupObj.c("name").k()) {
-                        assetGroup.setName(assetGroupObj.c("name").c());
+                    if (assetGroupObj.b("name") && !assetGroupObj.get("name").k()) {
+                        assetGroup.setName(assetGroupObj.get("name").getAsString());
                     }
 
                     // useImage is stored through setPrimary and written back from isPrimary.
-                    if (assetGroupObj.b("useImage") && !assetGroupObj.c("useImage").k()) {
-                        assetGroup.setPrimary(assetGroupObj.c("useImage").g());
+                    if (assetGroupObj.b("useImage") && !assetGroupObj.get("useImage").k()) {
+                        assetGroup.setPrimary(assetGroupObj.get("useImage").getAsBoolean());
                     }
 
                     asset.setAssetGroup(assetGroup);
@@ -93,9 +93,9 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
                     com.google.gson.JsonArray fieldsJson = new com.google.gson.JsonArray();
                     for (Map.Entry<String, String> fieldEntry : asset.getFields().entrySet()) {
                         JsonObject field2 = new JsonObject();
-                        field2.a("name", fieldEntry.getKey());
-                        field2.a("value", fieldEntry.getValue() == null ? "" : fieldEntry.getValue());
-                        fieldsJson.a(field2);
+                        field2.addProperty("name", fieldEntry.getKey());
+                        field2.addProperty("value", fieldEntry.getValue() == null ? "" : fieldEntry.getValue());
+                        fieldsJson.add(field2);
                     }
 
                     fields.put(field, fieldsJson);
@@ -119,9 +119,9 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
                     // When there is no group the key is left out, not sent as null.
                     if (assetGroup != null) {
                         JsonObject assetGroupJson = new JsonObject();
-                        assetGroupJson.a("id", assetGroup.getUpdatedMillis());
-                        assetGroupJson.a("name", assetGroup.getName());
-                        assetGroupJson.a("useImage", assetGroup.isPrimary());
+                        assetGroupJson.addProperty("id", assetGroup.getUpdatedMillis());
+                        assetGroupJson.addProperty("name", assetGroup.getName());
+                        assetGroupJson.addProperty("useImage", assetGroup.isPrimary());
 
                         fields.put(field, assetGroupJson);
                     }

@@ -82,11 +82,11 @@ public class DriverDailyDocumentMapper extends MappedTypeAdapterFactory<DriverDa
                     com.google.gson.JsonArray mediaArray = map.get("media").getAsJsonArray();
 
                     for (int i = 0; i < mediaArray.size(); i++) {
-                        final JsonObject dvirPointMediaObj = mediaArray.get(i).l();
+                        final JsonObject dvirPointMediaObj = mediaArray.get(i).getAsJsonObject();
 
                         // Each element needs both "id" and "filename".
-                        long mediaId = dvirPointMediaObj.c("id").e();
-                        String fileName = dvirPointMediaObj.c("filename").c();
+                        long mediaId = dvirPointMediaObj.get("id").getAsLong();
+                        String fileName = dvirPointMediaObj.get("filename").getAsString();
 
                         mediaList.add(mediaLoader.loadMedia(documentMediaProvider, mediaId, fileName));
                         builder.setMedia(mediaList);
@@ -138,10 +138,10 @@ public class DriverDailyDocumentMapper extends MappedTypeAdapterFactory<DriverDa
         for (Media m : media) {
             JsonObject obj = new JsonObject();
             // id carries getUpdatedMillis; name and filename both hold the file name.
-            obj.a("id", m.getUpdatedMillis());
-            obj.a("name", m.getFileName());
-            obj.a("filename", m.getFileName());
-            array.a(obj);
+            obj.addProperty("id", m.getUpdatedMillis());
+            obj.addProperty("name", m.getFileName());
+            obj.addProperty("filename", m.getFileName());
+            array.add(obj);
         }
 
         return array;

@@ -61,7 +61,7 @@ public class DriverDailyMapper extends MappedTypeAdapterFactory<DriverDaily> {
                     break;
                 case "fields":
                     // Fields are replaced only when h() is true for the array.
-                    if (entry.getValue().getAsJsonArray().h()) {
+                    if (entry.getValue().isJsonArray()) {
                         dailyInstance.setFields(parseFields(entry.getValue().getAsJsonArray()));
                     }
                     break;
@@ -122,10 +122,10 @@ public class DriverDailyMapper extends MappedTypeAdapterFactory<DriverDaily> {
         Map<String, String> fields = new HashMap<>();
 
         for (int i = 0; i < fieldsJson.size(); i++) {
-            final JsonObject rawField = fieldsJson.get(i).l();
+            final JsonObject rawField = fieldsJson.get(i).getAsJsonObject();
 
-            String name = rawField.c("name").c();
-            String value = rawField.c("value").c();
+            String name = rawField.get("name").getAsString();
+            String value = rawField.get("value").getAsString();
 
             fields.put(name, value);
         }
@@ -142,10 +142,10 @@ public class DriverDailyMapper extends MappedTypeAdapterFactory<DriverDaily> {
 
         for (Map.Entry<String, String> field : fields.entrySet()) {
             JsonObject fieldJson = new JsonObject();
-            fieldJson.a("name", field.getKey());
-            fieldJson.a("value", field.getValue());
+            fieldJson.addProperty("name", field.getKey());
+            fieldJson.addProperty("value", field.getValue());
 
-            fieldsJson.a(fieldJson);
+            fieldsJson.add(fieldJson);
         }
 
 

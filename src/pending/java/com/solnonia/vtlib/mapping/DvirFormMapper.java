@@ -53,8 +53,8 @@ public class DvirFormMapper extends MappedTypeAdapterFactory<DvirForm> {
                     JsonObject dvirMediaObj = map.get("media").getAsJsonObject();
 
                     // Both "id" and "filename" must be present.
-                    long mediaId = dvirMediaObj.c("id").e();
-                    String fileName = dvirMediaObj.c("filename").c();
+                    long mediaId = dvirMediaObj.get("id").getAsLong();
+                    String fileName = dvirMediaObj.get("filename").getAsString();
 
                     mediaList.add(mediaLoader.loadMedia(formMediaProvider, mediaId, fileName));
 

@@ -42,7 +42,7 @@ public class DvirPointMapper extends MappedTypeAdapterFactory<DvirPoint> {
                 case "repaired":
                     // Only these two statuses can come back from JSON. Any other status is written
                     // out as false and read back as REPAIRS_NOT_NEEDED.
-                    instance.setRepairedStatus(entry.getValue().g() ?
+                    instance.setRepairedStatus(entry.getValue().getAsBoolean() ?
                             RepairedStatus.REPAIRS_MADE : RepairedStatus.REPAIRS_NOT_NEEDED);
                     break;
                 case "dvirAreaId":
@@ -55,10 +55,10 @@ public class DvirPointMapper extends MappedTypeAdapterFactory<DvirPoint> {
                     com.google.gson.JsonArray mediaArray = map.get("media").getAsJsonArray();
 
                     for (int i = 0; i < mediaArray.size(); i++) {
-                        final JsonObject dvirPointMediaObj = mediaArray.get(i).l();
+                        final JsonObject dvirPointMediaObj = mediaArray.get(i).getAsJsonObject();
 
-                        long mediaId = dvirPointMediaObj.c("id").e();
-                        String fileName = dvirPointMediaObj.c("filename").c();
+                        long mediaId = dvirPointMediaObj.get("id").getAsLong();
+                        String fileName = dvirPointMediaObj.get("filename").getAsString();
 
                         // Each element needs "id" and "filename". The resulting list replaces any
                         // media already on the point.
@@ -103,12 +103,12 @@ public class DvirPointMapper extends MappedTypeAdapterFactory<DvirPoint> {
                     // getMedia() must not be null. An empty list still sends an empty array.
                     for (Media media : instance.getMedia()) {
                         final JsonObject mediaObj = new JsonObject();
-                        mediaObj.a("id", media.getUpdatedMillis());
-                        mediaObj.a("name", media.getFileName());
+                        mediaObj.addProperty("id", media.getUpdatedMillis());
+                        mediaObj.addProperty("name", media.getFileName());
                         // name and filename both carry the file name; id carries getUpdatedMillis.
-                        mediaObj.a("filename", media.getFileName());
+                        mediaObj.addProperty("filename", media.getFileName());
 
-                        mediaArr.a(mediaObj);
+                        mediaArr.add(mediaObj);
                     }
                     fields.put(fieldName, mediaArr);
                     break;

@@ -879,4 +879,61 @@ public class VtContract {
         )));
     }
 
+    // The same tables under the names that callers use.
+    public static abstract class Assets extends Asset2 {
+    }
+
+    public static abstract class DbAsset extends Asset2 {
+        public static final Uri ASSET_CONTENT_URI = CONTENT_URI;
+    }
+
+    public static abstract class AssetEvents extends AssetEvent2 {
+    }
+
+    public static abstract class AssetStatuses extends AssetStatus2 {
+    }
+
+    public static abstract class DriverCalcs extends DriverCalc2 {
+    }
+
+    public static abstract class DriverDailyDocuments extends DriverDailyDocument2 {
+    }
+
+    public static abstract class DeviceManagerConnectionStatuses extends DeviceManagerConnectionStatus2 {
+    }
+
+    public static abstract class ConnectionStatusEntity extends DeviceManagerConnectionStatus2 {
+    }
+
+    public static abstract class WorkOrders extends Workorder {
+    }
+
+    public static abstract class WorkOrderCheckInOuts extends WorkorderCheck {
+    }
+
+    public static abstract class WorkOrderAux extends MediaWorkorder {
+    }
+
+    public static abstract class Zones extends Zone2 {
+    }
+
+    public static abstract class Facts extends Fact2 {
+    }
+
+    public static abstract class MileageColumns extends Mileage2 {
+    }
+
+    public static abstract class DvirSignature2 extends DvirSignature {
+    }
+
+    public static abstract class DvirPointToMedia2 extends DvirPointToMedia {
+    }
+
+    public static abstract class DbUser extends User2 {
+        public static final Uri USER_CONTENT_URI = CONTENT_URI;
+    }
+
+    public static abstract class DbLoggedInUser extends LoggedInUser {
+        public static final Uri LOGGED_IN_USER_CONTENT_URI = CONTENT_URI;
+    }
 }
