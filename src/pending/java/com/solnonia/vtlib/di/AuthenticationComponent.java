@@ -14,5 +14,10 @@ public interface AuthenticationComponent {
         AuthenticationComponent build();
 
         Builder setAuthentication(AuthenticatorFragment authenticator);
+
+        /** The name callers use for setAuthentication. */
+        default Builder fragment(AuthenticatorFragment authenticator) {
+            return setAuthentication(authenticator);
+        }
     }
 }

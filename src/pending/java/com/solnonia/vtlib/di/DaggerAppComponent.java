@@ -10,12 +10,13 @@ import android.content.res.Resources;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.google.gson.Gson;
+import com.solnonia.drivertraq.dvir.DvirHistoryContract;
 import com.solnonia.drivertraq.dvir.DvirHistoryFragment;
 import com.solnonia.drivertraq.dvir.DvirHistoryFragment_MembersInjector;
-import com.solnonia.drivertraq.dvir.DvirHistoryPresenter;
 import com.solnonia.drivertraq.dvir.DvirHistoryView;
 import com.solnonia.drivertraq.equipment.manage.EquipmentFragment;
 import com.solnonia.drivertraq.equipment.manage.EquipmentFragment_MembersInjector;
@@ -25,287 +26,268 @@ import com.solnonia.hos_integration.dialogs.LoginTaskActivityDialog;
 import com.solnonia.hos_integration.dialogs.LoginTaskActivityDialog_MembersInjector;
 import com.solnonia.hos_integration.util.IntegrationPointsDvirHelper;
 import com.solnonia.hos_integration.util.IntegrationPointsPublisher;
-import com.solnonia.hvat.main_activity.MainActivity;
-import com.solnonia.hvat.main_activity.MainActivity_MembersInjector;
-import com.solnonia.hvat.main_activity.contract.MainPresenter;
-import com.solnonia.hvat.main_activity.contract.MainView;
-import com.solnonia.hvat.workorder.WorkOrderHelper;
-import com.solnonia.vtlib.api.AccountApi;
-import com.solnonia.vtlib.api.AssetApi;
-import com.solnonia.vtlib.api.DiagnosticApi;
-import com.solnonia.vtlib.api.DocumentApi;
+import com.solnonia.hvat.main_activity.MainContract;
+import com.solnonia.hvat.main_activity.SplashScreenFragment;
+import com.solnonia.hvat.main_activity.SplashScreenFragmentInjector;
+import com.solnonia.hvat.workorder.WorkOrderCheckInManager;
+import com.solnonia.vtlib.api.AccountDetailsRequest;
+import com.solnonia.vtlib.api.AccountPropertyRequest;
+import com.solnonia.vtlib.api.AssetRequest;
+import com.solnonia.vtlib.api.AssetStatusRequest;
+import com.solnonia.vtlib.api.CurrentUserApi;
 import com.solnonia.vtlib.api.DriverCalcApi;
 import com.solnonia.vtlib.api.DriverDailyApi;
+import com.solnonia.vtlib.api.DriverDailyDocumentApi;
 import com.solnonia.vtlib.api.DriverHistoryApi;
 import com.solnonia.vtlib.api.DriverStatusApi;
 import com.solnonia.vtlib.api.DvirApi;
-import com.solnonia.vtlib.api.DvirHistoryApi;
-import com.solnonia.vtlib.api.DvirSignatureApi;
-import com.solnonia.vtlib.api.EldDeviceApi;
-import com.solnonia.vtlib.api.EventApi;
-import com.solnonia.vtlib.api.LocationApi;
-import com.solnonia.vtlib.api.LoginApi;
-import com.solnonia.vtlib.api.MessageApi;
-import com.solnonia.vtlib.api.SettingsApi;
-import com.solnonia.vtlib.api.TokenApi;
+import com.solnonia.vtlib.api.DvirFormApi;
+import com.solnonia.vtlib.api.DvirFormHistoryApi;
+import com.solnonia.vtlib.api.EldMalfunctionApi;
+import com.solnonia.vtlib.api.FmcsaService;
+import com.solnonia.vtlib.api.JobSiteApi;
+import com.solnonia.vtlib.api.MessagingTokenApi;
 import com.solnonia.vtlib.api.UserAccountApi;
-import com.solnonia.vtlib.api.WorkOrderApi;
-import com.solnonia.vtlib.api.WorkOrderTaskApi;
-import com.solnonia.vtlib.api.common.AccountType;
-import com.solnonia.vtlib.api.common.MediaUploader;
-import com.solnonia.vtlib.app.AppConfig;
+import com.solnonia.vtlib.api.UserPreferenceApi;
+import com.solnonia.vtlib.api.VbusDataRequest;
+import com.solnonia.vtlib.api.WorkOrderRequest;
+import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.AuthCallbacks;
 import com.solnonia.vtlib.authentication.AuthenticatorFragment;
-import com.solnonia.vtlib.authentication.AuthenticatorFragment_MembersInjector;
+import com.solnonia.vtlib.authentication.AuthenticatorFragmentInjector;
 import com.solnonia.vtlib.authentication.account.AccountCreator;
-import com.solnonia.vtlib.authentication.account.AuthenticationManager;
-import com.solnonia.vtlib.authentication.authenticator.AccountAuthenticator;
-import com.solnonia.vtlib.authentication.authenticator.AccountAuthenticator_MembersInjector;
-import com.solnonia.vtlib.authentication.authenticator.ServerAuthenticator;
-import com.solnonia.vtlib.authentication.contract.AuthenticatorPresenter;
-import com.solnonia.vtlib.authentication.contract.AuthenticatorView;
+import com.solnonia.vtlib.authentication.account.AccountHelper;
+import com.solnonia.vtlib.authentication.authenticator.AuthenticatorInjector;
+import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
+import com.solnonia.vtlib.authentication.authenticator.SolnoNiaServerAuthenticator;
 import com.solnonia.vtlib.broadcast_receiver.AccountRemovedReceiver;
-import com.solnonia.vtlib.broadcast_receiver.AccountRemovedReceiver_MembersInjector;
-import com.solnonia.vtlib.compliance_tests.ComplianceTest;
-import com.solnonia.vtlib.di.managers.AccountSetupManager;
-import com.solnonia.vtlib.di.managers.DriverDataManager;
-import com.solnonia.vtlib.di.providers.AccountApiFactory;
-import com.solnonia.vtlib.di.providers.AccountCreatorFactory;
-import com.solnonia.vtlib.di.providers.AccountDbHelperFactory;
-import com.solnonia.vtlib.di.providers.AccountJobFactory;
+import com.solnonia.vtlib.compliance_tests.DataTransferMonitor;
+import com.solnonia.vtlib.di.providers.AccountAuthenticatorFactory;
 import com.solnonia.vtlib.di.providers.AccountManagerFactory;
-import com.solnonia.vtlib.di.providers.AccountSetupManagerFactory;
-import com.solnonia.vtlib.di.providers.AccountSyncerFactory;
+import com.solnonia.vtlib.di.providers.AccountSettingsFactory;
+import com.solnonia.vtlib.di.providers.AccountSyncFactory;
 import com.solnonia.vtlib.di.providers.AccountTypeFactory;
-import com.solnonia.vtlib.di.providers.AccountUtilFactory;
-import com.solnonia.vtlib.di.providers.AlertUtilFactory;
-import com.solnonia.vtlib.di.providers.AppConfigFactory;
-import com.solnonia.vtlib.di.providers.AssetApiFactory;
-import com.solnonia.vtlib.di.providers.AssetSyncerFactory;
-import com.solnonia.vtlib.di.providers.AssetUtilFactory;
-import com.solnonia.vtlib.di.providers.AuthenticationManagerFactory;
-import com.solnonia.vtlib.di.providers.AuthenticatorIntentFactory;
-import com.solnonia.vtlib.di.providers.AuthenticatorPresenterFactory;
-import com.solnonia.vtlib.di.providers.CarrierDbHelperFactory;
+import com.solnonia.vtlib.di.providers.ApiClientFactory;
+import com.solnonia.vtlib.di.providers.AppFactory;
+import com.solnonia.vtlib.di.providers.AppUtilsFactory;
+import com.solnonia.vtlib.di.providers.AuthAccountFactory;
+import com.solnonia.vtlib.di.providers.AuthInterceptorFactory;
+import com.solnonia.vtlib.di.providers.AuthRepositoryFactory;
+import com.solnonia.vtlib.di.providers.AuthenticationIntentFactory;
+import com.solnonia.vtlib.di.providers.AuthenticationPresenterFactory;
+import com.solnonia.vtlib.di.providers.AuthenticatorFactory;
+import com.solnonia.vtlib.di.providers.AuthenticatorFactory2;
+import com.solnonia.vtlib.di.providers.BackgroundServiceFactory;
+import com.solnonia.vtlib.di.providers.ComplianceTestsFactory;
+import com.solnonia.vtlib.di.providers.ConnectionDurationCalculatorFactory;
 import com.solnonia.vtlib.di.providers.ConnectivityManagerFactory;
-import com.solnonia.vtlib.di.providers.ContentResolverFactory;
-import com.solnonia.vtlib.di.providers.CookieStoreInterceptorFactory;
-import com.solnonia.vtlib.di.providers.DataCleanupJobFactory;
-import com.solnonia.vtlib.di.providers.DataRecordingComplianceTestFactory;
-import com.solnonia.vtlib.di.providers.DataTransferComplianceTestFactory;
-import com.solnonia.vtlib.di.providers.DebugPreferencesFactory;
-import com.solnonia.vtlib.di.providers.DebugSettingsFactory;
-import com.solnonia.vtlib.di.providers.DebugSettingsHelperFactory;
-import com.solnonia.vtlib.di.providers.DiagnosticApiFactory;
-import com.solnonia.vtlib.di.providers.DocumentApiFactory;
-import com.solnonia.vtlib.di.providers.DocumentDbHelperFactory;
-import com.solnonia.vtlib.di.providers.DocumentSyncerFactory;
-import com.solnonia.vtlib.di.providers.DocumentTypeProviderFactory;
-import com.solnonia.vtlib.di.providers.DriverCalcApiFactory;
-import com.solnonia.vtlib.di.providers.DriverCalcDbHelperFactory;
-import com.solnonia.vtlib.di.providers.DriverCalcSyncerFactory;
-import com.solnonia.vtlib.di.providers.DriverDailyApiFactory;
-import com.solnonia.vtlib.di.providers.DriverDailyDbHelperFactory;
-import com.solnonia.vtlib.di.providers.DriverDailySyncerFactory;
-import com.solnonia.vtlib.di.providers.DriverDataManagerFactory;
-import com.solnonia.vtlib.di.providers.DriverHistoryApiFactory;
-import com.solnonia.vtlib.di.providers.DriverHistoryDbHelperFactory;
-import com.solnonia.vtlib.di.providers.DriverHistorySyncerFactory;
-import com.solnonia.vtlib.di.providers.DriverStatusApiFactory;
-import com.solnonia.vtlib.di.providers.DriverStatusHelperFactory;
-import com.solnonia.vtlib.di.providers.DriverStatusServiceFactory;
-import com.solnonia.vtlib.di.providers.DvirApiFactory;
-import com.solnonia.vtlib.di.providers.DvirAreaProviderFactory;
-import com.solnonia.vtlib.di.providers.DvirDraftProviderFactory;
-import com.solnonia.vtlib.di.providers.DvirDraftSyncerFactory;
-import com.solnonia.vtlib.di.providers.DvirFormProviderFactory;
-import com.solnonia.vtlib.di.providers.DvirHistoryApiFactory;
+import com.solnonia.vtlib.di.providers.ContentRepositoryFactory;
+import com.solnonia.vtlib.di.providers.ContextSettingsFactory;
+import com.solnonia.vtlib.di.providers.DailyLogManagerFactory;
+import com.solnonia.vtlib.di.providers.DatabaseHelperFactory;
+import com.solnonia.vtlib.di.providers.DeviceSessionHelperFactory;
+import com.solnonia.vtlib.di.providers.DeviceSettingsFactory;
+import com.solnonia.vtlib.di.providers.DeviceTableFactory;
+import com.solnonia.vtlib.di.providers.DriveComplianceTestFactory;
+import com.solnonia.vtlib.di.providers.DvirHelperFactory;
 import com.solnonia.vtlib.di.providers.DvirHistoryPresenterFactory;
-import com.solnonia.vtlib.di.providers.DvirPointMediaProviderFactory;
-import com.solnonia.vtlib.di.providers.DvirPointProviderFactory;
-import com.solnonia.vtlib.di.providers.DvirProviderFactory;
-import com.solnonia.vtlib.di.providers.DvirSignatureApiFactory;
-import com.solnonia.vtlib.di.providers.DvirSignatureProviderFactory;
-import com.solnonia.vtlib.di.providers.DvirTemplateProviderFactory;
-import com.solnonia.vtlib.di.providers.DvirTemplateSyncerFactory;
-import com.solnonia.vtlib.di.providers.DvirUtilFactory;
-import com.solnonia.vtlib.di.providers.EldDeviceApiFactory;
-import com.solnonia.vtlib.di.providers.EldDeviceDbHelperFactory;
-import com.solnonia.vtlib.di.providers.EldDeviceSyncerFactory;
-import com.solnonia.vtlib.di.providers.EldPositionServiceFactory;
-import com.solnonia.vtlib.di.providers.EngineSyncComplianceTestFactory;
 import com.solnonia.vtlib.di.providers.EquipmentPresenterFactory;
-import com.solnonia.vtlib.di.providers.EventApiFactory;
-import com.solnonia.vtlib.di.providers.EventDbHelperFactory;
-import com.solnonia.vtlib.di.providers.EventSyncerFactory;
-import com.solnonia.vtlib.di.providers.FeatureUtilFactory;
-import com.solnonia.vtlib.di.providers.FormRepositoryFactory;
-import com.solnonia.vtlib.di.providers.GsonFactory;
+import com.solnonia.vtlib.di.providers.EventLogFactory;
+import com.solnonia.vtlib.di.providers.EventTableFactory;
+import com.solnonia.vtlib.di.providers.FormProviderFactory;
+import com.solnonia.vtlib.di.providers.GsonProviderFactory;
 import com.solnonia.vtlib.di.providers.HandlerFactory;
 import com.solnonia.vtlib.di.providers.HandlerThreadFactory;
-import com.solnonia.vtlib.di.providers.IntegrationPointsDvirHelperFactory;
-import com.solnonia.vtlib.di.providers.IntegrationPointsPublisherFactory;
-import com.solnonia.vtlib.di.providers.JobCreatorFactory;
-import com.solnonia.vtlib.di.providers.LocationApiFactory;
-import com.solnonia.vtlib.di.providers.LocationDbHelperFactory;
-import com.solnonia.vtlib.di.providers.LocationHelperFactory;
+import com.solnonia.vtlib.di.providers.HelperFactory;
+import com.solnonia.vtlib.di.providers.HosAccountPropertiesFactory;
+import com.solnonia.vtlib.di.providers.IntegrationBinderFactory;
+import com.solnonia.vtlib.di.providers.IntegrationPublisherFactory;
+import com.solnonia.vtlib.di.providers.IntegrationServiceFactory;
 import com.solnonia.vtlib.di.providers.LocationManagerFactory;
-import com.solnonia.vtlib.di.providers.LocationSyncerFactory;
-import com.solnonia.vtlib.di.providers.LocationTrackingServiceFactory;
-import com.solnonia.vtlib.di.providers.LoginApiFactory;
-import com.solnonia.vtlib.di.providers.MainIntentFactory;
-import com.solnonia.vtlib.di.providers.MainPresenterFactory;
+import com.solnonia.vtlib.di.providers.LocationServiceFactory;
+import com.solnonia.vtlib.di.providers.LogEntryFactory;
 import com.solnonia.vtlib.di.providers.MalfunctionServiceFactory;
-import com.solnonia.vtlib.di.providers.MediaUploaderFactory;
-import com.solnonia.vtlib.di.providers.MessageApiFactory;
-import com.solnonia.vtlib.di.providers.MessageDbHelperFactory;
-import com.solnonia.vtlib.di.providers.MessageUtilFactory;
+import com.solnonia.vtlib.di.providers.ModuleFactory;
+import com.solnonia.vtlib.di.providers.NetworkInfoFactory;
 import com.solnonia.vtlib.di.providers.NotificationManagerFactory;
 import com.solnonia.vtlib.di.providers.OkHttpClientFactory;
-import com.solnonia.vtlib.di.providers.OkHttpHelperFactory;
-import com.solnonia.vtlib.di.providers.PositioningComplianceTestFactory;
-import com.solnonia.vtlib.di.providers.PowerComplianceTestFactory;
-import com.solnonia.vtlib.di.providers.RequestMetricDbHelperFactory;
-import com.solnonia.vtlib.di.providers.RequestMetricsInterceptorFactory;
+import com.solnonia.vtlib.di.providers.PowerMalfunctionTestFactory;
+import com.solnonia.vtlib.di.providers.PreferencesFactory;
+import com.solnonia.vtlib.di.providers.ProvideActivityIntentFactory;
+import com.solnonia.vtlib.di.providers.ProvideClockStoreFactory;
+import com.solnonia.vtlib.di.providers.ProvideConfigStoreFactory;
+import com.solnonia.vtlib.di.providers.ProvideDutyStatusStoreFactory;
+import com.solnonia.vtlib.di.providers.ProvideEventStoreFactory;
+import com.solnonia.vtlib.di.providers.ProvideFormStoreFactory;
+import com.solnonia.vtlib.di.providers.ProvideLogStoreFactory;
+import com.solnonia.vtlib.di.providers.ProvideMainActivityPresenterFactory;
+import com.solnonia.vtlib.di.providers.ProvideReportStoreFactory;
+import com.solnonia.vtlib.di.providers.ProvideScheduleStoreFactory;
+import com.solnonia.vtlib.di.providers.ProvideShiftStoreFactory;
+import com.solnonia.vtlib.di.providers.ProvideSyncStoreFactory;
+import com.solnonia.vtlib.di.providers.ProvideTripStoreFactory;
+import com.solnonia.vtlib.di.providers.ProvideUnitStoreFactory;
+import com.solnonia.vtlib.di.providers.ProvideVehicleStoreFactory;
+import com.solnonia.vtlib.di.providers.ProviderAdapterFactory;
+import com.solnonia.vtlib.di.providers.ProviderCacheFactory;
+import com.solnonia.vtlib.di.providers.ProviderDatabaseFactory;
+import com.solnonia.vtlib.di.providers.ProviderHelperFactory;
+import com.solnonia.vtlib.di.providers.ProviderLogFactory;
+import com.solnonia.vtlib.di.providers.ProviderQueueFactory;
+import com.solnonia.vtlib.di.providers.ProviderRegistryFactory;
+import com.solnonia.vtlib.di.providers.ProviderStoreFactory;
+import com.solnonia.vtlib.di.providers.ProviderTableFactory;
+import com.solnonia.vtlib.di.providers.ProvidersModule;
+import com.solnonia.vtlib.di.providers.RequestDataMetricDaoFactory;
+import com.solnonia.vtlib.di.providers.RequestMetricDaoFactory;
 import com.solnonia.vtlib.di.providers.ResourcesFactory;
-import com.solnonia.vtlib.di.providers.ScheduleUtilFactory;
-import com.solnonia.vtlib.di.providers.SchedulerProviderFactory;
-import com.solnonia.vtlib.di.providers.ServerAuthenticatorFactory;
-import com.solnonia.vtlib.di.providers.SessionCookieInterceptorFactory;
-import com.solnonia.vtlib.di.providers.SettingsApiFactory;
-import com.solnonia.vtlib.di.providers.SettingsCacheFactory;
-import com.solnonia.vtlib.di.providers.SettingsSyncerFactory;
+import com.solnonia.vtlib.di.providers.RetrofitFactory;
+import com.solnonia.vtlib.di.providers.ServiceFactory;
+import com.solnonia.vtlib.di.providers.ServiceProviderFactory;
+import com.solnonia.vtlib.di.providers.SessionComplianceTestFactory;
+import com.solnonia.vtlib.di.providers.SessionStoreFactory;
 import com.solnonia.vtlib.di.providers.SharedPreferencesFactory;
-import com.solnonia.vtlib.di.providers.SignedDvirProviderFactory;
-import com.solnonia.vtlib.di.providers.SignedDvirSyncerFactory;
-import com.solnonia.vtlib.di.providers.StorageUtilFactory;
-import com.solnonia.vtlib.di.providers.SyncAdapterHelperFactory;
-import com.solnonia.vtlib.di.providers.SyncJobFactory;
-import com.solnonia.vtlib.di.providers.SyncStateDbHelperFactory;
-import com.solnonia.vtlib.di.providers.TerminalDbHelperFactory;
-import com.solnonia.vtlib.di.providers.TimingComplianceTestFactory;
-import com.solnonia.vtlib.di.providers.TokenApiFactory;
-import com.solnonia.vtlib.di.providers.UserAccountApiFactory;
-import com.solnonia.vtlib.di.providers.UserDbHelperFactory;
-import com.solnonia.vtlib.di.providers.UserPermissionDbHelperFactory;
-import com.solnonia.vtlib.di.providers.UserPermissionsFactory;
+import com.solnonia.vtlib.di.providers.SyncAdapterFactory;
+import com.solnonia.vtlib.di.providers.SyncDownloadFactory;
+import com.solnonia.vtlib.di.providers.SyncHelperFactory;
+import com.solnonia.vtlib.di.providers.SyncMalfunctionTestFactory;
+import com.solnonia.vtlib.di.providers.SyncManagerFactory;
+import com.solnonia.vtlib.di.providers.SyncMessageFactory;
+import com.solnonia.vtlib.di.providers.SyncNotificationFactory;
+import com.solnonia.vtlib.di.providers.SyncServiceFactory;
+import com.solnonia.vtlib.di.providers.SyncSessionFactory;
+import com.solnonia.vtlib.di.providers.SyncUploadFactory;
+import com.solnonia.vtlib.di.providers.SyncUtilFactory;
+import com.solnonia.vtlib.di.providers.TripTableFactory;
+import com.solnonia.vtlib.di.providers.UserDaoFactory;
+import com.solnonia.vtlib.di.providers.UserPreferenceDaoFactory;
+import com.solnonia.vtlib.di.providers.UserPreferenceSyncAdapterFactory;
 import com.solnonia.vtlib.di.providers.UserPreferenceUtilFactory;
+import com.solnonia.vtlib.di.providers.UserPreferencesFactory;
+import com.solnonia.vtlib.di.providers.UserRepositoryFactory;
 import com.solnonia.vtlib.di.providers.UserSessionFactory;
-import com.solnonia.vtlib.di.providers.UserSessionUtilFactory;
+import com.solnonia.vtlib.di.providers.UserSessionFactory2;
+import com.solnonia.vtlib.di.providers.UserSessionProviderFactory;
+import com.solnonia.vtlib.di.providers.UserSyncAdapterFactory;
+import com.solnonia.vtlib.di.providers.UtilComplianceTestFactory;
+import com.solnonia.vtlib.di.providers.UtilFactory;
+import com.solnonia.vtlib.di.providers.UtilProviderFactory;
 import com.solnonia.vtlib.di.providers.VbusConnectionFactory;
-import com.solnonia.vtlib.di.providers.VbusDataDbHelperFactory;
-import com.solnonia.vtlib.di.providers.VbusDataUtilFactory;
-import com.solnonia.vtlib.di.providers.VbusHandlerFactory;
-import com.solnonia.vtlib.di.providers.VbusHandlerThreadFactory;
+import com.solnonia.vtlib.di.providers.VbusDataDaoFactory;
+import com.solnonia.vtlib.di.providers.VbusDataSyncAdapterFactory;
+import com.solnonia.vtlib.di.providers.VbusHandlerProviderFactory;
 import com.solnonia.vtlib.di.providers.VbusManagerFactory;
 import com.solnonia.vtlib.di.providers.VbusPublisherFactory;
-import com.solnonia.vtlib.di.providers.VbusServiceHelperFactory;
-import com.solnonia.vtlib.di.providers.VbusUserSessionFactory;
+import com.solnonia.vtlib.di.providers.VbusServiceProviderFactory;
+import com.solnonia.vtlib.di.providers.VbusThreadFactory;
+import com.solnonia.vtlib.di.providers.VehicleTableFactory;
 import com.solnonia.vtlib.di.providers.ViolationServiceFactory;
 import com.solnonia.vtlib.di.providers.WifiManagerFactory;
-import com.solnonia.vtlib.di.providers.WorkOrderApiFactory;
+import com.solnonia.vtlib.di.providers.WorkOrderAuxProviderFactory;
 import com.solnonia.vtlib.di.providers.WorkOrderCheckInOutProviderFactory;
-import com.solnonia.vtlib.di.providers.WorkOrderHelperFactory;
+import com.solnonia.vtlib.di.providers.WorkOrderFactory;
 import com.solnonia.vtlib.di.providers.WorkOrderProviderFactory;
-import com.solnonia.vtlib.di.providers.WorkOrderSyncerFactory;
-import com.solnonia.vtlib.di.providers.WorkOrderTaskApiFactory;
-import com.solnonia.vtlib.di.providers.WorkOrderTaskDbHelperFactory;
-import com.solnonia.vtlib.di.providers.WorkOrderTaskSyncerFactory;
+import com.solnonia.vtlib.di.providers.WorkOrderSyncAdapterFactory;
 import com.solnonia.vtlib.di.providers.ZoneAdapterFactory;
-import com.solnonia.vtlib.di.providers.ZoneDbHelperFactory;
-import com.solnonia.vtlib.form.data.FormRepository;
+import com.solnonia.vtlib.form.pdf.PdfSender;
 import com.solnonia.vtlib.gcm.FcmService;
-import com.solnonia.vtlib.gcm.FcmService_MembersInjector;
+import com.solnonia.vtlib.gcm.FcmServiceInjector;
+import com.solnonia.vtlib.mapping.ApiResponseParser;
+import com.solnonia.vtlib.mapping.MediaFileManager;
 import com.solnonia.vtlib.model.IUserPreferenceUtil;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.network.CookieStoreInterceptor;
 import com.solnonia.vtlib.network.OkHttpHelper;
 import com.solnonia.vtlib.network.RequestMetricsInterceptor;
 import com.solnonia.vtlib.network.SessionCookieInterceptor;
-import com.solnonia.vtlib.preferences.DebugPreferences;
-import com.solnonia.vtlib.preferences.DebugSettings;
-import com.solnonia.vtlib.provider.adapters.AccountDbHelper;
-import com.solnonia.vtlib.provider.adapters.CarrierDbHelper;
-import com.solnonia.vtlib.provider.adapters.DebugSettingsHelper;
-import com.solnonia.vtlib.provider.adapters.DocumentDbHelper;
-import com.solnonia.vtlib.provider.adapters.DriverCalcDbHelper;
-import com.solnonia.vtlib.provider.adapters.DriverDailyDbHelper;
-import com.solnonia.vtlib.provider.adapters.DriverHistoryDbHelper;
-import com.solnonia.vtlib.provider.adapters.EldDeviceDbHelper;
-import com.solnonia.vtlib.provider.adapters.EventDbHelper;
-import com.solnonia.vtlib.provider.adapters.LocationDbHelper;
-import com.solnonia.vtlib.provider.adapters.MessageDbHelper;
-import com.solnonia.vtlib.provider.adapters.RequestMetricDbHelper;
-import com.solnonia.vtlib.provider.adapters.SettingsCache;
-import com.solnonia.vtlib.provider.adapters.SyncStateDbHelper;
-import com.solnonia.vtlib.provider.adapters.TerminalDbHelper;
-import com.solnonia.vtlib.provider.adapters.UserDbHelper;
-import com.solnonia.vtlib.provider.adapters.UserPermissionDbHelper;
-import com.solnonia.vtlib.provider.adapters.VbusDataDbHelper;
+import com.solnonia.vtlib.preferences.AppPreferences;
+import com.solnonia.vtlib.preferences.UserPreferenceStore;
+import com.solnonia.vtlib.provider.adapters.AccountPropertyAdapter;
+import com.solnonia.vtlib.provider.adapters.AccountTable;
+import com.solnonia.vtlib.provider.adapters.AssetEventTable;
+import com.solnonia.vtlib.provider.adapters.AssetProvider;
+import com.solnonia.vtlib.provider.adapters.AssetStatusTable;
+import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;
+import com.solnonia.vtlib.provider.adapters.DriverCalcTable;
+import com.solnonia.vtlib.provider.adapters.DriverDailyAdapter;
+import com.solnonia.vtlib.provider.adapters.DriverDailyDocumentAdapter;
+import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
+import com.solnonia.vtlib.provider.adapters.FactTable;
+import com.solnonia.vtlib.provider.adapters.JobSiteTable;
+import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
+import com.solnonia.vtlib.provider.adapters.MileageDao;
+import com.solnonia.vtlib.provider.adapters.RequestDataMetricDao;
+import com.solnonia.vtlib.provider.adapters.RequestMetricDao;
+import com.solnonia.vtlib.provider.adapters.UserDao;
+import com.solnonia.vtlib.provider.adapters.UserPreferenceDao;
+import com.solnonia.vtlib.provider.adapters.VbusDataDao;
+import com.solnonia.vtlib.provider.adapters.WorkOrderAuxProvider;
 import com.solnonia.vtlib.provider.adapters.WorkOrderCheckInOutProvider;
 import com.solnonia.vtlib.provider.adapters.WorkOrderProvider;
-import com.solnonia.vtlib.provider.adapters.WorkOrderTaskDbHelper;
 import com.solnonia.vtlib.provider.adapters.ZoneAdapter;
-import com.solnonia.vtlib.provider.adapters.ZoneDbHelper;
-import com.solnonia.vtlib.provider.forms.DocumentTypeProvider;
+import com.solnonia.vtlib.provider.contract.AlternateMediaAdapter;
+import com.solnonia.vtlib.provider.contract.DeletingDvirFormProvider;
 import com.solnonia.vtlib.provider.contract.DvirAreaProvider;
-import com.solnonia.vtlib.provider.forms.DvirDraftProvider;
+import com.solnonia.vtlib.provider.contract.DvirDefectProvider;
 import com.solnonia.vtlib.provider.contract.DvirFormProvider;
-import com.solnonia.vtlib.provider.forms.DvirPointMediaProvider;
+import com.solnonia.vtlib.provider.contract.DvirPointAdapter;
+import com.solnonia.vtlib.provider.contract.DvirPointMediaAdapter;
 import com.solnonia.vtlib.provider.contract.DvirPointProvider;
 import com.solnonia.vtlib.provider.contract.DvirProvider;
-import com.solnonia.vtlib.provider.forms.DvirSignatureProvider;
-import com.solnonia.vtlib.provider.forms.DvirTemplateProvider;
-import com.solnonia.vtlib.provider.forms.SignedDvirProvider;
+import com.solnonia.vtlib.provider.contract.DvirTemplateFormProvider;
 import com.solnonia.vtlib.scheduler.SchedulerProvider;
 import com.solnonia.vtlib.services.VtJobService;
-import com.solnonia.vtlib.services.VtJobService_MembersInjector;
+import com.solnonia.vtlib.services.VtJobServiceInjector;
 import com.solnonia.vtlib.services.VtService;
-import com.solnonia.vtlib.services.VtService_MembersInjector;
-import com.solnonia.vtlib.services.driver_status.DriverStatusHelper;
+import com.solnonia.vtlib.services.VtServiceInjector;
+import com.solnonia.vtlib.services.driverstatus.DriverStatusPublisher;
 import com.solnonia.vtlib.services.driverstatus.DriverStatusService;
 import com.solnonia.vtlib.services.gps.EldPositionService;
-import com.solnonia.vtlib.services.job.DataCleanupJob;
-import com.solnonia.vtlib.services.job.JobCreator;
+import com.solnonia.vtlib.services.jobs.AccountDataRemover;
+import com.solnonia.vtlib.services.jobs.FcmRegistrationTask;
+import com.solnonia.vtlib.services.jobs.RemoveOldAccountsTask;
+import com.solnonia.vtlib.services.jobs.TaskFactory;
 import com.solnonia.vtlib.services.location.LocationTrackingService;
 import com.solnonia.vtlib.services.service_malfunction.MalfunctionService;
-import com.solnonia.vtlib.services.service_vbus.VbusPublisher;
+import com.solnonia.vtlib.services.service_vbus.VbusProcessingFactory;
 import com.solnonia.vtlib.services.service_vbus.VbusService;
-import com.solnonia.vtlib.services.service_vbus.VbusServiceHelper;
-import com.solnonia.vtlib.services.service_vbus.VbusService_MembersInjector;
-import com.solnonia.vtlib.services.service_violation.ViolationService;
-import com.solnonia.vtlib.sync.AccountSyncer;
-import com.solnonia.vtlib.sync.AssetSyncer;
-import com.solnonia.vtlib.sync.DocumentSyncer;
-import com.solnonia.vtlib.sync.DriverCalcSyncer;
-import com.solnonia.vtlib.sync.DriverDailySyncer;
-import com.solnonia.vtlib.sync.DriverHistorySyncer;
-import com.solnonia.vtlib.sync.DvirDraftSyncer;
-import com.solnonia.vtlib.sync.DvirTemplateSyncer;
-import com.solnonia.vtlib.sync.EldDeviceSyncer;
-import com.solnonia.vtlib.sync.EventSyncer;
-import com.solnonia.vtlib.sync.LocationSyncer;
-import com.solnonia.vtlib.sync.SettingsSyncer;
-import com.solnonia.vtlib.sync.SignedDvirSyncer;
-import com.solnonia.vtlib.sync.WorkOrderSyncer;
-import com.solnonia.vtlib.sync.WorkOrderTaskSyncer;
-import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
-import com.solnonia.vtlib.sync.syncadapter.SyncAdapterHelper;
-import com.solnonia.vtlib.sync.syncadapter.SyncAdapter_MembersInjector;
-import com.solnonia.vtlib.util.AccountUtil;
-import com.solnonia.vtlib.util.AlertUtil;
-import com.solnonia.vtlib.util.AssetUtil;
-import com.solnonia.vtlib.util.DvirUtil;
-import com.solnonia.vtlib.util.FeatureUtil;
+import com.solnonia.vtlib.services.service_vbus.VbusServiceFactory;
+import com.solnonia.vtlib.services.service_vbus.VbusServiceInjector;
+import com.solnonia.vtlib.services.service_violation.DriverViolationService;
+import com.solnonia.vtlib.session.HosAlgUpdateManagerFactory;
+import com.solnonia.vtlib.sync.AccountPropertySync;
+import com.solnonia.vtlib.sync.AssetSync;
+import com.solnonia.vtlib.sync.DriverCalcSync;
+import com.solnonia.vtlib.sync.DriverDailyDocumentSync;
+import com.solnonia.vtlib.sync.DriverDailySync;
+import com.solnonia.vtlib.sync.DriverHistorySync;
+import com.solnonia.vtlib.sync.DvirFormRecordSync;
+import com.solnonia.vtlib.sync.DvirFormTemplateSync;
+import com.solnonia.vtlib.sync.DvirSync;
+import com.solnonia.vtlib.sync.EldMalfunctionSync;
+import com.solnonia.vtlib.sync.JobSiteSyncAdapter;
+import com.solnonia.vtlib.sync.UserPreferenceSyncAdapter;
+import com.solnonia.vtlib.sync.UserSyncAdapter;
+import com.solnonia.vtlib.sync.VbusDataSyncAdapter;
+import com.solnonia.vtlib.sync.WorkOrderSyncAdapter;
+import com.solnonia.vtlib.sync.syncadapter.SyncComponentInjector;
+import com.solnonia.vtlib.sync.syncadapter.SyncPerformer;
+import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
+import com.solnonia.vtlib.util.AssetRepository;
+import com.solnonia.vtlib.util.AssetStatusSync;
+import com.solnonia.vtlib.util.ConnectionDurationCalculator;
+import com.solnonia.vtlib.util.DailyLogManager;
+import com.solnonia.vtlib.util.DeviceSessionHelper;
+import com.solnonia.vtlib.util.DvirManager;
+import com.solnonia.vtlib.util.EmailUtils;
+import com.solnonia.vtlib.util.HosAccountProperties;
 import com.solnonia.vtlib.util.LocationHelper;
-import com.solnonia.vtlib.util.MessageUtil;
-import com.solnonia.vtlib.util.ScheduleUtil;
-import com.solnonia.vtlib.util.StorageUtil;
+import com.solnonia.vtlib.util.NetworkHelper;
 import com.solnonia.vtlib.util.UserPermissions;
-import com.solnonia.vtlib.util.UserSessionUtil;
-import com.solnonia.vtlib.util.VbusDataUtil;
-import com.solnonia.vtlib.vbus.connection.VbusConnection;
-import com.solnonia.vtlib.vbus.processing.VbusManager;
+import com.solnonia.vtlib.util.VbusDataProcessor;
+import com.solnonia.vtlib.vbus.ble.DataReaderFactory;
+import com.solnonia.vtlib.vbus.connection.VbusHandlerFactory;
 
 import java.util.Map;
 import java.util.Set;
@@ -328,183 +310,9 @@ import okhttp3.OkHttpClient;
  * to the Builder.
  */
 public final class DaggerAppComponent implements AppComponent {
-  private Provider<DvirFormProvider> dvirFormProvider;
-
-  private Provider<DvirProvider> dvirProvider;
-
-  private Provider<DvirSignatureProvider> dvirSignatureProvider;
-
-  private Provider<StorageUtil> storageUtil;
-
-  private Provider<LocationDbHelper> locationDbHelper;
-
-  private Provider<LocationHelper> locationHelper;
-
-  private Provider<SyncAdapterHelper> syncAdapterHelper;
-
-  private Provider<SignedDvirProvider> signedDvirProvider;
-
-  private Provider<AppConfig> appConfig;
-
-  private Provider<UserPermissionDbHelper> userPermissionDbHelper;
-
-  private Provider<UserPermissions> userPermissions;
-
-  private Provider<ZoneDbHelper> zoneDbHelper;
-
-  private Provider<ZoneAdapter> zoneAdapter;
-
-  private Provider<WorkOrderProvider> workOrderProvider;
-
-  private Provider<WorkOrderCheckInOutProvider> workOrderCheckInOutProvider;
-
-  private Provider<WorkOrderTaskDbHelper> workOrderTaskDbHelper;
-
-  private Provider<WorkOrderHelper> workOrderHelper;
-
-  private Provider<FeatureUtil> featureUtil;
-
-  private Provider<DvirUtil> dvirUtil;
-
-  private Provider<MediaUploader> mediaUploader;
-
-  private Provider<Gson> gson;
-
-  private Provider<AccountApi> accountApi;
-
-  private Provider<MessageDbHelper> messageDbHelper;
-
-  private Provider<MessageApi> messageApi;
-
-  private Provider<MessageUtil> messageUtil;
-
-  private Provider<AccountDbHelper> accountDbHelper;
-
   private Provider<VtApplication> application;
 
-  private Provider<DvirTemplateProvider> dvirTemplateProvider;
-
-  private Provider<DvirTemplateSyncer> dvirTemplateSyncer;
-
-  private Provider<AssetApi> assetApi;
-
-  private Provider<AssetSyncer> assetSyncer;
-
-  private Provider<DriverHistoryApi> driverHistoryApi;
-
-  private Provider<DriverHistorySyncer> driverHistorySyncer;
-
-  private Provider<DriverCalcApi> driverCalcApi;
-
-  private Provider<DriverCalcSyncer> driverCalcSyncer;
-
-  private Provider<DocumentApi> documentApi;
-
-  private Provider<DocumentSyncer> documentSyncer;
-
-  private Provider<DriverDailyApi> driverDailyApi;
-
-  private Provider<DriverDailySyncer> driverDailySyncer;
-
-  private Provider<DvirDraftProvider> dvirDraftProvider;
-
-  private Provider<DvirDraftSyncer> dvirDraftSyncer;
-
-  private Provider<DvirSignatureApi> dvirSignatureApi;
-
-  private Provider<SignedDvirSyncer> signedDvirSyncer;
-
-  private Provider<EventApi> eventApi;
-
-  private Provider<EventSyncer> eventSyncer;
-
-  private Provider<WorkOrderTaskApi> workOrderTaskApi;
-
-  private Provider<WorkOrderTaskSyncer> workOrderTaskSyncer;
-
-  private Provider<SettingsApi> settingsApi;
-
-  private Provider<SettingsSyncer> settingsSyncer;
-
-  private Provider<LocationSyncer> locationSyncer;
-
-  private Provider<EldDeviceApi> eldDeviceApi;
-
-  private Provider<EldDeviceSyncer> eldDeviceSyncer;
-
-  private Provider<WorkOrderApi> workOrderApi;
-
-  private Provider<AccountUtil> accountUtil;
-
-  private Provider<UserSessionUtil> userSessionUtil;
-
-  private Provider<AssetUtil> assetUtil;
-
-  private Provider<FormRepository> formRepository;
-
-  private Provider<EventDbHelper> eventDbHelper;
-
-  private Provider<IntegrationPointsPublisher> integrationPointsPublisher;
-
-  private Provider<UserDbHelper> userDbHelper;
-
-  private Provider<LocationApi> locationApi;
-
-  private Provider<Resources> resources;
-
-  private Provider<DriverCalcDbHelper> driverCalcDbHelper;
-
-  private Provider<DriverStatusApi> driverStatusApi;
-
-  private Provider<DriverStatusHelper> driverStatusHelper;
-
-  private Provider<DriverDataManager> driverDataManager;
-
-  private Provider<AccountSetupManager> accountSetupManager;
-
-  private Provider<ContentResolver> contentResolver;
-
-  private Provider<VbusDataDbHelper> vbusDataDbHelper;
-
-  private Provider<VbusDataUtil> vbusDataUtil;
-
-  private Provider<IntegrationPointsDvirHelper> integrationPointsDvirHelper;
-
-  private Provider<DocumentDbHelper> documentDbHelper;
-
-  private Provider<SyncStateDbHelper> syncStateDbHelper;
-
-  private Provider<EldDeviceDbHelper> eldDeviceDbHelper;
-
-  private Provider<CarrierDbHelper> carrierDbHelper;
-
-  private Provider<TerminalDbHelper> terminalDbHelper;
-
-  private Provider<DiagnosticApi> diagnosticApi;
-
-  private Provider<AccountSyncer> accountSyncer;
-
-  private Provider<DvirApi> dvirApi;
-
   private Provider<Context> context;
-
-  private Provider<WorkOrderSyncer> workOrderSyncer;
-
-  private Provider<LoginApi> loginApi;
-
-  private Provider<TokenApi> tokenApi;
-
-  private Provider<DvirHistoryApi> dvirHistoryApi;
-
-  private Provider<SchedulerProvider> schedulerProvider;
-
-  private DataCleanupJobFactory dataCleanupJobFactory;
-
-  private Provider<UserAccountApi> userAccountApi;
-
-  private Provider<AlertUtil> alertUtil;
-
-  private Provider<NotificationManager> notificationManager;
 
   private Provider<AccountManager> accountManager;
 
@@ -512,21 +320,21 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<WifiManager> wifiManager;
 
-  private Provider<ScheduleUtil> scheduleUtil;
+  private Provider<NetworkHelper> networkHelper;
 
-  private Provider<AuthenticationManager> authRepository;
+  private Provider<AccountHelper> accountHelper;
 
-  private Provider<AccountType> accountType;
+  private Provider<ApiResponseParser> apiResponseParser;
 
   private Provider<Interceptor> sessionCookieInterceptor;
 
-  private Provider<RequestMetricDbHelper> requestMetricDbHelper;
+  private Provider<RequestDataMetricDao> requestDataMetricDao;
 
   private Provider<SharedPreferences> sharedPreferences;
 
-  private Provider<DebugSettingsHelper> databaseHelper;
+  private Provider<AssetProvider> assetProvider;
 
-  private Provider<DebugPreferences> preferenceStore;
+  private Provider<AppPreferences> preferenceStore;
 
   private Provider<Interceptor> requestMetricsInterceptor;
 
@@ -536,31 +344,205 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<OkHttpClient> okHttpClient;
 
-  private Provider<SettingsCache> settingsCache;
+  private Provider<UserPreferenceDao> userPreferenceDao;
 
-  private Provider<DebugSettings> settings;
+  private Provider<UserPreferenceStore> userPreferenceStore;
 
-  private Provider<OkHttpHelper> serviceApi;
+  private Provider<OkHttpHelper> okHttpHelper;
 
-  private Provider<DriverDailyDbHelper> driverDailyDbHelper;
+  private Provider<ContentResolver> contentResolver;
 
-  private Provider<DocumentTypeProvider> documentTypeProvider;
+  private Provider<Resources> resources;
 
-  private Provider<DriverHistoryDbHelper> driverHistoryDbHelper;
+  private Provider<NotificationManager> notificationManager;
 
-  private Provider<DvirPointMediaProvider> dvirPointMediaProvider;
+  private Provider<SchedulerProvider> schedulerProvider;
+
+  private Provider<SyncRequestManager> syncAdapterHelper;
+
+  private Provider<DriverDailyAdapter> driverDailyAdapter;
+
+  private Provider<DriverHistoryTable> driverHistoryTable;
+
+  private Provider<DvirPointMediaAdapter> dvirPointMediaAdapter;
+
+  private Provider<DvirPointAdapter> dvirPointAdapter;
+
+  private Provider<DvirAreaProvider> dvirAreaProvider;
+
+  private Provider<DvirDefectProvider> dvirDefectProvider;
+
+  private Provider<DvirFormProvider> dvirFormProvider;
+
+  private Provider<AlternateMediaAdapter> alternateMediaAdapter;
+
+  private Provider<DvirProvider> dvirProvider;
 
   private Provider<DvirPointProvider> dvirPointProvider;
 
-  private Provider<DvirAreaProvider> dvirAreaProvider;
+  private Provider<DriverDailyDocumentAdapter> driverDailyDocumentAdapter;
+
+  private Provider<DvirTemplateFormProvider> dvirTemplateFormProvider;
+
+  private Provider<DeletingDvirFormProvider> deletingDvirFormProvider;
+
+  private Provider<MalfunctionTable> malfunctionTable;
+
+  private Provider<FactTable> factTable;
+
+  private Provider<JobSiteTable> jobSiteTable;
+
+  private Provider<MileageDao> mileageDao;
+
+  private Provider<RequestMetricDao> requestMetricDao;
+
+  private Provider<UserDao> userDao;
+
+  private Provider<VbusDataDao> vbusDataDao;
+
+  private Provider<AccountTable> accountTable;
+
+  private Provider<WorkOrderAuxProvider> workOrderAuxProvider;
+
+  private Provider<WorkOrderCheckInOutProvider> workOrderCheckInOutProvider;
+
+  private Provider<ZoneAdapter> zoneAdapter;
+
+  private Provider<WorkOrderProvider> workOrderProvider;
+
+  private Provider<AccountPropertyAdapter> accountPropertyAdapter;
+
+  private Provider<AssetEventTable> assetEventTable;
+
+  private Provider<AssetStatusTable> assetStatusTable;
+
+  private Provider<DeviceManagerConnectionTable> deviceManagerConnectionTable;
+
+  private Provider<DriverCalcTable> driverCalcTable;
+
+  private Provider<EmailUtils> emailUtils;
+
+  private Provider<LocationHelper> locationHelper;
+
+  private Provider<UserPermissions> userPermissions;
+
+  private Provider<WorkOrderCheckInManager> workOrderCheckInManager;
+
+  private Provider<DeviceSessionHelper> deviceSessionHelper;
+
+  private Provider<HosAccountProperties> hosAccountProperties;
+
+  private Provider<MediaFileManager> mediaFileManager;
+
+  private Provider<PdfSender> pdfSender;
+
+  private Provider<SessionManager> appConfig;
+
+  private Provider<DailyLogManager> dailyLogManager;
+
+  private Provider<AssetRepository> assetRepository;
+
+  private Provider<IntegrationPointsPublisher> integrationPointsPublisher;
+
+  private Provider<DvirManager> dvirManager;
+
+  private Provider<Gson> gson;
+
+  private Provider<AccountPropertyRequest> accountPropertyRequest;
+
+  private Provider<AccountDetailsRequest> accountDetailsRequest;
+
+  private Provider<AssetStatusRequest> assetStatusRequest;
+
+  private Provider<AssetStatusSync> assetStatusSync;
+
+  private Provider<UserAccountApi> userAccountApi;
+
+  private Provider<DriverStatusApi> driverStatusApi;
+
+  private Provider<DriverStatusPublisher> driverStatusPublisher;
+
+  private Provider<HosAlgUpdateManagerFactory> hosAlgUpdateManagerFactory;
+
+  private Provider<com.solnonia.vtlib.session.UserSessionFactory> userSessionFactory;
+
+  private Provider<ConnectionDurationCalculator> connectionDurationCalculator;
+
+  private Provider<IntegrationPointsDvirHelper> integrationPointsDvirHelper;
+
+  private Provider<AccountDataRemover> accountDataRemover;
+
+  private Provider<FmcsaService> fmcsaService;
+
+  private Provider<CurrentUserApi> currentUserApi;
+
+  private Provider<MessagingTokenApi> messagingTokenApi;
+
+  private Provider<VbusDataProcessor> vbusDataProcessor;
+
+  private Provider<DvirFormHistoryApi> dvirFormHistoryApi;
+
+  private Provider<DriverHistoryApi> driverHistoryApi;
+
+  private Provider<DriverHistorySync> driverHistorySync;
+
+  private Provider<DriverCalcApi> driverCalcApi;
+
+  private Provider<DriverCalcSync> driverCalcSync;
+
+  private Provider<DvirFormApi> dvirFormApi;
+
+  private Provider<DvirFormTemplateSync> dvirFormTemplateSync;
+
+  private Provider<DvirFormRecordSync> dvirFormRecordSync;
+
+  private Provider<AssetRequest> assetRequest;
+
+  private Provider<AssetSync> assetSync;
+
+  private Provider<AccountPropertySync> accountPropertySync;
+
+  private Provider<VbusDataRequest> vbusDataRequest;
+
+  private Provider<VbusDataSyncAdapter> vbusDataSyncAdapter;
+
+  private Provider<DriverDailyDocumentApi> driverDailyDocumentApi;
+
+  private Provider<DriverDailyDocumentSync> driverDailyDocumentSync;
+
+  private Provider<DriverDailyApi> driverDailyApi;
+
+  private Provider<DriverDailySync> driverDailySync;
+
+  private Provider<DvirApi> dvirApi;
+
+  private Provider<DvirSync> dvirSync;
+
+  private Provider<EldMalfunctionApi> eldMalfunctionApi;
+
+  private Provider<EldMalfunctionSync> eldMalfunctionSync;
+
+  private Provider<JobSiteApi> jobSiteApi;
+
+  private Provider<JobSiteSyncAdapter> jobSiteSyncAdapter;
+
+  private Provider<UserPreferenceApi> userPreferenceApi;
+
+  private Provider<UserPreferenceSyncAdapter> userPreferenceSyncAdapter;
+
+  private Provider<UserSyncAdapter> userSyncAdapter;
+
+  private Provider<WorkOrderRequest> workOrderRequest;
+
+  private Provider<WorkOrderSyncAdapter> workOrderSyncAdapter;
 
   private DaggerAppComponent(Builder builder) {
     // Every factory receives the current value of a field, not the field itself. A field must
     // therefore be assigned before any later line passes it on. Moving a line above the line that
     // assigns what it reads hands a null provider to that factory.
     initialize(builder);
-    // Must run after initialize. It reads providers assigned there, such as assetSyncer,
-    // workOrderTaskSyncer, zoneDbHelper, appConfig and the real userSessionUtil.
+    // Must run after initialize. It reads providers assigned there, such as assetSync,
+    // gson, okHttpHelper and the real appConfig.
     initialize2(builder);
   }
 
@@ -568,6 +550,7 @@ public final class DaggerAppComponent implements AppComponent {
     return new Builder();
   }
 
+  @SuppressWarnings("unchecked")
   private void initialize(final Builder builder) {
     // The application handed to the Builder, returned as-is. Builder.build rejects a null
     // application before this line runs.
@@ -578,20 +561,20 @@ public final class DaggerAppComponent implements AppComponent {
     this.accountManager = DoubleCheck.provider(AccountManagerFactory.create(context));
     this.connectivityManager = DoubleCheck.provider(ConnectivityManagerFactory.create(context));
     this.wifiManager = DoubleCheck.provider(WifiManagerFactory.create(context));
-    this.scheduleUtil = DoubleCheck.provider(ScheduleUtilFactory.create(connectivityManager, wifiManager));
-    this.authRepository = DoubleCheck.provider(AuthenticationManagerFactory.create(context, accountManager, scheduleUtil));
-    // Has no dependencies. It is still scoped, so every user shares one AccountType.
-    this.accountType = DoubleCheck.provider(AccountTypeFactory.create());
-    // Reads authRepository and accountType, so both must be assigned above this line.
-    this.sessionCookieInterceptor = DoubleCheck.provider(SessionCookieInterceptorFactory.create(context, authRepository, accountType));
-    this.requestMetricDbHelper = DoubleCheck.provider(RequestMetricDbHelperFactory.create(context));
+    this.networkHelper = DoubleCheck.provider(NetworkInfoFactory.create(connectivityManager, wifiManager));
+    this.accountHelper = DoubleCheck.provider(AuthenticatorFactory2.create(context, accountManager, networkHelper));
+    // Has no dependencies. It is still scoped, so every user shares one ApiResponseParser.
+    this.apiResponseParser = DoubleCheck.provider(AccountTypeFactory.create());
+    // Reads accountHelper and apiResponseParser, so both must be assigned above this line.
+    this.sessionCookieInterceptor = DoubleCheck.provider(OkHttpClientFactory.create(context, accountHelper, apiResponseParser));
+    this.requestDataMetricDao = DoubleCheck.provider(RequestDataMetricDaoFactory.create(context));
     this.sharedPreferences = DoubleCheck.provider(SharedPreferencesFactory.create(context));
-    this.databaseHelper = DoubleCheck.provider(DebugSettingsHelperFactory.create(context));
-    // DebugPreferences reads both sharedPreferences and databaseHelper, so both are assigned on
+    this.assetProvider = DoubleCheck.provider(VehicleTableFactory.create(context));
+    // AppPreferences reads both sharedPreferences and assetProvider, so both are assigned on
     // the lines above.
-    this.preferenceStore = DoubleCheck.provider(DebugPreferencesFactory.create(context, sharedPreferences, databaseHelper));
-    this.requestMetricsInterceptor = DoubleCheck.provider(RequestMetricsInterceptorFactory.create(requestMetricDbHelper, preferenceStore));
-    this.cookieStoreInterceptor = DoubleCheck.provider(CookieStoreInterceptorFactory.create(authRepository));
+    this.preferenceStore = DoubleCheck.provider(PreferencesFactory.create(context, sharedPreferences, assetProvider));
+    this.requestMetricsInterceptor = DoubleCheck.provider(ApiClientFactory.create(requestDataMetricDao, preferenceStore));
+    this.cookieStoreInterceptor = DoubleCheck.provider(AuthInterceptorFactory.create(accountHelper));
     // Keys are the interceptor classes, and each value is the scoped provider of that interceptor.
     // The 3 is the number of puts that follow, so keep it in step when an interceptor is added or
     // removed. Each map holds the same three interceptor instances, because every value is a
@@ -603,158 +586,157 @@ public final class DaggerAppComponent implements AppComponent {
         .build();
     // The client is a single instance, so it gets its interceptors from one resolution of
     // interceptorMap.
-    this.okHttpClient = DoubleCheck.provider(OkHttpClientFactory.create(interceptorMap));
-    this.settingsCache = DoubleCheck.provider(SettingsCacheFactory.create(context));
-    this.settings = DoubleCheck.provider(DebugSettingsFactory.create(context, sharedPreferences, settingsCache));
-    // serviceApi is the OkHttpHelper returned by getNetworkClient(). It depends on okHttpClient,
-    // settings and preferenceStore, which must all be assigned above. Most API providers below
-    // take it.
-    this.serviceApi = DoubleCheck.provider(OkHttpHelperFactory.create(context, okHttpClient, settings, preferenceStore, accountManager, accountType));
-    this.driverDailyDbHelper = DoubleCheck.provider(DriverDailyDbHelperFactory.create(context));
-    this.documentTypeProvider = DoubleCheck.provider(DocumentTypeProviderFactory.create(context));
-    this.driverHistoryDbHelper = DoubleCheck.provider(DriverHistoryDbHelperFactory.create(context));
-    this.dvirPointMediaProvider = DoubleCheck.provider(DvirPointMediaProviderFactory.create(context));
-    // The DVIR providers form a chain (point media → point → area → DVIR), so they are created in
-    // that order.
-    this.dvirPointProvider = DoubleCheck.provider(DvirPointProviderFactory.create(context, dvirPointMediaProvider));
-    this.dvirAreaProvider = DoubleCheck.provider(DvirAreaProviderFactory.create(context, dvirPointProvider));
-    this.dvirFormProvider = DoubleCheck.provider(DvirFormProviderFactory.create(context));
-    this.dvirProvider = DoubleCheck.provider(DvirProviderFactory.create(context, dvirAreaProvider, dvirFormProvider));
-    this.dvirSignatureProvider = DoubleCheck.provider(DvirSignatureProviderFactory.create(context));
-    this.storageUtil = DoubleCheck.provider(StorageUtilFactory.create(context));
-    this.locationDbHelper = DoubleCheck.provider(LocationDbHelperFactory.create(context));
-    this.locationHelper = DoubleCheck.provider(LocationHelperFactory.create(locationDbHelper, authRepository));
-    // scheduleUtil was assigned earlier, from the connectivity and wifi managers.
-    // SyncAdapterHelper depends on it, so that order must hold.
-    this.syncAdapterHelper = DoubleCheck.provider(SyncAdapterHelperFactory.create(context, scheduleUtil));
-    // signedDvirProvider depends on dvirProvider, dvirSignatureProvider and authRepository, all of
-    // which are assigned above.
-    this.signedDvirProvider = DoubleCheck.provider(SignedDvirProviderFactory.create(context, dvirProvider, dvirSignatureProvider, authRepository));
+    this.okHttpClient = DoubleCheck.provider(RetrofitFactory.create(interceptorMap));
+    this.userPreferenceDao = DoubleCheck.provider(UserPreferenceDaoFactory.create(context));
+    this.userPreferenceStore = DoubleCheck.provider(UserPreferencesFactory.create(context, sharedPreferences, userPreferenceDao));
+    // okHttpHelper is the OkHttpHelper returned by getNetworkClient(). It depends on okHttpClient,
+    // userPreferenceStore and preferenceStore, which must all be assigned above. Most API
+    // providers below take it.
+    this.okHttpHelper = DoubleCheck.provider(AuthRepositoryFactory.create(context, okHttpClient, userPreferenceStore, preferenceStore, accountManager, apiResponseParser));
+    this.contentResolver = scoped(() -> ProvidersModule.provideContentResolver(context.get()));
+    this.resources = DoubleCheck.provider(ResourcesFactory.create(context));
+    this.notificationManager = DoubleCheck.provider(NotificationManagerFactory.create(context));
+    this.schedulerProvider = DoubleCheck.provider(ModuleFactory.create());
+    this.syncAdapterHelper = DoubleCheck.provider(SyncAdapterFactory.create(context, networkHelper));
+    // The tables and content adapters. Those whose module method has no factory are built through
+    // ProvidersModule directly.
+    this.driverDailyAdapter = scoped(() -> ProvidersModule.provideLocationTable(context.get()));
+    this.driverHistoryTable = scoped(() -> ProvidersModule.provideReportTable(context.get()));
+    // The DVIR providers form a chain (point media → point → area → form → DVIR), so they are
+    // created in that order.
+    this.dvirPointMediaAdapter = DoubleCheck.provider(ProviderDatabaseFactory.create(context));
+    this.dvirPointAdapter = DoubleCheck.provider(ProviderHelperFactory.create(context, dvirPointMediaAdapter));
+    this.dvirAreaProvider = scoped(() -> ProvidersModule.provideEngineCache(context.get(), dvirPointAdapter.get()));
+    this.dvirDefectProvider = scoped(() -> ProvidersModule.provideTripCache(context.get()));
+    this.dvirFormProvider = scoped(() -> ProvidersModule.provideEventCache(context.get(), dvirAreaProvider.get(), dvirDefectProvider.get()));
+    this.alternateMediaAdapter = DoubleCheck.provider(ProviderStoreFactory.create(context));
+    this.dvirProvider = scoped(() -> ProvidersModule.provideLogCache(context.get(), dvirFormProvider.get(), alternateMediaAdapter.get(), accountHelper.get()));
+    this.dvirPointProvider = scoped(() -> ProvidersModule.provideDvirCache(context.get()));
+    this.driverDailyDocumentAdapter = scoped(() -> ProvidersModule.provideDvirTable(context.get(), dvirPointProvider.get()));
+    this.dvirTemplateFormProvider = scoped(() -> ProvidersModule.provideStatusCache(context.get(), dvirAreaProvider.get(), dvirDefectProvider.get()));
+    this.deletingDvirFormProvider = DoubleCheck.provider(ProviderAdapterFactory.create(context, dvirAreaProvider, dvirDefectProvider));
+    this.malfunctionTable = DoubleCheck.provider(ProviderCacheFactory.create(context));
+    this.factTable = DoubleCheck.provider(ProviderRegistryFactory.create(context));
+    this.jobSiteTable = DoubleCheck.provider(ProviderTableFactory.create(context));
+    this.mileageDao = DoubleCheck.provider(ProviderQueueFactory.create(context));
+    this.requestMetricDao = DoubleCheck.provider(RequestMetricDaoFactory.create(context));
+    this.userDao = DoubleCheck.provider(UserDaoFactory.create(context));
+    this.vbusDataDao = DoubleCheck.provider(VbusDataDaoFactory.create(context));
+    this.accountTable = DoubleCheck.provider(ProviderLogFactory.create(context));
+    this.workOrderAuxProvider = DoubleCheck.provider(WorkOrderAuxProviderFactory.create(context));
+    this.workOrderCheckInOutProvider = DoubleCheck.provider(WorkOrderCheckInOutProviderFactory.create(context));
+    this.zoneAdapter = DoubleCheck.provider(ZoneAdapterFactory.create(context));
+    this.workOrderProvider = DoubleCheck.provider(WorkOrderProviderFactory.create(context, workOrderAuxProvider));
+    this.accountPropertyAdapter = DoubleCheck.provider(EventTableFactory.create(context));
+    this.assetEventTable = DoubleCheck.provider(DeviceTableFactory.create(context));
+    this.assetStatusTable = DoubleCheck.provider(TripTableFactory.create(context));
+    this.deviceManagerConnectionTable = scoped(() -> ProvidersModule.provideDutyStatusTable(context.get()));
+    // DriverCalcTable is the only table that also needs the SyncRequestManager, which was
+    // assigned above.
+    this.driverCalcTable = scoped(() -> ProvidersModule.provideRouteTable(context.get(), syncAdapterHelper.get()));
+    this.emailUtils = DoubleCheck.provider(ContextSettingsFactory.create(context));
+    this.locationHelper = DoubleCheck.provider(UtilFactory.create(context, factTable));
+    this.userPermissions = DoubleCheck.provider(UtilProviderFactory.create(userDao, accountHelper));
+    this.workOrderCheckInManager = DoubleCheck.provider(WorkOrderFactory.create(context, workOrderProvider, workOrderCheckInOutProvider, zoneAdapter, jobSiteTable));
+    this.deviceSessionHelper = DoubleCheck.provider(DeviceSessionHelperFactory.create(context, preferenceStore, workOrderCheckInManager));
+    this.hosAccountProperties = DoubleCheck.provider(HosAccountPropertiesFactory.create(context, accountPropertyAdapter));
+    this.mediaFileManager = DoubleCheck.provider(HelperFactory.create(context, okHttpHelper));
+    this.pdfSender = DoubleCheck.provider(FormProviderFactory.create(context, okHttpHelper, userPreferenceStore));
     // Cyclic dependency: bound through a delegate until the real provider is created below.
     this.appConfig = new DelegateFactory<>();
-    this.userPermissionDbHelper = DoubleCheck.provider(UserPermissionDbHelperFactory.create(context));
-    this.userPermissions = DoubleCheck.provider(UserPermissionsFactory.create(context, userPermissionDbHelper));
-    this.zoneDbHelper = DoubleCheck.provider(ZoneDbHelperFactory.create(context));
-    this.zoneAdapter = DoubleCheck.provider(ZoneAdapterFactory.create(context, zoneDbHelper));
-    this.workOrderProvider = DoubleCheck.provider(WorkOrderProviderFactory.create(context));
-    this.workOrderCheckInOutProvider = DoubleCheck.provider(WorkOrderCheckInOutProviderFactory.create(context));
-    this.workOrderTaskDbHelper = DoubleCheck.provider(WorkOrderTaskDbHelperFactory.create(context));
-    this.workOrderHelper = DoubleCheck.provider(WorkOrderHelperFactory.create(context, zoneAdapter, workOrderProvider, workOrderCheckInOutProvider, workOrderTaskDbHelper));
-    this.featureUtil = DoubleCheck.provider(FeatureUtilFactory.create(context, preferenceStore, workOrderHelper));
+    // Cyclic dependency: AssetRepository takes the DailyLogManager provider and DailyLogManager
+    // takes the AssetRepository, so this delegate is bound a few lines below.
+    this.dailyLogManager = new DelegateFactory<>();
+    this.assetRepository = DoubleCheck.provider(SyncHelperFactory.create(assetProvider, dvirFormProvider, syncAdapterHelper, this.dailyLogManager));
+    // This cast must be taken before the field is reassigned on the next line. Once the field
+    // holds the real provider, the delegate that assetRepository already captured can no longer
+    // be reached, setDelegatedProvider is never called, and the first lookup through it fails.
+    DelegateFactory<DailyLogManager> dailyLogManagerDelegate = (DelegateFactory) this.dailyLogManager;
+    this.dailyLogManager = DoubleCheck.provider(DailyLogManagerFactory.create(context, hosAccountProperties, emailUtils, assetRepository, pdfSender, userPermissions, syncAdapterHelper, malfunctionTable, driverDailyAdapter));
+    // After this call, the delegate held by assetRepository forwards to this same DoubleCheck, so
+    // assetRepository and every later user share one DailyLogManager.
+    dailyLogManagerDelegate.setDelegatedProvider(this.dailyLogManager);
+    this.integrationPointsPublisher = DoubleCheck.provider(IntegrationPublisherFactory.create(context, assetRepository, preferenceStore));
     // appConfig is still the unbound delegate here. This works only because DoubleCheck builds
     // nothing until get(), and no get() happens before the constructor finishes.
-    this.dvirUtil = DoubleCheck.provider(DvirUtilFactory.create(context, storageUtil, locationHelper, syncAdapterHelper, dvirAreaProvider, signedDvirProvider, dvirProvider, dvirPointProvider, preferenceStore, appConfig, userPermissions, featureUtil));
-    this.mediaUploader = DoubleCheck.provider(MediaUploaderFactory.create(context, serviceApi));
-    // gson depends on dvirUtil and, through it, on the appConfig delegate. The first gson.get()
+    this.dvirManager = DoubleCheck.provider(AppUtilsFactory.create(context, emailUtils, userPermissions, syncAdapterHelper, dvirAreaProvider, dvirProvider, dvirFormProvider, dvirPointAdapter, preferenceStore, appConfig, locationHelper, deviceSessionHelper));
+    // gson depends on dvirManager and, through it, on the appConfig delegate. The first gson.get()
     // therefore has to come after the constructor has bound appConfig.
-    this.gson = DoubleCheck.provider(GsonFactory.create(context, databaseHelper, driverDailyDbHelper, documentTypeProvider, driverHistoryDbHelper, dvirAreaProvider, dvirProvider, dvirFormProvider, dvirPointMediaProvider, dvirSignatureProvider, dvirUtil, workOrderTaskDbHelper, zoneAdapter, zoneDbHelper, mediaUploader));
-    // accountApi sits on the appConfig cycle (AppConfig → accountApi → gson → dvirUtil →
-    // appConfig).
-    this.accountApi = DoubleCheck.provider(AccountApiFactory.create(context, serviceApi, gson));
-    this.messageDbHelper = DoubleCheck.provider(MessageDbHelperFactory.create(context));
-    this.messageApi = DoubleCheck.provider(MessageApiFactory.create(context, serviceApi, gson));
-    this.messageUtil = DoubleCheck.provider(MessageUtilFactory.create(context, databaseHelper, messageDbHelper, messageApi));
-    this.accountDbHelper = DoubleCheck.provider(AccountDbHelperFactory.create(context));
-    this.accountUtil = DoubleCheck.provider(AccountUtilFactory.create(context, accountDbHelper));
-    // Cyclic dependency: bound through a delegate until the real provider is created below.
-    this.userSessionUtil = new DelegateFactory<>();
-    // this.userSessionUtil is still the delegate at this point. The AssetUtil built later calls
-    // through it, and the delegate is bound a few lines below.
-    this.assetUtil = DoubleCheck.provider(AssetUtilFactory.create(databaseHelper, dvirProvider, syncAdapterHelper, this.userSessionUtil));
-    this.formRepository = DoubleCheck.provider(FormRepositoryFactory.create(context, serviceApi, settings));
-    this.eventDbHelper = DoubleCheck.provider(EventDbHelperFactory.create(context));
-    // This cast must be taken before the field is reassigned on the next line. Once the field
-    // holds the real provider, the delegate that assetUtil already captured can no longer be
-    // reached, setDelegatedProvider is never called, and the first assetUtil.get() fails.
-    DelegateFactory<UserSessionUtil> userSessionUtilDelegate = (DelegateFactory) this.userSessionUtil;
-    // The cycle is userSessionUtil → assetUtil → userSessionUtil. assetUtil was built with the
-    // delegate, and UserSessionUtil is built with assetUtil. From this line on,
-    // this.userSessionUtil is the real scoped provider, not the delegate.
-    this.userSessionUtil = DoubleCheck.provider(UserSessionUtilFactory.create(context, accountUtil, storageUtil, assetUtil, formRepository, locationHelper, syncAdapterHelper, eventDbHelper, driverDailyDbHelper));
-    // After this call, the delegate held by assetUtil forwards to this same DoubleCheck, so
-    // assetUtil and every later user share one UserSessionUtil.
-    userSessionUtilDelegate.setDelegatedProvider(this.userSessionUtil);
-    this.integrationPointsPublisher = DoubleCheck.provider(IntegrationPointsPublisherFactory.create(context, assetUtil, preferenceStore));
-    this.userDbHelper = DoubleCheck.provider(UserDbHelperFactory.create(context));
-    this.locationApi = DoubleCheck.provider(LocationApiFactory.create(context, authRepository, serviceApi, gson));
-    this.resources = DoubleCheck.provider(ResourcesFactory.create(context));
-    this.driverCalcDbHelper = DoubleCheck.provider(DriverCalcDbHelperFactory.create(context, syncAdapterHelper));
-    this.driverStatusApi = DoubleCheck.provider(DriverStatusApiFactory.create(context, serviceApi, gson));
-    this.driverStatusHelper = DoubleCheck.provider(DriverStatusHelperFactory.create(context, driverStatusApi, preferenceStore, databaseHelper, integrationPointsPublisher));
-    // Takes the real userSessionUtil provider, which was assigned on the line above the appConfig
-    // wiring. No delegate is involved here.
-    this.driverDataManager = DoubleCheck.provider(DriverDataManagerFactory.create(context, syncAdapterHelper, featureUtil, preferenceStore, this.userSessionUtil, driverDailyDbHelper, driverHistoryDbHelper, driverCalcDbHelper, driverStatusHelper, integrationPointsPublisher));
-    this.accountSetupManager = DoubleCheck.provider(AccountSetupManagerFactory.create(authRepository, settingsCache, accountUtil, resources, driverDataManager));
-    // Take the delegate before appConfig is overwritten. dvirUtil captured this delegate and must
-    // see it bound before any code calls get() on it.
-    DelegateFactory<AppConfig> appConfigDelegate = (DelegateFactory) appConfig;
-    // The cycle closes here: AppConfig needs accountApi, accountApi needs gson, gson needs
-    // dvirUtil, and dvirUtil needs appConfig (the delegate). Only the delegate lets dvirUtil be
-    // wired before AppConfig exists.
-    this.appConfig = DoubleCheck.provider(AppConfigFactory.create(context, accountApi, authRepository, featureUtil, messageUtil, this.userSessionUtil, driverHistoryDbHelper, assetUtil, integrationPointsPublisher, userDbHelper, sharedPreferences, syncAdapterHelper, locationApi, accountSetupManager,
-        locationHelper, preferenceStore));
-    // From here the delegate forwards to the real AppConfig. Lines after this one receive the real
-    // provider directly. Any get() on the delegate before this point throws, so nothing above may
-    // resolve appConfig, dvirUtil, gson or anything built on them while the constructor runs.
+    this.gson = DoubleCheck.provider(GsonProviderFactory.create(context, assetProvider, driverDailyAdapter, dvirPointProvider, driverHistoryTable, dvirAreaProvider, dvirFormProvider, dvirDefectProvider, dvirPointMediaAdapter, alternateMediaAdapter, dvirManager, jobSiteTable, workOrderProvider, workOrderAuxProvider, mediaFileManager));
+    // accountPropertyRequest sits on the appConfig cycle (SessionManager → accountPropertyRequest
+    // → gson → dvirManager → appConfig).
+    this.accountPropertyRequest = DoubleCheck.provider(DatabaseHelperFactory.create(context, okHttpHelper, gson));
+    this.accountDetailsRequest = DoubleCheck.provider(SessionStoreFactory.create(context, okHttpHelper, gson));
+    this.assetStatusRequest = DoubleCheck.provider(ProvideLogStoreFactory.create(context, okHttpHelper, gson));
+    this.assetStatusSync = DoubleCheck.provider(ContentRepositoryFactory.create(context, assetProvider, assetStatusTable, assetStatusRequest));
+    this.userAccountApi = DoubleCheck.provider(UserRepositoryFactory.create(context, accountHelper, okHttpHelper, gson));
+    this.driverStatusApi = DoubleCheck.provider(ProvideShiftStoreFactory.create(context, okHttpHelper, gson));
+    this.driverStatusPublisher = DoubleCheck.provider(IntegrationServiceFactory.create(context, driverStatusApi, preferenceStore, assetProvider, integrationPointsPublisher));
+    this.hosAlgUpdateManagerFactory = DoubleCheck.provider(IntegrationBinderFactory.create(context, syncAdapterHelper, deviceSessionHelper, preferenceStore, dailyLogManager, driverDailyAdapter, driverHistoryTable, driverCalcTable, driverStatusPublisher, integrationPointsPublisher));
+    this.userSessionFactory = DoubleCheck.provider(UserSessionProviderFactory.create(accountHelper, userPreferenceDao, hosAccountProperties, resources, hosAlgUpdateManagerFactory));
+    // Take the delegate before appConfig is overwritten. dvirManager captured this delegate and
+    // must see it bound before any code calls get() on it.
+    DelegateFactory<SessionManager> appConfigDelegate = (DelegateFactory) appConfig;
+    // The cycle closes here: SessionManager needs accountPropertyRequest, which needs gson, gson
+    // needs dvirManager, and dvirManager needs appConfig (the delegate). Only the delegate lets
+    // dvirManager be wired before SessionManager exists.
+    this.appConfig = DoubleCheck.provider(AppFactory.create(context, accountPropertyRequest, accountHelper, deviceSessionHelper, assetStatusSync, dailyLogManager, driverHistoryTable, assetRepository, integrationPointsPublisher, accountTable, sharedPreferences, syncAdapterHelper, userAccountApi, userSessionFactory, userPermissions,
+        preferenceStore));
+    // From here the delegate forwards to the real SessionManager. Lines after this one receive
+    // the real provider directly. Any get() on the delegate before this point throws, so nothing
+    // above may resolve appConfig, dvirManager, gson or anything built on them while the
+    // constructor runs.
     appConfigDelegate.setDelegatedProvider(appConfig);
-    this.contentResolver = DoubleCheck.provider(ContentResolverFactory.create(context));
-    this.vbusDataDbHelper = DoubleCheck.provider(VbusDataDbHelperFactory.create(context));
-    this.vbusDataUtil = DoubleCheck.provider(VbusDataUtilFactory.create(vbusDataDbHelper));
-    this.integrationPointsDvirHelper = DoubleCheck.provider(IntegrationPointsDvirHelperFactory.create(dvirProvider, dvirUtil, assetUtil));
-    this.documentDbHelper = DoubleCheck.provider(DocumentDbHelperFactory.create(context, documentTypeProvider));
-    this.syncStateDbHelper = DoubleCheck.provider(SyncStateDbHelperFactory.create(context));
-    this.eldDeviceDbHelper = DoubleCheck.provider(EldDeviceDbHelperFactory.create(context));
-    this.carrierDbHelper = DoubleCheck.provider(CarrierDbHelperFactory.create(context));
-    this.terminalDbHelper = DoubleCheck.provider(TerminalDbHelperFactory.create(context));
-    this.diagnosticApi = DoubleCheck.provider(DiagnosticApiFactory.create(context, serviceApi, gson));
-    this.accountSyncer = DoubleCheck.provider(AccountSyncerFactory.create(context, authRepository, accountApi, accountDbHelper, syncStateDbHelper, settings));
-    this.dvirApi = DoubleCheck.provider(DvirApiFactory.create(context, serviceApi, gson, dvirProvider, dvirPointMediaProvider, mediaUploader));
-    this.dvirTemplateProvider = DoubleCheck.provider(DvirTemplateProviderFactory.create(context, dvirAreaProvider, dvirFormProvider));
-    this.dvirTemplateSyncer = DoubleCheck.provider(DvirTemplateSyncerFactory.create(context, authRepository, dvirApi, dvirTemplateProvider, syncStateDbHelper, settings));
-    this.assetApi = DoubleCheck.provider(AssetApiFactory.create(context, serviceApi, gson, dvirProvider, dvirTemplateSyncer));
-    // appConfig and userSessionUtil are both the real scoped providers by this point, because
-    // their delegates were bound above.
-    this.assetSyncer = DoubleCheck.provider(AssetSyncerFactory.create(context, appConfig, authRepository, assetApi, databaseHelper, this.userSessionUtil, syncStateDbHelper, settings));
-    this.driverHistoryApi = DoubleCheck.provider(DriverHistoryApiFactory.create(context, serviceApi, gson));
-    this.driverHistorySyncer = DoubleCheck.provider(DriverHistorySyncerFactory.create(context, appConfig, authRepository, driverHistoryApi, driverHistoryDbHelper, syncStateDbHelper, settings));
-    this.driverCalcApi = DoubleCheck.provider(DriverCalcApiFactory.create(context, serviceApi, gson, appConfig, driverHistoryDbHelper, driverHistorySyncer));
-    this.driverCalcSyncer = DoubleCheck.provider(DriverCalcSyncerFactory.create(context, authRepository, driverCalcApi, driverCalcDbHelper, driverHistoryDbHelper, syncStateDbHelper, settings));
-    this.documentApi = DoubleCheck.provider(DocumentApiFactory.create(context, serviceApi, gson, documentTypeProvider, mediaUploader));
-    this.documentSyncer = DoubleCheck.provider(DocumentSyncerFactory.create(context, authRepository, documentApi, documentDbHelper, syncStateDbHelper, settings));
-    this.driverDailyApi = DoubleCheck.provider(DriverDailyApiFactory.create(context, serviceApi, gson));
-    this.driverDailySyncer = DoubleCheck.provider(DriverDailySyncerFactory.create(context, appConfig, authRepository, driverDailyApi, driverDailyDbHelper, syncStateDbHelper, settings, this.userSessionUtil));
-    this.dvirDraftProvider = DoubleCheck.provider(DvirDraftProviderFactory.create(context, dvirAreaProvider, dvirFormProvider));
-    this.dvirDraftSyncer = DoubleCheck.provider(DvirDraftSyncerFactory.create(context, authRepository, dvirApi, dvirDraftProvider, syncStateDbHelper, settings));
-    this.dvirSignatureApi = DoubleCheck.provider(DvirSignatureApiFactory.create(context, serviceApi, gson, dvirSignatureProvider, mediaUploader));
-    this.signedDvirSyncer = DoubleCheck.provider(SignedDvirSyncerFactory.create(context, authRepository, dvirSignatureApi, signedDvirProvider, syncStateDbHelper, settings));
-    this.eventApi = DoubleCheck.provider(EventApiFactory.create(context, serviceApi, gson, databaseHelper, assetSyncer));
-    this.eventSyncer = DoubleCheck.provider(EventSyncerFactory.create(context, authRepository, eventApi, eventDbHelper, syncStateDbHelper, settings));
-    this.workOrderTaskApi = DoubleCheck.provider(WorkOrderTaskApiFactory.create(context, serviceApi, gson));
-    this.workOrderTaskSyncer = DoubleCheck.provider(WorkOrderTaskSyncerFactory.create(context, authRepository, workOrderTaskApi, workOrderTaskDbHelper, syncStateDbHelper, settings));
+    this.connectionDurationCalculator = DoubleCheck.provider(ConnectionDurationCalculatorFactory.create(deviceManagerConnectionTable));
+    this.integrationPointsDvirHelper = DoubleCheck.provider(DvirHelperFactory.create(dvirFormProvider, dvirManager, assetRepository));
+    this.accountDataRemover = DoubleCheck.provider(ServiceProviderFactory.create(accountHelper, deviceManagerConnectionTable, driverCalcTable, driverDailyAdapter, driverDailyDocumentAdapter, driverHistoryTable, dvirProvider, dvirFormProvider, malfunctionTable, requestMetricDao, userPreferenceDao, vbusDataDao, workOrderProvider));
+    this.fmcsaService = DoubleCheck.provider(DeviceSettingsFactory.create(context, okHttpHelper, gson));
+    this.currentUserApi = DoubleCheck.provider(EventLogFactory.create(context, okHttpHelper, gson));
+    this.messagingTokenApi = DoubleCheck.provider(LogEntryFactory.create(context, okHttpHelper, gson));
+    this.vbusDataProcessor = DoubleCheck.provider(SyncUtilFactory.create(context, appConfig, hosAccountProperties, dailyLogManager, syncAdapterHelper));
+    this.dvirFormHistoryApi = DoubleCheck.provider(ProvideTripStoreFactory.create(context, okHttpHelper, gson));
   }
 
   private void initialize2(final Builder builder) {
-    // Reads assetSyncer, which was set in initialize. This is why initialize2 must run second.
-    this.settingsApi = DoubleCheck.provider(SettingsApiFactory.create(context, serviceApi, gson, databaseHelper, assetSyncer));
-    this.settingsSyncer = DoubleCheck.provider(SettingsSyncerFactory.create(context, authRepository, settingsApi, settingsCache, syncStateDbHelper, settings));
-    this.locationSyncer = DoubleCheck.provider(LocationSyncerFactory.create(context, authRepository, locationApi, locationDbHelper, syncStateDbHelper, settings));
-    this.eldDeviceApi = DoubleCheck.provider(EldDeviceApiFactory.create(context, serviceApi, gson));
-    this.eldDeviceSyncer = DoubleCheck.provider(EldDeviceSyncerFactory.create(context, authRepository, eldDeviceApi, eldDeviceDbHelper, syncStateDbHelper, settings));
-    // Needs workOrderTaskSyncer and zoneDbHelper from initialize.
-    this.workOrderApi = DoubleCheck.provider(WorkOrderApiFactory.create(context, serviceApi, gson, workOrderTaskSyncer, workOrderTaskDbHelper, zoneDbHelper, mediaUploader));
-    this.workOrderSyncer = DoubleCheck.provider(WorkOrderSyncerFactory.create(context, appConfig, authRepository, featureUtil, locationHelper, workOrderApi, zoneAdapter, workOrderTaskDbHelper, syncStateDbHelper, settings));
-    this.loginApi = DoubleCheck.provider(LoginApiFactory.create(context, serviceApi, gson));
-    this.tokenApi = DoubleCheck.provider(TokenApiFactory.create(context, serviceApi, gson));
-    this.dvirHistoryApi = DoubleCheck.provider(DvirHistoryApiFactory.create(context, serviceApi, gson));
-    this.schedulerProvider = DoubleCheck.provider(SchedulerProviderFactory.create());
-    // Not wrapped in DoubleCheck. The factory is handed to SyncJobFactory, and each job created
-    // from it gets a new DataCleanupJob built from the scoped helpers listed here.
-    this.dataCleanupJobFactory = DataCleanupJobFactory.create(authRepository, vbusDataDbHelper, driverCalcDbHelper, driverDailyDbHelper, documentDbHelper, driverHistoryDbHelper, signedDvirProvider, dvirProvider, eventDbHelper, syncStateDbHelper, settingsCache, eldDeviceDbHelper, zoneAdapter);
-    this.userAccountApi = DoubleCheck.provider(UserAccountApiFactory.create(context, serviceApi, gson));
-    // Runs in initialize2, after both delegates have been bound, so it gets the real appConfig and
-    // userSessionUtil.
-    this.alertUtil = DoubleCheck.provider(AlertUtilFactory.create(context, appConfig, accountUtil, userSessionUtil, syncAdapterHelper));
-    this.notificationManager = DoubleCheck.provider(NotificationManagerFactory.create(context));
+    // The requests and sync runners handed to SyncPerformer. They read appConfig, gson and
+    // okHttpHelper, which initialize has bound. This is why initialize2 must run second.
+    this.driverHistoryApi = DoubleCheck.provider(ProvideUnitStoreFactory.create(context, okHttpHelper, gson));
+    this.driverHistorySync = scoped(() -> ProvidersModule.provideReportSyncAdapter(context.get(), appConfig.get(), accountHelper.get(), driverHistoryApi.get(), driverHistoryTable.get(), requestMetricDao.get(), userPreferenceStore.get()));
+    this.driverCalcApi = DoubleCheck.provider(ProvideEventStoreFactory.create(context, okHttpHelper, gson, appConfig, driverHistoryTable, driverHistorySync));
+    this.driverCalcSync = scoped(() -> ProvidersModule.provideDutySyncAdapter(context.get(), accountHelper.get(), driverCalcApi.get(), driverCalcTable.get(), driverHistoryTable.get(), requestMetricDao.get(), userPreferenceStore.get()));
+    this.dvirFormApi = DoubleCheck.provider(ProvideScheduleStoreFactory.create(context, okHttpHelper, gson, dvirFormProvider, dvirPointMediaAdapter, mediaFileManager));
+    this.dvirFormTemplateSync = DoubleCheck.provider(SyncUploadFactory.create(context, accountHelper, dvirFormApi, deletingDvirFormProvider, requestMetricDao, userPreferenceStore));
+    this.dvirFormRecordSync = DoubleCheck.provider(SyncSessionFactory.create(context, accountHelper, dvirFormApi, dvirTemplateFormProvider, requestMetricDao, userPreferenceStore));
+    this.assetRequest = DoubleCheck.provider(SyncManagerFactory.create(context, okHttpHelper, gson, dvirFormProvider, dvirFormTemplateSync));
+    this.assetSync = scoped(() -> ProvidersModule.provideVehicleSyncAdapter(context.get(), appConfig.get(), accountHelper.get(), assetRequest.get(), assetProvider.get(), dailyLogManager.get(), requestMetricDao.get(), userPreferenceStore.get()));
+    this.accountPropertySync = DoubleCheck.provider(UserSyncAdapterFactory.create(context, accountHelper, accountPropertyRequest, accountPropertyAdapter, requestMetricDao, userPreferenceStore));
+    this.vbusDataRequest = DoubleCheck.provider(ProvideConfigStoreFactory.create(context, okHttpHelper, gson));
+    this.vbusDataSyncAdapter = DoubleCheck.provider(VbusDataSyncAdapterFactory.create(context, accountHelper, vbusDataRequest, vbusDataDao, requestMetricDao, userPreferenceStore));
+    this.driverDailyDocumentApi = DoubleCheck.provider(ProvideReportStoreFactory.create(context, okHttpHelper, gson, dvirPointProvider, mediaFileManager));
+    this.driverDailyDocumentSync = scoped(() -> ProvidersModule.provideRouteSyncAdapter(context.get(), accountHelper.get(), driverDailyDocumentApi.get(), driverDailyDocumentAdapter.get(), requestMetricDao.get(), userPreferenceStore.get()));
+    this.driverDailyApi = DoubleCheck.provider(ProvideFormStoreFactory.create(context, okHttpHelper, gson));
+    this.driverDailySync = scoped(() -> ProvidersModule.provideLocationSyncAdapter(context.get(), appConfig.get(), accountHelper.get(), driverDailyApi.get(), driverDailyAdapter.get(), requestMetricDao.get(), userPreferenceStore.get(), dailyLogManager.get()));
+    this.dvirApi = DoubleCheck.provider(ProvideClockStoreFactory.create(context, okHttpHelper, gson, alternateMediaAdapter, mediaFileManager));
+    this.dvirSync = DoubleCheck.provider(SyncDownloadFactory.create(context, accountHelper, dvirApi, dvirProvider, requestMetricDao, userPreferenceStore));
+    // Reads assetSync, which was set above.
+    this.eldMalfunctionApi = DoubleCheck.provider(ProvideDutyStatusStoreFactory.create(context, okHttpHelper, gson, assetProvider, assetSync));
+    this.eldMalfunctionSync = DoubleCheck.provider(SyncMessageFactory.create(context, accountHelper, eldMalfunctionApi, malfunctionTable, requestMetricDao, userPreferenceStore));
+    this.jobSiteApi = DoubleCheck.provider(ProvideVehicleStoreFactory.create(context, okHttpHelper, gson));
+    this.jobSiteSyncAdapter = DoubleCheck.provider(SyncNotificationFactory.create(context, accountHelper, jobSiteApi, jobSiteTable, requestMetricDao, userPreferenceStore));
+    this.userPreferenceApi = DoubleCheck.provider(SyncServiceFactory.create(context, okHttpHelper, gson, assetProvider, assetSync));
+    this.userPreferenceSyncAdapter = DoubleCheck.provider(UserPreferenceSyncAdapterFactory.create(context, accountHelper, userPreferenceApi, userPreferenceDao, requestMetricDao, userPreferenceStore));
+    this.userSyncAdapter = DoubleCheck.provider(UserSyncAdapterFactory.ForUserSyncAdapter.create(context, accountHelper, userAccountApi, userDao, requestMetricDao, userPreferenceStore));
+    // Needs jobSiteSyncAdapter from the lines above.
+    this.workOrderRequest = DoubleCheck.provider(ProvideSyncStoreFactory.create(context, okHttpHelper, gson, jobSiteSyncAdapter, jobSiteTable, workOrderAuxProvider, mediaFileManager));
+    this.workOrderSyncAdapter = DoubleCheck.provider(WorkOrderSyncAdapterFactory.create(context, appConfig, accountHelper, deviceSessionHelper, userPermissions, workOrderRequest, workOrderProvider, jobSiteTable, requestMetricDao, userPreferenceStore));
+  }
+
+  /**
+   * Scopes a binding that is built straight from a module method, for the module methods that
+   * have no factory of their own.
+   */
+  private static <T> Provider<T> scoped(Provider<T> provider) {
+    return DoubleCheck.provider(provider);
   }
 
   /**
@@ -762,8 +744,8 @@ public final class DaggerAppComponent implements AppComponent {
    * call.
    */
   @Override
-  public AuthenticationManager getAuthenticationManager() {
-    return authRepository.get();
+  public AccountHelper getAuthenticationManager() {
+    return accountHelper.get();
   }
 
   @Override
@@ -772,9 +754,9 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public AppConfig getAppConfig() {
-    // Returns the real AppConfig. The first call also builds its dependencies, including gson and
-    // dvirUtil.
+  public SessionManager getAppConfig() {
+    // Returns the real SessionManager. The first call also builds its dependencies, including
+    // gson and dvirManager.
     return appConfig.get();
   }
 
@@ -795,81 +777,79 @@ public final class DaggerAppComponent implements AppComponent {
 
   @Override
   public OkHttpHelper getNetworkClient() {
-    // Returns the instance held in serviceApi.
-    return serviceApi.get();
+    // Returns the instance held in okHttpHelper.
+    return okHttpHelper.get();
   }
 
   @Override
-  public SyncAdapterHelper getSyncAdapterHelper() {
+  public SyncRequestManager getSyncAdapterHelper() {
     return syncAdapterHelper.get();
   }
 
   @Override
-  public AccountUtil getAccountUtil() {
-    return accountUtil.get();
-  }
-
-  @Override
-  public FeatureUtil getFeatureUtil() {
-    return featureUtil.get();
-  }
-
-  @Override
-  public MessageUtil getMessageUtil() {
-    return messageUtil.get();
-  }
-
-  @Override
-  public WorkOrderHelper getWorkOrderHelper() {
-    return workOrderHelper.get();
-  }
-
-  @Override
-  public VbusDataUtil getVbusDataUtil() {
-    return vbusDataUtil.get();
-  }
-
-  @Override
-  public DebugPreferences getDebugPreferences() {
+  public AppPreferences getPreferencesStore() {
     // Returns the instance held in preferenceStore.
     return preferenceStore.get();
   }
 
   @Override
-  public UserSessionUtil getUserSessionUtil() {
-    // userSessionUtil now holds the real provider, the same instance that assetUtil sees through
-    // the bound delegate.
-    return userSessionUtil.get();
+  public LocationHelper getDeviceUtil() {
+    return locationHelper.get();
   }
 
   @Override
-  public DvirUtil getDvirUtil() {
-    return dvirUtil.get();
+  public NetworkHelper getPermissionUtil() {
+    return networkHelper.get();
   }
 
   @Override
-  public StorageUtil getStorageUtil() {
-    return storageUtil.get();
+  public ConnectionDurationCalculator getLogger() {
+    return connectionDurationCalculator.get();
   }
 
   @Override
-  public AssetUtil getAssetUtil() {
-    return assetUtil.get();
+  public EmailUtils getTimeUtil() {
+    return emailUtils.get();
   }
 
   @Override
-  public UserPermissions getUserPermissions() {
+  public UserPermissions getStorage() {
     return userPermissions.get();
   }
 
   @Override
-  public ScheduleUtil getScheduleUtil() {
-    return scheduleUtil.get();
+  public DeviceSessionHelper getDateUtil() {
+    return deviceSessionHelper.get();
   }
 
   @Override
-  public FormRepository getFormRepository() {
-    return formRepository.get();
+  public DailyLogManager getNetworkUtil() {
+    return dailyLogManager.get();
+  }
+
+  @Override
+  public DvirManager getLocationUtil() {
+    return dvirManager.get();
+  }
+
+  @Override
+  public AssetStatusSync getFormatter() {
+    return assetStatusSync.get();
+  }
+
+  @Override
+  public AssetRepository getEventBus() {
+    return assetRepository.get();
+  }
+
+  @Override
+  public WorkOrderCheckInManager getWorkOrderRepository() {
+    return workOrderCheckInManager.get();
+  }
+
+  @Override
+  public PdfSender getFormFactory() {
+    return pdfSender.get();
   }
 
   @Override
@@ -883,109 +863,406 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public DebugSettings getDebugSettings() {
-    // Returns the instance held in settings.
-    return settings.get();
+  public HosAccountProperties getClock() {
+    return hosAccountProperties.get();
   }
 
   @Override
-  public DataCleanupJob getDataCleanupJob() {
-    // Builds a new DataCleanupJob on every call rather than going through dataCleanupJobFactory.
-    // The arguments are the same scoped instances, in the same order as the factory wiring above.
-    // Keep the two lists aligned when a dependency is added.
-    return DataCleanupJobFactory.newInstance(authRepository.get(), vbusDataDbHelper.get(), driverCalcDbHelper.get(), driverDailyDbHelper.get(), documentDbHelper.get(), driverHistoryDbHelper.get(), signedDvirProvider.get(), dvirProvider.get(), eventDbHelper.get(), syncStateDbHelper.get(), settingsCache.get(),
-        eldDeviceDbHelper.get(), zoneAdapter.get());
+  public UserPreferenceStore getUserPreferences() {
+    return userPreferenceStore.get();
   }
 
   @Override
-  public LocationHelper getLocationHelper() {
+  public AccountDataRemover getServiceScheduler() {
+    return accountDataRemover.get();
+  }
+
+  @Override
+  public FmcsaService getApiClient() {
+    return fmcsaService.get();
+  }
+
+  @Override
+  public WorkOrderProvider getWorkOrderProvider() {
+    return workOrderProvider.get();
+  }
+
+  @Override
+  public UserPreferenceDao getEquipmentDao() {
+    return userPreferenceDao.get();
+  }
+
+  @Override
+  public AccountTable getFuelDao() {
+    return accountTable.get();
+  }
+
+  @Override
+  public RequestDataMetricDao getSyncStateDao() {
+    return requestDataMetricDao.get();
+  }
+
+  @Override
+  public DvirProvider getLocationCache() {
+    return dvirProvider.get();
+  }
+
+  @Override
+  public DvirPointMediaAdapter getSettingsCache() {
+    return dvirPointMediaAdapter.get();
+  }
+
+  @Override
+  public JobSiteTable getUnitDao() {
+    return jobSiteTable.get();
+  }
+
+  @Override
+  public ZoneAdapter getSessionDao() {
+    return zoneAdapter.get();
+  }
+
+  @Override
+  public MalfunctionTable getRouteDao() {
+    return malfunctionTable.get();
+  }
+
+  @Override
+  public AssetStatusTable getDvirDao() {
+    return assetStatusTable.get();
+  }
+
+  @Override
+  public DriverCalcTable getFormDao() {
+    return driverCalcTable.get();
+  }
+
+  @Override
+  public FactTable getMessageDao() {
+    return factTable.get();
+  }
+
+  @Override
+  public DriverHistoryTable getTripDao() {
+    return driverHistoryTable.get();
+  }
+
+  @Override
+  public AssetEventTable getLogDao() {
+    return assetEventTable.get();
+  }
+
+  @Override
+  public DriverDailyDocumentAdapter getVehicleDao() {
+    return driverDailyDocumentAdapter.get();
+  }
+
+  @Override
+  public UserDao getWorkOrderDao() {
+    return userDao.get();
+  }
+
+  @Override
+  public DriverDailyAdapter getUserDao() {
+    return driverDailyAdapter.get();
+  }
+
+  @Override
+  public AssetProvider getEldEventDao() {
+    return assetProvider.get();
+  }
+
+  @Override
+  public MileageDao getNotificationDao() {
+    return mileageDao.get();
+  }
+
+  /**
+   * The same instances under the names their callers use.
+   */
+  @Override
+  public SessionManager getApplicationState() {
+    return appConfig.get();
+  }
+
+  @Override
+  public SessionManager getAppState() {
+    return appConfig.get();
+  }
+
+  @Override
+  public SessionManager getUserSessionManager() {
+    return appConfig.get();
+  }
+
+  @Override
+  public IUserSession getUserSession() {
+    return appConfig.get().getUserSession();
+  }
+
+  @Override
+  public Context getApplicationContext() {
+    return context.get();
+  }
+
+  @Override
+  public AccountHelper getAccountHelper() {
+    return accountHelper.get();
+  }
+
+  @Override
+  public AccountHelper getAccountGeneral() {
+    return accountHelper.get();
+  }
+
+  @Override
+  public AppPreferences getAppPreferences() {
+    return preferenceStore.get();
+  }
+
+  @Override
+  public AppPreferences getDevicePrefs() {
+    return preferenceStore.get();
+  }
+
+  @Override
+  public AppPreferences getPreferences() {
+    return preferenceStore.get();
+  }
+
+  @Override
+  public UserPreferenceStore getVtPrefs() {
+    return userPreferenceStore.get();
+  }
+
+  @Override
+  public UserPreferenceDao getUserPreferenceDao() {
+    return userPreferenceDao.get();
+  }
+
+  @Override
+  public UserPreferenceDao getPreferenceStore() {
+    return userPreferenceDao.get();
+  }
+
+  @Override
+  public SyncRequestManager getSyncRequestManager() {
+    return syncAdapterHelper.get();
+  }
+
+  @Override
+  public SyncRequestManager getSyncHelper() {
+    return syncAdapterHelper.get();
+  }
+
+  @Override
+  public NetworkHelper getNetworkHelper() {
+    return networkHelper.get();
+  }
+
+  @Override
+  public NetworkHelper getNetworkUtils() {
+    return networkHelper.get();
+  }
+
+  @Override
+  public NetworkHelper getVbusManager() {
+    return networkHelper.get();
+  }
+
+  @Override
+  public OkHttpHelper getOkHttpHelper() {
+    return okHttpHelper.get();
+  }
+
+  @Override
+  public AssetRepository getAssetRepository() {
+    return assetRepository.get();
+  }
+
+  @Override
+  public AssetRepository getEquipmentUtil() {
+    return assetRepository.get();
+  }
+
+  @Override
+  public AssetProvider getAssetProvider() {
+    return assetProvider.get();
+  }
+
+  @Override
+  public AssetProvider getAssetDbHelper() {
+    return assetProvider.get();
+  }
+
+  @Override
+  public AssetEventTable getAssetEventTable() {
+    return assetEventTable.get();
+  }
+
+  @Override
+  public AssetStatusTable getAssetStatusDbHelper() {
+    return assetStatusTable.get();
+  }
+
+  @Override
+  public UserPermissions getUserPermissions() {
+    return userPermissions.get();
+  }
+
+  @Override
+  public UserPermissions getUserUtils() {
+    return userPermissions.get();
+  }
+
+  @Override
+  public DailyLogManager getDailyLogManager() {
+    return dailyLogManager.get();
+  }
+
+  @Override
+  public DailyLogManager getDriverDailyUtil() {
+    return dailyLogManager.get();
+  }
+
+  @Override
+  public DriverDailyAdapter getDriverDailyDbHelper() {
+    return driverDailyAdapter.get();
+  }
+
+  @Override
+  public DriverDailyAdapter getDailyProvider() {
+    return driverDailyAdapter.get();
+  }
+
+  @Override
+  public DriverDailyDocumentAdapter getDocumentProvider() {
+    return driverDailyDocumentAdapter.get();
+  }
+
+  @Override
+  public DriverDailyDocumentAdapter getDriverDailyDocumentStore() {
+    return driverDailyDocumentAdapter.get();
+  }
+
+  @Override
+  public DriverHistoryTable getDriverHistoryTable() {
+    return driverHistoryTable.get();
+  }
+
+  @Override
+  public DriverHistoryTable getDriverHistoryDbHelper() {
+    return driverHistoryTable.get();
+  }
+
+  @Override
+  public MalfunctionTable getEldMalfunctionDbHelper() {
+    return malfunctionTable.get();
+  }
+
+  @Override
+  public FactTable getFactDbHelper() {
+    return factTable.get();
+  }
+
+  @Override
+  public DvirManager getDvirManager() {
+    return dvirManager.get();
+  }
+
+  @Override
+  public DvirManager getDvirUtil() {
+    return dvirManager.get();
+  }
+
+  @Override
+  public DvirProvider getDvirProvider() {
+    return dvirProvider.get();
+  }
+
+  @Override
+  public DvirProvider getDvirDbHelper() {
+    return dvirProvider.get();
+  }
+
+  @Override
+  public DeviceSessionHelper getDeviceSessionHelper() {
+    return deviceSessionHelper.get();
+  }
+
+  @Override
+  public DeviceSessionHelper getAppUtils() {
+    return deviceSessionHelper.get();
+  }
+
+  @Override
+  public DeviceSessionHelper getVbusServiceManager() {
+    return deviceSessionHelper.get();
+  }
+
+  @Override
+  public DeviceSessionHelper getVbusServiceController() {
+    return deviceSessionHelper.get();
+  }
+
+  @Override
+  public HosAccountProperties getAccountPropertyUtil() {
+    return hosAccountProperties.get();
+  }
+
+  @Override
+  public EmailUtils getEmailUtils() {
+    return emailUtils.get();
+  }
+
+  @Override
+  public EmailUtils getEmailUtil() {
+    return emailUtils.get();
+  }
+
+  @Override
+  public PdfSender getPdfSender() {
+    return pdfSender.get();
+  }
+
+  @Override
+  public PdfSender getPdfUtil() {
+    return pdfSender.get();
+  }
+
+  @Override
+  public MediaFileManager getMediaManager() {
+    return mediaFileManager.get();
+  }
+
+  @Override
+  public LocationHelper getLocationUtils() {
     return locationHelper.get();
   }
 
   @Override
-  public DebugSettingsHelper getDebugSettingsHelper() {
-    // Returns the instance held in databaseHelper.
-    return databaseHelper.get();
+  public LocationHelper getLocationProvider() {
+    return locationHelper.get();
   }
 
   @Override
-  public CarrierDbHelper getCarrierDbHelper() {
-    return carrierDbHelper.get();
+  public ConnectionDurationCalculator getConnectionDurationCalculator() {
+    return connectionDurationCalculator.get();
   }
 
   @Override
-  public MessageDbHelper getMessageDbHelper() {
-    return messageDbHelper.get();
+  public RequestDataMetricDao getRequestDataMetricDao() {
+    return requestDataMetricDao.get();
   }
 
   @Override
-  public DriverCalcDbHelper getDriverCalcDbHelper() {
-    return driverCalcDbHelper.get();
+  public JobSiteTable getJobSiteTable() {
+    return jobSiteTable.get();
   }
 
   @Override
-  public DriverDailyDbHelper getDriverDailyDbHelper() {
-    return driverDailyDbHelper.get();
-  }
-
-  @Override
-  public DocumentDbHelper getDocumentDbHelper() {
-    return documentDbHelper.get();
-  }
-
-  @Override
-  public DriverHistoryDbHelper getDriverHistoryDbHelper() {
-    return driverHistoryDbHelper.get();
-  }
-
-  @Override
-  public SignedDvirProvider getSignedDvirProvider() {
-    return signedDvirProvider.get();
-  }
-
-  @Override
-  public EventDbHelper getEventDbHelper() {
-    return eventDbHelper.get();
-  }
-
-  @Override
-  public UserPermissionDbHelper getUserPermissionDbHelper() {
-    return userPermissionDbHelper.get();
-  }
-
-  @Override
-  public DvirPointMediaProvider getDvirPointMediaProvider() {
-    return dvirPointMediaProvider.get();
-  }
-
-  @Override
-  public WorkOrderTaskDbHelper getWorkOrderTaskDbHelper() {
-    return workOrderTaskDbHelper.get();
-  }
-
-  @Override
-  public UserDbHelper getUserDbHelper() {
-    return userDbHelper.get();
-  }
-
-  @Override
-  public TerminalDbHelper getTerminalDbHelper() {
-    return terminalDbHelper.get();
-  }
-
-  @Override
-  public RequestMetricDbHelper getRequestMetricDbHelper() {
-    return requestMetricDbHelper.get();
-  }
-
-  @Override
-  public LocationDbHelper getLocationDbHelper() {
-    return locationDbHelper.get();
-  }
-
-  @Override
-  public SettingsCache getSettingsCache() {
-    return settingsCache.get();
+  public JobSiteTable getJobSiteProvider() {
+    return jobSiteTable.get();
   }
 
   @Override
@@ -994,13 +1271,18 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public WorkOrderCheckInOutProvider getWorkOrderCheckInOutProvider() {
-    return workOrderCheckInOutProvider.get();
+  public WorkOrderCheckInManager getWorkOrderCheckInManager() {
+    return workOrderCheckInManager.get();
   }
 
   @Override
-  public DiagnosticApi getDiagnosticApi() {
-    return diagnosticApi.get();
+  public WorkOrderCheckInManager getWorkOrderManager() {
+    return workOrderCheckInManager.get();
+  }
+
+  @Override
+  public WorkOrderCheckInManager getWorkOrderUtil() {
+    return workOrderCheckInManager.get();
   }
 
   @Override
@@ -1009,8 +1291,13 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void injectSyncAdapter(SyncAdapter syncAdapter) {
+  public void injectSyncAdapter(SyncPerformer syncAdapter) {
     injectSyncAdapter2(syncAdapter);
+  }
+
+  @Override
+  public void inject(SyncPerformer syncPerformer) {
+    injectSyncAdapter2(syncPerformer);
   }
 
   @Override
@@ -1046,7 +1333,7 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   /**
-   * A new builder per call. The jobs built share the root's dataCleanupJobFactory.
+   * A new builder per call. Each component built holds its own TaskFactory.
    */
   @Override
   public VtJobServiceComponent.Builder getVtJobServiceComponentBuilder() {
@@ -1063,7 +1350,17 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
+  public VtServiceComponent.Builder serviceComponentBuilder() {
+    return new VtServiceComponentBuilder();
+  }
+
+  @Override
   public AuthenticationComponent.Builder getAuthenticationComponentBuilder() {
+    return new AuthenticationComponentBuilder();
+  }
+
+  @Override
+  public AuthenticationComponent.Builder authenticatorComponentBuilder() {
     return new AuthenticationComponentBuilder();
   }
 
@@ -1076,36 +1373,35 @@ public final class DaggerAppComponent implements AppComponent {
    * Resolves appConfig, so this must not run before the component is fully constructed.
    */
   private AccountRemovedReceiver injectAccountRemovedReceiver2(AccountRemovedReceiver receiver) {
-    AccountRemovedReceiver_MembersInjector.injectUserDbHelper(receiver, userDbHelper.get());
-    AccountRemovedReceiver_MembersInjector.injectAuthenticationManager(receiver, authRepository.get());
-    AccountRemovedReceiver_MembersInjector.injectAppConfig(receiver, appConfig.get());
+    receiver.accountTable = accountTable.get();
+    receiver.appState = appConfig.get();
     return receiver;
   }
 
   /**
-   * The first injection resolves every syncer and so builds its full graph of APIs and helpers.
-   * Later injections reuse the same instances.
+   * The first injection resolves every sync runner and so builds its full graph of APIs and
+   * helpers. Later injections reuse the same instances.
    */
-  private SyncAdapter injectSyncAdapter2(SyncAdapter syncAdapter) {
-    SyncAdapter_MembersInjector.injectAccountSyncer(syncAdapter, accountSyncer.get());
-    SyncAdapter_MembersInjector.injectAssetSyncer(syncAdapter, assetSyncer.get());
-    SyncAdapter_MembersInjector.injectDriverCalcSyncer(syncAdapter, driverCalcSyncer.get());
-    SyncAdapter_MembersInjector.injectDocumentSyncer(syncAdapter, documentSyncer.get());
-    SyncAdapter_MembersInjector.injectDriverDailySyncer(syncAdapter, driverDailySyncer.get());
-    SyncAdapter_MembersInjector.injectDriverHistorySyncer(syncAdapter, driverHistorySyncer.get());
-    SyncAdapter_MembersInjector.injectDvirDraftSyncer(syncAdapter, dvirDraftSyncer.get());
-    SyncAdapter_MembersInjector.injectDvirTemplateSyncer(syncAdapter, dvirTemplateSyncer.get());
-    SyncAdapter_MembersInjector.injectSignedDvirSyncer(syncAdapter, signedDvirSyncer.get());
-    SyncAdapter_MembersInjector.injectEventSyncer(syncAdapter, eventSyncer.get());
-    SyncAdapter_MembersInjector.injectWorkOrderTaskSyncer(syncAdapter, workOrderTaskSyncer.get());
-    SyncAdapter_MembersInjector.injectSettingsSyncer(syncAdapter, settingsSyncer.get());
-    SyncAdapter_MembersInjector.injectLocationSyncer(syncAdapter, locationSyncer.get());
-    SyncAdapter_MembersInjector.injectEldDeviceSyncer(syncAdapter, eldDeviceSyncer.get());
-    SyncAdapter_MembersInjector.injectWorkOrderSyncer(syncAdapter, workOrderSyncer.get());
-    SyncAdapter_MembersInjector.injectAuthenticationManager(syncAdapter, authRepository.get());
-    SyncAdapter_MembersInjector.injectSettingsCache(syncAdapter, settingsCache.get());
-    SyncAdapter_MembersInjector.injectResources(syncAdapter, resources.get());
-    SyncAdapter_MembersInjector.injectAccountUtil(syncAdapter, accountUtil.get());
+  private SyncPerformer injectSyncAdapter2(SyncPerformer syncAdapter) {
+    SyncComponentInjector.inject(syncAdapter, accountPropertySync.get());
+    SyncComponentInjector.inject(syncAdapter, assetSync.get());
+    SyncComponentInjector.inject(syncAdapter, driverCalcSync.get());
+    SyncComponentInjector.inject(syncAdapter, driverDailyDocumentSync.get());
+    SyncComponentInjector.inject(syncAdapter, driverDailySync.get());
+    SyncComponentInjector.inject(syncAdapter, driverHistorySync.get());
+    SyncComponentInjector.inject(syncAdapter, dvirFormRecordSync.get());
+    SyncComponentInjector.inject(syncAdapter, dvirFormTemplateSync.get());
+    SyncComponentInjector.inject(syncAdapter, dvirSync.get());
+    SyncComponentInjector.inject(syncAdapter, eldMalfunctionSync.get());
+    SyncComponentInjector.inject(syncAdapter, jobSiteSyncAdapter.get());
+    SyncComponentInjector.inject(syncAdapter, userPreferenceSyncAdapter.get());
+    SyncComponentInjector.inject(syncAdapter, userSyncAdapter.get());
+    SyncComponentInjector.inject(syncAdapter, vbusDataSyncAdapter.get());
+    SyncComponentInjector.inject(syncAdapter, workOrderSyncAdapter.get());
+    SyncComponentInjector.inject(syncAdapter, accountHelper.get());
+    SyncComponentInjector.inject(syncAdapter, userPreferenceDao.get());
+    SyncComponentInjector.inject(syncAdapter, resources.get());
+    SyncComponentInjector.inject(syncAdapter, hosAccountProperties.get());
     return syncAdapter;
   }
 
@@ -1114,87 +1410,88 @@ public final class DaggerAppComponent implements AppComponent {
    * same objects.
    */
   private FcmService injectFcmService2(FcmService service) {
-    FcmService_MembersInjector.injectUserDbHelper(service, userDbHelper.get());
-    FcmService_MembersInjector.injectAuthenticationManager(service, authRepository.get());
-    FcmService_MembersInjector.injectSyncAdapterHelper(service, syncAdapterHelper.get());
-    FcmService_MembersInjector.injectRequestMetricDbHelper(service, requestMetricDbHelper.get());
-    FcmService_MembersInjector.injectDebugPreferences(service, preferenceStore.get());
+    FcmServiceInjector.injectMessageFilter(service, accountTable.get());
+    FcmServiceInjector.injectAccountHelper(service, accountHelper.get());
+    FcmServiceInjector.injectSyncDispatcher(service, syncAdapterHelper.get());
+    FcmServiceInjector.injectRequestDataStore(service, requestDataMetricDao.get());
+    FcmServiceInjector.injectDebugPreferences(service, preferenceStore.get());
     return service;
   }
 
   /**
    * Inner, non-static class, so it reads the root component's providers directly. Its own
    * DoubleCheck bindings are scoped to this subcomponent instance. Each MainActivityComponent
-   * therefore gets its own MainPresenter, ServerAuthenticator and AccountCreator, not shared with
-   * the other subcomponents.
+   * therefore gets its own presenter, SolnoNiaServerAuthenticator and AccountCreator, not shared
+   * with the other subcomponents.
    */
   private final class MainActivityComponentImpl implements MainActivityComponent {
-    private Provider<MainActivity> mainActivity;
+    private Provider<SplashScreenFragment> mainActivity;
 
-    private Provider<MainView> mainView;
+    private Provider<MainContract.View2> mainView;
 
     private Provider<Intent> mainIntent;
 
-    private Provider<ServerAuthenticator> serverAuthenticator;
+    private Provider<SolnoNiaServerAuthenticator> serverAuthenticator;
 
     private Provider<AccountCreator> accountCreator;
 
-    private Provider<MainPresenter> mainPresenter;
+    private Provider<MainContract.Presenter> mainPresenter;
 
     private MainActivityComponentImpl(MainActivityComponentBuilder builder) {
       initialize(builder);
     }
 
+    @SuppressWarnings("unchecked")
     private void initialize(MainActivityComponentBuilder builder) {
-      // The activity given to the builder. It is the same instance used as MainView and as the
+      // The fragment given to the builder. It is the same instance used as the view and as the
       // source of mainIntent.
       this.mainActivity = InstanceFactory.create(builder.mainActivity);
-      // The activity itself is bound as the MainView through a raw cast. MainActivity has to be
-      // usable as a MainView for the presenter to work.
+      // The fragment itself is bound as the MainContract.View2 through a raw cast. It has to be
+      // usable as that view for the presenter to work.
       this.mainView = DoubleCheck.provider((Provider) mainActivity);
-      this.mainIntent = DoubleCheck.provider(MainIntentFactory.create(mainActivity));
-      // A separate ServerAuthenticator and AccountCreator are built here, in
+      this.mainIntent = DoubleCheck.provider(ProvideActivityIntentFactory.create(mainActivity));
+      // A separate SolnoNiaServerAuthenticator and AccountCreator are built here, in
       // AuthenticationComponentImpl and in LoginComponentImpl. Instances are not shared between
       // these subcomponents.
-      this.serverAuthenticator = DoubleCheck.provider(ServerAuthenticatorFactory.create(context, serviceApi));
-      this.accountCreator = DoubleCheck.provider(AccountCreatorFactory.create(context, authRepository, serverAuthenticator, locationApi, loginApi, accountApi, tokenApi, appConfig,
+      this.serverAuthenticator = DoubleCheck.provider(AuthenticatorFactory.create(context, okHttpHelper));
+      this.accountCreator = DoubleCheck.provider(AuthAccountFactory.create(context, accountHelper, serverAuthenticator, userAccountApi, accountDetailsRequest, accountPropertyRequest, currentUserApi, appConfig,
           syncAdapterHelper, preferenceStore));
-      // mainIntent is derived from the bound activity, so a new MainActivityComponent is needed
-      // per activity instance.
-      this.mainPresenter = DoubleCheck.provider(MainPresenterFactory.create(mainView, mainIntent, appConfig, authRepository, locationHelper, accountCreator, context, accountUtil, settingsCache, preferenceStore,
+      // mainIntent is derived from the bound fragment, so a new MainActivityComponent is needed
+      // per fragment instance.
+      this.mainPresenter = DoubleCheck.provider(ProvideMainActivityPresenterFactory.create(mainView, mainIntent, appConfig, accountHelper, userPermissions, accountCreator, context, hosAccountProperties, userPreferenceDao, preferenceStore,
           schedulerProvider));
     }
 
     @Override
-    public void inject(MainActivity activity) {
+    public void inject(SplashScreenFragment activity) {
       injectMainActivity(activity);
     }
 
-    private MainActivity injectMainActivity(MainActivity activity) {
-      MainActivity_MembersInjector.injectPresenter(activity, mainPresenter.get());
+    private SplashScreenFragment injectMainActivity(SplashScreenFragment activity) {
+      SplashScreenFragmentInjector.setPresenter(activity, mainPresenter.get());
       // notificationManager comes from the root and is one instance for the whole app, unlike the
       // presenter, which is per component.
-      MainActivity_MembersInjector.injectNotificationManager(activity, notificationManager.get());
+      SplashScreenFragmentInjector.setNotificationManager(activity, notificationManager.get());
       return activity;
     }
   }
 
   private final class MainActivityComponentBuilder implements MainActivityComponent.Builder {
-    private MainActivity mainActivity;
+    private SplashScreenFragment mainActivity;
 
     @Override
     public MainActivityComponent build() {
       // build() fails with IllegalStateException when setMainActivity was never called. The setter
       // already rejects null with a NullPointerException.
       if (mainActivity == null) {
-        throw new IllegalStateException(MainActivity.class.getCanonicalName()
+        throw new IllegalStateException(SplashScreenFragment.class.getCanonicalName()
             + " must be set");
       }
       return new MainActivityComponentImpl(this);
     }
 
     @Override
-    public MainActivityComponentBuilder setMainActivity(MainActivity mainActivity) {
+    public MainActivityComponentBuilder setMainActivity(SplashScreenFragment mainActivity) {
       this.mainActivity = Preconditions.checkNotNull(mainActivity);
       return this;
     }
@@ -1203,32 +1500,33 @@ public final class DaggerAppComponent implements AppComponent {
   private final class AuthenticationComponentImpl implements AuthenticationComponent {
     private Provider<AuthenticatorFragment> authenticatorFragment;
 
-    private Provider<AuthenticatorView> authenticatorView;
+    private Provider<AuthCallbacks.AccountCallback> authenticatorView;
 
-    private Provider<ServerAuthenticator> serverAuthenticator;
+    private Provider<SolnoNiaServerAuthenticator> serverAuthenticator;
 
     private Provider<AccountCreator> accountCreator;
 
     private Provider<Intent> authenticatorIntent;
 
-    private Provider<AuthenticatorPresenter> authenticatorPresenter;
+    private Provider<AuthCallbacks.CredentialsCallback> authenticatorPresenter;
 
     private AuthenticationComponentImpl(AuthenticationComponentBuilder builder) {
       initialize(builder);
     }
 
+    @SuppressWarnings("unchecked")
     private void initialize(AuthenticationComponentBuilder builder) {
       // The fragment given to the builder. It is the same instance used as the view and as the
       // source of authenticatorIntent.
       this.authenticatorFragment = InstanceFactory.create(builder.authenticatorFragment);
-      // The fragment is bound as the AuthenticatorView through a raw cast, and the same fragment
-      // instance feeds authenticatorIntent.
+      // The fragment is bound as the AuthCallbacks.AccountCallback through a raw cast, and the
+      // same fragment instance feeds authenticatorIntent.
       this.authenticatorView = DoubleCheck.provider((Provider) authenticatorFragment);
-      this.serverAuthenticator = DoubleCheck.provider(ServerAuthenticatorFactory.create(context, serviceApi));
-      this.accountCreator = DoubleCheck.provider(AccountCreatorFactory.create(context, authRepository, serverAuthenticator, locationApi, loginApi, accountApi, tokenApi, appConfig,
+      this.serverAuthenticator = DoubleCheck.provider(AuthenticatorFactory.create(context, okHttpHelper));
+      this.accountCreator = DoubleCheck.provider(AuthAccountFactory.create(context, accountHelper, serverAuthenticator, userAccountApi, accountDetailsRequest, accountPropertyRequest, currentUserApi, appConfig,
           syncAdapterHelper, preferenceStore));
-      this.authenticatorIntent = DoubleCheck.provider(AuthenticatorIntentFactory.create(authenticatorFragment));
-      this.authenticatorPresenter = DoubleCheck.provider(AuthenticatorPresenterFactory.create(authenticatorView, appConfig, accountCreator, schedulerProvider, context, accountApi, authenticatorIntent, authRepository));
+      this.authenticatorIntent = DoubleCheck.provider(AuthenticationIntentFactory.create(authenticatorFragment));
+      this.authenticatorPresenter = DoubleCheck.provider(AuthenticationPresenterFactory.create(authenticatorView, appConfig, accountCreator, schedulerProvider, context, accountPropertyRequest, authenticatorIntent, accountHelper));
     }
 
     @Override
@@ -1238,11 +1536,11 @@ public final class DaggerAppComponent implements AppComponent {
 
     private AuthenticatorFragment injectAuthenticatorFragment(AuthenticatorFragment fragment) {
       // Context and preferences come from the root, while the presenter is per component.
-      AuthenticatorFragment_MembersInjector.injectContext(fragment, context.get());
-      AuthenticatorFragment_MembersInjector.injectPresenter(fragment, authenticatorPresenter.get());
-      AuthenticatorFragment_MembersInjector.injectDebugPreferences(fragment, preferenceStore.get());
-      AuthenticatorFragment_MembersInjector.injectOkHttpHelper(fragment, serviceApi.get());
-      AuthenticatorFragment_MembersInjector.injectSharedPreferences(fragment, sharedPreferences.get());
+      AuthenticatorFragmentInjector.setContext(fragment, context.get());
+      AuthenticatorFragmentInjector.setPresenter(fragment, authenticatorPresenter.get());
+      AuthenticatorFragmentInjector.setPreferences(fragment, preferenceStore.get());
+      AuthenticatorFragmentInjector.setApiClient(fragment, okHttpHelper.get());
+      AuthenticatorFragmentInjector.setAccountPrefs(fragment, sharedPreferences.get());
       return fragment;
     }
   }
@@ -1281,25 +1579,25 @@ public final class DaggerAppComponent implements AppComponent {
 
     private Provider<DriverStatusService> driverStatusService;
 
-    private Provider<ViolationService> violationService;
+    private Provider<DriverViolationService> violationService;
 
     private Provider<LocationManager> locationManager;
 
     private Provider<EldPositionService> eldPositionService;
 
-    private Provider<ComplianceTest> powerComplianceTest;
+    private Provider<DataTransferMonitor> storageCapacityTest;
 
-    private Provider<ComplianceTest> dataTransferComplianceTest;
+    private Provider<DataTransferMonitor> dataTransferDiagnostics;
 
-    private Provider<ComplianceTest> positioningComplianceTest;
+    private Provider<DataTransferMonitor> batteryChargingTest;
 
-    private Provider<ComplianceTest> engineSyncComplianceTest;
+    private Provider<DataTransferMonitor> powerMalfunctionTest;
 
-    private Provider<ComplianceTest> timingComplianceTest;
+    private Provider<DataTransferMonitor> syncMalfunctionTest;
 
-    private Provider<ComplianceTest> dataRecordingComplianceTest;
+    private Provider<DataTransferMonitor> unidentifiedDrivingTest;
 
-    private Provider<Set<ComplianceTest>> complianceTests;
+    private Provider<Set<DataTransferMonitor>> complianceTests;
 
     private Provider<MalfunctionService> malfunctionService;
 
@@ -1311,42 +1609,43 @@ public final class DaggerAppComponent implements AppComponent {
       initialize(builder);
     }
 
+    @SuppressWarnings("unchecked")
     private void initialize(VtServiceComponentBuilder builder) {
-      // The session is derived from the root AppConfig once per component and shared by every
-      // service and compliance test in it.
-      this.userSession = DoubleCheck.provider(UserSessionFactory.create(appConfig));
+      // The session is derived from the root SessionManager once per component and shared by
+      // every service and compliance test in it.
+      this.userSession = DoubleCheck.provider(UserSessionFactory2.create(appConfig));
       // One HandlerThread per component. The same instance is passed to the handler below and
       // injected into VtService.
-      this.handlerThread = DoubleCheck.provider(HandlerThreadFactory.create());
+      this.handlerThread = DoubleCheck.provider(HandlerThreadFactory.getInstance());
       // Not wrapped in DoubleCheck, so nothing is cached at this level. Each service factory below
       // asks it for its own value.
       this.handler = HandlerFactory.create(handlerThread);
-      this.driverStatusService = DoubleCheck.provider(DriverStatusServiceFactory.create(context, accountUtil, preferenceStore, driverStatusHelper, sharedPreferences, userSession, handler));
+      this.driverStatusService = DoubleCheck.provider(BackgroundServiceFactory.create(context, hosAccountProperties, preferenceStore, driverStatusPublisher, sharedPreferences, userSession, handler));
       this.violationService = DoubleCheck.provider(ViolationServiceFactory.create(context, handler, userSession, preferenceStore, sharedPreferences));
       this.locationManager = DoubleCheck.provider(LocationManagerFactory.create(context));
-      this.eldPositionService = DoubleCheck.provider(EldPositionServiceFactory.create(appConfig, context, handler, userSession, eventDbHelper, preferenceStore, sharedPreferences, locationManager, alertUtil));
-      this.powerComplianceTest = DoubleCheck.provider(PowerComplianceTestFactory.create(userSession, handler, eventDbHelper, preferenceStore));
-      this.dataTransferComplianceTest = DoubleCheck.provider(DataTransferComplianceTestFactory.create(accountUtil, preferenceStore, userSession, diagnosticApi, scheduleUtil, eventDbHelper, handler));
-      this.positioningComplianceTest = DoubleCheck.provider(PositioningComplianceTestFactory.create(userSession, handler, eventDbHelper, preferenceStore));
-      this.engineSyncComplianceTest = DoubleCheck.provider(EngineSyncComplianceTestFactory.create(userSession, handler, eventDbHelper, driverHistoryDbHelper, preferenceStore));
-      this.timingComplianceTest = DoubleCheck.provider(TimingComplianceTestFactory.create(userSession, handler, eventDbHelper, preferenceStore));
-      this.dataRecordingComplianceTest = DoubleCheck.provider(DataRecordingComplianceTestFactory.create(userSession, handler, driverHistoryDbHelper, eventDbHelper, preferenceStore, syncAdapterHelper));
+      this.eldPositionService = DoubleCheck.provider(LocationServiceFactory.create(appConfig, context, handler, userSession, malfunctionTable, preferenceStore, sharedPreferences, locationManager, vbusDataProcessor));
+      this.storageCapacityTest = DoubleCheck.provider(SessionComplianceTestFactory.create(userSession, handler, malfunctionTable, preferenceStore));
+      this.dataTransferDiagnostics = DoubleCheck.provider(UtilComplianceTestFactory.create(hosAccountProperties, preferenceStore, userSession, fmcsaService, networkHelper, malfunctionTable, handler));
+      this.batteryChargingTest = DoubleCheck.provider(DriveComplianceTestFactory.create(userSession, handler, malfunctionTable, preferenceStore));
+      this.powerMalfunctionTest = DoubleCheck.provider(PowerMalfunctionTestFactory.create(userSession, handler, malfunctionTable, driverHistoryTable, preferenceStore));
+      this.syncMalfunctionTest = DoubleCheck.provider(SyncMalfunctionTestFactory.create(userSession, handler, malfunctionTable, preferenceStore));
+      this.unidentifiedDrivingTest = DoubleCheck.provider(ComplianceTestsFactory.create(userSession, handler, driverHistoryTable, malfunctionTable, preferenceStore, syncAdapterHelper));
       // The 6 is the number of single providers added below, and the 0 is the number of collection
       // providers. Keep both in step when a compliance test is added or removed. Each test
       // provider is a DoubleCheck, so every resolution of the set holds the same six test
       // instances.
-      this.complianceTests = SetFactory.<ComplianceTest>builder(6, 0)
-          .addProvider(powerComplianceTest)
-          .addProvider(dataTransferComplianceTest)
-          .addProvider(positioningComplianceTest)
-          .addProvider(engineSyncComplianceTest)
-          .addProvider(timingComplianceTest)
-          .addProvider(dataRecordingComplianceTest)
+      this.complianceTests = SetFactory.<DataTransferMonitor>builder(6, 0)
+          .addProvider(storageCapacityTest)
+          .addProvider(dataTransferDiagnostics)
+          .addProvider(batteryChargingTest)
+          .addProvider(powerMalfunctionTest)
+          .addProvider(syncMalfunctionTest)
+          .addProvider(unidentifiedDrivingTest)
           .build();
       // MalfunctionService receives the whole set of compliance tests. A test added to the set
       // builder reaches it with no change here.
       this.malfunctionService = DoubleCheck.provider(MalfunctionServiceFactory.create(context, handler, userSession, complianceTests, preferenceStore, sharedPreferences));
-      this.locationTrackingService = DoubleCheck.provider(LocationTrackingServiceFactory.create(context, handler, userSession, preferenceStore, sharedPreferences));
+      this.locationTrackingService = DoubleCheck.provider(ServiceFactory.create(context, handler, userSession, preferenceStore, sharedPreferences));
       this.userPreferenceUtil = DoubleCheck.provider(UserPreferenceUtilFactory.create(userSession));
     }
 
@@ -1356,14 +1655,14 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private VtService injectVtService(VtService vtService) {
-      VtService_MembersInjector.injectDriverStatusService(vtService, driverStatusService.get());
-      VtService_MembersInjector.injectViolationService(vtService, violationService.get());
-      VtService_MembersInjector.injectEldPositionService(vtService, eldPositionService.get());
-      VtService_MembersInjector.injectMalfunctionService(vtService, malfunctionService.get());
-      VtService_MembersInjector.injectLocationTrackingService(vtService, locationTrackingService.get());
-      VtService_MembersInjector.injectUserPreferenceUtil(vtService, userPreferenceUtil.get());
+      VtServiceInjector.setDriverStatusService(vtService, driverStatusService.get());
+      VtServiceInjector.setDriverViolationService(vtService, violationService.get());
+      VtServiceInjector.setEldPositionService(vtService, eldPositionService.get());
+      VtServiceInjector.setMalfunctionService(vtService, malfunctionService.get());
+      VtServiceInjector.setLocationTrackingService(vtService, locationTrackingService.get());
+      VtServiceInjector.setUserPreferenceUtil(vtService, userPreferenceUtil.get());
       // The injected thread is the same one the handlers of this component were built on.
-      VtService_MembersInjector.injectHandlerThread(vtService, handlerThread.get());
+      VtServiceInjector.setHandlerThread(vtService, handlerThread.get());
       return vtService;
     }
   }
@@ -1376,25 +1675,25 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   /**
-   * syncJobFactory and accountJobFactory are not scoped. Only jobCreator is held as one instance
-   * per component.
+   * removeOldAccountsTask and fcmRegistrationTask are not scoped: TaskFactory builds a new task
+   * from them each time. Only the TaskFactory is held as one instance per component.
    */
   private final class VtJobServiceComponentImpl implements VtJobServiceComponent {
-    private SyncJobFactory syncJobFactory;
+    private AccountSettingsFactory removeOldAccountsTask;
 
-    private AccountJobFactory accountJobFactory;
+    private AccountAuthenticatorFactory fcmRegistrationTask;
 
-    private Provider<JobCreator> jobCreator;
+    private Provider<TaskFactory> jobCreator;
 
     private VtJobServiceComponentImpl(VtJobServiceComponentBuilder builder) {
       initialize(builder);
     }
 
     private void initialize(VtJobServiceComponentBuilder builder) {
-      // Passes the root dataCleanupJobFactory, so cleanup jobs use the app-wide scoped helpers.
-      this.syncJobFactory = SyncJobFactory.create(context, authRepository, tokenApi, dataCleanupJobFactory);
-      this.accountJobFactory = AccountJobFactory.create(authRepository, accountManager, preferenceStore, userAccountApi);
-      this.jobCreator = DoubleCheck.provider(JobCreatorFactory.create(syncJobFactory, accountJobFactory));
+      // Passes the root accountDataRemover, so cleanup tasks use the app-wide scoped tables.
+      this.removeOldAccountsTask = AccountSettingsFactory.create(context, accountHelper, currentUserApi, accountDataRemover);
+      this.fcmRegistrationTask = AccountAuthenticatorFactory.create(accountHelper, accountManager, preferenceStore, messagingTokenApi);
+      this.jobCreator = DoubleCheck.provider(AccountSyncFactory.create(removeOldAccountsTask, fcmRegistrationTask));
     }
 
     @Override
@@ -1403,8 +1702,8 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private VtJobService injectVtJobService(VtJobService vtJobService) {
-      // Each VtJobService injected through one component receives the same JobCreator.
-      VtJobService_MembersInjector.injectJobCreator(vtJobService, jobCreator.get());
+      // Each VtJobService injected through one component receives the same TaskFactory.
+      VtJobServiceInjector.setJobFactory(vtJobService, jobCreator.get());
       return vtJobService;
     }
   }
@@ -1418,40 +1717,40 @@ public final class DaggerAppComponent implements AppComponent {
 
   /**
    * Has its own userSession, HandlerThread and handler, separate from those in
-   * VtServiceComponentImpl, even though both sessions come from the same AppConfig.
+   * VtServiceComponentImpl, even though both sessions come from the same SessionManager.
    */
   private final class VbusServiceComponentImpl implements VbusServiceComponent {
     private Provider<IUserSession> userSession;
 
     private Provider<HandlerThread> handlerThread;
 
-    private VbusHandlerFactory handler;
+    private VbusHandlerProviderFactory handler;
 
-    private Provider<VbusConnection> vbusConnection;
+    private Provider<DataReaderFactory> vbusConnection;
 
-    private Provider<VbusManager> vbusManager;
+    private Provider<VbusHandlerFactory> vbusManager;
 
-    private Provider<VbusPublisher> vbusPublisher;
+    private Provider<VbusProcessingFactory> vbusPublisher;
 
-    private Provider<VbusServiceHelper> vbusServiceHelper;
+    private Provider<VbusServiceFactory> vbusServiceHelper;
 
     private VbusServiceComponentImpl(VbusServiceComponentBuilder builder) {
       initialize(builder);
     }
 
     private void initialize(VbusServiceComponentBuilder builder) {
-      // The session is derived from the root AppConfig once per VbusServiceComponent.
-      this.userSession = DoubleCheck.provider(VbusUserSessionFactory.create(appConfig));
-      this.handlerThread = DoubleCheck.provider(VbusHandlerThreadFactory.create());
-      this.handler = VbusHandlerFactory.create(handlerThread);
+      // The session is derived from the root SessionManager once per VbusServiceComponent.
+      this.userSession = DoubleCheck.provider(UserSessionFactory.create(appConfig));
+      this.handlerThread = DoubleCheck.provider(VbusThreadFactory.create());
+      this.handler = VbusHandlerProviderFactory.create(handlerThread);
       // The connection and manager share this component's userSession, so a session change applies
       // to both.
       this.vbusConnection = DoubleCheck.provider(VbusConnectionFactory.create(context, preferenceStore, userSession));
-      this.vbusManager = DoubleCheck.provider(VbusManagerFactory.create(userSession, vbusDataDbHelper, eventDbHelper, preferenceStore, vbusConnection));
-      // VbusPublisher uses only root-level bindings. It is still scoped to this component, so each
-      // VbusServiceComponent builds its own publisher.
-      this.vbusPublisher = DoubleCheck.provider(VbusPublisherFactory.create(databaseHelper, vbusDataDbHelper, preferenceStore, eventDbHelper, integrationPointsPublisher, syncAdapterHelper, eldDeviceDbHelper));
-      this.vbusServiceHelper = DoubleCheck.provider(VbusServiceHelperFactory.create(context, preferenceStore, handler, sharedPreferences, userSession, vbusManager, vbusPublisher));
+      this.vbusManager = DoubleCheck.provider(VbusManagerFactory.create(userSession, deviceManagerConnectionTable, malfunctionTable, preferenceStore, vbusConnection));
+      // VbusProcessingFactory uses only root-level bindings. It is still scoped to this
+      // component, so each VbusServiceComponent builds its own.
+      this.vbusPublisher = DoubleCheck.provider(VbusPublisherFactory.create(assetProvider, deviceManagerConnectionTable, preferenceStore, malfunctionTable, integrationPointsPublisher, syncAdapterHelper, vbusDataDao));
+      this.vbusServiceHelper = DoubleCheck.provider(VbusServiceProviderFactory.create(context, preferenceStore, handler, sharedPreferences, userSession, vbusManager, vbusPublisher));
     }
 
     @Override
@@ -1462,12 +1761,12 @@ public final class DaggerAppComponent implements AppComponent {
     private VbusService injectVbusService(VbusService vbusService) {
       // This is the same userSession instance used by vbusConnection, vbusManager and
       // vbusServiceHelper in this component.
-      VbusService_MembersInjector.injectUserSession(vbusService, userSession.get());
-      VbusService_MembersInjector.injectAssetUtil(vbusService, assetUtil.get());
-      VbusService_MembersInjector.injectHandlerThread(vbusService, handlerThread.get());
-      VbusService_MembersInjector.injectDebugPreferences(vbusService, preferenceStore.get());
-      VbusService_MembersInjector.injectLocationHelper(vbusService, locationHelper.get());
-      VbusService_MembersInjector.injectVbusServiceHelper(vbusService, vbusServiceHelper.get());
+      VbusServiceInjector.injectUserSession(vbusService, userSession.get());
+      VbusServiceInjector.injectHelper(vbusService, assetRepository.get());
+      VbusServiceInjector.injectHandlerThread(vbusService, handlerThread.get());
+      VbusServiceInjector.injectDevicePrefs(vbusService, preferenceStore.get());
+      VbusServiceInjector.injectClock(vbusService, userPermissions.get());
+      VbusServiceInjector.injectServiceFactory(vbusService, vbusServiceHelper.get());
       return vbusService;
     }
   }
@@ -1490,11 +1789,12 @@ public final class DaggerAppComponent implements AppComponent {
       initialize(builder);
     }
 
+    @SuppressWarnings("unchecked")
     private void initialize(EquipmentManageComponentBuilder builder) {
       this.equipmentFragment = InstanceFactory.create(builder.equipmentFragment);
       // The fragment is bound as the EquipmentView through a raw cast.
       this.equipmentView = DoubleCheck.provider((Provider) equipmentFragment);
-      this.equipmentPresenter = DoubleCheck.provider(EquipmentPresenterFactory.create(equipmentView, appConfig, contentResolver, assetUtil, schedulerProvider, syncAdapterHelper));
+      this.equipmentPresenter = DoubleCheck.provider(EquipmentPresenterFactory.create(equipmentView, appConfig, contentResolver, assetRepository, schedulerProvider, syncAdapterHelper));
     }
 
     @Override
@@ -1533,17 +1833,18 @@ public final class DaggerAppComponent implements AppComponent {
 
     private Provider<DvirHistoryView> dvirHistoryView;
 
-    private Provider<DvirHistoryPresenter> dvirHistoryPresenter;
+    private Provider<DvirHistoryContract.DvirHistoryPresenter> dvirHistoryPresenter;
 
     private DvirFileComponentImpl(DvirFileComponentBuilder builder) {
       initialize(builder);
     }
 
+    @SuppressWarnings("unchecked")
     private void initialize(DvirFileComponentBuilder builder) {
       this.dvirHistoryFragment = InstanceFactory.create(builder.dvirHistoryFragment);
       // The fragment is bound as the DvirHistoryView through a raw cast.
       this.dvirHistoryView = DoubleCheck.provider((Provider) dvirHistoryFragment);
-      this.dvirHistoryPresenter = DoubleCheck.provider(DvirHistoryPresenterFactory.create(context, dvirHistoryView, dvirHistoryApi, assetUtil, scheduleUtil, schedulerProvider, locationHelper));
+      this.dvirHistoryPresenter = DoubleCheck.provider(DvirHistoryPresenterFactory.create(context, dvirHistoryView, dvirFormHistoryApi, assetRepository, networkHelper, schedulerProvider, userPermissions));
     }
 
     @Override
@@ -1579,10 +1880,10 @@ public final class DaggerAppComponent implements AppComponent {
 
   /**
    * Holds no instance from its builder. It shares only the root bindings and its own
-   * ServerAuthenticator and AccountCreator.
+   * SolnoNiaServerAuthenticator and AccountCreator.
    */
   private final class LoginComponentImpl implements LoginComponent {
-    private Provider<ServerAuthenticator> serverAuthenticator;
+    private Provider<SolnoNiaServerAuthenticator> serverAuthenticator;
 
     private Provider<AccountCreator> accountCreator;
 
@@ -1591,8 +1892,8 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     private void initialize(LoginComponentBuilder builder) {
-      this.serverAuthenticator = DoubleCheck.provider(ServerAuthenticatorFactory.create(context, serviceApi));
-      this.accountCreator = DoubleCheck.provider(AccountCreatorFactory.create(context, authRepository, serverAuthenticator, locationApi, loginApi, accountApi, tokenApi, appConfig,
+      this.serverAuthenticator = DoubleCheck.provider(AuthenticatorFactory.create(context, okHttpHelper));
+      this.accountCreator = DoubleCheck.provider(AuthAccountFactory.create(context, accountHelper, serverAuthenticator, userAccountApi, accountDetailsRequest, accountPropertyRequest, currentUserApi, appConfig,
           syncAdapterHelper, preferenceStore));
     }
 
@@ -1605,27 +1906,27 @@ public final class DaggerAppComponent implements AppComponent {
      * Uses the same serverAuthenticator instance that backs accountCreator in this component.
      */
     @Override
-    public void injectAuthenticator(AccountAuthenticator authenticator) {
+    public void injectAuthenticator(SolnoNiaAccountAuthenticator authenticator) {
       injectAuthenticator2(authenticator);
     }
 
     private LoginTaskActivityDialog injectLoginTaskActivityDialog(LoginTaskActivityDialog dialog) {
-      LoginTaskActivityDialog_MembersInjector.injectAccountCreator(dialog, accountCreator.get());
-      LoginTaskActivityDialog_MembersInjector.injectAuthenticationManager(dialog, authRepository.get());
-      LoginTaskActivityDialog_MembersInjector.injectAccountUtil(dialog, accountUtil.get());
-      LoginTaskActivityDialog_MembersInjector.injectFeatureUtil(dialog, featureUtil.get());
-      LoginTaskActivityDialog_MembersInjector.injectDebugPreferences(dialog, preferenceStore.get());
-      LoginTaskActivityDialog_MembersInjector.injectScheduleUtil(dialog, scheduleUtil.get());
-      LoginTaskActivityDialog_MembersInjector.injectSettingsCache(dialog, settingsCache.get());
-      LoginTaskActivityDialog_MembersInjector.injectLocationHelper(dialog, locationHelper.get());
-      LoginTaskActivityDialog_MembersInjector.injectUserDbHelper(dialog, userDbHelper.get());
+      LoginTaskActivityDialog_MembersInjector.setLoggedInUserDbHelper(dialog, accountTable.get());
+      LoginTaskActivityDialog_MembersInjector.setUserUtils(dialog, userPermissions.get());
+      LoginTaskActivityDialog_MembersInjector.setUserPrefsDbHelper(dialog, userPreferenceDao.get());
+      LoginTaskActivityDialog_MembersInjector.setDevicePrefs(dialog, preferenceStore.get());
+      LoginTaskActivityDialog_MembersInjector.setNetworkUtils(dialog, networkHelper.get());
+      LoginTaskActivityDialog_MembersInjector.setAppUtils(dialog, deviceSessionHelper.get());
+      LoginTaskActivityDialog_MembersInjector.setAcctPropUtils(dialog, hosAccountProperties.get());
+      LoginTaskActivityDialog_MembersInjector.setAccountCreator(dialog, accountCreator.get());
+      LoginTaskActivityDialog_MembersInjector.setAccountGeneral(dialog, accountHelper.get());
       return dialog;
     }
 
-    private AccountAuthenticator injectAuthenticator2(AccountAuthenticator authenticator) {
-      AccountAuthenticator_MembersInjector.injectAuthenticationManager(authenticator, authRepository.get());
-      AccountAuthenticator_MembersInjector.injectAccountManager(authenticator, accountManager.get());
-      AccountAuthenticator_MembersInjector.injectServerAuthenticator(authenticator, serverAuthenticator.get());
+    private SolnoNiaAccountAuthenticator injectAuthenticator2(SolnoNiaAccountAuthenticator authenticator) {
+      AuthenticatorInjector.setAccountGeneral(authenticator, accountHelper.get());
+      AuthenticatorInjector.setAccountManager(authenticator, accountManager.get());
+      AuthenticatorInjector.setSolnoNiaServerAuthenticator(authenticator, serverAuthenticator.get());
       return authenticator;
     }
   }

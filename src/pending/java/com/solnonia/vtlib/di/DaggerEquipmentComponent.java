@@ -3,7 +3,7 @@ package com.solnonia.vtlib.di;
 import com.solnonia.drivertraq.equipment.edit.AddOrEditEquipmentDialog;
 import com.solnonia.drivertraq.equipment.edit.EquipmentContract;
 import com.solnonia.drivertraq.equipment.edit.EquipmentPresenterBinder;
-import com.solnonia.vtlib.di.providers.EquipmentModule;
+import com.solnonia.vtlib.di.providers.EquipmentProviders;
 import com.solnonia.vtlib.util.AssetRepository;
 
 import dagger.internal.DoubleCheck;
@@ -47,7 +47,7 @@ public final class DaggerEquipmentComponent implements EquipmentComponent {
     // that they are still null. DoubleCheck memoizes the result, so the presenter is built on the
     // first inject and then reused.
     this.equipmentPresenterProvider =
-        DoubleCheck.provider(EquipmentModule.provideEquipmentPresenter(equipmentFactoryProvider, utilProvider));
+        DoubleCheck.provider((Provider<EquipmentContract.Presenter>) () -> EquipmentProviders.provideEquipmentHandler(equipmentFactoryProvider.get(), utilProvider.get()));
   }
 
   @Override

@@ -37,7 +37,7 @@ public final class DaggerSwitchEquipmentDialogComponent implements SwitchEquipme
    * NullPointerException with earlier fields already set.
    */
   private SwitchEquipmentDialog injectSwitchEquipmentDialog(SwitchEquipmentDialog instance) {
-    DialogFieldSetters.setAssetStatusSync(
+    DialogFieldSetters.setSyncAdapter(
         instance,
         Preconditions.checkNotNull(
             appComponent.getFormatter(),
@@ -67,7 +67,7 @@ public final class DaggerSwitchEquipmentDialogComponent implements SwitchEquipme
         Preconditions.checkNotNull(
             appComponent.getEventBus(),
             "Cannot return null from a non-@Nullable component method"));
-    DialogFieldSetters.setSyncAdapter(
+    DialogFieldSetters.setSyncHelper(
         instance,
         Preconditions.checkNotNull(
             appComponent.getSyncAdapterHelper(),

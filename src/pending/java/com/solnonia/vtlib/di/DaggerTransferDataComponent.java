@@ -37,45 +37,45 @@ public final class DaggerTransferDataComponent implements TransferDataComponent 
    * earlier setters applied.
    */
   private TransferDataDialog injectTransferDataDialog(TransferDataDialog instance) {
-    TransferDataDialog_MembersInjector.setAuthenticationManager(
+    TransferDataDialog_MembersInjector.injectAccountGeneral(
         instance,
         Preconditions.checkNotNull(
             appComponent.getAuthenticationManager(),
             "Cannot return null from a non-@Nullable component method"));
-    TransferDataDialog_MembersInjector.setDateUtil(
+    TransferDataDialog_MembersInjector.injectAppUtils(
         instance,
         Preconditions.checkNotNull(
             appComponent.getDateUtil(),
             "Cannot return null from a non-@Nullable component method"));
-    TransferDataDialog_MembersInjector.setEldEventDao(
+    TransferDataDialog_MembersInjector.injectAssetDbHelper(
         instance,
         Preconditions.checkNotNull(
             appComponent.getEldEventDao(),
             "Cannot return null from a non-@Nullable component method"));
-    TransferDataDialog_MembersInjector.setPreferencesStore(
+    TransferDataDialog_MembersInjector.injectDevicePrefs(
         instance,
         Preconditions.checkNotNull(
             appComponent.getPreferencesStore(),
             "Cannot return null from a non-@Nullable component method"));
-    TransferDataDialog_MembersInjector.setTripDao(
+    TransferDataDialog_MembersInjector.injectDriverHistoryDbHelper(
         instance,
         Preconditions.checkNotNull(
             appComponent.getTripDao(), "Cannot return null from a non-@Nullable component method"));
-    TransferDataDialog_MembersInjector.setApiClient(
+    TransferDataDialog_MembersInjector.injectFmcsaApiRequest(
         instance,
         Preconditions.checkNotNull(
             appComponent.getApiClient(), "Cannot return null from a non-@Nullable component method"));
-    TransferDataDialog_MembersInjector.setPermissionUtil(
+    TransferDataDialog_MembersInjector.injectNetworkUtils(
         instance,
         Preconditions.checkNotNull(
             appComponent.getPermissionUtil(),
             "Cannot return null from a non-@Nullable component method"));
-    TransferDataDialog_MembersInjector.setWorkOrderDao(
+    TransferDataDialog_MembersInjector.injectUserDbHelper(
         instance,
         Preconditions.checkNotNull(
             appComponent.getWorkOrderDao(),
             "Cannot return null from a non-@Nullable component method"));
-    TransferDataDialog_MembersInjector.setStorage(
+    TransferDataDialog_MembersInjector.injectUserUtils(
         instance,
         Preconditions.checkNotNull(
             appComponent.getStorage(), "Cannot return null from a non-@Nullable component method"));

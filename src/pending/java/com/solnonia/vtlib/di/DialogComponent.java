@@ -17,6 +17,16 @@ public interface DialogComponent{
         Builder setAppComponent(AppComponent appComponent);
 
         DialogComponent build();
+
+        /** The name callers use for setAppComponent. */
+        default Builder appComponent(AppComponent appComponent) {
+            return setAppComponent(appComponent);
+        }
+
+        /** The name callers use for setDialog. */
+        default Builder dialogFragment(AddExceptionDialog dialog) {
+            return setDialog(dialog);
+        }
     }
 
 

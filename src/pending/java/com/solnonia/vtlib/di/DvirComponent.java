@@ -15,6 +15,16 @@ public interface DvirComponent {
         Builder setAppComponent(AppComponent appComponent);
         DvirComponent build();
 
+        /** The name callers use for setAppComponent. */
+        default Builder appComponent(AppComponent appComponent) {
+            return setAppComponent(appComponent);
+        }
+
+        /** The name callers use for setDvir. */
+        default Builder fragment(SelectDvirFormFragment dvir) {
+            return setDvir(dvir);
+        }
+
     }
 
 

@@ -15,5 +15,15 @@ public interface EquipmentComponent {
         Builder setEquipment(AddOrEditEquipmentDialog equipment);
         Builder setAppComponent(AppComponent appComponent);
         EquipmentComponent build();
+
+        /** The name callers use for setAppComponent. */
+        default Builder init(AppComponent appComponent) {
+            return setAppComponent(appComponent);
+        }
+
+        /** The name callers use for setEquipment. */
+        default Builder inject(AddOrEditEquipmentDialog equipment) {
+            return setEquipment(equipment);
+        }
     }
 }

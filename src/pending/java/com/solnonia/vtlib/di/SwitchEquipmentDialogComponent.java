@@ -13,6 +13,16 @@ public interface SwitchEquipmentDialogComponent {
         Builder setDialog(SwitchEquipmentDialog dialog);
         Builder setAppComponent(AppComponent appComponent);
         SwitchEquipmentDialogComponent build();
+
+        /** The name callers use for setAppComponent. */
+        default Builder appComponent(AppComponent appComponent) {
+            return setAppComponent(appComponent);
+        }
+
+        /** The name callers use for setDialog. */
+        default Builder fragment(SwitchEquipmentDialog dialog) {
+            return setDialog(dialog);
+        }
     }
 
 }

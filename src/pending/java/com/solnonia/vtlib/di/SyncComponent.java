@@ -12,6 +12,16 @@ public interface SyncComponent {
         Builder setFormView(ConnectVehicleDialogFragment formView);
         Builder setAppComponent(AppComponent appComponent);
         SyncComponent build();
+
+        /** The name callers use for setAppComponent. */
+        default Builder appComponent(AppComponent appComponent) {
+            return setAppComponent(appComponent);
+        }
+
+        /** The name callers use for setFormView. */
+        default Builder module(ConnectVehicleDialogFragment formView) {
+            return setFormView(formView);
+        }
     }
 
 }

@@ -13,5 +13,15 @@ public interface TransferDataComponent {
         Builder setTransferData(TransferDataDialog transferData);
         Builder setAppComponent(AppComponent appComponent);
         TransferDataComponent build();
+
+        /** The name callers use for setAppComponent. */
+        default Builder appComponent(AppComponent appComponent) {
+            return setAppComponent(appComponent);
+        }
+
+        /** The name callers use for setTransferData. */
+        default Builder transferDataModule(TransferDataDialog transferData) {
+            return setTransferData(transferData);
+        }
     }
 }

@@ -8,7 +8,7 @@ public abstract class EquipmentProviders {
     /**
      * Each call builds a new presenter bound to the given view; nothing is cached.
      */
-    static EquipmentContract.Presenter provideEquipmentHandler(EquipmentContract.View2 view, AssetRepository assetRepository) {
+    public static EquipmentContract.Presenter provideEquipmentHandler(EquipmentContract.View2 view, AssetRepository assetRepository) {
         return new EquipmentPresenter(view, assetRepository);
     }
 }

@@ -78,7 +78,7 @@ import com.solnonia.vtlib.util.UserPermissions;
  * renaming one means updating its factory too.
  */
 public abstract class ProvidersModule {
-  static ContentResolver provideContentResolver(Context context) {
+  public static ContentResolver provideContentResolver(Context context) {
     // Delegates to the context; nothing is constructed here.
     return context.getContentResolver();
   }
@@ -99,7 +99,7 @@ public abstract class ProvidersModule {
     return new AssetStatusTable(context);
   }
 
-  static DeviceManagerConnectionTable provideDutyStatusTable(
+  public static DeviceManagerConnectionTable provideDutyStatusTable(
       Context context) {
     return new DeviceManagerConnectionTable(context);
   }
@@ -107,26 +107,26 @@ public abstract class ProvidersModule {
   /**
    * DriverCalcTable is the only table here that also needs the SyncRequestManager.
    */
-  static DriverCalcTable provideRouteTable(Context context, SyncRequestManager sync) {
+  public static DriverCalcTable provideRouteTable(Context context, SyncRequestManager sync) {
     return new DriverCalcTable(context, sync);
   }
 
-  static DriverDailyAdapter provideLocationTable(Context context) {
+  public static DriverDailyAdapter provideLocationTable(Context context) {
     return new DriverDailyAdapter(context);
   }
 
-  static DvirPointProvider provideDvirCache(Context context) {
+  public static DvirPointProvider provideDvirCache(Context context) {
     return new DvirPointProvider(context);
   }
 
   /**
    * Needs a DvirPointProvider, so that binding must be resolvable before this one.
    */
-  static DriverDailyDocumentAdapter provideDvirTable(Context context, DvirPointProvider logCache) {
+  public static DriverDailyDocumentAdapter provideDvirTable(Context context, DvirPointProvider logCache) {
     return new DriverDailyDocumentAdapter(context, logCache);
   }
 
-  static DriverHistoryTable provideReportTable(Context context) {
+  public static DriverHistoryTable provideReportTable(Context context) {
     return new DriverHistoryTable(context);
   }
 
@@ -140,7 +140,7 @@ public abstract class ProvidersModule {
    * DvirPointMediaAdapter. Nothing here caches, so each link is a separate instance unless the
    * caller passes a shared one.
    */
-  static DvirProvider provideLogCache(Context context,
+  public static DvirProvider provideLogCache(Context context,
       DvirFormProvider dvirFormCache, AlternateMediaAdapter cellCache,
                                           AccountHelper mSchedulerHelperImpl) {
     return new DvirProvider(context, dvirFormCache, cellCache, mSchedulerHelperImpl);
@@ -150,11 +150,11 @@ public abstract class ProvidersModule {
    * The DvirPointAdapter passed in is the same one the other DVIR form providers reach through
    * this area provider.
    */
-  static DvirAreaProvider provideEngineCache(Context context, DvirPointAdapter logFieldAdapter) {
+  public static DvirAreaProvider provideEngineCache(Context context, DvirPointAdapter logFieldAdapter) {
       return new DvirAreaProvider(context, logFieldAdapter);
   }
 
-  static DvirDefectProvider provideTripCache(
+  public static DvirDefectProvider provideTripCache(
       Context context) {
     return new DvirDefectProvider(context);
   }
@@ -168,13 +168,13 @@ public abstract class ProvidersModule {
    * DvirFormProvider, DvirTemplateFormProvider and DeletingDvirFormProvider take the same two
    * collaborators. Changing the constructor of one does not change the others.
    */
-  static DvirFormProvider provideEventCache(Context context,
+  public static DvirFormProvider provideEventCache(Context context,
         DvirAreaProvider engineCache,
         DvirDefectProvider tripCache) {
     return new DvirFormProvider(context, engineCache, tripCache);
   }
 
-  static DvirTemplateFormProvider provideStatusCache(Context context,
+  public static DvirTemplateFormProvider provideStatusCache(Context context,
         DvirAreaProvider engineCache, DvirDefectProvider tripCache) {
     return new DvirTemplateFormProvider(context, engineCache, tripCache);
   }
@@ -281,7 +281,7 @@ public abstract class ProvidersModule {
   /**
    * AssetSync passes logManager before settingsTable, matching this method's order.
    */
-  static AssetSync provideVehicleSyncAdapter(Context context,
+  public static AssetSync provideVehicleSyncAdapter(Context context,
       SessionManager appState, AccountHelper credentials,
       AssetRequest dataManager, AssetProvider vehicleTable,
       DailyLogManager logManager, RequestMetricDao settingsTable,
@@ -294,7 +294,7 @@ public abstract class ProvidersModule {
    * DriverCalcSync reads both DriverCalcTable and DriverHistoryTable. It shares the history table
    * with DriverHistorySync only if the caller passes the same instance to both.
    */
-  static DriverCalcSync provideDutySyncAdapter(
+  public static DriverCalcSync provideDutySyncAdapter(
       Context context, AccountHelper credentials, DriverCalcApi dataManager,
       DriverCalcTable routeTable, DriverHistoryTable reportTable,
       RequestMetricDao settingsTable, UserPreferenceStore prefs) {
@@ -302,7 +302,7 @@ public abstract class ProvidersModule {
         routeTable, reportTable, settingsTable, prefs);
   }
 
-  static DriverDailyDocumentSync provideRouteSyncAdapter(
+  public static DriverDailyDocumentSync provideRouteSyncAdapter(
       Context context, AccountHelper credentials,
       DriverDailyDocumentApi dataManager, DriverDailyDocumentAdapter routeTable,
       RequestMetricDao settingsTable, UserPreferenceStore prefs) {
@@ -314,7 +314,7 @@ public abstract class ProvidersModule {
    * The constructor receives dailyLogManager before prefs, the reverse of this method's parameter
    * order.
    */
-  static DriverDailySync provideLocationSyncAdapter(Context context,
+  public static DriverDailySync provideLocationSyncAdapter(Context context,
       SessionManager appState, AccountHelper credentials,
       DriverDailyApi locationData, DriverDailyAdapter locationTable,
       RequestMetricDao settingsTable, UserPreferenceStore prefs,
@@ -323,7 +323,7 @@ public abstract class ProvidersModule {
         locationTable, settingsTable, dailyLogManager, prefs);
   }
 
-  static DriverHistorySync provideReportSyncAdapter(Context context,
+  public static DriverHistorySync provideReportSyncAdapter(Context context,
                                              SessionManager appState, AccountHelper credentials,
                                              DriverHistoryApi dataManager, DriverHistoryTable reportTable,
                                              RequestMetricDao settingsTable, UserPreferenceStore prefs) {
