@@ -1,5 +1,8 @@
 package com.google.android.gms.common;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -22,5 +25,21 @@ public class GoogleApiAvailability {
         } catch (PackageManager.NameNotFoundException e) {
             return ConnectionResult.SERVICE_MISSING;
         }
+    }
+
+    /** Missing, outdated, disabled or invalid Play services are for the user to fix. */
+    public boolean isUserResolvableError(int errorCode) {
+        return errorCode == ConnectionResult.SERVICE_MISSING
+                || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+                || errorCode == ConnectionResult.SERVICE_DISABLED
+                || errorCode == ConnectionResult.SERVICE_INVALID;
+    }
+
+    /** A plain dialog that names the problem; there is no Play store to send the user to. */
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services are not available (status " + errorCode + ").")
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
     }
 }
