@@ -229,7 +229,7 @@ open class DriverOptionsFragment : BaseFragment(), View.OnClickListener,
 				}
 				MenuAction.LOGS -> {
 					if(activity is MainActivityDrawer){
-						(activity as MainActivityDrawer).isVbusConnecting2
+						(activity as MainActivityDrawer).openLogs()
 					}else{
 						startActivity(
 							Intent(activity, DriverLogsCardActivity::class.java)

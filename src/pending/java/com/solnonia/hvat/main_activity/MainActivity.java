@@ -73,7 +73,7 @@ public class MainActivity extends VtActivity implements View.OnClickListener {
 
         } else if (id == R.id.drivertraq_icon || id == R.id.drivertraq_button) {
             // This tile opens the drawer with task flags instead of a plain activity.
-            isVbusConnecting2();
+            openDriverLogs();
 
         } else if (id == R.id.workorder_icon || id == R.id.workorder_button) {
             Intent intent = new Intent(this, WorkOrderListActivity.class);
@@ -115,7 +115,7 @@ public class MainActivity extends VtActivity implements View.OnClickListener {
         super.onResume();
         // Visibility is recomputed on each resume, so preference changes show on return to this
         // screen.
-        isVbusConnected2();
+        updateTileVisibility();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class MainActivity extends VtActivity implements View.OnClickListener {
      * Each tile group follows its own show-activity preference; the camera also needs camera
      * hardware.
      */
-    private void isVbusConnected2() {
+    private void updateTileVisibility() {
         boolean isShowAlerts = getUserPreferenceUtil().getShowAlertsActivity();
         findViewById(R.id.select_alert_activity).setVisibility(isShowAlerts ? View.VISIBLE : View.GONE);
 
@@ -180,7 +180,7 @@ public class MainActivity extends VtActivity implements View.OnClickListener {
         return true;
     }
 
-    private void isVbusConnecting2() {
+    private void openDriverLogs() {
         Intent intent = new Intent(this, MainActivityDrawer.class);
         // CLEAR_TOP reuses a drawer already in the task and finishes the activities above it,
         // instead of stacking another copy.

@@ -29,17 +29,13 @@ internal class DrawerItem(requireActive: Boolean, acctPropUtils: HosAccountPrope
 
     fun isVisible(userPrefs: IUserPreferenceUtil, isDiagnosticModeEnabled: Boolean): Boolean {
         var visible = true
+        // Each screen follows its show-activity preference; the work orders also need telephony.
         when (id) {
-            MainActivityDrawer.logsItemId -> visible = userPrefs.isLogsItemEnabled()
-            MainActivityDrawer.inspectionItemId -> visible = userPrefs.isInspectionItemEnabled()
-            MainActivityDrawer.diagnosticItemId -> visible = isDiagnosticModeEnabled && accountProps.isDiagnosticItemAllowed()
-            MainActivityDrawer.vehicleDataItemId -> visible = accountProps.isVehicleDataItemAllowed() && isDiagnosticModeEnabled
-            MainActivityDrawer.documentsItemId -> visible = userPrefs.isDocumentsItemEnabled()
-            MainActivityDrawer.messagesItemId -> visible = userPrefs.isMessagesItemEnabled()
-            MainActivityDrawer.workOrderItemId -> visible = userPrefs.isWorkOrderItemEnabled() && requireActive
-            MainActivityDrawer.debugItemId -> visible = isDiagnosticModeEnabled
-            MainActivityDrawer.logViewerItemId -> visible = isDiagnosticModeEnabled
-            MainActivityDrawer.fuelItemId -> visible = userPrefs.isFuelItemEnabled()
+            MainActivityDrawer.ITEM_HOURS_OF_SERVICE_TILE -> visible = userPrefs.showDriverLogs
+            MainActivityDrawer.ITEM_ALERT -> visible = userPrefs.showAlertsActivity
+            MainActivityDrawer.ITEM_JOBSITE -> visible = userPrefs.showJobSiteActivity
+            MainActivityDrawer.ITEM_DVIR -> visible = userPrefs.showInspActivity
+            MainActivityDrawer.ITEM_WORKORDER -> visible = userPrefs.showWorkOrderActivity && requireActive
         }
         return visible
     }

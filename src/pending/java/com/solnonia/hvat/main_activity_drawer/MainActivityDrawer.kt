@@ -144,7 +144,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             if ((VtContract.LoggedInUser.CONTENT_URI == uri
                         || VtContract.User2.CONTENT_URI == uri) && userSessions.size > 0
             ) {
-                navItemsEnabled = userUtils.isDriver(preferenceUtil)
+                navItemsEnabled = userUtils.isDriver(userPreferenceUtil)
                 scheduleLockScreenTimeout()
             }
 
@@ -180,7 +180,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
      * Uses the user's time zone as the default time zone.
      */
     private fun loadUnclearedMalfunctions() {
-        DateTimeZone.setDefault(preferenceUtil.timeZone)
+        DateTimeZone.setDefault(userPreferenceUtil.timeZone)
     }
 
     private fun updateEditSuggestionsIndicator() {
@@ -203,7 +203,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             R.drawable.ic_plus_grey600_24dp,
             object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    val userId = userSession.preferenceUtil.userServerId
+                    val userId = userSession.userPreferenceUtil.userServerId
                     val message = getString(R.string.make_driver_confirm_message)
                     // The message is a format string filled with the user's name.
                     val msg = String.format(message, userUtils.getUserName(userId))
@@ -245,7 +245,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     }
 
     private fun openMalfunctionList(malfunctionExists: Boolean) {
-        val event = backgroundSession.hosAlgorithm.lastHos.lastEventType
+        val event = backgroundSession.hosAlgorithm.lastHos.eventType
         var enabled = true
 
         // The footer is disabled and relabeled while the flag is set or while the last HOS event
@@ -275,7 +275,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         // The list is refilled in place because accountAdapter holds this same instance. Replacing
         // the list would detach the adapter. Sorting uses the natural order of IUserSession.
         userSessions.clear()
-        userSessions.addAll(appState.userSessions)
+        userSessions.addAll(appState.getLoggedInSessions())
         java.util.Collections.sort(userSessions)
         accountAdapter.notifyDataSetChanged()
     }
@@ -553,9 +553,9 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
 
     private fun showViolationDialog(ruleTitle: String?, message: String?, ruleImage: Int) {
         val intent = Intent(this, DriverViolationActivityDialog::class.java)
-        intent.putExtra(DriverViolationActivityDialog.ViolationExtras.ruleTitleKey, ruleTitle)
-        intent.putExtra(DriverViolationActivityDialog.ViolationExtras.messageKey, message)
-        intent.putExtra(DriverViolationActivityDialog.ViolationExtras.ruleImageKey, ruleImage)
+        intent.putExtra(DriverViolationActivityDialog.companion.ruleTitleKey, ruleTitle)
+        intent.putExtra(DriverViolationActivityDialog.companion.messageKey, message)
+        intent.putExtra(DriverViolationActivityDialog.companion.ruleImageKey, ruleImage)
 
         // The dialog activity is started in a new task, clearing any copy above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -578,7 +578,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         contentResolver.registerContentObserver(VtContract.LoggedInUser.CONTENT_URI, false, userDataObserver)
         contentResolver.registerContentObserver(VtContract.User2.CONTENT_URI, false, userDataObserver)
         contentResolver.registerContentObserver(VtContract.AccountProperty2.CONTENT_URI, false, userDataObserver)
-        preferenceUtil.addChangeListener(userPreferenceListener)
+        userPreferenceUtil.addChangeListener(userPreferenceListener)
 
         scheduleLockScreenTimeout()
     }
@@ -588,7 +588,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         // One observer is registered for three URIs, and this single call removes all of them. It
         // pairs with the registration in onResume.
         contentResolver.unregisterContentObserver(userDataObserver)
-        preferenceUtil.removeChangeListener(userPreferenceListener)
+        userPreferenceUtil.removeChangeListener(userPreferenceListener)
     }
 
     /**
@@ -610,7 +610,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             // Keeps only items visible for the current preferences and driver state. The item
             // shown before stays selected if it is still visible.
             for (item in navDrawerItems) {
-                if (item.isVisible(preferenceUtil, navItemsEnabled)) {
+                if (item.isVisible(userPreferenceUtil, navItemsEnabled)) {
                     listItems.add(item)
                     if (item.id == currentItemPosition) {
                         selectedItem = item
@@ -620,10 +620,10 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             fragmentsAdapter.addAll(listItems)
             // The HOS tile is the default. When it is hidden, the first visible row becomes the
             // default, so at least one item must be visible here.
-            if (!defaultDrawerItem.isVisible(preferenceUtil, navItemsEnabled)) {
+            if (!defaultDrawerItem.isVisible(userPreferenceUtil, navItemsEnabled)) {
                 defaultDrawerItem = fragmentsAdapter.getItem(0)
             }
-            if (!selectedItem.isVisible(preferenceUtil, navItemsEnabled)) {
+            if (!selectedItem.isVisible(userPreferenceUtil, navItemsEnabled)) {
                 selectedItem = defaultDrawerItem
             }
             val id = selectedItem.id
@@ -640,7 +640,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         }
     }
 
-    override fun injectDependencies(applicationComponent: AppComponent) {
+    override fun onAppComponentReady(applicationComponent: AppComponent) {
         // Throws if appState has no background session.
         backgroundSession = appState.backgroundSession!!
         devicePrefs = appComponent.devicePrefs
@@ -660,7 +660,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
 
         // Must be set before showVbusProgress, which uses it to decide whether to lock the right
         // drawer.
-        navItemsEnabled = userUtils.isDriver(preferenceUtil)
+        navItemsEnabled = userUtils.isDriver(userPreferenceUtil)
 
         // Only changes to these keys rebuild the drawer; see userPreferenceListener.
         drawerPrefNames = HashSet<String>()
@@ -738,9 +738,9 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             // The violation dialog is shown only when ALERT_NOTIFICATION_CLICKED is true. A
             // missing image key reads as 0.
             driverAlreadyLoggedIn = extras.getBoolean("ALERT_NOTIFICATION_CLICKED")
-            val ruleTitle = extras.getString(DriverViolationActivityDialog.ViolationExtras.ruleTitleKey)
-            val message = extras.getString(DriverViolationActivityDialog.ViolationExtras.messageKey)
-            val ruleImage = extras.getInt(DriverViolationActivityDialog.ViolationExtras.ruleImageKey)
+            val ruleTitle = extras.getString(DriverViolationActivityDialog.companion.ruleTitleKey)
+            val message = extras.getString(DriverViolationActivityDialog.companion.messageKey)
+            val ruleImage = extras.getInt(DriverViolationActivityDialog.companion.ruleImageKey)
 
             //If opened from an alert notification, show the violation dialog
             if (driverAlreadyLoggedIn) {
@@ -781,7 +781,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     }
 
     override fun onAuthenticated(accountName: String, dialog: SwitchDriverDialog, authenticated: Boolean) {
-        appState.setAccountActive(accountName, authenticated)
+        appState.switchActiveAccount(accountName, authenticated)
     }
 
     override fun onLogoutClicked(userSession: IUserSession) {
@@ -806,7 +806,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
      * Positive answer to the make-driver confirm dialog marks the current session active.
      */
     override fun onPositiveClicked(dialog: DialogFragment) {
-        appState.setAccountActive(userSession.sessionId, true)
+        appState.switchActiveAccount(userSession.sessionId, true)
     }
 
     override fun onNegativeClicked(dialog: DialogFragment) {
@@ -831,7 +831,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         if (item.itemId == android.R.id.home) {
             drawerLayout.closeDrawer(drawerRight)
         } else if (item.itemId == R.id.showRightDrawerMenuItem) {
-            isVbusConnecting2()
+            openLogs()
             return true
         }
 
@@ -841,7 +841,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     /**
      * Toggles the right drawer and closes the left one.
      */
-    fun isVbusConnecting2() {
+    fun openLogs() {
         // Toggles the right drawer and always closes the left one.
         if (drawerLayout.isDrawerOpen(drawerRight)) {
             drawerLayout.closeDrawer(drawerRight)
@@ -866,7 +866,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
                 // On an off-duty day the uncertify dialog for today's log date is shown instead of
                 // the DVIR screen, and currentItemPosition stays unchanged.
                 if (actualDay.isOffDuty) {
-                    val date = actualDay.logDate
+                    val date = actualDay.localDate
                     showConfirmUncertifyDialog(date)
                     initialPosition = findItemPosition(currentItemPosition)
                 } else {
