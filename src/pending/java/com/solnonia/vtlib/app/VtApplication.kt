@@ -16,7 +16,7 @@ import com.squareup.leakcanary.RefWatcher
 import com.solnonia.ifta.IftaStateLocator
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.di.AppComponent
-import com.solnonia.vtlib.di.component.DaggerApplicationComponent
+import com.solnonia.vtlib.di.DaggerAppComponent
 import com.solnonia.vtlib.events.ConnectionStatusEvent
 import com.solnonia.vtlib.events.VbusDataEvent
 import com.solnonia.vtlib.model.impl.ConnectionStatus
@@ -108,8 +108,8 @@ class VtApplication : Application() {
         if (!LeakCanary.isInAnalyzerProcess(this)) {
             refWatcher = LeakCanary.install(this as Application)
 
-            appComponent = DaggerApplicationComponent.builder()
-                    .application(this)
+            appComponent = DaggerAppComponent.builder()
+                    .setApplication(this)
                     .build()
         }
     }

@@ -86,15 +86,15 @@ public final class BatteryChargingTest extends ComplianceTest implements DataTra
     }
 
     @Override
-    public void isBusConnected() {
+    public void start() {
         // BATTERY_CHANGED is sticky, so the receiver gets the current state right after
         // registering.
         getContext().registerReceiver(this.batteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
     }
 
     @Override
-    public void stopPolling() {
-        // Must follow isBusConnected(); unregistering a receiver that is not registered throws
+    public void stop() {
+        // Must follow start(); unregistering a receiver that is not registered throws
         // IllegalArgumentException.
         getContext().unregisterReceiver(this.batteryReceiver);
     }

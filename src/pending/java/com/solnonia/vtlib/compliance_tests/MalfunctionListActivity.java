@@ -60,7 +60,7 @@ public final class MalfunctionListActivity extends AppCompatActivity {
         getTheme().applyStyle(appPreferences.getFontStyle(), true);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
     }
 

@@ -75,15 +75,15 @@ public final class MalfunctionNotifier {
         Intrinsics.checkParameterIsNotNull(message, "message");
         VtApplication vtApp = VtApplication.companion.getInstance();
         if (vtApp.getResources().getBoolean(R.bool.allow_show_diag_malf_indicators) && (!VtApplication.companion.getInstance().getAppComponent().getUserSessionManager().getActiveSessions().isEmpty())) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder((Context) vtApp, VtApplication.companion.getNotificationChannelId())
+            NotificationCompat.Builder builder = new NotificationCompat.Builder((Context) vtApp, VtApplication.companion.getAlertChannelId())
                     .setContentTitle((CharSequence) (isMalfunction ? vtApp.getString(R.string.menu_malfunction_indicator) : vtApp.getString(R.string.menu_diagnostic_indicator)))
                     .setContentText((CharSequence) message)
                     .setSmallIcon(isMalfunction ? R.drawable.ic_action_m : R.drawable.ic_action_d_animated);
 
             Intent i = new Intent((Context) vtApp, MalfunctionListActivity.class);
 
-            i.putExtra(MalfunctionListActivity.companion.getExtraVehicleAssetId(), vehicleAssetId);
-            i.putExtra(MalfunctionListActivity.companion.getExtraIsMalfunction(), isMalfunction);
+            i.putExtra(MalfunctionListActivity.companion.getVehicleAssetIdExtra(), vehicleAssetId);
+            i.putExtra(MalfunctionListActivity.companion.getIsMalfunctionExtra(), isMalfunction);
 
             // Separate request codes keep the two kinds' pending intents apart. The intents differ
             // only in extras, so with a shared code FLAG_UPDATE_CURRENT would overwrite the other
@@ -109,8 +109,8 @@ public final class MalfunctionNotifier {
         // The message is always the generic alert text; the event type tells the dialog what the
         // alert concerns.
         Intent i = new Intent(context, MalfunctionPopupDialogActivity.class);
-        i.putExtra(MalfunctionPopupDialogActivity.companion.getExtraMessage(), context.getString(R.string.alert));
-        i.putExtra(MalfunctionPopupDialogActivity.companion.getExtraEventType(), (Serializable) eventType);
+        i.putExtra(MalfunctionPopupDialogActivity.companion.getTitleExtra(), context.getString(R.string.alert));
+        i.putExtra(MalfunctionPopupDialogActivity.companion.getEventTypeExtra(), (Serializable) eventType);
         // The two flags are separate bits, so adding them equals OR-ing them. NEW_TASK lets a
         // non-activity context start the dialog. CLEAR_TOP brings an existing dialog forward
         // instead of stacking another one.

@@ -58,13 +58,13 @@ public final class PowerMalfunctionTest extends ComplianceTest implements DataTr
         };
     }
     @Override
-    public void isBusConnected() {
+    public void start() {
         // The first check runs one poll interval after connecting, not at once.
         this.workerHandler.postDelayed(this.pollingTask, Companion.getPollInterval().getMillis());
     }
 
     @Override
-    public void stopPolling() {
+    public void stop() {
         this.workerHandler.removeCallbacks(this.pollingTask);
     }
 

@@ -48,13 +48,13 @@ public final class SyncMalfunctionTest extends ComplianceTest  implements DataTr
     }
 
     @Override
-    public void isBusConnected() {
+    public void start() {
         // The first check runs five minutes after connecting, not at once.
         this.workerHandler.postDelayed(this.pollingTask, Companion.getFiveMinutes().getMillis());
     }
 
     @Override
-    public void stopPolling() {
+    public void stop() {
         this.workerHandler.removeCallbacks(this.pollingTask);
     }
 

@@ -51,13 +51,13 @@ public final class UnidentifiedDrivingTest extends ComplianceTest implements Dat
     }
 
     @Override
-    public void isBusConnected() {
+    public void start() {
         // The first check runs one minute after the bus connects.
         handler.postDelayed(checkRunnable, Companion.getInterval().getMillis());
     }
 
     @Override
-    public void stopChecks() {
+    public void stop() {
         handler.removeCallbacks(checkRunnable);
     }
 
@@ -131,7 +131,7 @@ public final class UnidentifiedDrivingTest extends ComplianceTest implements Dat
         @Override
         public void run() {
             try {
-                runTest();
+                recordIfNeeded();
             } finally {
                 // Removing before reposting leaves a single pending run, so repeated
                 // isBusConnected calls merge into one one-minute chain after the first run.

@@ -320,7 +320,7 @@ public final class DriverHistoryManager implements DriverHistoryService {
     private final void clearOverlappingEvents(IDriverHistory requestedHistory, EventType clearEventType) {
         DateTime clearEventTimestamp;
         EventType currentEventType = requestedHistory.getEventType();
-        HosHistoryUtils instance = HosHistoryUtils.INSTANCE;
+        HosHistoryUtils.Companion instance = HosHistoryUtils.instance;
         IDriverHos lastHistoryItem = instance.getLastHosOfType(this.userSession.getHosAlgorithm(), clearEventType);
             //do not clear if the requested event is itself of the cleared type
         if (lastHistoryItem != null && currentEventType != clearEventType
@@ -335,10 +335,10 @@ public final class DriverHistoryManager implements DriverHistoryService {
             VbusData vbusData = vbusEvent.getVbusData();
             if(clearEventType == EventType.PersonalUse){
                 ClearPersonalUseEvent clearLog = new ClearPersonalUseEvent(this.userSession, vbusData, clearEventTimestamp);
-                clearLog.execute();
+                clearLog.recordEvent();
             }else{
                 ClearYardMovesEvent clearLog = new ClearYardMovesEvent(this.userSession, vbusData, clearEventTimestamp);
-                clearLog.execute();
+                clearLog.recordEvent();
             }
 
         }
@@ -459,7 +459,7 @@ public final class DriverHistoryManager implements DriverHistoryService {
         IHosAlgorithm algorithm = getHosAlgUpdateManager().getHosAlgorithm();
         // The record is wrapped so the algorithm can find the entry it replaces. A null result
         // means nothing is inactivated.
-        IDriverHos hosToInactive = HosHistoryUtils.INSTANCE.getHosToInactivate(algorithm , new DriverHos(history));
+        IDriverHos hosToInactive = HosHistoryUtils.instance.getHosToInactivate(algorithm , new DriverHos(history));
         if(hosToInactive != null) {
             hosToInactive.setRecordStatus(RecordStatus.InactiveChanged);
             hosToInactive.setSyncedAt(DateTime.now());

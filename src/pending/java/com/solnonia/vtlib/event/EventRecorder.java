@@ -227,7 +227,7 @@ public abstract class EventRecorder {
         // A street address is used only in AOBRD mode with street display enabled for the account.
         // Otherwise the coordinate text is used.
         if (Intrinsics.areEqual(this.regulationMode, RegulationMode.AOBRD) && this.accountPropertyUtil.isDisplayStreetAddress()) {
-            locationName = (String) addressResolver.lookupAddress().getValue();
+            locationName = (String) addressResolver.lookupAddress().blockingFirst();
         } else {
             locationName = addressResolver.getCoordinatesText(this.getUserPreferenceUtil().isSyncEnabled());
         }

@@ -52,7 +52,7 @@ public final class CrossedStateLine extends NoteEvent {
      */
     private static String formatNote(IftaResult newStateCounty, IftaResult previousStateCountry) {
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-        String format = Companion.resolveFormat(companion);
+        String format = accessFormatTemplate();
         Object[] args = new Object[]{newStateCounty.getStateCode(), newStateCounty.getCountry(), previousStateCountry.getStateCode(), previousStateCountry.getCountry()};
         String text = String.format(format, Arrays.copyOf(args, args.length));
         // Throws if format returns null, so callers always get a non-null note.
@@ -65,6 +65,11 @@ public final class CrossedStateLine extends NoteEvent {
     public static final class Companion {
         public static final /* synthetic */ String resolveFormat(Companion $receiver) {
             return $receiver.loadFormat();
+        }
+        /** The note prefix under the name the HOS helpers read it. */
+        @NotNull
+        public final String getNote() {
+            return CrossedStateLine.accessPrefix();
         }
         @NotNull
         public final String getPrefix() {

@@ -19,9 +19,9 @@ public class DateParser {
     public static final DateTimeFormatter isoUtcFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(DateTimeZone.UTC);
     public static final DateTimeFormatter isoUtcMillisFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(DateTimeZone.UTC);
 
-    private static final DateTimeFormatter spaceOffsetFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ssZ").e();
-    private static final DateTimeFormatter spaceOffsetMillisFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSSZ").e();
-    private static final DateTimeFormatter dateOffsetFormat = DateTimeFormat.forPattern("yyyy-MM-ddZ").e();
+    private static final DateTimeFormatter spaceOffsetFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ssZ").withOffsetParsed();
+    private static final DateTimeFormatter spaceOffsetMillisFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSSZ").withOffsetParsed();
+    private static final DateTimeFormatter dateOffsetFormat = DateTimeFormat.forPattern("yyyy-MM-ddZ").withOffsetParsed();
     /**
      * There is no offset in the text, so the wall-clock time is taken as UTC: "2015-03-04
      * 10:00:00" is 10:00 UTC.
@@ -42,26 +42,26 @@ public class DateParser {
     // format specified by ISO 8601 standard.
     private static final DateTimeFormatter isoLocalFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(DateTimeZone.UTC);
     private static final DateTimeFormatter isoLocalMillisFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
-    private static final DateTimeFormatter isoOffsetFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ").e();
-    private static final DateTimeFormatter isoOffsetMillisFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").e();
+    private static final DateTimeFormatter isoOffsetFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ").withOffsetParsed();
+    private static final DateTimeFormatter isoOffsetMillisFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").withOffsetParsed();
 
     private static final DateTimeFormatter compactFormat = DateTimeFormat.forPattern("yyyyMMdd HH:mm:ss").withZone(DateTimeZone.UTC);
     private static final DateTimeFormatter compactMillisFormat = DateTimeFormat.forPattern("yyyyMMdd HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
-    private static final DateTimeFormatter compactOffsetFormat = DateTimeFormat.forPattern("yyyyMMdd HH:mm:ssZ").e();
-    private static final DateTimeFormatter compactOffsetMillisFormat = DateTimeFormat.forPattern("yyyyMMdd HH:mm:ss.SSSZ").e();
+    private static final DateTimeFormatter compactOffsetFormat = DateTimeFormat.forPattern("yyyyMMdd HH:mm:ssZ").withOffsetParsed();
+    private static final DateTimeFormatter compactOffsetMillisFormat = DateTimeFormat.forPattern("yyyyMMdd HH:mm:ss.SSSZ").withOffsetParsed();
 
     private static final DateTimeFormatter dayFirstFormat = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(DateTimeZone.UTC);
     private static final DateTimeFormatter dayFirstMillisFormat = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
-    private static final DateTimeFormatter dayFirstOffsetFormat = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ssZ").e();
-    private static final DateTimeFormatter dayFirstOffsetMillisFormat = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss.SSSZ").e();
+    private static final DateTimeFormatter dayFirstOffsetFormat = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ssZ").withOffsetParsed();
+    private static final DateTimeFormatter dayFirstOffsetMillisFormat = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss.SSSZ").withOffsetParsed();
 
     private static final DateTimeFormatter usSlashFormat = DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ss").withZone(DateTimeZone.UTC);
     private static final DateTimeFormatter usSlashMillisFormat = DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
-    private static final DateTimeFormatter usSlashOffsetFormat = DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ssZ").e();
-    private static final DateTimeFormatter usSlashOffsetMillisFormat = DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ss.SSSZ").e();
+    private static final DateTimeFormatter usSlashOffsetFormat = DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ssZ").withOffsetParsed();
+    private static final DateTimeFormatter usSlashOffsetMillisFormat = DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ss.SSSZ").withOffsetParsed();
 
     private static final DateTimeFormatter dotFormat = DateTimeFormat.forPattern("dd.MM.yyyy'T'HH:mm:ss").withZone(DateTimeZone.UTC);
-    private static final DateTimeFormatter dotOffsetFormat = DateTimeFormat.forPattern("dd.MM.yyyy'T'HH:mm:ssZ").e();
+    private static final DateTimeFormatter dotOffsetFormat = DateTimeFormat.forPattern("dd.MM.yyyy'T'HH:mm:ssZ").withOffsetParsed();
 
 
     // Tries each known format in turn; returns null if none of them matches.
@@ -113,5 +113,12 @@ public class DateParser {
         }
 
         return result;
+    }
+
+    /**
+     * A time as UTC text with milliseconds, e.g. "2015-03-04T10:00:00.000Z".
+     */
+    public static String formatIsoUtcMillis(DateTime time) {
+        return isoUtcMillisFormat.print(time);
     }
 }

@@ -106,8 +106,8 @@ public class DirectoryPickerDialog extends SessionDialogFragment implements Adap
         fileList.setAdapter(this.listAdapter);
         fileList.setOnItemClickListener(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.AppBaseTheme_Dialog_HosRecap);
-        builder.a(this.getArguments().getString("ARG_TITLE")).b(v).b(R.string.cancel, null).a(R.string.st_dialog_select_button, null);
-        return builder.b();
+        builder.setTitle(this.getArguments().getString("ARG_TITLE")).setView(v).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.st_dialog_select_button, null);
+        return builder.create();
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {

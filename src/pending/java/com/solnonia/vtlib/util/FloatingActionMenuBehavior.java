@@ -46,9 +46,9 @@ public final class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior
             // Visibility 0 is View.VISIBLE, so a downward scroll acts only on a shown menu, while
             // an upward one always acts.
             if (dyConsumed > 0 && child.getVisibility() == 0) {
-                child.e(true);
+                child.hideMenu(true);
             } else if (dyConsumed < 0) {
-                child.d(true);
+                child.showMenu(true);
             }
         }
     }

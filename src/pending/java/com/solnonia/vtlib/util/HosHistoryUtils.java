@@ -429,6 +429,24 @@ public final class HosHistoryUtils
             return iDriverHos;
         }
 
+        /** The name the event recorders find the last record of a type under. */
+        public final IDriverHos getLastHosOfType(IHosAlgorithm iHosAlgorithm, EventType eventType) {
+            return findLastEventOfType(iHosAlgorithm, eventType);
+        }
+
+        /** The active version of the record that an edit of it replaces. */
+        public final IDriverHos getHosToInactivate(IHosAlgorithm iHosAlgorithm, IDriverHos iDriverHos) {
+            return findActiveByUuid(iHosAlgorithm, iDriverHos);
+        }
+
+        /**
+         * True when the last record of the list is this record (same UUID), so no newer event
+         * has been added since it was written.
+         */
+        public final boolean isLatestInHosList(List<? extends IDriverHos> list, IDriverHistory iDriverHistory) {
+            return !list.isEmpty() && Intrinsics.areEqual(list.get(list.size() - 1).getUuid(), iDriverHistory.getUuid());
+        }
+
         public final boolean isNewDrivingPeriod(List<? extends IDriverHos> list, IDriverHistory iDriverHistory) {
             Intrinsics.checkParameterIsNotNull(list, "historyList");
             Intrinsics.checkParameterIsNotNull(iDriverHistory, "drivingEvent");

@@ -68,11 +68,11 @@ public class VbusFirmwareProgressDialogActivity extends DialogActivity {
 
           Intent intent = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
           intent.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_START_UPGRADE");
-          LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+          LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         } else {
           Intent intent = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
           intent.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_STOP_UPGRADE");
-          LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+          LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
           finish();
         }
         break;
@@ -80,7 +80,7 @@ public class VbusFirmwareProgressDialogActivity extends DialogActivity {
       case NEUTRAL:
         Intent intent = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
         intent.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_STOP_UPGRADE");
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         finish();
         break;
 			default:
@@ -102,7 +102,7 @@ public class VbusFirmwareProgressDialogActivity extends DialogActivity {
 			case PRE_UPGRADE_CHECK: {
         Intent intent = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
         intent.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_CHECK_IF_UPGRADE_AVAILABLE");
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         break;
       }
 			// Re-applies the prompt or progress text, because a recreated activity starts from the
@@ -146,7 +146,7 @@ public class VbusFirmwareProgressDialogActivity extends DialogActivity {
           } else {
             Intent i = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
             i.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_STOP_UPGRADE");
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(i);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
             finish();
           }
           break;
@@ -156,7 +156,7 @@ public class VbusFirmwareProgressDialogActivity extends DialogActivity {
         case "FW_UPGRADE_FAILED":
           Intent i = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
           i.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_STOP_UPGRADE");
-          LocalBroadcastManager.getInstance(getApplicationContext()).a(i);
+          LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
           finish();
           break;
         default:

@@ -24,7 +24,7 @@ public final class CertifyEvent extends ManualEvent {
 
         // The note stays empty when that day's daily is complete. Otherwise it names the certified
         // date as abbreviated month, day and year.
-        boolean hasActualLogInfo = getHosAlgorithmHolder().getHosAlgorithm()
+        boolean hasActualLogInfo = getHosAlgorithm()
                 .getDailyForDate(certificationDate).isComplete();
         this.certificationComment = hasActualLogInfo ? "" :
                 "Certified log for " + certificationDate.toString("MMM dd, yyyy");

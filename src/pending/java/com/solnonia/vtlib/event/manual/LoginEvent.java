@@ -54,7 +54,7 @@ public final class LoginEvent extends ManualEvent {
         }
 
         // Only for offline sessions, and only before the record is written.
-        if (getUserSession().isOfflineSession()) EventBus.a().d(new EventTypeWrapper(getEventType()));
+        if (getUserSession().isOfflineSession()) EventBus.getDefault().postSticky(new EventTypeWrapper(getEventType()));
 
         // This check may open a dialog, and it runs before the record is written.
         if (getUserPreferenceUtil().isIntrastateSwitchEnabled()) getDriverIds();

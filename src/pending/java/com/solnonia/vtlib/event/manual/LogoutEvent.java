@@ -38,7 +38,7 @@ public final class LogoutEvent extends ManualEvent {
         }
 
         // Only for offline sessions, and only before the record is written.
-        if (getUserSession().isOfflineSession()) EventBus.a().d(new EventTypeWrapper(getEventType()));
+        if (getUserSession().isOfflineSession()) EventBus.getDefault().postSticky(new EventTypeWrapper(getEventType()));
 
         historyRecord = super.recordEvent();
 

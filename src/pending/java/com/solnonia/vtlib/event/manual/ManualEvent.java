@@ -33,7 +33,7 @@ public abstract class ManualEvent extends EventRecorder {
      */
     public final UUID findLatestEventUuid(EventType eventType) {
 
-        for (Object item : (Iterable) CollectionsKt.reversed((Iterable) getHosAlgorithm().getHosList())) {
+        for (Object item : (Iterable) kotlin.collections.CollectionsKt.reversed((Iterable) getHosAlgorithm().getHosList())) {
             IDriverHos hos = (IDriverHos) item;
             if (RecordStatus.Active.equals(hos.getRecordStatus()) && eventType.equals(hos.getEventType())) {
                 return hos.getUuid();

@@ -128,7 +128,7 @@ public final class MalfunctionClearEvent extends ManualEvent {
         this.malfunction = buildClearedMalfunction().build();
         // The row already exists, so it is updated in place rather than inserted.
         getEldMalfunctionDbHelper().update2((IModel) this.malfunction);
-        EventBus.a().c(new EventTypeHolder(getEventType()));
+        EventBus.getDefault().post(new EventTypeHolder(getEventType()));
         getIntegrationPointsPublisher().sendEldMalfunctionUpdate(this.malfunction);
         return super.recordEvent();
     }

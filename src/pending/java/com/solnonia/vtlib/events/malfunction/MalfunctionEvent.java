@@ -122,7 +122,7 @@ public final class MalfunctionEvent extends EventRecorder {
         } else {
             malfunctionNotifier.storePreference(getUserPreferenceUtil(), true);
         }
-        EventBus.a().c(new EventTypeHolder(getEventType()));
+        EventBus.getDefault().post(new EventTypeHolder(getEventType()));
         getIntegrationPointsPublisher().sendEldMalfunctionUpdate(this.eldMalfunction);
         return super.recordEvent();
     }
