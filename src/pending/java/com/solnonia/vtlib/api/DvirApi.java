@@ -157,7 +157,7 @@ public class DvirApi extends ModelApi<Dvir> {
             // dvir-type is the inspection type's localized label in lower case. dvir-timestamp is
             // the start time in the ISO UTC millis format.
             String type = dvir.getInspectionType().getLabel(appContext).toLowerCase();
-            String timestamp = DateParser.isoUtcMillisFormat.format(dvir.getStartTime());
+            String timestamp = DateParser.isoUtcMillisFormat.print(dvir.getStartTime());
             bodyBuilder.addFormDataPart("file", file.getName(), RequestBody.create(OkHttpHelper.Companion.getPdfMediaType(), file));
             bodyBuilder.addFormDataPart("dvir-timestamp", timestamp);
             bodyBuilder.addFormDataPart("dvir-type", type);

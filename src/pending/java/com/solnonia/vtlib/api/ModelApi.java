@@ -107,4 +107,37 @@ public abstract class ModelApi<T extends IModel> {
         List<D> updated = syncer.fetchByIds(account, ids, changes);
         return updated.isEmpty() ? null : adapter.getByServerId(updated.get(0).getUpdatedMillis());
     }
+
+    public VtResponse<T> create(Account account, T model) {
+        return create(account, model, null);
+    }
+
+    public VtResponse<T> update(Account account, T model, Map<String, String> params) {
+        RequestBody body = converter.serialize(Collections.singletonList(model));
+        return parseOne(httpHelper.executeAndCheck(httpHelper.newPostCall(account, path, body, params)), account);
+    }
+
+    /**
+     * Removes the model from the server: DELETE on {path}/{server id}.
+     */
+    public VtResponse<T> delete(Account account, T model) {
+        String path = this.path + "/" + model.getUpdatedMillis();
+        return parseOne(httpHelper.executeAndCheck(httpHelper.newDeleteCall(account, path)), account);
+    }
+
+    /**
+     * The records deleted on the server since the time given in params ("deletedSince" or
+     * "from-deleted-at"), read from the same path as the changes.
+     */
+    public VtResponse<List<T>> getDeletedList(Account account, Map<String, String> params) {
+        return getList(account, params);
+    }
+
+    protected <D extends IModel> D fetchOrInsert(Account account, ModelSyncer<D> syncer, ModelAdapter<D> adapter, List<Long> ids, ModelChanges.Builder<D> changes) {
+        return fetchFirst(account, syncer, adapter, ids, changes);
+    }
+
+    protected <D extends IModel> D syncParent(Account account, ModelSyncer<D> syncer, ModelAdapter<D> adapter, List<Long> ids, ModelChanges.Builder<D> changes) {
+        return fetchFirst(account, syncer, adapter, ids, changes);
+    }
 }

@@ -97,8 +97,8 @@ public final class OkHttpHelper {
     private final OkHttpClient buildLongTimeoutClient() {
         OkHttpClient pdfClient = this.okHttpClient.newBuilder()
                 .readTimeout(180L, TimeUnit.SECONDS)
-                .c(180L, TimeUnit.SECONDS)
-                .a(true)
+                .writeTimeout(180L, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
                 .build();
 
         return pdfClient;
@@ -123,9 +123,9 @@ public final class OkHttpHelper {
         Request req = new Request.Builder()
                 .url(pageUrl)
                 .header("X-Source", "Android App " + Build.MODEL)
-                .b("X-Source-Version", AppUtil.Companion.getVersionName((Context) VtApplication.Companion.getInstance()))
-                .b("Cookie", buildCookieHeader(account))
-                .b("vt-account", account != null ? account.name : "")
+                .addHeader("X-Source-Version", AppUtil.Companion.getVersionName((Context) VtApplication.Companion.getInstance()))
+                .addHeader("Cookie", buildCookieHeader(account))
+                .addHeader("vt-account", account != null ? account.name : "")
                 .build();
 
         Call newCall = this.okHttpClient.newCall(req);
@@ -164,9 +164,9 @@ public final class OkHttpHelper {
         Request.Builder requestBuilder = new Request.Builder()
                 .url(buildUrl)
                 .header("X-Source", "Android App " + Build.MODEL)
-                .b("X-Source-Version", AppUtil.Companion.getVersionName((Context) VtApplication.Companion.getInstance()))
-                .b("Cookie", buildCookieHeader(account))
-                .b("vt-account", account != null ? account.name : "");
+                .addHeader("X-Source-Version", AppUtil.Companion.getVersionName((Context) VtApplication.Companion.getInstance()))
+                .addHeader("Cookie", buildCookieHeader(account))
+                .addHeader("vt-account", account != null ? account.name : "");
 
         return requestBuilder;
     }
@@ -208,8 +208,9 @@ public final class OkHttpHelper {
 
         HttpUrl.Builder requestUriBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
-                .host(this.host)
-                .e(api);
+                .host(serverHost())
+                .port(serverPort(scheme))
+                .addPathSegments(api);
 
         if (map != null) {
             // Entries are passed to the builder in the map's iteration order.
@@ -305,7 +306,7 @@ public final class OkHttpHelper {
      */
     private final void handleErrorResponse(Response response) throws Throwable {
         try {
-            VtlibException exception = this.exceptionParser.parseException(response, false);
+            VtlibException exception = this.exceptionParser.parseResponse(response, false);
             throw exception;
         } catch (IOException e) {
             throw new IoErrorException("Error reading error response from server", e);
@@ -356,5 +357,22 @@ public final class OkHttpHelper {
         noLicenseMessage = "No user license found";
         licenseExpiredMessage = "User license expired or deactivated";
         invalidCredentialsMessage = "Invalid user id or password";
+    }
+
+    public final Call newDeleteCall(Account account, String api) {
+        return this.okHttpClient.newCall(buildRequest(account, api, (Map<String, String>) null).delete().build());
+    }
+
+    /**
+     * The server setting is a host name, optionally followed by ":port" (e.g. "127.0.0.1:8089").
+     */
+    private String serverHost() {
+        int colon = this.host.lastIndexOf(':');
+        return colon < 0 ? this.host : this.host.substring(0, colon);
+    }
+
+    private int serverPort(String scheme) {
+        int colon = this.host.lastIndexOf(':');
+        return colon < 0 ? HttpUrl.defaultPort(scheme) : Integer.parseInt(this.host.substring(colon + 1));
     }
 }

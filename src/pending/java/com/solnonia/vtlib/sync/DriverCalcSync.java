@@ -57,8 +57,8 @@ public class DriverCalcSync extends ModelSync<IDriverCalc> {
      */
     @Override
     protected void addSyncParams(Account account, Map<String, String> params, RequestType requestType) {
-        params.put("driver-history.from-event-time", DateParser.isoUtcMillisFormat.format(getSyncSince(account)));
-        params.put("driver-history.to-event-time", DateParser.isoUtcMillisFormat.format(DateTime.now().plusMinutes(1)));
+        params.put("driver-history.from-event-time", DateParser.isoUtcMillisFormat.print(getSyncSince(account)));
+        params.put("driver-history.to-event-time", DateParser.isoUtcMillisFormat.print(DateTime.now().plusMinutes(1)));
         super.addSyncParams(account, params, requestType);
     }
 

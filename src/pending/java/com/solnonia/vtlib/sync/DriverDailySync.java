@@ -77,7 +77,7 @@ public class DriverDailySync extends ModelSync<IDriverDaily> {
     @Override
     protected void addSyncParams(Account account, Map<String, String> params, RequestType requestType) {
         super.addSyncParams(account, params, requestType);
-        params.put("from-log-date", DateParser.dateFormat.format(getSyncSince(account)));
+        params.put("from-log-date", DateParser.dateFormat.print(getSyncSince(account)));
     }
 
     /**

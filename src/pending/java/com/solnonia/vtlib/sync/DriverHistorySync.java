@@ -77,7 +77,7 @@ public class DriverHistorySync extends ModelSync<IDriverHistory> {
      */
     @Override
     protected void addSyncParams(Account account, Map<String, String> params, RequestType requestType) {
-        params.put("from-event-time", DateParser.isoUtcMillisFormat.format(getSyncSince(account)));
+        params.put("from-event-time", DateParser.isoUtcMillisFormat.print(getSyncSince(account)));
         super.addSyncParams(account, params, requestType);
     }
 

@@ -22,7 +22,7 @@ import com.solnonia.vtlib.exception.RequestExecutionException;
 import com.solnonia.vtlib.exception.UniqueConstraintViolationException;
 import com.solnonia.vtlib.d.CrashLogger;
 import com.solnonia.vtlib.model.impl.RequestMetric;
-import com.solnonia.vtlib.network.LinkHeader;
+import com.solnonia.vtlib.network.PageLinks;
 import com.solnonia.vtlib.preferences.UserPreferenceStore;
 import com.solnonia.vtlib.provider.adapters.RequestMetricDao;
 import com.solnonia.vtlib.sync2.RequestType;
@@ -142,13 +142,13 @@ public abstract class ModelSyncer<T extends IModel> implements SyncRunner {
         List<T> result = new ArrayList<>();
         result.addAll(processModels(account, rawChanges.getBody(), changes));
 
-        LinkHeader linker = new LinkHeader(rawChanges.getRawResponse().getHeader("Link"));
+        PageLinks linker = new PageLinks(rawChanges.getRawResponse().header("Link"));
 
         // Paging follows the Link header's next link and stops once that link comes back empty.
         while (!linker.getNextLink().isEmpty()) {
             VtResponse<List<T>> response = dataSource.getListByPath(account, linker.getNextLink());
             result.addAll(processModels(account, response.getBody(), changes));
-            linker = new LinkHeader(response.getRawResponse().getHeader("Link"));
+            linker = new PageLinks(response.getRawResponse().header("Link"));
         }
 
         return result;
@@ -180,7 +180,7 @@ public abstract class ModelSyncer<T extends IModel> implements SyncRunner {
         // Legacy paths use "deletedSince", while v2/v3 paths use "from-deleted-at".
         String key = (!usesV2 && !usesV3) ? "deletedSince" : "from-deleted-at";
         // Deletions use their own DELETE cursor, independent of the GET cursor used for changes.
-        String value = DateParser.INSTANCE.formatIsoUtcMillis(lastSyncTime(account, HttpMethod.DELETE));
+        String value = DateParser.formatIsoUtcMillis(lastSyncTime(account, HttpMethod.DELETE));
         options.put(key, value);
         VtResponse<List<T>> rawDeletions = dataSource.getDeletedList(account, options);
         List<T> deletions = rawDeletions.getBody();
@@ -215,7 +215,7 @@ public abstract class ModelSyncer<T extends IModel> implements SyncRunner {
             // todo: perform in batch
             for (T model : updates) {
                 try {
-                    VtResponse<T> response = dataSource.create(account, model, null);
+                    VtResponse<T> response = dataSource.create(account, model);
                     T updatedModel = response.getBody();
                     onModelUpdated(account, model, updatedModel, changes);
                     freshlyUpdatedModels.add(updatedModel);
@@ -352,7 +352,7 @@ public abstract class ModelSyncer<T extends IModel> implements SyncRunner {
             // todo: perform in batch
             for (T model : adds) {
                 try {
-                    VtResponse<T> response = dataSource.update(account, model);
+                    VtResponse<T> response = dataSource.update(account, model, null);
                     T updatedModel = response.getBody();
                     onModelUpdated(account, model, updatedModel, changes);
                 } catch (ForeignKeyViolationException e) {
@@ -406,10 +406,10 @@ public abstract class ModelSyncer<T extends IModel> implements SyncRunner {
         // Incremental requests start at the stored GET cursor, floored at the retention start.
         // FULL_SYNC starts at the retention start itself; performSync never passes it here.
         if (requestType != RequestType.FULL_SYNC) {
-            value = DateParser.INSTANCE.formatIsoUtcMillis(lastSyncTime(account, HttpMethod.GET));
+            value = DateParser.formatIsoUtcMillis(lastSyncTime(account, HttpMethod.GET));
         } else {
             DateTime startSyncTime = getSyncSince(account);
-            value = DateParser.INSTANCE.formatIsoUtcMillis(startSyncTime);
+            value = DateParser.formatIsoUtcMillis(startSyncTime);
         }
 
         params.put(key, value);

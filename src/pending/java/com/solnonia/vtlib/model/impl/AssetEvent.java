@@ -121,8 +121,8 @@ public class AssetEvent extends Model implements Serializable {
         double d2;
         if (getPosition() instanceof Point) {
             Point geoPosition = (Point) getPosition();
-            d2 = geoPosition.t();
-            d = geoPosition.u();
+            d2 = geoPosition.getX();
+            d = geoPosition.getY();
         } else {
             d2 = Double.NaN;
         }

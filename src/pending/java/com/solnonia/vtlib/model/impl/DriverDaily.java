@@ -107,7 +107,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     }
 
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(IDriverDaily o) {
         return compareByLogDate((IDriverDaily) o);
     }
 

@@ -215,8 +215,8 @@ public final class DriverDailyDocument extends Model {
             // Compares content fields and the country field only. driverDailyId, userServerId and
             // the base-class fields are left out, so two documents that differ only in those count
             // as the same.
-            EqualsBuilder equalsBuilder = new EqualsBuilder().a(this.dateTime, ((DriverDailyDocument) object).dateTime).a(this.documentType, ((DriverDailyDocument) object).documentType).a(this.media, ((DriverDailyDocument) object).media).a(this.note, ((DriverDailyDocument) object).note).a(this.referenceNumber, ((DriverDailyDocument) object).referenceNumber).a(this.vehicleAssetId, ((DriverDailyDocument) object).vehicleAssetId).a(this.city, ((DriverDailyDocument) object).city).a(this.country, ((DriverDailyDocument) object).country).a(this.fuelType, ((DriverDailyDocument) object).fuelType).a(this.odometerKm, ((DriverDailyDocument) object).odometerKm).a(this.state, ((DriverDailyDocument) object).state).a(this.cost, ((DriverDailyDocument) object).cost).a(this.liters, ((DriverDailyDocument) object).liters);
-            differs = !equalsBuilder.a();
+            EqualsBuilder equalsBuilder = new EqualsBuilder().append(this.dateTime, ((DriverDailyDocument) object).dateTime).append(this.documentType, ((DriverDailyDocument) object).documentType).a(this.media, ((DriverDailyDocument) object).media).a(this.note, ((DriverDailyDocument) object).note).a(this.referenceNumber, ((DriverDailyDocument) object).referenceNumber).a(this.vehicleAssetId, ((DriverDailyDocument) object).vehicleAssetId).a(this.city, ((DriverDailyDocument) object).city).a(this.country, ((DriverDailyDocument) object).country).a(this.fuelType, ((DriverDailyDocument) object).fuelType).a(this.odometerKm, ((DriverDailyDocument) object).odometerKm).a(this.state, ((DriverDailyDocument) object).state).a(this.cost, ((DriverDailyDocument) object).cost).a(this.liters, ((DriverDailyDocument) object).liters);
+            differs = !equalsBuilder.isEquals();
         }
         return differs;
     }

@@ -45,7 +45,7 @@ public final class DriverViolation implements IDriverViolation {
      * Casts the argument, so anything that is not an IDriverViolation throws ClassCastException.
      */
     @Override
-    public int compareTo(Object other) {
+    public int compareTo(IDriverViolation other) {
         return compareByTimestampAndRule((IDriverViolation) other);
     }
 

@@ -33,7 +33,7 @@ public final class UserSession implements IUserSession {
     private final boolean isUnidentifiedDriver;
 
     @Override
-    public int compareTo(Object other) {
+    public int compareTo(IUserSession other) {
         // An argument that is not an IUserSession throws ClassCastException.
         return this.compareSession((IUserSession)other);
     }

@@ -325,8 +325,8 @@ public class WorkOrder extends Model implements IFields, Serializable {
 
             org.apache.commons.lang3.builder.EqualsBuilder equalsBuilder = new org.apache.commons.lang3.builder.EqualsBuilder()
                     .append(actualStartTime.getMillis(), workOrder.getActualStartTime().getMillis())
-                    .a(actualStopTime.getMillis(), workOrder.getActualStopTime().getMillis())
-                    .a(completedTime.getMillis(), workOrder.getCompletedTime().getMillis())
+                    .append(actualStopTime.getMillis(), workOrder.getActualStopTime().getMillis())
+                    .append(completedTime.getMillis(), workOrder.getCompletedTime().getMillis())
                     .a(totalTimeWorked.getMillis(), workOrder.getTotalTimeWorked().getMillis())
                     .a(comment, workOrder.getComment())
                     .a(description, workOrder.getDescription())

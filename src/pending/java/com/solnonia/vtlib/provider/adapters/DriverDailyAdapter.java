@@ -44,12 +44,12 @@ public class DriverDailyAdapter extends ModelAdapter {
     }
 
     @Override
-    public void addInsertOperation(List<ContentProviderOperation> ops, IModel item) {
+    public void addInsertOperation(List ops, IModel item) {
         addDailyOperations(ops, (IDriverDaily) item);
     }
 
     @Override
-    public void addUpdateOperation(List<ContentProviderOperation> ops, IModel item,
+    public void addUpdateOperation(List ops, IModel item,
             boolean dirtyFlag, boolean deletedFlag) {
         addDailyOperationsWithFlags(ops, (IDriverDaily) item, dirtyFlag, deletedFlag);
     }

@@ -33,12 +33,12 @@ public class DriverDailyDocumentAdapter extends ModelAdapter {
     }
 
     @Override
-    public void addInsertOperation(List<ContentProviderOperation> ops, IModel item) {
+    public void addInsertOperation(List ops, IModel item) {
         addDocumentOperations(ops, (DriverDailyDocument) item);
     }
 
     @Override
-    public void addUpdateOperation(List<ContentProviderOperation> ops, IModel item,
+    public void addUpdateOperation(List ops, IModel item,
             boolean dirtyFlag, boolean deletedFlag) {
         addDocumentOperationsWithFlags(ops, (DriverDailyDocument) item, dirtyFlag, deletedFlag);
     }

@@ -114,12 +114,12 @@ public class FactTable extends ModelAdapter {
     }
 
     @Override
-    public void addUpdateOperation(List<ContentProviderOperation> ops, IModel model) {
+    public void addUpdateOperation(List ops, IModel model) {
         addUpdateOperation(ops, (Fact) model);
     }
 
     @Override
-    public void addInsertOperation(List<ContentProviderOperation> ops, IModel model) {
+    public void addInsertOperation(List ops, IModel model) {
         addUpdateWithFields(ops, (Fact) model);
     }
 }

@@ -74,12 +74,12 @@ public class JobSiteTable extends ModelAdapter {
     }
 
     @Override
-    public void addInsertOperation(List<ContentProviderOperation> ops, IModel site) {
+    public void addInsertOperation(List ops, IModel site) {
         addSiteWithFields(ops, (JobSite) site);
     }
 
     @Override
-    public void addUpdateOperation(List<ContentProviderOperation> ops, IModel site, boolean markDirty, boolean dirtyB) {
+    public void addUpdateOperation(List ops, IModel site, boolean markDirty, boolean dirtyB) {
         addSiteUpdateFlagged(ops, (JobSite) site, markDirty, dirtyB);
     }
 

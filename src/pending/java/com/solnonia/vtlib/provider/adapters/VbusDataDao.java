@@ -163,7 +163,7 @@ public class VbusDataDao extends ModelAdapter {
     }
 
     @Override
-    public void addUpdateOperation(List<ContentProviderOperation> operations, IModel model, boolean forSync, boolean lockForUpdate) {
+    public void addUpdateOperation(List operations, IModel model, boolean forSync, boolean lockForUpdate) {
         addVbusUpdateOperation(operations, (VbusData) model, forSync, lockForUpdate);
     }
 
@@ -182,7 +182,7 @@ public class VbusDataDao extends ModelAdapter {
     }
 
     @Override
-    public void addInsertOperation(List<ContentProviderOperation> operations, IModel model) {
+    public void addInsertOperation(List operations, IModel model) {
         addVbusInsertOperation(operations, (VbusData) model);
     }
 
