@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.solnonia.model.IAsset;
 import com.solnonia.hos_integration.util.IntegrationPointsDvirHelper;
 import com.solnonia.hos_integration.util.IntegrationPointsPublisher;
 import com.solnonia.hvat.workorder.WorkOrderCheckInManager;
@@ -179,6 +180,7 @@ public interface AppComponent {
     SessionManager getAppState();
     SessionManager getUserSessionManager();
     IUserSession getUserSession();
+    IAsset getSelectedAsset();
     Context getApplicationContext();
     AccountHelper getAccountHelper();
     AccountHelper getAccountGeneral();
@@ -220,6 +222,7 @@ public interface AppComponent {
     DeviceSessionHelper getAppUtils();
     DeviceSessionHelper getVbusServiceManager();
     DeviceSessionHelper getVbusServiceController();
+    DeviceSessionHelper getVbusConnectionManager();
     HosAccountProperties getAccountPropertyUtil();
     EmailUtils getEmailUtils();
     EmailUtils getEmailUtil();

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.google.gson.Gson;
+import com.solnonia.model.IAsset;
 import com.solnonia.drivertraq.dvir.DvirHistoryContract;
 import com.solnonia.drivertraq.dvir.DvirHistoryFragment;
 import com.solnonia.drivertraq.dvir.DvirHistoryFragment_MembersInjector;
@@ -1001,6 +1002,11 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
+  public IAsset getSelectedAsset() {
+    return appConfig.get().getAsset();
+  }
+
+  @Override
   public Context getApplicationContext() {
     return context.get();
   }
@@ -1202,6 +1208,11 @@ public final class DaggerAppComponent implements AppComponent {
 
   @Override
   public DeviceSessionHelper getVbusServiceController() {
+    return deviceSessionHelper.get();
+  }
+
+  @Override
+  public DeviceSessionHelper getVbusConnectionManager() {
     return deviceSessionHelper.get();
   }
 
@@ -1652,6 +1663,15 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(VtService vtService) {
       injectVtService(vtService);
+    }
+
+    /**
+     * VtJobService also builds its component through serviceComponentBuilder; it is injected as
+     * VtJobServiceComponent injects it.
+     */
+    @Override
+    public void inject(VtJobService vtJobService) {
+      new VtJobServiceComponentImpl(new VtJobServiceComponentBuilder()).inject(vtJobService);
     }
 
     private VtService injectVtService(VtService vtService) {
