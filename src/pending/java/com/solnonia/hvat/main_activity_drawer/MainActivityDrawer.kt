@@ -180,7 +180,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
      * Uses the user's time zone as the default time zone.
      */
     private fun loadUnclearedMalfunctions() {
-        DateTimeZone.setDefault(userPreferenceUtil.timeZone)
+        DateTimeZone.setDefault(userPreferenceUtil.homeTerminalTimeZone)
     }
 
     private fun updateEditSuggestionsIndicator() {
@@ -203,7 +203,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             R.drawable.ic_plus_grey600_24dp,
             object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    val userId = userSession.userPreferenceUtil.userServerId
+                    val userId = userSession.preferenceUtil.userServerId
                     val message = getString(R.string.make_driver_confirm_message)
                     // The message is a format string filled with the user's name.
                     val msg = String.format(message, userUtils.getUserName(userId))

@@ -500,11 +500,11 @@ public class MileageFragment extends BaseFragment
             }
 
             // A negative distance is treated as unknown.
-            if (mileage.getDistance() < 0) {
+            if (mileage.getMeters() < 0) {
                 holder.mileageView.setText("--------");
             } else {
                 // distance is stored in meters
-                holder.mileageView.setText(String.format(Locale.US, "%.1f mi", mileage.getDistance() / 1609.34));
+                holder.mileageView.setText(String.format(Locale.US, "%.1f mi", mileage.getMeters() / 1609.34));
             }
         }
 

@@ -91,8 +91,8 @@ public class MileageRecordingService extends Service {
 
     public void logRecordingStart(Mileage driveSession) {
         Fact fact = createFact(driveSession.getStartTime());
-        fact.addProperty("MileageRecordingStart", driveSession.getStartTime().toString());
-        fact.addProperty("MileageTag", driveSession.getTag());
+        fact.addField("MileageRecordingStart", driveSession.getStartTime().toString());
+        fact.addField("MileageTag", driveSession.getTag());
         VersionLogger.logVersionInfo(this, fact, userSession);
     }
 
@@ -101,8 +101,8 @@ public class MileageRecordingService extends Service {
      */
     public void logRecordingStop(Mileage driveSession) {
         Fact fact = createFact(driveSession.getStopTime());
-        fact.addProperty("MileageRecordingStop", driveSession.getStopTime().toString());
-        fact.addProperty("MileageTag", driveSession.getTag());
+        fact.addField("MileageRecordingStop", driveSession.getStopTime().toString());
+        fact.addField("MileageTag", driveSession.getTag());
         VersionLogger.logVersionInfo(this, fact, userSession);
     }
 

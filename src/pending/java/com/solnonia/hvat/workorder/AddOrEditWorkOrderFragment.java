@@ -164,7 +164,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
 
         workOrderRepository = getAppComponent().getWorkOrderProvider();
         jobSiteRepository = getAppComponent().getJobSiteTable();
-        userRepository = getAppComponent().getUserDao();
+        userRepository = getAppComponent().getWorkOrderDao();
         syncService = getAppComponent().getSyncRequestManager();
 
         // A missing argument reads as 0, which goes to the lookup like any other id.
@@ -182,7 +182,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
             workOrder.setUserServerId(userId);
 
             long jobSiteId = getArguments().getLong("jobSiteId");
-            JobSite jobSite = jobSiteRepository.getById(jobSiteId);
+            JobSite jobSite = (JobSite) jobSiteRepository.getById(jobSiteId);
             if (jobSite != null) {
                 workOrder.setJobSiteId(jobSite.getCreatedMillis());
             }
@@ -538,7 +538,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
 
     private void validateAndSave() {
         // Saving is refused unless the work order's job site id resolves to a stored job site.
-        JobSite jobSite = jobSiteRepository.getById(workOrder.getJobSiteId());
+        JobSite jobSite = (JobSite) jobSiteRepository.getById(workOrder.getJobSiteId());
 
         if (jobSite == null) {
             ErrorDialog

@@ -459,12 +459,12 @@ public class WorkOrderCheckInFragment extends BaseFragment implements LoaderMana
 
     private void bindWorkOrder() {
 
-        JobSite jobSite = jobSiteRepo.findById(workOrder.getJobSiteId());
+        JobSite jobSite = (JobSite) jobSiteRepo.findById(workOrder.getJobSiteId());
 
         // %09d zero-pads to at least nine digits, so 1234 shows as "WO-000001234". Longer numbers
         // print in full.
         workOrderIdText.setText(String.format(Locale.getDefault(), "WO-%09d", workOrder.getUpdatedMillis()));
-        addressText.setText(jobSite.getAddress());
+        addressText.setText(jobSite.getFullAddress());
         jobSiteNameText.setText(jobSite.getName());
         jobSiteNoteText.setText(jobSite.getNote());
         taskDescriptionText.setText(workOrder.getDescription());
@@ -491,7 +491,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements LoaderMana
         // still null. A missing preference sets a null bitmap, which clears the image.
         if (driverSignature == null) {
             IUserPreference signaturePref = userPreferences.findByKey(workOrder.getUserServerId(), getString(R.string.key_prefs_driver_signature));
-            driverSignature = (signaturePref == null) ? null : signaturePref.getValue();
+            driverSignature = (signaturePref == null) ? null : signaturePref.getStringValue();
 
             if (driverSignature != null) {
                 driverBitmap = DeviceSessionHelper.Companion.getSystemProperty(driverSignature);

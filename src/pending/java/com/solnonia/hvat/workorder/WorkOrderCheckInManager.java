@@ -99,7 +99,7 @@ public class WorkOrderCheckInManager {
     }
 
     public WorkOrder getActiveWorkOrder() {
-        WorkOrderCheckInOut checkInOut = checkInOutDao.findOpen();
+        WorkOrderCheckInOut checkInOut = checkInOutDao.loadAuthority();
         return checkInOut == null ? null : workOrderDao.getById(checkInOut.getWorkOrderId());
     }
 
@@ -139,7 +139,7 @@ public class WorkOrderCheckInManager {
     // Returns -1 when the job site or the current position is unknown.
     public float distanceToJobSite(WorkOrder workOrder, Fact uncertainFact) {
 
-        JobSite jobSite = jobSiteDao.getById(workOrder.getJobSiteId());
+        JobSite jobSite = (JobSite) jobSiteDao.getById(workOrder.getJobSiteId());
         Point currentLocation = (Point) uncertainFact.getPosition();
 
         if (jobSite == null || currentLocation == null) {

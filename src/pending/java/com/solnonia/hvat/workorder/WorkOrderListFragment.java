@@ -495,7 +495,7 @@ public class WorkOrderListFragment extends BaseListFragment
                 view.setTag(holder);
             }
 
-            final WorkOrder workOrder = workOrderDao.fromCursor3(cursor);
+            final WorkOrder workOrder = workOrderDao.fromCursor(cursor);
 
             // A null server user id means the order is unassigned.
             boolean isAssignedToAnyone = workOrder.getUserServerId() == null;

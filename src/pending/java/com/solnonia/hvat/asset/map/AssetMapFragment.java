@@ -611,12 +611,12 @@ public class AssetMapFragment extends BaseFragment
 			AssetEvent assetEvent = assetEventDao.cursorToEvent(cur);
 
 			// Only add an event marker if there's an alert.
-			if (assetEvent.getAlert() != null) {
+			if (assetEvent.getZoneName() != null) {
 
 				MarkerOptions markerOptions = new MarkerOptions()
 						.position(assetEvent.getLatLng())
 						.title(assetEvent.getAssetName())
-						.snippet(assetEvent.getAlert() + " - " + assetEvent.getAlertDetail())
+						.snippet(assetEvent.getZoneName() + " - " + assetEvent.getZoneDir())
 						.visible(showAlerts)
 						.icon(alertIcon);
 

@@ -312,13 +312,13 @@ public enum CommandAlkonState {
             WorkOrder workOrder = appComponent.getWorkOrderUtil().getActiveWorkOrder(userPrefUtil);
             // Close the active work order and sync it before moving on
             if (workOrder != null) {
-                workOrder.setEndTime(DateTime.now());
-                workOrder.setUpdatedTime(DateTime.now());
-                Duration duration = new Duration(workOrder.getStartTime(), workOrder.getEndTime());
-                workOrder.setDuration(duration);
+                workOrder.setActualStopTime(DateTime.now());
+                workOrder.setSyncTime(DateTime.now());
+                Duration duration = new Duration(workOrder.getActualStartTime(), workOrder.getActualStopTime());
+                workOrder.setTotalTimeWorked(duration);
                 workOrder.setRestState(RestState.DIRTY);
 
-                appComponent.getWorkOrderDao().update(workOrder);
+                appComponent.getWorkOrderProvider().update(workOrder);
                 appComponent.getSyncHelper().requestWorkOrderSync(RequestType.INCREMENTAL_SYNC, userSession);
             }
 

@@ -152,6 +152,20 @@ public abstract class ModelAdapter<T extends IModel> {
         return rowsUpdated;
     }
 
+    // getById, insert2 and update2 under the names the fleet screens call them by.
+
+    public T findById(long id) {
+        return getById(id);
+    }
+
+    public Uri insert(T model) {
+        return insert2(model);
+    }
+
+    public int update(T model) {
+        return update2(model);
+    }
+
     /**
      * createdMillis > 0 means the row exists, so the model is updated; otherwise it is inserted.
      * Returns false when a version check matched no row.
