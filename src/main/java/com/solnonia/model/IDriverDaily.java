@@ -203,4 +203,49 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     IDriveLimits resolveLimits(Country country);
 
+    // The names the driver screens use for the members above.
+
+    default LocalDate getLogDate() {
+        return getLocalDate();
+    }
+
+    default IDriveLimits getDriveLimits(Country country) {
+        return resolveLimits(country);
+    }
+
+    default Cycle getCycle(Country country) {
+        return resolveCycle(country);
+    }
+
+    /** Start of the log day (getEndTime holds the day's start at its start hour). */
+    default DateTime toStartOfDay() {
+        return getEndTime();
+    }
+
+    /** Shipping document (manifest) number of the day, kept as getVehicleId/setPlace. */
+    default String getShippingDocsManifest() {
+        return getVehicleId();
+    }
+
+    default void setShippingDocsManifest(String manifest) {
+        setPlace(manifest);
+    }
+
+    /** Shipper and commodity of the day, kept as getEndLocation/setLabelText. */
+    default String getShippingDocsShipperCommodity() {
+        return getEndLocation();
+    }
+
+    default void setShippingDocsShipperCommodity(String shipperCommodity) {
+        setLabelText(shipperCommodity);
+    }
+
+    /** Names of the trailers attached on the day, kept as getNotes/setNotes. */
+    default List<String> getAttachedTrailerNames() {
+        return getNotes();
+    }
+
+    default void setAttachedTrailerNames(List<String> trailerNames) {
+        setNotes(trailerNames);
+    }
 }

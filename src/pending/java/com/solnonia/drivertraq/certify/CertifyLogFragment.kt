@@ -33,7 +33,7 @@ class CertifyLogFragment : BaseFragment(), PdfDriverTraqFragment.Listener {
 
     private lateinit var driverDailyUtil: DailyLogManager
 
-    private var editDate: LocalDate? = null
+    var editDate: LocalDate? = null
     private lateinit var networkUtils: NetworkHelper
     private var pdfFragment: PdfDriverTraqFragment? = null
 
@@ -50,7 +50,7 @@ class CertifyLogFragment : BaseFragment(), PdfDriverTraqFragment.Listener {
         // new one is added under the same tag, with this fragment as listener.
         if (pdfFragment == null || pdfFragment?.targetFragment == null) {
             pdfFragment = PdfDriverTraqFragment.newInstance(PdfDriverTraqFragment.GenerationType.CERTIFYING_LOG)
-            pdfFragment?.setListener(this)
+            pdfFragment?.onAppComponentReady(this)
             fm.beginTransaction().add(pdfFragment, PDF_FRAGMENT_TAG).commit()
         }
 

@@ -483,15 +483,15 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
             if (resultCode == Activity.RESULT_OK) {
 
                 // A RESULT_OK from the shipping dialog must carry data with both extras.
-                val manifestNo = data!!.getStringExtra(DriverOptionsFragment.getOptionTitle())
-                val shipperCommodity = data.getStringExtra(DriverOptionsFragment.getDriverShipperCommodity())
+                val manifestNo = data!!.getStringExtra(DriverOptionsFragment.DRIVER_MANIFEST_NO)
+                val shipperCommodity = data.getStringExtra(DriverOptionsFragment.DRIVER_SHIPPER_COMMODITY)
 
                 // The values are stored in the preferences as well as on today's log.
-                userPreferences.driverManifestNo = manifestNo
-                userPreferences.driverShipperCommodity = shipperCommodity
+                userPreferences.shipmentDocsManifest = manifestNo
+                userPreferences.shippingDocsShipperCommodity = shipperCommodity
 
-                daily.manifestNo = manifestNo
-                daily.shipperCommodity = shipperCommodity
+                daily.place = manifestNo
+                daily.labelText = shipperCommodity
 
                 // The daily is saved before the sync request and before copying it to co-driver
                 // sessions.

@@ -121,8 +121,8 @@ public class AddExceptionDialog extends SessionDialogFragment implements Adapter
 	@Override
 	protected void injectComponent(AppComponent appComponent) {
 		DaggerDialogComponent.builder()
-			.appComponent(appComponent)
-			.dialogFragment(this)
+			.setAppComponent(appComponent)
+			.setDialog(this)
 			.build()
 			.inject(this);
 	}

@@ -38,6 +38,11 @@ import org.joda.time.DateTime;
 public final class AddRemarkDialog extends SessionDialogFragment implements DialogInterface.OnClickListener {
     public static final Companion Companion = new Companion();
 
+    /** Companion.newInstance, for callers that use the class itself. */
+    public static AddRemarkDialog newInstance() {
+        return Companion.newInstance();
+    }
+
     private EditText locationEdit;
     private EditText remarkEdit;
     private Disposable subscription;

@@ -53,6 +53,11 @@ import org.joda.time.LocalDate;
  */
 public final class DriverLogFormDialog extends SessionDialogFragment implements DialogInterface.OnClickListener, View.OnClickListener, ModelObserver.Listener {
     public static final Companion Companion = new Companion(null);
+
+    /** Companion.newInstance, for callers that use the class itself. */
+    public static DriverLogFormDialog newInstance(LocalDate editDate) {
+        return Companion.newInstance(editDate);
+    }
     private IAsset vehicleAsset;
     private List<? extends IAsset> selectedTrailers;
     private EditText etCarrier;

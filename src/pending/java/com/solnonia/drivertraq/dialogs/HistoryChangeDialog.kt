@@ -1015,6 +1015,8 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             return newDialog(editDate, eventType, -1, ChangeType.CREATE_NEW_EVENT)
         }
 
+        fun newInstance(editDate: LocalDate, eventType: EventType?): HistoryChangeDialog = createNewEvent(editDate, eventType)
+
         fun modifyEvent(editDate: LocalDate, historyId: Long): HistoryChangeDialog {
             return newDialog(editDate, null, historyId, ChangeType.MODIFY_EXITING_EVENT)
         }

@@ -219,5 +219,7 @@ open class HosRecapDialog : SessionDialogFragment() {
         fun create(): HosRecapDialog {
             return HosRecapDialog()
         }
+
+        fun newInstance(): HosRecapDialog = create()
     }
 }

@@ -137,4 +137,9 @@ public final class ShippingDocsDialog extends SessionDialogFragment implements
 
 	private static String argOptionTitle = "ARG_OPTION_TITLE";
 	public static final Companion Companion = new Companion();
+
+	/** Companion.newInstance, for callers that use the class itself. */
+	public static ShippingDocsDialog newInstance(String title) {
+		return Companion.newInstance(title);
+	}
 }

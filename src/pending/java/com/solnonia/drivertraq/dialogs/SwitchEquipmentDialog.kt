@@ -49,7 +49,7 @@ import com.solnonia.vtlib.dialogs.ActionDialog
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.ErrorDialog
 import com.solnonia.vtlib.di.AppComponent
-import com.solnonia.vtlib.di.component.DaggerDialogComponent
+import com.solnonia.vtlib.di.DaggerSwitchEquipmentDialogComponent as DaggerDialogComponent
 import com.solnonia.vtlib.event2.NoteEvent
 import com.solnonia.vtlib.events.VbusDataEvent as VbusDataChangedEvent
 import com.solnonia.vtlib.form.model.InspectionType
@@ -154,8 +154,8 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
 
     override fun injectComponent(applicationComponent: AppComponent) {
         DaggerDialogComponent.builder()
-            .appComponent(applicationComponent)
-            .fragment(this)
+            .setAppComponent(applicationComponent)
+            .setDialog(this)
             .build()
             .inject(this@SwitchEquipmentDialog)
     }
@@ -639,7 +639,7 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
 
             ConfirmDialog.newInstance(appContext.getString(R.string.do_switch_equipment), message,
                 appContext.getString(R.string.yes), appContext.getString(R.string.no), null)
-                .apply { listener = confirmListener }
+                .apply { setListener(confirmListener) }
                 .show(activity.fragmentManager, "ConfirmInspectVehicle")
         }
     }
@@ -651,18 +651,18 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
         } else {
             ActionDialog.newInstance(appContext.getString(R.string.do_switch_equipment),
                 "Switch equipment successful.", appContext.getString(android.R.string.yes), null)
-                .apply { listener = successListener }
+                .apply { setListener(successListener) }
                 .show(activity.fragmentManager, "SwitchSuccessfulMessage")
         }
     }
 
     private fun saveInspectionPrefs() {
-        val prefs = appContext.getSharedPreferences(SelectDvirFormFragment.getPrefsName(), Context.MODE_PRIVATE)
+        val prefs = appContext.getSharedPreferences(SelectDvirFormFragment.prefsName, Context.MODE_PRIVATE)
 
         prefs.edit()
-            .putString(SelectDvirFormFragment.getKeyInspectionType(), InspectionType.PRE_TRIP.name)
-            .putString(SelectDvirFormFragment.getKeyInspectorType(), InspectorType.DRIVER.name)
-            .putString(SelectDvirFormFragment.getKeyInspectionData(), Gson().toJson(HashMap<String, Boolean>()))
+            .putString(SelectDvirFormFragment.inspectionTypeKey, InspectionType.PRE_TRIP.name)
+            .putString(SelectDvirFormFragment.inspectorTypeKey, InspectorType.DRIVER.name)
+            .putString(SelectDvirFormFragment.selectedFormsKey, Gson().toJson(HashMap<Long, Long>()))
             .apply()
     }
 
@@ -765,7 +765,7 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
 
         ConfirmDialog.newInstance("Disconnect", message,
             appContext.getString(R.string.yes), appContext.getString(R.string.no), null)
-            .apply { listener = confirmListener }
+            .apply { setListener(confirmListener) }
             .show(activity.fragmentManager, "ConfirmInspectVehicle")
     }
 

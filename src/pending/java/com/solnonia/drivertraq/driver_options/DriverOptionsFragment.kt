@@ -55,6 +55,9 @@ open class DriverOptionsFragment : BaseFragment(), View.OnClickListener,
 		 */
 		val DRIVER_MANIFEST_NO = "manifestNumber"
 		val DRIVER_SHIPPER_COMMODITY = "shipperCommodity"
+		/** The two keys as Java callers read them (getDriverManifestNo, getDriverShipperCommodity). */
+		val driverManifestNo get() = DRIVER_MANIFEST_NO
+		val driverShipperCommodity get() = DRIVER_SHIPPER_COMMODITY
 		private val REQUEST_CODE_SHIPPING_DOCS = 1
 		private val REQUEST_CODE_ADD_EXCEPTION = 2
 		private val REQUEST_CODE_ADD_REMARKS = 3
@@ -309,8 +312,8 @@ open class DriverOptionsFragment : BaseFragment(), View.OnClickListener,
 				// An OK result must include the data intent; a null intent throws here.
 				val manifestNo = data!!.getStringExtra(DRIVER_MANIFEST_NO)
 				val shipperCommodity = data.getStringExtra(DRIVER_SHIPPER_COMMODITY)
-				userPreferences.language = manifestNo
-				userPreferences.phoneExtension = shipperCommodity
+				userPreferences.shipmentDocsManifest = manifestNo
+				userPreferences.shippingDocsShipperCommodity = shipperCommodity
 				// The daily is saved and synced before the values are shared with co-drivers.
 				daily.place = manifestNo
 				daily.labelText = shipperCommodity

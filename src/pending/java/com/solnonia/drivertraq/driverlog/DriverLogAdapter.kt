@@ -71,8 +71,9 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
      */
     private lateinit var recyclerView: RecyclerView
 
-    val logs: List<DriverLogVM>
-        get() = driverLogs
+    var logs: MutableList<DriverLogVM>
+        get() = driverLogs as MutableList<DriverLogVM>
+        set(value) { driverLogs = value }
 
     init {
         initFragments()
@@ -189,6 +190,12 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
         val logDate: LocalDate
             get() = driverDaily.localDate
 
+        val isSelected: Boolean
+            get() = selected
+
+        fun setExpand(expand: Boolean) {
+            expanded = expand
+        }
     }
 
     inner class DriverLogViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -1,6 +1,7 @@
 package com.solnonia.drivertraq.driverlog
 
 import android.app.Activity
+import com.solnonia.drivertraq.driverlog.DriverLogAdapter.DriverLogVM as DriverLogViewModel
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -81,7 +82,7 @@ class DriverLogsCardFragment : BaseFragment(), Handler.Callback, DriverLogAdapte
         pdfFragment = fragmentManager.findFragmentByTag("pdfDriverTraqFragment") as PdfDriverTraqFragment?
         if (pdfFragment?.targetFragment == null) {
             pdfFragment = PdfDriverTraqFragment.newInstance(PdfDriverTraqFragment.GenerationType.MISSING_PDF)
-            pdfFragment?.listener = this
+            pdfFragment?.onAppComponentReady(this)
             fragmentManager.beginTransaction().add(pdfFragment, "pdfDriverTraqFragment").commit()
         }
 
@@ -369,7 +370,7 @@ class DriverLogsCardFragment : BaseFragment(), Handler.Callback, DriverLogAdapte
     private val selectedDailies: List<IDriverDaily>
         get() = driverLogAdapter.logs.filter { it.isSelected }.map { it.driverDaily }
 
-    private fun buildLogList(): List<DriverLogViewModel> {
+    private fun buildLogList(): MutableList<DriverLogViewModel> {
         val viewModelList = ArrayList<DriverLogViewModel>()
         val logDate = hosAlgorithm.getLocalDate(DateTime.now())
         val driverDaily = hosAlgorithm.getDailyForDate(logDate)
@@ -427,7 +428,7 @@ class DriverLogsCardFragment : BaseFragment(), Handler.Callback, DriverLogAdapte
 
     override fun onGenerated(count: Int, pdfToken: String, editDate: LocalDate) {
         pdfFragment?.let {
-            it.isDone()
+            it.isDone
             // Emails whatever is selected when generation finishes, not the list that was passed
             // to startGeneration.
             driverDailyUtil.emailDailyLogs(userPreferences, selectedDailies)

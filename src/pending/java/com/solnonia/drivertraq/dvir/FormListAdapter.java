@@ -27,6 +27,7 @@ public class FormListAdapter extends GenericArrayAdapter implements ThumbnailLoa
 
     private LayoutInflater inflater;
     private android.support.v4.util.LongSparseArray<Bitmap> bitmapCache;
+    private boolean selectable = true;
     private Bitmap defaultBitmap;
     /**
      * Read once per holder when a row is first inflated, so set it before the list is shown.
@@ -49,6 +50,22 @@ public class FormListAdapter extends GenericArrayAdapter implements ThumbnailLoa
 
     public List<DvirForm> getForms() {
         return this.objects;
+    }
+
+    /** Every form of the list (getForms), as the asset rows name it. */
+    public List<DvirForm> getAllForms() {
+        return getForms();
+    }
+
+    /** Whether the rows can be picked (all of them are, unless set otherwise). */
+    public FormListAdapter setSelectable(boolean selectable) {
+        this.selectable = selectable;
+        return this;
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return selectable;
     }
 
     public FormListAdapter setShowThumbnails(boolean showThumbnails) {

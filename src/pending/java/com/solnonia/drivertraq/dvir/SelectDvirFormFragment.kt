@@ -142,8 +142,8 @@ class SelectDvirFormFragment : BaseListFragment(), View.OnClickListener,
 
     override fun onComponentReady(appComponent: AppComponent) {
         DaggerDvirComponent.builder()
-            .appComponent(appComponent)
-            .fragment(this)
+            .setAppComponent(appComponent)
+            .setDvir(this)
             .build()
             .inject(this)
     }

@@ -161,8 +161,8 @@ public class TransferDataDialog extends SessionDialogFragment implements
     @Override
     protected void injectComponent(AppComponent appComponent) {
         DaggerTransferDataComponent.builder()
-                .appComponent(appComponent)
-                .transferDataModule(this)
+                .setAppComponent(appComponent)
+                .setTransferData(this)
                 .build()
                 .inject(this);
     }

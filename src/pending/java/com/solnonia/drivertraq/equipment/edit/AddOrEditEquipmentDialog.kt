@@ -80,8 +80,8 @@ class AddOrEditEquipmentDialog() : SessionDialogFragment(), EquipmentContract.Vi
     //region LifeCycle Methods
     override fun injectComponent(applicationComponent: AppComponent) {
         DaggerEquipmentComponent.builder()
-                .init(applicationComponent)
-                .inject(this)
+                .setAppComponent(applicationComponent)
+                .setEquipment(this)
                 .build()
                 .inject(this)
     }
