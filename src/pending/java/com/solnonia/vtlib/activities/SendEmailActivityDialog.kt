@@ -10,11 +10,11 @@ import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.widget.TextView
 import android.widget.Toast
-import b.a.c_2
-import b.a.d.d_2
-import b.a.d.e_2
-import c.b.ae
-import c.b.s
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import java8.util.StringJoiner
+import java8.util.Optional
 import com.google.firebase.crash.FirebaseCrash
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.SessionManager
@@ -198,7 +198,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
     private fun sendDailyLogEmails() {
 
         // Start async task to send logs
-        c_2.a(Callable<s<SendError>> {
+        Observable.fromCallable(Callable<Optional<SendError>> {
             // Create request params Map
             val params = HashMap<String, String>().apply {
                 put("user-id", userPrefs.refreshMillis.toString())
@@ -210,7 +210,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
             val requestBodyBuilder = MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
             // Comma separated log dates list to send to the API
-            val logDateStringJoiner = ae(",")
+            val logDateStringJoiner = StringJoiner(",")
             // Iterate over ids and add pdfs to multi part form
             driverDailyIds.forEach {
                 // Get this daily and generate the file name for it
@@ -219,13 +219,13 @@ class SendEmailActivityDialog : AppCompatActivity() {
                 val fileName = FileUtils.getDotFileName(driverDaily)
                 val file = File(FileUtils.getStorageDir(this@SendEmailActivityDialog), fileName)
                 // Add log date
-                logDateStringJoiner.a(driverDaily.localDate.toString())
+                logDateStringJoiner.add(driverDaily.localDate.toString())
 
                 // The first daily without a PDF ends the whole task with an error, so no request
                 // is sent and none of the dailies are emailed.
                 if (!file.exists())
                 // Display error if file wasn't found and finish
-                    return@Callable s.a(SendError(String.format(
+                    return@Callable Optional.of(SendError(String.format(
                             getString(R.string.error_no_pdf_found_for_certified_log),
                             driverDaily.localDate)))
 
@@ -248,33 +248,33 @@ class SendEmailActivityDialog : AppCompatActivity() {
             okHttpHelper.executeAndCheck(request).body()?.close()
 
             // Everything ok
-            s.a()
-        }).b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(e_2<Throwable, s<SendError>> { t ->
+            Optional.empty<SendError>()
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .onErrorReturn(Function<Throwable, Optional<SendError>> { t ->
                     Log.e(TAG, "Unknown error has occurred sending email", t)
                     // Any Throwable from the work above ends up here and is turned into a generic
                     // message. This includes the ObjectNotFoundException for a missing record and
                     // any failure from executeAndCheck. The subscriber therefore always has
                     // something to show.
                     FirebaseCrash.report(ReportException("$TAG: Unknown error has occurred sending email", t))
-                    s.a(SendError("Unknown error has occurred sending email"))
+                    Optional.of(SendError("Unknown error has occurred sending email"))
                 })
-                .b(d_2<s<SendError>> {
-                    // When c() is true, the message from the SendError is shown. Otherwise the
+                .doOnNext(Consumer<Optional<SendError>> {
+                    // When isPresent() is true, the message from the SendError is shown. Otherwise the
                     // success text is shown.
-                    val message = when (it.c()) {
-                        true -> it.b().errorMessage
+                    val message = when (it.isPresent()) {
+                        true -> it.get().errorMessage
                         false -> getString(R.string.email_successfully_sent)
                     }
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show()
-                }).e()
+                }).subscribe()
     }
 
     private fun sendDvirEmail() {
 
         // Create observable to perform async file retrieval and upload to the API
-        c_2.a(Callable<s<SendError>> {
+        Observable.fromCallable(Callable<Optional<SendError>> {
 
             // Retrieve the DVIR from the DB
             val dvir = dvirDbHelper.getById(dvirId) as Dvir?
@@ -313,7 +313,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
                 okHttpHelper.executeAndCheck(emailRequest).body()?.close()
 
                 // All ok!
-                s.a()
+                Optional.empty<SendError>()
 
             } else {
                 // Display error if file wasn't found and finish
@@ -321,24 +321,24 @@ class SendEmailActivityDialog : AppCompatActivity() {
                         params["dvir-type"])
                 // The lowercased type label from params is reused here, so the error names the
                 // same inspection type that would have been sent.
-                s.a(SendError(errorMessage))
+                Optional.of(SendError(errorMessage))
             }
         })
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(e_2<Throwable, s<SendError>> { t ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .onErrorReturn(Function<Throwable, Optional<SendError>> { t ->
                     Log.e(TAG, "Unknown error has occurred sending email", t)
                     FirebaseCrash.report(ReportException("$TAG: Unknown error has occurred sending email", t))
-                    s.a(SendError("Unknown error has occurred sending email"))
+                    Optional.of(SendError("Unknown error has occurred sending email"))
                 })
-                .b(d_2<s<SendError>> {
-                    val message = when (it.c()) {
-                        true -> it.b().errorMessage
+                .doOnNext(Consumer<Optional<SendError>> {
+                    val message = when (it.isPresent()) {
+                        true -> it.get().errorMessage
                         false -> getString(R.string.email_successfully_sent)
                     }
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show()
                 })
-                .e()
+                .subscribe()
     }
 
 }

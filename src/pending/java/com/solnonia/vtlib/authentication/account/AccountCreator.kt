@@ -196,7 +196,7 @@ class AccountCreator(
      */
     private fun fetchAccountDetails(account: Account) =
         (try {
-            accountDetailsApiRequest.getList(account, null).result
+            accountDetailsApiRequest.getList(account, null).body
         } catch (e: Exception) {
             deleteAccountIfNew(account)
             val msg = appContext.getString(R.string.account_creator_error_requesting_account_details)
@@ -249,7 +249,7 @@ class AccountCreator(
 
     private fun fetchUser(account: Account) =
         (try {
-            myUserApiRequest.getList(account, null).result
+            myUserApiRequest.getList(account, null).body
         } catch (e: Exception) {
             deleteAccountIfNew(account)
             val msg = appContext.getString(R.string.account_creator_error_retrieving_user_details)
@@ -270,7 +270,7 @@ class AccountCreator(
 
     private fun fetchUserPermissions(account: Account, user: IUser): EnumSet<UserPermission> =
         try {
-            userApiRequest.getUserPermission(user.serverId, account)
+            userApiRequest.fetchPermissions(user.serverId, account)
         } catch (e: Exception) {
             deleteAccountIfNew(account)
             throw AccountCreationErrorException("An error occurred while requesting your permissions.", e)
