@@ -27,7 +27,7 @@ public class CertifiedLogPdfGeneratorActivity extends BaseVtActivity implements 
         pdfFragment = (PdfDriverTraqFragment) getFragmentManager().findFragmentByTag("pdfDriverTraqFragment");
         if (pdfFragment == null || pdfFragment.getTargetFragment() == null) {
             pdfFragment = PdfDriverTraqFragment.Companion.newInstance(PdfDriverTraqFragment.GenerationType.MISSING_PDF);
-            pdfFragment.setListener(this);
+            pdfFragment.onAppComponentReady(this);
             getFragmentManager().beginTransaction().add(pdfFragment, "pdfDriverTraqFragment").commit();
         }
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.model.IUserSession;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * Makes another logged-in driver session the foreground session, chosen by email or by client id.
@@ -47,7 +47,7 @@ class SwitchDriverReceiver extends AbstractReceiver {
     }
 
     private IUserSession findSessionForClientId(long clientId) {
-        List<IUserSession> sessions = appState.getLoggedInSessions();
+        Set<IUserSession> sessions = appState.getLoggedInSessions();
 
         for (IUserSession session : sessions) {
             // The client id is compared with each logged-in account's createdMillis. Null means
@@ -63,12 +63,12 @@ class SwitchDriverReceiver extends AbstractReceiver {
         // Selecting the session that is already in the foreground (ids compared ignoring case)
         // changes nothing, but success is still sent.
         if (!newSession.getSessionId().equalsIgnoreCase(currentSession.getSessionId())) {
-            appState.setForegroundSession(newSession);
+            appState.assignForegroundSession(newSession);
 
             // HOS_SD_MAKE_DRIVER defaults to true, so the session also becomes the background
             // session unless the caller passes false.
             if (getIntent().getBooleanExtra("HOS_SD_MAKE_DRIVER", true)) {
-                appState.setBackgroundSession(newSession);
+                appState.assignBackgroundSession(newSession);
             }
         }
     }

@@ -78,7 +78,7 @@ public class LocationFragment extends Fragment implements LocationTrackingServic
         super.onResume();
         // Updates are switched on here and off again in onPause, so they run only while this
         // screen is in the foreground.
-        Intent intent = new Intent(getActivity(), VtService.class).putExtra(VtService.Companion.getEXTRA_LOCATION_UPDATES(), true);
+        Intent intent = new Intent(getActivity(), VtService.class).putExtra(VtService.Companion.getOverrideKey(), true);
         ContextCompat.startForegroundService(getActivity(), intent);
 
         // On the first resume no fix has arrived yet, and updateViews would dereference a null
@@ -91,7 +91,7 @@ public class LocationFragment extends Fragment implements LocationTrackingServic
     @Override
     public void onPause() {
         super.onPause();
-        Intent intent = new Intent(getActivity(), VtService.class).putExtra(VtService.Companion.getEXTRA_LOCATION_UPDATES(), false);
+        Intent intent = new Intent(getActivity(), VtService.class).putExtra(VtService.Companion.getOverrideKey(), false);
         ContextCompat.startForegroundService(getActivity(), intent);
     }
 

@@ -44,7 +44,7 @@ public class SplashScreenFragment extends Fragment implements MainContract.View2
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_splash_screen, parent, false);
 
-        String ver = String.format(getString(R.string.version_format), AppUtil.INSTANCE.getVersionName(getActivity()));
+        String ver = String.format(getString(R.string.version_format), AppUtil.instance.getVersionName(getActivity()));
         String appVersion = getResources().getString(R.string.app_name) + " " + ver;
         ((TextView) view.findViewById(R.id.appVersionTV)).setText(appVersion);
 

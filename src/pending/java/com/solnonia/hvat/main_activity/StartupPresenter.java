@@ -127,12 +127,12 @@ public class StartupPresenter implements MainContract.Presenter {
 
                     case 1:
                         IUserSession userSession = sessionManager.findSession(selectedAccountName);
-                        sessionManager.setForegroundSession(userSession);
+                        sessionManager.assignForegroundSession(userSession);
 
                         // The background session moves only when restart_services is set.
                         // Otherwise only the foreground session changes.
                         if (restartServices) {
-                            sessionManager.setBackgroundSession(userSession);
+                            sessionManager.assignBackgroundSession(userSession);
                         }
                         break;
 

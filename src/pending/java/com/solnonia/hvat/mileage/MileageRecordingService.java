@@ -38,7 +38,7 @@ public class MileageRecordingService extends Service {
     public void onCreate() {
         AppComponent appComponent = VtApplication.instance.getAppComponent();
         locationHelper = appComponent.getDeviceUtil();
-        userSession = appComponent.getAppConfig().getUserSession();
+        userSession = appComponent.getAppConfig().getForegroundSession();
         preferenceUtil = userSession.getPreferenceUtil();
         // This runs in onCreate, so the service enters the foreground however it was created.
         // After startForegroundService the system expects startForeground promptly or stops the
@@ -79,7 +79,7 @@ public class MileageRecordingService extends Service {
         Notification notification = new NotificationCompat.Builder(this, VtApplication.Companion.getServiceChannelId())
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(getText(R.string.mileage_service_started))
-                .setSmallIcon(DeviceSessionHelper.companion.getNotificationIcon(R.drawable.ic_mileage,
+                .setSmallIcon(DeviceSessionHelper.companion.chooseIcon(R.drawable.ic_mileage,
                         R.drawable.ic_stat_action_mileage_white))
                 .setContentText(getText(R.string.mileage_service_label))
                 .setContentIntent(pendingIntent)

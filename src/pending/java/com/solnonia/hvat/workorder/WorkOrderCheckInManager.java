@@ -227,12 +227,12 @@ public class WorkOrderCheckInManager {
     private void startTrackingService() {
         // The service is told the checked-in state through this flag. On Android 8 and later it
         // must call startForeground soon after, for either value.
-        Intent intent = new Intent(context, VtService.class).putExtra(VtService.Companion.getCheckedInExtra(), true);
+        Intent intent = new Intent(context, VtService.class).putExtra(VtService.Companion.getOverrideKey(), true);
         ContextCompat.startForegroundService(context, intent);
     }
 
     private void stopTrackingService() {
-        Intent intent = new Intent(context, VtService.class).putExtra(VtService.Companion.getCheckedInExtra(), false);
+        Intent intent = new Intent(context, VtService.class).putExtra(VtService.Companion.getOverrideKey(), false);
         ContextCompat.startForegroundService(context, intent);
     }
 

@@ -21,7 +21,7 @@ public class CommandAlkonStateService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        userSession = VtApplication.Companion.from(this).getUserSession();
+        userSession = VtApplication.Companion.getAppState(this).getForegroundSession();
     }
 
     @Override
