@@ -1,5 +1,7 @@
 package com.solnonia.model;
 
+import com.solnonia.model.impl.Cycle;
+
 import org.joda.time.Days;
 import org.joda.time.Duration;
 
@@ -54,5 +56,77 @@ public interface IDriveLimits  {
 
     Duration computeRestLimit(IDriverDaily hos);
 
+    /*
+     * The limits under the names the US and Canadian rules ask for. Each reads the preset value
+     * or exception-aware computation above that holds it (see hos.presets.DriveLimits.Builder).
+     */
 
+    Cycle getCycle();
+
+    default boolean isCanadian() {
+        return getCycle().name().startsWith("Can") || getCycle() == Cycle.Alberta;
+    }
+
+    /** Hours on duty allowed in the cycle (60, 70, 80, 120 ...). */
+    default Duration getCycleLimit() { return getDutyLimit(); }
+
+    default Duration getCycleLimit(IDriverDaily daily) { return getCycleLimit(); }
+
+    default Duration getCycleDutyLimit() { return getCycleLimit(); }
+
+    default Duration getCycleDutyLimit(IDriverDaily daily) { return getCycleLimit(); }
+
+    /** Off duty that restarts the cycle (34 h; 24 h with the oil-field or 24-hour exceptions). */
+    default Duration getCycleResetLimit(IDriverDaily daily) { return computeDriveLimit(daily); }
+
+    default Duration getCycleResetPeriod(IDriverDaily daily) { return computeDriveLimit(daily); }
+
+    /** Off duty that ends a shift (US 10 h, passenger 8 h; Canada 8 h). */
+    default Duration getShiftResetPeriod() { return getBreakLimit(); }
+
+    default Duration getShiftOffDutyLimit() { return getBreakLimit(); }
+
+    /** Driving allowed in a shift (US 11 h, 13 h in adverse conditions; Canada 13 h). */
+    default Duration getShiftDriveLimit(IDriverDaily daily) {
+        return isCanadian() ? computeOffDutyLimit(daily) : computeDutyLimit(daily);
+    }
+
+    default Duration getShiftDrivingLimit(IDriverDaily daily) { return getShiftDriveLimit(daily); }
+
+    /** The shift window (US 14 h, 16 h with its exceptions; Canada 16 h elapsed). */
+    default Duration getShiftDutySpanLimit(IDriverDaily daily) { return computeBreakLimit(daily); }
+
+    default Duration getShiftElapsedLimit(IDriverDaily daily) { return computeBreakLimit(daily); }
+
+    /** Canada: on duty allowed in a shift (14 h). */
+    default Duration getShiftDutyLimit(IDriverDaily daily) { return computeRestLimit(daily); }
+
+    /** US: the shift window; Canada: on duty allowed in a shift. */
+    default Duration getOnDutyLimit(IDriverDaily daily) {
+        return isCanadian() ? computeRestLimit(daily) : computeBreakLimit(daily);
+    }
+
+    /** Canada: driving allowed in a day (13 h). */
+    default Duration getDailyDrivingLimit(IDriverDaily daily) { return computeShiftLimit(daily); }
+
+    default Duration getDriveLimit(IDriverDaily daily) { return getDailyDrivingLimit(daily); }
+
+    /** Canada: on duty allowed in a day (14 h). */
+    default Duration getDailyDutyLimit(IDriverDaily daily) { return computeCycleLimit(daily); }
+
+    /** Canada: off duty required in a day (10 h). */
+    default Duration getCanDailyOffDutyLimit(IDriverDaily daily) { return computeResetLimit(daily); }
+
+    /** The 30-minute break. */
+    default Duration getBreakPeriod() { return getDriveLimit(); }
+
+    /** Driving allowed before the 30-minute break (8 h). */
+    default Duration getDriveLimitBeforeBreak() { return getShiftLimit(); }
+
+    default Duration getBreakDriveLimit() { return getShiftLimit(); }
+
+    /** The two parts of a split sleeper-berth rest. */
+    default Duration getSleeperPeriod8hours() { return Duration.standardHours(8); }
+
+    default Duration getSleeperPeriod2hours() { return Duration.standardHours(2); }
 }

@@ -19,7 +19,7 @@ import org.joda.time.LocalTime;
  * One driver's daily log. Comparable, so dailies can be sorted; Serializable, so any field an
  * implementation adds must be serializable.
  */
-public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<IDriverDaily>  {
+public interface IDriverDaily extends IFields, IModel, Serializable, Comparable  {
 
 
     boolean isOffDuty();
@@ -183,13 +183,13 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     void setStartLocation(String startLocation);
 
-    void setEndLocation(String endLocation);
+    IDriverDaily setEndLocation(String endLocation);
 
     /**
      * Unlike the other setters here, which return void, this one returns the daily, so only it can
      * be chained.
      */
-    IDriverDaily setRestartLocation(String location);
+    default IDriverDaily setRestartLocation(String location) { return setEndLocation(location); }
 
     void setTimeZone(DateTimeZone timeZone);
 
@@ -248,4 +248,25 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
     default void setAttachedTrailerNames(List<String> trailerNames) {
         setNotes(trailerNames);
     }
+
+    /*
+     * Members DriverDaily implements and its callers use, and the names the HOS calculation uses
+     * for members above.
+     */
+
+    void setRemark(String remark);
+
+    String getRemarks();
+
+    List<String> getRemarkList();
+
+    void setRemarkList(List<String> remarkList);
+
+    default IDriveLimits getHosLimits(Country country) { return resolveLimits(country); }
+
+    default IDriveLimits getDailyLimits(Country country) { return resolveLimits(country); }
+
+    default DateTime getSignDate() { return getStartDateTime(); }
+
+    default LocalTime getStartTimeOfDay() { return getStartTime(); }
 }

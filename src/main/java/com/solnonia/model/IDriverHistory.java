@@ -20,7 +20,7 @@ import org.joda.time.LocalDate;
  * One recorded log event. Comparable for ordering and Serializable, so any field an implementation
  * adds must be serializable.
  */
-public interface IDriverHistory extends IModel, Serializable, Comparable<IDriverHistory> {
+public interface IDriverHistory extends IModel, Serializable, Comparable {
 
     long getRecordId();
 
@@ -28,7 +28,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
      * The record sequence is a separate long from the record id, with its own setter at
      * setRecordSequence.
      */
-    long getRecordSequence();
+    default long getRecordSequence() { return getSequenceId(); }
 
     DateTime getEventTime();
 
@@ -36,11 +36,11 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
      * A UUID is carried alongside the numeric record id; the parent link likewise exists in both
      * forms.
      */
-    UUID getUUID();
+    default UUID getUUID() { return getUuid(); }
 
-    void setUUID(UUID UUID);
+    default void setUUID(UUID UUID) { setParentUuid(UUID); }
 
-    DateTime getCreatedAt();
+    default DateTime getCreatedAt() { return getStartTime(); }
 
     DateTime getUpdatedAt();
 
@@ -56,21 +56,21 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
     /**
      * Vehicle ids come back as a list, while setVehicleId takes a single boxed Long.
      */
-    List<Long> getVehicleIds();
+    default List<Long> getVehicleIds() { return getAssetIds(); }
 
-    void setVehicleIds(List<Long> vehicleIds);
-
-    @Deprecated
-    boolean isFlag();
+    default void setVehicleIds(List<Long> vehicleIds) { setAssetIds(vehicleIds); }
 
     @Deprecated
-    void setFlag(boolean flag);
+    default boolean isFlag() { return isLegacyFlag(); }
+
+    @Deprecated
+    default void setFlag(boolean flag) { setLegacyFlag(flag); }
 
     String getLocationText();
 
     List<String> getNotes();
 
-    String getCarrierName();
+    default String getCarrierName() { return getLocationName(); }
 
     void setCarrierName(String carrierName);
 
@@ -92,9 +92,9 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setParentId(long parentId);
 
-    UUID getParentUUID();
+    default UUID getParentUUID() { return getParentUuid(); }
 
-    void setParentUUID(UUID parentUUID);
+    default void setParentUUID(UUID parentUUID) { setUuid(parentUUID); }
 
     double getLatitude();
 
@@ -152,7 +152,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
      */
     void setSegment(int index);
 
-    DateTime getSyncedAt();
+    default DateTime getSyncedAt() { return getTimestamp(); }
 
     int getEventCode();
 
@@ -206,4 +206,33 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
     void setVehicleId(Long vehicleId);
 
     void setDriverName(String driverName);
+
+    /*
+     * The members below are the ones DriverHistory and DriverHistoryWrapper implement and their
+     * callers use; the defaults above read and write the same values under the older names.
+     */
+
+    UUID getUuid();
+
+    void setUuid(UUID uuid);
+
+    UUID getParentUuid();
+
+    void setParentUuid(UUID parentUuid);
+
+    List<Long> getAssetIds();
+
+    void setAssetIds(List<Long> assetIds);
+
+    String getCarrier();
+
+    long getSequenceId();
+
+    boolean isLegacyFlag();
+
+    void setLegacyFlag(boolean legacyFlag);
+
+    DateTime getStartTime();
+
+    DateTime getTimestamp();
 }

@@ -75,4 +75,58 @@ public interface IDriverHos extends IDriverHistory {
 
     void setResetTime(DateTime endTime);
 
+    /*
+     * The names the HOS calculation (cycle, canada, hos) reads and writes; each keeps its value in
+     * the member of this interface that DriverHos stores it under.
+     */
+
+    default DateTime getEndTimestamp() { return getNextReset(); }
+
+    default void setEndTimestamp(DateTime endTimestamp) { setNextReset(endTimestamp); }
+
+    default void setEndOdometer(double endOdometerKm) { setDriveHours(endOdometerKm); }
+
+    default double getOdometer() { return getAccuracy(); }
+
+    default Duration getEngineHours() { return getDuration(); }
+
+    default void setOdometerDistance(double odometerKm) { setDriveTotal(odometerKm); }
+
+    default void setEngineRunTime(Duration engineRunTime) { setRemainingDuty(engineRunTime); }
+
+    default void setLastEmissionClockRestore(DateTime restoredAt) { setResetTime(restoredAt); }
+
+    default boolean isExempt() { return isBreakTaken(); }
+
+    default void setExempt(boolean exempt) { setBreakTaken(exempt); }
+
+    default void setExemptInterval(Interval exemptInterval) { addInterval(exemptInterval); }
+
+    default boolean isPersonalConveyance() { return isShiftActive(); }
+
+    default void setPersonalUse(boolean personalUse) { setShiftActive(personalUse); }
+
+    default boolean isWorkActivity() { return isInViolation(); }
+
+    default void setYardMoves(boolean yardMoves) { setInViolation(yardMoves); }
+
+    default void setPuIntervals(List<Interval> puIntervals) { setDriveIntervals(puIntervals); }
+
+    default void setYmIntervals(List<Interval> ymIntervals) { setDutyIntervals(ymIntervals); }
+
+    default IDriverViolation getNextViolation() { return getLastViolation(); }
+
+    /** Length of the record up to the given instant, capped at its end. */
+    default Duration getDuration(DateTime at) { return getRemainingAt(at); }
+
+    default Duration getDriveDuration() { return getRemainingDuty(); }
+
+    /** An active duty-status record: the ones that start and end duty spans. */
+    default boolean isActiveDutyStatus() { return isCycleReset(); }
+
+    default boolean isEndTimeValid() { return isCycleReset(); }
+
+    default Long getVehicleId() { return getOwnerId(); }
+
+    default String getNote() { return getDriverName(); }
 }

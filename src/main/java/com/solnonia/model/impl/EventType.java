@@ -201,4 +201,26 @@ public enum EventType {
     public boolean isDiagnostic() {
         return getType() == 7 && getCode() == 3;
     }
+
+    public boolean isOffDuty() {
+        return this == OffDuty;
+    }
+
+    public boolean isOnDuty() {
+        return this == OnDuty;
+    }
+
+    /**
+     * Off duty or in the sleeper berth: the statuses that rest the driver.
+     */
+    public boolean isRest() {
+        return this == OffDuty || this == Sleeper;
+    }
+
+    /**
+     * Off-duty time in the Canadian rules, which counts sleeper berth time as off duty.
+     */
+    public boolean isOffDutyStatus() {
+        return this == OffDuty || this == Sleeper;
+    }
 }

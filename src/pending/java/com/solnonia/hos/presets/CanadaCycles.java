@@ -47,11 +47,11 @@ public final class CanadaCycles {
      * Returns the shared static array itself, so a write by any caller is seen by every other
      * caller.
      */
-    public final DriveLimits[] getStandardRules() {
+    public static DriveLimits[] getStandardRules() {
         return standardRules;
     }
 
-    public final DriveLimits[] getAlbertaRules() {
+    public static DriveLimits[] getAlbertaRules() {
         return albertaRules;
     }
 }

@@ -45,29 +45,31 @@ class DriveLimits private constructor(builder: Builder) :
     private val splitLimit = builder.splitLimit ?: Duration.ZERO
     private val exemptLimit = builder.exemptLimit ?: Duration.ZERO
 
-    override val cycleDays: Days
-        get() = resetDays
+    override fun getCycleDays(): Days =
+        resetDays
 
-    override val dutyLimit: Duration
-        get() = baseDriveLimit
+    override fun getDutyLimit(): Duration =
+        baseDriveLimit
 
-    override val breakLimit: Duration
-        get() = restartMinimum
+    override fun getBreakLimit(): Duration =
+        restartMinimum
 
-    override val shiftLimit: Duration
-        get() = restBreak
+    override fun getShiftLimit(): Duration =
+        restBreak
 
-    override val cycleLimit: Duration
-        get() = restReset
+    override fun getRestLimit(): Duration =
+        restReset
 
-    override val resetLimit: Duration
-        get() = extraLimit
+    override fun getResetLimit(): Duration =
+        extraLimit
 
-    override val offDutyLimit: Duration
-        get() = breakOptional
+    override fun getOffDutyLimit(): Duration =
+        breakOptional
 
-    override val driveLimit: Duration
-        get() = breakMinimum
+    override fun getDriveLimit(): Duration =
+        breakMinimum
+
+    override fun getCycle(): Cycle = cycle
 
     override fun computeDriveLimit(daily: IDriverDaily): Duration =
         if (HosExceptionRules.isOilFieldOperations(daily) || HosExceptionRules.hasTwentyFourHourRestart(daily)) {
@@ -214,6 +216,33 @@ class DriveLimits private constructor(builder: Builder) :
         fun exemptLimit(hours: Int): Builder = apply { exemptLimit = Duration.standardHours(hours.toLong()) }
         fun offDutyExtension(hours: Int): Builder =
             apply { offDutyExtension = Duration.standardHours(hours.toLong()) }
+
+
+        /*
+         * The setters the Java presets (UsCycles, CanadaCycles) call, in whole hours. Each stores
+         * into the field whose getter or compute method above answers for that limit:
+         * cycle hours -> getDutyLimit, shift-ending off duty -> getBreakLimit, restart ->
+         * computeDriveLimit, shift driving -> computeDutyLimit/computeOffDutyLimit, window ->
+         * computeBreakLimit, driving before the break -> getShiftLimit, Canada daily driving ->
+         * computeShiftLimit, daily on duty -> computeCycleLimit, daily off duty ->
+         * computeResetLimit, shift on duty -> computeRestLimit.
+         */
+        fun setCycle(cycle: Cycle): Builder = cycle(cycle)
+        fun setCargo(cargo: Cargo): Builder = cargo(cargo)
+        fun setCycleDays(days: Int): Builder = resetDays(days)
+        fun setCycleHours(hours: Int): Builder = driveLimit(hours)
+        fun setDriveLimit(hours: Int): Builder = restartMinimum(hours)
+        fun setResetHours(hours: Int): Builder = dailyDutyLimit(hours)
+        fun setBreakMinimum(hours: Int): Builder = shiftLimit(hours)
+        fun setShiftWindow(hours: Int): Builder = shiftWindow(hours)
+        fun setBreakAfterHours(hours: Int): Builder = restBreak(hours)
+        fun setBreakOptional(hours: Int): Builder = offDutyExtension(hours)
+        fun setRestReset(hours: Int): Builder = splitLimit(hours)
+        fun setRestBreak(hours: Int): Builder = sleeperLimit(hours)
+        fun setExtraLimit(hours: Int): Builder = exemptLimit(hours)
+        fun setRestartHours(hours: Int): Builder = breakOptional(hours)
+        fun setDailyDutyLimit(hours: Int): Builder = restReset(hours)
+        fun setOffDutyHours(hours: Int): Builder = extraLimit(hours)
 
         fun build(): DriveLimits = DriveLimits(this)
     }

@@ -166,14 +166,14 @@ public final class UsCycles {
     /**
      * Returns the shared static array itself and not a copy.
      */
-    public final DriveLimits[] getUsAlaskaRules() {
+    public static DriveLimits[] getUsAlaskaRules() {
         return usAlaskaRules;
     }
 
     /**
      * Returns the shared static array itself and not a copy.
      */
-    public final DriveLimits[] getStateRules() {
+    public static DriveLimits[] getStateRules() {
         return stateRules;
     }
 }
