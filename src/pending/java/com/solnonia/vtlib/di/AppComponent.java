@@ -163,81 +163,274 @@ public interface AppComponent {
     /**
      * Member injection under the name SyncPerformer calls.
      */
-    void inject(SyncPerformer syncPerformer);
+    default void inject(SyncPerformer syncPerformer) {
+        injectSyncAdapter(syncPerformer);
+    }
 
     /**
      * Builders under the names their callers use: VtService builds its component through
      * serviceComponentBuilder, AuthenticatorFragment through authenticatorComponentBuilder.
      */
-    VtServiceComponent.Builder serviceComponentBuilder();
+    default VtServiceComponent.Builder serviceComponentBuilder() {
+        return getVtServiceComponentBuilder();
+    }
 
-    AuthenticationComponent.Builder authenticatorComponentBuilder();
+    default AuthenticationComponent.Builder authenticatorComponentBuilder() {
+        return getAuthenticationComponentBuilder();
+    }
 
     /**
      * The same instances as the provision methods above, under the names their callers use.
+     * Each returns what the provision method for its type returns.
      */
-    SessionManager getApplicationState();
-    SessionManager getAppState();
-    SessionManager getUserSessionManager();
-    IUserSession getUserSession();
-    IAsset getSelectedAsset();
-    Context getApplicationContext();
-    AccountHelper getAccountHelper();
-    AccountHelper getAccountGeneral();
-    AppPreferences getAppPreferences();
-    AppPreferences getDevicePrefs();
-    AppPreferences getPreferences();
-    UserPreferenceStore getVtPrefs();
-    UserPreferenceDao getUserPreferenceDao();
-    UserPreferenceDao getPreferenceStore();
-    SyncRequestManager getSyncRequestManager();
-    SyncRequestManager getSyncHelper();
-    NetworkHelper getNetworkHelper();
-    NetworkHelper getNetworkUtils();
-    NetworkHelper getVbusManager();
-    OkHttpHelper getOkHttpHelper();
-    AssetRepository getAssetRepository();
-    AssetRepository getEquipmentUtil();
-    AssetProvider getAssetProvider();
-    AssetProvider getAssetDbHelper();
-    AssetEventTable getAssetEventTable();
-    AssetStatusTable getAssetStatusDbHelper();
-    UserPermissions getUserPermissions();
-    UserPermissions getUserUtils();
-    DailyLogManager getDailyLogManager();
-    DailyLogManager getDriverDailyUtil();
-    DriverDailyAdapter getDriverDailyDbHelper();
-    DriverDailyAdapter getDailyProvider();
-    DriverDailyDocumentAdapter getDocumentProvider();
-    DriverDailyDocumentAdapter getDriverDailyDocumentStore();
-    DriverHistoryTable getDriverHistoryTable();
-    DriverHistoryTable getDriverHistoryDbHelper();
-    MalfunctionTable getEldMalfunctionDbHelper();
-    FactTable getFactDbHelper();
-    DvirManager getDvirManager();
-    DvirManager getDvirUtil();
-    DvirProvider getDvirProvider();
-    DvirProvider getDvirDbHelper();
-    DeviceSessionHelper getDeviceSessionHelper();
-    DeviceSessionHelper getAppUtils();
-    DeviceSessionHelper getVbusServiceManager();
-    DeviceSessionHelper getVbusServiceController();
-    DeviceSessionHelper getVbusConnectionManager();
-    HosAccountProperties getAccountPropertyUtil();
-    EmailUtils getEmailUtils();
-    EmailUtils getEmailUtil();
-    PdfSender getPdfSender();
-    PdfSender getPdfUtil();
+    default SessionManager getApplicationState() {
+        return getAppConfig();
+    }
+
+    default SessionManager getAppState() {
+        return getAppConfig();
+    }
+
+    default SessionManager getUserSessionManager() {
+        return getAppConfig();
+    }
+
+    default IUserSession getUserSession() {
+        return getAppConfig().getUserSession();
+    }
+
+    default IAsset getSelectedAsset() {
+        return getAppConfig().getAsset();
+    }
+
+    default Context getApplicationContext() {
+        return getContext();
+    }
+
+    default AccountHelper getAccountHelper() {
+        return getAuthenticationManager();
+    }
+
+    default AccountHelper getAccountGeneral() {
+        return getAuthenticationManager();
+    }
+
+    default AppPreferences getAppPreferences() {
+        return getPreferencesStore();
+    }
+
+    default AppPreferences getDevicePrefs() {
+        return getPreferencesStore();
+    }
+
+    default AppPreferences getPreferences() {
+        return getPreferencesStore();
+    }
+
+    default UserPreferenceStore getVtPrefs() {
+        return getUserPreferences();
+    }
+
+    default UserPreferenceDao getUserPreferenceDao() {
+        return getEquipmentDao();
+    }
+
+    default UserPreferenceDao getPreferenceStore() {
+        return getEquipmentDao();
+    }
+
+    default SyncRequestManager getSyncRequestManager() {
+        return getSyncAdapterHelper();
+    }
+
+    default SyncRequestManager getSyncHelper() {
+        return getSyncAdapterHelper();
+    }
+
+    default NetworkHelper getNetworkHelper() {
+        return getPermissionUtil();
+    }
+
+    default NetworkHelper getNetworkUtils() {
+        return getPermissionUtil();
+    }
+
+    default NetworkHelper getVbusManager() {
+        return getPermissionUtil();
+    }
+
+    default OkHttpHelper getOkHttpHelper() {
+        return getNetworkClient();
+    }
+
+    default AssetRepository getAssetRepository() {
+        return getEventBus();
+    }
+
+    default AssetRepository getEquipmentUtil() {
+        return getEventBus();
+    }
+
+    default AssetProvider getAssetProvider() {
+        return getEldEventDao();
+    }
+
+    default AssetProvider getAssetDbHelper() {
+        return getEldEventDao();
+    }
+
+    default AssetEventTable getAssetEventTable() {
+        return getLogDao();
+    }
+
+    default AssetStatusTable getAssetStatusDbHelper() {
+        return getDvirDao();
+    }
+
+    default UserPermissions getUserPermissions() {
+        return getStorage();
+    }
+
+    default UserPermissions getUserUtils() {
+        return getStorage();
+    }
+
+    default DailyLogManager getDailyLogManager() {
+        return getNetworkUtil();
+    }
+
+    default DailyLogManager getDriverDailyUtil() {
+        return getNetworkUtil();
+    }
+
+    default DriverDailyAdapter getDriverDailyDbHelper() {
+        return getUserDao();
+    }
+
+    default DriverDailyAdapter getDailyProvider() {
+        return getUserDao();
+    }
+
+    default DriverDailyDocumentAdapter getDocumentProvider() {
+        return getVehicleDao();
+    }
+
+    default DriverDailyDocumentAdapter getDriverDailyDocumentStore() {
+        return getVehicleDao();
+    }
+
+    default DriverHistoryTable getDriverHistoryTable() {
+        return getTripDao();
+    }
+
+    default DriverHistoryTable getDriverHistoryDbHelper() {
+        return getTripDao();
+    }
+
+    default MalfunctionTable getEldMalfunctionDbHelper() {
+        return getRouteDao();
+    }
+
+    default FactTable getFactDbHelper() {
+        return getMessageDao();
+    }
+
+    default DvirManager getDvirManager() {
+        return getLocationUtil();
+    }
+
+    default DvirManager getDvirUtil() {
+        return getLocationUtil();
+    }
+
+    default DvirProvider getDvirProvider() {
+        return getLocationCache();
+    }
+
+    default DvirProvider getDvirDbHelper() {
+        return getLocationCache();
+    }
+
+    default DeviceSessionHelper getDeviceSessionHelper() {
+        return getDateUtil();
+    }
+
+    default DeviceSessionHelper getAppUtils() {
+        return getDateUtil();
+    }
+
+    default DeviceSessionHelper getVbusServiceManager() {
+        return getDateUtil();
+    }
+
+    default DeviceSessionHelper getVbusServiceController() {
+        return getDateUtil();
+    }
+
+    default DeviceSessionHelper getVbusConnectionManager() {
+        return getDateUtil();
+    }
+
+    default HosAccountProperties getAccountPropertyUtil() {
+        return getClock();
+    }
+
+    default EmailUtils getEmailUtils() {
+        return getTimeUtil();
+    }
+
+    default EmailUtils getEmailUtil() {
+        return getTimeUtil();
+    }
+
+    default PdfSender getPdfSender() {
+        return getFormFactory();
+    }
+
+    default PdfSender getPdfUtil() {
+        return getFormFactory();
+    }
+
     MediaFileManager getMediaManager();
-    LocationHelper getLocationUtils();
-    LocationHelper getLocationProvider();
-    ConnectionDurationCalculator getConnectionDurationCalculator();
-    RequestDataMetricDao getRequestDataMetricDao();
-    JobSiteTable getJobSiteTable();
-    JobSiteTable getJobSiteProvider();
-    ZoneAdapter getZoneAdapter();
-    WorkOrderCheckInManager getWorkOrderCheckInManager();
-    WorkOrderCheckInManager getWorkOrderManager();
-    WorkOrderCheckInManager getWorkOrderUtil();
+    default LocationHelper getLocationUtils() {
+        return getDeviceUtil();
+    }
+
+    default LocationHelper getLocationProvider() {
+        return getDeviceUtil();
+    }
+
+    default ConnectionDurationCalculator getConnectionDurationCalculator() {
+        return getLogger();
+    }
+
+    default RequestDataMetricDao getRequestDataMetricDao() {
+        return getSyncStateDao();
+    }
+
+    default JobSiteTable getJobSiteTable() {
+        return getUnitDao();
+    }
+
+    default JobSiteTable getJobSiteProvider() {
+        return getUnitDao();
+    }
+
+    default ZoneAdapter getZoneAdapter() {
+        return getSessionDao();
+    }
+
+    default WorkOrderCheckInManager getWorkOrderCheckInManager() {
+        return getWorkOrderRepository();
+    }
+
+    default WorkOrderCheckInManager getWorkOrderManager() {
+        return getWorkOrderRepository();
+    }
+
+    default WorkOrderCheckInManager getWorkOrderUtil() {
+        return getWorkOrderRepository();
+    }
+
 
 }
