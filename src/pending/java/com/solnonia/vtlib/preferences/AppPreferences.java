@@ -59,6 +59,11 @@ public final class AppPreferences {
         return this.getBooleanPref(key, defaultValue);
     }
 
+    /** Device-data logging follows the debug-mode setting. */
+    public final boolean isLoggingEnabled() {
+        return isDebugMode();
+    }
+
     public final boolean isDebugMode() {
         String resString = this.resources.getString(R.string.preference_is_debug_mode_key);
         Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026erence_is_debug_mode_key)");

@@ -851,6 +851,54 @@ public class VbusData extends Model implements IFields {
         }
     }
 
+    // Device readings that the ValdeLin CMF and Astus readers report (added for the "devices" part).
+
+    private Integer firstGearEngaged;
+    private Double idleFuelUsed;
+    private Double idleHours;
+    private Double ptoHours;
+    private DateTime headingTimestamp;
+
+    public Integer getFirstGearEngaged() {
+        return firstGearEngaged;
+    }
+
+    public void setFirstGearEngaged(Integer firstGearEngaged) {
+        this.firstGearEngaged = firstGearEngaged;
+    }
+
+    public Double getIdleFuelUsed() {
+        return idleFuelUsed;
+    }
+
+    public void setIdleFuelUsed(Double idleFuelUsed) {
+        this.idleFuelUsed = idleFuelUsed;
+    }
+
+    public Double getIdleHours() {
+        return idleHours;
+    }
+
+    public void setIdleHours(Double idleHours) {
+        this.idleHours = idleHours;
+    }
+
+    public Double getPtoHours() {
+        return ptoHours;
+    }
+
+    public void setPtoHours(Double ptoHours) {
+        this.ptoHours = ptoHours;
+    }
+
+    public DateTime getHeadingTimestamp() {
+        return headingTimestamp;
+    }
+
+    public void setHeadingTimestamp(DateTime headingTimestamp) {
+        this.headingTimestamp = headingTimestamp;
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -146,6 +146,10 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
         return lastData;
     }
 
+    protected final VbusData getLastVbusData() {
+        return lastData;
+    }
+
     public final Observer<? super VbusData> getObserver() {
         return vbusDataObserver;
     }

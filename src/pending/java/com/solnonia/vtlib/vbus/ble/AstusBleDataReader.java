@@ -434,7 +434,7 @@ public final class AstusBleDataReader extends BaseBleDataReader {
         // absent one. Raw 1 scales to valueScale, about 8.38e-8.
         getCurrentData().setFuelLevel(fuelLevel != 0.0D ? Double.valueOf(fuelLevel) : null);
         getCurrentData().setFuelUsed(fuelUsed != 0.0D ? Double.valueOf(fuelUsed) : null);
-        getCurrentData().setLastUpdate(new DateTime(timestampMs));
+        getCurrentData().setReceivedTimestamp(new DateTime(timestampMs));
 
         int status = data[29];
         // Speed is only ever 0 or 1000, depending on whether status is odd. A negative odd byte

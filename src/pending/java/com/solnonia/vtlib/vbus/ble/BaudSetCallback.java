@@ -12,13 +12,13 @@ final class BaudSetCallback implements Elm327Manager.JobCallback {
     @Override
     public void onJobSuccess(VbusRequest job) {
         String tag = Elm327Manager.Companion.getTag();
-        Log.d(tag, "Baud set successfully: " + job.getCommand().e());
+        Log.d(tag, "Baud set successfully: " + job.getCommand().getFormattedResult());
     }
 
     @Override
     public void onJobError(VbusRequest job, Throwable exception) {
         String tag = Elm327Manager.Companion.getTag();
-        Log.d(tag, "Baud set unsuccessfully " + job.getCommand().e());
+        Log.d(tag, "Baud set unsuccessfully " + job.getCommand().getFormattedResult());
     }
 
     @Override

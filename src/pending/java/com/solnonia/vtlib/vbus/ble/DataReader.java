@@ -67,6 +67,7 @@ public abstract class DataReader extends AbstractVbusManager {
         // The interrupt only ends the loop at its next check, between iterations. The stream is
         // closed here from the calling thread, and the loop closes it again when it exits.
         thread.interrupt();
+        shutdown();
         readLoop.closeStream();
     }
 
@@ -74,9 +75,35 @@ public abstract class DataReader extends AbstractVbusManager {
      * Hook run once on the reader thread before the first read.
      */
     protected void loadRequiredVars() {
+        initialize();
+        configureDevice();
     }
 
     protected void handleVbusData(VbusData vbusData) throws IOException {
+        readData(vbusData);
+        populateVbusData(vbusData);
+    }
+
+    // The readers' hooks under their own names: set the device up once before the first read, fill
+    // the record on each pass, and shut the device side down on stop.
+
+    protected void initialize() {
+    }
+
+    protected void configureDevice() {
+    }
+
+    protected void readData(VbusData vbusData) throws IOException {
+    }
+
+    protected void populateVbusData(VbusData vbusData) throws IOException {
+    }
+
+    protected void shutdown() {
+    }
+
+    protected final SerialStreamAdapter getStream() {
+        return getStreamAdapter();
     }
 
     private final class ReadLoop implements Runnable {

@@ -10,6 +10,7 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.services.service_vbus.EldDeviceType;
+import com.solnonia.vtlib.util.AssetRepository;
 import com.solnonia.vtlib.vbus.connection.ConnectionErrorListener;
 import com.solnonia.vtlib.vbus.stream.BluetoothSocketStreams;
 import com.solnonia.vtlib.vbus.stream.ParcelFileDescriptorStreams;
@@ -330,7 +331,12 @@ public class DataReaderFactory {
         return setWorkerHandler(workerHandler);
     }
 
+    /**
+     * The connection factory picks the connection by the vehicle's own device, so the reader type
+     * follows the vehicle too (it was read from preferences once, at construction).
+     */
     public DataReaderFactory setVehicle(IAsset selectedVehicle) {
+        readerType = AssetRepository.Companion.getEldDevice(selectedVehicle).getVbusDevice();
         return setSelectedVehicle(selectedVehicle);
     }
 }

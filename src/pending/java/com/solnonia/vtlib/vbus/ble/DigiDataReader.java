@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import b.a.g_2;
+import io.reactivex.Observer;
 
-import com.a.a.a.j;
+import com.digi.wva.async.VehicleDataResponse;
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
@@ -38,7 +38,7 @@ class DigiDataReader extends AbstractVbusManager {
    */
   private static final List<String> vehicleDataFields;
 
-  private final com.a.a.a_2 digiDevice;
+  private final com.digi.wva.WVA digiDevice;
   /**
    * All changes to the current data from device callbacks are made while holding this lock.
    */
@@ -52,7 +52,7 @@ class DigiDataReader extends AbstractVbusManager {
    * Orders samples oldest first, so poll() removes the sample with the earliest timestamp.
    */
   private Comparator<VehicleSample> timestampComparator =
-      (lhs, rhs) -> lhs.value.b().compareTo(rhs.value.b());
+      (lhs, rhs) -> lhs.value.getTime().compareTo(rhs.value.getTime());
 
   /**
    * 20 is only the starting capacity. The queue grows and is capped at 38000 entries in the data
@@ -74,9 +74,9 @@ class DigiDataReader extends AbstractVbusManager {
 
   private static class VehicleSample {
     final String fieldName;
-    final j value;
+    final VehicleDataResponse value;
 
-    VehicleSample(String fieldName, j value) {
+    VehicleSample(String fieldName, VehicleDataResponse value) {
       this.fieldName = fieldName;
       this.value = value;
     }
@@ -84,33 +84,41 @@ class DigiDataReader extends AbstractVbusManager {
 
   DigiDataReader(Context appContext, AppPreferences devicePreferences, IUserSession userSession,
                  Handler workerHandler, IAsset selectedVehicle, String managerName,
-                 InetAddress address, g_2<VbusData> vbusDataObserver,
+                 InetAddress address, Observer<VbusData> vbusDataObserver,
                  ConnectionErrorListener errorHandler) {
     super(appContext, devicePreferences, userSession, workerHandler, selectedVehicle, managerName,
         vbusDataObserver, errorHandler);
 
-    this.digiDevice = new com.a.a.a_2(address.getHostAddress());
+    this.digiDevice = new com.digi.wva.WVA(address.getHostAddress());
+  }
+
+  /**
+   * The connection starts a reader through start; this reader's start is its connect.
+   */
+  @Override
+  public void start() {
+    connect();
   }
 
   @Override
   public void connect() {
-    digiDevice.a(5000, new com.a.a.a.b_2() {
+    digiDevice.connectEventChannel(5000, new com.digi.wva.async.EventChannelStateListener() {
       @Override
-      public void b(com.a.a.a_2 device, int code) {
-        super.b(device, code);
+      public void onFailedConnection(com.digi.wva.WVA device, int code) {
+        super.onFailedConnection(device, code);
 
-        a(device, 15000L, code);
+        reconnectAfter(device, 15000L, code);
       }
     });
 
-    digiDevice.a(DateTime.now(), new com.a.a.a.k<DateTime>() {
+    digiDevice.setTime(DateTime.now(), new com.digi.wva.async.WvaCallback<DateTime>() {
       @Override
-      public boolean a() {
+      public boolean runsOnUiThread() {
         return false;
       }
 
       @Override
-      public void a(Throwable throwable, DateTime response) {
+      public void onResponse(Throwable throwable, DateTime response) {
         if (throwable != null) {
           Log.e(logTag, "Error setting Digi Device time.", throwable);
         } else {
@@ -122,14 +130,14 @@ class DigiDataReader extends AbstractVbusManager {
     // The subscription request and the data listener are registered separately for each field. The
     // listener acts only on SUBSCRIPTION events.
     for (final String fieldName : vehicleDataFields) {
-      digiDevice.a(fieldName, 2, new com.a.a.a.k<Void>() {
+      digiDevice.subscribeToVehicleData(fieldName, 2, new com.digi.wva.async.WvaCallback<Void>() {
         @Override
-        public boolean a() {
+        public boolean runsOnUiThread() {
           return false;
         }
 
         @Override
-        public void a(Throwable throwable, Void response) {
+        public void onResponse(Throwable throwable, Void response) {
           if (throwable != null) {
             Log.e(logTag, "Error subscribing to vehicle data field: " + fieldName, throwable);
           } else {
@@ -138,23 +146,23 @@ class DigiDataReader extends AbstractVbusManager {
         }
       });
 
-      digiDevice.a(fieldName, new com.a.a.a.i() {
+      digiDevice.setVehicleDataListener(fieldName, new com.digi.wva.async.VehicleDataListener() {
         @Override
-        public boolean a() {
+        public boolean runsOnUiThread() {
           return false;
         }
 
         @Override
-        public void a(com.a.a.a.h dataEvent) {
-          j sample = dataEvent.c();
+        public void onEvent(com.digi.wva.async.VehicleDataEvent dataEvent) {
+          VehicleDataResponse sample = dataEvent.getResponse();
 
-          if (dataEvent.a() == com.a.a.a.c_2.a_2.SUBSCRIPTION) {
+          if (dataEvent.getType() == com.digi.wva.async.AbstractEvent.Type.SUBSCRIPTION) {
             // Samples older than 16 seconds are queued instead of applied
-            if (sample.b().plusSeconds(16).isBeforeNow()) {
+            if (sample.getTime().plusSeconds(16).isBeforeNow()) {
               queuedSamples.add(new VehicleSample(fieldName, sample));
 
-              Log.d(logTag, "Will be Queued: " + fieldName + ": " + sample.a() +
-                  " , Time: " + sample.b());
+              Log.d(logTag, "Will be Queued: " + fieldName + ": " + sample.getValue() +
+                  " , Time: " + sample.getTime());
 
               // Once the queue holds more than 38000 entries, the oldest sample is dropped, which
               // keeps the size at 38000.
@@ -162,8 +170,8 @@ class DigiDataReader extends AbstractVbusManager {
                 queuedSamples.poll();
               }
             } else {
-              Log.d(logTag, "Realtime:" + fieldName + ": " + sample.a() +
-                  " , Time: " + sample.b());
+              Log.d(logTag, "Realtime:" + fieldName + ": " + sample.getValue() +
+                  " , Time: " + sample.getTime());
 
               handleSample(fieldName, sample);
             }
@@ -172,14 +180,14 @@ class DigiDataReader extends AbstractVbusManager {
       });
     }
 
-    digiDevice.b(new com.a.a.a.k<Set<String>>() {
+    digiDevice.fetchEcus(new com.digi.wva.async.WvaCallback<Set<String>>() {
       @Override
-      public boolean a() {
+      public boolean runsOnUiThread() {
         return false;
       }
 
       @Override
-      public void a(Throwable throwable, Set<String> response) {
+      public void onResponse(Throwable throwable, Set<String> response) {
         if (throwable != null) {
           Log.e(logTag, "Error fetching ECUs", throwable);
         } else if (response.size() > 0) {
@@ -192,14 +200,14 @@ class DigiDataReader extends AbstractVbusManager {
       }
     });
 
-    digiDevice.a(com.a.a.a.d_2.a_2.CAN0, new com.a.a.a.k<Set<String>>() {
+    digiDevice.fetchFaultCodeEcuNames(com.digi.wva.async.FaultCodeCommon.Bus.CAN0, new com.digi.wva.async.WvaCallback<Set<String>>() {
       @Override
-      public boolean a() {
+      public boolean runsOnUiThread() {
         return false;
       }
 
       @Override
-      public void a(Throwable throwable, Set<String> response) {
+      public void onResponse(Throwable throwable, Set<String> response) {
         if (throwable != null) {
           Log.e(logTag, "Error fetching ECUs", throwable);
         } else if (response.size() > 0) {
@@ -215,9 +223,9 @@ class DigiDataReader extends AbstractVbusManager {
 
   @Override
   public void unregister() {
-    digiDevice.b();
-    digiDevice.c();
-    digiDevice.a();
+    digiDevice.removeAllVehicleDataListeners();
+    digiDevice.removeFaultCodeListener();
+    digiDevice.disconnectEventChannel();
   }
 
   /**
@@ -228,90 +236,90 @@ class DigiDataReader extends AbstractVbusManager {
     synchronized (dataLock) {
       switch (fieldName) {
         case "EngineOilPressure":
-          data.c(fieldValue);
+          data.setEngineOilPressure(fieldValue);
           break;
         case "PTOStatus":
           // Any nonzero value means true here. SeatBelt, by contrast, is true only for exactly 1.
-          data.b(fieldValue == 0d ? false : true);
+          data.setPtoStatus(fieldValue == 0d ? false : true);
           break;
         case "EngineCoolantTemp":
-          data.b(fieldValue);
+          data.setEngineCoolantTemp(fieldValue);
           break;
         case "Throttle":
-          data.o(fieldValue);
+          data.setThrottle(fieldValue);
           break;
         case "ParkingBrake":
           // intValue drops the fractional part.
-          data.a(Integer.valueOf(fieldValue.intValue()));
+          data.setParkingBrake(Integer.valueOf(fieldValue.intValue()));
           break;
         case "TripDistance":
-          data.s(fieldValue);
+          data.setTripDistance(fieldValue);
           break;
         case "FuelLevel":
-          data.g(fieldValue);
+          data.setFuelLevel(fieldValue);
           break;
         case "EngineSpeed":
-          data.d(fieldValue);
-          data.b(DateTime.now());
+          data.setEngineSpeedRpm(fieldValue);
+          data.setEngineRpmTimestamp(DateTime.now());
           break;
         case "TotalEngineHours":
-          data.e(fieldValue);
-          data.c(DateTime.now());
+          data.setEngineTotalHours(fieldValue);
+          data.setEngineHoursTimestamp(DateTime.now());
           break;
 
         case "HiResTotalDistance":
           // Example: 1500 becomes 1.5.
-          data.j(fieldValue / 1000);
+          data.setHighResOdometer(fieldValue / 1000);
           break;
 
         case "TotalDistance_HOS":
-          data.n(fieldValue);
-          data.e(DateTime.now());
+          data.setOdometer(fieldValue);
+          data.setOdometerTimestamp(DateTime.now());
           break;
 
         case "TotalFuelUsed":
-          data.p(fieldValue);
+          data.setFuelTotalUsed(fieldValue);
           break;
         case "IgnitionSwitchStatus":
-          data.a(fieldValue == 0d ? false : true);
+          data.setIgnition(fieldValue == 0d ? false : true);
           break;
         case "VehicleSpeed":
-          data.t(fieldValue);
-          data.g(DateTime.now());
+          data.setVehicleSpeed(fieldValue);
+          data.setSpeedTimestamp(DateTime.now());
           break;
         case "FuelRate":
-          data.h(fieldValue);
+          data.setFuelRate(fieldValue);
           break;
         case "FuelEconomy":
-          data.f(fieldValue);
+          data.setFuelEconomy(fieldValue);
           break;
         case "BatteryPotential":
-          data.a(fieldValue);
+          data.setBatteryVoltage(fieldValue);
           break;
         case "SeatBelt":
-          data.c(fieldValue == 1 ? true : false);
+          data.setSeatBelt(fieldValue == 1 ? true : false);
           break;
         case "TransCurrentGear":
-          data.b(Integer.valueOf(fieldValue.intValue()));
+          data.setTransCurrentGear(Integer.valueOf(fieldValue.intValue()));
           break;
         default:
           // Fields with no case of their own are stored as text under their own name.
           Log.v(logTag, "adding fieldKey: " + fieldName + " fieldVal: " + fieldValue);
-          data.b(fieldName, fieldValue.toString());
+          data.putField(fieldName, fieldValue.toString());
           break;
       }
     }
   }
 
   private void requestVin(String ecuId) {
-    digiDevice.a(ecuId, "VIN", new com.a.a.a.k<String>() {
+    digiDevice.fetchEcuElementValue(ecuId, "VIN", new com.digi.wva.async.WvaCallback<String>() {
       @Override
-      public boolean a() {
+      public boolean runsOnUiThread() {
         return false;
       }
 
       @Override
-      public void a(Throwable throwable, String response) {
+      public void onResponse(Throwable throwable, String response) {
         if (throwable != null) {
           Log.e(logTag, "Error fetching VIN", throwable);
         } else {
@@ -321,7 +329,7 @@ class DigiDataReader extends AbstractVbusManager {
 
           // The VIN is also kept in vin so that createEmptyData can seed new data with it.
           synchronized (dataLock) {
-            getCurrentData().e(vin);
+            getCurrentData().setVin(vin);
           }
         }
       }
@@ -332,10 +340,10 @@ class DigiDataReader extends AbstractVbusManager {
     try {
       // A JSONException here is only logged, and the fault code listener below is registered
       // anyway.
-      digiDevice.a(com.a.a.a.d_2.a_2.CAN0, com.a.a.a.d_2.b_2.ACTIVE, can0EcuName, 10,
-          new com.a.a.a.k<Void>() {
+      digiDevice.createFaultCodeAlarm(com.digi.wva.async.FaultCodeCommon.Bus.CAN0, com.digi.wva.async.FaultCodeCommon.FaultCodeType.ACTIVE, can0EcuName, 10,
+          new com.digi.wva.async.WvaCallback<Void>() {
             @Override
-            public void a(Throwable t, Void aVoid) {
+            public void onResponse(Throwable t, Void aVoid) {
               if (t != null) {
                 Log.e(logTag, "Error setting up fault code alarm", t);
               }
@@ -345,23 +353,23 @@ class DigiDataReader extends AbstractVbusManager {
       Log.e(logTag, "", e);
     }
 
-    digiDevice.a(new com.a.a.a.f_2() {
+    digiDevice.setFaultCodeListener(new com.digi.wva.async.FaultCodeListener() {
       @Override
-      public void a(com.a.a.a.e_2 dataEvent) {
+      public void onEvent(com.digi.wva.async.FaultCodeEvent dataEvent) {
         synchronized (dataLock) {
-          String codeValue = dataEvent.c().a();
+          String codeValue = dataEvent.getResponse().getValue();
 
           Log.d(logTag, "Fault Code -->" + codeValue + "<--");
 
-          getCurrentData().b(dataEvent.c().a());
-          getCurrentData().a(DateTime.now());
+          getCurrentData().putField("FaultCode", dataEvent.getResponse().getValue());
+          getCurrentData().setTimestamp(DateTime.now());
         }
       }
     });
   }
 
-  private void handleSample(String fieldName, j sample) {
-    Double sampleValue = sample.a();
+  private void handleSample(String fieldName, VehicleDataResponse sample) {
+    Double sampleValue = sample.getValue();
 
     // Samples with no value are ignored and leave the current data unchanged.
     if (sampleValue == null) {
@@ -385,7 +393,7 @@ class DigiDataReader extends AbstractVbusManager {
     VbusData vbusData = super.createEmptyData();
 
     // vin is still null if the VIN request has not returned yet.
-    vbusData.e(vin);
+    vbusData.setVin(vin);
 
     return vbusData;
   }

@@ -94,24 +94,24 @@ public final class Elm327Manager extends DataReader {
         // other device type uses automatic protocol selection.
         switch (deviceType) {
             case ELM327_J1939:
-                protocolName = com.github.a.a.b.b_2.SAE_J1939_CAN.name();
+                protocolName = com.github.pires.obd.enums.ObdProtocols.SAE_J1939_CAN.name();
                 break;
             case ELM327_J1939_GREEN:
-                protocolName = com.github.a.a.b.b_2.SAE_J1939_CAN.name();
+                protocolName = com.github.pires.obd.enums.ObdProtocols.SAE_J1939_CAN.name();
                 break;
             case ELM325_J1708:
                 protocolName = J1708Protocol;
                 break;
             default:
-                protocolName = com.github.a.a.b.b_2.AUTO.name();
+                protocolName = com.github.pires.obd.enums.ObdProtocols.AUTO.name();
                 break;
         }
     }
 
     @Override
-    protected Set<VehicleDataField> getPollParameters() {
+    protected Set<VehicleDataField> getRequiredVars() {
         // Vehicle speed is added to the set the base class returns, not to a new set.
-        Set<VehicleDataField> vars = super.getPollParameters();
+        Set<VehicleDataField> vars = super.getRequiredVars();
         vars.add(VehicleDataField.VEHICLE_SPEED);
         return vars;
     }
@@ -213,7 +213,7 @@ public final class Elm327Manager extends DataReader {
 
             try {
                 job.setState(VbusRequest.RequestState.RUNNING);
-                job.getCommand().a(getStreamAdapter().getInputStream(), getStreamAdapter().getOutputStream());
+                job.getCommand().run(getStreamAdapter().getInputStream(), getStreamAdapter().getOutputStream());
                 onFinish.onJobSuccess(job);
                 // Removed only after success, so with keepHead a command that threw is retried on
                 // the next pass.
@@ -221,22 +221,22 @@ public final class Elm327Manager extends DataReader {
                     jobs.remove(0);
                 }
                 errorCount = 0;
-            } catch (com.github.a.a.c.i unsupportedException) {
+            } catch (com.github.pires.obd.exceptions.UnsupportedCommandException unsupportedException) {
                 job.setState(VbusRequest.RequestState.NOT_SUPPORTED);
-                Log.e(Companion.getTag(), "Unsupported command: " + job.getCommand().h(), (Throwable) unsupportedException);
+                Log.e(Companion.getTag(), "Unsupported command: " + job.getCommand().getName(), (Throwable) unsupportedException);
                 // Only this failure kind reaches onJobError. The other kinds are logged and, with
                 // keepHead, retried.
                 onFinish.onJobError(job, (Throwable) unsupportedException);
-            } catch (com.github.a.a.c.d_2 nonNumericException) {
+            } catch (com.github.pires.obd.exceptions.NonNumericResponseException nonNumericException) {
                 job.setState(VbusRequest.RequestState.EXECUTION_ERROR);
-                Log.e(Companion.getTag(), "NonNumeric response: " + job.getCommand().h());
-            } catch (com.github.a.a.c.e_2 responseException) {
+                Log.e(Companion.getTag(), "NonNumeric response: " + job.getCommand().getName());
+            } catch (com.github.pires.obd.exceptions.ResponseException responseException) {
                 // A response exception marks the job finished and does not raise errorCount.
                 job.setState(VbusRequest.RequestState.FINISHED);
-                Log.e(Companion.getTag(), "ResponseException: " + job.getCommand().h(), (Throwable) responseException);
+                Log.e(Companion.getTag(), "ResponseException: " + job.getCommand().getName(), (Throwable) responseException);
             } catch (IOException ioException) {
                 job.setState(VbusRequest.RequestState.EXECUTION_ERROR);
-                Log.e(Companion.getTag(), "Failed to run ELM327 command." + job.getCommand().h() + " -> " + ioException.getMessage());
+                Log.e(Companion.getTag(), "Failed to run ELM327 command." + job.getCommand().getName() + " -> " + ioException.getMessage());
                 ++errorCount;
                 // Pause 50 ms before the next attempt.
                 this.sleep(50);
@@ -244,11 +244,11 @@ public final class Elm327Manager extends DataReader {
                 // The interrupt flag is restored so code further up the stack can still see it.
                 Thread.currentThread().interrupt();
                 job.setState(VbusRequest.RequestState.EXECUTION_ERROR);
-                Log.e(Companion.getTag(), "Failed to run ELM327 command." + job.getCommand().h() + " -> " + interruptedException.getMessage());
+                Log.e(Companion.getTag(), "Failed to run ELM327 command." + job.getCommand().getName() + " -> " + interruptedException.getMessage());
                 ++errorCount;
             } catch (Exception exception) {
                 job.setState(VbusRequest.RequestState.EXECUTION_ERROR);
-                Log.e(Companion.getTag(), "Failed to run ELM327 command." + job.getCommand().h() + " -> " + exception.getMessage());
+                Log.e(Companion.getTag(), "Failed to run ELM327 command." + job.getCommand().getName() + " -> " + exception.getMessage());
             }
 
             // Returning here skips onComplete, so an aborted init leaves started false.
@@ -263,8 +263,8 @@ public final class Elm327Manager extends DataReader {
 
     private void parseJobResponse(VbusRequest job) {
         Double d;
-        String response = job.getCommand().f();
-        String name = job.getCommand().h();
+        String response = job.getCommand().getCalculatedResult();
+        String name = job.getCommand().getName();
 
         // Both the display name and the VbusData key are matched, so either naming of the command
         // is parsed.
@@ -427,17 +427,17 @@ public final class Elm327Manager extends DataReader {
     private LinkedList<VbusRequest> buildInitCommands() {
         LinkedList<VbusRequest> jobs = new LinkedList<>();
 
-        enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new ProbeRequest("ATI")));
-        enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new com.github.a.a.a.c.d_2()));
+        enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new ProbeRequest("ATI")));
+        enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new com.github.pires.obd.commands.protocol.ObdResetCommand()));
 
-        enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new com.github.a.a.a.c.a_2()));
-        enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new com.github.a.a.a.c.a_2()));
-        enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new com.github.a.a.a.c.b_2()));
-        enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new com.github.a.a.a.c.f_2(255)));
+        enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new com.github.pires.obd.commands.protocol.EchoOffCommand()));
+        enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new com.github.pires.obd.commands.protocol.EchoOffCommand()));
+        enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new com.github.pires.obd.commands.protocol.LineFeedOffCommand()));
+        enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new com.github.pires.obd.commands.protocol.TimeoutCommand(255)));
 
         // J1708 has no protocol-select command in the init sequence.
         if (!Objects.equals(protocolName, J1708Protocol)) {
-            enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new com.github.a.a.a.c.e_2(com.github.a.a.b.b_2.valueOf(protocolName))));
+            enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new com.github.pires.obd.commands.protocol.SelectProtocolCommand(com.github.pires.obd.enums.ObdProtocols.valueOf(protocolName))));
         }
 
         return jobs;
@@ -451,19 +451,19 @@ public final class Elm327Manager extends DataReader {
         LinkedList<VbusRequest> jobs = new LinkedList<>();
         String protocol = protocolName;
 
-        if (Objects.equals(protocol, com.github.a.a.b.b_2.SAE_J1939_CAN.name())) {
-            enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new VinRequest()));
-            enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new WheelSpeedRequest()));
-            enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new EngineRpmRequest()));
-            enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new DistanceRequest()));
-            enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new EngineHoursRequest()));
+        if (Objects.equals(protocol, com.github.pires.obd.enums.ObdProtocols.SAE_J1939_CAN.name())) {
+            enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new VinRequest()));
+            enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new WheelSpeedRequest()));
+            enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new EngineRpmRequest()));
+            enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new DistanceRequest()));
+            enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new EngineHoursRequest()));
         } else if (Objects.equals(protocol, J1708Protocol)) {
-            enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new SpeedRequest()));
-            enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new TachometerRequest()));
+            enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new SpeedRequest()));
+            enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new TachometerRequest()));
         } else {
-            enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new com.github.a.a.a.a.a_2()));
-            enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new com.github.a.a.a.c_2()));
-            enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new com.github.a.a.a.b.a_2()));
+            enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new com.github.pires.obd.commands.control.VinCommand()));
+            enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new com.github.pires.obd.commands.SpeedCommand()));
+            enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new com.github.pires.obd.commands.engine.RPMCommand()));
         }
 
         return jobs;
@@ -476,12 +476,12 @@ public final class Elm327Manager extends DataReader {
         // J1939_11 sends one value, and any other speed, including J1939_15, sends the other. The
         // enable command is sent after the value.
         if (Objects.equals(speed, CanBusSpeed.J1939_11)) {
-            enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new ProbeRequest("AT PP 2B SV 02")));
+            enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new ProbeRequest("AT PP 2B SV 02")));
         } else {
-            enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new ProbeRequest("AT PP 2B SV 01")));
+            enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new ProbeRequest("AT PP 2B SV 01")));
         }
 
-        enqueueJob(jobs, new VbusRequest((com.github.a.a.a.a_2) new ProbeRequest("AT PP 2B ON")));
+        enqueueJob(jobs, new VbusRequest((com.github.pires.obd.commands.ObdCommand) new ProbeRequest("AT PP 2B ON")));
 
         // Each baud command is tried once, and results are only logged.
         runJobs(jobs, false, new BaudSetCallback());

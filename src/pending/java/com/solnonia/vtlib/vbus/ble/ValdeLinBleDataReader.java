@@ -257,41 +257,41 @@ public final class ValdeLinBleDataReader extends BaseBleDataReader {
 						case "LA":
 							// Values are stamped with the time of receipt, not with the device
 							// time from T.
-							getCurrentData().l(parseCoordinate(value));
-							getCurrentData().d(DateTime.now());
+							getCurrentData().setLatitude(parseCoordinate(value));
+							getCurrentData().setLocationTimestamp(DateTime.now());
 							break;
 
 						case "LO":
-							getCurrentData().m(parseCoordinate(value));
-							getCurrentData().d(DateTime.now());
+							getCurrentData().setLongitude(parseCoordinate(value));
+							getCurrentData().setLocationTimestamp(DateTime.now());
 							break;
 
 						case "VS":
-							getCurrentData().t(parseSpeed(value));
-							getCurrentData().g(DateTime.now());
+							getCurrentData().setVehicleSpeed(parseSpeed(value));
+							getCurrentData().setSpeedTimestamp(DateTime.now());
 							break;
 
 						case "ES":
-							getCurrentData().d(parseTenths(value));
-							getCurrentData().b(DateTime.now());
+							getCurrentData().setEngineSpeedRpm(parseTenths(value));
+							getCurrentData().setEngineRpmTimestamp(DateTime.now());
 							break;
 
 						case "EH":
-							getCurrentData().e(parseScaledBy20(value));
-							getCurrentData().c(DateTime.now());
+							getCurrentData().setEngineTotalHours(parseScaledBy20(value));
+							getCurrentData().setEngineHoursTimestamp(DateTime.now());
 							break;
 
 						case "T":
-							getCurrentData().f(parseEpochSeconds(value));
+							getCurrentData().setTimestamp(parseEpochSeconds(value));
 							break;
 
 						case "OD":
-							getCurrentData().n(parseThousandths(value));
-							getCurrentData().e(DateTime.now());
+							getCurrentData().setOdometer(parseThousandths(value));
+							getCurrentData().setOdometerTimestamp(DateTime.now());
 							break;
 
 						case "VIN":
-							getCurrentData().e(value);
+							getCurrentData().setVin(value);
 							break;
 					}
 				} catch (Exception e) {

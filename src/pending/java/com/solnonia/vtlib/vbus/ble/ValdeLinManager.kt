@@ -83,7 +83,7 @@ class ValdeLinManager(
         return vbusData
     }
 
-    override fun startListening() {
+    override fun start() {
         val filter = IntentFilter("com.valdelin.mdt.cmf.action.RECEIVED_LMU_EVENT").apply {
             addAction("com.valdelin.mdt.cmf.action.ACTION_RECEIVED_APP_MSG")
         }
@@ -111,8 +111,8 @@ class ValdeLinManager(
         currentData.setTimestamp(DateTime(lmuEvent.updateTime.toLong() * 1000))
 
         try {
-            currentData.setLongitude(scaleCoordinate(lmuEvent.longitude))
-            currentData.setLatitude(scaleCoordinate(lmuEvent.latitude))
+            currentData.setLongitude(scaleCoordinate(lmuEvent.longitude.toDouble()))
+            currentData.setLatitude(scaleCoordinate(lmuEvent.latitude.toDouble()))
         } catch (e: InvalidVbusDataException) {
             Log.e(logTag, "Invalid vbus coordinates")
             if (devicePrefs.isDebugMode){
@@ -139,7 +139,7 @@ class ValdeLinManager(
                 6 -> {
                     val gear = accum - 125
 
-                    currentData.setCurrentGear(gear)
+                    currentData.setTransCurrentGear(gear)
 
                     if (gear == 1) {
                         currentData.setFirstGearEngaged(1)
@@ -147,8 +147,8 @@ class ValdeLinManager(
                         currentData.setFirstGearEngaged(0)
                     }
                 }
-                7 -> currentData.setCoolantTemperature((accum / 16.0))
-                8 -> currentData.setTotalFuelUsed((accum / 1000.0))
+                7 -> currentData.setEngineCoolantTemp((accum / 16.0))
+                8 -> currentData.setFuelTotalUsed((accum / 1000.0))
                 9 -> currentData.setIdleFuelUsed((accum / 1000.0))
                 11 -> currentData.setIdleHours((accum / 1000.0))
                 12 -> currentData.setPtoHours((accum / 1000.0))

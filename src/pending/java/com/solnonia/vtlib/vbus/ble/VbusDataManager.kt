@@ -74,7 +74,7 @@ class VbusDataManager(
                 data.setVin(deviceInfo.VIN)
             }
             if (deviceInfo.mvi != null) {
-                data.setMvi(deviceInfo.mvi.toString())
+                data.setFirmwareVersion(deviceInfo.mvi.toString())
             }
         }
 
@@ -105,7 +105,7 @@ class VbusDataManager(
         if (!TextUtils.isEmpty(request.getValue(BaseRequest.Key.ENG_HOURS))) {
             try {
                 currentData.setEngineHours(request.getValue(BaseRequest.Key.ENG_HOURS).toDouble())
-                currentData.setEngineHoursUpdated(DateTime.now())
+                currentData.setEngineHoursTimestamp(DateTime.now())
             } catch (e: NumberFormatException) {
                 val errorMsg = "Bad Vbus Data ENG_HOURS " + request.getValue(BaseRequest.Key.ENG_HOURS)
                 Log.e(TAG, errorMsg)
@@ -119,7 +119,7 @@ class VbusDataManager(
         if (!TextUtils.isEmpty(request.getValue(BaseRequest.Key.ODO))) {
             try {
                 currentData.setOdometer(request.getValue(BaseRequest.Key.ODO).toDouble())
-                currentData.setOdometerUpdated(DateTime.now())
+                currentData.setOdometerTimestamp(DateTime.now())
             } catch (e: NumberFormatException) {
                 val errorMsg = "Bad Vbus Data ODO " + request.getValue(BaseRequest.Key.ODO)
                 Log.e(TAG, errorMsg)
@@ -133,7 +133,7 @@ class VbusDataManager(
         if (!TextUtils.isEmpty(request.getValue(BaseRequest.Key.RPM))) {
             try {
                 currentData.setRpm(request.getValue(BaseRequest.Key.RPM).toDouble())
-                currentData.setRpmUpdated(DateTime.now())
+                currentData.setEngineRpmTimestamp(DateTime.now())
             } catch (e: NumberFormatException) {
                 val errorMsg = "Bad Vbus Data RPM " + request.getValue(BaseRequest.Key.RPM)
                 Log.e(TAG, errorMsg)
@@ -147,7 +147,7 @@ class VbusDataManager(
         if (!TextUtils.isEmpty(request.getValue(BaseRequest.Key.VELO))) {
             try {
                 currentData.setSpeed(request.getValue(BaseRequest.Key.VELO).toDouble())
-                currentData.setSpeedUpdated(DateTime.now())
+                currentData.setSpeedTimestamp(DateTime.now())
             } catch (e: NumberFormatException) {
                 val errorMsg = "Bad Vbus Data VELO " + request.getValue(BaseRequest.Key.VELO)
                 Log.e(TAG, errorMsg)
@@ -164,12 +164,12 @@ class VbusDataManager(
             try {
                 val geolocParam = GeolocParam(request)
                 if (geolocParam.latitude?.toDouble() != 0.0 && geolocParam.isLocked) {
-                    currentData.setVbusLatitude(geolocParam.latitude.toDouble())
-                    currentData.setGpsUpdated(DateTime.now())
+                    currentData.setLatitude(geolocParam.latitude.toDouble())
+                    currentData.setLocationTimestamp(DateTime.now())
                 }
                 if (geolocParam.longitude?.toDouble() != 0.0 && geolocParam.isLocked) {
-                    currentData.setVbusLongitude(geolocParam.longitude.toDouble())
-                    currentData.setGpsUpdated(DateTime.now())
+                    currentData.setLongitude(geolocParam.longitude.toDouble())
+                    currentData.setLocationTimestamp(DateTime.now())
                 }
             } catch (e: Exception) {
                 val errorMsg = "Bad Vbus Data GEOLOC " + request.getValue(BaseRequest.Key.GEOLOC)
@@ -196,7 +196,7 @@ class VbusDataManager(
                 val minute = Integer.parseInt(timeString.substring(2, 4))
                 val second = Integer.parseInt(timeString.substring(4))
                 val dateTime = DateTime(year, month, day, hour, minute, second, DateTimeZone.UTC)
-                currentData.setGpsUpdated(dateTime)
+                currentData.setLocationTimestamp(dateTime)
             } catch (e: Exception) {
                 val errorMsg = "Bad Vbus Data DATETIME " + request.getValue(BaseRequest.Key.DATE)
                 Log.e(TAG, errorMsg)

@@ -19,7 +19,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.regex.Pattern
 
-class VbusManager(appContext: Context, devicePreferences: AppPreferences, userSession: IUserSession, workerHandler: Handler, selectedVehicle: IAsset, managerName: String, streamAdapter: SerialStreamAdapter, vbusDevice: EldDeviceType, vbusDataObserver: Observer<VbusData>, errorHandler: ConnectionErrorListener) : DataReader(appContext, devicePreferences, userSession, workerHandler, selectedVehicle, managerName, streamAdapter, vbusDataObserver, errorHandler) {
+class VbusManager(appContext: Context, private val devicePreferences: AppPreferences, userSession: IUserSession, workerHandler: Handler, selectedVehicle: IAsset, managerName: String, streamAdapter: SerialStreamAdapter, vbusDevice: EldDeviceType, vbusDataObserver: Observer<VbusData>, errorHandler: ConnectionErrorListener) : DataReader(appContext, devicePreferences, userSession, workerHandler, selectedVehicle, managerName, streamAdapter, vbusDataObserver, errorHandler) {
     private val logTag = VbusManager::class.java.simpleName
     private val deviceType: EldDeviceType
 
@@ -331,7 +331,7 @@ class VbusManager(appContext: Context, devicePreferences: AppPreferences, userSe
                 val identifier = keyVal[0]
                 val `val` = keyVal[1]
                 // Unknown identifiers are ignored, and a key seen twice keeps its last value.
-                when (identifier.toUpperCase()) {
+                when (identifier.uppercase()) {
                     "I" -> {
                         dataMap["MESSAGE_TYPE"] = `val`
                     }

@@ -348,7 +348,7 @@ public class XirgoReader extends BaseBleDataReader {
                         getCurrentData().setLatitude(Double.valueOf(latValue));
                         getCurrentData().setLongitude(Double.valueOf(lonValue));
 
-                        getCurrentData().setGpsTimestamp(DateTime.now());
+                        getCurrentData().setGpsTime(DateTime.now());
                         break;
                     default:
                         break;

@@ -133,6 +133,10 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
      * Subclasses call this once a transport is open. It starts the reader at once, or stops it if
      * dispose ran in the meantime.
      */
+    protected final ReaderLifecycle getDataReader() {
+        return this.dataReader;
+    }
+
     protected final void setDataReader(ReaderLifecycle dataReader) {
         this.dataReader = dataReader;
         this.startDataReader();

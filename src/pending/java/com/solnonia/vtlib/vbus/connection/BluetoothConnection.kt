@@ -78,7 +78,7 @@ abstract class BluetoothConnection(
     }
 
     private fun clearMalfunctions(): String {
-        return selectedVehicle.eldMacAddress
+        return asset.eldMacAddress
     }
 
     /**
@@ -119,7 +119,7 @@ abstract class BluetoothConnection(
         } else {
             // checkBluetoothAddress accepts only upper-case hex digits, so a lower-case stored
             // address would fail without this.
-            val macAddress = mac.toUpperCase()
+            val macAddress = mac.uppercase()
             if (!BluetoothAdapter.checkBluetoothAddress(macAddress)) {
                 sendMessage("No Bluetooth device has been selected or an invalid MAC address has been entered.")
             } else {

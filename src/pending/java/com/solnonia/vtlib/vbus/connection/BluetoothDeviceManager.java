@@ -24,7 +24,7 @@ public abstract class BluetoothDeviceManager extends BluetoothConnection {
     protected void connectDevice(BluetoothDevice btDevice) {
         Intrinsics.checkParameterIsNotNull(btDevice, "btDevice");
 
-        this.setDataReader((DataReader) createBleDataReader(btDevice));
+        this.setDataReader(createBleDataReader(btDevice));
     }
 
     protected abstract BaseBleDataReader createBleDataReader(BluetoothDevice btDevice);

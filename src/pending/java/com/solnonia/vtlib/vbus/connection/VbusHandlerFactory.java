@@ -69,7 +69,7 @@ public final class VbusHandlerFactory {
                 String label = deviceInfo.getLabel();
                 // This is the same shared instance, not a per-connection copy.
                 DataReaderFactory readerFactory = dataReaderFactory;
-                return new AstusConnection(selectedVehicle,
+                return new BleVbusDeviceManager(selectedVehicle,
                         userSession,
                         handler,
                         deviceManagerConnectionTable,

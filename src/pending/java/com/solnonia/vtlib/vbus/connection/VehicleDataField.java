@@ -16,6 +16,9 @@ public enum VehicleDataField {
      */
     public static final VehicleDataFieldFilter FILTER = new VehicleDataFieldFilter();
 
+    /** The same filter under the name the readers use. */
+    public static final VehicleDataFieldFilter Companion = FILTER;
+
     public static final class VehicleDataFieldFilter {
         private VehicleDataFieldFilter() {
         }
@@ -49,5 +52,28 @@ public enum VehicleDataField {
             return set.contains(VIN);
         }
 
+    
+        // The names the readers ask by. Fuel level and position are not fields a user can
+        // require (the enum has no such values), so they are never required.
+
+        public final boolean isVinRequired(Set<? extends VehicleDataField> set) {
+            return containsVin(set);
+        }
+
+        public final boolean isOdometerRequired(Set<? extends VehicleDataField> set) {
+            return containsOdometer(set);
+        }
+
+        public final boolean isFuelLevelRequired(Set<? extends VehicleDataField> set) {
+            return false;
+        }
+
+        public final boolean isLatitudeRequired(Set<? extends VehicleDataField> set) {
+            return false;
+        }
+
+        public final boolean isLongitudeRequired(Set<? extends VehicleDataField> set) {
+            return false;
+        }
     }
 }

@@ -75,7 +75,7 @@ public abstract class VbusFirmwareUpdateController {
         intent.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_COMPLETED");
         // Listeners get the completion broadcast before the dialog opens. Unregistering last stops
         // this controller reacting to any later messages.
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         final Intent activityIntent =
                 new Intent(context, VbusFirmwareUpdateCompleteDialogActivity.class);
@@ -88,7 +88,7 @@ public abstract class VbusFirmwareUpdateController {
     public void notifyUpgradeFailed() {
         final Intent intent = new Intent("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater");
         intent.putExtra("FW_UPGRADE_MESSAGE", "FW_UPGRADE_FAILED");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         // On failure no dialog is shown. Receiving stops until reregisterReceiver is called.
         unregisterReceiver();
@@ -100,6 +100,30 @@ public abstract class VbusFirmwareUpdateController {
         // An Integer picks the Serializable overload of putExtra, so a null percentage is stored
         // as null and not unboxed.
         intent.putExtra("PERCENTAGE", percentage);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    // The names the tracker connection reports by.
+
+    /** The connection is (re)started: listen for the firmware dialog's requests again. */
+    public void onResume() {
+        reregisterReceiver();
+    }
+
+    /** The tracker is gone: stop answering the firmware dialog's requests. */
+    public void onDisconnected() {
+        unregisterReceiver();
+    }
+
+    public void onUpgradeCompleted() {
+        notifyUpgradeCompleted();
+    }
+
+    public void onUpgradeProgress(Integer percentage) {
+        notifyProgress(percentage);
+    }
+
+    public void onUpgradeFailed() {
+        notifyUpgradeFailed();
     }
 }

@@ -82,7 +82,7 @@ public class VbusFirmwareUpdater extends VbusFirmwareUpdateController {
             intent.putExtra("FW_UPGRADE_UPGRADE_AVAILABLE_ANSWER",
                     upgradeAvailable);
 
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             // The flag clears only after the answer is sent, so the next request starts a new
             // task.
             checkingForUpdate = false;

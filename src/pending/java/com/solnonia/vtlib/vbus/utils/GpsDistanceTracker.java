@@ -58,4 +58,16 @@ public class GpsDistanceTracker
         lastLatitude = addressResolver.getLatitude();
         lastLongitude = addressResolver.getLongitude();
     }
+
+    /** Starts measuring from this position (the odometer changed). */
+    public void reset(AddressResolver addressResolver)
+    {
+        updateLastLocation(addressResolver);
+    }
+
+    /** Distance in km from the position of the last reset, 0 under 100 m. */
+    public double getDistance(AddressResolver addressResolver)
+    {
+        return computeDistance(addressResolver);
+    }
 }

@@ -3,11 +3,11 @@ package com.solnonia.vtlib.vbus.utils.wva;
 import android.net.wifi.WifiConfiguration;
 import android.util.Log;
 
-import b.a.c_2;
-import b.a.e_2;
-import b.a.b.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.Disposable;
 
-import com.a.a.a.k;
+import com.digi.wva.async.WvaCallback;
 import com.solnonia.vtlib.util.NetworkHelper;
 import com.solnonia.vtlib.vbus.utils.wifidirect.PairingMode;
 
@@ -22,7 +22,7 @@ public class WvaConfigurator {
 
     private static final String TAG = WvaConfigurator.class.getSimpleName();
     private int stepCount;
-    private b_2 subscription;
+    private Disposable subscription;
 
     private NetworkHelper context;
     private WvaSetupListener listener;
@@ -32,7 +32,7 @@ public class WvaConfigurator {
     private String qrCode;
     private String wpsPin;
     private String wifiPassword;
-    private com.a.a.a_2 wvaClient;
+    private com.digi.wva.WVA wvaClient;
     private int networkId;
     private int rate;
     private String macAddress;
@@ -65,35 +65,35 @@ public class WvaConfigurator {
     public void start2() {
         // Before a new chain replaces the earlier subscription, the earlier one gets the same call
         // that stop() makes.
-        if (subscription != null) subscription.a();
+        if (subscription != null) subscription.dispose();
 
         // Order matters here. checkDeviceStep creates wvaClient, which every later step uses, and
         // the device is reached only after waitWifiStep has joined its network.
-        subscription = (b_2) c_2
-                .a(parseMacStep, wifiSetupStep)
-                .b(waitWifiStep)
-                .b(checkDeviceStep)
-                .b(webServerStep)
-                .b(webEventsStep)
-                .b(canBusStep)
-                .b(dhcpStep)
-                .b(interfaceStep)
-                .b(wirelessStep)
-                .a(b.a.a.b.a_2.a())
-                .c(new b.a.f.a_2() {
+        subscription = (Disposable) Observable
+                .concat(parseMacStep, wifiSetupStep)
+                .concatWith(waitWifiStep)
+                .concatWith(checkDeviceStep)
+                .concatWith(webServerStep)
+                .concatWith(webEventsStep)
+                .concatWith(canBusStep)
+                .concatWith(dhcpStep)
+                .concatWith(interfaceStep)
+                .concatWith(wirelessStep)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableObserver<String>() {
                     @Override
-                    public void a_(Object value) {
+                    public void onNext(String value) {
                         reportProgress((String) value);
                     }
 
                     @Override
-                    public void m_() {
+                    public void onComplete() {
                         Log.v(TAG, "onCompleted");
                         listener.onSuccess();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         listener.onError(e);
                         // stepCount is reset only on error. After success it stays at the number
                         // of steps run.
@@ -108,29 +108,29 @@ public class WvaConfigurator {
 
     public void stop() {
         if (subscription != null) {
-            subscription.a();
+            subscription.dispose();
             subscription = null;
         }
     }
 
-    private c_2<String> parseMacStep = c_2.a((e_2<String>) emitter -> {
+    private Observable<String> parseMacStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
         stepCount++;
-        emitter.a("parseMacAddressStep");
+        emitter.onNext("parseMacAddressStep");
         // Only the presence of "wva-" is checked. The MAC is everything after the first four
         // characters, e.g. "wva-ABC" gives "ABC".
         if (qrCode != null && qrCode.contains("wva-")) {
             macAddress = qrCode.substring(4);
-            emitter.a("MAC address parsing complete");
+            emitter.onNext("MAC address parsing complete");
         } else {
             // This is the only failure in the chain created as non-fatal.
-            emitter.a(new WvaSetupException("The QR code is missing the MAC address", false));
+            emitter.onError(new WvaSetupException("The QR code is missing the MAC address", false));
         }
 
-        emitter.n_();
+        emitter.onComplete();
     });
-    private c_2<String> wifiSetupStep = c_2.a((e_2<String>) emitter -> {
+    private Observable<String> wifiSetupStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
         stepCount++;
-        emitter.a("setupWifiConnectionStep");
+        emitter.onNext("setupWifiConnectionStep");
 
         // The Wi-Fi network name is the QR code itself. The ssid field is used only in
         // wirelessStep. Android expects configured SSIDs wrapped in double quotes.
@@ -138,7 +138,7 @@ public class WvaConfigurator {
         WifiConfiguration wifiConfig = context.findConfiguredNetwork(ssid);
         if (wifiConfig != null) {
             networkId = wifiConfig.networkId;
-            emitter.a("using existing network id");
+            emitter.onNext("using existing network id");
         } else {
             WifiConfiguration wc = new WifiConfiguration();
             wc.SSID = ssid;
@@ -158,15 +158,15 @@ public class WvaConfigurator {
             networkId = context.addNetwork(wc);
 
             // A networkId of -1 means the network could not be added.
-            if (networkId != -1) emitter.a("setupWifiConnection done");
-            else emitter.a(new WvaSetupException("Unable to add network for device.", true));
+            if (networkId != -1) emitter.onNext("setupWifiConnection done");
+            else emitter.onError(new WvaSetupException("Unable to add network for device.", true));
         }
 
-        emitter.n_();
+        emitter.onComplete();
     });
-    private c_2<String> waitWifiStep = c_2.a((e_2<String>) emitter -> {
+    private Observable<String> waitWifiStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
         stepCount++;
-        emitter.a("Waiting for WiFi to become available");
+        emitter.onNext("Waiting for WiFi to become available");
         if (context.reconnectToNetwork(networkId)) {
             // Polls once a second, up to 20 times, for a connection to the QR code's SSID
             Thread connectToSsidThread = new Thread(() -> {
@@ -176,53 +176,53 @@ public class WvaConfigurator {
                     int attemptCount = 20;
                     do {
                         if (context.isConnectedToSsid(qrCode)) {
-                            emitter.a("connectToNetworkStep done");
-                            emitter.n_();
+                            emitter.onNext("connectToNetworkStep done");
+                            emitter.onComplete();
                             return;
                         }
                         Thread.sleep(1000);
                     } while (--attemptCount > 0);
 
-                    emitter.a(new WvaSetupException("Could not connect to WiFi network with SSID " + qrCode, true));
+                    emitter.onError(new WvaSetupException("Could not connect to WiFi network with SSID " + qrCode, true));
 
                 } catch (InterruptedException e) {
-                    emitter.a(new WvaSetupException("Could not connect to WiFi network with SSID " + qrCode, true));
+                    emitter.onError(new WvaSetupException("Could not connect to WiFi network with SSID " + qrCode, true));
                 }
             });
 
             // Waiting runs on a separate thread, so this step returns at once.
             connectToSsidThread.start();
         } else {
-            emitter.a(new WvaSetupException("Could not connect to WiFi network with SSID " + qrCode, true));
+            emitter.onError(new WvaSetupException("Could not connect to WiFi network with SSID " + qrCode, true));
         }
     });
-    private c_2<String> checkDeviceStep = c_2.a((e_2<String>) emitter -> {
+    private Observable<String> checkDeviceStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
         stepCount++;
-        emitter.a("Checking device type.");
+        emitter.onNext("Checking device type.");
 
         // wvaClient is created here and reused by all later steps.
-        wvaClient = new com.a.a.a_2("192.168.100.1");
-        wvaClient.a("admin", "admin").a(true);
+        wvaClient = new com.digi.wva.WVA("192.168.100.1");
+        wvaClient.useBasicAuth("admin", "admin").useSecureHttp(true);
 
-        wvaClient.a(new k<Boolean>() {
+        wvaClient.isWVA(new WvaCallback<Boolean>() {
             @Override
-            public void a(Throwable error, Boolean response) {
+            public void onResponse(Throwable error, Boolean response) {
                 if (error != null) {
-                    emitter.a(new WvaSetupException("An error occurred while checking the device type.", true));
+                    emitter.onError(new WvaSetupException("An error occurred while checking the device type.", true));
                 } else {
                     if (response) {
-                        emitter.a("initWvaStep done");
-                        emitter.n_();
+                        emitter.onNext("initWvaStep done");
+                        emitter.onComplete();
                     } else {
-                        emitter.a(new WvaSetupException("Unable connect to WVA device.", true));
+                        emitter.onError(new WvaSetupException("Unable connect to WVA device.", true));
                     }
                 }
             }
         });
     });
-    private c_2<String> webServerStep = c_2.a((e_2<String>) emitter -> {
+    private Observable<String> webServerStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
         stepCount++;
-        emitter.a("Configuring web server.");
+        emitter.onNext("Configuring web server.");
 
         JSONObject params = new JSONObject();
         try {
@@ -231,23 +231,23 @@ public class WvaConfigurator {
                     .put("port", 80);
         } catch (JSONException e) {
             Log.e(TAG, "Error creating JSONObject");
-            emitter.a(e);
+            emitter.onError(e);
         }
 
-        wvaClient.a("http", params, new k<Void>() {
+        wvaClient.configure("http", params, new WvaCallback<Void>() {
             @Override
-            public void a(Throwable error, Void response) {
-                if (error != null) emitter.a(new WvaSetupException("An error occurred while configuring the web service.", true));
+            public void onResponse(Throwable error, Void response) {
+                if (error != null) emitter.onError(new WvaSetupException("An error occurred while configuring the web service.", true));
                 else {
-                    emitter.a("configWebServerStep done");
-                    emitter.n_();
+                    emitter.onNext("configWebServerStep done");
+                    emitter.onComplete();
                 }
             }
         });
     });
-    private c_2<String> webEventsStep = c_2.a((e_2<String>) emitter -> {
+    private Observable<String> webEventsStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
         stepCount++;
-        emitter.a("Configuring web events.");
+        emitter.onNext("Configuring web events.");
 
         JSONObject params = new JSONObject();
         try {
@@ -256,23 +256,23 @@ public class WvaConfigurator {
                     .put("port", 5000);
         } catch (JSONException e) {
             Log.e(TAG, "Error creating JSONObject");
-            emitter.a(e);
+            emitter.onError(e);
         }
 
-        wvaClient.a("ws_events", params, new k<Void>() {
+        wvaClient.configure("ws_events", params, new WvaCallback<Void>() {
             @Override
-            public void a(Throwable error, Void response) {
-                if (error != null) emitter.a(new WvaSetupException("An error occurred while configuring the web service.", true));
+            public void onResponse(Throwable error, Void response) {
+                if (error != null) emitter.onError(new WvaSetupException("An error occurred while configuring the web service.", true));
                 else {
-                    emitter.a("configureWebEventsStep done");
-                    emitter.n_();
+                    emitter.onNext("configureWebEventsStep done");
+                    emitter.onComplete();
                 }
             }
         });
     });
-    private c_2<String> canBusStep = c_2.a((e_2<String>) emitter -> {
+    private Observable<String> canBusStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
         stepCount++;
-        emitter.a("Configuring can bus.");
+        emitter.onNext("Configuring can bus.");
 
         JSONObject params = new JSONObject();
         try {
@@ -281,23 +281,23 @@ public class WvaConfigurator {
                     .put("rate", rate);
         } catch (JSONException e) {
             Log.e(TAG, "Error creating JSONObject");
-            emitter.a(e);
+            emitter.onError(e);
         }
 
-        wvaClient.a("canbus/1", params, new k<Void>() {
+        wvaClient.configure("canbus/1", params, new WvaCallback<Void>() {
             @Override
-            public void a(Throwable error, Void response) {
-                if (error != null) emitter.a(new WvaSetupException("An error occurred while configuring the web service.", true));
+            public void onResponse(Throwable error, Void response) {
+                if (error != null) emitter.onError(new WvaSetupException("An error occurred while configuring the web service.", true));
                 else {
-                    emitter.a("configureCanBusStep done");
-                    emitter.n_();
+                    emitter.onNext("configureCanBusStep done");
+                    emitter.onComplete();
                 }
             }
         });
     });
-    private c_2<String> dhcpStep = c_2.a((e_2<String>) emitter -> {
+    private Observable<String> dhcpStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
         stepCount++;
-        emitter.a("Configuring DHCP.");
+        emitter.onNext("Configuring DHCP.");
 
         JSONObject params = new JSONObject();
         try {
@@ -307,23 +307,23 @@ public class WvaConfigurator {
                     .put("last_ip", "192.168.43.150");
         } catch (JSONException e) {
             Log.e(TAG, "Error creating JSONObject");
-            emitter.a(e);
+            emitter.onError(e);
         }
 
-        wvaClient.a("dhcpserver/wlan0", params, new k<Void>() {
+        wvaClient.configure("dhcpserver/wlan0", params, new WvaCallback<Void>() {
             @Override
-            public void a(Throwable error, Void response) {
-                if (error != null) emitter.a(new WvaSetupException("An error occurred while configuring the web service.", true));
+            public void onResponse(Throwable error, Void response) {
+                if (error != null) emitter.onError(new WvaSetupException("An error occurred while configuring the web service.", true));
                 else {
-                    emitter.a("configureDhcpStep done");
-                    emitter.n_();
+                    emitter.onNext("configureDhcpStep done");
+                    emitter.onComplete();
                 }
             }
         });
     });
-    private c_2<String> interfaceStep = c_2.a((e_2<String>) emitter -> {
+    private Observable<String> interfaceStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
         stepCount++;
-        emitter.a("Configuring interface.");
+        emitter.onNext("Configuring interface.");
 
         JSONObject params = new JSONObject();
         try {
@@ -336,23 +336,23 @@ public class WvaConfigurator {
                     .put("gateway", "0.0.0.0");
         } catch (JSONException e) {
             Log.e(TAG, "Error creating JSONObject");
-            emitter.a(e);
+            emitter.onError(e);
         }
 
-        wvaClient.a("interface/wlan0", params, new k<Void>() {
+        wvaClient.configure("interface/wlan0", params, new WvaCallback<Void>() {
             @Override
-            public void a(Throwable error, Void response) {
-                if (error != null) emitter.a(new WvaSetupException("An error occurred while configuring the web service.", true));
+            public void onResponse(Throwable error, Void response) {
+                if (error != null) emitter.onError(new WvaSetupException("An error occurred while configuring the web service.", true));
                 else {
-                    emitter.a("configureInterfaceStep done");
-                    emitter.n_();
+                    emitter.onNext("configureInterfaceStep done");
+                    emitter.onComplete();
                 }
             }
         });
     });
-    private c_2<String> wirelessStep = c_2.a((e_2<String>) emitter -> {
+    private Observable<String> wirelessStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
         stepCount++;
-        emitter.a("Configuring wireless.");
+        emitter.onNext("Configuring wireless.");
 
         JSONObject params = new JSONObject();
         try {
@@ -368,32 +368,32 @@ public class WvaConfigurator {
             }
         } catch (JSONException e) {
             Log.e(TAG, "Error creating JSONObject");
-            emitter.a(e);
+            emitter.onError(e);
         }
 
-        wvaClient.a("wireless/wlan0", params, new k<Void>() {
+        wvaClient.configure("wireless/wlan0", params, new WvaCallback<Void>() {
             @Override
-            public void a(Throwable error, Void response) {
-                if (error != null) emitter.a(new WvaSetupException("An error occurred while configuring the web service.", true));
+            public void onResponse(Throwable error, Void response) {
+                if (error != null) emitter.onError(new WvaSetupException("An error occurred while configuring the web service.", true));
                 else {
-                    emitter.a("configureWirelessStep done");
-                    emitter.n_();
+                    emitter.onNext("configureWirelessStep done");
+                    emitter.onComplete();
                 }
             }
         });
     });
     // Not part of the step chain in start2()
-    private c_2<String> rebootStep = c_2.a((e_2<String>) emitter -> {
+    private Observable<String> rebootStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
         stepCount++;
-        emitter.a("Rebooting device.");
+        emitter.onNext("Rebooting device.");
 
-        wvaClient.a("hw/reboot", new JSONObject(), new k<Void>() {
+        wvaClient.configure("hw/reboot", new JSONObject(), new WvaCallback<Void>() {
             @Override
-            public void a(Throwable error, Void response) {
-                if (error != null) emitter.a(new WvaSetupException("An error occurred while configuring the web service.", true));
+            public void onResponse(Throwable error, Void response) {
+                if (error != null) emitter.onError(new WvaSetupException("An error occurred while configuring the web service.", true));
                 else {
-                    emitter.a("rebootStep done");
-                    emitter.n_();
+                    emitter.onNext("rebootStep done");
+                    emitter.onComplete();
                 }
             }
         });
