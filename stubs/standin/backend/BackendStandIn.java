@@ -1,0 +1,670 @@
+package standin.backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+/**
+ * STAND-IN for the app's own backend REST server, which can't be had. A small working replacement
+ * on the JDK's HTTP server, serving 127.0.0.1 on the port it is given. It keeps in memory what it
+ * is sent and answers from that; nothing is canned.
+ *
+ * What it serves (paths as in the app's R.string.api_* values, all under /api/):
+ * - login: GET /api/login and /api/accept-eula with Basic credentials of a known user; the login
+ *   answers with a JSESSIONID cookie (sessions expire after the session lifetime). Every other call
+ *   needs a live JSESSIONID cookie, else 401 "Invalid user id or password".
+ * - GET /api/my-user: the signed-in user; GET /api/users-permissions?user-id=N: that user's
+ *   permissions; GET /api/account-details: the stored account details object.
+ * - every other /api/{resource} is a sync resource of JSON objects:
+ *   GET ?changedSince=ISO or ?from-change-timestamp=ISO[&user-id=N]: objects changed after that
+ *   time, oldest first, one page at a time with a Link: &lt;url&gt;; rel="next" header;
+ *   GET ?deletedSince=ISO or ?from-deleted-at=ISO: objects deleted after that time;
+ *   GET /api/{resource}/{id}[+{id}...]: objects by server id; other query parameters filter on the
+ *   object's fields (e.g. ?name=x);
+ *   PUT or POST (JSON array or object, or multipart with a "json" part and file parts, as the
+ *   _method=POST|PUT uploads send): an object without an id is created with a new id, one with an
+ *   id replaces the stored one (unknown id: error 3000, object not found);
+ *   DELETE /api/{resource}/{id}: marks it deleted.
+ * - multipart uploads without a "json" part (certified logs, DVIR reports, FMCSA email) are kept
+ *   as uploads; their files, like the files of the json uploads, are served by GET /api/media/{id}.
+ * - FMCSA: POST /api/fmcsa-submit and GET /api/fmcsa-ping check the ELD identifier and
+ *   registration id against the registrations given to the stand-in.
+ * Errors are JSON bodies {code, message, description} with status 500, as the app parses them.
+ *
+ * Start: java standin.backend.BackendStandIn [--port N] [--user name:password]... [--eld id:reg]...
+ *        [--page-size N] [--session-ttl seconds]
+ */
+public final class BackendStandIn {
+
+    private static final DateTimeFormatter ISO =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+
+    private final Gson gson = new Gson();
+    private final HttpServer server;
+    private final Map<String, Map<Long, JsonObject>> resources = new HashMap<>();
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<Long, Upload> media = new HashMap<>();
+    private final List<Upload> uploads = new ArrayList<>();
+    private final Map<String, String> eldRegistrations = new HashMap<>();
+    private final List<JsonObject> fmcsaSubmissions = new ArrayList<>();
+    private JsonObject accountDetails;
+    private long nextId = 1;
+    private long lastChangeMillis;
+    private int pageSize = 100;
+    private long sessionTtlMillis = 3600_000L;
+
+    static final class User {
+        final long id;
+        final String name;
+        final String password;
+        final List<String> permissions = new ArrayList<>();
+
+        User(long id, String name, String password) {
+            this.id = id;
+            this.name = name;
+            this.password = password;
+        }
+    }
+
+    static final class Session {
+        final User user;
+        final long expiresAt;
+
+        Session(User user, long expiresAt) {
+            this.user = user;
+            this.expiresAt = expiresAt;
+        }
+    }
+
+    /** A multipart upload: its form fields and files, as sent. */
+    public static final class Upload {
+        public final String path;
+        public final Map<String, String> fields = new LinkedHashMap<>();
+        public final Map<String, byte[]> files = new LinkedHashMap<>();
+        public final Map<String, String> fileNames = new LinkedHashMap<>();
+
+        Upload(String path) {
+            this.path = path;
+        }
+    }
+
+    public BackendStandIn(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = 8089;
+        List<String[]> userArgs = new ArrayList<>();
+        List<String[]> eldArgs = new ArrayList<>();
+        Integer pageSize = null;
+        Long ttl = null;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            String value = args[i + 1];
+            switch (args[i]) {
+                case "--port": port = Integer.parseInt(value); break;
+                case "--user": userArgs.add(value.split(":", 2)); break;
+                case "--eld": eldArgs.add(value.split(":", 2)); break;
+                case "--page-size": pageSize = Integer.parseInt(value); break;
+                case "--session-ttl": ttl = Long.parseLong(value); break;
+                default: throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        BackendStandIn standIn = new BackendStandIn(port);
+        for (String[] u : userArgs) standIn.addUser(u[0], u.length > 1 ? u[1] : "");
+        for (String[] e : eldArgs) standIn.registerEld(e[0], e.length > 1 ? e[1] : "");
+        if (pageSize != null) standIn.setPageSize(pageSize);
+        if (ttl != null) standIn.setSessionTtlMillis(ttl * 1000L);
+        standIn.start();
+        System.out.println("Backend stand-in serving http://127.0.0.1:" + standIn.getPort() + "/");
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public synchronized long addUser(String name, String password) {
+        User user = new User(nextId++, name, password);
+        users.put(name, user);
+        JsonObject record = new JsonObject();
+        record.addProperty("id", user.id);
+        record.addProperty("username", name);
+        store("api/users", record);
+        return user.id;
+    }
+
+    public synchronized void grantPermission(String userName, String permission) {
+        users.get(userName).permissions.add(permission);
+    }
+
+    public synchronized void registerEld(String eldIdentifier, String registrationId) {
+        eldRegistrations.put(eldIdentifier, registrationId);
+    }
+
+    public synchronized void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public synchronized void setSessionTtlMillis(long ttl) {
+        this.sessionTtlMillis = ttl;
+    }
+
+    /** Ends every session, as a server restart or a session timeout would. */
+    public synchronized void expireSessions() {
+        sessions.clear();
+    }
+
+    /** The objects stored under a resource path such as "api/assets", deleted ones included. */
+    public synchronized List<JsonObject> objects(String resource) {
+        return new ArrayList<>(table(resource).values());
+    }
+
+    public synchronized List<Upload> uploads() {
+        return new ArrayList<>(uploads);
+    }
+
+    public synchronized List<JsonObject> fmcsaSubmissions() {
+        return new ArrayList<>(fmcsaSubmissions);
+    }
+
+    /** Stores an object as if a client had sent it, e.g. data that another user created. */
+    public synchronized JsonObject store(String resource, JsonObject object) {
+        Map<Long, JsonObject> table = table(resource);
+        long id = object.has("id") && !object.get("id").isJsonNull() ? object.get("id").getAsLong() : 0;
+        JsonObject copy = object.deepCopy();
+        if (id <= 0) {
+            id = nextId++;
+            copy.addProperty("id", id);
+        }
+        copy.addProperty("lastChangedDate", ISO.format(Instant.ofEpochMilli(nextChangeMillis())));
+        copy.remove("deletedAt");
+        table.put(id, copy);
+        return copy;
+    }
+
+    // ------------------------------------------------------------------ request handling
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Reply reply;
+            synchronized (this) {
+                reply = dispatch(exchange);
+            }
+            send(exchange, reply);
+        } catch (RuntimeException e) {
+            send(exchange, error(500, 500, "Internal error: " + e));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    static final class Reply {
+        int status = 200;
+        String contentType = "application/json; charset=utf-8";
+        byte[] body = new byte[0];
+        final Map<String, String> headers = new LinkedHashMap<>();
+    }
+
+    private Reply dispatch(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getRawPath().replaceAll("^/+", "").replaceAll("/+$", "");
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        byte[] body = readAll(exchange.getRequestBody());
+
+        if (path.equals("api/login") || path.equals("api/accept-eula")) {
+            User user = basicUser(exchange);
+            if (user == null) return text(401, "Invalid user id or password");
+            if (path.equals("api/accept-eula")) return json(200, userJson(user));
+            String token = UUID.randomUUID().toString();
+            sessions.put(token, new Session(user, System.currentTimeMillis() + sessionTtlMillis));
+            Reply reply = json(200, userJson(user));
+            reply.headers.put("Set-Cookie", "JSESSIONID=" + token + "; Path=/");
+            return reply;
+        }
+
+        User user = sessionUser(exchange);
+        if (user == null) return text(401, "Invalid user id or password");
+
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        boolean multipart = contentType != null && contentType.startsWith("multipart/");
+
+        switch (path) {
+            case "api/my-user":
+                return json(200, userJson(user));
+            case "api/users-permissions": {
+                User target = userById(query.containsKey("user-id") ? Long.parseLong(query.get("user-id")) : user.id);
+                JsonArray permissions = new JsonArray();
+                if (target != null) for (String p : target.permissions) permissions.add(p);
+                return json(200, permissions);
+            }
+            case "api/account-details":
+                if (method.equals("GET")) {
+                    return accountDetails == null ? error(500, 3000, "Object not found") : json(200, accountDetails);
+                }
+                accountDetails = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+                return json(200, accountDetails);
+            case "api/fmcsa-ping":
+                return json(200, fmcsaPing(query));
+            case "api/fmcsa-submit":
+                return json(200, fmcsaSubmit(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject()));
+            default:
+                break;
+        }
+
+        if (path.startsWith("api/media/") && method.equals("GET")) {
+            Upload upload = media.get(parseId(path.substring("api/media/".length())));
+            if (upload == null) return error(500, 3000, "Object not found");
+            Reply reply = new Reply();
+            reply.contentType = "application/octet-stream";
+            reply.body = upload.files.values().iterator().next();
+            return reply;
+        }
+
+        // a sync resource: "api/x" or "api/x/{ids}"
+        String resource = path;
+        String idPart = null;
+        int slash = path.indexOf('/', "api/".length());
+        if (slash > 0) {
+            resource = path.substring(0, slash);
+            idPart = path.substring(slash + 1);
+        }
+
+        if (multipart) {
+            Upload upload = parseMultipart(path, contentType, body);
+            String jsonPart = upload.fields.remove("json");
+            if (jsonPart == null) {
+                uploads.add(upload);
+                long id = nextId++;
+                media.put(id, upload);
+                JsonObject result = new JsonObject();
+                result.addProperty("id", id);
+                return json(200, result);
+            }
+            for (Map.Entry<String, byte[]> file : upload.files.entrySet()) {
+                Upload single = new Upload(path);
+                single.files.put(file.getKey(), file.getValue());
+                single.fileNames.put(file.getKey(), upload.fileNames.get(file.getKey()));
+                media.put(nextId++, single);
+            }
+            uploads.add(upload);
+            return save(resource, JsonParser.parseString(jsonPart));
+        }
+
+        switch (method) {
+            case "GET":
+                if (idPart != null) return json(200, byIds(resource, idPart));
+                return list(exchange, resource, query);
+            case "PUT":
+            case "POST":
+                return save(resource, JsonParser.parseString(new String(body, StandardCharsets.UTF_8)));
+            case "DELETE": {
+                JsonObject stored = idPart == null ? null : table(resource).get(parseId(idPart));
+                if (stored == null || stored.has("deletedAt")) return error(500, 3000, "Object not found");
+                stored.addProperty("deletedAt", ISO.format(Instant.ofEpochMilli(nextChangeMillis())));
+                JsonArray result = new JsonArray();
+                result.add(stored);
+                return json(200, result);
+            }
+            default:
+                return error(500, 12000, "Unsupported operation " + method);
+        }
+    }
+
+    private Reply save(String resource, JsonElement sent) {
+        List<JsonObject> objects = new ArrayList<>();
+        if (sent.isJsonArray()) {
+            for (JsonElement e : sent.getAsJsonArray()) objects.add(e.getAsJsonObject());
+        } else {
+            objects.add(sent.getAsJsonObject());
+        }
+        Map<Long, JsonObject> table = table(resource);
+        for (JsonObject object : objects) {
+            long id = object.has("id") && !object.get("id").isJsonNull() ? object.get("id").getAsLong() : 0;
+            if (id > 0 && (!table.containsKey(id) || table.get(id).has("deletedAt"))) {
+                return error(500, 3000, "Object not found: " + resource + "/" + id);
+            }
+        }
+        JsonArray result = new JsonArray();
+        for (JsonObject object : objects) result.add(store(resource, object));
+        return json(200, result);
+    }
+
+    private JsonArray byIds(String resource, String idPart) {
+        JsonArray result = new JsonArray();
+        Map<Long, JsonObject> table = table(resource);
+        for (String id : idPart.split("[+ ]")) {
+            if (id.isEmpty()) continue;
+            JsonObject object = table.get(parseId(id));
+            if (object != null && !object.has("deletedAt")) result.add(object);
+        }
+        return result;
+    }
+
+    private Reply list(HttpExchange exchange, String resource, Map<String, String> query) {
+        Map<String, String> filters = new LinkedHashMap<>(query);
+        String deletedSince = first(filters, "deletedSince", "from-deleted-at");
+        String changedSince = first(filters, "changedSince", "from-change-timestamp");
+        String userId = filters.remove("user-id");
+        int page = filters.containsKey("page") ? Integer.parseInt(filters.remove("page")) : 1;
+        boolean deletions = deletedSince != null;
+        long since = parseTime(deletions ? deletedSince : changedSince);
+        String timeField = deletions ? "deletedAt" : "lastChangedDate";
+
+        List<JsonObject> matches = new ArrayList<>();
+        for (JsonObject object : table(resource).values()) {
+            if (deletions != object.has("deletedAt")) continue;
+            if (parseTime(object.get(timeField).getAsString()) <= since) continue;
+            if (userId != null && object.has("userId") && !object.get("userId").isJsonNull()
+                    && !object.get("userId").getAsString().equals(userId)) continue;
+            if (!matchesFilters(object, filters)) continue;
+            matches.add(object);
+        }
+        matches.sort(Comparator.comparingLong((JsonObject o) -> parseTime(o.get(timeField).getAsString()))
+                .thenComparingLong(o -> o.get("id").getAsLong()));
+
+        int from = Math.min((page - 1) * pageSize, matches.size());
+        int to = Math.min(from + pageSize, matches.size());
+        JsonArray result = new JsonArray();
+        for (JsonObject object : matches.subList(from, to)) result.add(object);
+        Reply reply = json(200, result);
+        if (to < matches.size()) {
+            Map<String, String> next = new LinkedHashMap<>(query);
+            next.put("page", String.valueOf(page + 1));
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            reply.headers.put("Link", "<http://" + host + "/" + resource + "?" + formatQuery(next) + ">; rel=\"next\"");
+        }
+        return reply;
+    }
+
+    private boolean matchesFilters(JsonObject object, Map<String, String> filters) {
+        for (Map.Entry<String, String> filter : filters.entrySet()) {
+            if (filter.getKey().startsWith("_") || filter.getKey().contains(".") || filter.getKey().startsWith("from-")
+                    || filter.getKey().startsWith("to-")) continue;
+            JsonElement value = object.get(filter.getKey());
+            if (value == null || value.isJsonNull() || !value.isJsonPrimitive()
+                    || !value.getAsString().equals(filter.getValue())) return false;
+        }
+        return true;
+    }
+
+    private JsonObject fmcsaPing(Map<String, String> query) {
+        JsonObject result = new JsonObject();
+        boolean registered = isRegisteredEld(query.get("eld-identifier"), query.get("eld-registration-id"));
+        result.addProperty("status", registered ? "Success" : "InvalidRegistrationData");
+        if (!registered) result.addProperty("detail", "Unknown ELD identifier or registration id");
+        return result;
+    }
+
+    private JsonObject fmcsaSubmit(JsonObject submission) {
+        JsonObject result = new JsonObject();
+        JsonArray errors = new JsonArray();
+        if (!isRegisteredEld(string(submission, "eldIdentifier"), string(submission, "eldRegistrationId"))) {
+            errors.add(fmcsaError("Unknown ELD identifier or registration id"));
+        }
+        String content = string(submission, "eldFileContent");
+        if (content == null || content.trim().isEmpty()) {
+            errors.add(fmcsaError("The output file is empty"));
+        }
+        result.addProperty("errorCount", errors.size());
+        result.addProperty("status", errors.size() == 0 ? "Valid" : "Error");
+        result.add("errors", errors);
+        if (errors.size() == 0) {
+            fmcsaSubmissions.add(submission);
+            result.addProperty("submissionId", String.valueOf(nextId++));
+        }
+        return result;
+    }
+
+    private JsonObject fmcsaError(String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("errorType", "Error");
+        error.addProperty("message", message);
+        return error;
+    }
+
+    private boolean isRegisteredEld(String eldIdentifier, String registrationId) {
+        return eldIdentifier != null && registrationId != null
+                && registrationId.equals(eldRegistrations.get(eldIdentifier));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private Map<Long, JsonObject> table(String resource) {
+        return resources.computeIfAbsent(resource, r -> new LinkedHashMap<>());
+    }
+
+    /** Change times strictly increase, so "changed after t" never returns a record twice. */
+    private long nextChangeMillis() {
+        lastChangeMillis = Math.max(System.currentTimeMillis(), lastChangeMillis + 1);
+        return lastChangeMillis;
+    }
+
+    private static long parseTime(String text) {
+        if (text == null || text.isEmpty()) return Long.MIN_VALUE;
+        return java.time.OffsetDateTime.parse(text.endsWith("Z") || text.matches(".*[+-]\\d\\d:\\d\\d$") ? text : text + "Z")
+                .toInstant().toEpochMilli();
+    }
+
+    private static long parseId(String text) {
+        try {
+            return Long.parseLong(text);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private static String first(Map<String, String> map, String a, String b) {
+        String va = map.remove(a);
+        String vb = map.remove(b);
+        return va != null ? va : vb;
+    }
+
+    private static String string(JsonObject object, String name) {
+        JsonElement value = object.get(name);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private User basicUser(HttpExchange exchange) {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Basic ")) return null;
+        String decoded = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+        int colon = decoded.indexOf(':');
+        if (colon < 0) return null;
+        User user = users.get(decoded.substring(0, colon));
+        return user != null && user.password.equals(decoded.substring(colon + 1)) ? user : null;
+    }
+
+    private User sessionUser(HttpExchange exchange) {
+        List<String> cookies = exchange.getRequestHeaders().get("Cookie");
+        if (cookies == null) return null;
+        for (String header : cookies) {
+            for (String cookie : header.split(";")) {
+                String[] pair = cookie.trim().split("=", 2);
+                if (pair.length == 2 && pair[0].equals("JSESSIONID")) {
+                    Session session = sessions.get(pair[1]);
+                    if (session != null && session.expiresAt > System.currentTimeMillis()) return session.user;
+                }
+            }
+        }
+        return null;
+    }
+
+    private User userById(long id) {
+        for (User user : users.values()) if (user.id == id) return user;
+        return null;
+    }
+
+    private JsonObject userJson(User user) {
+        JsonObject stored = table("api/users").get(user.id);
+        JsonObject result = stored != null ? stored.deepCopy() : new JsonObject();
+        result.addProperty("id", user.id);
+        result.addProperty("username", user.name);
+        return result;
+    }
+
+    private static Map<String, String> parseQuery(String raw) {
+        Map<String, String> result = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) return result;
+        for (String pair : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            result.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
+        }
+        return result;
+    }
+
+    private static String formatQuery(Map<String, String> query) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> e : query.entrySet()) {
+            if (sb.length() > 0) sb.append('&');
+            sb.append(encode(e.getKey())).append('=').append(encode(e.getValue()));
+        }
+        return sb.toString();
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    /** Splits a multipart/form-data body into its fields (text parts) and files. */
+    private static Upload parseMultipart(String path, String contentType, byte[] body) {
+        Upload upload = new Upload(path);
+        String boundary = null;
+        for (String param : contentType.split(";")) {
+            String p = param.trim();
+            if (p.startsWith("boundary=")) boundary = p.substring("boundary=".length()).replace("\"", "");
+        }
+        if (boundary == null) return upload;
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int pos = indexOf(body, delimiter, 0);
+        while (pos >= 0) {
+            int start = pos + delimiter.length;
+            if (start + 2 <= body.length && body[start] == '-' && body[start + 1] == '-') break;
+            start += 2; // CRLF after the delimiter
+            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            int next = indexOf(body, delimiter, headerEnd);
+            if (headerEnd < 0 || next < 0) break;
+            String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
+            byte[] content = java.util.Arrays.copyOfRange(body, headerEnd + 4, next - 2);
+            String name = headerParam(headers, "name");
+            String fileName = headerParam(headers, "filename");
+            if (name != null) {
+                if (fileName != null) {
+                    upload.files.put(name, content);
+                    upload.fileNames.put(name, fileName);
+                } else {
+                    upload.fields.put(name, new String(content, StandardCharsets.UTF_8));
+                }
+            }
+            pos = next;
+        }
+        return upload;
+    }
+
+    private static String headerParam(String headers, String param) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + param + "=\"([^\"]*)\"").matcher(headers);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        if (from < 0) return -1;
+        outer:
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) if (data[i + j] != pattern[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    private Reply json(int status, JsonElement body) {
+        Reply reply = new Reply();
+        reply.status = status;
+        reply.body = gson.toJson(body).getBytes(StandardCharsets.UTF_8);
+        return reply;
+    }
+
+    private Reply text(int status, String body) {
+        Reply reply = new Reply();
+        reply.status = status;
+        reply.contentType = "text/plain; charset=utf-8";
+        reply.body = body.getBytes(StandardCharsets.UTF_8);
+        return reply;
+    }
+
+    /** An error body as the app's ApiResponseParser reads it: JSON {code, message, description}. */
+    private Reply error(int status, int code, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("code", code);
+        error.addProperty("message", message);
+        error.add("description", new JsonPrimitive("<Error><Code>" + code + "</Code><Message>" + message
+                .replace("&", "&amp;").replace("<", "&lt;") + "</Message><Details/></Error>"));
+        return json(status, error);
+    }
+
+    private static void send(HttpExchange exchange, Reply reply) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        for (Map.Entry<String, String> h : reply.headers.entrySet()) exchange.getResponseHeaders().add(h.getKey(), h.getValue());
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        if (reply.body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply.body);
+            }
+        }
+    }
+}
