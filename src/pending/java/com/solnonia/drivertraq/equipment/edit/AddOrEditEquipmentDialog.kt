@@ -30,7 +30,7 @@ import com.solnonia.vtlib.model.impl.EldConfigParam
 import com.solnonia.vtlib.model.impl.EldConfigParamEditor
 import com.solnonia.vtlib.preferences.AppPreferences
 import com.solnonia.vtlib.services.service_vbus.EldDeviceType
-import com.solnonia.vtlib.services.service_vbus.VbusDeviceInfo
+import com.solnonia.vtlib.services.service_vbus.EldDeviceType2 as VbusDeviceInfo
 import com.solnonia.vtlib.util.AssetRepository
 import com.solnonia.vtlib.util.DeviceSessionHelper
 import com.solnonia.vtlib.util.VinValidator
@@ -40,7 +40,7 @@ import java.util.Comparator
 import java.util.HashMap
 import javax.inject.Inject
 
-class AddOrEditEquipmentDialog() : SessionDialogFragment(), EquipmentContract.View {
+class AddOrEditEquipmentDialog() : SessionDialogFragment(), EquipmentContract.View2 {
 
     //region Properties
     @Inject

@@ -1,0 +1,116 @@
+package com.solnonia.drivertraq.equipment.manage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.solnonia.model.IAsset;
+import com.solnonia.model.impl.AssetType;
+import com.solnonia.vtlib.R;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/**
+ * The equipment lists of the switch-equipment dialog and of the manage-equipment screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AssetAdapterTest {
+
+    private static IAsset asset(String name, boolean retired) {
+        return (IAsset) Proxy.newProxyInstance(IAsset.class.getClassLoader(), new Class<?>[]{IAsset.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getDescription": return name;
+                        case "isRetired": return retired;
+                        case "getAssetType": return AssetType.Vehicle;
+                        case "getCreatedMillis": return (long) name.hashCode();
+                        case "equals": return proxy == args[0];
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "toString": return name;
+                        default: throw new UnsupportedOperationException(method.getName());
+                    }
+                });
+    }
+
+    /** Lets the filter's worker thread finish and its result reach the main thread. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void typedTextNarrowsTheSuggestionsAndAReloadIsFilteredAgain() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<IAsset> assets = new ArrayList<>(Arrays.asList(asset("TRK1", false), asset("trk22", false), asset("VAN3", false)));
+        AssetAdapter adapter = new AssetAdapter(activity, R.layout.switchtruck_spinner_item, assets);
+
+        adapter.getFilter().filter("Trk");
+        settle();
+        assertEquals(2, adapter.getCount());
+        assertEquals("trk22", ((TextView) adapter.getView(1, null, new FrameLayout(activity))).getText().toString());
+        assertEquals("TRK1", adapter.getFilter().convertResultToString(adapter.getItem(0)).toString());
+
+        // The callers fill the same list in place when the assets are (re)loaded.
+        assets.add(asset("TRK5", false));
+        adapter.refreshFilter();
+        settle();
+        assertEquals(3, adapter.getCount());
+
+        adapter.getFilter().filter("");
+        settle();
+        assertEquals(4, adapter.getCount());
+    }
+
+    @Test
+    public void manageListLeavesRetiredEquipmentOutUnlessTheSettingShowsIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<IAsset> assets = Arrays.asList(asset("TRK1", false), asset("OLD9", true), asset("VAN3", false));
+
+        assertEquals(2, new EquipmentListAdapter(activity, false, assets).getCount());
+
+        EquipmentListAdapter all = new EquipmentListAdapter(activity, true, assets);
+        assertEquals(3, all.getCount());
+        assertSame(assets.get(1), all.getEquipment(1));
+    }
+
+    @Test
+    public void deleteButtonHandsThatRowsEquipmentToTheScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<IAsset> assets = Arrays.asList(asset("TRK1", false), asset("VAN3", false));
+        EquipmentListAdapter adapter = new EquipmentListAdapter(activity, true, assets);
+        List<IAsset> deleted = new ArrayList<>();
+        adapter.setListener(new EquipmentListAdapter.Listener() {
+            @Override
+            public void selectEquipment(IAsset equipment) {
+            }
+
+            @Override
+            public void deleteEquipment(IAsset equipment) {
+                deleted.add(equipment);
+            }
+        });
+
+        View row = adapter.getView(1, null, new FrameLayout(activity));
+        assertEquals("VAN3", ((TextView) row.findViewById(R.id.equipmentNameTv)).getText().toString());
+        ((ImageButton) row.findViewById(R.id.deleteEquipmentBtn)).performClick();
+
+        assertEquals(Arrays.asList(assets.get(1)), deleted);
+    }
+}
