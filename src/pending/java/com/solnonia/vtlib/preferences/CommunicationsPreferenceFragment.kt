@@ -47,13 +47,13 @@ class CommunicationsPreferenceFragment : PreferenceFragment() {
         val key = getString(R.string.preference_server_port_key)
         val pref = userPrefs.maxDriveHours
         val prefActual = findPreference(key)
-        prefActual?.a(String.format(getString(R.string.server_port_summary), pref))
+        prefActual?.setSummary(String.format(getString(R.string.server_port_summary), pref))
     }
 
     private fun updateServerSummary() {
         val key = getString(R.string.preference_server_key)
         val prefVal = vtPrefs.getServerName(appContext)
         val prefActual = findPreference(key)
-        prefActual?.a(prefVal)
+        prefActual?.setSummary(prefVal)
     }
 }

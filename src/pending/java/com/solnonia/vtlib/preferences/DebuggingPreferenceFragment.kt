@@ -18,7 +18,7 @@ import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.VtApplication
 import com.solnonia.vtlib.authentication.account.AccountHelper
 import com.solnonia.vtlib.d.CrashLogger
-import com.solnonia.vtlib.d.VtUncaughtExceptionHandler
+import com.solnonia.vtlib.crashreports.VTUncaughtExceptionHandler
 import com.solnonia.vtlib.model.IUserPreferenceUtil
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil
 import com.solnonia.vtlib.services.service_malfunction.MalfunctionReviewActivity
@@ -141,9 +141,9 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
                 // The handler is installed or removed right away, so the toggle takes effect
                 // without a restart.
                 if (newValue) {
-                    VtUncaughtExceptionHandler.install(activity)
+                    VTUncaughtExceptionHandler.install(activity)
                 } else {
-                    VtUncaughtExceptionHandler.uninstall()
+                    VTUncaughtExceptionHandler.uninstall()
                 }
                 true
             }

@@ -24,8 +24,8 @@ import android.widget.Switch
 import android.widget.TableRow
 import android.widget.Toast
 
-import c.b.b.n
-import c.b.c.be
+import java8.util.function.Predicate
+import java8.util.stream.StreamSupport
 
 import com.solnonia.drivertraq.certify.RapidClickGuard
 import com.solnonia.drivertraq.dialogs.AddExceptionDialog
@@ -759,9 +759,9 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         val emailEntry = pdfReportDefaultEmailAddressET.text.toString().trim { it <= ' ' }
         val emailArray = emailEntry.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // Keep the entries that are not blank and fail email validation
-        val invalidEmails = be.a(Arrays.asList(*emailArray))
-            .a(n<String> { email -> !TextUtils.isEmpty(email.trim { it <= ' ' }) && !emailUtil.isValidEmail(email) })
-            .g()
+        val invalidEmails = StreamSupport.stream(Arrays.asList(*emailArray))
+            .filter(Predicate<String> { email -> !TextUtils.isEmpty(email.trim { it <= ' ' }) && !emailUtil.isValidEmail(email) })
+            .toArray()
 
         // Invalid addresses are only reported. The full entry is still stored unchanged below.
         if (invalidEmails.isNotEmpty()) {

@@ -228,7 +228,7 @@ class VbusConnectivityReviewFragment : BaseFragment(), LoaderManager.LoaderCallb
         }
 
         val formatter = PeriodFormatterBuilder()
-            .f().k().a(" hour", " hours").d(" and ").c().l().a(" minute", " minutes").a()
+            .printZeroRarelyLast().appendHours().appendSuffix(" hour", " hours").appendSeparator(" and ").printZeroRarelyLast().appendMinutes().appendSuffix(" minute", " minutes").toFormatter()
 
         viewLogDurationTv.text = "Total Time Disconnected: ${formatter.print(totalDisconnectedTime.toPeriod())}"
 

@@ -24,9 +24,9 @@ class SignatureChangeFragment : BaseFragment(), View.OnClickListener {
         val v = inflater.inflate(
             R.layout.fragment_signature_change, container, false
         )
-        gestureView = v.findViewById(R.id.signaturePad) as GestureOverlayView
-        val clearBtn = v.findViewById(R.id.signatureClearBtn)
-        val doneBtn = v.findViewById(R.id.signatureDoneBtn)
+        gestureView = v.findViewById<View>(R.id.signaturePad) as GestureOverlayView
+        val clearBtn = v.findViewById<View>(R.id.signatureClearBtn)
+        val doneBtn = v.findViewById<View>(R.id.signatureDoneBtn)
         clearBtn.setOnClickListener(this)
         doneBtn.setOnClickListener(this)
         return v
@@ -69,6 +69,10 @@ class SignatureChangeFragment : BaseFragment(), View.OnClickListener {
 
     companion object {
         val signatureResultKey = "EXTRA_SIGNATURE_RESULT_KEY"
+
+        // Other names callers reach the companion and the result key by
+        @JvmField val companion: Companion = this
+        fun signatureExtraKey() = signatureResultKey
 
         fun newInstance(): SignatureChangeFragment {
             val f = SignatureChangeFragment()

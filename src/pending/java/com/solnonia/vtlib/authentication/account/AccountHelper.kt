@@ -29,6 +29,9 @@ class AccountHelper(context: Context, val accountManager: AccountManager, privat
             return accounts.firstOrNull { isUnidentifiedDriver(it) }
         }
 
+    // The name callers use for activeAccount
+    fun findActiveAccount(): Account? = activeAccount
+
     init {
         // The application context is kept so the helper holds no reference to a shorter-lived
         // context.

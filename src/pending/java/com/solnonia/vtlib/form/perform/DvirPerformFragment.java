@@ -185,9 +185,9 @@ public class DvirPerformFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mediaStore = getVtApplication().getDvirPointMediaAdapter();
-        dailyLogManager = getVtApplication().getDailyLogManager();
-        controller = getVtApplication().getDvirManager();
+        mediaStore = getAppComponent().getDvirPointMediaAdapter();
+        dailyLogManager = getAppComponent().getDailyLogManager();
+        controller = getAppComponent().getDvirManager();
 
         dvirId = getArguments().getLong("dvirId");
         multiPane = getArguments().getBoolean("isMultiPane", true);
@@ -362,7 +362,7 @@ public class DvirPerformFragment extends BaseFragment {
         holder.checkBox.setValue(TriStateValue.NEUTRAL);
 
         if (!TextUtils.isEmpty(point.getValue())) {
-            TriStateValue triStateValue = TriStateValue.fromString(point.getValue());
+            TriStateValue triStateValue = TriStateValue.fromText(point.getValue());
             holder.checkBox.setValue(triStateValue);
         }
 
@@ -378,7 +378,7 @@ public class DvirPerformFragment extends BaseFragment {
             }
 
             bindSeverity(adapter, point, row);
-            point.setValue(value.getValue());
+            point.setValue(value.getText());
             onPointChanged(point);
         });
 
@@ -420,12 +420,12 @@ public class DvirPerformFragment extends BaseFragment {
                 // The first callback after binding comes from the spinner's own selection, so it
                 // only updates the icon. Later selections write the severity, and only while the
                 // point's value equals "false" (case-insensitive).
-                if (adapter.isInitialized() && point.getValue() != null && point.getValue().equalsIgnoreCase("false")) {
+                if (adapter.isEditable() && point.getValue() != null && point.getValue().equalsIgnoreCase("false")) {
                     point.setSeverity(adapter.getSeverity(i));
                     onPointChanged(point);
                 }
 
-                adapter.setInitialized(true);
+                adapter.setEditable(true);
             }
 
             @Override
@@ -476,7 +476,7 @@ public class DvirPerformFragment extends BaseFragment {
 
     private void bindSeverity(SeverityListAdapter adapter, DvirPoint point, PointViewHolder holder) {
         if (point.getSeverity() != null) {
-            int pos = adapter.getPosition(point.getSeverity());
+            int pos = adapter.indexOfSeverity(point.getSeverity());
             holder.severityIcon.setVisibility(View.VISIBLE);
             holder.severityIcon.setImageResource(adapter.getIconRes(pos));
             holder.severitySpinner.setSelection(pos);
