@@ -24,6 +24,7 @@ import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
 import com.solnonia.vtlib.provider.adapters.RequestDataMetricDao;
 import com.solnonia.vtlib.provider.adapters.UserPreferenceDao;
 import com.solnonia.vtlib.provider.adapters.ZoneAdapter;
+import com.solnonia.vtlib.provider.contract.DvirPointMediaAdapter;
 import com.solnonia.vtlib.provider.contract.DvirProvider;
 import com.solnonia.vtlib.sync.syncadapter.SyncPerformer;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
@@ -66,6 +67,7 @@ public interface AppComponentAliases {
     FactTable getMessageDao();
     DvirManager getLocationUtil();
     DvirProvider getLocationCache();
+    DvirPointMediaAdapter getSettingsCache();
     DeviceSessionHelper getDateUtil();
     HosAccountProperties getClock();
     EmailUtils getTimeUtil();
@@ -269,6 +271,10 @@ public interface AppComponentAliases {
 
     default DvirProvider getDvirDbHelper() {
         return getLocationCache();
+    }
+
+    default DvirPointMediaAdapter getDvirPointMediaAdapter() {
+        return getSettingsCache();
     }
 
     default DeviceSessionHelper getDeviceSessionHelper() {
