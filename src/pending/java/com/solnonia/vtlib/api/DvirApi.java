@@ -128,7 +128,7 @@ public class DvirApi extends ModelApi<Dvir> {
     protected void onListParsed(List<Dvir> dvirList, Account account) {
 
         // Make sure the signature directory exists.
-        File sigDir = new File(FileUtils.DVIR_SIGNATURE_DIR);
+        File sigDir = new File(FileUtils.dvirSignatureDir);
         // The directory must exist before signatures are downloaded into it. The result of mkdirs
         // is not checked.
         if (!sigDir.exists())

@@ -21,6 +21,11 @@ public final class VtResponse<T> {
         return rawResponse;
     }
 
+    /** The body under the name the list syncs use. */
+    public final T getModels() {
+        return getBody();
+    }
+
     public final T getBody() {
         return body;
     }

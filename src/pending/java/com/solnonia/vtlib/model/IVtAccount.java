@@ -18,4 +18,9 @@ public interface IVtAccount extends IModel {
     boolean isPremium();
 
     void setSyncEnabled(boolean z);
+
+    /** The account's name, which is also its token. */
+    String getName();
+
+    String getUsername();
 }

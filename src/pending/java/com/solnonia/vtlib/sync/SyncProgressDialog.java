@@ -185,8 +185,8 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityDi
                     // A cancellation while offline is a retryable failure. Any other cancellation
                     // ends with result 2.
                     case "com.solnonia.vtlib.EXTRA_SYNC_REQUEST_CANCELLED": {
-                        Account account = pendingRequests.a(requestId);
-                        pendingRequests.c(requestId);
+                        Account account = pendingRequests.get(requestId);
+                        pendingRequests.remove(requestId);
                         if (!connectivity.isNetworkConnected() && account != null) {
                             failedAccounts.add(account);
                             hasErrors = true;
@@ -199,8 +199,8 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityDi
                     // A timeout sets hasErrors, so showRetryDialog picks the no-network dialog
                     // over the confirm dialog.
                     case "com.solnonia.vtlib.EXTRA_SYNC_REQUEST_TIMEOUT": {
-                        Account account = pendingRequests.a(requestId);
-                        pendingRequests.c(requestId);
+                        Account account = pendingRequests.get(requestId);
+                        pendingRequests.remove(requestId);
                         if(account != null) {
                             failedAccounts.add(account);
                             hasErrors = true;
@@ -213,8 +213,8 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityDi
 
         private void handleSyncCompleted(Context context, Intent intent, long requestId) {
             SyncResult results = intent.getParcelableExtra("com.solnonia.vtlib.EXTRA_SYNC_RESULTS");
-            Account account = pendingRequests.a(requestId);
-            pendingRequests.c(requestId);
+            Account account = pendingRequests.get(requestId);
+            pendingRequests.remove(requestId);
 
             updateAccountProgress();
             // Only I/O exceptions set hasErrors. Example: a failure with numIoExceptions == 0
@@ -225,7 +225,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityDi
             }
 
             // Retry or finish is decided only after every registered request has reported.
-            if (pendingRequests.b() == 0) {
+            if (pendingRequests.size() == 0) {
                 if (failedAccounts.size() > 0) {
                     showRetryDialog(context);
                 } else {
@@ -346,7 +346,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityDi
      * is what later broadcasts carry.
      */
     private void startSyncRequests() {
-        pendingRequests.c();
+        pendingRequests.clear();
 
         for (Account account : pendingAccounts) {
             SyncRequest request = new SyncRequest.SyncRequestBuilder()
@@ -359,7 +359,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityDi
 
             long requestId = syncRequestManager.register(request);
 
-            pendingRequests.b(requestId, account);
+            pendingRequests.put(requestId, account);
         }
     }
 
@@ -399,10 +399,10 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityDi
 
     private void updateAccountProgress() {
         // Example: 3 accounts with 1 request outstanding shows "2 / 3".
-        int syncedCount = pendingAccounts.size() - pendingRequests.b();
+        int syncedCount = pendingAccounts.size() - pendingRequests.size();
 
-        if (pendingRequests.b() > 0) {
-            accountLabel.setText(String.format(appContext.getResources().getString(R.string.syncing_account), pendingRequests.c(0).name));
+        if (pendingRequests.size() > 0) {
+            accountLabel.setText(String.format(appContext.getResources().getString(R.string.syncing_account), pendingRequests.valueAt(0).name));
         }
 
         accountProgressText.setText(syncedCount + " / " + pendingAccounts.size());

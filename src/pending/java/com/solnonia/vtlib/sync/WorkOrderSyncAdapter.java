@@ -6,8 +6,8 @@ import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.a.ab;
-import android.support.v4.a.ae;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.solnonia.hvat.workorder.WorkOrderListActivity;
 import com.solnonia.model.impl.ModelChanges;
@@ -106,25 +106,25 @@ public class WorkOrderSyncAdapter extends ModelSync<WorkOrder> {
             // Current millis cut to int, used as a distinct PendingIntent request code per
             // notification.
             int notifId = (int) System.currentTimeMillis();
-            ab.c_2 builder = new ab.c_2(getContext(), VtApplication.Companion.getServiceChannelId())
-                    .a(getContext().getResources().getString(R.string.workorder_notification_title))
-                    .b(((JobSite) jobSiteProvider.getById(workOrder.getJobSiteId())).getFullAddress())
-                    .a(DeviceSessionHelper.Companion.chooseIcon(R.drawable.ic_workorder_insp, R.drawable.ic_stat_action_workorder_white))
-                    .c(workOrder.getDescription());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), VtApplication.Companion.getServiceChannelId())
+                    .setContentTitle(getContext().getResources().getString(R.string.workorder_notification_title))
+                    .setContentText(((JobSite) jobSiteProvider.getById(workOrder.getJobSiteId())).getFullAddress())
+                    .setSmallIcon(DeviceSessionHelper.Companion.chooseIcon(R.drawable.ic_workorder_insp, R.drawable.ic_stat_action_workorder_white))
+                    .setSubText(workOrder.getDescription());
 
             Intent intent = new Intent(getContext(), WorkOrderListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(getContext(), notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(contentIntent);
-            builder.b(true);
+            builder.setContentIntent(contentIntent);
+            builder.setAutoCancel(true);
 
             // The sound is added only outside sleeper mode.
             if (!notificationHelper.isSleeperMode(activeUserSession)) {
                 Uri sound = Uri.parse(String.format("android.resource://%s/%s", getContext().getPackageName(), R.raw.workorder_alert_sound));
-                builder.a(sound);
+                builder.setSound(sound);
             }
 
-            ae.a(getContext()).a(0, builder.a());
+            NotificationManagerCompat.from(getContext()).notify(0, builder.build());
         }
 
         super.buildInsertOperation(account, operations, workOrder);

@@ -656,4 +656,106 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
         Intrinsics.checkParameterIsNotNull(obj, "o");
         return !equals(obj);
     }
+
+    // The column setters that the table adapter (DriverDailyAdapter) calls, on the setters above.
+
+    public void setAndroidOsVersion(String value) {
+        setTrailer(value);
+    }
+
+    public void setAndroidSoftwareVersion(String value) {
+        setStartLocation(value);
+    }
+
+    public void setAttachedTrailers(List<String> value) {
+        setNotes(value);
+    }
+
+    public void setCanOffDutyDeferral(DateTime value) {
+        setEndTime(value);
+    }
+
+    public void setCanadaCycle(Cycle value) {
+        setHomeCycle(value);
+    }
+
+    public void setCarrierUsDotNum(String value) {
+        setVehicleId(value);
+    }
+
+    public void setCertifyTimestamp(DateTime value) {
+        setStartDateTime(value);
+    }
+
+    public void setCoDriverName(String value) {
+        setSignature(value);
+    }
+
+    public void setDriverEmail(String value) {
+        setCarrierName(value);
+    }
+
+    public void setDriverPhone(String value) {
+        setCoDriver(value);
+    }
+
+    public void setExceptionRemarks(String value) {
+        setOriginator(value);
+    }
+
+    public void setHomeTerminalAddress(String value) {
+        setLocation(value);
+    }
+
+    public void setMainOfficeAddress(String value) {
+        setDriverName(value);
+    }
+
+    public void setPdfToken(String value) {
+        setRuleSet(value);
+    }
+
+    public void setShippingDocsManifestNo(String value) {
+        setPlace(value);
+    }
+
+    public void setStartTimeOfDay(LocalTime value) {
+        setStartTime(value);
+    }
+
+    public void setTotalDrivingHours(Duration value) {
+        setDriveTime(value);
+    }
+
+    public void setTotalOnDutyNdHours(Duration value) {
+        setDutyTime(value);
+    }
+
+    public void setTotalOffDutyHours(Duration value) {
+        setOffDutyTime(value);
+    }
+
+    public void setTotalSleeperHours(Duration value) {
+        setSleeperTime(value);
+    }
+
+    public void setTotalWaitingWellSite(Duration value) {
+        setRestBreakTime(value);
+    }
+
+    public void setTrailers(List<String> value) {
+        setLegacyNotes(value);
+    }
+
+    public void setTrucks(List<String> value) {
+        setRemarkList(value);
+    }
+
+    public void setUsaCycle(Cycle value) {
+        setRestartCycle(value);
+    }
+
+    public void setUseGpsOdometer(boolean value) {
+        setComplete(value);
+    }
 }

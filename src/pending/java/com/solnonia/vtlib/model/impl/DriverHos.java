@@ -236,7 +236,7 @@ public final class DriverHos extends DriverHistoryWrapper implements IDriverHos 
         EqualsBuilder equalsBuilder = new EqualsBuilder().a(super.equals(obj)).a(this.accumulatedOdometerKm, driverHos.getDriveHours()).a(this.elapsedEngineHours, driverHos.getRemainingDrive());
         DateTime endTimestamp = this.endTimestamp;
         DateTime otherEndTimestamp = driverHos.endTimestamp;
-        EqualsBuilder fullBuilder = equalsBuilder.append(endTimestamp, otherEndTimestamp).append(this.isPersonalConveyance, driverHos.isShiftActive()).a(this.isYardMoves, driverHos.isInViolation()).a(this.calc, driverHos.getCalc());
+        EqualsBuilder fullBuilder = equalsBuilder.append(endTimestamp, otherEndTimestamp).append(this.isPersonalConveyance, driverHos.isShiftActive()).append(this.isYardMoves, driverHos.isInViolation()).append(this.calc, driverHos.getCalc());
         return fullBuilder.isEquals();
     }
 
@@ -245,6 +245,6 @@ public final class DriverHos extends DriverHistoryWrapper implements IDriverHos 
         // Feeds the same fields that equals compares, so equal objects produce equal hash codes.
         HashCodeBuilder hashCodeBuilder = new HashCodeBuilder(17, 31).b(super.hashCode()).a(this.accumulatedOdometerKm).a(this.elapsedEngineHours);
         DateTime endTimestamp = this.endTimestamp;
-        return hashCodeBuilder.append(endTimestamp).append(this.isPersonalConveyance).a(this.isYardMoves).a(this.calc).a();
+        return hashCodeBuilder.append(endTimestamp).append(this.isPersonalConveyance).append(this.isYardMoves).append(this.calc).a();
     }
 }

@@ -208,7 +208,7 @@ public class WorkOrder extends Model implements IFields, Serializable {
 
         // Create a filename if needed
         if (signatureFilename == null) {
-            File workOrderSignatureDir = new File(FileUtils.DIR_WORK_ORDER_SIGNATURES);
+            File workOrderSignatureDir = new File(FileUtils.workOrderSignatureDir);
 
             if (!workOrderSignatureDir.exists()) {
                 workOrderSignatureDir.mkdirs();
@@ -216,7 +216,7 @@ public class WorkOrder extends Model implements IFields, Serializable {
 
             // The name is the current time to the millisecond plus ".png", so each new signature
             // gets its own file.
-            String timestamp = a_2.a("yyyy-MM-dd-HH.mm.ss.SSS").a(DateTime.now());
+            String timestamp = DateTimeFormat.forPattern("yyyy-MM-dd-HH.mm.ss.SSS").print(DateTime.now());
             signatureFilename = workOrderSignatureDir + File.separator + timestamp + ".png";
         }
 
@@ -327,8 +327,8 @@ public class WorkOrder extends Model implements IFields, Serializable {
                     .append(actualStartTime.getMillis(), workOrder.getActualStartTime().getMillis())
                     .append(actualStopTime.getMillis(), workOrder.getActualStopTime().getMillis())
                     .append(completedTime.getMillis(), workOrder.getCompletedTime().getMillis())
-                    .a(totalTimeWorked.getMillis(), workOrder.getTotalTimeWorked().getMillis())
-                    .a(comment, workOrder.getComment())
+                    .append(totalTimeWorked.getMillis(), workOrder.getTotalTimeWorked().getMillis())
+                    .append(comment, workOrder.getComment())
                     .a(description, workOrder.getDescription())
                     .a(jobSiteId, workOrder.getJobSiteId())
                     .a(requestedStartTime.getMillis(), workOrder.getRequestedStartTime().getMillis())

@@ -39,7 +39,7 @@ public class DriverDailyAdapter extends ModelAdapter {
     private Context context;
 
     @Override
-    public ContentValues toValues(IModel model) {
+    public ContentValues toContentValues(IModel model) {
         return toValues((IDriverDaily) model);
     }
 

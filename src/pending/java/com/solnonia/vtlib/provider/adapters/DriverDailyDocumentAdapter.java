@@ -28,7 +28,7 @@ public class DriverDailyDocumentAdapter extends ModelAdapter {
     private final DvirPointProvider dvirPointProvider;
 
     @Override
-    public ContentValues toValues(IModel model) {
+    public ContentValues toContentValues(IModel model) {
         return toValues((DriverDailyDocument) model);
     }
 

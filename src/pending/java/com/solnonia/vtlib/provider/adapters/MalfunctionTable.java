@@ -214,7 +214,7 @@ public class MalfunctionTable extends ModelAdapter {
         String[] args = new String[]{String.valueOf(assetId), RestState.DELETING.name()};
         // The query sits inside the lambda, so it runs when that lambda is invoked and not when
         // this method is called.
-        return io.reactivex.Observable.a(() -> readFirstAndClose(getResolver().query(VtContract.EldMalfunction2.CONTENT_URI, null, where, args, "_id ASC LIMIT 1")) != null).io(io.reactivex.schedulers.Schedulers.io());
+        return io.reactivex.Observable.fromCallable(() -> readFirstAndClose(getResolver().query(VtContract.EldMalfunction2.CONTENT_URI, null, where, args, "_id ASC LIMIT 1")) != null).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     public io.reactivex.Observable<Boolean> hasOpenDiagnosticAsync(long userId, long assetId) {
@@ -230,7 +230,7 @@ public class MalfunctionTable extends ModelAdapter {
         String openClause = "end_timestamp IS NULL";
         String where = TextUtils.join(" and ", new String[] { eventClause, userClause, assetClause, dirtyClause, openClause });
         String[] args = new String[]{String.valueOf(userId), String.valueOf(assetId), RestState.DELETING.name()};
-        return io.reactivex.Observable.a(() -> readFirstAndClose(getResolver().query(VtContract.EldMalfunction2.CONTENT_URI, null, where, args, "_id ASC LIMIT 1")) != null).io(io.reactivex.schedulers.Schedulers.io());
+        return io.reactivex.Observable.fromCallable(() -> readFirstAndClose(getResolver().query(VtContract.EldMalfunction2.CONTENT_URI, null, where, args, "_id ASC LIMIT 1")) != null).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**

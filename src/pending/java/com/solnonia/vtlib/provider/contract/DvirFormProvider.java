@@ -177,9 +177,9 @@ public class DvirFormProvider extends ModelAdapter {
    */
   private void addAreaOperations(List<ContentProviderOperation> operations, DvirForm form, int formIdReference) {
     List<DvirArea> previousAreas = areaProvider.findAreasForForm(form);
-    android.support.v4.g.f_2<DvirArea> dvirAreaModelMap = new android.support.v4.g.f_2<>(previousAreas.size());
+    android.support.v4.util.LongSparseArray<DvirArea> dvirAreaModelMap = new android.support.v4.util.LongSparseArray<>(previousAreas.size());
     for (DvirArea dvirArea : previousAreas) {
-      dvirAreaModelMap.b(dvirArea.getCreatedMillis(), dvirArea);
+      dvirAreaModelMap.put(dvirArea.getCreatedMillis(), dvirArea);
     }
 
     for (DvirArea area : form.getAreas()) {
@@ -197,7 +197,7 @@ public class DvirFormProvider extends ModelAdapter {
 
       if (area.getCreatedMillis() > 0) {
         areaProvider.addUpdateOperation(operations, area);
-        dvirAreaModelMap.c(area.getCreatedMillis());
+        dvirAreaModelMap.remove(area.getCreatedMillis());
       } else {
         area.setRestState(RestState.DIRTY);
 
@@ -211,8 +211,8 @@ public class DvirFormProvider extends ModelAdapter {
     }
 
     // Stored areas no longer present on the form are deleted
-    for (int i = 0; i < dvirAreaModelMap.b(); i++) {
-      long key = dvirAreaModelMap.b(i);
+    for (int i = 0; i < dvirAreaModelMap.size(); i++) {
+      long key = dvirAreaModelMap.keyAt(i);
       operations.add(DvirAreaProvider.deleteOperation(areaProvider.getUri(), key));
     }
   }

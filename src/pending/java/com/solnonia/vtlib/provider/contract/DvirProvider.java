@@ -170,10 +170,10 @@ public class DvirProvider extends ModelAdapter {
    */
   private void addFormOperations(List<ContentProviderOperation> operations, Dvir dvir, int dvirIdReference) {
     List<DvirForm> previousForms = formProvider.findFormsForDvir(dvir.getCreatedMillis());
-    android.support.v4.g.f_2<DvirForm> uuidFormMap = new android.support.v4.g.f_2<>(previousForms.size());
+    android.support.v4.util.LongSparseArray<DvirForm> uuidFormMap = new android.support.v4.util.LongSparseArray<>(previousForms.size());
 
     for (DvirForm form : previousForms) {
-      uuidFormMap.b(form.getCreatedMillis(), form);
+      uuidFormMap.put(form.getCreatedMillis(), form);
     }
 
     for (DvirForm dvirForm : dvir.getDvirForms()) {
@@ -191,7 +191,7 @@ public class DvirProvider extends ModelAdapter {
         int formRef = formProvider.addFormInsertOperations(operations, dvirForm);
         addInsertFormLinkBackRefOperation(operations, dvirIdReference, formRef);
       } else {
-        uuidFormMap.c(dvirForm.getCreatedMillis());
+        uuidFormMap.remove(dvirForm.getCreatedMillis());
 
         // An existing form gets a link row only when the dvir itself is new; for an existing dvir
         // no link is added here.
@@ -202,8 +202,8 @@ public class DvirProvider extends ModelAdapter {
     }
 
     // Stored forms no longer on the dvir are deleted together with their links
-    for (int i = 0; i < uuidFormMap.b(); i++) {
-      long uuid = uuidFormMap.b(i);
+    for (int i = 0; i < uuidFormMap.size(); i++) {
+      long uuid = uuidFormMap.keyAt(i);
       operations.add(DvirFormProvider.deleteOperation(formProvider.getUri(), uuid));
       addDeleteFormLinkOperation(operations, dvir.getCreatedMillis(), uuid);
     }

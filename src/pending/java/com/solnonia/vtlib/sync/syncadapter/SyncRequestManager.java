@@ -140,6 +140,11 @@ public class SyncRequestManager {
         return requestSync(userSession, SyncObjectType.ALL, requestType);
     }
 
+    /** The name the screens and dialogs request a full sync under; same as requestAllSync. */
+    public long requestSync(RequestType requestType, IUserSession userSession) {
+        return requestAllSync(requestType, userSession);
+    }
+
     /**
      * The probe request is only used for equality, so its defaults do not matter. A session
      * without an account makes build() throw IllegalArgumentException.
@@ -290,7 +295,7 @@ public class SyncRequestManager {
     private void scheduleTimeoutCheck() {
         // Check for timeouts on an interval.
         io.reactivex.Observable.interval(10, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
-                .c(tick -> {
+                .subscribe(tick -> {
                     // Move along if we have no pending syncs.
                     if (pendingRequests.size() == 0) {
                         return;
