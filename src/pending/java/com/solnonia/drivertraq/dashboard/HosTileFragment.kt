@@ -457,12 +457,12 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
                 // Confirming the end of a break may start an asphalt or HazMat break, depending on
                 // the day's exceptions. Otherwise it asks for an On Duty history change.
-                if (HosExceptionRules.isBreakTimeEnd(daily)) {
+                if (HosExceptionRules.INSTANCE.hasAsphalt30MinBreakException(daily)) {
 
                     val vbusData = EventBus.getDefault().getStickyEvent(VbusDataChangedEvent::class.java).vbusData
                     BeginAsphaltBreak(userSession, vbusData, DateTime.now()).save()
 
-                } else if (HosExceptionRules.hasAsphaltEnd(daily)) {
+                } else if (HosExceptionRules.INSTANCE.hasHazMatAttendanceBreak(daily)) {
 
                     val vbusData = EventBus.getDefault().getStickyEvent(VbusDataChangedEvent::class.java).vbusData
                     BeginHazMatBreak(userSession, vbusData, DateTime.now()).save()
@@ -515,7 +515,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
                 // When the day has a break-time end, a BreakTimeEvent is saved before the Off Duty
                 // event, but only if not already On Duty.
-                if (HosExceptionRules.isBreakTimeEnd(daily)) {
+                if (HosExceptionRules.INSTANCE.hasAsphalt30MinBreakException(daily)) {
 
                     if (hosAlgorithm.currentHistory.eventType != EventType.OnDuty) {
                         BreakTimeEvent(userSession, vbusData,
@@ -523,7 +523,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
                     }
                     OffDutyEvent(userSession, vbusData, DateTime.now()).save()
 
-                } else if (HosExceptionRules.hasAsphaltEnd(daily)) {
+                } else if (HosExceptionRules.INSTANCE.hasHazMatAttendanceBreak(daily)) {
 
                     if (hosAlgorithm.currentHistory.eventType != EventType.OnDuty) {
                         BreakTimeEvent(userSession, vbusData,
@@ -606,15 +606,15 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
         // The thresholds rise in order and the first match wins. Under 1h is red, under 3h is
         // amber, and anything shorter than the maximum duration is green. For example, 2h30 gives
         // amber.
-        val warningThresholds = arrayOf(Duration.standardHours(1), Duration.standardHours(3), TimeUtils.getMaxDuration())
+        val warningThresholds = arrayOf(Duration.standardHours(1), Duration.standardHours(3), TimeUtils.INSTANCE.maxDuration)
         val warningColors = intArrayOf(R.color.time_remaining_material_red, R.color.time_remaining_material_amber, R.color.time_remaining_material_green)
         val warningBkgs = intArrayOf(R.drawable.stateful_time_remaining_red, R.drawable.stateful_time_remaining_amber, R.drawable.stateful_time_remaining_green)
 
         // The maximum duration stands in when no drive limit applies, so this value can never be
         // the minimum.
-        var driveToBreakRemaining = TimeUtils.getMaxDuration()
+        var driveToBreakRemaining = TimeUtils.INSTANCE.maxDuration
 
-        if (HosExceptionRules.isDriveLimitAvailable(hosAlgorithm.country, daily)) {
+        if (HosExceptionRules.INSTANCE.isDriveLimitAvailable(hosAlgorithm.country, daily)) {
             driveToBreakRemaining = hosAlgorithm.getDriveWindow(now).left
         }
 
@@ -624,7 +624,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
         // The smallest of the four remaining limits is shown. For example, break 5h, shift drive
         // 2h, shift duty 4h and cycle 30h give 2h.
-        var timeRemaining = TimeUtils.minDuration4(driveToBreakRemaining, shiftDriveRemaining,
+        var timeRemaining = TimeUtils.INSTANCE.minDuration4(driveToBreakRemaining, shiftDriveRemaining,
                 shiftDutyRemaining, cycleDutyRemaining)
 
         var timeRemainingType: String
@@ -644,7 +644,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
         // the maximum duration.
         var timeRemainingColor = R.color.time_remaining_material_green
         var timeRemainingBkg = R.drawable.stateful_time_remaining_green
-        val is168hourRule = HosExceptionRules.hasCycleReset168HourRule(daily, hosAlgorithm.country)
+        val is168hourRule = HosExceptionRules.INSTANCE.hasCycleReset168HourRule(daily)
         val currentHos = hosAlgorithm.currentHos
 
         // override displayed time remaining if these exceptions are desired
@@ -695,7 +695,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
             timeConstraintTV.clearAnimation()
             showTimeRemainingFor(displayedState, now)
         } else {
-            timeRemainingTV.text = TimeUtils.formatDuration(timeRemaining)
+            timeRemainingTV.text = TimeUtils.INSTANCE.formatDuration(timeRemaining)
             timeConstraintTV.text = timeRemainingType
             timeConstraintTV.visibility = timeConstraintVisibility
             timeConstraintTV.clearAnimation()
@@ -719,7 +719,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
     private fun updateBreakDisplay() {
         // Truncated to the minute, so the break figures only change on minute boundaries between
         // one-second ticks.
-        val now = TimeUtils.truncateToMinute(DateTime.now())
+        val now = TimeUtils.INSTANCE.truncateToMinute(DateTime.now())
 
         updateBreakClock(now)
 
@@ -767,7 +767,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
         if (isOnBreak) {
 
-            timeRemainingTV.text = TimeUtils.formatBreakDuration(breakDuration)
+            timeRemainingTV.text = TimeUtils.INSTANCE.formatHoursMinutesSeconds(breakDuration, true)
             endBreakBtn.visibility = View.VISIBLE
             startBreakBtn.visibility = View.GONE
 
@@ -979,7 +979,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
     private fun updateHistorySpinner(daily: IDriverDaily, displayedState: EventType) {
 
-        val hasWaitingAtShiftStart = HosExceptionRules.hasWaitingAtSite(daily)
+        val hasWaitingAtShiftStart = HosExceptionRules.INSTANCE.isOilFieldOperations(daily)
         val isCurrentlyWaitingAtSite = displayedState === EventType.WaitingAtSite
 
         if (hasWaitingAtShiftStart || isCurrentlyWaitingAtSite) {
@@ -1205,7 +1205,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
             timeRemainingTitle.setText(R.string.break_time_title)
             val breakUsedDuration = hosAlgorithm.calcBreakTime(now).used
-            timeRemainingTV.text = TimeUtils.formatTimeWithSeconds(breakUsedDuration)
+            timeRemainingTV.text = TimeUtils.INSTANCE.formatHoursMinutesSeconds(breakUsedDuration, true)
             endBreakBtn.visibility = View.VISIBLE
             startBreakBtn.visibility = View.GONE
 
@@ -1231,7 +1231,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
         } else if (displayedState === EventType.OffDuty) {
             timeRemainingTitle.setText(R.string.off_duty_time_title)
             val shiftResetSpan = hosAlgorithm.calcShiftReset(now)
-            timeRemainingTV.text = TimeUtils.formatTimeWithSeconds(shiftResetSpan.used)
+            timeRemainingTV.text = TimeUtils.INSTANCE.formatHoursMinutesSeconds(shiftResetSpan.used, true)
 
             val offDutyLeftDuration = shiftResetSpan.left
 
@@ -1250,7 +1250,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
         } else if (displayedState === EventType.Sleeper) {
             timeRemainingTitle.setText(R.string.sleeper_time_title)
             val sleeperDuration = hosAlgorithm.currentHistory.getDuration(now)
-            timeRemainingTV.text = TimeUtils.formatTimeWithSeconds(sleeperDuration)
+            timeRemainingTV.text = TimeUtils.INSTANCE.formatHoursMinutesSeconds(sleeperDuration, true)
 
             // From 2 h of sleeper time the label reads "2 hrs", and from 8 h it reads "8 hrs". For
             // example, 5 h gives "2 hrs" and 9 h gives "8 hrs".

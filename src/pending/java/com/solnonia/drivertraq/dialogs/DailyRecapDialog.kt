@@ -55,18 +55,18 @@ class DailyRecapDialog : SessionDialogFragment(), DialogInterface.OnClickListene
         val tvTotalHoursWithin = view.findViewById<TextView>(R.id.tvTotalHoursWithin)
 
         etHoursAvailableTomorrow.setText(
-            TimeUtils.formatHoursMinutesSeconds(
-                HosDurations.cycleLeftHours(hosAlg, dateAt)
+            TimeUtils.INSTANCE.formatDuration(
+                HosDurations.INSTANCE.cycleLeftHours(hosAlg, dateAt)
             )
         )
         etTotalHoursWithin.setText(
-            TimeUtils.formatHoursMinutesSeconds(
-                HosDurations.cycleUsedHours(hosAlg, dateAt)
+            TimeUtils.INSTANCE.formatDuration(
+                HosDurations.INSTANCE.cycleUsedHours(hosAlg, dateAt)
             )
         )
         etOnDutyHoursToday.setText(
-            TimeUtils.formatHoursMinutesSeconds(
-                HosDurations.totalDutyAndDriveTime(hosAlg, dayCheck.toStartOfDay(), dateAt)
+            TimeUtils.INSTANCE.formatDuration(
+                HosDurations.INSTANCE.totalDutyAndDriveTime(hosAlg, dayCheck.toStartOfDay(), dateAt)
             )
         )
         tvRecapHeader.text = String.format(recapHeader, cycleLimit, cycleDays)

@@ -411,7 +411,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
 
         odometerEt = inflatedView.findViewById(R.id.odometerET)
         val defaultOdometer = OdometerConverter.convert(
-            DailyLogCalculator.currentOdometer(appContext, odometerKm),
+            DailyLogCalculator.INSTANCE.currentOdometer(appContext, odometerKm),
             OdometerUnits.KILOMETERS,
             odometerUnit
         )
@@ -468,7 +468,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             builder.setTitle(
                 String.format(
                     createEventTitleFormat,
-                    TimeUtils.formatDayMmDdYy(editDate)
+                    TimeUtils.INSTANCE.formatDayMmDdYy(editDate)
                 )
             )
         } else {
@@ -477,7 +477,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             builder.setTitle(
                 String.format(
                     modifyEventTitleFormat,
-                    TimeUtils.formatDayMmDdYy(editDate)
+                    TimeUtils.INSTANCE.formatDayMmDdYy(editDate)
                 )
             )
             builder.setNeutralButton(
@@ -794,7 +794,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             // Text that does not parse is saved as 0.0. The value is then turned into an
             // asset-relative kilometre reading, even when the field was not touched.
             val odometer = odometerEt.text.toString().toDoubleOrNull() ?: 0.0
-            odometerKm = DailyLogCalculator.toAssetRelativeOdometer(
+            odometerKm = DailyLogCalculator.INSTANCE.toAssetRelativeOdometer(
                 appContext,
                 odometer,
                 odometerUnit
@@ -844,7 +844,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
     }
 
     private fun showDatePicker() {
-        val dailyDate = TimeUtils.formatDayMmDdYy(editDate)
+        val dailyDate = TimeUtils.INSTANCE.formatDayMmDdYy(editDate)
         val fragment = TimePickerFragment.newInstance(
             dailyDate,
             timestamp.hourOfDay,
@@ -875,7 +875,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
         if (hos != null) {
             if (changeType == ChangeType.CREATE_NEW_EVENT) {
                 maxTime = hos.eventTime
-            } else if (!hos.endTimestamp.isEqual(TimeUtils.maxTime())) {
+            } else if (!hos.endTimestamp.isEqual(TimeUtils.INSTANCE.maxTime)) {
                 maxTime = hos.endTimestamp
             }
         }
@@ -898,7 +898,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
         }
 
         durationTV.text = duration
-        eventTimeTV.text = TimeUtils.formatDateTime(timestamp, DateFormat.is24HourFormat(appContext))
+        eventTimeTV.text = TimeUtils.INSTANCE.formatDateTimeComma(timestamp, DateFormat.is24HourFormat(appContext))
     }
 
     private fun checkLogCertification() {
@@ -939,7 +939,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             eventTypes.remove(EventType.Driving)
         }
 
-        if (HosExceptionRules.isDriveLimitAvailable(daily)) {
+        if (HosExceptionRules.INSTANCE.isDriveLimitAvailable(hosAlgorithm.country, daily)) {
             if (!eventTypes.contains(EventType.WaitingAtSite)) {
                 eventTypes.add(EventType.WaitingAtSite)
             }

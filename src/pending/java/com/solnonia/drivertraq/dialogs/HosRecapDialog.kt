@@ -70,11 +70,11 @@ open class HosRecapDialog : SessionDialogFragment() {
             // counted back from the current daily's start of day.
             val start = daily.toStartOfDay().minusDays(i)
             val end = start.plusDays(1)
-            val totalTime = HosDurations.totalDutyAndDriveTime(hosAlg, start, end)
+            val totalTime = HosDurations.INSTANCE.totalDutyAndDriveTime(hosAlg, start, end)
             PreviousDayRow(
                 today.minusDays(i), totalTime)
                 .apply {
-                    isCycleReset = HosDurations.hasActiveEldRecordInRange(hosAlg, start, end)
+                    isCycleReset = HosDurations.INSTANCE.hasActiveEldRecordInRange(hosAlg, start, end)
                     // i counts down, so the index runs 0, 1, 2 and so on. The list stays oldest
                     // first, which is the order the rows are shown.
                     previousDayRows.add(idxLastDay - i, this)
@@ -103,18 +103,18 @@ open class HosRecapDialog : SessionDialogFragment() {
 
         // Today's hours use the same window, from getNextReset(now) to now, that the reset check
         // at the bottom uses.
-        val workedToday = HosDurations.totalDutyAndDriveTime(hosAlg, hosAlg.getNextReset(now), now)
+        val workedToday = HosDurations.INSTANCE.totalDutyAndDriveTime(hosAlg, hosAlg.getNextReset(now), now)
 
-        val availableTomorrow = HosDurations.cycleLeftHours(hosAlg, now)
+        val availableTomorrow = HosDurations.INSTANCE.cycleLeftHours(hosAlg, now)
 
 
-        tvTotalHoursAvailableToday.text = TimeUtils.formatHoursMinutesSeconds(availableToday)
-        tvTotalHoursAvailableTomorrow.text = TimeUtils.formatHoursMinutesSeconds(availableTomorrow)
+        tvTotalHoursAvailableToday.text = TimeUtils.INSTANCE.formatDuration(availableToday)
+        tvTotalHoursAvailableTomorrow.text = TimeUtils.INSTANCE.formatDuration(availableTomorrow)
 
         tvTotalHoursWorkedPreviousDays.text =
-            TimeUtils.formatHoursMinutesSeconds(totalHoursWorked)
+            TimeUtils.INSTANCE.formatDuration(totalHoursWorked)
 
-        tvTotalHoursWorkedToday.text = TimeUtils.formatHoursMinutesSeconds(workedToday)
+        tvTotalHoursWorkedToday.text = TimeUtils.INSTANCE.formatDuration(workedToday)
 
         if (cycleReset) {
             tvTotalHoursWorkedPreviousDaysLabel
@@ -127,7 +127,7 @@ open class HosRecapDialog : SessionDialogFragment() {
 
         // The "cycle reset today" block is only changed when a reset falls in today's window.
         // Otherwise the layout's own visibility is kept.
-        if (HosDurations.hasActiveEldRecordInRange(hosAlg, hosAlg.getNextReset(now), now)) {
+        if (HosDurations.INSTANCE.hasActiveEldRecordInRange(hosAlg, hosAlg.getNextReset(now), now)) {
             llRecapCycleResetToday.visibility = View.VISIBLE
             val cycleResetFormat = resources
                 .getString(R.string.hos_recap_cycle_reset)
@@ -175,7 +175,7 @@ open class HosRecapDialog : SessionDialogFragment() {
             rowView.findViewById<TextView>(R.id.tvRecapDay).text = row.date.toString("EE")
             rowView.findViewById<TextView>(R.id.tvRecapDate).text = row.date.toString("MMM dd")
             rowView.findViewById<TextView>(R.id.tvRecapHoursWorked).text =
-                TimeUtils.formatHoursMinutesSeconds(hoursWorked)
+                TimeUtils.INSTANCE.formatDuration(hoursWorked)
 
             val llCycleReset = rowView.findViewById<View>(R.id.llRecapCycleReset)
             // The reset note is hidden by default because row views are inflated fresh; only reset

@@ -537,7 +537,7 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
             driverTV.text = log.ruleSet
             val units = userSession.preferenceUtil.odometerUnits
 
-            val segments = DailyLogCalculator.buildOdometerSegments(userSession, log)
+            val segments = DailyLogCalculator.INSTANCE.buildOdometerSegments(userSession, log)
             // Relies on at least one segment with at least one begin/end pair, or the indexing
             // throws. Begin comes from the first pair of the last segment, end from its last pair.
             val targetSegment = segments[segments.size - 1]
@@ -554,7 +554,7 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
             // Distance sums every segment, unlike begin and end, which come only from the last
             // segment.
             val distance = segments.map {
-                DailyLogCalculator.computeOdometerDistance(it.segments, units)
+                DailyLogCalculator.INSTANCE.computeOdometerDistance(it.segments, units)
             }.sum()
 
             odometerBeginTV.text = begin.toString()
@@ -615,7 +615,7 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
 
                 tvType.text = dvir.inspectionType.getLabel(context)
                 val is24Hour = DateFormat.is24HourFormat(activity)
-                tvTime.text = TimeUtils.formatTimeWithSeconds(dvir.startTime, is24Hour)
+                tvTime.text = TimeUtils.INSTANCE.formatTimeWithSeconds(dvir.startTime, is24Hour)
                 tvStatus.text = dvir.status.getLabel(context)
 
                 overflowButton.setOnClickListener { v ->
