@@ -324,4 +324,38 @@ public final class TimeUtils {
         // Applies the same minute truncation as formatHoursMinutesSeconds without seconds.
         return this.formatHoursMinutesSeconds(duration, false);
     }
+
+    /*
+     * The names the HOS rules use for the helpers above.
+     */
+
+    /** The end given to a record that is still open: the maxTime sentinel. */
+    public final DateTime getOpenEndTime() {
+        return maxTime;
+    }
+
+    /** A record's end capped at the instant being evaluated. */
+    public final DateTime capEndTime(DateTime endTime, DateTime time) {
+        return earlierOf(endTime, time);
+    }
+
+    /** True when the record lasts the given duration or longer; see isAtLeastDuration. */
+    public final boolean lastsAtLeast(IDriverHos hos, Duration dur) {
+        return isAtLeastDuration(hos, dur);
+    }
+
+    /** Hours and whole minutes of a duration, for formatPeriod. */
+    public final Period toPeriod(Duration duration) {
+        return truncateDurationToMinute(duration).toPeriod();
+    }
+
+    /** "2 hours and 30 minutes", as formatHourMinute prints it. */
+    public final String formatPeriod(Period period) {
+        return hourMinuteFormatter.print((ReadablePeriod) period);
+    }
+
+    /** The short date and time of a violation, as formatShortDateTime prints it. */
+    public final String formatTime(DateTime dateTime) {
+        return formatShortDateTime(dateTime);
+    }
 }

@@ -129,4 +129,7 @@ public interface IDriverHos extends IDriverHistory {
     default Long getVehicleId() { return getOwnerId(); }
 
     default String getNote() { return getDriverName(); }
+
+    /** Extra time a Canadian off-duty record counts toward the shift reset. */
+    default Duration getExtraDuration() { return getRemainingCycle(); }
 }

@@ -14,6 +14,8 @@ public interface IDriverViolation extends Comparable<IDriverViolation>  {
 
     DrivingRuleType getRuleType();
 
+    default DrivingRuleType getDrivingRuleType() { return getRuleType(); }
+
     String getDescription();
 
     String getStartText();

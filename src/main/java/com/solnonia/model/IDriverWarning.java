@@ -14,6 +14,8 @@ public interface IDriverWarning extends Comparable<IDriverWarning> {
 
     DrivingRuleType getRuleType();
 
+    default DrivingRuleType getDrivingRuleType() { return getRuleType(); }
+
     String getMessage();
 
     String getDetail();

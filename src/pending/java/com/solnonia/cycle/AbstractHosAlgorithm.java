@@ -1,6 +1,6 @@
 package com.solnonia.cycle;
 
-import com.solnonia.hos.enummap.HosDurationUtil;
+import com.solnonia.enummap.HosIntervals;
 import com.solnonia.enummap.HosExceptionRules;
 import com.solnonia.format.TimeUtils;
 import com.solnonia.model.IDriveLimits;
@@ -22,7 +22,6 @@ import com.solnonia.vtlib.model.impl.Calc;
 import com.solnonia.vtlib.model.impl.DriverViolation;
 import com.solnonia.vtlib.model.impl.DriverWarning;
 
-import d.a.i;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -199,7 +198,7 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 	@Override
 	public IDriverHos getHosById(long id) {
 		// Matches on creation millis and returns null when no record matches.
-		for (IDriverHos h : i.e(getHosList())) {
+		for (IDriverHos h : getHosList()) {
 			if (h.getCreatedMillis() == id) {
 				return h;
 			}
@@ -210,7 +209,7 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 	@Override
 	public List<IDriverHos> getHosForDriver(UUID uuid) {
 		SortedSet<IDriverHos> hosSet = hosByUuid.get(uuid);
-		return hosSet != null ? i.f(hosSet) : i.a();
+		return hosSet != null ? new ArrayList<IDriverHos>(hosSet) : Collections.<IDriverHos>emptyList();
 	}
 
 	@Override
@@ -404,7 +403,7 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 					Interval sub = new Interval(h.getEventTime(), endOfRange);
 					Interval overlap = window.overlap(sub);
 					if (overlap != null) {
-						noDuration = noDuration.plus(HosDurationUtil.INSTANCE.getDurationWithin(h, overlap));
+						noDuration = noDuration.plus(HosIntervals.INSTANCE.getEffectiveDuration(h, overlap));
 					}
 				}
 			} while (index-- != driveWindowStart);
@@ -661,20 +660,20 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 								timeWhenViolationOccurred = h.getEventTime();
 							}
 
-							String iconLabel = rule.getIconLabel(h, instant, daily);
+							String iconLabel = rule.describeWarning(h, instant, daily);
 							DrivingRuleType ruleType = rule.getRuleType();
-							String messageViolation = rule.getMessageViolation(h, instant, daily, timeWhenViolationOccurred);
-							String title = rule.getTitle();
-							String toolTipText = rule.getToolTipText(h, instant, daily, timeWhenViolationOccurred);
+							String messageViolation = rule.describeBreak(h, instant, daily, timeWhenViolationOccurred);
+							String title = rule.getRuleName();
+							String toolTipText = rule.describeReset(h, instant, daily, timeWhenViolationOccurred);
 							violationSet.add(new DriverViolation(iconLabel, ruleType, messageViolation, timeWhenViolationOccurred, title, toolTipText));
 						} else if (!left.equals(TimeUtils.INSTANCE.getMaxDuration())) {
 							timeWhenViolationOccurred = instant.plus(left);
 							if (h.getNextViolation() == null || h.getNextViolation().getOccurredAt().compareTo(timeWhenViolationOccurred) > 0) {
-								String iconLabel = rule.getIconLabel(h, instant, daily);
+								String iconLabel = rule.describeWarning(h, instant, daily);
 								DrivingRuleType ruleType = rule.getRuleType();
-								String messageViolation = rule.getMessageViolation(h, instant, daily, timeWhenViolationOccurred);
-								String title = rule.getTitle();
-								String toolTipText = rule.getToolTipText(h, instant, daily, timeWhenViolationOccurred);
+								String messageViolation = rule.describeBreak(h, instant, daily, timeWhenViolationOccurred);
+								String title = rule.getRuleName();
+								String toolTipText = rule.describeReset(h, instant, daily, timeWhenViolationOccurred);
 								h.addViolation((IDriverViolation) new DriverViolation(iconLabel, ruleType, messageViolation, timeWhenViolationOccurred, title, toolTipText));
 							}
 						}
@@ -686,8 +685,8 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 							if (left.compareTo(smallEndPoint) >= 0 && left.compareTo(largeEndPoint) < 0) {
 								DateTime timeWhenViolationWillOccur = instant.plus(left);
 								DrivingRuleType ruleType = rule.getRuleType();
-								String messageWarning = rule.getMessageWarning(h, instant, daily, timeWhenViolationWillOccur);
-								String title = rule.getTitle();
+								String messageWarning = rule.describeViolation(h, instant, daily, timeWhenViolationWillOccur);
+								String title = rule.getRuleName();
 								warningSet.add(new DriverWarning(ruleType, messageWarning, timeWhenViolationWillOccur, title, largeEndPoint));
 							}
 						}
@@ -839,7 +838,7 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 
 		private IDriverHos findFirstActive(List<? extends IDriverHos> list) {
 			IDriverHos found = null;
-			for (IDriverHos hos : i.e(list)) {
+			for (IDriverHos hos : list) {
 				if (RecordStatus.Active.equals(hos.getRecordStatus())) {
 					found = hos;
 					break;
@@ -851,7 +850,7 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 
 		private IDriverHos findFirstDuty(List<? extends IDriverHos> list) {
 			IDriverHos found = null;
-			for (IDriverHos hos : i.e(list)) {
+			for (IDriverHos hos : list) {
 				if (RecordStatus.Active.equals(hos.getRecordStatus()) && (EventType.OffDuty.equals(hos.getEventType()) ||
 						EventType.OnDuty.equals(hos.getEventType()) ||
 						EventType.Sleeper.equals(hos.getEventType()) ||
@@ -865,7 +864,7 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 		}
 
 		private boolean hasInactiveChange(List<? extends IDriverHos> list) {
-			for (IDriverHos hos : i.e(list)) {
+			for (IDriverHos hos : list) {
 				if (RecordStatus.InactiveChangeRequested.equals(hos.getRecordStatus())) {
 					return true;
 				}

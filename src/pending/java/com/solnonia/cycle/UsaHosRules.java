@@ -205,8 +205,8 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
                 // Exceptions are read from the daily of each event, not of time.
                 IDriverDaily daily = getDailyAt(eventTime);
 
-                boolean oilField = HosExceptionRules.INSTANCE.isOilFieldException(daily);
-                boolean alaska = HosExceptionRules.INSTANCE.isAlaskaException(daily);
+                boolean oilField = HosExceptionRules.INSTANCE.isOilFieldOperations(daily);
+                boolean alaska = HosExceptionRules.INSTANCE.isAlaskaCycle(daily);
 
                 SleeperTypeDuration std = sleeperTypes.get(h);
                 if (std != null) {
@@ -432,8 +432,8 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
 	private TriSpan calcDriveSpan(DateTime time) {
 
 		IDriverDaily daily = getDailyAt(time);
-		boolean asphaltTrackingEnabled = HosExceptionRules.INSTANCE.isAsphaltBreak(daily);
-		boolean hazmatTrackingEnabled = HosExceptionRules.INSTANCE.isHazmatBreak(daily);
+		boolean asphaltTrackingEnabled = HosExceptionRules.INSTANCE.hasAsphalt30MinBreakException(daily);
+		boolean hazmatTrackingEnabled = HosExceptionRules.INSTANCE.hasHazMatAttendanceBreak(daily);
 
 		IDriveLimits driveLimits = daily.getDriveLimits(Country.USA);
         Duration breakTime = driveLimits.getBreakPeriod();

@@ -33,7 +33,7 @@ public final class AlbertaBreakHoursRule implements IDrivingRule {
 
     @NotNull
     @Override
-    public TriSpan getTriSpan(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily) {
+    public TriSpan evaluateSpan(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily) {
         TriSpan span;
         Intrinsics.checkParameterIsNotNull(h, "h");
         Intrinsics.checkParameterIsNotNull(instant, "instant");
@@ -59,7 +59,7 @@ public final class AlbertaBreakHoursRule implements IDrivingRule {
 
     @NotNull
     @Override
-    public String getLimitText(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily) {
+    public String describeWarning(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily) {
         Intrinsics.checkParameterIsNotNull(h, "h");
         Intrinsics.checkParameterIsNotNull(instant, "instant");
         Intrinsics.checkParameterIsNotNull(daily, "daily");
@@ -70,13 +70,13 @@ public final class AlbertaBreakHoursRule implements IDrivingRule {
 
     @NotNull
     @Override
-    public String getWarningMessage(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime timeWhenViolationWillOccur) {
+    public String describeViolation(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime timeWhenViolationWillOccur) {
         Intrinsics.checkParameterIsNotNull(h, "h");
         Intrinsics.checkParameterIsNotNull(instant, "instant");
         Intrinsics.checkParameterIsNotNull(daily, "daily");
         Intrinsics.checkParameterIsNotNull(timeWhenViolationWillOccur, "timeWhenViolationWillOccur");
         // The countdown is read from the span at instant.
-        TriSpan triSpan = getTriSpan(h, instant, daily);
+        TriSpan triSpan = evaluateSpan(h, instant, daily);
         TimeUtils formatter = TimeUtils.instance;
         TimeUtils converter = TimeUtils.instance;
         Duration left = triSpan.left;
@@ -93,7 +93,7 @@ public final class AlbertaBreakHoursRule implements IDrivingRule {
 
     @NotNull
     @Override
-    public String getViolationMessage(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime whenViolationOccurred) {
+    public String describeBreak(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime whenViolationOccurred) {
         Intrinsics.checkParameterIsNotNull(h, "h");
         Intrinsics.checkParameterIsNotNull(instant, "instant");
         Intrinsics.checkParameterIsNotNull(daily, "daily");
@@ -103,13 +103,13 @@ public final class AlbertaBreakHoursRule implements IDrivingRule {
 
     @NotNull
     @Override
-    public String getDescription() {
+    public String getRuleName() {
         return "Alberta 7(1) Time Breaks. Alberta Driving Hours Without 30 Minute Break";
     }
 
     @NotNull
     @Override
-    public String getViolationSummary(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime whenViolationOccurred) {
+    public String describeReset(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime whenViolationOccurred) {
         Intrinsics.checkParameterIsNotNull(h, "h");
         Intrinsics.checkParameterIsNotNull(instant, "instant");
         Intrinsics.checkParameterIsNotNull(daily, "daily");

@@ -35,14 +35,14 @@ public final class AlbertaShiftDutyHoursRule extends CanShiftDutyHoursRule {
 
     @NotNull
     @Override
-    public String getWarningMessage(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime timeWhenViolationWillOccur) {
+    public String describeViolation(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime timeWhenViolationWillOccur) {
         Intrinsics.checkParameterIsNotNull(h, "h");
         Intrinsics.checkParameterIsNotNull(instant, "instant");
         Intrinsics.checkParameterIsNotNull(daily, "daily");
         Intrinsics.checkParameterIsNotNull(timeWhenViolationWillOccur, "timeWhenViolationWillOccur");
         // The time left comes from the inherited span at instant and is printed through TimeUtils
         // as a period.
-        TriSpan triSpan = getTriSpan(h, instant, daily);
+        TriSpan triSpan = evaluateSpan(h, instant, daily);
         TimeUtils formatter = TimeUtils.instance;
         TimeUtils converter = TimeUtils.instance;
         Duration left = triSpan.left;
@@ -58,7 +58,7 @@ public final class AlbertaShiftDutyHoursRule extends CanShiftDutyHoursRule {
 
     @NotNull
     @Override
-    public String getViolationMessage(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime whenViolationOccurred) {
+    public String describeBreak(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime whenViolationOccurred) {
         Intrinsics.checkParameterIsNotNull(h, "h");
         Intrinsics.checkParameterIsNotNull(instant, "instant");
         Intrinsics.checkParameterIsNotNull(daily, "daily");
@@ -75,13 +75,13 @@ public final class AlbertaShiftDutyHoursRule extends CanShiftDutyHoursRule {
 
     @NotNull
     @Override
-    public String getDescription() {
+    public String getRuleName() {
         return "Alberta 6(1) ShiftDutyHours. Duty (Work) Hours In Shift";
     }
 
     @NotNull
     @Override
-    public String getViolationSummary(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime whenViolationOccurred) {
+    public String describeReset(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime whenViolationOccurred) {
         Intrinsics.checkParameterIsNotNull(h, "h");
         Intrinsics.checkParameterIsNotNull(instant, "instant");
         Intrinsics.checkParameterIsNotNull(daily, "daily");

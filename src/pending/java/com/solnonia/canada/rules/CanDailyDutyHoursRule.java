@@ -34,7 +34,7 @@ public final class CanDailyDutyHoursRule implements IDrivingRule {
 
     @NotNull
     @Override
-    public TriSpan getTriSpan(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily) {
+    public TriSpan evaluateSpan(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily) {
         TriSpan span;
         Duration driverHoursBetween;
         Duration onDutyTime;
@@ -81,7 +81,7 @@ public final class CanDailyDutyHoursRule implements IDrivingRule {
 
     @NotNull
     @Override
-    public String getLimitText(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily) {
+    public String describeWarning(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily) {
         Intrinsics.checkParameterIsNotNull(h, "h");
         Intrinsics.checkParameterIsNotNull(instant, "instant");
         Intrinsics.checkParameterIsNotNull(daily, "daily");
@@ -93,13 +93,13 @@ public final class CanDailyDutyHoursRule implements IDrivingRule {
 
     @NotNull
     @Override
-    public String getWarningMessage(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime timeWhenViolationWillOccur) {
+    public String describeViolation(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime timeWhenViolationWillOccur) {
         Intrinsics.checkParameterIsNotNull(h, "h");
         Intrinsics.checkParameterIsNotNull(instant, "instant");
         Intrinsics.checkParameterIsNotNull(daily, "daily");
         Intrinsics.checkParameterIsNotNull(timeWhenViolationWillOccur, "timeWhenViolationWillOccur");
         // The countdown is read from the span at instant.
-        TriSpan triSpan = getTriSpan(h, instant, daily);
+        TriSpan triSpan = evaluateSpan(h, instant, daily);
         TimeUtils formatter = TimeUtils.instance;
         TimeUtils converter = TimeUtils.instance;
         Duration left = triSpan.left;
@@ -115,7 +115,7 @@ public final class CanDailyDutyHoursRule implements IDrivingRule {
 
     @NotNull
     @Override
-    public String getViolationMessage(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime whenViolationOccurred) {
+    public String describeBreak(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime whenViolationOccurred) {
         Intrinsics.checkParameterIsNotNull(h, "h");
         Intrinsics.checkParameterIsNotNull(instant, "instant");
         Intrinsics.checkParameterIsNotNull(daily, "daily");
@@ -132,13 +132,13 @@ public final class CanDailyDutyHoursRule implements IDrivingRule {
 
     @NotNull
     @Override
-    public String getDescription() {
+    public String getRuleName() {
         return "Can Section 12(2). Daily Duty Hours";
     }
 
     @NotNull
     @Override
-    public String getViolationSummary(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime whenViolationOccurred) {
+    public String describeReset(@NotNull IDriverHos h, @NotNull DateTime instant, @NotNull IDriverDaily daily, @NotNull DateTime whenViolationOccurred) {
         Intrinsics.checkParameterIsNotNull(h, "h");
         Intrinsics.checkParameterIsNotNull(instant, "instant");
         Intrinsics.checkParameterIsNotNull(daily, "daily");

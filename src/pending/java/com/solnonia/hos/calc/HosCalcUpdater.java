@@ -60,8 +60,8 @@ public final class HosCalcUpdater {
     public final void updateFromChange(List<? extends IDriverHos> hosList, DateTime firstChangeTs) {
         Intrinsics.checkParameterIsNotNull(hosList, "hosList");
         Intrinsics.checkParameterIsNotNull(firstChangeTs, "firstChangeTs");
-        // The walk starts one entry before the index that findIndex returns for the change time.
-        int changeIndex = AbstractHosAlgorithm.Companion.findIndex(hosList, firstChangeTs) - 1;
+        // The walk starts one entry before the index that indexOfHistoryAt returns for the change time.
+        int changeIndex = AbstractHosAlgorithm.companion.indexOfHistoryAt(hosList, firstChangeTs) - 1;
         int changeStartIndex = changeIndex;
 
         // Walk back to the nearest cycle reset before the change; fall back to the change position

@@ -72,7 +72,7 @@ class DriveLimits private constructor(builder: Builder) :
     override fun getCycle(): Cycle = cycle
 
     override fun computeDriveLimit(daily: IDriverDaily): Duration =
-        if (HosExceptionRules.isOilFieldOperations(daily) || HosExceptionRules.hasTwentyFourHourRestart(daily)) {
+        if (HosExceptionRules.INSTANCE.isOilFieldOperations(daily) || HosExceptionRules.INSTANCE.hasTwentyFourHourRestart(daily)) {
             Duration.standardHours(24)
         } else {
             dailyDutyLimit
@@ -83,8 +83,8 @@ class DriveLimits private constructor(builder: Builder) :
      * construction rule also applies.
      */
     override fun computeDutyLimit(daily: IDriverDaily): Duration = when {
-        HosExceptionRules.hasAdverseDrivingConditions(daily, Country.USA) -> Duration.standardHours(13)
-        HosExceptionRules.hasMichiganSeasonalConstruction(daily) -> Duration.standardHours(12)
+        HosExceptionRules.INSTANCE.hasAdverseDrivingConditions(daily, Country.USA) -> Duration.standardHours(13)
+        HosExceptionRules.INSTANCE.hasMichiganSeasonalConstruction(daily) -> Duration.standardHours(12)
         else -> baseShiftLimit
     }
 
@@ -92,16 +92,16 @@ class DriveLimits private constructor(builder: Builder) :
         when {
             // Any one of these three exceptions is enough for the fixed 16 hours; otherwise the
             // preset's shiftWindow applies.
-            HosExceptionRules.hasDrivingWindow16HourException(daily, Country.USA) ||
-                    HosExceptionRules.hasMichiganSeasonalConstruction(daily) ||
-                    HosExceptionRules.hasHiRailException(daily) -> Duration.standardHours(16)
+            HosExceptionRules.INSTANCE.hasDrivingWindow16HourException(daily, Country.USA) ||
+                    HosExceptionRules.INSTANCE.hasMichiganSeasonalConstruction(daily) ||
+                    HosExceptionRules.INSTANCE.hasHiRailException(daily) -> Duration.standardHours(16)
             else -> shiftWindow
         }
 
     override fun computeShiftLimit(daily: IDriverDaily): Duration =
-        if (HosExceptionRules.hasDailyData(daily) ||
-            HosExceptionRules.hasCanSpecialPermit(daily) ||
-            HosExceptionRules.hasCanAdverseDrivingConditionsException(daily)
+        if (HosExceptionRules.INSTANCE.hasDailyData(daily) ||
+            HosExceptionRules.INSTANCE.hasCanSpecialPermit(daily) ||
+            HosExceptionRules.INSTANCE.hasCanAdverseDrivingConditionsException(daily)
         ) {
             // Example: with offDutyExtension unset (zero), a qualifying day yields 2 hours.
             offDutyExtension.plus(Duration.standardHours(2))
@@ -110,9 +110,9 @@ class DriveLimits private constructor(builder: Builder) :
         }
 
     override fun computeCycleLimit(daily: IDriverDaily): Duration =
-        if (HosExceptionRules.hasDailyData(daily) ||
-            HosExceptionRules.hasCanSpecialPermit(daily) ||
-            HosExceptionRules.hasCanAdverseDrivingConditionsException(daily)
+        if (HosExceptionRules.INSTANCE.hasDailyData(daily) ||
+            HosExceptionRules.INSTANCE.hasCanSpecialPermit(daily) ||
+            HosExceptionRules.INSTANCE.hasCanAdverseDrivingConditionsException(daily)
         ) {
             splitLimit.plus(Duration.standardHours(2))
         } else {
@@ -120,8 +120,8 @@ class DriveLimits private constructor(builder: Builder) :
         }
 
     override fun computeResetLimit(daily: IDriverDaily): Duration =
-        if (HosExceptionRules.hasCanSpecialPermit(daily) ||
-            HosExceptionRules.hasCanAdverseDrivingConditionsException(daily)
+        if (HosExceptionRules.INSTANCE.hasCanSpecialPermit(daily) ||
+            HosExceptionRules.INSTANCE.hasCanAdverseDrivingConditionsException(daily)
         ) {
             // Two hours are subtracted here, not added; with sleeperLimit unset (zero) the result
             // is minus two hours.
@@ -131,8 +131,8 @@ class DriveLimits private constructor(builder: Builder) :
         }
 
     override fun computeOffDutyLimit(daily: IDriverDaily): Duration =
-        if (HosExceptionRules.hasCanSpecialPermit(daily) ||
-            HosExceptionRules.hasCanAdverseDrivingConditionsException(daily)
+        if (HosExceptionRules.INSTANCE.hasCanSpecialPermit(daily) ||
+            HosExceptionRules.INSTANCE.hasCanAdverseDrivingConditionsException(daily)
         ) {
             baseShiftLimit.plus(Duration.standardHours(2))
         } else {
@@ -140,8 +140,8 @@ class DriveLimits private constructor(builder: Builder) :
         }
 
     override fun computeRestLimit(daily: IDriverDaily): Duration =
-        if (HosExceptionRules.hasCanSpecialPermit(daily) ||
-            HosExceptionRules.hasCanAdverseDrivingConditionsException(daily)
+        if (HosExceptionRules.INSTANCE.hasCanSpecialPermit(daily) ||
+            HosExceptionRules.INSTANCE.hasCanAdverseDrivingConditionsException(daily)
         ) {
             exemptLimit.plus(Duration.standardHours(2))
         } else {
