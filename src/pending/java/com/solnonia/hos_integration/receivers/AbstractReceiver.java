@@ -67,7 +67,7 @@ public abstract class AbstractReceiver {
     }
 
     protected IUserPreferenceUtil getUserPreferenceUtil() {
-        return userSession.getUserPreferenceUtil();
+        return userSession.getPreferenceUtil();
     }
 
     protected void sendFailure(int errorCode, String errorDesc) {

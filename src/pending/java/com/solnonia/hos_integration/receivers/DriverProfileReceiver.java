@@ -22,13 +22,13 @@ public class DriverProfileReceiver extends AbstractReceiver {
 
         Intent intent = new Intent(getIntent().getAction().concat("_RESULT"))
                 .putExtra("RESULT_CODE", Activity.RESULT_OK)
-                .putExtra("HOS_EXTRA_DP_FIRST_NAME", user != null ? user.getLastName() : "")
-                .putExtra("HOS_EXTRA_DP_LAST_NAME", user != null ? user.getUsername() : "")
+                .putExtra("HOS_EXTRA_DP_FIRST_NAME", user != null ? user.getFirstName() : "")
+                .putExtra("HOS_EXTRA_DP_LAST_NAME", user != null ? user.getLastName() : "")
                 .putExtra("HOS_EXTRA_DP_DRIVER_ID", getUserPreferenceUtil().getRefreshMillis())
-                .putExtra("HOS_EXTRA_DP_CARRIER_NAME", getUserPreferenceUtil().getPhoneExtension())
-                .putExtra("HOS_EXTRA_DP_CARRIER_DOT_NUMBER", getUserPreferenceUtil().getServerUrlOverride())
+                .putExtra("HOS_EXTRA_DP_CARRIER_NAME", getUserPreferenceUtil().getCarrier())
+                .putExtra("HOS_EXTRA_DP_CARRIER_DOT_NUMBER", getUserPreferenceUtil().getCarrierUsDotNumber())
                 .putExtra("HOS_EXTRA_DP_DRIVING_RULE", getUserPreferenceUtil().getPrimaryCycle().name())
-                .putExtra("HOS_EXTRA_DP_HOME_TERMINAL_TIMEZONE", getUserPreferenceUtil().getTimeZone());
+                .putExtra("HOS_EXTRA_DP_HOME_TERMINAL_TIMEZONE", getUserPreferenceUtil().getHomeTerminalTimeZone().getID());
 
         getContext().sendBroadcast(intent);
     }

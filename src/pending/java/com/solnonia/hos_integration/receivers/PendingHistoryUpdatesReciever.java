@@ -38,7 +38,7 @@ public final class PendingHistoryUpdatesReciever extends AbstractReceiver {
 
         for (IUserSession session : loggedInSessions) {
             int pendingCount = driverHistoryDbHelper
-                    .findPendingChangeRequests(session.getUserPreferenceUtil().getRefreshMillis()).size();
+                    .findPendingChangeRequests(session.getPreferenceUtil().getRefreshMillis()).size();
             String accountName = session.getSessionId();
             pendingRequests.add(new PendingRequestsModel(accountName, pendingCount));
         }

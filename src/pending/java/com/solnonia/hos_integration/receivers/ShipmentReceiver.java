@@ -61,7 +61,7 @@ public class ShipmentReceiver extends AbstractReceiver {
 				getIntent().getStringExtra("HOS_ACTION_TYPE"), ShipmentActionType.ADD);
 
 		try {
-			final String preferenceShipmentIds = getUserPreferenceUtil().getShipmentIds();
+			final String preferenceShipmentIds = getUserPreferenceUtil().getShipmentDocsManifest();
 			// LinkedHashSet keeps the stored order and drops duplicates, so "a,b,a" becomes "a,b".
 			// An empty preference splits into one empty entry, which is removed further down.
 			final Set<String> updatedIds = new LinkedHashSet<>();
@@ -69,7 +69,7 @@ public class ShipmentReceiver extends AbstractReceiver {
 
 			final Set<String> preferenceShipmentDescriptions = new LinkedHashSet<>();
 			Collections.addAll(preferenceShipmentDescriptions,
-								getUserPreferenceUtil().getShipmentDescriptions().split(","));
+								getUserPreferenceUtil().getShippingDocsShipperCommodity().split(","));
 
 			final String[] extraShipmentIds = getIntent().getStringArrayExtra("HOS_SHIPMENT_ID");
 			final Set<String> shipmentIdSet = new LinkedHashSet<>();
@@ -101,8 +101,8 @@ public class ShipmentReceiver extends AbstractReceiver {
 			final String updatedIdCsv = TextUtils.join(",", updatedIds);
 			final String updatedDescriptionCsv = TextUtils.join(",", preferenceShipmentDescriptions);
 
-            getUserPreferenceUtil().setShipmentIds(updatedIdCsv);
-            getUserPreferenceUtil().setShipmentDescriptions(updatedDescriptionCsv);
+            getUserPreferenceUtil().setShipmentDocsManifest(updatedIdCsv);
+            getUserPreferenceUtil().setShippingDocsShipperCommodity(updatedDescriptionCsv);
 
 			daily.setPlace(updatedIdCsv);
 			daily.setLabelText(updatedDescriptionCsv);

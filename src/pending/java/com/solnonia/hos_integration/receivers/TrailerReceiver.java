@@ -142,7 +142,7 @@ class TrailerReceiver extends AbstractReceiver {
 		// With no current trailer the old description is "", which leaves a double space in the
 		// note.
 		String oldTrailer = currentTrailer == null ? "" : currentTrailer.getDescription();
-		getUserPreferenceUtil().setTrailerId(trailer.getCreatedMillis());
+		getUserPreferenceUtil().setTrailerAssetId(trailer.getCreatedMillis());
 		syncHelper.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, getUserSession());
 		driverDailyUtil.refreshDaily(getUserSession());
 

@@ -83,7 +83,7 @@ public class VtBroadcastReceiver extends BroadcastReceiver {
 				break;
 			case "com.solnonia.intent.action.HOS_SET_LOCKSCREEN_DISABLED":
 				boolean disableLockscreen = intent.getBooleanExtra("DISABLE_LOCKSCREEN", false);
-				appComponent.getAppConfig().getForegroundSession().getUserPreferences().setLockscreenDisabled(disableLockscreen);
+				appComponent.getAppConfig().getForegroundSession().getPreferenceUtil().setLockScreenDisabled(disableLockscreen);
 				AbstractReceiver.sendResultCode(context, intent.getIntExtra("REQUEST_CODE", -1), action);
 				break;
 			case "com.solnonia.intent.action.HOS_SWITCH_VEHICLE":

@@ -295,7 +295,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
 		// Removing message 0 first keeps a single refresh chain running when this is called again.
 		handler.removeMessages(0);
 
-		int refreshInt = getUserPreferenceUtil().getUpdateInterval();
+		int refreshInt = getUserPreferenceUtil().getApplicationUpdateInterval();
 		// The interval is in seconds; for example 60 becomes 60000 ms.
 		long refreshMillis = (refreshInt * 1000);
 
@@ -403,7 +403,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
 		// cancelRefresh.
 		syncAdapter.requestAssetSync(RequestType.INCREMENTAL_SYNC, getUserSession());
 		
-		int refreshInt = getUserPreferenceUtil().getUpdateInterval();
+		int refreshInt = getUserPreferenceUtil().getApplicationUpdateInterval();
 		long refreshMillis = (refreshInt * 1000);
 
 		handler.sendEmptyMessageDelayed(0, refreshMillis);
@@ -481,7 +481,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
 		// Current-day mode covers the seven days ending at the next midnight. For example, on the
 		// 10th, toTime is the start of the 11th and fromTime the start of the 4th. Otherwise only
 		// the selected day is shown.
-		if(getUserPreferenceUtil().isUseCurrentDay()) {
+		if(getUserPreferenceUtil().getUseDataDateCurrentDay()) {
 			toTime = DateTime.now().toDateMidnight().toDateTime().plusDays(1);
 			fromTime = toTime.minusDays(7);
 		} else {

@@ -83,7 +83,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 		// Configure debug button
 		debugButton = (Button) findViewById(R.id.debugCmdAlkonStateChangeBtn);
 		debugButton.setOnClickListener(this);
-		debugButton.setVisibility(getUserPrefs().isCommandAlkonDebugEnabled() ? View.VISIBLE : View.GONE);
+		debugButton.setVisibility(getUserPrefs().getDebugCommandAlkon() ? View.VISIBLE : View.GONE);
 
 		workOrderDao = getAppComponent().getWorkOrderProvider();
 		workOrderRepository = getAppComponent().getWorkOrderCheckInManager();
@@ -412,7 +412,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 			}
 			showPendingDialogs();
 		} else if (getString(R.string.preference_debug_command_alkon_key).equals(key)) {
-			debugButton.setVisibility(getUserPrefs().isCommandAlkonDebugEnabled() ? View.VISIBLE : View.GONE);
+			debugButton.setVisibility(getUserPrefs().getDebugCommandAlkon() ? View.VISIBLE : View.GONE);
 		}
 	}
 

@@ -279,9 +279,9 @@ public class WorkOrderListFragment extends BaseListFragment
         // Display-all-users is offered only to users who may add work orders.
         menu.findItem(R.id.menu_workorders).setVisible(true);
         menu.findItem(R.id.menu_workorders_display_all)
-                .setChecked(getUserPreferenceUtil().isWorkOrderDisplayAllUsers()).setVisible(canAddWorkOrders);
+                .setChecked(getUserPreferenceUtil().getWorkOrderDisplayAllUsers()).setVisible(canAddWorkOrders);
         menu.findItem(R.id.menu_workorders_display_closed)
-                .setChecked(getUserPreferenceUtil().isWorkOrderDisplayClosed());
+                .setChecked(getUserPreferenceUtil().getWorkOrderDisplayClosed());
     }
 
     /**
@@ -348,12 +348,12 @@ public class WorkOrderListFragment extends BaseListFragment
         List<String> selectionArgs = new ArrayList<>();
         String selection = "";
 
-        if (!getUserPreferenceUtil().isWorkOrderDisplayAllUsers()) {
+        if (!getUserPreferenceUtil().getWorkOrderDisplayAllUsers()) {
             selection = "user_id=?";
             selectionArgs.add(String.valueOf(getTimestamp()));
         }
 
-        if (!getUserPreferenceUtil().isWorkOrderDisplayClosed()) {
+        if (!getUserPreferenceUtil().getWorkOrderDisplayClosed()) {
 
             if (!TextUtils.isEmpty(selection))
                 selection += " and ";
@@ -680,10 +680,10 @@ public class WorkOrderListFragment extends BaseListFragment
             // when the loader is created.
             if (key.equals(getString(R.string.preference_workorder_display_closed_key))) {
                 getLoaderManager().restartLoader(1, null, WorkOrderListFragment.this);
-                menu.findItem(R.id.menu_workorders_display_closed).setChecked(getUserPreferenceUtil().isWorkOrderDisplayClosed());
+                menu.findItem(R.id.menu_workorders_display_closed).setChecked(getUserPreferenceUtil().getWorkOrderDisplayClosed());
             } else if (key.equals(getString(R.string.preference_workorder_display_all_users_key))) {
                 getLoaderManager().restartLoader(1, null, WorkOrderListFragment.this);
-                menu.findItem(R.id.menu_workorders_display_all).setChecked(getUserPreferenceUtil().isWorkOrderDisplayAllUsers());
+                menu.findItem(R.id.menu_workorders_display_all).setChecked(getUserPreferenceUtil().getWorkOrderDisplayAllUsers());
             }
         }
     };

@@ -252,7 +252,7 @@ public class LastReportFragment extends BaseListFragment implements LoaderManage
         // Keeps a single pending refresh if this runs again before the last one fired.
         refreshHandler.removeMessages(0);
         // Seconds to milliseconds, so 60 gives 60000. A zero delay fires on the next loop pass.
-        long delay = getUserPreferenceUtil().getRefreshIntervalSeconds() * 1000;
+        long delay = getUserPreferenceUtil().getApplicationUpdateInterval() * 1000;
         refreshHandler.sendEmptyMessageDelayed(0, delay);
     }
 
@@ -328,7 +328,7 @@ public class LastReportFragment extends BaseListFragment implements LoaderManage
     public boolean handleMessage(Message msg) {
         syncAdapter.requestAssetSync(RequestType.INCREMENTAL_SYNC, getUserSession());
 
-        long delay = getUserPreferenceUtil().getRefreshIntervalSeconds() * 1000;
+        long delay = getUserPreferenceUtil().getApplicationUpdateInterval() * 1000;
         refreshHandler.sendEmptyMessageDelayed(0, delay);
         return true;
     }
@@ -358,8 +358,8 @@ public class LastReportFragment extends BaseListFragment implements LoaderManage
                 // With a fixed date, only assets reporting from that day's midnight to the next
                 // midnight are shown. Both bounds are inclusive, so a report exactly at the next
                 // midnight also appears on the following day.
-                if (!getUserPreferenceUtil().isUseCurrentDay()) {
-                    DateTime dt = getUserPreferenceUtil().getSelectedDate()
+                if (!getUserPreferenceUtil().getUseDataDateCurrentDay()) {
+                    DateTime dt = getUserPreferenceUtil().getDataDate()
                             .toDateMidnight().toDateTime();
 
                     // plusDays follows the calendar, so across a DST change the window is 23 or 25
@@ -466,7 +466,7 @@ public class LastReportFragment extends BaseListFragment implements LoaderManage
             // 23 h is not.
             if (lastReport.getMillis() == 0L) {
                 view.setBackgroundResource(staleOddRowBackground);
-            } else if (lastReport.getMillis() < getUserPreferenceUtil().getSelectedDate().getMillis() - DateTimeConstants.MILLIS_PER_DAY) {
+            } else if (lastReport.getMillis() < getUserPreferenceUtil().getDataDate().getMillis() - DateTimeConstants.MILLIS_PER_DAY) {
                 view.setBackgroundResource(staleEvenRowBackground);
             } else {
                 view.setBackgroundResource(evenRowBackground);

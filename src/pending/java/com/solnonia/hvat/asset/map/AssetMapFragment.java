@@ -908,7 +908,7 @@ public class AssetMapFragment extends BaseFragment
 		// Dropping any pending message keeps a second onResume from starting a second refresh
 		// chain.
 		refreshHandler.removeMessages(0);
-		long refreshInterval = getUserPreferences().getRefreshIntervalSeconds() * 1000;
+		long refreshInterval = getUserPreferences().getApplicationUpdateInterval() * 1000;
 		refreshHandler.sendEmptyMessageDelayed(0, refreshInterval);
 	}
 
@@ -995,7 +995,7 @@ public class AssetMapFragment extends BaseFragment
 	public boolean handleMessage(Message msg) {
 		syncRequester.requestAllSync(RequestType.INCREMENTAL_SYNC, getUserSession());
 
-		long interval = getUserPreferences().getRefreshIntervalSeconds() * 1000;
+		long interval = getUserPreferences().getApplicationUpdateInterval() * 1000;
 
 		// Each handled message posts the next one, which keeps refreshing until cancelRefresh
 		// clears the handler.
@@ -1028,7 +1028,7 @@ public class AssetMapFragment extends BaseFragment
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		DateTime startDate, endDate;
 
-		if (getUserPreferences().isUseCurrentDay()) {
+		if (getUserPreferences().getUseDataDateCurrentDay()) {
 			// The window is one full day ending at the next midnight; for any time on a day D it
 			// covers D 00:00 to D+1 00:00.
 			endDate = DateTime.now().withTimeAtStartOfDay().plusDays(1);

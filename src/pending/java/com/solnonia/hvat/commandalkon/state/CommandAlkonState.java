@@ -80,7 +80,7 @@ public enum CommandAlkonState {
 
         @Override
         public String getViolation(IUserSession userSession) {
-            WorkOrder activeWO = VtApplication.instance.getAppComponent().getWorkOrderUtil().getActiveWorkOrder(userSession.getUserPreferenceUtil());
+            WorkOrder activeWO = VtApplication.instance.getAppComponent().getWorkOrderUtil().getActiveWorkOrder(userSession.getPreferenceUtil());
 
             if (activeWO == null) {
                 return String.format(VtApplication.instance.getString(R.string.error_active_ticket_required), getNext().getLabel());
@@ -106,7 +106,7 @@ public enum CommandAlkonState {
 
         @Override
         public String getViolation(IUserSession userSession) {
-            IUserPreferenceUtil userPreferenceUtil = userSession.getUserPreferenceUtil();
+            IUserPreferenceUtil userPreferenceUtil = userSession.getPreferenceUtil();
 
             WorkOrder activeWO = VtApplication.instance.getAppComponent().getWorkOrderUtil().getActiveWorkOrder(userPreferenceUtil);
             Fact fact = VtApplication.instance.getAppComponent().getDeviceUtil().getLastFact();
@@ -154,7 +154,7 @@ public enum CommandAlkonState {
 
         @Override
         public String getViolation(IUserSession userSession) {
-            IUserPreferenceUtil userPreferenceUtil = userSession.getUserPreferenceUtil();
+            IUserPreferenceUtil userPreferenceUtil = userSession.getPreferenceUtil();
 
             WorkOrder activeWO = VtApplication.instance.getAppComponent().getWorkOrderUtil().getActiveWorkOrder(userPreferenceUtil);
             Fact fact = VtApplication.instance.getAppComponent().getDeviceUtil().getLastFact();
@@ -236,7 +236,7 @@ public enum CommandAlkonState {
 
             final int LEFT_WORK_ORDER_FRIENDLY_DISTANCE_METERS = 1200;
 
-            IUserPreferenceUtil userPreferenceUtil = userSession.getUserPreferenceUtil();
+            IUserPreferenceUtil userPreferenceUtil = userSession.getPreferenceUtil();
 
             WorkOrder activeWO = VtApplication.instance.getAppComponent().getWorkOrderUtil().getActiveWorkOrder(userPreferenceUtil);
             Fact fact = VtApplication.instance.getAppComponent().getDeviceUtil().getLastFact();
@@ -279,7 +279,7 @@ public enum CommandAlkonState {
             final String errorLocationCurrentlyUnknown = VtApplication.instance.getString(R.string.error_location_currently_unknown);
             final String errorCurrentLocationNotWithinGeofence = VtApplication.instance.getString(R.string.error_current_location_not_within_geofence);
 
-            IUserPreferenceUtil userPreferenceUtil = userSession.getUserPreferenceUtil();
+            IUserPreferenceUtil userPreferenceUtil = userSession.getPreferenceUtil();
 
             WorkOrder activeWO = VtApplication.instance.getAppComponent().getWorkOrderUtil().getActiveWorkOrder(userPreferenceUtil);
             Fact fact = VtApplication.instance.getAppComponent().getDeviceUtil().getLastFact();
@@ -307,7 +307,7 @@ public enum CommandAlkonState {
 
         @Override
         public CommandAlkonState advance(IUserSession userSession) {
-            IUserPreferenceUtil userPrefUtil = userSession.getUserPreferenceUtil();
+            IUserPreferenceUtil userPrefUtil = userSession.getPreferenceUtil();
             AppComponent appComponent = VtApplication.instance.getAppComponent();
             WorkOrder workOrder = appComponent.getWorkOrderUtil().getActiveWorkOrder(userPrefUtil);
             // Close the active work order and sync it before moving on
@@ -343,7 +343,7 @@ public enum CommandAlkonState {
 
         @Override
         public String getViolation(IUserSession userSession) {
-            WorkOrder activeWO = VtApplication.instance.getAppComponent().getWorkOrderUtil().getActiveWorkOrder(userSession.getUserPreferenceUtil());
+            WorkOrder activeWO = VtApplication.instance.getAppComponent().getWorkOrderUtil().getActiveWorkOrder(userSession.getPreferenceUtil());
 
             if (activeWO == null) {
                 return String.format(VtApplication.instance.getString(R.string.error_active_ticket_required), getNext().getLabel());
