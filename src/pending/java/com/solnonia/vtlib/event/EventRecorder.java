@@ -276,6 +276,16 @@ public abstract class EventRecorder {
         return recordEvent();
     }
 
+    /** Same as recordEvent, under the name the remark and personal-use screens use. */
+    public final IDriverHistory execute() {
+        return recordEvent();
+    }
+
+    /** Same as recordEvent, under the name the dashboard's break buttons use. */
+    public final IDriverHistory save() {
+        return recordEvent();
+    }
+
     /** The name the session helpers record an event under; same as recordEvent. */
     public final IDriverHistory process() {
         return recordEvent();

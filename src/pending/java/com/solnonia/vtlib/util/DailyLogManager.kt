@@ -256,7 +256,7 @@ class DailyLogManager(
                 // Splits the recipients on commas and drops trailing empty entries, so "a@x,b@y,"
                 // gives two recipients.
                 val to = userPrefs.defaultSignature.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                val senders = EmailUtils.getGmailPackage()
+                val senders = EmailUtils.emailMimeType
                 emailUtil.sendEmail(to, arrayOf(userPrefs.serverUrl), subject, body.toString(), senders, pdfUris)
             }
         }

@@ -224,7 +224,7 @@ class DeviceSessionHelper(
         }
 
         // Assets without an ELD device don't start the VBus service.
-        if (AssetRepository.getEldDeviceType(asset) == EldDeviceType2.NONE) {
+        if (AssetRepository.Companion.getEldDeviceType(asset) == EldDeviceType2.NONE) {
             // Clearing the flag keeps startServicesForSession from retrying for this asset.
             devicePrefs.isVbusPreviouslyStarted = false
             return
@@ -438,7 +438,7 @@ class DeviceSessionHelper(
         }
 
         val reverseGeocodeAddress: String
-            get() = CurrentLocation.currentLocation?.address.orEmpty()
+            get() = CurrentLocation.getCurrentLocation()?.address.orEmpty()
 
         fun getStringResourceByName(context: Context, resourceName: String, def: String): String {
             return getStringResource(context.resources, context.packageName, resourceName, def)
