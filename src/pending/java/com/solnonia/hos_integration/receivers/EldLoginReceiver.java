@@ -78,7 +78,7 @@ class EldLoginReceiver extends AbstractReceiver {
         todayDaily.setRemarkList(VehiclesUsedUtil.addFirstUnique(todayDaily.getRemarkList(), asset.getDescription()));
         String previousEquipmentDescription = previousAsset == null ? "" : previousAsset.getDescription();
 
-        getUserPreferenceUtil().setLastSyncMillis(asset.getCreatedMillis());
+        getUserPreferenceUtil().setVehicleAssetId(asset.getCreatedMillis());
         syncHelper.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, getUserSession());
         driverDailyUtil.refreshDaily(getUserSession());
         equipmentUtil.syncSessions(getUserSession());

@@ -134,10 +134,10 @@ class TrailerReceiver extends AbstractReceiver {
 
 		List<String>
 			trailersUsed = daily.getLegacyNotes();
-		// The list read with getLegacyNotes is written back with setStartLocation after the new
+		// The list read with getLegacyNotes is written back with setLegacyNotes after the new
 		// description is added.
 		trailersUsed = VehiclesUsedUtil.addFirstUnique(trailersUsed, trailer.getDescription());
-		daily.setStartLocation(trailersUsed);
+		daily.setLegacyNotes(trailersUsed);
 
 		// With no current trailer the old description is "", which leaves a double space in the
 		// note.
