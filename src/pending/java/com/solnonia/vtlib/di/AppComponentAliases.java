@@ -117,8 +117,11 @@ public interface AppComponentAliases {
         return getAppConfig();
     }
 
+    /**
+     * The session shown in the UI, as BaseVtActivity takes it.
+     */
     default IUserSession getUserSession() {
-        return getAppConfig().getUserSession();
+        return getAppConfig().getForegroundSession();
     }
 
     default IAsset getSelectedAsset() {
