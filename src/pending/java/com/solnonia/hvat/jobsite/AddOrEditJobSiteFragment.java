@@ -108,6 +108,8 @@ public class AddOrEditJobSiteFragment extends BaseFragment implements ModelObser
             if (!actionTaken && validate()) {
                 actionTaken = true;
                 save();
+                // The work order editor that opened this screen takes the saved job site.
+                getActivity().setResult(Activity.RESULT_OK, new android.content.Intent().putExtra("jobSiteId", jobSite.getCreatedMillis()));
                 getActivity().finish();
             }
         });
