@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Handles various processing related to mobile device to engine vbus connections.
  */
-class VbusProcessing(
+internal class VbusProcessing(
     private val assetDbHelper: AssetProvider,
     private val connStatusDbHelper: DeviceManagerConnectionTable,
     private val devicePrefs: AppPreferences,
@@ -162,7 +162,7 @@ class VbusProcessing(
         // the unit factor. Otherwise it is 5 mph × 1.609344 = 8.04672, whatever odometerUnits is.
         speedThreshold = if (selectedVehicle.regulationMode == RegulationMode.AOBRD) {
             val exemptLogAobrdSpeedThresholdKm =
-                if (util.isExemptLog) util.version
+                if (util.exemptLog) util.version
                 else accountPropertyUtil.vbusSpeedThresholdAobrd
             exemptLogAobrdSpeedThresholdKm * AppUtil.instance.getUnitConversionFactor(odometerUnits)
         } else {
@@ -177,10 +177,10 @@ class VbusProcessing(
 
         saveInterval = Duration.standardSeconds(util.vbusUpdateInterval.toLong())
 
-        dataSyncEnabled = util.isUseMetric
+        dataSyncEnabled = util.useMetric
 
-        speedFilterWindow = accountPropertyUtil.rpmPowerThreshold
-        secondSpeedFilter = StallCounter(speedFilterWindow, vbusManager.connectionType)
+        speedFilterWindow = accountPropertyUtil.getRpmPowerThreshold()
+        secondSpeedFilter = StallCounter(speedFilterWindow.toDouble(), vbusManager.connectionType)
 
         vbusDataStream = vbusManager.dataObservable
 
@@ -201,7 +201,7 @@ class VbusProcessing(
         }
 
         LocalBroadcastManager.getInstance(appContext!!)
-            .registerReceiver(vbusReceiver, IntentFilter("STOP_ON_DUTY_CHAIN_SUBSCRIPTION"))
+            .registerReceiver(vbusReceiver, IntentFilter("STOP_ON_DUTY_CHAIN_SUBSCRIPTION").apply { addAction("STOP_NO_VBUS_DATA_CHAIN_SUBSCRIPTION") })
 
         vbusManager.setListener(object : AbstractVbusDeviceManager.VbusDeviceConnectListener {
             override fun onConnectRequested() {
@@ -218,12 +218,12 @@ class VbusProcessing(
             override fun onPreferenceChanged(key: String) {
 
                 if (key == appContext.getString(R.string.preference_vbus_data_sync_enabled_key)) {
-                    dataSyncEnabled = userSession.preferenceUtil.isUseMetric
+                    dataSyncEnabled = userSession.preferenceUtil.useMetric
                 } else if (key == appContext.getString(R.string.preference_unit_of_distance_key)) {
                     odometerUnits = userSession.preferenceUtil.odometerUnits
                     speedThreshold = if (selectedVehicle.regulationMode == RegulationMode.AOBRD) {
                         val exemptLogAobrdSpeedThresholdKm =
-                            if (userSession.preferenceUtil.isExemptLog) userSession.preferenceUtil.version
+                            if (userSession.preferenceUtil.exemptLog) userSession.preferenceUtil.version
                             else accountPropertyUtil.vbusSpeedThresholdAobrd
                         exemptLogAobrdSpeedThresholdKm * AppUtil.instance.getUnitConversionFactor(odometerUnits)
                     } else {
@@ -499,7 +499,7 @@ class VbusProcessing(
             }
         }
 
-        val autoSyncEnabled = userSession.preferenceUtil.isAutoSync
+        val autoSyncEnabled = userSession.preferenceUtil.autoSync
         val syncPlusEnabled = userSession.preferenceUtil.isSyncEnabled
         // Automatic duty changes happen only when both auto sync and sync plus are off.
         val autoDutyChangeEnabled = !autoSyncEnabled && !syncPlusEnabled

@@ -78,11 +78,11 @@ class VbusServiceDebugActivity : VtActivity() {
         // If the Vbus has not been started before and a user session exists, this screen hands off
         // to the main screen instead.
         if (!devicePrefs.isVbusPreviouslyStarted() && !getAppState().getUserSessions().isEmpty()) {
-            isVbusConnected2()
+            openMainScreen()
         }
     }
 
-    private fun isVbusConnected2() {
+    private fun openMainScreen() {
         val intent: Intent
         if (getUserPreferenceUtil().isNavigationDrawerEnabled()) {
             intent = Intent(this, MainActivityDrawer::class.java)
@@ -174,7 +174,7 @@ class VbusServiceDebugActivity : VtActivity() {
         val rpmValue = if(rpm == null) null else String.format(Locale.US, "%.0f", rpm)
         val rpmTime = if(rpm == null) null else vbusData.engineRpmTimestamp!!.toString(timeFormat)
 
-        val addressResolver = getAppState().a()
+        val addressResolver = getAppState().currentLocation
         val gpsSource = addressResolver.getGpsFix().getGpsSource()
 
         // A magnitude above 180 shows as missing, which turns the row red. Otherwise it is rounded
