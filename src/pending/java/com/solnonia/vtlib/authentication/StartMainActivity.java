@@ -76,7 +76,7 @@ public class StartMainActivity extends Activity implements ConnectivityDialog.Co
         }
 
         final IUserSession userSession = sessionManager.getForegroundSession();
-        AppUtil.companion.applyActivityPolicy(this, userSession);
+        AppUtil.instance.applyActivityPolicy(this, userSession);
 
         setTheme(appPrefs.getThemeResId());
         getTheme().applyStyle(appPrefs.getFontStyle(), true);

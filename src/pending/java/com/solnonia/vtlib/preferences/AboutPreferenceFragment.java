@@ -5,7 +5,7 @@ import com.solnonia.vtlib.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceActivity;
-import android.support.v4.h.h;
+import android.support.v4.view.MotionEventCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -75,7 +75,7 @@ public class AboutPreferenceFragment extends BaseFragment implements View.OnTouc
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // Only ACTION_DOWN is counted, so one press-and-drag counts as a single tap.
-        switch (h.a(event)) {
+        switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_DOWN:
 
                 // If debugging preferences are not already shown...

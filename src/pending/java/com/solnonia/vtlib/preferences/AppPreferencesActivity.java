@@ -9,7 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class AppPreferencesActivity extends PreferenceActivity implements View.OnClickListener, LogoutDialog.LogoutListener, SyncProgressDialog.SyncDialogCallbacks {
 
-    private g delegate;
+    private AppCompatDelegate delegate;
 
     private SessionManager component;
     private IUserPreferenceUtil userPreferenceUtil;
@@ -90,10 +90,10 @@ public class AppPreferencesActivity extends PreferenceActivity implements View.O
 
         AppUtil.instance.setKeepScreenOn(this, userPreferenceUtil);
 
-        android.support.v7.app.a_2 supportActionBar = getDelegate().a();
+        android.support.v7.app.ActionBar supportActionBar = getDelegate().getSupportActionBar();
 
         if (supportActionBar != null) {
-            supportActionBar.b();
+            supportActionBar.hide();
         }
     }
 
@@ -153,7 +153,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements View.O
         super.onDestroy();
         // The delegate is created lazily, so it may not exist here.
         if (delegate != null) {
-            delegate.g();
+            delegate.onDestroy();
         }
     }
 
@@ -177,7 +177,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements View.O
     }
 
     public void applyTheme() {
-        getDelegate().j();
+        getDelegate().applyDayNight();
         currentTheme = preferenceStore.getThemeResId();
         setTheme(currentTheme);
 
@@ -323,9 +323,9 @@ public class AppPreferencesActivity extends PreferenceActivity implements View.O
     /**
      * Created on first use and released in onDestroy.
      */
-    private g getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (delegate == null) {
-            delegate = g.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
 
         return delegate;

@@ -41,7 +41,7 @@ public final class UserPreferenceStore {
         IUserPreference userPref = dao.findByKey(userId, key);
         // Returns the default when no row exists for this user and key, or when the row's type is
         // not BOOL_PREF. A matching row stored under another type is not converted.
-        return userPref == null?defaultValue:(!Intrinsics.checkExpressionValueIsNotNull(userPref.getType(), PrefType.BOOL_PREF)?defaultValue:userPref.getBooleanValue());
+        return userPref == null?defaultValue:(!Intrinsics.areEqual(userPref.getType(), PrefType.BOOL_PREF)?defaultValue:userPref.getBooleanValue());
     }
 
     public final String getStringPreference(long userId, int keyResId, String defaultValue) {
@@ -52,7 +52,7 @@ public final class UserPreferenceStore {
         IUserPreference userPref = dao.findByKey(userId, key);
         // Same rule as the boolean lookup: only a STRING_PREF row is used, otherwise the default
         // is returned.
-        return userPref == null?defaultValue:(!Intrinsics.checkExpressionValueIsNotNull(userPref.getType(), PrefType.STRING_PREF)?defaultValue:userPref.getStringValue());
+        return userPref == null?defaultValue:(!Intrinsics.areEqual(userPref.getType(), PrefType.STRING_PREF)?defaultValue:userPref.getStringValue());
     }
 
     public final String getServerName(Context context) {

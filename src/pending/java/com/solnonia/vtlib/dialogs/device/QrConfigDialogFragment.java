@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.solnonia.drivertraq.dialogs.SessionDialogFragment;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
-import com.solnonia.vtlib.vbus.connection.WifiDeviceConnection;
+import com.solnonia.vtlib.vbus.connection.LytxWifiConnection;
 import com.solnonia.vtlib.vbus.utils.wva.WvaConfigurator;
 import com.solnonia.vtlib.vbus.utils.wva.WvaSetupException;
 import com.solnonia.vtlib.vbus.utils.wva.WvaSetupListener;
@@ -118,7 +118,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
       // Locale.US keeps the digits ASCII whatever the device locale.
       String generatedPin = String.format(Locale.US, "%d", new Object[]{Long.valueOf(this.generatePin(this.deviceId))});
       this.pinInput.setText(generatedPin);
-      WifiDeviceConnection.onDeviceDisconnected(this.deviceId).toUpperCase();
+      LytxWifiConnection.onDeviceDisconnected(this.deviceId).toUpperCase();
       this.adminPasswordInput.setText("admin");
       AlertDialog.Builder builder = (new AlertDialog.Builder(this.getActivity())).setTitle(R.string.configure_vbus_device).setView(dialogView).setPositiveButton(R.string.configure_device, null).setNeutralButton(R.string.back, null);
       if(savedInstanceState != null) {

@@ -19,7 +19,7 @@ import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
 import com.solnonia.vtlib.util.AssetRepository;
 import com.solnonia.vtlib.util.DeviceSessionHelper;
 import com.solnonia.vtlib.vbus.utils.BluetoothScanDialog;
-import com.solnonia.vtlib.vbus.utils.DigiConfig;
+import com.solnonia.vtlib.vbus.utils.wifidirect.PairingMode;
 import com.solnonia.vtlib.vbus.utils.VbusDeviceScanDialog;
 import com.solnonia.vtlib.vbus.utils.WifiDirectDeviceDialog;
 import com.solnonia.vtlib.vbus.utils.WifiScanDialog;
@@ -287,12 +287,12 @@ public class VbusConnectionController {
 
         fragment.setListener(new QrConfigDialogFragment.QrConfigListener() {
             @Override
-            public void onConfigure(DialogFragment dialog, String deviceName, DigiConfig.PairingMode pairingMode, String deviceId, String adminPassword, String qrCodeData, String extractedSerial, String pin) {
+            public void onConfigure(DialogFragment dialog, String deviceName, PairingMode pairingMode, String deviceId, String pin, String adminPassword, String qrCodeData, String extractedSerial) {
                 String
                         fixPairingMode;
                 // The pairing mode is stored as the localized resource text, not the enum name.
                 // Any mode other than PIN_MODE is stored as push-button.
-                if (pairingMode == DigiConfig.PairingMode.PIN_MODE) {
+                if (pairingMode == PairingMode.PIN_MODE) {
                     fixPairingMode = context.getResources().getString(R.string.wifi_direct_pin_mode);
                 } else {
                     fixPairingMode = context.getResources().getString(R.string.wifi_direct_push_button_mode);

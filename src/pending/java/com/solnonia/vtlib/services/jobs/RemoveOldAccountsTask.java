@@ -79,7 +79,7 @@ public final class RemoveOldAccountsTask implements Task {
             this.accountManager.invalidateAuthToken(this.accountType, authtoken);
             this.accountManager.blockingGetAuthToken(account, AccountHelper.AccountGeneralKeys.getAuthTokenType(), true);
             long firstLoginMillis = Long.parseLong(this.accountGeneral.getAccountManager().getUserData(account, AccountHelper.AccountGeneralKeys.getFirstLoginKey()));
-            List<User> currentUsers = (List) this.userApiRequest.getList(account, (Map) null).getResult();
+            List<User> currentUsers = (List) this.userApiRequest.getList(account, (Map) null).getBody();
             if (currentUsers != null && !currentUsers.isEmpty()) {
                 // Stale when the first user's updatedMillis no longer equals the stored
                 // first-login value; an empty or null list keeps the account.
