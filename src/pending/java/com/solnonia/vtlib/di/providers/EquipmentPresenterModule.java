@@ -30,7 +30,7 @@ public abstract class EquipmentPresenterModule {
                 equipmentView,
                 contentResolver,
                 assetRepository,
-                sessionManager.getUserSession(),
+                sessionManager.getForegroundSession(),
                 schedulerProvider,
                 syncRequestManager
         );
