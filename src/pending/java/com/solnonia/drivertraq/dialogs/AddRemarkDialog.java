@@ -62,8 +62,8 @@ public final class AddRemarkDialog extends SessionDialogFragment implements Dial
         Activity activity = getActivity();
         View form = activity.getLayoutInflater().inflate(R.layout.dialog_driver_options_add_remark, null);
 
-        offRoad = getUserPreferenceUtil().isTrackLocation();
-        tollRoad = getUserPreferenceUtil().isPowerSaving();
+        offRoad = getUserPreferenceUtil().isOffRoad();
+        tollRoad = getUserPreferenceUtil().isTollRoad();
 
         View _locationEdit = form.findViewById(R.id.driverOptionRemarkLocationEt);
         locationEdit = (EditText) _locationEdit;

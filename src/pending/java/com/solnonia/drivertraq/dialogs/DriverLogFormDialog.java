@@ -138,8 +138,8 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.getActivity());
         // Cancel has no listener and only closes the dialog. Save goes to onClick(DialogInterface,
         // int).
-        dialogBuilder.a(this.getString(R.string.driver_log_form)).b(layoutForm).a(R.string.log_form_save, (DialogInterface.OnClickListener) this).b(R.string.log_form_cancel, null);
-        AlertDialog dialog = dialogBuilder.b();
+        dialogBuilder.setTitle(this.getString(R.string.driver_log_form)).setView(layoutForm).setPositiveButton(R.string.log_form_save, (DialogInterface.OnClickListener) this).setNegativeButton(R.string.log_form_cancel, null);
+        AlertDialog dialog = dialogBuilder.create();
         return dialog;
     }
 
@@ -298,7 +298,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
      * unsaved typing. The warning tells the user why the fields changed.
      */
     @Override
-    public void onModelChanged(long modelId, long timestamp) {
+    public void onValueChanged(long modelId, long timestamp) {
         DriverDailyAdapter dbHelper = this.driverDailyDbHelper;
         IModel model = dbHelper.get(modelId);
         this.driverDaily = (IDriverDaily) model;

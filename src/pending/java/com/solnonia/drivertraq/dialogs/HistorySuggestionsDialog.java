@@ -133,8 +133,8 @@ public class HistorySuggestionsDialog extends SessionDialogFragment {
      * asset id is stored, and zero rows in total closes the dialog.
      */
     private void refreshSuggestions() {
-        adapter.clear();
-        adapter.addAll(historyProvider.findPendingChangeRequests(getUserServerId()));
+        adapter.clear2();
+        adapter.addAll2(historyProvider.findPendingChangeRequests(getUserServerId()));
 
         Long vaId = preferences.getVehicleAssetId();
         if (vaId != null) {

@@ -60,8 +60,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
             ((TimePickerDialog.OnTimeSetListener) getTargetFragment()).onTimeSet(view, hourOfDay, minute);
 
 
-        } else if (getActivity() instanceof OnTimeSetListener) {
-            ((OnTimeSetListener) getActivity()).onTimeSet(view, hourOfDay, minute);
+        } else if (getActivity() instanceof TimePickerDialog.OnTimeSetListener) {
+            ((TimePickerDialog.OnTimeSetListener) getActivity()).onTimeSet(view, hourOfDay, minute);
         }
     }
 

@@ -77,8 +77,8 @@ public class TimeRemainingClocksDialog extends CountdownDialogFragment {
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_time_remaining_clocks, null);
         boolean isLock = getArguments().getBoolean("is_lock");
         // Read once here. After that, they change only through the confirmation callbacks.
-        isOffRoad = getUserSession().isOffRoad();
-        isTollRoad = getUserSession().isTollRoad();
+        isOffRoad = getUserPreferenceUtil().isOffRoad();
+        isTollRoad = getUserPreferenceUtil().isTollRoad();
 
         driveAP = (ArcProgress) v.findViewById(R.id.drive_arcprogress);
         breakAP = (ArcProgress) v.findViewById(R.id.break_arcprogress);
@@ -94,7 +94,7 @@ public class TimeRemainingClocksDialog extends CountdownDialogFragment {
         isBreakRequired = HosExceptionRules.INSTANCE.isDriveLimitAvailable(getHosAlgorithm().getCountry(), daily);
         breakAP.setVisibility(isBreakRequired ? View.VISIBLE : View.GONE);
 
-        boolean showCycleAP = HosExceptionRules.INSTANCE.isNotAlbertaInCanada(getUserSession().getLastSync(), daily);
+        boolean showCycleAP = HosExceptionRules.INSTANCE.isNotAlbertaInCanada(getHosAlgorithm().getCountry(), daily);
         cycleAP.setVisibility(showCycleAP ? View.VISIBLE : View.GONE);
 
         // One-second refresh for onTimerTick.
@@ -173,13 +173,13 @@ public class TimeRemainingClocksDialog extends CountdownDialogFragment {
             public void onPositiveClicked(DialogFragment dialog) {
                 VbusData data = EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData();
                 if (isOffRoad) {
-                    new OnRoad(getApplicationContext(), data, DateTime.now()).recordEvent();
+                    new OnRoad(getUserSession(), data, DateTime.now()).recordEvent();
                 } else {
-                    new OffRoad(getApplicationContext(), data, DateTime.now()).recordEvent();
+                    new OffRoad(getUserSession(), data, DateTime.now()).recordEvent();
                 }
 
-                getUserSession().setOffRoad(!isOffRoad);
-                isOffRoad = getUserSession().isOffRoad();
+                getUserPreferenceUtil().setOffRoad(!isOffRoad);
+                isOffRoad = getUserPreferenceUtil().isOffRoad();
                 cbOffRoad.setChecked(isOffRoad);
             }
 
@@ -208,13 +208,13 @@ public class TimeRemainingClocksDialog extends CountdownDialogFragment {
             public void onPositiveClicked(DialogFragment dialog) {
                 VbusData data = EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData();
                 if (isTollRoad) {
-                    new TollRoadEnd(getApplicationContext(), data, DateTime.now()).recordEvent();
+                    new TollRoadEnd(getUserSession(), data, DateTime.now()).recordEvent();
                 } else {
-                    new TollRoadStart(getApplicationContext(), data, DateTime.now()).recordEvent();
+                    new TollRoadStart(getUserSession(), data, DateTime.now()).recordEvent();
                 }
 
-                getUserSession().setTollRoad(!isTollRoad);
-                isTollRoad = getUserSession().isTollRoad();
+                getUserPreferenceUtil().setTollRoad(!isTollRoad);
+                isTollRoad = getUserPreferenceUtil().isTollRoad();
                 cbTollRoad.setChecked(isTollRoad);
             }
 
@@ -256,15 +256,15 @@ public class TimeRemainingClocksDialog extends CountdownDialogFragment {
 
         // Each clock can never show more than the clocks that bound it
         TriSpan shiftSpan = getHosAlgorithm().getCycleSpan(now, daily);
-        updateArcProgress(shiftAP, TimeUtils.minDuration(cycleSpan.limit, shiftSpan.limit),
-                TimeUtils.minDuration(cycleSpan.left, shiftSpan.left),
+        updateArcProgress(shiftAP, TimeUtils.INSTANCE.minDuration(cycleSpan.limit, shiftSpan.limit),
+                TimeUtils.INSTANCE.minDuration(cycleSpan.left, shiftSpan.left),
                 "",
                 false);
 
         TriSpan driveSpan = getHosAlgorithm().getOnDutySpan(now, daily);
 
-        updateArcProgress(driveAP, TimeUtils.minDuration3(cycleSpan.limit, shiftSpan.limit, driveSpan.limit),
-                TimeUtils.minDuration3(cycleSpan.left, shiftSpan.left, driveSpan.left),
+        updateArcProgress(driveAP, TimeUtils.INSTANCE.minDuration3(cycleSpan.limit, shiftSpan.limit, driveSpan.limit),
+                TimeUtils.INSTANCE.minDuration3(cycleSpan.left, shiftSpan.left, driveSpan.left),
                 "",
                 false);
 
@@ -293,14 +293,14 @@ public class TimeRemainingClocksDialog extends CountdownDialogFragment {
 
             String subTextFormat = getResources().getString(R.string.apc_break_time_left_bottom_sub_text);
 
-            updateArcProgress(breakAP, breakSpan.limit, TimeUtils.maxDuration(breakSpan.left, Duration.ZERO), subTextFormat, false);
+            updateArcProgress(breakAP, breakSpan.limit, TimeUtils.INSTANCE.maxDuration(breakSpan.left, Duration.ZERO), subTextFormat, false);
 
         } else {
             TriSpan diverSpan = getHosAlgorithm().getDriveWindow(time);
 
             String subTextFormat = getResources().getString(R.string.apc_break_time_till_bottom_sub_text);
 
-            updateArcProgress(breakAP, diverSpan.limit, TimeUtils.maxDuration(diverSpan.left, Duration.ZERO), subTextFormat, false);
+            updateArcProgress(breakAP, diverSpan.limit, TimeUtils.INSTANCE.maxDuration(diverSpan.left, Duration.ZERO), subTextFormat, false);
 
         }
 
