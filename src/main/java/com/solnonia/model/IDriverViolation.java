@@ -16,6 +16,11 @@ public interface IDriverViolation extends Comparable<IDriverViolation>  {
 
     default DrivingRuleType getDrivingRuleType() { return getRuleType(); }
 
+    /** The rule's title, kept as the start text. */
+    default String getTitle() { return getStartText(); }
+
+    default String getMessage() { return getDetail(); }
+
     String getDescription();
 
     String getStartText();

@@ -16,6 +16,9 @@ public interface IDriverWarning extends Comparable<IDriverWarning> {
 
     default DrivingRuleType getDrivingRuleType() { return getRuleType(); }
 
+    /** The rule's title, kept as the detail. */
+    default String getTitle() { return getDetail(); }
+
     String getMessage();
 
     String getDetail();

@@ -75,7 +75,9 @@ class HosAlgUpdateManager(
      * sees the latest instance.
      */
     @Volatile
-    override lateinit var hosAlg: IHosAlgorithm
+    lateinit var hosAlg: IHosAlgorithm
+
+    override fun getHosAlgorithm(): IHosAlgorithm = hosAlg
 
     init {
         ruleIcons[DrivingRuleType.SHIFT_DRIVE_HOURS] = R.drawable.driver_rule_warning
@@ -106,7 +108,7 @@ class HosAlgUpdateManager(
         }
 
         // Read once here, so a later login state change does not affect reset().
-        this.driverLoggedIn = userSession.isDirty
+        this.driverLoggedIn = userSession.isLoggedIn
         this.hosAlgCalculator = HosAlgorithmProvider(
             driverCalcDbHelper,
             dailyCache,
@@ -157,7 +159,7 @@ class HosAlgUpdateManager(
     override fun reset() {
         // Queued on the same executor, so it runs after any recalculation already submitted.
         executor.submit(Runnable {
-            if (!userSession.isStale && driverLoggedIn) {
+            if (userSession.isValid && driverLoggedIn) {
                 notifyViolationsAndWarnings()
                 driverStatusSender.publishDriverStatus(setOf(userSession), false)
             }
@@ -182,7 +184,7 @@ class HosAlgUpdateManager(
             val arrayList = ArrayList<IDriverWarning>(collection)
             // The calc is captured before recalculate() so it can be compared with the result
             // afterwards.
-            val calc = hos.driverCalc
+            val calc = hos.calc
             hosAlg.recalculate(time)
             hosCalcHolder.updateFromChange(hosAlg.hosList, time)
             val daily = hosAlg.getDailyAt(time)
@@ -199,7 +201,7 @@ class HosAlgUpdateManager(
             }
 
             // Only violations and warnings that are new since the previous calculation are reported
-            val calc1 = hos.driverCalc
+            val calc1 = hos.calc
             val violationSet = TreeSet(calc1.violations)
             val warningSet = TreeSet(calc1.warnings)
 
@@ -315,7 +317,7 @@ class HosAlgUpdateManager(
                     time = TimeUtils.instance.earlierOf(time, daily.toStartOfDay())
                 }
 
-                dailyCache.removeDailies(dailyChanges.deleteList)
+                dailyCache.setPendingDailies(dailyChanges.deleteList)
             }
 
             val list = ArrayList<IDriverHistory>()
@@ -373,9 +375,9 @@ class HosAlgUpdateManager(
         // latest one is ever visible.
         systemService.cancel(notificationId)
         val intent = Intent(context, DriverViolationActivityDialog::class.java)
-        intent.putExtra(DriverViolationActivityDialog.ViolationExtras.titleKey, title)
-        intent.putExtra(DriverViolationActivityDialog.ViolationExtras.messageKey, message)
-        intent.putExtra(DriverViolationActivityDialog.ViolationExtras.iconKey, ruleIcons[type])
+        intent.putExtra(DriverViolationActivityDialog.getRuleTitleKey(), title)
+        intent.putExtra(DriverViolationActivityDialog.getMessageKey(), message)
+        intent.putExtra(DriverViolationActivityDialog.getRuleImageKey(), ruleIcons[type])
         // NEW_TASK is required because the activity is started from the application context.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
@@ -390,9 +392,9 @@ class HosAlgUpdateManager(
 
         val intent = Intent(context, MainActivityDrawer::class.java)
         intent.putExtra("ALERT_NOTIFICATION_CLICKED", true)
-        intent.putExtra(DriverViolationActivityDialog.ViolationExtras.titleKey, title)
-        intent.putExtra(DriverViolationActivityDialog.ViolationExtras.messageKey, message)
-        intent.putExtra(DriverViolationActivityDialog.ViolationExtras.iconKey, ruleIcons[type])
+        intent.putExtra(DriverViolationActivityDialog.getRuleTitleKey(), title)
+        intent.putExtra(DriverViolationActivityDialog.getMessageKey(), message)
+        intent.putExtra(DriverViolationActivityDialog.getRuleImageKey(), ruleIcons[type])
 
         // With the fixed request code 1 and FLAG_UPDATE_CURRENT, each alert overwrites the extras
         // of the single pending intent.

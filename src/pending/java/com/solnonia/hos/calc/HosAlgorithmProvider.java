@@ -90,7 +90,7 @@ public final class HosAlgorithmProvider
 
         // Vehicle sessions only build the algorithm. Recalculating and writing changes back from
         // firstChangeTs happen only for a driver session, and recalculate runs before the update.
-        if (!userSession.isVehicleSession()) {
+        if (!userSession.isOfflineSession()) {
             algorithm.recalculate(firstChangeTs);
             updater.updateFromChange(hosList, firstChangeTs);
         }
@@ -109,7 +109,7 @@ public final class HosAlgorithmProvider
         IUserPreferenceUtil prefs = session.getUserPrefs();
         // With signature tracking off the map stays empty, so nothing is saved.
         if (prefs.isSignatureTrackingEnabled()) {
-            for (IDriverDaily d : cache.getAll()) {
+            for (IDriverDaily d : cache.getDailies()) {
                 LocalDate localDate = d.getLogDate();
                 // A daily with a null log date throws here.
                 Intrinsics.checkExpressionValueIsNotNull(localDate, "d.logDate");
@@ -122,7 +122,7 @@ public final class HosAlgorithmProvider
             for (Map.Entry<LocalDate, DateTime> it : signedDailies.entrySet()) {
                 LocalDate key = (LocalDate)it.getKey();
                 DateTime oldSignDate = (DateTime)it.getValue();
-                IDriverDaily updatedDaily = cache.getDaily(key);
+                IDriverDaily updatedDaily = cache.getDailyForDate(key);
                 DateTime updatedSignDate = updatedDaily.getSignDate();
                 // Two null dates count as equal. isEqual compares instants, so the same instant in
                 // a different zone is not a change.
@@ -148,7 +148,7 @@ public final class HosAlgorithmProvider
 		}
 
 		Long vehicleId;
-		List filteredList; if (userSession.isVehicleSession())
+		List filteredList; if (userSession.isOfflineSession())
 		{
 			vehicleId = devicePrefs.getVehicleId();
 
@@ -310,7 +310,7 @@ public final class HosAlgorithmProvider
                         String note = historyItem.getNote();
                         // A Remark with a null note throws here.
                         Intrinsics.checkExpressionValueIsNotNull(note, "h.note");
-                        if (note.startsWith(CrossedStateLine.companion.getNotePrefix())) {
+                        if (note.startsWith(CrossedStateLine.accessPrefix())) {
                             // Stays at the epoch until the first crossed-state-line remark, then
                             // carries forward to every later active record.
                             lastEmissionClockRestore = historyItem.getEventTime();
@@ -508,10 +508,10 @@ public final class HosAlgorithmProvider
      */
     private IDriverHos createInitialRecord() {
         DriverHistory.Builder builder = new DriverHistory.Builder();
-        builder.eventType(EventType.OffDuty);
-        builder.eventTime(new DateTime(0));
-        builder.recordStatus(RecordStatus.Active);
-        builder.recordOrigin(RecordOrigin.Auto);
+        builder.withEventType(EventType.OffDuty);
+        builder.withEventTime(new DateTime(0));
+        builder.withRecordStatus(RecordStatus.Active);
+        builder.withRecordOrigin(RecordOrigin.Auto);
 
         DriverHos result = new DriverHos(builder.build());
         return result;

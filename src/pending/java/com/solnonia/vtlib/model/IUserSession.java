@@ -41,6 +41,11 @@ public interface IUserSession extends Comparable<IUserSession> {
 
     IUserPreferenceUtil getPreferenceUtil();
 
+    /** The same preferences under the name most callers use. */
+    default IUserPreferenceUtil getUserPrefs() {
+        return getPreferenceUtil();
+    }
+
     boolean isLocked();
 
     void setLocked(boolean z);
