@@ -95,7 +95,7 @@ public class IntegrationPointsDvirHelper {
                 template = dvirFormDbHelper.findTemplateByName("Tractor");
             }
             if (template != null) {
-                DvirForm form = dvirUtil.createDvirFormFromTemplate(template, vehicle.getAssetId(), dateTime);
+                DvirForm form = dvirUtil.createDvirFormFromTemplate(template, vehicle.getCreatedMillis(), dateTime);
                 forms.add(form);
             }
         }
@@ -106,7 +106,7 @@ public class IntegrationPointsDvirHelper {
                 template = dvirFormDbHelper.findTemplateByName("Trailer");
             }
             if (template != null) {
-                DvirForm form = dvirUtil.createDvirFormFromTemplate(template, trailer.getAssetId(), dateTime);
+                DvirForm form = dvirUtil.createDvirFormFromTemplate(template, trailer.getCreatedMillis(), dateTime);
                 forms.add(form);
             }
         }
