@@ -1203,9 +1203,9 @@ public final class DaggerAppComponent implements AppComponent {
 
     @SuppressWarnings("unchecked")
     private void initialize(AuthenticationComponentBuilder builder) {
-      // The fragment given to the builder. It is the same instance used as the view and as the
-      // source of authenticatorIntent.
-      this.authenticatorFragment = InstanceFactory.create(builder.authenticatorFragment);
+      // The fragment given to the builder, or null when none was set. It is the same instance
+      // used as the view and as the source of authenticatorIntent.
+      this.authenticatorFragment = InstanceFactory.createNullable(builder.authenticatorFragment);
       // The fragment is bound as the AuthCallbacks.AccountCallback through a raw cast, and the
       // same fragment instance feeds authenticatorIntent.
       this.authenticatorView = DoubleCheck.provider((Provider) authenticatorFragment);
@@ -1219,6 +1219,16 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void inject(AuthenticatorFragment fragment) {
       injectAuthenticatorFragment(fragment);
+    }
+
+    /**
+     * Uses the same serverAuthenticator instance that backs accountCreator in this component.
+     */
+    @Override
+    public void inject(SolnoNiaAccountAuthenticator authenticator) {
+      AuthenticatorInjector.setAccountGeneral(authenticator, accountHelper.get());
+      AuthenticatorInjector.setAccountManager(authenticator, accountManager.get());
+      AuthenticatorInjector.setSolnoNiaServerAuthenticator(authenticator, serverAuthenticator.get());
     }
 
     private AuthenticatorFragment injectAuthenticatorFragment(AuthenticatorFragment fragment) {
@@ -1237,11 +1247,8 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public AuthenticationComponent build() {
-      // The fragment must be supplied before build(); otherwise IllegalStateException is thrown.
-      if (authenticatorFragment == null) {
-        throw new IllegalStateException(AuthenticatorFragment.class.getCanonicalName()
-            + " must be set");
-      }
+      // The fragment is needed only by inject(AuthenticatorFragment); SolnoNiaAccountAuthenticator
+      // builds this component without one.
       return new AuthenticationComponentImpl(this);
     }
 
