@@ -295,6 +295,9 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
 		extras.putString("HOS_DOMAIN", domain);
 		extras.putString("ACCOUNT_TYPE",
 				getResources().getString(R.string.account_type));
+		// The authenticator asks for a token of this type, as the account authenticator's own
+		// intent does.
+		extras.putString("AUTH_TYPE", AccountHelper.Companion.getAuthTokenType());
 		Intent intent = new Intent(this, AuthenticatorActivity.class);
 		intent.putExtras(extras);
 
