@@ -1,0 +1,166 @@
+package com.solnonia.vtlib.model
+
+import com.solnonia.model.impl.Cargo
+import com.solnonia.model.impl.Country
+import com.solnonia.model.impl.Cycle
+import com.solnonia.model.impl.HosException
+import com.solnonia.model.impl.LockScreenStyle
+import com.solnonia.model.impl.OdometerUnits
+import com.solnonia.vtlib.model.impl.EmailSender
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
+import org.joda.time.LocalTime
+import java.util.EnumSet
+
+/**
+ * Typed access to per-user settings, as UserPreferenceUtil keeps them. Listeners added here
+ * implement OnUserPreferenceChangeListener, whose callback receives a String per change.
+ * The last members give the same settings under the names that callers use.
+ */
+interface IUserPreferenceUtil {
+    val username: String
+    val userServerId: Long
+    fun clearCache()
+    var aobrdSpeedThreshold: Int
+    val applicationUpdateInterval: Int
+    var attachedTrailerAssetIds: List<Long>
+    val isAutoLoadTrackingOn: Boolean
+    var cargo: Cargo
+    val carrier: String
+    val carrierUsDotNumber: String
+    val cdlNumber: String
+    val cdlIssuingState: String
+    var country: Country
+    var cycle: Cycle
+    var cycleCan: Cycle
+    var cycleUsa: Cycle
+    val showDeleteEquipment: Boolean
+    val canSetAobrdSpeedThreshold: Boolean
+    val dataDate: DateTime
+    var discardInvalidFacts: Boolean
+    var debugCommandAlkon: Boolean
+    val deviceType: String
+    var driverSignature: String
+    var emailSender: EmailSender
+    var isEditDrivingTimeEnabled: Boolean
+    val isExemptDriver: Boolean
+    var gpsDesiredAccuracy: Int
+    var gpsLockTimeout: Int
+    var gpsUpdateInterval: Int
+    var useGridViewEditing: Boolean
+    var gridViewEditIncrementMin: Int
+    val homeTerminalAddress: String
+    var homeTerminalCity: String
+    var homeTerminalState: String
+    var homeTerminalStreet: String
+    var homeTerminalTimeZone: DateTimeZone
+    var homeTerminalZip: String
+    var hosExceptions: EnumSet<HosException>
+    val includeAccelerationData: Boolean
+    val includeBatteryLevelData: Boolean
+    val includeGeocodedLocationData: Boolean
+    var keepScreenOn: Boolean
+    var logUncaughtExceptions: Boolean
+    var lockScreenStyle: LockScreenStyle
+    var isLockScreenDisabled: Boolean
+    var mechanicSignature: String
+    var isOffRoad: Boolean
+    var isPersonalConveyance: Boolean
+    var pdfReceiverEmail: String
+    val useDataDateCurrentDay: Boolean
+    val serverControlsSettings: Boolean
+    fun setServerPasswordChanged(serverPasswordChange: Boolean)
+    var serverPort: Int
+    var shipmentDocsManifest: String
+    var shippingDocsShipperCommodity: String
+    val showAlertsActivity: Boolean
+    val showAssetsActivity: Boolean
+    val showCameraActivity: Boolean
+    val showCommandAlkonActivity: Boolean
+    val isShowDebug: Boolean
+    val showDriverLogs: Boolean
+    var isShowAllEvents: Boolean
+    val showInspActivity: Boolean
+    val showJobSiteActivity: Boolean
+    var showLocationActivity: Boolean
+    val showMapActivity: Boolean
+    val showPanicActivity: Boolean
+    val showPersonalConveyance: Boolean
+    var shouldPerformIntrastateCheck: Boolean
+    val showWorkOrderActivity: Boolean
+    val showYardMoves: Boolean
+    val showManageEquipment: Boolean
+    val stayAwake: Boolean
+    var startTimeOfDay: LocalTime
+    var isTollRoad: Boolean
+    var isTrackingOn: Boolean
+    var odometerUnits: OdometerUnits
+    var use34HourRestart: Boolean
+    var isYardMoves: Boolean
+    var vbusUpdateInterval: Int
+    val isVbusDataSyncEnabled: Boolean
+    var workOrderDisplayAllUsers: Boolean
+    var workOrderDisplayClosed: Boolean
+    var vehicleAssetId: Long
+    var trailerAssetId: Long
+    var canUseOffDutyDeferral: Boolean
+    fun addChangeListener(userPrefChangeListener: OnUserPreferenceChangeListener)
+    fun removeChangeListener(userPrefChangeListener: OnUserPreferenceChangeListener)
+    // the same settings under the names that callers use
+
+    /** The signed-in user's server id. */
+    val refreshMillis: Long get() = userServerId
+    val factOwnerId: Long get() = userServerId
+
+    /** The driver-log (HOS) screens are on: logs, histories, calcs and assets sync for drivers. */
+    val isAutoDrive: Boolean get() = showDriverLogs
+    val isShowDriverLogs: Boolean get() = showDriverLogs
+    /** Inspections (DVIR) are on. */
+    val isTeamDriver: Boolean get() = showInspActivity
+    /** Work orders are on. */
+    val isReportEnabled: Boolean get() = showWorkOrderActivity
+    /** Job sites are on. */
+    val isDefaultDutyOff: Boolean get() = showJobSiteActivity
+    /** Vehicle-bus data is synced. */
+    val isUseMetric: Boolean get() = isVbusDataSyncEnabled
+    /** The asset, map and alert screens, which need the assets. */
+    val isPersonalUse: Boolean get() = showAssetsActivity
+    val isShowFuel: Boolean get() = showMapActivity
+    val isPassengerMode: Boolean get() = showAlertsActivity
+    val isPersonalUseEnabled: Boolean get() = isPersonalConveyance
+    val isIncludeGeocodedLocationData: Boolean get() = includeGeocodedLocationData
+    val isIncludeBatteryLevelData: Boolean get() = includeBatteryLevelData
+    val isIncludeAccelerationData: Boolean get() = includeAccelerationData
+    val isGpsOn: Boolean get() = isTrackingOn
+    val isYardMovesEnabled: Boolean get() = showYardMoves
+    val isIntrastateSwitchEnabled: Boolean get() = shouldPerformIntrastateCheck
+    val isExempt: Boolean get() = isExemptDriver
+
+    fun setYardMovesActive(active: Boolean) {
+        isYardMoves = active
+    }
+
+    fun setUsaCycle(cycle: Cycle) {
+        cycleUsa = cycle
+    }
+
+    fun setStartHourOfDay(startTime: LocalTime) {
+        startTimeOfDay = startTime
+    }
+
+    fun setShippingDocsManifest(manifest: String) {
+        shipmentDocsManifest = manifest
+    }
+
+    fun setMechanicSignaturePath(path: String) {
+        mechanicSignature = path
+    }
+
+    fun setDriverSignaturePath(path: String) {
+        driverSignature = path
+    }
+
+    fun setExceptions(exceptions: EnumSet<HosException>) {
+        hosExceptions = exceptions
+    }
+}
