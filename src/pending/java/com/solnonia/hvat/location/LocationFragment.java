@@ -2,12 +2,15 @@ package com.solnonia.hvat.location;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.content.ServiceConnection;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -80,6 +83,8 @@ public class LocationFragment extends Fragment implements LocationTrackingServic
         // screen is in the foreground.
         Intent intent = new Intent(getActivity(), VtService.class).putExtra(VtService.Companion.getOverrideKey(), true);
         ContextCompat.startForegroundService(getActivity(), intent);
+        // Bound to the service so its tracking core hands the fixes to onLocationFix.
+        appContext.bindService(new Intent(appContext, VtService.class), trackingConnection, 0);
 
         // On the first resume no fix has arrived yet, and updateViews would dereference a null
         // locationSource.
@@ -93,6 +98,11 @@ public class LocationFragment extends Fragment implements LocationTrackingServic
         super.onPause();
         Intent intent = new Intent(getActivity(), VtService.class).putExtra(VtService.Companion.getOverrideKey(), false);
         ContextCompat.startForegroundService(getActivity(), intent);
+        if (trackingCore != null) {
+            trackingCore.removeListener(this);
+            trackingCore = null;
+        }
+        appContext.unbindService(trackingConnection);
     }
 
     @Override
@@ -154,6 +164,21 @@ public class LocationFragment extends Fragment implements LocationTrackingServic
         // lookup failed.
         addressLabel.setText(MessageHelper.formatAddress(address));
     }
+
+    private LocationTrackingService trackingCore;
+
+    private final ServiceConnection trackingConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            trackingCore = ((VtService.LocalBinder) service).getTrackingCore();
+            trackingCore.addListener(LocationFragment.this);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            trackingCore = null;
+        }
+    };
 
     @Override
     public void onLocationFix(LocationFix locationSource) {

@@ -258,7 +258,10 @@ class VtService : Service(){
     trackingCore.destroy()
   }
 
-  private inner class LocalBinder : Binder() {
+  inner class LocalBinder : Binder() {
+    /** The tracking core, so a bound screen (the GPS viewer) can take its fixes. */
+    val trackingCore: LocationTrackingService
+      get() = this@VtService.trackingCore
   }
 
   companion object {

@@ -364,6 +364,15 @@ public class LocationTrackingService extends PreferenceAwareService implements L
         org.joda.time.Duration getDuration(Location location);
     }
 
+    /** Fixes are posted to the listener on the main thread until it is removed or tracking stops. */
+    public void addListener(LocationFixListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(LocationFixListener listener) {
+        listeners.remove(listener);
+    }
+
     public interface LocationFixListener {
         void onLocationFix(LocationFix fix);
     }
