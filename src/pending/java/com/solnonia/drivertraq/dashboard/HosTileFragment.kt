@@ -275,7 +275,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
     override fun onResume() {
         super.onResume()
         startTimers()
-        hosUpdateManager.addChangeListener(this)
+        hosAlgUpdateManager.addChangeListener(this)
 
         // Passing false registers only the exact URI, not its descendants.
         resolver.registerContentObserver(VtContract.User2.CONTENT_URI, false, observer)
@@ -288,7 +288,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
     override fun onPause() {
         super.onPause()
         stopTimers()
-        hosUpdateManager.removeChangeListener(this)
+        hosAlgUpdateManager.removeChangeListener(this)
         // One call removes all three registrations of this observer.
         resolver.unregisterContentObserver(observer)
     }
@@ -350,6 +350,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
                         button.setText(R.string.ri_email_logs_btn)
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -41,7 +41,7 @@ import com.solnonia.model.impl.RegulationMode
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.dialogs.ActionDialog
 import com.solnonia.vtlib.dialogs.ErrorDialog
-import com.solnonia.vtlib.event.EventRecorder
+import com.solnonia.vtlib.event.DriverHistoryManager
 import com.solnonia.vtlib.event.manual.ClearPersonalUseEvent
 import com.solnonia.vtlib.event.manual.ClearYardMovesEvent
 import com.solnonia.vtlib.eld.event.DutyStatusEvent
@@ -67,7 +67,7 @@ import java.util.Locale
 open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTimeSetListener,
     AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
     private lateinit var devicePrefs: AppPreferences
-    private lateinit var eldEventActions: EventRecorder
+    private lateinit var eldEventActions: DriverHistoryManager
 
     private lateinit var daily: IDriverDaily
     private lateinit var editDate: LocalDate
@@ -130,7 +130,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
     private val isEditAllowed: Boolean
         get() {
             return userSession.isLocked || (changeType == ChangeType.MODIFY_EXITING_EVENT &&
-                    history.eventTime.isBefore(activeSession.hosAlgorithm.lastEvent.eventTime))
+                    history.eventTime.isBefore(hosAlgorithm.lastEvent.eventTime))
         }
 
     /**
@@ -228,7 +228,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
 
         devicePrefs = appComponent.devicePrefs
         isDebuggingEnabled = devicePrefs.isDebugMode
-        eldEventActions = EventRecorder(userSession)
+        eldEventActions = DriverHistoryManager(userSession)
     }
 
     /**
@@ -332,7 +332,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             if (isApprovedLocation) {
                 location = ""
                 eldPosReverseGeocodeSubscriber = addressResolver.reverseGeocode()
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         location = it
                         locationEt.setText(location)
@@ -721,7 +721,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
         val iftaState = state?.country
 
         val builder = DriverHistory.Builder(history)
-            .withEditReason(reasonsSpinner.selectedItem.toString())
+            .withEditReasonCode(reasonsSpinner.selectedItem.toString())
             .withEventTime(timestamp)
             .withEventType(eventType)
             .withIftaState(iftaState)
@@ -734,7 +734,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             .withOdometerKm(odometerKm)
             .withOdometerSource(odometerSource)
 
-        eldEventActions.modify(builder.build())
+        eldEventActions.replaceHistory(builder.build())
         Toast.makeText(
             activity, getString(R.string.alert_modified_exiting_event), Toast.LENGTH_SHORT
         ).show()
@@ -887,7 +887,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             .appendDays().appendSuffix(" " + getString(R.string.days) + " ")
             .appendHours().appendSuffix(" " + getString(R.string.hours) + " ")
             .appendMinutes().appendSuffix(" " + getString(R.string.minutes) + " ")
-            .f()
+            .printZeroNever()
             .toFormatter()
         val period = Period(timestamp, maxTime)
 

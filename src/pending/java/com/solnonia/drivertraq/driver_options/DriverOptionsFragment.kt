@@ -168,8 +168,8 @@ open class DriverOptionsFragment : BaseFragment(), View.OnClickListener,
 
 	private fun isButtonVisible(action: MenuAction): Boolean {
 		return when (action) {
-			MenuAction.DOCUMENT -> accountPropertyUtil.areDocumentsShown
-			MenuAction.DVIR -> accountPropertyUtil.isDvirEnabled
+			MenuAction.DOCUMENT -> accountPropertyUtil.areDocumentsShown()
+			MenuAction.DVIR -> accountPropertyUtil.isDvirEnabled()
 		else -> true
 		}
 	}

@@ -119,7 +119,7 @@ class DriverLogsCardFragment : BaseFragment(), Handler.Callback, DriverLogAdapte
         attachViolations(hosAlgorithm.hosList)
         refreshDailies()
         loadDvirs()
-        hosAlgUpdateManager.addListener(this)
+        hosAlgUpdateManager.addChangeListener(this)
         // Triggers the first refresh at once. handleMessage then schedules the next one every
         // refreshDelay, and onPause clears all pending messages, so the loop runs only while
         // resumed.
@@ -128,7 +128,7 @@ class DriverLogsCardFragment : BaseFragment(), Handler.Callback, DriverLogAdapte
 
     override fun onPause() {
         super.onPause()
-        hosAlgUpdateManager.removeListener(this)
+        hosAlgUpdateManager.removeChangeListener(this)
         refreshHandler.removeCallbacksAndMessages(null)
     }
 

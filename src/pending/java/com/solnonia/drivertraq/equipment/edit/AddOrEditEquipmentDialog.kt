@@ -157,9 +157,9 @@ class AddOrEditEquipmentDialog() : SessionDialogFragment(), EquipmentContract.Vi
         this.equipment = equipment
         assetType = equipment.assetType
         gpsSource = equipment.gpsSource
-        iftaState = equipment.ifta
+        iftaState = equipment.iftaState
         regulationMode = equipment.regulationMode
-        vbusDevice = if (equipment.assetType == AssetType.Vehicle) AssetRepository.getVbusDeviceInfo(equipment) else VbusDeviceInfo.NONE
+        vbusDevice = if (equipment.assetType == AssetType.Vehicle) AssetRepository.Companion.getEldDevice(equipment) else VbusDeviceInfo.NONE
         if (assetType !== AssetType.Vehicle) {
             vehicleAdditionalInfoLL!!.visibility = View.GONE
             odometerOffsetLL!!.visibility = View.GONE
@@ -411,7 +411,7 @@ class AddOrEditEquipmentDialog() : SessionDialogFragment(), EquipmentContract.Vi
             val useEldMainDeviceGps: Boolean = useGpsOdometerSwitch!!.isChecked
             val useEldMainDeviceEngineHours: Boolean = useCalculatedEngineHrsSwitch!!.isChecked
             // The VIN is uppercased before the prefix is added.
-            val equipmentVin: String = vinEt!!.text.toString().trim { it <= ' ' }.toUpperCase()
+            val equipmentVin: String = vinEt!!.text.toString().trim { it <= ' ' }.uppercase()
             val equipmentVinWithPrefix: String = addVinPrefix(equipmentVin)
             val configParams: MutableMap<String, String> = buildConfigParams()
             // The offset is entered in the user's units and stored in kilometres, matching the
