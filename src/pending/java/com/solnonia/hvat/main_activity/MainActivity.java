@@ -34,8 +34,7 @@ public class MainActivity extends VtActivity implements View.OnClickListener {
 
         setContentView(R.layout.activity_main);
 
-        // Click listeners are set only on these nine views. The asset button and the camera,
-        // command alkon, inspection, map, location and mileage views get none here.
+        // Every tile's icon and button opens its screen (see onClick); hidden tiles take no clicks.
         View alertIcon = findViewById(R.id.alert_icon);
         View alertButton = findViewById(R.id.alert_button);
         View assetIcon = findViewById(R.id.asset_icon);
@@ -56,6 +55,12 @@ public class MainActivity extends VtActivity implements View.OnClickListener {
 
         workorderButton.setOnClickListener(this);
         workorderIcon.setOnClickListener(this);
+        for (int id : new int[]{R.id.asset_button, R.id.camera_icon, R.id.camera_button,
+                R.id.command_alkon_icon, R.id.command_alkon_button, R.id.insp_icon, R.id.insp_button,
+                R.id.map_icon, R.id.map_button, R.id.location_icon, R.id.location_button,
+                R.id.mileage_icon, R.id.mileage_button}) {
+            findViewById(id).setOnClickListener(this);
+        }
     }
 
     @Override
