@@ -492,7 +492,7 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 						}
 
 						// A cycle reset is computed only while the wait-for-GPS preference is on.
-						if (getUserPrefs().getWaitForGps() && effectiveCycleLength.compareTo(cycleLength) >= 0) {
+						if (getUserPrefs().getUse34HourRestart() && effectiveCycleLength.compareTo(cycleLength) >= 0) {
 							driveReset = driveWindowStopTime.plus(cycleLength);
 							if (driveReset.compareTo(nextHos.getEventTime()) < 0) {
 								driveReset = null;

@@ -41,7 +41,7 @@ public final class AlbertaBreakHoursRule implements IDrivingRule {
         // The rule only applies while the driver is driving
         if (!(Intrinsics.areEqual(h.getEventType(), EventType.Driving) ^ true) && !h.isExempt()) {
             // Exempt drivers skip this branch even while driving and get the unbounded span below.
-            span = algorithm.getAlbertaBreakSpan(instant);
+            span = algorithm.getBreakRemaining(instant);
         } else {
             // Every other event type gets the maximum duration as the limit and zero as the second
             // value, so the limit is effectively unbounded outside driving.

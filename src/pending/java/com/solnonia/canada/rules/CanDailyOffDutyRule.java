@@ -42,7 +42,7 @@ public final class CanDailyOffDutyRule implements IDrivingRule {
     }
 
     private TriSpan computeSpan(DateTime instant, IDriverDaily daily) {
-        boolean isDiscretionaryRuleOn = hosAlgCan.getUserPrefs().isDiscretionaryRuleOn();
+        boolean isDiscretionaryRuleOn = hosAlgCan.getUserPrefs().getCanUseOffDutyDeferral();
 
         // When the instant falls exactly on the reset, the window is the 24 hours that end at the
         // instant rather than a window that starts there.

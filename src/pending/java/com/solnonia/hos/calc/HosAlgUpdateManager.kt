@@ -86,7 +86,7 @@ class HosAlgUpdateManager(
         ruleIcons[DrivingRuleType.BREAK_DRIVE_HOURS] = R.drawable.driver_rule_warning
 
         this.appContext = context.applicationContext
-        this.driverId = userSession.preferenceUtil.userId
+        this.driverId = userSession.preferenceUtil.userServerId
         this.hosCalcHolder = HosCalcUpdater(driverCalcDbHelper, userSession)
 
         val dailies = dailyCache.dailies

@@ -49,7 +49,7 @@ public final class HosCalcUpdater {
         while (iterator.hasNext()) {
             IDriverHos hos = (IDriverHos)iterator.next();
             if (hos.isCycleReset()) {
-                IDriverCalc calc = calcDbHelper.findByCreatedMillis(hos.getCreatedMillis());
+                IDriverCalc calc = calcDbHelper.findByHistoryId(hos.getCreatedMillis());
                 if (calc != null && !Intrinsics.areEqual(calc.getRestState(), RestState.DELETING)) {
                     hos.setCalc((ICalc)calc);
                 }
@@ -115,11 +115,11 @@ public final class HosCalcUpdater {
             }
         }
 
-        IDriverCalc oldDriverCalc = this.calcDbHelper.findByCreatedMillis(hos.getCreatedMillis());
+        IDriverCalc oldDriverCalc = this.calcDbHelper.findByHistoryId(hos.getCreatedMillis());
         if (newDriverCalc == null && oldDriverCalc != null) {
-            this.calcDbHelper.delete(oldDriverCalc, this.userSession);
+            this.calcDbHelper.deleteCalc(oldDriverCalc, this.userSession);
         } else if (newDriverCalc != null && oldDriverCalc == null) {
-            this.calcDbHelper.save((IDriverCalc)(new DriverCalc(newDriverCalc)), this.userSession);
+            this.calcDbHelper.markDirty((IDriverCalc)(new DriverCalc(newDriverCalc)), this.userSession);
         } else if (newDriverCalc != null && !newDriverCalc.overlaps((ICalc)oldDriverCalc)) {
             DriverCalc newDbDriverCalc = new DriverCalc(newDriverCalc);
             // This cannot be null here, because the branch above already handled a missing old
@@ -131,11 +131,11 @@ public final class HosCalcUpdater {
             // The new data is saved under the old row's created millis, sync time and updated
             // millis, so it replaces that row instead of adding another.
             newDbDriverCalc.setCreatedMillis(oldDriverCalc.getCreatedMillis());
-            DateTime lastChangedDate = oldDriverCalc.getLastChangedDate();
+            DateTime lastChangedDate = oldDriverCalc.getSyncTime();
             Intrinsics.checkExpressionValueIsNotNull(lastChangedDate, "oldDriverCalc.lastChangedDate");
             newDbDriverCalc.setSyncTime(lastChangedDate);
             newDbDriverCalc.setUpdatedMillis(oldDriverCalc.getUpdatedMillis());
-            this.calcDbHelper.save((IDriverCalc)newDbDriverCalc, this.userSession);
+            this.calcDbHelper.markDirty((IDriverCalc)newDbDriverCalc, this.userSession);
         }
 
     }
