@@ -22,6 +22,11 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
     /** The equipment's display name. */
     String getDescription();
 
+    /** When the equipment was deleted (null while it is in use); the model keeps it as getCreatedAt. */
+    default DateTime getDeletedDate() {
+        return getCreatedAt();
+    }
+
     String getName();
 
     boolean isActive();

@@ -141,7 +141,7 @@ class CertifyLogFragment : BaseFragment(), PdfDriverTraqFragment.Listener {
             // The window covers one day less one millisecond. A begin of 00:00:00.000 gives an end
             // of 23:59:59.999.
             val endTime = beginTime.plusDays(1).minus(1)
-            val dutyTimeCalculator = DutyTimeCalculator(hosAlgorithm.hosList, beginTime, endTime)
+            val dutyTimeCalculator = DutyTimeCalculator(hosAlgorithm.hosList, beginTime, endTime, false)
             val dt = DateTime.now()
 
             daily.isCertified = true
