@@ -25,4 +25,8 @@ public interface IUser extends IModel, Serializable {
     String getUsername();
 
     EnumSet<UserPermission> getPermissions();
+
+    String getFullName();
+
+    String getVisibilitySetIdsString();
 }

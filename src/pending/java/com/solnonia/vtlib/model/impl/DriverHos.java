@@ -245,6 +245,6 @@ public final class DriverHos extends DriverHistoryWrapper implements IDriverHos 
         // Feeds the same fields that equals compares, so equal objects produce equal hash codes.
         HashCodeBuilder hashCodeBuilder = new HashCodeBuilder(17, 31).b(super.hashCode()).a(this.accumulatedOdometerKm).a(this.elapsedEngineHours);
         DateTime endTimestamp = this.endTimestamp;
-        return hashCodeBuilder.append(endTimestamp).append(this.isPersonalConveyance).append(this.isYardMoves).append(this.calc).a();
+        return hashCodeBuilder.append(endTimestamp).append(this.isPersonalConveyance).append(this.isYardMoves).append(this.calc).toHashCode();
     }
 }

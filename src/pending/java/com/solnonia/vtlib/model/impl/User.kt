@@ -21,6 +21,7 @@ class User : Model(), IUser, Serializable {
     private var firstName: String = ""
     private var lastName: String = ""
     private var suffix : String = ""
+    private var phone: String = ""
 
     private val permissions = EnumSet.noneOf(UserPermission::class.java)
 
@@ -47,6 +48,15 @@ class User : Model(), IUser, Serializable {
 
     override fun getLastName(): String {
         return lastName
+    }
+
+    /** The user signs in with the email address. */
+    override fun getUsername(): String {
+        return email
+    }
+
+    override fun getPhone(): String {
+        return phone
     }
 
     fun withFirstName(firstName: String): User {

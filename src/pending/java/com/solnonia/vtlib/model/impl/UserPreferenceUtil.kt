@@ -276,7 +276,7 @@ class UserPreferenceUtil(
         showYardMovesBk = readBoolean(R.string.preference_show_yard_moves_key, res.getBoolean(R.bool.preference_show_yard_moves))
         showDeleteEquipmentBk = readBoolean(R.string.preference_delete_equipment_key, res.getBoolean(R.bool.preference_delete_equipment))
         // The default comes from the account properties rather than a resource boolean.
-        showManageEquipmentBk = readBoolean(R.string.preference_manage_equipment_key, acctPropUtils.isDriverManageEquipmentAllowed())
+        showManageEquipmentBk = readBoolean(R.string.preference_manage_equipment_key, acctPropUtils.isDriverManageEquipmentAllowed)
         stayAwakeBk = readBoolean(R.string.preference_stay_awake_key, res.getBoolean(R.bool.preference_stay_awake))
         startTimeOfDayBk = LocalTime.parse(readString(R.string.key_prefs_start_time_of_day, LocalTime.MIDNIGHT.toString()))
         trackingOnBk = readBoolean(R.string.preference_tracking_on_key, res.getBoolean(R.bool.preference_tracking_on))
@@ -776,7 +776,7 @@ class UserPreferenceUtil(
 
     private fun writeBoolean(id: Int, prefValue: Boolean) {
         val key = res.getString(id)
-        prefsDataStore.setBoolean(key, prefValue)
+        prefsDataStore.putBoolean(key, prefValue)
     }
 
     private fun readInt(id: Int, defaultVal: Int): Int {
@@ -786,7 +786,7 @@ class UserPreferenceUtil(
 
     private fun writeInt(id: Int, prefValue: Int) {
         val key = res.getString(id)
-        prefsDataStore.setInt(key, prefValue)
+        prefsDataStore.putInt(key, prefValue)
     }
 
     /**
@@ -799,7 +799,7 @@ class UserPreferenceUtil(
 
     private fun writeLong(id: Int, prefValue: Long) {
         val key = res.getString(id)
-        prefsDataStore.setLong(key, prefValue)
+        prefsDataStore.putLong(key, prefValue)
     }
 
     private fun readString(id: Int, defaultVal: String?): String? {
@@ -809,7 +809,7 @@ class UserPreferenceUtil(
 
     private fun writeString(id: Int, prefValue: String) {
         val key = res.getString(id)
-        prefsDataStore.setString(key, prefValue)
+        prefsDataStore.putString(key, prefValue)
     }
 
     /**

@@ -329,8 +329,8 @@ public class WorkOrder extends Model implements IFields, Serializable {
                     .append(completedTime.getMillis(), workOrder.getCompletedTime().getMillis())
                     .append(totalTimeWorked.getMillis(), workOrder.getTotalTimeWorked().getMillis())
                     .append(comment, workOrder.getComment())
-                    .a(description, workOrder.getDescription())
-                    .a(jobSiteId, workOrder.getJobSiteId())
+                    .append(description, workOrder.getDescription())
+                    .append(jobSiteId, workOrder.getJobSiteId())
                     .a(requestedStartTime.getMillis(), workOrder.getRequestedStartTime().getMillis())
                     .a(fields, workOrder.getFields());
 

@@ -49,9 +49,9 @@ public class UserDao extends ModelAdapter {
 
     public ContentValues userToValues(User u) {
         ContentValues values = baseValues(u);
-        values.put("email", u.getFirstName());
-        values.put("first_name", u.getLastName());
-        values.put("last_name", u.getUsername());
+        values.put("email", u.getEmail());
+        values.put("first_name", u.getFirstName());
+        values.put("last_name", u.getLastName());
         putValue(values, "suffix", u.getSuffix());
         values.put("permissions", u.permissionsToString());
         return values;
