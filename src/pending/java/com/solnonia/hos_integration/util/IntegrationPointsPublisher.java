@@ -206,7 +206,7 @@ public class IntegrationPointsPublisher {
 
             for (IDriverViolation dv : violationsToReport) {
                 iconLabels.add(dv.getDescription());
-                drivingRuleTypes.add(dv.getRuleType().getDisplayName());
+                drivingRuleTypes.add(dv.getRuleType().getLabel());
                 timestamps.add(dv.getOccurredAt().toString());
                 titles.add(dv.getStartText());
                 messages.add(dv.getDetail());
@@ -234,7 +234,7 @@ public class IntegrationPointsPublisher {
             ArrayList<String> titles = new ArrayList<>();
 
             for (IDriverWarning warning : warningsToReport) {
-                drivingRuleTypes.add(warning.getRuleType().getDisplayName());
+                drivingRuleTypes.add(warning.getRuleType().getLabel());
                 timestamps.add(warning.getRemaining().toString());
                 titles.add(warning.getDetail());
                 messages.add(warning.getMessage());

@@ -252,7 +252,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 		// stamps its start time and resolves the state.
 		if (workOrder == null) {
 			// Getting the current work order
-			List<WorkOrder> possibleCompletedWorkOrderList = workOrderDao.findCompletedByUser(getUserId());
+			List<WorkOrder> possibleCompletedWorkOrderList = workOrderDao.findCompletedByUser(getUserPrefs().getRefreshMillis());
 			if (!possibleCompletedWorkOrderList.isEmpty()) {
 				workOrder = possibleCompletedWorkOrderList.get(0);
 				applyThemeSettings();
