@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * Rows of the manage-equipment list: name and type of each vehicle or trailer, with a delete
- * button. A row click goes to the list fragment; the delete button goes to the listener.
+ * button when the user's settings show it. A row click goes to the list fragment; the delete
+ * button goes to the listener.
  */
 public class EquipmentListAdapter extends BaseAdapter {
 
@@ -28,16 +29,16 @@ public class EquipmentListAdapter extends BaseAdapter {
     }
 
     private final LayoutInflater inflater;
-    private final boolean showRetired;
+    private final boolean showDelete;
     private final List<IAsset> equipments = new ArrayList<>();
     private Listener listener;
 
     /**
-     * @param showRetired the user's equipment list setting: false leaves retired equipment out.
+     * @param showDelete the user's equipment list setting (show delete equipment).
      */
-    public EquipmentListAdapter(Context context, boolean showRetired, List<IAsset> equipments) {
+    public EquipmentListAdapter(Context context, boolean showDelete, List<IAsset> equipments) {
         this.inflater = LayoutInflater.from(context);
-        this.showRetired = showRetired;
+        this.showDelete = showDelete;
         setEquipments(equipments);
     }
 
@@ -47,11 +48,7 @@ public class EquipmentListAdapter extends BaseAdapter {
 
     public void setEquipments(List<IAsset> equipments) {
         this.equipments.clear();
-        for (IAsset asset : equipments) {
-            if (showRetired || !asset.isRetired()) {
-                this.equipments.add(asset);
-            }
-        }
+        this.equipments.addAll(equipments);
         notifyDataSetChanged();
     }
 
@@ -83,6 +80,7 @@ public class EquipmentListAdapter extends BaseAdapter {
                 equipment.getAssetType() == null ? "" : equipment.getAssetType().name());
         ImageButton deleteButton = (ImageButton) row.findViewById(R.id.deleteEquipmentBtn);
         deleteButton.setFocusable(false);
+        deleteButton.setVisibility(showDelete ? View.VISIBLE : View.GONE);
         deleteButton.setOnClickListener(v -> {
             if (listener != null) {
                 listener.deleteEquipment(equipment);

@@ -63,7 +63,7 @@ class EquipmentFragment : BaseListFragment(), TextWatcher, View.OnClickListener,
 
         // Reuse the retained adapter if there is one; otherwise start with an empty list until the
         // presenter calls showEquipments.
-        listAdapter = listAdapter ?: EquipmentListAdapter(activity, userPreferenceUtil.equipmentListSetting(), ArrayList<IAsset>(0))
+        listAdapter = listAdapter ?: EquipmentListAdapter(activity, userPreferenceUtil.showDeleteEquipment, ArrayList<IAsset>(0))
         listAdapter?.let { listAdapter ->
             setListAdapter(listAdapter)
             listAdapter.setListener(this)

@@ -31,13 +31,12 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class AssetAdapterTest {
 
-    private static IAsset asset(String name, boolean retired) {
+    private static IAsset asset(String name) {
         return (IAsset) Proxy.newProxyInstance(IAsset.class.getClassLoader(), new Class<?>[]{IAsset.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "getDescription": return name;
-                        case "isRetired": return retired;
-                        case "getAssetType": return AssetType.Vehicle;
+                                                case "getAssetType": return AssetType.Vehicle;
                         case "getCreatedMillis": return (long) name.hashCode();
                         case "equals": return proxy == args[0];
                         case "hashCode": return System.identityHashCode(proxy);
@@ -58,7 +57,7 @@ public class AssetAdapterTest {
     @Test
     public void typedTextNarrowsTheSuggestionsAndAReloadIsFilteredAgain() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<IAsset> assets = new ArrayList<>(Arrays.asList(asset("TRK1", false), asset("trk22", false), asset("VAN3", false)));
+        List<IAsset> assets = new ArrayList<>(Arrays.asList(asset("TRK1"), asset("trk22"), asset("VAN3")));
         AssetAdapter adapter = new AssetAdapter(activity, R.layout.switchtruck_spinner_item, assets);
 
         adapter.getFilter().filter("Trk");
@@ -68,7 +67,7 @@ public class AssetAdapterTest {
         assertEquals("TRK1", adapter.getFilter().convertResultToString(adapter.getItem(0)).toString());
 
         // The callers fill the same list in place when the assets are (re)loaded.
-        assets.add(asset("TRK5", false));
+        assets.add(asset("TRK5"));
         adapter.refreshFilter();
         settle();
         assertEquals(3, adapter.getCount());
@@ -79,21 +78,23 @@ public class AssetAdapterTest {
     }
 
     @Test
-    public void manageListLeavesRetiredEquipmentOutUnlessTheSettingShowsIt() {
+    public void deleteButtonShowsOnlyWhenTheUserSettingAllowsIt() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<IAsset> assets = Arrays.asList(asset("TRK1", false), asset("OLD9", true), asset("VAN3", false));
+        List<IAsset> assets = Arrays.asList(asset("TRK1"), asset("VAN3"));
 
-        assertEquals(2, new EquipmentListAdapter(activity, false, assets).getCount());
+        View hidden = new EquipmentListAdapter(activity, false, assets).getView(0, null, new FrameLayout(activity));
+        assertEquals(View.GONE, hidden.findViewById(R.id.deleteEquipmentBtn).getVisibility());
 
-        EquipmentListAdapter all = new EquipmentListAdapter(activity, true, assets);
-        assertEquals(3, all.getCount());
-        assertSame(assets.get(1), all.getEquipment(1));
+        EquipmentListAdapter shown = new EquipmentListAdapter(activity, true, assets);
+        assertEquals(2, shown.getCount());
+        assertSame(assets.get(1), shown.getEquipment(1));
+        assertEquals(View.VISIBLE, shown.getView(0, null, new FrameLayout(activity)).findViewById(R.id.deleteEquipmentBtn).getVisibility());
     }
 
     @Test
     public void deleteButtonHandsThatRowsEquipmentToTheScreen() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<IAsset> assets = Arrays.asList(asset("TRK1", false), asset("VAN3", false));
+        List<IAsset> assets = Arrays.asList(asset("TRK1"), asset("VAN3"));
         EquipmentListAdapter adapter = new EquipmentListAdapter(activity, true, assets);
         List<IAsset> deleted = new ArrayList<>();
         adapter.setListener(new EquipmentListAdapter.Listener() {
