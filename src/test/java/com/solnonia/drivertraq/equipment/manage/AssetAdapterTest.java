@@ -36,7 +36,7 @@ public class AssetAdapterTest {
                 (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "getDescription": return name;
-                                                case "getAssetType": return AssetType.Vehicle;
+                        case "getAssetType": return AssetType.Vehicle;
                         case "getCreatedMillis": return (long) name.hashCode();
                         case "equals": return proxy == args[0];
                         case "hashCode": return System.identityHashCode(proxy);
