@@ -103,4 +103,19 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
 
     IAsset setRecordIds(long[] recordIds);
 
+    long getLegacyId();
+
+    String getLabel();
+
+    String getCode();
+
+    /** The visibility sets the asset belongs to: its record ids. */
+    default long[] getVisibilitySetIds() {
+        return getRecordIds();
+    }
+
+    /** The DVIR forms of the asset: its group ids. */
+    default List<Long> getFormIds() {
+        return getGroupIds();
+    }
 }

@@ -10,7 +10,7 @@ import com.solnonia.vtlib.model.impl.DriverDailyDocument;
 import com.solnonia.vtlib.provider.contract.DvirPointProvider;
 import com.solnonia.vtlib.provider.adapters.AssetProvider;
 import com.solnonia.vtlib.provider.adapters.DriverDailyAdapter;
-import com.solnonia.vtlib.util.EnumUtils;
+import com.solnonia.vtlib.util.EnumParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public class DriverDailyDocumentMapper extends MappedTypeAdapterFactory<DriverDa
                     // The value is tried first as an enum constant name, then as a label. If
                     // neither matches, the instance's type is kept. extractFields writes name(),
                     // so its own output resolves on the first try.
-                    DocumentType docType = EnumUtils.parseEnum(DocumentType.class, value, null);
+                    DocumentType docType = EnumParser.parseEnum(DocumentType.class, value, null);
                     if (docType == null) docType = DocumentType.Companion.findByLabel(value, null);
                     if (docType != null) builder.setDocumentType(docType);
 

@@ -881,6 +881,7 @@ public class VtContract {
 
     // The same tables under the names that callers use.
     public static abstract class Assets extends Asset2 {
+        public static final Set<String> FIELD_MAP = COLUMNS;
     }
 
     public static abstract class DbAsset extends Asset2 {

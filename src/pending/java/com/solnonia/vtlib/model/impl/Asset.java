@@ -406,7 +406,7 @@ public final class Asset extends Model implements IAsset, Serializable {
      * Plain map lookup. It returns null when the key is absent or mapped to null.
      */
     @Override
-    public String formatValue(String str) {
+    public String getFormattedValue(String str) {
         return (String) this.fields.get(str);
     }
 

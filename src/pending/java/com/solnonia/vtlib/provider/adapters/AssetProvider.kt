@@ -22,7 +22,7 @@ import com.solnonia.vtlib.provider.VtContract.Assets.CONTENT_TO_FORM_URI
 import com.solnonia.vtlib.provider.VtContract.Assets.CONTENT_URI
 import com.solnonia.vtlib.provider.VtContract.Assets.CONTENT_VISIBILITY_SET_URI
 import com.solnonia.vtlib.provider.VtContract.Assets.FIELD_MAP
-import com.solnonia.vtlib.util.EnumUtils
+import com.solnonia.vtlib.util.EnumParser
 import com.solnonia.vtlib.util.ObjectSerializer
 import org.joda.time.DateTime
 
@@ -37,17 +37,17 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
         fillFromCursor(cursor, asset)
 
         val assetGroupBytes = cursor.getBlob(cursor.getColumnIndex("asset_group"))
-        asset.setAssetGroup(ObjectSerializer.deserialize(assetGroupBytes) as IAssetGroup)
+        asset.setAssetGroup(ObjectSerializer.INSTANCE.deserialize(assetGroupBytes) as IAssetGroup)
         asset.setAssetImageId(cursor.getLong(cursor.getColumnIndex("image")))
         // A NULL column leaves the asset's type at its default. Names that do not parse fall back
         // to the User default passed here.
         if (!cursor.isNull(cursor.getColumnIndex("asset_type"))) {
-            asset.setAssetType(EnumUtils.getEnum(AssetType::class.java, cursor.getString(cursor.getColumnIndex("asset_type")), AssetType.User))
+            asset.setAssetType(EnumParser.parseEnum(AssetType::class.java, cursor.getString(cursor.getColumnIndex("asset_type")), AssetType.User))
         }
         asset.setExternalId(cursor.getString(cursor.getColumnIndex("external_id")))
         asset.setExternalUrl(cursor.getString(cursor.getColumnIndex("external_url")))
         asset.setGpsSource2(
-            EnumUtils.getEnum(
+            EnumParser.parseEnum(
                 GpsSource::class.java, cursor.getString(
                     cursor.getColumnIndex("gps_source")
                 ), GpsSource.EITHER_DEVICE
@@ -76,7 +76,7 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
             asset.setOdometerOffsetKm(cursor.getDouble(cursor.getColumnIndex("odometer_offset_km")))
         }
         asset.setRegulationMode2(
-            EnumUtils.getEnum<RegulationMode>(
+            EnumParser.parseEnum<RegulationMode>(
                 RegulationMode::class.java,
                 cursor.getString(cursor.getColumnIndex("regulation_mode")),
                 RegulationMode.ELD
@@ -95,14 +95,14 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
         asset.setVin2(cursor.getString(cursor.getColumnIndex("vin")))
         // Every asset read issues further queries for visibility sets, fields and forms, so
         // loading a list costs several queries per row.
-        asset.setVisibilitySetIds2(getVisibilitySetIds(asset.id))
+        asset.setVisibilitySetIds2(getVisibilitySetIds(asset.createdMillis))
 
-        val fields = FieldsDbHelper.getFields(
+        val fields = FieldsTable.queryFields(
             resolver, CONTENT_FIELD_URI,
-            "asset_id", asset.id
+            "asset_id", asset.createdMillis
         )
         asset.setFields(fields)
-        asset.addFormIds2(getFormIds(asset.id))
+        asset.addFormIds2(getFormIds(asset.createdMillis))
 
         return asset
     }
@@ -114,7 +114,7 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
     override fun toContentValues(asset: IAsset): ContentValues {
         val values = baseValues(asset)
 
-        values.put("asset_group", ObjectSerializer.serialize(asset.assetGroup))
+        values.put("asset_group", ObjectSerializer.INSTANCE.serialize(asset.assetGroup))
         values.put("image", asset.legacyId)
 
         when (asset.assetType) {
@@ -153,21 +153,21 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
      * Replaces an existing asset's link rows wholesale. Each table gets a delete of every row for
      * this asset, then one insert per current id.
      */
-    override fun addOperationsWithFlags(
+    override fun addUpdateOperation(
         operations: MutableList<ContentProviderOperation>,
         model: IAsset,
         idMatchesId: Boolean,
         idMatchesServerId: Boolean
     ) {
-        super.addOperationsWithFlags(operations, model, idMatchesId, idMatchesServerId)
-        FieldsDbHelper.replaceFields(
+        super.addUpdateOperation(operations, model, idMatchesId, idMatchesServerId)
+        FieldsTable.replaceFields(
             operations, resolver, CONTENT_FIELD_URI,
             "asset_id", model as IFields
         )
 
         // Remove all visibility sets
         var operation = ContentProviderOperation.newDelete(CONTENT_VISIBILITY_SET_URI)
-            .withSelection("asset_id=?", arrayOf(model.id.toString()))
+            .withSelection("asset_id=?", arrayOf(model.createdMillis.toString()))
             .build()
         // The delete is queued before the inserts so the batch clears old links first. An empty id
         // list leaves the asset with no visibility sets.
@@ -176,20 +176,20 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
         // Add all visibility sets
         for (setId in model.visibilitySetIds) {
             operation = ContentProviderOperation.newInsert(CONTENT_VISIBILITY_SET_URI)
-                .withValue("asset_id", model.id)
+                .withValue("asset_id", model.createdMillis)
                 .withValue("visibility_set_id", setId)
                 .build()
             operations.add(operation)
         }
 
         operation = ContentProviderOperation.newDelete(CONTENT_TO_FORM_URI)
-            .withSelection("asset_id=?", arrayOf(model.id.toString()))
+            .withSelection("asset_id=?", arrayOf(model.createdMillis.toString()))
             .build()
         operations.add(operation)
 
         for (formId in model.formIds) {
             operation = ContentProviderOperation.newInsert(CONTENT_TO_FORM_URI)
-                .withValue("asset_id", model.id)
+                .withValue("asset_id", model.createdMillis)
                 .withValue("form_id", formId)
                 .build()
             operations.add(operation)
@@ -200,13 +200,13 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
      * For a new asset the row id does not exist until the batch runs. Link rows therefore take
      * asset_id from the asset insert's result.
      */
-    override fun addOperations(operations: MutableList<ContentProviderOperation>, model: IAsset) {
-        super.addOperations(operations, model)
+    override fun addInsertOperation(operations: MutableList<ContentProviderOperation>, model: IAsset) {
+        super.addInsertOperation(operations, model)
         // Must be read right after super.addOperations queues the asset insert and before anything
         // else is appended. Every back reference below points at this index; e.g. with 3 queued
         // operations it is 2.
         val rowIndex = operations.size - 1
-        FieldsDbHelper.insertFields(
+        FieldsTable.insertFields(
             operations, resolver,
             CONTENT_FIELD_URI, "asset_id", model as IFields, rowIndex
         )
@@ -234,7 +234,7 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
     fun findByMacAddress(macAddress: String): IAsset? {
         // Only the MAC address is upper-cased, so stored values must be upper-case to match.
         val args = arrayOf(
-            EldConfigParam.macAddress, macAddress.toUpperCase(),
+            EldConfigParam.getMacAddress(), macAddress.toUpperCase(),
             RestState.DELETING.name
         )
         return readFirstAndClose(
@@ -269,7 +269,7 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
         // The query call has no limit argument, so paging rides on the sort clause. For example,
         // limit 20 and offset 40 return rows 41 to 60 by name.
         val sortOrder = "name COLLATE NOCASE ASC LIMIT $limit OFFSET $offset"
-        return getListCloseCursor(
+        return readListAndClose(
             resolver.query(CONTENT_JOIN_VISIBILITY_SETS_URI, null, selection, args, sortOrder)
         )
     }
@@ -282,7 +282,7 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
         )
         // Ids are joined into the selection text, so only the rest_state value is a bound
         // argument.
-        return getListCloseCursor(resolver.query(uri, null, TextUtils.join(" and ", args), arrayOf(RestState.DELETING.name), null))
+        return readListAndClose(resolver.query(uri, null, TextUtils.join(" and ", args), arrayOf(RestState.DELETING.name), null))
     }
 
 
@@ -292,7 +292,7 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
             "deleted_at IS NULL",
             "rest_state !=?"
         )
-        return getListCloseCursor(resolver.query(uri, null, TextUtils.join(" and ", args), arrayOf(RestState.DELETING.name), null))
+        return readListAndClose(resolver.query(uri, null, TextUtils.join(" and ", args), arrayOf(RestState.DELETING.name), null))
     }
 
     fun countVisibleAssets(visibilitySetIds: LongArray): Int {
@@ -334,7 +334,7 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
         orderArgs.add(AssetType.Vehicle.name)
         orderArgs.add(AssetType.Trailer.name)
         orderArgs.add(RestState.DELETING.name)
-        return getListCloseCursor(
+        return readListAndClose(
             resolver.query(
                 CONTENT_JOIN_VISIBILITY_SETS_URI, null,
                 selection, orderArgs.toTypedArray(), "name COLLATE NOCASE ASC"
