@@ -80,7 +80,7 @@ public class CountdownDialogFragment extends SessionDialogFragment implements Ha
         arcProgressClock.setMax(valueMax);
         arcProgressClock.setProgress(progress);
         arcProgressClock.setFinishedStrokeColor(color);
-        arcProgressClock.setValueText(TimeUtils.formatHoursMinutesSeconds(TimeUtils.INSTANCE, timeLeft, false, 2, (Object)null));
+        arcProgressClock.setValueText(TimeUtils.instance.formatHoursMinutesSeconds(timeLeft, false));
         arcProgressClock.setBottomSubtext(bottomSubText);
         arcProgressClock.setSuffixDisplay(false);
         // In state 0, colorState is still the stopped color, because it only changes in state 1.

@@ -143,19 +143,19 @@ public class DirectoryPickerDialog extends SessionDialogFragment implements Adap
             this.loadTask.setDirectory(directory).execute(new Void[0]);
         } else {
             // Files need a confirmation, while tapping a directory only moves into it.
-            ConfirmDialog cd = ConfirmDialog.newInstance((String)null, "Select " + selected.getName() + " file?", (String)null);
+            ConfirmDialog cd = ConfirmDialog.newInstance((String)null, "Select " + selected.getName() + " file?", (android.os.Bundle)null);
             cd.setListener(new ConfirmDialog.ConfirmListener() {
                 @Override
-                public void onPositiveClick(DialogFragment dialog) {
+                public void onPositiveClicked(DialogFragment dialog) {
                     DirectoryPickerDialog.this.confirmSelection(selected);
                 }
 
                 @Override
-                public void onNegativeClick(DialogFragment dialog) {
+                public void onNegativeClicked(DialogFragment dialog) {
                 }
 
                 @Override
-                public void onNeutralClick(DialogFragment dialog) {
+                public void onNeutralClicked(DialogFragment dialog) {
                 }
             });
             cd.show(this.getFragmentManager(), "ConfirmationDialog");

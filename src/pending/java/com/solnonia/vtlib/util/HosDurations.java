@@ -29,7 +29,7 @@ public final class HosDurations {
      * @return Total on duty plus drive hours over the given range
      */
     public final Duration totalDutyAndDriveTime(IHosAlgorithm hosAlg, DateTime beginTime, DateTime endTime) {
-        DutyTimeCalculator hosSum = new DutyTimeCalculator(hosAlg.getHosList(), beginTime, endTime);
+        DutyTimeCalculator hosSum = new DutyTimeCalculator(hosAlg.getHosList(), beginTime, endTime, false);
         return hosSum.getOnDutyTime().plus(hosSum.getDriveTime());
     }
 

@@ -26,8 +26,8 @@ public class VbusErrorDialogActivity extends DialogActivity {
     View v = getDialogLayoutInflater().inflate(R.layout.vbus_error_dialog_layout, null);
 
     Bundle extras = getIntent().getExtras();
-    final String ARG_TITLE = VbusErrorDialogArgs.getArgTitle();
-    final String ARG_MESSAGE = VbusErrorDialogArgs.getArgMessage();
+    final String ARG_TITLE = DialogActivity.getTitleKey();
+    final String ARG_MESSAGE = DialogActivity.getMessageKey();
     final String ARG_SHOW_RETRY = "ARG_SHOW_RETRY_BUTTON";
 
     // A missing title falls back to the generic vbus error text, and a missing message to an empty

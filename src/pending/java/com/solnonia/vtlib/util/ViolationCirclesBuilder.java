@@ -56,7 +56,7 @@ public final class ViolationCirclesBuilder {
       // -1 is MATCH_PARENT for both width and height.
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
       ViolationCircleAdapter adapter = new ViolationCircleAdapter(context, violations, circleLabels, toolTipTexts);
-      CustomGridView gridView = new CustomGridView(context);
+      UnboundedGridView gridView = new UnboundedGridView(context);
       gridView.setLayoutParams((ViewGroup.LayoutParams)params);
       gridView.setAdapter(adapter);
       // -1 is GridView.AUTO_FIT: the column count comes from the available width divided by the

@@ -190,7 +190,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
      */
     private final OnUserPreferenceChangeListener userPrefChangeListener = new OnUserPreferenceChangeListener() {
         @Override
-        public void onUserPreferenceChanged(String key) {
+        public void onPreferenceChanged(String key) {
             if (key.equals(getString(R.string.preference_show_driverlogs_key))) {
                 Intent intent;
                 if (getUserPrefs().isAutoDrive()) {
