@@ -133,4 +133,12 @@ public interface IHosAlgorithm {
     default List<IDriverHos> getHistory() {
         return getHosList();
     }
+
+    default List<IDriverHos> getHistories() {
+        return getHosList();
+    }
+
+    default IDriverHos getLastHistory() {
+        return getLastHos();
+    }
 }

@@ -111,6 +111,8 @@ interface IUserPreferenceUtil {
     /** The signed-in user's server id. */
     val refreshMillis: Long get() = userServerId
     val factOwnerId: Long get() = userServerId
+    /** The signed-in user's name (email), which callers also send as the sender and record note. */
+    val serverUrl: String get() = username
 
     /** The driver-log (HOS) screens are on: logs, histories, calcs and assets sync for drivers. */
     val isAutoDrive: Boolean get() = showDriverLogs
@@ -163,4 +165,39 @@ interface IUserPreferenceUtil {
     fun setExceptions(exceptions: EnumSet<HosException>) {
         hosExceptions = exceptions
     }
+
+    // the names the HOS settings screen uses
+    var isPerformIntrastate: Boolean
+        get() = shouldPerformIntrastateCheck
+        set(value) { shouldPerformIntrastateCheck = value }
+    var isUseCanDeferral: Boolean
+        get() = canUseOffDutyDeferral
+        set(value) { canUseOffDutyDeferral = value }
+    var isUse34HourReset: Boolean
+        get() = use34HourRestart
+        set(value) { use34HourRestart = value }
+    var isUseGridViewEditing: Boolean
+        get() = useGridViewEditing
+        set(value) { useGridViewEditing = value }
+    var pdfReportDefaultEmailAddress: String
+        get() = pdfReceiverEmail
+        set(value) { pdfReceiverEmail = value }
+    var gridViewEditIncrement: Int
+        get() = gridViewEditIncrementMin
+        set(value) { gridViewEditIncrementMin = value }
+    var currentCycle: Cycle
+        get() = cycleUsa
+        set(value) { cycleUsa = value }
+    var secondaryCycle: Cycle
+        get() = cycleCan
+        set(value) { cycleCan = value }
+    var timeZone: DateTimeZone
+        get() = homeTerminalTimeZone
+        set(value) { homeTerminalTimeZone = value }
+    var startTime: LocalTime
+        get() = startTimeOfDay
+        set(value) { startTimeOfDay = value }
+    var signature: String
+        get() = driverSignature
+        set(value) { driverSignature = value }
 }

@@ -758,4 +758,12 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     public void setUseGpsOdometer(boolean value) {
         setComplete(value);
     }
+
+    public long getUserServerId() {
+        return userServerId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
 }

@@ -78,6 +78,16 @@ public class Model implements Serializable, IModel {
         this.serverId = serverId;
     }
 
+    /** The server id under the name that callers use (getUpdatedMillis). */
+    public long getServerId() {
+        return this.serverId;
+    }
+
+    /** Sets the local row id (setCreatedMillis) under the name that callers use. */
+    public void setId(long id) {
+        this.id = id;
+    }
+
     @Override
     public RestState getRestState() {
         return restState;

@@ -331,7 +331,7 @@ public class WorkOrder extends Model implements IFields, Serializable {
                     .append(comment, workOrder.getComment())
                     .append(description, workOrder.getDescription())
                     .append(jobSiteId, workOrder.getJobSiteId())
-                    .a(requestedStartTime.getMillis(), workOrder.getRequestedStartTime().getMillis())
+                    .append(requestedStartTime.getMillis(), workOrder.getRequestedStartTime().getMillis())
                     .a(fields, workOrder.getFields());
 
             // Returns the negated builder result. Any object that isn't a WorkOrder gives true.

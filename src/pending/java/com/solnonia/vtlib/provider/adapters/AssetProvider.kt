@@ -234,7 +234,7 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
     fun findByMacAddress(macAddress: String): IAsset? {
         // Only the MAC address is upper-cased, so stored values must be upper-case to match.
         val args = arrayOf(
-            EldConfigParam.getMacAddress(), macAddress.toUpperCase(),
+            EldConfigParam.getMacAddress(), macAddress.uppercase(),
             RestState.DELETING.name
         )
         return readFirstAndClose(
