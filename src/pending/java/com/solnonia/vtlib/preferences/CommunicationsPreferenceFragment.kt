@@ -33,7 +33,7 @@ class CommunicationsPreferenceFragment : PreferenceFragment() {
 
         // Store the edited port in the user preferences
         findPreference(getString(R.string.preference_server_port_key))?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
-            userPrefs.displayTimeout = (newValue as String).toInt()
+            userPrefs.serverPort = (newValue as String).toInt()
             // Returning true lets the preference keep the new value; false would reject the edit.
             true
         }
@@ -45,7 +45,7 @@ class CommunicationsPreferenceFragment : PreferenceFragment() {
 
     private fun updatePortSummary() {
         val key = getString(R.string.preference_server_port_key)
-        val pref = userPrefs.maxDriveHours
+        val pref = userPrefs.serverPort
         val prefActual = findPreference(key)
         prefActual?.setSummary(String.format(getString(R.string.server_port_summary), pref))
     }

@@ -72,9 +72,9 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
 
     private fun bindPreferences() {
 
-        // Debugging features are enabled only when the split sleeper flag is set.
+        // Debugging features are enabled only when the user may see debugging.
         findPreference(getString(R.string.preference_debugging_features_key))?.isEnabled =
-                userPrefs.isSplitSleeper
+                userPrefs.isShowDebug
 
         findPreference(getString(R.string.preference_debug_view_debug_log))?.setOnPreferenceClickListener {
             openDebugLogFile(); true
@@ -123,11 +123,11 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
             // The data store is set before isChecked so that the initial value is written to the
             // user preference data store rather than to the default shared preferences.
             preferenceDataStore = prefsDataStore
-            isChecked = userPrefs.isGpsRequired
+            isChecked = userPrefs.debugCommandAlkon
             // Returning true accepts the change so the switch flips and saves. Returning false
             // would leave it unchanged.
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
-                userPrefs.isGpsRequired = newValue as Boolean
+                userPrefs.debugCommandAlkon = newValue as Boolean
                 true
             }
         }
@@ -135,9 +135,9 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
         val prefNameDisableCrashReportingPkg = R.string.preference_debug_log_uncaught_exceptions_key
         (findPreference(getString(prefNameDisableCrashReportingPkg)) as? SwitchPreference)?.apply {
             preferenceDataStore = prefsDataStore
-            isChecked = userPrefs.isPaperLog
+            isChecked = userPrefs.logUncaughtExceptions
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
-                userPrefs.canadaRule = newValue as Boolean
+                userPrefs.logUncaughtExceptions = newValue as Boolean
                 // The handler is installed or removed right away, so the toggle takes effect
                 // without a restart.
                 if (newValue) {
@@ -152,9 +152,9 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
         val prefNameOutOfServicePkg = R.string.preference_discard_invalid_facts_key
         (findPreference(getString(prefNameOutOfServicePkg)) as? SwitchPreference)?.apply {
             preferenceDataStore = prefsDataStore
-            isChecked = userPrefs.isRoundTrip
+            isChecked = userPrefs.discardInvalidFacts
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
-                userPrefs.isRoundTrip = newValue as Boolean
+                userPrefs.discardInvalidFacts = newValue as Boolean
                 true
             }
         }
@@ -163,9 +163,9 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
         val prefNameEnableEditDriveTimePkg = R.string.preference_enable_edit_driving_time_key
         (findPreference(getString(prefNameEnableEditDriveTimePkg)) as? SwitchPreference)?.apply {
             preferenceDataStore = prefsDataStore
-            isChecked = userPrefs.isTeamDriver
+            isChecked = userPrefs.isEditDrivingTimeEnabled
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
-                userPrefs.isTeamDriver = newValue as Boolean
+                userPrefs.isEditDrivingTimeEnabled = newValue as Boolean
                 true
             }
         }
@@ -173,9 +173,9 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
         val prefNameDisableLockScreenPkg = R.string.preference_disable_lock_screen_key
         (findPreference(getString(prefNameDisableLockScreenPkg)) as? SwitchPreference)?.apply {
             preferenceDataStore = prefsDataStore
-            isChecked = userPrefs.isBluetoothOn
+            isChecked = userPrefs.isLockScreenDisabled
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
-                userPrefs.isBluetoothOn = newValue as Boolean
+                userPrefs.isLockScreenDisabled = newValue as Boolean
                 true
             }
         }
@@ -183,9 +183,9 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
         val prefNameDisplayMapPkg = R.string.preference_show_location_key
         (findPreference(getString(prefNameDisplayMapPkg)) as? SwitchPreference)?.apply {
             preferenceDataStore = prefsDataStore
-            isChecked = userPrefs.isShowMap
+            isChecked = userPrefs.showLocationActivity
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
-                userPrefs.isReportEnabled = newValue as Boolean
+                userPrefs.showLocationActivity = newValue as Boolean
                 true
             }
         }
@@ -194,12 +194,12 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
         (findPreference(getString(prefNameVbusSpeedThresholdAobrdPkg)) as? ListPreference)?.apply {
             // The list can only be edited for exempt logs. Otherwise it shows the account's
             // threshold read-only.
-            isEnabled = userPrefs.isExemptLog
+            isEnabled = userPrefs.canSetAobrdSpeedThreshold
             preferenceDataStore = prefsDataStore
-            value = if (userPrefs.isExemptLog) userPrefs.version.toString()
+            value = if (userPrefs.canSetAobrdSpeedThreshold) userPrefs.aobrdSpeedThreshold.toString()
             else acctPropUtil.vbusSpeedThresholdAobrd.toString()
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
-                if (userPrefs.isExemptLog) userPrefs.version = (newValue as String).toInt()
+                if (userPrefs.canSetAobrdSpeedThreshold) userPrefs.aobrdSpeedThreshold = (newValue as String).toInt()
                 updateSpeedSummary(); true
             }
         }
@@ -210,7 +210,7 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
     private fun openDebugLogFile() {
 
         // When there is no log file, this does nothing.
-        CrashLogger.logFile?.let {
+        CrashLogger.getLogFile()?.let {
 
             val fileUri = FileUtils.getFileUri(appContext, it)
             // The type is guessed from the file name and may be null, in which case the viewer is
@@ -236,7 +236,7 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
     private fun sendDebugLogByEmail() {
 
         // When there is no log file, no email is started.
-        CrashLogger.logFile?.let {
+        CrashLogger.getLogFile()?.let {
             val fileUris = ArrayList<Uri>()
             fileUris.add(FileUtils.getFileUri(appContext, it))
             emailUtil.sendEmail(null, null, "Debug Log", "Debug Log", EmailUtils.emailMimeType, fileUris)
@@ -288,7 +288,7 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
         val prefNameVbusSpeedThresholdAobrdPkg = R.string.preference_vbus_speed_threshold_aobrd_key
         val speedPrefs = findPreference(getString(prefNameVbusSpeedThresholdAobrdPkg))
         val odometerUnits = userPrefs.odometerUnits
-        val vbusSpeedThresholdAobrd = if (userPrefs.isExemptLog) userPrefs.version
+        val vbusSpeedThresholdAobrd = if (userPrefs.canSetAobrdSpeedThreshold) userPrefs.aobrdSpeedThreshold
         else acctPropUtil.vbusSpeedThresholdAobrd
         val summaryFormat = getString(R.string.speed_threshold_summary)
         speedPrefs?.summary = summaryFormat.format(vbusSpeedThresholdAobrd, odometerUnits.label)

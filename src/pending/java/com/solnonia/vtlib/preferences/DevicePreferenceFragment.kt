@@ -92,14 +92,14 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
         // Unit of distance
         val unitOfDistanceKey = getString(R.string.preference_unit_of_distance_key)
         val unitOfDistance = findPreference(unitOfDistanceKey) as? ListPreference
-        unitOfDistance?.setValue(userPrefs.getOdometerUnits().toString())
+        unitOfDistance?.setValue(userPrefs.odometerUnits.toString())
         unitOfDistance?.setPreferenceDataStore(dataStore)
         unitOfDistance?.setOnPreferenceChangeListener(object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                 // Entry values are enum names from populateDistanceUnits. An unknown name falls
                 // back to MILES.
-                userPrefs.setOdometerUnits(EnumParser.parseEnum(OdometerUnits::class.java,
-                        newValue as String, OdometerUnits.MILES))
+                userPrefs.odometerUnits = EnumParser.parseEnum(OdometerUnits::class.java,
+                        newValue as String, OdometerUnits.MILES)
                 syncHelper.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, userSession)
                 driverDailyUtil.updateTodaysDaily(userSession)
                 updateUnitSummary()
@@ -112,15 +112,15 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
         val keepScreenOnKey = getString(R.string.preference_keep_screen_on_key)
         val keepScreenOn = findPreference(keepScreenOnKey) as? SwitchPreference
         with(keepScreenOn) {
-            this?.setChecked(userPrefs.isDarkMode)
+            this?.setChecked(userPrefs.keepScreenOn)
             this?.setPreferenceDataStore(dataStore)
         }
 
         keepScreenOn?.setOnPreferenceChangeListener(object : Preference.OnPreferenceChangeListener {
             override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
-                userPrefs.setTeamDriver(newValue as Boolean)
+                userPrefs.keepScreenOn = newValue as Boolean
                 syncHelper.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, userSession)
-                AppUtil.setKeepScreenOn(activity, userPrefs)
+                AppUtil.instance.setKeepScreenOn(activity, userPrefs)
                 return true
             }
         })
@@ -254,7 +254,7 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
     }
 
     private fun updateUnitSummary() {
-        val units = userPrefs.getOdometerUnits()
+        val units = userPrefs.odometerUnits
         val currentUnitSummary = getString(R.string.unit_of_distance_summary)
         val summary = String.format(currentUnitSummary, units.fullName)
         val unitPref = findPreference(getString(R.string.preference_unit_of_distance_key))
@@ -263,7 +263,7 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
 
     private fun updateVbusIntervalSummary() {
         val vbusIntervalKey = findPreference(getString(R.string.preference_vbus_save_interval_key)) as? ListPreference
-        val intervalValue = userPrefs.getDayStartHour()
+        val intervalValue = userPrefs.vbusUpdateInterval
 
         val summary: String?
 

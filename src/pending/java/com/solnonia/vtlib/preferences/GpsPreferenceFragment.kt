@@ -44,28 +44,28 @@ class GpsPreferenceFragment : PreferenceFragment(){
         // If the key is missing or has another type, the field stays null and every later call and
         // summary update on it does nothing.
         accuracyPreference = findPreference(this.getString(R.string.preference_gps_desired_accuracy_key)) as? EditTextPreference
-        accuracyPreference?.text = userPrefs.getRestBreakMinutes().toString()
+        accuracyPreference?.text = userPrefs.gpsDesiredAccuracy.toString()
         accuracyPreference?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener {
             _, o ->
-            userPrefs.setMaxDriveMinutes((o as String).toInt())
+            userPrefs.gpsDesiredAccuracy = (o as String).toInt()
             updateAccuracySummary()
             true
         }
 
         lockTimeoutPreference = findPreference(this.getString(R.string.preference_gps_lock_timeout_key)) as? ListPreference
-        lockTimeoutPreference?.setValue(userPrefs.getDayEndHour().toString())
+        lockTimeoutPreference?.setValue(userPrefs.gpsLockTimeout.toString())
         lockTimeoutPreference?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener {
             _, o ->
-            userPrefs.setCycleLength((o as String).toInt())
+            userPrefs.gpsLockTimeout = (o as String).toInt()
             updateLockTimeoutSummary()
             true
         }
 
         updateIntervalPreference = findPreference(this.getString(R.string.preference_gps_update_interval_key)) as? ListPreference
-        updateIntervalPreference?.value = userPrefs.getRestBreakInterval().toString()
+        updateIntervalPreference?.value = userPrefs.gpsUpdateInterval.toString()
         updateIntervalPreference?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener {
             _, o ->
-            userPrefs.setRestBreakInterval((o as String).toInt())
+            userPrefs.gpsUpdateInterval = (o as String).toInt()
             updateUpdateIntervalSummary()
             true
         }
@@ -73,10 +73,10 @@ class GpsPreferenceFragment : PreferenceFragment(){
         trackingOnPreference = findPreference(this.getString(R.string.preference_tracking_on_key)) as? SwitchPreference
         trackingOnPreference?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener {
             _, o ->
-            userPrefs.setDisplayDistance(o as Boolean)
-            // The switch value is written first. The service is started only when getVerbose() is
+            userPrefs.isTrackingOn = o as Boolean
+            // The switch value is written first. The service is started only when isTrackingOn is
             // true.
-            if (userPrefs.getVerbose()) {
+            if (userPrefs.isTrackingOn) {
                 ContextCompat.startForegroundService(activity, Intent(activity, VtService::class.java))
             }
             true
@@ -95,7 +95,7 @@ class GpsPreferenceFragment : PreferenceFragment(){
         updateUpdateIntervalSummary()
 
         // Locked settings cannot be changed here
-        if (userPrefs.isLocked()) {
+        if (userPrefs.serverControlsSettings) {
             // These look up by key, so they still work when the casts above left a field null.
             findPreference(this.getString(R.string.preference_gps_update_interval_key))?.isEnabled = false
             findPreference(this.getString(R.string.preference_tracking_on_key))?.isEnabled = false
@@ -106,7 +106,7 @@ class GpsPreferenceFragment : PreferenceFragment(){
     private fun updateAccuracySummary() {
         if (accuracyPreference != null) {
             val formatStr = getString(R.string.gps_accuracy_summary)
-            accuracyPreference?.summary = String.format(formatStr, userPrefs.getRestBreakMinutes())
+            accuracyPreference?.summary = String.format(formatStr, userPrefs.gpsDesiredAccuracy)
         }
 
     }
@@ -114,7 +114,7 @@ class GpsPreferenceFragment : PreferenceFragment(){
     private fun updateLockTimeoutSummary() {
         if (lockTimeoutPreference != null) {
             val formatStr = getString(R.string.gps_lock_timeout_summary)
-            val summary = String.format(formatStr, userPrefs.getDayEndHour())
+            val summary = String.format(formatStr, userPrefs.gpsLockTimeout)
             lockTimeoutPreference?.summary = summary
         }
     }
@@ -124,12 +124,12 @@ class GpsPreferenceFragment : PreferenceFragment(){
             val summary: String
             // For example, 120 shows the minute summary with 2, and 90 shows the seconds summary
             // with 90. A value of 0 takes the minute branch.
-            if (userPrefs.getRestBreakInterval() % 60 == 0) {
+            if (userPrefs.gpsUpdateInterval % 60 == 0) {
                 val formatStr = getString(R.string.gps_update_interval_minute_summary)
-                summary = String.format(formatStr, userPrefs.getRestBreakInterval() / 60)
+                summary = String.format(formatStr, userPrefs.gpsUpdateInterval / 60)
             } else {
                 val formatStr = getString(R.string.gps_update_interval_seconds_summary)
-                summary = String.format(formatStr, userPrefs.getRestBreakInterval())
+                summary = String.format(formatStr, userPrefs.gpsUpdateInterval)
             }
             updateIntervalPreference?.summary = summary
         }

@@ -49,18 +49,18 @@ class VbusPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
         speedThresholdPreference = findPreference(this.getString(R.string.preference_vbus_speed_threshold_aobrd_key)) as? ListPreference
         // The threshold can be edited only for exempt logs. Otherwise it shows the account value
         // from accountPropertyUtil.
-        speedThresholdPreference?.setEnabled(userPrefs.isExemptLog())
+        speedThresholdPreference?.setEnabled(userPrefs.canSetAobrdSpeedThreshold)
         speedThresholdPreference?.preferenceDataStore = prefs
-        speedThresholdPreference?.value = (if (userPrefs.isExemptLog())
-            userPrefs.getVersion()
+        speedThresholdPreference?.value = (if (userPrefs.canSetAobrdSpeedThreshold)
+            userPrefs.aobrdSpeedThreshold
         else
             accountPropertyUtil.getVbusSpeedThresholdAobrd()).toString()
 
         // When isExemptLog is false, nothing is written to userPrefs, yet true is still returned.
         speedThresholdPreference?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener {
             _, o ->
-            if (userPrefs.isExemptLog())
-                userPrefs.setVersion((o as String).toInt())
+            if (userPrefs.canSetAobrdSpeedThreshold)
+                userPrefs.aobrdSpeedThreshold = (o as String).toInt()
             updateSpeedThresholdSummary()
             true
         }
@@ -69,11 +69,11 @@ class VbusPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
 
         saveIntervalPreference = findPreference(this.getString(R.string.preference_vbus_save_interval_key)) as? ListPreference
         saveIntervalPreference?.preferenceDataStore = prefs
-        saveIntervalPreference?.value = userPrefs.getDayStartHour().toString()
+        saveIntervalPreference?.value = userPrefs.vbusUpdateInterval.toString()
 
         saveIntervalPreference?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener {
             _, o ->
-            userPrefs.setRefreshInterval((o as String).toInt())
+            userPrefs.vbusUpdateInterval = (o as String).toInt()
             updateSaveIntervalSummary()
             true
         }
@@ -116,7 +116,7 @@ class VbusPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
     }
 
     private fun updateSaveIntervalSummary() {
-        val saveInt = userPrefs.getDayStartHour()
+        val saveInt = userPrefs.vbusUpdateInterval
         if (saveIntervalPreference != null) {
             val summary: String
             // For example, 30 gives the seconds summary with 30, and 60 gives the minute summary
@@ -143,9 +143,9 @@ class VbusPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
             // refresh, not only at creation.
             preferenceScreen.removePreference(speedThresholdPreference)
         else {
-            val units = userPrefs.getOdometerUnits()
-            val threshold = if (userPrefs.isExemptLog())
-                userPrefs.getVersion()
+            val units = userPrefs.odometerUnits
+            val threshold = if (userPrefs.canSetAobrdSpeedThreshold)
+                userPrefs.aobrdSpeedThreshold
             else
                 accountPropertyUtil.getVbusSpeedThresholdAobrd()
             val summaryFormat = getString(R.string.speed_threshold_summary)

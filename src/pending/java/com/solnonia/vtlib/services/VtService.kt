@@ -120,7 +120,7 @@ class VtService : Service(){
     VtApplication.instance.appComponent.serviceComponentBuilder().build().inject(this)
 
     trackingCore.setVtService(this)
-    updateWakeLock(userPrefs.isDisplayDistance)
+    updateWakeLock(userPrefs.isTrackingOn)
 
     userPrefs.addChangeListener(preferenceListener)
     // ACTION_BATTERY_CHANGED is sticky, so the current level arrives right after registering and
@@ -218,7 +218,7 @@ class VtService : Service(){
   }
 
   private fun updateTrackingState() {
-    val av = userPrefs.isVerbose
+    val av = userPrefs.isTrackingOn
 
     // Tracking runs while verbose is on or any request is outstanding; it stops only when both are
     // gone.
@@ -236,7 +236,7 @@ class VtService : Service(){
 
   private fun startServices() {
 
-    if (userPrefs.isVerbose) {
+    if (userPrefs.isTrackingOn) {
       trackingCore.startTracking()
     }
 
