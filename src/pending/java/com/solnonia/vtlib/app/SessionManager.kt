@@ -160,6 +160,49 @@ class SessionManager(
 
     fun getLoggedInSessions(): Set<IUserSession> = synchronized(lock) { Collections.unmodifiableSet(loggedInSessions) }
 
+    /*
+     * Other names under which the screens reach the sessions, the asset, the last location and
+     * the logout steps; each is the member it returns or calls.
+     */
+    val userSessions: Set<IUserSession>
+        get() = getLoggedInSessions()
+
+    val currentSession: IUserSession?
+        get() = foregroundSession
+
+    fun getUserSession(): IUserSession? = foregroundSession
+
+    fun getUserSession(accountName: String): IUserSession? = findSession(accountName)
+
+    /** The driver session: the one whose services run. */
+    val activeDriver: IUserSession?
+        get() = backgroundSession
+
+    val currentVehicle: IAsset?
+        get() = asset
+
+    val currentAsset: IAsset?
+        get() = asset
+
+    val gps: AddressResolver
+        get() = lastLocation
+
+    val addressResolver: AddressResolver
+        get() = lastLocation
+
+    val currentLocation: AddressResolver
+        get() = lastLocation
+
+    fun removeUserSession(accountName: String) = removeSession(accountName)
+
+    fun switchUser(accountName: String, restartServices: Boolean): Boolean = switchActiveAccount(accountName, restartServices)
+
+    /** Starts the logout: the sync dialog whose callbacks then call finishLogout. */
+    fun logout(accountsToLogout: ArrayList<Account>, activity: Activity) = showLogoutDialog(accountsToLogout, activity)
+
+    fun finishLogout(accountsToLogout: ArrayList<Account>, createOffDutyOnLogout: Boolean) =
+            relaunchAfterLogout(accountsToLogout, createOffDutyOnLogout)
+
     /**
      * Throws InvalidOperationException if the account already has a session. Sticky VbusDataEvent
      * and ConnectionStatusEvent must already be posted, because getStickyEvent returns null when
@@ -749,5 +792,8 @@ class SessionManager(
          * (addSession calls findSession and assignForegroundSession).
          */
         private val lock = Any()
+
+        /** The shared lock, for the caches that must take it before their own (DriverDailyCache). */
+        fun getLock(): Any = lock
     }
 }
