@@ -92,8 +92,8 @@ public class DvirHistoryPresenter implements DvirHistoryContract.DvirHistoryPres
         }
         HashMap hashMap = new HashMap();
         // The query window covers the 30 days up to and including dateTime.
-        hashMap.put("dvir.from-start-time", DateParser.isoUtcMillisFormat.format(dateTime.minusDays(30)));
-        hashMap.put("dvir.to-start-time", DateParser.isoUtcMillisFormat.format(dateTime));
+        hashMap.put("dvir.from-start-time", DateParser.isoUtcMillisFormat.print(dateTime.minusDays(30)));
+        hashMap.put("dvir.to-start-time", DateParser.isoUtcMillisFormat.print(dateTime));
         hashMap.put("equipment-id", equipmentIds);
         hashMap.put("is-template", "false");
         hashMap.put("defects-only", "true");

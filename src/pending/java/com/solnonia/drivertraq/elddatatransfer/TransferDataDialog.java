@@ -871,7 +871,7 @@ public class TransferDataDialog extends SessionDialogFragment implements
 
 
     private void broadcastStart() {
-        Intent intent = new Intent(DataTransferDiagnostics.constants.getStartAction());
+        Intent intent = new Intent(DataTransferDiagnostics.constants.getMonitoringAction());
         LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
     }
 
@@ -880,7 +880,7 @@ public class TransferDataDialog extends SessionDialogFragment implements
         Toast.makeText(getAppContext(), R.string.data_transfer_failure_message, Toast.LENGTH_LONG).show();
 
         Intent intent = new Intent(DataTransferDiagnostics.constants.getFailureAction());
-        intent.putExtra(DataTransferDiagnostics.constants.getErrorExtraKey(), message);
+        intent.putExtra(DataTransferDiagnostics.constants.getExtraFailureMessage(), message);
         LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
     }
 

@@ -211,13 +211,13 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
 
         DirectoryPickerDialog picker = DirectoryPickerDialog
                 .newInstance( getString( R.string.select_verification_file ), DirectoryPickerDialog.PickType.FILE );
-        picker.setPickerListener( new DirectoryPickerDialog.PickerListener() {
+        picker.injectComponent( new DirectoryPickerDialog.PickerListener() {
             @Override public void onCancelled( DialogInterface dialog ) {
                 setResult( RESULT_CANCELED );
                 finish();
             }
 
-            @Override public void onPicked( final DialogFragment fragment, final File file ) {
+            @Override public void onFileSelected( final DialogFragment fragment, final File file ) {
                 if( file == null || !file.isFile() ) {
                     setResult( RESULT_TRANSFER_ERROR );
                     finish();
@@ -267,7 +267,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                 null, extras
         );
 
-        actionDialog.setActionListener( new ActionDialog.ActionListener() {
+        actionDialog.setListener( new ActionDialog.ActionListener() {
             @Override public void onConfirmed( DialogFragment fragment ) {
 
             }
@@ -302,7 +302,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
         DirectoryPickerDialog picker = DirectoryPickerDialog
                 .newInstance( getString( R.string.select_output_file_storage ), DirectoryPickerDialog.PickType.DIRECTORY );
 
-        picker.setPickerListener( this );
+        picker.injectComponent( this );
         picker.show( getFragmentManager(), DIRECTOR_PICKER_TAG );
     }
 
@@ -345,7 +345,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
      * The in-app picker returns a plain File, wrapped here so the same move task serves both
      * pickers.
      */
-    @Override public void onPicked( DialogFragment fragment, File file ) {
+    @Override public void onFileSelected( DialogFragment fragment, File file ) {
         DocumentFile destinationDir = DocumentFile.fromFile( file );
         new MoveFileAsyncTask( destinationDir ).execute();
     }

@@ -238,7 +238,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
 
       String negativeButtonText = null;
       ConfirmDialog confirmDialog = ConfirmDialog.newInstance(positiveButtonText, message,
-              negativeButtonText);
+              positiveButtonText, negativeButtonText, null);
       confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
          public void onPositiveClicked(DialogFragment dialog) {
             VbusDataEvent vbusDataEvent = EventBus.getDefault().getStickyEvent(VbusDataEvent.class);
@@ -286,7 +286,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
 
       String negativeButtonText = null;
       ConfirmDialog confirmDialog = ConfirmDialog.newInstance(positiveButtonText, message,
-              negativeButtonText);
+              positiveButtonText, negativeButtonText, null);
       confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
          public void onPositiveClicked(DialogFragment dialog) {
             VbusDataEvent vbusDataEvent = EventBus.getDefault().getStickyEvent(VbusDataEvent.class);
@@ -362,14 +362,14 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
             // 60 s, 90 min, or zero (including a past violation) take the branch below.
             this.timerTimeLeft.setText((CharSequence)this.periodFormatter.print((ReadablePeriod)timeToViolation.toPeriod()));
          } else {
-            this.timerTimeLeft.setText((CharSequence)TimeUtils.formatHoursMinutesSeconds$default(
-                    TimeUtils.instance, timeToViolation, false, 2, null));
+            this.timerTimeLeft.setText((CharSequence)TimeUtils.instance.formatHoursMinutesSeconds(
+                    timeToViolation, false));
          }
 
          this.timerMessage.setText((CharSequence)this.getString(R.string.lsw_default_warning_msg));
       } else {
-         this.timerTimeLeft.setText((CharSequence)TimeUtils.formatHoursMinutesSeconds$default(
-                 TimeUtils.instance, Duration.ZERO, false, 2, null));
+         this.timerTimeLeft.setText((CharSequence)TimeUtils.instance.formatHoursMinutesSeconds(
+                 Duration.ZERO, false));
          this.timerTitle.setText((CharSequence)"");
          this.timerMessage.setText((CharSequence)this.getString(R.string.lsw_no_upcoming_violation_msg));
       }
