@@ -318,7 +318,7 @@ class SessionManager(
     fun assignBackgroundSession(newBackgroundSession: IUserSession) = synchronized(lock) {
         val oldDriverSession = backgroundSession
         oldDriverSession?.let {
-            oldDriverSession.vtAccount.syncEnabled = false
+            oldDriverSession.vtAccount.setSyncEnabled(false)
             appUtils.stopAllServices(oldDriverSession)
         }
 
@@ -350,7 +350,7 @@ class SessionManager(
     private fun updateSessionSets() {
         // Every session, including itself, gets the whole logged-in set.
         for (s: IUserSession in loggedInSessions) {
-            s.relatedSessions = loggedInSessions
+            s.setRelatedSessions(loggedInSessions)
         }
     }
 
@@ -707,7 +707,7 @@ class SessionManager(
                 assignBackgroundSession(loggedInSessions.iterator().next())
             } else if (primarySession != null) {
                 backgroundSession = primarySession
-                backgroundSession!!.vtAccount.syncEnabled = true
+                backgroundSession!!.vtAccount.setSyncEnabled(true)
             }
         }
     }

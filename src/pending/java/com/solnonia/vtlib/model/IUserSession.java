@@ -29,6 +29,14 @@ public interface IUserSession extends Comparable<IUserSession> {
 
     boolean isOfflineSession();
 
+    /**
+     * The name the session manager and helpers use for a session that is not a real driver's (an
+     * unidentified-driver session): it has no preferences, certificates or equipment of its own.
+     */
+    default boolean isStale() {
+        return isOfflineSession();
+    }
+
     DateTime getLastSync();
 
     void setSyncing(boolean z);

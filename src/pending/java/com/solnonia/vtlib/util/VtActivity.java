@@ -1116,12 +1116,12 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     }
 
     @Override
-    public void onLogoutSyncDone(ArrayList<Account> accounts) {
+    public void onSyncCompleted(ArrayList<Account> accounts) {
         finishLogoutAfterSync(accounts);
     }
 
     @Override
-    public void onLogoutSyncError(ArrayList<Account> accounts) {
+    public void onSyncDismissed(ArrayList<Account> accounts) {
         finishLogoutAfterSync(accounts);
     }
 
@@ -1129,7 +1129,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
      * A cancelled logout sync leaves the user logged in and does nothing.
      */
     @Override
-    public void onLogoutSyncCancelled(ArrayList<Account> accounts) {
+    public void onSyncCancelled(ArrayList<Account> accounts) {
     }
 
     protected void showVbusConnectionBar() {
