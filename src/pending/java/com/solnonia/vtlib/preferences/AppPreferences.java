@@ -576,4 +576,8 @@ public final class AppPreferences {
     public final void setPcWarningPending(IUserSession userSession, boolean value) {
         this.setPersonalUseWarningShown(userSession, value);
     }
+
+    public final void setFontStyleName(String fontStyleName) {
+        this.setFontStyle(fontStyleName);
+    }
 }

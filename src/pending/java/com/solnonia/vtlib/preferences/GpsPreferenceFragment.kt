@@ -38,7 +38,7 @@ class GpsPreferenceFragment : PreferenceFragment(){
         val prefs = preferenceManager
         // The data store is set before the XML is inflated, so the preferences created from it
         // read and write through the user's store.
-        prefs.preferenceDataStore = (userPrefs as UserPreferenceUtil).getPrefsDataStore()
+        prefs.preferenceDataStore = (userPrefs as UserPreferenceUtil).prefsDataStore
 
         setPreferencesFromResource(R.xml.preferences_gps, rootKey)
         // If the key is missing or has another type, the field stays null and every later call and

@@ -54,7 +54,7 @@ import com.solnonia.vtlib.util.BaseFragment
 import com.solnonia.vtlib.util.DeviceSessionHelper
 import com.solnonia.vtlib.util.DailyLogManager
 import com.solnonia.vtlib.util.EmailUtils
-import com.solnonia.vtlib.util.UserUtils
+import com.solnonia.vtlib.util.UserPermissions
 
 import org.greenrobot.eventbus.EventBus
 import org.joda.time.DateTime
@@ -117,7 +117,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
     private lateinit var user: User
     private lateinit var daily: IDriverDaily
     private lateinit var resolver: ContentResolver
-    private lateinit var userUtils: UserUtils
+    private lateinit var userUtils: UserPermissions
     private lateinit var syncHelper: SyncRequestManager
     private lateinit var driverDailyUtil: DailyLogManager
     private lateinit var emailUtil: EmailUtils
@@ -136,7 +136,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         resolver = appContext.contentResolver
         driverDailyUtil = appComponent.driverDailyUtil
         emailUtil = appComponent.emailUtil
-        userUtils = appComponent.userUtils
+        userUtils = appComponent.storage
         syncHelper = appComponent.syncHelper
         asset = VtApplication.from(appContext).asset
         // Throws if userUtils has no user for userServerId. The fragment cannot be shown without
@@ -291,7 +291,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
 
     override fun onClick(v: View) {
         // Guard against rapid clicks
-        if (RapidClickGuard.isRapidClick()) return
+        if (RapidClickGuard.INSTANCE.isRapidClick()) return
         val id = v.id
 
         when {
@@ -404,7 +404,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         // Driver info
         driverFirstNameET.setText(user.firstName)
         driverLastNameET.setText(user.lastName)
-        driverSuffixET.setText(user.suffix)
+        driverSuffixET.setText(user.getSuffix())
         cdlNumberET.setText(userPreferences.cdlNumber)
         cdlIssuingStateET.setText(userPreferences.cdlIssuingState)
         driverEmailET.setText(userSession.email)
@@ -837,7 +837,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
             vbusData,
             note,
             DateTime.now()
-        ).post()
+        ).recordEvent()
     }
 
     private fun loadSignature() {

@@ -116,9 +116,9 @@ class VbusConnectivityReviewFragment : BaseFragment(), LoaderManager.LoaderCallb
             // An open-ended disconnection lasts until now
             val duration = Duration(beginDate, endDate ?: DateTime.now())
 
-            holder.beginDateView.text = TimeUtils.formatTimeWithSeconds(beginDate, is24HourFormat)
-            holder.endDateView.text = endDate?.let { TimeUtils.formatTimeWithSeconds(it, is24HourFormat) } ?: ""
-            holder.durationView.text = TimeUtils.formatHoursMinutesSeconds(duration, true)
+            holder.beginDateView.text = TimeUtils.INSTANCE.formatTimeWithSeconds(beginDate, is24HourFormat)
+            holder.endDateView.text = endDate?.let { TimeUtils.INSTANCE.formatTimeWithSeconds(it, is24HourFormat) } ?: ""
+            holder.durationView.text = TimeUtils.INSTANCE.formatHoursMinutesSeconds(duration, true)
         }
     }
 
@@ -159,7 +159,7 @@ class VbusConnectivityReviewFragment : BaseFragment(), LoaderManager.LoaderCallb
         // to query the new day.
         loaderManager.restartLoader(loaderId, Bundle(), this)
 
-        dateTV.text = TimeUtils.formatDayMmDdYy(editDate)
+        dateTV.text = TimeUtils.INSTANCE.formatDayMmDdYy(editDate)
 
         // Do we need to disable the right arrow?
         rightArrowIB.isEnabled = !editDate.isEqual(LocalDate.now())

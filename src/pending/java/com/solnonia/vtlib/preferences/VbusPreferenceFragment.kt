@@ -39,7 +39,7 @@ class VbusPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.preferences_vbus, rootKey)
 
-        val prefs = (userPrefs as UserPreferenceUtil).getPrefsDataStore()
+        val prefs = (userPrefs as UserPreferenceUtil).prefsDataStore
 
         debugPreference = findPreference(this.getString(R.string.preference_vbus_service_debug_btn))
         // This stays enabled only after vbus has started once. onSharedPreferenceChanged keeps it
@@ -54,7 +54,7 @@ class VbusPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
         speedThresholdPreference?.value = (if (userPrefs.canSetAobrdSpeedThreshold)
             userPrefs.aobrdSpeedThreshold
         else
-            accountPropertyUtil.getVbusSpeedThresholdAobrd()).toString()
+            accountPropertyUtil.vbusSpeedThresholdAobrd).toString()
 
         // When isExemptLog is false, nothing is written to userPrefs, yet true is still returned.
         speedThresholdPreference?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener {
@@ -147,7 +147,7 @@ class VbusPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
             val threshold = if (userPrefs.canSetAobrdSpeedThreshold)
                 userPrefs.aobrdSpeedThreshold
             else
-                accountPropertyUtil.getVbusSpeedThresholdAobrd()
+                accountPropertyUtil.vbusSpeedThresholdAobrd
             val summaryFormat = getString(R.string.speed_threshold_summary)
             speedThresholdPreference?.summary = String.format(summaryFormat, threshold, units.label)
         }

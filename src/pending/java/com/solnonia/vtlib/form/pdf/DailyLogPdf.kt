@@ -286,8 +286,8 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
 
             // Each row is clamped to the window from dayStartDateTime to one day later. An event
             // starting before the window is shown at the window start.
-            val startDateTime = TimeUtils.laterOf(dayStartDateTime, driverHos.eventTime)
-            val endDateTime = TimeUtils.earlierOf(dayEndDateTime, driverHos.nextReset)
+            val startDateTime = TimeUtils.INSTANCE.laterOf(dayStartDateTime, driverHos.eventTime)
+            val endDateTime = TimeUtils.INSTANCE.earlierOf(dayEndDateTime, driverHos.nextReset)
 
             // For records in violation other than event code 6, the engine hours and odometer
             // cells are left blank.
@@ -365,7 +365,7 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
                 odometerKmTv.text = if (isIgnorableEvent) "" else String.format(Locale.getDefault(), "%.0f", odometerMiles)
                 originTv.text = driverHos.recordOrigin.name
                 originTv.visibility = if (regulationMode === RegulationMode.AOBRD) View.GONE else View.VISIBLE
-                eventTimeTv.text = TimeUtils.formatTime(startDateTime, DateFormat.is24HourFormat(appContext))
+                eventTimeTv.text = TimeUtils.INSTANCE.formatTime(startDateTime, DateFormat.is24HourFormat(appContext))
             }
 
             pdfWriter.addToPage(row)

@@ -333,10 +333,10 @@ class PdfDtXmlSerializer(
 
         // Calculate totals to populate totals section
         val limits = createDailyLimits(daily)
-        XmlUtils.writeTextTag(xmlSerializer, "shiftTime", TimeUtils.formatHoursMinutesSeconds(limits.shiftDuration), UNSET_TOKEN)
+        XmlUtils.writeTextTag(xmlSerializer, "shiftTime", TimeUtils.INSTANCE.formatHoursMinutesSeconds(limits.shiftDuration), UNSET_TOKEN)
         xmlSerializer.startTag(UNSET_TOKEN, "recap")
-        XmlUtils.writeTextTag(xmlSerializer, "A", TimeUtils.formatHoursMinutesSeconds(limits.driveDuration), UNSET_TOKEN)
-        XmlUtils.writeTextTag(xmlSerializer, "B", TimeUtils.formatHoursMinutesSeconds(limits.cycleDuration), UNSET_TOKEN)
+        XmlUtils.writeTextTag(xmlSerializer, "A", TimeUtils.INSTANCE.formatHoursMinutesSeconds(limits.driveDuration), UNSET_TOKEN)
+        XmlUtils.writeTextTag(xmlSerializer, "B", TimeUtils.INSTANCE.formatHoursMinutesSeconds(limits.cycleDuration), UNSET_TOKEN)
         // Always written empty so the recap keeps three entries.
         XmlUtils.writeTextTag(xmlSerializer, "C", "", UNSET_TOKEN)
         xmlSerializer.endTag(UNSET_TOKEN, "recap")
@@ -350,8 +350,8 @@ class PdfDtXmlSerializer(
         // Clip the event to [currentDay, dayEnd). An event from 22:00 the day before until 02:00
         // starts at currentDay, so its duration prints "02h 00m". Both fields must be set by
         // writeDailyLog first, or the !! throws.
-        val begin = TimeUtils.laterOf(currentDay!!, hos.eventTime)
-        val end = TimeUtils.earlierOf(dayEnd!!, hos.endTimestamp)
+        val begin = TimeUtils.INSTANCE.laterOf(currentDay!!, hos.eventTime)
+        val end = TimeUtils.INSTANCE.earlierOf(dayEnd!!, hos.endTimestamp)
         // Duration of the event within the current day, empty when the event has no duration
         val durationStr = if (hos.remainingDuty.isEqual(Duration.ZERO)) "" else durationFormatter.print(Duration(begin, end).toPeriod())
 
@@ -400,7 +400,7 @@ class PdfDtXmlSerializer(
         // "time" uses the clipped begin, while "timestamp" keeps the event's own start. An event
         // carried over from the day before therefore shows the day's start time but its real
         // timestamp.
-        XmlUtils.writeTextTag(xmlSerializer, "time", TimeUtils.formatTime(begin, useLocalTime), UNSET_TOKEN)
+        XmlUtils.writeTextTag(xmlSerializer, "time", TimeUtils.INSTANCE.formatTime(begin, useLocalTime), UNSET_TOKEN)
         XmlUtils.writeTextTag(xmlSerializer, "timestamp", hos.eventTime.toString(), UNSET_TOKEN)
         xmlSerializer.endTag(UNSET_TOKEN, "driverstatus")
 
@@ -418,7 +418,7 @@ class PdfDtXmlSerializer(
     private fun writeCycleReset(hos: IDriverHos, daily: IDriverDaily) {
         val cal = hos.getCalc()
         val time = cal.cycleResetTimestamp
-        val eventTimeStr = TimeUtils.formatTime(time, useLocalTime)
+        val eventTimeStr = TimeUtils.INSTANCE.formatTime(time, useLocalTime)
         val cycleActive = if (hos.isCycleUsed) "USED" else "NOT USED"
         // standardHours truncates, so a limit of 34h 30m gives "34" for both duration and note.
         val cycleResetStr = daily.getDriveLimits(country).getCycleResetLimit(daily).standardHours

@@ -102,7 +102,7 @@ class MalfunctionReviewFragment : BaseFragment(), LoaderManager.LoaderCallbacks<
         // Restarting rather than reusing the loader is what applies a new editDate, because
         // onCreateLoader reads editDate each time it builds the query.
         loaderManager.restartLoader(loaderId, null, this)
-        editLogDateTV.text = TimeUtils.formatDayMmDdYy(editDate)
+        editLogDateTV.text = TimeUtils.INSTANCE.formatDayMmDdYy(editDate)
         // Disabled exactly when today is shown. A past date re-enables it.
         rightArrowIB.isEnabled = !editDate.isEqual(LocalDate.now())
     }
@@ -176,18 +176,18 @@ class MalfunctionReviewFragment : BaseFragment(), LoaderManager.LoaderCallbacks<
             val asset = assetDbHelper.getById(malfunction.vehicleAssetId)
             holder.assetIdTv.text = asset.updatedMillis.toString()
             holder.userIdTv.text = malfunction.userServerId.toString()
-            holder.startTimeTv.text = TimeUtils.formatTimeWithSeconds(malfunction.beginTimestamp, is24Hour)
+            holder.startTimeTv.text = TimeUtils.INSTANCE.formatTimeWithSeconds(malfunction.beginTimestamp, is24Hour)
             // An open event shows a blank end. An end after the selected day also shows its date.
             // Otherwise only the time is shown.
             val endTimeStr = if (endTimestamp == null) {
                 ""
             } else if (endTimestamp.isAfter(midnight)) {
-                TimeUtils.formatDateTime("MM/dd/yy hh:mm:ss a", "MM/dd/yy HH:mm:ss", endTimestamp, is24Hour)
+                TimeUtils.INSTANCE.formatDateTime("MM/dd/yy hh:mm:ss a", "MM/dd/yy HH:mm:ss", endTimestamp, is24Hour)
             } else {
-                TimeUtils.formatTimeWithSeconds(endTimestamp, is24Hour)
+                TimeUtils.INSTANCE.formatTimeWithSeconds(endTimestamp, is24Hour)
             }
             holder.endTimeTv.text = endTimeStr
-            holder.durationTv.text = TimeUtils.formatHoursMinutesSeconds(duration)
+            holder.durationTv.text = TimeUtils.INSTANCE.formatHoursMinutesSeconds(duration)
         }
 
         private inner class Holder(v: View) {
