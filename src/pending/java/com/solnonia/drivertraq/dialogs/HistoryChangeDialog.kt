@@ -718,7 +718,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
      */
     private fun modifyExistingEvent() {
         val state = IftaStateLocator.locate(latitude, longitude)
-        val iftaState = state?.country
+        val iftaState = state?.state
 
         val builder = DriverHistory.Builder(history)
             .withEditReasonCode(reasonsSpinner.selectedItem.toString())

@@ -141,4 +141,14 @@ public interface IHosAlgorithm {
     default IDriverHos getLastHistory() {
         return getLastHos();
     }
+
+    /** The break the driver owes (asphalt, HazMat or the default one): used and left at now. */
+    default TriSpan calcBreakTime(DateTime now) {
+        return getOffDutySpan(now);
+    }
+
+    /** The rest toward a shift reset: used and left at now. */
+    default TriSpan calcShiftReset(DateTime now) {
+        return getShiftWindow(now);
+    }
 }

@@ -69,6 +69,14 @@ public final class AssetRepository {
     */
    public static final IAsset TRAILER_NONE = trailerNone;
 
+   /**
+    * The ELD device model configured on a vehicle (Companion.getEldDevice), for Kotlin callers,
+    * which reach a Java class's static members only.
+    */
+   public static EldDeviceType2 getVbusDeviceInfo(IAsset vehicle) {
+      return Companion.getEldDevice(vehicle);
+   }
+
    public static String vinPrefix() {
       return vinPrefix;
    }

@@ -159,7 +159,7 @@ class AddOrEditEquipmentDialog() : SessionDialogFragment(), EquipmentContract.Vi
         gpsSource = equipment.gpsSource
         iftaState = equipment.iftaState
         regulationMode = equipment.regulationMode
-        vbusDevice = if (equipment.assetType == AssetType.Vehicle) AssetRepository.Companion.getEldDevice(equipment) else VbusDeviceInfo.NONE
+        vbusDevice = if (equipment.assetType == AssetType.Vehicle) AssetRepository.getVbusDeviceInfo(equipment) else VbusDeviceInfo.NONE
         if (assetType !== AssetType.Vehicle) {
             vehicleAdditionalInfoLL!!.visibility = View.GONE
             odometerOffsetLL!!.visibility = View.GONE
