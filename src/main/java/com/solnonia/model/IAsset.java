@@ -118,4 +118,6 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
     default List<Long> getFormIds() {
         return getGroupIds();
     }
+
+    IAsset setFormIds(List<Long> formIds);
 }

@@ -50,8 +50,8 @@ public class UserAccountApi extends ModelApi<User> {
             List<UserPermission> parsed = gson.fromJson(response.body().charStream(), new TypeToken<List<UserPermission>>() {
             }.getType());
             return java8.util.stream.StreamSupport.stream(parsed)
-                    .filter((java8.util.function.Predicate<UserPermission>) c.b.r::c)
-                    .a(java8.util.stream.Collectors.a(() -> EnumSet.noneOf(UserPermission.class)));
+                    .filter((java8.util.function.Predicate<UserPermission>) java8.util.Objects::nonNull)
+                    .collect(java8.util.stream.Collectors.toCollection(() -> EnumSet.noneOf(UserPermission.class)));
         } finally {
             FileUtils.closeQuietly(response);
         }

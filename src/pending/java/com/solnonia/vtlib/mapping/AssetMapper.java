@@ -60,16 +60,16 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
 
                     // An attribute is copied only when its key exists and k() is false for its
                     // value. Otherwise the new group keeps its default.
-                    if (assetGroupObj.b("id") && !assetGroupObj.get("id").k()) {
+                    if (assetGroupObj.has("id") && !assetGroupObj.get("id").isJsonNull()) {
                         assetGroup.setUpdatedMillis(assetGroupObj.get("id").getAsLong());
                     }
 
-                    if (assetGroupObj.b("name") && !assetGroupObj.get("name").k()) {
+                    if (assetGroupObj.has("name") && !assetGroupObj.get("name").isJsonNull()) {
                         assetGroup.setName(assetGroupObj.get("name").getAsString());
                     }
 
                     // useImage is stored through setPrimary and written back from isPrimary.
-                    if (assetGroupObj.b("useImage") && !assetGroupObj.get("useImage").k()) {
+                    if (assetGroupObj.has("useImage") && !assetGroupObj.get("useImage").isJsonNull()) {
                         assetGroup.setPrimary(assetGroupObj.get("useImage").getAsBoolean());
                     }
 
@@ -105,7 +105,7 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
                     // Ids whose form is not found locally are dropped, so the array can be shorter
                     // than getFormIdsArray.
                     for (long formId : asset.getFormIdsArray()) {
-                        DvirForm dvirForm = formProvider.getById(formId);
+                        DvirForm dvirForm = (DvirForm) formProvider.getById(formId);
                         if (dvirForm != null) {
                             // The form's getUpdatedMillis is what goes out as its id.
                             formIds.add(dvirForm.getUpdatedMillis());

@@ -68,7 +68,7 @@ public class DriverDailyDocumentMapper extends MappedTypeAdapterFactory<DriverDa
                 case "driverDailyId":
                     builder.setDriverDailyId(entry.getValue().getAsLong());
                     long driverDailyId = entry.getValue().getAsLong();
-                    IDriverDaily driverDaily = driverDailyAdapter.getByServerId(driverDailyId);
+                    IDriverDaily driverDaily = (IDriverDaily) driverDailyAdapter.getByServerId(driverDailyId);
                     // A daily not found locally aborts the whole mapping. Null is returned and no
                     // remaining keys are applied.
                     if (driverDaily == null) return null;
@@ -115,7 +115,7 @@ public class DriverDailyDocumentMapper extends MappedTypeAdapterFactory<DriverDa
                     fields.put(field, new com.google.gson.JsonPrimitive(instance.getDocumentType().name()));
                     break;
                 case "driverDailyId":
-                    IDriverDaily driverDaily = driverDailyAdapter.getById(instance.getDriverDailyId());
+                    IDriverDaily driverDaily = (IDriverDaily) driverDailyAdapter.getById(instance.getDriverDailyId());
                     if (driverDaily != null) {
                         fields.put(field, new com.google.gson.JsonPrimitive(driverDaily.getUpdatedMillis()));
                     }

@@ -1,7 +1,7 @@
 package com.solnonia.vtlib.mapping;
 
 import com.google.gson.JsonObject;
-import com.solnonia.drivertraq.util.VehiclesUsedUtils;
+import com.solnonia.drivertraq.certify.VehiclesUsedUtil;
 import com.solnonia.model.impl.HosException;
 import com.solnonia.vtlib.serial.MappedTypeAdapterFactory;
 import com.solnonia.vtlib.model.impl.DriverDaily;
@@ -43,13 +43,13 @@ public class DriverDailyMapper extends MappedTypeAdapterFactory<DriverDaily> {
                     // The string is wrapped into a JSON array before parsing, and the result is
                     // stored through setRemarkList. trailerId and attachedTrailers follow the same
                     // pattern into setLegacyNotes and setNotes.
-                    dailyInstance.setRemarkList(VehiclesUsedUtils.parseVehiclesUsed(VehiclesUsedUtils.wrapAsJsonArray(entry.getValue().getAsString())));
+                    dailyInstance.setRemarkList(VehiclesUsedUtil.parseVehiclesUsed(VehiclesUsedUtil.wrapAsJsonArray(entry.getValue().getAsString())));
                     break;
                 case "trailerId":
-                    dailyInstance.setLegacyNotes(VehiclesUsedUtils.parseVehiclesUsed(VehiclesUsedUtils.wrapAsJsonArray(entry.getValue().getAsString())));
+                    dailyInstance.setLegacyNotes(VehiclesUsedUtil.parseVehiclesUsed(VehiclesUsedUtil.wrapAsJsonArray(entry.getValue().getAsString())));
                     break;
                 case "attachedTrailers":
-                    dailyInstance.setNotes(VehiclesUsedUtils.parseVehiclesUsed(VehiclesUsedUtils.wrapAsJsonArray(entry.getValue().getAsString())));
+                    dailyInstance.setNotes(VehiclesUsedUtil.parseVehiclesUsed(VehiclesUsedUtil.wrapAsJsonArray(entry.getValue().getAsString())));
                     break;
                 case "caOffDutyDeferral":
                     DateTime caOffDutyDeferralDate = DateParser.parse(entry.getValue().getAsString());
@@ -86,15 +86,15 @@ public class DriverDailyMapper extends MappedTypeAdapterFactory<DriverDaily> {
 
                     break;
                 case "vehicleId":
-                    String vehicleJson = VehiclesUsedUtils.toJson(dailyInstance.getRemarkList());
+                    String vehicleJson = VehiclesUsedUtil.toJson(dailyInstance.getRemarkList());
                     fields.put(fieldName, new com.google.gson.JsonPrimitive(vehicleJson));
                     break;
                 case "attachedTrailers":
-                    String trailerJson = VehiclesUsedUtils.toJson(dailyInstance.getNotes());
+                    String trailerJson = VehiclesUsedUtil.toJson(dailyInstance.getNotes());
                     fields.put(fieldName, new com.google.gson.JsonPrimitive(trailerJson));
                     break;
                 case "trailerId":
-                    String trailerJson2 = VehiclesUsedUtils.toJson(dailyInstance.getLegacyNotes());
+                    String trailerJson2 = VehiclesUsedUtil.toJson(dailyInstance.getLegacyNotes());
                     fields.put(fieldName, new com.google.gson.JsonPrimitive(trailerJson2));
                     break;
                 case "caOffDutyDeferral":

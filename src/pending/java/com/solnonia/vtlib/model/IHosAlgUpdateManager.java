@@ -30,4 +30,13 @@ public interface IHosAlgUpdateManager {
     void onDailyChanged(ModelChanges<IDriverDaily> modelChanges);
 
     void removeChangeListener(OnHosAlgChangeListener onHosAlgChangeListener);
+
+    /** The same calls under the names that the syncs use. */
+    default void onDriverHistoryChanges(ModelChanges<IDriverHistory> modelChanges) {
+        onHistoryChanged(modelChanges);
+    }
+
+    default void onDriverDailyChanges(ModelChanges<IDriverDaily> modelChanges) {
+        onDailyChanged(modelChanges);
+    }
 }

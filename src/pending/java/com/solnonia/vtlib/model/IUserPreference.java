@@ -30,4 +30,7 @@ public interface IUserPreference extends IModel, Serializable {
     IUserPreference setLongValue(long j);
 
     IUserPreference setStringValue(String str);
+
+    /** The value read as a number, e.g. an asset's server id. */
+    long getId();
 }

@@ -123,7 +123,7 @@ public final class OkHttpHelper {
         Request req = new Request.Builder()
                 .url(pageUrl)
                 .header("X-Source", "Android App " + Build.MODEL)
-                .addHeader("X-Source-Version", AppUtil.Companion.getVersionName((Context) VtApplication.Companion.getInstance()))
+                .addHeader("X-Source-Version", AppUtil.instance.getVersionName((Context) VtApplication.Companion.getInstance()))
                 .addHeader("Cookie", buildCookieHeader(account))
                 .addHeader("vt-account", account != null ? account.name : "")
                 .build();
@@ -164,7 +164,7 @@ public final class OkHttpHelper {
         Request.Builder requestBuilder = new Request.Builder()
                 .url(buildUrl)
                 .header("X-Source", "Android App " + Build.MODEL)
-                .addHeader("X-Source-Version", AppUtil.Companion.getVersionName((Context) VtApplication.Companion.getInstance()))
+                .addHeader("X-Source-Version", AppUtil.instance.getVersionName((Context) VtApplication.Companion.getInstance()))
                 .addHeader("Cookie", buildCookieHeader(account))
                 .addHeader("vt-account", account != null ? account.name : "");
 

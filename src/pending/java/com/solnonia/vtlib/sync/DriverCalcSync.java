@@ -86,7 +86,7 @@ public class DriverCalcSync extends ModelSync<IDriverCalc> {
         Iterator<IDriverCalc> iterator = calcs.iterator();
         while (iterator.hasNext()) {
             IDriverCalc calc = iterator.next();
-            IDriverHistory history = historyProvider.getById(calc.getDrivingMillis());
+            IDriverHistory history = (IDriverHistory) historyProvider.getById(calc.getDrivingMillis());
             if (history == null || history.getUpdatedMillis() <= 0) {
                 iterator.remove();
             }

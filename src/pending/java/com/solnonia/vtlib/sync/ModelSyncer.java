@@ -81,6 +81,10 @@ public abstract class ModelSyncer<T extends IModel> implements SyncRunner {
         return context;
     }
 
+    protected AccountHelper getAccountHelper() {
+        return authSession;
+    }
+
     protected AccountHelper getAuthSession() {
         return authSession;
     }

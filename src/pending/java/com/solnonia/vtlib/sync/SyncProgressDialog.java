@@ -165,7 +165,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityDi
             // A missing id extra reads as -1.
             long requestId = intent.getLongExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", -1L);
 
-            if (pendingRequests.d(requestId) >= 0) {
+            if (pendingRequests.indexOfKey(requestId) >= 0) {
                 switch (intent.getAction()) {
                     case "com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED": {
                         handleSyncCompleted(context, intent, requestId);
@@ -304,17 +304,17 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityDi
         initObjectViews(dialogContent);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .b(dialogContent)
+                .setView(dialogContent)
                 .a(appContext.getResources().getString(R.string.sync_dialog_title))
                 .a(false);
 
         boolean isDismissible = getArguments().getBoolean("isDismissible");
         if (isDismissible) {
             // Only dismissible dialogs get this button, and it reports result 1.
-            builder.b(appContext.getResources().getString(R.string.dismiss), (dialog, which) -> finishWithResult(1));
+            builder.setNegativeButton(appContext.getResources().getString(R.string.dismiss), (dialog, which) -> finishWithResult(1));
         }
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         // Together with setCancelable(false), the result callbacks are the only ways out.
         dialog.setCanceledOnTouchOutside(false);
 

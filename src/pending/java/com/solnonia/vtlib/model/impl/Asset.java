@@ -410,6 +410,11 @@ public final class Asset extends Model implements IAsset, Serializable {
         return (String) this.fields.get(str);
     }
 
+    /** The field's value (getFormattedValue), under the name the ELD getters below use. */
+    public String formatValue(String str) {
+        return getFormattedValue(str);
+    }
+
     /**
      * An unmodifiable view, not a copy. Later puts show through it, and writes through it throw
      * UnsupportedOperationException.
@@ -549,5 +554,23 @@ public final class Asset extends Model implements IAsset, Serializable {
 
     public final Asset setEldWifiApPassword(String eldWifiApPassword) {
         return putField2(EldConfigParam.Companion.getWifiApPassword(), eldWifiApPassword);
+    }
+
+    /** The vehicle's make, as the asset's custom field "make" holds it. */
+    @Override
+    public String getMake() {
+        return getFormattedValue("make");
+    }
+
+    /** The vehicle's model, as the asset's custom field "model" holds it. */
+    @Override
+    public String getModel() {
+        return getFormattedValue("model");
+    }
+
+    public final Asset setFormIds(List<Long> ids) {
+        this.formIds.clear();
+        this.formIds.addAll(ids);
+        return this;
     }
 }

@@ -332,7 +332,7 @@ public class WorkOrder extends Model implements IFields, Serializable {
                     .append(description, workOrder.getDescription())
                     .append(jobSiteId, workOrder.getJobSiteId())
                     .append(requestedStartTime.getMillis(), workOrder.getRequestedStartTime().getMillis())
-                    .a(fields, workOrder.getFields());
+                    .append(fields, workOrder.getFields());
 
             // Returns the negated builder result. Any object that isn't a WorkOrder gives true.
             return !equalsBuilder.isEquals();

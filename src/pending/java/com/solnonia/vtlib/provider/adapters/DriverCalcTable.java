@@ -67,7 +67,7 @@ public class DriverCalcTable extends ModelAdapter {
             Log.e(TAG, "DriverViolations json parse error", e);
         }
 
-        Calc calc = builder.build();
+        Calc calc = (Calc) builder.build();
         IDriverCalc driverCalc = new DriverCalc(calc);
 
         // Base fields are filled last, onto the DriverCalc wrapper rather than the built Calc.

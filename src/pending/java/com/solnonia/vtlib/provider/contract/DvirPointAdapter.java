@@ -147,7 +147,7 @@ public class DvirPointAdapter extends ModelAdapter {
     }
 
     // The point's own operation is the last one added; new media refer back to it.
-    private void addMediaOperations(List<ContentProviderOperation> ops, DvirPoint point) {
+    public void addMediaOperations(List<ContentProviderOperation> ops, DvirPoint point) {
         // Example: with 3 operations already queued and the point's own just added (size 4), new
         // media back-reference index 3.
         final int pointIndex = ops.size() - 1;

@@ -103,7 +103,7 @@ public class DriverCalcAdapter implements JsonDeserializer<IDriverCalc>, JsonSer
             long driverHistoryId = calcTree.get("driverHistoryId").getAsLong();
             calcTree.remove("driverHistoryId");
 
-            IDriverHistory dh = provider.getById(driverHistoryId);
+            IDriverHistory dh = (IDriverHistory) provider.getById(driverHistoryId);
 
             if (dh.getUpdatedMillis() > 0) {
                 calcTree.addProperty("driverHistoryId", dh.getUpdatedMillis());
