@@ -386,7 +386,7 @@ class DailyLogManager(
 
             return HosHistoryUtils.instance.getHistoryInInterval(historyList, dayStart, nextDayStart, RegulationMode.ELD)
                 .filter { it.recordStatus == RecordStatus.Active }
-                .map(IDriverHos::eventType)
+                .map { it.eventType }
                 .any {
                     // Only Active records count, and any of these three event types counts as
                     // driving activity.
@@ -411,7 +411,7 @@ class DailyLogManager(
             // Skips records that started before the day start, so entries carried over from the
             // previous day add no notes. Notes keep first-seen order without duplicates.
             history.filter { !it.startTime.isBefore(dayStart) }
-                .mapNotNull(IDriverHos::notes)
+                .mapNotNull { it.notes }
                 .forEach { result.addAll(it) }
 
             return result
@@ -432,7 +432,7 @@ class DailyLogManager(
             val vinPrefix = AssetRepository.vinPrefix()
 
             // drop the one-character prefix from prefixed VINs
-            return history.map(IDriverHos::getVin)
+            return history.map { it.vehicleName }
                 .filter { s -> !TextUtils.isEmpty(s) }
                 .map { s -> if (s.startsWith(vinPrefix)) s.substring(1) else s }
                 .toCollection(TreeSet<String>())

@@ -224,7 +224,7 @@ class DeviceSessionHelper(
         }
 
         // Assets without an ELD device don't start the VBus service.
-        if (AssetRepository.Companion.getEldDeviceType(asset) == EldDeviceType2.NONE) {
+        if (AssetRepository.getVbusDeviceInfo(asset) == EldDeviceType2.NONE) {
             // Clearing the flag keeps startServicesForSession from retrying for this asset.
             devicePrefs.isVbusPreviouslyStarted = false
             return

@@ -228,8 +228,8 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
     protected final void startLogout(Account account) {
         CommandAlkonPreferences commandAlkonPreferences = CommandAlkonPreferences.getInstance((Context) this);
-        CommandAlkonState appState = commandAlkonPreferences.getAppState();
-        boolean stationary = appState.isIdle();
+        CommandAlkonState appState = commandAlkonPreferences.getCurrentState();
+        boolean stationary = appState.isStationary();
 
         // Logout is refused while ELD is enabled and the work order state is not idle.
         if (getUserPrefs().isEldEnabled() && !stationary) {
@@ -251,7 +251,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
     public boolean isVbusConnecting2() {
         ConnectionStatusEvent event = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(ConnectionStatusEvent.class);
-        return event.getConnectionStatus().isConnecting();
+        return event.getConnectionStatus().isAtLeastConnecting();
     }
 
     private void applyThemeSettings() {
@@ -305,7 +305,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         // The screen is re-shown even while already displayed unless the connected device is the
         // simulator. The clocks branch guards against stacking by its fragment tag, but the
         // activity branch starts again.
-        if (!isLockScreenDisplayed || !Objects.equals(vbusData.getDeviceName(), EldDeviceType2.Simulator.getDeviceName())) {
+        if (!isLockScreenDisplayed || !Objects.equals(vbusData.getDeviceName(), EldDeviceType2.Simulator.getLabel())) {
             if (Objects.equals(getUserPrefs().getLockScreenStyle(), LockScreenStyle.CLOCKS)) {
                 showLockedClocks();
             } else {
@@ -411,7 +411,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
             if (vehicleAssetId != null) {
                 IUserSession session = getAppState().getCurrentSession();
                 long serverId = session.getUser().getServerId();
-                errors = driverHistoryDbHelper.countPendingRequests(serverId, vehicleAssetId);
+                errors = driverHistoryDbHelper.countDrivingOrOnDuty(serverId, vehicleAssetId);
             }
             pending = getHosAlgorithm().hasPendingEdits() || (errors > 0);
         }
@@ -438,7 +438,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         } else {
             // The warning activity closes itself on this dismiss action. The flag below is cleared
             // either way.
-            Intent intent = new Intent(LockScreenWarningActivity.Companion.getActionDismiss());
+            Intent intent = new Intent(LockScreenWarningActivity.Companion.getFinishAction());
             android.support.v4.content.LocalBroadcastManager.getInstance((Context) this).sendBroadcast(intent);
         }
         isLockScreenDisplayed = false;
