@@ -26,10 +26,10 @@ public class ConnectionDurationCalculator {
         if (asset == null) {
             duration = Duration.ZERO;
         } else {
-            DeviceManagerConnectionStatus status = provider.findOpenStatusByAsset(asset.getId());
+            DeviceManagerConnectionStatus status = provider.findOpenStatusByAsset(asset.getCreatedMillis());
 
             if (status != null) {
-                duration = new Duration(status.getConnectTime(), DateTime.now());
+                duration = new Duration(status.getBeginTimestamp(), DateTime.now());
             } else {
                 duration = Duration.ZERO;
             }

@@ -35,7 +35,7 @@ public class FileUtils {
 
 	public static String buildDvirFileName(String accountName, Dvir dvir){
 		// The timestamp pattern uses dashes and an underscore instead of colons and spaces.
-		return accountName + "_DVIR_" + dvir.getTimestamp().toString("yyyy-MM-dd_HH-mm-ss") + ".pdf";
+		return accountName + "_DVIR_" + dvir.getStartTime().toString("yyyy-MM-dd_HH-mm-ss") + ".pdf";
 	}
 
 	/**

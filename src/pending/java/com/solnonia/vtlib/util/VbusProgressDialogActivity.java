@@ -41,7 +41,7 @@ public class VbusProgressDialogActivity extends DialogActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        vbusService = getDevicePrefs().getEldDeviceType();
+        vbusService = getDevicePrefs().getVehicleEldDevice();
 
         dialogView = getDialogLayoutInflater().inflate(R.layout.vbus_connection_progress_dialog_layout, null);
         ((TextView)dialogView.findViewById(R.id.lookingForDeviceTV)).setText(

@@ -106,7 +106,7 @@ public final class LoginEvent extends ManualEvent {
                 Intent i = new Intent(getAppContext(), SwitchToIntrastateDialogActivity.class);
                 // The state travels as a Serializable extra. CLEAR_TOP closes any activities above
                 // an existing instance of the dialog.
-                i.putExtra(SwitchToIntrastateDialogActivity.argKeys.getStateKey(), (Serializable) stateNow);
+                i.putExtra(SwitchToIntrastateDialogActivity.Companion.getArgStateKey(), (Serializable) stateNow);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 getAppContext().startActivity(i);
             }
