@@ -58,7 +58,7 @@ class VbusOdometerInputDialog : SessionDialogFragment(), DialogInterface.OnClick
 			// The stored odometer is in kilometres. It is converted to the user's unit and shown
 			// rounded, so 123.6 shows as "124".
 			val odometerKm = DeviceSessionHelper.convertOdometer(
-				DailyLogCalculator.currentOdometer(context, assetStatus!!.totalOdometerKm),
+				DailyLogCalculator.INSTANCE.currentOdometer(context, assetStatus!!.totalOdometerKm),
 				OdometerUnits.KILOMETERS, odometerUnit)
 			odometerValueEt.setText(
 				String.format(Locale.getDefault(),
@@ -126,7 +126,7 @@ class VbusOdometerInputDialog : SessionDialogFragment(), DialogInterface.OnClick
 		// confirmed.
 		if (selectedVehicle.isActive && !TextUtils.isEmpty(odometerText)) {
 			// Text that will not parse is saved as 0.0.
-			val odometerKm = DailyLogCalculator.toAssetRelativeOdometer(context, odometerText.toDoubleOrNull() ?: .0, odometerUnit)
+			val odometerKm = DailyLogCalculator.INSTANCE.toAssetRelativeOdometer(context, odometerText.toDoubleOrNull() ?: .0, odometerUnit)
 			val loc = appState.lastLocation
 			if (assetStatus != null) {
 				assetStatus!!.eventTime = DateTime.now()

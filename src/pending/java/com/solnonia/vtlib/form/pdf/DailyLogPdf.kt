@@ -86,7 +86,7 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
         val currentTimeDateTime = if (daily.isOffDuty) daily.startDateTime.toDateTime(timeZone) else DateTime.now()
 
         val hoursStrings1 = StringBuilder()
-        DailyLogCalculator.buildEngineHoursSegments(session, daily).forEach {
+        DailyLogCalculator.INSTANCE.buildEngineHoursSegments(session, daily).forEach {
             // Engine hours come from seconds, e.g. 5400 s gives 1.5.
             val startEngine = it[0].standardSeconds / 3600.toDouble()
             val endEngine = it[1].standardSeconds / 3600.toDouble()
@@ -98,10 +98,10 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
         val odometerUnits = userPreferenceUtil.odometerUnits
         val odometerStrings1 = StringBuilder()
         var milesDrivenToday = 0L
-        DailyLogCalculator.buildOdometerSegments(session, daily).forEach {
+        DailyLogCalculator.INSTANCE.buildOdometerSegments(session, daily).forEach {
             val segments = it.segments
             // The distance accumulates over all odometer segment groups for the miles-today field.
-            milesDrivenToday = DailyLogCalculator.computeOdometerDistance(segments, odometerUnits) + milesDrivenToday
+            milesDrivenToday = DailyLogCalculator.INSTANCE.computeOdometerDistance(segments, odometerUnits) + milesDrivenToday
             for (segment in segments) {
                 val odometerStart = Math.round(DeviceSessionHelper.convertOdometer(segment[0], OdometerUnits.KILOMETERS, odometerUnits))
                 val odometerEnd = Math.round(DeviceSessionHelper.convertOdometer(segment[1], OdometerUnits.KILOMETERS, odometerUnits))

@@ -173,11 +173,11 @@ class PdfDtXmlSerializer(
         // Build odometerEvents string which stores pairs of sequential odometer values converted to specified unit,
         // one "start - end" pair per line (only the distance in AOBRD mode). Rounded to nearest whole unit.
         val odometerEvents = StringBuilder()
-        val segments = DailyLogCalculator.buildOdometerSegments(userSession, daily)
+        val segments = DailyLogCalculator.INSTANCE.buildOdometerSegments(userSession, daily)
         // The total is in odometerUnit, whatever the name says, and is labeled with it below.
         var milesToday = 0L
         for (seg in segments) {
-            milesToday += DailyLogCalculator.computeOdometerDistance(seg.segments, odometerUnit)
+            milesToday += DailyLogCalculator.INSTANCE.computeOdometerDistance(seg.segments, odometerUnit)
 
             for (value in seg.segments) {
                 // Segment values are in kilometers. In miles, [100.0, 160.9] becomes "62 - 100".
@@ -293,7 +293,7 @@ class PdfDtXmlSerializer(
         // Build engineTime string which stores pairs of sequential engine hours converted to hours,
         // one "start - end" pair per line. Rounded to nearest tenth.
         val engineHoursEvents = StringBuilder()
-        val engineSegments = DailyLogCalculator.buildEngineHoursSegments(userSession, daily)
+        val engineSegments = DailyLogCalculator.INSTANCE.buildEngineHoursSegments(userSession, daily)
         for (seg in engineSegments) {
             // 5400 standard seconds gives "1.5 - …". Larger values use the locale's grouping, such
             // as "1,234.5".

@@ -24,7 +24,7 @@ import com.solnonia.vtlib.model.impl.DvirForm
 import com.solnonia.vtlib.model.impl.DvirPoint
 import com.solnonia.vtlib.util.AssetRepository
 import com.solnonia.vtlib.util.DailyLogCalculator
-import com.solnonia.vtlib.util.DailyLogCalculator.OdometerSegment
+import com.solnonia.vtlib.util.DailyLogCalculator.OdometerSegments
 import com.solnonia.vtlib.util.DeviceSessionHelper
 import com.solnonia.vtlib.util.FileUtils
 import org.joda.time.DateTime
@@ -194,8 +194,8 @@ class PdfInspXmlSerializer {
         writeTextTag(this.serializer, "driverName", this.driverDaily.driverName, namespace)
         // Takes column 1 of the last row of the last segment. If there are no segments, or the
         // last one has no rows, this throws IndexOutOfBoundsException.
-        var segments : List<OdometerSegment> = DailyLogCalculator.buildOdometerSegments(this.userSession, this.driverDaily)
-        var segment : OdometerSegment = segments[segments.size - 1]
+        var segments : List<OdometerSegments> = DailyLogCalculator.INSTANCE.buildOdometerSegments(this.userSession, this.driverDaily)
+        var segment : OdometerSegments = segments[segments.size - 1]
         val segmentsView = segment.getSegmentsView()
         var odometerKm = segmentsView[segmentsView.size - 1][1]
         var odometerText = dvir.odometerKm
