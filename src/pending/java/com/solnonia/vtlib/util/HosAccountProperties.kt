@@ -407,4 +407,33 @@ class HosAccountProperties(context: Context, private val dbHelper: AccountProper
         }
         return key
     }
+
+    // The names the driver screens use for the properties above.
+
+    val isEditable: Boolean
+        get() = isDriverEditingEnabled
+
+    val emailLogDays: Int
+        get() = logDays
+
+    val retentionDays: Int
+        get() = logDays
+
+    fun isEquipmentManageEnabled(): Boolean = isDriverManageEquipmentAllowed
+
+    val isRegulationModeEditable: Boolean
+        get() = isRegulationModeSpecifiable()
+
+    /** The device models whose device type the account supports. */
+    val allowedVbusDevices: List<com.solnonia.vtlib.services.service_vbus.EldDeviceType2>
+        get() = com.solnonia.vtlib.services.service_vbus.EldDeviceType2.values().filter { it.vbusDevice in supportedVbusDevices }
+
+    val isReverseGeocodeEnabled: Boolean
+        get() = isDisplayStreetAddress
+
+    val isYardMovesSupported: Boolean
+        get() = isYardMovesShown()
+
+    val isPersonalUseSupported: Boolean
+        get() = isPersonalConveyanceShown()
 }
