@@ -193,6 +193,17 @@ class SessionManager(
     val currentLocation: AddressResolver
         get() = lastLocation
 
+    val session: IUserSession?
+        get() = foregroundSession
+
+    val isPoweredOn: Boolean
+        get() = poweredOn
+
+    /** Keeps the newest GPS fix the position services resolved, as the last location. */
+    fun recordGpsPosition(resolver: AddressResolver) {
+        lastLocation = resolver
+    }
+
     fun removeUserSession(accountName: String) = removeSession(accountName)
 
     fun switchUser(accountName: String, restartServices: Boolean): Boolean = switchActiveAccount(accountName, restartServices)

@@ -419,6 +419,9 @@ class DeviceSessionHelper(
 
         fun chooseIcon(v1: Int, v2: Int): Int = selectByApiLevel(v1, v2)
 
+        /** The job service schedules through Google Play services' job dispatcher. */
+        fun isJobServiceSupported(context: Context): Boolean = isGooglePlayServicesAvailable(context)
+
         fun getLocalizedString(context: Context, resourceName: String, def: String): String =
             getStringResourceByName(context, resourceName, def)
 
