@@ -33,6 +33,10 @@ abstract class BaseVtActivity : AppCompatActivity() {
     val preferenceLong: Long
         get() = userPreferenceUtil.refreshMillis
 
+    /** The signed-in driver's id (the preference key the driver's records are stored under). */
+    val driverId: Long
+        get() = preferenceLong
+
     val hosAlgUpdateManager: IHosAlgUpdateManager
         get() = userSession.hosAlgUpdateManager
 

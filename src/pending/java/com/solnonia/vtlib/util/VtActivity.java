@@ -275,7 +275,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     }
 
     private void handleUiModeChange() {
-        i().j();
+        getDelegate().applyDayNight();
 
         Resources res = getResources();
 
@@ -781,7 +781,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         if (getIntent().hasExtra("bundle") && savedInstanceState == null) {
             savedInstanceState = getIntent().getBundleExtra("bundle");
         }
-        c(5);
+        supportRequestWindowFeature(5);
         super.onCreate(savedInstanceState);
         HosAccountProperties accountProperties = getAppComponent().getAccountPropertyUtil();
         acctPropUtils = accountProperties;
