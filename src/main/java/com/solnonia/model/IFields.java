@@ -13,4 +13,8 @@ public interface IFields extends IModel {
     @Deprecated
     Map<String, String> getFields();
 
+    /** Same as putField. */
+    default IFields setField(String key, String value) {
+        return putField(key, value);
+    }
 }

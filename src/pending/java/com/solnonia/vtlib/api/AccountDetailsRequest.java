@@ -37,7 +37,7 @@ public final class AccountDetailsRequest extends ModelApi<AccountDetails> {
                 }
 
                 @Override
-                public Object parse(Response response) {
+                public List<AccountDetails> parse(Response response) {
                     // parse returns the same one-element list as parseList, not a bare object.
                     return parseList(response);
                 }

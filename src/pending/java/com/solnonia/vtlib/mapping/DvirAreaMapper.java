@@ -44,7 +44,7 @@ public class DvirAreaMapper extends MappedTypeAdapterFactory<DvirArea> {
         for (String fieldName : fieldsToExtract) {
             switch (fieldName) {
                 case "dvirFormId":
-                    DvirForm dvirForm = dvirProvider.getById(instance.getDvirFormId());
+                    DvirForm dvirForm = (DvirForm) dvirProvider.getById(instance.getDvirFormId());
                     // The id is sent as the form's getUpdatedMillis. A missing form, or a value of
                     // 0 or less, leaves the key out.
                     if (dvirForm != null && dvirForm.getUpdatedMillis() > 0) {

@@ -91,7 +91,7 @@ public class DvirPointMapper extends MappedTypeAdapterFactory<DvirPoint> {
                     }
                     break;
                 case "dvirAreaId":
-                    DvirArea dvirArea = dvirAreaProvider.getById(instance.getDvirAreaId());
+                    DvirArea dvirArea = (DvirArea) dvirAreaProvider.getById(instance.getDvirAreaId());
                     // The id is sent as the area's getUpdatedMillis. A missing area, or a value of
                     // 0 or less, leaves the key out.
                     if (dvirArea != null && dvirArea.getUpdatedMillis() > 0) {

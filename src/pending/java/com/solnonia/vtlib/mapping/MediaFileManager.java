@@ -37,6 +37,11 @@ public class MediaFileManager {
         return createMedia(mediaDir, repository, serverId, fileName);
     }
 
+    /** The media record of a picture that the server names by id and file name (createPicturesMedia). */
+    public Media loadMedia(MediaAdapter repository, long serverId, String fileName) {
+        return createPicturesMedia(repository, serverId, fileName);
+    }
+
     public Media createDvirSignatureMedia(MediaAdapter repository, long serverId, String
             fileName) {
         return createMedia(new File(FileUtils.dvirSignatureDir), repository, serverId, fileName);

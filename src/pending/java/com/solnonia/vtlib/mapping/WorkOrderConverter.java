@@ -11,7 +11,7 @@ import com.solnonia.vtlib.provider.adapters.JobSiteTable;
 import com.solnonia.vtlib.provider.adapters.WorkOrderAuxProvider;
 import com.solnonia.vtlib.provider.adapters.WorkOrderProvider;
 import com.solnonia.vtlib.serial.MappedTypeAdapterFactory;
-import com.solnonia.vtlib.util.SignatureUtils;
+import com.solnonia.vtlib.util.DeviceSessionHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class WorkOrderConverter extends MappedTypeAdapterFactory<WorkOrder> {
                 case "signature":
                     workOrder.setSignatureFilename(signatureProvider
                             .findSignatureFilenameByServerId(workOrder.getUpdatedMillis()));
-                    workOrder.saveSignature(SignatureUtils.INSTANCE.decodeSignature(entry
+                    workOrder.saveSignature(DeviceSessionHelper.Companion.decodeBase64ToBitmap(entry
                             .getValue().getAsString()));
                     break;
             }
@@ -101,7 +101,7 @@ public class WorkOrderConverter extends MappedTypeAdapterFactory<WorkOrder> {
                     break;
                 case "signature":
                     if (workOrder.getSignatureFilename() != null) {
-                        String base64Signature = SignatureUtils.INSTANCE.encodeSignature(workOrder.getSignatureBitmap());
+                        String base64Signature = DeviceSessionHelper.Companion.encodeBitmapToBase64(workOrder.getSignatureBitmap());
                         values.put(fieldName, new JsonPrimitive(base64Signature));
                     }
             }

@@ -137,6 +137,8 @@ interface IUserPreferenceUtil {
     val isYardMovesEnabled: Boolean get() = showYardMoves
     val isIntrastateSwitchEnabled: Boolean get() = shouldPerformIntrastateCheck
     val isExempt: Boolean get() = isExemptDriver
+    /** The driver's stored signature image (base64), which the log screens and PDFs read. */
+    val eldVersion: String get() = driverSignature
 
     fun setYardMovesActive(active: Boolean) {
         isYardMoves = active

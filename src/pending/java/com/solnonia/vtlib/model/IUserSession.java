@@ -83,4 +83,10 @@ public interface IUserSession extends Comparable<IUserSession> {
     void setExpiresAt(DateTime dateTime);
 
     void setRelatedSessions(Set<? extends IUserSession> set);
+
+    boolean isPremium();
+
+    boolean isDirty();
+
+    DateTime getCreatedAt();
 }

@@ -85,10 +85,10 @@ public class RequestMetricsInterceptor implements Interceptor {
         long receivedBytes = -1L;
         // The value stays -1 unless the gzip Content-Encoding check passes and the Content-Length
         // value parses as a number. A bad number is logged and ignored.
-        if (response.j() != null) {
-            if ("gzip".equalsIgnoreCase(response.j().a("Content-Encoding"))) {
-                if (response.j().a("Content-Length") != null) {
-                    String lenString = response.j().a("Content-Length");
+        if (response.headers() != null) {
+            if ("gzip".equalsIgnoreCase(response.headers().get("Content-Encoding"))) {
+                if (response.headers().get("Content-Length") != null) {
+                    String lenString = response.headers().get("Content-Length");
                     try {
                         receivedBytes = Long.parseLong(lenString);
                     } catch (NumberFormatException nfe) {

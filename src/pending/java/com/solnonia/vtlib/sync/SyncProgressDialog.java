@@ -305,7 +305,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityDi
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setView(dialogContent)
-                .a(appContext.getResources().getString(R.string.sync_dialog_title))
+                .setTitle(appContext.getResources().getString(R.string.sync_dialog_title))
                 .a(false);
 
         boolean isDismissible = getArguments().getBoolean("isDismissible");

@@ -11,7 +11,7 @@ import com.solnonia.vtlib.model.impl.User;
 import com.solnonia.vtlib.preferences.UserPreferenceStore;
 import com.solnonia.vtlib.provider.adapters.RequestMetricDao;
 import com.solnonia.vtlib.provider.adapters.UserDao;
-import com.solnonia.vtlib.sync.model.SyncJob;
+import com.solnonia.vtlib.sync2.SyncRequest;
 import com.solnonia.vtlib.sync2.SyncObjectType;
 
 import org.joda.time.DateTime;
@@ -39,7 +39,7 @@ public class UserSyncAdapter extends ModelSync<User> {
      * a user sync fail.
      */
     @Override
-    public void runSync(Account account, SyncJob syncJob) {
+    public void runSync(Account account, SyncRequest syncJob) {
         try {
             super.runSync(account, syncJob);
         } catch (Exception ex) {

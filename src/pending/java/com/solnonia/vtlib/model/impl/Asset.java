@@ -573,4 +573,10 @@ public final class Asset extends Model implements IAsset, Serializable {
         this.formIds.addAll(ids);
         return this;
     }
+
+    /** The server id of the asset's group. */
+    @Override
+    public long getAssetGroupId() {
+        return assetGroup != null ? assetGroup.getUpdatedMillis() : 0L;
+    }
 }

@@ -766,4 +766,11 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     public String getUserName() {
         return userName;
     }
+
+    /** The co-driver names, kept comma separated in the co-driver name. */
+    @Override
+    public List<String> getCoDriverNames() {
+        if (coDriverName == null || coDriverName.isEmpty()) return new ArrayList<>();
+        return new ArrayList<>(java.util.Arrays.asList(coDriverName.split(",")));
+    }
 }

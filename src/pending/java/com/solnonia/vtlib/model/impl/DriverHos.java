@@ -233,7 +233,7 @@ public final class DriverHos extends DriverHistoryWrapper implements IDriverHos 
         // Reads the other object through its getters. canDoubleDip,
         // lastStateBorderCrossedTimestamp, the interval lists, the violation and the break flag
         // are not compared.
-        EqualsBuilder equalsBuilder = new EqualsBuilder().a(super.equals(obj)).a(this.accumulatedOdometerKm, driverHos.getDriveHours()).a(this.elapsedEngineHours, driverHos.getRemainingDrive());
+        EqualsBuilder equalsBuilder = new EqualsBuilder().appendSuper(super.equals(obj)).append(this.accumulatedOdometerKm, driverHos.getDriveHours()).append(this.elapsedEngineHours, driverHos.getRemainingDrive());
         DateTime endTimestamp = this.endTimestamp;
         DateTime otherEndTimestamp = driverHos.endTimestamp;
         EqualsBuilder fullBuilder = equalsBuilder.append(endTimestamp, otherEndTimestamp).append(this.isPersonalConveyance, driverHos.isShiftActive()).append(this.isYardMoves, driverHos.isInViolation()).append(this.calc, driverHos.getCalc());
@@ -243,7 +243,7 @@ public final class DriverHos extends DriverHistoryWrapper implements IDriverHos 
     @Override
     public int hashCode() {
         // Feeds the same fields that equals compares, so equal objects produce equal hash codes.
-        HashCodeBuilder hashCodeBuilder = new HashCodeBuilder(17, 31).b(super.hashCode()).a(this.accumulatedOdometerKm).a(this.elapsedEngineHours);
+        HashCodeBuilder hashCodeBuilder = new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(this.accumulatedOdometerKm).append(this.elapsedEngineHours);
         DateTime endTimestamp = this.endTimestamp;
         return hashCodeBuilder.append(endTimestamp).append(this.isPersonalConveyance).append(this.isYardMoves).append(this.calc).toHashCode();
     }

@@ -38,7 +38,7 @@ public final class DriverWarning implements IDriverWarning {
      * Casts the argument, so anything that is not an IDriverWarning throws ClassCastException.
      */
     @Override
-    public int compareTo(Object other) {
+    public int compareTo(IDriverWarning other) {
         return compareByOccurrence((IDriverWarning) other);
     }
 

@@ -61,6 +61,11 @@ public class DvirArea extends Model {
         return dvirPoints;
     }
 
+    /** The same list as getDvirPoints, under the name the PDF serializer and DvirManager use. */
+    public List<DvirPoint> getDvirPointList() {
+        return getDvirPoints();
+    }
+
     public DvirArea setDvirPoints(List<DvirPoint> dvirPoints) {
         this.dvirPoints = dvirPoints;
         return this;

@@ -54,6 +54,11 @@ public class DvirForm extends Model {
         return areas;
     }
 
+    /** The same list as getAreas, under the name the PDF serializer and DvirManager use. */
+    public List<DvirArea> getDvirAreaList() {
+        return getAreas();
+    }
+
     public DvirForm setAreas(List<DvirArea> areas) {
         this.areas = areas;
         return this;

@@ -131,4 +131,9 @@ public final class UserPreference extends Model implements IUserPreference {
         setStringVal(value);
         return this;
     }
+
+    @Override
+    public long getUserId() {
+        return this.userServerId;
+    }
 }

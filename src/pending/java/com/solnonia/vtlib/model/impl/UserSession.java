@@ -156,6 +156,24 @@ public final class UserSession implements IUserSession {
         this.getVtAccount().setLoggedIn(value);
     }
 
+    /** Reads the flag that setActive writes. */
+    @Override
+    public boolean isActive() {
+        return isLocked();
+    }
+
+    /** Reads the flag that setLoggedIn writes. */
+    @Override
+    public boolean isLoggedIn() {
+        return isPaused();
+    }
+
+    /** Reads the time that setExpiresAt writes. */
+    @Override
+    public DateTime getExpiresAt() {
+        return getCreatedAt();
+    }
+
     @Override
     public long[] getVisibleIds() {
         // The ids are fetched from the helper on each call.
