@@ -603,7 +603,7 @@ public class AddExceptionDialog extends SessionDialogFragment implements Adapter
 	 */
 	@Override
 	public void onValueChanged(long localId, long version) {
-		daily = driverDailyDbHelper.getById(localId);
+		daily = (IDriverDaily) driverDailyDbHelper.getById(localId);
 		
 		ActionDialog dialog = ActionDialog.newInstance(
 				getString(R.string.warning_driver_daily_updated_title),

@@ -117,7 +117,7 @@ public class DriverHistoryEditDialog extends SessionDialogFragment {
 		is24Hour = DateFormat.is24HourFormat(getAppContext());
 		long historyId = getArguments().getLong("historyId");
 		// The record is dereferenced right away, so the id must refer to an existing row.
-		history = historyRepository.getById(historyId);
+		history = (IDriverHistory) historyRepository.getById(historyId);
 
 		RecordOrigin origin = history.getRecordOrigin();
 		OdometerUnits odometerUnits = getUserPreferenceUtil().getOdometerUnits();

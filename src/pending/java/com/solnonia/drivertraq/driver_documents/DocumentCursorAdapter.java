@@ -87,7 +87,7 @@ class DocumentCursorAdapter extends CursorAdapter implements ThumbnailLoader.Thu
         // it now shows. setListener must be called before any click.
         viewHolder.editButton.setOnClickListener(v-> {
             clearSelection();
-            listener.onEditRequested(document.getId());
+            listener.onEditRequested(document.getCreatedMillis());
         });
         viewHolder.deleteButton.setOnClickListener(view -> listener.onDeleteRequested(document));
     }
@@ -149,9 +149,9 @@ class DocumentCursorAdapter extends CursorAdapter implements ThumbnailLoader.Thu
     void setDocumentSelected(DriverDailyDocument document, boolean selected){
 
         if (selected) {
-            selectedDocuments.put(document.getId(), document);
+            selectedDocuments.put(document.getCreatedMillis(), document);
         } else {
-            selectedDocuments.remove(document.getId());
+            selectedDocuments.remove(document.getCreatedMillis());
         }
 
         listener.onSelectionChanged(getSelectedCount());
@@ -170,12 +170,12 @@ class DocumentCursorAdapter extends CursorAdapter implements ThumbnailLoader.Thu
     private void loadThumbnail(Media media, ImageView thumbnail) {
         // On a cache miss an asynchronous load starts. The listener is attached only after execute
         // has been called.
-        if (bitmapCache.get(media.getId()) == null) {
+        if (bitmapCache.get(media.getCreatedMillis()) == null) {
             ThumbnailLoader thumbnailLoader = new ThumbnailLoader(media, thumbnail);
-            thumbnailLoader.execute(media.getId());
+            thumbnailLoader.execute(media.getCreatedMillis());
             thumbnailLoader.setListener(this);
         } else {
-            thumbnail.setImageBitmap(bitmapCache.get(media.getId()));
+            thumbnail.setImageBitmap(bitmapCache.get(media.getCreatedMillis()));
         }
     }
 
@@ -183,10 +183,10 @@ class DocumentCursorAdapter extends CursorAdapter implements ThumbnailLoader.Thu
     public void onThumbnailLoaded(Bitmap bitmap, Media media, ImageView thumbnail) {
         // The first bitmap stored for a media id is kept, and later loads for the same id display
         // the cached one.
-        if (bitmapCache.get(media.getId()) == null) {
-            bitmapCache.put(media.getId(), bitmap);
+        if (bitmapCache.get(media.getCreatedMillis()) == null) {
+            bitmapCache.put(media.getCreatedMillis(), bitmap);
         }
-        thumbnail.setImageBitmap(bitmapCache.get(media.getId()));
+        thumbnail.setImageBitmap(bitmapCache.get(media.getCreatedMillis()));
     }
 
     interface DocumentActionListener {

@@ -186,7 +186,7 @@ public class TransferDataDialog extends SessionDialogFragment implements
         this.beginTime = instant.withTimeAtStartOfDay().minusDays(cycleDays.getDays());
         // getVehicleEldDevice() is dereferenced, so devicePrefs must be injected and a vehicle ELD
         // device must be set before onCreate.
-        EldDeviceType eldDeviceType = this.devicePrefs.getVehicleEldDevice().getEldDeviceType();
+        EldDeviceType eldDeviceType = this.devicePrefs.getVehicleEldDevice().getVbusDevice();
 
         this.eldIdentifier = getAccountPropertyUtil().getEldIdentifier();
         this.eldRegistrationId = getAccountPropertyUtil().getRegistrationId(eldDeviceType);
@@ -564,7 +564,7 @@ public class TransferDataDialog extends SessionDialogFragment implements
             this.retrieveDataSubscription = Observable.fromCallable(() -> {
                 // Only ELD-mode entries between beginTime and instant are kept. Both fields are
                 // replaced inside the callable and read afterwards by updateVehicleList.
-                this.filteredHistoryList = HosHistoryUtils.instance.filterHistory(getHosAlgorithm().getHistory(), this.beginTime, this.instant, RegulationMode.ELD);
+                this.filteredHistoryList = HosHistoryUtils.instance.getHistoryInInterval(getHosAlgorithm().getHistory(), this.beginTime, this.instant, RegulationMode.ELD);
                 this.associatedVehicles = findAssociatedVehicles(this.filteredHistoryList);
                 return true;
             })
@@ -742,7 +742,7 @@ public class TransferDataDialog extends SessionDialogFragment implements
         if (session != null) {
             long userId = session.getPreferenceUtil().getUserId();
 
-            IUser driver = this.userDbHelper.getByServerId(userId);
+            IUser driver = (IUser) this.userDbHelper.getByServerId(userId);
 
             if (driver != null) {
                 users.add(driver);

@@ -483,7 +483,7 @@ public class AddOrEditDocumentFragment extends BaseFragment
 
 	private void showDateTimePicker() {
 		DateTimePickerFragment dialog = DateTimePickerFragment.newInstance(dateTime.getMillis());
-		dialog.setDateTimeListener(this);
+		dialog.setListener(this);
 		dialog.show(getFragmentManager(), "DateTimePickerSelected");
 	}
 
