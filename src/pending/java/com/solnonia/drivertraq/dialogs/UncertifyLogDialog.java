@@ -96,11 +96,11 @@ public class UncertifyLogDialog extends SessionDialogFragment
             // Certify as NOT, clear stats
             daily.setCertified(false);
             // The casts give each null argument the type Duration.
-            daily.setOffDutyDuration((Duration) null);
-            daily.setSleeperDuration((Duration) null);
-            daily.setDrivingDuration((Duration) null);
-            daily.setOnDutyDuration((Duration) null);
-            daily.setTotalDuration((Duration) null);
+            daily.setOffDutyTime((Duration) null);
+            daily.setSleeperTime((Duration) null);
+            daily.setDriveTime((Duration) null);
+            daily.setDutyTime((Duration) null);
+            daily.setRestBreakTime((Duration) null);
 
             dailyLogSaver.saveDaily(getUserSession(), daily);
 
