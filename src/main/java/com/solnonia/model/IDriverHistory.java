@@ -235,4 +235,17 @@ public interface IDriverHistory extends IModel, Serializable, Comparable {
     DateTime getStartTime();
 
     DateTime getTimestamp();
+
+    /*
+     * Names the PDF reports and history dialogs use for values held above.
+     */
+
+    /** The event's location text, as DriverHistory keeps it under getCarrier. */
+    default String getLocation() { return getCarrier(); }
+
+    /** The ELD data-diagnostic indicator, as DriverHistory keeps it under isSynced. */
+    default boolean isDataDiagnosticIndicator() { return isSynced(); }
+
+    /** The ELD malfunction indicator, as DriverHistory keeps it under isDeleted. */
+    default boolean isMalfunctionIndicator() { return isDeleted(); }
 }

@@ -130,6 +130,21 @@ public interface IDriverHos extends IDriverHistory {
 
     default String getNote() { return getDriverName(); }
 
+    /** The vehicle asset of the record. */
+    default Long getAssetId() { return getOwnerId(); }
+
+    /** The co-driver user ids and names of the record. */
+    default List<Long> getUserIds() { return getAssetIds(); }
+
+    default List<String> getCoDriverNames() { return getNotes(); }
+
+    default void setCoDriverNames(List<String> coDriverNames) { setNotes(coDriverNames); }
+
+    /** The server id of the record's driver. */
+    default long getDriverUserId() { return getSequenceId(); }
+
+    default IDriverViolation getViolation() { return getLastViolation(); }
+
     /** Extra time a Canadian off-duty record counts toward the shift reset. */
     default Duration getExtraDuration() { return getRemainingCycle(); }
 }

@@ -21,6 +21,13 @@ public interface IDriverViolation extends Comparable<IDriverViolation>  {
 
     default String getMessage() { return getDetail(); }
 
+    /** The short label of the violation circle, kept as the description. */
+    default String getCircleLabel() { return getDescription(); }
+
+    default String getToolTipText() { return getEndText(); }
+
+    default DateTime getTimestamp() { return getOccurredAt(); }
+
     String getDescription();
 
     String getStartText();
