@@ -62,7 +62,7 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
         writeDvirs()
 
         // Must be the last call, after all content is added
-        pdfWriter.save(FileUtils.getDotFileName(daily))
+        pdfWriter.writePdf(FileUtils.getDotFileName(daily))
     }
 
     @Throws(FileNotFoundException::class)
@@ -122,13 +122,13 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
         // this throws.
         val hour1 = historyList[historyList.size - 1]
 
-        val isUndefinedRecordsPresent = appComponent.networkUtil.hasUnidentifiedRecords(daily)
+        val isUndefinedRecordsPresent = appComponent.networkUtil.hasDiagUnidentified(daily)
         val headerView = inflater.inflate(R.layout.hos_pdf_daily_log_header_layout, null)
 
         val headerGroup = headerView as ViewGroup
 
-        val eldId = appUtils.eldId
-        val eldMfg = appUtils.eldManufacturer
+        val eldId = appUtils.eldIdentifier
+        val eldMfg = appUtils.eldProvider
 
         val dailyLogHeaderWrapper = headerGroup.findViewById<ViewGroup>(R.id.dailyLogHeaderWrapper)
 
@@ -139,8 +139,8 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
             findViewById<TextView>(R.id.currentLocationTv).text = DeviceSessionHelper.reverseGeocodeAddress
             findViewById<TextView>(R.id.dataDiagnosticIndicatorsTv).text = if (hour1.isDataDiagnosticIndicator) "Yes" else "No"
             findViewById<TextView>(R.id.driverIdTv).text = daily.signature
-            findViewById<TextView>(R.id.driverLicenseNumberTv).text = session.preferenceUtil.driverLicenseNumber
-            findViewById<TextView>(R.id.driverLicenseStateTv).text = session.preferenceUtil.driverLicenseState
+            findViewById<TextView>(R.id.driverLicenseNumberTv).text = session.preferenceUtil.cdlNumber
+            findViewById<TextView>(R.id.driverLicenseStateTv).text = session.preferenceUtil.cdlIssuingState
             findViewById<TextView>(R.id.driverNameTv).text = daily.ruleSet
             findViewById<TextView>(R.id.eldIdTv).text = eldId
             findViewById<TextView>(R.id.eldMalfunctionIndicatorsTv).text = if (hour1.isMalfunctionIndicator) "Yes" else "No"
@@ -177,7 +177,7 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
         val puYmLegendTv = headerGroup.findViewById<TextView>(R.id.puYmLegendTv)
         // The legend stays hidden unless puYmLegend returns text.
         puYmLegendTv.visibility = View.GONE
-        appComponent.dateUtil.puYmLegend(historyList)?.let {
+        appComponent.dateUtil.buildDrawHistoryLegend(historyList)?.let {
             puYmLegendTv.visibility = View.VISIBLE
             puYmLegendTv.text = it
         }
@@ -291,7 +291,7 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
 
             // For records in violation other than event code 6, the engine hours and odometer
             // cells are left blank.
-            val isIgnorableEvent = driverHos.isInViolation && driverHos.eventType.eventCode != 6
+            val isIgnorableEvent = driverHos.isInViolation && driverHos.eventType.type != 6
 
             var odometerKm = DeviceSessionHelper.convertOdometer(driverHos.odometer, OdometerUnits.KILOMETERS, userPreferenceUtil.odometerUnits)
 
@@ -420,7 +420,7 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
         carrierNameTv.text = daily.signatureName
         mainCarrierAddressTv.text = daily.restartCycle
 
-        val signaturePath = session.preferenceUtil.signaturePath
+        val signaturePath = session.preferenceUtil.driverSignature
         driverSignatureIv.setImageBitmap(DeviceSessionHelper.decodeBase64ToBitmap(signaturePath))
 
         return v

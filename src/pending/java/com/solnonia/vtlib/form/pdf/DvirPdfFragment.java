@@ -182,7 +182,7 @@ public class DvirPdfFragment extends BaseFragment {
 
         private int uploadPdf(IDriverDaily daily, List<Dvir> dvirs) throws FileNotFoundException {
 
-            String userId = authenticationManager.getAccountToken(getUserSession().getActiveAccount());
+            String userId = authenticationManager.getAccountToken(getUserSession().getAccount());
 
             PdfInspXmlSerializer serializer = new PdfInspXmlSerializer(
                     getAppContext(),
@@ -194,7 +194,7 @@ public class DvirPdfFragment extends BaseFragment {
                         .getUploadPath());
 
             String xml = serializer.toXmlString();
-            Account account = getUserSession().getActiveAccount();
+            Account account = getUserSession().getAccount();
 
             return uploader.sendAndSave(account, xml, outputPath);
         }

@@ -146,7 +146,7 @@ class PdfDriverTraqFragment : BaseFragment() {
     private fun buildChartBitmap(daily: IDriverDaily): Bitmap? {
         // The theme is applied before GridView is built from appContext so its themed attributes
         // resolve.
-        appContext.setTheme(appComponent.appUtils.theme)
+        appContext.setTheme(appComponent.preferencesStore.themeResId)
 
         val layout = LinearLayout(appContext)
         layout.orientation = LinearLayout.VERTICAL
@@ -215,7 +215,7 @@ class PdfDriverTraqFragment : BaseFragment() {
             val regulationMode = driverAsset?.regulationMode ?: RegulationMode.AOBRD
 
             // Drop remarks that were recorded for crossing a state line
-            val hosHistory = HosHistoryUtils.getHistoryInInterval(hosAlgorithm.hosList, start, end, regulationMode)
+            val hosHistory = HosHistoryUtils.instance.getHistoryInInterval(hosAlgorithm.hosList, start, end, regulationMode)
                     .filter { hos -> hos.eventType != EventType.Remark || !hos.note.startsWith(CrossedStateLine.prefix) }
 
             val vbusDevice = EventBus.getDefault().getStickyEvent(VbusDataEvent::class.java).vbusData
@@ -238,7 +238,7 @@ class PdfDriverTraqFragment : BaseFragment() {
             } else
                 retList = hosHistory
 
-                val dvirList = appComponent.dvirUtil.getDvirs(userPreferences, daily)
+                val dvirList = appComponent.dvirUtil.getDvirsForDaily(userPreferences, daily)
 
             // Only VtlibException and IOException are turned into a null result. Any other
             // exception escapes doInBackground.
@@ -297,7 +297,7 @@ class PdfDriverTraqFragment : BaseFragment() {
             listener?.onError(errorMsg)
         }
 
-        private fun renderPdf(daily: IDriverDaily, retList: List<IDriverHos>, dvirList: List<Dvir>): String {
+        private fun renderPdf(daily: IDriverDaily, retList: List<IDriverHos>, dvirList: List<Dvir>?): String {
             val model = ArrayList<PdfDriverDailyLogsModel>()
             val chart = buildChartString(daily)
             model.add(PdfDriverDailyLogsModel(daily, retList, chart))
@@ -318,7 +318,7 @@ class PdfDriverTraqFragment : BaseFragment() {
         }
 
         @Throws(FileNotFoundException::class)
-        private fun renderLegacyPdf(daily: IDriverDaily, dvirList: List<Dvir>, retList: List<IDriverHos>): String {
+        private fun renderLegacyPdf(daily: IDriverDaily, dvirList: List<Dvir>?, retList: List<IDriverHos>): String {
             DailyLogPdf(appContext, daily, dvirList, retList).generate()
 
             return ""

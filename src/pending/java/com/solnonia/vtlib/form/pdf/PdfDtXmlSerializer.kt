@@ -62,7 +62,7 @@ class PdfDtXmlSerializer(
         .appendHours().appendSuffix("h ")
         .printZeroAlways().minimumPrintedDigits(2)
         .appendMinutes().appendSuffix("m").toFormatter()
-    private val country = userPreferences.getCountry()
+    private val country = userPreferences.country
     private var currentDay: DateTime? = null
     private var dayEnd: DateTime? = null
     private var inspectionSerializer: PdfInspXmlSerializer? = null
@@ -234,7 +234,7 @@ class PdfDtXmlSerializer(
         XmlUtils.writeTextTag(xmlSerializer, "driverDailyId", daily.updatedMillis.toString(), UNSET_TOKEN)
         XmlUtils.writeTextTag(xmlSerializer, "driverEmail", daily.driverName, UNSET_TOKEN)
         XmlUtils.writeTextTag(xmlSerializer, "driverName", daily.ruleSet, UNSET_TOKEN)
-        XmlUtils.writeTextTag(xmlSerializer, "driverSignature", userPreferences.getEldVersion(), UNSET_TOKEN)
+        XmlUtils.writeTextTag(xmlSerializer, "driverSignature", userPreferences.eldVersion, UNSET_TOKEN)
         // An empty exception list writes an empty string.
         val exceptions = daily.exceptions.joinToString(", ") { e -> e.summary }
         XmlUtils.writeTextTag(xmlSerializer, "exceptions", exceptions, UNSET_TOKEN)
@@ -287,8 +287,8 @@ class PdfDtXmlSerializer(
             writeDriverStatus(history, daily)
         }
 
-        val coDrivers = DailyLogManager.saveDaily(userSession, daily)
-        val vini = DailyLogManager.shareShippingInfo(userSession, daily)
+        val coDrivers = DailyLogManager.getHosStrings(userSession, daily)
+        val vini = DailyLogManager.getVins(userSession, daily)
 
         // Build engineTime string which stores pairs of sequential engine hours converted to hours,
         // one "start - end" pair per line. Rounded to nearest tenth.
@@ -314,19 +314,19 @@ class PdfDtXmlSerializer(
         XmlUtils.writeTextTag(xmlSerializer, "modeEldOrAobrd", regulationMode.name, UNSET_TOKEN)
         XmlUtils.writeTextTag(xmlSerializer, "coDriverId", TextUtils.join(", ", coDrivers), UNSET_TOKEN)
         XmlUtils.writeTextTag(xmlSerializer, "currentLocation", DeviceSessionHelper.UnitConverter.getCurrentLocation(), UNSET_TOKEN)
-        XmlUtils.writeBooleanTag(xmlSerializer, "dataDiagnosticIndicators", hos != null && hos.isDataDiagnostic(), UNSET_TOKEN)
+        XmlUtils.writeBooleanTag(xmlSerializer, "dataDiagnosticIndicators", hos != null && hos.isDataDiagnosticIndicator, UNSET_TOKEN)
         // Taken at serialization time, not from the log's day. The offset below is likewise the
         // default zone's offset now, such as "-05:00".
         XmlUtils.writeTextTag(xmlSerializer, "dateCertified", DateTime.now().toString(), UNSET_TOKEN)
         XmlUtils.writeTextTag(xmlSerializer, "driverId", daily.signature, UNSET_TOKEN)
-        XmlUtils.writeTextTag(xmlSerializer, "driverLicenseNumber", userPreferences.getSupportEmail(), UNSET_TOKEN)
-        XmlUtils.writeTextTag(xmlSerializer, "driverLicenseState", userPreferences.getTheme(), UNSET_TOKEN)
+        XmlUtils.writeTextTag(xmlSerializer, "driverLicenseNumber", userPreferences.cdlNumber, UNSET_TOKEN)
+        XmlUtils.writeTextTag(xmlSerializer, "driverLicenseState", userPreferences.cdlIssuingState, UNSET_TOKEN)
         XmlUtils.writeTextTag(xmlSerializer, "eldId", eldId, UNSET_TOKEN)
-        XmlUtils.writeBooleanTag(xmlSerializer, "eldMalfunctionIndicators", hos != null && hos.isMalfunction(), UNSET_TOKEN)
+        XmlUtils.writeBooleanTag(xmlSerializer, "eldMalfunctionIndicators", hos != null && hos.isMalfunctionIndicator, UNSET_TOKEN)
         XmlUtils.writeTextTag(xmlSerializer, "eldManufacturer", provider, UNSET_TOKEN)
-        XmlUtils.writeBooleanTag(xmlSerializer, "exemptDriverStatus", userPreferences.isGpsOn(), UNSET_TOKEN)
+        XmlUtils.writeBooleanTag(xmlSerializer, "exemptDriverStatus", userPreferences.isExemptDriver, UNSET_TOKEN)
         XmlUtils.writeTextTag(xmlSerializer, "startEndEngineHours", engineHoursEvents.toString(), UNSET_TOKEN)
-        XmlUtils.writeTextTag(xmlSerializer, "timeZone", userPreferences.getTimeZone().toString(), UNSET_TOKEN)
+        XmlUtils.writeTextTag(xmlSerializer, "timeZone", userPreferences.timeZone.toString(), UNSET_TOKEN)
         XmlUtils.writeTextTag(xmlSerializer, "timeZoneOffset", DateTime.now().toString("ZZ"), UNSET_TOKEN)
         XmlUtils.writeTextTag(xmlSerializer, "truckTractorVin", TextUtils.join(", ", vini), UNSET_TOKEN)
         XmlUtils.writeBooleanTag(xmlSerializer, "unidentifiedDriverRecords", hasUnidentified, UNSET_TOKEN)
@@ -358,7 +358,7 @@ class PdfDtXmlSerializer(
         // Events matching this test leave engine hours and odometer blank.
         val isDiagnosed = hos.isInViolation && hos.eventType.type != 6
         val odoKilometers = DeviceSessionHelper.UnitConverter.convert(hos.odometer, OdometerUnits.KILOMETERS, userPreferences.odometerUnits)
-        val histKey = hos.historyKey
+        val histKey = hos.vehicleId
         var odometer: Double
         // In AOBRD mode the odometer column shows distance since the previous reading within the
         // same historyKey. A missing or new key restarts the run, and the first reading of a run
@@ -405,7 +405,7 @@ class PdfDtXmlSerializer(
         xmlSerializer.endTag(UNSET_TOKEN, "driverstatus")
 
         // If the cycle reset falls within the current day, add it
-        val cycleReset = hos.getCalc().cycleResetTimestamp
+        val cycleReset = hos.getCalc().endTime
         // Interval includes its start but not its end, so a reset exactly at dayEnd belongs to the
         // next day. The reset is written as a separate driverstatus element right after the
         // event's own.
@@ -417,9 +417,9 @@ class PdfDtXmlSerializer(
     @Throws(IOException::class)
     private fun writeCycleReset(hos: IDriverHos, daily: IDriverDaily) {
         val cal = hos.getCalc()
-        val time = cal.cycleResetTimestamp
+        val time = cal.endTime
         val eventTimeStr = TimeUtils.INSTANCE.formatTime(time, useLocalTime)
-        val cycleActive = if (hos.isCycleUsed) "USED" else "NOT USED"
+        val cycleActive = if (hos.isLegacyFlag) "USED" else "NOT USED"
         // standardHours truncates, so a limit of 34h 30m gives "34" for both duration and note.
         val cycleResetStr = daily.getDriveLimits(country).getCycleResetLimit(daily).standardHours
         val logMessage = cycleResetStr.toString() + " " + resources.getString(R.string.dl_cycle_text)
@@ -449,9 +449,9 @@ class PdfDtXmlSerializer(
 
         init {
             val hosAlgorithm = userSession.getHosAlgorithm()
-            shiftDuration = HosDurations.totalDutyAndDriveTime(hosAlgorithm, currentDay, currentDay.plusDays(1))
-            driveDuration = HosDurations.cycleUsedHours(hosAlgorithm, currentDay.plusDays(1))
-            cycleDuration = HosDurations.cycleLeftHours(hosAlgorithm, currentDay.plusDays(1))
+            shiftDuration = HosDurations.INSTANCE.totalDutyAndDriveTime(hosAlgorithm, currentDay, currentDay.plusDays(1))
+            driveDuration = HosDurations.INSTANCE.cycleUsedHours(hosAlgorithm, currentDay.plusDays(1))
+            cycleDuration = HosDurations.INSTANCE.cycleLeftHours(hosAlgorithm, currentDay.plusDays(1))
         }
     }
 

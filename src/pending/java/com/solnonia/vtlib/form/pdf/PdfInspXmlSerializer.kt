@@ -138,7 +138,7 @@ class PdfInspXmlSerializer {
 
         var vin : String? = null
         // The repository's no-asset placeholder gives an empty imeNo rather than its VIN.
-        vin = if(asset == AssetRepository.noAsset)
+        vin = if(asset == AssetRepository.trailerNone)
             ""
             else
                 yml
@@ -185,12 +185,12 @@ class PdfInspXmlSerializer {
             writeTextTag(this.serializer, "carrier", carrier, namespace)
         }
 
-        val carrierDotNumber : String? = this.driverDaily.carrierDotNumber
+        val carrierDotNumber : String? = this.driverDaily.carrierName
         if (carrierDotNumber != null) {
             writeTextTag(this.serializer, "carrierDotNumber", carrierDotNumber, namespace)
         }
 
-        writeTextTag(this.serializer, "driverEmail", this.driverDaily.driverEmail, namespace)
+        writeTextTag(this.serializer, "driverEmail", this.driverDaily.driverName, namespace)
         writeTextTag(this.serializer, "driverName", this.driverDaily.driverName, namespace)
         // Takes column 1 of the last row of the last segment. If there are no segments, or the
         // last one has no rows, this throws IndexOutOfBoundsException.
@@ -208,9 +208,9 @@ class PdfInspXmlSerializer {
         var odometerUnits = this.userSession.preferenceUtil.odometerUnits
         // Converts kilometres to the user's units and rounds to the nearest whole number. With
         // kilometres selected, 1234.5 becomes 1235.
-        val odometer = Math.round(DeviceSessionHelper.convertDistance(odometerText, OdometerUnits.KILOMETERS, odometerUnits))
+        val odometer = Math.round(DeviceSessionHelper.convertOdometer(odometerText, OdometerUnits.KILOMETERS, odometerUnits))
         writeTextTag(this.serializer, "endOdometer", odometer.toString(), namespace)
-        var mainAddress : String? = this.driverDaily.mainAddress
+        var mainAddress : String? = this.driverDaily.restartCycle
         if (mainAddress != null) {
             writeTextTag(this.serializer, "mainAddress", mainAddress, namespace)
         }

@@ -175,6 +175,12 @@ public class PdfSender {
     }
 
 
+    /** The about text handed in at construction, which the PDF reports print as their copyright line. */
+    public String getCopyright() {
+        return uploadPath;
+    }
+
+
     private void writeToFile(InputStream source, String fileName) throws FileNotFoundException {
         try {
             int bytesRead;

@@ -40,6 +40,10 @@ public final class GpsFix {
         return this.source;
     }
 
+    public final GpsSource getGpsSource() {
+        return getSource();
+    }
+
     public final DateTime getFixTimestamp() {
         return this.fixTimestamp;
     }

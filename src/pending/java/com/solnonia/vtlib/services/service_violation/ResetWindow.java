@@ -32,6 +32,11 @@ public final class ResetWindow {
         public final String getLabel() {
             return this.label;
         }
+
+        // The name the driver status uses for the label
+        public final String getName() {
+            return getLabel();
+        }
     }
 
     public ResetWindow(IHosAlgorithm hosAlg,  DateTime instant) {
