@@ -80,6 +80,6 @@ public abstract class BaseListFragment extends ListFragment {
     public void onDestroy() {
         super.onDestroy();
         // Uses the application context cached in onAttach, not the activity.
-        VtApplication.Companion.getRefWatcher(this.appContext).a(this);
+        VtApplication.Companion.getRefWatcher(this.appContext).watch(this);
     }
 }

@@ -15,7 +15,7 @@ public class DateTextHelper {
      * the last update. The format resource receives exactly one string argument.
      */
     public static void setDateText(TextView dateText, IUserPreferenceUtil userPrefUtils, DateTime now) {
-        String dateFormat = VtApplication.appContext.getString(R.string.data_requrest_date_format);
+        String dateFormat = VtApplication.instance.getString(R.string.data_requrest_date_format);
         if (userPrefUtils.isFirstRun())
             dateText.setText(String.format(dateFormat, now.toString("yyyy-MM-dd HH:mm:ss zzz")));
         else

@@ -292,7 +292,7 @@ public class DirectoryPickerDialog extends SessionDialogFragment implements Adap
             ViewHolder vh;
             File currentFile = (File)this.getItem(position);
             if(convertView == null) {
-                convertView = LayoutInflater.from(this.getAdapterContext()).inflate(this.layoutResId, parent, false);
+                convertView = LayoutInflater.from(this.getContext()).inflate(this.layoutResId, parent, false);
                 vh = new ViewHolder(convertView);
                 convertView.setTag(vh);
             } else {
