@@ -33,7 +33,7 @@ class SwitchToIntrastateDialogActivity : DialogActivity() {
         iftaState = intent.getSerializableExtra(getArgStateKey()) as IftaState
 
         title = getString(R.string.switch_to_intrastate_title)
-        message = getString(R.string.switch_to_intrastate_message)
+        setMessage(getString(R.string.switch_to_intrastate_message))
         setFinishOnTouchOutside(false)
         setPositiveButton(getString(android.R.string.ok), 0)
         setNegativeButton(getString(android.R.string.cancel), 0)
@@ -42,11 +42,11 @@ class SwitchToIntrastateDialogActivity : DialogActivity() {
     override fun onButtonClicked(v: View, which: ButtonType) {
         if (which == ButtonType.POSITIVE) {
             val limits = driverDaily.resolveLimits(Country.USA)
-            val cycleType = DriveLimits.lookup.findCycle(iftaState, limits.cycleDays.days)
+            val cycleType = DriveLimits.cycleFor(iftaState, limits.cycleDays.days)
             // findCycle may return null for this state and cycle length. Then nothing is updated
             // and the dialog still goes on to super.
             if (cycleType != null) {
-                userPreferences.updateCycle(cycleType)
+                userPreferences.setUsaCycle(cycleType)
                 driverDaily.setRestartCycle(cycleType)
                 appComponent.dailyLogManager.saveDaily(userSession, driverDaily)
                 // The sync is requested only after the preference and the daily are saved, so it

@@ -46,7 +46,7 @@ class VbusOdometerInputDialog : SessionDialogFragment(), DialogInterface.OnClick
 		assetStatus = appState.getAssetStatus(selectedVehicle.createdMillis)
 		assetStatusDbHelper = appComponent.assetStatusDbHelper
 
-		odometerUnit = userPreferenceUtil.odometerUnit
+		odometerUnit = userPreferenceUtil.odometerUnits
 
 		val activity = activity
 		val inflater = activity.layoutInflater
