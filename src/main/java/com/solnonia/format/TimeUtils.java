@@ -320,6 +320,11 @@ public final class TimeUtils {
         return formatted;
     }
 
+    /** Without the seconds, as the PDF recap and the malfunction review print durations. */
+    public final String formatHoursMinutesSeconds(Duration duration) {
+        return this.formatHoursMinutesSeconds(duration, false);
+    }
+
     public final String formatDuration(Duration duration) {
         // Applies the same minute truncation as formatHoursMinutesSeconds without seconds.
         return this.formatHoursMinutesSeconds(duration, false);

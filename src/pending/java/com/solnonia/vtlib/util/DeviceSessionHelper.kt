@@ -405,6 +405,9 @@ class DeviceSessionHelper(
          */
         @JvmField val companion: Companion = this
 
+        /** The unit converter, which the log calculator and the PDF serializer reach through this class. */
+        @JvmField val UnitConverter: UnitConverter = com.solnonia.vtlib.util.UnitConverter
+
         fun applyBatch(contentResolver: ContentResolver, operations: ArrayList<ContentProviderOperation>) =
             applyOperationsBatch(contentResolver, operations)
 
