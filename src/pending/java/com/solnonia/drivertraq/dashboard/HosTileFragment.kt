@@ -376,7 +376,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
         timerHandler.sendEmptyMessageDelayed(timerUpdateMessageId, refreshDelay.millis)
 
         val type = hosAlgorithm.currentHistory.eventType
-        if (HosHistoryUtils.isOnBreak(hosAlgorithm)) {
+        if (HosHistoryUtils.instance.isBreakExempt(hosAlgorithm)) {
             startBreakTimer()
         } else if (isBreakRuleApplicable &&
                 (type == EventType.OffDuty || type == EventType.Sleeper)) {
@@ -659,8 +659,8 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
         } else if (displayedState.isPersonalOrYard ||
                 displayedState === EventType.Sleeper ||
                 displayedState === EventType.WaitingAtSite ||
-                HosHistoryUtils.isBreakAvailable(currentHos as IDriverHistory) ||
-                HosHistoryUtils.isOnBreak(currentHos as IDriverHistory)) {
+                HosHistoryUtils.instance.isHazMatBreakRemark(currentHos as IDriverHistory) ||
+                HosHistoryUtils.instance.isAsphaltBreakRemark(currentHos as IDriverHistory)) {
 
             timeRemainingColor = R.color.time_remaining_material_stopped
             timeRemainingBkg = R.drawable.stateful_time_remaining_gray
@@ -682,7 +682,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
         }
 
         // override time remaining if on break
-        val isOnBreak = HosHistoryUtils.isOnBreak(hosAlgorithm)
+        val isOnBreak = HosHistoryUtils.instance.isBreakExempt(hosAlgorithm)
         // Being on break replaces the label chosen above, including in the 168-hour case, and
         // forces it visible.
         if (isOnBreak) {
@@ -727,7 +727,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
         // Once no break time is left or the driver is no longer on break, stop
         // updating the break timer and show notification.
         if (!hosAlgorithm.calcBreakTime(now).left.isLongerThan(Duration.ZERO)
-                || !HosHistoryUtils.isOnBreak(hosAlgorithm)) {
+                || !HosHistoryUtils.instance.isBreakExempt(hosAlgorithm)) {
             stopBreakTimer()
             showBreakOverNotification()
         }
@@ -764,7 +764,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
         startBreakBtn.visibility = View.VISIBLE
         endBreakBtn.visibility = View.GONE
 
-        val isOnBreak = HosHistoryUtils.isOnBreak(hosAlgorithm)
+        val isOnBreak = HosHistoryUtils.instance.isBreakExempt(hosAlgorithm)
 
         if (isOnBreak) {
 
@@ -1111,7 +1111,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
     override fun onHosAlgChanged(hosAlg: IHosAlgorithm) {
         updateDashboard()
-        val isOnBreak = HosHistoryUtils.isOnBreak(hosAlg)
+        val isOnBreak = HosHistoryUtils.instance.isBreakExempt(hosAlg)
 
         // The handler-driven break display is stopped once the algorithm reports no break. The
         // clock is then redrawn at once.
@@ -1170,7 +1170,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
             if (history.eventType === EventType.OffDuty) {
 
-                val isOnBreak = HosHistoryUtils.isOnBreak(hosAlgorithm)
+                val isOnBreak = HosHistoryUtils.instance.isBreakExempt(hosAlgorithm)
 
                 if (!isOnBreak) {
                     SnackbarNotifier(activity, coordinatorLayout, getString(R.string.alert_logout_if_shift_complete)).show()
@@ -1200,7 +1200,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
         var timeRemainingBkg = R.drawable.stateful_time_remaining_gray
         val blinkText = AnimationUtils.loadAnimation(appContext, R.anim.blink_text)
-        val isOnBreak = HosHistoryUtils.isOnBreak(hosAlgorithm)
+        val isOnBreak = HosHistoryUtils.instance.isBreakExempt(hosAlgorithm)
 
         if (isOnBreak) {
 

@@ -206,7 +206,7 @@ public class DriverHistoryEditDialog extends SessionDialogFragment {
 						&& RegulationMode.ELD == getAppState().getSettings().getRegulationMode()
 						&& history.getEventType() != EventType.Remark
 						&& currentDriverId != history.getSequenceId()
-						&& HosHistoryUtils.instance.shortensPriorDriving(getHosAlgorithm().getHistories(), history.getUpdatedAt(), currentTime)
+						&& HosHistoryUtils.instance.isDrivingAt(getHosAlgorithm().getHistories(), history.getUpdatedAt(), currentTime)
 				) {
 					ErrorDialog.newInstance(getAppContext().getString(R.string.error_shortening_of_prior_driving_message))
 						.show(getFragmentManager(), "ErrorDialog");
@@ -283,7 +283,7 @@ public class DriverHistoryEditDialog extends SessionDialogFragment {
 
 		IHosAlgorithm hosAlgorithm = getAppState().getActiveDriver().getHosAlgorithm();
 		if (hosAlgorithm != null) {
-			int nextHistoryIndex = HosHistoryUtils.instance.findHistoryIndex(hosAlgorithm.getHistories(), history.getUpdatedAt(), true);
+			int nextHistoryIndex = HosHistoryUtils.instance.firstIndexAfter(hosAlgorithm.getHistories(), history.getUpdatedAt(), true);
 			// A negative index means no matching entry was found, so the span then ends now.
 			IDriverHistory previousHistory = nextHistoryIndex < 0 ? null : hosAlgorithm.getHistories().get(nextHistoryIndex);
 

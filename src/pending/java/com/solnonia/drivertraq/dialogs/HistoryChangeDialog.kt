@@ -764,8 +764,8 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             eventType != EventType.Remark
         ) {
             // Checking for shortening of prior driving event
-            val validShorteningEvent = HosHistoryUtils
-                .hasChangeRequestInRange(hosAlgorithm.hosHistory, timestamp, instant)
+            val validShorteningEvent = HosHistoryUtils.instance
+                .isDrivingAt(hosAlgorithm.hosHistory, timestamp, instant)
 
             if (validShorteningEvent) {
                 ErrorDialog.newInstance(
@@ -866,7 +866,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
         arrowRightIb.isEnabled = (!isFutureEvent && !timestamp.isAfter(logEndTime))
                 && isDriverEditingEnabled
 
-        val index = HosHistoryUtils.findEventIndex(hosAlgorithm.hosHistory, timestamp, true)
+        val index = HosHistoryUtils.instance.firstIndexAfter(hosAlgorithm.hosHistory, timestamp, true)
         val hos = if (index >= 0) hosAlgorithm.hosHistory[index] else null
 
         // When creating, the duration ends at the event found for timestamp. When modifying, it

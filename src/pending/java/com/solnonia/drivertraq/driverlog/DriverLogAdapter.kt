@@ -361,7 +361,7 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
                         // When change requests fall in range, the suggestions dialog is shown
                         // first. Certification starts only if it is dismissed without applying
                         // changes.
-                        val hasChangeRequestInRange = HosHistoryUtils.hasChangeRequestInRange(
+                        val hasChangeRequestInRange = HosHistoryUtils.instance.hasChangeRequestInRange(
                             userSession.hosAlgorithm,
                             DateTime.now(),
                             driverLogVM.driverDaily

@@ -252,7 +252,7 @@ class DriverLogsCardFragment : BaseFragment(), Handler.Callback, DriverLogAdapte
 
         val maxViolationDate = maxViolationDaily.endTime
         val minViolationDate = minViolationDaily.endTime.plusDays(1)
-        val violations: List<IDriverViolation> = HosHistoryUtils.getViolations(hosList, Interval(maxViolationDate, minViolationDate))
+        val violations: List<IDriverViolation> = HosHistoryUtils.instance.collectViolations(hosList, Interval(maxViolationDate, minViolationDate))
         val dateViolationList: HashMap<LocalDate, ArrayList<IDriverViolation>> = HashMap<LocalDate, ArrayList<IDriverViolation>>()
 
         violations.forEach { violation ->
