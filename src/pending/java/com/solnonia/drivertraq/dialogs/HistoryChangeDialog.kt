@@ -331,14 +331,14 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
 
             if (isApprovedLocation) {
                 location = ""
-                eldPosReverseGeocodeSubscriber = addressResolver.reverseGeocode()
+                eldPosReverseGeocodeSubscriber = addressResolver.lookupAddress()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         location = it
                         locationEt.setText(location)
                     }
             } else {
-                location = addressResolver.getLogTag(userPreferenceUtil.isPersonalUse)
+                location = addressResolver.getCoordinatesText(userPreferenceUtil.isPersonalUse)
             }
             gpsAccuracy = addressResolver.accuracy
             isDriverEditingEnabled = accountPrefs.isEditable
@@ -375,8 +375,8 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             }
         }
 
-        latitudeTV.text = DisplayFormat.formatLatLon(latitude, isPersonalUse)
-        longitudeTV.text = DisplayFormat.formatLatLon(longitude, isPersonalUse)
+        latitudeTV.text = DisplayFormat.formatNumber(latitude, isPersonalUse)
+        longitudeTV.text = DisplayFormat.formatNumber(longitude, isPersonalUse)
 
         locationEt.setText(location)
         // The watcher is attached after the initial setText, so that call is not seen. The first
@@ -399,8 +399,8 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
                     // User is manually entering a location name
                     longitude = 1001.0
                     latitude = longitude
-                    latitudeTV.text = DisplayFormat.formatLatLon(latitude, isPersonalUse)
-                    longitudeTV.text = DisplayFormat.formatLatLon(longitude, isPersonalUse)
+                    latitudeTV.text = DisplayFormat.formatNumber(latitude, isPersonalUse)
+                    longitudeTV.text = DisplayFormat.formatNumber(longitude, isPersonalUse)
                 }
                 locationLoaded = true
                 // Disposing the subscription stops a late geocode result from overwriting text the

@@ -544,8 +544,8 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
             val startVal = targetSegment.segmentsView[0][0]
             val endVal = targetSegment.segmentsView[targetSegment.segmentsView.size - 1][1]
 
-            val beginKm = DailyLogCalculator.odometerToKilometers(activity, startVal)
-            val endKm = DailyLogCalculator.odometerToKilometers(activity, endVal)
+            val beginKm = DailyLogCalculator.INSTANCE.currentOdometer(activity, startVal)
+            val endKm = DailyLogCalculator.INSTANCE.currentOdometer(activity, endVal)
 
             // Odometer values are converted from kilometers into the user's units and rounded to
             // the nearest whole number, e.g. 1234.5 becomes 1235.
