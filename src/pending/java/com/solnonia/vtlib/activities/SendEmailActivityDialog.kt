@@ -286,7 +286,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
                 put("email-address", emailAddressET.text.toString())
                 // The DVIR start time is sent as an ISO 8601 string.
                 put("dvir-timestamp", DateParser.iso8601F.print(dvir.startTime))
-                put("dvir-type", dvir.inspectionType.getLabel(this@SendEmailActivityDialog).toLowerCase())
+                put("dvir-type", dvir.inspectionType.getLabel(this@SendEmailActivityDialog).lowercase())
             }
 
             // The file name includes the current session id, so a PDF built under a different

@@ -107,8 +107,8 @@ public class FcmService extends FirebaseMessagingService {
                     // With no matching account, the sync request is dropped without logging.
                     // Request types other than the two above do nothing.
                     if (account != null) {
-                        SyncRequest request = new SyncRequest.Builder()
-                                .setPriority(objectType)
+                        SyncRequest request = new SyncRequest.SyncRequestBuilder()
+                                .setServerObjectType(objectType)
                                 .setSyncMode(requestType)
                                 .setAccount(account)
                                 .build();

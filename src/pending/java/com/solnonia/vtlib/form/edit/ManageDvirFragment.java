@@ -188,7 +188,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
                     area.setId(-1L);
                     // A form is identified by its createdMillis. This is the same key getForm
                     // uses, so the row can resolve its form.
-                    area.setFormId(form.getCreatedMillis());
+                    area.setDvirFormId(form.getCreatedMillis());
                     areas.add(area);
                 } else {
                     areas.addAll(form.getAreas());
@@ -265,10 +265,10 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             DvirArea area = getGroup(groupPosition);
-            DvirForm form = dvirManager.getForm(area.getFormId());
+            DvirForm form = dvirManager.getForm(area.getDvirFormId());
             // The form header shows on the first row and wherever the form changes. For form ids
             // A, A, B it appears on rows 0 and 2.
-            boolean anotherForm = groupPosition <= 0 || area.getFormId() != getGroup(groupPosition - 1).getFormId();
+            boolean anotherForm = groupPosition <= 0 || area.getDvirFormId() != getGroup(groupPosition - 1).getDvirFormId();
 
             AreaViewHolder holder;
 
@@ -294,7 +294,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
             // on the area or form it was last bound to.
             holder.addAreaButton.setOnClickListener(v -> {
                 Bundle b = new Bundle();
-                b.putLong("dvirFormId", area.getFormId());
+                b.putLong("dvirFormId", area.getDvirFormId());
                 String title = "Add DVIR Area to " + form.getName();
                 showTextInputDialog(title, "Enter name here", "", DVIR_AREA_ID, b);
             });
@@ -538,7 +538,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
                 showError("Area name already exist in this Form");
             } else {
                 int currentSize = dvirManager.getForm(formId).getAreas().size() + 1;
-                area = new DvirArea().setFormId(formId).setPosition(currentSize).setName(areaName);
+                area = new DvirArea().setDvirFormId(formId).setPosition(currentSize).setName(areaName);
                 dvirRepository.getDvirAreaDbHelper().save(area);
                 saveDvir();
                 reloadDvir();
@@ -554,7 +554,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
 
             DvirArea oldArea = dvirManager.getArea(areaId);
             // The duplicate check is scoped to the form the area already belongs to.
-            DvirArea area = dvirRepository.getDvirAreaDbHelper().findByName(oldArea.getFormId(), newName);
+            DvirArea area = dvirRepository.getDvirAreaDbHelper().findByName(oldArea.getDvirFormId(), newName);
 
             if (area != null) {
                 showError("Area name already exist in this Form");
@@ -587,7 +587,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
             DvirForm dvirForm = new DvirForm();
             dvirForm.setName(formName);
             Dvir dvir = dvirManager.getDvir();
-            dvir.addForm(dvirForm);
+            dvir.addDvirForm(dvirForm);
             dvirRepository.updateDvir(dvir);
             reloadDvir();
         }
@@ -633,7 +633,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
                 showError("Point name already exist in Area");
             } else {
                 int currentAreaSize = dvirManager.getArea(areaId).getDvirPoints().size() + 1;
-                point = new DvirPoint().setAreaId(areaId).setPosition(currentAreaSize).setName(pointName).setType(DvirPointType.TRISTATE);
+                point = new DvirPoint().setDvirAreaId(areaId).setPosition(currentAreaSize).setName(pointName).setType(DvirPointType.TRISTATE);
                 dvirRepository.getDvirPointDbHelper().save(point);
                 saveDvir();
                 reloadDvir();
@@ -647,7 +647,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
             DvirPoint point = dvirManager.getPoint(pointId);
 
             // The duplicate check is scoped to the point's own area.
-            DvirPoint oldPoint = dvirRepository.getDvirPointDbHelper().findByName(point.getAreaId(), newName);
+            DvirPoint oldPoint = dvirRepository.getDvirPointDbHelper().findByName(point.getDvirAreaId(), newName);
 
             if (oldPoint != null) {
                 showError("Point name already exist in Area");

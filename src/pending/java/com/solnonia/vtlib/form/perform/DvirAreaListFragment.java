@@ -372,7 +372,7 @@ public class DvirAreaListFragment extends DvirPerformFragment
             DvirArea area = getArea(groupPosition);
             DvirPoint point = getPoint(groupPosition, childPosition);
             // The certify severity comes from the form that owns this area.
-            long certifySeverity = getDvirCache().getForm(area.getDvirFormId()).getCertifySeverity();
+            long certifySeverity = getDvirCache().getForm(area.getDvirFormId()).getEquipmentId();
 
             View childView = getPointView(convertView, point, childPosition, area.getName(), certifySeverity);
 

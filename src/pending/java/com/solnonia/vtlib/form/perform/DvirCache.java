@@ -55,7 +55,7 @@ public class DvirCache {
     }
 
     private void indexForms(Dvir dvir) {
-        for (DvirForm f : dvir.getForms()) {
+        for (DvirForm f : dvir.getDvirForms()) {
             formsById.put(f.getId(), f);
             indexAreas(f);
         }
@@ -75,7 +75,7 @@ public class DvirCache {
      */
     private void indexPoints(DvirArea area) {
         int checkedNumPoints = 0;
-        for (DvirPoint p : area.getPoints()) {
+        for (DvirPoint p : area.getDvirPoints()) {
             pointsById.put(p.getId(), p);
 
             if (!TextUtils.isEmpty(p.getValue())){
@@ -86,7 +86,7 @@ public class DvirCache {
             }
         }
 
-        area.setCheckedCount(checkedNumPoints);
+        area.setCompletedPointsCount(checkedNumPoints);
     }
 
     public boolean isDirty(){
@@ -119,7 +119,7 @@ public class DvirCache {
     }
 
     public List<DvirForm> getForms(){
-        return dvir.getForms();
+        return dvir.getDvirForms();
     }
 
     public DvirForm getForm(long formId){
@@ -128,7 +128,7 @@ public class DvirCache {
 
     public List<DvirArea> getAreas(){
         List<DvirArea> areas = new ArrayList<>();
-        for (DvirForm form : getDvir().getForms()){
+        for (DvirForm form : getDvir().getDvirForms()){
             areas.addAll(form.getAreas());
         }
 
@@ -150,11 +150,11 @@ public class DvirCache {
      */
     public void updatePoint(DvirPoint dvirPoint) {
         pointsById.put(dvirPoint.getId(), dvirPoint);
-        if (areasById.get(dvirPoint.getAreaId()) != null) {
-            DvirArea sq = areasById.get(dvirPoint.getAreaId());
-            for (int i = 0; i < sq.getPoints().size(); i++) {
-                if (sq.getPoints().get(i).getId() == dvirPoint.getId()) {
-                    sq.getPoints().set(i, dvirPoint);
+        if (areasById.get(dvirPoint.getDvirAreaId()) != null) {
+            DvirArea sq = areasById.get(dvirPoint.getDvirAreaId());
+            for (int i = 0; i < sq.getDvirPoints().size(); i++) {
+                if (sq.getDvirPoints().get(i).getId() == dvirPoint.getId()) {
+                    sq.getDvirPoints().set(i, dvirPoint);
                     break;
                 }
             }

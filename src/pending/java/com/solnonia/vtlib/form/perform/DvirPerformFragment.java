@@ -247,9 +247,9 @@ public class DvirPerformFragment extends BaseFragment {
      */
     protected View getAreaView(View v, final DvirArea area, boolean isMultiForm) {
         AreaViewHolder holder;
-        int totalPoints = area.getPoints().size();
-        int pointsChecked = area.getCheckedCount();
-        boolean isDone = area.isDone();
+        int totalPoints = area.getDvirPoints().size();
+        int pointsChecked = area.getCompletedPointsCount();
+        boolean isDone = area.isComplete();
         String strAreaComplete = getString(isDone ? R.string.dvir_item_done_format : R.string.dvir_item_done_format);
         int colorDone = isDone ? android.R.color.holo_green_light : android.R.color.transparent;
 
@@ -269,7 +269,7 @@ public class DvirPerformFragment extends BaseFragment {
         // which has no form.
         if (isMultiForm && !area.equals(FINISH_AREA)) {
             holder.formNameSeparator.setVisibility(View.VISIBLE);
-            DvirForm form = dvirCache.getForm(area.getFormId());
+            DvirForm form = dvirCache.getForm(area.getDvirFormId());
             holder.formNameSeparator.setText(form.getName());
         } else {
             holder.formNameSeparator.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class DvirPerformFragment extends BaseFragment {
         holder.remainingText.setText(String.format(strAreaComplete, pointsChecked, totalPoints));
         holder.remainingText.setVisibility(View.VISIBLE);
         holder.horizontalSeparator.setVisibility(View.VISIBLE);
-        boolean showPassAll = getAccountPrefs().isPassAllEnabled();
+        boolean showPassAll = getAccountPropertyUtil().isInspectionCheckAllShown();
         holder.passAllButton.setVisibility(showPassAll ? View.VISIBLE : View.GONE);
 
         // A certified DVIR cannot be edited in place, so the user is asked to uncertify first.
@@ -290,7 +290,7 @@ public class DvirPerformFragment extends BaseFragment {
                 showUncertifyDialog();
             } else {
                 controller.passAll(area);
-                DvirForm form = dvirCache.getForm(area.getFormId());
+                DvirForm form = dvirCache.getForm(area.getDvirFormId());
                 if (form != null) {
                     form.setRestState(RestState.DIRTY);
                     controller.getDvirFormDao().update(form);
@@ -394,10 +394,10 @@ public class DvirPerformFragment extends BaseFragment {
         // from here. "No update" is shown when no repair status exists.
         if (myPoint != null && myPoint.getSeverity() != null && point.getValue() == null) {
             String statusText = "No update";
-            if (showRepairStatus.getRepairStatus() != null) {
-                statusText = getString(showRepairStatus.getRepairStatus().getStringRes());
+            if (showRepairStatus.getRepairedStatus() != null) {
+                statusText = getString(showRepairStatus.getRepairedStatus().getStringRes());
             }
-            String notesText = showRepairStatus.getRepairNotes();
+            String notesText = showRepairStatus.getRepairComment();
             holder.repairUpdateLayout.setVisibility(View.VISIBLE);
             holder.repairStatusText.setText(statusText);
             holder.repairNotesText.setText(notesText);
@@ -433,7 +433,7 @@ public class DvirPerformFragment extends BaseFragment {
             }
         });
 
-        if (isTablet && getAccountPrefs().isDvirCameraEnabled()) {
+        if (isTablet && getAccountPropertyUtil().isDvirCameraShown()) {
             holder.cameraButton.setVisibility(View.VISIBLE);
         } else {
             holder.cameraButton.setVisibility(View.GONE);
@@ -494,9 +494,9 @@ public class DvirPerformFragment extends BaseFragment {
         dirty = true;
         controller.savePoint(point);
         dvirCache.updatePoint(point);
-        DvirArea area = dvirCache.getArea(point.getAreaId());
+        DvirArea area = dvirCache.getArea(point.getDvirAreaId());
         if (area != null) {
-            long formId = area.getFormId();
+            long formId = area.getDvirFormId();
             DvirForm form = dvirCache.getForm(formId);
             if (form != null) {
                 form.setRestState(RestState.DIRTY);
@@ -658,7 +658,7 @@ public class DvirPerformFragment extends BaseFragment {
 
             Intent intent = new Intent(getAppContext(), MediaReportActivity.class);
             intent.putExtra("mediaMessage", msg);
-            intent.putExtra("showCamera", getAccountPrefs().isDvirCameraEnabled());
+            intent.putExtra("showCamera", getAccountPropertyUtil().isDvirCameraShown());
             startActivityForResult(intent, REQUEST_MEDIA_REPORT);
         }
     }
