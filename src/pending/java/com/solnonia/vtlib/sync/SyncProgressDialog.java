@@ -306,7 +306,7 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityDi
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setView(dialogContent)
                 .setTitle(appContext.getResources().getString(R.string.sync_dialog_title))
-                .a(false);
+                .setCancelable(false);
 
         boolean isDismissible = getArguments().getBoolean("isDismissible");
         if (isDismissible) {

@@ -579,4 +579,9 @@ public final class Asset extends Model implements IAsset, Serializable {
     public long getAssetGroupId() {
         return assetGroup != null ? assetGroup.getUpdatedMillis() : 0L;
     }
+
+    @Override
+    public String getVin() {
+        return this.vin;
+    }
 }

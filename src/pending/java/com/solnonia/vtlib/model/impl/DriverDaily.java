@@ -107,7 +107,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     }
 
     @Override
-    public int compareTo(IDriverDaily o) {
+    public int compareTo(Object o) {
         return compareByLogDate((IDriverDaily) o);
     }
 
@@ -767,10 +767,22 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
         return userName;
     }
 
-    /** The co-driver names, kept comma separated in the co-driver name. */
+    /** The co-driver names, kept apart from the single co-driver string. */
+    private List<String> coDriverNames = new ArrayList<>();
+
     @Override
     public List<String> getCoDriverNames() {
-        if (coDriverName == null || coDriverName.isEmpty()) return new ArrayList<>();
-        return new ArrayList<>(java.util.Arrays.asList(coDriverName.split(",")));
+        return coDriverNames;
+    }
+
+    @Override
+    public void setCoDriverNames(List<String> coDriverNames) {
+        this.coDriverNames = coDriverNames;
+    }
+
+    /** The day's note: its remark (getRemarks). */
+    @Override
+    public String getNote() {
+        return getRemarks();
     }
 }

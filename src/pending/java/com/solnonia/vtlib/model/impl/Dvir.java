@@ -196,4 +196,26 @@ public class Dvir extends Model {
     public boolean isCertified() {
         return this.status == DvirStatus.CERTIFIED;
     }
+
+    /*
+     * The names the DVIR screens and the point cache use for the members above.
+     */
+
+    public List<DvirForm> getForms() {
+        return getDvirForms();
+    }
+
+    public Dvir addForm(DvirForm dvirForm) {
+        return addDvirForm(dvirForm);
+    }
+
+    /** The day the inspection belongs to: its start time. */
+    public DateTime getDate() {
+        return getStartTime();
+    }
+
+    /** Certifying sets the end time, and uncertifying clears it. */
+    public Dvir setCertifyDate(DateTime certifyDate) {
+        return setEndTime(certifyDate);
+    }
 }

@@ -87,4 +87,32 @@ public class DvirArea extends Model {
     public boolean isComplete() {
         return dvirPoints.size() == completedPointsCount;
     }
+
+    /*
+     * The names the DVIR screens and the point cache use for the members above.
+     */
+
+    public long getFormId() {
+        return getDvirFormId();
+    }
+
+    public DvirArea setFormId(long formId) {
+        return setDvirFormId(formId);
+    }
+
+    public List<DvirPoint> getPoints() {
+        return getDvirPoints();
+    }
+
+    public int getCheckedCount() {
+        return getCompletedPointsCount();
+    }
+
+    public DvirArea setCheckedCount(int checkedCount) {
+        return setCompletedPointsCount(checkedCount);
+    }
+
+    public boolean isDone() {
+        return isComplete();
+    }
 }

@@ -132,6 +132,26 @@ public class DvirPoint extends Model {
         return repairComment;
     }
 
+    /*
+     * The names the DVIR screens and the point cache use for the members around them.
+     */
+
+    public long getAreaId() {
+        return getDvirAreaId();
+    }
+
+    public DvirPoint setAreaId(long areaId) {
+        return setDvirAreaId(areaId);
+    }
+
+    public RepairedStatus getRepairStatus() {
+        return getRepairedStatus();
+    }
+
+    public String getRepairNotes() {
+        return getRepairComment();
+    }
+
     public DvirPoint setRepairComment(String repairComment) {
         this.repairComment = repairComment;
         return this;
@@ -170,6 +190,11 @@ public class DvirPoint extends Model {
 
         public int getLabelResource() {
             return mLabelResource;
+        }
+
+        /** The label's string resource id, under the name the DVIR screens use. */
+        public int getStringRes() {
+            return getLabelResource();
         }
 
         /**

@@ -88,6 +88,11 @@ public class Model implements Serializable, IModel {
         this.id = id;
     }
 
+    /** The local row id (getCreatedMillis) under the name that callers use. */
+    public long getId() {
+        return this.id;
+    }
+
     @Override
     public RestState getRestState() {
         return restState;
