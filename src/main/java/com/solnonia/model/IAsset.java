@@ -120,4 +120,65 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
     }
 
     IAsset setFormIds(List<Long> formIds);
+
+    // The asset's ELD device settings, kept in its field map under the keys the ELD configuration
+    // uses (Asset reads the same keys); the names the vehicle-bus code uses.
+
+    default String getEldField(String key) {
+        java.util.Map<String, String> fields = getFields();
+        String value = fields == null ? null : fields.get(key);
+        return value == null ? "" : value;
+    }
+
+    /** The Bluetooth / Wi-Fi Direct MAC address of the vehicle's ELD device. */
+    default String getMacAddress() {
+        return getEldField("__eld_mac_address");
+    }
+
+    default String getDeviceAddress() {
+        return getMacAddress();
+    }
+
+    default String getEldMacAddress() {
+        return getMacAddress();
+    }
+
+    default IAsset setDeviceAddress(String macAddress) {
+        setField("__eld_mac_address", macAddress);
+        return this;
+    }
+
+    default IAsset setDeviceName(String deviceName) {
+        setField("__eld_device_name", deviceName);
+        return this;
+    }
+
+    /** Wi-Fi Direct pairing: push button or PIN. */
+    default IAsset setPairingMode(String pairingMode) {
+        setField("__eld_connection_type", pairingMode);
+        return this;
+    }
+
+    default String getPin() {
+        return getEldField("__eld_pin");
+    }
+
+    default IAsset setPin(String pin) {
+        setField("__eld_pin", pin);
+        return this;
+    }
+
+    /** The vehicle-bus code keys the asset's status rows by its created time. */
+    default long getAssetId() {
+        return getCreatedMillis();
+    }
+
+    /** No asset setting asks for estimated odometer or engine hours: the received values are used. */
+    default boolean isOdometerEstimated() {
+        return false;
+    }
+
+    default boolean isEngineHoursEstimated() {
+        return false;
+    }
 }

@@ -244,14 +244,14 @@ public class WifiScanDialog extends SessionDialogFragment {
     };
 
     /**
-     * The SSID is written into the asset's description, and the asset is saved before the
-     * connection is started.
+     * The SSID is written into the asset's ELD Wi-Fi SSID, the network the Lytx connection joins,
+     * and the asset is saved before the connection is started.
      */
     private AdapterView.OnItemClickListener itemClickListener = (parent, view, position, id) -> {
         ScanResult scanResult = (ScanResult) adapter.getItem(position);
 
         // Update the asset with the newly selected wifi device
-        selectedVehicle.setDescription(scanResult.SSID);
+        selectedVehicle.setField(com.solnonia.vtlib.model.impl.EldConfigParam.Companion.getWifiSsid(), scanResult.SSID);
         assetRepository.saveAsset(selectedVehicle);
         VbusConnectionController.getInstance().connectWithOdometerCheck(selectedVehicle, true);
         dismiss();

@@ -63,11 +63,11 @@ public class PinPairingDialog extends SessionDialogFragment {
 
         final AlertDialog dialog =
                 new AlertDialog.Builder(getActivity())
-                        .a(getString(R.string.invitation_to_connect))
-                        .b(view)
-                        .a(R.string.accept, null)
-                        .b(R.string.decline, null)
-                        .b();
+                        .setTitle(getString(R.string.invitation_to_connect))
+                        .setView(view)
+                        .setPositiveButton(R.string.accept, null)
+                        .setNegativeButton(R.string.decline, null)
+                        .create();
 
         // Click handlers are attached after the dialog is shown, replacing the default handling.
         // This keeps the dialog open when validation fails.
