@@ -49,8 +49,8 @@ public class EditNoteDialog extends SessionDialogFragment implements DialogInter
         noteEdit.setText(driverHos.getAnnotationText());
 
         String title = getString(R.string.aod_title_format);
-        String dutyStatus = DeviceSessionHelper.Companion.getEventName(
-                getAppContext(), driverHos.getEventType().getType(), driverHos.getEventType().getCode());
+        String dutyStatus = DeviceSessionHelper.Companion.getLocalizedLabel(
+                getAppContext(), driverHos.getEventType().getLabelKey(), driverHos.getEventType().getLabel());
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(String.format(title, dutyStatus))

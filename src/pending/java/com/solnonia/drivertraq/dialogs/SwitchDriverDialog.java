@@ -73,7 +73,7 @@ public class SwitchDriverDialog extends SessionDialogFragment implements Compoun
 
         userSession = getAppState().getUserSession(accountName);
 
-        if (getAppState().getActiveSession().getDriverHistory().getCurrentEvent().getEventType() == EventType.Driving) {
+        if (getAppState().getActiveDriver().getHosAlgorithm().getCurrentHistory().getEventType() == EventType.Driving) {
             // If we're driving, don't show the 'Make driver?' checkbox
             hideMakeDriver = true;
         }

@@ -149,7 +149,7 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
     private fun hasDrivingEvent(): Boolean {
         // The current state counts as driving if the last event is Driving or any vehicle
         // connection exists.
-        return driverHistory.currentState.lastEvent.eventType == EventType.Driving || appState.vehicleConnection != null
+        return hosAlgorithm.lastEvent.eventType == EventType.Driving || appState.vehicleConnection != null
     }
 
     override fun injectComponent(applicationComponent: AppComponent) {

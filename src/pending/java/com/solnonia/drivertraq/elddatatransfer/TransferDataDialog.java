@@ -856,7 +856,7 @@ public class TransferDataDialog extends SessionDialogFragment implements
         // signature is returned as hex text.
         sig.update(authentication.getBytes("UTF-8"));
         byte[] auths = sig.sign();
-        String hexString = DeviceSessionHelper.Companion.toHexString(auths);
+        String hexString = DeviceSessionHelper.Companion.bytesToHex(auths);
 
         return hexString;
     }

@@ -436,4 +436,11 @@ class HosAccountProperties(context: Context, private val dbHelper: AccountProper
 
     val isPersonalUseSupported: Boolean
         get() = isPersonalConveyanceShown()
+
+    fun isAddressLookupEnabled(): Boolean = isDisplayStreetAddress
+
+    fun getRegistrationId(vbusDevice: VbusDevice): String = getEldRegistrationId(vbusDevice)
+
+    /** The exceptions the account lets drivers pick: every one but the hidden ones. */
+    fun getAllowedExceptions(): EnumSet<HosException> = EnumSet.complementOf(hiddenExceptions)
 }
