@@ -116,14 +116,14 @@ public class CsvExportDialogFragment extends DialogFragment {
 
                     for(IRequestDataMetric metric : metrics){
                         // Fall back to the plain response length when the compressed length is -1.
-                        long compressedResponseLength = (metric.getCompressedResponseLength() != -1) ? metric.getCompressedResponseLength() : metric.getResponseLength();
-                        String[] row = new String[] { metric.getUser(),
-                                metric.getUrl(),
-                                metric.getStartTimestamp().withZone(DateTimeZone.UTC).toString("yyyy-MM-dd'T'HH:mm:ss'Z'"),
-                                metric.getEndTimestamp().withZone(DateTimeZone.UTC).toString("yyyy-MM-dd'T'HH:mm:ss'Z'"),
-                                Long.toString(metric.getRequestLength()),
+                        long compressedResponseLength = (metric.getBytesSent() != -1) ? metric.getBytesSent() : metric.getBytesReceived();
+                        String[] row = new String[] { metric.getRequestUrl(),
+                                metric.getRequestMethod(),
+                                metric.getStartedAt().withZone(DateTimeZone.UTC).toString("yyyy-MM-dd'T'HH:mm:ss'Z'"),
+                                metric.getEndedAt().withZone(DateTimeZone.UTC).toString("yyyy-MM-dd'T'HH:mm:ss'Z'"),
+                                Long.toString(metric.getErrorCount()),
                                 Long.toString(compressedResponseLength),
-                                Long.toString(metric.getResponseLength())
+                                Long.toString(metric.getBytesReceived())
                         };
 
                         writer.writeNext(row);

@@ -243,14 +243,14 @@ public class DataUsageReviewFragment extends BaseFragment implements DatePickerD
             }
 
             IRequestDataMetric metric = usageStore.metricFromCursor(cursor);
-            row.startText.setText(metric.getStartTimestamp().toString("MM-dd-yyyy hh:mm:ss a"));
-            row.endText.setText(metric.getEndTimestamp().toString("MM-dd-yyyy hh:mm:ss a"));
-            row.requestLengthText.setText(String.valueOf(metric.getRequestLength()));
+            row.startText.setText(metric.getStartedAt().toString("MM-dd-yyyy hh:mm:ss a"));
+            row.endText.setText(metric.getEndedAt().toString("MM-dd-yyyy hh:mm:ss a"));
+            row.requestLengthText.setText(String.valueOf(metric.getErrorCount()));
             // Shows "compressed / uncompressed", e.g. "512 / 2048". Unlike the CSV export, a
             // compressed length of -1 is shown as is.
-            String responseLengthStr = String.format("%s / %s", metric.getCompressedResponseLength(), metric.getResponseLength());
+            String responseLengthStr = String.format("%s / %s", metric.getBytesSent(), metric.getBytesReceived());
             row.responseLengthText.setText(responseLengthStr);
-            row.urlText.setText(metric.getUrl());
+            row.urlText.setText(metric.getRequestMethod());
         }
 
         private static class DataUsageRowHolder{

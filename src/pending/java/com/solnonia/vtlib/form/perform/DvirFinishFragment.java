@@ -339,7 +339,7 @@ public class DvirFinishFragment extends BaseFragment
 
         String fileName = dataSource.buildDvirFileName(dvir);
         Media signature =
-                getAppComponent().getMediaManager().createMedia(
+                getAppComponent().getAppUtils().saveSignatureImage(
                         DeviceSessionHelper.Companion.getSystemProperty(filePath), fileName);
 
         dvir.setSignature(signature);

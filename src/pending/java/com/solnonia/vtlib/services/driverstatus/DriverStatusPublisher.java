@@ -118,9 +118,9 @@ public final class DriverStatusPublisher {
                 Intrinsics.checkExpressionValueIsNotNull(event, "EventBus.getDefault().ge\u2026ChangedEvent::class.java)");
                 VbusData busData = ((VbusDataEvent) event).getVbusData();
                 Double lastSpeed = busData.getSpeedKm();
-                DriverStatus.Builder driverStatusBuilder = (new DriverStatus.Builder()).accountId(this.devicePrefs.getSolnoniaAccountId()).availableCycle(availableCycle).availableDrive(availableDrive).availableShift(availableShift);
+                DriverStatus.Builder driverStatusBuilder = (new DriverStatus.Builder()).setAccountServerId(this.devicePrefs.getSolnoniaAccountId()).setAvailableCycle(availableCycle).setAvailableDrive(availableDrive).setAvailableShift(availableShift);
                 Intrinsics.checkExpressionValueIsNotNull(eventTime, "eventTime");
-                driverStatusBuilder = driverStatusBuilder.eventTime(eventTime).eventType(lastHistoryDuty.getEventType()).resetDuration(resetWindow.getResetDuration()).resetTime(resetWindow.getResetTime()).resetType(resetWindow.getResetType().getName()).gpsSource(addressResolver.getGpsFix().getGpsSource()).latitude(addressResolver.getLatitude()).longitude(addressResolver.getLongitude()).coordinatesText(addressResolver.getCoordinatesText(false)).osVersion(Build.VERSION.RELEASE).violationStartText(curViolation == null ? null : curViolation.getStartText()).violationTime(curViolation == null ? null : curViolation.getOccurredAt()).appVersion(AppUtil.instance.getVersionName(this.applicationContext)).userServerId(userSession.getPreferenceUtil().getUserServerId());
+                driverStatusBuilder = driverStatusBuilder.setEventTime(eventTime).setEventType(lastHistoryDuty.getEventType()).setGainTimeHowMuch(resetWindow.getResetDuration()).setGainTimeWhen(resetWindow.getResetTime()).setGainTimeWhich(resetWindow.getResetType().getName()).setGpsSource(addressResolver.getGpsFix().getGpsSource()).setLatitude(addressResolver.getLatitude()).setLongitude(addressResolver.getLongitude()).setLocation(addressResolver.getCoordinatesText(false)).setMobileOSVersion(Build.VERSION.RELEASE).setNextViolation(curViolation == null ? null : curViolation.getStartText()).setNextViolationTimestamp(curViolation == null ? null : curViolation.getOccurredAt()).setSoftwareVersion(AppUtil.instance.getVersionName(this.applicationContext)).setUserServerId(userSession.getPreferenceUtil().getUserServerId());
                 Long vehicleAssetId;
                 // Stale sessions take the device's vehicle asset id, other sessions their own
                 // preference.
@@ -132,7 +132,7 @@ public final class DriverStatusPublisher {
                 IAsset asset = vehicleAssetId == null ? null : (IAsset) this.assetDbHelper.getById(vehicleAssetId);
                 // The asset's updatedMillis is sent as the assetId.
                 if (asset != null && asset.getUpdatedMillis() > 0L) {
-                    driverStatusBuilder.assetId(Long.valueOf(asset.getUpdatedMillis()));
+                    driverStatusBuilder.setAssetId(Long.valueOf(asset.getUpdatedMillis()));
                 } else {
                     // Without an asset having positive updatedMillis nothing is posted; this
                     // clears the parameter itself, so every later session in this call is also not
@@ -142,11 +142,11 @@ public final class DriverStatusPublisher {
 
                 // Power state is included only when the bus reports an odometer.
                 if (busData.getOdometer() != null) {
-                    driverStatusBuilder.poweredOn(VtApplication.companion.getSessionManager(this.applicationContext).isPoweredOn());
+                    driverStatusBuilder.setVehiclePowerOn(VtApplication.companion.getSessionManager(this.applicationContext).isPoweredOn());
                 }
 
                 if (lastSpeed != null) {
-                    driverStatusBuilder.speed(lastSpeed);
+                    driverStatusBuilder.setSpeedKm(lastSpeed);
                 }
 
                 // Break time is added only where the country's rules allow a drive limit for this
@@ -154,7 +154,7 @@ public final class DriverStatusPublisher {
                 if (HosExceptionRules.INSTANCE.isDriveLimitAvailable(hosAlgorithm.getCountry(), driverDaily)) {
                     Duration availableBreak = hosAlgorithm.getDriveWindow(instant).left;
                     Intrinsics.checkExpressionValueIsNotNull(availableBreak, "availableBreak");
-                    driverStatusBuilder.availableBreak(availableBreak);
+                    driverStatusBuilder.setAvailableBrk(availableBreak);
                 }
 
                 if (forceUpdate) {
