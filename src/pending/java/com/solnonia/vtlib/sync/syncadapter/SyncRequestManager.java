@@ -340,8 +340,8 @@ public class SyncRequestManager {
     }
 
     /**
-     * Here the object type extra holds the SyncObjectType itself, not its server name as in
-     * startSync's bundle.
+     * The object type extra holds the server name, as in startSync's bundle, so that receivers
+     * reading it with getStringExtra see the type.
      */
     private void sendTimeoutBroadcast(long requestId, SyncRequest request) {
         Log.e(TAG, String.format("Sync cancelled due to timeout. RequestId: %s, Account: %s, ObjectType: %s",
@@ -350,7 +350,7 @@ public class SyncRequestManager {
         Intent intent = new Intent()
                 .setAction("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_TIMEOUT")
                 .putExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", requestId)
-                .putExtra("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE", request.getServerObjectType());
+                .putExtra("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE", request.getServerObjectType().getServerName());
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
