@@ -162,7 +162,7 @@ internal class VbusProcessing(
         // the unit factor. Otherwise it is 5 mph × 1.609344 = 8.04672, whatever odometerUnits is.
         speedThreshold = if (selectedVehicle.regulationMode == RegulationMode.AOBRD) {
             val exemptLogAobrdSpeedThresholdKm =
-                if (util.exemptLog) util.version
+                if (util.isExemptLog) util.version
                 else accountPropertyUtil.vbusSpeedThresholdAobrd
             exemptLogAobrdSpeedThresholdKm * AppUtil.instance.getUnitConversionFactor(odometerUnits)
         } else {
@@ -177,7 +177,7 @@ internal class VbusProcessing(
 
         saveInterval = Duration.standardSeconds(util.vbusUpdateInterval.toLong())
 
-        dataSyncEnabled = util.useMetric
+        dataSyncEnabled = util.isUseMetric
 
         speedFilterWindow = accountPropertyUtil.getRpmPowerThreshold()
         secondSpeedFilter = StallCounter(speedFilterWindow.toDouble(), vbusManager.connectionType)
@@ -218,12 +218,12 @@ internal class VbusProcessing(
             override fun onPreferenceChanged(key: String) {
 
                 if (key == appContext.getString(R.string.preference_vbus_data_sync_enabled_key)) {
-                    dataSyncEnabled = userSession.preferenceUtil.useMetric
+                    dataSyncEnabled = userSession.preferenceUtil.isUseMetric
                 } else if (key == appContext.getString(R.string.preference_unit_of_distance_key)) {
                     odometerUnits = userSession.preferenceUtil.odometerUnits
                     speedThreshold = if (selectedVehicle.regulationMode == RegulationMode.AOBRD) {
                         val exemptLogAobrdSpeedThresholdKm =
-                            if (userSession.preferenceUtil.exemptLog) userSession.preferenceUtil.version
+                            if (userSession.preferenceUtil.isExemptLog) userSession.preferenceUtil.version
                             else accountPropertyUtil.vbusSpeedThresholdAobrd
                         exemptLogAobrdSpeedThresholdKm * AppUtil.instance.getUnitConversionFactor(odometerUnits)
                     } else {
@@ -499,7 +499,7 @@ internal class VbusProcessing(
             }
         }
 
-        val autoSyncEnabled = userSession.preferenceUtil.autoSync
+        val autoSyncEnabled = userSession.preferenceUtil.isAutoSync
         val syncPlusEnabled = userSession.preferenceUtil.isSyncEnabled
         // Automatic duty changes happen only when both auto sync and sync plus are off.
         val autoDutyChangeEnabled = !autoSyncEnabled && !syncPlusEnabled

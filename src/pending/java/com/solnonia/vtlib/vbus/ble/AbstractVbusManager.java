@@ -286,7 +286,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
             if (status == null) {
                 odometer = 0.0;
             } else {
-                odometer = status.getOdometer();
+                odometer = status.getTotalOdometerKm();
                 if (lastData == null) {
                     Intrinsics.throwNpe();
                 }
@@ -307,9 +307,9 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
             appCache.refreshAssetStatus();
             lastTime = time;
         } else {
-            lastTime = status.getTimestamp();
+            lastTime = status.getEventTime();
             // Milliseconds to hours.
-            hours = status.getEngineHours().getMillis() / 3600000.0;
+            hours = status.getTotalEngineHours().getMillis() / 3600000.0;
             if (Intrinsics.areEqual(hours, 0.0)) {
                 hours = 0.01;
             }
