@@ -115,4 +115,9 @@ public class DvirArea extends Model {
     public boolean isDone() {
         return isComplete();
     }
+
+    /** The area's place in its form, under the name the DVIR editor uses. */
+    public DvirArea setPosition(int position) {
+        return setIndex(position);
+    }
 }

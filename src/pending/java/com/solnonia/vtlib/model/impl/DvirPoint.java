@@ -152,6 +152,11 @@ public class DvirPoint extends Model {
         return getRepairComment();
     }
 
+    /** The point's place in its area, under the name the DVIR editor uses. */
+    public DvirPoint setPosition(int position) {
+        return setIndex(position);
+    }
+
     public DvirPoint setRepairComment(String repairComment) {
         this.repairComment = repairComment;
         return this;
