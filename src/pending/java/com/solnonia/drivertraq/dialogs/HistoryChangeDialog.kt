@@ -635,7 +635,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
      * dialog opened with.
      */
     private fun saveNewEvent() {
-        if (HosHistoryUtils.hasDiagUnidentified(userSession, daily)) {
+        if (appComponent.dailyLogManager.hasDiagUnidentified(daily)) {
             checkLogCertification()
         }
 

@@ -234,7 +234,7 @@ class DriverLogsCardFragment : BaseFragment(), Handler.Callback, DriverLogAdapte
         // Only dailies without a diagnostic or unidentified flag are queued for PDF generation. If
         // none qualify, the selection is emailed at once. Otherwise emailing waits for
         // onGenerated.
-        val datesToGen = selectedDdaiLogs.filter { !DailyLogManager.hasDiagUnidentified(it) }.map { it.localDate }
+        val datesToGen = selectedDdaiLogs.filter { !driverDailyUtil.hasDiagUnidentified(it) }.map { it.localDate }
 
         if (datesToGen.isEmpty()) {
             driverDailyUtil.emailDailyLogs(userPreferences, selectedDdaiLogs)

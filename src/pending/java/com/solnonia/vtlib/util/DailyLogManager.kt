@@ -468,5 +468,23 @@ class DailyLogManager(
             HosExceptionRules.hasCanOilWellServicePermit(todaysDaily) -> 24
             else -> 14
         }
+
+        // The names the log screens use for the rules above.
+
+        /** A certified day stays valid until one of its records is edited (hasEditedHosInDay). */
+        fun isCertifiable(hosAlg: IHosAlgorithm, daily: IDriverDaily): Boolean = !hasEditedHosInDay(hosAlg, daily)
+
+        fun isDailyCertifiable(hosAlg: IHosAlgorithm, daily: IDriverDaily): Boolean = isCertifiable(hosAlg, daily)
+
+        /** A day with driving activity that nobody certified yet. */
+        fun isUncertified(historyList: List<IDriverHos>, daily: IDriverDaily): Boolean =
+            !daily.isCertified && hasDrivingActivity(historyList, daily)
+
+        /** Days of logs the screens keep at hand (getMaxDailyHours: 8 in the USA, else 14 or 24). */
+        fun getMaxDays(todaysDaily: IDriverDaily, country: Country): Int = getMaxDailyHours(todaysDaily, country)
+
+        fun getCycleDays(todaysDaily: IDriverDaily, country: Country): Int = getMaxDailyHours(todaysDaily, country)
+
+        fun getLogDayCount(todaysDaily: IDriverDaily, country: Country): Int = getMaxDailyHours(todaysDaily, country)
     }
 }
