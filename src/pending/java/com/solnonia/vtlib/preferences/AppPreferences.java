@@ -580,4 +580,9 @@ public final class AppPreferences {
     public final void setFontStyleName(String fontStyleName) {
         this.setFontStyle(fontStyleName);
     }
+
+    // The id open malfunctions are kept under: the selected vehicle asset (null when none)
+    public final Long getCurrentUserId() {
+        return this.getVehicleAssetId();
+    }
 }

@@ -182,7 +182,7 @@ public final class DriverStatusPublisher {
             public final void run() {
                 synchronized (DriverStatusPublisher.Companion.getLock()) {
                     try {
-                        DriverStatusPublisher.this.driverStatusApiRequest.update(account, (IModel) driverStatus);
+                        DriverStatusPublisher.this.driverStatusApiRequest.update(account, driverStatus);
                     } catch (Exception e) {
                         Log.e(DriverStatusPublisher.Companion.getLogTag(), "Error Creating DriverStatus", (Throwable) e);
                     }
