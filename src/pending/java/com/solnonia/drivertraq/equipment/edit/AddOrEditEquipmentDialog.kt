@@ -169,7 +169,7 @@ class AddOrEditEquipmentDialog() : SessionDialogFragment(), EquipmentContract.Vi
         licensePlateEt!!.setText(equipment.code)
         // Mileage is held in kilometres and shown in the user's units, rounded to a whole number,
         // e.g. 99.6 shows as 100.
-        val odometerOffsetKMs = DeviceSessionHelper.convertDistance(equipment.mileage, OdometerUnits.KILOMETERS, userPreferenceUtil.odometerUnits)
+        val odometerOffsetKMs = DeviceSessionHelper.convertOdometer(equipment.mileage, OdometerUnits.KILOMETERS, userPreferenceUtil.odometerUnits)
         odometerOffsetEt!!.setText(Math.round(odometerOffsetKMs).toString())
         // These switches reflect isRetired and isActive. saveEquipment sends them back as the
         // engine-hours and GPS flags.
@@ -313,7 +313,7 @@ class AddOrEditEquipmentDialog() : SessionDialogFragment(), EquipmentContract.Vi
             // overwrites the stored one. Each device selection rebuilds the editors and draws a
             // fresh value.
             if (changeType == ChangeType.CREATE_NEW_EQUIPMENT && key == EldConfigParam.generatedValueKey) {
-                it.setValue(DeviceSessionHelper.randomString(10))
+                it.setValue(DeviceSessionHelper.randomAlphanumeric(10))
             }
         }
     }
@@ -416,7 +416,7 @@ class AddOrEditEquipmentDialog() : SessionDialogFragment(), EquipmentContract.Vi
             val configParams: MutableMap<String, String> = buildConfigParams()
             // The offset is entered in the user's units and stored in kilometres, matching the
             // conversion in showEquipment.
-            val odometerOffsetMi: Double = DeviceSessionHelper.toKilometers(odometerOffset, userPreferenceUtil.odometerUnits)
+            val odometerOffsetMi: Double = DeviceSessionHelper.milesToKilometers(odometerOffset, userPreferenceUtil.odometerUnits)
             when (changeType) {
                 ChangeType.CREATE_NEW_EQUIPMENT -> addOrEditEquipmentPresenter.createEquipment(
                         assetType,
@@ -458,7 +458,7 @@ class AddOrEditEquipmentDialog() : SessionDialogFragment(), EquipmentContract.Vi
     private fun buildConfigParams(): MutableMap<String, String> = HashMap<String, String>().also { arrayParam ->
         // Custom config params are supported only for vehicles
         if (assetType === AssetType.Vehicle) {
-            arrayParam[EldConfigParam.vbusDeviceKey] = vbusDevice.name
+            arrayParam[EldConfigParam.getDevice()] = vbusDevice.name
             configParamEditors.forEach {
                 val configParam: EldConfigParam = it.getEldConfigParam()
                 arrayParam[configParam.key] = configParam.value
