@@ -52,7 +52,7 @@ class DvirManager(
         private val locUtils: LocationHelper,
         private val appUtils: DeviceSessionHelper) {
 
-    fun listDvirFormTemplates(): List<DvirForm> = dvirFormDbHelper.allDvirFormTemplate
+    fun listDvirFormTemplates(): List<DvirForm> = dvirFormDbHelper.findActiveForms()
 
     fun createDvir(dvirForms: List<DvirForm>, inspectionType: InspectionType,
                    inspectorType: InspectorType): Dvir {
@@ -60,7 +60,7 @@ class DvirManager(
         // Requires a foreground session. With none, the !! throws before any DVIR is built.
         val userSession = appStateProvider.get().foregroundSession!!
         val userId = userSession.preferenceUtil.refreshMillis
-        val accountId = devicePrefs.accountServerId
+        val accountId = devicePrefs.accountId
         // Requires a sticky VbusDataEvent already posted on the default bus. If none was posted,
         // the cast of null throws.
         val vbusData = (EventBus.getDefault().getStickyEvent(VbusDataEvent::class.java) as VbusDataEvent).vbusData
@@ -94,7 +94,7 @@ class DvirManager(
     fun createDvirFormFromTemplate(dvirForm: DvirForm, dvirId: Long, timestamp: DateTime): DvirForm {
         val userSession = appStateProvider.get().foregroundSession!!
         val userId = userSession.preferenceUtil.refreshMillis
-        val accountId = devicePrefs.accountServerId
+        val accountId = devicePrefs.accountId
 
         return DvirForm()
                 .setAccountServerId(accountId)
@@ -102,7 +102,7 @@ class DvirManager(
                 .setAreas(copyAreas(dvirForm, timestamp))
                 .setEquipmentId(dvirId)
                 .setName(dvirForm.name)
-                .setIsTemplate(false)
+                .setTemplate(false)
     }
 
     private fun copyAreas(form: DvirForm, modifiedDate: DateTime): List<DvirArea> {
@@ -180,11 +180,11 @@ class DvirManager(
     /**
      * Because of the unchecked cast, a missing row throws instead of returning null.
      */
-    fun getDvir(dvirId: Long): Dvir = dvirDbHelper.get(dvirId) as Dvir
+    fun getDvir(dvirId: Long): Dvir = dvirDbHelper.getById(dvirId) as Dvir
 
-    fun getDvirPoint(dvirPointId: Long): DvirPoint = dvirPointDbHelper.get(dvirPointId) as DvirPoint
+    fun getDvirPoint(dvirPointId: Long): DvirPoint = dvirPointDbHelper.getById(dvirPointId) as DvirPoint
 
-    fun getDvirsByAssetIds(assetIds: List<Long>, userId: Long, start: DateTime, end: DateTime): List<Dvir> = dvirDbHelper.findDvirsByAssetIds(assetIds, userId, start, end)
+    fun getDvirsByAssetIds(assetIds: List<Long>, userId: Long, start: DateTime, end: DateTime): List<Dvir> = dvirDbHelper.findDvirsByEquipment(assetIds, userId, start, end)
 
     /**
      * Delegates to resetAreaPoints on the point adapter. The area row itself is not written here.
@@ -193,7 +193,7 @@ class DvirManager(
         dvirPointDbHelper.resetAreaPoints(dvirArea)
     }
 
-    fun getDvirMedia(userPref: IUserPreferenceUtil, dvir: Dvir): Media {
+    fun getDvirMedia(userPref: IUserPreferenceUtil, dvir: Dvir): Media? {
         val fileName = buildDvirFileName(dvir)
         // DRIVER takes eldVersion and MECHANIC takes mechanicSignature; any other type gets an
         // empty string. The value goes through getSystemProperty before the image is saved.

@@ -29,5 +29,15 @@ public enum EldDeviceType {
     PACIFIC_TRACK,
     XIRGO,
     NONE,
-    SIMULATOR
+    SIMULATOR;
+
+    /**
+     * The account property that holds this device type's ELD registration id: the shared
+     * registration-id property name followed by the type's name, e.g.
+     * "hos.eld.registration.id.geotab".
+     */
+    public String getAcctPropName(android.content.Context context) {
+        return context.getString(com.solnonia.vtlib.R.string.account_prop_hos_eld_registration_id)
+                + "." + name().toLowerCase(java.util.Locale.US);
+    }
 }
