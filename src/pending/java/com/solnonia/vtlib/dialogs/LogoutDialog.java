@@ -59,7 +59,7 @@ public class LogoutDialog extends SessionDialogFragment {
         // The box starts unchecked every time the dialog is built. It is made visible only when
         // the preference is on and the current HOS event is not OffDuty.
         createOffDutyOnLogout.setChecked(false);
-        if (getUserPreferenceUtil().isOffDutyOnLogoutEnabled() && getHosAlgUpdateManager().getHosAlgorithm().getCurrentEvent().getEventType() != EventType.OffDuty) {
+        if (getUserPreferenceUtil().isOffDutyOnLogoutEnabled() && getHosAlgUpdateManager().getHosAlgorithm().getCurrentHos().getEventType() != EventType.OffDuty) {
             createOffDutyOnLogout.setVisibility(View.VISIBLE);
         }
         return new AlertDialog.Builder(getActivity())
