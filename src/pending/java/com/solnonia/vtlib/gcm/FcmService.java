@@ -192,7 +192,7 @@ public class FcmService extends FirebaseMessagingService {
         switch (objectType) {
             case USER:
                 // Users are removed through the service scheduler instead of the content resolver.
-                VtApplication.instance.getAppComponent().getServiceScheduler().deleteByServerId(serverId);
+                VtApplication.instance.getAppComponent().getServiceScheduler().removeAccountById(serverId);
                 return;
             case ASSET:
                 uri = VtContract.Asset2.CONTENT_URI;

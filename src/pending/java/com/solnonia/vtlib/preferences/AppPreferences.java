@@ -585,4 +585,20 @@ public final class AppPreferences {
     public final Long getCurrentUserId() {
         return this.getVehicleAssetId();
     }
+
+    public final Long getUserServerId() {
+        return this.getCurrentUserId();
+    }
+
+    // Whether the lock screen may be dismissed; off unless set
+    public final boolean isLockScreenDismissible() {
+        return this.getBooleanPref(this.resources.getString(R.string.preference_lock_screen_dismissible_key),
+                this.resources.getBoolean(R.bool.preference_lock_screen_dismissible));
+    }
+
+    // Kept per session, like the personal use warning flag
+    public final void setSessionActive(IUserSession userSession, boolean value) {
+        Intrinsics.checkParameterIsNotNull(userSession, "userSession");
+        this.putBooleanPref(this.resources.getString(R.string.preference_session_active) + userSession.getSessionId(), value);
+    }
 }

@@ -532,7 +532,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
 
             // Area names must be unique within one form. The check runs against the database
             // before anything is saved.
-            DvirArea area = dvirRepository.getDvirAreaDbHelper().findByName(formId, areaName);
+            DvirArea area = dvirRepository.getDvirAreaDbHelper().findArea(formId, areaName);
 
             if (area != null) {
                 showError("Area name already exist in this Form");
@@ -554,7 +554,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
 
             DvirArea oldArea = dvirManager.getArea(areaId);
             // The duplicate check is scoped to the form the area already belongs to.
-            DvirArea area = dvirRepository.getDvirAreaDbHelper().findByName(oldArea.getDvirFormId(), newName);
+            DvirArea area = dvirRepository.getDvirAreaDbHelper().findArea(oldArea.getDvirFormId(), newName);
 
             if (area != null) {
                 showError("Area name already exist in this Form");
@@ -571,7 +571,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
 
         if (areaId != -1L) {
 
-            dvirRepository.getDvirAreaDbHelper().delete(areaId);
+            dvirRepository.getDvirAreaDbHelper().deleteById(areaId);
             saveDvir();
             reloadDvir();
         }
@@ -627,7 +627,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
 
         if (!TextUtils.isEmpty(pointName) && areaId != -1L) {
 
-            DvirPoint point = dvirRepository.getDvirPointDbHelper().findByName(areaId, pointName);
+            DvirPoint point = dvirRepository.getDvirPointDbHelper().findByAreaAndName(areaId, pointName);
 
             if (point != null) {
                 showError("Point name already exist in Area");
@@ -647,7 +647,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
             DvirPoint point = dvirManager.getPoint(pointId);
 
             // The duplicate check is scoped to the point's own area.
-            DvirPoint oldPoint = dvirRepository.getDvirPointDbHelper().findByName(point.getDvirAreaId(), newName);
+            DvirPoint oldPoint = dvirRepository.getDvirPointDbHelper().findByAreaAndName(point.getDvirAreaId(), newName);
 
             if (oldPoint != null) {
                 showError("Point name already exist in Area");
@@ -663,7 +663,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
     private void deletePoint(long pointId) {
 
         if (pointId != -1L) {
-            dvirRepository.getDvirPointDbHelper().delete(pointId);
+            dvirRepository.getDvirPointDbHelper().deleteById(pointId);
             saveDvir();
             reloadDvir();
         }

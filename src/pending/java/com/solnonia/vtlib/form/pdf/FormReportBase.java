@@ -36,7 +36,7 @@ public class FormReportBase {
         appUtils = appComponent.getClock();
         preferences = appComponent.getPreferencesStore();
         inflater = LayoutInflater.from(context);
-        session = VtApplication.Companion.forContext(context).getHosAlgUpdateManager();
+        session = VtApplication.Companion.getAppState(context).getUserSession();
         appContext.setTheme(preferences.getThemeResId());
     }
 

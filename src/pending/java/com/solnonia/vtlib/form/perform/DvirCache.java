@@ -36,7 +36,7 @@ public class DvirCache {
      */
     public static DvirCache getInstance(long dvirId) {
         if (INSTANCE == null) {
-            Dvir d = VtApplication.Companion.getInstance().getDvirManager().getDvir(dvirId);
+            Dvir d = VtApplication.Companion.getInstance().getAppComponent().getDvirManager().getDvir(dvirId);
             INSTANCE = new DvirCache(d);
         }
 

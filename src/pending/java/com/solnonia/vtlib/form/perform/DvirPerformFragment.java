@@ -154,7 +154,7 @@ public class DvirPerformFragment extends BaseFragment {
         if (dirty){
             Dvir dvir = getDvir();
             dvir.setRestState(RestState.DIRTY);
-            controller.getDvirDao().update(dvir);
+            controller.getDvirDbHelper().update(dvir);
             dirty = false;
             dvirCache.loadDvir(controller.getDvir(dvirId));
         }
@@ -289,11 +289,11 @@ public class DvirPerformFragment extends BaseFragment {
             if (getDvir().isCertified()) {
                 showUncertifyDialog();
             } else {
-                controller.passAll(area);
+                controller.saveDvirArea(area);
                 DvirForm form = dvirCache.getForm(area.getDvirFormId());
                 if (form != null) {
                     form.setRestState(RestState.DIRTY);
-                    controller.getDvirFormDao().update(form);
+                    controller.getDvirFormDbHelper().update(form);
                     dvirCache.setDirty(true);
                 }
             }
@@ -336,7 +336,7 @@ public class DvirPerformFragment extends BaseFragment {
 
         // position % 2 alternates the drawables: row 0 gets the odd drawable, row 1 the even one.
         int[] colors = new int[]{R.drawable.list_view_odd_row, R.drawable.list_view_even_row};
-        final DvirPoint myPoint = controller.getDvirPointDao().findPreviousPoint(point, tempImageUuid, dvirAreaId);
+        final DvirPoint myPoint = controller.getDvirPointDbHelper().findPreviousPoint(point, tempImageUuid, dvirAreaId);
         final DvirPoint showRepairStatus = (myPoint != null && point.getValue() == null) ? myPoint : point;
 
         if (v == null) {
@@ -492,7 +492,7 @@ public class DvirPerformFragment extends BaseFragment {
      */
     private void onPointChanged(DvirPoint point) {
         dirty = true;
-        controller.savePoint(point);
+        controller.saveDvirPoint(point);
         dvirCache.updatePoint(point);
         DvirArea area = dvirCache.getArea(point.getDvirAreaId());
         if (area != null) {
@@ -500,7 +500,7 @@ public class DvirPerformFragment extends BaseFragment {
             DvirForm form = dvirCache.getForm(formId);
             if (form != null) {
                 form.setRestState(RestState.DIRTY);
-                controller.getDvirFormDao().update(form);
+                controller.getDvirFormDbHelper().update(form);
             }
         }
     }
@@ -536,7 +536,7 @@ public class DvirPerformFragment extends BaseFragment {
 
                     if (msg != null && resultCode == Activity.RESULT_OK) {
                         final long dvirPointId = Long.parseLong(msg.getPointId());
-                        final DvirPoint dvirPoint = controller.getPoint(dvirPointId);
+                        final DvirPoint dvirPoint = controller.getDvirPoint(dvirPointId);
                         dvirPoint.setComment(msg.getComment()).setMedia(msg.getMedia());
                         onPointChanged(dvirPoint);
 

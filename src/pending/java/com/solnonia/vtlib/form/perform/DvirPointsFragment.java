@@ -72,13 +72,13 @@ public class DvirPointsFragment extends DvirPerformFragment
         long formId = getArguments().getLong("dvirFormId", 0L);
         // The resolved id is used only when binding rows. The raw formId is still used for the
         // sync version and the observer.
-        this.resolvedFormId = getController().getDvirFormDbHelper().resolveFormId(formId);
+        this.resolvedFormId = getController().getDvirFormDbHelper().getEquipmentId(formId);
 
         adapter = new PointCursorAdapter(getActivity(), null);
         pointsList.setAdapter(adapter);
 
         // getSyncVersion may return null. The observer then starts from version 0.
-        syncVersion = getController().getDvirFormDbHelper().getSyncVersion(formId);
+        syncVersion = getController().getDvirFormDbHelper().getVersionNum(formId);
         formSyncer =
                 new ModelObserver<>(getActivity().getContentResolver(),
                         getController().getDvirFormDbHelper(), formId, syncVersion != null ? syncVersion : 0, this);
@@ -189,7 +189,7 @@ public class DvirPointsFragment extends DvirPerformFragment
         PointCursorAdapter(Context context, Cursor c) {
             super(context, c, 0);
             inflater = LayoutInflater.from(context);
-            pointMapper = getController().getDvirPointAdapter();
+            pointMapper = getController().getDvirPointDbHelper();
         }
 
         @Override

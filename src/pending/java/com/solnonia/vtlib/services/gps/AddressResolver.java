@@ -125,6 +125,11 @@ public final class AddressResolver {
         return positionText;
     }
 
+    // The address stream the remark dialog fills its location from
+    public final Observable<String> getAddressUpdates() {
+        return lookupAddress();
+    }
+
     public final Observable<String> lookupAddress() {
 
         // The geocoder call blocks and the malfunction check reads the database, so the work is
