@@ -405,8 +405,14 @@ class DeviceSessionHelper(
          */
         @JvmField val companion: Companion = this
 
-        /** The unit converter, which the log calculator and the PDF serializer reach through this class. */
-        @JvmField val UnitConverter: UnitConverter = com.solnonia.vtlib.util.UnitConverter
+        /** The name the log calculator, the PDF reports and the settings screen reach these helpers under. */
+        @JvmField val UnitConverter: Companion = this
+
+        fun convert(value: Double, fromUnits: OdometerUnits, toUnits: OdometerUnits): Double =
+            convertOdometer(value, fromUnits, toUnits)
+
+        /** The address of the last known position, empty when there is none. */
+        fun getCurrentLocation(): String = reverseGeocodeAddress
 
         fun applyBatch(contentResolver: ContentResolver, operations: ArrayList<ContentProviderOperation>) =
             applyOperationsBatch(contentResolver, operations)

@@ -14,9 +14,6 @@ object UnitConverter {
     fun convert(value: Double, fromUnits: OdometerUnits, toUnits: OdometerUnits): Double =
             DeviceSessionHelper.convertOdometer(value, fromUnits, toUnits)
 
-    /** The address of the last known position, empty when there is none. */
-    fun getCurrentLocation(): String = DeviceSessionHelper.reverseGeocodeAddress
-
     /** The string resource named by key, or label when there is none. */
     fun getLocalizedLabel(context: Context, key: String, label: String): String =
             DeviceSessionHelper.getStringResourceByName(context, key, label)
