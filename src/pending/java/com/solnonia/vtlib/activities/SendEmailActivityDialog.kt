@@ -16,6 +16,7 @@ import io.reactivex.functions.Function
 import java8.util.StringJoiner
 import java8.util.Optional
 import com.google.firebase.crash.FirebaseCrash
+import com.solnonia.model.IDriverDaily
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.SessionManager
 import com.solnonia.vtlib.app.VtApplication
@@ -214,7 +215,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
             // Iterate over ids and add pdfs to multi part form
             driverDailyIds.forEach {
                 // Get this daily and generate the file name for it
-                val driverDaily = driverDailyDbHelper.getById(it)
+                val driverDaily = driverDailyDbHelper.getById(it) as IDriverDaily?
                         ?: throw ObjectNotFoundException("$TAG daily")
                 val fileName = FileUtils.getDotFileName(driverDaily)
                 val file = File(FileUtils.getStorageDir(this@SendEmailActivityDialog), fileName)
@@ -231,7 +232,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
 
                 // Add the file to the form
                 requestBodyBuilder.addFormDataPart(file.name, file.name,
-                        RequestBody.create(OkHttpHelper.CONTENT_TYPE_PDF, file))
+                        RequestBody.create(OkHttpHelper.Companion.pdfMediaType, file))
 
             } // foreach daily
 
@@ -285,7 +286,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
                 put("user-id", userPrefs.refreshMillis.toString())
                 put("email-address", emailAddressET.text.toString())
                 // The DVIR start time is sent as an ISO 8601 string.
-                put("dvir-timestamp", DateParser.iso8601F.print(dvir.startTime))
+                put("dvir-timestamp", DateParser.isoUtcFormat.print(dvir.startTime))
                 put("dvir-type", dvir.inspectionType.getLabel(this@SendEmailActivityDialog).lowercase())
             }
 
@@ -302,7 +303,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
             if (file.exists()) {
                 // Add the file to the form
                 requestBodyBuilder.addFormDataPart("file", file.name,
-                        RequestBody.create(OkHttpHelper.CONTENT_TYPE_PDF, file))
+                        RequestBody.create(OkHttpHelper.Companion.pdfMediaType, file))
 
                 // Create request pdf request to send email in the API
                 val emailRequest = okHttpHelper.newPdfPostCall(appState.foregroundSession!!.account,

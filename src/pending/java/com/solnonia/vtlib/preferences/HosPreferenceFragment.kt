@@ -407,7 +407,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         driverSuffixET.setText(user.getSuffix())
         cdlNumberET.setText(userPreferences.cdlNumber)
         cdlIssuingStateET.setText(userPreferences.cdlIssuingState)
-        driverEmailET.setText(userSession.email)
+        driverEmailET.setText(user.getEmail())
 
         // Carrier info
         carrierNameET.setText(accountPropertyUtil.carrier)
@@ -822,7 +822,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         // Recalculation starts at today's daily, computed after all new preferences are written.
         // It runs only when day start, deferral, 34-hour reset or country changed.
         if (hosAlgChanged || countryChanged) {
-            val startOfDay = hosAlgorithm.getDailyAt(DateTime.now()).startOfDay
+            val startOfDay = hosAlgorithm.getDailyAt(DateTime.now()).startDateTime
             hosAlgUpdateManager.recalculateFrom(startOfDay)
         }
     }
