@@ -206,6 +206,14 @@ class SessionManager(
 
     fun removeUserSession(accountName: String) = removeSession(accountName)
 
+    fun updateAssetStatus(assetStatus: AssetStatus) = setAssetStatus(assetStatus)
+
+    /** After an equipment switch: the active asset and its status follow the driver's new choice. */
+    fun notifyEquipmentChanged() {
+        updateActiveAsset()
+        refreshAssetStatus()
+    }
+
     fun switchUser(accountName: String, restartServices: Boolean): Boolean = switchActiveAccount(accountName, restartServices)
 
     /** Starts the logout: the sync dialog whose callbacks then call finishLogout. */

@@ -50,6 +50,8 @@ public final class AssetRepository {
     * Marks a VIN typed in by hand; the one-character mark is dropped for display, as emptyValue is.
     */
    public static String vinPrefix = emptyValue;
+   /** The same one-character mark, under the name the vehicle-bus code reads it. */
+   public static String unknownVinPrefix = vinPrefix;
    private final AssetProvider assetDbHelper;
    private final Context context;
    private final javax.a.Provider<DailyLogManager> driverDailyUtil;

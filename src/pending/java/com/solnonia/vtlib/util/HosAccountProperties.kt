@@ -133,7 +133,7 @@ class HosAccountProperties(context: Context, private val dbHelper: AccountProper
             return getBooleanProperty(name, true)
         }
 
-    fun getDriverStatusUpdateFrequency(): Int {
+    val driverStatusUpdateFrequency: Int get() {
         val name = resources.getString(R.string.account_prop_hos_driverstatus_updatefrequency)
         val default = resources.getString(R.string.account_prop_hos_driverstatus_updatefrequency_default)
         return getStringProperty(name, default).toInt()
