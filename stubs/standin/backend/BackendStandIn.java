@@ -43,9 +43,9 @@ import java.util.concurrent.Executors;
  * - GET /api/my-user: the signed-in user; GET /api/users-permissions?user-id=N: that user's
  *   permissions; GET /api/account-details: the stored account details object.
  * - every other /api/{resource} is a sync resource of JSON objects:
- *   GET ?changedSince=ISO or ?from-change-timestamp=ISO[&user-id=N]: objects changed after that
- *   time, oldest first, one page at a time with a Link: &lt;url&gt;; rel="next" header;
- *   GET ?deletedSince=ISO or ?from-deleted-at=ISO: objects deleted after that time;
+ *   GET ?changedSince=ISO or ?from-change-timestamp=ISO[&user-id=N]: objects changed at or after
+ *   that time, oldest first, one page at a time with a Link: &lt;url&gt;; rel="next" header;
+ *   GET ?deletedSince=ISO or ?from-deleted-at=ISO: objects deleted at or after that time;
  *   GET /api/{resource}/{id}[+{id}...]: objects by server id; other query parameters filter on the
  *   object's fields (e.g. ?name=x);
  *   PUT or POST (JSON array or object, or multipart with a "json" part and file parts, as the
@@ -337,7 +337,10 @@ public final class BackendStandIn {
             case "DELETE": {
                 JsonObject stored = idPart == null ? null : table(resource).get(parseId(idPart));
                 if (stored == null || stored.has("deletedAt")) return error(500, 3000, "Object not found");
-                stored.addProperty("deletedAt", ISO.format(Instant.ofEpochMilli(nextChangeMillis())));
+                // a deletion is a change: the app's deletion cursor follows the record's change time
+                String deletedAt = ISO.format(Instant.ofEpochMilli(nextChangeMillis()));
+                stored.addProperty("deletedAt", deletedAt);
+                stored.addProperty("lastChangedDate", deletedAt);
                 JsonArray result = new JsonArray();
                 result.add(stored);
                 return json(200, result);
@@ -390,7 +393,8 @@ public final class BackendStandIn {
         List<JsonObject> matches = new ArrayList<>();
         for (JsonObject object : table(resource).values()) {
             if (deletions != object.has("deletedAt")) continue;
-            if (parseTime(object.get(timeField).getAsString()) <= since) continue;
+            // "from" times are inclusive: the app asks from its last seen change time plus 1 ms
+            if (parseTime(object.get(timeField).getAsString()) < since) continue;
             if (userId != null && object.has("userId") && !object.get("userId").isJsonNull()
                     && !object.get("userId").getAsString().equals(userId)) continue;
             if (!matchesFilters(object, filters)) continue;
@@ -470,7 +474,7 @@ public final class BackendStandIn {
         return resources.computeIfAbsent(resource, r -> new LinkedHashMap<>());
     }
 
-    /** Change times strictly increase, so "changed after t" never returns a record twice. */
+    /** Change times strictly increase, so no two changes share a time. */
     private long nextChangeMillis() {
         lastChangeMillis = Math.max(System.currentTimeMillis(), lastChangeMillis + 1);
         return lastChangeMillis;
