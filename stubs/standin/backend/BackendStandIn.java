@@ -59,7 +59,7 @@ import java.util.concurrent.Executors;
  * Errors are JSON bodies {code, message, description} with status 500, as the app parses them.
  *
  * Start: java standin.backend.BackendStandIn [--port N] [--user name:password]... [--eld id:reg]...
- *        [--page-size N] [--session-ttl seconds]
+ *        [--permission name:PERM_...]... [--page-size N] [--session-ttl seconds]
  */
 public final class BackendStandIn {
 
@@ -126,6 +126,7 @@ public final class BackendStandIn {
         int port = 8089;
         List<String[]> userArgs = new ArrayList<>();
         List<String[]> eldArgs = new ArrayList<>();
+        List<String[]> permissionArgs = new ArrayList<>();
         Integer pageSize = null;
         Long ttl = null;
         for (int i = 0; i + 1 < args.length; i += 2) {
@@ -134,6 +135,7 @@ public final class BackendStandIn {
                 case "--port": port = Integer.parseInt(value); break;
                 case "--user": userArgs.add(value.split(":", 2)); break;
                 case "--eld": eldArgs.add(value.split(":", 2)); break;
+                case "--permission": permissionArgs.add(value.split(":", 2)); break;
                 case "--page-size": pageSize = Integer.parseInt(value); break;
                 case "--session-ttl": ttl = Long.parseLong(value); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
@@ -142,6 +144,7 @@ public final class BackendStandIn {
         BackendStandIn standIn = new BackendStandIn(port);
         for (String[] u : userArgs) standIn.addUser(u[0], u.length > 1 ? u[1] : "");
         for (String[] e : eldArgs) standIn.registerEld(e[0], e.length > 1 ? e[1] : "");
+        for (String[] p : permissionArgs) standIn.grantPermission(p[0], p[1]);
         if (pageSize != null) standIn.setPageSize(pageSize);
         if (ttl != null) standIn.setSessionTtlMillis(ttl * 1000L);
         standIn.start();
@@ -166,6 +169,9 @@ public final class BackendStandIn {
         JsonObject record = new JsonObject();
         record.addProperty("id", user.id);
         record.addProperty("username", name);
+        record.addProperty("email", name);
+        record.addProperty("firstName", "");
+        record.addProperty("lastName", "");
         store("api/users", record);
         return user.id;
     }
