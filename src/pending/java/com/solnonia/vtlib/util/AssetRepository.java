@@ -54,7 +54,7 @@ public final class AssetRepository {
    public static String unknownVinPrefix = vinPrefix;
    private final AssetProvider assetDbHelper;
    private final Context context;
-   private final javax.a.Provider<DailyLogManager> driverDailyUtil;
+   private final javax.inject.Provider<DailyLogManager> driverDailyUtil;
    private final DvirFormProvider dvirFormDbHelper;
    private final SyncRequestManager syncHelper;
 
@@ -83,7 +83,7 @@ public final class AssetRepository {
       return vinPrefix;
    }
 
-   public AssetRepository(AssetProvider assetDbHelper, DvirFormProvider dvirFormDbHelper, SyncRequestManager syncHelper, javax.a.Provider<DailyLogManager> driverDailyUtil) {
+   public AssetRepository(AssetProvider assetDbHelper, DvirFormProvider dvirFormDbHelper, SyncRequestManager syncHelper, javax.inject.Provider<DailyLogManager> driverDailyUtil) {
       Intrinsics.checkParameterIsNotNull(assetDbHelper, "assetDbHelper");
       Intrinsics.checkParameterIsNotNull(dvirFormDbHelper, "dvirFormDbHelper");
       Intrinsics.checkParameterIsNotNull(syncHelper, "syncHelper");
@@ -239,6 +239,15 @@ public final class AssetRepository {
       return asset;
    }
 
+   /** The names the daily log form reads the daily's equipment under. */
+   public final IAsset getSelectedVehicle(IDriverDaily daily) {
+      return getVehicleAsset(daily);
+   }
+
+   public final List<IAsset> getSelectedTrailers(IDriverDaily daily) {
+      return getAttachedTrailers(daily);
+   }
+
    public final IAsset getVehicleAsset(IDriverDaily daily) {
       Intrinsics.checkParameterIsNotNull(daily, "daily");
       String vehicleId = daily.getVehicleId();
@@ -337,6 +346,10 @@ public final class AssetRepository {
    
       // Names the vehicle-bus code calls getEldDevice by.
       public final EldDeviceType2 getEldDeviceType(IAsset selectedVehicle) {
+         return getEldDevice(selectedVehicle);
+      }
+
+      public final EldDeviceType2 getVbusDevice(IAsset selectedVehicle) {
          return getEldDevice(selectedVehicle);
       }
 

@@ -429,6 +429,16 @@ public final class HosHistoryUtils
             return iDriverHos;
         }
 
+        /** The name the exception dialog takes the records of a time range under. */
+        public final List<IDriverHos> getHosInRange(List<? extends IDriverHos> list, DateTime dateTime, DateTime dateTime2, RegulationMode regulationMode) {
+            return getHistoryInInterval(list, dateTime, dateTime2, regulationMode);
+        }
+
+        /** The active version of an edited record, under the name the edit dialog uses. */
+        public final IDriverHos findOriginalHos(IHosAlgorithm iHosAlgorithm, IDriverHos iDriverHos) {
+            return findActiveByUuid(iHosAlgorithm, iDriverHos);
+        }
+
         /** The name the event recorders find the last record of a type under. */
         public final IDriverHos getLastHosOfType(IHosAlgorithm iHosAlgorithm, EventType eventType) {
             return findLastEventOfType(iHosAlgorithm, eventType);

@@ -106,6 +106,11 @@ public final class UserPermissions {
 	/**
 	 * Returns "" when the user is not stored or has no name, never null.
 	 */
+	/** The name the history screens look a co-driver's name up under; same as getUserName. */
+	public final String getNameById(Long userId) {
+		return getUserName(userId);
+	}
+
 	final public String getUserName(long userId) {
 		User user = this.loadUser(userId);
 		if (user != null) {
