@@ -363,9 +363,9 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             longitude = history.longitude
             location = history.location
             gpsAccuracy = history.accuracy
-            noteEt.setText(history.driverNotes)
-            isPersonalUse = history.isPersonalUse
-            isYardMoves = history.isYardMoves
+            noteEt.setText(history.note)
+            isPersonalUse = history.isPersonalConveyance
+            isYardMoves = history.isWorkActivity
             // Auto-recorded events follow the user's isEditableAuto setting. All other events
             // follow the account setting.
             isDriverEditingEnabled = if (history.recordOrigin == RecordOrigin.Auto) {
