@@ -551,7 +551,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         if (vehicleAssetId != null) {
 
             MalfunctionTable eldMalfunctionDbHelper2 = eldMalfunctionDbHelper;
-            eldMalfunctionDbHelper2.hasOpenMalfunction(vehicleAssetId)
+            eldMalfunctionDbHelper2.hasOpenMalfunctionAsync(vehicleAssetId)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
                         if (aBoolean) {
@@ -563,7 +563,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
                     });
 
             MalfunctionTable eldMalfunctionDbHelper1 = this.eldMalfunctionDbHelper;
-            eldMalfunctionDbHelper1.hasOpenDiagnostic(getDriverId(), vehicleAssetId)
+            eldMalfunctionDbHelper1.hasOpenDiagnosticAsync(getDriverId(), vehicleAssetId)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
                         if (aBoolean) {
@@ -613,7 +613,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
             if (vehicleAssetId != null) {
                 MalfunctionTable eldMalfunctionDbHelper1 = this.eldMalfunctionDbHelper;
-                eldMalfunctionDbHelper1.hasOpenMalfunction(vehicleAssetId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
+                eldMalfunctionDbHelper1.hasOpenMalfunctionAsync(vehicleAssetId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
                     MenuItem menuItem = menuMalfunctionIndicator;
                     if (menuItem != null) {
                         menuItem.setVisible(aBoolean);
@@ -630,7 +630,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
                 MalfunctionTable eldMalfunctionDbHelper2 = this.eldMalfunctionDbHelper;
 
-                eldMalfunctionDbHelper2.hasOpenDiagnostic(driverId, vehicleAssetId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
+                eldMalfunctionDbHelper2.hasOpenDiagnosticAsync(driverId, vehicleAssetId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
                     MenuItem menuItem1 = menuDiagnosticIndicator;
                     if (menuItem1 != null) {
                         menuItem1.setVisible(aBoolean);
