@@ -39,6 +39,7 @@ public class TrackerStandInUart extends Uart {
     public TrackerStandInUart(TrackerService trackerService, Service service) {
         super(trackerService, service);
         mConnectionState = STATE_CONNECTED;
+        mBluetoothDeviceAddress = "00:11:22:33:44:55";
     }
 
     /** The control frames the app sent, without the $ and \r markers. */

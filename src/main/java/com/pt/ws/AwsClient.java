@@ -18,7 +18,7 @@ public class AwsClient {
         int pos = 0;
 
         try {
-            URL apiUrl = new URL("https://" + url);
+            URL apiUrl = new URL(PtClient.SCHEME + "://" + url);
 
             Log.d("PT","GET: " + apiUrl.toString());
 

@@ -17,8 +17,10 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class PtClient {
 
-    public static final String SCHEME = "https";
-    public static final String HOST = "api.fleet-devices.example";
+    // The web service's scheme and host are settings: the app sets them (VbusService, from its
+    // resources pt_ws_scheme and pt_ws_host) before the SDK is used.
+    public static String SCHEME = "https";
+    public static String HOST = "api.fleet-devices.example";
     public static final String API_NAME = "device-api";
     public static final String DIAG_API_NAME = "diags-api";
     public static final String DEV_STAGE = "dev";
@@ -60,7 +62,7 @@ public class PtClient {
 
         Uri.Builder uriB = new Uri.Builder();
 
-        uriB.scheme(SCHEME).authority(HOST);
+        uriB.scheme(SCHEME).encodedAuthority(HOST);
         uriB.appendPath(API_NAME);
 
         // The stage is read from TrackerService on every call. For example, dev mode with op "fw"
@@ -128,7 +130,7 @@ public class PtClient {
         BufferedReader reader = null;
         Uri.Builder uriB = new Uri.Builder();
 
-        uriB.scheme(SCHEME).authority(HOST);
+        uriB.scheme(SCHEME).encodedAuthority(HOST);
         uriB.appendPath(API_NAME);
 
         if (TrackerService.getInstance().isDevMode()) uriB.appendPath(DEV_STAGE);
@@ -203,7 +205,7 @@ public class PtClient {
         BufferedReader reader = null;
         Uri.Builder uriB = new Uri.Builder();
 
-        uriB.scheme(SCHEME).authority(HOST);
+        uriB.scheme(SCHEME).encodedAuthority(HOST);
         uriB.appendPath(scheme);
         uriB.appendPath(service);
         uriB.appendEncodedPath(deviceSN);

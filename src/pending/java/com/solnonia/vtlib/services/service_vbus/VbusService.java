@@ -12,6 +12,9 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
+import com.pt.sdk.Sdk;
+import com.pt.sdk.TrackerService;
+import com.pt.ws.PtClient;
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
@@ -48,6 +51,7 @@ public class VbusService extends Service {
     VbusServiceFactory vbusCoreFactory;
 
     private VbusService2 vbusCore;
+    private boolean trackerSdkStarted;
 
     @Override
     public void onCreate() {
@@ -70,6 +74,11 @@ public class VbusService extends Service {
         }
         // Each start (a new vehicle, or the same one again) replaces the running connection.
         stopCore();
+        EldDeviceType kind = AssetRepository.Companion.getEldDevice(asset).getVbusDevice();
+        if (kind == EldDeviceType.PACIFIC_TRACK || kind == EldDeviceType.ATLAS
+                || kind == EldDeviceType.MGNOBDBA) {
+            initTrackerSdk();
+        }
         vbusCore = vbusCoreFactory.createService(asset);
         vbusCore.start();
         if (intent != null && intent.getBooleanExtra(extraShowProgressDialog, false)) {
@@ -79,6 +88,26 @@ public class VbusService extends Service {
         }
         // Restarted by the system with the same intent, so with the same vehicle.
         return START_REDELIVER_INTENT;
+    }
+
+    /**
+     * The Pacific Track SDK runs inside this service: its UART link and message thread are created
+     * once, before the tracker connection connects.
+     */
+    private void initTrackerSdk() {
+        if (trackerSdkStarted) {
+            return;
+        }
+        try {
+            PtClient.SCHEME = getString(R.string.pt_ws_scheme);
+            PtClient.HOST = getString(R.string.pt_ws_host);
+            Sdk.getInstance().setApiKey(getString(R.string.pt_api_key)).initialize(this);
+            TrackerService.getInstance().initialize((Service) this);
+            trackerSdkStarted = true;
+        } catch (IllegalArgumentException e) {
+            // No Bluetooth on this device: the tracker connection reports the failure.
+            Log.w(TAG, "Tracker SDK not started: " + e.getMessage());
+        }
     }
 
     private void stopCore() {
@@ -91,6 +120,10 @@ public class VbusService extends Service {
     @Override
     public void onDestroy() {
         stopCore();
+        if (trackerSdkStarted) {
+            TrackerService.getInstance().destroy(this);
+            trackerSdkStarted = false;
+        }
         stopForeground(true);
         if (workerThread != null) {
             workerThread.quitSafely();

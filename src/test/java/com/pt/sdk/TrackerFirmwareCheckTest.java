@@ -1,0 +1,80 @@
+package com.pt.sdk;
+
+import android.app.Service;
+
+import com.pt.ws.PtClient;
+import com.solnonia.devices.PtWebServiceStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Firmware check of a Pacific Track tracker: the SDK asks the tracker for its status, posts it as
+ * telemetry to the device web service and asks that service for newer firmware for the tracker's
+ * model and version. Tracker and web service are the stand-ins in stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackerFirmwareCheckTest {
+
+    private TrackerService ts;
+    private TrackerStandInUart tracker;
+    private PtWebServiceStandIn webService;
+
+    @Before
+    public void setUp() throws Exception {
+        webService = new PtWebServiceStandIn(0, "key-1");
+        PtClient.SCHEME = "http";
+        PtClient.HOST = webService.getHost();
+        Service service = Robolectric.setupService(UartService.class);
+        Sdk.getInstance().setApiKey("key-1").initialize(service);
+        ts = TrackerService.getInstance();
+        ts.initialize(service);
+        tracker = new TrackerStandInUart(ts, service);
+        ts.mUart = tracker;
+        tracker.odometerKm = 12345.5;
+        tracker.sync();
+        long end = System.currentTimeMillis() + 5000;
+        while (ts.getDeviceInfo() == null && System.currentTimeMillis() < end) Thread.sleep(10);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ts.mMHT.quit();
+        webService.close();
+        PtClient.SCHEME = "https";
+        PtClient.HOST = "api.fleet-devices.example";
+    }
+
+    @Test
+    public void newerFirmwareForTheTrackersModelIsAnUpgrade() {
+        assertEquals("PT30-0001", ts.getDeviceInfo().SN);
+        webService.addFirmware("PT40", "2.0.0", 9, 2, "pt40-main.bin", new byte[]{1, 2, 3});
+        webService.addFirmware("PT30", "1.2.3", 7, 2, "pt30-main-same.bin", new byte[]{1, 2, 3});
+        assertFalse(ts.isUpgradeAvailable());
+
+        webService.addFirmware("PT30", "1.3.0", 8, 2, "pt30-main-1.3.0.bin", new byte[]{1, 2, 3});
+        assertTrue(ts.isUpgradeAvailable());
+
+        assertEquals(2, webService.telemetry().size());
+        String tm = webService.telemetry().get(1);
+        assertTrue(tm, tm.contains("\"bdMAC\":\"001122334455\""));
+        assertTrue(tm, tm.contains("\"serial\":\"PT30-0001\""));
+        assertTrue(tm, tm.contains("\"odometer\":12345"));
+    }
+
+    @Test
+    public void aWrongApiKeyFindsNoUpgrade() {
+        webService.addFirmware("PT30", "1.3.0", 8, 2, "pt30-main-1.3.0.bin", new byte[]{1});
+        Sdk.getInstance().setApiKey("other");
+        assertFalse(ts.isUpgradeAvailable());
+        assertTrue(webService.telemetry().isEmpty());
+    }
+}
