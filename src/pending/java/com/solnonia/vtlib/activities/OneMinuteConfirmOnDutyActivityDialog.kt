@@ -87,7 +87,7 @@ class OneMinuteConfirmOnDutyActivityDialog : BaseVtActivity() {
         val vbusChangedEvent = EventBus.getDefault().getStickyEvent(VbusChangedEvent::class.java)
         val vbusData = vbusChangedEvent.vbusData
         val e = OnDutyNoteEvent(
-                userSessionManager.userSession ?: throw NullPointerException(), vbusData, onDutyTimerStartTime)
+                appState.session ?: throw NullPointerException(), vbusData, onDutyTimerStartTime)
 
         e.recordEvent()
     }

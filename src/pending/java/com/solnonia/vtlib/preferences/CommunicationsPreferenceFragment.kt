@@ -19,7 +19,7 @@ class CommunicationsPreferenceFragment : PreferenceFragment() {
 
         VtApplication.instance.appComponent.also {
             // Throws if no user session is active, so this screen needs a signed-in user.
-            userPrefs = it.appConfig.userSession!!.preferenceUtil
+            userPrefs = it.appConfig.session!!.preferenceUtil
             vtPrefs = it.vtPrefs
         }
 

@@ -75,7 +75,7 @@ class DevicePreferenceFragment : PreferenceFragment(), SharedPreferences.OnShare
         syncHelper = appComponent.syncHelper
         // Throws if there is no user session, so this screen can only be opened while a session
         // exists.
-        userSession = appComponent.appConfig.userSession!!
+        userSession = appComponent.appConfig.session!!
         userPrefs = userSession.preferenceUtil
 
         super.onCreate(savedInstanceState)

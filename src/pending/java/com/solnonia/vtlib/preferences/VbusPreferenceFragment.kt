@@ -31,8 +31,8 @@ class VbusPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
         val appComp = VtApplication.instance.appComponent
         accountPropertyUtil = appComp.getClock()
         devicePrefs = appComp.getPreferencesStore();
-        userPrefs = appComp.getAppConfig().getSession()!!.getPreferenceUtil()
-        regulationMode = appComp.getAppConfig().getAsset()?.regulationMode ?: RegulationMode.AOBRD
+        userPrefs = appComp.getAppConfig().session!!.getPreferenceUtil()
+        regulationMode = appComp.getAppConfig().asset?.regulationMode ?: RegulationMode.AOBRD
         super.onCreate(savedInstanceState)
     }
 

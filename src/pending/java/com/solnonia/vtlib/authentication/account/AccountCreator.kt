@@ -268,7 +268,7 @@ class AccountCreator(
             throw AccountCreationErrorException(msg, null)
         }
 
-    private fun fetchUserPermissions(account: Account, user: IUser): EnumSet<UserPermission> =
+    private fun fetchUserPermissions(account: Account, user: User): EnumSet<UserPermission> =
         try {
             userApiRequest.fetchPermissions(user.serverId, account)
         } catch (e: Exception) {
