@@ -414,11 +414,11 @@ class DeviceSessionHelper(
         /** The address of the last known position, empty when there is none. */
         fun getCurrentLocation(): String = reverseGeocodeAddress
 
-        fun applyBatch(contentResolver: ContentResolver, operations: ArrayList<ContentProviderOperation>) =
-            applyOperationsBatch(contentResolver, operations)
+        fun applyBatch(contentResolver: ContentResolver, operations: List<ContentProviderOperation>) =
+            applyOperationsBatch(contentResolver, ArrayList(operations))
 
-        fun applyOperations(contentResolver: ContentResolver, operations: ArrayList<ContentProviderOperation>) =
-            applyOperationsBatch(contentResolver, operations)
+        fun applyOperations(contentResolver: ContentResolver, operations: List<ContentProviderOperation>) =
+            applyOperationsBatch(contentResolver, ArrayList(operations))
 
         fun resolveColor(context: Context, attribute: Int): Int = resolveThemeAttribute(context, attribute)
 
