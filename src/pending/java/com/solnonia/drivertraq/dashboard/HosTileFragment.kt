@@ -550,7 +550,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
         val now = DateTime.now()
         val daily = hosAlgorithm.currentDaily(now)
-        val user = userUtils.getUserName(userPreferences.userId)
+        val user = userUtils.getUserName(userServerId)
         // Without ELD features, both fields show "N/A".
         val remarks = if (enableEldFeatures) daily.remarks else "N/A"
         val vehicleNames = if (!enableEldFeatures) {

@@ -98,7 +98,7 @@ class AddOrEditEquipmentDialog() : SessionDialogFragment(), EquipmentContract.Vi
         odometerOffsetEt = view.findViewById(R.id.odometerOffsetEt)
         odometerOffsetLL = view.findViewById(R.id.odometerOffsetLL)
         val odometerUnitTV: TextView = view.findViewById(R.id.odometerUnitTV)
-        odometerUnitTV.text = userPreferenceUtil.odometerUnits.abbreviation
+        odometerUnitTV.text = userPreferenceUtil.odometerUnits.label
         regulationModeSpinner = view.findViewById(R.id.regulationModeSpinner)
         gpsSourceSpinner = view.findViewById(R.id.gpsSourceSpinner)
         vbusDeviceSpinner = view.findViewById(R.id.vbusDeviceSpinner)
@@ -180,7 +180,7 @@ class AddOrEditEquipmentDialog() : SessionDialogFragment(), EquipmentContract.Vi
         // prefix back on save.
         vinEt!!.setText(if (serial.startsWith(AssetRepository.vinPrefix)) equipment.serial.substring(1) else equipment.serial)
         // The type of the currently active vehicle or trailer cannot be changed.
-        val disable = equipment.assetId == userPreferenceUtil.activeVehicleId || equipment.assetId == userPreferenceUtil.activeTrailerId
+        val disable = equipment.createdMillis == userPreferenceUtil.vehicleAssetId || equipment.createdMillis == userPreferenceUtil.trailerAssetId
         assetTypesSpinner!!.isEnabled = !disable
     }
 //endregion
@@ -430,7 +430,7 @@ class AddOrEditEquipmentDialog() : SessionDialogFragment(), EquipmentContract.Vi
                         useEldMainDeviceGps,
                         useEldMainDeviceEngineHours,
                         equipmentVinWithPrefix,
-                        userSession.userId) //Create a new equipment
+                        userSession.visibleIds) //Create a new equipment
                 ChangeType.MODIFY_EXITING_EQUIPMENT -> addOrEditEquipmentPresenter.updateEquipment(
                         assetType,
                         equipmentId,
