@@ -925,7 +925,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
         reasonsSpinner.adapter = reasonArrayAdapter
 
         if (changeType == ChangeType.MODIFY_EXITING_EVENT) {
-            val index = reasons.indexOf(history.reasonLabel)
+            val index = reasons.indexOf(history.locationName)
             reasonsSpinner.setSelection(index)
         }
     }

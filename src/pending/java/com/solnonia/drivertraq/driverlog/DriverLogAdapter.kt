@@ -483,7 +483,7 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
                         activity.resources.getString(R.string.dl_violation_default)
             }
 
-            violationsRenderer.showViolations(driverLogVM.violations, violationsWrapper)
+            violationsRenderer.buildViolationCircles(driverLogVM.violations, violationsWrapper)
         }
 
         private fun updateCertifyButton() {
