@@ -250,12 +250,12 @@ class MalfunctionListDialog : SessionDialogFragment(), LoaderManager.LoaderCallb
             val dt = eldMalfunction.beginTimestamp
             val localDate = dt.toLocalDate()
 
-            holder.dateView.text = TimeUtils.formatDayMmDdYy(localDate)
-            holder.timeView.text = TimeUtils.formatTimeWithSeconds(eldMalfunction.beginTimestamp,
+            holder.dateView.text = TimeUtils.instance.formatDayMmDdYy(localDate)
+            holder.timeView.text = TimeUtils.instance.formatTimeWithSeconds(eldMalfunction.beginTimestamp,
                 DateFormat.is24HourFormat(this@MalfunctionListDialog.appContext))
             var description: String = DeviceSessionHelper.getStringResourceByName(
                     this@MalfunctionListDialog.appContext,
-                    eldMalfunction.eventType.descriptionResourceName,
+                    eldMalfunction.eventType.descriptionKey,
                     eldMalfunction.eventType.description)
 
             if (eldMalfunction.eventType == EventType.DiagMissing || eldMalfunction.eventType == EventType.DiagSync) {
@@ -286,7 +286,7 @@ class MalfunctionListDialog : SessionDialogFragment(), LoaderManager.LoaderCallb
 
                     val description = DeviceSessionHelper.getStringResourceByName(
                             this@MalfunctionListDialog.appContext,
-                            eldMalfunction.eventType.descriptionResourceName,
+                            eldMalfunction.eventType.descriptionKey,
                             eldMalfunction.eventType.description)
 
                     val messageTemplate = this@MalfunctionListDialog.getString(

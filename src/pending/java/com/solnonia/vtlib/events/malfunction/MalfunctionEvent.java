@@ -109,7 +109,7 @@ public final class MalfunctionEvent extends EventRecorder {
         MalfunctionNotifier malfunctionNotifier = new MalfunctionNotifier();
         DeviceSessionHelper.Companion companion = DeviceSessionHelper.companion;
         Context context = getAppContext();
-        String resourceName = getEventType().getDescriptionResourceName();
+        String resourceName = getEventType().getDescriptionKey();
         String description = getEventType().getDescription();
         malfunctionNotifier.showNotification(this.eldMalfunction.getVehicleAssetId(), companion.getStringResourceByName(context, resourceName, description), malfunctionIndicator);
         // Malfunction types get a popup and the dialog. Other types only set a stored preference.
@@ -129,7 +129,7 @@ public final class MalfunctionEvent extends EventRecorder {
 
     private EldMalfunction.Builder buildMalfunction(EventType type) {
         // longValue() throws NullPointerException if no user server id is stored.
-        Long db_userId = getDevicePrefs().getUserServerId();
+        Long db_userId = getUserPreferenceUtil().getUserServerId();
         return new EldMalfunction.Builder()
                 .setBeginTimestamp(DateTime.now())
                 .setDescription(this.note)
