@@ -27,11 +27,11 @@ public class DeviceOutOfServiceActivityDialog extends BaseVtActivity {
 
 		// Recreated in each onStart and dismissed in onStop.
 		dialog = new AlertDialog.Builder(this)
-				.a(R.string.warning)
-				.b(R.string.device_out_of_service_message)
-				.a(false)
-				.a(R.string.ok, (dialog1, which) -> finish())
-				.b();
+				.setTitle(R.string.warning)
+				.setMessage(R.string.device_out_of_service_message)
+				.setCancelable(false)
+				.setPositiveButton(R.string.ok, (dialog1, which) -> finish())
+				.create();
 
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
