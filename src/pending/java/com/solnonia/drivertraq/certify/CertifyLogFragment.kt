@@ -188,7 +188,7 @@ class CertifyLogFragment : BaseFragment(), PdfDriverTraqFragment.Listener {
         } else if (requestCode == signatureRequest) { // Signature result
             if (resultCode == Activity.RESULT_OK) {
                 val signatureBase64 = data!!.extras.getString(SignatureChangeFragment.signatureResultKey)
-                userPreferences.defaultLanguage = signatureBase64
+                userPreferences.driverSignature = signatureBase64
                 sendLogsToPdf()
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(activity, getString(R.string.no_signature_found), Toast.LENGTH_LONG).show()

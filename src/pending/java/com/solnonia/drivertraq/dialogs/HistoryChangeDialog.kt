@@ -298,7 +298,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             // The log day starts at startOfDayTime on editDate. A clock time earlier than that
             // belongs to the following calendar date. With a 06:00 start and 03:00 now, the event
             // lands on editDate plus one at 03:00.
-            if (now.isBefore(userPreferenceUtil.startOfDayTime)) {
+            if (now.isBefore(userPreferenceUtil.startTimeOfDay)) {
                 timestamp = timestamp.plusDays(1)
             }
 
@@ -623,8 +623,8 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
     private fun updateCheckBoxVisibility() {
         val yardMovesSupported = accountPrefs.isYardMovesSupported
         val personalUseSupported = accountPrefs.isPersonalUseSupported
-        val isYardMovesVisible = (yardMovesSupported && userPreferenceUtil.isYardFlag)
-        val isPersonalUseVisible = (personalUseSupported && userPreferenceUtil.isPersonalFlag)
+        val isYardMovesVisible = (yardMovesSupported && userPreferenceUtil.showYardMoves)
+        val isPersonalUseVisible = (personalUseSupported && userPreferenceUtil.showPersonalConveyance)
         personalUseCb.visibility = if (isPersonalUseVisible) View.VISIBLE else View.GONE
         yardMovesCb.visibility = if (isYardMovesVisible) View.VISIBLE else View.GONE
     }

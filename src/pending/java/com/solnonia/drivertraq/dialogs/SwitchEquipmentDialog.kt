@@ -568,7 +568,7 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
         // Only a complete daily updates user preferences and session state and requests a
         // preference sync. It is also the only case that leads to the DVIR prompt.
         if (daily.isComplete) {
-            userPreferenceUtil.lastSyncMillis = selectedVehicle!!.createdMillis
+            userPreferenceUtil.vehicleAssetId = selectedVehicle!!.createdMillis
             userPreferenceUtil.setFavoriteIds(createdMillis)
             daily.isComplete = selectedVehicle!!.isActive
             equipmentUtil.syncSessions(userSession)
