@@ -302,7 +302,7 @@ class SelectDvirFormFragment : BaseListFragment(), View.OnClickListener,
 
                     // DVIRs are fetched in the window from the daily's end time to one day later.
                     val start = daily.endTime
-                    dvirUtil.getDvirsByAssetIds(assetIds, userServerId, start, start.plusDays(1))
+                    dvirUtil.getDvirsByAssetIds(assetIds, timestamp, start, start.plusDays(1))
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
