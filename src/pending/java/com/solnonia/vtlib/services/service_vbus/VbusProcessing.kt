@@ -673,12 +673,13 @@ internal class VbusProcessing(
     }
 
     private fun addSyncDiagnosticInstance(vbusData: VbusData, recordedCreatedAt: DateTime) {
+        // The session keeps the time of its last sync diagnostic behind getCreatedAt/setExpiresAt.
 
-        CrashLogger.logMessage(logTag, "userSession.getLastSyncDiagnostic()=" + "${userSession.lastSyncDiagnostic}" + " now: " + DateTime.now().toString() + " befoe: " + userSession.lastSyncDiagnostic.plusMinutes(1).isBeforeNow)
+        CrashLogger.logMessage(logTag, "userSession.getLastSyncDiagnostic()=" + "${userSession.createdAt}" + " now: " + DateTime.now().toString() + " befoe: " + userSession.createdAt.plusMinutes(1).isBeforeNow)
 
         // At most one diagnostic per minute. A diagnostic at 10:00:00 blocks another until after
         // 10:01:00.
-        if (userSession.lastSyncDiagnostic.plusMinutes(1).isBeforeNow) {
+        if (userSession.createdAt.plusMinutes(1).isBeforeNow) {
 
             CrashLogger.logMessage(logTag, "adding sync diagnostic")
 
@@ -686,7 +687,7 @@ internal class VbusProcessing(
             MalfunctionEvent(userSession, vbusData, EventType.DiagSync,
                 "Engine Sync Diagnostic (did not acquire data fields within 5 seconds)", recordedCreatedAt).recordEvent()
 
-            userSession.lastSyncDiagnostic = recordedCreatedAt
+            userSession.setExpiresAt(recordedCreatedAt)
         }
     }
 

@@ -156,7 +156,7 @@ class VbusServiceDebugActivity : VtActivity() {
         else
             dataRows = lastDataRows
 
-        val odometerKm: Double? = vbusData.odometerKm?.let { DailyLogCalculator.currentOdometer(this, it) }
+        val odometerKm: Double? = vbusData.odometerKm?.let { DailyLogCalculator.INSTANCE.currentOdometer(this, it) }
         val odometerValue = if(odometerKm == null) null else String.format(Locale.US, "%.1f", odometerKm) + String.format(Locale.US, " (%.1f mi)", odometerKm * 0.621371192)
         // Values of 0.621371192 convert km to miles, e.g. 100.0 km shows as "100.0 (62.1 mi)".
         val odometerTime = if(odometerKm == null) null else vbusData.odometerKmTimestamp!!.toString(timeFormat)
