@@ -308,7 +308,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             // VbusChangedEvent. The source is GPS when the asset is active, otherwise ECU. A
             // missing reading becomes 0.0.
             if (devicePrefs.isVbusPreviouslyStarted) {
-                val goodGpsSources = vehicleManager.vehicleAsset?.isActive ?: false
+                val goodGpsSources = vehicleManager.currentVehicle?.isActive ?: false
                 odometerSource = if (goodGpsSources) OdometerSource.GPS else OdometerSource.ECU
                 val stickyEvent = EventBus.getDefault().getStickyEvent(VbusChangedEvent::class.java)
                 val vbusData = stickyEvent.vbusData
@@ -326,7 +326,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
 
             // Only in AOBRD mode with reverse geocoding enabled does the location start empty and
             // arrive asynchronously. Otherwise the log tag is used right away.
-            val isApprovedLocation = vehicleManager.vehicleAsset?.regulationMode ==
+            val isApprovedLocation = vehicleManager.currentVehicle?.regulationMode ==
                     RegulationMode.AOBRD && accountPrefs.isReverseGeocodeEnabled
 
             if (isApprovedLocation) {
@@ -760,7 +760,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
         // The shortening check is skipped in debug mode, for Remark events and outside ELD
         // regulation mode.
         if (!isDebuggingEnabled &&
-            RegulationMode.ELD == vehicleManager.vehicleAsset?.regulationMode &&
+            RegulationMode.ELD == vehicleManager.currentVehicle?.regulationMode &&
             eventType != EventType.Remark
         ) {
             // Checking for shortening of prior driving event
