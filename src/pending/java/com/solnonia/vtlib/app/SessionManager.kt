@@ -309,11 +309,11 @@ class SessionManager(
 
     private fun switchEquipment(newSession: IUserSession, currentAsset: IAsset?) {
         val existingCoDriverAsset = equipmentUtil.getCoDriverAsset(newSession)
-        // In this branch currentAsset must be non-null. lastSyncMillis is set before the sync
-        // request so the incremental sync starts from the asset's creation time.
+        // In this branch currentAsset must be non-null. The new driver's vehicle becomes the
+        // current asset before its preferences are synced.
         if (existingCoDriverAsset == null || existingCoDriverAsset != currentAsset) {
             val prefs = newSession.preferenceUtil
-            prefs.lastSyncMillis = currentAsset!!.createdMillis
+            prefs.vehicleAssetId = currentAsset!!.createdMillis
 
             syncHelper.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, newSession)
 
@@ -631,7 +631,7 @@ class SessionManager(
 
                         val accountManager = AccountManager.get(appContext)
                         accountManager.setUserData(account, AccountHelper.userPermissionsKey,
-                                TextUtils.join(User.permissionsDelimiter, userPermissions))
+                                TextUtils.join(User.getPermissionsDelimiter(), userPermissions))
                     }
                 } catch (nfe: NumberFormatException) {
                     Log.e(tag, "Error NumberFormatException", nfe)
@@ -678,7 +678,7 @@ class SessionManager(
         // primarySession is loaded first so it can serve as the fallback below.
         initPrimarySession()
 
-        for (account: IVtAccount in loggedInUserDbHelper.all) {
+        for (account: IVtAccount in loggedInUserDbHelper.all.filterIsInstance<IVtAccount>()) {
             // Table rows whose AccountManager account no longer exists are deleted and skipped.
             if (accountGeneral.findAccountByName(account.accountToken) == null) {
                 loggedInUserDbHelper.deleteAccount(account.accountToken)
