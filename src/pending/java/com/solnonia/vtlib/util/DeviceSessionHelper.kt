@@ -84,7 +84,7 @@ class DeviceSessionHelper(
     fun sendFactFields(userSession: IUserSession, fields: Map<String, String>) {
 
         val fact = Fact(
-            userSession.sessionId, userSession.preferenceUtil.notes, 0.0,
+            userSession.sessionId, userSession.preferenceUtil.deviceType, 0.0,
             0.0, 0.0, 0f, 0f,
             DateTime.now()
         )
@@ -143,7 +143,7 @@ class DeviceSessionHelper(
             session?.hosAlgorithm?.getNextReset(DateTime.now())
                 ?: DateTime.now().withTimeAtStartOfDay()
 
-        val mileages = db.pathDao.getMileagesSince(dayBeforeStartOfDay)
+        val mileages = db.pathDao.findSince(dayBeforeStartOfDay)
 
         // Only the first mileage returned is closed. With no results, a new Mileage is updated
         // instead.
