@@ -259,7 +259,9 @@ public class WVA {
     private void readEventChannel(int port, EventChannelStateListener listener) {
         Socket socket = null;
         try {
-            socket = new Socket(host, port);
+            // host may carry the web-service port ("ip:port"); the channel has its own port.
+            int colon = host.lastIndexOf(':');
+            socket = new Socket(colon > 0 ? host.substring(0, colon) : host, port);
             channel = socket;
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(),
                     StandardCharsets.UTF_8));
