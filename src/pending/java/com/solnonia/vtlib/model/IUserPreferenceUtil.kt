@@ -140,6 +140,63 @@ interface IUserPreferenceUtil {
     /** The driver's stored signature image (base64), which the log screens and PDFs read. */
     val eldVersion: String get() = driverSignature
 
+    val userId: Long get() = userServerId
+    /** The trailers attached to the current vehicle. */
+    var favoriteIds: List<Long>
+        get() = attachedTrailerAssetIds
+        set(value) { attachedTrailerAssetIds = value }
+    /** The current vehicle's asset id. */
+    var lastSyncMillis: Long
+        get() = vehicleAssetId
+        set(value) { vehicleAssetId = value }
+    /** Shipping documents: the manifest number and the shipper/commodity. */
+    val companyName: String get() = shipmentDocsManifest
+    val companyAddress: String get() = shippingDocsShipperCommodity
+    var language: String
+        get() = shipmentDocsManifest
+        set(value) { shipmentDocsManifest = value }
+    var phoneExtension: String
+        get() = shippingDocsShipperCommodity
+        set(value) { shippingDocsShipperCommodity = value }
+    /** Where log and DVIR reports are emailed, comma separated; the user's own address is copied. */
+    val defaultSignature: String get() = pdfReceiverEmail
+    val ccEmail: String get() = username
+    /** The driving rule (cycle). */
+    val primaryCycle: Cycle get() = cycle
+    val startOfDayTime: LocalTime get() = startTimeOfDay
+    /** Personal conveyance and yard moves in progress. */
+    val isAutoSync: Boolean get() = isPersonalConveyance
+    val isSyncEnabled: Boolean get() = isYardMoves
+    /** Personal conveyance and yard moves offered to the driver. */
+    val isBackupEnabled: Boolean get() = showPersonalConveyance
+    val isTripRecording: Boolean get() = showYardMoves
+    val isPersonalFlag: Boolean get() = showPersonalConveyance
+    val isYardFlag: Boolean get() = showYardMoves
+    /** AOBRD speed threshold set by the user. */
+    val isExemptLog: Boolean get() = canSetAobrdSpeedThreshold
+    val version: Int get() = aobrdSpeedThreshold
+    val isDarkMode: Boolean get() = keepScreenOn
+    val isEldEnabled: Boolean get() = showCommandAlkonActivity
+    val isVibrateEnabled: Boolean get() = isLockScreenDisabled
+    val isFirstRun: Boolean get() = useDataDateCurrentDay
+    val lastUpdate: DateTime get() = dataDate
+    val isDefaultLog: Boolean get() = showManageEquipment
+    val isEditableAuto: Boolean get() = isEditDrivingTimeEnabled
+    /** Location tracking is on. */
+    val isVerbose: Boolean get() = isTrackingOn
+    /** Exceptions are logged to the crash log. */
+    val isSoundEnabled: Boolean get() = logUncaughtExceptions
+    /** The device type that location facts record. */
+    val notes: String get() = deviceType
+
+    fun setOffline(personalConveyance: Boolean) {
+        isPersonalConveyance = personalConveyance
+    }
+
+    fun setShowCycle(yardMoves: Boolean) {
+        isYardMoves = yardMoves
+    }
+
     fun setYardMovesActive(active: Boolean) {
         isYardMoves = active
     }

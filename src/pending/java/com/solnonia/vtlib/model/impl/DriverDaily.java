@@ -785,4 +785,14 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     public String getNote() {
         return getRemarks();
     }
+
+    /** Reads what setRemark writes. */
+    public String getRemark() {
+        return driverName;
+    }
+
+    /** Reads what setLocation writes. */
+    public String getLocation() {
+        return homeTerminalAddress;
+    }
 }
