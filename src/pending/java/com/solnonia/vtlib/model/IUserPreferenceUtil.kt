@@ -161,6 +161,16 @@ interface IUserPreferenceUtil {
     /** Where log and DVIR reports are emailed, comma separated; the user's own address is copied. */
     val defaultSignature: String get() = pdfReceiverEmail
     val ccEmail: String get() = username
+    /** The current vehicle. */
+    val assetId: Long get() = vehicleAssetId
+    val vehicleId: Long get() = vehicleAssetId
+    val carrierName: String get() = carrier
+    /** The start of the driver's 24-hour period. */
+    val timeOfDay: LocalTime get() = startTimeOfDay
+    val distanceUnit: OdometerUnits get() = odometerUnits
+    /** The user's own speed threshold, used instead of the account's when set. */
+    val isLockScreenSpeedCustom: Boolean get() = canSetAobrdSpeedThreshold
+    val lockScreenSpeed: Int get() = aobrdSpeedThreshold
     /** The driving rule (cycle). */
     val primaryCycle: Cycle get() = cycle
     val startOfDayTime: LocalTime get() = startTimeOfDay
