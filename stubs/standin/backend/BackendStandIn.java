@@ -316,6 +316,8 @@ public final class BackendStandIn {
             Upload upload = parseMultipart(path, contentType, body);
             String jsonPart = upload.fields.remove("json");
             if (jsonPart == null) {
+                // the query parameters (e.g. log-date, the email addresses) belong to the upload too
+                for (Map.Entry<String, String> q : query.entrySet()) upload.fields.putIfAbsent(q.getKey(), q.getValue());
                 uploads.add(upload);
                 long id = nextId++;
                 media.put(id, upload);
