@@ -45,6 +45,7 @@ public class EquipmentPresenterImpl implements EquipmentPresenter {
     private final List<IAsset> equipments = new ArrayList<>();
     private String query = "";
     private Disposable loadDisposable;
+    private boolean observing;
 
     private final ContentObserver assetObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
@@ -63,9 +64,13 @@ public class EquipmentPresenterImpl implements EquipmentPresenter {
         this.syncRequestManager = syncRequestManager;
     }
 
+    /** Starts watching the asset table, so a sync or an edit reloads the list. */
     @Override
     public void onStart() {
-        contentResolver.registerContentObserver(VtContract.Asset2.CONTENT_URI, true, assetObserver);
+        if (!observing) {
+            contentResolver.registerContentObserver(VtContract.Asset2.CONTENT_URI, true, assetObserver);
+            observing = true;
+        }
     }
 
     @Override
@@ -75,11 +80,15 @@ public class EquipmentPresenterImpl implements EquipmentPresenter {
 
     @Override
     public void onPause() {
-        contentResolver.unregisterContentObserver(assetObserver);
+        // The list is reloaded on resume; the observer stays until the screen goes away.
     }
 
     @Override
     public void onDestroy() {
+        if (observing) {
+            contentResolver.unregisterContentObserver(assetObserver);
+            observing = false;
+        }
         if (loadDisposable != null) {
             loadDisposable.dispose();
         }
