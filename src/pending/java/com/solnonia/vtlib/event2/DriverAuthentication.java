@@ -84,7 +84,7 @@ public final class DriverAuthentication extends NoteEvent {
         return super.recordEvent();
     }
     private final void getDriverIds() {
-        VtApplication app = VtApplication.companion.getAppComponentFor(getAppContext());
+        com.solnonia.vtlib.app.SessionManager app = VtApplication.companion.getSessionManager(getAppContext());
         Set<IUserSession> allSessions = app.getUserSessions();
 
         // A single session gets no co-driver notes. With two or more, every session, including
