@@ -155,7 +155,7 @@ public final class VbusHandlerFactory {
             // used afterwards.
             case VALDELIN_CMF_MDT: {
                 // Touches the class's static state before the instance is created
-                Object valdeLinDeviceManager = LmuConnectionManager.lmuConnected;
+                Object valdeLinDeviceManager = LmuConnectionManager.tagHolder;
                 IUserSession userSession = userSessionProvider.get();
                 DeviceManagerConnectionTable deviceManagerConnectionTable = connectionStatusDbHelperProvider.get();
                 MalfunctionTable malfunctionTable = eldMalfunctionDbHelperProvider.get();
