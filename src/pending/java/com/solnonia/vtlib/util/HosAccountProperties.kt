@@ -431,6 +431,21 @@ class HosAccountProperties(context: Context, private val dbHelper: AccountProper
     val isReverseGeocodeEnabled: Boolean
         get() = isDisplayStreetAddress
 
+    /** The names the activities read these account settings under. */
+    val lockScreenSpeed: Int
+        get() = vbusSpeedThresholdAobrd
+
+    val lockScreenTimeout: Duration
+        get() = lockscreenDuration
+
+    fun isPersonalConveyanceAllowed(): Boolean = isPersonalConveyanceShown()
+
+    fun isYardMoveAllowed(): Boolean = isYardMovesShown()
+
+    /** The device models the account supports, under the name the device-type dialog uses. */
+    val tripDao: List<com.solnonia.vtlib.services.service_vbus.EldDeviceType2>
+        get() = allowedVbusDevices
+
     val isYardMovesSupported: Boolean
         get() = isYardMovesShown()
 
