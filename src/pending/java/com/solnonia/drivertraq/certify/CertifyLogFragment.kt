@@ -105,7 +105,7 @@ class CertifyLogFragment : BaseFragment(), PdfDriverTraqFragment.Listener {
         // The off-duty prompt appears only for a complete daily whose last status is not OffDuty,
         // or when the history check passes. In every other case certification goes straight to the
         // confirm dialog.
-        if ((hosAlgorithm.lastHos.eventType != EventType.OffDuty || HosHistoryUtils.checkHosHistory(hosAlgorithm)) && daily.isComplete) {
+        if ((hosAlgorithm.lastHos.eventType != EventType.OffDuty || HosHistoryUtils.instance.isBreakExempt(hosAlgorithm)) && daily.isComplete) {
             GoOffDutyDialog.newInstance().apply {
                 setTargetFragment(this@CertifyLogFragment, offDutyRequest)
             }.show(activity.fragmentManager, "ConfirmOffDuty")

@@ -208,7 +208,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         retainInstance = true
-        AppUtil.enableStrictMode()
+        AppUtil.instance.enableStrictMode()
         resolver = appContext.contentResolver
     }
 

@@ -569,7 +569,7 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
         // preference sync. It is also the only case that leads to the DVIR prompt.
         if (daily.isComplete) {
             userPreferenceUtil.vehicleAssetId = selectedVehicle!!.createdMillis
-            userPreferenceUtil.setFavoriteIds(createdMillis)
+            userPreferenceUtil.attachedTrailerAssetIds = createdMillis
             daily.isComplete = selectedVehicle!!.isActive
             equipmentUtil.syncSessions(userSession)
             appState.notifyEquipmentChanged()
