@@ -164,7 +164,7 @@ public class VbusConnectionController {
         // type.
         connectionStateManager.stopVbusService(false, userSession);
 
-        EldDeviceType deviceType = AssetRepository.Companion.getDeviceType(asset);
+        EldDeviceType deviceType = AssetRepository.Companion.getVbusClient(asset);
 
         // Enum values not listed here do nothing: no scan and no connection.
         switch (deviceType) {
