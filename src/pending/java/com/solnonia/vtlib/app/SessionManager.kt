@@ -208,6 +208,15 @@ class SessionManager(
 
     fun updateAssetStatus(assetStatus: AssetStatus) = setAssetStatus(assetStatus)
 
+    /** The current asset, whose regulation mode the edit screens check. */
+    val settings: IAsset?
+        get() = asset
+
+    /** True when a session of this user (server id) is logged in on the device. */
+    fun isLoggedIn(userServerId: Long): Boolean = synchronized(lock) {
+        loggedInSessions.any { it.preferenceUtil.userServerId == userServerId }
+    }
+
     /** After an equipment switch: the active asset and its status follow the driver's new choice. */
     fun notifyEquipmentChanged() {
         updateActiveAsset()
