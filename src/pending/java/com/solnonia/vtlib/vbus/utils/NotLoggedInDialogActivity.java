@@ -131,7 +131,7 @@ public class NotLoggedInDialogActivity extends DialogActivity
 
             // The player is prepared in any case, but the sound only starts if the current user is
             // still not logged in at this moment.
-            if (!getAppComponent().getAppState().isLoggedIn(getAppComponent().getUserSession().getUserServerId()))
+            if (!getAppComponent().getAppState().isLoggedIn(getAppComponent().getUserSession().getPreferenceUtil().getUserServerId()))
                 alarmPlayer.start();
         }
         catch (IOException e)
