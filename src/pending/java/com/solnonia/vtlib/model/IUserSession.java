@@ -2,6 +2,8 @@ package com.solnonia.vtlib.model;
 
 import android.accounts.Account;
 
+import com.solnonia.model.impl.EventType;
+
 import java.util.Set;
 
 import org.joda.time.DateTime;
@@ -52,6 +54,11 @@ public interface IUserSession extends Comparable<IUserSession> {
     /** The same preferences under the name most callers use. */
     default IUserPreferenceUtil getUserPrefs() {
         return getPreferenceUtil();
+    }
+
+    /** Whether the driver's duty status in force is Driving (as the session manager tells it). */
+    default boolean isDriving() {
+        return getHosAlgorithm().getLastHos().getEventType() == EventType.Driving;
     }
 
     boolean isLocked();
