@@ -77,14 +77,14 @@ class VbusServiceDebugActivity : VtActivity() {
 
         // If the Vbus has not been started before and a user session exists, this screen hands off
         // to the main screen instead.
-        if (!devicePrefs.isVbusPreviouslyStarted() && !getAppState().getUserSessions().isEmpty()) {
+        if (!devicePrefs.isVbusPreviouslyStarted() && !appState.userSessions.isEmpty()) {
             openMainScreen()
         }
     }
 
     private fun openMainScreen() {
         val intent: Intent
-        if (getUserPreferenceUtil().isNavigationDrawerEnabled()) {
+        if (userPreferenceUtil.isAutoDrive) {
             intent = Intent(this, MainActivityDrawer::class.java)
         } else {
             intent = Intent(this, MainActivity::class.java)
@@ -174,7 +174,7 @@ class VbusServiceDebugActivity : VtActivity() {
         val rpmValue = if(rpm == null) null else String.format(Locale.US, "%.0f", rpm)
         val rpmTime = if(rpm == null) null else vbusData.engineRpmTimestamp!!.toString(timeFormat)
 
-        val addressResolver = getAppState().currentLocation
+        val addressResolver = appState.currentLocation
         val gpsSource = addressResolver.getGpsFix().getGpsSource()
 
         // A magnitude above 180 shows as missing, which turns the row red. Otherwise it is rounded
