@@ -318,6 +318,6 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
                 / 3600000.0;
         // Elapsed time is added only while the engine runs. For example, a status of 1.5 h stamped
         // 30 minutes ago gives 2.0 h.
-        return appCache.isEngineRunning() ? hours + elapsedHours : hours;
+        return appCache.isPoweredOn() ? hours + elapsedHours : hours;
     }
 }
