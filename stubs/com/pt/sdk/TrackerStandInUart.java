@@ -3,7 +3,8 @@
  * connection of the embedded PT SDK (Uart). The control frames the app writes ("$TYPE&k=v...\r",
  * in writes of up to 20 bytes) are joined and answered as the tracker does: RIF with its device
  * info (SIF), RGD with its status (SGD), RSV/RGV with S=0, RFS with SFS S=0, RDS with SDS; sendEvent()
- * sends an REV event from the vehicle values set on it, which the app acknowledges with SEV.
+ * sends an REV event from the vehicle values set on it, which the app acknowledges with SEV;
+ * sendDiagDump() sends a diagnostics dump (RDD chunks, each acknowledged with SDD).
  * Answers reach the SDK's message thread as the Uart's own framing hands them on. It is not the
  * device: no radio, no firmware, no timing.
  */
@@ -97,6 +98,23 @@ public class TrackerStandInUart extends Uart {
         deliver("REV&N=" + seq + "&E=1&l=1&D=" + now("yyyyMMdd") + "&T=" + now("HHmmss")
                 + "&V=" + fmt(speedKph) + "&R=" + fmt(rpm) + "&O=" + fmt(odometerKm)
                 + "&H=" + fmt(engineHours) + "&G=" + geoloc());
+    }
+
+    /**
+     * Sends a diagnostics dump as the tracker does once diagnostics started (RDS): the text in
+     * URL-encoded chunks (RDD, numbered), then an empty chunk that ends the dump.
+     */
+    public void sendDiagDump(String text) {
+        int seq = 0;
+        try {
+            for (int i = 0; i < text.length(); i += 32) {
+                String chunk = text.substring(i, Math.min(text.length(), i + 32));
+                deliver("RDD&N=" + (++seq) + "&p=" + java.net.URLEncoder.encode(chunk, "UTF-8"));
+            }
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        deliver("RDD&N=" + (++seq) + "&p=");
     }
 
     /** Hands a frame to the SDK as the Uart does once a frame is complete. */

@@ -17,12 +17,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Firmware check of a Pacific Track tracker: the SDK asks the tracker for its status, posts it as
- * telemetry to the device web service and asks that service for newer firmware for the tracker's
- * model and version. Tracker and web service are the stand-ins in stubs/.
+ * The Pacific Track SDK between the tracker and the device web service: the firmware check (the
+ * tracker's status is posted as telemetry, then newer firmware for its model and version is looked
+ * up) and the diagnostics dump upload. Tracker and web service are the stand-ins in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrackerFirmwareCheckTest {
+public class TrackerWebServiceTest {
 
     private TrackerService ts;
     private TrackerStandInUart tracker;
@@ -76,5 +76,27 @@ public class TrackerFirmwareCheckTest {
         Sdk.getInstance().setApiKey("other");
         assertFalse(ts.isUpgradeAvailable());
         assertTrue(webService.telemetry().isEmpty());
+    }
+
+    @Test
+    public void diagnosticsDumpIsAcknowledgedJoinedAndUploaded() throws Exception {
+        ts.runDiags();
+        long end = System.currentTimeMillis() + 5000;
+        while (!tracker.receivedFrames().contains("RDS") && System.currentTimeMillis() < end) Thread.sleep(10);
+        Thread.sleep(100);
+
+        String dump = "boot-ok.vbat-12.6.can0-250k.gps-fix-3d.uptime-86400.err-none";
+        tracker.sendDiagDump(dump);
+
+        end = System.currentTimeMillis() + 5000;
+        while (webService.diagnostics().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertEquals(1, webService.diagnostics().size());
+        java.util.Map.Entry<String, String> upload = webService.diagnostics().entrySet().iterator().next();
+        assertTrue(upload.getKey(), upload.getKey().endsWith("_PT30-0001.log"));
+        assertEquals(dump, upload.getValue());
+        // every chunk, the empty end marker too, is acknowledged with its sequence number
+        int acks = 0;
+        for (String f : tracker.receivedFrames()) if (f.startsWith("SDD")) acks++;
+        assertEquals(3, acks);
     }
 }
