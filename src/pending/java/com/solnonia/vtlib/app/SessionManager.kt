@@ -208,6 +208,11 @@ class SessionManager(
 
     fun updateAssetStatus(assetStatus: AssetStatus) = setAssetStatus(assetStatus)
 
+    /** The vehicle-bus connection while one is up (the sticky status event), else null. */
+    val vehicleConnection: com.solnonia.vtlib.model.impl.ConnectionStatus?
+        get() = EventBus.getDefault().getStickyEvent(ConnectionStatusEvent::class.java)
+                ?.connectionStatus?.takeIf { it.isConnected }
+
     /** The current asset, whose regulation mode the edit screens check. */
     val settings: IAsset?
         get() = asset

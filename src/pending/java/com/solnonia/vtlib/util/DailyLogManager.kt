@@ -83,7 +83,7 @@ class DailyLogManager(
         }
 
         daily.homeCycle = userPrefs.secondaryCycle
-        daily.restartCycle = userPrefs.currentCycle
+        daily.setRestartCycle(userPrefs.currentCycle)
         daily.carrierName = userSession.sessionId
         daily.remark = userUtils.getUserName(userPrefs.refreshMillis)
         daily.exceptions = getFilteredExceptions(userPrefs)
@@ -140,12 +140,12 @@ class DailyLogManager(
         daily.coDriver = acctPropUtil.mainOfficePhone
         daily.driverName = acctPropUtil.mainOfficeAddress
         daily.homeCycle = userPrefs.secondaryCycle
-        daily.restartCycle = userPrefs.currentCycle
-        daily.remark = userUtils.getUserName(userPrefs.refreshMillis)
+        daily.setRestartCycle(userPrefs.currentCycle)
+        daily.setRemark(userUtils.getUserName(userPrefs.refreshMillis))
         daily.carrierName = userSession.sessionId
         // Unlike createDaily, this copies the preference exceptions without removing any.
         daily.exceptions = userPrefs.hosExceptions
-        daily.location = userPrefs.username
+        daily.setLocation(userPrefs.username)
         daily.timeZone = userPrefs.timeZone
         daily.place = userPrefs.companyName
         daily.labelText = userPrefs.companyAddress
@@ -465,7 +465,7 @@ class DailyLogManager(
          */
         fun getMaxDailyHours(todaysDaily: IDriverDaily, country: Country): Int = when {
             country == Country.USA -> 8
-            HosExceptionRules.hasCanOilWellServicePermit(todaysDaily) -> 24
+            HosExceptionRules.INSTANCE.hasCanOilWellServicePermit(todaysDaily) -> 24
             else -> 14
         }
 
