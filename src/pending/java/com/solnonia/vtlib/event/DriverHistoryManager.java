@@ -393,7 +393,7 @@ public final class DriverHistoryManager implements DriverHistoryService {
         // Read before the created millis is zeroed below, since that value is the original row's
         // id.
         IDriverHistory origHistory = (IDriverHistory) this.driverHistoryDbHelper.getById(requestedHistory.getCreatedMillis());
-        origHistory.setSegment(requestedHistory.getDriverName());
+        origHistory.setDriverName(requestedHistory.getDriverName());
         origHistory.setRecordStatus(RecordStatus.InactiveChangeRejected);
         origHistory.setRestState(RestState.DIRTY);
         origHistory.setSyncedAt(currentTime);
@@ -402,7 +402,7 @@ public final class DriverHistoryManager implements DriverHistoryService {
         // Zeroed so the insert creates a new row; index 1 of the results is that insert.
         requestedHistory.setCreatedMillis(0L);
         requestedHistory.setSyncTime(new DateTime(0L));
-        requestedHistory.setSegment("");
+        requestedHistory.setDriverName("");
         requestedHistory.setRecordStatus(RecordStatus.Active);
         requestedHistory.setRestState(RestState.DIRTY);
         requestedHistory.setUpdatedMillis(0L);
