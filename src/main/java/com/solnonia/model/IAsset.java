@@ -168,6 +168,48 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
         return this;
     }
 
+    /** The vehicle's ELD device type (an EldDeviceType2 name), kept under the ELD device key. */
+    default String getEldDevice() {
+        return getEldField("__eld_device");
+    }
+
+    default String getEldDeviceValue() {
+        return getEldDevice();
+    }
+
+    default String getVbusDeviceName() {
+        return getEldDevice();
+    }
+
+    default IAsset setVbusDeviceName(String deviceType) {
+        setField("__eld_device", deviceType);
+        return this;
+    }
+
+    /** Digi WVA (Wi-Fi Direct) set-up read from its QR code: device address, admin password, QR data. */
+    default IAsset setDeviceId(String deviceId) {
+        return setDeviceAddress(deviceId);
+    }
+
+    default String getAdminPassword() {
+        return getEldField("__eld_password");
+    }
+
+    default IAsset setAdminPassword(String adminPassword) {
+        setField("__eld_password", adminPassword);
+        return this;
+    }
+
+    default IAsset setQrPayload(String qrPayload) {
+        setField("__eld_qr_payload", qrPayload);
+        return this;
+    }
+
+    default IAsset setQrExtra(String qrExtra) {
+        setField("__eld_qr_extra", qrExtra);
+        return this;
+    }
+
     /** The vehicle-bus code keys the asset's status rows by its created time. */
     default long getAssetId() {
         return getCreatedMillis();

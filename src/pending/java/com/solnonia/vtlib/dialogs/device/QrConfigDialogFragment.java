@@ -210,7 +210,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
                      // This fragment is the setup listener, so progress, success and errors come
                      // back through onProgress, onSuccess and onError.
                      this.configurator = new WvaConfigurator(this.getApplicationComponent().getVbusManager(), this, this.deviceName, this.pairingMode, this.pin, this.adminPassword, this.qrPayload, this.qrExtra, baudRate);
-                     this.configurator.start();
+                     this.configurator.start2();
                   }
                }
             }
@@ -267,7 +267,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
       this.pairingModeSpinner.setEnabled(true);
       // Only a WvaSetupException that reports itself recoverable offers a retry. Any other
       // Throwable counts as unrecoverable.
-      final boolean isRecoverable = errorMessage instanceof WvaSetupException && ((WvaSetupException)errorMessage).isRecoverable();
+      final boolean isRecoverable = errorMessage instanceof WvaSetupException && !((WvaSetupException)errorMessage).isFatal();
 
       String message = String.format(this.getString(R.string.error_while_configuring_device_format), new Object[]{errorMessage.getMessage()});
       Bundle args = new Bundle();
@@ -291,7 +291,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
                QrConfigDialogFragment.this.deviceNameInput.setEnabled(false);
                QrConfigDialogFragment.this.pinInput.setEnabled(false);
                QrConfigDialogFragment.this.pairingModeSpinner.setEnabled(false);
-               QrConfigDialogFragment.this.configurator.start();
+               QrConfigDialogFragment.this.configurator.start2();
             }
 
             QrConfigDialogFragment.this.resetProgress();

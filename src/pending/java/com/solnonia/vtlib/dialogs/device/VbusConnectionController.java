@@ -199,7 +199,7 @@ public class VbusConnectionController {
             case VALDELIN_LMU_4230BLE:
                 VbusDeviceScanDialog dialog = VbusDeviceScanDialog.newInstance(asset);
                 // Closing the scan dialog returns to device type selection.
-                dialog.setListener(fragment -> selectDeviceType(context, asset));
+                dialog.injectComponent(fragment -> selectDeviceType(context, asset));
                 dialog.show(fragmentManager, "BleDeviceScanDialog");
                 break;
             case SIMULATOR:
