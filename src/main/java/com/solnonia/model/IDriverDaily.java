@@ -249,6 +249,41 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable 
         setNotes(trailerNames);
     }
 
+    /** The remark that goes with the day's HOS exceptions, kept as getCoDriver/setOriginator. */
+    default String getExceptionRemark() {
+        return getCoDriver();
+    }
+
+    default void setExceptionRemark(String remark) {
+        setOriginator(remark);
+    }
+
+    /** The hour the log day starts at (getStartTime/setStartTime). */
+    default LocalTime getStartHourOfDay() {
+        return getStartTime();
+    }
+
+    default void setStartHourOfDay(LocalTime startHour) {
+        setStartTime(startHour);
+    }
+
+    /** The carrier's US DOT number, kept as getCarrierName/setVehicleId. */
+    default String getCarrierDotNumber() {
+        return getCarrierName();
+    }
+
+    default void setCarrierDotNumber(String dotNumber) {
+        setVehicleId(dotNumber);
+    }
+
+    /** The carrier's name; getSignatureName reads it back. */
+    IDriverDaily setCarrier(String carrier);
+
+    /** Whether this is today's log (isComplete). */
+    default boolean isCurrentDay() {
+        return isComplete();
+    }
+
     /*
      * Members DriverDaily implements and its callers use, and the names the HOS calculation uses
      * for members above.

@@ -33,7 +33,7 @@ class CertifyLogFragment : BaseFragment(), PdfDriverTraqFragment.Listener {
 
     private lateinit var driverDailyUtil: DailyLogManager
 
-    var editDate: LocalDate? = null
+    private var editDate: LocalDate? = null
     private lateinit var networkUtils: NetworkHelper
     private var pdfFragment: PdfDriverTraqFragment? = null
 

@@ -64,7 +64,7 @@ public class EventTypeAdapter extends ArrayAdapter<EventType> {
         this.textViewResId = textViewResId;
 
         VtApplication app = VtApplication.Companion.get(context);
-        userSession = app.getUserSession();
+        userSession = VtApplication.Companion.getAppState(app).getForegroundSession();
 
         this.driverDaily = driverDaily;
     }

@@ -333,7 +333,7 @@ public class AddExceptionDialog extends SessionDialogFragment implements Adapter
 		}
 		
 		// create notes for exception changes
-		DateTime eventTime = daily.getDate().toDateTimeAtCurrentTime();
+		DateTime eventTime = daily.getLocalDate().toDateTimeAtCurrentTime();
 		// Requires a VbusDataEvent to be sticky on the default bus. getStickyEvent returns null
 		// when none has been posted.
 		VbusData data = EventBus.getDefault()
@@ -379,7 +379,7 @@ public class AddExceptionDialog extends SessionDialogFragment implements Adapter
 	 */
 	private void loadExceptions() {
     	exceptions = getAccountPropertyUtil().getAllowedExceptions();
-		EnumSet<HosException> userExceptions = HosException.parseSet( getUserPreferenceUtil().getExceptions());
+		EnumSet<HosException> userExceptions = EnumSet.copyOf(getUserPreferenceUtil().getHosExceptions());
 
 		// In debug mode show the user's exceptions; otherwise only those the account
 		// also allows.

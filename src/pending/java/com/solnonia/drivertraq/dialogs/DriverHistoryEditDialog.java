@@ -278,7 +278,7 @@ public class DriverHistoryEditDialog extends SessionDialogFragment {
 
 		IAsset asset = assetRepository.getAssetById(history.getOwnerId());
 		if (asset != null) {
-			equipmentIdTV.setText(asset.getEquipmentId());
+			equipmentIdTV.setText(asset.getDescription());
 		}
 
 		IHosAlgorithm hosAlgorithm = getAppState().getActiveDriver().getHosAlgorithm();

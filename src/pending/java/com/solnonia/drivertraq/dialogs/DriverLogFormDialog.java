@@ -146,7 +146,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
     private final void populateFields() {
         EditText field = this.etCarrier;
         IDriverDaily daily = this.driverDaily;
-        field.setText(daily.getCarrier());
+        field.setText(daily.getSignatureName());
         field = this.etCarrierDotNumber;
         daily = this.driverDaily;
         field.setText(daily.getCarrierDotNumber());
@@ -300,7 +300,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
     @Override
     public void onValueChanged(long modelId, long timestamp) {
         DriverDailyAdapter dbHelper = this.driverDailyDbHelper;
-        IModel model = dbHelper.get(modelId);
+        IModel model = dbHelper.getById(modelId);
         this.driverDaily = (IDriverDaily) model;
         ActionDialog warningDialog = ActionDialog.newInstance(this.getString(R.string.warning_driver_daily_updated_title), this.getString(R.string.warning_driver_daily_updated_message), this.getString(R.string.ok), null);
         warningDialog.show(this.getFragmentManager(), null);
@@ -309,11 +309,11 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
 
     @Override
     public void onClick(View v) {
-        SwitchEquipmentDialog.Companion companion = SwitchEquipmentDialog.companion;
+        SwitchEquipmentDialog.Companion companion = SwitchEquipmentDialog.Companion;
         IDriverDaily daily = this.driverDaily;
         LocalDate logDate = daily.getLogDate();
         // Opens the switch dialog in SWITCH mode for the same log date as this form.
-        SessionDialogFragment switchDialog = SwitchEquipmentDialog.Companion.newInstance$default(companion, false, logDate, false, SwitchEquipmentDialog.DialogMode.SWITCH, null, 16, null);
+        SessionDialogFragment switchDialog = companion.newInstance(false, logDate, false, SwitchEquipmentDialog.DialogMode.SWITCH, null);
         String tag = "switchTruckDialogFragment";
         switchDialog.show(this.getFragmentManager(), tag);
     }

@@ -138,7 +138,7 @@ public class HistorySuggestionsDialog extends SessionDialogFragment {
 
         Long vaId = preferences.getVehicleAssetId();
         if (vaId != null) {
-            adapter.addAll(historyProvider.findDrivingOrOnDuty(vaId, getAppState()));
+            adapter.addAll2(historyProvider.findDrivingOrOnDuty(vaId, getAppState()));
         }
 
         if (adapter.getCount() > 0) {

@@ -268,7 +268,7 @@ public class TimeRemainingClocksDialog extends CountdownDialogFragment {
                 "",
                 false);
 
-        EventType eventType = getSessionManager().getCurrentSession().getLastHos().getEventType();
+        EventType eventType = getHosAlgorithm().getLastHos().getEventType();
         // The break arc's state is 0 in off-duty, sleeper or waiting-at-site status, and 1
         // otherwise.
         if (eventType == EventType.OffDuty || eventType == EventType.Sleeper || eventType == EventType.WaitingAtSite) {

@@ -163,11 +163,11 @@ public class UncertifiedLogsDialog extends SessionDialogFragment {
 
             boolean addToUncertifiedList = true;
             // Off-duty days that cannot be certified are left out.
-            if (log.isOffDuty() && !DailyLogManager.Companion.isDailyCertifiable(hosAlgorithm, log)) {
+            if (log.isOffDuty() && !DailyLogManager.DailyUtils.isDailyCertifiable(hosAlgorithm, log)) {
                 addToUncertifiedList = false;
             }
 
-            if (addToUncertifiedList && DailyLogManager.Companion.isUncertified(hosAlgorithm.getHosList(), log)) {
+            if (addToUncertifiedList && DailyLogManager.DailyUtils.isUncertified(hosAlgorithm.getHosList(), log)) {
                 uncertifiedLogs.add(log);
             }
         }

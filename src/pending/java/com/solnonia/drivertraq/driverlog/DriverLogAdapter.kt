@@ -286,7 +286,7 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
                 // box is unchecked again. Only invalid logs toggle selection and report it to the
                 // listener.
                 if (!isInvalidLog) {
-                    certifyHelper?.editDate = driverLogVM.logDate
+                    certifyHelper?.setEditDate(driverLogVM.logDate)
                     certifyHelper?.certifyLog()
                     selectCheckBox.isChecked = false
                 } else {
@@ -373,7 +373,7 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
                                     HistorySuggestionsDialog.DismissListener {
                                 override fun onDismissed(dialogInterface: DialogInterface?, changesApplied: Boolean) {
                                     if (!changesApplied) {
-                                        certifyHelper?.editDate = driverLogVM.logDate
+                                        certifyHelper?.setEditDate(driverLogVM.logDate)
                                         certifyHelper?.certifyLog()
                                     }
                                 }
@@ -382,7 +382,7 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
                             fi.show(activity.fragmentManager, HistorySuggestionsDialog::class.java.simpleName)
                             Toast.makeText(activity, R.string.dl_accept_edits, Toast.LENGTH_LONG).show()
                         } else {
-                            certifyHelper?.editDate = driverLogVM.logDate
+                            certifyHelper?.setEditDate(driverLogVM.logDate)
                             certifyHelper?.certifyLog()
                         }
 

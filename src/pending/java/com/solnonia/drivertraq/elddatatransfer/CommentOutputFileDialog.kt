@@ -100,5 +100,7 @@ class CommentOutputFileDialog : SessionDialogFragment(), TextWatcher {
         }
 
         val EXTRA_OUTPUT_FILE_COMMENT = "EXTRA_OUTPUT_FILE_COMMENT"
+        /** The key as Java callers read it (getExtraOutputFileComment). */
+        val extraOutputFileComment get() = EXTRA_OUTPUT_FILE_COMMENT
     }
 }

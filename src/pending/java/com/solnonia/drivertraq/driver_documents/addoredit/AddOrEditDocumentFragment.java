@@ -157,7 +157,7 @@ public class AddOrEditDocumentFragment extends BaseFragment
 
 		// This count also bounds the paging loop in LoadAssetsTask. Up to 250 assets use a
 		// spinner; more use the filterable text field.
-		assetCount = assetStore.countAssetsByVisibilitySets(getUserSession().getVisibilitySets());
+		assetCount = assetStore.countAssetsByVisibilitySets(getUserSession().getVisibleIds());
 
 		// Large fleets use a filterable text field instead of a spinner
 		usesVehicleSpinner = assetCount <= 250;
@@ -790,7 +790,7 @@ public class AddOrEditDocumentFragment extends BaseFragment
 				// Each page starts at the number already loaded. Example: with a count of 600,
 				// pages of 250, 250 and 100 end the loop at 600.
 				List<IAsset> assetPage = assetStore.getAssetsPage(250,
-						repositoryAssets.size(), getUserSession().getVisibilitySets());
+						repositoryAssets.size(), getUserSession().getVisibleIds());
 				repositoryAssets.addAll(assetPage);
 
 				publishProgress(repositoryAssets.size());
