@@ -4,7 +4,8 @@
  * in writes of up to 20 bytes) are joined and answered as the tracker does: RIF with its device
  * info (SIF), RGD with its status (SGD), RSV/RGV with S=0, RFS with SFS S=0, RDS with SDS; sendEvent()
  * sends an REV event from the vehicle values set on it, which the app acknowledges with SEV;
- * sendDiagDump() sends a diagnostics dump (RDD chunks, each acknowledged with SDD).
+ * sendDiagDump() sends a diagnostics dump (RDD chunks, each acknowledged with SDD); pushed
+ * firmware (binary frames after RFS) is kept and its end reported with RFE u=0.
  * Answers reach the SDK's message thread as the Uart's own framing hands them on. It is not the
  * device: no radio, no firmware, no timing.
  */
@@ -35,6 +36,7 @@ public class TrackerStandInUart extends Uart {
 
     private final StringBuilder frame = new StringBuilder();
     private final List<String> received = new ArrayList<>();
+    private final java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
     private int eventSeq;
 
     public TrackerStandInUart(TrackerService trackerService, Service service) {
@@ -98,6 +100,30 @@ public class TrackerStandInUart extends Uart {
         deliver("REV&N=" + seq + "&E=1&l=1&D=" + now("yyyyMMdd") + "&T=" + now("HHmmss")
                 + "&V=" + fmt(speedKph) + "&R=" + fmt(rpm) + "&O=" + fmt(odometerKm)
                 + "&H=" + fmt(engineHours) + "&G=" + geoloc());
+    }
+
+    /**
+     * Binary frames of a file transfer (after RFS): a header byte (0x80 on the last frame, the
+     * sequence in bits 5-6, the payload length in bits 0-4) and the payload. After the last frame
+     * the tracker reports the transfer's end (RFE) with u=0.
+     */
+    @Override
+    public boolean writeRXBinCharacteristicSync(byte[] frame) {
+        boolean last;
+        synchronized (this) {
+            int len = frame[0] & 0x1F;
+            file.write(frame, 1, len);
+            last = (frame[0] & 0x80) != 0;
+        }
+        if (last) {
+            deliver("RFE&u=0");
+        }
+        return true;
+    }
+
+    /** The bytes of the files pushed to the tracker so far. */
+    public synchronized byte[] receivedFile() {
+        return file.toByteArray();
     }
 
     /**

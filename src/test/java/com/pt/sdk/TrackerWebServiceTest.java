@@ -99,4 +99,21 @@ public class TrackerWebServiceTest {
         for (String f : tracker.receivedFrames()) if (f.startsWith("SDD")) acks++;
         assertEquals(3, acks);
     }
+
+    @Test
+    public void upgradeDownloadsTheFirmwareAndPushesItInFramesUntilTheTrackerConfirms() throws Exception {
+        byte[] firmware = new byte[100];
+        for (int i = 0; i < firmware.length; i++) firmware[i] = (byte) (i * 7);
+        webService.addFirmware("PT30", "1.3.0", 8, 2, "pt30-main-1.3.0.bin", firmware);
+
+        assertEquals(0, ts.upgrade());
+        long end = System.currentTimeMillis() + 10000;
+        while (ts.isUpgrading() && System.currentTimeMillis() < end) Thread.sleep(10);
+
+        assertFalse(ts.isUpgrading());
+        assertTrue(java.util.Arrays.equals(firmware, tracker.receivedFile()));
+        String start = null;
+        for (String f : tracker.receivedFrames()) if (f.startsWith("RFS")) start = f;
+        assertTrue(start, start.contains("F=pt30-main-1.3.0.bin") && start.contains("Z=100") && start.contains("I=2"));
+    }
 }
