@@ -46,7 +46,7 @@ public class EditNoteDialog extends SessionDialogFragment implements DialogInter
         driverHos = getHosAlgorithm().findHos(entryId);
 
         noteEdit = (EditText) form.findViewById(R.id.noteET);
-        noteEdit.setText(driverHos.getAnnotationText());
+        noteEdit.setText(driverHos.getNote());
 
         String title = getString(R.string.aod_title_format);
         String dutyStatus = DeviceSessionHelper.Companion.getLocalizedLabel(
@@ -83,7 +83,7 @@ public class EditNoteDialog extends SessionDialogFragment implements DialogInter
                     .newInstance(getString(R.string.scd_note_char_limit_error))
                     .show(getFragmentManager(), "ErrorDialog");
         }
-        else if (!annotation.equals(driverHos.getAnnotationText()))
+        else if (!annotation.equals(driverHos.getNote()))
         {
             // The replacement is built from driverHos with the new note and handed to
             // replaceHistory.

@@ -52,7 +52,7 @@ public final class ShippingDocsDialog extends SessionDialogFragment implements
 		ContentResolver contentResolver = appContext.getContentResolver();
 
 		// The observer watches this one daily. It is registered only between onResume and onPause.
-		dataChangeHelper = new ModelObserver<>(contentResolver, dailyDbHelper, (IModel) daily, this);
+		dataChangeHelper = new ModelObserver<>(contentResolver, dailyDbHelper, daily, this);
 	}
 
 	@Override

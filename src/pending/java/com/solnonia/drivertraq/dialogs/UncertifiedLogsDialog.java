@@ -155,7 +155,7 @@ public class UncertifiedLogsDialog extends SessionDialogFragment {
         IHosAlgorithm hosAlgorithm = getHosAlgorithm();
         // The window length in days comes from today's resolved limits. Example: 8 days checks
         // dateNow-8 through dateNow-1. Today is never listed.
-        int max_day = hosAlgorithm.getDailyAt(DateTime.now()).resolveLimits(hosAlgorithm.getCountry()).getMaxDuration().getDays();
+        int max_day = hosAlgorithm.getDailyAt(DateTime.now()).resolveLimits(hosAlgorithm.getCountry()).getCycleDays().getDays();
 
         for (int i = max_day; i >= 1; i--) {
             LocalDate date = dateNow.minusDays(i);

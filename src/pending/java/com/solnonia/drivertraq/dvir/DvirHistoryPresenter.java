@@ -146,9 +146,9 @@ public class DvirHistoryPresenter implements DvirHistoryContract.DvirHistoryPres
         String str;
         ArrayList arrayList = new ArrayList();
         for (DvirFormHistory dvirFormHistory : list) {
-            IAsset assetByKey = this.assetRepository.getAssetByKey(dvirFormHistory.getAssetKey());
+            IAsset assetByKey = this.assetRepository.getAssetByKey(dvirFormHistory.getEquipmentId());
             ArrayList arrayList2 = new ArrayList();
-            for (DvirArea dvirArea : dvirFormHistory.getDvirAreas()) {
+            for (DvirArea dvirArea : dvirFormHistory.getAreas()) {
                 // Only points whose value parses as DEFECTIVE are kept. Points from all areas are
                 // merged into one list.
                 arrayList2.addAll((List) StreamSupport.stream(dvirArea.getDvirPoints())

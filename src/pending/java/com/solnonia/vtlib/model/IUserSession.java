@@ -56,6 +56,11 @@ public interface IUserSession extends Comparable<IUserSession> {
         return getPreferenceUtil();
     }
 
+    /** Whether the account may drive (the session keeps it as isDirty: the driver permission). */
+    default boolean isDriver() {
+        return isDirty();
+    }
+
     /** Whether the driver's duty status in force is Driving (as the session manager tells it). */
     default boolean isDriving() {
         return getHosAlgorithm().getLastHos().getEventType() == EventType.Driving;
