@@ -32,11 +32,13 @@ public class DataReaderFactory {
     private static final String TAG = DataReaderFactory.class.getSimpleName();
 
     /**
-     * This one object is passed to every reader as its data observer and is also returned by
-     * getVbusDataSubject. Consumers subscribe once here and get data from whichever reader was
-     * built.
+     * This one object is passed to every reader as its data observer; getVbusDataSubject returns
+     * its data on the worker handler's looper. Consumers subscribe once there and get data from
+     * whichever reader was built.
      */
     private final io.reactivex.subjects.PublishSubject<VbusData> vbusDataSubject = io.reactivex.subjects.PublishSubject.create();
+    /** The subject's data delivered on the worker handler's looper, once a handler is set. */
+    private Observable<VbusData> observedData;
     private final Context appContext;
     private final AppPreferences devicePreferences;
     private final IUserSession session;
@@ -255,7 +257,7 @@ public class DataReaderFactory {
      */
     public DataReaderFactory setWorkerHandler(Handler workerHandler) {
         this.workerHandler = workerHandler;
-        vbusDataSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(workerHandler.getLooper()));
+        observedData = vbusDataSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(workerHandler.getLooper()));
         return this;
     }
 
@@ -265,7 +267,7 @@ public class DataReaderFactory {
     }
 
     public Observable<VbusData> getVbusDataSubject() {
-        return vbusDataSubject;
+        return observedData != null ? observedData : vbusDataSubject;
     }
     private Observer<VbusData> vbusDataObserver() {
         return vbusDataSubject;
