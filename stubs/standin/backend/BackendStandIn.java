@@ -54,6 +54,8 @@ import java.util.concurrent.Executors;
  *   DELETE /api/{resource}/{id}: marks it deleted.
  * - multipart uploads without a "json" part (certified logs, DVIR reports, FMCSA email) are kept
  *   as uploads; their files, like the files of the json uploads, are served by GET /api/media/{id}.
+ * - sign-up (GET /api/free-account-registration) and password reset (GET /api/password-reset)
+ *   work without a session; an account signed up here signs in once it is given a password.
  * - FMCSA: POST /api/fmcsa-submit and GET /api/fmcsa-ping check the ELD identifier and
  *   registration id against the registrations given to the stand-in.
  * Errors are JSON bodies {code, message, description} with status 500, as the app parses them.
@@ -75,6 +77,7 @@ public final class BackendStandIn {
     private final List<Upload> uploads = new ArrayList<>();
     private final Map<String, String> eldRegistrations = new HashMap<>();
     private final List<JsonObject> fmcsaSubmissions = new ArrayList<>();
+    private final List<Map<String, String>> registrations = new ArrayList<>();
     private JsonObject accountDetails;
     private long nextId = 1;
     private long lastChangeMillis;
@@ -176,6 +179,14 @@ public final class BackendStandIn {
         return user.id;
     }
 
+    /** Sets an account's password, e.g. for one that signed up through the app. */
+    public synchronized void setPassword(String userName, String password) {
+        User old = users.get(userName);
+        User user = new User(old.id, userName, password);
+        user.permissions.addAll(old.permissions);
+        users.put(userName, user);
+    }
+
     public synchronized void grantPermission(String userName, String permission) {
         users.get(userName).permissions.add(permission);
     }
@@ -262,6 +273,28 @@ public final class BackendStandIn {
             sessions.put(token, new Session(user, System.currentTimeMillis() + sessionTtlMillis));
             Reply reply = json(200, userJson(user));
             reply.headers.put("Set-Cookie", "JSESSIONID=" + token + "; Path=/");
+            return reply;
+        }
+
+        if (path.equals("api/free-account-registration")) {
+            // sign-up (and "resend the activation email" with resetPassword=true), before any login
+            String name = query.get("accountName");
+            if (name == null || name.isEmpty()) return text(200, "Error: Account name is required");
+            boolean exists = users.containsKey(name);
+            if ("true".equals(query.get("resetPassword"))) {
+                return text(200, exists ? "OK" : "Error: Account name not found");
+            }
+            if (exists) return text(200, "Error: Account name, and hardware id already exist");
+            registrations.add(new LinkedHashMap<>(query));
+            // the account exists from now on; it signs in once a password is set for it
+            users.put(name, new User(nextId++, name, null));
+            return text(200, "OK");
+        }
+        if (path.equals("api/password-reset")) {
+            User target = users.get(query.get("email"));
+            if (target != null) return text(200, "OK");
+            Reply reply = text(200, "<Error><ErrorCode>11001</ErrorCode><Message>User not found</Message><Details/></Error>");
+            reply.contentType = "text/xml";
             return reply;
         }
 
@@ -520,7 +553,7 @@ public final class BackendStandIn {
         int colon = decoded.indexOf(':');
         if (colon < 0) return null;
         User user = users.get(decoded.substring(0, colon));
-        return user != null && user.password.equals(decoded.substring(colon + 1)) ? user : null;
+        return user != null && user.password != null && user.password.equals(decoded.substring(colon + 1)) ? user : null;
     }
 
     private User sessionUser(HttpExchange exchange) {
