@@ -107,7 +107,7 @@ public class VbusDeviceInfoDialog extends SessionDialogFragment {
 
         this.vbusType.setText(eldDevice.getLabel());
 
-        deviceConnected.setText(vbusType.getRegistrationId(vehicle));
+        deviceConnected.setText(getAccountPropertyUtil().getRegistrationId(vbusType));
 
         firmwareVersion.setText(vbusData.getFirmwareVersion());
         firmwareVersionLayout.setVisibility(vbusData.getFirmwareVersion() == null ? View.GONE : View.VISIBLE);
