@@ -143,6 +143,11 @@ public interface IDriverHos extends IDriverHistory {
     /** The server id of the record's driver. */
     default long getDriverUserId() { return getSequenceId(); }
 
+    /** Hands the record to another driver: their user id (setRecordSequence) and name (setRecordNote). */
+    default void setCoDriverId(long driverUserId) { setRecordSequence(driverUserId); }
+
+    default void setCoDriver(String driverName) { setRecordNote(driverName); }
+
     default IDriverViolation getViolation() { return getLastViolation(); }
 
     /** Extra time a Canadian off-duty record counts toward the shift reset. */

@@ -173,7 +173,7 @@ public class ReassignDrivingTimeDialog extends SessionDialogFragment {
 		newAssetIds.remove(Long.valueOf(selectedCoDriverId));
 		newNamesList.remove(selectedCoDriverName);
 
-		newAssetIds.add(0, driverHos.getDriverId());
+		newAssetIds.add(0, driverHos.getDriverUserId());
 		newNamesList.add(0, driverHos.getDriverName());
 
 		driverHos.setAssetIds(newAssetIds);
