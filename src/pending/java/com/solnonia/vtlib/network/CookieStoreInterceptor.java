@@ -42,7 +42,7 @@ public final class CookieStoreInterceptor implements Interceptor {
         }
 
         if (accountName != null && !cookies.isEmpty()) {
-            Account account = this.accountGeneral.getAccount(accountName);
+            Account account = this.accountGeneral.findAccountByName(accountName);
             if (account != null) {
                 storeCookies(account, cookies);
             }

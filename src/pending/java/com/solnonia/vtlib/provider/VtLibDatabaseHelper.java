@@ -219,7 +219,7 @@ class VtLibDatabaseHelper extends SQLiteOpenHelper {
 
         // A null email skips the lookup entirely, so no sync is requested.
         if (email != null) {
-            loggedInAccount = VtApplication.Companion.getAppComponent().getAccountHelper().getAccount(email);
+            loggedInAccount = VtApplication.Companion.getAppComponent().getAccountHelper().findAccountByName(email);
         }
 
         return loggedInAccount;

@@ -108,7 +108,7 @@ public class SyncPerformer {
         DbPreferenceStore dbPreferenceStore = new DbPreferenceStore(tmpUserId, userPreferenceDao);
         this.userPreferenceUtil = new UserPreferenceUtil(resources, hosAccountProperties, dbPreferenceStore, this.account.name);
         this.isSyncSkipped = accountHelper.shouldSkipAssetSync(this.account);
-        this.isDriver = accountHelper.getPermissions(this.account).contains(UserPermission.PERM_IS_DRIVER);
+        this.isDriver = accountHelper.getUserPermissions(this.account).contains(UserPermission.PERM_IS_DRIVER);
         // Must run after userPreferenceUtil, isSyncSkipped and isDriver are set, because the task
         // list is chosen from them.
         this.syncTasks = buildSyncTasks();
