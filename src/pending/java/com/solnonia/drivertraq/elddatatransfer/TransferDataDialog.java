@@ -640,7 +640,7 @@ public class TransferDataDialog extends SessionDialogFragment implements
                     .withVehicleName(carrierUser.getSuffix())
                     .withCarrierName(getUserPreferenceUtil().getCarrierName())
                     .withEldVersionCode(getUserPreferenceUtil().getEldVersion())
-                    .withDisplayName(getUserPreferenceUtil().getDisplayName())
+                    .withDisplayName(getUserPreferenceUtil().getUsername())
                     .withHomeTerminal(authentication)
                     .withMainOffice(this.eldIdentifier)
                     .withFileComment(this.eldRegistrationId)
