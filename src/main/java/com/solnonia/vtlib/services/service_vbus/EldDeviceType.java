@@ -1,5 +1,17 @@
 package com.solnonia.vtlib.services.service_vbus;
 
+import android.content.Context;
+
+import com.solnonia.model.IAsset;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.model.impl.EldConfigParam;
+import com.solnonia.vtlib.model.impl.EldConfigParamEditor;
+import com.solnonia.vtlib.model.impl.SpinnerEldConfigParamEditor;
+import com.solnonia.vtlib.model.impl.TextEldConfigParamEditor;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The kind of ELD / vehicle-bus device, which decides the connection and the reader used for it.
  * The stored device value and its display label map onto these through {@link EldDeviceType2}.
