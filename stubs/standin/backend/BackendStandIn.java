@@ -61,7 +61,10 @@ import java.util.concurrent.Executors;
  * Errors are JSON bodies {code, message, description} with status 500, as the app parses them.
  *
  * Start: java standin.backend.BackendStandIn [--port N] [--user name:password]... [--eld id:reg]...
- *        [--permission name:PERM_...]... [--page-size N] [--session-ttl seconds]
+ *        [--permission name:PERM_...]... [--seed api/resource=file.json]... [--page-size N]
+ *        [--session-ttl seconds]
+ * --seed loads objects the server already holds (e.g. the account properties that sign-in reads:
+ * hos.eld.reseller.certificate and hos.eld.reseller.private.key).
  */
 public final class BackendStandIn {
 
@@ -123,6 +126,12 @@ public final class BackendStandIn {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
+        // the one account that the users of this server belong to
+        accountDetails = new JsonObject();
+        accountDetails.addProperty("id", nextId++);
+        accountDetails.addProperty("accountToken", UUID.randomUUID().toString());
+        accountDetails.addProperty("uuid", UUID.randomUUID().toString());
+        accountDetails.addProperty("name", "Fleet");
     }
 
     public static void main(String[] args) throws IOException {
@@ -130,6 +139,7 @@ public final class BackendStandIn {
         List<String[]> userArgs = new ArrayList<>();
         List<String[]> eldArgs = new ArrayList<>();
         List<String[]> permissionArgs = new ArrayList<>();
+        List<String[]> seedArgs = new ArrayList<>();
         Integer pageSize = null;
         Long ttl = null;
         for (int i = 0; i + 1 < args.length; i += 2) {
@@ -139,6 +149,7 @@ public final class BackendStandIn {
                 case "--user": userArgs.add(value.split(":", 2)); break;
                 case "--eld": eldArgs.add(value.split(":", 2)); break;
                 case "--permission": permissionArgs.add(value.split(":", 2)); break;
+                case "--seed": seedArgs.add(value.split("=", 2)); break;
                 case "--page-size": pageSize = Integer.parseInt(value); break;
                 case "--session-ttl": ttl = Long.parseLong(value); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
@@ -148,6 +159,15 @@ public final class BackendStandIn {
         for (String[] u : userArgs) standIn.addUser(u[0], u.length > 1 ? u[1] : "");
         for (String[] e : eldArgs) standIn.registerEld(e[0], e.length > 1 ? e[1] : "");
         for (String[] p : permissionArgs) standIn.grantPermission(p[0], p[1]);
+        for (String[] seed : seedArgs) {
+            JsonElement data = JsonParser.parseString(new String(
+                    java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(seed[1])), StandardCharsets.UTF_8));
+            if (data.isJsonArray()) {
+                for (JsonElement e : data.getAsJsonArray()) standIn.store(seed[0], e.getAsJsonObject());
+            } else {
+                standIn.store(seed[0], data.getAsJsonObject());
+            }
+        }
         if (pageSize != null) standIn.setPageSize(pageSize);
         if (ttl != null) standIn.setSessionTtlMillis(ttl * 1000L);
         standIn.start();
