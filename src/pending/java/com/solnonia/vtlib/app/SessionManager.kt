@@ -208,6 +208,8 @@ class SessionManager(
 
     fun updateAssetStatus(assetStatus: AssetStatus) = setAssetStatus(assetStatus)
 
+    fun getActiveSessions(): Set<IUserSession> = getLoggedInSessions()
+
     /** The vehicle-bus connection while one is up (the sticky status event), else null. */
     val vehicleConnection: com.solnonia.vtlib.model.impl.ConnectionStatus?
         get() = EventBus.getDefault().getStickyEvent(ConnectionStatusEvent::class.java)

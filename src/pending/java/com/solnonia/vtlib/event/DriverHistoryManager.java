@@ -498,7 +498,7 @@ public final class DriverHistoryManager implements DriverHistoryService {
 
         // An account-wide driver history sync is requested as well as the session sync inside
         // replaceHistory.
-        syncHelper.requestAccountSync(VtApplication.Companion.getInstance().getAppComponent().getAuthenticationManager().getAccount(),
+        syncHelper.requestAccountSync(VtApplication.Companion.getInstance().getAppComponent().getAuthenticationManager().getActiveAccount(),
                 SyncObjectType.DRIVER_HISTORY, RequestType.INCREMENTAL_SYNC);
     }
 

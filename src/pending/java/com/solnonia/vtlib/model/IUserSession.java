@@ -66,6 +66,11 @@ public interface IUserSession extends Comparable<IUserSession> {
         return getHosAlgorithm().getLastHos().getEventType() == EventType.Driving;
     }
 
+    /** The signed-in user's name, as the session's preferences hold it. */
+    default String getUserName() {
+        return getPreferenceUtil().getUsername();
+    }
+
     boolean isLocked();
 
     void setLocked(boolean z);

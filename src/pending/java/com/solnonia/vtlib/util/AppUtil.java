@@ -62,6 +62,11 @@ public final class AppUtil {
         }
     }
 
+    /** Applies the user's display settings to an activity; same as setKeepScreenOn. */
+    public final void applyUserSettings(Activity activity, IUserPreferenceUtil userPreferenceUtil) {
+        setKeepScreenOn(activity, userPreferenceUtil);
+    }
+
     public final void applyActivityPolicy(Activity activity, IUserSession userSession) {
         enableStrictMode();
 

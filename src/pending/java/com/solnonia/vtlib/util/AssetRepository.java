@@ -129,7 +129,7 @@ public final class AssetRepository {
       IAsset equipment = (IAsset)(new Asset()).setEquipmentName(equipmentName).setAssetType(assetType).setLicensePlate(licensePlate).setMileage(mileage).setGpsSource(gpsSource).setIftaState(iftaState).setAttributes(fields).setRegulationMode(regulationMode).setActive(active).setRetired(retired).setVin(vin).setRecordIds(visibilitySets);
       Intrinsics.checkExpressionValueIsNotNull(equipment, "equipment");
       equipment.setRestState(RestState.DIRTY);
-      this.assetDbHelper.insert((IModel)equipment);
+      this.assetDbHelper.insert(equipment);
       long createdMillis = equipment.getCreatedMillis();
       boolean created;
       if(createdMillis > 0L) {
@@ -273,7 +273,7 @@ public final class AssetRepository {
    public final int saveAsset(IAsset equipment) {
       Intrinsics.checkParameterIsNotNull(equipment, "equipment");
       equipment.setRestState(RestState.DIRTY);
-      return this.assetDbHelper.update((IModel)equipment);
+      return this.assetDbHelper.update(equipment);
    }
 
    /**
@@ -295,7 +295,7 @@ public final class AssetRepository {
       Intrinsics.checkParameterIsNotNull(equipment, "equipment");
       equipment.setTimestamp(DateTime.now());
       equipment.setRestState(RestState.DIRTY);
-      this.assetDbHelper.update((IModel)equipment);
+      this.assetDbHelper.update(equipment);
    }
 
    public final void applyPrimaryToCoDriver(IUserSession primarySession, IUserSession coDriverSession) {

@@ -240,6 +240,9 @@ class DeviceSessionHelper(
         ContextCompat.startForegroundService(appContext, svc)
     }
 
+    /** The name the activities stop the vehicle-bus service under; same as stopVbusService. */
+    fun stopService(isManualLogOut: Boolean, userSession: IUserSession) = stopVbusService(isManualLogOut, userSession)
+
     fun stopVbusService(isManualLogOut: Boolean, userSession: IUserSession) {
 
         // Only a manual logout clears the restart flag. Other stops keep it, so the next session
@@ -410,6 +413,10 @@ class DeviceSessionHelper(
 
         fun convert(value: Double, fromUnits: OdometerUnits, toUnits: OdometerUnits): Double =
             convertOdometer(value, fromUnits, toUnits)
+
+        /** A distance in kilometres in the unit the driver uses. */
+        fun convertToAppUnit(kilometers: Double, appUnit: OdometerUnits): Double =
+            convertOdometer(kilometers, OdometerUnits.KILOMETERS, appUnit)
 
         /** The address of the last known position, empty when there is none. */
         fun getCurrentLocation(): String = reverseGeocodeAddress

@@ -429,6 +429,11 @@ public final class HosHistoryUtils
             return iDriverHos;
         }
 
+        /** The name the duty totals take the records of a time range under. */
+        public final List<IDriverHos> getRecords(List<? extends IDriverHos> list, DateTime dateTime, DateTime dateTime2, RegulationMode regulationMode) {
+            return getHistoryInInterval(list, dateTime, dateTime2, regulationMode);
+        }
+
         /** The name the exception dialog takes the records of a time range under. */
         public final List<IDriverHos> getHosInRange(List<? extends IDriverHos> list, DateTime dateTime, DateTime dateTime2, RegulationMode regulationMode) {
             return getHistoryInInterval(list, dateTime, dateTime2, regulationMode);

@@ -54,6 +54,11 @@ public class LocationHelper {
      * Only the GPS provider is consulted. Returns null when the device has no GPS, Location
      * permission is missing, or GPS has no last fix.
      */
+    /** The name the location lookups use; same as getLastKnownLocation. */
+    public Location getLastLocation() {
+        return getLastKnownLocation();
+    }
+
     public Location getLastKnownLocation() {
         Location lastKnownLocation = null;
         LocationManager locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);

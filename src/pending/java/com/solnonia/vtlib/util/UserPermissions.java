@@ -114,7 +114,7 @@ public final class UserPermissions {
 	final public String getUserName(long userId) {
 		User user = this.loadUser(userId);
 		if (user != null) {
-			String userName = user.getUserName();
+			String userName = user.getUsername();
 			if (userName != null) {
 				return userName;
 			}

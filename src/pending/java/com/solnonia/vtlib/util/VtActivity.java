@@ -535,7 +535,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
             LocalDate date = getHosAlgorithm().getLogDate(DateTime.now());
             // The uncertified logs dialog appears when createDaily returns false for today's log
             // date. This runs only when the primary session is not read-only.
-            if (!DailyLogManager.Companion.createDaily(getUserSession(), date)) {
+            if (!DailyLogManager.Companion.isCompliantBefore(getUserSession(), date)) {
                 UncertifiedLogsDialog.newInstance().show(getFragmentManager(), "UncertifiedLogsDialog");
             }
         }
@@ -797,7 +797,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
         AssetRepository assetRepository = getAppComponent().getEquipmentUtil();
         this.equipmentUtil = assetRepository;
-        this.enableEldFeatures = getAppComponent().getEldFeatureUtil().areEldFeaturesEnabled(getUserPrefs());
+        this.enableEldFeatures = getAppComponent().getUserPermissions().isDriver(getUserPrefs());
         // These flags survive recreation, so a pending dialog request or the off-duty-on-logout
         // choice is not lost.
         if (savedInstanceState != null) {
