@@ -535,7 +535,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
             LocalDate date = getHosAlgorithm().getLogDate(DateTime.now());
             // The uncertified logs dialog appears when createDaily returns false for today's log
             // date. This runs only when the primary session is not read-only.
-            if (!DailyLogManager.Companion.isCompliantBefore(getUserSession(), date)) {
+            if (!DailyLogManager.DailyUtils.isCompliantBefore(getUserSession(), date)) {
                 UncertifiedLogsDialog.newInstance().show(getFragmentManager(), "UncertifiedLogsDialog");
             }
         }
