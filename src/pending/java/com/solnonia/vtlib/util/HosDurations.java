@@ -74,7 +74,7 @@ public final class HosDurations {
                 if ((hEndTime != null) && (new Interval(beginTime, endTime)).contains(hEndTime)) {
                     // Stops at the first active match and returns its flag, even if false; later
                     // flagged records are ignored.
-                    result = h.isFlagged();
+                    result = h.isFlag();
                     break;
                 }
             }

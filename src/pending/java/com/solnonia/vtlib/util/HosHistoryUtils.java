@@ -60,11 +60,11 @@ public final class HosHistoryUtils
         public final int lastIndexBefore(List<? extends IDriverHos> list, DateTime dateTime) {
             Intrinsics.checkParameterIsNotNull(list, "historyList");
             Intrinsics.checkParameterIsNotNull(dateTime, "instant");
-            int b = AbstractHosAlgorithm.HosIndexSearch.companion.lastIndexAt(list, dateTime);
+            int b = AbstractHosAlgorithm.companion.indexOfHosAt(list, dateTime);
             if (b >= 0) {
                 do {
                     IDriverHos iDriverHos = (IDriverHos) list.get(b);
-                    if (iDriverHos.isDutyStatus() && iDriverHos.getEventTime().isBefore((ReadableInstant) dateTime)) {
+                    if (iDriverHos.getEventType().isDutyStatus() && iDriverHos.getEventTime().isBefore((ReadableInstant) dateTime)) {
                         return b;
                     }
                     b--;
@@ -80,11 +80,11 @@ public final class HosHistoryUtils
         public final int firstIndexAfter(List<? extends IDriverHos> list, DateTime dateTime, boolean z) {
             Intrinsics.checkParameterIsNotNull(list, "historyList");
             Intrinsics.checkParameterIsNotNull(dateTime, "instant");
-            int index = AbstractHosAlgorithm.HosIndexSearch.companion.indexAt(list, dateTime);
+            int index = AbstractHosAlgorithm.companion.indexOfHistoryAt(list, dateTime);
             int size = list.size();
             while (index < size) {
                 IDriverHos iDriverHos = (IDriverHos) list.get(index);
-                if (iDriverHos.isDutyStatus() && (Intrinsics.areEqual((Object) iDriverHos.getRecordStatus(), (Object) RecordStatus.Active) || z) && iDriverHos.getEventTime().isAfter((ReadableInstant) dateTime)) {
+                if (iDriverHos.getEventType().isDutyStatus() && (Intrinsics.areEqual((Object) iDriverHos.getRecordStatus(), (Object) RecordStatus.Active) || z) && iDriverHos.getEventTime().isAfter((ReadableInstant) dateTime)) {
                     return index;
                 }
                 index++;
@@ -97,11 +97,11 @@ public final class HosHistoryUtils
             Intrinsics.checkParameterIsNotNull(list, "historyList");
             Intrinsics.checkParameterIsNotNull(dateTime, "historyTimestamp");
             Intrinsics.checkParameterIsNotNull(dateTime2, "instant");
-            int index = AbstractHosAlgorithm.HosIndexSearch.companion.indexAt(list, dateTime);
+            int index = AbstractHosAlgorithm.companion.indexOfHistoryAt(list, dateTime);
             IDriverHos h;
             // The backward walk has no lower bound, so the list must hold a duty-status record at
             // or before the index found for historyTimestamp.
-            for (h = (IDriverHos) list.get(index); !h.isDutyStatus(); h = (IDriverHos) list.get(index)) {
+            for (h = (IDriverHos) list.get(index); !h.getEventType().isDutyStatus(); h = (IDriverHos) list.get(index)) {
                 index--;
             }
             if (Intrinsics.areEqual(h.getEventType(), EventType.Driving) && Intrinsics.areEqual(h.getRecordOrigin(), RecordOrigin.Auto)) {
@@ -154,13 +154,13 @@ public final class HosHistoryUtils
             Intrinsics.checkParameterIsNotNull(dateTime, "beginTime");
             Intrinsics.checkParameterIsNotNull(dateTime2, "endTime");
             Intrinsics.checkParameterIsNotNull(regulationMode, "regulationMode");
-            int index = AbstractHosAlgorithm.HosIndexSearch.companion.indexAt(list, dateTime);
+            int index = AbstractHosAlgorithm.companion.indexOfHistoryAt(list, dateTime);
             // Widens the start back over records with zero remaining duty or a non-active status
             // so the record in force at beginTime is included; it never goes below 0.
             while (index > 0 && (list.get(index).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual((Object) ((IDriverHos) list.get(index)).getRecordStatus(), (Object) RecordStatus.Active))) {
                 index--;
             }
-            int index2 = AbstractHosAlgorithm.HosIndexSearch.companion.lastIndexAt(list, dateTime2);
+            int index2 = AbstractHosAlgorithm.companion.indexOfHosAt(list, dateTime2);
             // Widens the end forward over the same kind of records, stopping at the last list
             // element.
             while (index2 + 1 < list.size() && (list.get(index2 + 1).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual((Object) ((IDriverHos) list.get(index2 + 1)).getRecordStatus(), (Object) RecordStatus.Active))) {
@@ -383,7 +383,7 @@ public final class HosHistoryUtils
             Iterator iterator = ((Iterable) CollectionsKt.reversed((Iterable) iHosAlgorithm.getHosForDriver(uuid))).iterator();
             while (iterator.hasNext()) {
                 IDriverHos candidate = (IDriverHos) iterator.next();
-                if (candidate.getRevision() > iDriverHos.getRevision()) {
+                if (candidate.getSequenceId() > iDriverHos.getSequenceId()) {
                     return true;
                 }
             }
@@ -496,7 +496,7 @@ public final class HosHistoryUtils
          */
         public final boolean isAsphaltBreakRemark(IDriverHistory iDriverHistory) {
             Intrinsics.checkParameterIsNotNull(iDriverHistory, "history");
-            if (Intrinsics.areEqual(iDriverHistory.getEventType(), (Object) EventType.Remark) && Intrinsics.areEqual((Object) "Beginning Asphalt 30 Minute OnDuty Break", (Object) iDriverHistory.getNote())) {
+            if (Intrinsics.areEqual(iDriverHistory.getEventType(), (Object) EventType.Remark) && Intrinsics.areEqual((Object) "Beginning Asphalt 30 Minute OnDuty Break", (Object) iDriverHistory.getDriverName())) {
                 return true;
             }
             return false;
@@ -508,7 +508,7 @@ public final class HosHistoryUtils
          */
         public final boolean isHazMatBreakRemark(IDriverHistory iDriverHistory) {
             Intrinsics.checkParameterIsNotNull(iDriverHistory, "history");
-            if (Intrinsics.areEqual(iDriverHistory.getEventType(), (Object) EventType.Remark) && Intrinsics.areEqual((Object) "Beginning HazMat 30 Minute In-attendance Break", (Object) iDriverHistory.getNote())) {
+            if (Intrinsics.areEqual(iDriverHistory.getEventType(), (Object) EventType.Remark) && Intrinsics.areEqual((Object) "Beginning HazMat 30 Minute In-attendance Break", (Object) iDriverHistory.getDriverName())) {
                 return true;
             }
             return false;
