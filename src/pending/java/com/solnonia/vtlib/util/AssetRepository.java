@@ -63,7 +63,7 @@ public final class AssetRepository {
       // Gives the placeholder a usable name and VIN before any repository exists. initTrailerNone
       // later replaces them with the localized string.
       String none = "None";
-      trailerNone = (IAsset)(new Asset()).setEquipmentName(none).setAssetType(AssetType.Trailer).setVin(none);
+      trailerNone = (IAsset)(new Asset()).setName2(none).setAssetType(AssetType.Trailer).setVin(none);
    }
 
    /**
@@ -126,7 +126,7 @@ public final class AssetRepository {
       Intrinsics.checkParameterIsNotNull(regulationMode, "regulationMode");
       Intrinsics.checkParameterIsNotNull(vin, "vin");
       Intrinsics.checkParameterIsNotNull(visibilitySets, "visibilitySets");
-      IAsset equipment = (IAsset)(new Asset()).setEquipmentName(equipmentName).setAssetType(assetType).setLicensePlate(licensePlate).setMileage(mileage).setGpsSource(gpsSource).setIftaState(iftaState).setAttributes(fields).setRegulationMode(regulationMode).setActive(active).setRetired(retired).setVin(vin).setRecordIds(visibilitySets);
+      IAsset equipment = (IAsset)(new Asset()).setName2(equipmentName).setLicensePlate2(licensePlate).setAssetType(assetType).setMileage(mileage).setGpsSource(gpsSource).setIftaState(iftaState).setAttributes(fields).setRegulationMode(regulationMode).setActive(active).setRetired(retired).setVin(vin).setRecordIds(visibilitySets);
       Intrinsics.checkExpressionValueIsNotNull(equipment, "equipment");
       equipment.setRestState(RestState.DIRTY);
       this.assetDbHelper.insert(equipment);
@@ -303,7 +303,7 @@ public final class AssetRepository {
       Intrinsics.checkParameterIsNotNull(coDriverSession, "coDriverSession");
       coDriverSession.getPreferenceUtil().setVehicleAssetId(primarySession.getPreferenceUtil().getVehicleAssetId());
       coDriverSession.getPreferenceUtil().setTrailerAssetId(primarySession.getPreferenceUtil().getTrailerAssetId());
-      coDriverSession.getPreferenceUtil().setEquipmentSelection(primarySession.getPreferenceUtil().getEquipmentSelection());
+      coDriverSession.getPreferenceUtil().setAttachedTrailerAssetIds(primarySession.getPreferenceUtil().getAttachedTrailerAssetIds());
       // The daily is refreshed only after all three ids are copied, so it reflects the new
       // vehicle, trailer and selection together.
       this.driverDailyUtil.get().refreshDaily(coDriverSession);

@@ -64,7 +64,7 @@ public final class AssetStatusSync {
                     // A failed request is logged and treated like an empty result, so nothing is
                     // written.
                     try {
-                        list = (List) assetStatusApiRequest.getAssetStatuses(account, (Map) params).b();
+                        list = (List) assetStatusApiRequest.getList(account, (Map) params).getBody();
                     } catch (Exception e) {
                         Log.e(logTag, "Error Retrieving Asset Status", (Throwable) e);
                     }
