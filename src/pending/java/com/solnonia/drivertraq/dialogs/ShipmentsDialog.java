@@ -154,7 +154,7 @@ public class ShipmentsDialog extends SessionDialogFragment implements DialogInte
 
 			dailySaver.saveDaily(getUserSession(), daily);
 			// Publishing runs only after saveDaily has been called.
-			getApplicationComponent().getIntegrationPointsPublisher().publish();
+			getApplicationComponent().getIntegrationPointsPublisher().sendShipmentChanged();
 			dialog.dismiss();
 		}
 	}

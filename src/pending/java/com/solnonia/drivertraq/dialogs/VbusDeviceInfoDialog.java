@@ -122,7 +122,7 @@ public class VbusDeviceInfoDialog extends SessionDialogFragment {
 
             @Override
             public void onPositiveClicked(DialogFragment pDialog) {
-                getApplicationComponent().getVbusConnectionManager().disconnect(true, getUserSession());
+                getApplicationComponent().getVbusConnectionManager().stopVbusService(true, getUserSession());
                 VbusDeviceInfoDialog.this.dismiss();
             }
 
