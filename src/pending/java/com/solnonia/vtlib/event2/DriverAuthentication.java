@@ -113,7 +113,7 @@ public final class DriverAuthentication extends NoteEvent {
         // With no valid session, the status is rebuilt from the latest active history for the
         // stored user. The next line throws if no such row exists.
         if (getUserSession().isValid()) {
-            driverHos = getHosAlgorithm().getDriverHos();
+            driverHos = getHosAlgorithm().getCurrentHos();
         } else {
             IDriverHistory latestHistory = driverHistoryDbHelper.findLatestActive(getUserPreferenceUtil().getUserServerId());
             Intrinsics.checkExpressionValueIsNotNull(latestHistory,"driverHistoryDbHelper.ge\u2026y(userPrefs.userServerId)");
@@ -125,7 +125,7 @@ public final class DriverAuthentication extends NoteEvent {
             new ClearYardMovesEvent(getUserSession(), getVbusData(), now).recordEvent();
             new OffDutyEvent(getUserSession(), getVbusData(), DateTime.now()).recordEvent();
         } else {
-            IDriverHistory latestHistory = getHosAlgorithm().getLatestHistory();
+            IDriverHistory latestHistory = getHosAlgorithm().getLastHistory();
             // Outside a shift, an off-duty event is added only if the latest history is not
             // already OffDuty, which avoids a duplicate.
             if (!Intrinsics.areEqual(latestHistory.getEventType(), EventType.OffDuty)) {

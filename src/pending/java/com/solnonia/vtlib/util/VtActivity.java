@@ -888,7 +888,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         this.selectedVehicle = this.equipmentUtil.getCoDriverAsset(getUserSession());
         VbusConnectionController.getInstance().setAsset(this.selectedVehicle).setFragmentManager(getFragmentManager());
         if (showDriverLogs) {
-            this.getHosAlgUpdateManager().addListener((OnHosAlgChangeListener) this.hosContainerChangeListener);
+            this.getHosAlgUpdateManager().addChangeListener((OnHosAlgChangeListener) this.hosContainerChangeListener);
         }
         IAsset iAsset = getAppState().getCurrentVehicle();
         RegulationMode regulationMode = iAsset == null ? null : iAsset.getRegulationMode();
@@ -912,7 +912,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         super.onPause();
 
         cancelDayNightCheck();
-        this.getHosAlgUpdateManager().removeListener((OnHosAlgChangeListener) this.hosContainerChangeListener);
+        this.getHosAlgUpdateManager().removeChangeListener((OnHosAlgChangeListener) this.hosContainerChangeListener);
         getUserPrefs().removeChangeListener((OnUserPreferenceChangeListener) this.userPrefChangeListener);
         isActivityResumed = false;
     }
