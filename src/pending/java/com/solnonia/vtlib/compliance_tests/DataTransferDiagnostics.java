@@ -377,10 +377,10 @@ public final class DataTransferDiagnostics extends ComplianceTest implements Dat
     private void recordUnconfirmedTransfer(Long vehicleId, DateTime now) {
         EldMalfunction.Builder unconfirmed = ((EldMalfunction.Builder)
                 new EldMalfunction.Builder()
-                        .setVehicleId(vehicleId)
+                        .setVehicleAssetId(vehicleId)
                         .setBeginTimestamp(now))
                 .setEventType(EventType.UnconfirmedDataTransfer)
-                .setRefreshMillis(getUserPreferenceUtil().getRefreshMillis());
+                .setUserServerId(getUserPreferenceUtil().getRefreshMillis());
 
         getMalfunctionDbHelper().insert((IModel) unconfirmed.build());
     }
@@ -406,11 +406,11 @@ public final class DataTransferDiagnostics extends ComplianceTest implements Dat
             EldMalfunction.Builder monitoringEvent = ((EldMalfunction.Builder)
                     ((EldMalfunction.Builder)
                             (new EldMalfunction.Builder())
-                                    .setVehicleId(vehicleId)
+                                    .setVehicleAssetId(vehicleId)
                                     .setBeginTimestamp(now))
                             .setEndTimestamp(now))
                     .setEventType(EventType.DataTransferMonitoring)
-                    .setRefreshMillis(getUserPreferenceUtil().getRefreshMillis());
+                    .setUserServerId(getUserPreferenceUtil().getRefreshMillis());
             getMalfunctionDbHelper().insert((IModel) monitoringEvent.build());
         }
     }
@@ -421,7 +421,7 @@ public final class DataTransferDiagnostics extends ComplianceTest implements Dat
      */
     private void sendPendingEvents(Long vehicleId) {
         if (vehicleId != null) {
-            for (EldMalfunction mf : getMalfunctionDbHelper().findByTypes(vehicleId,
+            for (EldMalfunction mf : getMalfunctionDbHelper().listOpenByTypes(vehicleId,
                     EventType.DiagTransfer, EventType.MalTransfer)) {
 
 
