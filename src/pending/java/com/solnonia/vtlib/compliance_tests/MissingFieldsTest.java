@@ -66,15 +66,15 @@ public final class MissingFieldsTest extends ComplianceTest {
         }
 
         Set<VehicleDataField> requiredVars = devicePrefs.getRequiredVars();
-        if (VehicleDataField.Companion.hasEngineHours(requiredVars)) {
+        if (VehicleDataField.Companion.containsEngineHours(requiredVars)) {
             this.checks.add(new MissingFieldsTest.EngineHoursCheck(history));
         }
 
-        if (VehicleDataField.Companion.hasOdometer(requiredVars)) {
+        if (VehicleDataField.Companion.containsOdometer(requiredVars)) {
             this.checks.add(new MissingFieldsTest.OdometerCheck(history));
         }
 
-        if (VehicleDataField.Companion.hasVin(requiredVars)) {
+        if (VehicleDataField.Companion.containsVin(requiredVars)) {
             this.checks.add(new MissingFieldsTest.VinCheck(history));
         }
 
