@@ -171,6 +171,8 @@ interface IUserPreferenceUtil {
     /** The user's own speed threshold, used instead of the account's when set. */
     val isLockScreenSpeedCustom: Boolean get() = canSetAobrdSpeedThreshold
     val lockScreenSpeed: Int get() = aobrdSpeedThreshold
+    /** Vehicle selection is offered on its own when the driver's tracking autoloads. */
+    val isAutoSwitch: Boolean get() = isAutoLoadTrackingOn
     /** The driving rule (cycle). */
     val primaryCycle: Cycle get() = cycle
     val startOfDayTime: LocalTime get() = startTimeOfDay

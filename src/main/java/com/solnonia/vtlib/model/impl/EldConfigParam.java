@@ -50,6 +50,9 @@ public final class EldConfigParam {
         ELD_WIFI_AP_PASSWORD = "__eld_wifi_ap_password";
     }
 
+    /** The setting that new equipment gets a generated value for: the device's Wi-Fi AP password. */
+    public static final String generatedValueKey = ELD_WIFI_AP_PASSWORD;
+
     public EldConfigParam(String key, String label, String value) {
         Intrinsics.checkParameterIsNotNull(key, "key");
         Intrinsics.checkParameterIsNotNull(label, "label");
