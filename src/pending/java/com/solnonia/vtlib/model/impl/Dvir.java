@@ -201,14 +201,6 @@ public class Dvir extends Model {
      * The names the DVIR screens and the point cache use for the members above.
      */
 
-    public List<DvirForm> getForms() {
-        return getDvirForms();
-    }
-
-    public Dvir addForm(DvirForm dvirForm) {
-        return addDvirForm(dvirForm);
-    }
-
     /** The day the inspection belongs to: its start time. */
     public DateTime getDate() {
         return getStartTime();

@@ -88,34 +88,6 @@ public class DvirArea extends Model {
         return dvirPoints.size() == completedPointsCount;
     }
 
-    /*
-     * The names the DVIR screens and the point cache use for the members above.
-     */
-
-    public long getFormId() {
-        return getDvirFormId();
-    }
-
-    public DvirArea setFormId(long formId) {
-        return setDvirFormId(formId);
-    }
-
-    public List<DvirPoint> getPoints() {
-        return getDvirPoints();
-    }
-
-    public int getCheckedCount() {
-        return getCompletedPointsCount();
-    }
-
-    public DvirArea setCheckedCount(int checkedCount) {
-        return setCompletedPointsCount(checkedCount);
-    }
-
-    public boolean isDone() {
-        return isComplete();
-    }
-
     /** The area's place in its form, under the name the DVIR editor uses. */
     public DvirArea setPosition(int position) {
         return setIndex(position);

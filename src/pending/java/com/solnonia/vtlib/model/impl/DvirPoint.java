@@ -132,26 +132,6 @@ public class DvirPoint extends Model {
         return repairComment;
     }
 
-    /*
-     * The names the DVIR screens and the point cache use for the members around them.
-     */
-
-    public long getAreaId() {
-        return getDvirAreaId();
-    }
-
-    public DvirPoint setAreaId(long areaId) {
-        return setDvirAreaId(areaId);
-    }
-
-    public RepairedStatus getRepairStatus() {
-        return getRepairedStatus();
-    }
-
-    public String getRepairNotes() {
-        return getRepairComment();
-    }
-
     /** The point's place in its area, under the name the DVIR editor uses. */
     public DvirPoint setPosition(int position) {
         return setIndex(position);
