@@ -66,6 +66,9 @@ class VtApplication : Application() {
     }
 
     private lateinit var refWatcher: RefWatcher
+
+    /** This application's session manager, for callers that hold the application object. */
+    fun getSessionManager(): SessionManager = getAppState(this)
     lateinit var appComponent: AppComponent
         private set
 
