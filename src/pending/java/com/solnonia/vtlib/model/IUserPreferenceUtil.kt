@@ -25,6 +25,8 @@ interface IUserPreferenceUtil {
     val applicationUpdateInterval: Int
     var attachedTrailerAssetIds: List<Long>
     val isAutoLoadTrackingOn: Boolean
+    /** Logout offers to record off duty first (the logout dialog's box). */
+    val isOffDutyOnLogoutEnabled: Boolean
     var cargo: Cargo
     val carrier: String
     val carrierUsDotNumber: String
@@ -247,9 +249,9 @@ interface IUserPreferenceUtil {
     var isUse34HourReset: Boolean
         get() = use34HourRestart
         set(value) { use34HourRestart = value }
-    var isUseGridViewEditing: Boolean
+    // read-only: a setter here would have the JVM name of useGridViewEditing's setter
+    val isUseGridViewEditing: Boolean
         get() = useGridViewEditing
-        set(value) { useGridViewEditing = value }
     var pdfReportDefaultEmailAddress: String
         get() = pdfReceiverEmail
         set(value) { pdfReceiverEmail = value }

@@ -318,6 +318,9 @@ class UserPreferenceUtil(
     override val isAutoLoadTrackingOn: Boolean
         get() = autoLoadTrackingOnBk
 
+    override val isOffDutyOnLogoutEnabled: Boolean
+        get() = readBoolean(R.string.preference_off_duty_on_logout_key, res.getBoolean(R.bool.preference_off_duty_on_logout))
+
     override var cargo: Cargo
         get() = cargoBk
         set(cargo) {
