@@ -178,7 +178,7 @@ public final class DriverHistoryManager implements DriverHistoryService {
         IDriverHos lastHos = getHosAlgUpdateManager().getHosAlgorithm().getLastHos();
         // only close an open, auto-assigned driving event that started before the timestamp
         if (lastHos.getEventType() == EventType.Driving && lastHos.getRecordOrigin() == RecordOrigin.Auto && lastHos.getEventTime().isBefore((ReadableInstant) autoDrivingEndTimestamp) && lastHos.getEndTime() == null) {
-            lastHos.setEndTime(autoDrivingEndTimestamp);
+            lastHos.setUpdatedAt(autoDrivingEndTimestamp);
 
             lastHos.setRestState(RestState.DIRTY);
 

@@ -66,6 +66,14 @@ public interface IUserSession extends Comparable<IUserSession> {
         return getHosAlgorithm().getLastHos().getEventType() == EventType.Driving;
     }
 
+    /**
+     * A session whose account is not signed in (not valid) can be looked at but not changed: no
+     * edit requests or certification prompts are shown for it.
+     */
+    default boolean isReadOnly() {
+        return !isValid();
+    }
+
     /** The signed-in user's name, as the session's preferences hold it. */
     default String getUserName() {
         return getPreferenceUtil().getUsername();
@@ -94,6 +102,11 @@ public interface IUserSession extends Comparable<IUserSession> {
     void setLastSync(DateTime dateTime);
 
     IVtAccount getVtAccount();
+
+    /** The session's signed-in user account (the integration broadcasts read its user name). */
+    default IVtAccount getUser() {
+        return getVtAccount();
+    }
 
     void setActive(boolean z);
 

@@ -64,6 +64,11 @@ public final class AppPreferences {
         return isDebugMode();
     }
 
+    /** Strict-mode checks run while the device is in debug mode. */
+    public final boolean isStrictModeEnabled() {
+        return isDebugMode();
+    }
+
     public final boolean isDebugMode() {
         String resString = this.resources.getString(R.string.preference_is_debug_mode_key);
         Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026erence_is_debug_mode_key)");

@@ -429,6 +429,16 @@ public final class HosHistoryUtils
             return iDriverHos;
         }
 
+        /** True when a record of the algorithm is a change request still waiting for the driver. */
+        public final boolean hasPendingEdits(IHosAlgorithm iHosAlgorithm) {
+            for (IDriverHos h : iHosAlgorithm.getHosList()) {
+                if (Intrinsics.areEqual(h.getRecordStatus(), RecordStatus.InactiveChangeRequested)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
         /** The name the duty totals take the records of a time range under. */
         public final List<IDriverHos> getRecords(List<? extends IDriverHos> list, DateTime dateTime, DateTime dateTime2, RegulationMode regulationMode) {
             return getHistoryInInterval(list, dateTime, dateTime2, regulationMode);

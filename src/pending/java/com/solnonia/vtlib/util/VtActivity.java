@@ -410,10 +410,10 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
             int errors = 0;
             if (vehicleAssetId != null) {
                 IUserSession session = getAppState().getCurrentSession();
-                long serverId = session.getUser().getServerId();
+                long serverId = session.getPreferenceUtil().getUserServerId();
                 errors = driverHistoryDbHelper.countDrivingOrOnDuty(serverId, vehicleAssetId);
             }
-            pending = getHosAlgorithm().hasPendingEdits() || (errors > 0);
+            pending = HosHistoryUtils.instance.hasPendingEdits(getHosAlgorithm()) || (errors > 0);
         }
         return pending;
     }
