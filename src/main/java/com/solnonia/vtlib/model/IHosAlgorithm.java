@@ -151,4 +151,24 @@ public interface IHosAlgorithm {
     default TriSpan calcShiftReset(DateTime now) {
         return getShiftWindow(now);
     }
+
+    /** The rest toward a shift reset at instant (getShiftWindow): limit, rested, still owed. */
+    default TriSpan getShiftResetHours(DateTime instant) {
+        return getShiftWindow(instant);
+    }
+
+    /** The rest toward a cycle reset at instant (getCycleWindow). */
+    default TriSpan getCycleResetHours(DateTime instant) {
+        return getCycleWindow(instant);
+    }
+
+    /** Cycle on-duty hours in daily at instant, as CycleDutyHoursRule reads them (getDriveSpan). */
+    default TriSpan getCycleDutyHours(DateTime instant, IDriverDaily daily) {
+        return getDriveSpan(instant, daily);
+    }
+
+    /** Shift driving hours in daily at instant, as ShiftDriveHoursRule reads them (getOnDutySpan). */
+    default TriSpan getShiftDriveHours(DateTime instant, IDriverDaily daily) {
+        return getOnDutySpan(instant, daily);
+    }
 }

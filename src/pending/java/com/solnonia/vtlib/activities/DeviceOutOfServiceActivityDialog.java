@@ -43,7 +43,7 @@ public class DeviceOutOfServiceActivityDialog extends BaseVtActivity {
 
 		// Checked in onCreate, so the sound plays once per creation, not on every return to the
 		// foreground.
-		boolean connectionEstablished = getAppComponent().getConnectionManager().isConnectionEstablished(getUserSession());
+		boolean connectionEstablished = getAppComponent().getAppConfig().getVehicleConnection() != null;
 		if (!connectionEstablished) {
 			try {
 				MediaPlayer player = new MediaPlayer();

@@ -67,7 +67,7 @@ public class AppUpdateDialog extends DialogFragment {
      */
     private void openAppStore(Context context) {
         String downloadPage = context.getResources().getString(R.string.app_download_page_live);
-        String currentEnvironment = VtApplication.instance.getAppComponent().getEnvironmentUtil().getEnvironmentName(context);
+        String currentEnvironment = VtApplication.instance.getAppComponent().getUserPreferences().getServerName(context);
 
         if (currentEnvironment.contains("staging")) {
             downloadPage = context.getResources().getString(R.string.app_download_page_staging);

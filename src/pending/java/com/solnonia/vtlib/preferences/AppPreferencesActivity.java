@@ -67,7 +67,7 @@ public class AppPreferencesActivity extends PreferenceActivity implements View.O
         legalHelper = appComponent.getDateUtil();
         preferenceStore = appComponent.getPreferencesStore();
 
-        userPreferenceUtil = component.getForegroundSession().getUserPreferenceUtil();
+        userPreferenceUtil = component.getForegroundSession().getPreferenceUtil();
         hosHelper = appComponent.getStorage();
 
         super.onCreate(savedInstanceState);
@@ -234,9 +234,10 @@ public class AppPreferencesActivity extends PreferenceActivity implements View.O
             loadHeadersFromResource(R.xml.preference_headers_debugging, headers);
         }
 
+        // Only the session running the background services (vehicle bus, GPS) has vehicle data.
         // Without vehicle data, the GPS and vehicle-data headers are removed after everything has
         // loaded.
-        if (!component.getForegroundSession().isVehicleDataAvailable()) {
+        if (!component.getForegroundSession().isPremium()) {
             removeHiddenHeaders(headers);
         }
     }

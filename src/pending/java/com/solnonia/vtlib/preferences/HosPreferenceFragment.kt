@@ -428,7 +428,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         performIntrastateSwitch.isChecked = userPreferences.isPerformIntrastate
         useCanDeferralSwitch.isChecked = userPreferences.isUseCanDeferral
         use34HourResetSwitch.isChecked = userPreferences.isUse34HourReset
-        useGridViewEditing.isChecked = userPreferences.isUseGridViewEditing
+        useGridViewEditing.isChecked = userPreferences.useGridViewEditing
         // Setting isChecked programmatically does not fire the click listener, so visibility is
         // updated explicitly.
         updateGridViewRowVisibility()
@@ -804,7 +804,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         userPreferences.isUse34HourReset = use34HourResetSwitch.isChecked
         userPreferences.isUseCanDeferral = useCanDeferralSwitch.isChecked
         userPreferences.country = country
-        userPreferences.isUseGridViewEditing = useGridViewEditing.isChecked
+        userPreferences.useGridViewEditing = useGridViewEditing.isChecked
         val selectedEmailSender = spinnerEmailSender.selectedItemPosition
         userPreferences.emailSender = EmailSender.values()[selectedEmailSender]
 

@@ -44,7 +44,7 @@ public class UserPreferenceFragment extends Fragment {
         Button changePasswordBtn = (Button) v.findViewById(R.id.changePasswordBtn);
 
         // Shows the foreground session's username in the email field.
-        String username = VtApplication.Companion.getSessionManager(getActivity()).getForegroundSession().getUsername();
+        String username = VtApplication.Companion.getSessionManager(getActivity()).getForegroundSession().getUserName();
         userEmailTV.setText(username);
 
         // The change-password button is hidden whenever AppFlags.isEnabled() returns true.

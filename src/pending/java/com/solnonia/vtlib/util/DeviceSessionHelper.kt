@@ -352,7 +352,6 @@ class DeviceSessionHelper(
         }
 
         /** The name the signature screens decode a stored signature under. */
-        @JvmStatic
         fun getSystemProperty(encoded: String): Bitmap? = decodeBase64ToBitmap(encoded)
 
         fun decodeBase64ToBitmap(`in`: String): Bitmap? {

@@ -40,7 +40,7 @@ public final class SolnoNiaAccountAuthenticator extends AbstractAccountAuthentic
         this.context = context;
         // Must run here: accountGeneral, accountManager and solnoNiaServerAuthenticator stay null
         // until injected, and every callback below dereferences at least one of them.
-        VtApplication.Companion.getInstance().getComponent().authenticatorComponentBuilder().build().inject(this);
+        VtApplication.Companion.getInstance().getAppComponent().authenticatorComponentBuilder().build().inject(this);
     }
 
     @Override

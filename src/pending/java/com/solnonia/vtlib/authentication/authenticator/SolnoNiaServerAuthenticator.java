@@ -5,8 +5,10 @@ import java8.util.function.Predicate;
 import java8.util.stream.StreamSupport;
 import java8.util.stream.Collectors;
 
+import com.solnonia.vtlib.exception.IoErrorException;
 import com.solnonia.vtlib.network.OkHttpHelper;
 
+import java.io.IOException;
 import java.util.List;
 
 import okhttp3.Cookie;
@@ -77,7 +79,12 @@ public class SolnoNiaServerAuthenticator {
 
         Response response = httpClient.execute(request);
 
-        return response.body().string();
+        // A body that can't be read counts as an I/O error, like a failed request.
+        try {
+            return response.body().string();
+        } catch (IOException e) {
+            throw new IoErrorException("Error reading response from server", e);
+        }
     }
 
 }

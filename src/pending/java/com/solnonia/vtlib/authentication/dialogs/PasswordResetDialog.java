@@ -78,7 +78,7 @@ public class PasswordResetDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        okHttpHelper = VtApplication.Companion.getInstance().getOkHttpHelper();
+        okHttpHelper = VtApplication.Companion.getInstance().getAppComponent().getOkHttpHelper();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class SolnoniaReAuthenticateDialog extends VtActivity implements View.OnC
 
             // The session account name must be non-null because it is the receiver of equals
             // below.
-            String sessionName = getUserSession().getAccountName();
+            String sessionName = getUserSession().getAccount().name;
 
             Account[] accounts = accountHelper.getAccounts();
             // Every account with a matching name is removed, not just the first one. Removal is

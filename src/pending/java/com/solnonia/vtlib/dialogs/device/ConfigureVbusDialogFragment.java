@@ -63,7 +63,7 @@ public class ConfigureVbusDialogFragment extends SessionDialogFragment {
          // -2 is the negative button. It disconnects the bus, starts the scan and notifies the
          // listener, but leaves the dialog open.
          d.getButton(-2).setOnClickListener((v) -> {
-            this.getApplicationComponent().getVbusManager().disconnect();
+            this.getApplicationComponent().getVbusConnectionManager().stopVbusService(false, this.getUserSession());
             this.startScan();
             if(this.listener != null) {
                this.listener.onSkipped(this);

@@ -203,12 +203,12 @@ public class LocationTrackingService extends PreferenceAwareService implements L
         this.stopTracking();
         Fact fact;
         if (status == LocationFinder.FixStatus.PositionFound) {
-            fact = new Fact(getUserPreferenceUtil().getFactOwnerId(), this.deviceType, lastLocation.getLongitude(), lastLocation.getLatitude(), lastLocation.getAltitude(), lastLocation.getSpeed(), lastLocation.getBearing(), new DateTime(lastLocation.getTime()));
+            fact = new Fact(getUserPreferenceUtil().getUsername(), this.deviceType, lastLocation.getLongitude(), lastLocation.getLatitude(), lastLocation.getAltitude(), lastLocation.getSpeed(), lastLocation.getBearing(), new DateTime(lastLocation.getTime()));
             fact.putField("accuracy", String.valueOf(lastLocation.getAccuracy()));
         } else {
             // A timeout produces a fact at zero coordinates, stamped with the current time and
             // flagged GpsTimeOut.
-            fact = new Fact(getUserPreferenceUtil().getFactOwnerId(), this.deviceType, 0.0D, 0.0D, 0.0D, 0.0F, 0.0F, DateTime.now());
+            fact = new Fact(getUserPreferenceUtil().getUsername(), this.deviceType, 0.0D, 0.0D, 0.0D, 0.0F, 0.0F, DateTime.now());
             fact.putField("GpsTimeOut", "true");
         }
 
