@@ -235,6 +235,10 @@ class SessionManager(
     /** Starts the logout: the sync dialog whose callbacks then call finishLogout. */
     fun logout(accountsToLogout: ArrayList<Account>, activity: Activity) = showLogoutDialog(accountsToLogout, activity)
 
+    /** Logs one session's account out directly (the integration receivers' logout). */
+    fun logout(notifyOnUnauthenticate: Boolean, session: IUserSession) =
+            logoutAccounts(arrayListOf(session.account), notifyOnUnauthenticate)
+
     fun finishLogout(accountsToLogout: ArrayList<Account>, createOffDutyOnLogout: Boolean) =
             relaunchAfterLogout(accountsToLogout, createOffDutyOnLogout)
 
