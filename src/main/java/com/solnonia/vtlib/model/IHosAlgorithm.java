@@ -171,4 +171,18 @@ public interface IHosAlgorithm {
     default TriSpan getShiftDriveHours(DateTime instant, IDriverDaily daily) {
         return getOnDutySpan(instant, daily);
     }
+
+    /** The current HOS record, under the names the log screens use. */
+    default IDriverHos getDriverHos() {
+        return getCurrentHos();
+    }
+
+    default IDriverHos getCurrentEvent() {
+        return getCurrentHos();
+    }
+
+    /** Whether an edit request is waiting for the driver (isComplete). */
+    default boolean hasPendingEdits() {
+        return isComplete();
+    }
 }

@@ -27,6 +27,8 @@ interface IUserPreferenceUtil {
     val isAutoLoadTrackingOn: Boolean
     /** Logout offers to record off duty first (the logout dialog's box). */
     val isOffDutyOnLogoutEnabled: Boolean
+    /** Whether the HOS calculation keeps the dailies' sign dates (Canada saves changed ones again). */
+    val isSignatureTrackingEnabled: Boolean
     var cargo: Cargo
     val carrier: String
     val carrierUsDotNumber: String
@@ -147,10 +149,17 @@ interface IUserPreferenceUtil {
     var favoriteIds: List<Long>
         get() = attachedTrailerAssetIds
         set(value) { attachedTrailerAssetIds = value }
-    /** The current vehicle's asset id. */
+    /** The current vehicle's and trailer's asset ids. */
+    val sessionTimeout: Long get() = vehicleAssetId
     var lastSyncMillis: Long
-        get() = vehicleAssetId
-        set(value) { vehicleAssetId = value }
+        get() = trailerAssetId
+        set(value) { trailerAssetId = value }
+    val serverId: Long get() = userServerId
+    /** Canadian off-duty deferral in use: the daily off-duty rule and the signed-day bookkeeping follow it. */
+    val isAutoLogout: Boolean get() = canUseOffDutyDeferral
+    val isSignatureTrackingEnabled: Boolean get() = canUseOffDutyDeferral
+    /** Seconds between refreshes. */
+    val maxDriveMinutes: Int get() = applicationUpdateInterval
     /** Shipping documents: the manifest number and the shipper/commodity. */
     val companyName: String get() = shipmentDocsManifest
     val companyAddress: String get() = shippingDocsShipperCommodity

@@ -119,4 +119,19 @@ public interface IUserSession extends Comparable<IUserSession> {
     boolean isDirty();
 
     DateTime getCreatedAt();
+
+    /** The signed-in user's settings and ids (getPreferenceUtil), under the name callers use. */
+    default IUserPreferenceUtil getUser() {
+        return getPreferenceUtil();
+    }
+
+    /** The driver's HOS state (getHosAlgorithm). */
+    default IHosAlgorithm getDriverState() {
+        return getHosAlgorithm();
+    }
+
+    /** A session without driver permission only views logs. */
+    default boolean isReadOnly() {
+        return !isDirty();
+    }
 }

@@ -321,6 +321,9 @@ class UserPreferenceUtil(
     override val isOffDutyOnLogoutEnabled: Boolean
         get() = readBoolean(R.string.preference_off_duty_on_logout_key, res.getBoolean(R.bool.preference_off_duty_on_logout))
 
+    override val isSignatureTrackingEnabled: Boolean
+        get() = readBoolean(R.string.preference_signature_tracking_enabled_key, res.getBoolean(R.bool.preference_signature_tracking_enabled))
+
     override var cargo: Cargo
         get() = cargoBk
         set(cargo) {
