@@ -155,9 +155,8 @@ interface IUserPreferenceUtil {
         get() = trailerAssetId
         set(value) { trailerAssetId = value }
     val serverId: Long get() = userServerId
-    /** Canadian off-duty deferral in use: the daily off-duty rule and the signed-day bookkeeping follow it. */
+    /** Canadian off-duty deferral in use: the daily off-duty rule follows it. */
     val isAutoLogout: Boolean get() = canUseOffDutyDeferral
-    val isSignatureTrackingEnabled: Boolean get() = canUseOffDutyDeferral
     /** Seconds between refreshes. */
     val maxDriveMinutes: Int get() = applicationUpdateInterval
     /** Shipping documents: the manifest number and the shipper/commodity. */
