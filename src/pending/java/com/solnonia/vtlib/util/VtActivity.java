@@ -444,6 +444,19 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         isLockScreenDisplayed = false;
     }
 
+    /**
+     * Raises the violation dialog for a violation of the last record, as the HOS updates do for a
+     * new violation.
+     */
+    private void showViolationAlert(IDriverViolation violation) {
+        Intent intent = new Intent((Context) this, com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog.class);
+        intent.putExtra(com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog.getRuleTitleKey(), violation.getTitle());
+        intent.putExtra(com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog.getMessageKey(), violation.getMessage());
+        intent.putExtra(com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog.getRuleImageKey(), R.drawable.driver_rule_warning);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+    }
+
     protected void setLockScreenDisplayed(boolean displayed) {
         IDriverViolation violate;
 
@@ -453,7 +466,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
             IDriverHos log = getHosAlgorithm().getLastHos();
             violate = log.getViolation();
             if (violate != null) {
-                getAppComponent().getViolationAlertUtil().showViolationAlert(log.getDriverUserId(), violate.getOccurredAt());
+                showViolationAlert(violate);
             }
         }
         // A true argument can still end in hiding. The screen is shown only for an offline session
