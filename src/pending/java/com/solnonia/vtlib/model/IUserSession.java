@@ -103,11 +103,6 @@ public interface IUserSession extends Comparable<IUserSession> {
 
     IVtAccount getVtAccount();
 
-    /** The session's signed-in user account (the integration broadcasts read its user name). */
-    default IVtAccount getUser() {
-        return getVtAccount();
-    }
-
     void setActive(boolean z);
 
     void setExpiresAt(DateTime dateTime);
