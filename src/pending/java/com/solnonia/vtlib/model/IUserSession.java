@@ -124,9 +124,4 @@ public interface IUserSession extends Comparable<IUserSession> {
     default IHosAlgorithm getDriverState() {
         return getHosAlgorithm();
     }
-
-    /** A session without driver permission only views logs. */
-    default boolean isReadOnly() {
-        return !isDirty();
-    }
 }
