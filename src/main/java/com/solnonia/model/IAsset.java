@@ -210,6 +210,79 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
         return this;
     }
 
+    /*
+     * The ELD device settings under the names the integration receivers use; Asset keeps each
+     * under the IEldConn member named beside it.
+     */
+
+    /** The ELD device type name (IEldConn getConnectionId / disconnectAsset). */
+    default String getVbusDevice() {
+        return getConnectionId();
+    }
+
+    default IAsset setVbusDevice(String vbusDevice) {
+        return disconnectAsset(vbusDevice);
+    }
+
+    /** IEldConn getConnectionState / connectAsset. */
+    default String getDeviceConnectionType() {
+        return getConnectionState();
+    }
+
+    default IAsset setDeviceConnectionType(String connectionType) {
+        return connectAsset(connectionType);
+    }
+
+    /** IEldConn getTransportType / pairAsset. */
+    default String getDeviceDescription() {
+        return getTransportType();
+    }
+
+    default IAsset setDeviceDescription(String description) {
+        return pairAsset(description);
+    }
+
+    /** IEldConn getEndpoint / renameAsset. */
+    default String getDeviceMacAddress() {
+        return getEndpoint();
+    }
+
+    default IAsset setDeviceMacAddress(String macAddress) {
+        return renameAsset(macAddress);
+    }
+
+    /** IEldConn getLastError / unpairAsset. */
+    default String getDeviceManufacturer() {
+        return getLastError();
+    }
+
+    default IAsset setDeviceManufacturer(String manufacturer) {
+        return unpairAsset(manufacturer);
+    }
+
+    /** IEldConn getSessionId (written through setDeviceName above). */
+    default String getDeviceName() {
+        return getSessionId();
+    }
+
+    /** IEldConn getEldModel / selectAsset. */
+    default String getWifiApSsid() {
+        return getEldModel();
+    }
+
+    default IAsset setWifiApSsid(String wifiApSsid) {
+        return selectAsset(wifiApSsid);
+    }
+
+    /** IEldConn getEldFirmware / syncAsset. */
+    default String getWifiSsid() {
+        return getEldFirmware();
+    }
+
+    default IAsset setWifiSsid(String wifiSsid) {
+        return syncAsset(wifiSsid);
+    }
+
     /** The vehicle-bus code keys the asset's status rows by its created time. */
     default long getAssetId() {
         return getCreatedMillis();

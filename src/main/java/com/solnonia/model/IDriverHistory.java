@@ -32,6 +32,9 @@ public interface IDriverHistory extends IModel, Serializable, Comparable {
 
     DateTime getEventTime();
 
+    /** The automatic event end time; null where an implementation keeps none. */
+    default DateTime getAutoEventEndTimestamp() { return null; }
+
     /**
      * A UUID is carried alongside the numeric record id; the parent link likewise exists in both
      * forms.
@@ -248,4 +251,26 @@ public interface IDriverHistory extends IModel, Serializable, Comparable {
 
     /** The ELD malfunction indicator, as DriverHistory keeps it under isDeleted. */
     default boolean isMalfunctionIndicator() { return isDeleted(); }
+
+    /*
+     * Names the integration broadcasts use for values held above.
+     */
+
+    /** Distance since the last valid GPS fix, as DriverHistory keeps it under getSpeed. */
+    default double getDistanceLastGpsKm() { return getSpeed(); }
+
+    /** Engine hours, as DriverHistory keeps them under getDuration. */
+    default Duration getEngineHours() { return getDuration(); }
+
+    /** The event's note, as DriverHistory keeps it under getDriverName. */
+    default String getNote() { return getDriverName(); }
+
+    /** The odometer, as DriverHistory keeps it under getAccuracy. */
+    default double getOdometerKm() { return getAccuracy(); }
+
+    /** The driver's user name, as DriverHistory keeps it under getLocationCode. */
+    default String getUsername() { return getLocationCode(); }
+
+    /** The vehicle's VIN, as DriverHistory keeps it under getVehicleName. */
+    default String getVin() { return getVehicleName(); }
 }

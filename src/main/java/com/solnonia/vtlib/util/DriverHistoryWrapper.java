@@ -92,9 +92,14 @@ public class DriverHistoryWrapper implements IDriverHistory {
         return history.getEventTime();
     }
 
+    @Override
+    public DateTime getAutoEventEndTimestamp() {
+        return history.getAutoEventEndTimestamp();
+    }
+
     /**
      * Getter and setter names do not always pair: this sets through setEventDateTime, while reads
-     * go through getEventTime. Each call forwards to the member of the same name.
+     * go through getAutoEventEndTimestamp. Each call forwards to the member of the same name.
      */
     @Override
     public void setEventDateTime(DateTime eventDateTime) {

@@ -384,6 +384,10 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 		}
 	}
 
+	private MessageManager getMessageSender() {
+		return getAppComponent().getMessageManager();
+	}
+
 	private void sendAck(String driverAck) {
 		// Marks the message handled on the activity's intent so it is not shown again after
 		// recreation.

@@ -156,4 +156,9 @@ public interface AppComponent extends AppComponentAliases {
     Gson getGson();
     ContentResolver getContentResolver();
 
+    /** The Command Alkon screens' sender of driver messages to the server. */
+    default com.solnonia.hvat.commandalkon.MessageManager getMessageManager() {
+        return new com.solnonia.hvat.commandalkon.MessageManager(getContext(), getNetworkClient());
+    }
+
 }

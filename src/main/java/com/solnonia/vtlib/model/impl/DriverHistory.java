@@ -33,7 +33,7 @@ import org.joda.time.ReadableInstant;
 public final class DriverHistory extends Model implements IDriverHistory, Serializable, Comparable {
 
 	/**
-	 * Read through getEventTime and written through setEventDateTime. It may stay null.
+	 * Read through getAutoEventEndTimestamp and written through setEventDateTime. It may stay null.
 	 */
 	private DateTime autoEventEndTimestamp;
 
@@ -68,8 +68,8 @@ public final class DriverHistory extends Model implements IDriverHistory, Serial
 	private Long eventSequenceIdentifier;
 
 	/**
-	 * Read through getUpdatedAt and written through setEndDateTime. It has no default, so
-	 * getUpdatedAt throws until it is set.
+	 * Read through getUpdatedAt and getEventTime and written through setEndDateTime. It has no
+	 * default, so getUpdatedAt throws until it is set.
 	 */
 	private DateTime eventTime;
 
@@ -238,6 +238,11 @@ public final class DriverHistory extends Model implements IDriverHistory, Serial
 
 	@Override
 	public DateTime getEventTime() {
+		return this.eventTime;
+	}
+
+	@Override
+	public DateTime getAutoEventEndTimestamp() {
 		return this.autoEventEndTimestamp;
 	}
 
@@ -694,7 +699,7 @@ public final class DriverHistory extends Model implements IDriverHistory, Serial
 		} else {
 			// Engine hours are compared by millisecond length, so two Duration objects of the same
 			// length count as equal.
-			EqualsBuilder equalsBuilder = (new EqualsBuilder()).append(this.autoEventEndTimestamp, ((DriverHistory)o).getEventTime()).append(this.certificationCount, ((DriverHistory)o).getEventCode()).append(this.certificationDate, ((DriverHistory)o).getLocalDate()).append(this.changeRequestedBy, ((DriverHistory)o).getRecordId()).append(this.changeRequestedByName, ((DriverHistory)o).getAnnotation()).append(this.coDriverUserIds, ((DriverHistory)o).getAssetIds()).append(this.coDriverUsernames, ((DriverHistory)o).getNotes()).append(this.dataCheck, ((DriverHistory)o).getSegment()).append(this.diagnosticIndicator, ((DriverHistory)o).isSynced()).append(this.distanceLastGpsKm, ((DriverHistory)o).getSpeed()).append(this.editReasonCode, ((DriverHistory)o).getLocationName()).append(this.engineHours.getMillis(), ((DriverHistory)o).getDuration().getMillis()).append(this.eventSequenceIdentifier, ((DriverHistory)o).getParentId());
+			EqualsBuilder equalsBuilder = (new EqualsBuilder()).append(this.autoEventEndTimestamp, ((DriverHistory)o).getAutoEventEndTimestamp()).append(this.certificationCount, ((DriverHistory)o).getEventCode()).append(this.certificationDate, ((DriverHistory)o).getLocalDate()).append(this.changeRequestedBy, ((DriverHistory)o).getRecordId()).append(this.changeRequestedByName, ((DriverHistory)o).getAnnotation()).append(this.coDriverUserIds, ((DriverHistory)o).getAssetIds()).append(this.coDriverUsernames, ((DriverHistory)o).getNotes()).append(this.dataCheck, ((DriverHistory)o).getSegment()).append(this.diagnosticIndicator, ((DriverHistory)o).isSynced()).append(this.distanceLastGpsKm, ((DriverHistory)o).getSpeed()).append(this.editReasonCode, ((DriverHistory)o).getLocationName()).append(this.engineHours.getMillis(), ((DriverHistory)o).getDuration().getMillis()).append(this.eventSequenceIdentifier, ((DriverHistory)o).getParentId());
 			// The four values without defaults are checked on this side before comparing. An unset
 			// value throws rather than returning false.
 			DateTime eventTime = this.eventTime;
@@ -1364,7 +1369,7 @@ public final class DriverHistory extends Model implements IDriverHistory, Serial
 			RestState restState = h.getRestState();
 			Intrinsics.checkExpressionValueIsNotNull(restState, "h.restState");
 			this.restState = restState;
-			this.autoEventEndTimestamp = h.getEventTime();
+			this.autoEventEndTimestamp = h.getAutoEventEndTimestamp();
 			this.certificationCount = h.getEventCode();
 			this.certificationDate = h.getLocalDate();
 			this.changeRequestedBy = h.getRecordId();

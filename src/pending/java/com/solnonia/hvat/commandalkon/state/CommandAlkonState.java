@@ -44,9 +44,9 @@ public enum CommandAlkonState {
         public String getViolation(IUserSession userSession) {
             Context context = VtApplication.instance;
 
-            Fact fact = VtApplication.instance.getAppComponent().getDeviceUtil().getLastFact();
+            Fact fact = VtApplication.instance.getAppComponent().getDeviceUtil().getFact();
             Cursor cursor = context.getContentResolver().query(VtContract.Zone2.CONTENT_URI, null, null, null, null);
-            List<Zone> zoneList = VtApplication.instance.getAppComponent().getSessionDao().getZonesFromCursor(cursor);
+            List<Zone> zoneList = VtApplication.instance.getAppComponent().getSessionDao().readListAndClose(cursor);
 
             // The current position has to lie within one of the known zones
             if (fact != null && !fact.isInvalidGps()) {
@@ -109,7 +109,7 @@ public enum CommandAlkonState {
             IUserPreferenceUtil userPreferenceUtil = userSession.getPreferenceUtil();
 
             WorkOrder activeWO = VtApplication.instance.getAppComponent().getWorkOrderUtil().getActiveWorkOrder(userPreferenceUtil);
-            Fact fact = VtApplication.instance.getAppComponent().getDeviceUtil().getLastFact();
+            Fact fact = VtApplication.instance.getAppComponent().getDeviceUtil().getFact();
 
             String ERROR_LOCATION_CURRENTLY_UNKNOWN = VtApplication.instance.getString(R.string.error_location_currently_unknown);
             String ERROR_NO_UNKNOWN_PLANT = VtApplication.instance.getString(R.string.error_unknown_plant_for_work_order);
@@ -157,7 +157,7 @@ public enum CommandAlkonState {
             IUserPreferenceUtil userPreferenceUtil = userSession.getPreferenceUtil();
 
             WorkOrder activeWO = VtApplication.instance.getAppComponent().getWorkOrderUtil().getActiveWorkOrder(userPreferenceUtil);
-            Fact fact = VtApplication.instance.getAppComponent().getDeviceUtil().getLastFact();
+            Fact fact = VtApplication.instance.getAppComponent().getDeviceUtil().getFact();
 
             String ERROR_LOCATION_CURRENTLY_UNKNOWN = VtApplication.instance.getString(R.string.error_location_currently_unknown);
             String ERROR_ACTIVE_TICKET = VtApplication.instance.getString(R.string.error_active_ticket_required);
@@ -239,7 +239,7 @@ public enum CommandAlkonState {
             IUserPreferenceUtil userPreferenceUtil = userSession.getPreferenceUtil();
 
             WorkOrder activeWO = VtApplication.instance.getAppComponent().getWorkOrderUtil().getActiveWorkOrder(userPreferenceUtil);
-            Fact fact = VtApplication.instance.getAppComponent().getDeviceUtil().getLastFact();
+            Fact fact = VtApplication.instance.getAppComponent().getDeviceUtil().getFact();
 
             if (activeWO == null) {
                 return String.format(ERROR_ACTIVE_TICKET, getNext().getLabel());
@@ -282,7 +282,7 @@ public enum CommandAlkonState {
             IUserPreferenceUtil userPreferenceUtil = userSession.getPreferenceUtil();
 
             WorkOrder activeWO = VtApplication.instance.getAppComponent().getWorkOrderUtil().getActiveWorkOrder(userPreferenceUtil);
-            Fact fact = VtApplication.instance.getAppComponent().getDeviceUtil().getLastFact();
+            Fact fact = VtApplication.instance.getAppComponent().getDeviceUtil().getFact();
 
             if (activeWO == null) {
                 return String.format(VtApplication.instance.getString(R.string.error_active_ticket_required), getNext().getLabel());

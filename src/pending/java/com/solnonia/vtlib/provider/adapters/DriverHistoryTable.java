@@ -157,7 +157,7 @@ public class DriverHistoryTable extends ModelAdapter {
     public ContentValues writeValues(IDriverHistory history) {
         ContentValues values = this.baseValues(history);
 
-        putValue(values, "auto_event_end_timestamp", history.getEventTime());
+        putValue(values, "auto_event_end_timestamp", history.getAutoEventEndTimestamp());
         putValue(values, "asset_id", history.getOwnerId());
         values.put("certification_count", history.getEventCode());
         putValue(values, "certification_date", history.getLocalDate());
