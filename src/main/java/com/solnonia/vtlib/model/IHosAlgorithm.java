@@ -180,9 +180,4 @@ public interface IHosAlgorithm {
     default IDriverHos getCurrentEvent() {
         return getCurrentHos();
     }
-
-    /** Whether an edit request is waiting for the driver (isComplete). */
-    default boolean hasPendingEdits() {
-        return isComplete();
-    }
 }
