@@ -930,6 +930,15 @@ public class VtContract {
     public static abstract class DvirPointToMedia2 extends DvirPointToMedia {
     }
 
+    public static abstract class DriverHistoryAsset implements TableColumns {
+        public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/driver_history_asset");
+
+        public static final Set<String> COLUMNS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+                "driver_history_uuid",
+                "asset_id"
+        )));
+    }
+
     public static abstract class DbUser extends User2 {
         public static final Uri USER_CONTENT_URI = CONTENT_URI;
     }

@@ -145,7 +145,13 @@ class VtLibDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_VBUS_DATA_TABLE);
         db.execSQL(CREATE_VBUS_DATA_FIELD_TABLE);
         db.execSQL(CREATE_ACCOUNT_PROPERTY_TABLE);
+        db.execSQL(CREATE_DRIVER_HISTORY_ASSET_TABLE);
     }
+
+    /** The assets a driver history entry was recorded with (DriverHistoryManager removes them). */
+    private final static String CREATE_DRIVER_HISTORY_ASSET_TABLE = "create table if not exists driver_history_asset (" +
+        "driver_history_uuid int," +
+        "asset_id int);";
 
     /**
      * Each step below runs when its version lies inside the range from oldVersion to newVersion.

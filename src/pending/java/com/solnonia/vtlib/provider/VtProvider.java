@@ -137,6 +137,7 @@ public class VtProvider extends ContentProvider {
         URI_MATCHER.addURI(AUTHORITY, "media_workorder/#", 227);
         URI_MATCHER.addURI(AUTHORITY, "zone", 231);
         URI_MATCHER.addURI(AUTHORITY, "zone/#", 232);
+        URI_MATCHER.addURI(AUTHORITY, "driver_history_asset", 241);
         URI_MATCHER.addURI(AUTHORITY, "account_property", 1);
         URI_MATCHER.addURI(AUTHORITY, "account_property/#", 2);
     }
@@ -754,6 +755,7 @@ public class VtProvider extends ContentProvider {
             case 224:
             case 226:
             case 231:
+            case 241:
                 rowsDeleted = sqlDB.delete(this.getTableName(uriType), selection, selectionArgs);
                 break;
             case 2:
@@ -1154,6 +1156,9 @@ public class VtProvider extends ContentProvider {
             case 231:
             case 232:
                 tableName = "zone";
+                break;
+            case 241:
+                tableName = "driver_history_asset";
                 break;
         }
 

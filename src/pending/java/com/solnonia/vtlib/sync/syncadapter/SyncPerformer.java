@@ -107,7 +107,7 @@ public class SyncPerformer {
         VtApplication.instance.getAppComponent().inject(this);
         DbPreferenceStore dbPreferenceStore = new DbPreferenceStore(tmpUserId, userPreferenceDao);
         this.userPreferenceUtil = new UserPreferenceUtil(resources, hosAccountProperties, dbPreferenceStore, this.account.name);
-        this.isSyncSkipped = accountHelper.shouldSkipAssetSync(this.account);
+        this.isSyncSkipped = accountHelper.isUnidentifiedDriver(this.account);
         this.isDriver = accountHelper.getUserPermissions(this.account).contains(UserPermission.PERM_IS_DRIVER);
         // Must run after userPreferenceUtil, isSyncSkipped and isDriver are set, because the task
         // list is chosen from them.
