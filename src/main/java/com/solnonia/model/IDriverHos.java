@@ -152,4 +152,10 @@ public interface IDriverHos extends IDriverHistory {
 
     /** Extra time a Canadian off-duty record counts toward the shift reset. */
     default Duration getExtraDuration() { return getRemainingCycle(); }
+
+    /** The record's time is charged as driving time: a driving record. */
+    default boolean isChargingDrivingTime() { return getEventType() == com.solnonia.model.impl.EventType.Driving; }
+
+    /** The record's time is charged as on-duty (not driving) time: on duty or yard moves. */
+    default boolean isChargingOnDutyTime() { return getEventType().isDutyChange(); }
 }
