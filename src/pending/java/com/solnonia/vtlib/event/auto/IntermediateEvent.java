@@ -22,12 +22,12 @@ public final class IntermediateEvent extends AutoEvent {
     }
 
     /**
-     * Also stamps the reset time held in user preferences.
+     * Also stamps the shipping document number held in user preferences.
      */
     @Override
     protected DriverHistory.Builder createHistoryBuilder(EventType eventType) {
         return super.createHistoryBuilder(eventType)
-                .withResetTime(getUserPreferenceUtil().getResetTime());
+                .withShippingDocsManifestNo(getUserPreferenceUtil().getShipmentDocsManifest());
     }
 
 }

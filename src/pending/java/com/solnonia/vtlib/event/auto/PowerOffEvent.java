@@ -43,7 +43,7 @@ public final class PowerOffEvent extends AutoEvent {
         }
         
         return super.createHistoryBuilder(eventType)
-                .withResetTime(getUserPreferenceUtil().getResetTime())
+                .withShippingDocsManifestNo(getUserPreferenceUtil().getShipmentDocsManifest())
                 .withTrailerNumbers(trailerNumber);
     }
 

@@ -44,7 +44,7 @@ public final class PowerOnEvent extends AutoEvent {
         }
 
         return super.createHistoryBuilder(eventType)
-                .withResetTime(getUserPreferenceUtil().getResetTime())
+                .withShippingDocsManifestNo(getUserPreferenceUtil().getShipmentDocsManifest())
                 .withTrailerNumbers(trailerNumber);
     }
 
