@@ -96,9 +96,9 @@ public class IntegrationPointsPublisher {
         intent.putExtra("HOS_EXTRA_DS_SHIFT_LIMIT", onDuty11HourElapsed.toString());
 
         if (dh.isShiftActive()) {
-            intent.putExtra("HOS_EXTRA_DS_EVENT_SUBTYPE", EventType.YardMoves.name());
-        } else if (dh.isInViolation()) {
             intent.putExtra("HOS_EXTRA_DS_EVENT_SUBTYPE", EventType.PersonalUse.name());
+        } else if (dh.isInViolation()) {
+            intent.putExtra("HOS_EXTRA_DS_EVENT_SUBTYPE", EventType.YardMoves.name());
         }
 
         boolean isDriveLimitAvailable = HosExceptionRules.INSTANCE.isDriveLimitAvailable(algorithm.getCountry(), selectedDriverDaily);
