@@ -74,7 +74,8 @@ public interface IDriveLimits  {
 
     default Duration getCycleDutyLimit() { return getCycleLimit(); }
 
-    default Duration getCycleDutyLimit(IDriverDaily daily) { return getCycleLimit(); }
+    /** The shift window (US 14 h) that UsaHosRules.getCycleSpan pairs with the shift's elapsed time. */
+    default Duration getCycleDutyLimit(IDriverDaily daily) { return getShiftDutySpanLimit(daily); }
 
     /** Off duty that restarts the cycle (34 h; 24 h with the oil-field or 24-hour exceptions). */
     default Duration getCycleResetLimit(IDriverDaily daily) { return computeDriveLimit(daily); }
@@ -101,9 +102,12 @@ public interface IDriveLimits  {
     /** Canada: on duty allowed in a shift (14 h). */
     default Duration getShiftDutyLimit(IDriverDaily daily) { return computeRestLimit(daily); }
 
-    /** US: the shift window; Canada: on duty allowed in a shift. */
+    /**
+     * US: driving allowed in a shift (UsaHosRules.getOnDutySpan pairs it with the shift's drive
+     * time); Canada: on duty allowed in a shift.
+     */
     default Duration getOnDutyLimit(IDriverDaily daily) {
-        return isCanadian() ? computeRestLimit(daily) : computeBreakLimit(daily);
+        return isCanadian() ? computeRestLimit(daily) : getShiftDriveLimit(daily);
     }
 
     /** Canada: driving allowed in a day (13 h). */
