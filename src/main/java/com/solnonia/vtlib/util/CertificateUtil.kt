@@ -57,7 +57,7 @@ class CertificateUtil {
 
         /** The stored PKCS#8 RSA private key (PEM or bare base64). */
         @JvmStatic
-        @Throws(Exception::class)
+        @Throws(java.io.FileNotFoundException::class, java.security.NoSuchAlgorithmException::class, java.security.spec.InvalidKeySpecException::class)
         fun loadPrivateKey(context: Context, accountId: Long, accountToken: String?): PrivateKey {
             val pem = findCertificates(context, accountId, accountToken)[0]
             val base64 = pem.lines().filter { !it.startsWith("-----") }.joinToString("").trim()

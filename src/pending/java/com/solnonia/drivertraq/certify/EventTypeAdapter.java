@@ -80,7 +80,7 @@ public class EventTypeAdapter extends ArrayAdapter<EventType> {
 
         // An entry can be disabled only while the day is in violation; otherwise every event type
         // stays selectable.
-        if (driverDaily.isInViolation()) {
+        if (userSession.getDriverState().getDriverHos().isInViolation()) {
             IDriverHos driverHos = userSession.getDriverState().getDriverHos();
 
             // Disable the entry matching the current event type unless either kind of time is charged

@@ -132,7 +132,7 @@ public class DriverHistoryEditDialog extends SessionDialogFragment {
 		TextView actionMessageTV = view.findViewById(R.id.actionMessageTV);
 		noteEditText = view.findViewById(R.id.noteET);
 
-		currentDriverId = getAppState().getActiveDriver().getAccount().getUnidentifiedDriverId();
+		currentDriverId = getUnidentifiedDriverId();
 		String fromString = origin.getLabel();
 		// The unidentified-driver test comes first, so such a record uses the unidentified layout
 		// whatever its origin. Other origins keep the origin's own label and bind no extra fields.
@@ -295,7 +295,7 @@ public class DriverHistoryEditDialog extends SessionDialogFragment {
 				// location comes from the default location.
 				previousOdometerKM = 0.0;
 				endTime = DateTime.now();
-				locationStr = getAppState().getLocationProvider().getLocationText(getUserPreferenceUtil().getDefaultLocation());
+				locationStr = getDefaultLocationText();
 			} else {
 				previousOdometerKM = previousHistory.getAccuracy();
 				endTime = previousHistory.getUpdatedAt();
@@ -399,5 +399,20 @@ public class DriverHistoryEditDialog extends SessionDialogFragment {
 		TextView eventCoDriverNameTV = view.findViewById(R.id.eventCoDriverNameTV);
 		eventCoDriverNameTV.setText(coDriverLookup.getNameById(ids.get(0)));
 		view.findViewById(R.id.eventCoDriverNameLL).setVisibility(View.VISIBLE);
+	}
+
+	/** The user id of the unidentified-driver account, or -1 when the device has none. */
+	private long getUnidentifiedDriverId() {
+		com.solnonia.vtlib.authentication.account.AccountHelper accounts =
+				com.solnonia.vtlib.app.VtApplication.Companion.getAppComponent(getActivity()).getAccountHelper();
+		android.accounts.Account account = accounts.getActiveAccount();
+		return account == null ? -1 : accounts.getUserId(account);
+	}
+
+	/** The nearest-city description of the last known position, or "" without one. */
+	private String getDefaultLocationText() {
+		android.location.Location last = com.solnonia.vtlib.app.VtApplication.Companion
+				.getAppComponent(getActivity()).getLocationProvider().getLastLocation();
+		return last == null ? "" : com.solnonia.geo.LocationFinder.describeNearest(last.getLatitude(), last.getLongitude());
 	}
 }

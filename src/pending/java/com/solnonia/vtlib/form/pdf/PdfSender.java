@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.IOException;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -116,7 +117,7 @@ public class PdfSender {
     }
 
 
-    public String postPdf(Account activeAccount, String data) {
+    public String postPdf(Account activeAccount, String data) throws IOException {
         if (TextUtils.isEmpty(data)) {
             return null;
         }
