@@ -70,7 +70,8 @@ public interface IDriveLimits  {
     /** Hours on duty allowed in the cycle (60, 70, 80, 120 ...). */
     default Duration getCycleLimit() { return getDutyLimit(); }
 
-    default Duration getCycleLimit(IDriverDaily daily) { return getCycleLimit(); }
+    /** The shift's elapsed-time limit (Canada 16 h) that CanadaHosCalc.getCycleSpan pairs with the elapsed time. */
+    default Duration getCycleLimit(IDriverDaily daily) { return getShiftElapsedLimit(daily); }
 
     default Duration getCycleDutyLimit() { return getCycleLimit(); }
 
