@@ -9,9 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,9 +58,15 @@ public class StartApp {
     }
 
     private static String launcher() throws Exception {
-        String m = new String(Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()), "UTF-8");
-        Matcher am = Pattern.compile("<activity\\s[^>]*?android:name=\"([^\"]+)\"[^>]*>((?:(?!</activity>).)*)</activity>", Pattern.DOTALL).matcher(m);
-        while (am.find()) if (am.group(2).contains("android.intent.category.LAUNCHER")) return am.group(1);
+        org.w3c.dom.NodeList acts = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("activity");
+        for (int i = 0; i < acts.getLength(); i++) {
+            org.w3c.dom.Element a = (org.w3c.dom.Element) acts.item(i);
+            org.w3c.dom.NodeList cats = a.getElementsByTagName("category");
+            for (int j = 0; j < cats.getLength(); j++)
+                if ("android.intent.category.LAUNCHER".equals(((org.w3c.dom.Element) cats.item(j)).getAttribute("android:name")))
+                    return a.getAttribute("android:name");
+        }
         throw new IllegalStateException("no launcher activity in the manifest");
     }
 }
