@@ -1,0 +1,125 @@
+package com.solnonia.vtlib.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+
+import com.solnonia.hvat.main_activity.SplashActivity;
+import com.solnonia.model.IDriverHistory;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.event.manual.OffDutyEvent;
+import com.solnonia.vtlib.events.VbusDataEvent;
+import com.solnonia.vtlib.model.IUserSession;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.joda.time.DateTime;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+/**
+ * Waits in src/pending/test until the big cycle moves to src/main/java; then it belongs in
+ * src/test/java (it passes on a copy of the tree with everything moved).
+ *
+ * Driver sessions and event recording as the application wires them: VtApplication builds the
+ * object graph, SessionManager logs drivers in, and events become driver-history rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VtApplication.class)
+public class SessionManagerTest {
+    private Application app;
+    private String accountType;
+    private SessionManager sessions;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        accountType = app.getString(R.string.account_type);
+        addAccount("driver@example.com", "41");
+        addAccount("codriver@example.com", "42");
+        sessions = VtApplication.Companion.getSessionManager(app);
+    }
+
+    private void addAccount(String name, String userId) {
+        AccountManager accounts = AccountManager.get(app);
+        Account account = new Account(name, accountType);
+        accounts.addAccountExplicitly(account, "secret", null);
+        accounts.setUserData(account, "USER_ID", userId);
+        accounts.setUserData(account, "ACCOUNT_ID", "7");
+    }
+
+    @Test
+    public void firstLoginDrivesAndAnOffDutyEventBecomesAHistoryRow() {
+        sessions.addSession("driver@example.com");
+
+        IUserSession driver = sessions.getForegroundSession();
+        assertEquals("driver@example.com", driver.getSessionId());
+        assertSame(driver, sessions.getBackgroundSession());
+
+        IDriverHistory row = new OffDutyEvent(driver,
+                EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData(), DateTime.now()).recordEvent();
+
+        assertNotNull(row);
+        assertEquals(EventType.OffDuty, row.getEventType());
+        assertTrue(driver.getHosAlgorithm().getHosList().size() > 0);
+    }
+
+    @Test
+    public void aCoDriverTakesTheScreenWhileTheFirstDriverKeepsDriving() {
+        sessions.addSession("driver@example.com");
+        sessions.addSession("codriver@example.com");
+
+        assertEquals(2, sessions.getLoggedInSessions().size());
+        assertEquals("codriver@example.com", sessions.getForegroundSession().getSessionId());
+        assertEquals("driver@example.com", sessions.getBackgroundSession().getSessionId());
+        assertEquals(2, sessions.getForegroundSession().getOtherSessions().size() + 1);
+    }
+
+    @Test
+    public void switchingRelaunchesTheSplashWithTheAccountAndUnknownAccountsAreRefused() {
+        sessions.addSession("driver@example.com");
+        sessions.addSession("codriver@example.com");
+
+        assertFalse(sessions.switchActiveAccount("nobody@example.com", true));
+        assertTrue(sessions.switchActiveAccount("driver@example.com", true));
+
+        Intent splash = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals(1, splash.getIntExtra("launch_type", -1));
+        assertEquals("driver@example.com", splash.getStringExtra("account_name"));
+        assertTrue(splash.getBooleanExtra("restart_services", false));
+    }
+
+    @Test
+    public void loggingTheDriverOutHandsDrivingToTheRemainingSessionAndTheSplashGetsTheLogoutExtras() {
+        sessions.addSession("driver@example.com");
+        sessions.addSession("codriver@example.com");
+        ArrayList<Account> out = new ArrayList<>();
+        out.add(new Account("driver@example.com", accountType));
+
+        sessions.logoutAccounts(out, false);
+        sessions.finishLogout(out, true);
+
+        assertEquals(1, sessions.getLoggedInSessions().size());
+        assertEquals("codriver@example.com", sessions.getBackgroundSession().getSessionId());
+        assertEquals("codriver@example.com", sessions.getForegroundSession().getSessionId());
+        Intent splash = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(2, splash.getIntExtra("launch_type", -1));
+        assertTrue(splash.getBooleanExtra("create_off_duty_on_logout", false));
+        assertEquals(out, splash.getParcelableArrayListExtra("accounts_logged_out"));
+    }
+}
