@@ -32,9 +32,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
- * Waits in src/pending/test until the big cycle moves to src/main/java; then it belongs in
- * src/test/java (it passes on a copy of the tree with everything moved).
- *
  * Driver sessions and event recording as the application wires them: VtApplication builds the
  * object graph, SessionManager logs drivers in, and events become driver-history rows.
  */
