@@ -135,4 +135,34 @@ public class CanadaHosCalcTest {
         assertEquals(null, violation(driving, DrivingRuleType.CAN_DAILY_DRIVE_HOURS));
         assertEquals(null, violation(driving, DrivingRuleType.CAN_SHIFT_DUTY_HOURS));
     }
+
+    private static CanadaHosCalc fourHoursOfDrivingADay(int days, int dayOff) {
+        List<IDriverHos> records = new ArrayList<>();
+        for (int d = 0; d < days; d++) {
+            if (d == dayOff) continue;
+            records.add(record(EventType.Driving, DAY.plusDays(d).withHourOfDay(8)));
+            records.add(record(EventType.OffDuty, DAY.plusDays(d).withHourOfDay(12)));
+        }
+        return calculate(records.toArray(new IDriverHos[0]));
+    }
+
+    @Test
+    public void fifteenWorkDaysWithoutTwentyFourHoursOffIsAViolation() {
+        CanadaHosCalc can = fourHoursOfDrivingADay(15, -1);
+        IDriverHos fourteenthDay = can.getHosList().get(27);
+        IDriverHos fifteenthDay = can.getHosList().get(29);
+
+        assertEquals(null, violation(fourteenthDay, DrivingRuleType.CAN_24MAN_OFF_DUTY_HOURS));
+        assertEquals(DAY.plusDays(14).withHourOfDay(8),
+                violation(fifteenthDay, DrivingRuleType.CAN_24MAN_OFF_DUTY_HOURS).getOccurredAt());
+    }
+
+    @Test
+    public void aDayOffWithinTheFourteenDaysKeepsTheDriverCompliant() {
+        CanadaHosCalc can = fourHoursOfDrivingADay(16, 7);
+        IDriverHos lastDay = can.getHosList().get(can.getHosList().size() - 2);
+
+        assertEquals(DAY.plusDays(15).withHourOfDay(8), lastDay.getEventTime());
+        assertEquals(null, violation(lastDay, DrivingRuleType.CAN_24MAN_OFF_DUTY_HOURS));
+    }
 }
