@@ -17,7 +17,7 @@ public class VtContract {
     // Reads the authority from VtProviderAuthority via reflection, falling back to the default
     private static String loadAuthority() {
         // Used only when the lookup below fails. With the VtProviderAuthority shown, the lookup
-        // succeeds and the result is com.truckerpath.eld.provider.v1.
+        // succeeds and the result is com.solnonia.vtlib.provider.v1.
         String authority = "com.solnonia.vtlib.provider.v1"; // default value
 
         // Only these four reflection failures fall back to the default, each silently, so nothing

@@ -6,6 +6,6 @@ package com.solnonia.vtlib.provider;
  */
 public class VtProviderAuthority {
 
-    public static final String CONTENT_AUTHORITY = "com.truckerpath.eld.provider.v1";
+    public static final String CONTENT_AUTHORITY = "com.solnonia.vtlib.provider.v1";
 
 }
