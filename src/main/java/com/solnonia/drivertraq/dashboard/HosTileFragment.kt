@@ -194,7 +194,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
             for (i in 0..dayCount) {
                 val date = currentDay.minusDays(i)
                 val pastDaily = hosAlgorithm.getDailyForDate(date)
-                if (pastDaily.isComplete) {
+                if (pastDaily.isOffDuty) {
                     recentLogs.add(pastDaily)
                 }
             }
@@ -965,11 +965,11 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
     }
 
     /**
-     * Besides answering, this shows the uncertify dialog whenever the day's log is complete.
+     * Besides answering, this shows the uncertify dialog whenever the day's log is certified.
      */
     private fun isDayEditable(logDate: LocalDate): Boolean {
         val daily = hosAlgorithm.getDailyForDate(logDate)
-        if (daily.isComplete) {
+        if (daily.isOffDuty) {
             val uncertifyLogDialog = UncertifyLogDialog.newInstance(logDate)
             uncertifyLogDialog.show(activity.fragmentManager, confirmUncertifyDialogTag)
             return false
@@ -1030,7 +1030,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
         val now = DateTime.now()
         val daily = hosAlgorithm.currentDaily(now)
 
-        if (daily.isComplete) {
+        if (daily.isOffDuty) {
             showUncertifyDialog()
         } else {
             startActivity(Intent(activity, SelectDvirFormActivity::class.java))
@@ -1056,7 +1056,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
                     val currentDay = hosAlgorithm.getLogDate(now)
                     val daily = hosAlgorithm.getDailyForDate(currentDay)
 
-                    if (daily.isComplete) {
+                    if (daily.isOffDuty) {
                         showUncertifyDialog()
                     } else {
                         showHistoryChangeDialog(currentDay, duty)
