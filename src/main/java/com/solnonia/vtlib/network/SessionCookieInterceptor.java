@@ -46,7 +46,8 @@ public class SessionCookieInterceptor implements Interceptor {
                 return response;
             }
 
-            response = retryWithRefreshedSession(response, authenticator.findAccountByName(accountName), chain);
+            // A request without the header (the login itself) has no account to refresh.
+            response = retryWithRefreshedSession(response, accountName == null ? null : authenticator.findAccountByName(accountName), chain);
         }
         return response;
     }

@@ -1,0 +1,115 @@
+package com.solnonia.vtlib.authentication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.activities.EulaActivity;
+import com.solnonia.vtlib.authentication.account.AccountHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.backend.BackendStandIn;
+
+/**
+ * Logging in from the app's start: a fresh install shows the EULA first, the login screen checks
+ * its fields and shows the backend's answer to wrong credentials, adding no account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticatorLoginTest {
+
+    private BackendStandIn backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        // The server setting points at this machine (R.string.preference_server).
+        backend = new BackendStandIn(8089);
+        backend.start();
+        backend.addUser("driver1", "secret");
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** The login screen as the account authenticator opens it when an account is added. */
+    private static Activity loginScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthenticatorActivity.class)
+                .putExtra("ACCOUNT_TYPE", RuntimeEnvironment.getApplication().getString(R.string.account_type))
+                .putExtra("AUTH_TYPE", AccountHelper.Companion.getAUTHTOKEN_TYPE())
+                .putExtra("IS_ADDING_ACCOUNT", true);
+        Activity activity = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void logIn(Activity screen, String name, String password) {
+        ((EditText) screen.findViewById(R.id.accountNameEt)).setText(name);
+        ((EditText) screen.findViewById(R.id.passwordEt)).setText(password);
+        screen.findViewById(R.id.loginBtn).performClick();
+    }
+
+    /** Waits for the background login and delivers its answer on the main thread. */
+    private static Dialog waitForDialog(String message) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(android.R.id.message) != null
+                    && message.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString())) {
+                return dialog;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog saying: " + message);
+    }
+
+    @Test
+    public void freshInstallShowsTheEulaFirst() {
+        StartMainActivity start = Robolectric.buildActivity(StartMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(EulaActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyFieldsAreRequiredBeforeAnyRequest() {
+        Activity screen = loginScreen();
+
+        logIn(screen, " ", "secret");
+        assertEquals(screen.getString(R.string.error_required_username),
+                String.valueOf(((EditText) screen.findViewById(R.id.accountNameEt)).getError()));
+
+        logIn(screen, "driver1", "");
+        assertEquals(screen.getString(R.string.error_required_password),
+                String.valueOf(((EditText) screen.findViewById(R.id.passwordEt)).getError()));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersErrorAndAddsNoAccount() throws InterruptedException {
+        Activity screen = loginScreen();
+
+        logIn(screen, "driver1", "wrong");
+
+        waitForDialog("Invalid user id or password");
+        assertEquals(0, AccountManager.get(screen).getAccounts().length);
+    }
+}
