@@ -57,6 +57,7 @@ public class SessionManagerTest {
         accounts.addAccountExplicitly(account, "secret", null);
         accounts.setUserData(account, "USER_ID", userId);
         accounts.setUserData(account, "ACCOUNT_ID", "7");
+        accounts.setUserData(account, "ACCOUNT_TOKEN", "token-" + account.name);
     }
 
     @Test

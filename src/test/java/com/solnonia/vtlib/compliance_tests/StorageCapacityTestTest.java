@@ -52,6 +52,7 @@ public class StorageCapacityTestTest {
         accounts.addAccountExplicitly(account, "secret", null);
         accounts.setUserData(account, "USER_ID", "41");
         accounts.setUserData(account, "ACCOUNT_ID", "7");
+        accounts.setUserData(account, "ACCOUNT_TOKEN", "token-" + account.name);
         SessionManager sessions = VtApplication.Companion.getSessionManager(app);
         sessions.addSession("driver@example.com");
         IUserSession driver = sessions.getForegroundSession();
