@@ -43,6 +43,11 @@ public class CanadaHosCalcTest {
     /** Every log day on Canada cycle 1 south (70 hours in 7 days), property carrier, day starting at midnight. */
     private static final class Dailies implements IDriverDailyCache {
         private final Map<LocalDate, IDriverDaily> dailies = new HashMap<>();
+        private final Cycle cycle;
+
+        Dailies(Cycle cycle) {
+            this.cycle = cycle;
+        }
 
         @Override
         public IDriverDaily getDailyForDate(LocalDate date) {
@@ -50,7 +55,7 @@ public class CanadaHosCalcTest {
             if (daily == null) {
                 DriverDaily d = new DriverDaily();
                 d.setLogDate(date);
-                d.setCycle(Cycle.Can70hr7daysSouth);
+                d.setCycle(cycle);
                 d.setCargo(Cargo.PROPERTY);
                 dailies.put(date, daily = d);
             }
@@ -76,15 +81,19 @@ public class CanadaHosCalcTest {
                 .withUuid(UUID.randomUUID()).build());
     }
 
-    @SuppressWarnings("unchecked")
     private static CanadaHosCalc calculate(IDriverHos... records) {
+        return calculate(Cycle.Can70hr7daysSouth, records);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static CanadaHosCalc calculate(Cycle cycle, IDriverHos... records) {
         List<IDriverHos> list = new ArrayList<>();
         list.add(record(EventType.OffDuty, new DateTime(0)));
         Collections.addAll(list, records);
         Collections.sort((List) list);
         HosAlgorithmProvider.normalizer.normalizeHistory(list);
         CanadaHosCalc algorithm = new CanadaHosCalc(
-                Records.of(IUserPreferenceUtil.class, new HashMap<>()), new Dailies(), list);
+                Records.of(IUserPreferenceUtil.class, new HashMap<>()), new Dailies(cycle), list);
         algorithm.recalculate(new DateTime(0));
         return algorithm;
     }
@@ -164,5 +173,19 @@ public class CanadaHosCalcTest {
 
         assertEquals(DAY.plusDays(15).withHourOfDay(8), lastDay.getEventTime());
         assertEquals(null, violation(lastDay, DrivingRuleType.CAN_24MAN_OFF_DUTY_HOURS));
+    }
+
+    @Test
+    public void cycleTwoAllowsNoDrivingAfterSeventyHoursWithoutTwentyFourHoursOff() {
+        List<IDriverHos> records = new ArrayList<>();
+        for (int d = 0; d < 8; d++) {
+            records.add(record(EventType.Driving, DAY.plusDays(d).withHourOfDay(6)));
+            records.add(record(EventType.OffDuty, DAY.plusDays(d).withHourOfDay(16)));
+        }
+        CanadaHosCalc can = calculate(Cycle.Can120hr14daysSouth, records.toArray(new IDriverHos[0]));
+
+        assertEquals(null, violation(can.getHosList().get(13), DrivingRuleType.CAN_CYCLE2_24OFF_DUTY_HOURS));
+        assertEquals(DAY.plusDays(7).withHourOfDay(6),
+                violation(can.getHosList().get(15), DrivingRuleType.CAN_CYCLE2_24OFF_DUTY_HOURS).getOccurredAt());
     }
 }
