@@ -64,8 +64,14 @@ public class MediaMessage implements Serializable {
         return mediaList;
     }
 
+    // By identity, as getPendingMedia: media with equal model fields (new photos) are still different photos
     public void removeMedia(Media media) {
-        mediaList.remove(media);
+        for (int i = 0; i < mediaList.size(); i++) {
+            if (mediaList.get(i) == media) {
+                mediaList.remove(i);
+                return;
+            }
+        }
     }
 
     // Media added since setMedia, still to be saved
