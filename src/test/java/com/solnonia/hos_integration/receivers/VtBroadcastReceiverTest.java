@@ -12,10 +12,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.solnonia.hos_integration.SignedIn;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +97,139 @@ public class VtBroadcastReceiverTest {
         List<Intent> answers = send(request("HOS_SWITCH_VEHICLE"));
 
         assertEquals(91, answers.get(0).getIntExtra("RESULT_CODE", 0));
+    }
+
+    @Test
+    public void driversProfileAnswersWithTheDrivingRule() {
+        SignedIn.driver("driver@example.com", 41L);
+
+        Intent answer = send(request("HOS_GET_DRIVERS_PROFILE")).get(0);
+
+        assertEquals(Activity.RESULT_OK, answer.getIntExtra("RESULT_CODE", 0));
+        assertEquals(41L, answer.getLongExtra("HOS_EXTRA_DP_DRIVER_ID", 0));
+        assertTrue(answer.getStringExtra("HOS_EXTRA_DP_DRIVING_RULE").length() > 0);
+    }
+
+    @Test
+    public void loggedInUsersAndPendingEditsListEachAccount() {
+        SignedIn.driver("driver@example.com", 41L);
+
+        String users = send(request("HOS_GET_LOGGED_IN_USERS")).get(0).getStringExtra("HOS_EXTRA_LOGGED_IN_USERS_JSON");
+        String pending = send(request("HOS_PENDING_EDIT_REQUESTS")).get(0).getStringExtra("HOS_EXTRA_NUMBER_OF_PENDING_REQUESTS_JSON");
+
+        assertTrue(users, users.contains("\"userEmail\":\"driver@example.com\""));
+        assertTrue(pending, pending.contains("{\"accountName\":\"driver@example.com\",\"pendingRequestCount\":0}"));
+    }
+
+    @Test
+    public void addedShipmentsAreInTheShippingManifest() {
+        SignedIn.driver("driver@example.com", 41L);
+
+        Intent added = send(request("HOS_CHANGE_SHIPPING_MANIFEST").putExtra("HOS_ACTION_TYPE", "ADD")
+                .putExtra("HOS_SHIPMENT_ID", new String[]{"BOL1", "BOL2"})
+                .putExtra("HOS_SHIPMENT_DESCRIPTION", new String[]{"Gravel"})).get(0);
+        send(request("HOS_CHANGE_SHIPPING_MANIFEST").putExtra("HOS_ACTION_TYPE", "REMOVE")
+                .putExtra("HOS_SHIPMENT_ID", new String[]{"BOL1"})
+                .putExtra("HOS_SHIPMENT_DESCRIPTION", new String[0]));
+        Intent manifest = send(request("HOS_GET_SHIPPING_MANIFEST")).get(0);
+
+        assertEquals(Activity.RESULT_OK, added.getIntExtra("RESULT_CODE", 0));
+        assertEquals("[BOL2]", java.util.Arrays.toString(manifest.getStringArrayExtra("HOS_EXTRA_SM_DOCUMENT_NUMBERS")));
+        assertEquals("[Gravel]", java.util.Arrays.toString(manifest.getStringArrayExtra("HOS_EXTRA_SM_COMMODITY")));
+    }
+
+    @Test
+    public void shipmentsWithoutIdsAreCode20() {
+        SignedIn.driver("driver@example.com", 41L);
+
+        assertEquals(20, send(request("HOS_CHANGE_SHIPPING_MANIFEST")).get(0).getIntExtra("RESULT_CODE", 0));
+    }
+
+    @Test
+    public void equipmentListOfAnUnknownTypeIsCode90() {
+        SignedIn.driver("driver@example.com", 41L);
+
+        Intent answer = send(request("HOS_GET_EQUIPMENT_LIST").putExtra("HOS_EQUIPMENT_TYPE", "Boat")).get(0);
+
+        assertEquals(90, answer.getIntExtra("RESULT_CODE", 0));
+    }
+
+    @Test
+    public void driverHistoryChangeRecordsTheDutyStatus() {
+        SignedIn.driver("driver@example.com", 41L);
+
+        Intent answer = send(request("HOS_CHANGE_DRIVER_HISTORY").putExtra("HOS_EVENT_TYPE", "OnDuty")
+                .putExtra("HOS_EVENT_NOTE", "Loading").putExtra("HOS_EVENT_LOCATION", "Yard 2")
+                .putExtra("HOS_EVENT_REASON_CODE", "R1")).get(0);
+
+        assertEquals(Activity.RESULT_OK, answer.getIntExtra("RESULT_CODE", 0));
+        assertEquals(1, historyRows(EventType.OnDuty, "Loading"));
+    }
+
+    /** The driver's stored history rows of that type and note (the app's history table). */
+    private long historyRows(EventType type, String note) {
+        return new DriverHistoryTable(app).getAllForUser(41L).stream()
+                .filter(h -> h.getEventType() == type && java.util.Objects.equals(note, h.getNote())).count();
+    }
+
+    @Test
+    public void driverHistoryChangeWithoutItsTextExtrasIsCode40() {
+        SignedIn.driver("driver@example.com", 41L);
+
+        Intent answer = send(request("HOS_CHANGE_DRIVER_HISTORY").putExtra("HOS_EVENT_TYPE", "OnDuty")).get(0);
+
+        assertEquals(40, answer.getIntExtra("RESULT_CODE", 0));
+        assertEquals(0, historyRows(EventType.OnDuty, null));
+    }
+
+    @Test
+    public void commandsOnMissingOrUnknownEquipmentAnswerTheirCodes() {
+        SignedIn.driver("driver@example.com", 41L);
+
+        assertEquals(30, send(request("HOS_CHANGE_TRAILER").putExtra("HOS_TRAILER_NAME", "TR9")).get(0).getIntExtra("RESULT_CODE", 0));
+        assertEquals(31, send(request("HOS_CHANGE_TRAILER").putExtra("HOS_ACTION_TYPE", "DROP")).get(0).getIntExtra("RESULT_CODE", 0));
+        assertEquals(100, send(request("HOS_SWITCH_DRIVER")).get(0).getIntExtra("RESULT_CODE", 0));
+        assertEquals(100, send(request("HOS_SWITCH_DRIVER").putExtra("HOS_SD_DRIVER_EMAIL", "nobody@example.com")).get(0).getIntExtra("RESULT_CODE", 0));
+        assertEquals(3, send(request("HOS_ELD_LOGIN")).get(0).getIntExtra("RESULT_CODE", 0));
+        assertEquals(5, send(request("HOS_ELD_LOGOUT")).get(0).getIntExtra("RESULT_CODE", 0));
+    }
+
+    @Test
+    public void onlyAnAdminMayUpdateAVehicle() {
+        SignedIn.driver("driver@example.com", 41L);
+
+        Intent answer = send(request("HOS_VEHICLE_UPDATE").putExtra("HOS_VU_VEHICLE_NAME", "Truck 9")).get(0);
+
+        assertEquals(2, answer.getIntExtra("RESULT_CODE", 0));
+    }
+
+    @Test
+    public void lockScreenSettingIsStoredForTheDriver() {
+        IUserSession driver = SignedIn.driver("driver@example.com", 41L);
+
+        Intent answer = send(request("HOS_SET_LOCKSCREEN_DISABLED").putExtra("DISABLE_LOCKSCREEN", true)).get(0);
+
+        assertEquals(Activity.RESULT_OK, answer.getIntExtra("RESULT_CODE", 0));
+        assertTrue(driver.getPreferenceUtil().isLockScreenDisabled());
+    }
+
+    @Test
+    public void vbusConnectionQueryAnswersWithTheStatus() {
+        SignedIn.driver("driver@example.com", 41L);
+
+        Intent answer = send(request("HOS_VBUS_CONNECTION_CHANGED")).get(0);
+
+        assertEquals("DISCONNECTED", answer.getStringExtra("HOS_EXTRA_VC_STATUS"));
+    }
+
+    @Test
+    public void certifiedLogPdfOfAnUncertifiedDayIsCode81AndOfAFutureDayCode80() {
+        SignedIn.driver("driver@example.com", 41L);
+
+        Intent today = send(request("HOS_GET_CERTIFIED_LOG_PDF").putExtra("CL_DATE", LocalDate.now().toString())).get(0);
+        Intent future = send(request("HOS_GET_CERTIFIED_LOG_PDF").putExtra("CL_DATE", LocalDate.now().plusDays(2).toString())).get(0);
+
+        assertEquals(81, today.getIntExtra("RESULT_CODE", 0));
+        assertEquals(80, future.getIntExtra("RESULT_CODE", 0));
     }
 }
