@@ -14,29 +14,57 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.widget.EditText;
+import com.google.gson.JsonObject;
+import com.solnonia.vtlib.R;
+import java.security.KeyPairGenerator;
+import org.robolectric.RuntimeEnvironment;
+import standin.backend.BackendStandIn;
 
 /**
  * The README's start command: plays the host's part and no more. Starts the activity named by
  * -Dstart.activity (default: the manifest's launcher), follows the activities it starts, prints
  * the texts on screen and writes a PNG of the last screen to target/start.png.
+ * The host's part: the backend stand-in on a free 127.0.0.1 port, the app's server port setting
+ * pointed at it, and the account service (HostAccountManager). With -Dstart.user=name:password the
+ * stand-in knows that user and the runner acts as the user would: taps Accept on the EULA and
+ * types the name and password into the login screen's fields.
  * Not part of the test run (surefire excludes it); run it by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostAccountManager.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        String[] user = System.getProperty("start.user", "").isEmpty() ? null : System.getProperty("start.user").split(":", 2);
+        BackendStandIn backend = backend(user == null ? new String[0] : user);
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) name = launcher();
-        Activity a = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
-        for (int hop = 0; hop < 10; hop++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+        Activity a = open(Class.forName(name), null);
+        for (int hop = 0; hop < 12; hop++) {
+            Intent next = null;
+            boolean acted = false;
+            for (long end = System.currentTimeMillis() + (user == null ? 0 : 20000); next == null; Thread.sleep(20)) {
+                ShadowLooper.idleMainLooper();
+                if (user != null && !acted) acted = actAsUser(a, user);
+                next = Shadows.shadowOf(a).getNextStartedActivity();
+                if (next != null && next.getComponent() == null) {
+                    System.out.println("start: " + a.getClass().getName() + " asks the host for " + next.getAction());
+                    next = null;
+                }
+                if (System.currentTimeMillis() >= end) break;
+            }
             if (next == null || next.getComponent() == null) break;
             System.out.println("start: " + a.getClass().getName() + " -> " + next.getComponent().getClassName());
-            a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            a = open(Class.forName(next.getComponent().getClassName()), next);
         }
         ShadowLooper.idleMainLooper();
         View root = a.getWindow().getDecorView().getRootView();
@@ -49,6 +77,63 @@ public class StartApp {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
         System.out.println("picture: target/start.png");
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        backend.stop();
+    }
+
+    /**
+     * The backend stand-in on a free 127.0.0.1 port, knowing the given users (name, password,
+     * name, password...) and the account properties that sign-in reads, with the app's server
+     * port setting (as typed in the communications settings) and its http setting pointed at it.
+     */
+    public static BackendStandIn backend(String... users) throws Exception {
+        BackendStandIn backend = new BackendStandIn(0);
+        for (int i = 0; i + 1 < users.length; i += 2) backend.addUser(users[i], users[i + 1]);
+        KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
+        keys.initialize(1024);
+        property(backend, "hos.eld.reseller.private.key", "-----BEGIN PRIVATE KEY-----\n"
+                + Base64.encodeToString(keys.generateKeyPair().getPrivate().getEncoded(), Base64.DEFAULT) + "-----END PRIVATE KEY-----\n");
+        property(backend, "hos.eld.reseller.certificate", "reseller certificate");
+        property(backend, "app.version.minimum", "0");
+        backend.start();
+        Context app = RuntimeEnvironment.getApplication();
+        // installed with its runtime permissions granted, as `adb install -g` does
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.preference_server_port_key), String.valueOf(backend.getPort()))
+                .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true).commit();
+        return backend;
+    }
+
+    private static void property(BackendStandIn backend, String name, String value) {
+        JsonObject property = new JsonObject();
+        property.addProperty("name", name);
+        property.addProperty("value", value);
+        backend.store(accountProperties(), property);
+    }
+
+    private static String accountProperties() {
+        return RuntimeEnvironment.getApplication().getString(R.string.api_account_properties);
+    }
+
+    /** Taps Accept on the EULA, or types the user's name and password and taps the login button. */
+    private static boolean actAsUser(Activity a, String[] user) {
+        View accept = a.findViewById(R.id.acceptBtn);
+        if (accept != null) return accept.performClick();
+        View login = a.findViewById(R.id.loginBtn);
+        if (login == null) return false;
+        ((EditText) a.findViewById(R.id.accountNameEt)).setText(user[0]);
+        ((EditText) a.findViewById(R.id.passwordEt)).setText(user.length > 1 ? user[1] : "");
+        return login.performClick();
+    }
+
+    /** Creates the activity and, as Android does, starts and resumes it unless it finished in onCreate. */
+    private static Activity open(Class<?> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> c =
+                Robolectric.buildActivity(type.asSubclass(Activity.class), intent).create();
+        if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+        return c.get();
     }
 
     private static void print(View v) {

@@ -372,6 +372,8 @@ public final class OkHttpHelper {
     }
 
     private int serverPort(String scheme) {
+        String typed = this.devicePrefs.getServerPort();
+        if (typed != null && !typed.isEmpty()) return Integer.parseInt(typed);
         int colon = this.host.lastIndexOf(':');
         return colon < 0 ? HttpUrl.defaultPort(scheme) : Integer.parseInt(this.host.substring(colon + 1));
     }

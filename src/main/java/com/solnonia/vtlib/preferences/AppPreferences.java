@@ -561,6 +561,14 @@ public final class AppPreferences {
         return this.getHttpProtocol();
     }
 
+    /**
+     * The server port typed in the communications settings (its EditTextPreference keeps it as
+     * text), or null when none was typed: the server setting's own port applies then.
+     */
+    public final String getServerPort() {
+        return this.sharedPrefs.getString(this.resources.getString(R.string.preference_server_port_key), null);
+    }
+
     public final boolean isAutoNightMode() {
         return this.isDayNightModeAuto();
     }
