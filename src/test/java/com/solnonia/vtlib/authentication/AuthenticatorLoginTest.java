@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.activities.EulaActivity;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
@@ -29,7 +31,8 @@ import standin.backend.BackendStandIn;
 
 /**
  * Logging in from the app's start: a fresh install shows the EULA first, the login screen checks
- * its fields and shows the backend's answer to wrong credentials, adding no account.
+ * its fields, shows the backend's answer to wrong credentials adding no account, and with the
+ * right ones adds the account and hands it back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorLoginTest {
@@ -111,5 +114,31 @@ public class AuthenticatorLoginTest {
 
         waitForDialog("Invalid user id or password");
         assertEquals(0, AccountManager.get(screen).getAccounts().length);
+    }
+
+    @Test
+    public void rightPasswordAddsTheAccountAndReturnsIt() throws InterruptedException {
+        // The account properties sign-in reads: minimum app version and the reseller keys.
+        for (String[] property : new String[][]{{"app.version.minimum", "0"},
+                {"hos.eld.reseller.certificate", "CERT"}, {"hos.eld.reseller.private.key", "KEY"}}) {
+            JsonObject object = new JsonObject();
+            object.addProperty("name", property[0]);
+            object.addProperty("value", property[1]);
+            backend.store("api/account-properties", object);
+        }
+        Activity screen = loginScreen();
+
+        logIn(screen, "driver1", "secret");
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        Account[] accounts = AccountManager.get(screen).getAccounts();
+        assertEquals(1, accounts.length);
+        assertEquals("driver1", accounts[0].name);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("driver1", shadowOf(screen).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
     }
 }
