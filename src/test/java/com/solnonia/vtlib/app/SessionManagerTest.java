@@ -41,13 +41,16 @@ public class SessionManagerTest {
     private Application app;
     private String accountType;
     private SessionManager sessions;
+    // Fresh names in every test, so no state another test left behind can answer for them.
+    private final String driverName = "driver" + System.nanoTime() + "@example.com";
+    private final String coDriverName = "codriver" + System.nanoTime() + "@example.com";
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         accountType = app.getString(R.string.account_type);
-        addAccount("driver@example.com", "41");
-        addAccount("codriver@example.com", "42");
+        addAccount(driverName, "41");
+        addAccount(coDriverName, "42");
         sessions = VtApplication.Companion.getSessionManager(app);
     }
 
@@ -62,10 +65,10 @@ public class SessionManagerTest {
 
     @Test
     public void firstLoginDrivesAndAnOffDutyEventBecomesAHistoryRow() {
-        sessions.addSession("driver@example.com");
+        sessions.addSession(driverName);
 
         IUserSession driver = sessions.getForegroundSession();
-        assertEquals("driver@example.com", driver.getSessionId());
+        assertEquals(driverName, driver.getSessionId());
         assertSame(driver, sessions.getBackgroundSession());
 
         IDriverHistory row = new OffDutyEvent(driver,
@@ -78,43 +81,43 @@ public class SessionManagerTest {
 
     @Test
     public void aCoDriverTakesTheScreenWhileTheFirstDriverKeepsDriving() {
-        sessions.addSession("driver@example.com");
-        sessions.addSession("codriver@example.com");
+        sessions.addSession(driverName);
+        sessions.addSession(coDriverName);
 
         assertEquals(2, sessions.getLoggedInSessions().size());
-        assertEquals("codriver@example.com", sessions.getForegroundSession().getSessionId());
-        assertEquals("driver@example.com", sessions.getBackgroundSession().getSessionId());
+        assertEquals(coDriverName, sessions.getForegroundSession().getSessionId());
+        assertEquals(driverName, sessions.getBackgroundSession().getSessionId());
         assertEquals(2, sessions.getForegroundSession().getOtherSessions().size() + 1);
     }
 
     @Test
     public void switchingRelaunchesTheSplashWithTheAccountAndUnknownAccountsAreRefused() {
-        sessions.addSession("driver@example.com");
-        sessions.addSession("codriver@example.com");
+        sessions.addSession(driverName);
+        sessions.addSession(coDriverName);
 
         assertFalse(sessions.switchActiveAccount("nobody@example.com", true));
-        assertTrue(sessions.switchActiveAccount("driver@example.com", true));
+        assertTrue(sessions.switchActiveAccount(driverName, true));
 
         Intent splash = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals(1, splash.getIntExtra("launch_type", -1));
-        assertEquals("driver@example.com", splash.getStringExtra("account_name"));
+        assertEquals(driverName, splash.getStringExtra("account_name"));
         assertTrue(splash.getBooleanExtra("restart_services", false));
     }
 
     @Test
     public void loggingTheDriverOutHandsDrivingToTheRemainingSessionAndTheSplashGetsTheLogoutExtras() {
-        sessions.addSession("driver@example.com");
-        sessions.addSession("codriver@example.com");
+        sessions.addSession(driverName);
+        sessions.addSession(coDriverName);
         ArrayList<Account> out = new ArrayList<>();
-        out.add(new Account("driver@example.com", accountType));
+        out.add(new Account(driverName, accountType));
 
         sessions.logoutAccounts(out, false);
         sessions.finishLogout(out, true);
 
         assertEquals(1, sessions.getLoggedInSessions().size());
-        assertEquals("codriver@example.com", sessions.getBackgroundSession().getSessionId());
-        assertEquals("codriver@example.com", sessions.getForegroundSession().getSessionId());
+        assertEquals(coDriverName, sessions.getBackgroundSession().getSessionId());
+        assertEquals(coDriverName, sessions.getForegroundSession().getSessionId());
         Intent splash = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(2, splash.getIntExtra("launch_type", -1));
         assertTrue(splash.getBooleanExtra("create_off_duty_on_logout", false));
