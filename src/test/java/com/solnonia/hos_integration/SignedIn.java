@@ -13,6 +13,9 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.User;
 import com.solnonia.vtlib.provider.adapters.UserDao;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -41,5 +44,23 @@ public final class SignedIn {
         SessionManager sessions = VtApplication.Companion.getAppState(context);
         sessions.addSession(name);
         return sessions.getForegroundSession();
+    }
+
+    /**
+     * A driver who signed in and out again on a set-up device: the device's unidentified-driver
+     * account (the primary session the account creator starts) stays, no driver is logged in.
+     */
+    public static void thenLoggedOut() {
+        Context context = RuntimeEnvironment.getApplication();
+        AccountManager accountManager = AccountManager.get(context);
+        Account device = new Account("device@example.com", context.getString(R.string.account_type));
+        accountManager.addAccountExplicitly(device, "secret", null);
+        accountManager.setUserData(device, AccountHelper.keys.getUserIdKey(), "1");
+        accountManager.setUserData(device, AccountHelper.keys.getAccountIdKey(), "1");
+        accountManager.setUserData(device, AccountHelper.keys.getUnidentifiedDriverKey(), "true");
+        SessionManager sessions = VtApplication.Companion.getAppState(context);
+        sessions.initPrimarySession();
+        IUserSession driver = driver("driver@example.com", 41L);
+        sessions.logoutAccounts(new ArrayList<>(Collections.singletonList(driver.getAccount())), false);
     }
 }

@@ -38,8 +38,8 @@ public class IntegrationPointsDvirHelper {
      */
     public IntegrationPointsDvir createDvirResult(Intent data) {
 
-        String vehicleName = data.getExtras().getString("HOS_DVIR_VEHICLE_NAME", "");
-        String trailerName = data.getExtras().getString("HOS_DVIR_TRAILER_NAME", "");
+        String vehicleName = java.util.Objects.toString(data.getStringExtra("HOS_DVIR_VEHICLE_NAME"), "");
+        String trailerName = java.util.Objects.toString(data.getStringExtra("HOS_DVIR_TRAILER_NAME"), "");
 
         if (vehicleName.length() == 0 && trailerName.length() == 0)
             return new IntegrationPointsDvir(null,
