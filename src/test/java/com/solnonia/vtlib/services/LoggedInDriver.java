@@ -1,0 +1,50 @@
+package com.solnonia.vtlib.services;
+
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.AuthenticatorActivity;
+import com.solnonia.vtlib.authentication.account.AccountHelper;
+import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
+import com.solnonia.vtlib.model.IUserSession;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.backend.BackendStandIn;
+import start.StartApp;
+
+/**
+ * A driver logged in as the app does it: the backend stand-in knows the driver, the authenticator's
+ * login screen creates the account, and the session manager opens the driver's session.
+ */
+final class LoggedInDriver {
+    static final String NAME = "driver@example.com";
+
+    final BackendStandIn backend;
+    final IUserSession session;
+
+    LoggedInDriver() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        backend = StartApp.backend(NAME, "secret");
+        Intent screen = new SolnoNiaAccountAuthenticator(app)
+                .addAccount(null, app.getString(R.string.account_type), AccountHelper.keys.getAuthTokenType(), null, null)
+                .getParcelable(AccountManager.KEY_INTENT);
+        AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class, screen).setup().get();
+        ((EditText) login.findViewById(R.id.accountNameEt)).setText(NAME);
+        ((EditText) login.findViewById(R.id.passwordEt)).setText("secret");
+        login.findViewById(R.id.loginBtn).performClick();
+        for (int i = 0; i < 400 && !login.isFinishing(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        if (!login.isFinishing()) throw new AssertionError("login did not finish");
+        VtApplication.Companion.getSessionManager(app).addSession(NAME);
+        session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
+    }
+}

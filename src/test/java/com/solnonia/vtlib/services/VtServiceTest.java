@@ -1,0 +1,128 @@
+package com.solnonia.vtlib.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
+import com.solnonia.vtlib.services.location.LocationFinder;
+import com.solnonia.vtlib.services.location.LocationFix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The background service as a logged-in driver runs it: a foreground notification, the location
+ * tracking core handing on GPS fixes, the driving cores (status,
+ * violations, ELD position, malfunctions) for a driver with logs, and tracking requests from other
+ * screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VtServiceTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private LoggedInDriver driver;
+    private UserPreferenceUtil prefs;
+
+    @Before
+    public void logIn() throws Exception {
+        driver = new LoggedInDriver();
+        prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void stopBackend() {
+        driver.backend.stop();
+    }
+
+    /** The driver's settings as the settings screens store them. */
+    private void settings(boolean trackingOn, boolean driverLogs) {
+        prefs.getPrefsDataStore().putBoolean(app.getString(R.string.preference_show_driverlogs_key), driverLogs);
+        prefs.clearCache();
+        prefs.setTrackingOn(trackingOn);
+    }
+
+    private static void waitFor(List<?> list) throws InterruptedException {
+        for (int i = 0; i < 200 && list.isEmpty(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void trackingDriverGetsTheNotificationTheDrivingCoresAndGpsFixes() throws Exception {
+        settings(true, true);
+
+        ServiceController<VtService> controller = Robolectric.buildService(VtService.class).create();
+        VtService service = controller.get();
+
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(service.driverStatusCore.isRunning());
+        assertTrue(service.driverViolationCore.isRunning());
+        assertTrue(service.positionCore.isRunning());
+        assertTrue(service.malfunctionCore.isRunning());
+
+        List<LocationFix> fixes = new ArrayList<>();
+        VtService.LocalBinder binder = (VtService.LocalBinder) service.onBind(new Intent(app, VtService.class));
+        binder.getTrackingCore().addListener(fixes::add);
+        assertTrue(binder.getTrackingCore().isTracking());
+        Thread.sleep(200); // the first search starts on the service's worker thread
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.5);
+        fix.setLongitude(-73.6);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(fixes);
+
+        assertEquals(1, fixes.size());
+        assertEquals(LocationFinder.FixStatus.PositionFound, fixes.get(0).getStatus());
+        assertEquals(45.5, fixes.get(0).getLocation().getLatitude(), 1e-6);
+
+        controller.destroy();
+        assertFalse(service.driverStatusCore.isRunning());
+        assertFalse(service.trackingCore.isTracking());
+    }
+
+    @Test
+    public void trackingRequestsFromOtherScreensStartTrackingAndTheLastOneEndsTheService() {
+        settings(false, false);
+        ServiceController<VtService> controller = Robolectric.buildService(VtService.class).create();
+        VtService service = controller.get();
+        assertFalse(service.trackingCore.isTracking());
+        assertFalse(service.driverStatusCore.isRunning());
+
+        Intent request = new Intent(app, VtService.class);
+        controller.withIntent(request.putExtra(VtService.Companion.getOverrideKey(), true)).startCommand(0, 1);
+        controller.withIntent(new Intent(request).putExtra(VtService.Companion.getOverrideKey(), true)).startCommand(0, 2);
+        assertTrue(service.trackingCore.isTracking());
+
+        controller.withIntent(new Intent(request).putExtra(VtService.Companion.getOverrideKey(), false)).startCommand(0, 3);
+        assertTrue(service.trackingCore.isTracking());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        controller.withIntent(new Intent(request).putExtra(VtService.Companion.getOverrideKey(), false)).startCommand(0, 4);
+        assertFalse(service.trackingCore.isTracking());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+}
