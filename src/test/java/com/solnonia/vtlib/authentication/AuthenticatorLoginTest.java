@@ -49,7 +49,9 @@ public class AuthenticatorLoginTest {
 
     @After
     public void stopBackend() {
-        backend.stop();
+        if (backend != null) {
+            backend.stop();
+        }
     }
 
     /** The login screen as the account authenticator opens it when an account is added. */
@@ -113,6 +115,19 @@ public class AuthenticatorLoginTest {
         logIn(screen, "driver1", "wrong");
 
         waitForDialog("Invalid user id or password");
+        assertEquals(0, AccountManager.get(screen).getAccounts().length);
+    }
+
+    @Test
+    public void unreachableServerWithoutAccountOnDeviceCannotLogIn() throws InterruptedException {
+        backend.stop();
+        backend = null;
+        Activity screen = loginScreen();
+
+        logIn(screen, "driver1", "secret");
+
+        // Going on offline is offered only to an account already on the device.
+        waitForDialog(screen.getString(R.string.account_creator_error_authentication));
         assertEquals(0, AccountManager.get(screen).getAccounts().length);
     }
 
