@@ -33,14 +33,14 @@ import standin.backend.BackendStandIn;
  * -Dstart.activity (default: the manifest's launcher), follows the activities it starts, prints
  * the texts on screen and writes a PNG of the last screen to target/start.png.
  * The host's part: the backend stand-in on a free 127.0.0.1 port, the app's server port setting
- * pointed at it, and the account service (HostAccountManager). With -Dstart.user=name:password the
- * stand-in knows that user and the runner acts as the user would: taps Accept on the EULA and
- * types the name and password into the login screen's fields.
+ * pointed at it, the account service (HostAccountManager) and the sync manager (HostSyncManager).
+ * With -Dstart.user=name:password the stand-in knows that user and the runner acts as the user
+ * would: taps Accept on the EULA and types the name and password into the login screen's fields.
  * Not part of the test run (surefire excludes it); run it by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HostAccountManager.class)
+@Config(shadows = {HostAccountManager.class, HostSyncManager.class})
 public class StartApp {
     @Test
     public void start() throws Exception {
@@ -53,7 +53,7 @@ public class StartApp {
             Intent next = null;
             boolean acted = false;
             for (long end = System.currentTimeMillis() + (user == null ? 0 : 20000); next == null; Thread.sleep(20)) {
-                ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
                 if (user != null && !acted) acted = actAsUser(a, user);
                 next = Shadows.shadowOf(a).getNextStartedActivity();
                 if (next != null && next.getComponent() == null) {

@@ -60,7 +60,8 @@ public class AuthenticatorActivityTest {
         ((EditText) activity.findViewById(R.id.accountNameEt)).setText(name);
         ((EditText) activity.findViewById(R.id.passwordEt)).setText(password);
         activity.findViewById(R.id.loginBtn).performClick();
-        for (int i = 0; i < 200 && !activity.isFinishing() && dialog(activity, "LoginFailedDialog") == null; i++) {
+        boolean refusedOnScreen = name.isEmpty() || password.isEmpty();
+        for (int i = 0; i < 200 && !refusedOnScreen && !activity.isFinishing() && dialog(activity, "LoginFailedDialog") == null; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }

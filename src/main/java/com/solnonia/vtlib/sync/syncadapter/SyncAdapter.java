@@ -44,7 +44,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         if (extras != null && !extras.isEmpty()) {
             // Kept so a later cancel can name the request it belongs to.
             this.lastExtras = extras;
-            String firstLoginValue = AccountManager.get(getContext()).getUserData(account, AccountHelper.keys.getFirstLoginKey());
+            String firstLoginValue = AccountManager.get(getContext()).getUserData(account, AccountHelper.keys.getUserServerIdKey());
             if (firstLoginValue != null) {
                 try {
                     long userId = Long.parseLong(firstLoginValue);

@@ -26,12 +26,12 @@ public class SyncServiceManual extends IntentService {
         Bundle extras = intent.getExtras();
         Account account = (Account) extras.getParcelable("extra_account");
         Bundle syncExtras = extras.getBundle("extra_sync_extras");
-        // Without an account, or without a numeric user id stored under the first-login key,
+        // Without an account, or without a numeric user id stored under the user id key,
         // nothing runs and only an error is logged.
         if (account == null)
             Log.e(TAG, "Sync called without an account");
         else {
-            String firstLoginValue = AccountManager.get(this).getUserData(account, AccountHelper.keys.getFirstLoginKey());
+            String firstLoginValue = AccountManager.get(this).getUserData(account, AccountHelper.keys.getUserServerIdKey());
             if (firstLoginValue != null) {
                 try {
                     long userId = Long.parseLong(firstLoginValue);
