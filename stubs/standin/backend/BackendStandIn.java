@@ -330,7 +330,12 @@ public final class BackendStandIn {
             case "api/users-permissions": {
                 User target = userById(query.containsKey("user-id") ? Long.parseLong(query.get("user-id")) : user.id);
                 JsonArray permissions = new JsonArray();
-                if (target != null) for (String p : target.permissions) permissions.add(p);
+                // each permission as {"name": "PERM_..."}, as the app's UserPermissionAdapter reads it
+                if (target != null) for (String p : target.permissions) {
+                    JsonObject permission = new JsonObject();
+                    permission.addProperty("name", p);
+                    permissions.add(permission);
+                }
                 return json(200, permissions);
             }
             case "api/account-details":

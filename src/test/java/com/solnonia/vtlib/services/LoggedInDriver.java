@@ -29,9 +29,11 @@ final class LoggedInDriver {
     final BackendStandIn backend;
     final IUserSession session;
 
-    LoggedInDriver() throws Exception {
+    /** @param permissions the user's permissions on the server, e.g. PERM_IS_DRIVER */
+    LoggedInDriver(String... permissions) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         backend = StartApp.backend(NAME, "secret");
+        for (String permission : permissions) backend.grantPermission(NAME, permission);
         Intent screen = new SolnoNiaAccountAuthenticator(app)
                 .addAccount(null, app.getString(R.string.account_type), AccountHelper.keys.getAuthTokenType(), null, null)
                 .getParcelable(AccountManager.KEY_INTENT);
@@ -43,7 +45,10 @@ final class LoggedInDriver {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
-        if (!login.isFinishing()) throw new AssertionError("login did not finish");
+        if (!login.isFinishing()) {
+            android.app.DialogFragment shown = (android.app.DialogFragment) login.getFragmentManager().findFragmentByTag("LoginFailedDialog");
+            throw new AssertionError("login did not finish: " + (shown == null ? null : shown.getArguments()));
+        }
         VtApplication.Companion.getSessionManager(app).addSession(NAME);
         session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
     }

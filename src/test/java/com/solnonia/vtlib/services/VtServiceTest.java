@@ -16,9 +16,23 @@ import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
 import com.solnonia.vtlib.services.location.LocationFinder;
 import com.solnonia.vtlib.services.location.LocationFix;
 
+import android.content.ContentUris;
+
+import com.google.gson.JsonObject;
+import com.solnonia.model.impl.AssetType;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.event.auto.PowerOnEvent;
+import com.solnonia.vtlib.events.VbusDataEvent;
+import com.solnonia.vtlib.model.impl.Asset;
+import com.solnonia.vtlib.model.impl.AssetGroup;
+import com.solnonia.vtlib.provider.adapters.AssetProvider;
+
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +58,7 @@ public class VtServiceTest {
 
     @Before
     public void logIn() throws Exception {
-        driver = new LoggedInDriver();
+        driver = new LoggedInDriver("PERM_IS_DRIVER");
         prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -102,6 +116,33 @@ public class VtServiceTest {
         controller.destroy();
         assertFalse(service.driverStatusCore.isRunning());
         assertFalse(service.trackingCore.isTracking());
+    }
+
+    @Test
+    public void aDriverInAPoweredVehiclePublishesItsStatusToTheServerEachInterval() throws Exception {
+        settings(false, true);
+        Asset truck = new Asset();
+        truck.setAssetType(AssetType.Vehicle);
+        truck.setName("Truck 12");
+        truck.setUpdatedMillis(77L);
+        truck.setVisibilitySetIds2(new long[0]);
+        truck.setAssetGroup(new AssetGroup());
+        AssetProvider assets = VtApplication.Companion.getAppComponent().getEldEventDao();
+        prefs.setVehicleAssetId(ContentUris.parseId(assets.insert(truck)));
+        new PowerOnEvent(driver.session, EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData(),
+                assets, DateTime.now()).recordEvent();
+
+        ServiceController<VtService> controller = Robolectric.buildService(VtService.class).create();
+        // the account's default status interval is 60 s; the first status goes after one interval
+        for (int i = 0; i < 300 && driver.backend.objects("api/driver-status").isEmpty(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(10);
+        }
+
+        List<JsonObject> statuses = driver.backend.objects("api/driver-status");
+        assertEquals(1, statuses.size());
+        assertEquals(77L, statuses.get(0).get("assetId").getAsLong());
+        controller.destroy();
     }
 
     @Test
