@@ -410,7 +410,7 @@ class DailyLogManager(
             )
             // Skips records that started before the day start, so entries carried over from the
             // previous day add no notes. Notes keep first-seen order without duplicates.
-            history.filter { !it.startTime.isBefore(dayStart) }
+            history.filter { !it.eventTime.isBefore(dayStart) }
                 .mapNotNull { it.notes }
                 .forEach { result.addAll(it) }
 

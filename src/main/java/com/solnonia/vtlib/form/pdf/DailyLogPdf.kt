@@ -210,7 +210,7 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
 
         layout.isDrawingCacheEnabled = true
 
-        val widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+        val widthSpec = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY)
         val heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         layout.measure(widthSpec, heightSpec)
 

@@ -1,0 +1,79 @@
+package com.solnonia.drivertraq.driverlog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.signature.SignatureActivity;
+import com.solnonia.vtlib.signature.SignatureChangeFragment;
+
+import org.joda.time.LocalDate;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The driver's logs list: one card per retained day, and a past day certified from its card. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VtApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DriverLogsCardFragmentTest {
+
+    private IUserSession session;
+    private Activity activity;
+    private RecyclerView list;
+
+    @Before
+    public void openLogs() {
+        session = LoggedInDriver.login("driver@example.com", 5L);
+        activity = Robolectric.buildActivity(DriverLogsCardActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        list = activity.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 40000);
+    }
+
+    @Test
+    public void yesterdayIsSignedForCertificationFromItsCard() {
+        assertTrue(list.getAdapter().getItemCount() > 1);
+        LocalDate yesterday = session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()).minusDays(1);
+        assertFalse(session.getHosAlgorithm().getDailyForDate(yesterday).isOffDuty());
+
+        list.getChildAt(1).findViewById(R.id.certifyBT).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment confirm = (DialogFragment) activity.getFragmentManager().findFragmentByTag("CertifyLogDialog");
+        assertNotNull(confirm);
+        ((android.support.v7.app.AlertDialog) confirm.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // No signature saved yet: the driver signs, then the day's PDF is made in the background.
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        Intent signature = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(SignatureActivity.class.getName(), signature.getComponent().getClassName());
+        shadow.receiveResult(signature, Activity.RESULT_OK,
+                new Intent().putExtra(SignatureChangeFragment.Companion.getSignatureResultKey(), "c2ln"));
+        ShadowLooper.idleMainLooper();
+
+        // The signed day's PDF is being made (Robolectric has no PDF writer, so the run ends here).
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("ProgressDialog"));
+        assertEquals("c2ln", session.getPreferenceUtil().getDriverSignature());
+    }
+}
