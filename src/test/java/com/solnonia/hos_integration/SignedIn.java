@@ -27,11 +27,14 @@ public final class SignedIn {
     private SignedIn() {
     }
 
+    /** The driver's Android account and user row carry the given permissions beside PERM_IS_DRIVER. */
     public static IUserSession driver(String name, long userId, UserPermission... permissions) {
         Context context = RuntimeEnvironment.getApplication();
         User user = new User();
         user.setEmail(name);
         user.setUpdatedMillis(userId);
+        user.withFirstName(name.substring(0, name.indexOf('@'))).addPermission(UserPermission.PERM_IS_DRIVER);
+        for (UserPermission permission : permissions) user.addPermission(permission);
         new UserDao(context).insert2(user);
         AccountManager accountManager = AccountManager.get(context);
         Account account = new Account(name, context.getString(R.string.account_type));

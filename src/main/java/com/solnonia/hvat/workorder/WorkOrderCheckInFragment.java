@@ -651,7 +651,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements LoaderMana
 
     public void onWorkOrderCursorLoaded(Loader<Cursor> cursorLoader, Cursor workOrderLoadedCursor) {
 
-        WorkOrder workOrderUpdated = workOrderRepo.fromCursor(workOrderLoadedCursor);
+        WorkOrder workOrderUpdated = workOrderRepo.readFirst(workOrderLoadedCursor);
 
         // A cursor with no work order ends the screen.
         if (workOrderUpdated == null) {
