@@ -2,6 +2,7 @@ package com.solnonia.drivertraq.dashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,13 +15,16 @@ import android.widget.TextView;
 
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
+import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.model.IUserSession;
 
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,15 +42,16 @@ import org.robolectric.shadows.ShadowLooper;
 public class HosTileFragmentTest {
 
     private Activity activity;
+    private IUserSession session;
 
     @Before
     public void openDashboard() {
-        LoggedInDriver.login("driver@example.com", 5L);
+        session = LoggedInDriver.login("driver@example.com", 5L);
         activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
     }
 
-    private DialogFragment chooseStatus(EventType type) {
+    private void pickStatus(EventType type) {
         Spinner status = activity.findViewById(R.id.dutyHistorySp);
         assertTrue(status.isEnabled());
         for (int i = 0; i < status.getCount(); i++) {
@@ -57,6 +62,10 @@ public class HosTileFragmentTest {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private DialogFragment chooseStatus(EventType type) {
+        pickStatus(type);
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("HistoryChangeDialog");
         assertNotNull(dialog);
         return dialog;
@@ -96,5 +105,17 @@ public class HosTileFragmentTest {
         assertNotNull(activity.getFragmentManager().findFragmentByTag("ErrorDialog"));
         assertTrue(dialog.isShowing());
         assertEquals(before, history().size());
+    }
+
+    @Test
+    public void aStatusChangeOnACertifiedDayAsksToUncertifyFirst() {
+        IDriverDaily today = session.getHosAlgorithm().getDailyAt(DateTime.now());
+        today.setCertified(true);
+        VtApplication.Companion.getAppComponent().getDriverDailyUtil().saveDaily(session, today);
+
+        pickStatus(EventType.OnDuty);
+
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("ConfirmUncertifyDialog"));
+        assertNull(activity.getFragmentManager().findFragmentByTag("HistoryChangeDialog"));
     }
 }
