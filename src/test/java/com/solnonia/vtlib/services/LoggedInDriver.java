@@ -23,14 +23,14 @@ import start.StartApp;
  * A driver logged in as the app does it: the backend stand-in knows the driver, the authenticator's
  * login screen creates the account, and the session manager opens the driver's session.
  */
-final class LoggedInDriver {
-    static final String NAME = "driver@example.com";
+public final class LoggedInDriver {
+    public static final String NAME = "driver@example.com";
 
-    final BackendStandIn backend;
-    final IUserSession session;
+    public final BackendStandIn backend;
+    public final IUserSession session;
 
     /** @param permissions the user's permissions on the server, e.g. PERM_IS_DRIVER */
-    LoggedInDriver(String... permissions) throws Exception {
+    public LoggedInDriver(String... permissions) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         backend = StartApp.backend(NAME, "secret");
         for (String permission : permissions) backend.grantPermission(NAME, permission);

@@ -120,7 +120,7 @@ class MalfunctionReviewFragment : BaseFragment(), LoaderManager.LoaderCallbacks<
             val selection = TextUtils.join(" and ", slctions)
             // The day's bounds come from the HOS daily period for editDate, not from calendar
             // midnight.
-            val beginTime = hosAlgorithm.getDailyForDate(editDate).startDateTime
+            val beginTime = hosAlgorithm.getDailyForDate(editDate).toStartOfDay()
             val endTime = beginTime.plusDays(1)
             // Order must match the ? placeholders: user, asset, begin, end. The event type is
             // formatted into the SQL text, not bound.
@@ -163,7 +163,7 @@ class MalfunctionReviewFragment : BaseFragment(), LoaderManager.LoaderCallbacks<
             // position 3 gets rowColors[1].
             v.setBackgroundResource(rowColors[cursor.position % 2])
             val malfunction = eldMalfunctionDbHelper.readMalfunction(cursor)
-            val beginTime = hosAlgorithm.getDailyForDate(editDate).startDateTime
+            val beginTime = hosAlgorithm.getDailyForDate(editDate).toStartOfDay()
             val endTimestamp = malfunction.endTimestamp
             // Last millisecond of the selected day
             val midnight = beginTime.plusDays(1).minus(1L)

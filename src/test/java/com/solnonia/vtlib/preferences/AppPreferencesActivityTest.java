@@ -1,0 +1,128 @@
+package com.solnonia.vtlib.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.support.v7.preference.TwoStatePreference;
+
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.model.impl.User;
+import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
+import com.solnonia.vtlib.provider.adapters.UserDao;
+import com.solnonia.vtlib.services.LoggedInDriver;
+import com.solnonia.vtlib.services.VtService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The settings screen of a logged-in driver: the headers the driver gets, each header's screen, and
+ * the GPS screen's tracking switch starting the background service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppPreferencesActivityTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private LoggedInDriver driver;
+    private UserPreferenceUtil prefs;
+
+    @Before
+    public void logIn() throws Exception {
+        driver = new LoggedInDriver("PERM_IS_DRIVER");
+        prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
+        // the driver's user row, as the first sync stores it
+        User user = new User();
+        user.setEmail(LoggedInDriver.NAME);
+        user.setUpdatedMillis(prefs.getUserServerId());
+        new UserDao(app).insert(user);
+    }
+
+    @After
+    public void stopBackend() {
+        driver.backend.stop();
+    }
+
+    private void driverLogs(boolean on) {
+        prefs.getPrefsDataStore().putBoolean(app.getString(R.string.preference_show_driverlogs_key), on);
+        prefs.clearCache();
+    }
+
+    private static List<String> headerScreens(AppPreferencesActivity settings) {
+        List<String> screens = new ArrayList<>();
+        for (int i = 0; i < settings.getListAdapter().getCount(); i++) {
+            screens.add(((PreferenceActivity.Header) settings.getListAdapter().getItem(i)).fragment);
+        }
+        return screens;
+    }
+
+    private AppPreferencesActivity open(String screen) {
+        Intent intent = new Intent(app, AppPreferencesActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, screen);
+        AppPreferencesActivity settings = Robolectric.buildActivity(AppPreferencesActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    private static Fragment shown(AppPreferencesActivity settings, Class<?> type) {
+        for (Fragment fragment : settings.getFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return fragment;
+        }
+        return null;
+    }
+
+    @Test
+    public void aDriverWithLogsGetsTheHosSettingsAndEveryHeaderOpensItsScreen() throws Exception {
+        driverLogs(true);
+        List<String> screens = headerScreens(Robolectric.buildActivity(AppPreferencesActivity.class).setup().get());
+
+        assertEquals(HosPreferenceFragment.class.getName(), screens.get(0));
+        assertFalse(screens.contains(UserPreferenceFragment.class.getName()));
+        assertFalse(screens.contains(DebuggingPreferenceFragment.class.getName()));
+        for (String screen : screens) {
+            assertNotNull(screen, shown(open(screen), Class.forName(screen)));
+        }
+    }
+
+    @Test
+    public void aUserWithoutLogsGetsTheUserSettingsInstead() {
+        driverLogs(false);
+        List<String> screens = headerScreens(Robolectric.buildActivity(AppPreferencesActivity.class).setup().get());
+
+        assertEquals(UserPreferenceFragment.class.getName(), screens.get(0));
+        assertFalse(screens.contains(HosPreferenceFragment.class.getName()));
+    }
+
+    @Test
+    public void switchingTrackingOnStoresItForTheDriverAndStartsTheBackgroundService() {
+        AppPreferencesActivity settings = open(GpsPreferenceFragment.class.getName());
+        GpsPreferenceFragment gps = (GpsPreferenceFragment) shown(settings, GpsPreferenceFragment.class);
+        TwoStatePreference tracking = (TwoStatePreference) gps.findPreference(app.getString(R.string.preference_tracking_on_key));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+
+        tracking.performClick();
+
+        assertTrue(prefs.isTrackingOn());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(VtService.class.getName(), started.getComponent().getClassName());
+
+        tracking.performClick();
+        assertFalse(prefs.isTrackingOn());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+}

@@ -1,0 +1,110 @@
+package com.solnonia.vtlib.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.preference.PreferenceManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.solnonia.model.impl.AssetType;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.di.AppComponent;
+import com.solnonia.vtlib.model.impl.Asset;
+import com.solnonia.vtlib.model.impl.AssetGroup;
+import com.solnonia.vtlib.model.impl.EldMalfunction;
+import com.solnonia.vtlib.services.LoggedInDriver;
+import com.solnonia.vtlib.services.service_malfunction.MalfunctionReviewActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The debug reviews of the settings: today's malfunctions of the driver's vehicle, and the data
+ * usage of the app's server requests exported as CSV.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DebugReviewsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private LoggedInDriver driver;
+
+    @Before
+    public void logIn() throws Exception {
+        // the Debugging settings' data-usage logging is on, so the login's requests are measured
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.preference_debug_log_data_usage_key), true).commit();
+        driver = new LoggedInDriver("PERM_IS_DRIVER");
+    }
+
+    @After
+    public void stopBackend() {
+        driver.backend.stop();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static long vehicle(AppComponent graph, String name) {
+        Asset asset = new Asset();
+        asset.setAssetType(AssetType.Vehicle);
+        asset.setName(name);
+        asset.setVisibilitySetIds2(new long[0]);
+        asset.setAssetGroup(new AssetGroup());
+        return ContentUris.parseId(graph.getEldEventDao().insert(asset));
+    }
+
+    @Test
+    public void malfunctionReviewListsTodaysMalfunctionsOfTheVehicle() throws Exception {
+        AppComponent graph = VtApplication.Companion.getAppComponent();
+        long truck = vehicle(graph, "Truck 12");
+        long other = vehicle(graph, "Truck 13");
+        graph.getPreferencesStore().setVehicleAssetId(truck);
+        long user = driver.session.getPreferenceUtil().getUserServerId();
+        graph.getRouteDao().insert(new EldMalfunction.Builder().setEventType(EventType.MalPower)
+                .setUserServerId(user).setVehicleAssetId(truck).setBeginTimestamp(DateTime.now().minusMinutes(5)).build());
+        graph.getRouteDao().insert(new EldMalfunction.Builder().setEventType(EventType.MalPower)
+                .setUserServerId(user).setVehicleAssetId(other).setBeginTimestamp(DateTime.now().minusMinutes(5)).build());
+
+        Activity review = Robolectric.buildActivity(MalfunctionReviewActivity.class).setup().get();
+        settle();
+
+        assertEquals(1, ((ListView) review.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void dataUsageExportWritesTheLoginsRequestsAsCsv() throws Exception {
+        Activity review = Robolectric.buildActivity(DataUsageReviewActivity.class).setup().get();
+
+        review.findViewById(R.id.bt_export).performClick();
+        settle();
+
+        List<String> lines = Files.readAllLines(new File(Environment.getExternalStorageDirectory(),
+                "SolnoNia/data_usage.csv").toPath(), StandardCharsets.UTF_8);
+        assertTrue(lines.get(0).startsWith("\"User\",\"Url\""));
+        assertTrue(String.valueOf(lines), lines.size() > 1);
+        assertTrue(lines.get(1), lines.get(1).contains("/api/"));
+    }
+}
