@@ -4,7 +4,8 @@
  * the way the adapter does: AT commands with OK (ATI/ATZ with the version), OBD-II mode 01/09
  * requests (speed, RPM, VIN), J1939 PGN requests (wheel speed FEF1, RPM F004, distance FEE0, engine
  * hours FEE5, VIN FEEC) and J1708 PID requests (54 speed, BE RPM), from the vehicle values set on
- * it, each reply ended by the '>' prompt. It is not the device: no bus, no timing.
+ * it, each reply ended by the '>' prompt. Each reply takes replyMillis, as a reply over the
+ * Bluetooth link does. It is not the device: no bus.
  */
 package com.solnonia.devices;
 
@@ -23,6 +24,8 @@ public class Elm327StandIn implements SerialStreamAdapter {
     public volatile String vin = "1HGCM82633A004352";
     /** When false the adapter answers OBD requests with NO DATA (engine off, bus silent). */
     public volatile boolean busActive = true;
+    /** How long the adapter takes to answer a command. */
+    public volatile long replyMillis = 20;
 
     private final ByteQueueInputStream toApp = new ByteQueueInputStream();
     private final StringBuilder command = new StringBuilder();
@@ -38,6 +41,7 @@ public class Elm327StandIn implements SerialStreamAdapter {
                     synchronized (log) {
                         log.append(c).append('\n');
                     }
+                    pause();
                     toApp.feed((answer(c.toUpperCase(Locale.US)) + "\r\r>").getBytes());
                 }
             } else if (b != '\n') {
@@ -45,6 +49,14 @@ public class Elm327StandIn implements SerialStreamAdapter {
             }
         }
     };
+
+    private void pause() {
+        try {
+            Thread.sleep(replyMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     /** The commands received so far, one a line. */
     public String receivedCommands() {

@@ -104,10 +104,10 @@ public abstract class VbusModule {
     }
 
     /**
-     * Returns whatever the primary session is at call time. A null here makes UserSessionFactory
-     * throw.
+     * Returns the background (driver) session at call time, the one VbusService keeps as its
+     * backgroundSession. A null here makes UserSessionFactory throw.
      */
     static IUserSession provideUserSession(SessionManager sessionManager) {
-        return sessionManager.getPrimarySession();
+        return sessionManager.getBackgroundSession();
     }
 }

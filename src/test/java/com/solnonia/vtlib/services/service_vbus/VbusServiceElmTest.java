@@ -1,0 +1,158 @@
+package com.solnonia.vtlib.services.service_vbus;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+
+import com.solnonia.devices.Elm327StandIn;
+import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.model.IDriverHistory;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.GpsSource;
+import com.solnonia.vtlib.services.gps.AddressResolver;
+import com.solnonia.vtlib.services.gps.GpsFix;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.SessionManager;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.Asset;
+import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.provider.adapters.AssetProvider;
+import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
+import com.solnonia.vtlib.provider.adapters.VbusDataDao;
+import com.solnonia.vtlib.vbus.stream.SerialStreamAdapter;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The vehicle-bus job end to end, as the app wires it: a signed-in driver's vehicle has an ELM327
+ * (OBD-II) adapter; DeviceSessionHelper starts VbusService, which connects over Bluetooth serial
+ * (the socket's streams are the adapter stand-in's), Elm327Manager polls speed/RPM/VIN, and
+ * VbusProcessing records the automatic driving event and saves the vehicle data through the
+ * app's ContentProvider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VbusServiceElmTest.StandInSocket.class)
+public class VbusServiceElmTest {
+
+    /** The host's Bluetooth socket, whose streams lead to the device stand-in. */
+    @Implements(BluetoothSocket.class)
+    public static class StandInSocket extends ShadowBluetoothSocket {
+        static volatile SerialStreamAdapter device;
+
+        @Implementation
+        protected InputStream getInputStream() {
+            return device.getInputStream();
+        }
+
+        @Implementation
+        protected OutputStream getOutputStream() {
+            try {
+                return device.getOutputStream();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Elm327StandIn elm = new Elm327StandIn();
+    private ServiceController<VbusService> service;
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        elm.close();
+    }
+
+    @Test
+    public void elmAdapterDataGivesDrivingEventAndSavedVehicleData() throws Exception {
+        IUserSession session = LoggedInDriver.login("driver@fleet.test", 41L);
+        UserPreferenceUtil prefs = (UserPreferenceUtil) session.getPreferenceUtil();
+        prefs.getPrefsDataStore().putBoolean(context.getString(R.string.preference_vbus_data_sync_enabled_key), true);
+        prefs.clearCache();
+
+        Asset truck = new Asset();
+        truck.setDescription2("T-12");
+        truck.setVin2(elm.vin);
+        truck.setEldDevice2(EldDeviceType2.ELM327_OBD2.name());
+        truck.setEldMacAddress("00:11:22:33:44:55");
+        truck.setVisibilitySetIds2(new long[0]);
+        truck.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
+        truck.setFormIds(new java.util.ArrayList<>());
+        new AssetProvider(context).insert(truck);
+        prefs.setVehicleAssetId(truck.getCreatedMillis());
+        SessionManager appState = VtApplication.Companion.getAppState(context);
+        appState.updateActiveAsset();
+
+        // An OBD-II adapter reads no odometer: the vehicle-bus settings require speed, RPM and VIN.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putStringSet(context.getString(R.string.preference_required_vars_key),
+                        new java.util.HashSet<>(java.util.Arrays.asList("RPM", "VEHICLE_SPEED", "VIN")))
+                .apply();
+        // The phone's position, as the position service records it.
+        appState.recordGpsPosition(new AddressResolver(
+                new GpsFix(44.98, -93.27, GpsSource.MOBILE_DEVICE, DateTime.now()), 0.0, false));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        StandInSocket.device = elm;
+        elm.speedKph = 60;
+        elm.rpm = 1500;
+
+        VtApplication.Companion.getAppComponent().getDateUtil().startVbusService(truck, true, false);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(VbusService.class.getName(), start.getComponent().getClassName());
+        service = Robolectric.buildService(VbusService.class, start).create().startCommand(0, 1);
+
+        DriverHistoryTable histories = new DriverHistoryTable(context);
+        IDriverHistory driving = waitFor(() -> {
+            IDriverHistory h = histories.findLatestActive(41L);
+            return h != null && h.getEventType() == EventType.Driving ? h : null;
+        });
+        assertNotNull("no automatic driving event", driving);
+        List<VbusData> saved = waitFor(() -> {
+            List<VbusData> rows = new VbusDataDao(context).getNewDirtyRecords(prefs.getRefreshMillis());
+            return rows.isEmpty() ? null : rows;
+        });
+        assertNotNull("no vehicle data saved", saved);
+        assertEquals(60.0, saved.get(0).getSpeed(), 0.5);
+        assertTrue(elm.receivedCommands().contains("01 0D"));
+    }
+
+    private static <T> T waitFor(Callable<T> check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            T value = check.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+}
