@@ -5,19 +5,27 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.solnonia.hos_integration.SignedIn;
 import com.solnonia.hvat.alerts.AlertActivity;
 import com.solnonia.hvat.jobsite.JobSiteListActivity;
+import com.solnonia.hvat.jobsite.JobSiteListFragment;
+import com.solnonia.hvat.main_activity_drawer.DrawerItem;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.hvat.workorder.WorkOrderListActivity;
+import com.solnonia.hvat.workorder.WorkOrderListFragment;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.preferences.DbPreferenceStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -64,5 +72,32 @@ public class HomeTilesTest {
         Intent drawer = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(MainActivityDrawer.class.getName(), drawer.getComponent().getClassName());
         assertNotNull(Robolectric.buildActivity(MainActivityDrawer.class, drawer).setup().get());
+    }
+
+    @Test
+    public void drawerItemsShowTheirScreensInTheFrame() {
+        // The driver's settings, stored as the settings screen stores them.
+        DbPreferenceStore settings = new DbPreferenceStore(41L,
+                VtApplication.instance.getAppComponent().getEquipmentDao());
+        settings.putBoolean("preference_show_jobsite_key", true);
+        settings.putBoolean("preference_show_workorder_key", true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        SignedIn.driver("driver@example.com", 41L);
+        Activity drawer = Robolectric.buildActivity(MainActivityDrawer.class).setup().get();
+        settle();
+        ListView items = drawer.findViewById(R.id.navigation_items);
+        String[] wanted = {JobSiteListFragment.class.getName(), WorkOrderListFragment.class.getName()};
+        int[] ids = {MainActivityDrawer.Companion.getITEM_JOBSITE(), MainActivityDrawer.Companion.getITEM_WORKORDER()};
+
+        for (int k = 0; k < ids.length; k++) {
+            int position = -1;
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                if (((DrawerItem) items.getAdapter().getItem(i)).getId() == ids[k]) position = i;
+            }
+            items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+            settle();
+            assertEquals(wanted[k], drawer.getFragmentManager().findFragmentById(R.id.frame_container).getClass().getName());
+        }
     }
 }
