@@ -44,6 +44,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,16 +91,18 @@ public class VbusServiceElmTest {
         elm.close();
     }
 
-    @Test
-    public void elmAdapterDataGivesDrivingEventAndSavedVehicleData() throws Exception {
+    private UserPreferenceUtil prefs;
+
+    /** A driver signs in, drives the vehicle with this VIN, and the vehicle-bus service starts. */
+    private void driveVehicle(String vehicleVin) {
         IUserSession session = LoggedInDriver.login("driver@fleet.test", 41L);
-        UserPreferenceUtil prefs = (UserPreferenceUtil) session.getPreferenceUtil();
+        prefs = (UserPreferenceUtil) session.getPreferenceUtil();
         prefs.getPrefsDataStore().putBoolean(context.getString(R.string.preference_vbus_data_sync_enabled_key), true);
         prefs.clearCache();
 
         Asset truck = new Asset();
         truck.setDescription2("T-12");
-        truck.setVin2(elm.vin);
+        truck.setVin2(vehicleVin);
         truck.setEldDevice2(EldDeviceType2.ELM327_OBD2.name());
         truck.setEldMacAddress("00:11:22:33:44:55");
         truck.setVisibilitySetIds2(new long[0]);
@@ -127,6 +130,11 @@ public class VbusServiceElmTest {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(VbusService.class.getName(), start.getComponent().getClassName());
         service = Robolectric.buildService(VbusService.class, start).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void elmAdapterDataGivesPowerOnAndDrivingEventsAndSavedVehicleData() throws Exception {
+        driveVehicle(elm.vin);
 
         DriverHistoryTable histories = new DriverHistoryTable(context);
         IDriverHistory driving = waitFor(() -> {
@@ -134,6 +142,11 @@ public class VbusServiceElmTest {
             return h != null && h.getEventType() == EventType.Driving ? h : null;
         });
         assertNotNull("no automatic driving event", driving);
+        boolean poweredOn = false;
+        for (IDriverHistory h : histories.getAllForUser(41L)) {
+            poweredOn |= h.getEventType() == EventType.PowerOn;
+        }
+        assertTrue("no power-on event", poweredOn);
         List<VbusData> saved = waitFor(() -> {
             List<VbusData> rows = new VbusDataDao(context).getNewDirtyRecords(prefs.getRefreshMillis());
             return rows.isEmpty() ? null : rows;
@@ -141,6 +154,18 @@ public class VbusServiceElmTest {
         assertNotNull("no vehicle data saved", saved);
         assertEquals(60.0, saved.get(0).getSpeed(), 0.5);
         assertTrue(elm.receivedCommands().contains("01 0D"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void adapterVinOtherThanTheVehiclesShowsTheMismatchWarning() throws Exception {
+        driveVehicle("2FTRX18W1XCA01234");
+        Intent warning = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNotNull("no VIN-mismatch warning", warning);
+        assertEquals(com.solnonia.vtlib.util.VbusErrorDialogActivity.class.getName(),
+                warning.getComponent().getClassName());
+        assertEquals(context.getString(R.string.warning_vin_mismatch),
+                warning.getStringExtra(com.solnonia.vtlib.util.DialogActivity.messageKey));
     }
 
     private static <T> T waitFor(Callable<T> check) throws Exception {
