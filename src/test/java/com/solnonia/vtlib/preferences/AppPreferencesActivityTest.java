@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.support.v7.preference.TwoStatePreference;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.model.impl.User;
@@ -23,6 +25,7 @@ import com.solnonia.vtlib.services.VtService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The settings screen of a logged-in driver: the headers the driver gets, each header's screen, and
- * the GPS screen's tracking switch starting the background service.
+ * The settings screen of a logged-in driver: the headers the driver gets, each header's screen, the
+ * About screen's seven-tap unlock of the debugging settings, and the GPS screen's tracking switch
+ * starting the background service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppPreferencesActivityTest {
@@ -106,6 +111,29 @@ public class AppPreferencesActivityTest {
 
         assertEquals(UserPreferenceFragment.class.getName(), screens.get(0));
         assertFalse(screens.contains(HosPreferenceFragment.class.getName()));
+    }
+
+    private static void tap(View view, int times) {
+        for (int i = 0; i < times; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
+    }
+
+    @Test
+    public void sevenQuickTapsOnTheVersionUnlockTheDebuggingSettingsAndAPauseStartsTheCountAgain() {
+        AppPreferencesActivity about = open(AboutPreferenceFragment.class.getName());
+        View version = about.findViewById(R.id.versionNumber);
+
+        tap(version, 6);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        tap(version, 6);
+        assertFalse(headerScreens(Robolectric.buildActivity(AppPreferencesActivity.class).setup().get())
+                .contains(DebuggingPreferenceFragment.class.getName()));
+
+        tap(version, 1);
+        assertTrue(headerScreens(Robolectric.buildActivity(AppPreferencesActivity.class).setup().get())
+                .contains(DebuggingPreferenceFragment.class.getName()));
     }
 
     @Test
