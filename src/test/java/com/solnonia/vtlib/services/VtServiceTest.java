@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.location.LocationManager;
 
 import com.solnonia.vtlib.R;
@@ -42,12 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * The background service as a logged-in driver runs it: a foreground notification, the location
  * tracking core handing on GPS fixes, the driving cores (status,
- * violations, ELD position, malfunctions) for a driver with logs, and tracking requests from other
- * screens.
+ * violations, ELD position, malfunctions) for a driver with logs, the driver's status posted to the
+ * backend, the wake lock's low-battery rule, and tracking requests from other screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VtServiceTest {
@@ -143,6 +145,26 @@ public class VtServiceTest {
         assertEquals(1, statuses.size());
         assertEquals(77L, statuses.get(0).get("assetId").getAsLong());
         controller.destroy();
+    }
+
+    private void battery(int percent) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theServiceKeepsTheDeviceAwakeUnlessTheBatteryIsAtFivePercentOrLess() {
+        settings(true, false);
+        battery(50);
+        Robolectric.buildService(VtService.class).create();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        battery(5);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        battery(6);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
