@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solnonia.model.impl.AssetType;
 import com.solnonia.model.impl.EventType;
@@ -18,8 +19,10 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.di.AppComponent;
 import com.solnonia.vtlib.model.impl.Asset;
+import com.solnonia.vtlib.model.impl.ConnectionStatus;
 import com.solnonia.vtlib.model.impl.AssetGroup;
 import com.solnonia.vtlib.model.impl.EldMalfunction;
+import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;
 import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.service_malfunction.MalfunctionReviewActivity;
 
@@ -38,8 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The debug reviews of the settings: today's malfunctions of the driver's vehicle, and the data
- * usage of the app's server requests exported as CSV.
+ * The debug reviews of the settings: today's malfunctions of the driver's vehicle, the driver's
+ * vehicle-bus disconnections of the day, and the data usage of the app's server requests exported
+ * as CSV.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugReviewsTest {
@@ -92,6 +96,23 @@ public class DebugReviewsTest {
         settle();
 
         assertEquals(1, ((ListView) review.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void connectivityReviewListsTheDriversDisconnectionsOfTheDay() throws Exception {
+        AppComponent graph = VtApplication.Companion.getAppComponent();
+        long truck = vehicle(graph, "Truck 12");
+        long user = driver.session.getPreferenceUtil().getUserServerId();
+        DeviceManagerConnectionTable connections = new DeviceManagerConnectionTable(app);
+        connections.insertStatus(ConnectionStatus.CONNECTED, user, truck);
+        connections.insertStatus(ConnectionStatus.DISCONNECTED, user, truck);
+
+        Activity review = Robolectric.buildActivity(VbusConnectivityReviewActivity.class).setup().get();
+        settle();
+
+        assertEquals(1, ((ListView) review.findViewById(R.id.list)).getAdapter().getCount());
+        assertTrue(((TextView) review.findViewById(R.id.viewLogDurationTv)).getText().toString()
+                .startsWith("Total Time Disconnected"));
     }
 
     @Test
