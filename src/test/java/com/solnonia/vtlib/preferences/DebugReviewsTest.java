@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,19 +20,24 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.di.AppComponent;
+import com.solnonia.hvat.main_activity.MainActivity;
+import com.solnonia.vtlib.events.VbusDataFlagEvent;
 import com.solnonia.vtlib.model.impl.Asset;
+import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
 import com.solnonia.vtlib.model.impl.AssetGroup;
 import com.solnonia.vtlib.model.impl.EldMalfunction;
 import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;
 import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.service_malfunction.MalfunctionReviewActivity;
+import com.solnonia.vtlib.services.service_vbus.VbusServiceDebugActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The debug reviews of the settings: today's malfunctions of the driver's vehicle, the driver's
- * vehicle-bus disconnections of the day, and the data usage of the app's server requests exported
+ * vehicle-bus disconnections of the day, the live vehicle-bus values, and the data usage of the app's server requests exported
  * as CSV.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +120,36 @@ public class DebugReviewsTest {
         assertEquals(1, ((ListView) review.findViewById(R.id.list)).getAdapter().getCount());
         assertTrue(((TextView) review.findViewById(R.id.viewLogDurationTv)).getText().toString()
                 .startsWith("Total Time Disconnected"));
+    }
+
+    private static String vinShown(Activity screen, int container) {
+        View vinRow = ((ViewGroup) screen.findViewById(container)).getChildAt(2);
+        return String.valueOf(((TextView) vinRow.findViewById(R.id.fieldValue)).getText());
+    }
+
+    @Test
+    public void liveVehicleValuesShowTheVehicleBusDataAsItArrives() throws Exception {
+        VtApplication.Companion.getAppComponent().getPreferencesStore().setVbusPreviouslyStarted(true);
+        Activity live = Robolectric.buildActivity(VbusServiceDebugActivity.class).setup().get();
+        VbusData data = new VbusData();
+        data.setVin("1FUJGLDR5CLBP8834");
+
+        EventBus.getDefault().post(new VbusDataFlagEvent(data, false));
+        settle();
+        assertEquals("1FUJGLDR5CLBP8834", vinShown(live, R.id.fieldContainer));
+        assertEquals("", vinShown(live, R.id.completeFieldContainer));
+
+        EventBus.getDefault().post(new VbusDataFlagEvent(data, true));
+        settle();
+        assertEquals("1FUJGLDR5CLBP8834", vinShown(live, R.id.completeFieldContainer));
+    }
+
+    @Test
+    public void liveVehicleValuesHandALoggedInUserToTheMainScreenWhileNoVehicleBusWasStarted() {
+        Activity live = Robolectric.buildActivity(VbusServiceDebugActivity.class).setup().get();
+
+        assertTrue(live.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
