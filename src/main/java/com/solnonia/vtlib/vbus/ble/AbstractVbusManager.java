@@ -227,6 +227,8 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
             if (!dataReceivedNotified) {
                 org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionStatusEvent(ConnectionStatus.DATA_RECEIVED));
                 dataReceivedNotified = true;
+                // Data flows, so the connection is up (status row, notification, VbusConnected).
+                errorHandler.onDeviceConnected("Connected to " + managerName);
             }
             Double newOdometer = vbusData.getOdometer();
             if (lastData == null) {

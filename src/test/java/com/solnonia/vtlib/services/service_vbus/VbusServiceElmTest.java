@@ -94,7 +94,7 @@ public class VbusServiceElmTest {
     private UserPreferenceUtil prefs;
 
     /** A driver signs in, drives the vehicle with this VIN, and the vehicle-bus service starts. */
-    private void driveVehicle(String vehicleVin) {
+    private Asset driveVehicle(String vehicleVin) {
         IUserSession session = LoggedInDriver.login("driver@fleet.test", 41L);
         prefs = (UserPreferenceUtil) session.getPreferenceUtil();
         prefs.getPrefsDataStore().putBoolean(context.getString(R.string.preference_vbus_data_sync_enabled_key), true);
@@ -130,11 +130,12 @@ public class VbusServiceElmTest {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(VbusService.class.getName(), start.getComponent().getClassName());
         service = Robolectric.buildService(VbusService.class, start).create().startCommand(0, 1);
+        return truck;
     }
 
     @Test
     public void elmAdapterDataGivesPowerOnAndDrivingEventsAndSavedVehicleData() throws Exception {
-        driveVehicle(elm.vin);
+        Asset truck = driveVehicle(elm.vin);
 
         DriverHistoryTable histories = new DriverHistoryTable(context);
         IDriverHistory driving = waitFor(() -> {
@@ -154,6 +155,9 @@ public class VbusServiceElmTest {
         assertNotNull("no vehicle data saved", saved);
         assertEquals(60.0, saved.get(0).getSpeed(), 0.5);
         assertTrue(elm.receivedCommands().contains("01 0D"));
+        assertEquals(com.solnonia.vtlib.model.impl.ConnectionStatus.CONNECTED,
+                new com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable(context)
+                        .findOpenStatusByAsset(truck.getCreatedMillis()).getConnectionStatus());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
