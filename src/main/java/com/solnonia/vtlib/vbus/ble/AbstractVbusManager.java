@@ -225,7 +225,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
         if (isDataValid(vbusData)) {
             // DATA_RECEIVED is posted once per manager, on its first valid record.
             if (!dataReceivedNotified) {
-                org.greenrobot.eventbus.EventBus.getDefault().post(new ConnectionStatusEvent(ConnectionStatus.DATA_RECEIVED));
+                org.greenrobot.eventbus.EventBus.getDefault().postSticky(new ConnectionStatusEvent(ConnectionStatus.DATA_RECEIVED));
                 dataReceivedNotified = true;
                 // Data flows, so the connection is up (status row, notification, VbusConnected).
                 errorHandler.onDeviceConnected("Connected to " + managerName);

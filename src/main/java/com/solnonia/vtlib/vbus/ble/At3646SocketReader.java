@@ -248,11 +248,11 @@ class At3646SocketReader extends DataReader {
             }
             // Values are hex bytes, least significant byte first.
             double rpm = (Integer.parseInt(data.substring(0, 2), 16) +
-                    256.0 * Integer.parseInt(data.substring(2, 4), 16)) / 256.0;
+                    256.0 * Integer.parseInt(data.substring(2, 4), 16)) * 0.125;
             vbusData.setRpm(rpm);
 
             // For example, bytes "20","03" give 0x0320 = 800, and 800 * 0.125 = 100.0. RPM works
-            // the same way: "00","0C" give 3072 / 256 = 12.0.
+            // the same way: "00","0C" give 3072 * 0.125 = 384.0.
             double speed = (Integer.parseInt(data.substring(4, 6), 16) +
                     256.0 * Integer.parseInt(data.substring(6, 8), 16)) * 0.125;
             vbusData.setSpeed(speed);

@@ -89,7 +89,7 @@ public class At3646SocketReaderTest {
                     public void onDeviceConnected(String message) {
                     }
                 });
-        device.rpm = 200.5;
+        device.rpm = 1500.5;
         device.speedKph = 88.25;
         device.engineHours = 1234.55;
         device.odometerKm = 456789.125;
@@ -104,7 +104,7 @@ public class At3646SocketReaderTest {
     public void frameFieldsAreDecodedLowByteFirstWithTheVinFromAti() throws Exception {
         VbusData data = read();
         assertEquals(device.vin, data.getVin());
-        assertEquals(200.5, data.getRpm(), 0.001);
+        assertEquals(1500.5, data.getRpm(), 0.001);
         assertEquals(88.25, data.getSpeed(), 0.01);
         assertEquals(1234.55, data.getEngineHours(), 0.001);
         assertEquals(456789.125, data.getOdometer(), 0.001);
@@ -112,10 +112,10 @@ public class At3646SocketReaderTest {
 
     @Test
     public void frameFailingItsChecksumIsDroppedAndTheNextFrameIsUsed() throws Exception {
-        // The flipped digit would read as 200.0 rpm; the frame's sum no longer matches.
+        // The flipped digit would read as 1472.5 rpm; the frame's sum no longer matches.
         corruptFirstFrame = true;
         VbusData data = read();
-        assertEquals(200.5, data.getRpm(), 0.001);
+        assertEquals(1500.5, data.getRpm(), 0.001);
         assertEquals(88.25, data.getSpeed(), 0.01);
         assertEquals(0, errors);
     }
