@@ -6,8 +6,9 @@
  * sends an REV event from the vehicle values set on it, which the app acknowledges with SEV;
  * sendDiagDump() sends a diagnostics dump (RDD chunks, each acknowledged with SDD); pushed
  * firmware (binary frames after RFS) is kept and its end reported with RFE u=0.
- * Answers reach the SDK's message thread as the Uart's own framing hands them on. It is not the
- * device: no radio, no firmware, no timing.
+ * Answers reach the SDK's message thread as the Uart's own framing hands them on, or, once
+ * {@link #notifications} is set, go out as TX notifications of at most 20 bytes for a GATT link to
+ * hand to the SDK's own Uart. It is not the device: no radio, no firmware, no timing.
  */
 package com.pt.sdk;
 
@@ -38,6 +39,9 @@ public class TrackerStandInUart extends Uart {
     private final List<String> received = new ArrayList<>();
     private final java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
     private int eventSeq;
+
+    /** Where the tracker's frames go as BLE notifications (20-byte pieces); null: straight to the SDK. */
+    public volatile java.util.function.Consumer<byte[]> notifications;
 
     public TrackerStandInUart(TrackerService trackerService, Service service) {
         super(trackerService, service);
@@ -145,6 +149,14 @@ public class TrackerStandInUart extends Uart {
 
     /** Hands a frame to the SDK as the Uart does once a frame is complete. */
     private void deliver(String body) {
+        java.util.function.Consumer<byte[]> link = notifications;
+        if (link != null) {
+            byte[] b = (ControlFrame.SOR + body + ControlFrame.EOR).getBytes();
+            for (int i = 0; i < b.length; i += 20) {
+                link.accept(java.util.Arrays.copyOfRange(b, i, Math.min(b.length, i + 20)));
+            }
+            return;
+        }
         ControlFrame f = new ControlFrame(new StringBuilder(ControlFrame.SOR + body + ControlFrame.EOR));
         if (f.mType.startsWith("R")) {
             mTrackerService.mMHT.onRxRequest(new BaseRequest(f));

@@ -1,0 +1,190 @@
+package com.solnonia.vtlib.services.service_vbus;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.content.Intent;
+
+import com.pt.sdk.TrackerService;
+import com.pt.sdk.TrackerStandInUart;
+import com.pt.sdk.Uart;
+import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.model.IDriverHistory;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.GpsSource;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.SessionManager;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.Asset;
+import com.solnonia.vtlib.model.impl.ConnectionStatus;
+import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.provider.adapters.AssetProvider;
+import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;
+import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
+import com.solnonia.vtlib.provider.adapters.VbusDataDao;
+import com.solnonia.vtlib.services.gps.AddressResolver;
+import com.solnonia.vtlib.services.gps.GpsFix;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Pacific Track job as the app wires it: the vehicle's ELD is a PT tracker; VbusService starts
+ * the embedded PT SDK, whose own Uart opens a BLE GATT link to the tracker. The host's GATT (the
+ * Robolectric shadow) hands the SDK's writes to the tracker stand-in and its answers back as TX
+ * notifications, so the SDK syncs, turns events on, and each event becomes vehicle data and duty
+ * events in VbusProcessing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VbusServiceTrackerTest.TrackerGatt.class)
+public class VbusServiceTrackerTest {
+
+    /** The phone's GATT client: the tracker stand-in is the remote side of the Nordic UART service. */
+    @Implements(BluetoothGatt.class)
+    public static class TrackerGatt extends ShadowBluetoothGatt {
+        static volatile TrackerStandInUart tracker;
+        static volatile TrackerGatt link;
+        private final BluetoothGattService uart = new BluetoothGattService(Uart.RX_SERVICE_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+
+        @Override
+        public void setGattCallback(BluetoothGattCallback callback) {
+            super.setGattCallback(callback);
+            BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(Uart.TX_CHAR_UUID,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+            tx.addDescriptor(new BluetoothGattDescriptor(Uart.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+            uart.addCharacteristic(new BluetoothGattCharacteristic(Uart.RX_CHAR_UUID,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            uart.addCharacteristic(tx);
+            addDiscoverableService(uart);
+            tracker.notifications = bytes -> {
+                tx.setValue(bytes);
+                getGattCallback().onCharacteristicChanged(null, tx);
+            };
+            link = this;
+        }
+
+        @Implementation
+        @Override
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
+            boolean written = super.writeCharacteristic(c);
+            if (written && Uart.RX_CHAR_UUID.equals(c.getUuid())) {
+                tracker.writeRXCharacteristicSync(c.getValue());
+            }
+            return written;
+        }
+    }
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ServiceController<VbusService> service;
+    private TrackerStandInUart tracker;
+
+    @After
+    public void tearDown() {
+        TrackerGatt.link = null;
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void trackerEventsGiveDrivingEventAndSavedVehicleData() throws Exception {
+        IUserSession session = LoggedInDriver.login("driver@fleet.test", 43L);
+        UserPreferenceUtil prefs = (UserPreferenceUtil) session.getPreferenceUtil();
+        prefs.getPrefsDataStore().putBoolean(context.getString(R.string.preference_vbus_data_sync_enabled_key), true);
+        prefs.clearCache();
+        Asset truck = new Asset();
+        truck.setDescription2("T-7");
+        truck.setVin2("1HGCM82633A004352");
+        truck.setEldDevice2(EldDeviceType2.PacificTrack.name());
+        truck.setEldMacAddress("00:11:22:33:44:66");
+        truck.setVisibilitySetIds2(new long[0]);
+        truck.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
+        truck.setFormIds(new java.util.ArrayList<>());
+        new AssetProvider(context).insert(truck);
+        prefs.setVehicleAssetId(truck.getCreatedMillis());
+        SessionManager appState = VtApplication.Companion.getAppState(context);
+        appState.updateActiveAsset();
+        appState.recordGpsPosition(new AddressResolver(
+                new GpsFix(45.50, -73.56, GpsSource.MOBILE_DEVICE, DateTime.now()), 0.0, false));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+
+        VtApplication.Companion.getAppComponent().getDateUtil().startVbusService(truck, true, false);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(VbusService.class, start).create();
+        tracker = new TrackerStandInUart(TrackerService.getInstance(), service.get());
+        tracker.speedKph = 72;
+        tracker.rpm = 1400;
+        tracker.odometerKm = 120345.5;
+        tracker.engineHours = 5021.25;
+        TrackerGatt.tracker = tracker;
+        service.startCommand(0, 1);
+
+        // The tracker comes in range: the GATT link the SDK opened connects.
+        TrackerGatt gatt = waitFor(() -> TrackerGatt.link);
+        assertNotNull("the SDK opened no GATT link", gatt);
+        gatt.notifyConnection("00:11:22:33:44:66");
+        // Synced (RIF/SIF), then the connection turns periodic events on (RSV).
+        assertNotNull("events never turned on", waitFor(() -> tracker.receivedFrames().stream()
+                .filter(f -> f.startsWith("RSV")).findFirst().orElse(null)));
+        assertTrue(tracker.receivedFrames().get(0).startsWith("RIF"));
+
+        DriverHistoryTable histories = new DriverHistoryTable(context);
+        IDriverHistory driving = waitFor(() -> {
+            tracker.sendEvent();
+            IDriverHistory h = histories.findLatestActive(43L);
+            return h != null && h.getEventType() == EventType.Driving ? h : null;
+        });
+        assertNotNull("no automatic driving event", driving);
+        List<VbusData> saved = waitFor(() -> {
+            List<VbusData> rows = new VbusDataDao(context).getNewDirtyRecords(prefs.getRefreshMillis());
+            return rows.isEmpty() ? null : rows;
+        });
+        assertNotNull("no vehicle data saved", saved);
+        assertEquals(72.0, saved.get(0).getSpeed(), 0.01);
+        assertEquals(120345.5, saved.get(0).getOdometer(), 0.01);
+        assertEquals(tracker.vin, saved.get(0).getVin());
+        // Each event is acknowledged (SEV), and the link reports the device connected.
+        assertTrue(tracker.receivedFrames().stream().anyMatch(f -> f.startsWith("SEV")));
+        assertEquals(ConnectionStatus.CONNECTED, new DeviceManagerConnectionTable(context)
+                .findOpenStatusByAsset(truck.getCreatedMillis()).getConnectionStatus());
+    }
+
+    private static <T> T waitFor(Callable<T> check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            T value = check.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+}
