@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -18,7 +20,10 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.GpsSource;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.SessionManager;
+import com.solnonia.vtlib.activities.OneMinuteConfirmOnDutyActivityDialog;
+import com.solnonia.vtlib.activities.VbusConnectionFailedActivityDialog;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.events.FlagEvent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
@@ -31,6 +36,8 @@ import com.solnonia.vtlib.provider.adapters.VbusDataDao;
 import com.solnonia.vtlib.services.gps.AddressResolver;
 import com.solnonia.vtlib.services.gps.GpsFix;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Test;
@@ -44,12 +51,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,25 +117,32 @@ public class VbusServiceTrackerTest {
     private ServiceController<VbusService> service;
     private TrackerStandInUart tracker;
 
+    private static final String MAC = "00:11:22:33:44:66";
+
     @After
     public void tearDown() {
+        RxJavaPlugins.reset();
         TrackerGatt.link = null;
         if (service != null) {
             service.destroy();
         }
     }
 
-    @Test
-    public void trackerEventsGiveDrivingEventAndSavedVehicleData() throws Exception {
-        IUserSession session = LoggedInDriver.login("driver@fleet.test", 43L);
-        UserPreferenceUtil prefs = (UserPreferenceUtil) session.getPreferenceUtil();
+    private UserPreferenceUtil prefs;
+    private Asset truck;
+    private TrackerGatt gatt;
+
+    /** A driver signs in to a vehicle whose ELD is a PT tracker; the service starts and the tracker syncs. */
+    private void connectTracker(long driverId) throws Exception {
+        IUserSession session = LoggedInDriver.login("driver@fleet.test", driverId);
+        prefs = (UserPreferenceUtil) session.getPreferenceUtil();
         prefs.getPrefsDataStore().putBoolean(context.getString(R.string.preference_vbus_data_sync_enabled_key), true);
         prefs.clearCache();
-        Asset truck = new Asset();
+        truck = new Asset();
         truck.setDescription2("T-7");
         truck.setVin2("1HGCM82633A004352");
         truck.setEldDevice2(EldDeviceType2.PacificTrack.name());
-        truck.setEldMacAddress("00:11:22:33:44:66");
+        truck.setEldMacAddress(MAC);
         truck.setVisibilitySetIds2(new long[0]);
         truck.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
         truck.setFormIds(new java.util.ArrayList<>());
@@ -144,15 +164,28 @@ public class VbusServiceTrackerTest {
         tracker.engineHours = 5021.25;
         TrackerGatt.tracker = tracker;
         service.startCommand(0, 1);
+        trackerInRange();
+    }
 
-        // The tracker comes in range: the GATT link the SDK opened connects.
-        TrackerGatt gatt = waitFor(() -> TrackerGatt.link);
+    /** The tracker comes in range: the GATT link the SDK opened connects, syncs and turns events on. */
+    private void trackerInRange() throws Exception {
+        gatt = waitFor(() -> TrackerGatt.link);
         assertNotNull("the SDK opened no GATT link", gatt);
-        gatt.notifyConnection("00:11:22:33:44:66");
-        // Synced (RIF/SIF), then the connection turns periodic events on (RSV).
+        int sent = tracker.receivedFrames().size();
+        gatt.notifyConnection(MAC);
         assertNotNull("events never turned on", waitFor(() -> tracker.receivedFrames().stream()
-                .filter(f -> f.startsWith("RSV")).findFirst().orElse(null)));
-        assertTrue(tracker.receivedFrames().get(0).startsWith("RIF"));
+                .skip(sent).filter(f -> f.startsWith("RSV")).findFirst().orElse(null)));
+        assertTrue(tracker.receivedFrames().get(sent).startsWith("RIF"));
+    }
+
+    private ConnectionStatus openStatus() {
+        return new DeviceManagerConnectionTable(context)
+                .findOpenStatusByAsset(truck.getCreatedMillis()).getConnectionStatus();
+    }
+
+    @Test
+    public void trackerEventsGiveDrivingEventAndSavedVehicleData() throws Exception {
+        connectTracker(43L);
 
         DriverHistoryTable histories = new DriverHistoryTable(context);
         IDriverHistory driving = waitFor(() -> {
@@ -171,8 +204,107 @@ public class VbusServiceTrackerTest {
         assertEquals(tracker.vin, saved.get(0).getVin());
         // Each event is acknowledged (SEV), and the link reports the device connected.
         assertTrue(tracker.receivedFrames().stream().anyMatch(f -> f.startsWith("SEV")));
-        assertEquals(ConnectionStatus.CONNECTED, new DeviceManagerConnectionTable(context)
-                .findOpenStatusByAsset(truck.getCreatedMillis()).getConnectionStatus());
+        assertEquals(ConnectionStatus.CONNECTED, openStatus());
+    }
+
+    @Test
+    public void droppedLinkIsRecordedAndShownThenReconnectedAfterTwoSeconds() throws Exception {
+        connectTracker(44L);
+        assertEquals(ConnectionStatus.CONNECTED, waitFor(() -> {
+            tracker.sendEvent();
+            return openStatus() == ConnectionStatus.CONNECTED ? ConnectionStatus.CONNECTED : null;
+        }));
+
+        // The tracker goes out of range.
+        TrackerGatt.link = null;
+        gatt.notifyDisconnection(MAC);
+        assertNotNull("drop not recorded", waitFor(() ->
+                openStatus() == ConnectionStatus.DISCONNECTED ? openStatus() : null));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(VbusService.NOTIFICATION_ID);
+        assertEquals("Disconnected from " + EldDeviceType2.PacificTrack.getLabel() + ". Reconnecting...",
+                shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent failed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(VbusConnectionFailedActivityDialog.class.getName(), failed.getComponent().getClassName());
+
+        // No new attempt before the reconnection delay; after it, a new GATT link and CONNECTING.
+        ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1500));
+        Thread.sleep(300);
+        assertNull(TrackerGatt.link);
+        ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(600));
+        assertNotNull("no reconnection attempt", waitFor(() -> TrackerGatt.link));
+        assertEquals(ConnectionStatus.CONNECTING, openStatus());
+
+        trackerInRange();
+        tracker.speedKph = 0;
+        assertNotNull("not connected again", waitFor(() -> {
+            tracker.sendEvent();
+            return openStatus() == ConnectionStatus.CONNECTED ? openStatus() : null;
+        }));
+    }
+
+    /** Sees the processing's moving flag, as the app's screens do. */
+    public static class MovingFlags {
+        volatile Boolean moving;
+
+        @Subscribe
+        public void onEvent(FlagEvent event) {
+            moving = event.getFlag();
+        }
+    }
+
+    @Test
+    public void stoppedVehicleAsksAfterTheStationaryTimeoutThenGoesOnDutyAMinuteLater() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        MovingFlags flags = new MovingFlags();
+        EventBus.getDefault().register(flags);
+        VtApplication.Companion.getAppComponent().getAppPreferences()
+                .setDebugVehicleStationaryTimeout(org.joda.time.Duration.standardSeconds(90));
+        connectTracker(45L);
+        DriverHistoryTable histories = new DriverHistoryTable(context);
+        assertNotNull("no automatic driving event", waitFor(() -> {
+            tracker.sendEvent();
+            IDriverHistory h = histories.findLatestActive(45L);
+            return h != null && h.getEventType() == EventType.Driving ? h : null;
+        }));
+
+        tracker.speedKph = 0;
+        assertNotNull("never stationary", waitFor(() -> {
+            tracker.sendEvent();
+            return Boolean.FALSE.equals(flags.moving) ? flags : null;
+        }));
+        Thread.sleep(300);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        // The tracker keeps reporting the stopped vehicle every 10 s.
+        trackerReportsFor(clock, 80);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        trackerReportsFor(clock, 10);
+        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no go-on-duty question", ask);
+        assertEquals(OneMinuteConfirmOnDutyActivityDialog.class.getName(), ask.getComponent().getClassName());
+        assertEquals(EventType.Driving, histories.findLatestActive(45L).getEventType());
+
+        // Unanswered for a minute: on duty as of the time the vehicle stopped.
+        trackerReportsFor(clock, 60);
+        IDriverHistory onDuty = waitFor(() -> {
+            IDriverHistory h = histories.findLatestActive(45L);
+            return h != null && h.getEventType() == EventType.OnDuty ? h : null;
+        });
+        assertNotNull("no automatic on-duty event", onDuty);
+        EventBus.getDefault().unregister(flags);
+    }
+
+    /** The tracker sends an event every 10 s of the processing's clock; each is processed before time moves on. */
+    private void trackerReportsFor(TestScheduler clock, int seconds) throws Exception {
+        for (int i = 0; i < seconds; i += 10) {
+            Object before = EventBus.getDefault().getStickyEvent(com.solnonia.vtlib.events.VbusDataEvent.class);
+            tracker.sendEvent();
+            assertNotNull(waitFor(() -> EventBus.getDefault().getStickyEvent(com.solnonia.vtlib.events.VbusDataEvent.class) != before ? before : null));
+            Thread.sleep(50);
+            clock.advanceTimeBy(10, TimeUnit.SECONDS);
+        }
     }
 
     private static <T> T waitFor(Callable<T> check) throws Exception {
