@@ -80,6 +80,8 @@ public class SessionCookieInterceptor implements Interceptor {
                     final String cookie = String.format("JSESSIONID=%1$s; %2$s", sessionToken, loadBalancerCookie == null ? "" : loadBalancerCookie);
                     Request retryRequest = response.request().newBuilder()
                             .header("Cookie", cookie).build();
+                    // OkHttp makes a new request on this chain only once the failed response is closed.
+                    response.close();
                     response = chain.proceed(retryRequest);
                 }
             }

@@ -1,0 +1,73 @@
+package com.solnonia.vtlib.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.api.JobSiteApi;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.account.AccountHelper;
+import com.solnonia.vtlib.di.AppComponent;
+import com.solnonia.vtlib.model.impl.JobSite;
+import com.solnonia.vtlib.services.LoggedInDriver;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * A session the server no longer knows: the app's client (OkHttpHelper with its interceptors)
+ * gets a 401, asks the account's authenticator for a new session, and repeats the call once.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostTokenService.class)
+public class SessionRenewalTest {
+
+    private LoggedInDriver driver;
+
+    @Before
+    public void logIn() throws Exception {
+        driver = new LoggedInDriver();
+    }
+
+    @After
+    public void stopBackend() {
+        driver.backend.stop();
+    }
+
+    @Test
+    public void aSyncCallAfterTheServerForgotTheSessionSignsInAgainAndSucceeds() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppComponent app = VtApplication.instance.getAppComponent();
+        Account account = driver.session.getAccount();
+        AccountManager accounts = AccountManager.get(context);
+        String oldSession = accounts.peekAuthToken(account, AccountHelper.keys.getAuthTokenType());
+        assertNotNull(oldSession);
+        JsonObject quarry = new JsonObject();
+        quarry.addProperty("name", "Quarry");
+        driver.backend.store("api/jobsites", quarry);
+        driver.backend.expireSessions();
+
+        List<JobSite> sites = new JobSiteApi(context.getString(R.string.api_jobsites), app.getNetworkClient(), app.getGson())
+                .getList(account, Collections.singletonMap("changedSince", "2000-01-01T00:00:00.000Z")).getBody();
+
+        assertEquals(1, sites.size());
+        assertEquals("Quarry", sites.get(0).getName());
+        String newSession = accounts.peekAuthToken(account, AccountHelper.keys.getAuthTokenType());
+        assertNotNull(newSession);
+        assertNotEquals(oldSession, newSession);
+    }
+}
