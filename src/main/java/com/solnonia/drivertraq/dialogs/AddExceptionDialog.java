@@ -242,7 +242,7 @@ public class AddExceptionDialog extends SessionDialogFragment implements Adapter
 	 */
 	private boolean hasWaitingAtSite() {
 		List<IDriverHos> hosSet = getHosAlgorithm().getHosList();
-		DateTime dtmStart = daily.getStartDateTime();
+		DateTime dtmStart = daily.toStartOfDay();
 		DateTime dtmEnd = dtmStart.plusDays(1);
 		List<IDriverHos> hosList = HosHistoryUtils.instance.getHosInRange(hosSet, dtmStart, dtmEnd, RegulationMode.ELD);
 		

@@ -1,0 +1,171 @@
+package com.solnonia.drivertraq.driver_options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solnonia.drivertraq.DriverVehicle;
+import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
+import com.solnonia.hos_integration.dashboard.HosDriverOptionActivity;
+import com.solnonia.model.IDriverDaily;
+import com.solnonia.model.IDriverHistory;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.HosException;
+import com.solnonia.model.impl.RegulationMode;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.AccountProperty;
+import com.solnonia.vtlib.provider.adapters.AccountPropertyAdapter;
+
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.joda.time.DateTime;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The driver options screen as the dashboard's Options button opens it, and the dialogs of its
+ * default buttons: shipping docs, remark, HOS exceptions and gain time.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VtApplication.class)
+public class DriverOptionsFragmentTest {
+
+    private IUserSession session;
+    private Activity options;
+
+    @Before
+    public void openOptionsFromTheDashboard() {
+        session = LoggedInDriver.login("driver@example.com", 5L);
+        DriverVehicle.choose(session, "Truck 7", RegulationMode.ELD);
+        // The account and the driver's own settings as the sync stores them: one exception offered.
+        AccountProperty offered = new AccountProperty();
+        offered.setName(RuntimeEnvironment.getApplication().getString(R.string.account_prop_hos_ui_driver_hidden_exceptions));
+        offered.setValue(HosException.AdverseDrivingConditions.name());
+        new AccountPropertyAdapter(RuntimeEnvironment.getApplication()).insert2(offered);
+        session.getPreferenceUtil().setHosExceptions(EnumSet.of(HosException.AdverseDrivingConditions));
+        Activity dashboard = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        tap(dashboard, R.string.main_dashboard_btn2_tag);
+        // The integration dashboard opens its own options activity, which hosts this fragment too.
+        Intent started = Shadows.shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(HosDriverOptionActivity.class.getName(), started.getComponent().getClassName());
+        options = Robolectric.buildActivity(HosDriverOptionActivity.class, started).setup().get();
+        assertTrue(options.getFragmentManager().findFragmentById(android.R.id.content) instanceof DriverOptionsFragment);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void tap(Activity activity, int tagRes) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
+        activity.findViewById(android.R.id.content).findViewWithTag(activity.getString(tagRes)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private AlertDialog open(int tagRes, String fragmentTag) {
+        tap(options, tagRes);
+        DialogFragment fragment = (DialogFragment) options.getFragmentManager().findFragmentByTag(fragmentTag);
+        assertNotNull(fragmentTag, fragment);
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private IDriverDaily today() {
+        return session.getHosAlgorithm().getDailyAt(DateTime.now());
+    }
+
+    private boolean hasNote(String note) {
+        List<IDriverHistory> rows = VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L);
+        for (IDriverHistory row : rows) {
+            if (note.equals(row.getNote())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void shippingDocsAreKeptOnTodaysLogAndShownAgain() {
+        AlertDialog dialog = open(R.string.driver_options_btn1_tag, "EnterShipmentID");
+        ((EditText) dialog.findViewById(R.id.manifestNumberET)).setText("M-17");
+        ((EditText) dialog.findViewById(R.id.shipperCommodityET)).setText("Acme / gravel");
+        ok(dialog);
+
+        assertEquals("M-17", today().getShippingDocsManifest());
+        assertEquals("Acme / gravel", today().getShippingDocsShipperCommodity());
+        assertEquals("M-17", session.getPreferenceUtil().getShipmentDocsManifest());
+
+        AlertDialog again = open(R.string.driver_options_btn1_tag, "EnterShipmentID");
+        assertEquals("M-17", ((TextView) again.findViewById(R.id.manifestNumberET)).getText().toString());
+        assertEquals("Acme / gravel", ((TextView) again.findViewById(R.id.shipperCommodityET)).getText().toString());
+    }
+
+    @Test
+    public void aRemarkIsRecordedOnlyWithText() {
+        AlertDialog dialog = open(R.string.driver_options_btn2_tag, "AddRemarks");
+        ((EditText) dialog.findViewById(R.id.driverOptionRemarkTextEt)).setText("   ");
+        ok(dialog);
+        assertFalse(hasNote(""));
+
+        dialog = open(R.string.driver_options_btn2_tag, "AddRemarks");
+        ((EditText) dialog.findViewById(R.id.driverOptionRemarkTextEt)).setText(" Scale house ");
+        ok(dialog);
+        assertTrue(hasNote("Scale house"));
+    }
+
+    @Test
+    public void anExceptionNeedsARemark() {
+        AlertDialog dialog = open(R.string.driver_options_btn5_tag, "AddException");
+        ListView list = dialog.findViewById(R.id.lvExceptions);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        assertEquals(HosException.AdverseDrivingConditions, list.getItemAtPosition(0));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        ok(dialog);
+        assertNotNull(options.getFragmentManager().findFragmentByTag("ExceptReasonEmpty"));
+        assertTrue(dialog.isShowing());
+        assertTrue(today().getExceptions().isEmpty());
+
+        ((EditText) dialog.findViewById(R.id.etExceptionRemarks)).setText("Snow on the pass");
+        ok(dialog);
+        assertFalse(dialog.isShowing());
+        assertEquals(EnumSet.of(HosException.AdverseDrivingConditions), today().getExceptions());
+        assertEquals("Snow on the pass", today().getExceptionRemark());
+        assertTrue(hasNote("Added " + HosException.AdverseDrivingConditions + " exception"));
+    }
+
+    @Test
+    public void gainTimeTellsAnOnDutyDriverThatNoneCanBeGained() {
+        new com.solnonia.vtlib.event.auto.AutoOnDutyEvent(session, new com.solnonia.vtlib.model.impl.VbusData(),
+                DateTime.now().minusMinutes(5)).record();
+        AlertDialog dialog = open(R.string.driver_options_btn4_tag, "GainTime");
+        TextView message = dialog.findViewById(R.id.gainTimeNaMessage);
+        assertEquals(options.getString(R.string.gain_time_message_on_duty_or_driving), message.getText().toString());
+        assertEquals(EventType.OnDuty, session.getHosAlgorithm().getLastHistory().getEventType());
+    }
+}
