@@ -54,6 +54,11 @@ public class WvaStandIn extends MiniHttpServer {
         return events.getLocalPort();
     }
 
+    /** Whether a client holds the event channel open. */
+    public boolean hasEventChannel() {
+        return !channels.isEmpty();
+    }
+
     /** Configuration groups set by the app, by path (e.g. "canbus/1"). */
     public Map<String, String> config() {
         return new HashMap<>(config);
