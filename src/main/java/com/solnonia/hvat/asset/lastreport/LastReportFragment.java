@@ -216,7 +216,8 @@ public class LastReportFragment extends BaseListFragment implements LoaderManage
         // The tag and blob are set in bindView from the last_fact column.
         LastReportAdapter.RowHolder holder = (LastReportAdapter.RowHolder) v.getTag();
         byte[] drBlob = holder.blob;
-        Fact fact = (Fact) ObjectSerializer.INSTANCE.deserialize(drBlob);
+        // An asset that never reported has no fact blob: no location.
+        Fact fact = drBlob == null ? null : (Fact) ObjectSerializer.INSTANCE.deserialize(drBlob);
         if (fact != null) {
             LatLng latLng = fact.getLatLng();
             Intent intent = new Intent(getActivity(), AssetMapActivity.class);
