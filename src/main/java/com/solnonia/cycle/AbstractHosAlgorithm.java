@@ -838,7 +838,7 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 
 		private IDriverHos findFirstActive(List<? extends IDriverHos> list) {
 			IDriverHos found = null;
-			for (IDriverHos hos : list) {
+			for (IDriverHos hos : kotlin.collections.CollectionsKt.reversed(list)) {
 				if (RecordStatus.Active.equals(hos.getRecordStatus())) {
 					found = hos;
 					break;
@@ -850,7 +850,7 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 
 		private IDriverHos findFirstDuty(List<? extends IDriverHos> list) {
 			IDriverHos found = null;
-			for (IDriverHos hos : list) {
+			for (IDriverHos hos : kotlin.collections.CollectionsKt.reversed(list)) {
 				if (RecordStatus.Active.equals(hos.getRecordStatus()) && (EventType.OffDuty.equals(hos.getEventType()) ||
 						EventType.OnDuty.equals(hos.getEventType()) ||
 						EventType.Sleeper.equals(hos.getEventType()) ||

@@ -108,7 +108,7 @@ class HosAlgUpdateManager(
         }
 
         // Read once here, so a later login state change does not affect reset().
-        this.driverLoggedIn = userSession.isLoggedIn
+        this.driverLoggedIn = userSession.isDirty
         this.hosAlgCalculator = HosAlgorithmProvider(
             driverCalcDbHelper,
             dailyCache,
@@ -159,7 +159,7 @@ class HosAlgUpdateManager(
     override fun reset() {
         // Queued on the same executor, so it runs after any recalculation already submitted.
         executor.submit(Runnable {
-            if (userSession.isValid && driverLoggedIn) {
+            if (!userSession.isStale && driverLoggedIn) {
                 notifyViolationsAndWarnings()
                 driverStatusSender.publishDriverStatus(setOf(userSession), false)
             }

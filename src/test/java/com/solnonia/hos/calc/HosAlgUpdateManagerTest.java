@@ -1,0 +1,128 @@
+package com.solnonia.hos.calc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.solnonia.model.IDriverViolation;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.event.auto.DrivingEvent;
+import com.solnonia.vtlib.events.VbusDataEvent;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
+import com.solnonia.vtlib.services.LoggedInDriver;
+import com.solnonia.vtlib.services.VtService;
+import com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog;
+
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * HOS recalculation on each recorded change and the violation alerts of the background service's
+ * violation worker, with Joda's clock (the one the HOS rules read) moved by the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HosAlgUpdateManagerTest {
+    private static final long HOUR = 3600_000L;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final long start = System.currentTimeMillis() - 20 * HOUR;
+    private LoggedInDriver driver;
+    private IUserSession session;
+
+    @Before
+    public void logIn() throws Exception {
+        DateTimeUtils.setCurrentMillisFixed(start);
+        driver = new LoggedInDriver("PERM_IS_DRIVER");
+        session = driver.session;
+        // The alert's sound as the media framework would play it.
+        Uri sound = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.hos_warning_sound);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo());
+    }
+
+    @After
+    public void tearDown() {
+        DateTimeUtils.setCurrentMillisSystem();
+        driver.backend.stop();
+    }
+
+    private void at(long millis) {
+        DateTimeUtils.setCurrentMillisFixed(millis);
+    }
+
+    /** Records the change and waits until the update manager tells its listeners of the result. */
+    private void record(EventType expectedLast, DrivingEvent event) throws InterruptedException {
+        AtomicInteger told = new AtomicInteger();
+        session.getHosAlgUpdateManager().addChangeListener(alg -> told.incrementAndGet());
+        event.recordEvent();
+        for (int i = 0; i < 300 && told.get() == 0; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(expectedLast, session.getHosAlgorithm().getLastHos().getEventType());
+    }
+
+    /** Lets the violation worker run once more (a minute later) and returns the alert it opened, if any. */
+    private Intent nextMinute(long jodaMillis) throws InterruptedException {
+        at(jodaMillis);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        Intent alert = null;
+        for (int i = 0; i < 100 && alert == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+            alert = shadowOf(app).getNextStartedActivity();
+        }
+        return alert;
+    }
+
+    private ServiceController<VtService> startBackgroundService() {
+        UserPreferenceUtil prefs = (UserPreferenceUtil) session.getPreferenceUtil();
+        prefs.getPrefsDataStore().putBoolean(app.getString(R.string.preference_show_driverlogs_key), true);
+        prefs.clearCache();
+        return Robolectric.buildService(VtService.class).create();
+    }
+
+    @Test
+    public void aDutyChangeIsRecalculatedAndDrivingPastTheLimitRaisesTheViolationAlert() throws Exception {
+        at(start + 60_000);
+        record(EventType.Driving, new DrivingEvent(session,
+                EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData(), DateTime.now()));
+        assertEquals(EventType.Driving, session.getHosAlgorithm().getCurrentHos().getEventType());
+
+        ServiceController<VtService> service = startBackgroundService();
+        assertNull(nextMinute(start + 2 * 60_000));
+
+        Intent alert = nextMinute(start + 12 * HOUR);
+
+        assertNotNull(alert);
+        assertEquals(DriverViolationActivityDialog.class.getName(), alert.getComponent().getClassName());
+        IDriverViolation first = new TreeSet<>(session.getHosAlgorithm().getLastHos().getCalc().getViolations()).first();
+        assertEquals(first.getTitle(), alert.getStringExtra(DriverViolationActivityDialog.getRuleTitleKey()));
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().size());
+        service.destroy();
+    }
+}
