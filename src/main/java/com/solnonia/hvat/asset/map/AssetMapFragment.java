@@ -270,6 +270,7 @@ public class AssetMapFragment extends BaseFragment
 
 				getLoaderManager().initLoader(LOADER_ASSETS, null, AssetMapFragment.this);
 				getLoaderManager().initLoader(LOADER_ALERTS, null, AssetMapFragment.this);
+				getLoaderManager().initLoader(LOADER_PATH, null, AssetMapFragment.this);
 				getLoaderManager().initLoader(LOADER_ZONES, null, AssetMapFragment.this);
 			});
 		}
