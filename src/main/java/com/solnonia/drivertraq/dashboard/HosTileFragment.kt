@@ -533,7 +533,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
                     BeginHazMatBreak(userSession, vbusData, DateTime.now()).save()
 
                 } else {
-                    OnDutyNoteEvent(userSession, vbusData, DateTime.now()).save()
+                    BreakTimeEvent(userSession, vbusData, DateTime.now()).save()
 
                 }
 
@@ -619,9 +619,9 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
             driveToBreakRemaining = hosAlgorithm.getDriveWindow(now).left
         }
 
-        val shiftDriveRemaining = hosAlgorithm.getDriveSpan(now, daily).left
-        val shiftDutyRemaining = hosAlgorithm.getOnDutySpan(now, daily).left
-        val cycleDutyRemaining = hosAlgorithm.getCycleSpan(now, daily).left
+        val shiftDriveRemaining = hosAlgorithm.getOnDutySpan(now, daily).left
+        val shiftDutyRemaining = hosAlgorithm.getCycleSpan(now, daily).left
+        val cycleDutyRemaining = hosAlgorithm.getDriveSpan(now, daily).left
 
         // The smallest of the four remaining limits is shown. For example, break 5h, shift drive
         // 2h, shift duty 4h and cycle 30h give 2h.

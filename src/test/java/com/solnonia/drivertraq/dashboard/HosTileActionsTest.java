@@ -1,0 +1,159 @@
+package com.solnonia.drivertraq.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.drivertraq.dialogs.HistoryChangeDialog;
+import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
+import com.solnonia.model.IDriverDaily;
+import com.solnonia.model.IDriverHistory;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.HosException;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.circularprogressbar.ArcProgress;
+import com.solnonia.vtlib.dialogs.ConfirmDialog;
+import com.solnonia.vtlib.event.auto.AutoOnDutyEvent;
+import com.solnonia.vtlib.event.auto.DrivingEvent;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.VbusData;
+
+import java.util.EnumSet;
+import java.util.concurrent.TimeUnit;
+
+import org.joda.time.DateTime;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The dashboard's time remaining, its break buttons and the dialogs its default buttons open
+ * (clocks, cycle recap), for a driver who drove two hours and is now on duty.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VtApplication.class)
+public class HosTileActionsTest {
+
+    private IUserSession session;
+    private Activity activity;
+
+    @Before
+    public void droveTwoHours() {
+        session = LoggedInDriver.login("driver@example.com", 5L);
+        DateTime now = DateTime.now();
+        new DrivingEvent(session, new VbusData(), now.minusHours(2)).record();
+        new AutoOnDutyEvent(session, new VbusData(), now.minusMinutes(1)).record();
+    }
+
+    private void openDashboard() {
+        activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void tap(View view) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private View dashboardButton(int tagRes) {
+        return activity.findViewById(android.R.id.content).findViewWithTag(activity.getString(tagRes));
+    }
+
+    private void confirm() {
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof ConfirmDialog && ((ConfirmDialog) f).getDialog().isShowing()) {
+                ((AlertDialog) ((ConfirmDialog) f).getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void timeRemainingIsLabelledByTheLimitItComesFrom() {
+        // With the 30-minute break rule lifted, the 11 h driving limit is the nearest one.
+        IDriverDaily today = session.getHosAlgorithm().getDailyAt(DateTime.now());
+        today.setExceptions(EnumSet.of(HosException.ShortHaulNoBreak));
+        VtApplication.Companion.getAppComponent().getDriverDailyUtil().saveDaily(session, today);
+        openDashboard();
+
+        assertEquals(activity.getString(R.string.drive_time_in_shift), text(R.id.timeConstraintTV));
+        assertTrue(text(R.id.timeRemainingTV), text(R.id.timeRemainingTV).startsWith("09:0"));
+    }
+
+    @Test
+    public void aBreakStartedOnTheDashboardCanBeEnded() {
+        openDashboard();
+        assertEquals(View.GONE, activity.findViewById(R.id.endBreakBtn).getVisibility());
+
+        tap(activity.findViewById(R.id.startBreakBtn));
+        confirm();
+
+        IDriverHistory last = session.getHosAlgorithm().getLastHistory();
+        assertEquals(EventType.OffDuty, last.getEventType());
+        assertEquals("Break Time", last.getNote());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.endBreakBtn).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.startBreakBtn).getVisibility());
+
+        // Ending the break early asks for the on-duty change through the history change dialog.
+        tap(activity.findViewById(R.id.endBreakBtn));
+        confirm();
+        HistoryChangeDialog change = (HistoryChangeDialog) activity.getFragmentManager().findFragmentByTag("HistoryChangeDialog");
+        assertNotNull(change);
+        assertEquals(EventType.OnDuty, ((android.widget.Spinner) change.getDialog().findViewById(R.id.history_changeSP)).getSelectedItem());
+    }
+
+    @Test
+    public void clocksNestWithinTheShiftAndTheCycle() {
+        openDashboard();
+        tap(dashboardButton(R.string.main_dashboard_btn5_tag));
+        DialogFragment clocks = (DialogFragment) activity.getFragmentManager().findFragmentByTag("TimeRemainingClocks");
+        assertNotNull(clocks);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Dialog dialog = clocks.getDialog();
+        ArcProgress cycle = dialog.findViewById(R.id.cycle_arcprogress);
+        ArcProgress shift = dialog.findViewById(R.id.shift_arcprogress);
+        ArcProgress drive = dialog.findViewById(R.id.drive_arcprogress);
+        ArcProgress rest = dialog.findViewById(R.id.break_arcprogress);
+
+        // 70 h cycle, 14 h shift window, 11 h driving, each less the two hours driven.
+        assertEquals(TimeUnit.HOURS.toSeconds(70), cycle.getMax());
+        assertEquals(TimeUnit.HOURS.toSeconds(14), shift.getMax());
+        assertEquals(TimeUnit.HOURS.toSeconds(11), drive.getMax());
+        assertTrue(drive.getProgress() < shift.getProgress() && shift.getProgress() < cycle.getProgress());
+        // The break is due after 8 h on duty: about six hours are left.
+        assertEquals(View.VISIBLE, rest.getVisibility());
+        assertEquals(TimeUnit.HOURS.toSeconds(8), rest.getMax());
+        assertEquals(TimeUnit.HOURS.toSeconds(6), rest.getProgress(), 120);
+    }
+
+    @Test
+    public void recapCountsTodaysHours() {
+        openDashboard();
+        tap(dashboardButton(R.string.main_dashboard_btn0_tag));
+        DialogFragment recap = (DialogFragment) activity.getFragmentManager().findFragmentByTag("HosRecapDialog");
+        assertNotNull(recap);
+        TextView workedToday = recap.getDialog().findViewById(R.id.tvTotalHoursWorkedToday);
+        TextView availableToday = recap.getDialog().findViewById(R.id.tvTotalHoursAvailableToday);
+        assertTrue(workedToday.getText().toString(), workedToday.getText().toString().startsWith("02:0") || workedToday.getText().toString().startsWith("01:59"));
+        assertTrue(availableToday.getText().toString(), availableToday.getText().toString().startsWith("67:5"));
+    }
+}
