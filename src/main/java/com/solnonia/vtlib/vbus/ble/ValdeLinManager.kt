@@ -123,7 +123,7 @@ class ValdeLinManager(
         val aryAccums = lmuEvent.accums
         val accumCount = lmuEvent.accumCount
 
-        if (accumCount > mdtOffset + 4) {
+        if (accumCount < mdtOffset + 4) {
             return currentData
         }
 
