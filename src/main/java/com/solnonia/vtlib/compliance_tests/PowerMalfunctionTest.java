@@ -129,8 +129,8 @@ public final class PowerMalfunctionTest extends ComplianceTest implements DataTr
                     continue;
                 }
 
-                // Driving still in progress, with no event time, runs up to now.
-                DateTime eventTime = h.getEventTime() == null ? now : h.getEventTime();
+                // Driving still in progress, with no automatic end time, runs up to now.
+                DateTime eventTime = h.getAutoEventEndTimestamp() == null ? now : h.getAutoEventEndTimestamp();
                 Interval eHist = new Interval(h.getUpdatedAt(), eventTime);
                 Interval overlap = interval.overlap(eHist);
                 // overlap() returns null when the intervals do not overlap, including when they

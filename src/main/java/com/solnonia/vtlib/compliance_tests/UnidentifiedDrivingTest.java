@@ -108,12 +108,12 @@ public final class UnidentifiedDrivingTest extends ComplianceTest implements Dat
             IDriverHistory h = (IDriverHistory)list.get(i);
             // Only automatically recorded driving counts; on-duty and manual entries are skipped.
             if (EventType.Driving.equals(h.getEventType()) && RecordOrigin.Auto.equals(h.getRecordOrigin())) {
-                DateTime end = h.getEventTime();
+                DateTime end = h.getAutoEventEndTimestamp();
                 if (end == null) {
                     end = DateTime.now();
                 }
                 // Joda's Interval throws if getUpdatedAt() is after the end time. A record with no
-                // event time is still open and is counted up to now.
+                // automatic end time is still open and is counted up to now.
                 Interval history = new Interval(h.getUpdatedAt(), end);
                 // overlap() is null when the record lies wholly outside the frame. For example, a
                 // record from 25 h to 23 h ago adds 1 h to a 24 h frame.

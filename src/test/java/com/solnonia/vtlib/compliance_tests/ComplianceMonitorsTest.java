@@ -1,0 +1,163 @@
+package com.solnonia.vtlib.compliance_tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import com.solnonia.model.IModel;
+import com.solnonia.model.impl.AssetType;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.RegulationMode;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.account.AccountHelper;
+import com.solnonia.vtlib.di.AppComponent;
+import com.solnonia.vtlib.event.auto.DrivingEvent;
+import com.solnonia.vtlib.event.auto.PowerOnEvent;
+import com.solnonia.vtlib.events.ConnectionStatusEvent;
+import com.solnonia.vtlib.events.VbusDataEvent;
+import com.solnonia.vtlib.model.impl.Asset;
+import com.solnonia.vtlib.model.impl.AssetGroup;
+import com.solnonia.vtlib.model.impl.ConnectionStatus;
+import com.solnonia.vtlib.model.impl.EldMalfunction;
+import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
+import com.solnonia.vtlib.services.LoggedInDriver;
+import com.solnonia.vtlib.services.VtService;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The ELD compliance monitors as the app runs them: a logged-in driver with logs on an ELD truck
+ * with the bus connected and the engine on; the background service starts the malfunction core,
+ * which starts every monitor on the service's worker thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ComplianceMonitorsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private LoggedInDriver driver;
+    private AppComponent graph;
+    private MalfunctionTable malfunctions;
+    private long truckId;
+    private VbusData bus;
+
+    @Before
+    public void driverOnAnEldTruckWithTheEngineOn() throws Exception {
+        // the device's own (unidentified-driver) account that set-up leaves, as the primary session
+        AccountManager accounts = AccountManager.get(app);
+        Account device = new Account("device@example.com", app.getString(R.string.account_type));
+        accounts.addAccountExplicitly(device, "secret", null);
+        accounts.setUserData(device, AccountHelper.keys.getUserIdKey(), "1");
+        accounts.setUserData(device, AccountHelper.keys.getAccountIdKey(), "1");
+        accounts.setUserData(device, AccountHelper.keys.getUnidentifiedDriverKey(), "true");
+        VtApplication.Companion.getSessionManager(app).initPrimarySession();
+        driver = new LoggedInDriver("PERM_IS_DRIVER");
+        UserPreferenceUtil prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
+        prefs.getPrefsDataStore().putBoolean(app.getString(R.string.preference_show_driverlogs_key), true);
+        prefs.clearCache();
+        prefs.setTrackingOn(false);
+        graph = VtApplication.Companion.getAppComponent();
+        malfunctions = graph.getRouteDao();
+        Asset truck = new Asset();
+        truck.setName2("Truck 9");
+        truck.setAssetGroup(new AssetGroup());
+        truck.setAssetType(AssetType.Vehicle);
+        truck.setRegulationMode(RegulationMode.ELD);
+        truck.setRecordIds(new long[0]);
+        truckId = ContentUris.parseId(graph.getAssetProvider().insert(truck));
+        prefs.setVehicleAssetId(truckId);
+        VtApplication.Companion.getSessionManager(app).notifyEquipmentChanged();
+        bus = new VbusData();
+        bus.setOdometerKm(5000.0);
+        bus.setEngineHours(300.0);
+        EventBus.getDefault().postSticky(new VbusDataEvent(bus));
+        EventBus.getDefault().postSticky(new ConnectionStatusEvent(ConnectionStatus.CONNECTED));
+        new PowerOnEvent(driver.session, bus, graph.getAssetProvider(), DateTime.now()).recordEvent();
+    }
+
+    @After
+    public void stopBackend() {
+        driver.backend.stop();
+    }
+
+    private void battery(int percent, int status, int plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+    }
+
+    /** Lets the service's worker thread and the main looper run, the clock going on by step. */
+    private static boolean within(int steps, long stepSeconds, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(stepSeconds, TimeUnit.SECONDS);
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    private boolean open(EventType type) {
+        return malfunctions.hasOpenByType(truckId, type);
+    }
+
+    @Test
+    public void theServiceStartsThePowerMonitorALowUnpluggedTabletOpensADiagnosticAndChargingClearsIt() throws Exception {
+        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        Robolectric.buildService(VtService.class).create();
+
+        assertTrue(within(100, 0, () -> open(EventType.DiagPower)));
+        assertTrue(open(EventType.TabletNotCharging));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(MalfunctionNotifier.constants.getDiagnosticNotificationId()));
+
+        battery(12, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        assertTrue(within(100, 0, () -> !open(EventType.DiagPower)));
+        assertFalse(open(EventType.TabletNotCharging));
+    }
+
+    private void opened(EventType type, DateTime begin) {
+        malfunctions.insert2((IModel) new EldMalfunction.Builder().setBeginTimestamp(begin).setEventType(type)
+                .setVehicleAssetId(truckId).setUserServerId(driver.session.getPreferenceUtil().getUserServerId()).build());
+    }
+
+    @Test
+    public void overThirtyMinutesOfUnpluggedAutomaticDrivingOpenAPowerMalfunctionAtTheNextPollAndPluggingInClearsIt() throws Exception {
+        DateTime fortyMinutesAgo = DateTime.now().minusMinutes(40);
+        new DrivingEvent(driver.session, bus, fortyMinutesAgo).recordEvent();
+        opened(EventType.TabletNotCharging, fortyMinutesAgo);
+        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        Robolectric.buildService(VtService.class).create();
+
+        within(50, 0, () -> false);
+        assertFalse(open(EventType.MalPower)); // not before the first poll
+        assertTrue(within(12, 30, () -> open(EventType.MalPower)));
+        assertEquals(MalfunctionPopupDialogActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        battery(10, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB);
+        assertTrue(within(100, 0, () -> !open(EventType.MalPower)));
+    }
+}
