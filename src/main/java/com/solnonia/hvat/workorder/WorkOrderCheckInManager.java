@@ -162,9 +162,9 @@ public class WorkOrderCheckInManager {
         try {
             // A missing or non-numeric field throws NumberFormatException and yields null.
             long serverId = Long.parseLong(serverIdStr);
-            // The cursor is closed once parseZone returns.
+            // The cursor is closed once parseZone returns; no zone with that id gives null.
             try (Cursor cursor = context.getContentResolver().query(VtContract.Zone2.CONTENT_URI, null, "SERVER_ID=?", new String[]{String.valueOf(serverId)}, null)) {
-                return zoneDao.parseZone(cursor);
+                return cursor.moveToFirst() ? zoneDao.parseZone(cursor) : null;
             }
         } catch (NumberFormatException e) {
             Log.e(WorkOrderCheckInManager.class.getSimpleName(), "Invalid plant id.", e);
