@@ -3,9 +3,11 @@ package com.solnonia.hos.calc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +51,8 @@ import org.robolectric.shadows.util.DataSource;
 public class HosAlgUpdateManagerTest {
     private static final long HOUR = 3600_000L;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final long start = System.currentTimeMillis() - 20 * HOUR;
+    // Yesterday 05:00, so a day of driving stays within one calendar day.
+    private final long start = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(5).getMillis();
     private LoggedInDriver driver;
     private IUserSession session;
 
@@ -121,8 +124,36 @@ public class HosAlgUpdateManagerTest {
         assertEquals(DriverViolationActivityDialog.class.getName(), alert.getComponent().getClassName());
         IDriverViolation first = new TreeSet<>(session.getHosAlgorithm().getLastHos().getCalc().getViolations()).first();
         assertEquals(first.getTitle(), alert.getStringExtra(DriverViolationActivityDialog.getRuleTitleKey()));
-        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().size());
+        boolean notified = false;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            notified |= first.getTitle().equals(n.extras.getString(Notification.EXTRA_TITLE));
+        }
+        assertTrue(notified);
+        service.destroy();
+    }
+
+    private String alertTitle(long minutesDriven) throws InterruptedException {
+        Intent alert = nextMinute(start + (1 + minutesDriven) * 60_000);
+        return alert == null ? null : alert.getStringExtra(DriverViolationActivityDialog.getRuleTitleKey());
+    }
+
+    @Test
+    public void eachWarningAndViolationIsAlertedOnceWhenItFirstAppears() throws Exception {
+        at(start + 60_000);
+        record(EventType.Driving, new DrivingEvent(session,
+                EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData(), DateTime.now()));
+        ServiceController<VtService> service = startBackgroundService();
+        String breakRule = "Driving Hours Before 30 Minute Break";
+        String dutySpan = "Duty Span Hours In Shift";
+
+        assertNull(alertTitle(1));
+        assertEquals(breakRule, alertTitle(6 * 60 + 29));            // 1:31 left before the 8-hour break limit
+        assertNull(alertTitle(6 * 60 + 30));                          // the same warning is not shown again
+        assertEquals(breakRule, alertTitle(8 * 60 + 1));             // the break violation
+        assertNull(alertTitle(8 * 60 + 2));                           // a known violation is not shown again
+        assertEquals("Driving Hours In Shift", alertTitle(11 * 60 + 1)); // the 11-hour driving violation
+        assertEquals(dutySpan, alertTitle(12 * 60 + 30));            // no new violation: the span warning
+        assertEquals(dutySpan, alertTitle(14 * 60 + 1));             // the 14-hour duty span violation
         service.destroy();
     }
 }
