@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.support.v7.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.app.NotificationManager;
+import android.view.View;
+import android.widget.ListView;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +28,10 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.di.AppComponent;
+import com.solnonia.vtlib.event.DriverHistoryManager;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.model.IDriverHistory;
+import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.event.auto.DrivingEvent;
 import com.solnonia.vtlib.event.auto.PowerOnEvent;
 import com.solnonia.vtlib.events.ConnectionStatusEvent;
@@ -159,5 +169,49 @@ public class ComplianceMonitorsTest {
 
         battery(10, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB);
         assertTrue(within(100, 0, () -> !open(EventType.MalPower)));
+    }
+
+    @Test
+    public void engineSyncLapsesOverThirtyMinutesOpenASyncMalfunctionWhoseNotificationLetsTheDriverClearIt() throws Exception {
+        graph.getPreferencesStore().setVbusPreviouslyStarted(true);
+        opened(EventType.SyncEngine, DateTime.now().minusMinutes(40)); // as the bus reader leaves a lapse
+        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        Robolectric.buildService(VtService.class).create();
+
+        assertTrue(within(12, 30, () -> open(EventType.MalSync)));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent list = shadowOf(shadowOf(notifications).getNotification(MalfunctionNotifier.constants.getMalfunctionNotificationId())
+                .contentIntent).getSavedIntent();
+        Activity screen = Robolectric.buildActivity(MalfunctionListActivity.class, list).setup().get();
+        ShadowLooper.idleMainLooper();
+        Dialog shown = ((DialogFragment) screen.getFragmentManager().findFragmentByTag("MALFUNCTION_LIST_DIALOG_TAG")).getDialog();
+        ListView rows = shown.findViewById(R.id.list);
+        assertTrue(within(100, 0, () -> rows.getAdapter().getCount() == 1));
+        View row = rows.getAdapter().getView(0, null, rows);
+        row.findViewById(R.id.mf_action).performClick();
+        ShadowLooper.idleMainLooper();
+        // the confirmation's yes
+        for (android.app.Fragment f : screen.getFragmentManager().getFragments()) {
+            if (f instanceof ConfirmDialog) ((AlertDialog) ((ConfirmDialog) f).getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        }
+
+        assertTrue(within(100, 0, () -> !open(EventType.MalSync)));
+    }
+
+    @Test
+    public void unidentifiedDrivingOverThirtyMinutesOpensADiagnosticThatClearsOnceTheDriverAcceptsIt() throws Exception {
+        IUserSession unidentified = VtApplication.Companion.getSessionManager(app).getPrimarySession();
+        unidentified.getPreferenceUtil().setVehicleAssetId(truckId); // the truck drove before anyone logged in
+        IDriverHistory drove = new DrivingEvent(unidentified, bus, DateTime.now().minusMinutes(40)).recordEvent();
+        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        Robolectric.buildService(VtService.class).create();
+
+        within(50, 0, () -> false);
+        assertFalse(open(EventType.DiagUnidentified)); // not before the first minute
+        assertTrue(within(6, 30, () -> open(EventType.DiagUnidentified)));
+
+        // the driver accepts the unidentified record from the edit dialog
+        new DriverHistoryManager(driver.session).processRequest(graph.getTripDao().findByUuid(1L, drove.getUuid()));
+        assertTrue(within(6, 30, () -> !open(EventType.DiagUnidentified)));
     }
 }
