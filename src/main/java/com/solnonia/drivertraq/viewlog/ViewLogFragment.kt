@@ -96,7 +96,8 @@ class ViewLogFragment : BaseFragment() {
     fun refresh() {
         val hosAlgorithm = hosAlgorithm
         events.clear()
-        events.addAll(hosAlgorithm.hosList.filter { it.localDate == logDate && !it.isDeleted })
+        // The record's localDate holds its certification date: the day is the log date of its time.
+        events.addAll(hosAlgorithm.hosList.filter { hosAlgorithm.getLogDate(it.eventTime) == logDate && !it.isDeleted })
         eventsAdapter.clear()
         eventsAdapter.addAll(events.map { "${it.eventTime.toString("HH:mm")}  ${it.eventType.label}" })
         gridView.setDaily(hosAlgorithm.getDailyForDate(logDate)).invalidate()

@@ -447,7 +447,7 @@ class DailyLogManager(
             for (i in dailyStartIndex..dailyStopIndex) {
                 val hos = hosAlg.hosList[i]
                 val isEditOfActive = hos.isEdited && hos.recordStatus == RecordStatus.Active
-                val hosBelongsToDay = hos.startTime.toLocalDate().isEqual(startDateTime.toLocalDate())
+                val hosBelongsToDay = hos.eventTime.toLocalDate().isEqual(startDateTime.toLocalDate())
 
                 // Returns true on the first Active edited record that starts on the same calendar
                 // date and ends after the daily's startDateTime.
@@ -476,9 +476,9 @@ class DailyLogManager(
 
         fun isDailyCertifiable(hosAlg: IHosAlgorithm, daily: IDriverDaily): Boolean = isCertifiable(hosAlg, daily)
 
-        /** A day with driving activity that nobody certified yet. */
+        /** A day with driving activity that nobody certified yet (isOffDuty holds the certified flag). */
         fun isUncertified(historyList: List<IDriverHos>, daily: IDriverDaily): Boolean =
-            !daily.isCertified && hasDrivingActivity(historyList, daily)
+            !daily.isOffDuty && hasDrivingActivity(historyList, daily)
 
         /** Days of logs the screens keep at hand (getMaxDailyHours: 8 in the USA, else 14 or 24). */
         fun getMaxDays(todaysDaily: IDriverDaily, country: Country): Int = getMaxDailyHours(todaysDaily, country)
