@@ -16,8 +16,9 @@ import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.provider.adapters.AssetProvider;
 import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;
-import com.solnonia.vtlib.provider.adapters.VbusDataDao;
+import com.solnonia.vtlib.events.VbusDataEvent;
 
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Test;
@@ -29,16 +30,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The simulated vehicle (no hardware) as the app wires it: the vehicle's ELD setting is the
  * simulator, VbusService connects through VehicleDataConnection, and PeriodicVbusReader hands a
- * generated record on every 2 s, which the processing saves as vehicle data.
+ * generated record on every 2 s to the processing; the first one reports the device connected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VbusServiceSimulatorTest {
@@ -54,11 +54,9 @@ public class VbusServiceSimulatorTest {
     }
 
     @Test
-    public void simulatedRecordsConnectAndAreSavedAsVehicleData() throws Exception {
+    public void simulatedRecordsComeEveryPeriodAndConnectTheDevice() throws Exception {
         IUserSession session = LoggedInDriver.login("driver@fleet.test", 46L);
         UserPreferenceUtil prefs = (UserPreferenceUtil) session.getPreferenceUtil();
-        prefs.getPrefsDataStore().putBoolean(context.getString(R.string.preference_vbus_data_sync_enabled_key), true);
-        prefs.clearCache();
         Asset truck = new Asset();
         truck.setDescription2("SIM-1");
         truck.setEldDevice2(EldDeviceType2.Simulator.name());
@@ -80,16 +78,37 @@ public class VbusServiceSimulatorTest {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service = Robolectric.buildService(VbusService.class, start).create().startCommand(0, 1);
 
-        List<VbusData> saved = null;
-        for (int period = 0; period < 100 && saved == null; period++) {
-            ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(2000));
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-            List<VbusData> rows = new VbusDataDao(context).getNewDirtyRecords(prefs.getRefreshMillis());
-            saved = rows.isEmpty() ? null : rows;
-        }
-        assertNotNull("no simulated vehicle data saved", saved);
+        // The first record comes at once; the next one only when the period has passed.
+        VbusData first = waitForRecord(null);
+        assertNotNull("no simulated record reached the processing", first);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertSame(first, latestRecord());
+        ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(2000));
+        VbusData second = waitForRecord(first);
+        assertNotNull("no record after the period", second);
+        assertEquals(EldDeviceType2.Simulator.getLabel(), second.getManagerName());
+        assertNotNull(second.getRpm());
         assertEquals(ConnectionStatus.CONNECTED, new DeviceManagerConnectionTable(context)
                 .findOpenStatusByAsset(truck.getCreatedMillis()).getConnectionStatus());
+    }
+
+    /** The latest record the processing passed on, as the app's screens read it. */
+    private static VbusData latestRecord() {
+        VbusDataEvent event = EventBus.getDefault().getStickyEvent(VbusDataEvent.class);
+        return event == null ? null : event.getVbusData();
+    }
+
+    private static VbusData waitForRecord(VbusData previous) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            VbusData d = latestRecord();
+            if (d != null && d != previous && d.getSpeed() != null) {
+                return d;
+            }
+            Thread.sleep(100);
+        }
+        return null;
     }
 }
