@@ -47,7 +47,8 @@ import java.util.concurrent.Executors;
  *   that time, oldest first, one page at a time with a Link: &lt;url&gt;; rel="next" header;
  *   GET ?deletedSince=ISO or ?from-deleted-at=ISO: objects deleted at or after that time;
  *   GET /api/{resource}/{id}[+{id}...]: objects by server id; other query parameters filter on the
- *   object's fields (e.g. ?name=x);
+ *   object's fields (e.g. ?name=x, ?is-template=true on isTemplate; one that no object has is ignored);
+ *   from-deleted-at=* beside a change time lists the changes with the deleted objects among them;
  *   PUT or POST (JSON array or object, or multipart with a "json" part and file parts, as the
  *   _method=POST|PUT uploads send): an object without an id is created with a new id, one with an
  *   id replaces the stored one (unknown id: error 3000, object not found);
@@ -452,13 +453,16 @@ public final class BackendStandIn {
         String changedSince = first(filters, "changedSince", "from-change-timestamp");
         String userId = filters.remove("user-id");
         int page = filters.containsKey("page") ? Integer.parseInt(filters.remove("page")) : 1;
+        // "from-deleted-at=*" beside a change time: the changes, deleted objects included
+        boolean withDeleted = "*".equals(deletedSince);
+        if (withDeleted) deletedSince = null;
         boolean deletions = deletedSince != null;
         long since = parseTime(deletions ? deletedSince : changedSince);
         String timeField = deletions ? "deletedAt" : "lastChangedDate";
 
         List<JsonObject> matches = new ArrayList<>();
         for (JsonObject object : table(resource).values()) {
-            if (deletions != object.has("deletedAt")) continue;
+            if (!withDeleted && deletions != object.has("deletedAt")) continue;
             // "from" times are inclusive: the app asks from its last seen change time plus 1 ms
             if (parseTime(object.get(timeField).getAsString()) < since) continue;
             if (userId != null && object.has("userId") && !object.get("userId").isJsonNull()
@@ -487,11 +491,21 @@ public final class BackendStandIn {
         for (Map.Entry<String, String> filter : filters.entrySet()) {
             if (filter.getKey().startsWith("_") || filter.getKey().contains(".") || filter.getKey().startsWith("from-")
                     || filter.getKey().startsWith("to-")) continue;
-            JsonElement value = object.get(filter.getKey());
-            if (value == null || value.isJsonNull() || !value.isJsonPrimitive()
+            // "is-template" filters the field isTemplate; a field no object has (allUsers) filters nothing
+            JsonElement value = object.get(camelCase(filter.getKey()));
+            if (value == null) continue;
+            if (value.isJsonNull() || !value.isJsonPrimitive()
                     || !value.getAsString().equals(filter.getValue())) return false;
         }
         return true;
+    }
+
+    private static String camelCase(String dashed) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : dashed.split("-")) {
+            sb.append(sb.length() == 0 || part.isEmpty() ? part : Character.toUpperCase(part.charAt(0)) + part.substring(1));
+        }
+        return sb.toString();
     }
 
     private JsonObject fmcsaPing(Map<String, String> query) {

@@ -327,8 +327,8 @@ public abstract class ModelSyncer<T extends IModel> implements SyncRunner {
             // deletedModel stays null and the model is refreshed.
             if (model.getUpdatedMillis() != 0) {
                 try {
-                    // The server copy fetched by id is what gets passed to onModelCreated.
-                    VtResponse<T> response = dataSource.getById(account, model);
+                    // The server's copy of the deleted object is what gets passed to onModelCreated.
+                    VtResponse<T> response = dataSource.delete(account, model);
                     deletedModel = response.getBody();
                 } catch (ObjectNotFoundException e) {
                     Log.d(tag, getSyncType() + " not found during delete.", e);

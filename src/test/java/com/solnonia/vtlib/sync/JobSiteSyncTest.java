@@ -56,6 +56,7 @@ public class JobSiteSyncTest {
     private JobSiteSyncAdapter sync;
     private JobSiteTable table;
     private Account account;
+    private OkHttpHelper http;
 
     @Before
     public void setUp() throws Exception {
@@ -69,7 +70,7 @@ public class JobSiteSyncTest {
                 PreferenceManager.getDefaultSharedPreferences(context), new AssetProvider(context));
         prefs.setHttpProtocol(true);
         AccountManager accountManager = AccountManager.get(context);
-        OkHttpHelper http = new OkHttpHelper("127.0.0.1:" + server.getPort(), "api/query", new OkHttpClient(), prefs,
+        http = new OkHttpHelper("127.0.0.1:" + server.getPort(), "api/query", new OkHttpClient(), prefs,
                 accountManager, new ApiResponseParser());
 
         String session = new SolnoNiaServerAuthenticator(http, "api/login", "api/accept-eula")
@@ -119,5 +120,68 @@ public class JobSiteSyncTest {
         }
         assertTrue(uploaded);
         assertTrue(((JobSite) table.getById(depot.getCreatedMillis())).getUpdatedMillis() > 0);
+    }
+    private JsonObject serverSite(String name) {
+        JsonObject site = new JsonObject();
+        site.addProperty("name", name);
+        return server.store("api/jobsites", site);
+    }
+
+    private List<String> localNames() {
+        List<String> names = new java.util.ArrayList<>();
+        for (Object site : table.getAll()) names.add(((JobSite) site).getName());
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void aChangeListInPagesIsFollowedThroughTheLinkHeaderToTheLastPage() {
+        server.setPageSize(2);
+        for (String name : new String[] {"A", "B", "C", "D", "E"}) serverSite(name);
+
+        runSync();
+
+        assertEquals(java.util.Arrays.asList("A", "B", "C", "D", "E"), localNames());
+    }
+
+    @Test
+    public void theNextPassAsksFromJustAfterTheNewestChangeSeen() {
+        serverSite("Quarry");
+        JsonObject newest = serverSite("Depot");
+
+        runSync();
+
+        // job sites belong to the whole account: their cursor is kept under no user (-1)
+        DateTime cursor = new RequestMetricDao(RuntimeEnvironment.getApplication())
+                .findLatest(-1, SyncObjectType.JOB_SITE, com.solnonia.vtlib.api.HttpMethod.GET).getTimestamp();
+        assertEquals(new DateTime(newest.get("lastChangedDate").getAsString()).plusMillis(1).getMillis(), cursor.getMillis());
+
+        // a site changed on the server after that is the one the next pass brings
+        JsonObject renamed = newest.deepCopy();
+        renamed.addProperty("name", "Depot 2");
+        server.store("api/jobsites", renamed);
+        runSync();
+
+        assertEquals(java.util.Arrays.asList("Depot 2", "Quarry"), localNames());
+    }
+
+    @Test
+    public void deletionsGoBothWaysAndAFullPassDoesNotBringADeletedSiteBack() throws Exception {
+        JsonObject quarry = serverSite("Quarry");
+        JsonObject depot = serverSite("Depot");
+        runSync();
+
+        // another user deletes the quarry on the server
+        http.executeAndCheck(http.newDeleteCall(account, "api/jobsites/" + quarry.get("id").getAsLong())).close();
+        // the driver deletes the depot on the device, as the job site list does
+        JobSite local = (JobSite) table.getByServerId(depot.get("id").getAsLong());
+        table.setRestState(local.getCreatedMillis(), RestState.DELETING);
+        runSync();
+
+        assertEquals(new java.util.ArrayList<String>(), localNames());
+        for (JsonObject o : server.objects("api/jobsites")) assertTrue(o.get("name") + " deleted on the server", o.has("deletedAt"));
+
+        sync.runSync(account, new SyncRequest(RequestType.FULL_SYNC, SyncObjectType.JOB_SITE, null, DateTime.now()));
+        assertEquals(new java.util.ArrayList<String>(), localNames());
     }
 }
