@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.NotificationManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.content.ContentUris;
@@ -30,6 +31,7 @@ import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.di.AppComponent;
 import com.solnonia.vtlib.event.DriverHistoryManager;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.util.HosAccountProperties;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.event.auto.DrivingEvent;
@@ -58,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -74,6 +77,7 @@ public class ComplianceMonitorsTest {
     private MalfunctionTable malfunctions;
     private long truckId;
     private VbusData bus;
+    private ServiceController<VtService> service;
 
     @Before
     public void driverOnAnEldTruckWithTheEngineOn() throws Exception {
@@ -110,7 +114,11 @@ public class ComplianceMonitorsTest {
     }
 
     @After
-    public void stopBackend() {
+    public void stopServiceAndBackend() {
+        if (service != null) {
+            shadowOf(service.get().workerThread.getLooper()).idle(); // let the worker finish what it began
+            service.destroy();
+        }
         driver.backend.stop();
     }
 
@@ -136,7 +144,7 @@ public class ComplianceMonitorsTest {
     @Test
     public void theServiceStartsThePowerMonitorALowUnpluggedTabletOpensADiagnosticAndChargingClearsIt() throws Exception {
         battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
-        Robolectric.buildService(VtService.class).create();
+        service = Robolectric.buildService(VtService.class).create();
 
         assertTrue(within(100, 0, () -> open(EventType.DiagPower)));
         assertTrue(open(EventType.TabletNotCharging));
@@ -159,7 +167,7 @@ public class ComplianceMonitorsTest {
         new DrivingEvent(driver.session, bus, fortyMinutesAgo).recordEvent();
         opened(EventType.TabletNotCharging, fortyMinutesAgo);
         battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
-        Robolectric.buildService(VtService.class).create();
+        service = Robolectric.buildService(VtService.class).create();
 
         within(50, 0, () -> false);
         assertFalse(open(EventType.MalPower)); // not before the first poll
@@ -176,7 +184,7 @@ public class ComplianceMonitorsTest {
         graph.getPreferencesStore().setVbusPreviouslyStarted(true);
         opened(EventType.SyncEngine, DateTime.now().minusMinutes(40)); // as the bus reader leaves a lapse
         battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
-        Robolectric.buildService(VtService.class).create();
+        service = Robolectric.buildService(VtService.class).create();
 
         assertTrue(within(12, 30, () -> open(EventType.MalSync)));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -204,7 +212,7 @@ public class ComplianceMonitorsTest {
         unidentified.getPreferenceUtil().setVehicleAssetId(truckId); // the truck drove before anyone logged in
         IDriverHistory drove = new DrivingEvent(unidentified, bus, DateTime.now().minusMinutes(40)).recordEvent();
         battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
-        Robolectric.buildService(VtService.class).create();
+        service = Robolectric.buildService(VtService.class).create();
 
         within(50, 0, () -> false);
         assertFalse(open(EventType.DiagUnidentified)); // not before the first minute
@@ -213,5 +221,78 @@ public class ComplianceMonitorsTest {
         // the driver accepts the unidentified record from the edit dialog
         new DriverHistoryManager(driver.session).processRequest(graph.getTripDao().findByUuid(1L, drove.getUuid()));
         assertTrue(within(6, 30, () -> !open(EventType.DiagUnidentified)));
+    }
+
+    @Test
+    public void anUnconfirmedPingOpensATransferDiagnosticThatASuccessfulTransferClears() throws Exception {
+        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        service = Robolectric.buildService(VtService.class).create();
+
+        // the first check runs at once: the backend doesn't know this ELD
+        assertTrue(within(100, 0, () -> open(EventType.DiagTransfer)));
+        assertEquals("Unknown ELD identifier or registration id",
+                malfunctions.findLatestByType(truckId, EventType.DiagTransfer).getDescription());
+        assertTrue(open(EventType.UnconfirmedDataTransfer));
+        assertNotNull(malfunctions.findLatestByType(truckId, EventType.DataTransferMonitoring));
+
+        // the ELD data transfer screen reports a transfer that went through
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DataTransferDiagnostics.constants.getSuccessAction()));
+        assertTrue(within(100, 0, () -> !open(EventType.DiagTransfer)));
+        assertFalse(open(EventType.UnconfirmedDataTransfer));
+    }
+
+    @Test
+    public void aRegisteredEldsPingConfirmsTheTransferPathAndOpensNothing() throws Exception {
+        HosAccountProperties account = graph.getClock();
+        driver.backend.registerEld(account.getEldIdentifier(),
+                account.getEldRegistrationId(graph.getPreferencesStore().getVehicleEldDevice().getDeviceType()));
+        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        service = Robolectric.buildService(VtService.class).create();
+
+        assertTrue(within(100, 0, () -> malfunctions.findLatestByType(truckId, EventType.DataTransferMonitoring) != null));
+        within(50, 0, () -> false);
+        assertFalse(open(EventType.DiagTransfer));
+        assertFalse(open(EventType.UnconfirmedDataTransfer));
+    }
+
+    private static VbusData reading(double odometerKm, DateTime at, Double latitude, Double longitude) {
+        VbusData reading = new VbusData();
+        reading.setOdometerKm(odometerKm);
+        reading.setTimestamp(at);
+        reading.setLatitude(latitude);
+        reading.setLongitude(longitude);
+        return reading;
+    }
+
+    @Test
+    public void overFiveMilesWithoutAFixForAnHourOpenAPositionMalfunctionThatTheNextFixClears() throws Exception {
+        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        service = Robolectric.buildService(VtService.class).create();
+        DateTime twoHoursAgo = DateTime.now().minusHours(2);
+
+        EventBus.getDefault().post(new VbusDataEvent(reading(5000.0, twoHoursAgo, null, null)));
+        EventBus.getDefault().post(new VbusDataEvent(reading(5007.0, twoHoursAgo, null, null)));
+        within(50, 0, () -> false);
+        assertFalse(open(EventType.MalPos)); // 7 km is under five miles
+
+        EventBus.getDefault().post(new VbusDataEvent(reading(5010.0, twoHoursAgo, null, null)));
+        assertTrue(within(100, 0, () -> open(EventType.MalPos)));
+        assertNotNull(malfunctions.findByTypeAndTime(truckId, EventType.GpsNoFix, twoHoursAgo));
+
+        EventBus.getDefault().post(new VbusDataEvent(reading(5011.0, DateTime.now(), 45.5, -73.6)));
+        assertTrue(within(100, 0, () -> !open(EventType.MalPos)));
+    }
+
+    @Test
+    public void aFixMoreThanTenMinutesOffTheDeviceClockOpensATimingMalfunction() throws Exception {
+        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        service = Robolectric.buildService(VtService.class).create();
+
+        EventBus.getDefault().post(new VbusDataEvent(reading(5000.0, DateTime.now().minusMinutes(9), 45.5, -73.6)));
+        within(50, 0, () -> false);
+        assertFalse(open(EventType.MalTime));
+
+        EventBus.getDefault().post(new VbusDataEvent(reading(5001.0, DateTime.now().minusMinutes(11), 45.6, -73.6)));
+        assertTrue(within(100, 0, () -> open(EventType.MalTime)));
     }
 }
