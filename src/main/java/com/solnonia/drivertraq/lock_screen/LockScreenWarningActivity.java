@@ -339,7 +339,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
     * empty title and the no-violation message.
     */
    private final void updateViolationDisplay() {
-      IDriverViolation violation = this.getUserSession().getHosAlgorithm().getCurrentHos().getNextViolation();
+      IDriverViolation violation = this.getUserSession().getHosAlgorithm().getLastHos().getNextViolation();
       if (violation != null) {
          DateTime whenViolationOccur = violation.getOccurredAt();
          DrivingRuleType drivingRuleType = violation.getRuleType();

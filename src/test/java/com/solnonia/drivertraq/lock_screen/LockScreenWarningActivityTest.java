@@ -1,0 +1,78 @@
+package com.solnonia.drivertraq.lock_screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.model.IDriverHistory;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.event.auto.DrivingEvent;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.VbusData;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The lock screen raised over the app's screens while the vehicle moves: the time to the next
+ * violation, the off-road switch and its closing on the app's finish broadcast.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VtApplication.class)
+public class LockScreenWarningActivityTest {
+
+    @Test
+    public void theLockScreenCountsDownAndSwitchesOffRoad() {
+        IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
+        new DrivingEvent(session, new VbusData(), DateTime.now().minusHours(2)).record();
+        // Started as VtActivity.showLockScreenIfNeeded starts it while the vehicle moves (that
+        // path is gated on IUserSession.isOfflineSession, which a signed-in driver's session is not).
+        Intent started = new Intent(RuntimeEnvironment.getApplication(), LockScreenWarningActivity.class);
+        Activity lock = Robolectric.buildActivity(LockScreenWarningActivity.class, started).setup().get();
+
+        // Two hours driven: the 8-hour driving limit before a break is next, about six hours away.
+        String left = ((TextView) lock.findViewById(R.id.warningTimeLeft)).getText().toString();
+        assertTrue(left, left.startsWith("05:5") || left.startsWith("06:0"));
+        assertFalse(((TextView) lock.findViewById(R.id.warningTitle)).getText().toString().isEmpty());
+
+        // Going off road is confirmed, recorded and kept in the driver's settings.
+        CheckBox offRoad = lock.findViewById(R.id.cbOffRoad);
+        offRoad.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(offRoad.isChecked());
+        DialogFragment confirm = (DialogFragment) lock.getFragmentManager().findFragmentByTag("OffOnRoadConfirmation");
+        ((AlertDialog) confirm.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(offRoad.isChecked());
+        assertTrue(session.getPreferenceUtil().isOffRoad());
+        assertFalse(lock.findViewById(R.id.cbTollRoad).isEnabled());
+        boolean recorded = false;
+        for (IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L)) {
+            recorded |= row.getEventType() == EventType.Remark && "Off Road".equals(row.getNote());
+        }
+        assertTrue(recorded);
+
+        // The app closes the lock screen once the vehicle has stopped.
+        LocalBroadcastManager.getInstance(lock).sendBroadcast(new Intent(LockScreenWarningActivity.Companion.getFinishAction()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(lock.isFinishing());
+    }
+}
