@@ -413,9 +413,9 @@ class DeviceSessionHelper(
         fun convert(value: Double, fromUnits: OdometerUnits, toUnits: OdometerUnits): Double =
             convertOdometer(value, fromUnits, toUnits)
 
-        /** A distance in kilometres in the unit the driver uses. */
-        fun convertToAppUnit(kilometers: Double, appUnit: OdometerUnits): Double =
-            convertOdometer(kilometers, OdometerUnits.KILOMETERS, appUnit)
+        /** A distance in the unit the driver uses, in the app's own unit (kilometres). */
+        fun convertToAppUnit(value: Double, driverUnit: OdometerUnits): Double =
+            convertOdometer(value, driverUnit, OdometerUnits.KILOMETERS)
 
         /** The address of the last known position, empty when there is none. */
         fun getCurrentLocation(): String = reverseGeocodeAddress

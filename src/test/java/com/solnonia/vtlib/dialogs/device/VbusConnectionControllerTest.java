@@ -1,0 +1,148 @@
+package com.solnonia.vtlib.dialogs.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
+import com.solnonia.model.IAsset;
+import com.solnonia.model.impl.AssetType;
+import com.solnonia.model.impl.OdometerUnits;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.AccountProperty;
+import com.solnonia.vtlib.model.impl.Asset;
+import com.solnonia.vtlib.model.impl.AssetStatus;
+import com.solnonia.vtlib.model.impl.AssetGroup;
+import com.solnonia.vtlib.provider.adapters.AccountPropertyAdapter;
+import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
+import com.solnonia.vtlib.services.service_vbus.VbusService;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Connecting the driver's vehicle to its ELD device through the connection dialogs. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VtApplication.class)
+public class VbusConnectionControllerTest {
+
+    private IUserSession session;
+    private long truckId;
+
+    @Before
+    public void aDriverWithAVehicle() throws Exception {
+        // a new process starts without the controller of an earlier test's app
+        Field instance = VbusConnectionController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        session = LoggedInDriver.login("driver@example.com", 5L);
+        Asset truck = new Asset();
+        truck.setName2("Truck 7");
+        truck.setAssetType(AssetType.Vehicle);
+        truck.setUpdatedMillis(70L);
+        truck.setVisibilitySetIds2(new long[] {1L});
+        truck.setAssetGroup(new AssetGroup());
+        truckId = ContentUris.parseId(VtApplication.Companion.getAppComponent().getAssetProvider().insert2(truck));
+        session.getPreferenceUtil().setVehicleAssetId(truckId);
+        // the account's ELD devices, as the sync stores the account properties
+        AccountProperty devices = new AccountProperty();
+        devices.setName(RuntimeEnvironment.getApplication().getString(R.string.account_prop_hos_supported_vbus_devices));
+        devices.setValue("GEOTAB,SIMULATOR");
+        new AccountPropertyAdapter(RuntimeEnvironment.getApplication()).insert2(devices);
+    }
+
+    @Test
+    public void aVehicleWithoutADeviceIsConnectedByChoosingItsType() throws Exception {
+        Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        // as the action bar's connect action does for the driving session
+        VbusConnectionController.getInstance().showConfirmConnectDialog(screen);
+        ShadowLooper.idleMainLooper();
+        press(screen, "VbusConfirmConnectDialog", DialogInterface.BUTTON_POSITIVE);
+        // no device type on the vehicle yet: connect manually
+        press(screen, "ManualConnection", DialogInterface.BUTTON_POSITIVE);
+        AlertDialog types = dialog(screen, "VbusSelectDeviceTypeDialog");
+        ListView list = types.getListView();
+        int simulator = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (EldDeviceType2.Simulator.getLabel().equals(list.getItemAtPosition(i))) simulator = i;
+        }
+        assertTrue(simulator >= 0);
+        Shadows.shadowOf(list).performItemClick(simulator);
+        press(screen, "VbusSelectDeviceTypeDialog", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(EldDeviceType2.Simulator.name(), asset().getVbusDeviceName());
+        press(screen, "SimulatorConfirmationDialog", DialogInterface.BUTTON_POSITIVE);
+
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(VbusService.class.getName(), started.getComponent().getClassName());
+        assertEquals(truckId, ((IAsset) started.getSerializableExtra(VbusService.extraSelectedVehicle)).getCreatedMillis());
+        assertTrue(started.getBooleanExtra(VbusService.extraDriverStarts, false));
+    }
+
+    @Test
+    public void aVehicleOnGpsOdometerStartsOnlyOnceTheOdometerIsConfirmed() throws Exception {
+        Asset truck = (Asset) asset();
+        truck.setVbusDeviceName(EldDeviceType2.Simulator.name());
+        truck.setActive(true);
+        session.getPreferenceUtil().setOdometerUnits(OdometerUnits.MILES);
+        VtApplication.Companion.getAppComponent().getAssetProvider().update(truck);
+        Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        VbusConnectionController.getInstance().showConfirmConnectDialog(screen);
+        ShadowLooper.idleMainLooper();
+        press(screen, "VbusConfirmConnectDialog", DialogInterface.BUTTON_POSITIVE);
+        press(screen, "odometerInputDialog", DialogInterface.BUTTON_NEGATIVE);
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        VbusConnectionController.getInstance().showConfirmConnectDialog(screen);
+        ShadowLooper.idleMainLooper();
+        press(screen, "VbusConfirmConnectDialog", DialogInterface.BUTTON_POSITIVE);
+        ((EditText) dialog(screen, "odometerInputDialog").findViewById(R.id.odometerValueEt)).setText("1234");
+        press(screen, "odometerInputDialog", DialogInterface.BUTTON_POSITIVE);
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(VbusService.class.getName(), started.getComponent().getClassName());
+        AssetStatus status = VtApplication.Companion.getAppComponent().getAppConfig().getAssetStatus(truckId);
+        assertEquals(1234 * 1.609344, status.getTotalOdometerKm(), 0.01);
+        // the next connection shows the reading in the driver's miles again
+        VbusConnectionController.getInstance().showConfirmConnectDialog(screen);
+        ShadowLooper.idleMainLooper();
+        press(screen, "VbusConfirmConnectDialog", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1234", ((EditText) dialog(screen, "odometerInputDialog").findViewById(R.id.odometerValueEt)).getText().toString());
+    }
+
+    private IAsset asset() {
+        return VtApplication.Companion.getAppComponent().getAssetProvider().getById(truckId);
+    }
+
+    private static AlertDialog dialog(Activity screen, String tag) {
+        DialogFragment fragment = (DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    private static void press(Activity screen, String tag, int button) {
+        dialog(screen, tag).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
