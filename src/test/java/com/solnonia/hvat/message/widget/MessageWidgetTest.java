@@ -1,0 +1,81 @@
+package com.solnonia.hvat.message.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Toast;
+
+import com.solnonia.hvat.dao.HvatDatabase;
+import com.solnonia.hvat.message.Message2;
+import com.solnonia.hvat.message.main.MessageHelper;
+import com.solnonia.vtlib.R;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The panic button on the home screen: a widget placed by the launcher gets its button; a press
+ * reaches the widget's receiver, which composes the configured message for the stored contacts, or
+ * asks for the configuration first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageWidgetTest {
+
+    @Before
+    public void freshProcess() throws Exception {
+        // The message database is a process-wide singleton: a new app process starts without it.
+        Field instance = HvatDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static void pressButtonOfNewWidget() {
+        Application app = RuntimeEnvironment.getApplication();
+        int id = Shadows.shadowOf(AppWidgetManager.getInstance(app)).createWidget(MessageWidget.class, R.layout.message_widget);
+        View widget = Shadows.shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        widget.findViewById(R.id.btnMessage).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPressBeforeTheConfigurationAsksForIt() {
+        pressButtonOfNewWidget();
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_configure_first), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPressComposesTheConfiguredMessageForTheContacts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MessageHelper.setName(app, "Dana");
+        MessageHelper.setMessage(app, "Truck broke down");
+        Message2 contact = new Message2();
+        contact.setPhoneNumber("5550100");
+        HvatDatabase.getInstance(app).messageDao.insert(contact);
+
+        pressButtonOfNewWidget();
+
+        // The composed message is announced before it goes out; the SMS service itself is the
+        // platform's, which this host does not have (the send then reports its failure).
+        Toast first = Shadows.shadowOf(app).getShownToasts().get(0);
+        Object shown = org.robolectric.shadow.api.Shadow.extract(first);
+        Field text = shown.getClass().getDeclaredField("text");
+        text.setAccessible(true);
+        String sending = String.valueOf(text.get(shown));
+        assertTrue(sending, sending.startsWith(String.format(app.getString(R.string.sending_sms_format), "Dana")));
+        assertTrue(sending, sending.contains("Truck broke down"));
+        assertTrue(sending, sending.contains(app.getString(R.string.map_location_not_available)));
+        assertEquals(app.getString(R.string.sending_failed), ShadowToast.getTextOfLatestToast());
+    }
+}
