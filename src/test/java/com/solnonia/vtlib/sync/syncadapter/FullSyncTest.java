@@ -105,7 +105,6 @@ public class FullSyncTest {
 
     /** Whether the server holds a newer version of the object than the one given. */
     private boolean changed(JsonObject before) {
-        String resource = null;
         for (String r : new String[] {"api/account-properties", "api/users", "api/assets", "api/driver-daily", "api/driver-history",
                 "api/driver-calc", "api/driver-daily-documents", "api/eld-malfunction", "api/dvir-form", "api/dvir", "api/jobsites",
                 "api/workorders", "api/user-preference"}) {
@@ -172,6 +171,25 @@ public class FullSyncTest {
             context.getContentResolver().update(Uri.parse("content://" + VtContract.AUTHORITY + "/" + e.getKey()), dirty,
                     "server_id=?", new String[] {e.getValue().get("id").getAsString()});
         }
+        // records made on the device (a copy of each downloaded one, new to the server) go up as new objects
+        String[][] created = {{"asset", "api/assets"}, {"driver_history", "api/driver-history"}, {"eld_malfunction", "api/eld-malfunction"},
+                {"dvir_form", "api/dvir-form"}, {"dvir", "api/dvir"}, {"driver_calc", "api/driver-calc"},
+                {"driver_daily_document", "api/driver-daily-documents"}, {"jobsite", "api/jobsites"}, {"workorder", "api/workorders"}};
+        Map<String, Integer> before = new LinkedHashMap<>();
+        for (String[] r : created) before.put(r[0], driver.backend.objects(r[1]).size());
+        for (String table : before.keySet()) {
+            Uri uri = Uri.parse("content://" + VtContract.AUTHORITY + "/" + table);
+            Cursor row = context.getContentResolver().query(uri, null, "server_id=?", new String[] {server.get(table).get("id").getAsString()}, null);
+            row.moveToFirst();
+            ContentValues copy = new ContentValues();
+            android.database.DatabaseUtils.cursorRowToContentValues(row, copy);
+            row.close();
+            copy.remove("_id");
+            copy.putNull("server_id");
+            copy.put("rest_state", "DIRTY");
+            if (copy.containsKey("uuid")) copy.put("uuid", java.util.UUID.randomUUID().toString());
+            context.getContentResolver().insert(uri, copy);
+        }
         // and the vehicle's data recorded on the device, which only goes up
         VbusData sample = new VbusData();
         sample.setAssetId(((com.solnonia.model.IModel) new com.solnonia.vtlib.provider.adapters.AssetProvider(context)
@@ -184,6 +202,11 @@ public class FullSyncTest {
         new VbusDataDao(context).insert2(sample);
         syncAll();
 
+        List<String> notCreated = new ArrayList<>();
+        for (String[] r : created) {
+            if (driver.backend.objects(r[1]).size() != before.get(r[0]) + 1) notCreated.add(r[0]);
+        }
+        assertEquals("types whose new records did not go up", new ArrayList<String>(), notCreated);
         assertEquals(1, driver.backend.objects("api/vbus").size());
         assertEquals(1234.5, driver.backend.objects("api/vbus").get(0).get("odometer").getAsDouble(), 0.01);
         List<String> notSent = new ArrayList<>();
