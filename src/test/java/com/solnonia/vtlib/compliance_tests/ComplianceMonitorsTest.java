@@ -36,6 +36,7 @@ import com.solnonia.model.IDriverHistory;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.event.auto.DrivingEvent;
 import com.solnonia.vtlib.event.auto.PowerOnEvent;
+import com.solnonia.vtlib.event.manual.OffDutyEvent;
 import com.solnonia.vtlib.events.ConnectionStatusEvent;
 import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.model.impl.Asset;
@@ -48,6 +49,9 @@ import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
 import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.VtService;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -294,5 +298,31 @@ public class ComplianceMonitorsTest {
 
         EventBus.getDefault().post(new VbusDataEvent(reading(5001.0, DateTime.now().minusMinutes(11), 45.6, -73.6)));
         assertTrue(within(100, 0, () -> open(EventType.MalTime)));
+    }
+
+    private List<String> missingDataDescriptions() {
+        List<String> found = new ArrayList<>();
+        for (EldMalfunction m : malfunctions.listOpenByTypes(truckId, EventType.DiagMissing)) found.add(m.getDescription());
+        return found;
+    }
+
+    @Test
+    public void anAutomaticRecordWithoutBusReadingsOpensAMissingDataDiagnosticNamingThemWhileTheDriversOwnSkipThem() {
+        VbusData noReadings = new VbusData();
+        noReadings.setVin("1M8GDM9AXKP042788");
+        List<String> before = missingDataDescriptions();
+
+        // the record from the engine's power-on here just before checked the location
+        IDriverHistory driving = new DrivingEvent(driver.session, noReadings, DateTime.now()).recordEvent();
+        List<String> added = missingDataDescriptions();
+        added.removeAll(before);
+        assertEquals(Collections.singletonList("Missing: EngineHours, Odometer"), added);
+        assertTrue(driving.isDataDiagnosticIndicator());
+
+        int open = missingDataDescriptions().size();
+        new OffDutyEvent(driver.session, noReadings, DateTime.now()).recordEvent();
+        opened(EventType.MalRecord, DateTime.now()); // no missing-data diagnostic while recording has failed
+        new DrivingEvent(driver.session, noReadings, DateTime.now()).recordEvent();
+        assertEquals(open, missingDataDescriptions().size());
     }
 }
