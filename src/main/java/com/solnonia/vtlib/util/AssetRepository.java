@@ -250,7 +250,7 @@ public final class AssetRepository {
 
    public final IAsset getVehicleAsset(IDriverDaily daily) {
       Intrinsics.checkParameterIsNotNull(daily, "daily");
-      String vehicleId = daily.getVehicleId();
+      String vehicleId = daily.getRemarks();
       Intrinsics.checkExpressionValueIsNotNull(vehicleId, "daily.vehicleId");
       return this.getAssetByNameAndType(vehicleId, AssetType.Vehicle);
    }

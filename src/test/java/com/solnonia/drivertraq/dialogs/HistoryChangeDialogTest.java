@@ -1,0 +1,79 @@
+package com.solnonia.drivertraq.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.solnonia.drivertraq.DriverVehicle;
+import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.RegulationMode;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.event.auto.DrivingEvent;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.VbusData;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The duty status change's rule against shortening driving the vehicle recorded. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VtApplication.class)
+public class HistoryChangeDialogTest {
+
+    private int historySize() {
+        return VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L).size();
+    }
+
+    @Test
+    public void recordedDrivingCannotBeShortenedInAnEldVehicle() {
+        IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
+        DriverVehicle.choose(session, "Truck 7", RegulationMode.ELD);
+        new DrivingEvent(session, new VbusData(), DateTime.now().minusHours(1)).record();
+        Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        Spinner status = activity.findViewById(R.id.dutyHistorySp);
+        for (int i = 0; i < status.getCount(); i++) {
+            if (status.getItemAtPosition(i) == EventType.OnDuty) {
+                status.setSelection(i);
+                status.getOnItemSelectedListener().onItemSelected(status, null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        DialogFragment change = (DialogFragment) activity.getFragmentManager().findFragmentByTag("HistoryChangeDialog");
+        assertNotNull(change);
+        Dialog dialog = change.getDialog();
+        int before = historySize();
+
+        // On duty from 15 minutes ago would cut the recorded driving short.
+        dialog.findViewById(R.id.arrow_leftIB).performClick();
+        ((EditText) dialog.findViewById(R.id.noteET)).setText("Fuel stop");
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("ErrorDialog"));
+        assertTrue(dialog.isShowing());
+        assertEquals(before, historySize());
+
+        // From now on it ends the driving instead, and is saved.
+        dialog.findViewById(R.id.arrow_rightIB).performClick();
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(before + 1, historySize());
+        assertEquals(EventType.OnDuty, session.getHosAlgorithm().getLastHos().getEventType());
+    }
+}
