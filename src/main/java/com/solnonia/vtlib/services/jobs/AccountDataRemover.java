@@ -57,7 +57,7 @@ public final class AccountDataRemover {
      * the account.
      */
     private final void deleteRecords(Account account) {
-        String firstLoginMillisStr = this.accountGeneral.getAccountManager().getUserData(account, AccountHelper.AccountGeneralKeys.getFirstLoginKey());
+        String firstLoginMillisStr = this.accountGeneral.getAccountManager().getUserData(account, AccountHelper.AccountGeneralKeys.getUserServerIdKey());
         if (!TextUtils.isEmpty((CharSequence) firstLoginMillisStr)) {
             // A non-numeric stored value throws NumberFormatException here and the account is left
             // in place.

@@ -78,7 +78,7 @@ public final class RemoveOldAccountsTask implements Task {
             // a possibly expired token.
             this.accountManager.invalidateAuthToken(this.accountType, authtoken);
             this.accountManager.blockingGetAuthToken(account, AccountHelper.AccountGeneralKeys.getAuthTokenType(), true);
-            long firstLoginMillis = Long.parseLong(this.accountGeneral.getAccountManager().getUserData(account, AccountHelper.AccountGeneralKeys.getFirstLoginKey()));
+            long firstLoginMillis = Long.parseLong(this.accountGeneral.getAccountManager().getUserData(account, AccountHelper.AccountGeneralKeys.getUserServerIdKey()));
             List<User> currentUsers = (List) this.userApiRequest.getList(account, (Map) null).getBody();
             if (currentUsers != null && !currentUsers.isEmpty()) {
                 // Stale when the first user's updatedMillis no longer equals the stored
