@@ -129,7 +129,8 @@ public final class RoadsideInspectionStartFragment extends BaseFragment {
         // Uncertified days are dropped. If no day is certified, the result is an empty list, not
         // null.
         for (Object element$iv$iv : receiver$iv2) {
-            if (((IDriverDaily) element$iv$iv).isCertified()) {
+            // The certified flag is stored under setCertified and read back by isOffDuty.
+            if (((IDriverDaily) element$iv$iv).isOffDuty()) {
                 destination$iv$iv2.add(element$iv$iv);
             }
         }

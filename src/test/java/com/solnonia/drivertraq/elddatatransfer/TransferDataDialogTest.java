@@ -1,0 +1,233 @@
+package com.solnonia.drivertraq.elddatatransfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.solnonia.drivertraq.logreview.RoadsideInspectionStartActivity;
+import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.OdometerSource;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.compliance_tests.DataTransferDiagnostics;
+import com.solnonia.vtlib.eld.event.DutyStatusEvent;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.services.LoggedInDriver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Sending the ELD output file to FMCSA from the roadside inspection screen, as a driver reaches
+ * it from the dashboard, against the backend stand-in's FMCSA endpoints.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VtApplication.class)
+public class TransferDataDialogTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private LoggedInDriver driver;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void signIn() throws Exception {
+        driver = new LoggedInDriver("PERM_IS_DRIVER");
+        // What the first sync stores: the account's ELD identity and the driver's user row.
+        property("hos.eld.identifier", "SNIA01");
+        property("hos.eld.registration.id.none", "R7X2");
+        com.solnonia.vtlib.model.impl.User user = new com.solnonia.vtlib.model.impl.User();
+        user.setEmail(LoggedInDriver.NAME);
+        user.setUpdatedMillis(driver.session.getPreferenceUtil().getRefreshMillis());
+        user.withFirstName("Dana").setLastName("Reyes");
+        new com.solnonia.vtlib.provider.adapters.UserDao(app).insert2(user);
+        DateTime morning = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(8);
+        new DutyStatusEvent(driver.session, new VbusData(), false, EventType.Driving, "", 0, 0, "", "", 0, OdometerSource.Manual, morning).record();
+        ShadowLooper.idleMainLooper();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        };
+        IntentFilter filter = new IntentFilter(DataTransferDiagnostics.constants.getMonitoringAction());
+        filter.addAction(DataTransferDiagnostics.constants.getSuccessAction());
+        filter.addAction(DataTransferDiagnostics.constants.getFailureAction());
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void stopBackend() {
+        driver.backend.stop();
+    }
+
+    /** An account property as the sync stores it. */
+    private void property(String name, String value) {
+        com.solnonia.vtlib.model.impl.AccountProperty property = new com.solnonia.vtlib.model.impl.AccountProperty();
+        property.setName(name);
+        property.setValue(value);
+        new com.solnonia.vtlib.provider.adapters.AccountPropertyAdapter(app).insert2(property);
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The dashboard's roadside inspection button, then the data transfer on its screen. */
+    private Activity openTransfer() throws Exception {
+        Activity dashboard = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        dashboard.findViewById(android.R.id.content).findViewWithTag(app.getString(R.string.main_dashboard_btn1_tag)).performClick();
+        Intent roadside = Shadows.shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(RoadsideInspectionStartActivity.class.getName(), roadside.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(RoadsideInspectionStartActivity.class, roadside).setup().get();
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.dataTransferBtn).performClick();
+        settle();
+        assertNotNull(screen.getFragmentManager().findFragmentByTag("TransferDataDialog"));
+        return screen;
+    }
+
+    /** Taps a transfer channel and types the output file comment. */
+    private void send(Activity screen, int channel, String comment) throws Exception {
+        DialogFragment transfer = (DialogFragment) screen.getFragmentManager().findFragmentByTag("TransferDataDialog");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
+        transfer.getDialog().findViewById(channel).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment commentDialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("CommentOutputFileDialog");
+        ((EditText) commentDialog.getDialog().findViewById(R.id.fileCommentET)).setText(comment);
+        ((AlertDialog) commentDialog.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent i : broadcasts) actions.add(i.getAction());
+        return actions;
+    }
+
+    @Test
+    public void theOutputFileGoesToTheFmcsaWebServiceWithTheDriversComment() throws Exception {
+        driver.backend.registerEld("SNIA01", "R7X2");
+        Activity screen = openTransfer();
+        String comment = "Inspector asked for the last eight days of logs at the Elm Street weigh station";
+        send(screen, R.id.webServiceLL, comment);
+
+        List<JsonObject> sent = driver.backend.fmcsaSubmissions();
+        assertEquals(1, sent.size());
+        assertEquals(comment, sent.get(0).get("comment").getAsString());
+        String file = sent.get(0).get("eldFileContent").getAsString();
+        assertTrue(file.startsWith("ELD File Header Segment:"));
+        // In the file the comment is cut at a word within 60 characters, after the registration
+        // id, the ELD identifier and the signed authentication value.
+        assertTrue(file, file.contains("R7X2,SNIA01,"));
+        assertTrue(file, file.contains(",Inspector asked for the last eight days of logs at the Elm,"));
+        assertEquals(app.getString(R.string.data_transfer_success_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(actions().contains(DataTransferDiagnostics.constants.getSuccessAction()));
+        assertNull(screen.getFragmentManager().findFragmentByTag("TransferDataDialog"));
+    }
+
+    @Test
+    public void anUnregisteredEldIsRefusedWithFmcsasErrors() throws Exception {
+        Activity screen = openTransfer();
+        send(screen, R.id.webServiceLL, "");
+
+        assertEquals(0, driver.backend.fmcsaSubmissions().size());
+        assertEquals(app.getString(R.string.data_transfer_failure_message), ShadowToast.getTextOfLatestToast());
+        Intent failure = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(DataTransferDiagnostics.constants.getFailureAction(), failure.getAction());
+        assertEquals("Unknown ELD identifier or registration id",
+                failure.getStringExtra(DataTransferDiagnostics.constants.getExtraFailureMessage()));
+        // The transfer stays open for another try.
+        assertNotNull(screen.getFragmentManager().findFragmentByTag("TransferDataDialog"));
+    }
+    @Test
+    public void byEmailTheFileIsUploadedForFmcsasMailboxAndNotKept() throws Exception {
+        Activity screen = openTransfer();
+        send(screen, R.id.emailLL, "Roadside check");
+
+        standin.backend.BackendStandIn.Upload mail = null;
+        for (standin.backend.BackendStandIn.Upload u : driver.backend.uploads()) {
+            if (u.path.equals(app.getString(R.string.api_fmcsa_email))) mail = u;
+        }
+        assertNotNull(mail);
+        assertEquals("SNIA01", mail.fields.get("eld-identifier"));
+        assertEquals("R7X2", mail.fields.get("eld-registration-id"));
+        assertEquals("Roadside check", mail.fields.get("email-message"));
+        assertTrue(new String(mail.files.get("eld-file"), "UTF-8").startsWith("ELD File Header Segment:"));
+        // The CSV written for the mail is removed from the cache once sent.
+        assertTrue(mail.fileNames.get("eld-file").endsWith(".csv"));
+        assertTrue(!new java.io.File(app.getCacheDir(), mail.fileNames.get("eld-file")).exists());
+        assertTrue(actions().contains(DataTransferDiagnostics.constants.getSuccessAction()));
+    }
+
+    @Test
+    public void offlineNothingIsSentAndTheDriverIsTold() throws Exception {
+        Activity screen = openTransfer();
+        Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        send(screen, R.id.webServiceLL, "");
+
+        assertEquals(0, driver.backend.fmcsaSubmissions().size());
+        assertTrue(broadcasts.isEmpty());
+        boolean told = false;
+        for (android.app.Fragment f : screen.getFragmentManager().getFragments()) {
+            told |= f instanceof com.solnonia.vtlib.dialogs.ActionDialog;
+        }
+        assertTrue(told);
+    }
+
+    @Test
+    public void usbNeedsAUsbHostAndHandsTheFileToTheUsbScreen() throws Exception {
+        Activity screen = openTransfer();
+        DialogFragment transfer = (DialogFragment) screen.getFragmentManager().findFragmentByTag("TransferDataDialog");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        transfer.getDialog().findViewById(R.id.usbLL).performClick();
+        assertEquals(app.getString(R.string.error_usb_not_supported), ShadowToast.getTextOfLatestToast());
+        assertNull(screen.getFragmentManager().findFragmentByTag("CommentOutputFileDialog"));
+
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_USB_HOST, true);
+        send(screen, R.id.usbLL, "");
+        org.robolectric.shadows.ShadowActivity.IntentForResult usb = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(UsbDataTransferActivity.class.getName(), usb.intent.getComponent().getClassName());
+        java.io.File file = (java.io.File) usb.intent.getSerializableExtra(UsbDataTransferActivity.ARG_GENERATED_FILE);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").startsWith("ELD File Header Segment:"));
+        assertEquals(DataTransferDiagnostics.constants.getMonitoringAction(), actions().get(actions().size() - 1));
+
+        // The stick's verification file did not match: the transfer failed.
+        Shadows.shadowOf(screen).receiveResult(usb.intent, UsbDataTransferActivity.RESULT_INVALID_VERIFICATION, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(DataTransferDiagnostics.constants.getFailureAction(), actions().get(actions().size() - 1));
+        assertNotNull(screen.getFragmentManager().findFragmentByTag("TransferDataDialog"));
+    }
+}
