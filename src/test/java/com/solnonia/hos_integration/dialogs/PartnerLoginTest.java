@@ -1,0 +1,133 @@
+package com.solnonia.hos_integration.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.solnonia.hos_integration.main.EntryActivity;
+import com.solnonia.hos_integration.main.ExportedActivity;
+import com.solnonia.vtlib.app.VtApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.backend.BackendStandIn;
+import start.HostSyncManager;
+import start.StartApp;
+
+/**
+ * Login and logout as a partner app asks for them: HOS_LOGIN with the driver's user id, domain and
+ * password signs the driver in against the server, syncs, and answers with the driver's available
+ * time (result and HOS_LOGIN_RESULT broadcast); a silent HOS_LOGOUT syncs, logs the driver out and
+ * answers through the entry screen. Bad input answers its code.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostSyncManager.class)
+public class PartnerLoginTest {
+    private static final String PREFIX = "com.solnonia.intent.action.";
+
+    private Application app;
+    private BackendStandIn backend;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        backend = StartApp.backend("driver@example.com", "secret");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(PREFIX + "HOS_LOGIN_RESULT"));
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** The partner's intent, resolved through the manifest as Android does, run until it finishes. */
+    private Activity login(String... extras) throws InterruptedException {
+        Intent intent = new Intent(PREFIX + "HOS_LOGIN");
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        intent.putExtra("HOS_SHOW_LOGIN_FAILED_DIALOG", false);
+        assertEquals(LoginTaskActivityDialog.class.getName(),
+                app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        Activity activity = Robolectric.buildActivity(LoginTaskActivityDialog.class, intent).setup().get();
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static int code(Activity finished) {
+        assertTrue(finished.isFinishing());
+        ShadowActivity shadow = Shadows.shadowOf(finished);
+        assertEquals(PREFIX + "HOS_LOGIN_RESULT", shadow.getResultIntent().getAction());
+        assertEquals(shadow.getResultCode(), shadow.getResultIntent().getIntExtra("RESULT_CODE", 0));
+        return shadow.getResultCode();
+    }
+
+    @Test
+    public void aPartnerLogsTheDriverInAndOut() throws Exception {
+        Activity loggedIn = login("HOS_USER_ID", "driver", "HOS_DOMAIN", "example.com", "HOS_PASSWORD", "secret");
+
+        assertEquals(Activity.RESULT_OK, code(loggedIn));
+        Intent answer = Shadows.shadowOf(loggedIn).getResultIntent();
+        assertNotNull(answer.getStringExtra("HOS_EXTRA_AVAILABLE_SHIFT"));
+        assertNotNull(answer.getStringExtra("HOS_EXTRA_AVAILABLE_DRIVE"));
+        assertEquals(1, broadcasts.size());
+        assertEquals("driver@example.com", VtApplication.Companion.getAppState(app).getForegroundSession().getAccount().name);
+
+        Intent logout = new Intent(PREFIX + "HOS_LOGOUT").putExtra("HOS_SHOW_LOGOUT_DIALOG", false);
+        Activity exported = Robolectric.buildActivity(ExportedActivity.class, logout).setup().get();
+        for (int i = 0; i < 1000 && Shadows.shadowOf(exported).getResultIntent() == null; i++) {
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(exported).getResultCode());
+        assertTrue(VtApplication.Companion.getAppState(app).getLoggedInSessions().stream()
+                .noneMatch(s -> s.getAccount() != null && "driver@example.com".equals(s.getAccount().name)));
+        Intent entry = Shadows.shadowOf(exported).getNextStartedActivity();
+        assertEquals(EntryActivity.class.getName(), entry.getComponent().getClassName());
+        Activity entryScreen = Robolectric.buildActivity(EntryActivity.class, entry).create().get();
+        assertTrue(entryScreen.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(entryScreen).getResultCode());
+        assertEquals(PREFIX + "HOS_LOGOUT_RESULT", Shadows.shadowOf(entryScreen).getResultIntent().getAction());
+    }
+
+    @Test
+    public void badLoginRequestsAnswerTheirCodes() throws Exception {
+        assertEquals(18, code(login("HOS_USER_ID", "driver", "HOS_PASSWORD", "secret")));
+        assertEquals(12, code(login("HOS_USER_ID", "driver", "HOS_DOMAIN", "example.com", "HOS_PASSWORD", "wrong")));
+        assertNull(VtApplication.Companion.getAppState(app).getForegroundSession());
+        // The failures are broadcast to the partner too.
+        assertEquals(2, broadcasts.size());
+
+        login("HOS_USER_ID", "driver", "HOS_DOMAIN", "example.com", "HOS_PASSWORD", "secret");
+        assertEquals(17, code(login("HOS_USER_ID", "driver", "HOS_DOMAIN", "example.com", "HOS_PASSWORD", "secret")));
+    }
+}
