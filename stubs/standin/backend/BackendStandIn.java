@@ -38,8 +38,9 @@ import java.util.concurrent.Executors;
  *
  * What it serves (paths as in the app's R.string.api_* values, all under /api/):
  * - login: GET /api/login and /api/accept-eula with Basic credentials of a known user; the login
- *   answers with a JSESSIONID cookie (sessions expire after the session lifetime). Every other call
- *   needs a live JSESSIONID cookie, else 401 "Invalid user id or password".
+ *   answers with a JSESSIONID cookie. Every other call needs a JSESSIONID cookie of a session it
+ *   knows, else 401 "Invalid user id or password"; a session older than the session lifetime is
+ *   answered with error 13000 "Session timed out" (status 500).
  * - GET /api/my-user: the signed-in user; GET /api/users-permissions?user-id=N: that user's
  *   permissions; GET /api/account-details: the stored account details object.
  * - every other /api/{resource} is a sync resource of JSON objects:
@@ -103,11 +104,11 @@ public final class BackendStandIn {
 
     static final class Session {
         final User user;
-        final long expiresAt;
+        final long startedAt;
 
-        Session(User user, long expiresAt) {
+        Session(User user, long startedAt) {
             this.user = user;
-            this.expiresAt = expiresAt;
+            this.startedAt = startedAt;
         }
     }
 
@@ -291,7 +292,7 @@ public final class BackendStandIn {
             if (user == null) return text(401, "Invalid user id or password");
             if (path.equals("api/accept-eula")) return json(200, userJson(user));
             String token = UUID.randomUUID().toString();
-            sessions.put(token, new Session(user, System.currentTimeMillis() + sessionTtlMillis));
+            sessions.put(token, new Session(user, System.currentTimeMillis()));
             Reply reply = json(200, userJson(user));
             reply.headers.put("Set-Cookie", "JSESSIONID=" + token + "; Path=/");
             return reply;
@@ -319,8 +320,13 @@ public final class BackendStandIn {
             return reply;
         }
 
-        User user = sessionUser(exchange);
-        if (user == null) return text(401, "Invalid user id or password");
+        Session session = session(exchange);
+        // a session it knows that has outlived the session lifetime is a timeout; one it doesn't know, a 401
+        if (session != null && System.currentTimeMillis() - session.startedAt >= sessionTtlMillis) {
+            return error(500, 13000, "Session timed out");
+        }
+        if (session == null) return text(401, "Invalid user id or password");
+        User user = session.user;
 
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         boolean multipart = contentType != null && contentType.startsWith("multipart/");
@@ -595,15 +601,14 @@ public final class BackendStandIn {
         return user != null && user.password != null && user.password.equals(decoded.substring(colon + 1)) ? user : null;
     }
 
-    private User sessionUser(HttpExchange exchange) {
+    private Session session(HttpExchange exchange) {
         List<String> cookies = exchange.getRequestHeaders().get("Cookie");
         if (cookies == null) return null;
         for (String header : cookies) {
             for (String cookie : header.split(";")) {
                 String[] pair = cookie.trim().split("=", 2);
                 if (pair.length == 2 && pair[0].equals("JSESSIONID")) {
-                    Session session = sessions.get(pair[1]);
-                    if (session != null && session.expiresAt > System.currentTimeMillis()) return session.user;
+                    if (sessions.containsKey(pair[1])) return sessions.get(pair[1]);
                 }
             }
         }

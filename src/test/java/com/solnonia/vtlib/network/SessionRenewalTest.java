@@ -50,6 +50,21 @@ public class SessionRenewalTest {
 
     @Test
     public void aSyncCallAfterTheServerForgotTheSessionSignsInAgainAndSucceeds() {
+        driver.backend.expireSessions();
+
+        assertTheCallSignsInAgainAndSucceeds();
+    }
+
+    @Test
+    public void aSessionTimeoutErrorIsRenewedTheSameWay() throws Exception {
+        // the server still knows the session but it has outlived the session lifetime: error 13000
+        driver.backend.setSessionTtlMillis(1000);
+        Thread.sleep(1100);
+
+        assertTheCallSignsInAgainAndSucceeds();
+    }
+
+    private void assertTheCallSignsInAgainAndSucceeds() {
         Context context = RuntimeEnvironment.getApplication();
         AppComponent app = VtApplication.instance.getAppComponent();
         Account account = driver.session.getAccount();
@@ -59,7 +74,6 @@ public class SessionRenewalTest {
         JsonObject quarry = new JsonObject();
         quarry.addProperty("name", "Quarry");
         driver.backend.store("api/jobsites", quarry);
-        driver.backend.expireSessions();
 
         List<JobSite> sites = new JobSiteApi(context.getString(R.string.api_jobsites), app.getNetworkClient(), app.getGson())
                 .getList(account, Collections.singletonMap("changedSince", "2000-01-01T00:00:00.000Z")).getBody();
