@@ -55,7 +55,8 @@ import java.util.concurrent.Executors;
  *   id replaces the stored one (unknown id: error 3000, object not found);
  *   DELETE /api/{resource}/{id}: marks it deleted.
  * - multipart uploads without a "json" part (certified logs, DVIR reports, FMCSA email) are kept
- *   as uploads; their files, like the files of the json uploads, are served by GET /api/media/{id}.
+ *   as uploads; their files, like the files of the json uploads, are served by GET /api/media/{id};
+ *   in a json upload, each media entry ({"id": 0, "filename": f}) of a file sent is given its id.
  * - sign-up (GET /api/free-account-registration) and password reset (GET /api/password-reset)
  *   work without a session; an account signed up here signs in once it is given a password.
  * - FMCSA: POST /api/fmcsa-submit and GET /api/fmcsa-ping check the ELD identifier and
@@ -390,14 +391,18 @@ public final class BackendStandIn {
                 result.addProperty("id", id);
                 return json(200, result);
             }
+            JsonElement sent = JsonParser.parseString(jsonPart);
             for (Map.Entry<String, byte[]> file : upload.files.entrySet()) {
                 Upload single = new Upload(path);
                 single.files.put(file.getKey(), file.getValue());
                 single.fileNames.put(file.getKey(), upload.fileNames.get(file.getKey()));
-                media.put(nextId++, single);
+                long mediaId = nextId++;
+                media.put(mediaId, single);
+                // the media entries of the JSON naming this file now carry its id
+                nameMedia(sent, upload.fileNames.get(file.getKey()), mediaId);
             }
             uploads.add(upload);
-            return save(resource, JsonParser.parseString(jsonPart));
+            return save(resource, sent);
         }
 
         switch (method) {
@@ -504,6 +509,22 @@ public final class BackendStandIn {
                     || !value.getAsString().equals(filter.getValue())) return false;
         }
         return true;
+    }
+
+    /** Gives every object in the tree whose "filename" is the given name, and that has no id yet, that id. */
+    private static void nameMedia(JsonElement tree, String fileName, long mediaId) {
+        if (tree.isJsonArray()) {
+            for (JsonElement e : tree.getAsJsonArray()) nameMedia(e, fileName, mediaId);
+        } else if (tree.isJsonObject()) {
+            JsonObject object = tree.getAsJsonObject();
+            JsonElement name = object.get("filename");
+            JsonElement id = object.get("id");
+            if (name != null && name.isJsonPrimitive() && name.getAsString().equals(fileName)
+                    && (id == null || id.isJsonNull() || id.getAsLong() == 0)) {
+                object.addProperty("id", mediaId);
+            }
+            for (Map.Entry<String, JsonElement> e : object.entrySet()) nameMedia(e.getValue(), fileName, mediaId);
+        }
     }
 
     private static String camelCase(String dashed) {

@@ -18,7 +18,11 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.provider.VtContract;
+import com.solnonia.vtlib.media.Media;
+import com.solnonia.vtlib.model.impl.DocumentType;
+import com.solnonia.vtlib.model.impl.DriverDailyDocument;
 import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.provider.adapters.DriverDailyDocumentAdapter;
 import com.solnonia.vtlib.provider.adapters.VbusDataDao;
 import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.sync2.RequestType;
@@ -214,5 +218,43 @@ public class FullSyncTest {
             if (!changed(e.getValue())) notSent.add(e.getKey());
         }
         assertEquals("types that did not go up", new ArrayList<String>(), notSent);
+    }
+
+    @Test
+    public void aDocumentPhotoGoesUpOnceAndTheDeviceKeepsItsServerId() throws Exception {
+        preference(R.string.preference_show_driverlogs_key, "true");
+        syncAll(); // brings the preferences
+        java.io.File photo = new java.io.File(context.getCacheDir(), "receipt.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        DriverDailyDocument receipt = new DriverDailyDocument.Builder().setDocumentType(DocumentType.FUEL_RECEIPT)
+                .setMedia(java.util.Collections.singletonList(new Media(Uri.fromFile(photo)))).build();
+        receipt.setDateTime(org.joda.time.DateTime.now());
+        receipt.setUserServerId(userId);
+        receipt.setReferenceNumber("Fuel 1");
+        receipt.setRestState(com.solnonia.model.impl.RestState.DIRTY);
+        DriverDailyDocumentAdapter documents = VtApplication.instance.getAppComponent().getVehicleDao();
+        documents.insert2(receipt);
+
+        syncAll();
+
+        JsonObject sent = driver.backend.objects("api/driver-daily-documents").get(0);
+        long photoId = sent.getAsJsonArray("media").get(0).getAsJsonObject().get("id").getAsLong();
+        okhttp3.Response served = VtApplication.instance.getAppComponent().getNetworkClient()
+                .executeAndCheck(VtApplication.instance.getAppComponent().getNetworkClient()
+                        .newSimpleGetCall(driver.session.getAccount(), "api/media/" + photoId));
+        assertEquals(photo.length(), served.body().bytes().length);
+        DriverDailyDocument local = (DriverDailyDocument) documents.getByServerId(sent.get("id").getAsLong());
+        assertEquals(photoId, local.getMedia().get(0).getUpdatedMillis());
+
+        // changed again on the device, the document goes up without the photo it already sent
+        ContentValues dirty = new ContentValues();
+        dirty.put("rest_state", "DIRTY");
+        context.getContentResolver().update(VtContract.DriverDailyDocument2.CONTENT_URI, dirty, null, null);
+        syncAll();
+        int withFiles = 0;
+        for (standin.backend.BackendStandIn.Upload upload : driver.backend.uploads()) {
+            if (upload.path.equals("api/driver-daily-documents")) withFiles += upload.files.size();
+        }
+        assertEquals(1, withFiles);
     }
 }
