@@ -227,8 +227,6 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
             if (!dataReceivedNotified) {
                 org.greenrobot.eventbus.EventBus.getDefault().postSticky(new ConnectionStatusEvent(ConnectionStatus.DATA_RECEIVED));
                 dataReceivedNotified = true;
-                // Data flows, so the connection is up (status row, notification, VbusConnected).
-                errorHandler.onDeviceConnected("Connected to " + managerName);
             }
             Double newOdometer = vbusData.getOdometer();
             if (lastData == null) {

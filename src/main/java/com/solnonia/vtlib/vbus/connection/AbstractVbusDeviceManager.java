@@ -232,7 +232,7 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
             this.connectionStatus = ConnectionStatus.CONNECTED;
             long createdMillis = this.getAsset().getCreatedMillis();
             this.connectionStatusDb.insertStatus(ConnectionStatus.CONNECTED, this.getUserPreferences().getRefreshMillis(), Long.valueOf(createdMillis));
-            EventBus.getDefault().post(new ConnectionStatusEvent(ConnectionStatus.CONNECTED));
+            EventBus.getDefault().postSticky(new ConnectionStatusEvent(ConnectionStatus.CONNECTED));
             this.integrationPointsPublisher.sendVbusConnectionChanged(ConnectionStatus.CONNECTED);
             this.logConnectionEvent(createdMillis);
             int alertConnectSound = R.raw.alert_connect_sound;
@@ -259,7 +259,7 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
             }
             long createdMillis = this.getAsset().getCreatedMillis();
             this.connectionStatusDb.insertStatus(ConnectionStatus.DISCONNECTED, this.getUserPreferences().getRefreshMillis(), Long.valueOf(createdMillis));
-            EventBus.getDefault().post(new ConnectionStatusEvent(ConnectionStatus.DISCONNECTED));
+            EventBus.getDefault().postSticky(new ConnectionStatusEvent(ConnectionStatus.DISCONNECTED));
             this.integrationPointsPublisher.sendVbusConnectionChanged(ConnectionStatus.DISCONNECTED);
             this.clearMalfunctions();
             // The status is still the old value here because it is assigned last, after the
@@ -298,7 +298,7 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
             this.connectionStatus = ConnectionStatus.CONNECTING;
             long createdMillis = this.getAsset().getCreatedMillis();
             this.connectionStatusDb.insertStatus(ConnectionStatus.CONNECTING, this.getUserPreferences().getRefreshMillis(), Long.valueOf(createdMillis));
-            EventBus.getDefault().post(new ConnectionStatusEvent(ConnectionStatus.CONNECTING));
+            EventBus.getDefault().postSticky(new ConnectionStatusEvent(ConnectionStatus.CONNECTING));
             this.integrationPointsPublisher.sendVbusConnectionChanged(ConnectionStatus.CONNECTING);
             this.showStatusNotification(message, null);
         }
@@ -374,7 +374,7 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
             } else {
                 // DEVICE_FOUND goes only to the event bus; the stored status and status table are
                 // untouched.
-                EventBus.getDefault().post(new ConnectionStatusEvent(ConnectionStatus.DEVICE_FOUND));
+                EventBus.getDefault().postSticky(new ConnectionStatusEvent(ConnectionStatus.DEVICE_FOUND));
                 ReaderLifecycle reader = this.dataReader;
                 if (reader != null) {
                     reader.start();
@@ -460,9 +460,13 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
         dispose();
     }
 
+    /**
+     * The processing's first record past its position check reports the link up under this name
+     * (the only interface method with a String, as onDeviceConnected is the only such override).
+     */
     @Override
     public void setStatusMessage(String message) {
-        sendMessage(message);
+        onDeviceConnected(message);
     }
 
     @Override

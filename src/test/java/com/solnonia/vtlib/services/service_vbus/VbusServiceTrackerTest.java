@@ -215,6 +215,9 @@ public class VbusServiceTrackerTest {
             return openStatus() == ConnectionStatus.CONNECTED ? ConnectionStatus.CONNECTED : null;
         }));
 
+        // The app's screens and integrations read the status as the sticky event.
+        assertEquals(ConnectionStatus.CONNECTED, awaitSticky(ConnectionStatus.CONNECTED));
+
         // The tracker goes out of range.
         TrackerGatt.link = null;
         gatt.notifyDisconnection(MAC);
@@ -224,6 +227,7 @@ public class VbusServiceTrackerTest {
         Notification shown = shadowOf(notifications).getNotification(VbusService.NOTIFICATION_ID);
         assertEquals("Disconnected from " + EldDeviceType2.PacificTrack.getLabel() + ". Reconnecting...",
                 shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(ConnectionStatus.DISCONNECTED, awaitSticky(ConnectionStatus.DISCONNECTED));
         Intent failed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(VbusConnectionFailedActivityDialog.class.getName(), failed.getComponent().getClassName());
 
@@ -234,6 +238,7 @@ public class VbusServiceTrackerTest {
         ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(600));
         assertNotNull("no reconnection attempt", waitFor(() -> TrackerGatt.link));
         assertEquals(ConnectionStatus.CONNECTING, openStatus());
+        assertEquals(ConnectionStatus.CONNECTING, stickyStatus());
 
         trackerInRange();
         tracker.speedKph = 0;
@@ -241,6 +246,17 @@ public class VbusServiceTrackerTest {
             tracker.sendEvent();
             return openStatus() == ConnectionStatus.CONNECTED ? openStatus() : null;
         }));
+        assertEquals(ConnectionStatus.CONNECTED, awaitSticky(ConnectionStatus.CONNECTED));
+    }
+
+    private static ConnectionStatus awaitSticky(ConnectionStatus expected) throws Exception {
+        ConnectionStatus seen = waitFor(() -> stickyStatus() == expected ? expected : null);
+        return seen == null ? stickyStatus() : seen;
+    }
+
+    private static ConnectionStatus stickyStatus() {
+        return EventBus.getDefault().getStickyEvent(com.solnonia.vtlib.events.ConnectionStatusEvent.class)
+                .getConnectionStatus();
     }
 
     /** Sees the processing's moving flag, as the app's screens do. */
