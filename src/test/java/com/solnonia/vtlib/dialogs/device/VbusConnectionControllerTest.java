@@ -10,6 +10,8 @@ import android.app.DialogFragment;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import com.solnonia.model.impl.AssetType;
 import com.solnonia.model.impl.OdometerUnits;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.AccountProperty;
 import com.solnonia.vtlib.model.impl.Asset;
@@ -68,7 +71,7 @@ public class VbusConnectionControllerTest {
         // the account's ELD devices, as the sync stores the account properties
         AccountProperty devices = new AccountProperty();
         devices.setName(RuntimeEnvironment.getApplication().getString(R.string.account_prop_hos_supported_vbus_devices));
-        devices.setValue("GEOTAB,SIMULATOR");
+        devices.setValue("GEOTAB,DIGI_WVA,SIMULATOR");
         new AccountPropertyAdapter(RuntimeEnvironment.getApplication()).insert2(devices);
     }
 
@@ -129,6 +132,68 @@ public class VbusConnectionControllerTest {
         ShadowLooper.idleMainLooper();
         press(screen, "VbusConfirmConnectDialog", DialogInterface.BUTTON_POSITIVE);
         assertEquals("1234", ((EditText) dialog(screen, "odometerInputDialog").findViewById(R.id.odometerValueEt)).getText().toString());
+    }
+
+    @Test
+    public void aScannedWvaIsConfiguredOnlyWithANameAPinOfEightDigitsAndTheAdminPassword() throws Exception {
+        Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        VbusConnectionController.getInstance().showConfirmConnectDialog(screen);
+        ShadowLooper.idleMainLooper();
+        press(screen, "VbusConfirmConnectDialog", DialogInterface.BUTTON_POSITIVE);
+        press(screen, "ManualConnection", DialogInterface.BUTTON_POSITIVE);
+        ListView list = dialog(screen, "VbusSelectDeviceTypeDialog").getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (EldDeviceType2.DigiWVA.getLabel().equals(list.getItemAtPosition(i))) Shadows.shadowOf(list).performItemClick(i);
+        }
+        press(screen, "VbusSelectDeviceTypeDialog", DialogInterface.BUTTON_POSITIVE);
+        // the barcode scanner app the scan is handed to
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(scan, scanner);
+        press(screen, "DigiConfimationDialog", DialogInterface.BUTTON_NEGATIVE);
+        Intent scanning = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", scanning.getAction());
+        Intent code = new Intent().putExtra("SCAN_RESULT", "WIFI:00:40:9D:00:00:42;S:unit-0042;P:secret-42")
+                .putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+        Shadows.shadowOf(screen).receiveResult(scanning, Activity.RESULT_OK, code);
+        ShadowLooper.idleMainLooper();
+
+        AlertDialog config = dialog(screen, "ConfigureDigiDeviceDialog");
+        EditText name = config.findViewById(R.id.qr_config_device_name);
+        EditText pin = config.findViewById(R.id.qr_config_enter_pin);
+        EditText admin = config.findViewById(R.id.qr_admin_password);
+        assertEquals(8, pin.getText().length());
+        config.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(name.getError());
+        name.setText("Truck 7 WVA");
+        pin.setText("1234");
+        config.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(pin.getError());
+        pin.setText("12345678");
+        admin.setText("");
+        config.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(admin.getError());
+        assertTrue(config.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+
+        // all given: the configuration runs, and a code that names no WVA stops it at its first step
+        admin.setText("admin");
+        config.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ConfirmDialog error = null;
+        for (int i = 0; i < 40 && error == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+            for (android.app.Fragment f : screen.getFragmentManager().getFragments()) {
+                if (f instanceof ConfirmDialog && f.getTag() == null) error = (ConfirmDialog) f;
+            }
+        }
+        assertNotNull(error);
+        // the first step's failure can be tried again
+        assertEquals(config.getContext().getString(R.string.try_again), error.getArguments().getString("positiveButtonText"));
+        assertTrue(config.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
     private IAsset asset() {
