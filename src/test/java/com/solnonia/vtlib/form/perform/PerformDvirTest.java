@@ -190,6 +190,39 @@ public class PerformDvirTest {
         assertNull(airLines.getSeverity());
     }
 
+    @Test
+    public void aCertifiedDvirIsChangedOnlyOnceUncertified() throws Exception {
+        Activity areas = startInspection();
+        ExpandableListView list = areas.findViewById(R.id.expandableAreaListView);
+        answer(list, 0, 1);
+        answer(list, 1, 1);
+        Activity finish = openFinish(areas, list);
+        finish.findViewById(R.id.conditionSatisfactory).performClick();
+        finish.findViewById(R.id.btnFinish).performClick();
+        ShadowLooper.idleMainLooper();
+        yes(finish, "CertifyLogDialog");
+        assertEquals(DvirStatus.CERTIFIED, app.getDvirManager().getDvir(dvirId()).getStatus());
+        // the driver leaves the DVIR and opens it again from the day's list
+        DvirCache.clearInstance();
+        areas = Robolectric.buildActivity(PerformDvirActivity.class, perform).setup().get();
+        list = areas.findViewById(R.id.expandableAreaListView);
+        for (int i = 0; i < 50 && list.getExpandableListAdapter().getGroupCount() < 2; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        View overlay = row.findViewById(R.id.uncertifyOverlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        overlay.performClick();
+        ShadowLooper.idleMainLooper();
+        yes(areas, "UnCertifyInspectionDialog");
+
+        assertEquals(DvirStatus.IN_PROGRESS, app.getDvirManager().getDvir(dvirId()).getStatus());
+        assertFalse(session.getHosAlgorithm().getDriverDaily(app.getDvirManager().getDvir(dvirId()).getDate()).isCertified());
+        assertEquals(View.GONE, list.getExpandableListAdapter().getChildView(0, 0, false, null, list)
+                .findViewById(R.id.uncertifyOverlay).getVisibility());
+    }
+
     /** From the DVIR start screen: the trailer's form, inspect, go on duty; the area list opens. */
     private Activity startInspection() throws InterruptedException {
         Activity select = Robolectric.buildActivity(SelectDvirFormActivity.class).setup().get();
