@@ -40,6 +40,7 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +63,10 @@ public class CommandAlkonTest {
     private Application app;
 
     @Before
+    @After
     public void freshProcess() throws Exception {
-        // The state store is a process-wide singleton: a new app process starts without it.
+        // The state store is a process-wide singleton: each test runs as a new app
+        // process, which starts without it.
         Field instance = CommandAlkonPreferences.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

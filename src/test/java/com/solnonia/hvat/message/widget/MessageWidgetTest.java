@@ -16,6 +16,7 @@ import com.solnonia.vtlib.R;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 public class MessageWidgetTest {
 
     @Before
+    @After
     public void freshProcess() throws Exception {
-        // The message database is a process-wide singleton: a new app process starts without it.
+        // The message database is a process-wide singleton: each test runs as a new app
+        // process, which starts without it.
         Field instance = HvatDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
