@@ -1,0 +1,137 @@
+package com.solnonia.drivertraq.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.solnonia.drivertraq.DriverVehicle;
+import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
+import com.solnonia.model.IDriverHistory;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.ModelChanges;
+import com.solnonia.model.impl.RecordOrigin;
+import com.solnonia.model.impl.RecordStatus;
+import com.solnonia.model.impl.RegulationMode;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.account.AccountHelper;
+import com.solnonia.vtlib.event.auto.AutoOnDutyEvent;
+import com.solnonia.vtlib.event.auto.DrivingEvent;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.DriverHistory;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
+
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * An edit request from the office, reviewed when the driver goes to certify the day: it is
+ * listed, and accepting it needs an annotation.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VtApplication.class)
+public class HistorySuggestionsDialogTest {
+
+    private DriverHistoryTable history() {
+        return VtApplication.Companion.getAppComponent().getTripDao();
+    }
+
+    private IDriverHistory request(UUID uuid) {
+        for (IDriverHistory row : history().getAllForUser(5L)) {
+            if (uuid.equals(row.getUuid())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anAcceptedEditRequestIsAnnotatedAndTakesEffect() {
+        // A set-up device: its unidentified-driver account is the primary session.
+        Context context = RuntimeEnvironment.getApplication();
+        Account device = new Account("device@example.com", context.getString(R.string.account_type));
+        AccountManager.get(context).addAccountExplicitly(device, "secret", null);
+        AccountManager.get(context).setUserData(device, AccountHelper.keys.getUserIdKey(), "1");
+        AccountManager.get(context).setUserData(device, AccountHelper.keys.getAccountIdKey(), "1");
+        AccountManager.get(context).setUserData(device, AccountHelper.keys.getUnidentifiedDriverKey(), "true");
+        VtApplication.Companion.getAppState(context).initPrimarySession();
+        IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
+        DateTime now = DateTime.now();
+        DriverVehicle.choose(session, "Truck 7", RegulationMode.ELD);
+        new DrivingEvent(session, new VbusData(), now.minusHours(3)).record();
+        new AutoOnDutyEvent(session, new VbusData(), now.minusHours(2)).record();
+        // The office asks for off duty from one hour ago, as the history sync stores such a request
+        // and hands it to the driver's HOS updates.
+        UUID uuid = UUID.randomUUID();
+        IDriverHistory requested = new DriverHistory.Builder()
+                .withUuid(uuid)
+                .withEventType(EventType.OffDuty)
+                .withEventTime(now.minusHours(1))
+                .withRecordOrigin(RecordOrigin.EditRequest)
+                .withRecordStatus(RecordStatus.InactiveChangeRequested)
+                .withUserServerId(5L)
+                .withNote("Loading dock")
+                .build();
+        history().insert2(requested);
+        session.getHosAlgUpdateManager().onDriverHistoryChanges(new ModelChanges.Builder<IDriverHistory>().addCreated(requested).build());
+        ShadowLooper.idleMainLooper();
+
+        Activity activity = Robolectric.buildActivity(DriverLogsCardActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView cards = activity.findViewById(R.id.recyclerView);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 480, 40000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        cards.getChildAt(0).findViewById(R.id.certifyBT).performClick();
+        ShadowLooper.idleMainLooper();
+
+        DialogFragment suggestions = (DialogFragment) activity.getFragmentManager().findFragmentByTag("HistorySuggestionsDialog");
+        assertNotNull(suggestions);
+        ListView rows = suggestions.getDialog().findViewById(android.R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 2000);
+        assertEquals(1, rows.getCount());
+        rows.getChildAt(0).findViewById(R.id.listViewAcceptBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment accept = (DialogFragment) activity.getFragmentManager().findFragmentByTag("EditSuggestionAccept");
+        assertNotNull(accept);
+        AlertDialog dialog = (AlertDialog) accept.getDialog();
+
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("ActionAnnotationEmpty"));
+        assertTrue(dialog.isShowing());
+        assertEquals(RecordStatus.InactiveChangeRequested, request(uuid).getRecordStatus());
+
+        ((EditText) dialog.findViewById(R.id.noteET)).setText("Agreed, was loading");
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertEquals(RecordStatus.Active, request(uuid).getRecordStatus());
+        assertEquals(EventType.OffDuty, session.getHosAlgorithm().getLastHos().getEventType());
+    }
+}
+
