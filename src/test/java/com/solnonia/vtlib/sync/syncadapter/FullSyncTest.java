@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import start.HostSyncManager;
@@ -56,16 +55,33 @@ public class FullSyncTest {
     private Context context;
     private long userId;
 
+    /** Syncs that started and have not finished yet (the login requests some too). */
+    private final java.util.Set<Long> running = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+
     @Before
     public void logIn() throws Exception {
-        ShadowLog.stream = System.out;
-        driver = new LoggedInDriver("PERM_IS_DRIVER");
         context = RuntimeEnvironment.getApplication();
+        IntentFilter progress = new IntentFilter("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_STARTING");
+        progress.addAction("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED");
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                long id = intent.getLongExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", -1);
+                if (intent.getAction().endsWith("STARTING")) running.add(id);
+                else running.remove(id);
+            }
+        }, progress);
+        driver = new LoggedInDriver("PERM_IS_DRIVER");
         userId = Long.parseLong(AccountManager.get(context).getUserData(driver.session.getAccount(), AccountHelper.keys.getUserIdKey()));
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        // a sync still running finishes against the server before it goes, as on a device
+        for (int i = 0; i < 400 && !running.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper(25, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
         driver.backend.stop();
     }
 
