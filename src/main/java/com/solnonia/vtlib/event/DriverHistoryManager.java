@@ -177,8 +177,8 @@ public final class DriverHistoryManager implements DriverHistoryService {
     public void onAutoDrivingEnd(DateTime autoDrivingEndTimestamp) {
         IDriverHos lastHos = getHosAlgUpdateManager().getHosAlgorithm().getLastHos();
         // only close an open, auto-assigned driving event that started before the timestamp
-        if (lastHos.getEventType() == EventType.Driving && lastHos.getRecordOrigin() == RecordOrigin.Auto && lastHos.getEventTime().isBefore((ReadableInstant) autoDrivingEndTimestamp) && lastHos.getEndTime() == null) {
-            lastHos.setUpdatedAt(autoDrivingEndTimestamp);
+        if (lastHos.getEventType() == EventType.Driving && lastHos.getRecordOrigin() == RecordOrigin.Auto && lastHos.getEventTime().isBefore((ReadableInstant) autoDrivingEndTimestamp) && lastHos.getAutoEventEndTimestamp() == null) {
+            lastHos.setEventDateTime(autoDrivingEndTimestamp);
 
             lastHos.setRestState(RestState.DIRTY);
 

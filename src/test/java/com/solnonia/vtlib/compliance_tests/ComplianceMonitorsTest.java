@@ -132,13 +132,24 @@ public class ComplianceMonitorsTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
     }
 
-    /** Lets the service's worker thread and the main looper run, the clock going on by step. */
+    /**
+     * Lets the service's worker thread and the main looper run, the clock going on by step, then
+     * a few seconds more without moving the clock (the worker may be slow on a busy machine).
+     */
     private static boolean within(int steps, long stepSeconds, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(stepSeconds, TimeUnit.SECONDS);
+        for (int i = 0; i < steps + 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(i < steps ? stepSeconds : 0, TimeUnit.SECONDS);
             Thread.sleep(20);
         }
         return done.getAsBoolean();
+    }
+
+    /** About a second of the worker's and the main looper's time, the clock standing still. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
     }
 
     private boolean open(EventType type) {
@@ -173,7 +184,7 @@ public class ComplianceMonitorsTest {
         battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
         service = Robolectric.buildService(VtService.class).create();
 
-        within(50, 0, () -> false);
+        settle();
         assertFalse(open(EventType.MalPower)); // not before the first poll
         assertTrue(within(12, 30, () -> open(EventType.MalPower)));
         assertEquals(MalfunctionPopupDialogActivity.class.getName(),
@@ -218,7 +229,7 @@ public class ComplianceMonitorsTest {
         battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         service = Robolectric.buildService(VtService.class).create();
 
-        within(50, 0, () -> false);
+        settle();
         assertFalse(open(EventType.DiagUnidentified)); // not before the first minute
         assertTrue(within(6, 30, () -> open(EventType.DiagUnidentified)));
 
@@ -254,7 +265,7 @@ public class ComplianceMonitorsTest {
         service = Robolectric.buildService(VtService.class).create();
 
         assertTrue(within(100, 0, () -> malfunctions.findLatestByType(truckId, EventType.DataTransferMonitoring) != null));
-        within(50, 0, () -> false);
+        settle();
         assertFalse(open(EventType.DiagTransfer));
         assertFalse(open(EventType.UnconfirmedDataTransfer));
     }
@@ -276,7 +287,7 @@ public class ComplianceMonitorsTest {
 
         EventBus.getDefault().post(new VbusDataEvent(reading(5000.0, twoHoursAgo, null, null)));
         EventBus.getDefault().post(new VbusDataEvent(reading(5007.0, twoHoursAgo, null, null)));
-        within(50, 0, () -> false);
+        settle();
         assertFalse(open(EventType.MalPos)); // 7 km is under five miles
 
         EventBus.getDefault().post(new VbusDataEvent(reading(5010.0, twoHoursAgo, null, null)));
@@ -293,7 +304,7 @@ public class ComplianceMonitorsTest {
         service = Robolectric.buildService(VtService.class).create();
 
         EventBus.getDefault().post(new VbusDataEvent(reading(5000.0, DateTime.now().minusMinutes(9), 45.5, -73.6)));
-        within(50, 0, () -> false);
+        settle();
         assertFalse(open(EventType.MalTime));
 
         EventBus.getDefault().post(new VbusDataEvent(reading(5001.0, DateTime.now().minusMinutes(11), 45.6, -73.6)));

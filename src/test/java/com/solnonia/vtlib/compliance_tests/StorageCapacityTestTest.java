@@ -23,11 +23,14 @@ import com.solnonia.vtlib.events.ConnectionStatusEvent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
+import com.solnonia.vtlib.provider.VtContract;
+import com.solnonia.vtlib.provider.VtProvider;
 import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,6 +50,7 @@ public class StorageCapacityTestTest {
 
     private void loggedInOnAVehicle(int freeBlocks) {
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(VtProvider.class, VtContract.AUTHORITY); // a fresh store, as in a new install
         AccountManager accounts = AccountManager.get(app);
         Account account = new Account("driver@example.com", app.getString(R.string.account_type));
         accounts.addAccountExplicitly(account, "secret", null);

@@ -22,6 +22,7 @@ import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.di.AppComponent;
 import com.solnonia.vtlib.event.auto.DrivingEvent;
+import com.solnonia.vtlib.event.auto.PowerOffEvent;
 import com.solnonia.vtlib.event.auto.PowerOnEvent;
 import com.solnonia.vtlib.event.manual.OffDutyEvent;
 import com.solnonia.vtlib.events.VbusDataEvent;
@@ -167,5 +168,18 @@ public class EventRecorderTest {
         driverAndCoDriverOn(RegulationMode.ELD, "1HGCM82633A004353");
         bus.setVin(null);
         assertEquals("unknown_vin", saved(new OffDutyEvent(driver, bus, DateTime.now()).recordEvent()).getVin());
+    }
+
+    @Test
+    public void aPowerOffEndsTheOpenAutomaticDrivingAtItsTime() {
+        driverAndCoDriverOn(RegulationMode.ELD, "");
+        IDriverHistory driving = new DrivingEvent(driver, bus, DateTime.now().minusMinutes(40)).recordEvent();
+        ShadowLooper.idleMainLooper();
+        assertNull(saved(driving).getAutoEventEndTimestamp());
+
+        IDriverHistory off = new PowerOffEvent(driver, bus, graph.getAssetProvider(), DateTime.now()).recordEvent();
+
+        assertEquals(off.getEventTime(), saved(driving).getAutoEventEndTimestamp());
+        assertFalse(VtApplication.Companion.getSessionManager(app).isPoweredOn());
     }
 }
