@@ -77,7 +77,8 @@ public class AssetAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public long getItemId(int position) {
-        return getItem(position).getCreatedMillis();
+        // A spinner asks for row 0's id even while the list is still empty, as stock adapters allow.
+        return position < shown.size() ? getItem(position).getCreatedMillis() : position;
     }
 
     @Override

@@ -1,0 +1,134 @@
+package com.solnonia.drivertraq.driver_documents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.google.gson.JsonObject;
+import com.solnonia.drivertraq.driver_documents.addoredit.AddOrEditDocumentActivity;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.model.impl.DocumentType;
+import com.solnonia.vtlib.services.LoggedInDriver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import start.HostSyncManager;
+
+/**
+ * A driver's documents: a photo taken with the camera app is described, listed and sent to the
+ * server by the sync the list requests when it is left.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VtApplication.class, shadows = HostSyncManager.class)
+public class DriverDocumentFragmentTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private LoggedInDriver driver;
+
+    @Before
+    public void signIn() throws Exception {
+        // The host's external storage holds the public Pictures folder, as a device's does.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        driver = new LoggedInDriver("PERM_IS_DRIVER");
+        // The driver's logs are on (the user preference the sync brings down).
+        com.solnonia.vtlib.model.impl.UserPreferenceUtil prefs = (com.solnonia.vtlib.model.impl.UserPreferenceUtil) driver.session.getPreferenceUtil();
+        prefs.getPrefsDataStore().putBoolean(app.getString(R.string.preference_show_driverlogs_key), true);
+        prefs.clearCache();
+        settle();
+    }
+
+    @After
+    public void stopBackend() {
+        driver.backend.stop();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The camera app: writes its photo where it was asked to and answers OK. */
+    private static void takePhoto(Activity list, ShadowActivity.IntentForResult camera) throws Exception {
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(new com.solnonia.vtlib.media.Media(out).getAbsolutePath());
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        }
+        Shadows.shadowOf(list).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aPhotographedDocumentIsListedAndSentToTheServer() throws Exception {
+        ActivityController<DriverDocumentListActivity> controller = Robolectric.buildActivity(DriverDocumentListActivity.class).setup();
+        Activity list = controller.get();
+        ShadowLooper.idleMainLooper();
+        list.findViewById(R.id.addDriverDocumentBtn).performClick();
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        takePhoto(list, camera);
+
+        Intent describe = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(AddOrEditDocumentActivity.class.getName(), describe.getComponent().getClassName());
+        Activity edit = Robolectric.buildActivity(AddOrEditDocumentActivity.class, describe).setup().get();
+        settle();
+        ((EditText) edit.findViewById(R.id.referenceNoET)).setText("BOL-4471");
+        ((EditText) edit.findViewById(R.id.noteET)).setText("Pallets of tiles");
+        edit.findViewById(R.id.saveDocumentBtn).performClick();
+        settle();
+        assertTrue(edit.isFinishing());
+
+        GridView rows = list.findViewById(android.R.id.list);
+        settle();
+        assertEquals(1, rows.getAdapter().getCount());
+
+        // Leaving the list sends the new document up.
+        controller.pause();
+        for (int i = 0; i < 200 && documentsOnServer().isEmpty(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        List<JsonObject> sent = documentsOnServer();
+        assertEquals(1, sent.size());
+        assertEquals("BOL-4471", sent.get(0).get("referenceNumber").getAsString());
+        assertEquals(DocumentType.BILL_OF_LADING.name(), sent.get(0).get("documentType").getAsString());
+        boolean photoSent = false;
+        for (standin.backend.BackendStandIn.Upload upload : driver.backend.uploads()) {
+            photoSent |= upload.path.startsWith(app.getString(R.string.api_driver_daily_documents)) && !upload.files.isEmpty();
+        }
+        assertTrue("the photo goes with it", photoSent);
+    }
+
+    private List<JsonObject> documentsOnServer() {
+        return driver.backend.objects(app.getString(R.string.api_driver_daily_documents));
+    }
+}
