@@ -48,7 +48,9 @@ import java.util.concurrent.Executors;
  *   that time, oldest first, one page at a time with a Link: &lt;url&gt;; rel="next" header;
  *   GET ?deletedSince=ISO or ?from-deleted-at=ISO: objects deleted at or after that time;
  *   GET /api/{resource}/{id}[+{id}...]: objects by server id; other query parameters filter on the
- *   object's fields (e.g. ?name=x, ?is-template=true on isTemplate; one that no object has is ignored);
+ *   object's fields (e.g. ?name=x, ?is-template=true on isTemplate, ?equipment-id=1,2 any of them; one
+ *   that no object has is ignored); the DVIR form history also takes defects-only=true, a
+ *   dvir.from-/to-start-time window and sort=-start_time (newest first);
  *   from-deleted-at=* beside a change time lists the changes with the deleted objects among them;
  *   PUT or POST (JSON array or object, or multipart with a "json" part and file parts, as the
  *   _method=POST|PUT uploads send): an object without an id is created with a new id, one with an
@@ -470,6 +472,12 @@ public final class BackendStandIn {
         boolean deletions = deletedSince != null;
         long since = parseTime(deletions ? deletedSince : changedSince);
         String timeField = deletions ? "deletedAt" : "lastChangedDate";
+        // the DVIR form history: forms with a defective point (value "false") when defects-only,
+        // started in the dvir.from-/to-start-time window, newest first with sort=-start_time
+        boolean defectsOnly = "true".equals(filters.remove("defects-only"));
+        String sort = filters.remove("sort");
+        long startFrom = parseTime(query.get("dvir.from-start-time"));
+        String startTo = query.get("dvir.to-start-time");
 
         List<JsonObject> matches = new ArrayList<>();
         for (JsonObject object : table(resource).values()) {
@@ -479,10 +487,16 @@ public final class BackendStandIn {
             if (userId != null && object.has("userId") && !object.get("userId").isJsonNull()
                     && !object.get("userId").getAsString().equals(userId)) continue;
             if (!matchesFilters(object, filters)) continue;
+            if (defectsOnly && !hasDefect(object)) continue;
+            if (startTo != null && (!object.has("startTime") || parseTime(object.get("startTime").getAsString()) < startFrom
+                    || parseTime(object.get("startTime").getAsString()) > parseTime(startTo))) continue;
             matches.add(object);
         }
         matches.sort(Comparator.comparingLong((JsonObject o) -> parseTime(o.get(timeField).getAsString()))
                 .thenComparingLong(o -> o.get("id").getAsLong()));
+        if ("-start_time".equals(sort)) {
+            matches.sort(Comparator.comparingLong((JsonObject o) -> parseTime(o.get("startTime").getAsString())).reversed());
+        }
 
         int from = Math.min((page - 1) * pageSize, matches.size());
         int to = Math.min(from + pageSize, matches.size());
@@ -505,10 +519,25 @@ public final class BackendStandIn {
             // "is-template" filters the field isTemplate; a field no object has (allUsers) filters nothing
             JsonElement value = object.get(camelCase(filter.getKey()));
             if (value == null) continue;
+            // a comma list (equipment-id=70,80) matches any of its values
             if (value.isJsonNull() || !value.isJsonPrimitive()
-                    || !value.getAsString().equals(filter.getValue())) return false;
+                    || !java.util.Arrays.asList(filter.getValue().split(",")).contains(value.getAsString())) return false;
         }
         return true;
+    }
+
+    /** Whether a DVIR form has a point of any of its areas marked defective. */
+    private static boolean hasDefect(JsonObject form) {
+        if (!form.has("areas") || !form.get("areas").isJsonArray()) return false;
+        for (JsonElement area : form.getAsJsonArray("areas")) {
+            JsonElement points = area.getAsJsonObject().get("dvirPoints");
+            if (points == null || !points.isJsonArray()) continue;
+            for (JsonElement point : points.getAsJsonArray()) {
+                JsonElement value = point.getAsJsonObject().get("value");
+                if (value != null && value.isJsonPrimitive() && "false".equals(value.getAsString())) return true;
+            }
+        }
+        return false;
     }
 
     /** Gives every object in the tree whose "filename" is the given name, and that has no id yet, that id. */
