@@ -165,8 +165,8 @@ public class ReassignDrivingTimeDialog extends SessionDialogFragment {
 		// Swap: the chosen co-driver leaves the list and the current driver goes to the front.
 		// Example: driver A with co-drivers [B, C], choosing C, gives [A, B] with C as the
 		// co-driver.
-		List<Long> newAssetIds = driverHos.getAssetIds();
-		List<String> newNamesList = driverHos.getCoDriverNames();
+		List<Long> newAssetIds = new ArrayList<>(driverHos.getAssetIds());
+		List<String> newNamesList = new ArrayList<>(driverHos.getCoDriverNames());
 
 		// Long.valueOf forces remove(Object). A plain long would call remove(int) and drop by
 		// position instead.
