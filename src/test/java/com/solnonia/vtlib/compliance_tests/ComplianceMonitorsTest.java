@@ -3,6 +3,7 @@ package com.solnonia.vtlib.compliance_tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import com.solnonia.model.IModel;
 import com.solnonia.model.impl.AssetType;
@@ -66,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The ELD compliance monitors as the app runs them: a logged-in driver with logs on an ELD truck
@@ -169,6 +173,16 @@ public class ComplianceMonitorsTest {
         battery(12, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         assertTrue(within(100, 0, () -> !open(EventType.DiagPower)));
         assertFalse(open(EventType.TabletNotCharging));
+
+        // a diagnostic leaves an unread alert for the driver and no popup; once cleared in this
+        // session, a new low spell opens the not-charging record again but no second diagnostic
+        assertTrue(new MalfunctionNotifier().loadPreference(driver.session.getPreferenceUtil(),
+                PreferenceManager.getDefaultSharedPreferences(app)));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        battery(9, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        assertTrue(within(100, 0, () -> open(EventType.TabletNotCharging)));
+        settle();
+        assertFalse(open(EventType.DiagPower));
     }
 
     private void opened(EventType type, DateTime begin) {
@@ -335,5 +349,15 @@ public class ComplianceMonitorsTest {
         opened(EventType.MalRecord, DateTime.now()); // no missing-data diagnostic while recording has failed
         new DrivingEvent(driver.session, noReadings, DateTime.now()).recordEvent();
         assertEquals(open, missingDataDescriptions().size());
+    }
+
+    @Test
+    public void lowStorageOpensARecordingMalfunctionAtTheHourlyCheck() throws Exception {
+        // 4 KiB blocks: 1000 free is about 4 MB, under the 500 MB the monitor wants
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 1000, 1000);
+        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        service = Robolectric.buildService(VtService.class).create();
+
+        assertTrue(within(70, 60, () -> open(EventType.MalRecord)));
     }
 }
