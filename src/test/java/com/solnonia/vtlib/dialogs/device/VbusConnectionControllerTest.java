@@ -104,6 +104,19 @@ public class VbusConnectionControllerTest {
     }
 
     @Test
+    public void onlyAFleetOrAssetAdminMayChooseTheDeviceManually() throws Exception {
+        Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        VbusConnectionController.getInstance().showConfirmConnectDialog(screen);
+        ShadowLooper.idleMainLooper();
+        press(screen, "VbusConfirmConnectDialog", DialogInterface.BUTTON_NEUTRAL);
+        DialogFragment refused = (DialogFragment) screen.getFragmentManager().findFragmentByTag("ErrorDialog");
+        assertNotNull(refused);
+        assertEquals(screen.getString(R.string.manual_connection_error), refused.getArguments().getString("ARG_MESSAGE"));
+        assertNull(screen.getFragmentManager().findFragmentByTag("VbusSelectDeviceTypeDialog"));
+    }
+
+    @Test
     public void aVehicleOnGpsOdometerStartsOnlyOnceTheOdometerIsConfirmed() throws Exception {
         Asset truck = (Asset) asset();
         truck.setVbusDeviceName(EldDeviceType2.Simulator.name());
