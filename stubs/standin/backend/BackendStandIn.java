@@ -530,7 +530,7 @@ public final class BackendStandIn {
     private static boolean hasDefect(JsonObject form) {
         if (!form.has("areas") || !form.get("areas").isJsonArray()) return false;
         for (JsonElement area : form.getAsJsonArray("areas")) {
-            JsonElement points = area.getAsJsonObject().get("dvirPoints");
+            JsonElement points = area.getAsJsonObject().get("points");
             if (points == null || !points.isJsonArray()) continue;
             for (JsonElement point : points.getAsJsonArray()) {
                 JsonElement value = point.getAsJsonObject().get("value");

@@ -1,0 +1,144 @@
+package com.solnonia.drivertraq.dvir;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solnonia.model.impl.AssetType;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.model.impl.Asset;
+import com.solnonia.vtlib.model.impl.AssetGroup;
+import com.solnonia.vtlib.model.impl.User;
+import com.solnonia.vtlib.provider.adapters.UserDao;
+import com.solnonia.vtlib.services.LoggedInDriver;
+
+import java.util.concurrent.TimeUnit;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The DVIR defect history of the driver's vehicle, opened from the DVIR start screen and paged
+ * from the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VtApplication.class)
+public class DvirHistoryFragmentTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private LoggedInDriver driver;
+    private long userId;
+
+    @Before
+    public void signIn() throws Exception {
+        driver = new LoggedInDriver("PERM_IS_DRIVER");
+        userId = driver.session.getPreferenceUtil().getRefreshMillis();
+        // What the sync stores: the driver's user row and the fleet's truck, which the driver drives.
+        User user = new User();
+        user.setEmail(LoggedInDriver.NAME);
+        user.setUpdatedMillis(userId);
+        user.withFirstName("Dana").setLastName("Reyes");
+        new UserDao(app).insert2(user);
+        Asset truck = new Asset();
+        truck.setName2("Truck 7");
+        truck.setAssetType(AssetType.Vehicle);
+        truck.setUpdatedMillis(70L);
+        truck.setVisibilitySetIds2(new long[] {1L});
+        truck.setAssetGroup(new AssetGroup());
+        long truckId = ContentUris.parseId(VtApplication.Companion.getAppComponent().getAssetProvider().insert2(truck));
+        driver.session.getPreferenceUtil().setVehicleAssetId(truckId);
+        VtApplication.Companion.getAppComponent().getDriverDailyUtil().refreshDaily(driver.session);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void stopBackend() {
+        driver.backend.stop();
+    }
+
+    /** An inspection the server holds; each point is {name, value}; value "false" is a defect. */
+    private void inspection(long equipmentId, int daysAgo, String inspector, boolean template, String... points) {
+        StringBuilder dvirPoints = new StringBuilder();
+        for (int i = 0; i < points.length; i += 2) {
+            if (dvirPoints.length() > 0) dvirPoints.append(',');
+            dvirPoints.append("{\"name\":\"").append(points[i]).append("\",\"value\":\"").append(points[i + 1]).append("\"}");
+        }
+        String start = DateTime.now(DateTimeZone.UTC).minusDays(daysAgo).toString();
+        driver.backend.store(app.getString(R.string.api_dvir_form), JsonParser.parseString("{\"equipmentId\":" + equipmentId
+                + ",\"isTemplate\":" + template + ",\"startTime\":\"" + start + "\",\"inspectionType\":\"PRE_TRIP\",\"inspectorType\":\""
+                + inspector + "\",\"userId\":" + userId + ",\"areas\":[{\"name\":\"Brakes\",\"points\":[" + dvirPoints + "]}]}")
+                .getAsJsonObject());
+    }
+
+    /** The DVIR start screen's history button, then the history as it loads. */
+    private Activity openHistory() throws Exception {
+        Activity start = Robolectric.buildActivity(SelectDvirFormActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        start.findViewById(R.id.dvirHistoryBtn).performClick();
+        Intent open = Shadows.shadowOf(start).getNextStartedActivity();
+        Activity history = Robolectric.buildActivity(DvirHistoryActivity.class, open).setup().get();
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return history;
+    }
+
+    private static String text(android.view.View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theTrucksDefectsOfTheLast30DaysComeNewestFirstOverSeveralPages() throws Exception {
+        driver.backend.setPageSize(1);
+        inspection(70, 5, "MECHANIC", false, "Pads", "false");
+        inspection(70, 2, "DRIVER", false, "Brake lines", "false", "Drums", "true");
+        inspection(70, 1, "DRIVER", false, "Drums", "true");        // no defect
+        inspection(99, 1, "DRIVER", false, "Pads", "false");        // another truck
+        inspection(70, 40, "DRIVER", false, "Pads", "false");       // too old
+        inspection(70, 1, "DRIVER", true, "Pads", "false");         // a form template
+
+        Activity history = openHistory();
+        ExpandableListView list = history.findViewById(R.id.list);
+        ExpandableListAdapter rows = list.getExpandableListAdapter();
+        assertEquals(2, rows.getGroupCount());
+        android.view.View newest = rows.getGroupView(0, false, null, list);
+        assertEquals("Truck 7", text(newest, R.id.equipmentNameTv));
+        assertEquals("Dana Reyes", text(newest, R.id.inspectorTv));
+        assertEquals(1, rows.getChildrenCount(0));
+        assertEquals("Brake lines", text(rows.getChildView(0, 0, true, null, list), R.id.dvirPointNameTv));
+        assertEquals(app.getString(R.string.mechanic), text(rows.getGroupView(1, false, null, list), R.id.inspectorTv));
+    }
+
+    @Test
+    public void offlineTheDriverIsToldAndNothingIsAsked() throws Exception {
+        inspection(70, 2, "DRIVER", false, "Brake lines", "false");
+        Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        Activity history = openHistory();
+        ExpandableListView list = history.findViewById(R.id.list);
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(app.getString(R.string.dvir_history_no_network_connection),
+                ((TextView) history.findViewById(android.R.id.empty)).getText().toString());
+    }
+}
