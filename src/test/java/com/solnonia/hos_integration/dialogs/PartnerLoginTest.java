@@ -19,6 +19,7 @@ import com.solnonia.vtlib.app.VtApplication;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.backend.BackendStandIn;
 import start.HostSyncManager;
@@ -77,7 +79,8 @@ public class PartnerLoginTest {
         Activity activity = Robolectric.buildActivity(LoginTaskActivityDialog.class, intent).setup().get();
         for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
             Thread.sleep(10);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            // The host's clock runs on too: a sync found busy is run again half a second later.
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -106,7 +109,8 @@ public class PartnerLoginTest {
         Activity exported = Robolectric.buildActivity(ExportedActivity.class, logout).setup().get();
         for (int i = 0; i < 1000 && Shadows.shadowOf(exported).getResultIntent() == null; i++) {
             Thread.sleep(10);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            // The host's clock runs on too: a sync found busy is run again half a second later.
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(exported).getResultCode());
         assertTrue(VtApplication.Companion.getAppState(app).getLoggedInSessions().stream()
