@@ -116,8 +116,12 @@ public class FullSyncTest {
     }
 
     private int localRows(String table, long serverId) {
+        return localRows(table, serverId, "1");
+    }
+
+    private int localRows(String table, long serverId, String where) {
         Cursor cursor = context.getContentResolver().query(Uri.parse("content://" + VtContract.AUTHORITY + "/" + table),
-                null, "server_id=?", new String[] {String.valueOf(serverId)}, null);
+                null, "server_id=? and " + where, new String[] {String.valueOf(serverId)}, null);
         int count = cursor.getCount();
         cursor.close();
         return count;
@@ -234,6 +238,28 @@ public class FullSyncTest {
             if (!changed(e.getValue())) notSent.add(e.getKey());
         }
         assertEquals("types that did not go up", new ArrayList<String>(), notSent);
+
+        // the driver deletes what the app lets a driver delete; the sync deletes it on the server too
+        // (a job site's deletion, which takes its work orders along, is JobSiteSyncTest's)
+        String[][] deletable = {{"asset", "api/assets"}, {"driver_daily_document", "api/driver-daily-documents"}, {"dvir", "api/dvir"},
+                {"eld_malfunction", "api/eld-malfunction"}, {"workorder", "api/workorders"}};
+        for (String[] r : deletable) {
+            ContentValues deleting = new ContentValues();
+            deleting.put("rest_state", "DELETING");
+            context.getContentResolver().update(Uri.parse("content://" + VtContract.AUTHORITY + "/" + r[0]), deleting,
+                    "server_id=?", new String[] {server.get(r[0]).get("id").getAsString()});
+        }
+        syncAll();
+        List<String> notDeleted = new ArrayList<>();
+        for (String[] r : deletable) {
+            long id = server.get(r[0]).get("id").getAsLong();
+            // the device keeps a deleted vehicle, marked deleted, for the logs that name it
+            int kept = r[0].equals("asset") ? localRows("asset", id) - localRows("asset", id, "deleted_at is not null") : localRows(r[0], id);
+            for (JsonObject o : driver.backend.objects(r[1])) {
+                if (o.get("id").getAsLong() == id && (!o.has("deletedAt") || kept != 0)) notDeleted.add(r[0]);
+            }
+        }
+        assertEquals("types whose deletion did not go up", new ArrayList<String>(), notDeleted);
     }
 
     @Test
