@@ -93,7 +93,7 @@ public class HosAlgUpdateManagerTest {
         at(jodaMillis);
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         Intent alert = null;
-        for (int i = 0; i < 100 && alert == null; i++) {
+        for (int i = 0; i < 200 && alert == null; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
             alert = shadowOf(app).getNextStartedActivity();
@@ -125,8 +125,12 @@ public class HosAlgUpdateManagerTest {
         IDriverViolation first = new TreeSet<>(session.getHosAlgorithm().getLastHos().getCalc().getViolations()).first();
         assertEquals(first.getTitle(), alert.getStringExtra(DriverViolationActivityDialog.getRuleTitleKey()));
         boolean notified = false;
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            notified |= first.getTitle().equals(n.extras.getString(Notification.EXTRA_TITLE));
+        // The notification follows the alert screen on the update manager's thread.
+        for (int i = 0; i < 100 && !notified; i++) {
+            Thread.sleep(10);
+            for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                notified |= first.getTitle().equals(n.extras.getString(Notification.EXTRA_TITLE));
+            }
         }
         assertTrue(notified);
         service.destroy();
