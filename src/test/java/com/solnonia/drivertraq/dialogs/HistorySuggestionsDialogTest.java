@@ -5,17 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.solnonia.drivertraq.DeviceAccount;
 import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
@@ -27,7 +25,6 @@ import com.solnonia.model.impl.RecordStatus;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.event.auto.AutoOnDutyEvent;
 import com.solnonia.vtlib.event.auto.DrivingEvent;
 import com.solnonia.vtlib.model.IUserSession;
@@ -43,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -70,14 +66,7 @@ public class HistorySuggestionsDialogTest {
 
     @Test
     public void anAcceptedEditRequestIsAnnotatedAndTakesEffect() {
-        // A set-up device: its unidentified-driver account is the primary session.
-        Context context = RuntimeEnvironment.getApplication();
-        Account device = new Account("device@example.com", context.getString(R.string.account_type));
-        AccountManager.get(context).addAccountExplicitly(device, "secret", null);
-        AccountManager.get(context).setUserData(device, AccountHelper.keys.getUserIdKey(), "1");
-        AccountManager.get(context).setUserData(device, AccountHelper.keys.getAccountIdKey(), "1");
-        AccountManager.get(context).setUserData(device, AccountHelper.keys.getUnidentifiedDriverKey(), "true");
-        VtApplication.Companion.getAppState(context).initPrimarySession();
+        DeviceAccount.setUp();
         IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
         DateTime now = DateTime.now();
         DriverVehicle.choose(session, "Truck 7", RegulationMode.ELD);
