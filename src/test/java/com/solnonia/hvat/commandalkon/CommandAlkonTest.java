@@ -143,8 +143,10 @@ public class CommandAlkonTest {
     private void runStartedService() {
         Intent started = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(CommandAlkonStateService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(CommandAlkonStateService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 100; i++) {
+        CommandAlkonStateService service =
+                Robolectric.buildService(CommandAlkonStateService.class, started).create().startCommand(0, 1).get();
+        // The intent service works on its own thread and stops itself once the intent is handled.
+        for (int i = 0; i < 1000 && !Shadows.shadowOf(service).isStoppedBySelf(); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -73,7 +73,7 @@ public class GpsViewerTest {
         fix.setTime(System.currentTimeMillis());
         Shadows.shadowOf(gps).simulateLocation(fix);
         Activity screen = viewer.get();
-        for (int i = 0; i < 200 && !text(screen, R.id.target_label_latitude).equals("45.500000"); i++) {
+        for (int i = 0; i < 1000 && !text(screen, R.id.target_label_latitude).equals("45.500000"); i++) {
             Thread.sleep(10);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
