@@ -1,6 +1,7 @@
 package com.solnonia.drivertraq.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.os.StrictMode;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -143,6 +145,23 @@ public class HosTileActionsTest {
         assertEquals(View.VISIBLE, rest.getVisibility());
         assertEquals(TimeUnit.HOURS.toSeconds(8), rest.getMax());
         assertEquals(TimeUnit.HOURS.toSeconds(6), rest.getProgress(), 120);
+    }
+
+    @Test
+    public void strictModeChecksRunOnlyInDebugMode() {
+        try {
+            StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
+            openDashboard();
+            assertEquals(StrictMode.ThreadPolicy.LAX.toString(), StrictMode.getThreadPolicy().toString());
+
+            VtApplication.Companion.getAppComponent().getPreferencesStore().setDebugMode(true);
+            activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertNotEquals(StrictMode.ThreadPolicy.LAX.toString(), StrictMode.getThreadPolicy().toString());
+        } finally {
+            StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.solnonia.drivertraq.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,12 +9,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
+import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
@@ -30,13 +33,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The duty status change's rule against shortening driving the vehicle recorded. */
+/** The duty status change: its rule against shortening recorded driving, and personal conveyance. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VtApplication.class)
 public class HistoryChangeDialogTest {
 
     private int historySize() {
         return VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L).size();
+    }
+
+    /** The history change dialog for a status picked on the dashboard. */
+    private static Dialog pick(Activity activity, EventType type) {
+        Spinner status = activity.findViewById(R.id.dutyHistorySp);
+        for (int i = 0; i < status.getCount(); i++) {
+            if (status.getItemAtPosition(i) == type) {
+                status.setSelection(i);
+                status.getOnItemSelectedListener().onItemSelected(status, null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        DialogFragment change = (DialogFragment) activity.getFragmentManager().findFragmentByTag("HistoryChangeDialog");
+        assertNotNull(change);
+        return change.getDialog();
     }
 
     @Test
@@ -46,18 +64,7 @@ public class HistoryChangeDialogTest {
         new DrivingEvent(session, new VbusData(), DateTime.now().minusHours(1)).record();
         Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-
-        Spinner status = activity.findViewById(R.id.dutyHistorySp);
-        for (int i = 0; i < status.getCount(); i++) {
-            if (status.getItemAtPosition(i) == EventType.OnDuty) {
-                status.setSelection(i);
-                status.getOnItemSelectedListener().onItemSelected(status, null, i, i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        DialogFragment change = (DialogFragment) activity.getFragmentManager().findFragmentByTag("HistoryChangeDialog");
-        assertNotNull(change);
-        Dialog dialog = change.getDialog();
+        Dialog dialog = pick(activity, EventType.OnDuty);
         int before = historySize();
 
         // On duty from 15 minutes ago would cut the recorded driving short.
@@ -75,5 +82,31 @@ public class HistoryChangeDialogTest {
         ShadowLooper.idleMainLooper();
         assertEquals(before + 1, historySize());
         assertEquals(EventType.OnDuty, session.getHosAlgorithm().getLastHos().getEventType());
+    }
+
+    @Test
+    public void personalConveyanceIsRecordedWithItsOffDutyStatus() {
+        LoggedInDriver.login("driver@example.com", 5L);
+        Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = pick(activity, EventType.OnDuty);
+
+        // Personal conveyance excludes yard moves and is an off-duty status.
+        ((CheckBox) dialog.findViewById(R.id.personalConveyanceCB)).setChecked(true);
+        assertFalse(dialog.findViewById(R.id.yardMoves).isEnabled());
+        assertEquals(EventType.OffDuty, ((Spinner) dialog.findViewById(R.id.history_changeSP)).getSelectedItem());
+        ((EditText) dialog.findViewById(R.id.noteET)).setText("Home from the yard");
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        IDriverHistory personalUse = null;
+        IDriverHistory offDuty = null;
+        for (IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L)) {
+            if (row.getEventType() == EventType.PersonalUse) personalUse = row;
+            if (row.getEventType() == EventType.OffDuty && "Home from the yard".equals(row.getNote())) offDuty = row;
+        }
+        assertNotNull(personalUse);
+        assertNotNull(offDuty);
+        assertEquals(offDuty.getEventTime(), personalUse.getEventTime());
     }
 }
