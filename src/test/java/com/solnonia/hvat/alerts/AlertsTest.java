@@ -106,6 +106,8 @@ public class AlertsTest {
         ((MapFragment) screen.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> shown[0] = m);
         settle();
         GoogleMap map = shown[0];
+        // The map's loaders deliver on their own threads.
+        for (int i = 0; i < 30 && map.getMarkers().isEmpty(); i++) settle();
         assertEquals(41.5, map.getCameraPosition().target.latitude, 1e-4);
         assertEquals(-87.5, map.getCameraPosition().target.longitude, 1e-4);
         assertEquals(1, map.getMarkers().size());

@@ -88,6 +88,8 @@ public class AssetMapTest {
         ((MapFragment) screen.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> shown[0] = m);
         settle();
         GoogleMap map = shown[0];
+        // The map's loaders deliver on their own threads.
+        for (int i = 0; i < 30 && (map.getPolygons().isEmpty() || map.getPolylines().isEmpty()); i++) settle();
 
         assertEquals(41.9, map.getCameraPosition().target.latitude, 1e-4);
         assertEquals(-87.3, map.getCameraPosition().target.longitude, 1e-4);
