@@ -10,12 +10,14 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.drivertraq.dialogs.TimeRemainingClocksDialog;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.hos_integration.dashboard.HosDriverOptionActivity;
 import com.solnonia.model.IDriverDaily;
@@ -25,7 +27,10 @@ import com.solnonia.model.impl.HosException;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
 import com.solnonia.vtlib.model.impl.AccountProperty;
 import com.solnonia.vtlib.provider.adapters.AccountPropertyAdapter;
 
@@ -33,6 +38,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +144,27 @@ public class DriverOptionsFragmentTest {
     }
 
     @Test
+    public void offRoadNotedWithARemarkIsWhatTheLockedClocksShow() {
+        AlertDialog dialog = open(R.string.driver_options_btn2_tag, "AddRemarks");
+        ((CheckBox) dialog.findViewById(R.id.cbOffRoad)).setChecked(true);
+        assertFalse(dialog.findViewById(R.id.cbTollRoad).isEnabled());
+        ok(dialog);
+        assertTrue(hasNote(options.getString(R.string.scd_off_road)));
+        assertTrue(session.getPreferenceUtil().isOffRoad());
+
+        // The clocks VtActivity locks the screen with while moving read the same setting (a
+        // connected device reports its type).
+        VbusData connected = new VbusData();
+        connected.setDeviceType(EldDeviceType2.Atlas.getLabel());
+        EventBus.getDefault().postSticky(new VbusDataEvent(connected));
+        TimeRemainingClocksDialog.newInstance(true).show(options.getFragmentManager(), "LockedTimeRemainingClocks");
+        ShadowLooper.idleMainLooper();
+        Dialog clocks = ((DialogFragment) options.getFragmentManager().findFragmentByTag("LockedTimeRemainingClocks")).getDialog();
+        assertTrue(((CheckBox) clocks.findViewById(R.id.cbOffRoad)).isChecked());
+        assertFalse(clocks.findViewById(R.id.cbTollRoad).isEnabled());
+    }
+
+    @Test
     public void anExceptionNeedsARemark() {
         AlertDialog dialog = open(R.string.driver_options_btn5_tag, "AddException");
         ListView list = dialog.findViewById(R.id.lvExceptions);
@@ -161,7 +188,7 @@ public class DriverOptionsFragmentTest {
 
     @Test
     public void gainTimeTellsAnOnDutyDriverThatNoneCanBeGained() {
-        new com.solnonia.vtlib.event.auto.AutoOnDutyEvent(session, new com.solnonia.vtlib.model.impl.VbusData(),
+        new com.solnonia.vtlib.event.auto.AutoOnDutyEvent(session, new VbusData(),
                 DateTime.now().minusMinutes(5)).record();
         AlertDialog dialog = open(R.string.driver_options_btn4_tag, "GainTime");
         TextView message = dialog.findViewById(R.id.gainTimeNaMessage);
