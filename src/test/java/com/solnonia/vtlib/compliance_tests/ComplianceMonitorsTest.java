@@ -136,23 +136,25 @@ public class ComplianceMonitorsTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
     }
 
-    /**
-     * Lets the service's worker thread and the main looper run, the clock going on by step, then
-     * a few seconds more without moving the clock (the worker may be slow on a busy machine).
-     */
-    private static boolean within(int steps, long stepSeconds, BooleanSupplier done) throws InterruptedException {
+    /** Lets the main looper run, then waits until the service's worker has done what it was given. */
+    private void runBoth(long seconds) throws InterruptedException {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+        shadowOf(service.get().workerThread.getLooper()).idle();
+        Thread.sleep(5);
+    }
+
+    /** Runs the loopers, the clock going on by step, until done (or a while after the last step). */
+    private boolean within(int steps, long stepSeconds, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < steps + 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(i < steps ? stepSeconds : 0, TimeUnit.SECONDS);
-            Thread.sleep(20);
+            runBoth(i < steps ? stepSeconds : 0);
         }
         return done.getAsBoolean();
     }
 
-    /** About a second of the worker's and the main looper's time, the clock standing still. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+    /** A short while of the worker's and the main looper's time, the clock standing still. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            runBoth(0);
         }
     }
 
