@@ -55,7 +55,22 @@ public class UncertifiedLogsDialogTest {
         DateTime morning = today.minusDays(daysAgo).plusHours(8);
         new DutyStatusEvent(session, new VbusData(), false, EventType.Driving, "", 0, 0, "", "", 0, OdometerSource.Manual, morning).record();
         new DutyStatusEvent(session, new VbusData(), false, EventType.OffDuty, "", 0, 0, "", "", 0, OdometerSource.Manual, morning.plusHours(2)).record();
-        ShadowLooper.idleMainLooper(); // the HOS calculation takes the new records in
+        // the HOS calculation takes the new records in on its own thread
+        for (int i = 0; i < 100 && !calculated(morning.plusHours(2)); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private boolean calculated(DateTime eventTime) {
+        for (com.solnonia.model.IDriverHos h : session.getHosAlgorithm().getHosList()) {
+            if (eventTime.isEqual(h.getEventTime())) return true;
+        }
+        return false;
     }
 
     private IDriverDaily day(int daysAgo) {
@@ -146,13 +161,16 @@ public class UncertifiedLogsDialogTest {
     }
 
     @Test
-    public void aCertifiedDayEditedIsOfferedToBeUncertifiedWhichClearsItsTotals() {
+    public void aCertifiedDayEditedIsOfferedToBeUncertifiedWhichClearsItsTotals() throws InterruptedException {
         drive(1);
         certify(1);
         // An edit made on the day after it was certified.
         new DutyStatusEvent(session, new VbusData(), true, EventType.OnDuty, "", 0, 0, "", "", 0, OdometerSource.Manual,
                 today.minusDays(1).plusHours(12)).record();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && !calculated(today.minusDays(1).plusHours(12)); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         Activity logs = Robolectric.buildActivity(DriverLogsCardActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView cards = logs.findViewById(R.id.recyclerView);

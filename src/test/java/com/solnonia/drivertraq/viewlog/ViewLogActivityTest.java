@@ -36,12 +36,19 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = VtApplication.class)
 public class ViewLogActivityTest {
 
-    static void record(IUserSession session, EventType type, DateTime at) {
+    static void record(IUserSession session, EventType type, DateTime at) throws InterruptedException {
         new DutyStatusEvent(session, new VbusData(), false, type, "", 0, 0, "", "", 0, OdometerSource.Manual, at).record();
+        // the HOS calculation takes the new record in on its own thread
+        boolean in = false;
+        for (int i = 0; i < 100 && !in; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            for (com.solnonia.model.IDriverHos h : session.getHosAlgorithm().getHosList()) in |= at.isEqual(h.getEventTime());
+        }
     }
 
     @Test
-    public void yesterdaysGridOpensItsDayWithItsEvents() {
+    public void yesterdaysGridOpensItsDayWithItsEvents() throws InterruptedException {
         IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
         DateTime morning = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(8);
         record(session, EventType.OnDuty, morning);
