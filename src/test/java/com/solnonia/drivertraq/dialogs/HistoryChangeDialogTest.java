@@ -10,17 +10,23 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.drivertraq.viewlog.ViewLogActivity;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.OdometerSource;
+import com.solnonia.model.impl.RecordStatus;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.eld.event.DutyStatusEvent;
 import com.solnonia.vtlib.event.auto.DrivingEvent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
@@ -33,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The duty status change: its rule against shortening recorded driving, and personal conveyance. */
+/** The duty status change: no shortening of recorded driving, personal conveyance, an event edited from its day. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VtApplication.class)
 public class HistoryChangeDialogTest {
@@ -108,5 +114,36 @@ public class HistoryChangeDialogTest {
         assertNotNull(personalUse);
         assertNotNull(offDuty);
         assertEquals(offDuty.getEventTime(), personalUse.getEventTime());
+    }
+
+    @Test
+    public void anEventEditedFromItsDayReplacesTheOriginal() {
+        IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
+        DateTime morning = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(8);
+        new DutyStatusEvent(session, new VbusData(), false, EventType.OnDuty, "", 0, 0, "", "", 0,
+                OdometerSource.Manual, morning).record();
+        Intent open = new Intent().putExtra(ViewLogActivity.Companion.getViewDateKey(), session.getHosAlgorithm().getLogDate(morning));
+        Activity day = Robolectric.buildActivity(ViewLogActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((ListView) day.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ((DialogFragment) day.getFragmentManager().findFragmentByTag("HistoryChangeDialog")).getDialog();
+
+        // A quarter of an hour earlier, with the note an edit needs.
+        dialog.findViewById(R.id.arrow_leftIB).performClick();
+        ((EditText) dialog.findViewById(R.id.noteET)).setText("Started early");
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        RecordStatus original = null;
+        IDriverHistory edited = null;
+        for (IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L)) {
+            if (row.getEventType() == EventType.OnDuty && row.getEventTime().isEqual(morning)) original = row.getRecordStatus();
+            if (row.getEventType() == EventType.OnDuty && "Started early".equals(row.getNote())) edited = row;
+        }
+        assertEquals(RecordStatus.InactiveChanged, original);
+        assertNotNull(edited);
+        assertEquals(RecordStatus.Active, edited.getRecordStatus());
+        assertEquals(morning.minusMinutes(15), edited.getEventTime());
     }
 }
