@@ -141,4 +141,31 @@ public class DvirHistoryFragmentTest {
         assertEquals(app.getString(R.string.dvir_history_no_network_connection),
                 ((TextView) history.findViewById(android.R.id.empty)).getText().toString());
     }
+    @Test
+    public void theDriverNarrowsTheHistoryToOneOfTheDaysEquipment() throws Exception {
+        Asset trailer = new Asset();
+        trailer.setName2("Trailer 3");
+        trailer.setAssetType(AssetType.Trailer);
+        trailer.setUpdatedMillis(30L);
+        trailer.setVisibilitySetIds2(new long[] {1L});
+        trailer.setAssetGroup(new AssetGroup());
+        long trailerId = ContentUris.parseId(VtApplication.Companion.getAppComponent().getAssetProvider().insert2(trailer));
+        driver.session.getPreferenceUtil().setAttachedTrailerAssetIds(java.util.Collections.singletonList(trailerId));
+        VtApplication.Companion.getAppComponent().getDriverDailyUtil().refreshDaily(driver.session);
+        inspection(70, 3, "DRIVER", false, "Brake lines", "false");
+        inspection(30, 2, "DRIVER", false, "Lights", "false");
+
+        Activity history = openHistory();
+        ExpandableListView list = history.findViewById(R.id.list);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        android.widget.Spinner equipment = history.findViewById(R.id.equipmentNameSpinner);
+        assertEquals("All Equipment", equipment.getItemAtPosition(0));
+        int position = -1;
+        for (int i = 0; i < equipment.getCount(); i++) if ("Trailer 3".equals(equipment.getItemAtPosition(i))) position = i;
+        equipment.getOnItemSelectedListener().onItemSelected(equipment, null, position, position);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals("Lights", text(list.getExpandableListAdapter().getChildView(0, 0, true, null, list), R.id.dvirPointNameTv));
+        equipment.getOnItemSelectedListener().onItemSelected(equipment, null, 0, 0);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+    }
 }
