@@ -137,6 +137,7 @@ public class CommandAlkonTest {
         JsonObject ack = sentMessages(driver, 2).get(1);
         assertEquals("m-17", ack.get("driverAck").getAsString());
         assertEquals("DLI", ack.get("cfStatus").getAsString());
+        driver.backend.stop();
     }
 
     /** Runs the state service on what the receiver started, as Android would. */

@@ -91,5 +91,7 @@ public class GpsViewerTest {
         viewer.pause();
         Intent released = Shadows.shadowOf(app).getNextStartedService();
         assertFalse(released.getBooleanExtra(VtService.Companion.getOverrideKey(), true));
+        viewer.destroy();
+        service.destroy();
     }
 }
