@@ -36,6 +36,7 @@ import standin.backend.BackendStandIn;
  * pointed at it, the account service (HostAccountManager) and the sync manager (HostSyncManager).
  * With -Dstart.user=name:password the stand-in knows that user and the runner acts as the user
  * would: taps Accept on the EULA and types the name and password into the login screen's fields.
+ * That user is a driver whose fleet settings show the home screen's tiles (see driverOfFleet).
  * Not part of the test run (surefire excludes it); run it by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,7 @@ public class StartApp {
     public void start() throws Exception {
         String[] user = System.getProperty("start.user", "").isEmpty() ? null : System.getProperty("start.user").split(":", 2);
         BackendStandIn backend = backend(user == null ? new String[0] : user);
+        if (user != null) driverOfFleet(backend, user[0]);
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) name = launcher();
         Activity a = open(Class.forName(name), null);
@@ -104,6 +106,26 @@ public class StartApp {
                 .putString(app.getString(R.string.preference_server_port_key), String.valueOf(backend.getPort()))
                 .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true).commit();
         return backend;
+    }
+
+    /**
+     * The user is a driver, and the fleet's settings for the user (kept on the server as user
+     * preferences) show the inspection, job site and work order tiles.
+     */
+    private static void driverOfFleet(BackendStandIn backend, String name) {
+        backend.grantPermission(name, "PERM_IS_DRIVER");
+        long userId = backend.objects("api/users").stream().filter(u -> name.equals(u.get("username").getAsString()))
+                .findFirst().get().get("id").getAsLong();
+        Context app = RuntimeEnvironment.getApplication();
+        for (int key : new int[] {R.string.preference_show_insp_key,
+                R.string.preference_show_jobsite_key, R.string.preference_show_workorder_key}) {
+            JsonObject preference = new JsonObject();
+            preference.addProperty("userId", userId);
+            preference.addProperty("prefType", "BOOL_PREF");
+            preference.addProperty("stringVal", "true");
+            preference.addProperty("key", app.getString(key));
+            backend.store("api/user-preference", preference);
+        }
     }
 
     private static void property(BackendStandIn backend, String name, String value) {
