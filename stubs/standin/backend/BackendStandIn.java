@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.solnonia.vtlib.util.AccountKeyDeriver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -43,6 +44,7 @@ import java.util.concurrent.Executors;
  *   answered with error 13000 "Session timed out" (status 500).
  * - GET /api/my-user: the signed-in user; GET /api/users-permissions?user-id=N: that user's
  *   permissions; GET /api/account-details: the stored account details object.
+ * - the account's unidentified-driver user signs in with its key-derived credentials (see deviceUser).
  * - every other /api/{resource} is a sync resource of JSON objects:
  *   GET ?changedSince=ISO or ?from-change-timestamp=ISO[&user-id=N]: objects changed at or after
  *   that time, oldest first, one page at a time with a Link: &lt;url&gt;; rel="next" header;
@@ -648,7 +650,26 @@ public final class BackendStandIn {
         int colon = decoded.indexOf(':');
         if (colon < 0) return null;
         User user = users.get(decoded.substring(0, colon));
+        if (user == null) user = deviceUser(decoded.substring(0, colon), decoded.substring(colon + 1));
         return user != null && user.password != null && user.password.equals(decoded.substring(colon + 1)) ? user : null;
+    }
+
+    /**
+     * The account's unidentified-driver (device) user, known from its first login: the app signs
+     * it in as {account id}@{AccountKeyDeriver's domain} with the key derived from that name and
+     * the account's uuid. Any other name or key: null.
+     */
+    private User deviceUser(String name, String password) {
+        if (accountDetails == null || !name.equals(accountDetails.get("id").getAsString() + "@" + AccountKeyDeriver.instance.getDomain())) {
+            return null;
+        }
+        try {
+            if (!AccountKeyDeriver.instance.deriveAccountKey(name, accountDetails.get("uuid").getAsString()).equals(password)) return null;
+        } catch (Exception e) {
+            return null;
+        }
+        addUser(name, password);
+        return users.get(name);
     }
 
     private Session session(HttpExchange exchange) {

@@ -90,7 +90,7 @@ public final class HosAlgorithmProvider
 
         // Vehicle sessions only build the algorithm. Recalculating and writing changes back from
         // firstChangeTs happen only for a driver session, and recalculate runs before the update.
-        if (!userSession.isOfflineSession()) {
+        if (!userSession.isVehicleSession()) {
             algorithm.recalculate(firstChangeTs);
             updater.updateFromChange(hosList, firstChangeTs);
         }
@@ -148,7 +148,7 @@ public final class HosAlgorithmProvider
 		}
 
 		Long vehicleId;
-		List filteredList; if (userSession.isOfflineSession())
+		List filteredList; if (userSession.isVehicleSession())
 		{
 			vehicleId = devicePrefs.getVehicleId();
 

@@ -29,14 +29,18 @@ public interface IUserSession extends Comparable<IUserSession> {
      */
     Set<IUserSession> getOtherSessions();
 
+    /** Whether this is the driving (primary driver's) session, the one running the background services. */
     boolean isOfflineSession();
 
     /**
      * The name the session manager and helpers use for a session that is not a real driver's (an
      * unidentified-driver session): it has no preferences, certificates or equipment of its own.
      */
-    default boolean isStale() {
-        return isOfflineSession();
+    boolean isStale();
+
+    /** The unidentified-driver session under the name the HOS algorithm provider uses. */
+    default boolean isVehicleSession() {
+        return isStale();
     }
 
     DateTime getLastSync();

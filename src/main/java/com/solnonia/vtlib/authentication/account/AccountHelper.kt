@@ -232,11 +232,15 @@ class AccountHelper(context: Context, val accountManager: AccountManager, privat
         val sessionIdKey: String = "SESSION_ID"
         val userDataFlagKey: String = "USER_DATA_FLAG"
         val newAccountKey: String = "NEW_ACCOUNT"
-        val setupCompleteKey: String = "SETUP_COMPLETE"
+        // completeAccountSetup marks the device account it logs in with key-derived credentials
+        // (<account server id>@AccountKeyDeriver.domain): the unidentified-driver account
+        val setupCompleteKey: String get() = unidentifiedDriverKey
         val resetOnLoginKey: String = "RESET_ON_LOGIN"
         val localOnlyKey: String = "LOCAL_ONLY"
-        val userNameKey: String = "USER_NAME"
-        val passwordSaltKey: String = "PASSWORD_SALT"
+        // The unidentified-driver account's key login (renewAuthToken) reads the account server id
+        // and uuid that storeCredentials wrote, as completeAccountSetup derived them
+        val userNameKey: String get() = accountServerIdKey
+        val passwordSaltKey: String get() = accountUuidKey
         val gcmTokenKey: String = "GCM_TOKEN"
         val accountUuidKey: String = "ACCOUNT_UUID"
         val phoneKey: String = "USER_PHONE"

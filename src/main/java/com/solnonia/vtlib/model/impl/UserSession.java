@@ -45,8 +45,14 @@ public final class UserSession implements IUserSession {
 
     @Override
     public boolean isOfflineSession() {
-        // Fixed for the life of the session because the flag is final and only set in the
-        // constructor.
+        // The driving session: its account runs the background services (setLocked on the
+        // session manager's background session), as isPremium tells.
+        return isPremium();
+    }
+
+    /** The device's unidentified-driver session, fixed for its life (set only in the constructor). */
+    @Override
+    public boolean isStale() {
         return this.isUnidentifiedDriver;
     }
 

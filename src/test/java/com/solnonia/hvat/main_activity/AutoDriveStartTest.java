@@ -1,0 +1,118 @@
+package com.solnonia.hvat.main_activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.solnonia.hos_integration.main.EntryActivity;
+import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.SessionManager;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.account.AccountHelper;
+import com.solnonia.vtlib.model.IUserSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import standin.backend.BackendStandIn;
+import start.HostAccountManager;
+import start.HostSyncManager;
+import start.StartApp;
+
+/**
+ * A driver whose fleet turns on driver logs starts the app: after the login the start screen sets
+ * up the device's own (unidentified-driver) account with its key-derived credentials, opens the
+ * device's primary session and shows the drawer, with the driver's session as the driving one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostAccountManager.class, HostSyncManager.class})
+public class AutoDriveStartTest {
+    private static final String NAME = "driver@example.com";
+
+    @Test
+    public void aDriverWithDriverLogsIsTakenThroughTheDeviceSetUpToTheDrawer() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        BackendStandIn backend = StartApp.backend(NAME, "secret");
+        backend.grantPermission(NAME, "PERM_IS_DRIVER");
+        long userId = backend.objects("api/users").get(0).get("id").getAsLong();
+        JsonObject driverLogs = new JsonObject();
+        driverLogs.addProperty("userId", userId);
+        driverLogs.addProperty("prefType", "BOOL_PREF");
+        driverLogs.addProperty("stringVal", "true");
+        driverLogs.addProperty("key", app.getString(R.string.preference_show_driverlogs_key));
+        backend.store("api/user-preference", driverLogs);
+        try {
+            Activity screen = open(EntryActivity.class, null);
+            for (int hop = 0; hop < 8 && !(screen instanceof MainActivityDrawer); hop++) {
+                Intent next = next(screen);
+                screen = open(Class.forName(next.getComponent().getClassName()), next);
+            }
+            assertTrue(screen.getClass().getName(), screen instanceof MainActivityDrawer);
+        } finally {
+            backend.stop();
+        }
+
+        // The device account: <account id>@<key domain>, flagged as the unidentified driver.
+        AccountHelper accounts = VtApplication.Companion.getAppComponent().getAccountHelper();
+        Account device = accounts.findActiveAccount();
+        assertNotNull(device);
+        JsonObject account = backend.objects("api/users").get(1);
+        assertTrue(device.name, device.name.startsWith(accounts.getAccountId(device) + "@"));
+        assertEquals(device.name, account.get("username").getAsString());
+        SessionManager sessions = VtApplication.Companion.getSessionManager(app);
+        IUserSession primary = sessions.getPrimarySession();
+        assertEquals(device, primary.getAccount());
+        assertTrue(primary.isStale());
+        // The driver's session is in front and drives; the device's stays behind.
+        IUserSession driver = sessions.getForegroundSession();
+        assertEquals(NAME, driver.getAccount().name);
+        assertFalse(driver.isStale());
+        assertTrue(driver.isOfflineSession());
+        assertFalse(primary.isOfflineSession());
+    }
+
+    /** Waits (acting as the user on the EULA and login screens) for the screen to start the next one. */
+    private static Intent next(Activity screen) throws InterruptedException {
+        boolean acted = false;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (!acted) acted = actAsUser(screen);
+            Intent n = Shadows.shadowOf(screen).getNextStartedActivity();
+            if (n != null && n.getComponent() != null) return n;
+        }
+        throw new AssertionError("stalled on " + screen.getClass().getName());
+    }
+
+    private static boolean actAsUser(Activity a) {
+        if (a.findViewById(R.id.acceptBtn) != null) return a.findViewById(R.id.acceptBtn).performClick();
+        if (a.findViewById(R.id.loginBtn) == null) return false;
+        ((EditText) a.findViewById(R.id.accountNameEt)).setText(NAME);
+        ((EditText) a.findViewById(R.id.passwordEt)).setText("secret");
+        return a.findViewById(R.id.loginBtn).performClick();
+    }
+
+    private static Activity open(Class<?> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> c =
+                Robolectric.buildActivity(type.asSubclass(Activity.class), intent).create();
+        if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+        return c.get();
+    }
+}
