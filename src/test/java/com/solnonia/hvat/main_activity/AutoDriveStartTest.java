@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -19,6 +20,7 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
+import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.model.IUserSession;
 
 import org.junit.Test;
@@ -40,7 +42,8 @@ import start.StartApp;
 /**
  * A driver whose fleet turns on driver logs starts the app: after the login the start screen sets
  * up the device's own (unidentified-driver) account with its key-derived credentials, opens the
- * device's primary session and shows the drawer, with the driver's session as the driving one.
+ * device's primary session and shows the drawer, with the driver's session as the driving one;
+ * the device account renews its sign-in with its derived key.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostAccountManager.class, HostSyncManager.class})
@@ -66,27 +69,36 @@ public class AutoDriveStartTest {
                 screen = open(Class.forName(next.getComponent().getClassName()), next);
             }
             assertTrue(screen.getClass().getName(), screen instanceof MainActivityDrawer);
+
+            // The device account: <account id>@<key domain>, flagged as the unidentified driver.
+            AccountHelper accounts = VtApplication.Companion.getAppComponent().getAccountHelper();
+            Account device = accounts.findActiveAccount();
+            assertNotNull(device);
+            assertTrue(device.name, device.name.startsWith(accounts.getAccountId(device) + "@"));
+            assertEquals(device.name, backend.objects("api/users").get(1).get("username").getAsString());
+            SessionManager sessions = VtApplication.Companion.getSessionManager(app);
+            IUserSession primary = sessions.getPrimarySession();
+            assertEquals(device, primary.getAccount());
+            assertTrue(primary.isStale());
+            // The driver's session is in front and drives; the device's stays behind.
+            IUserSession driver = sessions.getForegroundSession();
+            assertEquals(NAME, driver.getAccount().name);
+            assertFalse(driver.isStale());
+            assertTrue(driver.isOfflineSession());
+            assertFalse(primary.isOfflineSession());
+
+            // With its token gone and its stored password refused, the device account signs in
+            // again with the key derived from its account id and uuid, and keeps that key.
+            AccountManager manager = AccountManager.get(app);
+            String key = manager.getPassword(device);
+            manager.invalidateAuthToken(device.type, manager.peekAuthToken(device, AccountHelper.keys.getAuthTokenType()));
+            manager.setPassword(device, "lost");
+            Bundle renewed = new SolnoNiaAccountAuthenticator(app).getAuthToken(null, device, AccountHelper.keys.getAuthTokenType(), null);
+            assertNotNull(renewed.toString(), renewed.getString(AccountManager.KEY_AUTHTOKEN));
+            assertEquals(key, manager.getPassword(device));
         } finally {
             backend.stop();
         }
-
-        // The device account: <account id>@<key domain>, flagged as the unidentified driver.
-        AccountHelper accounts = VtApplication.Companion.getAppComponent().getAccountHelper();
-        Account device = accounts.findActiveAccount();
-        assertNotNull(device);
-        JsonObject account = backend.objects("api/users").get(1);
-        assertTrue(device.name, device.name.startsWith(accounts.getAccountId(device) + "@"));
-        assertEquals(device.name, account.get("username").getAsString());
-        SessionManager sessions = VtApplication.Companion.getSessionManager(app);
-        IUserSession primary = sessions.getPrimarySession();
-        assertEquals(device, primary.getAccount());
-        assertTrue(primary.isStale());
-        // The driver's session is in front and drives; the device's stays behind.
-        IUserSession driver = sessions.getForegroundSession();
-        assertEquals(NAME, driver.getAccount().name);
-        assertFalse(driver.isStale());
-        assertTrue(driver.isOfflineSession());
-        assertFalse(primary.isOfflineSession());
     }
 
     /** Waits (acting as the user on the EULA and login screens) for the screen to start the next one. */
