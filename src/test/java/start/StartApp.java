@@ -36,7 +36,7 @@ import standin.backend.BackendStandIn;
  * pointed at it, the account service (HostAccountManager) and the sync manager (HostSyncManager).
  * With -Dstart.user=name:password the stand-in knows that user and the runner acts as the user
  * would: taps Accept on the EULA and types the name and password into the login screen's fields.
- * That user is a driver whose fleet settings show the home screen's tiles (see driverOfFleet).
+ * That user is a driver whose fleet settings show the driver's HOS screens (see driverOfFleet).
  * Not part of the test run (surefire excludes it); run it by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,14 +110,14 @@ public class StartApp {
 
     /**
      * The user is a driver, and the fleet's settings for the user (kept on the server as user
-     * preferences) show the inspection, job site and work order tiles.
+     * preferences) show the driver's HOS screens and the inspection, job site and work order tiles.
      */
     private static void driverOfFleet(BackendStandIn backend, String name) {
         backend.grantPermission(name, "PERM_IS_DRIVER");
         long userId = backend.objects("api/users").stream().filter(u -> name.equals(u.get("username").getAsString()))
                 .findFirst().get().get("id").getAsLong();
         Context app = RuntimeEnvironment.getApplication();
-        for (int key : new int[] {R.string.preference_show_insp_key,
+        for (int key : new int[] {R.string.preference_show_driverlogs_key, R.string.preference_show_insp_key,
                 R.string.preference_show_jobsite_key, R.string.preference_show_workorder_key}) {
             JsonObject preference = new JsonObject();
             preference.addProperty("userId", userId);
