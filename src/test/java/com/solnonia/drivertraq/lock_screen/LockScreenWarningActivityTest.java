@@ -43,8 +43,8 @@ public class LockScreenWarningActivityTest {
     public void theLockScreenCountsDownAndSwitchesOffRoad() {
         IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
         new DrivingEvent(session, new VbusData(), DateTime.now().minusHours(2)).record();
-        // Started as VtActivity.showLockScreenIfNeeded starts it while the vehicle moves (that
-        // path is gated on IUserSession.isOfflineSession, which a signed-in driver's session is not).
+        // Started as VtActivity.showLockScreenIfNeeded starts it for the driving session while the
+        // vehicle moves.
         Intent started = new Intent(RuntimeEnvironment.getApplication(), LockScreenWarningActivity.class);
         Activity lock = Robolectric.buildActivity(LockScreenWarningActivity.class, started).setup().get();
 
