@@ -1094,7 +1094,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
                 if (driverAsset == null || driverAsset.deletedDate != null) {
                     var confirmMessage: String? = null
                     if (driverAsset != null && driverAsset.deletedDate != null) {
-                        confirmMessage = String.format(getString(R.string.warning_switch_equipment_due_equipment_deleted), driverAsset.name)
+                        confirmMessage = String.format(getString(R.string.warning_switch_equipment_due_equipment_deleted), driverAsset.description)
                     }
                     val switchEquipmentDialog = SwitchEquipmentDialog.newInstance(true, null, true, SwitchEquipmentDialog.DialogMode.SELECT, confirmMessage)
                     switchEquipmentDialog.setTargetFragment(this@HosTileFragment, requestCodeManageTruck)

@@ -181,7 +181,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
         IAsset currentVehicle = this.vehicleAsset;
         String vehicleName;
         // A missing vehicle or a vehicle without a name shows an empty field.
-        if (currentVehicle == null || (vehicleName = currentVehicle.getName()) == null) {
+        if (currentVehicle == null || (vehicleName = currentVehicle.getDescription()) == null) {
             vehicleName = "";
         }
 
@@ -202,7 +202,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
             while (iterator.hasNext()) {
                 Object item = iterator.next();
                 IAsset t = (IAsset) item;
-                trailerNames.add(t.getName());
+                trailerNames.add(t.getDescription());
             }
 
             // Joined with the default ", " separator

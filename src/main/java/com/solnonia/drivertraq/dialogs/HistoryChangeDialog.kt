@@ -288,7 +288,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
         if (changeType == ChangeType.CREATE_NEW_EVENT) {
             val now = LocalTime.now()
             timestamp = editDate.toDateTime(now)
-            isPersonalUse = userPreferenceUtil.isPersonalUse
+            isPersonalUse = userPreferenceUtil.isPersonalConveyance
             isYardMoves = userPreferenceUtil.isYardMoves
             eventType = if (arguments.containsKey(ARG_EVENT_TYPE)) {
                 arguments.getSerializable(ARG_EVENT_TYPE) as EventType
@@ -338,7 +338,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
                         locationEt.setText(location)
                     }
             } else {
-                location = addressResolver.getCoordinatesText(userPreferenceUtil.isPersonalUse)
+                location = addressResolver.getCoordinatesText(userPreferenceUtil.isPersonalConveyance)
             }
             gpsAccuracy = addressResolver.accuracy
             isDriverEditingEnabled = accountPrefs.isEditable

@@ -210,8 +210,8 @@ public final class DataTransferDiagnostics extends ComplianceTest implements Dat
     }
 
     /**
-     * Recording needs ELD regulation mode, a non-null getSavedTimestamp(), GPS off in user
-     * preferences and a session that is not stale.
+     * Recording needs ELD regulation mode, a non-null getSavedTimestamp(), a driver who is
+     * not exempt and a session that is not stale.
      */
     @Override
     protected boolean shouldRecord() {

@@ -30,7 +30,7 @@ public final class MissingFieldsTest extends ComplianceTest {
 
     @Override
     protected boolean shouldRecord() {
-        // Recording also needs the engine running, the GPS preference off, and no open MalRecord
+        // Recording also needs the engine running, a driver who is not exempt, and no open MalRecord
         // malfunction for this vehicle.
         return super.shouldRecord() && this.isEngineRunning() && !this.getUserPreferenceUtil().isGpsOn() && !this.getMalfunctionDbHelper().hasOpenByType(this.getSavedTimestamp().longValue(), EventType.MalRecord);
     }

@@ -137,8 +137,8 @@ interface IUserPreferenceUtil {
     val isIncludeGeocodedLocationData: Boolean get() = includeGeocodedLocationData
     val isIncludeBatteryLevelData: Boolean get() = includeBatteryLevelData
     val isIncludeAccelerationData: Boolean get() = includeAccelerationData
-    val isGpsOn: Boolean get() = isTrackingOn
-    val isYardMovesEnabled: Boolean get() = showYardMoves
+    val isGpsOn: Boolean get() = isExemptDriver
+    val isYardMovesEnabled: Boolean get() = isYardMoves
     val isIntrastateSwitchEnabled: Boolean get() = shouldPerformIntrastateCheck
     val isExempt: Boolean get() = isExemptDriver
     /** The driver's stored signature image (base64), which the log screens and PDFs read. */
@@ -186,9 +186,9 @@ interface IUserPreferenceUtil {
     /** The driving rule (cycle). */
     val primaryCycle: Cycle get() = cycle
     val startOfDayTime: LocalTime get() = startTimeOfDay
-    /** Personal conveyance and yard moves in progress. */
-    val isAutoSync: Boolean get() = isPersonalConveyance
-    val isSyncEnabled: Boolean get() = isYardMoves
+    /** Yard moves and personal conveyance in progress. */
+    val isAutoSync: Boolean get() = isYardMoves
+    val isSyncEnabled: Boolean get() = isPersonalConveyance
     /** Personal conveyance and yard moves offered to the driver. */
     val isBackupEnabled: Boolean get() = showPersonalConveyance
     val isTripRecording: Boolean get() = showYardMoves

@@ -152,12 +152,12 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
                         boolean syncNeeded = false;
                         IDriverHos log = hosAlg.getCurrentHos();
                         boolean offline = log.isShiftActive();
-                        if (getUserPrefs().isAutoSync() != offline) {
+                        if (getUserPrefs().isPersonalConveyance() != offline) {
                             getUserPrefs().setOffline(offline);
                             syncNeeded = true;
                         }
                         boolean inViolation = log.isInViolation();
-                        if (getUserPrefs().isSyncEnabled() != inViolation) {
+                        if (getUserPrefs().isYardMoves() != inViolation) {
                             getUserPrefs().setShowCycle(inViolation);
                             syncNeeded = true;
                         }

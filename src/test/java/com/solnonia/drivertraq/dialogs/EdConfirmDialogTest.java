@@ -33,8 +33,7 @@ public class EdConfirmDialogTest {
         IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
         Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        // Shown as VtActivity.showExemptDriverPrompt shows it after the login (that path is gated
-        // on IUserPreferenceUtil.isGpsOn, read as the tracking setting, not the exempt-driver one).
+        // Shown as VtActivity.showExemptDriverPrompt shows it after the login to an exempt driver.
         EdConfirmDialog.newInstance().show(activity.getFragmentManager(), "ExemptDriverPrompt");
         ShadowLooper.idleMainLooper();
 
