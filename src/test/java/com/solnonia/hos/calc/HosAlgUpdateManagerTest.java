@@ -67,9 +67,18 @@ public class HosAlgUpdateManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The update manager's queued checks end under this test's clock: left running, they would
+        // save dailies and calcs of these hours into the next test's store.
+        if (session != null) {
+            java.lang.reflect.Field f = HosAlgUpdateManager.class.getDeclaredField("executor");
+            f.setAccessible(true);
+            java.util.concurrent.ExecutorService executor = (java.util.concurrent.ExecutorService) f.get(session.getHosAlgUpdateManager());
+            executor.shutdown();
+            executor.awaitTermination(10, TimeUnit.SECONDS);
+        }
         DateTimeUtils.setCurrentMillisSystem();
-        driver.backend.stop();
+        if (driver != null) driver.backend.stop();
     }
 
     private void at(long millis) {
