@@ -34,6 +34,9 @@ public final class LoggedInDriver {
         User user = new User();
         user.setEmail(name);
         user.setUpdatedMillis(userId);
+        // Robolectric runs all tests in one JVM: a worker thread of an earlier test may still write its
+        // user row into this test's store, which a new app process would never see.
+        new UserDao(context).deleteByServerId(userId);
         new UserDao(context).insert2(user);
         AccountManager accountManager = AccountManager.get(context);
         Account account = new Account(name, context.getString(R.string.account_type));

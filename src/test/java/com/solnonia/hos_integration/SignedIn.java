@@ -35,6 +35,9 @@ public final class SignedIn {
         user.setUpdatedMillis(userId);
         user.withFirstName(name.substring(0, name.indexOf('@'))).addPermission(UserPermission.PERM_IS_DRIVER);
         for (UserPermission permission : permissions) user.addPermission(permission);
+        // Robolectric runs all tests in one JVM: a worker thread of an earlier test may still write its
+        // user row into this test's store, which a new app process would never see.
+        new UserDao(context).deleteByServerId(userId);
         new UserDao(context).insert2(user);
         AccountManager accountManager = AccountManager.get(context);
         Account account = new Account(name, context.getString(R.string.account_type));
