@@ -1,5 +1,6 @@
 package com.solnonia.vtlib.services.service_vbus;
 
+import static com.solnonia.vtlib.services.service_vbus.Waits.waitFor;
 import android.content.Context;
 import android.content.Intent;
 
@@ -24,10 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -103,18 +102,5 @@ public class VbusServiceCmfTest {
         // The accumulators past the first four are read too.
         assertEquals(4321.5, d.getFuelTotalUsed(), 0.001);
         assertEquals(Integer.valueOf(3), d.getTransCurrentGear());
-    }
-
-    private static <T> T waitFor(Callable<T> check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            T value = check.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.solnonia.vtlib.services.service_vbus;
 
+import static com.solnonia.vtlib.services.service_vbus.Waits.waitFor;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -170,18 +170,5 @@ public class VbusServiceElmTest {
                 warning.getComponent().getClassName());
         assertEquals(context.getString(R.string.warning_vin_mismatch),
                 warning.getStringExtra(com.solnonia.vtlib.util.DialogActivity.messageKey));
-    }
-
-    private static <T> T waitFor(Callable<T> check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            T value = check.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.solnonia.vtlib.services.service_vbus;
 
+import static com.solnonia.vtlib.services.service_vbus.Waits.waitFor;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetAddress;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -122,18 +122,5 @@ public class VbusServiceWvaTest {
         assertNotNull("no vehicle data saved", saved);
         assertEquals(64.0, saved.get(0).getSpeed(), 0.01);
         assertEquals(98765.4, saved.get(0).getOdometer(), 0.01);
-    }
-
-    private static <T> T waitFor(Callable<T> check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            T value = check.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        return null;
     }
 }
