@@ -1,5 +1,6 @@
 package com.solnonia.hvat.alerts;
 
+import static com.solnonia.hvat.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,17 +37,6 @@ import org.robolectric.Shadows;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
-
-    private static void settle() {
-        for (int i = 0; i < 30; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static void event(String asset, String zone, String direction, DateTime when, double lat, double lng) {
         AssetEvent event = new AssetEvent().setAssetName(asset).setZoneName(zone).setZoneDir(direction)

@@ -1,5 +1,6 @@
 package com.solnonia.hvat.commandalkon;
 
+import static com.solnonia.hvat.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -71,17 +72,6 @@ public class CommandAlkonTest {
         instance.setAccessible(true);
         instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 30; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private CommandAlkonState stored() {

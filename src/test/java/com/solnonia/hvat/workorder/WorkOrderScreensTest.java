@@ -1,12 +1,12 @@
 package com.solnonia.hvat.workorder;
 
+import static com.solnonia.hvat.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -32,17 +32,6 @@ import org.robolectric.Shadows;
 public class WorkOrderScreensTest {
 
     /** Lets the screens' cursor loaders run on their worker threads and deliver. */
-    private static void settle() {
-        for (int i = 0; i < 30; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static ListView list(Activity activity) {
         settle();
         ListView list = activity.findViewById(android.R.id.list);

@@ -1,5 +1,6 @@
 package com.solnonia.hvat.asset.map;
 
+import static com.solnonia.hvat.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -38,17 +38,6 @@ import org.robolectric.Shadows;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssetMapTest {
-
-    private static void settle() {
-        for (int i = 0; i < 30; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static void fact(long serverId, long assetId, DateTime when, double lat, double lng) {
         Fact fact = new Fact().setAssetId(assetId).setEventTime(when).setPosition(lng, lat);
