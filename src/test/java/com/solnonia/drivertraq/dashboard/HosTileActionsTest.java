@@ -102,14 +102,20 @@ public class HosTileActionsTest {
     }
 
     @Test
-    public void aBreakStartedOnTheDashboardCanBeEnded() {
+    public void aBreakStartedOnTheDashboardCanBeEnded() throws InterruptedException {
         openDashboard();
         assertEquals(View.GONE, activity.findViewById(R.id.endBreakBtn).getVisibility());
 
         tap(activity.findViewById(R.id.startBreakBtn));
         confirm();
 
+        // The update manager recalculates on its own thread: wait for the recorded break to arrive.
         IDriverHistory last = session.getHosAlgorithm().getLastHistory();
+        for (int i = 0; i < 200 && last.getEventType() != EventType.OffDuty; i++) {
+            Thread.sleep(25);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            last = session.getHosAlgorithm().getLastHistory();
+        }
         assertEquals(EventType.OffDuty, last.getEventType());
         assertEquals("Break Time", last.getNote());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.endBreakBtn).getVisibility());
