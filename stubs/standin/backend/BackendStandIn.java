@@ -42,8 +42,10 @@ import java.util.concurrent.Executors;
  *   answers with a JSESSIONID cookie. Every other call needs a JSESSIONID cookie of a session it
  *   knows, else 401 "Invalid user id or password"; a session older than the session lifetime is
  *   answered with error 13000 "Session timed out" (status 500).
- * - GET /api/my-user: the signed-in user; GET /api/users-permissions?user-id=N: that user's
- *   permissions; GET /api/account-details: the stored account details object.
+ * - GET /api/my-user: the signed-in user, with the visibility sets the office gave the user
+ *   (visibilitySetIds, ids of the sets whose assets the user sees; none unless given);
+ *   GET /api/users-permissions?user-id=N: that user's permissions; GET /api/account-details: the
+ *   stored account details object.
  * - the account's unidentified-driver user signs in with its key-derived credentials (see deviceUser).
  * - every other /api/{resource} is a sync resource of JSON objects:
  *   GET ?changedSince=ISO or ?from-change-timestamp=ISO[&user-id=N]: objects changed at or after
@@ -68,8 +70,8 @@ import java.util.concurrent.Executors;
  * Errors are JSON bodies {code, message, description} with status 500, as the app parses them.
  *
  * Start: java standin.backend.BackendStandIn [--port N] [--user name:password]... [--eld id:reg]...
- *        [--permission name:PERM_...]... [--seed api/resource=file.json]... [--page-size N]
- *        [--session-ttl seconds]
+ *        [--permission name:PERM_...]... [--visibility-sets name:1,2]...
+ *        [--seed api/resource=file.json]... [--page-size N] [--session-ttl seconds]
  * --seed loads objects the server already holds (e.g. the account properties that sign-in reads:
  * hos.eld.reseller.certificate and hos.eld.reseller.private.key).
  */
@@ -146,6 +148,7 @@ public final class BackendStandIn {
         List<String[]> userArgs = new ArrayList<>();
         List<String[]> eldArgs = new ArrayList<>();
         List<String[]> permissionArgs = new ArrayList<>();
+        List<String[]> visibilityArgs = new ArrayList<>();
         List<String[]> seedArgs = new ArrayList<>();
         Integer pageSize = null;
         Long ttl = null;
@@ -156,6 +159,7 @@ public final class BackendStandIn {
                 case "--user": userArgs.add(value.split(":", 2)); break;
                 case "--eld": eldArgs.add(value.split(":", 2)); break;
                 case "--permission": permissionArgs.add(value.split(":", 2)); break;
+                case "--visibility-sets": visibilityArgs.add(value.split(":", 2)); break;
                 case "--seed": seedArgs.add(value.split("=", 2)); break;
                 case "--page-size": pageSize = Integer.parseInt(value); break;
                 case "--session-ttl": ttl = Long.parseLong(value); break;
@@ -166,6 +170,9 @@ public final class BackendStandIn {
         for (String[] u : userArgs) standIn.addUser(u[0], u.length > 1 ? u[1] : "");
         for (String[] e : eldArgs) standIn.registerEld(e[0], e.length > 1 ? e[1] : "");
         for (String[] p : permissionArgs) standIn.grantPermission(p[0], p[1]);
+        for (String[] v : visibilityArgs) {
+            standIn.setVisibilitySets(v[0], java.util.Arrays.stream(v[1].split(",")).mapToLong(Long::parseLong).toArray());
+        }
         for (String[] seed : seedArgs) {
             JsonElement data = JsonParser.parseString(new String(
                     java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(seed[1])), StandardCharsets.UTF_8));
@@ -216,6 +223,13 @@ public final class BackendStandIn {
 
     public synchronized void grantPermission(String userName, String permission) {
         users.get(userName).permissions.add(permission);
+    }
+
+    /** The visibility sets the office gives a user: the user sees the assets of these sets. */
+    public synchronized void setVisibilitySets(String userName, long... setIds) {
+        JsonObject record = userJson(users.get(userName));
+        record.add("visibilitySetIds", gson.toJsonTree(setIds));
+        store("api/users", record);
     }
 
     public synchronized void registerEld(String eldIdentifier, String registrationId) {
@@ -696,6 +710,7 @@ public final class BackendStandIn {
         JsonObject result = stored != null ? stored.deepCopy() : new JsonObject();
         result.addProperty("id", user.id);
         result.addProperty("username", user.name);
+        if (!result.has("visibilitySetIds")) result.add("visibilitySetIds", new JsonArray());
         return result;
     }
 

@@ -1,5 +1,6 @@
 package com.solnonia.vtlib.network;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -83,5 +84,7 @@ public class SessionRenewalTest {
         String newSession = accounts.peekAuthToken(account, AccountHelper.keys.getAuthTokenType());
         assertNotNull(newSession);
         assertNotEquals(oldSession, newSession);
+        // the renewal keeps its cookies apart from the visibility sets that the sign-in stored
+        assertArrayEquals(new long[] {1L}, driver.session.getVisibleIds());
     }
 }

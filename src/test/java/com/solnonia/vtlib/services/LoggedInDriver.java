@@ -20,8 +20,9 @@ import standin.backend.BackendStandIn;
 import start.StartApp;
 
 /**
- * A driver logged in as the app does it: the backend stand-in knows the driver, the authenticator's
- * login screen creates the account, and the session manager opens the driver's session.
+ * A driver logged in as the app does it: the backend stand-in knows the driver (who sees the assets
+ * of visibility set 1), the authenticator's login screen creates the account, and the session
+ * manager opens the driver's session.
  */
 public final class LoggedInDriver {
     public static final String NAME = "driver@example.com";
@@ -34,6 +35,7 @@ public final class LoggedInDriver {
         Context app = RuntimeEnvironment.getApplication();
         backend = StartApp.backend(NAME, "secret");
         for (String permission : permissions) backend.grantPermission(NAME, permission);
+        backend.setVisibilitySets(NAME, 1L);
         Intent screen = new SolnoNiaAccountAuthenticator(app)
                 .addAccount(null, app.getString(R.string.account_type), AccountHelper.keys.getAuthTokenType(), null, null)
                 .getParcelable(AccountManager.KEY_INTENT);

@@ -185,6 +185,7 @@ class AccountCreator(
         accountManager.setUserData(account, AccountHelper.keys.userServerIdKey, user.serverId.toString())
         accountManager.setUserData(account, AccountHelper.keys.accountUuidKey, accountDetails.uuid)
         accountManager.setUserData(account, AccountHelper.keys.userPhoneKey, user.phone)
+        accountManager.setUserData(account, AccountHelper.keys.visibilitySetIdsKey, user.visibilitySetIdsString)
         // The set is stored as one string. For example, two permissions A and B become "A", the
         // delimiter, then "B".
         accountManager.setUserData(account, AccountHelper.keys.permissionsKey, TextUtils.join(User.getPermissionsDelimiter(), permissions))

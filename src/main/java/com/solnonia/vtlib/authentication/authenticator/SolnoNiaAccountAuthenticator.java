@@ -230,8 +230,8 @@ public final class SolnoNiaAccountAuthenticator extends AbstractAccountAuthentic
             authSession = solnoNiaServerAuthenticator.authenticate(account.name, password);
 
             // Overwritten after every first attempt that doesn't throw.
-            accountManager.setUserData(account, AccountHelper.Companion.getUuidKey(), authSession.getLoadBalancerCookie());
-            accountManager.setUserData(account, AccountHelper.Companion.getVisibilitySetIdsKey(), authSession.getCookies());
+            accountManager.setUserData(account, AccountHelper.Companion.getKEY_AWSELB_COOKIE(), authSession.getLoadBalancerCookie());
+            accountManager.setUserData(account, AccountHelper.Companion.getKEY_GENERIC_COOKIES_TOKEN(), authSession.getCookies());
 
         } catch (AuthenticationException e) {
             // if authentication failed for the unidentified driver account, derive its password key and try again
@@ -254,8 +254,8 @@ public final class SolnoNiaAccountAuthenticator extends AbstractAccountAuthentic
             // leaves the stored password as it was.
             if (!TextUtils.isEmpty(authSession.getSessionId())) {
                 accountManager.setPassword(account, password);
-                accountManager.setUserData(account, AccountHelper.Companion.getUuidKey(), authSession.getLoadBalancerCookie());
-                accountManager.setUserData(account, AccountHelper.Companion.getVisibilitySetIdsKey(), authSession.getCookies());
+                accountManager.setUserData(account, AccountHelper.Companion.getKEY_AWSELB_COOKIE(), authSession.getLoadBalancerCookie());
+                accountManager.setUserData(account, AccountHelper.Companion.getKEY_GENERIC_COOKIES_TOKEN(), authSession.getCookies());
             }
         }
 

@@ -57,7 +57,7 @@ public class SolnoNiaServerAuthenticator {
                 .orElse(null);
         // This still includes AWSELB. For example, JSESSIONID=a, AWSELB=b and X=c give "AWSELB=b;
         // X=c".
-        final String visibilitySetIdsCookieValue = StreamSupport.stream(cookies)
+        final String cookiesValue = StreamSupport.stream(cookies)
                 .filter((Predicate<Cookie>) cookie -> !cookie.name().equalsIgnoreCase("JSESSIONID"))
                 .map((Function<Cookie, String>) cookie -> String.format("%1$s=%2$s", cookie.name(), cookie.value()))
                 .collect(Collectors.joining("; "));
@@ -67,7 +67,7 @@ public class SolnoNiaServerAuthenticator {
         return new AuthSession(
                 jSessionCookie != null ? jSessionCookie.value() : null,
                 awsElbCookie != null ? awsElbCookie.value() : null,
-                visibilitySetIdsCookieValue
+                cookiesValue
         );
     }
 
