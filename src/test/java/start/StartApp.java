@@ -111,9 +111,22 @@ public class StartApp {
     /**
      * The user is a driver, and the fleet's settings for the user (kept on the server as user
      * preferences) show the driver's HOS screens and the inspection, job site and work order tiles.
+     * The fleet has two trucks and a trailer in visibility set 1, the set the office gives the driver.
      */
-    private static void driverOfFleet(BackendStandIn backend, String name) {
+    public static void driverOfFleet(BackendStandIn backend, String name) {
         backend.grantPermission(name, "PERM_IS_DRIVER");
+        backend.setVisibilitySets(name, 1L);
+        for (String[] asset : new String[][] {{"Truck 1", "Vehicle"}, {"Truck 2", "Vehicle"}, {"Trailer 1", "Trailer"}}) {
+            JsonObject equipment = new JsonObject();
+            equipment.addProperty("name", asset[0]);
+            equipment.addProperty("assetType", asset[1]);
+            equipment.add("visibilitySetIds", new com.google.gson.JsonArray());
+            equipment.getAsJsonArray("visibilitySetIds").add(1L);
+            equipment.add("assetGroup", new JsonObject());
+            equipment.getAsJsonObject("assetGroup").addProperty("id", 1L);
+            equipment.getAsJsonObject("assetGroup").addProperty("name", "Fleet");
+            backend.store("api/assets", equipment);
+        }
         long userId = backend.objects("api/users").stream().filter(u -> name.equals(u.get("username").getAsString()))
                 .findFirst().get().get("id").getAsLong();
         Context app = RuntimeEnvironment.getApplication();
@@ -140,7 +153,7 @@ public class StartApp {
     }
 
     /** Taps Accept on the EULA, or types the user's name and password and taps the login button. */
-    private static boolean actAsUser(Activity a, String[] user) {
+    public static boolean actAsUser(Activity a, String[] user) {
         View accept = a.findViewById(R.id.acceptBtn);
         if (accept != null) return accept.performClick();
         View login = a.findViewById(R.id.loginBtn);
@@ -151,7 +164,7 @@ public class StartApp {
     }
 
     /** Creates the activity and, as Android does, starts and resumes it unless it finished in onCreate. */
-    private static Activity open(Class<?> type, Intent intent) {
+    public static Activity open(Class<?> type, Intent intent) {
         org.robolectric.android.controller.ActivityController<? extends Activity> c =
                 Robolectric.buildActivity(type.asSubclass(Activity.class), intent).create();
         if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();

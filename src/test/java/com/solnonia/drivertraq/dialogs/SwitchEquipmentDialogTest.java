@@ -2,79 +2,163 @@ package com.solnonia.drivertraq.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
+import android.widget.TextView;
 
-import com.solnonia.drivertraq.LoggedInDriver;
-import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
+import com.solnonia.drivertraq.driver_documents.addoredit.AddOrEditDocumentActivity;
+import com.solnonia.hos_integration.main.EntryActivity;
+import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.AssetType;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.IUserSession;
-import com.solnonia.vtlib.model.impl.Asset;
+import com.solnonia.vtlib.util.AssetRepository;
 
-import android.content.ContentUris;
-
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Switching the driver's vehicle from the dashboard's truck field. */
+import standin.backend.BackendStandIn;
+import start.HostAccountManager;
+import start.HostSyncManager;
+import start.StartApp;
+
+/**
+ * The README's start user picks the fleet's equipment from the dashboard's truck field: the office
+ * put two trucks and a trailer in the driver's visibility set, the sign-in and the start's syncs
+ * bring them, and the switch-equipment dialog offers them.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VtApplication.class)
+@Config(shadows = {HostAccountManager.class, HostSyncManager.class})
 public class SwitchEquipmentDialogTest {
+    private static final String[] USER = {"driver@example.com", "secret"};
 
     @Test
-    public void theChosenVehicleBecomesTheDriversVehicle() throws Exception {
-        IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
-        Asset truck = new Asset();
-        truck.setName2("Truck 7");
-        truck.setAssetType(AssetType.Vehicle);
-        truck.setUpdatedMillis(70L);
-        truck.setVisibilitySetIds2(new long[] {1L});
-        truck.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
-        long truckId = ContentUris.parseId(VtApplication.Companion.getAppComponent().getAssetProvider().insert2(truck));
+    public void theSignedInDriverPicksEachTruckOfTheFleetAndATrailer() throws Exception {
+        BackendStandIn backend = StartApp.backend(USER);
+        StartApp.driverOfFleet(backend, USER[0]);
+        try {
+            Activity dashboard = StartApp.open(EntryActivity.class, null);
+            for (int hop = 0; hop < 8 && !(dashboard instanceof MainActivityDrawer); hop++) {
+                Intent next = next(dashboard);
+                dashboard = StartApp.open(Class.forName(next.getComponent().getClassName()), next);
+            }
+            assertTrue(dashboard.getClass().getName(), dashboard instanceof MainActivityDrawer);
+            IUserSession session = VtApplication.Companion.getSessionManager(dashboard).getForegroundSession();
+            // the syncs of the start bring the fleet without a refresh by hand
+            AssetRepository fleet = VtApplication.Companion.getAppComponent().getAssetRepository();
+            waitFor(() -> fleet.countAssetsByVisibilitySets(session.getVisibleIds()) == 3);
 
-        Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+            SwitchEquipmentDialog dialog = openSwitchEquipment(dashboard);
+            Spinner vehicles = dialog.getDialog().findViewById(R.id.vehicleNameSpinner);
+            Spinner trailers = dialog.getDialog().findViewById(R.id.trailerNameSpinner);
+            assertEquals(Arrays.asList("Truck 1", "Truck 2"), names(vehicles));
+            assertEquals(Arrays.asList(AssetRepository.TRAILER_NONE.getDescription(), "Trailer 1"), names(trailers));
+            pick(vehicles, "Truck 1");
+            pick(trailers, "Trailer 1");
+            dialog.getDialog().findViewById(R.id.addTrailerButton).performClick();
+            save(dialog);
+            assertEquals("Truck 1", waitForText(dashboard, R.id.truckIdTV, "Truck 1"));
+            assertEquals("Trailer 1", ((TextView) dashboard.findViewById(R.id.trailerIdTV)).getText().toString());
+            assertEquals(fleet.getAssetByNameAndType("Truck 1", AssetType.Vehicle).getCreatedMillis(),
+                    session.getPreferenceUtil().getVehicleAssetId());
+
+            dialog = openSwitchEquipment(dashboard);
+            pick(dialog.getDialog().findViewById(R.id.vehicleNameSpinner), "Truck 2");
+            save(dialog);
+            assertEquals("Truck 2", waitForText(dashboard, R.id.truckIdTV, "Truck 2"));
+
+            // a new fuel receipt, as the fuel receipts list opens it after the camera, offers both trucks
+            Context app = RuntimeEnvironment.getApplication();
+            File photo = new File(app.getCacheDir(), "receipt.jpg");
+            try (FileOutputStream stream = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
+            }
+            Activity receipt = Robolectric.buildActivity(AddOrEditDocumentActivity.class, new Intent(app, AddOrEditDocumentActivity.class)
+                    .putExtra("EXTRA_MEDIA_URI", Uri.fromFile(photo)).putExtra("EXTRA_IS_FUEL_RECEIPT", true)).setup().get();
+            Spinner receiptVehicles = receipt.findViewById(R.id.vehicleNameSpinner);
+            waitFor(() -> receiptVehicles.getCount() == 2);
+            assertEquals(Arrays.asList("Truck 1", "Truck 2"), names(receiptVehicles));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    /** Taps the dashboard's truck field and waits for the dialog's lists to load. */
+    private static SwitchEquipmentDialog openSwitchEquipment(Activity dashboard) throws Exception {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
+        dashboard.findViewById(R.id.truckIdTV).performClick();
         ShadowLooper.idleMainLooper();
-        SwitchEquipmentDialog dialog = null;
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof SwitchEquipmentDialog) dialog = (SwitchEquipmentDialog) f;
-        }
-        if (dialog == null) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
-            activity.findViewById(R.id.truckIdTV).performClick();
-            ShadowLooper.idleMainLooper();
-            dialog = (SwitchEquipmentDialog) activity.getFragmentManager().findFragmentByTag("switchTruckDialogFragment");
-        }
+        SwitchEquipmentDialog dialog = (SwitchEquipmentDialog) dashboard.getFragmentManager().findFragmentByTag("switchTruckDialogFragment");
         assertNotNull(dialog);
         Spinner vehicles = dialog.getDialog().findViewById(R.id.vehicleNameSpinner);
-        for (int i = 0; i < 50 && vehicles.getCount() == 0; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        for (int i = 0; i < vehicles.getCount(); i++) {
-            if ("Truck 7".equals(((IAsset) vehicles.getItemAtPosition(i)).getDescription())) {
-                vehicles.setSelection(i);
-                vehicles.getOnItemSelectedListener().onItemSelected(vehicles, null, i, i);
-            }
-        }
+        waitFor(() -> vehicles.getCount() > 0);
+        return dialog;
+    }
+
+    private static void pick(Spinner spinner, String name) {
+        int i = names(spinner).indexOf(name);
+        spinner.setSelection(i);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, i, i);
+    }
+
+    private static void save(SwitchEquipmentDialog dialog) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ((AlertDialog) dialog.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
 
-        assertEquals(truckId, session.getPreferenceUtil().getVehicleAssetId());
-        // Today's log: the driver is offered a DVIR of the new vehicle.
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("ConfirmInspectVehicle"));
+    private static List<String> names(Spinner spinner) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) names.add(((IAsset) spinner.getItemAtPosition(i)).getDescription());
+        return names;
+    }
+
+    private static String waitForText(Activity screen, int id, String text) throws Exception {
+        TextView view = screen.findViewById(id);
+        waitFor(() -> text.equals(view.getText().toString()));
+        return view.getText().toString();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(25)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Waits (acting as the user on the EULA and login screens) for the screen to start the next one. */
+    private static Intent next(Activity screen) throws InterruptedException {
+        boolean acted = false;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (!acted) acted = StartApp.actAsUser(screen, USER);
+            Intent n = Shadows.shadowOf(screen).getNextStartedActivity();
+            if (n != null && n.getComponent() != null) return n;
+        }
+        throw new AssertionError("stalled on " + screen.getClass().getName());
     }
 }
