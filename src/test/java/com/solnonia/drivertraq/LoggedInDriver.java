@@ -44,7 +44,6 @@ public final class LoggedInDriver {
         accountManager.setUserData(account, AccountHelper.keys.getUserIdKey(), Long.toString(userId));
         accountManager.setUserData(account, AccountHelper.keys.getAccountIdKey(), "1");
         accountManager.setUserData(account, AccountHelper.keys.getUserPermissionsKey(), UserPermission.PERM_IS_DRIVER.name());
-        accountManager.setUserData(account, AccountHelper.keys.getVisibilitySetIdsKey(), "1");
         SessionManager sessions = VtApplication.Companion.getAppState(context);
         sessions.addSession(name);
         return sessions.getForegroundSession();

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.solnonia.drivertraq.driver_documents.addoredit.AddOrEditDocumentActivity;
 import com.solnonia.hos_integration.main.EntryActivity;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.model.IAsset;
@@ -24,8 +20,6 @@ import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.util.AssetRepository;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,9 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -85,23 +77,15 @@ public class SwitchEquipmentDialogTest {
             assertEquals("Trailer 1", ((TextView) dashboard.findViewById(R.id.trailerIdTV)).getText().toString());
             assertEquals(fleet.getAssetByNameAndType("Truck 1", AssetType.Vehicle).getCreatedMillis(),
                     session.getPreferenceUtil().getVehicleAssetId());
+            // today's log: the driver is offered a DVIR of the new vehicle
+            assertNotNull(dashboard.getFragmentManager().findFragmentByTag("ConfirmInspectVehicle"));
 
             dialog = openSwitchEquipment(dashboard);
             pick(dialog.getDialog().findViewById(R.id.vehicleNameSpinner), "Truck 2");
             save(dialog);
             assertEquals("Truck 2", waitForText(dashboard, R.id.truckIdTV, "Truck 2"));
-
-            // a new fuel receipt, as the fuel receipts list opens it after the camera, offers both trucks
-            Context app = RuntimeEnvironment.getApplication();
-            File photo = new File(app.getCacheDir(), "receipt.jpg");
-            try (FileOutputStream stream = new FileOutputStream(photo)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
-            }
-            Activity receipt = Robolectric.buildActivity(AddOrEditDocumentActivity.class, new Intent(app, AddOrEditDocumentActivity.class)
-                    .putExtra("EXTRA_MEDIA_URI", Uri.fromFile(photo)).putExtra("EXTRA_IS_FUEL_RECEIPT", true)).setup().get();
-            Spinner receiptVehicles = receipt.findViewById(R.id.vehicleNameSpinner);
-            waitFor(() -> receiptVehicles.getCount() == 2);
-            assertEquals(Arrays.asList("Truck 1", "Truck 2"), names(receiptVehicles));
+            assertEquals(fleet.getAssetByNameAndType("Truck 2", AssetType.Vehicle).getCreatedMillis(),
+                    session.getPreferenceUtil().getVehicleAssetId());
         } finally {
             backend.stop();
         }

@@ -1,8 +1,11 @@
 package com.solnonia.vtlib.services;
 
 import android.accounts.AccountManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.solnonia.vtlib.R;
@@ -11,6 +14,10 @@ import com.solnonia.vtlib.authentication.AuthenticatorActivity;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
+import com.solnonia.vtlib.sync2.RequestType;
+
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,5 +60,33 @@ public final class LoggedInDriver {
         }
         VtApplication.Companion.getSessionManager(app).addSession(NAME);
         session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
+    }
+
+    /**
+     * Syncs as the app's start does after the sign-in: the user's preferences (the fleet's settings
+     * for the user) first, then every object type they turn on. Needs the host's sync manager
+     * (start.HostSyncManager).
+     */
+    public void syncAsAtStart() throws InterruptedException {
+        SyncRequestManager syncs = VtApplication.instance.getAppComponent().getSyncAdapterHelper();
+        awaitSync(syncs.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, session));
+        awaitSync(syncs.requestAllSync(RequestType.INCREMENTAL_SYNC, session));
+    }
+
+    private static void awaitSync(long requestId) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        boolean[] done = new boolean[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                done[0] |= intent.getLongExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", -1) == requestId;
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED"));
+        for (long end = System.currentTimeMillis() + 60000; !done[0]; Thread.sleep(25)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("sync " + requestId + " did not finish");
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 }

@@ -12,21 +12,21 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverHos;
-import com.solnonia.model.impl.AssetType;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.model.IUserSession;
-import com.solnonia.vtlib.model.impl.Asset;
-import com.solnonia.vtlib.model.impl.AssetGroup;
 import com.solnonia.vtlib.model.impl.DocumentType;
 import com.solnonia.vtlib.model.impl.DriverDailyDocument;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,17 +36,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import start.HostSyncManager;
+import start.StartApp;
+
 /** A fuel receipt described after its photo: the required fields and the units it is kept in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VtApplication.class)
+@Config(application = VtApplication.class, shadows = HostSyncManager.class)
 public class AddOrEditDocumentFragmentTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private IUserSession session;
+    private LoggedInDriver driver;
 
+    /** The README's start user: the fleet's trucks come down with the start's syncs. */
     @Before
-    public void signIn() {
-        session = LoggedInDriver.login("driver@example.com", 5L);
+    public void signIn() throws Exception {
+        driver = new LoggedInDriver();
+        StartApp.driverOfFleet(driver.backend, LoggedInDriver.NAME);
+        driver.syncAsAtStart();
+    }
+
+    @After
+    public void stopBackend() {
+        driver.backend.stop();
     }
 
     private static void settle() throws InterruptedException {
@@ -56,15 +67,8 @@ public class AddOrEditDocumentFragmentTest {
         }
     }
 
-    /** A fuel receipt's screen as the fuel receipts list opens it after the camera, with one truck in the fleet. */
+    /** A fuel receipt's screen as the fuel receipts list opens it after the camera: it offers the fleet's trucks; Truck 1 is picked. */
     private Activity newFuelReceipt() throws Exception {
-        Asset truck = new Asset();
-        truck.setName2("Truck 7");
-        truck.setAssetType(AssetType.Vehicle);
-        truck.setUpdatedMillis(70L);
-        truck.setVisibilitySetIds2(new long[] {1L});
-        truck.setAssetGroup(new AssetGroup());
-        VtApplication.Companion.getAppComponent().getAssetProvider().insert2(truck);
         File photo = new File(app.getCacheDir(), "receipt.jpg");
         try (FileOutputStream stream = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
@@ -74,7 +78,9 @@ public class AddOrEditDocumentFragmentTest {
         Activity receipt = Robolectric.buildActivity(AddOrEditDocumentActivity.class, open).setup().get();
         settle();
         Spinner vehicles = receipt.findViewById(R.id.vehicleNameSpinner);
-        assertEquals(1, vehicles.getCount());
+        List<String> trucks = new ArrayList<>();
+        for (int i = 0; i < vehicles.getCount(); i++) trucks.add(((IAsset) vehicles.getItemAtPosition(i)).getDescription());
+        assertEquals(Arrays.asList("Truck 1", "Truck 2"), trucks);
         vehicles.getOnItemSelectedListener().onItemSelected(vehicles, null, 0, 0);
         return receipt;
     }
@@ -99,7 +105,7 @@ public class AddOrEditDocumentFragmentTest {
         assertEquals(160.934, saved.getOdometerKm(), 0.001);
         assertEquals(45.0, saved.getCost(), 0.0);
         boolean remark = false;
-        for (IDriverHos h : session.getHosAlgorithm().getHosList()) {
+        for (IDriverHos h : driver.session.getHosAlgorithm().getHosList()) {
             remark |= app.getString(R.string.dd_fuel_receipt_remark_note, "10 gallons", "$45.0").equals(h.getNote());
         }
         assertTrue(remark);
