@@ -11,6 +11,8 @@ import android.accounts.AccountManager;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.solnonia.vtlib.R;
@@ -32,8 +34,8 @@ import start.StartApp;
 
 /**
  * Login through the app's own login screen (the authenticator's AuthenticatorActivity, its
- * fragment and presenter, AccountCreator) against the backend stand-in, and the errors the screen
- * shows: empty fields, a wrong password, no network.
+ * fragment and presenter, AccountCreator) against the backend stand-in, the masked password, and the
+ * errors the screen shows: empty fields, a wrong password, no network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorActivityTest {
@@ -53,10 +55,7 @@ public class AuthenticatorActivityTest {
 
     /** The login screen as the authenticator opens it, with the name and password typed and Login tapped. */
     private AuthenticatorActivity login(String name, String password) throws Exception {
-        Intent screen = new SolnoNiaAccountAuthenticator(app)
-                .addAccount(null, app.getString(R.string.account_type), AccountHelper.keys.getAuthTokenType(), null, null)
-                .getParcelable(AccountManager.KEY_INTENT);
-        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, screen).setup().get();
+        AuthenticatorActivity activity = open();
         ((EditText) activity.findViewById(R.id.accountNameEt)).setText(name);
         ((EditText) activity.findViewById(R.id.passwordEt)).setText(password);
         activity.findViewById(R.id.loginBtn).performClick();
@@ -66,6 +65,14 @@ public class AuthenticatorActivityTest {
             ShadowLooper.idleMainLooper();
         }
         return activity;
+    }
+
+    /** The login screen as the authenticator opens it. */
+    private AuthenticatorActivity open() {
+        Intent screen = new SolnoNiaAccountAuthenticator(app)
+                .addAccount(null, app.getString(R.string.account_type), AccountHelper.keys.getAuthTokenType(), null, null)
+                .getParcelable(AccountManager.KEY_INTENT);
+        return Robolectric.buildActivity(AuthenticatorActivity.class, screen).setup().get();
     }
 
     private static DialogFragment dialog(AuthenticatorActivity activity, String tag) {
@@ -101,6 +108,19 @@ public class AuthenticatorActivityTest {
                 ((EditText) activity.findViewById(R.id.passwordEt)).getError().toString());
         assertFalse(activity.isFinishing());
         assertNull(account());
+    }
+
+    @Test
+    public void thePasswordIsMaskedUntilShowPasswordIsTicked() {
+        AuthenticatorActivity activity = open();
+        EditText password = activity.findViewById(R.id.passwordEt);
+        CheckBox show = activity.findViewById(R.id.showPasswordCb);
+
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        show.setChecked(true);
+        assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        show.setChecked(false);
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test

@@ -60,6 +60,7 @@ public class SignUpActivityTest {
 
     @Test
     public void aNewDriverSignsUpAndHasTheActivationEmailSentAgain() throws Exception {
+        assertEquals(View.GONE, login.findViewById(R.id.signUpSuccessLL).getVisibility());
         Activity signUp = openSignUp();
         fill(signUp, "new.driver@example.com");
         signUp.findViewById(R.id.btnSignUp).performClick();
