@@ -1,40 +1,129 @@
 package com.solnonia.drivertraq;
 
-import android.content.ContentUris;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
+import android.support.v7.app.AlertDialog;
+import android.widget.Spinner;
 
-import com.solnonia.model.impl.AssetType;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.solnonia.drivertraq.dialogs.SwitchEquipmentDialog;
+import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
+import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.RegulationMode;
-import com.solnonia.vtlib.app.SessionManager;
-import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.model.IUserSession;
-import com.solnonia.vtlib.model.impl.Asset;
-import com.solnonia.vtlib.model.impl.AssetGroup;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.backend.BackendStandIn;
 
 /**
- * Test state as the app leaves it once a signed-in driver has chosen a vehicle: the synced asset
- * row, the driver's vehicle preference, and the session manager's current vehicle.
+ * The driver's vehicle as a signed-in driver gets it: the office puts the truck (and trailers) on
+ * the server in the driver's visibility set and turns the driver's logs on, the start's syncs bring
+ * them, and the driver picks them in the switch-equipment dialog of the dashboard's truck field.
+ * Needs the host's sync manager (start.HostSyncManager).
  */
 public final class DriverVehicle {
 
     private DriverVehicle() {
     }
 
-    public static Asset choose(IUserSession session, String name, RegulationMode mode) {
-        Context context = RuntimeEnvironment.getApplication();
-        Asset truck = new Asset();
-        truck.setName2(name);
-        truck.setAssetType(AssetType.Vehicle);
-        truck.setRegulationMode2(mode);
-        truck.setUpdatedMillis(70L);
-        truck.setVisibilitySetIds2(new long[] {1L});
-        truck.setAssetGroup(new AssetGroup());
-        long id = ContentUris.parseId(VtApplication.Companion.getAppComponent().getAssetProvider().insert2(truck));
-        session.getPreferenceUtil().setVehicleAssetId(id);
-        SessionManager sessions = VtApplication.Companion.getAppState(context);
-        sessions.updateActiveAsset();
-        return truck;
+    public static void choose(LoggedInDriver driver, String name, RegulationMode mode, String... trailers) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        office(driver.backend, name, "Vehicle", mode);
+        for (String trailer : trailers) office(driver.backend, trailer, "Trailer", mode);
+        JsonObject logs = new JsonObject();
+        logs.addProperty("userId", driver.userId);
+        logs.addProperty("prefType", "BOOL_PREF");
+        logs.addProperty("stringVal", "true");
+        logs.addProperty("key", app.getString(R.string.preference_show_driverlogs_key));
+        driver.backend.store("api/user-preference", logs);
+        driver.syncAsAtStart();
+
+        ActivityController<HosDashboardIntegrationActivity> dashboard = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup();
+        SwitchEquipmentDialog dialog = openSwitchEquipment(dashboard.get());
+        pick(dialog, R.id.vehicleNameSpinner, name);
+        for (String trailer : trailers) {
+            pick(dialog, R.id.trailerNameSpinner, trailer);
+            dialog.getDialog().findViewById(R.id.addTrailerButton).performClick();
+        }
+        save(dialog);
+        driver.awaitSyncsDone();
+        dashboard.pause().stop().destroy();
+    }
+
+    private static void office(BackendStandIn backend, String name, String type, RegulationMode mode) {
+        JsonObject asset = new JsonObject();
+        asset.addProperty("name", name);
+        asset.addProperty("assetType", type);
+        asset.addProperty("regulationMode", mode.name());
+        JsonArray sets = new JsonArray();
+        sets.add(1L);
+        asset.add("visibilitySetIds", sets);
+        JsonObject group = new JsonObject();
+        group.addProperty("id", 1L);
+        group.addProperty("name", "Fleet");
+        asset.add("assetGroup", group);
+        backend.store("api/assets", asset);
+    }
+
+    /**
+     * The dashboard's switch-equipment dialog, as the dashboard shows it itself or on a tap of the
+     * truck field, once its lists are loaded.
+     */
+    public static SwitchEquipmentDialog openSwitchEquipment(Activity dashboard) throws InterruptedException {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
+        SwitchEquipmentDialog dialog = shown(dashboard);
+        if (dialog == null) {
+            dashboard.findViewById(R.id.truckIdTV).performClick();
+            ShadowLooper.idleMainLooper();
+            dialog = shown(dashboard);
+        }
+        assertNotNull(dialog);
+        Spinner vehicles = dialog.getDialog().findViewById(R.id.vehicleNameSpinner);
+        for (long end = System.currentTimeMillis() + 30000; vehicles.getCount() == 0; Thread.sleep(25)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no vehicles to pick");
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        return dialog;
+    }
+
+    private static SwitchEquipmentDialog shown(Activity dashboard) {
+        for (Fragment f : dashboard.getFragmentManager().getFragments()) {
+            if (f instanceof SwitchEquipmentDialog && f.isAdded() && !f.isRemoving()) return (SwitchEquipmentDialog) f;
+        }
+        return null;
+    }
+
+    /** Picks the named equipment in the dialog's vehicle or trailer list. */
+    public static void pick(SwitchEquipmentDialog dialog, int spinnerId, String name) {
+        Spinner spinner = dialog.getDialog().findViewById(spinnerId);
+        int i = names(spinner).indexOf(name);
+        spinner.setSelection(i);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, i, i);
+    }
+
+    public static void save(SwitchEquipmentDialog dialog) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((AlertDialog) dialog.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static List<String> names(Spinner spinner) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) names.add(((IAsset) spinner.getItemAtPosition(i)).getDescription());
+        return names;
     }
 }

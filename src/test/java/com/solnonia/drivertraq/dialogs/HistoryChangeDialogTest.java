@@ -39,13 +39,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import start.HostSyncManager;
+
 /** The duty status change: no shortening of recorded driving, personal conveyance, an event edited from its day. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VtApplication.class)
 public class HistoryChangeDialogTest {
 
-    private int historySize() {
-        return VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L).size();
+    private int historySize(long userId) {
+        return VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(userId).size();
     }
 
     /** The history change dialog for a status picked on the dashboard. */
@@ -64,14 +66,16 @@ public class HistoryChangeDialogTest {
     }
 
     @Test
-    public void recordedDrivingCannotBeShortenedInAnEldVehicle() {
-        IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
-        DriverVehicle.choose(session, "Truck 7", RegulationMode.ELD);
+    @Config(shadows = HostSyncManager.class)
+    public void recordedDrivingCannotBeShortenedInAnEldVehicle() throws Exception {
+        com.solnonia.vtlib.services.LoggedInDriver driver = new com.solnonia.vtlib.services.LoggedInDriver("PERM_IS_DRIVER");
+        IUserSession session = driver.session;
+        DriverVehicle.choose(driver, "Truck 7", RegulationMode.ELD);
         new DrivingEvent(session, new VbusData(), DateTime.now().minusHours(1)).record();
         Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         Dialog dialog = pick(activity, EventType.OnDuty);
-        int before = historySize();
+        int before = historySize(driver.userId);
 
         // On duty from 15 minutes ago would cut the recorded driving short.
         dialog.findViewById(R.id.arrow_leftIB).performClick();
@@ -80,14 +84,15 @@ public class HistoryChangeDialogTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("ErrorDialog"));
         assertTrue(dialog.isShowing());
-        assertEquals(before, historySize());
+        assertEquals(before, historySize(driver.userId));
 
         // From now on it ends the driving instead, and is saved.
         dialog.findViewById(R.id.arrow_rightIB).performClick();
         ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(before + 1, historySize());
+        assertEquals(before + 1, historySize(driver.userId));
         assertEquals(EventType.OnDuty, session.getHosAlgorithm().getLastHos().getEventType());
+        driver.stop();
     }
 
     @Test

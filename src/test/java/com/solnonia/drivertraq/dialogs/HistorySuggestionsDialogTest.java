@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import com.solnonia.drivertraq.DeviceAccount;
 import com.solnonia.drivertraq.DriverVehicle;
-import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.impl.EventType;
@@ -31,6 +30,7 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.DriverHistory;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -43,20 +43,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import start.HostSyncManager;
+
 /**
  * An edit request from the office, reviewed when the driver goes to certify the day: it is
  * listed, and accepting it needs an annotation.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VtApplication.class)
+@Config(application = VtApplication.class, shadows = HostSyncManager.class)
 public class HistorySuggestionsDialogTest {
 
     private DriverHistoryTable history() {
         return VtApplication.Companion.getAppComponent().getTripDao();
     }
 
-    private IDriverHistory request(UUID uuid) {
-        for (IDriverHistory row : history().getAllForUser(5L)) {
+    private IDriverHistory request(long userId, UUID uuid) {
+        for (IDriverHistory row : history().getAllForUser(userId)) {
             if (uuid.equals(row.getUuid())) {
                 return row;
             }
@@ -65,11 +67,12 @@ public class HistorySuggestionsDialogTest {
     }
 
     @Test
-    public void anAcceptedEditRequestIsAnnotatedAndTakesEffect() {
+    public void anAcceptedEditRequestIsAnnotatedAndTakesEffect() throws Exception {
         DeviceAccount.setUp();
-        IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
+        LoggedInDriver driver = new LoggedInDriver("PERM_IS_DRIVER");
+        IUserSession session = driver.session;
         DateTime now = DateTime.now();
-        DriverVehicle.choose(session, "Truck 7", RegulationMode.ELD);
+        DriverVehicle.choose(driver, "Truck 7", RegulationMode.ELD);
         new DrivingEvent(session, new VbusData(), now.minusHours(3)).record();
         new AutoOnDutyEvent(session, new VbusData(), now.minusHours(2)).record();
         // The office asks for off duty from one hour ago, as the history sync stores such a request
@@ -81,7 +84,7 @@ public class HistorySuggestionsDialogTest {
                 .withEventTime(now.minusHours(1))
                 .withRecordOrigin(RecordOrigin.EditRequest)
                 .withRecordStatus(RecordStatus.InactiveChangeRequested)
-                .withUserServerId(5L)
+                .withUserServerId(driver.userId)
                 .withNote("Loading dock")
                 .build();
         history().insert2(requested);
@@ -113,14 +116,15 @@ public class HistorySuggestionsDialogTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("ActionAnnotationEmpty"));
         assertTrue(dialog.isShowing());
-        assertEquals(RecordStatus.InactiveChangeRequested, request(uuid).getRecordStatus());
+        assertEquals(RecordStatus.InactiveChangeRequested, request(driver.userId, uuid).getRecordStatus());
 
         ((EditText) dialog.findViewById(R.id.noteET)).setText("Agreed, was loading");
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
-        assertEquals(RecordStatus.Active, request(uuid).getRecordStatus());
+        assertEquals(RecordStatus.Active, request(driver.userId, uuid).getRecordStatus());
         assertEquals(EventType.OffDuty, session.getHosAlgorithm().getLastHos().getEventType());
+        driver.stop();
     }
 }
 

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solnonia.drivertraq.DriverVehicle;
-import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.impl.RegulationMode;
@@ -23,6 +22,7 @@ import com.solnonia.vtlib.event.auto.AutoOnDutyEvent;
 import com.solnonia.vtlib.event.auto.DrivingEvent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,26 +39,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import start.HostSyncManager;
+
 /**
  * The dialogs a day's card in the driver's logs opens: the log form, shipments, miles driven by
  * state and the daily recap.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VtApplication.class)
+@Config(application = VtApplication.class, shadows = HostSyncManager.class)
 public class LogCardDialogsTest {
 
+    private LoggedInDriver driver;
     private IUserSession session;
     private Activity activity;
     private RecyclerView list;
 
     @Before
-    public void openLogs() {
-        session = LoggedInDriver.login("driver@example.com", 5L);
+    public void openLogs() throws Exception {
+        driver = new LoggedInDriver("PERM_IS_DRIVER");
+        session = driver.session;
         DateTime now = DateTime.now();
         new DrivingEvent(session, new VbusData(), now.minusHours(2)).record();
         new AutoOnDutyEvent(session, new VbusData(), now.minusMinutes(30)).record();
         // Truck 7 was driven yesterday and today, as the vehicle switch lists it on each day.
-        DriverVehicle.choose(session, "Truck 7", RegulationMode.ELD);
+        DriverVehicle.choose(driver, "Truck 7", RegulationMode.ELD);
         for (int daysAgo = 0; daysAgo < 2; daysAgo++) {
             IDriverDaily daily = day(daysAgo);
             daily.setRemarkList(new ArrayList<>(Collections.singletonList("Truck 7")));
@@ -68,6 +73,11 @@ public class LogCardDialogsTest {
         list = activity.findViewById(R.id.recyclerView);
         list.measure(0, 0);
         list.layout(0, 0, 480, 40000);
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        driver.stop();
     }
 
     /** Card 0 is today, card 1 yesterday. */

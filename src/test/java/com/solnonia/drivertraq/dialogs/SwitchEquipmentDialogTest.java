@@ -5,24 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.hos_integration.main.EntryActivity;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
-import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.AssetType;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.util.AssetRepository;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -64,15 +60,15 @@ public class SwitchEquipmentDialogTest {
             AssetRepository fleet = VtApplication.Companion.getAppComponent().getAssetRepository();
             waitFor(() -> fleet.countAssetsByVisibilitySets(session.getVisibleIds()) == 3);
 
-            SwitchEquipmentDialog dialog = openSwitchEquipment(dashboard);
+            SwitchEquipmentDialog dialog = DriverVehicle.openSwitchEquipment(dashboard);
             Spinner vehicles = dialog.getDialog().findViewById(R.id.vehicleNameSpinner);
             Spinner trailers = dialog.getDialog().findViewById(R.id.trailerNameSpinner);
-            assertEquals(Arrays.asList("Truck 1", "Truck 2"), names(vehicles));
-            assertEquals(Arrays.asList(AssetRepository.TRAILER_NONE.getDescription(), "Trailer 1"), names(trailers));
-            pick(vehicles, "Truck 1");
-            pick(trailers, "Trailer 1");
+            assertEquals(Arrays.asList("Truck 1", "Truck 2"), DriverVehicle.names(vehicles));
+            assertEquals(Arrays.asList(AssetRepository.TRAILER_NONE.getDescription(), "Trailer 1"), DriverVehicle.names(trailers));
+            DriverVehicle.pick(dialog, R.id.vehicleNameSpinner, "Truck 1");
+            DriverVehicle.pick(dialog, R.id.trailerNameSpinner, "Trailer 1");
             dialog.getDialog().findViewById(R.id.addTrailerButton).performClick();
-            save(dialog);
+            DriverVehicle.save(dialog);
             assertEquals("Truck 1", waitForText(dashboard, R.id.truckIdTV, "Truck 1"));
             assertEquals("Trailer 1", ((TextView) dashboard.findViewById(R.id.trailerIdTV)).getText().toString());
             assertEquals(fleet.getAssetByNameAndType("Truck 1", AssetType.Vehicle).getCreatedMillis(),
@@ -80,45 +76,15 @@ public class SwitchEquipmentDialogTest {
             // today's log: the driver is offered a DVIR of the new vehicle
             assertNotNull(dashboard.getFragmentManager().findFragmentByTag("ConfirmInspectVehicle"));
 
-            dialog = openSwitchEquipment(dashboard);
-            pick(dialog.getDialog().findViewById(R.id.vehicleNameSpinner), "Truck 2");
-            save(dialog);
+            dialog = DriverVehicle.openSwitchEquipment(dashboard);
+            DriverVehicle.pick(dialog, R.id.vehicleNameSpinner, "Truck 2");
+            DriverVehicle.save(dialog);
             assertEquals("Truck 2", waitForText(dashboard, R.id.truckIdTV, "Truck 2"));
             assertEquals(fleet.getAssetByNameAndType("Truck 2", AssetType.Vehicle).getCreatedMillis(),
                     session.getPreferenceUtil().getVehicleAssetId());
         } finally {
             backend.stop();
         }
-    }
-
-    /** Taps the dashboard's truck field and waits for the dialog's lists to load. */
-    private static SwitchEquipmentDialog openSwitchEquipment(Activity dashboard) throws Exception {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
-        dashboard.findViewById(R.id.truckIdTV).performClick();
-        ShadowLooper.idleMainLooper();
-        SwitchEquipmentDialog dialog = (SwitchEquipmentDialog) dashboard.getFragmentManager().findFragmentByTag("switchTruckDialogFragment");
-        assertNotNull(dialog);
-        Spinner vehicles = dialog.getDialog().findViewById(R.id.vehicleNameSpinner);
-        waitFor(() -> vehicles.getCount() > 0);
-        return dialog;
-    }
-
-    private static void pick(Spinner spinner, String name) {
-        int i = names(spinner).indexOf(name);
-        spinner.setSelection(i);
-        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, i, i);
-    }
-
-    private static void save(SwitchEquipmentDialog dialog) {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ((AlertDialog) dialog.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static List<String> names(Spinner spinner) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < spinner.getCount(); i++) names.add(((IAsset) spinner.getItemAtPosition(i)).getDescription());
-        return names;
     }
 
     private static String waitForText(Activity screen, int id, String text) throws Exception {

@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.solnonia.drivertraq.DriverVehicle;
-import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.drivertraq.dialogs.TimeRemainingClocksDialog;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.hos_integration.dashboard.HosDriverOptionActivity;
@@ -31,8 +31,7 @@ import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
-import com.solnonia.vtlib.model.impl.AccountProperty;
-import com.solnonia.vtlib.provider.adapters.AccountPropertyAdapter;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -40,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,26 +50,30 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import start.HostSyncManager;
+
 /**
  * The driver options screen as the dashboard's Options button opens it, and the dialogs of its
  * default buttons: shipping docs, remark, HOS exceptions and gain time.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VtApplication.class)
+@Config(application = VtApplication.class, shadows = HostSyncManager.class)
 public class DriverOptionsFragmentTest {
 
+    private LoggedInDriver driver;
     private IUserSession session;
     private Activity options;
 
     @Before
-    public void openOptionsFromTheDashboard() {
-        session = LoggedInDriver.login("driver@example.com", 5L);
-        DriverVehicle.choose(session, "Truck 7", RegulationMode.ELD);
-        // The account and the driver's own settings as the sync stores them: one exception offered.
-        AccountProperty offered = new AccountProperty();
-        offered.setName(RuntimeEnvironment.getApplication().getString(R.string.account_prop_hos_ui_driver_hidden_exceptions));
-        offered.setValue(HosException.AdverseDrivingConditions.name());
-        new AccountPropertyAdapter(RuntimeEnvironment.getApplication()).insert2(offered);
+    public void openOptionsFromTheDashboard() throws Exception {
+        driver = new LoggedInDriver("PERM_IS_DRIVER");
+        session = driver.session;
+        // The account's setting on the server and the driver's own: one exception offered.
+        JsonObject offered = new JsonObject();
+        offered.addProperty("name", RuntimeEnvironment.getApplication().getString(R.string.account_prop_hos_ui_driver_hidden_exceptions));
+        offered.addProperty("value", HosException.AdverseDrivingConditions.name());
+        driver.backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_account_properties), offered);
+        DriverVehicle.choose(driver, "Truck 7", RegulationMode.ELD);
         session.getPreferenceUtil().setHosExceptions(EnumSet.of(HosException.AdverseDrivingConditions));
         Activity dashboard = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -80,6 +84,11 @@ public class DriverOptionsFragmentTest {
         options = Robolectric.buildActivity(HosDriverOptionActivity.class, started).setup().get();
         assertTrue(options.getFragmentManager().findFragmentById(android.R.id.content) instanceof DriverOptionsFragment);
         ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        driver.stop();
     }
 
     private static void tap(Activity activity, int tagRes) {
@@ -105,7 +114,7 @@ public class DriverOptionsFragmentTest {
     }
 
     private boolean hasNote(String note) {
-        List<IDriverHistory> rows = VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L);
+        List<IDriverHistory> rows = VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(driver.userId);
         for (IDriverHistory row : rows) {
             if (note.equals(row.getNote())) {
                 return true;

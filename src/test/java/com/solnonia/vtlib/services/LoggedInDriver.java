@@ -17,6 +17,9 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
 import com.solnonia.vtlib.sync2.RequestType;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -36,10 +39,29 @@ public final class LoggedInDriver {
 
     public final BackendStandIn backend;
     public final IUserSession session;
+    /** The driver's user id on the server */
+    public final long userId;
+    /** Syncs that started and have not finished yet, and those that finished, by request id. */
+    private final Set<Long> running = Collections.synchronizedSet(new HashSet<>());
+    private final Set<Long> finished = Collections.synchronizedSet(new HashSet<>());
 
     /** @param permissions the user's permissions on the server, e.g. PERM_IS_DRIVER */
     public LoggedInDriver(String... permissions) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        IntentFilter progress = new IntentFilter("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_STARTING");
+        progress.addAction("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                long id = intent.getLongExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", -1);
+                if (intent.getAction().endsWith("STARTING")) {
+                    running.add(id);
+                } else {
+                    running.remove(id);
+                    finished.add(id);
+                }
+            }
+        }, progress);
         backend = StartApp.backend(NAME, "secret");
         for (String permission : permissions) backend.grantPermission(NAME, permission);
         backend.setVisibilitySets(NAME, 1L);
@@ -60,6 +82,7 @@ public final class LoggedInDriver {
         }
         VtApplication.Companion.getSessionManager(app).addSession(NAME);
         session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
+        userId = Long.parseLong(AccountManager.get(app).getUserData(session.getAccount(), AccountHelper.keys.getUserIdKey()));
     }
 
     /**
@@ -73,20 +96,28 @@ public final class LoggedInDriver {
         awaitSync(syncs.requestAllSync(RequestType.INCREMENTAL_SYNC, session));
     }
 
-    private static void awaitSync(long requestId) throws InterruptedException {
-        Context app = RuntimeEnvironment.getApplication();
-        boolean[] done = new boolean[1];
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                done[0] |= intent.getLongExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", -1) == requestId;
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED"));
-        for (long end = System.currentTimeMillis() + 60000; !done[0]; Thread.sleep(25)) {
+    private void awaitSync(long requestId) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; !finished.contains(requestId); Thread.sleep(25)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("sync " + requestId + " did not finish");
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
         }
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    /**
+     * Waits until no sync has run for a second, so none still runs against this test's store or
+     * server when the test acts or ends.
+     */
+    public void awaitSyncsDone() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        for (int quiet = 0; quiet < 40 && System.currentTimeMillis() < end; Thread.sleep(25)) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            quiet = running.isEmpty() ? quiet + 1 : 0;
+        }
+    }
+
+    /** Lets the running syncs finish, then stops the server. */
+    public void stop() throws InterruptedException {
+        awaitSyncsDone();
+        backend.stop();
     }
 }

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.solnonia.model.IAsset;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.model.IDriverHos;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
@@ -22,7 +22,6 @@ import com.solnonia.vtlib.services.LoggedInDriver;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,8 +55,8 @@ public class AddOrEditDocumentFragmentTest {
     }
 
     @After
-    public void stopBackend() {
-        driver.backend.stop();
+    public void stopBackend() throws Exception {
+        driver.stop();
     }
 
     private static void settle() throws InterruptedException {
@@ -78,9 +77,7 @@ public class AddOrEditDocumentFragmentTest {
         Activity receipt = Robolectric.buildActivity(AddOrEditDocumentActivity.class, open).setup().get();
         settle();
         Spinner vehicles = receipt.findViewById(R.id.vehicleNameSpinner);
-        List<String> trucks = new ArrayList<>();
-        for (int i = 0; i < vehicles.getCount(); i++) trucks.add(((IAsset) vehicles.getItemAtPosition(i)).getDescription());
-        assertEquals(Arrays.asList("Truck 1", "Truck 2"), trucks);
+        assertEquals(Arrays.asList("Truck 1", "Truck 2"), DriverVehicle.names(vehicles));
         vehicles.getOnItemSelectedListener().onItemSelected(vehicles, null, 0, 0);
         return receipt;
     }
