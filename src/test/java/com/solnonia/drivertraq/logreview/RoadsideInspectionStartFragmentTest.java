@@ -9,25 +9,24 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.drivertraq.driverlog.DriverLogsCardFragment;
 import com.solnonia.model.IDriverDaily;
-import com.solnonia.model.impl.AssetType;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.dialogs.ActionDialog;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.model.IUserSession;
-import com.solnonia.vtlib.model.impl.Asset;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
 import org.joda.time.DateTime;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,36 +36,31 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import start.HostSyncManager;
+
 /** The roadside inspection start screen: what it offers for an ELD and an AOBRD vehicle, and the review. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VtApplication.class)
+@Config(application = VtApplication.class, shadows = HostSyncManager.class)
 public class RoadsideInspectionStartFragmentTest {
 
+    private LoggedInDriver driver;
     private IUserSession session;
 
     @Before
-    public void signIn() {
-        session = LoggedInDriver.login("driver@example.com", 5L);
+    public void signIn() throws Exception {
+        driver = new LoggedInDriver("PERM_IS_DRIVER");
+        session = driver.session;
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        driver.stop();
     }
 
     private Activity open() {
         Activity screen = Robolectric.buildActivity(RoadsideInspectionStartActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return screen;
-    }
-
-    /** The driver's vehicle, as an equipment switch leaves it. */
-    private void driveAobrdTruck() {
-        Asset truck = new Asset();
-        truck.setName2("Truck 9");
-        truck.setAssetType(AssetType.Vehicle);
-        truck.setUpdatedMillis(90L);
-        truck.setRegulationMode(RegulationMode.AOBRD);
-        truck.setVisibilitySetIds2(new long[] {1L});
-        truck.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
-        long id = ContentUris.parseId(VtApplication.Companion.getAppComponent().getAssetProvider().insert2(truck));
-        session.getPreferenceUtil().setVehicleAssetId(id);
-        VtApplication.Companion.getAppState(org.robolectric.RuntimeEnvironment.getApplication()).updateActiveAsset();
     }
 
     @Test
@@ -90,8 +84,8 @@ public class RoadsideInspectionStartFragmentTest {
     }
 
     @Test
-    public void anAobrdDriverEmailsOnlyCertifiedLogs() {
-        driveAobrdTruck();
+    public void anAobrdDriverEmailsOnlyCertifiedLogs() throws Exception {
+        DriverVehicle.choose(driver, "Truck 9", RegulationMode.AOBRD);
         Activity screen = open();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.emailLogsWrapper).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.dataTransferWrapper).getVisibility());
