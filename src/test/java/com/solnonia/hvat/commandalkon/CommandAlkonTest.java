@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -28,9 +29,9 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.impl.Fact;
 import com.solnonia.vtlib.model.impl.JobSite;
+import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
 import com.solnonia.vtlib.model.impl.WorkOrder;
 import com.solnonia.vtlib.model.impl.Zone;
-import com.solnonia.vtlib.preferences.DbPreferenceStore;
 import com.solnonia.vtlib.provider.adapters.FactTable;
 import com.solnonia.vtlib.provider.adapters.JobSiteTable;
 import com.solnonia.vtlib.provider.adapters.ZoneAdapter;
@@ -53,8 +54,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Command Alkon concrete status workflow: the state screen from its home tile, messages to the
- * dispatcher, the debug sender's broadcast through the receiver and service, and each state's rule
- * for advancing on its own.
+ * dispatcher, the debug sender's broadcast through the receiver and service, the water added and
+ * left-over concrete reports, and each state's rule for advancing on its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandAlkonTest {
@@ -147,21 +148,50 @@ public class CommandAlkonTest {
         }
     }
 
-    @Test
-    public void theDebugSenderSetsTheStateThroughTheReceiverAndService() {
-        new DbPreferenceStore(41L, VtApplication.instance.getAppComponent().getEquipmentDao())
-                .putBoolean(app.getString(R.string.preference_debug_command_alkon_key), true);
-        SignedIn.driver("driver@example.com", 41L);
-        Activity screen = Robolectric.buildActivity(CmdMainActivity.class).setup().get();
+    /** Opens a report dialog from the state screen, types the amount, picks the unit and taps Send. */
+    private static void report(Activity screen, int button, String amount, int unit) {
+        assertTrue(screen.findViewById(button).isEnabled());
+        screen.findViewById(button).performClick();
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.valueEt)).setText(amount);
+        ((Spinner) dialog.findViewById(R.id.unitSpinner)).setSelection(unit);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** The debug sender's state button, through the receiver and the state service. */
+    private void sendState(Activity screen, int button) {
         screen.findViewById(R.id.debugCmdAlkonStateChangeBtn).performClick();
         Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
         Activity sender = Robolectric.buildActivity(CmdStateTestActivity.class, opened).setup().get();
-
-        sender.findViewById(R.id.btnPOU).performClick();
+        sender.findViewById(button).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         runStartedService();
+    }
 
+    @Test
+    public void theDebugSenderSetsTheStateAndTheDriverReportsWaterAndLeftOverConcrete() throws Exception {
+        LoggedInDriver driver = new LoggedInDriver("PERM_IS_DRIVER");
+        UserPreferenceUtil prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
+        prefs.getPrefsDataStore().putBoolean(app.getString(R.string.preference_debug_command_alkon_key), true);
+        prefs.clearCache();
+        Activity screen = Robolectric.buildActivity(CmdMainActivity.class).setup().get();
+
+        sendState(screen, R.id.btnTJB);
+        assertEquals(CommandAlkonState.TJB, stored());
+        report(screen, R.id.waterAddedBtn, "40", 1);
+        JsonObject water = sentMessages(driver, 1).get(0);
+        assertEquals("WAT|Gallon|40|TJB", String.join("|", water.get("cfType").getAsString(),
+                water.get("cfUnit").getAsString(), water.get("cfValue").getAsString(), water.get("cfStatus").getAsString()));
+
+        sendState(screen, R.id.btnPOU);
         assertEquals(CommandAlkonState.POU, stored());
+        report(screen, R.id.leftOverConcreteBtn, "1.5", 0);
+        JsonObject leftOver = sentMessages(driver, 2).get(1);
+        assertEquals("LEF|CY|1.5|POU", String.join("|", leftOver.get("cfType").getAsString(),
+                leftOver.get("cfUnit").getAsString(), leftOver.get("cfValue").getAsString(), leftOver.get("cfStatus").getAsString()));
+        driver.backend.stop();
     }
 
     private void fact(double lat, double lng) {
