@@ -4,32 +4,59 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 
 import com.solnonia.hos_integration.SignedIn;
 import com.solnonia.hvat.message.configure.ConfigureActivity;
+import com.solnonia.vtlib.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import start.HostUpNavigation;
 
 /**
  * The panic message screen: until a name, a message and a contact are configured it hands over to
- * the configuration. (Sending itself goes through SmsManager.divideMessage, which needs the
- * platform's SMS service that Robolectric does not provide.)
+ * the configuration, and Back leaves the configuration once it is complete (up to its parent).
+ * (Sending itself goes through SmsManager.divideMessage, which needs the platform's SMS service
+ * that Robolectric does not provide.)
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostUpNavigation.class)
 public class PanicMessageTest {
 
     @Test
-    public void beforeItIsConfiguredTheConfigurationOpens() {
+    public void beforeItIsConfiguredTheConfigurationOpensAndBackLeavesItOnceComplete() {
         SignedIn.driver("driver@example.com", 41L);
 
         Activity screen = Robolectric.buildActivity(MessageActivity.class).setup().get();
 
         assertTrue(screen.isFinishing());
-        assertEquals(ConfigureActivity.class.getName(),
-                Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(ConfigureActivity.class.getName(), opened.getComponent().getClassName());
+
+        Activity setUp = Robolectric.buildActivity(ConfigureActivity.class, opened).setup().get();
+        ((EditText) setUp.findViewById(R.id.enter_name_et)).setText("Dana");
+        ((EditText) setUp.findViewById(R.id.enter_message_et)).setText("Truck broke down");
+        setUp.findViewById(R.id.add_new_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog contact = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) contact.findViewById(R.id.enter_sms_number)).setText("5550100");
+        contact.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        setUp.onBackPressed();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(setUp.isFinishing());
     }
 }
