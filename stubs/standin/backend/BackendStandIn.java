@@ -215,7 +215,16 @@ public final class BackendStandIn {
     }
 
     public synchronized void grantPermission(String userName, String permission) {
-        users.get(userName).permissions.add(permission);
+        User user = users.get(userName);
+        user.permissions.add(permission);
+        // the user's record carries its permissions too, as {"name": "PERM_..."} (the app's UserConverter)
+        JsonObject record = table("api/users").get(user.id).deepCopy();
+        JsonArray permissions = record.has("permissions") ? record.getAsJsonArray("permissions") : new JsonArray();
+        JsonObject granted = new JsonObject();
+        granted.addProperty("name", permission);
+        permissions.add(granted);
+        record.add("permissions", permissions);
+        store("api/users", record);
     }
 
     public synchronized void registerEld(String eldIdentifier, String registrationId) {

@@ -258,15 +258,21 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
         resourceSpinner = view.findViewById(R.id.workOrderResourceSp);
         resourceSpinner.setAdapter(resourceAdapter);
         resourceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            // Setting the adapter reports position 0 once. This flag keeps that first report from
+            // clearing the assignee set in onCreate.
+            boolean initialSelection = true;
+
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int itemId, long rowId) {
-                if (itemId == 0) {
+                if (!initialSelection && itemId == 0) {
                     //Position zero = unassigned
                     workOrder.setUserServerId( null );
-                } else {
+                } else if (itemId > 0) {
                     User user = users.get(itemId - 1);
                     workOrder.setUserServerId(user.getUpdatedMillis());
                 }
+                initialSelection = false;
             }
 
             @Override

@@ -4,18 +4,36 @@ import static com.solnonia.hvat.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import com.google.gson.JsonObject;
 import com.solnonia.hos_integration.SignedIn;
 import com.solnonia.model.impl.UserPermission;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.model.impl.JobSite;
 import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.provider.adapters.JobSiteTable;
+import com.solnonia.vtlib.services.LoggedInDriver;
+import com.solnonia.vtlib.signature.SignatureActivity;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +41,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import start.HostSyncManager;
 
 /**
- * Work orders through the app's screens: added from the list for a synced job site, shown in the
- * driver's list, edited from its row and checked in on the check-in screen.
+ * Work orders through the app's screens: a driver who may add work orders adds one from the list
+ * for the office's job site; it is the driver's, shown in the driver's list, edited from its row
+ * (where the driver is offered as assignee), checked in, signed and closed on the check-in screen
+ * and sent to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderScreensTest {
@@ -40,13 +66,30 @@ public class WorkOrderScreensTest {
         return list;
     }
 
-    private static Activity saveEditor(Intent opened, String description) {
+    /** Lets the main looper run until the workers (loaders, syncs) have brought the condition about. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static Activity openEditor(Intent opened) {
         assertEquals(AddOrEditWorkOrderActivity.class.getName(), opened.getComponent().getClassName());
         Activity editor = Robolectric.buildActivity(AddOrEditWorkOrderActivity.class, opened).setup().get();
         settle();
+        return editor;
+    }
+
+    private static Activity save(Activity editor, String description) {
         ((EditText) editor.findViewById(R.id.workOrderTaskDescriptionEt)).setText(description);
         editor.findViewById(R.id.workOrderOkBtn).performClick();
         return editor;
+    }
+
+    private static Activity saveEditor(Intent opened, String description) {
+        return save(openEditor(opened), description);
     }
 
     private static String stored(String column) {
@@ -58,36 +101,117 @@ public class WorkOrderScreensTest {
         }
     }
 
+    private static List<JsonObject> sent(LoggedInDriver driver) {
+        return driver.backend.objects("api/workorders");
+    }
+
+    private static int rows(Uri table) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** The driver's signature button, a stroke on the pad, done. */
+    private static void sign(Activity screen) {
+        screen.findViewById(R.id.changeWorkerSignatureBtn).performClick();
+        Intent signing = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(SignatureActivity.class.getName(), signing.getComponent().getClassName());
+        Activity pad = Robolectric.buildActivity(SignatureActivity.class, signing).setup().get();
+        View gestures = pad.findViewById(R.id.signaturePad);
+        long t = SystemClock.uptimeMillis();
+        gestures.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i <= 20; i++) {
+            gestures.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10 + i * 10, 10 + i * 3, 0));
+        }
+        gestures.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 210, 70, 0));
+        pad.findViewById(R.id.signatureDoneBtn).performClick();
+        ShadowActivity signed = Shadows.shadowOf(pad);
+        Shadows.shadowOf(screen).receiveResult(signing, signed.getResultCode(), signed.getResultIntent());
+        settle();
+    }
+
+    private static void confirm(Activity screen, String tag) {
+        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     @Test
-    public void aWorkOrderIsAddedEditedAndCheckedIn() {
-        SignedIn.driver("admin@example.com", 41L, UserPermission.PERM_IS_ACCOUNT_ADMIN, UserPermission.PERM_IS_WORK_ORDER_ASSIGNEE);
-        JobSite site = new JobSite();
-        site.setFullAddress("1 Main St");
-        site.setName("Quarry");
-        new JobSiteTable(RuntimeEnvironment.getApplication()).insert2(site);
-        Activity listScreen = Robolectric.buildActivity(WorkOrderListActivity.class).setup().get();
-        settle();
+    @Config(shadows = HostSyncManager.class)
+    public void aDriversWorkOrderIsTheirsAndIsListedCheckedInSignedClosedAndSent() throws Exception {
+        LoggedInDriver driver = new LoggedInDriver("PERM_IS_DRIVER", "PERM_IS_ACCOUNT_ADMIN", "PERM_IS_WORK_ORDER_ASSIGNEE");
+        try {
+            String driverId = AccountManager.get(RuntimeEnvironment.getApplication())
+                    .getUserData(driver.session.getAccount(), AccountHelper.keys.getUserIdKey());
+            // The office's job site, and the fleet's settings for the driver (user preferences):
+            // job sites and work orders shown.
+            JsonObject site = new JsonObject();
+            site.addProperty("fullAddress", "1 Main St");
+            site.addProperty("name", "Quarry");
+            driver.backend.store("api/jobsites", site);
+            for (int key : new int[] {R.string.preference_show_jobsite_key, R.string.preference_show_workorder_key}) {
+                JsonObject setting = new JsonObject();
+                setting.addProperty("userId", Long.parseLong(driverId));
+                setting.addProperty("prefType", "BOOL_PREF");
+                setting.addProperty("stringVal", "true");
+                setting.addProperty("key", RuntimeEnvironment.getApplication().getString(key));
+                driver.backend.store("api/user-preference", setting);
+            }
+            // The sync that follows the sign-in brings the settings down.
+            String shown = RuntimeEnvironment.getApplication().getString(R.string.preference_show_workorder_key);
+            await(() -> VtApplication.instance.getAppComponent().getUserPreferenceDao().findByKey(Long.parseLong(driverId), shown) != null);
+            ActivityController<WorkOrderListActivity> listing = Robolectric.buildActivity(WorkOrderListActivity.class).setup();
+            Activity listScreen = listing.get();
+            // The list's sync brings the users and job sites.
+            await(() -> rows(VtContract.Jobsite.CONTENT_URI) == 1);
 
-        listScreen.findViewById(R.id.workorderAddNewBtn).performClick();
-        assertTrue(saveEditor(Shadows.shadowOf(listScreen).getNextStartedActivity(), "Pour slab").isFinishing());
-        assertEquals("Pour slab", stored("description"));
-        assertEquals("41", stored("user_id"));
+            // Added before any users have come down, the new work order is the driver's.
+            listScreen.findViewById(R.id.workorderAddNewBtn).performClick();
+            assertTrue(saveEditor(Shadows.shadowOf(listScreen).getNextStartedActivity(), "Pour slab").isFinishing());
+            assertEquals("Pour slab", stored("description"));
+            assertEquals(driverId, stored("user_id"));
 
-        ListView list = list(listScreen);
-        assertEquals(1, list.getAdapter().getCount());
-        list.getChildAt(0).findViewById(R.id.workorderActionEditBtn).performClick();
-        assertTrue(saveEditor(Shadows.shadowOf(listScreen).getNextStartedActivity(), "Pour slab 2").isFinishing());
-        assertEquals("Pour slab 2", stored("description"));
+            ListView list = list(listScreen);
+            assertEquals(1, list.getAdapter().getCount());
+            list.getChildAt(0).findViewById(R.id.workorderActionEditBtn).performClick();
+            Activity editor = openEditor(Shadows.shadowOf(listScreen).getNextStartedActivity());
+            // Refreshed, the users come down with their permissions: the driver, whom the office
+            // lets take work orders, is offered and chosen as assignee.
+            Shadows.shadowOf(editor).clickMenuItem(R.id.menu_refresh);
+            Spinner assignee = editor.findViewById(R.id.workOrderResourceSp);
+            await(() -> assignee.getCount() == 2);
+            assertEquals(1, assignee.getSelectedItemPosition());
+            assertTrue(save(editor, "Pour slab 2").isFinishing());
+            assertEquals("Pour slab 2", stored("description"));
+            assertEquals(driverId, stored("user_id"));
 
-        list(listScreen).getChildAt(0).findViewById(R.id.workorderActionCheckInBtn).performClick();
-        Intent checkIn = Shadows.shadowOf(listScreen).getNextStartedActivity();
-        assertEquals(CheckInActivity.class.getName(), checkIn.getComponent().getClassName());
-        Activity checkInScreen = Robolectric.buildActivity(CheckInActivity.class, checkIn).setup().get();
-        settle();
-        checkInScreen.findViewById(R.id.checkInButton).performClick();
-        settle();
+            View checkInRow = list(listScreen).getChildAt(0).findViewById(R.id.workorderActionCheckInBtn);
+            assertTrue(checkInRow.isEnabled());
+            checkInRow.performClick();
+            Intent checkIn = Shadows.shadowOf(listScreen).getNextStartedActivity();
+            assertEquals(CheckInActivity.class.getName(), checkIn.getComponent().getClassName());
+            Activity checkInScreen = Robolectric.buildActivity(CheckInActivity.class, checkIn).setup().get();
+            settle();
+            checkInScreen.findViewById(R.id.checkInButton).performClick();
+            settle();
+            assertTrue(Long.parseLong(stored("actual_start_time")) > 0);
+            sign(checkInScreen);
+            assertTrue(checkInScreen.findViewById(R.id.workOrderCloseBtn).isEnabled());
+            checkInScreen.findViewById(R.id.workOrderCloseBtn).performClick();
+            settle();
+            confirm(checkInScreen, "ConfirmActionClose");
+            assertTrue(Long.parseLong(stored("complete_time")) > 0);
 
-        assertTrue(Long.parseLong(stored("actual_start_time")) > 0);
+            // Back on the list, the closed work order goes up.
+            listing.pause().resume();
+            await(() -> sent(driver).size() == 1 && !sent(driver).get(0).get("completedTime").getAsString().startsWith("1970"));
+            JsonObject sent = sent(driver).get(0);
+            assertEquals(driverId, sent.get("userId").getAsString());
+            assertEquals("Pour slab 2", sent.get("description").getAsString());
+            assertEquals(0, list(listScreen).getAdapter().getCount());
+        } finally {
+            driver.backend.stop();
+        }
     }
 
     @Test
