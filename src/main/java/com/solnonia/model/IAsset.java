@@ -288,12 +288,12 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
         return getCreatedMillis();
     }
 
-    /** No asset setting asks for estimated odometer or engine hours: the received values are used. */
+    /** The asset's "use GPS odometer" and manual engine-hours settings, which Asset exposes as isActive and isRetired. */
     default boolean isOdometerEstimated() {
-        return false;
+        return isActive();
     }
 
     default boolean isEngineHoursEstimated() {
-        return false;
+        return isRetired();
     }
 }

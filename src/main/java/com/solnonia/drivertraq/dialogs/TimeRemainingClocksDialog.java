@@ -113,7 +113,7 @@ public class TimeRemainingClocksDialog extends CountdownDialogFragment {
         // A locked dialog can only be closed in debug mode or with the simulator device
         if (!isLock ||
                 devicePrefs.isDebugMode() ||
-                data.getDeviceType().equals(EldDeviceType2.Simulator.getLabel())) {
+                EldDeviceType2.Simulator.getLabel().equals(data.getDeviceName())) {
 
             // A null listener means the button only closes the dialog.
             builder.setPositiveButton(R.string.ok, null);

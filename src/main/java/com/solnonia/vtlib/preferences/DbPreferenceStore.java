@@ -75,7 +75,8 @@ public final class DbPreferenceStore extends PreferenceDataStore {
     public long getLong(String key, long defValue) {
         IUserPreference value = userPrefsDbHelper.findByKey(userId, key);
         PrefType type = value != null ? value.getType() : null;
-        return PrefType.LONG_PREF.equals(type) ? value.getLongValue() : defValue;
+        // getId reads the stored value (getLongValue is the preference's user id).
+        return PrefType.LONG_PREF.equals(type) ? value.getId() : defValue;
     }
 
     @Override

@@ -153,9 +153,9 @@ public class DriverOptionsFragmentTest {
         assertTrue(session.getPreferenceUtil().isOffRoad());
 
         // The clocks VtActivity locks the screen with while moving read the same setting (a
-        // connected device reports its type).
+        // connected device's records carry its name, not a type).
         VbusData connected = new VbusData();
-        connected.setDeviceType(EldDeviceType2.Atlas.getLabel());
+        connected.setDeviceName(EldDeviceType2.Atlas.getLabel());
         EventBus.getDefault().postSticky(new VbusDataEvent(connected));
         TimeRemainingClocksDialog.newInstance(true).show(options.getFragmentManager(), "LockedTimeRemainingClocks");
         ShadowLooper.idleMainLooper();

@@ -46,9 +46,9 @@ public class VbusServiceCmfTest {
     private CmfServiceStandIn cmf;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (service != null) {
-            service.destroy();
+            Waits.destroy(service);
         }
         if (cmf != null) {
             cmf.stop();

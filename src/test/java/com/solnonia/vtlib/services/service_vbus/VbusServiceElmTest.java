@@ -50,10 +50,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The vehicle-bus job end to end, as the app wires it: a signed-in driver's vehicle has an ELM327
- * (OBD-II) adapter; DeviceSessionHelper starts VbusService, which connects over Bluetooth serial
- * (the socket's streams are the adapter stand-in's), Elm327Manager polls speed/RPM/VIN, and
- * VbusProcessing records the automatic driving event and saves the vehicle data through the
- * app's ContentProvider.
+ * (OBD-II) adapter and is on GPS odometer; DeviceSessionHelper starts VbusService, which connects
+ * over Bluetooth serial (the socket's streams are the adapter stand-in's), Elm327Manager polls
+ * speed/RPM/VIN, the manager estimates the odometer from the GPS distance, and VbusProcessing
+ * records the automatic driving event and saves the vehicle data through the app's ContentProvider.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VbusServiceElmTest.StandInSocket.class)
@@ -84,9 +84,9 @@ public class VbusServiceElmTest {
     private ServiceController<VbusService> service;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (service != null) {
-            service.destroy();
+            Waits.destroy(service);
         }
         elm.close();
     }
@@ -98,26 +98,25 @@ public class VbusServiceElmTest {
         IUserSession session = LoggedInDriver.login("driver@fleet.test", 41L);
         prefs = (UserPreferenceUtil) session.getPreferenceUtil();
         prefs.getPrefsDataStore().putBoolean(context.getString(R.string.preference_vbus_data_sync_enabled_key), true);
-        prefs.clearCache();
 
+        // An OBD-II adapter reads no odometer: the truck is on "use GPS odometer" (the equipment
+        // editor's switch), so the default required fields are met with the estimated odometer.
         Asset truck = new Asset();
         truck.setDescription2("T-12");
         truck.setVin2(vehicleVin);
         truck.setEldDevice2(EldDeviceType2.ELM327_OBD2.name());
         truck.setEldMacAddress("00:11:22:33:44:55");
+        truck.setActive(true);
         truck.setVisibilitySetIds2(new long[0]);
         truck.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
         truck.setFormIds(new java.util.ArrayList<>());
         new AssetProvider(context).insert(truck);
         prefs.setVehicleAssetId(truck.getCreatedMillis());
+        // The driver's settings as the app reads them again from the store (after a sync).
+        prefs.clearCache();
         SessionManager appState = VtApplication.Companion.getAppState(context);
         appState.updateActiveAsset();
 
-        // An OBD-II adapter reads no odometer: the vehicle-bus settings require speed, RPM and VIN.
-        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putStringSet(context.getString(R.string.preference_required_vars_key),
-                        new java.util.HashSet<>(java.util.Arrays.asList("RPM", "VEHICLE_SPEED", "VIN")))
-                .apply();
         // The phone's position, as the position service records it.
         appState.recordGpsPosition(new AddressResolver(
                 new GpsFix(44.98, -93.27, GpsSource.MOBILE_DEVICE, DateTime.now()), 0.0, false));
@@ -134,31 +133,46 @@ public class VbusServiceElmTest {
     }
 
     @Test
-    public void elmAdapterDataGivesPowerOnAndDrivingEventsAndSavedVehicleData() throws Exception {
+    public void elmAdapterDataGivesPowerOnDrivingWithTheGpsOdometerAndSavedVehicleData() throws Exception {
         Asset truck = driveVehicle(elm.vin);
 
         DriverHistoryTable histories = new DriverHistoryTable(context);
-        IDriverHistory driving = waitFor(() -> {
-            IDriverHistory h = histories.findLatestActive(41L);
-            return h != null && h.getEventType() == EventType.Driving ? h : null;
-        });
-        assertNotNull("no automatic driving event", driving);
-        boolean poweredOn = false;
-        for (IDriverHistory h : histories.getAllForUser(41L)) {
-            poweredOn |= h.getEventType() == EventType.PowerOn;
-        }
-        assertTrue("no power-on event", poweredOn);
+        // (a data diagnostic follows them: the adapter reads no engine hours, which the defaults require)
+        assertNotNull("no automatic driving event", waitFor(() -> event(histories, EventType.Driving)));
+        assertNotNull("no power-on event", event(histories, EventType.PowerOn));
         List<VbusData> saved = waitFor(() -> {
             List<VbusData> rows = new VbusDataDao(context).getNewDirtyRecords(prefs.getRefreshMillis());
             return rows.isEmpty() ? null : rows;
         });
         assertNotNull("no vehicle data saved", saved);
         assertEquals(60.0, saved.get(0).getSpeed(), 0.5);
+        // The truck moves 0.01 degree north (1.11 km): the estimated odometer grows by that distance.
+        double odometer = latest().getOdometer();
+        VtApplication.Companion.getAppState(context).recordGpsPosition(new AddressResolver(
+                new GpsFix(44.99, -93.27, GpsSource.MOBILE_DEVICE, DateTime.now()), 60.0, false));
+        assertNotNull("odometer did not follow the GPS distance",
+                waitFor(() -> latest().getOdometer() > odometer ? latest() : null));
+        assertEquals(odometer + 1.112, latest().getOdometer(), 0.01);
         assertTrue(elm.receivedCommands().contains("01 0D"));
         assertEquals(com.solnonia.vtlib.model.impl.ConnectionStatus.CONNECTED,
                 new com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable(context)
                         .findOpenStatusByAsset(truck.getCreatedMillis()).getConnectionStatus());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private static IDriverHistory event(DriverHistoryTable histories, EventType type) {
+        for (IDriverHistory h : histories.getAllForUser(41L)) {
+            if (h.getEventType() == type) {
+                return h;
+            }
+        }
+        return null;
+    }
+
+    /** The latest vehicle data the processing passed on, as the app's screens read it. */
+    private static VbusData latest() {
+        return org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(com.solnonia.vtlib.events.VbusDataEvent.class)
+                .getVbusData();
     }
 
     @Test

@@ -7,7 +7,6 @@ import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.model.impl.GpsSource;
 import com.solnonia.vtlib.services.gps.AddressResolver;
 import com.solnonia.vtlib.services.gps.GpsFix;
-import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.Asset;
@@ -38,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The simulated vehicle (no hardware) as the app wires it: the vehicle's ELD setting is the
  * simulator, VbusService connects through VehicleDataConnection, and PeriodicVbusReader hands a
- * generated record on every 2 s to the processing; the first one reports the device connected.
+ * generated record on every 2 s to the processing; the first one reports the device connected. The
+ * simulator makes no VIN: its records meet the default required fields.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VbusServiceSimulatorTest {
@@ -47,9 +47,9 @@ public class VbusServiceSimulatorTest {
     private ServiceController<VbusService> service;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (service != null) {
-            service.destroy();
+            Waits.destroy(service);
         }
     }
 
@@ -68,11 +68,6 @@ public class VbusServiceSimulatorTest {
         VtApplication.Companion.getAppState(context).updateActiveAsset();
         VtApplication.Companion.getAppState(context).recordGpsPosition(new AddressResolver(
                 new GpsFix(44.98, -93.27, GpsSource.MOBILE_DEVICE, DateTime.now()), 0.0, false));
-        // The simulator generates no VIN: the vehicle-bus settings require speed and RPM only.
-        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putStringSet(context.getString(R.string.preference_required_vars_key),
-                        new java.util.HashSet<>(java.util.Arrays.asList("RPM", "VEHICLE_SPEED")))
-                .apply();
 
         VtApplication.Companion.getAppComponent().getDateUtil().startVbusService(truck, true, false);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -119,11 +119,11 @@ public class VbusServiceTrackerTest {
     private static final String MAC = "00:11:22:33:44:66";
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         RxJavaPlugins.reset();
         TrackerGatt.link = null;
         if (service != null) {
-            service.destroy();
+            Waits.destroy(service);
         }
     }
 

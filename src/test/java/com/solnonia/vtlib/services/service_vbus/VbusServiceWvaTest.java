@@ -59,7 +59,7 @@ public class VbusServiceWvaTest {
     @After
     public void tearDown() throws Exception {
         if (service != null) {
-            service.destroy();
+            Waits.destroy(service);
         }
         if (wva != null) {
             wva.close();

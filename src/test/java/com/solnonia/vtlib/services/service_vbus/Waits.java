@@ -2,9 +2,13 @@ package com.solnonia.vtlib.services.service_vbus;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The vehicle-bus service tests' wait: idles the main looper until the check gives a value (20 s at most). */
+/**
+ * The vehicle-bus service tests' waits: idles the main looper until the check gives a value (20 s at most);
+ * stops the service as the end of its process would.
+ */
 final class Waits {
 
     private Waits() {
@@ -21,5 +25,15 @@ final class Waits {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    /**
+     * Destroys the service and waits for its worker thread to end: a record it was still processing (a
+     * power-on, say) must not reach the next test's store, which the next device's test has replaced.
+     */
+    static void destroy(ServiceController<VbusService> service) throws InterruptedException {
+        Thread worker = service.get().workerThread;
+        service.destroy();
+        worker.join(20000);
     }
 }
