@@ -33,7 +33,8 @@ import standin.backend.BackendStandIn;
  * -Dstart.activity (default: the manifest's launcher), follows the activities it starts, prints
  * the texts on screen and writes a PNG of the last screen to target/start.png.
  * The host's part: the backend stand-in on a free 127.0.0.1 port, the app's server port setting
- * pointed at it, the account service (HostAccountManager) and the sync manager (HostSyncManager).
+ * pointed at it, the account service (HostAccountManager), the sync manager (HostSyncManager) and a
+ * device's storage, with the public folders on the external storage.
  * With -Dstart.user=name:password the stand-in knows that user and the runner acts as the user
  * would: taps Accept on the EULA and types the name and password into the login screen's fields.
  * That user is a driver whose fleet settings show the driver's HOS screens (see driverOfFleet).
@@ -99,6 +100,9 @@ public class StartApp {
         property(backend, "app.version.minimum", "0");
         backend.start();
         Context app = RuntimeEnvironment.getApplication();
+        // the public folders (Pictures) lie on the external storage, as on a device (Robolectric keeps them apart)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         // installed with its runtime permissions granted, as `adb install -g` does
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);

@@ -37,8 +37,11 @@ public class DvirConverter extends MappedTypeAdapterFactory<Dvir> {
     protected Dvir applyValues(Dvir dvir, Map<String, JsonElement> values) {
         for (Map.Entry<String, JsonElement> entry : values.entrySet()) {
             switch (entry.getKey()) {
+                case "signature":
                 case "signatureMediaId":
-                    long mediaId = entry.getValue().getAsLong();
+                    // the signature as written ({"id", "name", "filename"}) or its media id alone
+                    JsonElement value = entry.getValue();
+                    long mediaId = (value.isJsonObject() ? value.getAsJsonObject().get("id") : value).getAsLong();
                     String signatureFileName = fileNamer.buildDvirFileName(dvir) + ".png";
                     Media dvirSignature = mediaStorage.createDvirSignatureMedia(mediaRepository, mediaId,
                             signatureFileName);

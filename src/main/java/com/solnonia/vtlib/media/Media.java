@@ -20,13 +20,12 @@ public class Media extends Model {
 
     public Media(long modelReferenceId, Uri mediaUri, VtMediaType type) {
         this.modelReferenceId = modelReferenceId;
-        // Keeps only the path part of the URI.
-        this.absolutePath = mediaUri.getPath();
+        this.absolutePath = MediaUtils.getPath(mediaUri);
         this.type = type;
     }
 
     public Media(Uri mediaUri) {
-        this.absolutePath = mediaUri.getPath();
+        this.absolutePath = MediaUtils.getPath(mediaUri);
     }
 
     public String getAbsolutePath() {

@@ -74,6 +74,18 @@ public class MediaUtils {
     }
 
     /**
+     * The file an output uri of createOutputMediaUri stands for: a file uri's own path, or for the
+     * FileProvider's content uri the file of that name in the folder createOutputFile writes to.
+     */
+    public static String getPath(Uri uri) {
+        return ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? new File(getMediaStorageDir(), uri.getLastPathSegment()).getPath() : uri.getPath();
+    }
+
+    private static File getMediaStorageDir() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SolnoNia");
+    }
+
+    /**
      * Builds a path under the public Pictures/SolnoNia directory, creating the directory if
      * needed; returns null if it cannot be created. The name is IMG_ or VID_ plus the time to the
      * second, so two captures in the same second get the same name. The file itself is not created
@@ -81,8 +93,7 @@ public class MediaUtils {
      */
     private static String createOutputFile(MediaFileType type) {
 
-        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES), "SolnoNia");
+        File mediaStorageDir = getMediaStorageDir();
 
         String uri;
 

@@ -1,15 +1,13 @@
 package com.solnonia.drivertraq.driver_documents;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -20,8 +18,6 @@ import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.impl.DocumentType;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.After;
@@ -34,9 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import start.HostCamera;
 import start.HostSyncManager;
 
 /**
@@ -52,9 +48,6 @@ public class DriverDocumentFragmentTest {
 
     @Before
     public void signIn() throws Exception {
-        // The host's external storage holds the public Pictures folder, as a device's does.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
-                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         driver = new LoggedInDriver("PERM_IS_DRIVER");
         // The driver's logs are on (the user preference the sync brings down).
         com.solnonia.vtlib.model.impl.UserPreferenceUtil prefs = (com.solnonia.vtlib.model.impl.UserPreferenceUtil) driver.session.getPreferenceUtil();
@@ -75,27 +68,13 @@ public class DriverDocumentFragmentTest {
         }
     }
 
-    /** The camera app: writes its photo where it was asked to and answers OK. */
-    private static void takePhoto(Activity list, ShadowActivity.IntentForResult camera) throws Exception {
-        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File photo = new File(new com.solnonia.vtlib.media.Media(out).getAbsolutePath());
-        photo.getParentFile().mkdirs();
-        try (FileOutputStream stream = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stream);
-        }
-        Shadows.shadowOf(list).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void aPhotographedDocumentIsListedAndSentToTheServer() throws Exception {
         ActivityController<DriverDocumentListActivity> controller = Robolectric.buildActivity(DriverDocumentListActivity.class).setup();
         Activity list = controller.get();
         ShadowLooper.idleMainLooper();
         list.findViewById(R.id.addDriverDocumentBtn).performClick();
-        ShadowActivity.IntentForResult camera = Shadows.shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        takePhoto(list, camera);
+        Uri shot = HostCamera.takePhoto(list);
 
         Intent describe = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(AddOrEditDocumentActivity.class.getName(), describe.getComponent().getClassName());
@@ -121,11 +100,13 @@ public class DriverDocumentFragmentTest {
         assertEquals(1, sent.size());
         assertEquals("BOL-4471", sent.get(0).get("referenceNumber").getAsString());
         assertEquals(DocumentType.BILL_OF_LADING.name(), sent.get(0).get("documentType").getAsString());
-        boolean photoSent = false;
+        // the photo goes with it, the file the camera wrote
+        byte[] photo = null;
         for (standin.backend.BackendStandIn.Upload upload : driver.backend.uploads()) {
-            photoSent |= upload.path.startsWith(app.getString(R.string.api_driver_daily_documents)) && !upload.files.isEmpty();
+            if (upload.path.startsWith(app.getString(R.string.api_driver_daily_documents))) photo = upload.files.values().iterator().next();
         }
-        assertTrue("the photo goes with it", photoSent);
+        assertTrue(photo.length > 0);
+        assertArrayEquals(HostCamera.read(shot), photo);
     }
 
     private List<JsonObject> documentsOnServer() {

@@ -1,8 +1,11 @@
 package com.solnonia.vtlib.services;
 
 import android.accounts.AccountManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.solnonia.vtlib.R;
@@ -11,6 +14,10 @@ import com.solnonia.vtlib.authentication.AuthenticatorActivity;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.sync2.RequestType;
+import com.solnonia.vtlib.sync2.SyncObjectType;
+
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,5 +58,29 @@ public final class LoggedInDriver {
         }
         VtApplication.Companion.getSessionManager(app).addSession(NAME);
         session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
+    }
+
+    /**
+     * Requests a sync of the given type as the app does and waits until it has run (the test's
+     * config names start.HostSyncManager among its shadows).
+     */
+    public void sync(SyncObjectType type) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        long[] id = {-2};
+        boolean[] done = new boolean[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                done[0] |= intent.getLongExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", -1) == id[0];
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED"));
+        id[0] = VtApplication.Companion.getAppComponent().getSyncAdapterHelper().requestSync(session, type, RequestType.INCREMENTAL_SYNC);
+        for (int i = 0; i < 1200 && !done[0]; i++) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        if (!done[0]) throw new AssertionError("the sync did not finish");
     }
 }

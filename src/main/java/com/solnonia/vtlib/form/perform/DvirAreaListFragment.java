@@ -257,6 +257,7 @@ public class DvirAreaListFragment extends DvirPerformFragment
 
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        menu.findItem(R.id.manageDvir).setVisible(true);
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {

@@ -187,8 +187,8 @@ public class DvirFormProvider extends ModelAdapter {
       // below.
       area.setDvirFormId(form.getCreatedMillis());
 
-      // Resolution is attempted only when a server id is known.
-      if (area.getCreatedMillis() == 0 && area.getUpdatedMillis() > 0) {
+      // An area without a local id is matched by its server id, else by its name on the form.
+      if (area.getCreatedMillis() == 0) {
         DvirArea persistedArea = areaProvider.resolveArea(area);
         if (persistedArea != null) {
           area.setCreatedMillis(persistedArea.getCreatedMillis());

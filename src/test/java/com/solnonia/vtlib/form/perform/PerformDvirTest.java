@@ -1,52 +1,67 @@
 package com.solnonia.vtlib.form.perform;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.solnonia.drivertraq.LoggedInDriver;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solnonia.drivertraq.dvir.SelectDvirFormActivity;
 import com.solnonia.model.IDriverDaily;
-import com.solnonia.model.impl.AssetType;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.di.AppComponent;
-import com.solnonia.vtlib.form.model.DvirPointType;
+import com.solnonia.vtlib.dialogs.TextInputDialogFragment;
+import com.solnonia.vtlib.form.edit.ManageDvirActivity;
+import com.solnonia.vtlib.form.edit.ManageDvirFragment;
 import com.solnonia.vtlib.form.model.DvirStatus;
 import com.solnonia.vtlib.form.view.TriStateCheckBox;
+import com.solnonia.vtlib.media.Media;
+import com.solnonia.vtlib.media.MediaReportActivity;
 import com.solnonia.vtlib.model.IUserSession;
-import com.solnonia.vtlib.model.impl.Asset;
-import com.solnonia.vtlib.model.impl.AssetGroup;
 import com.solnonia.vtlib.model.impl.Dvir;
 import com.solnonia.vtlib.model.impl.DvirArea;
 import com.solnonia.vtlib.model.impl.DvirCondition;
 import com.solnonia.vtlib.model.impl.DvirForm;
 import com.solnonia.vtlib.model.impl.DvirPoint;
 import com.solnonia.vtlib.model.impl.DvirPointSeverity;
+import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.signature.SignatureActivity;
+import com.solnonia.vtlib.sync2.SyncObjectType;
 
 import java.io.File;
-import java.util.Arrays;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.joda.time.DateTime;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,57 +74,70 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.backend.BackendStandIn;
+import start.HostCamera;
+import start.HostSyncManager;
+
 /**
- * A driver inspects the attached trailer with a form template: the DVIR start screen creates the
- * DVIR, the area list takes the answers, the finish screen takes the condition and the signature
- * and certifies. (Robolectric's bitmaps decode any bytes, so every DVIR here starts with the
+ * A signed-in driver inspects the attached trailer with the fleet's form template (both synced
+ * down from the backend stand-in): the DVIR start screen creates the DVIR, the area list takes the answers, the
+ * finish screen takes the condition and the signature and certifies. (Robolectric's bitmaps decode any bytes, so every DVIR here starts with the
  * driver's stored signature, even an empty one: the rule that a DVIR without a signature can't be
  * finished can't be shown here.)
  *
  * The DVIR's PDF can't be rendered here (Robolectric has no PdfDocument: its native document is
  * closed at once), so the PDF task fails in its background thread, its onSuccess (which requests
- * the DVIR sync and closes the screen) and onError never run; these tests stop at the certified
- * record in the store.
+ * the DVIR sync and closes the screen) and onError never run; the tests request that sync themselves.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VtApplication.class)
+@Config(application = VtApplication.class, shadows = HostSyncManager.class)
 public class PerformDvirTest {
 
+    private LoggedInDriver driver;
     private IUserSession session;
     private AppComponent app;
     private Intent perform;
 
     @Before
-    public void aTrailerAndATemplate() {
-        // a new process starts without the DVIR cache of an earlier test
-        DvirCache.clearInstance();
-        session = LoggedInDriver.login("driver@example.com", 5L);
+    public void aTruckAndATemplateOnTheServer() throws Exception {
+        driver = new LoggedInDriver("PERM_IS_DRIVER");
+        session = driver.session;
         app = VtApplication.Companion.getAppComponent();
-        Asset trailer = new Asset();
-        trailer.setName2("Trailer 3");
-        trailer.setAssetType(AssetType.Trailer);
-        trailer.setUpdatedMillis(30L);
-        trailer.setVisibilitySetIds2(new long[] {1L});
-        trailer.setAssetGroup(new AssetGroup());
-        app.getAssetProvider().insert2(trailer);
-        DvirForm template = new DvirForm().setName("Trailer inspection").setTemplate(true)
-                .setAreas(Collections.singletonList(new DvirArea().setName("Brakes").setDvirPoints(Arrays.asList(
-                        new DvirPoint().setName("Air lines").setType(DvirPointType.TRISTATE),
-                        new DvirPoint().setName("Slack adjusters").setType(DvirPointType.TRISTATE)))));
-        app.getDvirManager().getDvirFormDbHelper().save(template);
+        Context context = RuntimeEnvironment.getApplication();
+        // the fleet shows the driver's logs and inspections and keeps a trailer and a trailer inspection form
+        JsonObject logs = new JsonObject();
+        logs.addProperty("userId", Long.parseLong(AccountManager.get(context).getUserData(session.getAccount(), AccountHelper.keys.getUserIdKey())));
+        logs.addProperty("prefType", "BOOL_PREF");
+        logs.addProperty("stringVal", "true");
+        logs.addProperty("key", context.getString(R.string.preference_show_driverlogs_key));
+        driver.backend.store("api/user-preference", logs);
+        driver.backend.store(context.getString(R.string.api_assets), JsonParser.parseString("{\"name\":\"Trailer 3\",\"assetType\":\"Trailer\","
+                + "\"visibilitySetIds\":[],\"assetGroup\":{\"id\":1,\"name\":\"Trailers\"}}").getAsJsonObject());
+        driver.backend.store(context.getString(R.string.api_dvir_form), JsonParser.parseString("{\"name\":\"Trailer inspection\",\"isTemplate\":true,"
+                + "\"areas\":[{\"name\":\"Brakes\",\"points\":[{\"name\":\"Air lines\",\"type\":\"TRISTATE\"},"
+                + "{\"name\":\"Slack adjusters\",\"type\":\"TRISTATE\"}]},{\"name\":\"Lights\",\"points\":[{\"name\":\"Headlights\","
+                + "\"type\":\"TRISTATE\"}]}]}").getAsJsonObject());
+        driver.sync(SyncObjectType.ALL); // the preferences
+        driver.sync(SyncObjectType.ALL); // and with them the trailer and the forms
         IDriverDaily today = session.getHosAlgorithm().getDailyAt(DateTime.now());
         today.setAttachedTrailerNames(Collections.singletonList("Trailer 3"));
         app.getDailyLogManager().saveDaily(session, today);
-        // the storage permission the finish button asks for, granted by the driver earlier
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopBackend() {
+        driver.backend.stop();
     }
 
     @Test
-    public void aDriverFillsSignsAndCertifiesATrailerDvir() throws Exception {
+    public void aDriverFillsSignsAndCertifiesADvirThatGoesUpWithEveryPoint() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         Activity areas = startInspection();
         ExpandableListView list = areas.findViewById(R.id.expandableAreaListView);
-        answer(list, 0, 1);
-        answer(list, 1, 1);
+        answer(list, 0, 0, 2);
+        report(areas, list, 0, 0, "Leaking at the coupling");
+        answer(list, 0, 1, 1);
+        answer(list, 1, 0, 1);
         Activity finish = openFinish(areas, list);
         finish.findViewById(R.id.conditionSatisfactory).performClick();
         sign(finish, true);
@@ -124,23 +152,145 @@ public class PerformDvirTest {
         assertEquals(DvirCondition.SATISFACTORY, saved.getEquipmentCondition());
         assertNotNull(saved.getEndTime());
         assertTrue(new File(saved.getSignature().getAbsolutePath()).length() > 0);
-        DvirForm form = saved.getDvirForms().get(0);
-        assertEquals("Trailer inspection", form.getName());
-        for (DvirPoint point : form.getAreas().get(0).getDvirPoints()) {
-            assertEquals(point.getName(), "true", point.getValue());
-        }
+        assertEquals("Trailer inspection", saved.getDvirForms().get(0).getName());
         // the drawn signature becomes the driver's signature for the next DVIR
         assertFalse(session.getPreferenceUtil().getDriverSignature().isEmpty());
+
+        // The DVIR sync that the rendered PDF requests (Robolectric renders none): the form record goes
+        // up with its areas and what isn't a plain pass, the DVIR with its form and signature.
+        driver.sync(SyncObjectType.DVIR);
+        assertEquals("Brakes: Air lines=false LOW Leaking at the coupling; Lights:", sentForm());
+        JsonObject sent = driver.backend.objects(context.getString(R.string.api_dvir)).get(0);
+        assertEquals("CERTIFIED", sent.get("status").getAsString());
+        saved = app.getDvirManager().getDvir(dvirId());
+        assertEquals(saved.getDvirForms().get(0).getUpdatedMillis(), sent.getAsJsonArray("dvirFormIds").get(0).getAsLong());
+        assertEquals(sent.getAsJsonObject("signature").get("id").getAsLong(), saved.getSignature().getUpdatedMillis());
+        // the passed points are the template's: the device keeps every answer in its area
+        StringBuilder kept = new StringBuilder();
+        for (DvirArea area : saved.getDvirForms().get(0).getAreas()) {
+            for (DvirPoint point : area.getDvirPoints()) kept.append(area.getName()).append(" ").append(point.getName()).append("=").append(point.getValue()).append(";");
+        }
+        assertEquals("Brakes Air lines=false;Brakes Slack adjusters=true;Lights Headlights=true;", kept.toString());
+    }
+
+    @Test
+    public void aPointAddedInTheManageScreenAfterASyncIsStoredOnceByNameAndSent() throws Exception {
+        Activity areas = startInspection();
+        ExpandableListView list = areas.findViewById(R.id.expandableAreaListView);
+        answer(list, 0, 0, 2);
+        driver.sync(SyncObjectType.DVIR);
+
+        // the area list's action bar opens the manage screen
+        Menu menu = new PopupMenu(areas, list).getMenu();
+        areas.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        areas.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        assertTrue(menu.findItem(R.id.manageDvir).isVisible());
+        areas.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.manageDvir));
+        Intent manage = Shadows.shadowOf(areas).getNextStartedActivity();
+        assertEquals(ManageDvirActivity.class.getName(), manage.getComponent().getClassName());
+        Activity editor = Robolectric.buildActivity(ManageDvirActivity.class, manage).setup().get();
+        ExpandableListView rows = editor.findViewById(R.id.expandableList);
+        for (int i = 0; i < 50 && rows.getExpandableListAdapter().getGroupCount() == 0; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        addPoint(editor, rows, "Mud flaps");
+        assertEquals(3, rows.getExpandableListAdapter().getChildrenCount(0));
+        assertNull(editor.getFragmentManager().findFragmentByTag(ManageDvirFragment.class.getSimpleName()));
+        // the same name again: an error, and no second point
+        addPoint(editor, rows, "Mud flaps");
+        assertNotNull(editor.getFragmentManager().findFragmentByTag(ManageDvirFragment.class.getSimpleName()));
+        assertEquals(3, app.getDvirManager().getDvir(dvirId()).getDvirForms().get(0).getAreas().get(0).getDvirPoints().size());
+
+        // back in the area list, the new point's defect goes up with the form
+        editor.finish();
+        ShadowLooper.idleMainLooper();
+        answer(list, 0, 2, 2);
+        driver.sync(SyncObjectType.DVIR);
+        assertEquals("Brakes: Air lines=false LOW, Slack adjusters=, Mud flaps=false LOW; Lights: Headlights=", sentForm());
+    }
+
+    @Test
+    public void aPhotoTakenInAPointsReportIsStoredWithThePointAndUploaded() throws Exception {
+        Activity areas = startInspection();
+        ExpandableListView list = areas.findViewById(R.id.expandableAreaListView);
+        answer(list, 0, 0, 2);
+        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.btnComments).performClick();
+        ShadowActivity.IntentForResult opened = Shadows.shadowOf(areas).getNextStartedActivityForResult();
+        Activity report = Robolectric.buildActivity(MediaReportActivity.class, opened.intent).setup().get();
+        report.findViewById(R.id.btnCamera).performClick();
+        Uri shot = HostCamera.takePhoto(report);
+        // the photo is saved (scaled down) and shown in the report
+        ViewGroup previews = report.findViewById(R.id.previewImageContainer);
+        for (int i = 0; i < 100 && previews.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, previews.getChildCount());
+        report.findViewById(R.id.image_report_ok_button).performClick();
+        Shadows.shadowOf(areas).receiveResult(opened.intent, Shadows.shadowOf(report).getResultCode(), Shadows.shadowOf(report).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        Media photo = app.getDvirManager().getDvir(dvirId()).getDvirForms().get(0).getAreas().get(0).getDvirPoints().get(0).getMedia().get(0);
+        byte[] taken = Files.readAllBytes(new File(photo.getAbsolutePath()).toPath());
+        assertTrue(taken.length > 0);
+        assertArrayEquals(HostCamera.read(shot), taken);
+        driver.sync(SyncObjectType.DVIR);
+        byte[] sent = null;
+        for (BackendStandIn.Upload upload : driver.backend.uploads()) {
+            if (upload.path.equals(RuntimeEnvironment.getApplication().getString(R.string.api_dvir_form))) sent = upload.files.get(photo.getFileName());
+        }
+        assertArrayEquals(taken, sent);
+    }
+
+    /** The manage screen's add button of the first area, the name typed, OK. */
+    private static void addPoint(Activity editor, ExpandableListView rows, String name) throws InterruptedException {
+        rows.getExpandableListAdapter().getGroupView(0, false, null, rows).findViewById(R.id.addDvirPoint).performClick();
+        ShadowLooper.idleMainLooper();
+        TextInputDialogFragment input = null;
+        for (android.app.Fragment f : editor.getFragmentManager().getFragments()) {
+            if (f instanceof TextInputDialogFragment && f.isAdded()) input = (TextInputDialogFragment) f;
+        }
+        assertNotNull(input);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) input.getDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        input.dismiss();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The DVIR form record on the server, each area with its points' answers. */
+    private String sentForm() {
+        StringBuilder text = new StringBuilder();
+        for (JsonObject form : driver.backend.objects(RuntimeEnvironment.getApplication().getString(R.string.api_dvir_form))) {
+            if (form.get("isTemplate").getAsBoolean()) continue;
+            for (JsonElement area : form.getAsJsonArray("areas")) {
+                text.append(text.length() == 0 ? "" : "; ").append(area.getAsJsonObject().get("name").getAsString()).append(":");
+                String separator = " ";
+                for (JsonElement p : area.getAsJsonObject().getAsJsonArray("points")) {
+                    JsonObject point = p.getAsJsonObject();
+                    text.append(separator).append(point.get("name").getAsString()).append("=").append(point.has("value") ? point.get("value").getAsString() : "");
+                    if (point.has("severity")) text.append(" ").append(point.get("severity").getAsString());
+                    if (point.has("comment")) text.append(" ").append(point.get("comment").getAsString());
+                    separator = ", ";
+                }
+            }
+        }
+        return text.toString();
     }
 
     @Test
     public void finishingWaitsForEveryPointAndACondition() throws Exception {
         Activity areas = startInspection();
         ExpandableListView list = areas.findViewById(R.id.expandableAreaListView);
-        answer(list, 0, 1);
+        answer(list, 0, 0, 1);
+        answer(list, 1, 0, 1);
         Activity finish = openFinish(areas, list);
         View finishButton = finish.findViewById(R.id.btnFinish);
-        assertEquals("1/2", ((TextView) finish.findViewById(R.id.inspItemsInspectedTv)).getText().toString());
+        assertEquals("2/3", ((TextView) finish.findViewById(R.id.inspItemsInspectedTv)).getText().toString());
         ListView left = finish.findViewById(R.id.inspListMissed);
         assertEquals(1, left.getCount());
         assertEquals("Brakes - Slack adjusters", ((TextView) left.getAdapter().getView(0, null, left)
@@ -153,11 +303,11 @@ public class PerformDvirTest {
         assertEquals(101, Shadows.shadowOf(finish).getResultCode());
         Shadows.shadowOf(areas).receiveResult(Shadows.shadowOf(areas).getNextStartedActivityForResult().intent,
                 101, Shadows.shadowOf(finish).getResultIntent());
-        answer(list, 1, 1);
+        answer(list, 0, 1, 1);
 
         finish = openFinish(areas, list);
         finishButton = finish.findViewById(R.id.btnFinish);
-        assertEquals("2/2", ((TextView) finish.findViewById(R.id.inspItemsInspectedTv)).getText().toString());
+        assertEquals("3/3", ((TextView) finish.findViewById(R.id.inspItemsInspectedTv)).getText().toString());
         assertTrue(finishButton.isEnabled());
     }
 
@@ -179,12 +329,12 @@ public class PerformDvirTest {
         Activity areas = startInspection();
         ExpandableListView list = areas.findViewById(R.id.expandableAreaListView);
         // pass, then defective
-        answer(list, 0, 2);
+        answer(list, 0, 0, 2);
         DvirPoint airLines = app.getDvirManager().getDvir(dvirId()).getDvirForms().get(0).getAreas().get(0).getDvirPoints().get(0);
         assertEquals("false", airLines.getValue());
         assertEquals(DvirPointSeverity.LOW, airLines.getSeverity());
         // then not applicable
-        answer(list, 0, 1);
+        answer(list, 0, 0, 1);
         airLines = app.getDvirManager().getDvirPoint(airLines.getId());
         assertEquals("n/a", airLines.getValue());
         assertNull(airLines.getSeverity());
@@ -194,8 +344,9 @@ public class PerformDvirTest {
     public void aCertifiedDvirIsChangedOnlyOnceUncertified() throws Exception {
         Activity areas = startInspection();
         ExpandableListView list = areas.findViewById(R.id.expandableAreaListView);
-        answer(list, 0, 1);
-        answer(list, 1, 1);
+        answer(list, 0, 0, 1);
+        answer(list, 0, 1, 1);
+        answer(list, 1, 0, 1);
         Activity finish = openFinish(areas, list);
         finish.findViewById(R.id.conditionSatisfactory).performClick();
         finish.findViewById(R.id.btnFinish).performClick();
@@ -206,7 +357,7 @@ public class PerformDvirTest {
         DvirCache.clearInstance();
         areas = Robolectric.buildActivity(PerformDvirActivity.class, perform).setup().get();
         list = areas.findViewById(R.id.expandableAreaListView);
-        for (int i = 0; i < 50 && list.getExpandableListAdapter().getGroupCount() < 2; i++) {
+        for (int i = 0; i < 50 && list.getExpandableListAdapter().getGroupCount() < 3; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
@@ -238,17 +389,17 @@ public class PerformDvirTest {
         forms.getOnItemSelectedListener().onItemSelected(forms, null, 1, 1);
         row.findViewById(R.id.inspectAssetBtn).performClick();
         ShadowLooper.idleMainLooper();
-        // a driver off duty since sign-in is asked to go on duty first
-        yes(select, "ConfirmInspectVehicle");
+        // a driver whose last record is off duty is asked to go on duty first (sign-in also records a remark)
+        if (select.getFragmentManager().findFragmentByTag("ConfirmInspectVehicle") != null) yes(select, "ConfirmInspectVehicle");
         perform = Shadows.shadowOf(select).getNextStartedActivity();
         assertEquals(PerformDvirActivity.class.getName(), perform.getComponent().getClassName());
         Activity areas = Robolectric.buildActivity(PerformDvirActivity.class, perform).setup().get();
         ExpandableListView list = areas.findViewById(R.id.expandableAreaListView);
-        for (int i = 0; i < 50 && list.getExpandableListAdapter().getGroupCount() < 2; i++) {
+        for (int i = 0; i < 50 && list.getExpandableListAdapter().getGroupCount() < 3; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("Finish", ((DvirArea) list.getExpandableListAdapter().getGroup(1)).getName());
+        assertEquals("Finish", ((DvirArea) list.getExpandableListAdapter().getGroup(2)).getName());
         return areas;
     }
 
@@ -256,13 +407,25 @@ public class PerformDvirTest {
         return perform.getLongExtra("dvirId", 0L);
     }
 
-    /** Taps the tri-state box of a point of the first area. */
-    private static void answer(ExpandableListView list, int point, int taps) {
+    /** Taps the tri-state box of a point. */
+    private static void answer(ExpandableListView list, int area, int point, int taps) {
         ExpandableListAdapter areas = list.getExpandableListAdapter();
-        TriStateCheckBox box = areas.getChildView(0, point, false, null, list).findViewById(R.id.editor);
+        TriStateCheckBox box = areas.getChildView(area, point, false, null, list).findViewById(R.id.editor);
         for (int i = 0; i < taps; i++) {
             box.performClick();
         }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The point's report: the comment typed, OK. */
+    private static void report(Activity areas, ExpandableListView list, int area, int point, String comment) {
+        list.getExpandableListAdapter().getChildView(area, point, false, null, list).findViewById(R.id.btnComments).performClick();
+        ShadowActivity.IntentForResult opened = Shadows.shadowOf(areas).getNextStartedActivityForResult();
+        assertEquals(MediaReportActivity.class.getName(), opened.intent.getComponent().getClassName());
+        Activity report = Robolectric.buildActivity(MediaReportActivity.class, opened.intent).setup().get();
+        ((EditText) report.findViewById(R.id.image_report_message)).setText(comment);
+        report.findViewById(R.id.image_report_ok_button).performClick();
+        Shadows.shadowOf(areas).receiveResult(opened.intent, Shadows.shadowOf(report).getResultCode(), Shadows.shadowOf(report).getResultIntent());
         ShadowLooper.idleMainLooper();
     }
 
