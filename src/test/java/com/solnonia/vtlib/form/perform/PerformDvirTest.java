@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -32,11 +31,11 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.drivertraq.dvir.SelectDvirFormActivity;
-import com.solnonia.model.IDriverDaily;
+import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.di.AppComponent;
 import com.solnonia.vtlib.dialogs.TextInputDialogFragment;
 import com.solnonia.vtlib.form.edit.ManageDvirActivity;
@@ -58,9 +57,7 @@ import com.solnonia.vtlib.sync2.SyncObjectType;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
-import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,11 +76,12 @@ import start.HostCamera;
 import start.HostSyncManager;
 
 /**
- * A signed-in driver inspects the attached trailer with the fleet's form template (both synced
- * down from the backend stand-in): the DVIR start screen creates the DVIR, the area list takes the answers, the
- * finish screen takes the condition and the signature and certifies. (Robolectric's bitmaps decode any bytes, so every DVIR here starts with the
- * driver's stored signature, even an empty one: the rule that a DVIR without a signature can't be
- * finished can't be shown here.)
+ * A signed-in driver who took a truck and a trailer in the switch-equipment dialog inspects the
+ * trailer with the fleet's form template (synced down from the backend stand-in): the DVIR start
+ * screen creates the DVIR, the area list takes the answers, the finish screen takes the condition
+ * and the signature and certifies. (Robolectric's bitmaps decode any bytes, so every DVIR here
+ * starts with the driver's stored signature, even an empty one: the rule that a DVIR without a
+ * signature can't be finished can't be shown here.)
  *
  * The DVIR's PDF can't be rendered here (Robolectric has no PdfDocument: its native document is
  * closed at once), so the PDF task fails in its background thread, its onSuccess (which requests
@@ -99,34 +97,21 @@ public class PerformDvirTest {
     private Intent perform;
 
     @Before
-    public void aTruckAndATemplateOnTheServer() throws Exception {
+    public void aTrailerAndATemplateOnTheServer() throws Exception {
         driver = new LoggedInDriver("PERM_IS_DRIVER");
         session = driver.session;
         app = VtApplication.Companion.getAppComponent();
-        Context context = RuntimeEnvironment.getApplication();
-        // the fleet shows the driver's logs and inspections and keeps a trailer and a trailer inspection form
-        JsonObject logs = new JsonObject();
-        logs.addProperty("userId", Long.parseLong(AccountManager.get(context).getUserData(session.getAccount(), AccountHelper.keys.getUserIdKey())));
-        logs.addProperty("prefType", "BOOL_PREF");
-        logs.addProperty("stringVal", "true");
-        logs.addProperty("key", context.getString(R.string.preference_show_driverlogs_key));
-        driver.backend.store("api/user-preference", logs);
-        driver.backend.store(context.getString(R.string.api_assets), JsonParser.parseString("{\"name\":\"Trailer 3\",\"assetType\":\"Trailer\","
-                + "\"visibilitySetIds\":[],\"assetGroup\":{\"id\":1,\"name\":\"Trailers\"}}").getAsJsonObject());
-        driver.backend.store(context.getString(R.string.api_dvir_form), JsonParser.parseString("{\"name\":\"Trailer inspection\",\"isTemplate\":true,"
-                + "\"areas\":[{\"name\":\"Brakes\",\"points\":[{\"name\":\"Air lines\",\"type\":\"TRISTATE\"},"
-                + "{\"name\":\"Slack adjusters\",\"type\":\"TRISTATE\"}]},{\"name\":\"Lights\",\"points\":[{\"name\":\"Headlights\","
-                + "\"type\":\"TRISTATE\"}]}]}").getAsJsonObject());
-        driver.sync(SyncObjectType.ALL); // the preferences
-        driver.sync(SyncObjectType.ALL); // and with them the trailer and the forms
-        IDriverDaily today = session.getHosAlgorithm().getDailyAt(DateTime.now());
-        today.setAttachedTrailerNames(Collections.singletonList("Trailer 3"));
-        app.getDailyLogManager().saveDaily(session, today);
+        // the fleet's trailer inspection form; the driver takes a truck and the trailer
+        driver.backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_dvir_form), JsonParser.parseString(
+                "{\"name\":\"Trailer inspection\",\"isTemplate\":true,\"areas\":[{\"name\":\"Brakes\",\"points\":[{\"name\":\"Air lines\","
+                + "\"type\":\"TRISTATE\"},{\"name\":\"Slack adjusters\",\"type\":\"TRISTATE\"}]},{\"name\":\"Lights\",\"points\":["
+                + "{\"name\":\"Headlights\",\"type\":\"TRISTATE\"}]}]}").getAsJsonObject());
+        DriverVehicle.choose(driver, "Truck 7", RegulationMode.ELD, "Trailer 3");
     }
 
     @After
-    public void stopBackend() {
-        driver.backend.stop();
+    public void stopBackend() throws InterruptedException {
+        driver.stop();
     }
 
     @Test
@@ -378,7 +363,7 @@ public class PerformDvirTest {
     private Activity startInspection() throws InterruptedException {
         Activity select = Robolectric.buildActivity(SelectDvirFormActivity.class).setup().get();
         ListView assets = select.findViewById(R.id.assetDvirSelectionListView);
-        View row = assets.getAdapter().getView(0, null, assets);
+        View row = assets.getAdapter().getView(1, null, assets); // the trailer, after the truck
         Spinner forms = row.findViewById(R.id.dvirFormSpinner);
         for (int i = 0; i < 50 && forms.getCount() < 2; i++) {
             Thread.sleep(100);
