@@ -515,6 +515,8 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 										.setBreakResetTimestamp(Country.USA.equals(getCountry()) ? resetTime : null)
 										.setCycleResetTimestamp(driveReset)
 										.setShiftResetTimestamp(breakReset)
+										.setDriverHistoryId(nextHos.getCreatedMillis())
+										.setUserId(nextHos.getSequenceId())
 										.build());
 
 						index++;

@@ -13,24 +13,31 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.solnonia.model.IDriverHos;
 import com.solnonia.model.IDriverViolation;
 import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.OdometerSource;
+import com.solnonia.vtlib.eld.event.DutyStatusEvent;
+import com.solnonia.vtlib.event.EventRecorder;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.event.auto.DrivingEvent;
 import com.solnonia.vtlib.events.VbusDataEvent;
+import com.solnonia.vtlib.model.IHosAlgorithm;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
+import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.VtService;
 import com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog;
 
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
+import org.joda.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,16 +92,21 @@ public class HosAlgUpdateManagerTest {
         DateTimeUtils.setCurrentMillisFixed(millis);
     }
 
-    /** Records the change and waits until the update manager tells its listeners of the result. */
-    private void record(EventType expectedLast, DrivingEvent event) throws InterruptedException {
-        AtomicInteger told = new AtomicInteger();
-        session.getHosAlgUpdateManager().addChangeListener(alg -> told.incrementAndGet());
-        event.recordEvent();
-        for (int i = 0; i < 300 && told.get() == 0; i++) {
+    /** Records the change and waits until the update manager's recalculation holds it. */
+    private void record(EventType expectedLast, EventRecorder event) throws InterruptedException {
+        UUID recorded = event.recordEvent().getUuid();
+        boolean held = false;
+        for (int i = 0; i < 1000 && !held; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
+            for (IDriverHos h : session.getHosAlgorithm().getHosList()) held |= recorded.equals(h.getUuid());
         }
         assertEquals(expectedLast, session.getHosAlgorithm().getLastHos().getEventType());
+    }
+
+    private DutyStatusEvent status(EventType type, DateTime at) {
+        at(at.getMillis());
+        return new DutyStatusEvent(session, new VbusData(), false, type, "", 0, 0, "", "", 0, OdometerSource.Manual, at);
     }
 
     /** Lets the violation worker run once more (a minute later) and returns the alert it opened, if any. */
@@ -143,6 +155,21 @@ public class HosAlgUpdateManagerTest {
         }
         assertTrue(notified);
         service.destroy();
+    }
+
+    @Test
+    public void aDutyStatusAfterAThirtyFourHourRestartIsTakenInAndRestartsTheCycle() throws Exception {
+        // Ten hours on duty, then 35 hours off: the next shift starts a new cycle.
+        DateTime first = new DateTime(start).minusDays(2);
+        record(EventType.OnDuty, status(EventType.OnDuty, first));
+        record(EventType.OffDuty, status(EventType.OffDuty, first.plusHours(10)));
+        DateTime back = first.plusHours(45);
+        record(EventType.OnDuty, status(EventType.OnDuty, back));
+
+        DateTime now = back.plusHours(1);
+        at(now.getMillis());
+        IHosAlgorithm hos = session.getHosAlgorithm();
+        assertEquals(Duration.standardHours(1), hos.getDriveSpan(now, hos.getDailyAt(now)).used);
     }
 
     private String alertTitle(long minutesDriven) throws InterruptedException {
