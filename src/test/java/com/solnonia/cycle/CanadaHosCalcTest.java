@@ -176,6 +176,22 @@ public class CanadaHosCalcTest {
     }
 
     @Test
+    public void cycleOneAllowsNoDrivingAfterSeventyHoursInSevenDays() {
+        List<IDriverHos> records = new ArrayList<>();
+        for (int d = 0; d < 6; d++) {
+            records.add(record(EventType.OnDuty, DAY.plusDays(d).withHourOfDay(6)));
+            records.add(record(EventType.Driving, DAY.plusDays(d).withHourOfDay(7)));
+            records.add(record(EventType.OffDuty, DAY.plusDays(d).withHourOfDay(18)));
+        }
+        CanadaHosCalc can = calculate(records.toArray(new IDriverHos[0]));
+
+        // Twelve hours on duty a day: the 70 hours run out at 16:00 on the sixth day.
+        assertEquals(null, violation(can.getHosList().get(14), DrivingRuleType.CAN_CYCLE1_DUTY_HOURS));
+        assertEquals(DAY.plusDays(5).withHourOfDay(16),
+                violation(can.getHosList().get(17), DrivingRuleType.CAN_CYCLE1_DUTY_HOURS).getOccurredAt());
+    }
+
+    @Test
     public void cycleTwoAllowsNoDrivingAfterSeventyHoursWithoutTwentyFourHoursOff() {
         List<IDriverHos> records = new ArrayList<>();
         for (int d = 0; d < 8; d++) {

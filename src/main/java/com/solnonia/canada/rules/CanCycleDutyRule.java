@@ -18,7 +18,7 @@ import org.joda.time.DateTime;
 import org.joda.time.Duration;
 
 /**
- * Cycle on-duty limit. The calculator's drive span is used only on the 14-day cycle, while
+ * Cycle on-duty limit. The calculator's drive span is used only on the 7-day cycle, while
  * driving, without an oil well service permit and when not exempt.
  */
 public final class CanCycleDutyRule implements IDrivingRule {
@@ -30,7 +30,7 @@ public final class CanCycleDutyRule implements IDrivingRule {
 
     @Override public TriSpan evaluateSpan(IDriverHos h, DateTime instant, IDriverDaily daily) {
         TriSpan spanAwake;
-        if (HosExceptionRules.INSTANCE.isCanada14DayCycle(daily)
+        if (HosExceptionRules.INSTANCE.isCanada7DayCycle(daily)
                 && h.getEventType() == EventType.Driving
                 && !HosExceptionRules.INSTANCE.hasCanOilWellServicePermit(daily)
                 && !h.isExempt()) {
