@@ -102,13 +102,17 @@ public interface IDriverHos extends IDriverHistory {
 
     default void setExemptInterval(Interval exemptInterval) { addInterval(exemptInterval); }
 
-    default boolean isPersonalConveyance() { return isShiftActive(); }
+    /*
+     * The HOS calculation and the log totals read personal conveyance as isInViolation (rest) and
+     * yard moves as isShiftActive (on duty).
+     */
+    default boolean isPersonalConveyance() { return isInViolation(); }
 
-    default void setPersonalUse(boolean personalUse) { setShiftActive(personalUse); }
+    default void setPersonalUse(boolean personalUse) { setInViolation(personalUse); }
 
-    default boolean isWorkActivity() { return isInViolation(); }
+    default boolean isWorkActivity() { return isShiftActive(); }
 
-    default void setYardMoves(boolean yardMoves) { setInViolation(yardMoves); }
+    default void setYardMoves(boolean yardMoves) { setShiftActive(yardMoves); }
 
     default void setPuIntervals(List<Interval> puIntervals) { setDriveIntervals(puIntervals); }
 

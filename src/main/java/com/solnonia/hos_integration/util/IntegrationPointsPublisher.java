@@ -95,9 +95,9 @@ public class IntegrationPointsPublisher {
         intent.putExtra("HOS_EXTRA_DS_DRIVE_LIMIT", shiftWorkBreakRemaining.toString());
         intent.putExtra("HOS_EXTRA_DS_SHIFT_LIMIT", onDuty11HourElapsed.toString());
 
-        if (dh.isShiftActive()) {
+        if (dh.isPersonalConveyance()) {
             intent.putExtra("HOS_EXTRA_DS_EVENT_SUBTYPE", EventType.PersonalUse.name());
-        } else if (dh.isInViolation()) {
+        } else if (dh.isWorkActivity()) {
             intent.putExtra("HOS_EXTRA_DS_EVENT_SUBTYPE", EventType.YardMoves.name());
         }
 

@@ -151,12 +151,12 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
                     .fromCallable((Callable<Boolean>) () -> {
                         boolean syncNeeded = false;
                         IDriverHos log = hosAlg.getCurrentHos();
-                        boolean offline = log.isShiftActive();
+                        boolean offline = log.isPersonalConveyance();
                         if (getUserPrefs().isPersonalConveyance() != offline) {
                             getUserPrefs().setOffline(offline);
                             syncNeeded = true;
                         }
-                        boolean inViolation = log.isInViolation();
+                        boolean inViolation = log.isWorkActivity();
                         if (getUserPrefs().isYardMoves() != inViolation) {
                             getUserPrefs().setShowCycle(inViolation);
                             syncNeeded = true;

@@ -34,6 +34,7 @@ import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,6 +168,72 @@ public class HosTileActionsTest {
         } finally {
             StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
             StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
+    }
+
+    /** Joda's clock from the given instant, a millisecond further at each reading, as a running clock. */
+    private static void clock(DateTime at) {
+        java.util.concurrent.atomic.AtomicLong millis = new java.util.concurrent.atomic.AtomicLong(at.getMillis());
+        DateTimeUtils.setCurrentMillisProvider(millis::getAndIncrement);
+    }
+
+    /**
+     * Off duty picked on the dashboard, then one of the dialog's boxes checked, which sets the
+     * status the box goes with (yard moves on duty, personal conveyance off duty).
+     */
+    private void saveStatus(EventType type, int box) throws InterruptedException {
+        android.widget.Spinner status = activity.findViewById(R.id.dutyHistorySp);
+        for (int i = 0; i < status.getCount(); i++) {
+            if (status.getItemAtPosition(i) == EventType.OffDuty) {
+                status.setSelection(i);
+                status.getOnItemSelectedListener().onItemSelected(status, null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("HistoryChangeDialog")).getDialog();
+        ((android.widget.CheckBox) dialog.findViewById(box)).setChecked(true);
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        // The update manager recalculates on its own thread.
+        for (int i = 0; i < 400 && session.getHosAlgorithm().getLastHistory().getEventType() != type; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(type, session.getHosAlgorithm().getLastHistory().getEventType());
+    }
+
+    /** Hours worked today in minutes, as the recap shows them at the given instant. */
+    private int workedMinutes(DateTime at) {
+        clock(at);
+        tap(dashboardButton(R.string.main_dashboard_btn0_tag));
+        DialogFragment recap = (DialogFragment) activity.getFragmentManager().findFragmentByTag("HosRecapDialog");
+        String[] worked = ((TextView) recap.getDialog().findViewById(R.id.tvTotalHoursWorkedToday)).getText().toString().split(":");
+        recap.dismiss();
+        ShadowLooper.idleMainLooper();
+        return Integer.parseInt(worked[0]) * 60 + Integer.parseInt(worked[1]);
+    }
+
+    @Test
+    public void theRecapCountsYardMovesAsWorkAndPersonalConveyanceAsRest() throws InterruptedException {
+        DateTime start = DateTime.now().plusMinutes(1);
+        // A driver whose logs are shown: the dashboard keeps the states in the preferences.
+        com.solnonia.vtlib.model.impl.UserPreferenceUtil prefs = (com.solnonia.vtlib.model.impl.UserPreferenceUtil) session.getPreferenceUtil();
+        prefs.getPrefsDataStore().putBoolean(VtApplication.instance.getString(R.string.preference_show_driverlogs_key), true);
+        prefs.clearCache();
+        try {
+            clock(start);
+            openDashboard();
+            saveStatus(EventType.OnDuty, R.id.yardMoves);
+            for (int i = 0; i < 200 && !prefs.isYardMoves(); i++) {
+                Thread.sleep(25);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(30, workedMinutes(start.plusMinutes(60)) - workedMinutes(start.plusMinutes(30)));
+
+            clock(start.plusMinutes(60));
+            saveStatus(EventType.OffDuty, R.id.personalConveyanceCB);
+            assertEquals(workedMinutes(start.plusMinutes(90)), workedMinutes(start.plusMinutes(120)));
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
         }
     }
 
