@@ -16,6 +16,7 @@ import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthentica
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
 import com.solnonia.vtlib.sync2.RequestType;
+import com.solnonia.vtlib.sync2.SyncObjectType;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -94,6 +95,11 @@ public final class LoggedInDriver {
         SyncRequestManager syncs = VtApplication.instance.getAppComponent().getSyncAdapterHelper();
         awaitSync(syncs.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, session));
         awaitSync(syncs.requestAllSync(RequestType.INCREMENTAL_SYNC, session));
+    }
+
+    /** Requests a sync of the given type, as the app's screens do, and waits until it has run. */
+    public void sync(SyncObjectType type) throws InterruptedException {
+        awaitSync(VtApplication.instance.getAppComponent().getSyncAdapterHelper().requestSync(session, type, RequestType.INCREMENTAL_SYNC));
     }
 
     private void awaitSync(long requestId) throws InterruptedException {
