@@ -43,6 +43,7 @@ import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
 import com.solnonia.vtlib.util.AssetRepository;
 import com.solnonia.vtlib.util.AssetStatusSync;
 import com.solnonia.vtlib.util.ConnectionDurationCalculator;
+import com.solnonia.vtlib.util.ViolationAlertUtil;
 import com.solnonia.vtlib.util.DailyLogManager;
 import com.solnonia.vtlib.util.DeviceSessionHelper;
 import com.solnonia.vtlib.util.DvirManager;
@@ -125,6 +126,7 @@ public interface AppComponent extends AppComponentAliases {
     HosAccountProperties getClock();
     UserPreferenceStore getUserPreferences();
     AccountDataRemover getServiceScheduler();
+    ViolationAlertUtil getViolationAlertUtil();
 
     /**
      * Renaming or removing any of these breaks each dependent component that calls it.

@@ -278,6 +278,7 @@ import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
 import com.solnonia.vtlib.util.AssetRepository;
 import com.solnonia.vtlib.util.AssetStatusSync;
 import com.solnonia.vtlib.util.ConnectionDurationCalculator;
+import com.solnonia.vtlib.util.ViolationAlertUtil;
 import com.solnonia.vtlib.util.DailyLogManager;
 import com.solnonia.vtlib.util.DeviceSessionHelper;
 import com.solnonia.vtlib.util.DvirManager;
@@ -468,6 +469,8 @@ public final class DaggerAppComponent implements AppComponent {
   private Provider<com.solnonia.vtlib.session.UserSessionFactory> userSessionFactory;
 
   private Provider<ConnectionDurationCalculator> connectionDurationCalculator;
+
+  private Provider<ViolationAlertUtil> violationAlertUtil;
 
   private Provider<IntegrationPointsDvirHelper> integrationPointsDvirHelper;
 
@@ -689,6 +692,7 @@ public final class DaggerAppComponent implements AppComponent {
     // constructor runs.
     appConfigDelegate.setDelegatedProvider(appConfig);
     this.connectionDurationCalculator = DoubleCheck.provider(ConnectionDurationCalculatorFactory.create(deviceManagerConnectionTable));
+    this.violationAlertUtil = scoped(() -> new ViolationAlertUtil(context.get(), appConfig.get()));
     this.integrationPointsDvirHelper = DoubleCheck.provider(DvirHelperFactory.create(dvirFormProvider, dvirManager, assetRepository));
     this.accountDataRemover = DoubleCheck.provider(ServiceProviderFactory.create(accountHelper, deviceManagerConnectionTable, driverCalcTable, driverDailyAdapter, driverDailyDocumentAdapter, driverHistoryTable, dvirProvider, dvirFormProvider, malfunctionTable, requestMetricDao, userPreferenceDao, vbusDataDao, workOrderProvider));
     this.fmcsaService = DoubleCheck.provider(DeviceSettingsFactory.create(context, okHttpHelper, gson));
@@ -806,6 +810,11 @@ public final class DaggerAppComponent implements AppComponent {
   @Override
   public ConnectionDurationCalculator getLogger() {
     return connectionDurationCalculator.get();
+  }
+
+  @Override
+  public ViolationAlertUtil getViolationAlertUtil() {
+    return violationAlertUtil.get();
   }
 
   @Override

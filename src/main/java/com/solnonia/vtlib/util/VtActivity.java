@@ -444,29 +444,17 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         isLockScreenDisplayed = false;
     }
 
-    /**
-     * Raises the violation dialog for a violation of the last record, as the HOS updates do for a
-     * new violation.
-     */
-    private void showViolationAlert(IDriverViolation violation) {
-        Intent intent = new Intent((Context) this, com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog.class);
-        intent.putExtra(com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog.getRuleTitleKey(), violation.getTitle());
-        intent.putExtra(com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog.getMessageKey(), violation.getMessage());
-        intent.putExtra(com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog.getRuleImageKey(), R.drawable.driver_rule_warning);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent);
-    }
-
     protected void setLockScreenDisplayed(boolean displayed) {
         IDriverViolation violate;
 
-        // Before showing, the last HOS record's violation, if it has one, is raised as an alert.
-        // This happens even if the screen then ends up hidden.
+        // Before showing, the last HOS record's violation, if it has one, goes to the violation
+        // alert util, which alerts each violation once it has occurred. This happens even if the
+        // screen then ends up hidden.
         if (displayed) {
             IDriverHos log = getHosAlgorithm().getLastHos();
             violate = log.getViolation();
             if (violate != null) {
-                showViolationAlert(violate);
+                getAppComponent().getViolationAlertUtil().showViolationAlert(log.getDriverUserId(), violate.getOccurredAt());
             }
         }
         // A true argument can still end in hiding. The screen is shown only for an offline session

@@ -14,20 +14,30 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.event.auto.DrivingEvent;
+import com.solnonia.vtlib.events.ConnectionStatusEvent;
+import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.ConnectionStatus;
 import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -74,5 +84,47 @@ public class LockScreenWarningActivityTest {
         LocalBroadcastManager.getInstance(lock).sendBroadcast(new Intent(LockScreenWarningActivity.Companion.getFinishAction()));
         ShadowLooper.idleMainLooper();
         assertTrue(lock.isFinishing());
+    }
+
+    /** Two moving samples reach the app's screen; the violation alerts they raised. */
+    private static int alertsOnMovingSamples(long atMillis) {
+        DateTimeUtils.setCurrentMillisFixed(atMillis);
+        VbusData moving = new VbusData();
+        moving.setSpeedKph(60.0);
+        EventBus.getDefault().post(new VbusDataEvent(moving));
+        EventBus.getDefault().post(new VbusDataEvent(moving));
+        ShadowLooper.idleMainLooper();
+        int alerts = 0;
+        for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (DriverViolationActivityDialog.class.getName().equals(i.getComponent().getClassName())) alerts++;
+        }
+        return alerts;
+    }
+
+    @Test
+    public void whileDrivingAViolationIsAlertedOnceWhenItOccurs() throws Exception {
+        long start = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(5).getMillis();
+        DateTimeUtils.setCurrentMillisFixed(start);
+        try {
+            IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
+            AtomicInteger recalculated = new AtomicInteger();
+            session.getHosAlgUpdateManager().addChangeListener(alg -> recalculated.incrementAndGet());
+            new DrivingEvent(session, new VbusData(), DateTime.now()).record();
+            for (int i = 0; i < 300 && recalculated.get() == 0; i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            EventBus.getDefault().postSticky(new ConnectionStatusEvent(ConnectionStatus.CONNECTED));
+            EventBus.getDefault().postSticky(new VbusDataEvent(new VbusData()));
+            Robolectric.buildActivity(DriverLogsCardActivity.class).setup();
+
+            // Two hours driven: the break violation is six hours away and not alerted yet.
+            assertEquals(0, alertsOnMovingSamples(start + 2 * 3600_000L));
+            // Past the 8-hour limit it is alerted on the next display, and only once.
+            assertEquals(1, alertsOnMovingSamples(start + 8 * 3600_000L + 60_000L));
+            assertEquals(0, alertsOnMovingSamples(start + 8 * 3600_000L + 120_000L));
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 }
