@@ -597,15 +597,13 @@ class SessionManager(
     }
 
     fun onUserPreferencesChanged(changes: ModelChanges<IUserPreference>) {
-        // Returns before taking the lock when nothing was updated or newly stored (a setting the
-        // office turned on for the first time arrives as created). Only the first changed
+        // Returns before taking the lock when nothing was updated. Only the first updated
         // preference is examined: its longValue is matched against each session's refreshMillis to
         // pick the cache to clear. Nothing is cleared while there is no foreground session.
-        val changed = changes.updateList + changes.createList
-        if (changed.isEmpty()) return
+        if (changes.updateList.size == 0) return
 
         synchronized(lock) {
-            val longVal = changed[0].longValue
+            val longVal = changes.updateList[0].longValue
             foregroundSession?.let {
                 if (longVal == foregroundSession!!.preferenceUtil.refreshMillis) {
                     foregroundSession!!.preferenceUtil.clearCache()

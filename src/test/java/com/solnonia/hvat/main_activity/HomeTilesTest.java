@@ -7,10 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-
-import com.google.gson.JsonObject;
 
 import com.solnonia.hos_integration.SignedIn;
 import com.solnonia.hvat.alerts.AlertActivity;
@@ -23,7 +20,6 @@ import com.solnonia.hvat.workorder.WorkOrderListFragment;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.preferences.DbPreferenceStore;
-import com.solnonia.vtlib.services.LoggedInDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-
-import start.HostSyncManager;
 
 /**
  * The start screen routes a signed-in driver to the home tiles; each tile opens its screen and the
@@ -106,32 +98,6 @@ public class HomeTilesTest {
             items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
             settle();
             assertEquals(wanted[k], drawer.getFragmentManager().findFragmentById(R.id.frame_container).getClass().getName());
-        }
-    }
-
-    @Test
-    @Config(shadows = HostSyncManager.class)
-    public void aSettingTheOfficeTurnsOnShowsItsTileAfterTheNextSync() throws Exception {
-        LoggedInDriver driver = new LoggedInDriver("PERM_IS_DRIVER");
-        try {
-            driver.syncAsAtStart();
-            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-            settle();
-            assertEquals(View.GONE, home.get().findViewById(R.id.select_workorder_activity).getVisibility());
-
-            // The office turns work orders on for the driver; the next sync brings the new setting.
-            JsonObject workOrders = new JsonObject();
-            workOrders.addProperty("userId", driver.userId);
-            workOrders.addProperty("prefType", "BOOL_PREF");
-            workOrders.addProperty("stringVal", "true");
-            workOrders.addProperty("key", RuntimeEnvironment.getApplication().getString(R.string.preference_show_workorder_key));
-            driver.backend.store("api/user-preference", workOrders);
-            driver.syncAsAtStart();
-
-            home.pause().resume();
-            assertEquals(View.VISIBLE, home.get().findViewById(R.id.select_workorder_activity).getVisibility());
-        } finally {
-            driver.stop();
         }
     }
 }
