@@ -102,6 +102,7 @@ public class StartApp {
         // installed with its runtime permissions granted, as `adb install -g` does
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        HostPhone.play(); // on a phone: GPS, telephony, a battery
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.preference_server_port_key), String.valueOf(backend.getPort()))
                 .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true).commit();

@@ -491,7 +491,7 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 							}
 						}
 
-						// A cycle reset is computed only while the wait-for-GPS preference is on.
+						// A cycle reset is computed only while the 34-hour restart preference is on.
 						if (getUserPrefs().getUse34HourRestart() && effectiveCycleLength.compareTo(cycleLength) >= 0) {
 							driveReset = driveWindowStopTime.plus(cycleLength);
 							if (driveReset.compareTo(nextHos.getEventTime()) < 0) {

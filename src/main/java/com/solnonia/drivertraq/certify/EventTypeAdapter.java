@@ -78,7 +78,7 @@ public class EventTypeAdapter extends ArrayAdapter<EventType> {
     public boolean isEnabled(int position) {
         boolean enabled = true;
 
-        // An entry can be disabled only while the day is in violation; otherwise every event type
+        // An entry can be disabled only while the current status is in violation; otherwise every event type
         // stays selectable.
         if (userSession.getDriverState().getDriverHos().isInViolation()) {
             IDriverHos driverHos = userSession.getDriverState().getDriverHos();

@@ -514,7 +514,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
                 val vbusData = EventBus.getDefault().getStickyEvent(VbusDataChangedEvent::class.java).vbusData
 
-                // When the day has a break-time end, a BreakTimeEvent is saved before the Off Duty
+                // When the day has the asphalt 30-minute break exception, a BreakTimeEvent is saved before the Off Duty
                 // event, but only if not already On Duty.
                 if (HosExceptionRules.INSTANCE.hasAsphalt30MinBreakException(daily)) {
 

@@ -43,7 +43,7 @@ class SwitchToIntrastateDialogActivity : DialogActivity() {
         if (which == ButtonType.POSITIVE) {
             val limits = driverDaily.resolveLimits(Country.USA)
             val cycleType = DriveLimits.cycleFor(iftaState, limits.cycleDays.days)
-            // findCycle may return null for this state and cycle length. Then nothing is updated
+            // cycleFor may return null for this state and cycle length. Then nothing is updated
             // and the dialog still goes on to super.
             if (cycleType != null) {
                 userPreferences.setUsaCycle(cycleType)

@@ -135,10 +135,11 @@ public final class PositionMalfunctionTest extends ComplianceTest {
             beginTimestamp = TimeUtils.instance.laterOf(beginTimestamp, malfunction.getEndTimestamp());
         }
 
+        // The range's end is exclusive: a millisecond on, so a lapse just written up to now counts.
         List<EldMalfunction> malfunctions = getMalfunctionDbHelper()
                 .listByTypeAndRange(EventType.GpsNoFix,
                         beginTimestamp,
-                        now,
+                        now.plusMillis(1),
                         getSavedTimestamp());
 
         Duration duration = new Duration(0);

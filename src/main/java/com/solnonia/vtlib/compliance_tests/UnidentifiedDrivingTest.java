@@ -52,7 +52,7 @@ public final class UnidentifiedDrivingTest extends ComplianceTest implements Dat
 
     @Override
     public void start() {
-        // The first check runs one minute after the bus connects.
+        // The first check runs one minute after the monitor starts.
         handler.postDelayed(checkRunnable, Companion.getInterval().getMillis());
     }
 
@@ -134,7 +134,7 @@ public final class UnidentifiedDrivingTest extends ComplianceTest implements Dat
                 recordIfNeeded();
             } finally {
                 // Removing before reposting leaves a single pending run, so repeated
-                // isBusConnected calls merge into one one-minute chain after the first run.
+                // start calls merge into one one-minute chain after the first run.
                 handler.removeCallbacks(this);
                 handler.postDelayed(this, Companion.getInterval().getMillis());
             }

@@ -20,7 +20,7 @@ class VTUncaughtExceptionHandler : Thread.UncaughtExceptionHandler {
 
 	companion object {
 		fun install(context: Context) {
-			// The handler is installed if debug mode is enabled within the application
+			// The handler is installed if the user's log-uncaught-exceptions setting is on
 			val userSession = VtApplication.getSessionManager(context).foregroundSession
 			val shouldInstall = userSession?.preferenceUtil?.logUncaughtExceptions ?: false
 			val currentHandler = Thread.getDefaultUncaughtExceptionHandler()

@@ -83,13 +83,8 @@ public class FcmService extends FirebaseMessagingService {
         if (requestType == RequestType.DELETE_FROM_GCM_MESSAGE || isUnidentifiedDriver || messageFilter.hasAccount(to)) {
 
             String objectTypeString = data.get("objectType");
-            // fromValue throws for an unknown object type; it is taken as null and logged below.
-            SyncObjectType objectType;
-            try {
-                objectType = SyncObjectType.Companion.fromValue(objectTypeString);
-            } catch (IllegalArgumentException e) {
-                objectType = null;
-            }
+            // Unknown object types come back as null, which is checked below.
+            SyncObjectType objectType = SyncObjectType.Companion.fromValue(objectTypeString);
 
             if (objectType == null) {
                 Log.e(TAG, "Unknown objectType: " + objectTypeString);

@@ -192,7 +192,7 @@ class DebuggingPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSh
 
         val prefNameVbusSpeedThresholdAobrdPkg = R.string.preference_vbus_speed_threshold_aobrd_key
         (findPreference(getString(prefNameVbusSpeedThresholdAobrdPkg)) as? ListPreference)?.apply {
-            // The list can only be edited for exempt logs. Otherwise it shows the account's
+            // The list can only be edited by a user who may set the threshold. Otherwise it shows the account's
             // threshold read-only.
             isEnabled = userPrefs.canSetAobrdSpeedThreshold
             preferenceDataStore = prefsDataStore

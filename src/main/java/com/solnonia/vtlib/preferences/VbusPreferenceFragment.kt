@@ -47,7 +47,7 @@ class VbusPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
         debugPreference?.setEnabled(devicePrefs.isVbusPreviouslyStarted())
 
         speedThresholdPreference = findPreference(this.getString(R.string.preference_vbus_speed_threshold_aobrd_key)) as? ListPreference
-        // The threshold can be edited only for exempt logs. Otherwise it shows the account value
+        // The threshold can be edited only by a user who may set it. Otherwise it shows the account value
         // from accountPropertyUtil.
         speedThresholdPreference?.setEnabled(userPrefs.canSetAobrdSpeedThreshold)
         speedThresholdPreference?.preferenceDataStore = prefs
@@ -56,7 +56,7 @@ class VbusPreferenceFragment : PreferenceFragment(), SharedPreferences.OnSharedP
         else
             accountPropertyUtil.vbusSpeedThresholdAobrd).toString()
 
-        // When isExemptLog is false, nothing is written to userPrefs, yet true is still returned.
+        // When canSetAobrdSpeedThreshold is false, nothing is written to userPrefs, yet true is still returned.
         speedThresholdPreference?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener {
             _, o ->
             if (userPrefs.canSetAobrdSpeedThreshold)

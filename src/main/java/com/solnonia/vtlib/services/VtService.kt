@@ -220,7 +220,7 @@ class VtService : Service(){
   private fun updateTrackingState() {
     val av = userPrefs.isTrackingOn
 
-    // Tracking runs while verbose is on or any request is outstanding; it stops only when both are
+    // Tracking runs while the tracking setting is on or any request is outstanding; it stops only when both are
     // gone.
     if (!trackingCore.isTracking() && (av || activeRequests > 0)) {
       trackingCore.startTracking()

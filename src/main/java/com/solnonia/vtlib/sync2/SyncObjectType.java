@@ -90,15 +90,15 @@ public enum SyncObjectType {
         }
 
         /**
-         * Matches against the wire name, ignoring case. A value that matches no constant throws
-         * IllegalArgumentException.
+         * Matches against the wire name, ignoring case. A value that matches no constant answers
+         * null.
          */
         public SyncObjectType fromValue(String value) {
             for (SyncObjectType type : values()) {
                 if (type.value.equalsIgnoreCase(value))
                     return type;
             }
-            throw new IllegalArgumentException(value + " is not a valid value for SyncObjectType.");
+            return null;
         }
     }
 }

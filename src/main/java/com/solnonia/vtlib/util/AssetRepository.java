@@ -305,7 +305,7 @@ public final class AssetRepository {
       coDriverSession.getPreferenceUtil().setTrailerAssetId(primarySession.getPreferenceUtil().getTrailerAssetId());
       coDriverSession.getPreferenceUtil().setAttachedTrailerAssetIds(primarySession.getPreferenceUtil().getAttachedTrailerAssetIds());
       // The daily is refreshed only after all three ids are copied, so it reflects the new
-      // vehicle, trailer and selection together.
+      // vehicle, trailer and attached trailers together.
       this.driverDailyUtil.get().refreshDaily(coDriverSession);
    }
 

@@ -546,7 +546,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         IUserSession iUserSession = getAppState().getPrimarySession();
         if (!iUserSession.isReadOnly()) {
             LocalDate date = getHosAlgorithm().getLogDate(DateTime.now());
-            // The uncertified logs dialog appears when createDaily returns false for today's log
+            // The uncertified logs dialog appears when isCompliantBefore returns false for today's log
             // date. This runs only when the primary session is not read-only.
             if (!DailyLogManager.DailyUtils.isCompliantBefore(getUserSession(), date)) {
                 UncertifiedLogsDialog.newInstance().show(getFragmentManager(), "UncertifiedLogsDialog");

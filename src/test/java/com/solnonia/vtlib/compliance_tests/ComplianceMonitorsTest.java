@@ -71,10 +71,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
+import start.HostPhone;
+
 /**
  * The ELD compliance monitors as the app runs them: a logged-in driver with logs on an ELD truck
- * with the bus connected and the engine on; the background service starts the malfunction core,
- * which starts every monitor on the service's worker thread.
+ * with the bus connected and the engine on, on the host's phone (its battery charging unless a
+ * test changes it); the background service starts the malfunction core, which starts every
+ * monitor on the service's worker thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComplianceMonitorsTest {
@@ -130,12 +133,6 @@ public class ComplianceMonitorsTest {
         driver.backend.stop();
     }
 
-    private void battery(int percent, int status, int plugged) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
-    }
-
     /** Lets the main looper run, then waits until the service's worker has done what it was given. */
     private void runBoth(long seconds) throws InterruptedException {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
@@ -151,10 +148,12 @@ public class ComplianceMonitorsTest {
         return done.getAsBoolean();
     }
 
-    /** A short while of the worker's and the main looper's time, the clock standing still. */
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            runBoth(0);
+    /** Runs the worker's and the main looper's work, the clock standing still, until neither has any left. */
+    private void settle() {
+        android.os.Looper worker = service.get().workerThread.getLooper();
+        for (int i = 0; i == 0 || i < 100 && !(shadowOf(android.os.Looper.getMainLooper()).isIdle() && shadowOf(worker).isIdle()); i++) {
+            ShadowLooper.idleMainLooper();
+            shadowOf(worker).idle();
         }
     }
 
@@ -164,7 +163,7 @@ public class ComplianceMonitorsTest {
 
     @Test
     public void theServiceStartsThePowerMonitorALowUnpluggedTabletOpensADiagnosticAndChargingClearsIt() throws Exception {
-        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        HostPhone.battery(10, 0);
         service = Robolectric.buildService(VtService.class).create();
 
         assertTrue(within(100, 0, () -> open(EventType.DiagPower)));
@@ -172,7 +171,7 @@ public class ComplianceMonitorsTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(MalfunctionNotifier.constants.getDiagnosticNotificationId()));
 
-        battery(12, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        HostPhone.battery(12, BatteryManager.BATTERY_PLUGGED_AC);
         assertTrue(within(100, 0, () -> !open(EventType.DiagPower)));
         assertFalse(open(EventType.TabletNotCharging));
 
@@ -181,7 +180,7 @@ public class ComplianceMonitorsTest {
         assertTrue(new MalfunctionNotifier().loadPreference(driver.session.getPreferenceUtil(),
                 PreferenceManager.getDefaultSharedPreferences(app)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        battery(9, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        HostPhone.battery(9, 0);
         assertTrue(within(100, 0, () -> open(EventType.TabletNotCharging)));
         settle();
         assertFalse(open(EventType.DiagPower));
@@ -197,16 +196,20 @@ public class ComplianceMonitorsTest {
         DateTime fortyMinutesAgo = DateTime.now().minusMinutes(40);
         new DrivingEvent(driver.session, bus, fortyMinutesAgo).recordEvent();
         opened(EventType.TabletNotCharging, fortyMinutesAgo);
-        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        HostPhone.battery(10, 0);
         service = Robolectric.buildService(VtService.class).create();
 
         settle();
         assertFalse(open(EventType.MalPower)); // not before the first poll
         assertTrue(within(12, 30, () -> open(EventType.MalPower)));
-        assertEquals(MalfunctionPopupDialogActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        // the malfunction's popup (the out-of-service screen follows it from the main looper)
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(MalfunctionPopupDialogActivity.class.getName()));
 
-        battery(10, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB);
+        HostPhone.battery(10, BatteryManager.BATTERY_PLUGGED_USB);
         assertTrue(within(100, 0, () -> !open(EventType.MalPower)));
     }
 
@@ -214,7 +217,6 @@ public class ComplianceMonitorsTest {
     public void engineSyncLapsesOverThirtyMinutesOpenASyncMalfunctionWhoseNotificationLetsTheDriverClearIt() throws Exception {
         graph.getPreferencesStore().setVbusPreviouslyStarted(true);
         opened(EventType.SyncEngine, DateTime.now().minusMinutes(40)); // as the bus reader leaves a lapse
-        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         service = Robolectric.buildService(VtService.class).create();
 
         assertTrue(within(12, 30, () -> open(EventType.MalSync)));
@@ -242,7 +244,6 @@ public class ComplianceMonitorsTest {
         IUserSession unidentified = VtApplication.Companion.getSessionManager(app).getPrimarySession();
         unidentified.getPreferenceUtil().setVehicleAssetId(truckId); // the truck drove before anyone logged in
         IDriverHistory drove = new DrivingEvent(unidentified, bus, DateTime.now().minusMinutes(40)).recordEvent();
-        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         service = Robolectric.buildService(VtService.class).create();
 
         settle();
@@ -256,7 +257,6 @@ public class ComplianceMonitorsTest {
 
     @Test
     public void anUnconfirmedPingOpensATransferDiagnosticThatASuccessfulTransferClears() throws Exception {
-        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         service = Robolectric.buildService(VtService.class).create();
 
         // the first check runs at once: the backend doesn't know this ELD
@@ -277,7 +277,6 @@ public class ComplianceMonitorsTest {
         HosAccountProperties account = graph.getClock();
         driver.backend.registerEld(account.getEldIdentifier(),
                 account.getEldRegistrationId(graph.getPreferencesStore().getVehicleEldDevice().getDeviceType()));
-        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         service = Robolectric.buildService(VtService.class).create();
 
         assertTrue(within(100, 0, () -> malfunctions.findLatestByType(truckId, EventType.DataTransferMonitoring) != null));
@@ -297,7 +296,6 @@ public class ComplianceMonitorsTest {
 
     @Test
     public void overFiveMilesWithoutAFixForAnHourOpenAPositionMalfunctionThatTheNextFixClears() throws Exception {
-        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         service = Robolectric.buildService(VtService.class).create();
         DateTime twoHoursAgo = DateTime.now().minusHours(2);
 
@@ -316,7 +314,6 @@ public class ComplianceMonitorsTest {
 
     @Test
     public void aFixMoreThanTenMinutesOffTheDeviceClockOpensATimingMalfunction() throws Exception {
-        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         service = Robolectric.buildService(VtService.class).create();
 
         EventBus.getDefault().post(new VbusDataEvent(reading(5000.0, DateTime.now().minusMinutes(9), 45.5, -73.6)));
@@ -355,9 +352,9 @@ public class ComplianceMonitorsTest {
 
     @Test
     public void lowStorageOpensARecordingMalfunctionAtTheHourlyCheck() throws Exception {
+        // an hour on: the monitors outlive the power check's first polls, which read the battery
         // 4 KiB blocks: 1000 free is about 4 MB, under the 500 MB the monitor wants
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 1000, 1000);
-        battery(80, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
         service = Robolectric.buildService(VtService.class).create();
 
         assertTrue(within(70, 60, () -> open(EventType.MalRecord)));

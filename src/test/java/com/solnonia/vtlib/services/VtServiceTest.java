@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.BatteryManager;
 import android.location.LocationManager;
 
 import com.solnonia.vtlib.R;
@@ -21,8 +20,10 @@ import android.content.ContentUris;
 
 import com.google.gson.JsonObject;
 import com.solnonia.model.impl.AssetType;
+import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.event.auto.PowerOnEvent;
+import com.solnonia.vtlib.event.manual.OffDutyEvent;
 import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.AssetGroup;
@@ -31,6 +32,7 @@ import com.solnonia.vtlib.provider.adapters.AssetProvider;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
@@ -45,9 +47,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import start.HostPhone;
+
 /**
- * The background service as a logged-in driver runs it: a foreground notification, the location
- * tracking core handing on GPS fixes, the driving cores (status,
+ * The background service as a logged-in driver runs it on a phone (the host's, with GPS): a
+ * foreground notification, the location tracking core handing on GPS fixes, the ELD position core
+ * keeping the last one for the records a status change makes, the driving cores (status,
  * violations, ELD position, malfunctions) for a driver with logs, the driver's status posted to the
  * backend, the wake lock's low-battery rule, and tracking requests from other screens.
  */
@@ -62,8 +67,6 @@ public class VtServiceTest {
     public void logIn() throws Exception {
         driver = new LoggedInDriver("PERM_IS_DRIVER");
         prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     @After
@@ -78,8 +81,8 @@ public class VtServiceTest {
         prefs.setTrackingOn(trackingOn);
     }
 
-    private static void waitFor(List<?> list) throws InterruptedException {
-        for (int i = 0; i < 200 && list.isEmpty(); i++) {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
@@ -102,18 +105,25 @@ public class VtServiceTest {
         VtService.LocalBinder binder = (VtService.LocalBinder) service.onBind(new Intent(app, VtService.class));
         binder.getTrackingCore().addListener(fixes::add);
         assertTrue(binder.getTrackingCore().isTracking());
-        Thread.sleep(200); // the first search starts on the service's worker thread
+        // the tracking core's search and the position core's updates start on the service's worker
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        waitFor(() -> shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size() == 2);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.5);
-        fix.setLongitude(-73.6);
+        fix.setLatitude(42.75);
+        fix.setLongitude(-73.76);
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        waitFor(fixes);
+        shadowOf(gps).simulateLocation(fix);
+        waitFor(() -> !fixes.isEmpty());
 
         assertEquals(1, fixes.size());
         assertEquals(LocationFinder.FixStatus.PositionFound, fixes.get(0).getStatus());
-        assertEquals(45.5, fixes.get(0).getLocation().getLatitude(), 1e-6);
+        assertEquals(42.75, fixes.get(0).getLocation().getLatitude(), 1e-6);
+        // the driver's next status is recorded at the nearest place to the fix
+        SessionManager appState = VtApplication.Companion.getAppState(app);
+        waitFor(() -> appState.getLastLocation().getLatitude() == 42.75);
+        assertEquals("3mi WNW Watervliet, NY", new OffDutyEvent(driver.session,
+                EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData(), DateTime.now()).recordEvent().getLocation());
 
         controller.destroy();
         assertFalse(service.driverStatusCore.isRunning());
@@ -148,8 +158,7 @@ public class VtServiceTest {
     }
 
     private void battery(int percent) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        HostPhone.battery(percent, 0);
         ShadowLooper.idleMainLooper();
     }
 

@@ -24,7 +24,8 @@ import java.net.InetAddress;
 import javax.inject.Provider;
 
 /**
- * Builds the reader for the ELD device type stored in preferences. Each create method returns null
+ * Builds the reader for the ELD device type stored in preferences, or for the device of the vehicle
+ * given to setVehicle. Each create method returns null
  * for any other type and only logs it. Call the setters before any create method, because each
  * reader gets the field values when it is built and later setter calls don't reach it.
  */
@@ -54,8 +55,7 @@ public class DataReaderFactory {
         appContext = appContextProvider.get();
         devicePreferences = devicePreferencesProvider.get();
         session = sessionProvider.get();
-        // The device type is read only once, here; a later change in preferences needs a new
-        // factory.
+        // The device type from preferences, until setVehicle takes the vehicle's own device.
         readerType = devicePreferences.getVehicleEldDevice().getVbusDevice();
     }
 
