@@ -13,7 +13,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * the app-wide singletons that hold a context or a store (the Command Alkon preferences, the fleet
  * database, the DVIR cache, the device connection controller) are built anew. So are those a
  * test's services leave behind: the location fix search (it would keep the earlier search's
- * timeout and accuracy) and the tracker SDK (its upgrade, link and API key).
+ * timeout and accuracy) and the tracker SDK (its upgrade, link and API key). So is the list of
+ * IFTA boundaries that the app's start fills (each start would append its own copy).
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -27,6 +28,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         reset(com.solnonia.vtlib.services.location.LocationFinder.class, "instance", null);
         reset(com.pt.sdk.Sdk.class, "ourInstance", fresh(com.pt.sdk.Sdk.class));
         reset(com.pt.sdk.TrackerService.class, "ourInstance", fresh(com.pt.sdk.TrackerService.class));
+        reset(com.solnonia.ifta.IftaStateLocator.class, "regions", new java.util.LinkedList<>());
     }
 
     private static Object fresh(Class<?> type) {

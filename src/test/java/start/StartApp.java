@@ -32,8 +32,10 @@ import standin.backend.BackendStandIn;
  * The README's start command: plays the host's part and no more. Starts the activity named by
  * -Dstart.activity (default: the manifest's launcher), follows the activities it starts, prints
  * the texts on screen and writes a PNG of the last screen to target/start.png.
- * The host's part: the backend stand-in on a free 127.0.0.1 port, the app's server port setting
- * pointed at it, the account service (HostAccountManager) and the sync manager (HostSyncManager).
+ * The host's part: the phone the app is installed on (HostPhone), the backend stand-in on a free
+ * 127.0.0.1 port, the app's server port setting pointed at it, the account service
+ * (HostAccountManager), the sync manager (HostSyncManager) and the PT web service stand-in, the
+ * app's setting pointed at it (HostResourceOverlay).
  * With -Dstart.user=name:password the stand-in knows that user and the runner acts as the user
  * would: taps Accept on the EULA and types the name and password into the login screen's fields.
  * That user is a driver whose fleet settings show the driver's HOS screens (see driverOfFleet).
@@ -41,13 +43,14 @@ import standin.backend.BackendStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {HostAccountManager.class, HostSyncManager.class})
+@Config(shadows = {HostAccountManager.class, HostSyncManager.class, HostResourceOverlay.class})
 public class StartApp {
     @Test
     public void start() throws Exception {
         String[] user = System.getProperty("start.user", "").isEmpty() ? null : System.getProperty("start.user").split(":", 2);
         BackendStandIn backend = backend(user == null ? new String[0] : user);
         if (user != null) driverOfFleet(backend, user[0]);
+        com.solnonia.devices.PtWebServiceStandIn ptWebService = HostResourceOverlay.ptWebService();
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) name = launcher();
         Activity a = open(Class.forName(name), null);
@@ -81,12 +84,14 @@ public class StartApp {
         System.out.println("picture: target/start.png");
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         backend.stop();
+        ptWebService.close();
     }
 
     /**
      * The backend stand-in on a free 127.0.0.1 port, knowing the given users (name, password,
      * name, password...) and the account properties that sign-in reads, with the app's server
-     * port setting (as typed in the communications settings) and its http setting pointed at it.
+     * port setting (as typed in the communications settings) and its http setting pointed at it,
+     * for the app installed on the host's phone.
      */
     public static BackendStandIn backend(String... users) throws Exception {
         BackendStandIn backend = new BackendStandIn(0);
@@ -99,10 +104,7 @@ public class StartApp {
         property(backend, "app.version.minimum", "0");
         backend.start();
         Context app = RuntimeEnvironment.getApplication();
-        // installed with its runtime permissions granted, as `adb install -g` does
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
-        HostPhone.play(); // on a phone: GPS, telephony, a battery
+        HostPhone.play(); // installed on a phone
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.preference_server_port_key), String.valueOf(backend.getPort()))
                 .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true).commit();

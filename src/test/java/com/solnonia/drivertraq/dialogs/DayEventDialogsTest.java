@@ -81,8 +81,17 @@ public class DayEventDialogsTest {
         return found;
     }
 
+    /** Waits until the HOS calculation, on its own thread, shows the event's note. */
+    private String noteOnceIn(EventType type, String note) throws InterruptedException {
+        for (int i = 0; i < 500 && !note.equals(last(type).getNote()); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return last(type).getNote();
+    }
+
     @Test
-    public void anEventsNoteIsEditedWhenLongEnough() {
+    public void anEventsNoteIsEditedWhenLongEnough() throws InterruptedException {
         session = LoggedInDriver.login("driver@example.com", 5L);
         new DutyStatusEvent(session, new VbusData(), false, EventType.OnDuty, "", 0, 0, "", "", 0,
                 OdometerSource.Manual, DateTime.now().minusHours(1)).record();
@@ -98,8 +107,7 @@ public class DayEventDialogsTest {
         note = longTap(EventType.OnDuty, "EditNoteDialog");
         ((EditText) note.findViewById(R.id.noteET)).setText("Waiting for load");
         note.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Waiting for load", last(EventType.OnDuty).getNote());
+        assertEquals("Waiting for load", noteOnceIn(EventType.OnDuty, "Waiting for load"));
     }
 
     @Test

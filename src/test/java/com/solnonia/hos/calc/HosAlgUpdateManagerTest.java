@@ -25,6 +25,7 @@ import com.solnonia.vtlib.services.VtService;
 import com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog;
 
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -71,11 +72,8 @@ public class HosAlgUpdateManagerTest {
         // The update manager's queued checks end under this test's clock: left running, they would
         // save dailies and calcs of these hours into the next test's store.
         if (session != null) {
-            java.lang.reflect.Field f = HosAlgUpdateManager.class.getDeclaredField("executor");
-            f.setAccessible(true);
-            java.util.concurrent.ExecutorService executor = (java.util.concurrent.ExecutorService) f.get(session.getHosAlgUpdateManager());
-            executor.shutdown();
-            executor.awaitTermination(10, TimeUnit.SECONDS);
+            executor().shutdown();
+            executor().awaitTermination(10, TimeUnit.SECONDS);
         }
         DateTimeUtils.setCurrentMillisSystem();
         if (driver != null) driver.backend.stop();
@@ -97,17 +95,25 @@ public class HosAlgUpdateManagerTest {
         assertEquals(expectedLast, session.getHosAlgorithm().getLastHos().getEventType());
     }
 
-    /** Lets the violation worker run once more (a minute later) and returns the alert it opened, if any. */
-    private Intent nextMinute(long jodaMillis) throws InterruptedException {
+    /** The update manager's own thread (a single-thread executor: its checks run in turn). */
+    private ExecutorService executor() throws ReflectiveOperationException {
+        java.lang.reflect.Field f = HosAlgUpdateManager.class.getDeclaredField("executor");
+        f.setAccessible(true);
+        return (ExecutorService) f.get(session.getHosAlgUpdateManager());
+    }
+
+    /**
+     * Lets the violation worker run once more (a minute later), waits until the service's worker
+     * and then the update manager's thread have done what they were given, and returns the alert
+     * opened, if any.
+     */
+    private Intent nextMinute(ServiceController<VtService> service, long jodaMillis) throws Exception {
         at(jodaMillis);
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
-        Intent alert = null;
-        for (int i = 0; i < 200 && alert == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-            alert = shadowOf(app).getNextStartedActivity();
-        }
-        return alert;
+        shadowOf(service.get().workerThread.getLooper()).idle();
+        executor().submit(() -> { }).get(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private ServiceController<VtService> startBackgroundService() {
@@ -125,28 +131,25 @@ public class HosAlgUpdateManagerTest {
         assertEquals(EventType.Driving, session.getHosAlgorithm().getCurrentHos().getEventType());
 
         ServiceController<VtService> service = startBackgroundService();
-        assertNull(nextMinute(start + 2 * 60_000));
+        assertNull(nextMinute(service, start + 2 * 60_000));
 
-        Intent alert = nextMinute(start + 12 * HOUR);
+        Intent alert = nextMinute(service, start + 12 * HOUR);
 
         assertNotNull(alert);
         assertEquals(DriverViolationActivityDialog.class.getName(), alert.getComponent().getClassName());
         IDriverViolation first = new TreeSet<>(session.getHosAlgorithm().getLastHos().getCalc().getViolations()).first();
         assertEquals(first.getTitle(), alert.getStringExtra(DriverViolationActivityDialog.getRuleTitleKey()));
-        boolean notified = false;
         // The notification follows the alert screen on the update manager's thread.
-        for (int i = 0; i < 100 && !notified; i++) {
-            Thread.sleep(10);
-            for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-                notified |= first.getTitle().equals(n.extras.getString(Notification.EXTRA_TITLE));
-            }
+        boolean notified = false;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            notified |= first.getTitle().equals(n.extras.getString(Notification.EXTRA_TITLE));
         }
         assertTrue(notified);
         service.destroy();
     }
 
-    private String alertTitle(long minutesDriven) throws InterruptedException {
-        Intent alert = nextMinute(start + (1 + minutesDriven) * 60_000);
+    private String alertTitle(ServiceController<VtService> service, long minutesDriven) throws Exception {
+        Intent alert = nextMinute(service, start + (1 + minutesDriven) * 60_000);
         return alert == null ? null : alert.getStringExtra(DriverViolationActivityDialog.getRuleTitleKey());
     }
 
@@ -159,14 +162,14 @@ public class HosAlgUpdateManagerTest {
         String breakRule = "Driving Hours Before 30 Minute Break";
         String dutySpan = "Duty Span Hours In Shift";
 
-        assertNull(alertTitle(1));
-        assertEquals(breakRule, alertTitle(6 * 60 + 29));            // 1:31 left before the 8-hour break limit
-        assertNull(alertTitle(6 * 60 + 30));                          // the same warning is not shown again
-        assertEquals(breakRule, alertTitle(8 * 60 + 1));             // the break violation
-        assertNull(alertTitle(8 * 60 + 2));                           // a known violation is not shown again
-        assertEquals("Driving Hours In Shift", alertTitle(11 * 60 + 1)); // the 11-hour driving violation
-        assertEquals(dutySpan, alertTitle(12 * 60 + 30));            // no new violation: the span warning
-        assertEquals(dutySpan, alertTitle(14 * 60 + 1));             // the 14-hour duty span violation
+        assertNull(alertTitle(service, 1));
+        assertEquals(breakRule, alertTitle(service, 6 * 60 + 29));            // 1:31 left before the 8-hour break limit
+        assertNull(alertTitle(service, 6 * 60 + 30));                          // the same warning is not shown again
+        assertEquals(breakRule, alertTitle(service, 8 * 60 + 1));             // the break violation
+        assertNull(alertTitle(service, 8 * 60 + 2));                           // a known violation is not shown again
+        assertEquals("Driving Hours In Shift", alertTitle(service, 11 * 60 + 1)); // the 11-hour driving violation
+        assertEquals(dutySpan, alertTitle(service, 12 * 60 + 30));            // no new violation: the span warning
+        assertEquals(dutySpan, alertTitle(service, 14 * 60 + 1));             // the 14-hour duty span violation
         service.destroy();
     }
 }

@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.solnonia.hos_integration.main.EntryActivity;
+import com.solnonia.hvat.main_activity_drawer.DrawerItem;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.SessionManager;
@@ -40,9 +42,10 @@ import start.HostSyncManager;
 import start.StartApp;
 
 /**
- * A driver whose fleet turns on driver logs starts the app: after the login the start screen sets
- * up the device's own (unidentified-driver) account with its key-derived credentials, opens the
- * device's primary session and shows the drawer, with the driver's session as the driving one;
+ * A driver whose fleet turns on driver logs and work orders starts the app: after the login the
+ * start screen sets up the device's own (unidentified-driver) account with its key-derived
+ * credentials, opens the device's primary session and shows the drawer (with its work-order item),
+ * with the driver's session as the driving one;
  * the device account renews its sign-in with its derived key.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +59,14 @@ public class AutoDriveStartTest {
         BackendStandIn backend = StartApp.backend(NAME, "secret");
         backend.grantPermission(NAME, "PERM_IS_DRIVER");
         long userId = backend.objects("api/users").get(0).get("id").getAsLong();
-        JsonObject driverLogs = new JsonObject();
-        driverLogs.addProperty("userId", userId);
-        driverLogs.addProperty("prefType", "BOOL_PREF");
-        driverLogs.addProperty("stringVal", "true");
-        driverLogs.addProperty("key", app.getString(R.string.preference_show_driverlogs_key));
-        backend.store("api/user-preference", driverLogs);
+        for (int key : new int[] {R.string.preference_show_driverlogs_key, R.string.preference_show_workorder_key}) {
+            JsonObject setting = new JsonObject();
+            setting.addProperty("userId", userId);
+            setting.addProperty("prefType", "BOOL_PREF");
+            setting.addProperty("stringVal", "true");
+            setting.addProperty("key", app.getString(key));
+            backend.store("api/user-preference", setting);
+        }
         try {
             Activity screen = open(EntryActivity.class, null);
             for (int hop = 0; hop < 8 && !(screen instanceof MainActivityDrawer); hop++) {
@@ -69,6 +74,13 @@ public class AutoDriveStartTest {
                 screen = open(Class.forName(next.getComponent().getClassName()), next);
             }
             assertTrue(screen.getClass().getName(), screen instanceof MainActivityDrawer);
+            // on the host's phone the drawer offers the work orders the fleet turned on
+            ListView items = screen.findViewById(R.id.navigation_items);
+            boolean workOrders = false;
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                workOrders |= ((DrawerItem) items.getAdapter().getItem(i)).getId() == MainActivityDrawer.Companion.getITEM_WORKORDER();
+            }
+            assertTrue(workOrders);
 
             // The device account: <account id>@<key domain>, flagged as the unidentified driver.
             AccountHelper accounts = VtApplication.Companion.getAppComponent().getAccountHelper();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -28,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+
+import start.HostPhone;
 
 /**
  * The start screen routes a signed-in driver to the home tiles; each tile opens its screen and the
@@ -81,8 +82,7 @@ public class HomeTilesTest {
                 VtApplication.instance.getAppComponent().getEquipmentDao());
         settings.putBoolean("preference_show_jobsite_key", true);
         settings.putBoolean("preference_show_workorder_key", true);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        HostPhone.play(); // its work-order item needs a phone
         SignedIn.driver("driver@example.com", 41L);
         Activity drawer = Robolectric.buildActivity(MainActivityDrawer.class).setup().get();
         settle();

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.solnonia.ifta.IftaStateLocator;
-import com.solnonia.model.impl.IftaState;
 import com.solnonia.vtlib.events.ConnectionStatusEvent;
 import com.solnonia.vtlib.events.VbusDataEvent;
 
@@ -30,8 +29,7 @@ public class VtApplicationTest {
         VtApplication app = (VtApplication) RuntimeEnvironment.getApplication();
 
         assertSame(app, VtApplication.instance);
-        assertEquals(IftaState.TX, IftaStateLocator.locate(32.78, -96.80).getState());
-        assertEquals(IftaState.BC, IftaStateLocator.locate(49.28, -123.12).getState());
+        assertEquals(56 + 13, IftaStateLocator.regions.size()); // the US and Canadian boundaries
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel(VtApplication.Companion.getServiceChannelId()));

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -69,10 +67,6 @@ public class VbusDataProcessorTest {
         UserPreferenceUtil prefs = (UserPreferenceUtil) session.getPreferenceUtil();
         prefs.getPrefsDataStore().putBoolean(app.getString(R.string.preference_show_driverlogs_key), true);
         prefs.clearCache();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ServiceController<VtService> service = Robolectric.buildService(VtService.class).create();
         assertEquals(Country.USA, prefs.getCountry());
 

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
-import android.widget.Toast;
 
 import com.solnonia.hvat.dao.HvatDatabase;
 import com.solnonia.hvat.message.Message2;
@@ -23,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+
+import start.HostPhone;
 
 /**
  * The panic button on the home screen: a widget placed by the launcher gets its button; a press
- * reaches the widget's receiver, which composes the configured message for the stored contacts, or
- * asks for the configuration first.
+ * reaches the widget's receiver, which sends the configured message to the stored contacts as SMS
+ * from the phone (the host's), or asks for the configuration first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageWidgetTest {
@@ -59,8 +62,9 @@ public class MessageWidgetTest {
     }
 
     @Test
-    public void aPressComposesTheConfiguredMessageForTheContacts() throws Exception {
+    public void aPressSendsTheConfiguredMessageToTheContacts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        HostPhone.play();
         MessageHelper.setName(app, "Dana");
         MessageHelper.setMessage(app, "Truck broke down");
         Message2 contact = new Message2();
@@ -69,16 +73,13 @@ public class MessageWidgetTest {
 
         pressButtonOfNewWidget();
 
-        // The composed message is announced before it goes out; the SMS service itself is the
-        // platform's, which this host does not have (the send then reports its failure).
-        Toast first = Shadows.shadowOf(app).getShownToasts().get(0);
-        Object shown = org.robolectric.shadow.api.Shadow.extract(first);
-        Field text = shown.getClass().getDeclaredField("text");
-        text.setAccessible(true);
-        String sending = String.valueOf(text.get(shown));
+        // announced, then sent as SMS through the phone's SMS manager
+        String sending = ShadowToast.getTextOfLatestToast();
         assertTrue(sending, sending.startsWith(String.format(app.getString(R.string.sending_sms_format), "Dana")));
-        assertTrue(sending, sending.contains("Truck broke down"));
-        assertTrue(sending, sending.contains(app.getString(R.string.map_location_not_available)));
-        assertEquals(app.getString(R.string.sending_failed), ShadowToast.getTextOfLatestToast());
+        ShadowSmsManager.TextMultipartParams sms = Shadows.shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("5550100", sms.getDestinationAddress());
+        String text = String.join("", sms.getParts());
+        assertTrue(text, text.startsWith("Dana") && text.contains("Truck broke down"));
+        assertTrue(text, text.contains(app.getString(R.string.map_location_not_available)));
     }
 }

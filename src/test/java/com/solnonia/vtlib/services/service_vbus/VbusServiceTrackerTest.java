@@ -15,6 +15,7 @@ import android.content.Intent;
 import com.pt.sdk.TrackerService;
 import com.pt.sdk.TrackerStandInUart;
 import com.pt.sdk.Uart;
+import com.solnonia.devices.PtWebServiceStandIn;
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.impl.EventType;
@@ -54,6 +55,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.util.List;
+
+import start.HostResourceOverlay;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -73,7 +76,7 @@ import static org.robolectric.Shadows.shadowOf;
  * events in VbusProcessing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VbusServiceTrackerTest.TrackerGatt.class)
+@Config(shadows = {VbusServiceTrackerTest.TrackerGatt.class, HostResourceOverlay.class})
 public class VbusServiceTrackerTest {
 
     /** The phone's GATT client: the tracker stand-in is the remote side of the Nordic UART service. */
@@ -118,8 +121,12 @@ public class VbusServiceTrackerTest {
 
     private static final String MAC = "00:11:22:33:44:66";
 
+    /** The tracker SDK's web service, the app's setting pointed at it. */
+    private PtWebServiceStandIn webService;
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (webService != null) webService.close();
         RxJavaPlugins.reset();
         TrackerGatt.link = null;
         if (service != null) {
@@ -133,6 +140,7 @@ public class VbusServiceTrackerTest {
 
     /** A driver signs in to a vehicle whose ELD is a PT tracker; the service starts and the tracker syncs. */
     private void connectTracker(long driverId) throws Exception {
+        webService = HostResourceOverlay.ptWebService();
         IUserSession session = LoggedInDriver.login("driver@fleet.test", driverId);
         prefs = (UserPreferenceUtil) session.getPreferenceUtil();
         prefs.getPrefsDataStore().putBoolean(context.getString(R.string.preference_vbus_data_sync_enabled_key), true);
