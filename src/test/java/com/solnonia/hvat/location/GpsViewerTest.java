@@ -28,6 +28,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import start.HostPhone;
+
 /**
  * The GPS viewer from its home tile: while on screen it asks the background service to track,
  * binds to it, and shows each fix (position, accuracy, speed in mph); leaving it ends the request.
@@ -42,10 +44,9 @@ public class GpsViewerTest {
     @Test
     public void theViewerShowsTheServicesFixesWhileOnScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        HostPhone.play();
         SignedIn.driver("driver@example.com", 41L);
         LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Shadows.shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         // The host binds the screen to the running background service.
         ServiceController<VtService> service = Robolectric.buildService(VtService.class).create();
         Intent bind = new Intent(app, VtService.class);
@@ -63,7 +64,10 @@ public class GpsViewerTest {
         assertTrue(tracking.getBooleanExtra(VtService.Companion.getOverrideKey(), false));
         service.withIntent(tracking).startCommand(0, 1);
 
-        Thread.sleep(200); // the first search starts on the service's worker thread
+        // the first search starts on the service's worker thread
+        for (int i = 0; i < 500 && Shadows.shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(); i++) {
+            Thread.sleep(10);
+        }
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.5);
         fix.setLongitude(-73.6);
