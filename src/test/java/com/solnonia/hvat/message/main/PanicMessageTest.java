@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
@@ -20,43 +20,47 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import start.HostPhone;
+import start.HostUpNavigation;
 
 /**
  * The panic message screen on the host's phone: until a name, a message and a contact are
- * configured it hands over to the configuration; once they are, its button sends the message to
- * the contact as SMS.
+ * configured it hands over to the configuration, and Back leaves the configuration once it is
+ * complete (up to its parent); then its button sends the message to the contact as SMS.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostUpNavigation.class)
 public class PanicMessageTest {
 
     @Test
-    public void theConfiguredMessageGoesToTheContactOnceConfigured() {
+    public void beforeItIsConfiguredTheConfigurationOpensAndOnceCompleteTheMessageGoesToTheContact() {
         HostPhone.play();
         SignedIn.driver("driver@example.com", 41L);
 
         Activity screen = Robolectric.buildActivity(MessageActivity.class).setup().get();
 
         assertTrue(screen.isFinishing());
-        Intent configure = Shadows.shadowOf(screen).getNextStartedActivity();
-        assertEquals(ConfigureActivity.class.getName(), configure.getComponent().getClassName());
+        Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(ConfigureActivity.class.getName(), opened.getComponent().getClassName());
 
-        // the driver fills in the configuration screen and adds a contact
-        Activity settings = Robolectric.buildActivity(ConfigureActivity.class, configure).setup().get();
-        ((EditText) settings.findViewById(R.id.enter_name_et)).setText("Dana");
-        ((EditText) settings.findViewById(R.id.enter_message_et)).setText("Truck broke down");
-        settings.findViewById(R.id.add_new_button).performClick();
-        ShadowLooper.idleMainLooper();
-        Dialog contact = null;
-        for (android.app.Fragment f : settings.getFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment) contact = ((DialogFragment) f).getDialog();
-        }
+        Activity setUp = Robolectric.buildActivity(ConfigureActivity.class, opened).setup().get();
+        ((EditText) setUp.findViewById(R.id.enter_name_et)).setText("Dana");
+        ((EditText) setUp.findViewById(R.id.enter_message_et)).setText("Truck broke down");
+        setUp.findViewById(R.id.add_new_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog contact = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) contact.findViewById(R.id.enter_sms_number)).setText("5550100");
-        ((AlertDialog) contact).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        contact.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        setUp.onBackPressed();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(setUp.isFinishing());
 
         screen = Robolectric.buildActivity(MessageActivity.class).setup().get();
         screen.findViewById(R.id.message_messageButton).performClick();

@@ -130,7 +130,7 @@ public class VbusServiceTrackerTest {
         RxJavaPlugins.reset();
         TrackerGatt.link = null;
         if (service != null) {
-            service.destroy();
+            Waits.destroy(service);
         }
     }
 
