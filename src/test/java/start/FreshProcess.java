@@ -14,7 +14,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * database, the DVIR cache, the device connection controller) are built anew. So are those a
  * test's services leave behind: the location fix search (it would keep the earlier search's
  * timeout and accuracy) and the tracker SDK (its upgrade, link and API key). The file provider's
- * roots are read anew too (each test has its own storage folders).
+ * roots are read anew too (each test has its own storage folders), and the list of IFTA boundaries
+ * that the app's start fills is emptied (each start would append its own copy).
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -28,6 +29,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         reset(com.solnonia.vtlib.services.location.LocationFinder.class, "instance", null);
         reset(com.pt.sdk.Sdk.class, "ourInstance", fresh(com.pt.sdk.Sdk.class));
         reset(com.pt.sdk.TrackerService.class, "ourInstance", fresh(com.pt.sdk.TrackerService.class));
+        reset(com.solnonia.ifta.IftaStateLocator.class, "regions", new java.util.LinkedList<>());
         reset(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 

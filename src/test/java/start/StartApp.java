@@ -32,9 +32,11 @@ import standin.backend.BackendStandIn;
  * The README's start command: plays the host's part and no more. Starts the activity named by
  * -Dstart.activity (default: the manifest's launcher), follows the activities it starts, prints
  * the texts on screen and writes a PNG of the last screen to target/start.png.
- * The host's part: the backend stand-in on a free 127.0.0.1 port, the app's server port setting
- * pointed at it, the account service (HostAccountManager), the sync manager (HostSyncManager) and a
- * device's storage, with the public folders on the external storage.
+ * The host's part: the phone the app is installed on (HostPhone) with a device's storage (the
+ * public folders on the external storage), the backend stand-in on a free 127.0.0.1 port, the
+ * app's server port setting pointed at it, the account service (HostAccountManager), the sync
+ * manager (HostSyncManager) and the PT web service stand-in, the app's setting pointed at it
+ * (HostResourceOverlay).
  * With -Dstart.user=name:password the stand-in knows that user and the runner acts as the user
  * would: taps Accept on the EULA and types the name and password into the login screen's fields.
  * That user is a driver whose fleet settings show the driver's HOS screens (see driverOfFleet).
@@ -42,13 +44,14 @@ import standin.backend.BackendStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {HostAccountManager.class, HostSyncManager.class})
+@Config(shadows = {HostAccountManager.class, HostSyncManager.class, HostResourceOverlay.class})
 public class StartApp {
     @Test
     public void start() throws Exception {
         String[] user = System.getProperty("start.user", "").isEmpty() ? null : System.getProperty("start.user").split(":", 2);
         BackendStandIn backend = backend(user == null ? new String[0] : user);
         if (user != null) driverOfFleet(backend, user[0]);
+        com.solnonia.devices.PtWebServiceStandIn ptWebService = HostResourceOverlay.ptWebService();
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) name = launcher();
         Activity a = open(Class.forName(name), null);
@@ -82,12 +85,14 @@ public class StartApp {
         System.out.println("picture: target/start.png");
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         backend.stop();
+        ptWebService.close();
     }
 
     /**
      * The backend stand-in on a free 127.0.0.1 port, knowing the given users (name, password,
      * name, password...) and the account properties that sign-in reads, with the app's server
-     * port setting (as typed in the communications settings) and its http setting pointed at it.
+     * port setting (as typed in the communications settings) and its http setting pointed at it,
+     * for the app installed on the host's phone.
      */
     public static BackendStandIn backend(String... users) throws Exception {
         BackendStandIn backend = new BackendStandIn(0);
@@ -103,9 +108,7 @@ public class StartApp {
         // the public folders (Pictures) lie on the external storage, as on a device (Robolectric keeps them apart)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
                 .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        // installed with its runtime permissions granted, as `adb install -g` does
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        HostPhone.play(); // installed on a phone
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.preference_server_port_key), String.valueOf(backend.getPort()))
                 .putBoolean(app.getString(R.string.preference_use_http_protocol_key), true).commit();

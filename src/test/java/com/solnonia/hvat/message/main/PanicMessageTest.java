@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import com.solnonia.hos_integration.SignedIn;
@@ -21,21 +22,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
+import start.HostPhone;
 import start.HostUpNavigation;
 
 /**
- * The panic message screen: until a name, a message and a contact are configured it hands over to
- * the configuration, and Back leaves the configuration once it is complete (up to its parent).
- * (Sending itself goes through SmsManager.divideMessage, which needs the platform's SMS service
- * that Robolectric does not provide.)
+ * The panic message screen on the host's phone: until a name, a message and a contact are
+ * configured it hands over to the configuration, and Back leaves the configuration once it is
+ * complete (up to its parent); then its button sends the message to the contact as SMS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostUpNavigation.class)
 public class PanicMessageTest {
 
     @Test
-    public void beforeItIsConfiguredTheConfigurationOpensAndBackLeavesItOnceComplete() {
+    public void beforeItIsConfiguredTheConfigurationOpensAndOnceCompleteTheMessageGoesToTheContact() {
+        HostPhone.play();
         SignedIn.driver("driver@example.com", 41L);
 
         Activity screen = Robolectric.buildActivity(MessageActivity.class).setup().get();
@@ -58,5 +61,13 @@ public class PanicMessageTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(setUp.isFinishing());
+
+        screen = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        screen.findViewById(R.id.message_messageButton).performClick();
+
+        ShadowSmsManager.TextMultipartParams sms = Shadows.shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("5550100", sms.getDestinationAddress());
+        String text = String.join("", sms.getParts());
+        assertTrue(text, text.startsWith("Dana") && text.contains("Truck broke down"));
     }
 }
