@@ -32,12 +32,8 @@ public final class UsCycles {
     private static final DriveLimits alaska70hr7daysProperty = new DriveLimits.Builder().setCycle(Cycle.Alaska70hr7days).setCargo(Cargo.PROPERTY).setCycleDays(7).setResetHours(34).setCycleHours(70).setBreakMinimum(15).setShiftWindow(20).setDriveLimit(10).build();
     private static final DriveLimits alaska70hr7daysPassenger = new DriveLimits.Builder().setCycle(Cycle.Alaska70hr7days).setCargo(Cargo.PASSENGER).setCycleDays(7).setResetHours(34).setCycleHours(70).setBreakMinimum(15).setShiftWindow(20).setDriveLimit(8).build();
 
-    /**
-     * Here the passenger preset has a 10-hour drive limit and the property preset has 8. In the
-     * 70-hour Alaska pair above the two cargos have the other values.
-     */
-    private static final DriveLimits alaska80hr8daysPassenger = new DriveLimits.Builder().setCycle(Cycle.Alaska80hr8days).setCargo(Cargo.PASSENGER).setCycleDays(8).setCycleHours(80).setResetHours(34).setBreakMinimum(15).setShiftWindow(20).setDriveLimit(10).build();
-    private static final DriveLimits alaska80hr8daysProperty = new DriveLimits.Builder().setCycle(Cycle.Alaska80hr8days).setCargo(Cargo.PROPERTY).setCycleDays(8).setCycleHours(80).setResetHours(34).setBreakMinimum(15).setShiftWindow(20).setDriveLimit(8).build();
+    private static final DriveLimits alaska80hr8daysPassenger = new DriveLimits.Builder().setCycle(Cycle.Alaska80hr8days).setCargo(Cargo.PASSENGER).setCycleDays(8).setCycleHours(80).setResetHours(34).setBreakMinimum(15).setShiftWindow(20).setDriveLimit(8).build();
+    private static final DriveLimits alaska80hr8daysProperty = new DriveLimits.Builder().setCycle(Cycle.Alaska80hr8days).setCargo(Cargo.PROPERTY).setCycleDays(8).setCycleHours(80).setResetHours(34).setBreakMinimum(15).setShiftWindow(20).setDriveLimit(10).build();
 
     /**
      * Passenger comes before property for each cycle, and callers see the entries in this order.

@@ -64,6 +64,14 @@ public class DriveLimitsTest {
     }
 
     @Test
+    public void alaskaShiftsEndAfterTenHoursOffForPropertyAndEightForPassengers() {
+        for (Cycle alaska : new Cycle[]{Cycle.Alaska70hr7days, Cycle.Alaska80hr8days}) {
+            assertEquals(10, hours(DriveLimits.Companion.lookup(alaska, Cargo.PROPERTY).getShiftResetPeriod()));
+            assertEquals(8, hours(DriveLimits.Companion.lookup(alaska, Cargo.PASSENGER).getShiftResetPeriod()));
+        }
+    }
+
+    @Test
     public void usExceptionsChangeTheLimits() {
         IDriveLimits us = DriveLimits.Companion.lookup(Cycle.US70hr8days, Cargo.PROPERTY);
         assertEquals(13, hours(us.getShiftDriveLimit(
