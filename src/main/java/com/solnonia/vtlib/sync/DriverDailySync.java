@@ -72,6 +72,23 @@ public class DriverDailySync extends ModelSync<IDriverDaily> {
     }
 
     /**
+     * A daily saved here again while it was on its way to the server (e.g. the driver's answer to
+     * a prompt during the start's sync) keeps its newer values for the next push: the server's
+     * answer gives it only its server id and change time.
+     */
+    @Override
+    protected void onModelUpdated(Account account, IDriverDaily sent, IDriverDaily answer, ModelChanges.Builder<IDriverDaily> changes) {
+        IDriverDaily current = (IDriverDaily) getProvider().getById(sent.getCreatedMillis());
+        if (current == null || current.equals(sent)) {
+            super.onModelUpdated(account, sent, answer, changes);
+        } else {
+            current.setUpdatedMillis(answer.getUpdatedMillis());
+            current.setSyncTime(answer.getSyncTime());
+            getProvider().update2(current);
+        }
+    }
+
+    /**
      * super runs first, so this from-log-date overrides any value it set for the same key.
      */
     @Override

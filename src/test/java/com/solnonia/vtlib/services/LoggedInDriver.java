@@ -1,6 +1,7 @@
 package com.solnonia.vtlib.services;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -12,8 +13,12 @@ import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.model.IUserSession;
 
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.backend.BackendStandIn;
@@ -28,6 +33,8 @@ public final class LoggedInDriver {
 
     public final BackendStandIn backend;
     public final IUserSession session;
+    /** The screen the app's start ends on (startsTheApp), else null. */
+    public final Activity screen;
 
     /** @param permissions the user's permissions on the server, e.g. PERM_IS_DRIVER */
     public LoggedInDriver(String... permissions) throws Exception {
@@ -51,5 +58,63 @@ public final class LoggedInDriver {
         }
         VtApplication.Companion.getSessionManager(app).addSession(NAME);
         session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
+        this.screen = null;
+    }
+
+    private LoggedInDriver(BackendStandIn backend, Activity screen) {
+        this.backend = backend;
+        this.screen = screen;
+        session = VtApplication.Companion.getSessionManager(RuntimeEnvironment.getApplication()).getForegroundSession();
+    }
+
+    /**
+     * The office sets the server up, then the driver starts the app as a user does (needs the
+     * HostAccountManager and HostSyncManager shadows): EntryActivity, the EULA's Accept, the login
+     * screen, the first sync and the start screen, up to the drawer with the driver's HOS screens.
+     */
+    public static LoggedInDriver startsTheApp(Consumer<BackendStandIn> office) throws Exception {
+        BackendStandIn backend = StartApp.backend(NAME, "secret");
+        office.accept(backend);
+        Activity screen = open(com.solnonia.hos_integration.main.EntryActivity.class, null);
+        for (int hop = 0; hop < 8 && !(screen instanceof com.solnonia.hvat.main_activity_drawer.MainActivityDrawer); hop++) {
+            Intent next = null;
+            boolean acted = false;
+            for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                if (!acted) acted = actAsUser(screen);
+                next = Shadows.shadowOf(screen).getNextStartedActivity();
+                if (next != null && next.getComponent() == null) next = null;
+            }
+            if (next == null) throw new AssertionError("the start stalled on " + screen.getClass().getName());
+            screen = open(Class.forName(next.getComponent().getClassName()), next);
+        }
+        return new LoggedInDriver(backend, screen);
+    }
+
+    /** Taps Accept on the EULA, or types the name and password and taps the login button. */
+    private static boolean actAsUser(Activity a) {
+        if (a.findViewById(R.id.acceptBtn) != null) return a.findViewById(R.id.acceptBtn).performClick();
+        if (a.findViewById(R.id.loginBtn) == null) return false;
+        ((EditText) a.findViewById(R.id.accountNameEt)).setText(NAME);
+        ((EditText) a.findViewById(R.id.passwordEt)).setText("secret");
+        return a.findViewById(R.id.loginBtn).performClick();
+    }
+
+    /** Creates the activity and, as Android does, starts and resumes it unless it finished in onCreate. */
+    public static Activity open(Class<?> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> c =
+                Robolectric.buildActivity(type.asSubclass(Activity.class), intent).create();
+        if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+        return c.get();
+    }
+
+    /** A user preference as the office keeps it on the server for the driver. */
+    public static void preference(BackendStandIn backend, int key, String value) {
+        com.google.gson.JsonObject preference = new com.google.gson.JsonObject();
+        preference.addProperty("userId", backend.objects("api/users").get(0).get("id").getAsLong());
+        preference.addProperty("prefType", "BOOL_PREF");
+        preference.addProperty("stringVal", value);
+        preference.addProperty("key", RuntimeEnvironment.getApplication().getString(key));
+        backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_user_preference), preference);
     }
 }

@@ -471,12 +471,15 @@ public abstract class ModelAdapter<T extends IModel> {
     }
 
     /**
-     * server_id is left out when 0, so an update does not overwrite the stored server id.
+     * server_id is left out when 0, so an update does not overwrite the stored server id; so is
+     * last_mod_date while the model has no server change time (epoch), so a copy that was built
+     * before a sync stored the server's time does not turn that row back to "never synced".
      */
     public ContentValues baseValues(IModel model) {
         final ContentValues valueMap = new ContentValues();
 
-        valueMap.put("last_mod_date", model.getSyncTime().getMillis());
+        if (model.getSyncTime().getMillis() > 0)
+            valueMap.put("last_mod_date", model.getSyncTime().getMillis());
         if (model.getUpdatedMillis() > 0)
             valueMap.put("server_id", model.getUpdatedMillis());
         valueMap.put("rest_state", model.getRestState().name());
