@@ -1,6 +1,7 @@
 package com.solnonia.drivertraq.equipment.manage;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,8 +11,8 @@ import com.solnonia.drivertraq.equipment.manage.contract.EquipmentPresenter;
 import com.solnonia.drivertraq.equipment.manage.contract.EquipmentView;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.AssetType;
+import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.model.IUserSession;
-import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.scheduler.SchedulerProvider;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
@@ -25,12 +26,10 @@ import java.util.Locale;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
-import org.joda.time.DateTime;
-
 /**
  * Presenter of the manage-equipment list. It loads the vehicles and trailers the user may see,
  * reloads them when the asset table changes, filters them by the search text, and deletes an
- * asset (soft delete, then an asset sync) once the view has confirmed it.
+ * asset (marked DELETING, then an asset sync) once the view has confirmed it.
  */
 public class EquipmentPresenterImpl implements EquipmentPresenter {
     private static final String TAG = EquipmentPresenterImpl.class.getSimpleName();
@@ -114,9 +113,16 @@ public class EquipmentPresenterImpl implements EquipmentPresenter {
         view.showDeleteConfirmation(equipment);
     }
 
+    /**
+     * The confirmed deletion: the row is marked DELETING, as the other lists mark theirs, so the
+     * lists leave it out and the asset sync sends the server a deletion.
+     */
     @Override
     public void onEquipmentSaved(IAsset equipment) {
-        if (equipment instanceof Asset && assetRepository.saveAsset(((Asset) equipment).setDeletedAt2(DateTime.now())) > 0) {
+        ContentValues deleting = new ContentValues();
+        deleting.put("rest_state", RestState.DELETING.name());
+        if (contentResolver.update(VtContract.Asset2.CONTENT_URI, deleting, "_id=?",
+                new String[]{String.valueOf(equipment.getCreatedMillis())}) > 0) {
             syncRequestManager.requestAssetSync(RequestType.INCREMENTAL_SYNC, userSession);
         }
         loadEquipments();

@@ -37,7 +37,8 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
         fillFromCursor(cursor, asset)
 
         val assetGroupBytes = cursor.getBlob(cursor.getColumnIndex("asset_group"))
-        asset.setAssetGroup(ObjectSerializer.INSTANCE.deserialize(assetGroupBytes) as IAssetGroup)
+        // An asset made on the device has no group (AssetMapper leaves the key out for it).
+        asset.setAssetGroup(ObjectSerializer.INSTANCE.deserialize(assetGroupBytes) as IAssetGroup?)
         asset.setAssetImageId(cursor.getLong(cursor.getColumnIndex("image")))
         // A NULL column leaves the asset's type at its default. Names that do not parse fall back
         // to the User default passed here.

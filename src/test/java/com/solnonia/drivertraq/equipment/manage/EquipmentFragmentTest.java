@@ -1,0 +1,184 @@
+package com.solnonia.drivertraq.equipment.manage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solnonia.drivertraq.dialogs.SwitchEquipmentDialog;
+import com.solnonia.model.IAsset;
+import com.solnonia.model.impl.RestState;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.account.AccountHelper;
+import com.solnonia.vtlib.services.LoggedInDriver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import start.HostAccountManager;
+import start.HostSyncManager;
+
+/**
+ * A driver whom the office lets manage equipment opens the equipment screen from the dashboard's
+ * truck field, adds a truck and deletes one; the asset sync takes both to the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = VtApplication.class, shadows = {HostAccountManager.class, HostSyncManager.class})
+public class EquipmentFragmentTest {
+
+    private final String assets = RuntimeEnvironment.getApplication().getString(R.string.api_assets);
+    private LoggedInDriver driver;
+    private Activity screen;
+
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Before
+    public void openTheEquipmentScreen() throws Exception {
+        driver = LoggedInDriver.startsTheApp(backend -> {
+            backend.grantPermission(LoggedInDriver.NAME, "PERM_IS_DRIVER");
+            backend.grantPermission(LoggedInDriver.NAME, "PERM_IS_ASSET_ADMIN");
+            JsonObject user = backend.objects("api/users").get(0);
+            user.add("visibilitySetIds", JsonParser.parseString("[1]"));
+            backend.store("api/users", user);
+            property(backend, "hos.allow.driver.manage.equipment", "true");
+            property(backend, "hos.supported.vbus.devices", "ELM327_OBD2,GEOTAB");
+            LoggedInDriver.preference(backend, R.string.preference_show_driverlogs_key, "true");
+            LoggedInDriver.preference(backend, R.string.preference_delete_equipment_key, "true");
+            for (String name : new String[] {"TRK1", "TRK2"}) {
+                backend.store(assets, JsonParser.parseString("{\"name\":\"" + name + "\",\"assetType\":\"Vehicle\","
+                        + "\"vin\":\"1FUJGLD5XESFP1234\",\"visibilitySetIds\":[1],\"assetGroup\":{\"id\":1,\"name\":\"Fleet\"}}").getAsJsonObject());
+            }
+        });
+        // TODO(h13): the account does not yet get the user's visibility sets at sign-in; drop this once it does.
+        AccountManager.get(RuntimeEnvironment.getApplication()).setUserData(driver.session.getAccount(),
+                AccountHelper.keys.getVisibilitySetIdsKey(), "1");
+
+        Activity drawer = driver.screen;
+        until(() -> firstDialog(drawer) != null);
+        SwitchEquipmentDialog choose = firstDialog(drawer);
+        if (choose == null) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
+            drawer.findViewById(R.id.truckIdTV).performClick();
+            ShadowLooper.idleMainLooper();
+            choose = firstDialog(drawer);
+        }
+        assertNotNull(choose);
+        ((AlertDialog) choose.getDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent manage = Shadows.shadowOf(drawer).getNextStartedActivity();
+        assertEquals(EquipmentActivity.class.getName(), manage.getComponent().getClassName());
+        screen = LoggedInDriver.open(EquipmentActivity.class, manage);
+        until(() -> listed().contains("TRK2"));
+    }
+
+    /** An account property as the office keeps it on the server. */
+    private static void property(standin.backend.BackendStandIn backend, String name, String value) {
+        JsonObject property = new JsonObject();
+        property.addProperty("name", name);
+        property.addProperty("value", value);
+        backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_account_properties), property);
+    }
+
+    @After
+    public void stopBackend() {
+        driver.backend.stop();
+    }
+
+    private static SwitchEquipmentDialog firstDialog(Activity activity) {
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof SwitchEquipmentDialog) return (SwitchEquipmentDialog) f;
+        }
+        return null;
+    }
+
+    private List<String> listed() {
+        ListView rows = screen.findViewById(android.R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) names.add(((IAsset) rows.getItemAtPosition(i)).getDescription());
+        return names;
+    }
+
+    private JsonObject onServer(String name) {
+        for (JsonObject asset : driver.backend.objects(assets)) {
+            if (name.equals(asset.get("name").getAsString())) return asset;
+        }
+        return null;
+    }
+
+    private static IAsset stored(long serverId) {
+        return VtApplication.Companion.getAppComponent().getAssetProvider().getByServerId(serverId);
+    }
+
+    @Test
+    public void anAddedTruckIsListedAndReachesTheServer() throws Exception {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        screen.findViewById(R.id.addNewEquipmentBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment add = (DialogFragment) screen.getFragmentManager().findFragmentByTag("CreateEquipmentDialog");
+        ((EditText) add.getDialog().findViewById(R.id.equipmentNameEt)).setText("TRK9");
+        ((EditText) add.getDialog().findViewById(R.id.vinEt)).setText("3akjgld5xesfp1234");
+        ((AlertDialog) add.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(screen.getString(R.string.st_equipment_successfully_added_msg), ShadowToast.getTextOfLatestToast());
+
+        until(() -> listed().contains("TRK9"));
+        assertEquals(3, listed().size());
+
+        // The driver's next sync (here the drawer's refresh) sends it; the VIN typed by hand carries
+        // the app's one-character manual-entry mark.
+        driver.screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_refresh));
+        until(() -> onServer("TRK9") != null);
+        assertNotNull(onServer("TRK9"));
+        assertEquals("-3AKJGLD5XESFP1234", onServer("TRK9").get("vin").getAsString());
+    }
+
+    @Test
+    public void aDeletedTruckLeavesTheListAndTheServerDeletesIt() throws Exception {
+        ListView rows = screen.findViewById(android.R.id.list);
+        int row = listed().indexOf("TRK2");
+        rows.getAdapter().getView(row, null, rows).findViewById(R.id.deleteEquipmentBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment confirm = (DialogFragment) screen.getFragmentManager().findFragmentByTag("ConfirmDeleteEquipmentDialog");
+        ((AlertDialog) confirm.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        until(() -> !listed().contains("TRK2"));
+        assertEquals(1, listed().size());
+
+        until(() -> onServer("TRK2").has("deletedAt"));
+        assertTrue(onServer("TRK2").has("deletedAt"));
+        // The server's answer keeps it deleted here too.
+        long serverId = onServer("TRK2").get("id").getAsLong();
+        until(() -> stored(serverId).getRestState() == RestState.NONE);
+        assertNotNull(stored(serverId).getDeletedDate());
+        assertEquals(1, listed().size());
+        assertTrue(!onServer("TRK1").has("deletedAt"));
+    }
+}
