@@ -251,13 +251,15 @@ public class ReportWriter {
         int sum = 0;
         writeFields("User List:");
 
+        // Each user by last and first name (an office editor of an accepted edit request has only
+        // the name that the request carries).
         int i = 0;
         for (IUser user : report.getUsers()) {
             int subTotal = writeFieldsCounted(
                     String.valueOf(++i),
                     DisplayFormat.formatDriverType(user.getPermissions()),
-                    user.getUsername(),
-                    user.getLastName()
+                    user.getLastName(),
+                    user.getFirstName()
             );
             buffer.append(",");
             writeChecksum(subTotal);

@@ -80,8 +80,8 @@ public class ReportWriterTest {
         String file = new ReportWriter(report("1.0.17")).render();
         List<String> lines = Arrays.asList(file.split("\r"));
 
-        // User list line: 1 + D + jdoe + Doe weigh 383 -> check byte 0x6D.
-        assertTrue(lines.contains("1,D,jdoe,Doe,6D"));
+        // User list line, last name then first name: 1 + D + Doe + John weigh 364 -> check byte 0xF5.
+        assertTrue(lines.contains("1,D,Doe,John,F5"));
         int events = lines.indexOf("ELD Event List:");
         assertTrue(lines.get(events + 1).startsWith("1A,1,"));
         assertEquals("End of File:", lines.get(lines.size() - 2));

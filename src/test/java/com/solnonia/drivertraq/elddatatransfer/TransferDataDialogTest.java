@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
  * it from the dashboard, against the backend stand-in's FMCSA endpoints.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VtApplication.class)
+@Config(application = VtApplication.class, shadows = start.HostSyncManager.class)
 public class TransferDataDialogTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -156,6 +156,69 @@ public class TransferDataDialogTest {
         assertEquals(app.getString(R.string.data_transfer_success_message), ShadowToast.getTextOfLatestToast());
         assertTrue(actions().contains(DataTransferDiagnostics.constants.getSuccessAction()));
         assertNull(screen.getFragmentManager().findFragmentByTag("TransferDataDialog"));
+    }
+
+    /** Requests a sync as the app's screens do and waits for what it brings down. */
+    private void syncUntil(java.util.function.BooleanSupplier arrived) throws Exception {
+        VtApplication.Companion.getAppComponent().getSyncAdapterHelper().requestSync(com.solnonia.vtlib.sync2.RequestType.INCREMENTAL_SYNC, driver.session);
+        for (long end = System.currentTimeMillis() + 20000; !arrived.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(25)) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(arrived.getAsBoolean());
+    }
+
+    private com.solnonia.model.IDriverHistory history(java.util.UUID uuid) {
+        for (com.solnonia.model.IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(driver.session.getPreferenceUtil().getRefreshMillis())) {
+            if (uuid.equals(row.getUuid())) return row;
+        }
+        return null;
+    }
+
+    @Test
+    public void afterAcceptingAnOfficeEditTheFileListsTheEditorByName() throws Exception {
+        driver.backend.registerEld("SNIA01", "R7X2");
+        // A set-up device with the driver's logs on (the user preference the sync brings down) and
+        // a truck chosen; the office asks to put the driver off duty an hour ago on that truck.
+        com.solnonia.drivertraq.DeviceAccount.setUp();
+        com.solnonia.vtlib.model.impl.UserPreferenceUtil prefs = (com.solnonia.vtlib.model.impl.UserPreferenceUtil) driver.session.getPreferenceUtil();
+        prefs.getPrefsDataStore().putBoolean(app.getString(R.string.preference_show_driverlogs_key), true);
+        prefs.clearCache();
+        com.solnonia.drivertraq.DriverVehicle.choose(driver.session, "TRK7", com.solnonia.model.impl.RegulationMode.ELD);
+        java.util.UUID uuid = java.util.UUID.randomUUID();
+        String at = DateTime.now().minusHours(1).toString();
+        driver.backend.store(app.getString(R.string.api_driver_history), com.google.gson.JsonParser.parseString("{\"userId\":"
+                + driver.session.getPreferenceUtil().getRefreshMillis() + ",\"eventTime\":\"" + at + "\",\"validBeginTime\":\"" + at
+                + "\",\"eventType\":\"OffDuty\",\"recordOrigin\":\"EditRequest\",\"recordStatus\":\"InactiveChangeRequested\",\"uuid\":\""
+                + uuid + "\",\"assetId\":70,\"changeRequestedByName\":\"Mary Ann Smith\"}").getAsJsonObject());
+        syncUntil(() -> history(uuid) != null);
+
+        // The driver accepts it when going to certify the day.
+        Activity logs = Robolectric.buildActivity(com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.support.v7.widget.RecyclerView cards = logs.findViewById(R.id.recyclerView);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 480, 40000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        cards.getChildAt(0).findViewById(R.id.certifyBT).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView rows = ((DialogFragment) logs.getFragmentManager().findFragmentByTag("HistorySuggestionsDialog")).getDialog().findViewById(android.R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 2000);
+        rows.getChildAt(0).findViewById(R.id.listViewAcceptBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog accept = (AlertDialog) ((DialogFragment) logs.getFragmentManager().findFragmentByTag("EditSuggestionAccept")).getDialog();
+        ((EditText) accept.findViewById(R.id.noteET)).setText("Agreed, was loading");
+        accept.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(com.solnonia.model.impl.RecordStatus.Active, history(uuid).getRecordStatus());
+
+        Activity screen = openTransfer();
+        send(screen, R.id.webServiceLL, "");
+        assertEquals(1, driver.backend.fmcsaSubmissions().size());
+        // The user list names the office's editor by last and first name.
+        String file = driver.backend.fmcsaSubmissions().get(0).get("eldFileContent").getAsString();
+        assertTrue(file, file.contains(",Smith,Mary Ann,"));
+        assertTrue(actions().contains(DataTransferDiagnostics.constants.getSuccessAction()));
     }
 
     @Test

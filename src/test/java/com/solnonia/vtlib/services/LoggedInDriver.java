@@ -108,6 +108,14 @@ public final class LoggedInDriver {
         return c.get();
     }
 
+    /** An account property as the office keeps it on the server. */
+    public static void property(BackendStandIn backend, String name, String value) {
+        com.google.gson.JsonObject property = new com.google.gson.JsonObject();
+        property.addProperty("name", name);
+        property.addProperty("value", value);
+        backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_account_properties), property);
+    }
+
     /** A user preference as the office keeps it on the server for the driver. */
     public static void preference(BackendStandIn backend, int key, String value) {
         com.google.gson.JsonObject preference = new com.google.gson.JsonObject();

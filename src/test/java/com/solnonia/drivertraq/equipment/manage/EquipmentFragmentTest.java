@@ -69,8 +69,8 @@ public class EquipmentFragmentTest {
             JsonObject user = backend.objects("api/users").get(0);
             user.add("visibilitySetIds", JsonParser.parseString("[1]"));
             backend.store("api/users", user);
-            property(backend, "hos.allow.driver.manage.equipment", "true");
-            property(backend, "hos.supported.vbus.devices", "ELM327_OBD2,GEOTAB");
+            LoggedInDriver.property(backend, "hos.allow.driver.manage.equipment", "true");
+            LoggedInDriver.property(backend, "hos.supported.vbus.devices", "ELM327_OBD2,GEOTAB");
             LoggedInDriver.preference(backend, R.string.preference_show_driverlogs_key, "true");
             LoggedInDriver.preference(backend, R.string.preference_delete_equipment_key, "true");
             for (String name : new String[] {"TRK1", "TRK2"}) {
@@ -98,14 +98,6 @@ public class EquipmentFragmentTest {
         assertEquals(EquipmentActivity.class.getName(), manage.getComponent().getClassName());
         screen = LoggedInDriver.open(EquipmentActivity.class, manage);
         until(() -> listed().contains("TRK2"));
-    }
-
-    /** An account property as the office keeps it on the server. */
-    private static void property(standin.backend.BackendStandIn backend, String name, String value) {
-        JsonObject property = new JsonObject();
-        property.addProperty("name", name);
-        property.addProperty("value", value);
-        backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_account_properties), property);
     }
 
     @After
