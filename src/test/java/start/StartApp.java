@@ -33,7 +33,8 @@ import standin.backend.BackendStandIn;
  * -Dstart.activity (default: the manifest's launcher), follows the activities it starts, prints
  * the texts on screen and writes a PNG of the last screen to target/start.png.
  * The host's part: the backend stand-in on a free 127.0.0.1 port, the app's server port setting
- * pointed at it, the account service (HostAccountManager) and the sync manager (HostSyncManager).
+ * pointed at it, the account service (HostAccountManager), the sync manager (HostSyncManager) and a
+ * device's storage, with the public folders on the external storage.
  * With -Dstart.user=name:password the stand-in knows that user and the runner acts as the user
  * would: taps Accept on the EULA and types the name and password into the login screen's fields.
  * That user is a driver whose fleet settings show the driver's HOS screens (see driverOfFleet).
@@ -99,6 +100,9 @@ public class StartApp {
         property(backend, "app.version.minimum", "0");
         backend.start();
         Context app = RuntimeEnvironment.getApplication();
+        // the public folders (Pictures) lie on the external storage, as on a device (Robolectric keeps them apart)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         // installed with its runtime permissions granted, as `adb install -g` does
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -111,9 +115,22 @@ public class StartApp {
     /**
      * The user is a driver, and the fleet's settings for the user (kept on the server as user
      * preferences) show the driver's HOS screens and the inspection, job site and work order tiles.
+     * The fleet has two trucks and a trailer in visibility set 1, the set the office gives the driver.
      */
-    private static void driverOfFleet(BackendStandIn backend, String name) {
+    public static void driverOfFleet(BackendStandIn backend, String name) {
         backend.grantPermission(name, "PERM_IS_DRIVER");
+        backend.setVisibilitySets(name, 1L);
+        for (String[] asset : new String[][] {{"Truck 1", "Vehicle"}, {"Truck 2", "Vehicle"}, {"Trailer 1", "Trailer"}}) {
+            JsonObject equipment = new JsonObject();
+            equipment.addProperty("name", asset[0]);
+            equipment.addProperty("assetType", asset[1]);
+            equipment.add("visibilitySetIds", new com.google.gson.JsonArray());
+            equipment.getAsJsonArray("visibilitySetIds").add(1L);
+            equipment.add("assetGroup", new JsonObject());
+            equipment.getAsJsonObject("assetGroup").addProperty("id", 1L);
+            equipment.getAsJsonObject("assetGroup").addProperty("name", "Fleet");
+            backend.store("api/assets", equipment);
+        }
         long userId = backend.objects("api/users").stream().filter(u -> name.equals(u.get("username").getAsString()))
                 .findFirst().get().get("id").getAsLong();
         Context app = RuntimeEnvironment.getApplication();
@@ -140,7 +157,7 @@ public class StartApp {
     }
 
     /** Taps Accept on the EULA, or types the user's name and password and taps the login button. */
-    private static boolean actAsUser(Activity a, String[] user) {
+    public static boolean actAsUser(Activity a, String[] user) {
         View accept = a.findViewById(R.id.acceptBtn);
         if (accept != null) return accept.performClick();
         View login = a.findViewById(R.id.loginBtn);
@@ -151,7 +168,7 @@ public class StartApp {
     }
 
     /** Creates the activity and, as Android does, starts and resumes it unless it finished in onCreate. */
-    private static Activity open(Class<?> type, Intent intent) {
+    public static Activity open(Class<?> type, Intent intent) {
         org.robolectric.android.controller.ActivityController<? extends Activity> c =
                 Robolectric.buildActivity(type.asSubclass(Activity.class), intent).create();
         if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();

@@ -89,7 +89,7 @@ public class EdConfirmDialogTest {
             ShadowLooper.idleMainLooper();
             assertFalse(keepsNoLog());
         } finally {
-            driver.backend.stop();
+            driver.stop();
         }
     }
 }

@@ -60,6 +60,7 @@ public class TransferDataDialogTest {
 
     @Before
     public void signIn() throws Exception {
+        com.solnonia.drivertraq.DeviceAccount.setUp();
         driver = new LoggedInDriver("PERM_IS_DRIVER");
         // What the first sync stores: the account's ELD identity and the driver's user row.
         property("hos.eld.identifier", "SNIA01");
@@ -85,8 +86,8 @@ public class TransferDataDialogTest {
     }
 
     @After
-    public void stopBackend() {
-        driver.backend.stop();
+    public void stopBackend() throws Exception {
+        driver.stop();
     }
 
     /** An account property as the sync stores it. */
@@ -158,17 +159,8 @@ public class TransferDataDialogTest {
         assertNull(screen.getFragmentManager().findFragmentByTag("TransferDataDialog"));
     }
 
-    /** Requests a sync as the app's screens do and waits for what it brings down. */
-    private void syncUntil(java.util.function.BooleanSupplier arrived) throws Exception {
-        VtApplication.Companion.getAppComponent().getSyncAdapterHelper().requestSync(com.solnonia.vtlib.sync2.RequestType.INCREMENTAL_SYNC, driver.session);
-        for (long end = System.currentTimeMillis() + 20000; !arrived.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(25)) {
-            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(arrived.getAsBoolean());
-    }
-
     private com.solnonia.model.IDriverHistory history(java.util.UUID uuid) {
-        for (com.solnonia.model.IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(driver.session.getPreferenceUtil().getRefreshMillis())) {
+        for (com.solnonia.model.IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(driver.userId)) {
             if (uuid.equals(row.getUuid())) return row;
         }
         return null;
@@ -177,20 +169,19 @@ public class TransferDataDialogTest {
     @Test
     public void afterAcceptingAnOfficeEditTheFileListsTheEditorByName() throws Exception {
         driver.backend.registerEld("SNIA01", "R7X2");
-        // A set-up device with the driver's logs on (the user preference the sync brings down) and
-        // a truck chosen; the office asks to put the driver off duty an hour ago on that truck.
-        com.solnonia.drivertraq.DeviceAccount.setUp();
-        com.solnonia.vtlib.model.impl.UserPreferenceUtil prefs = (com.solnonia.vtlib.model.impl.UserPreferenceUtil) driver.session.getPreferenceUtil();
-        prefs.getPrefsDataStore().putBoolean(app.getString(R.string.preference_show_driverlogs_key), true);
-        prefs.clearCache();
-        com.solnonia.drivertraq.DriverVehicle.choose(driver.session, "TRK7", com.solnonia.model.impl.RegulationMode.ELD);
+        // On duty since two hours ago, the driver takes the office's truck; the office asks to put
+        // the driver off duty an hour ago on that truck.
+        new DutyStatusEvent(driver.session, new VbusData(), false, EventType.OnDuty, "", 0, 0, "", "", 0, OdometerSource.Manual, DateTime.now().minusHours(2)).record();
+        com.solnonia.drivertraq.DriverVehicle.choose(driver, "TRK7", com.solnonia.model.impl.RegulationMode.ELD);
+        String truck = driver.backend.objects(app.getString(R.string.api_assets)).get(0).get("id").getAsString();
         java.util.UUID uuid = java.util.UUID.randomUUID();
         String at = DateTime.now().minusHours(1).toString();
         driver.backend.store(app.getString(R.string.api_driver_history), com.google.gson.JsonParser.parseString("{\"userId\":"
-                + driver.session.getPreferenceUtil().getRefreshMillis() + ",\"eventTime\":\"" + at + "\",\"validBeginTime\":\"" + at
+                + driver.userId + ",\"eventTime\":\"" + at + "\",\"validBeginTime\":\"" + at
                 + "\",\"eventType\":\"OffDuty\",\"recordOrigin\":\"EditRequest\",\"recordStatus\":\"InactiveChangeRequested\",\"uuid\":\""
-                + uuid + "\",\"assetId\":70,\"changeRequestedByName\":\"Mary Ann Smith\"}").getAsJsonObject());
-        syncUntil(() -> history(uuid) != null);
+                + uuid + "\",\"assetId\":" + truck + ",\"changeRequestedByName\":\"Mary Ann Smith\"}").getAsJsonObject());
+        driver.sync(com.solnonia.vtlib.sync2.SyncObjectType.DRIVER_HISTORY);
+        assertNotNull(history(uuid));
 
         // The driver accepts it when going to certify the day.
         Activity logs = Robolectric.buildActivity(com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity.class).setup().get();

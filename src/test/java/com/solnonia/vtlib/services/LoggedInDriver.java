@@ -2,8 +2,11 @@ package com.solnonia.vtlib.services;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.solnonia.vtlib.R;
@@ -12,7 +15,13 @@ import com.solnonia.vtlib.authentication.AuthenticatorActivity;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
+import com.solnonia.vtlib.sync2.RequestType;
+import com.solnonia.vtlib.sync2.SyncObjectType;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -25,22 +34,30 @@ import standin.backend.BackendStandIn;
 import start.StartApp;
 
 /**
- * A driver logged in as the app does it: the backend stand-in knows the driver, the authenticator's
- * login screen creates the account, and the session manager opens the driver's session.
+ * A driver logged in as the app does it: the backend stand-in knows the driver (who sees the assets
+ * of visibility set 1), the authenticator's login screen creates the account, and the session
+ * manager opens the driver's session.
  */
 public final class LoggedInDriver {
     public static final String NAME = "driver@example.com";
 
     public final BackendStandIn backend;
     public final IUserSession session;
+    /** The driver's user id on the server */
+    public final long userId;
     /** The screen the app's start ends on (startsTheApp), else null. */
     public final Activity screen;
+    /** Syncs that started and have not finished yet, and those that finished, by request id. */
+    private final Set<Long> running = Collections.synchronizedSet(new HashSet<>());
+    private final Set<Long> finished = Collections.synchronizedSet(new HashSet<>());
 
     /** @param permissions the user's permissions on the server, e.g. PERM_IS_DRIVER */
     public LoggedInDriver(String... permissions) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        watchSyncs();
         backend = StartApp.backend(NAME, "secret");
         for (String permission : permissions) backend.grantPermission(NAME, permission);
+        backend.setVisibilitySets(NAME, 1L);
         Intent screen = new SolnoNiaAccountAuthenticator(app)
                 .addAccount(null, app.getString(R.string.account_type), AccountHelper.keys.getAuthTokenType(), null, null)
                 .getParcelable(AccountManager.KEY_INTENT);
@@ -58,22 +75,46 @@ public final class LoggedInDriver {
         }
         VtApplication.Companion.getSessionManager(app).addSession(NAME);
         session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
+        userId = Long.parseLong(AccountManager.get(app).getUserData(session.getAccount(), AccountHelper.keys.getUserIdKey()));
         this.screen = null;
     }
 
     private LoggedInDriver(BackendStandIn backend, Activity screen) {
         this.backend = backend;
         this.screen = screen;
-        session = VtApplication.Companion.getSessionManager(RuntimeEnvironment.getApplication()).getForegroundSession();
+        watchSyncs();
+        Context app = RuntimeEnvironment.getApplication();
+        session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
+        userId = Long.parseLong(AccountManager.get(app).getUserData(session.getAccount(), AccountHelper.keys.getUserIdKey()));
+    }
+
+    /** Notes the syncs that start and finish (awaitSync, awaitSyncsDone). */
+    private void watchSyncs() {
+        IntentFilter progress = new IntentFilter("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_STARTING");
+        progress.addAction("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                long id = intent.getLongExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", -1);
+                if (intent.getAction().endsWith("STARTING")) {
+                    running.add(id);
+                } else {
+                    running.remove(id);
+                    finished.add(id);
+                }
+            }
+        }, progress);
     }
 
     /**
-     * The office sets the server up, then the driver starts the app as a user does (needs the
-     * HostAccountManager and HostSyncManager shadows): EntryActivity, the EULA's Accept, the login
-     * screen, the first sync and the start screen, up to the drawer with the driver's HOS screens.
+     * The office sets the server up (the driver sees the assets of visibility set 1), then the
+     * driver starts the app as a user does (needs the HostAccountManager and HostSyncManager
+     * shadows): EntryActivity, the EULA's Accept, the login screen, the first sync and the start
+     * screen, up to the drawer with the driver's HOS screens.
      */
     public static LoggedInDriver startsTheApp(Consumer<BackendStandIn> office) throws Exception {
         BackendStandIn backend = StartApp.backend(NAME, "secret");
+        backend.setVisibilitySets(NAME, 1L);
         office.accept(backend);
         Activity screen = open(com.solnonia.hos_integration.main.EntryActivity.class, null);
         for (int hop = 0; hop < 8 && !(screen instanceof com.solnonia.hvat.main_activity_drawer.MainActivityDrawer); hop++) {
@@ -124,5 +165,46 @@ public final class LoggedInDriver {
         preference.addProperty("stringVal", value);
         preference.addProperty("key", RuntimeEnvironment.getApplication().getString(key));
         backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_user_preference), preference);
+    }
+
+    /**
+     * Syncs as the app's start does after the sign-in: the user's preferences (the fleet's settings
+     * for the user) first, then every object type they turn on. Needs the host's sync manager
+     * (start.HostSyncManager).
+     */
+    public void syncAsAtStart() throws InterruptedException {
+        SyncRequestManager syncs = VtApplication.instance.getAppComponent().getSyncAdapterHelper();
+        awaitSync(syncs.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, session));
+        awaitSync(syncs.requestAllSync(RequestType.INCREMENTAL_SYNC, session));
+    }
+
+    /** Requests a sync of the given type, as the app's screens do, and waits until it has run. */
+    public void sync(SyncObjectType type) throws InterruptedException {
+        awaitSync(VtApplication.instance.getAppComponent().getSyncAdapterHelper().requestSync(session, type, RequestType.INCREMENTAL_SYNC));
+    }
+
+    private void awaitSync(long requestId) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; !finished.contains(requestId); Thread.sleep(25)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("sync " + requestId + " did not finish");
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /**
+     * Waits until no sync has run for a second, so none still runs against this test's store or
+     * server when the test acts or ends.
+     */
+    public void awaitSyncsDone() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        for (int quiet = 0; quiet < 40 && System.currentTimeMillis() < end; Thread.sleep(25)) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            quiet = running.isEmpty() ? quiet + 1 : 0;
+        }
+    }
+
+    /** Lets the running syncs finish, then stops the server. */
+    public void stop() throws InterruptedException {
+        awaitSyncsDone();
+        backend.stop();
     }
 }

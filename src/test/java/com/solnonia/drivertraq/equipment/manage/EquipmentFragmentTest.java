@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -21,7 +19,6 @@ import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
 import java.util.ArrayList;
@@ -66,9 +63,6 @@ public class EquipmentFragmentTest {
         driver = LoggedInDriver.startsTheApp(backend -> {
             backend.grantPermission(LoggedInDriver.NAME, "PERM_IS_DRIVER");
             backend.grantPermission(LoggedInDriver.NAME, "PERM_IS_ASSET_ADMIN");
-            JsonObject user = backend.objects("api/users").get(0);
-            user.add("visibilitySetIds", JsonParser.parseString("[1]"));
-            backend.store("api/users", user);
             LoggedInDriver.property(backend, "hos.allow.driver.manage.equipment", "true");
             LoggedInDriver.property(backend, "hos.supported.vbus.devices", "ELM327_OBD2,GEOTAB");
             LoggedInDriver.preference(backend, R.string.preference_show_driverlogs_key, "true");
@@ -78,18 +72,14 @@ public class EquipmentFragmentTest {
                         + "\"vin\":\"1FUJGLD5XESFP1234\",\"visibilitySetIds\":[1],\"assetGroup\":{\"id\":1,\"name\":\"Fleet\"}}").getAsJsonObject());
             }
         });
-        // TODO(h13): the account does not yet get the user's visibility sets at sign-in; drop this once it does.
-        AccountManager.get(RuntimeEnvironment.getApplication()).setUserData(driver.session.getAccount(),
-                AccountHelper.keys.getVisibilitySetIdsKey(), "1");
-
         Activity drawer = driver.screen;
-        until(() -> firstDialog(drawer) != null);
-        SwitchEquipmentDialog choose = firstDialog(drawer);
+        until(() -> shown(drawer) != null);
+        SwitchEquipmentDialog choose = shown(drawer);
         if (choose == null) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
             drawer.findViewById(R.id.truckIdTV).performClick();
             ShadowLooper.idleMainLooper();
-            choose = firstDialog(drawer);
+            choose = shown(drawer);
         }
         assertNotNull(choose);
         ((AlertDialog) choose.getDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
@@ -101,12 +91,13 @@ public class EquipmentFragmentTest {
     }
 
     @After
-    public void stopBackend() {
-        driver.backend.stop();
+    public void stopBackend() throws Exception {
+        driver.stop();
     }
 
-    private static SwitchEquipmentDialog firstDialog(Activity activity) {
-        for (Fragment f : activity.getFragmentManager().getFragments()) {
+    /** The dashboard's switch-equipment dialog, as the drawer shows it after the sign-in. */
+    private static SwitchEquipmentDialog shown(Activity activity) {
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
             if (f instanceof SwitchEquipmentDialog) return (SwitchEquipmentDialog) f;
         }
         return null;
