@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solnonia.hos_integration.main.EntryActivity;
 import com.solnonia.hos_integration.main.ExportedActivity;
 import com.solnonia.vtlib.app.VtApplication;
@@ -40,8 +43,9 @@ import start.StartApp;
 /**
  * Login and logout as a partner app asks for them: HOS_LOGIN with the driver's user id, domain and
  * password signs the driver in against the server, syncs, and answers with the driver's available
- * time (result and HOS_LOGIN_RESULT broadcast); a silent HOS_LOGOUT syncs, logs the driver out and
- * answers through the entry screen. Bad input answers its code.
+ * time (result and HOS_LOGIN_RESULT broadcast); a co-driver signs in the same way and
+ * HOS_SWITCH_DRIVER puts a driver in front by the client id HOS_GET_LOGGED_IN_USERS lists; a silent
+ * HOS_LOGOUT syncs, logs the drivers out and answers through the entry screen. Bad input answers its code.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSyncManager.class)
@@ -86,6 +90,20 @@ public class PartnerLoginTest {
         return activity;
     }
 
+    /** Sends the partner's broadcast and returns the answer on its _RESULT action. */
+    private Intent query(Intent request) {
+        List<Intent> answers = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent);
+            }
+        }, new IntentFilter(request.getAction() + "_RESULT"));
+        app.sendBroadcast(request);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return answers.get(0);
+    }
+
     private static int code(Activity finished) {
         assertTrue(finished.isFinishing());
         ShadowActivity shadow = Shadows.shadowOf(finished);
@@ -103,6 +121,21 @@ public class PartnerLoginTest {
         assertNotNull(answer.getStringExtra("HOS_EXTRA_AVAILABLE_SHIFT"));
         assertNotNull(answer.getStringExtra("HOS_EXTRA_AVAILABLE_DRIVE"));
         assertEquals(1, broadcasts.size());
+        assertEquals("driver@example.com", VtApplication.Companion.getAppState(app).getForegroundSession().getAccount().name);
+
+        // A co-driver signs in too and is in front; the partner switches back to the driver by the
+        // client id the app lists for the driver.
+        backend.addUser("codriver@example.com", "secret2");
+        assertEquals(Activity.RESULT_OK, code(login("HOS_USER_ID", "codriver", "HOS_DOMAIN", "example.com", "HOS_PASSWORD", "secret2")));
+        assertEquals("codriver@example.com", VtApplication.Companion.getAppState(app).getForegroundSession().getAccount().name);
+        long driverId = 0;
+        for (JsonElement user : JsonParser.parseString(query(new Intent(PREFIX + "HOS_GET_LOGGED_IN_USERS"))
+                .getStringExtra("HOS_EXTRA_LOGGED_IN_USERS_JSON")).getAsJsonArray()) {
+            JsonObject listed = user.getAsJsonObject();
+            if ("driver@example.com".equals(listed.get("userEmail").getAsString())) driverId = listed.get("userClientId").getAsLong();
+        }
+        Intent switched = query(new Intent(PREFIX + "HOS_SWITCH_DRIVER").putExtra("HOS_SD_DRIVER_CLIENT_ID", driverId));
+        assertEquals(Activity.RESULT_OK, switched.getIntExtra("RESULT_CODE", 0));
         assertEquals("driver@example.com", VtApplication.Companion.getAppState(app).getForegroundSession().getAccount().name);
 
         Intent logout = new Intent(PREFIX + "HOS_LOGOUT").putExtra("HOS_SHOW_LOGOUT_DIALOG", false);

@@ -2,6 +2,8 @@ package com.solnonia.vtlib.provider.adapters;
 
 import android.accounts.Account;
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
@@ -71,7 +73,7 @@ public class AccountTable extends ModelAdapter {
             addInsertOperation(ops, account);
         }
         // Failures are only logged, and the same account is returned either way.
-        applyOperations(ops);
+        applyOperations(ops, account);
         return account;
     }
 
@@ -98,7 +100,7 @@ public class AccountTable extends ModelAdapter {
         } else {
             addInsertOperation(ops, account);
         }
-        applyOperations(ops);
+        applyOperations(ops, account);
     }
 
     private ContentProviderOperation primaryUpdate(String token) {
@@ -108,9 +110,11 @@ public class AccountTable extends ModelAdapter {
                 .build();
     }
 
-    private void applyOperations(ArrayList<ContentProviderOperation> ops) {
+    /** A row inserted here gives its id to the account, as an account read from the table has it. */
+    private void applyOperations(ArrayList<ContentProviderOperation> ops, IVtAccount account) {
         try {
-            getResolver().applyBatch(VtContract.AUTHORITY, ops);
+            ContentProviderResult[] results = getResolver().applyBatch(VtContract.AUTHORITY, ops);
+            if (results[1].uri != null) account.setCreatedMillis(ContentUris.parseId(results[1].uri));
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(logTag, "Error executing operations", e);
         }
