@@ -86,7 +86,7 @@ public class StartApp {
 
     /**
      * The backend stand-in on a free 127.0.0.1 port, knowing the given users (name, password,
-     * name, password...) and the account properties that sign-in reads, with the app's server
+     * name, password...) and the account properties that sign-in and the driver's screens read, with the app's server
      * port setting (as typed in the communications settings) and its http setting pointed at it.
      */
     public static BackendStandIn backend(String... users) throws Exception {
@@ -98,6 +98,12 @@ public class StartApp {
                 + Base64.encodeToString(keys.generateKeyPair().getPrivate().getEncoded(), Base64.DEFAULT) + "-----END PRIVATE KEY-----\n");
         property(backend, "hos.eld.reseller.certificate", "reseller certificate");
         property(backend, "app.version.minimum", "0");
+        // the account's settings that the driver's screens read without a default: the exception
+        // list, and the ELD device types the fleet's vehicles may use (every type the app knows)
+        Context context = RuntimeEnvironment.getApplication();
+        property(backend, context.getString(R.string.account_prop_hos_ui_driver_hidden_exceptions), "");
+        property(backend, context.getString(R.string.account_prop_hos_supported_vbus_devices), java.util.Arrays.stream(
+                com.solnonia.vtlib.services.service_vbus.EldDeviceType.values()).map(Enum::name).collect(java.util.stream.Collectors.joining(",")));
         backend.start();
         Context app = RuntimeEnvironment.getApplication();
         // the public folders (Pictures) lie on the external storage, as on a device (Robolectric keeps them apart)

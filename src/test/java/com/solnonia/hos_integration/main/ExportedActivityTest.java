@@ -12,9 +12,7 @@ import android.os.Looper;
 import com.solnonia.hos_integration.SignedIn;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
-import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.model.impl.AccountProperty;
-import com.solnonia.vtlib.provider.adapters.AccountPropertyAdapter;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+
+import start.HostSyncManager;
+import start.StartApp;
 
 /**
  * The screen API as a partner app calls it: startActivityForResult on a HOS_* action resolves to
@@ -104,16 +106,32 @@ public class ExportedActivityTest {
         assertResult(activity, "HOS_LOGOUT", 13);
     }
 
+    /**
+     * The README start's driver, signed in through the stand-in with the fleet's settings synced,
+     * in the fleet's truck as a partner puts the driver there: the exception dialog and the manual
+     * device connection (the device types the account supports) open.
+     */
+    @Test
+    @Config(shadows = HostSyncManager.class)
+    public void theStartFleetsDriverGetsTheExceptionAndDeviceTypeDialogs() throws Exception {
+        LoggedInDriver driver = new LoggedInDriver();
+        try {
+            StartApp.driverOfFleet(driver.backend, LoggedInDriver.NAME);
+            driver.syncAsAtStart();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PREFIX + "HOS_SWITCH_VEHICLE").putExtra("HOS_SV_VEHICLE_NAME", "Truck 1"));
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+            assertNotNull(start("HOS_EXCEPTION").getFragmentManager().findFragmentByTag("HosExceptionDialog"));
+            assertNotNull(start("HOS_MANUAL_VBUS_CONNECTION_DIALOG").getFragmentManager().findFragmentByTag("VbusSelectDeviceTypeDialog"));
+        } finally {
+            driver.stop();
+        }
+    }
+
     @Test
     public void dialogRequestsShowTheirDialog() {
         SignedIn.driver("driver@example.com", 41L);
-        // The account's property as the sync stores it: no exception is hidden from the driver.
-        AccountProperty hidden = new AccountProperty();
-        hidden.setName(RuntimeEnvironment.getApplication().getString(R.string.account_prop_hos_ui_driver_hidden_exceptions));
-        hidden.setValue("");
-        new AccountPropertyAdapter(RuntimeEnvironment.getApplication()).insert2(hidden);
         String[][] dialogs = {
-                {"HOS_EXCEPTION", "HosExceptionDialog"},
                 {"HOS_GAIN_TIME", "GainTimeAtDialog"},
                 {"HOS_TIME_REMAINING", "TimeRemainingDialog"},
                 {"HOS_RECAP", "HOS_CYCLE_RECAP_DIALOG_TAG"},
