@@ -103,10 +103,11 @@ public class StartApp {
                 + Base64.encodeToString(keys.generateKeyPair().getPrivate().getEncoded(), Base64.DEFAULT) + "-----END PRIVATE KEY-----\n");
         property(backend, "hos.eld.reseller.certificate", "reseller certificate");
         property(backend, "app.version.minimum", "0");
-        // the account's settings that the driver's screens read without a default: the exception
-        // list, and the ELD device types the fleet's vehicles may use (every type the app knows)
+        // the account's settings that the driver's screens read without a default: the HOS
+        // exceptions and the ELD device types the fleet offers (every one the app knows)
         Context app = RuntimeEnvironment.getApplication();
-        property(backend, app.getString(R.string.account_prop_hos_ui_driver_hidden_exceptions), "");
+        property(backend, app.getString(R.string.account_prop_hos_ui_driver_hidden_exceptions), java.util.Arrays.stream(
+                com.solnonia.model.impl.HosException.values()).map(Enum::name).collect(java.util.stream.Collectors.joining("|")));
         property(backend, app.getString(R.string.account_prop_hos_supported_vbus_devices), java.util.Arrays.stream(
                 com.solnonia.vtlib.services.service_vbus.EldDeviceType.values()).map(Enum::name).collect(java.util.stream.Collectors.joining(",")));
         backend.start();
