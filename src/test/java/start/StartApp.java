@@ -90,9 +90,9 @@ public class StartApp {
 
     /**
      * The backend stand-in on a free 127.0.0.1 port, knowing the given users (name, password,
-     * name, password...) and the account properties that sign-in reads, with the app's server
-     * port setting (as typed in the communications settings) and its http setting pointed at it,
-     * for the app installed on the host's phone.
+     * name, password...) and the account properties that sign-in and the driver's screens read,
+     * with the app's server port setting (as typed in the communications settings) and its http
+     * setting pointed at it, for the app installed on the host's phone.
      */
     public static BackendStandIn backend(String... users) throws Exception {
         BackendStandIn backend = new BackendStandIn(0);
@@ -103,8 +103,14 @@ public class StartApp {
                 + Base64.encodeToString(keys.generateKeyPair().getPrivate().getEncoded(), Base64.DEFAULT) + "-----END PRIVATE KEY-----\n");
         property(backend, "hos.eld.reseller.certificate", "reseller certificate");
         property(backend, "app.version.minimum", "0");
-        backend.start();
+        // the account's settings that the driver's screens read without a default: the HOS
+        // exceptions and the ELD device types the fleet offers (every one the app knows)
         Context app = RuntimeEnvironment.getApplication();
+        property(backend, app.getString(R.string.account_prop_hos_ui_driver_hidden_exceptions), java.util.Arrays.stream(
+                com.solnonia.model.impl.HosException.values()).map(Enum::name).collect(java.util.stream.Collectors.joining("|")));
+        property(backend, app.getString(R.string.account_prop_hos_supported_vbus_devices), java.util.Arrays.stream(
+                com.solnonia.vtlib.services.service_vbus.EldDeviceType.values()).map(Enum::name).collect(java.util.stream.Collectors.joining(",")));
+        backend.start();
         // the public folders (Pictures) lie on the external storage, as on a device (Robolectric keeps them apart)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
                 .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
