@@ -1,7 +1,7 @@
 package com.solnonia.hvat.jobsite;
 
+import static com.solnonia.hvat.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,17 +9,20 @@ import android.support.v7.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import com.solnonia.hos_integration.SignedIn;
-import com.solnonia.model.impl.RestState;
+import com.solnonia.hvat.workorder.AddOrEditWorkOrderActivity;
 import com.solnonia.model.impl.UserPermission;
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.provider.VtContract;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import start.HostSyncManager;
 
 /**
- * Job sites through the app's screens: an admin adds one from the list, edits it from its row and
- * deletes it after the confirmation; the rows live in the app's ContentProvider.
+ * Job sites through the app's screens: a signed-in admin sees the office's sites, adds one from the
+ * list, edits one from its row and deletes one after the confirmation, each change sent to the
+ * server, and starts a work order at a site from its row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobSiteScreensTest {
@@ -56,7 +63,7 @@ public class JobSiteScreensTest {
     }
 
     /** Opens the editor with the list's intent, fills the form and taps OK. */
-    private static Intent saveEditor(Intent opened, String address, String name) {
+    private static void saveEditor(Intent opened, String address, String name) {
         assertEquals(AddOrEditJobSiteActivity.class.getName(), opened.getComponent().getClassName());
         Activity editor = Robolectric.buildActivity(AddOrEditJobSiteActivity.class, opened).setup().get();
         idle();
@@ -64,48 +71,82 @@ public class JobSiteScreensTest {
         ((EditText) editor.findViewById(R.id.add_jobsite_name)).setText(name);
         editor.findViewById(R.id.add_jobsite_ok).performClick();
         assertTrue(editor.isFinishing());
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(editor).getResultCode());
-        return Shadows.shadowOf(editor).getResultIntent();
     }
 
-    private static String[] row(long id) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(VtContract.Jobsite.CONTENT_URI,
-                new String[]{"full_address", "name", "rest_state"}, "_id = ?", new String[]{Long.toString(id)}, null)) {
-            assertTrue(c.moveToFirst());
-            return new String[]{c.getString(0), c.getString(1), c.getString(2)};
+    /** The list's row of the job site with this name. */
+    private static View row(Activity listScreen, String name) {
+        ListView list = list(listScreen);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.jobsiteName)).getText().toString())) {
+                return list.getChildAt(i);
+            }
         }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** The job site the server keeps under this address, once the app's sync has sent it. */
+    private static JsonObject sent(LoggedInDriver admin, String address) throws InterruptedException {
+        admin.awaitSyncsDone();
+        for (JsonObject site : admin.backend.objects("api/jobsites")) {
+            if (address.equals(site.get("fullAddress").getAsString())) return site;
+        }
+        throw new AssertionError("not sent: " + address);
     }
 
     @Test
-    public void anAdminAddsEditsAndDeletesAJobSite() {
-        SignedIn.driver("admin@example.com", 41L, UserPermission.PERM_IS_ACCOUNT_ADMIN);
-        Activity listScreen = Robolectric.buildActivity(JobSiteListActivity.class).setup().get();
-        idle();
+    @Config(shadows = HostSyncManager.class)
+    public void anAdminSeesTheOfficesSitesAddsEditsDeletesThemAndOrdersWorkAtOne() throws Exception {
+        LoggedInDriver admin = new LoggedInDriver("PERM_IS_DRIVER", "PERM_IS_ACCOUNT_ADMIN");
+        try {
+            // The office's job site, and the fleet's setting for the admin: job sites shown.
+            JsonObject quarry = new JsonObject();
+            quarry.addProperty("fullAddress", "5 Quarry Rd");
+            quarry.addProperty("name", "Quarry");
+            quarry.addProperty("location", "POINT (-87.5 41.5)");
+            admin.backend.store("api/jobsites", quarry);
+            JsonObject shown = new JsonObject();
+            shown.addProperty("userId", admin.userId);
+            shown.addProperty("prefType", "BOOL_PREF");
+            shown.addProperty("stringVal", "true");
+            shown.addProperty("key", RuntimeEnvironment.getApplication().getString(R.string.preference_show_jobsite_key));
+            admin.backend.store("api/user-preference", shown);
+            admin.syncAsAtStart();
+            Activity listScreen = Robolectric.buildActivity(JobSiteListActivity.class).setup().get();
+            admin.awaitSyncsDone();
+            assertEquals("5 Quarry Rd", ((TextView) row(listScreen, "Quarry").findViewById(R.id.jobsiteFullAddress)).getText().toString());
 
-        listScreen.findViewById(R.id.add_jobsite_btn).performClick();
-        long id = saveEditor(Shadows.shadowOf(listScreen).getNextStartedActivity(), "1 Main St", "Quarry").getLongExtra("jobSiteId", 0);
-        assertEquals("1 Main St|Quarry|DIRTY", String.join("|", row(id)));
+            listScreen.findViewById(R.id.add_jobsite_btn).performClick();
+            saveEditor(Shadows.shadowOf(listScreen).getNextStartedActivity(), "1 Main St", "Depot");
+            assertEquals("Depot", sent(admin, "1 Main St").get("name").getAsString());
 
-        ListView list = list(listScreen);
-        assertEquals(1, list.getAdapter().getCount());
-        View rowView = list.getChildAt(0);
-        rowView.findViewById(R.id.jobsiteEditJobSiteBtn).performClick();
-        Intent edit = Shadows.shadowOf(listScreen).getNextStartedActivity();
-        assertEquals(id, edit.getLongExtra("jobSiteId", 0));
-        saveEditor(edit, "2 Main St", "Quarry");
-        assertEquals("2 Main St", row(id)[0]);
+            row(listScreen, "Quarry").findViewById(R.id.jobsiteEditJobSiteBtn).performClick();
+            saveEditor(Shadows.shadowOf(listScreen).getNextStartedActivity(), "5 Quarry Rd", "Quarry North");
+            JsonObject edited = sent(admin, "5 Quarry Rd");
+            assertEquals("Quarry North", edited.get("name").getAsString());
+            assertEquals("POINT (-87.5 41.5)", edited.get("location").getAsString());
 
-        list(listScreen).getChildAt(0).findViewById(R.id.jobsiteDeleteBtn).performClick();
-        idle();
-        DialogFragment confirm = null;
-        for (android.app.Fragment f : listScreen.getFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment) confirm = (DialogFragment) f;
+            row(listScreen, "Depot").findViewById(R.id.jobsiteDeleteBtn).performClick();
+            idle();
+            DialogFragment confirm = null;
+            for (android.app.Fragment f : listScreen.getFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment) confirm = (DialogFragment) f;
+            }
+            ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(sent(admin, "1 Main St").has("deletedAt"));
+            assertEquals(1, list(listScreen).getAdapter().getCount());
+
+            // A work order from the site's row starts at that site.
+            row(listScreen, "Quarry North").findViewById(R.id.jobsiteCreateWorkOrderBtn).performClick();
+            Intent order = Shadows.shadowOf(listScreen).getNextStartedActivity();
+            assertEquals(AddOrEditWorkOrderActivity.class.getName(), order.getComponent().getClassName());
+            Activity editor = Robolectric.buildActivity(AddOrEditWorkOrderActivity.class, order).setup().get();
+            Spinner jobSite = editor.findViewById(R.id.workOrderJobSiteSp);
+            for (int i = 0; i < 30 && jobSite.getCount() < 2; i++) settle();
+            assertEquals("5 Quarry Rd", jobSite.getSelectedItem());
+            assertEquals("Quarry North", ((TextView) editor.findViewById(R.id.workOrderJobSiteName)).getText().toString());
+        } finally {
+            admin.stop();
         }
-        assertNotNull(confirm);
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(RestState.DELETING.name(), row(id)[2]);
-        assertEquals(0, list(listScreen).getAdapter().getCount());
     }
 
     @Test
