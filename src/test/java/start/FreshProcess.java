@@ -15,7 +15,9 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * test's services leave behind: the location fix search (it would keep the earlier search's
  * timeout and accuracy) and the tracker SDK (its upgrade, link and API key). The file provider's
  * roots are read anew too (each test has its own storage folders), and the list of IFTA boundaries
- * that the app's start fills is emptied (each start would append its own copy).
+ * that the app's start fills is emptied (each start would append its own copy), and the sync
+ * service's adapter is made anew (it would keep the first test's application, whose accounts it
+ * reads).
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -31,6 +33,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         reset(com.pt.sdk.TrackerService.class, "ourInstance", fresh(com.pt.sdk.TrackerService.class));
         reset(com.solnonia.ifta.IftaStateLocator.class, "regions", new java.util.LinkedList<>());
         reset(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
+        reset(com.solnonia.vtlib.sync.syncadapter.SyncService.class, "syncAdapter", null);
     }
 
     private static Object fresh(Class<?> type) {

@@ -73,12 +73,14 @@ public class JobSiteScreensTest {
         assertTrue(editor.isFinishing());
     }
 
-    /** The list's row of the job site with this name. */
+    /** The list's row of the job site with this name, once the list's loader has delivered it. */
     private static View row(Activity listScreen, String name) {
-        ListView list = list(listScreen);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.jobsiteName)).getText().toString())) {
-                return list.getChildAt(i);
+        for (int tries = 0; tries < 20; tries++) {
+            ListView list = list(listScreen);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.jobsiteName)).getText().toString())) {
+                    return list.getChildAt(i);
+                }
             }
         }
         throw new AssertionError("no row " + name);
@@ -133,6 +135,7 @@ public class JobSiteScreensTest {
             }
             ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             assertTrue(sent(admin, "1 Main St").has("deletedAt"));
+            for (int i = 0; i < 20 && list(listScreen).getAdapter().getCount() > 1; i++) idle();
             assertEquals(1, list(listScreen).getAdapter().getCount());
 
             // A work order from the site's row starts at that site.

@@ -64,6 +64,7 @@ public class AccountListTest {
                 next = Shadows.shadowOf(screen).getNextStartedActivity();
                 if (next == null) next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
+            if (next == null) throw new AssertionError("stalled on " + screen.getClass().getName());
             screen = StartApp.open(Class.forName(next.getComponent().getClassName()), next);
         }
         return screen;
