@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
@@ -106,12 +105,7 @@ public class JobSiteScreensTest {
             quarry.addProperty("name", "Quarry");
             quarry.addProperty("location", "POINT (-87.5 41.5)");
             admin.backend.store("api/jobsites", quarry);
-            JsonObject shown = new JsonObject();
-            shown.addProperty("userId", admin.userId);
-            shown.addProperty("prefType", "BOOL_PREF");
-            shown.addProperty("stringVal", "true");
-            shown.addProperty("key", RuntimeEnvironment.getApplication().getString(R.string.preference_show_jobsite_key));
-            admin.backend.store("api/user-preference", shown);
+            LoggedInDriver.preference(admin.backend, R.string.preference_show_jobsite_key, "true");
             admin.syncAsAtStart();
             Activity listScreen = Robolectric.buildActivity(JobSiteListActivity.class).setup().get();
             admin.awaitSyncsDone();

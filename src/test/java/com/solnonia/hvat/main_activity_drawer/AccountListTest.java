@@ -6,26 +6,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solnonia.hos_integration.main.EntryActivity;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -37,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.backend.BackendStandIn;
 import start.HostAccountManager;
 import start.HostSyncManager;
 import start.StartApp;
@@ -49,7 +41,7 @@ import start.StartApp;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostAccountManager.class, HostSyncManager.class})
 public class AccountListTest {
-    private static final String[] DRIVER = {"driver@example.com", "secret"};
+    private static final String[] DRIVER = {LoggedInDriver.NAME, "secret"};
     private static final String[] CO_DRIVER = {"codriver@example.com", "secret2"};
 
     /** Follows the screens the app starts, acting as the user on the EULA and login, to the drawer. */
@@ -104,35 +96,16 @@ public class AccountListTest {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Syncs started and not yet finished, by request id. */
-    private final Set<Long> running = Collections.synchronizedSet(new HashSet<>());
-
-    /** Waits until no sync has run for a second, so none is left running against the stopped server. */
-    private void awaitSyncsDone() throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        for (int quiet = 0; quiet < 40 && System.currentTimeMillis() < end; Thread.sleep(25)) {
-            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-            quiet = running.isEmpty() ? quiet + 1 : 0;
-        }
-    }
-
     @Test
     public void aCoDriverIsAddedSwitchedFromAndLoggedOutFromTheAccountList() throws Exception {
-        BackendStandIn backend = StartApp.backend(DRIVER[0], DRIVER[1], CO_DRIVER[0], CO_DRIVER[1]);
-        StartApp.driverOfFleet(backend, DRIVER[0]);
-        StartApp.driverOfFleet(backend, CO_DRIVER[0]);
+        LoggedInDriver driver = LoggedInDriver.startsTheApp(office -> {
+            office.addUser(CO_DRIVER[0], CO_DRIVER[1]);
+            StartApp.driverOfFleet(office, DRIVER[0]);
+            StartApp.driverOfFleet(office, CO_DRIVER[0]);
+        });
         SessionManager sessions = VtApplication.Companion.getSessionManager(RuntimeEnvironment.getApplication());
-        IntentFilter progress = new IntentFilter("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_STARTING");
-        progress.addAction("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED");
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                Long id = intent.getLongExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", -1);
-                if (intent.getAction().endsWith("STARTING")) running.add(id); else running.remove(id);
-            }
-        }, progress);
         try {
-            Activity drawer = toTheDrawer(new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class), DRIVER);
+            Activity drawer = driver.screen;
             ListView accounts = accounts(drawer);
             assertEquals(DRIVER[0], names(accounts));
 
@@ -174,8 +147,7 @@ public class AccountListTest {
             assertEquals(DRIVER[0], names(accounts(drawer)));
             assertTrue(drawer instanceof MainActivityDrawer);
         } finally {
-            awaitSyncsDone();
-            backend.stop();
+            driver.stop();
         }
     }
 }
