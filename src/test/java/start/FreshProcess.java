@@ -11,13 +11,12 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * default EventBus (activities a test left open would otherwise get the next test's events) and
  * a cleared click guard (its last click time would otherwise lie ahead of the reset clock), and
  * the app-wide singletons that hold a context or a store (the Command Alkon preferences, the fleet
- * database, the DVIR cache, the device connection controller, the sync adapter) are built anew. So are those a
+ * database, the DVIR cache, the device connection controller, the sync adapter, which
+ * would keep the first test's application and its accounts) are built anew. So are those a
  * test's services leave behind: the location fix search (it would keep the earlier search's
  * timeout and accuracy) and the tracker SDK (its upgrade, link and API key). The file provider's
  * roots are read anew too (each test has its own storage folders), and the list of IFTA boundaries
- * that the app's start fills is emptied (each start would append its own copy), and the sync
- * service's adapter is made anew (it would keep the first test's application, whose accounts it
- * reads).
+ * that the app's start fills is emptied (each start would append its own copy).
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -34,7 +33,6 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         reset(com.pt.sdk.TrackerService.class, "ourInstance", fresh(com.pt.sdk.TrackerService.class));
         reset(com.solnonia.ifta.IftaStateLocator.class, "regions", new java.util.LinkedList<>());
         reset(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
-        reset(com.solnonia.vtlib.sync.syncadapter.SyncService.class, "syncAdapter", null);
     }
 
     private static Object fresh(Class<?> type) {
