@@ -242,7 +242,6 @@ public class ComplianceMonitorsTest {
     @Test
     public void unidentifiedDrivingOverThirtyMinutesOpensADiagnosticThatClearsOnceTheDriverAcceptsIt() throws Exception {
         IUserSession unidentified = VtApplication.Companion.getSessionManager(app).getPrimarySession();
-        unidentified.getPreferenceUtil().setVehicleAssetId(truckId); // the truck drove before anyone logged in
         IDriverHistory drove = new DrivingEvent(unidentified, bus, DateTime.now().minusMinutes(40)).recordEvent();
         service = Robolectric.buildService(VtService.class).create();
 

@@ -130,12 +130,15 @@ public final class MalfunctionEvent extends EventRecorder {
     private EldMalfunction.Builder buildMalfunction(EventType type) {
         // longValue() throws NullPointerException if no user server id is stored.
         Long db_userId = getUserPreferenceUtil().getUserServerId();
+        // The device's vehicle, which the event rows and the compliance tests name: the
+        // unidentified driver's session has no vehicle of its own.
+        Long vehicleAssetId = getDevicePrefs().getVehicleAssetId();
         return new EldMalfunction.Builder()
                 .setBeginTimestamp(DateTime.now())
                 .setDescription(this.note)
                 .setDriverHistoryUuid(UUID.randomUUID())
                 .setEventType(type)
-                .setVehicleAssetId(getUserPreferenceUtil().getVehicleAssetId())
+                .setVehicleAssetId(vehicleAssetId != null ? vehicleAssetId : getUserPreferenceUtil().getVehicleAssetId())
                 .setUserServerId(db_userId.longValue())
                 .setRestState(RestState.DIRTY);
     }
