@@ -2,8 +2,9 @@
  * Device stand-in: an ATBS Interpreter / MGNOBD (AT3646) on its Bluetooth serial link, as the app
  * sees it (SerialStreamAdapter). It answers the line commands the app sends: ATT with OK, ATI with
  * the VIN line ("*" VIN "*0"), ATS with OK and then a data frame; sendFrame() sends further frames.
- * A data frame is "@Y" and hex bytes, low byte first: RPM (1/8 rpm), speed (1/8 km/h), engine hours
- * (1/20 h), odometer (1/200 km), then the payload length and the 8-bit sum of all bytes before it.
+ * A data frame is "@Y" and hex bytes, low byte first, in the J1939 steps: speed (1/256 km/h), engine
+ * speed (1/8 rpm), engine hours (1/20 h), odometer (1/200 km), then the payload length and the 8-bit
+ * sum of all bytes before it.
  */
 package com.solnonia.devices;
 
@@ -57,8 +58,8 @@ public class At3646StandIn implements SerialStreamAdapter {
     /** Sends one data frame with the current values. */
     public void sendFrame() {
         byte[] payload = new byte[12];
-        put(payload, 0, Math.round(rpm / 0.125), 2);
-        put(payload, 2, Math.round(speedKph / 0.125), 2);
+        put(payload, 0, Math.round(speedKph * 256), 2);
+        put(payload, 2, Math.round(rpm / 0.125), 2);
         put(payload, 4, Math.round(engineHours / 0.05), 4);
         put(payload, 8, Math.round(odometerKm / 0.005), 4);
         StringBuilder sb = new StringBuilder("@Y");

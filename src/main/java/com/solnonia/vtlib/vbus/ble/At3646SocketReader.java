@@ -246,16 +246,16 @@ class At3646SocketReader extends DataReader {
             if (vinReceived) {
                 vbusData.setVin(vin);
             }
-            // Values are hex bytes, least significant byte first.
-            double rpm = (Integer.parseInt(data.substring(0, 2), 16) +
-                    256.0 * Integer.parseInt(data.substring(2, 4), 16)) * 0.125;
-            vbusData.setRpm(rpm);
-
-            // For example, bytes "20","03" give 0x0320 = 800, and 800 * 0.125 = 100.0. RPM works
-            // the same way: "00","0C" give 3072 * 0.125 = 384.0.
-            double speed = (Integer.parseInt(data.substring(4, 6), 16) +
-                    256.0 * Integer.parseInt(data.substring(6, 8), 16)) * 0.125;
+            // Values are hex bytes, least significant byte first, in the J1939 steps: the speed
+            // first, in 1/256 km/h, then the engine speed, in 1/8 rpm. For example, bytes
+            // "00","19" give 0x1900 = 6400 and 25.0 km/h; "20","03" give 800 and 100.0 rpm.
+            double speed = (Integer.parseInt(data.substring(0, 2), 16) +
+                    256.0 * Integer.parseInt(data.substring(2, 4), 16)) / 256.0;
             vbusData.setSpeed(speed);
+
+            double rpm = (Integer.parseInt(data.substring(4, 6), 16) +
+                    256.0 * Integer.parseInt(data.substring(6, 8), 16)) * 0.125;
+            vbusData.setRpm(rpm);
 
             double engHours = (Integer.parseInt(data.substring(8, 10), 16) +
                     256.0 * Integer.parseInt(data.substring(10, 12), 16) +

@@ -112,7 +112,7 @@ public class At3646SocketReaderTest {
 
     @Test
     public void frameFailingItsChecksumIsDroppedAndTheNextFrameIsUsed() throws Exception {
-        // The flipped digit would read as 1472.5 rpm; the frame's sum no longer matches.
+        // The flipped digit would read as 88.0 km/h; the frame's sum no longer matches.
         corruptFirstFrame = true;
         VbusData data = read();
         assertEquals(1500.5, data.getRpm(), 0.001);
