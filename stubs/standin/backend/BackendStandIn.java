@@ -201,7 +201,13 @@ public final class BackendStandIn {
     }
 
     public synchronized long addUser(String name, String password) {
-        User user = new User(nextId++, name, password);
+        return addUser(name, password, nextId);
+    }
+
+    /** A user the office made under the given server id; later objects get higher ids. */
+    public synchronized long addUser(String name, String password, long id) {
+        nextId = Math.max(nextId, id + 1);
+        User user = new User(id, name, password);
         users.put(name, user);
         JsonObject record = new JsonObject();
         record.addProperty("id", user.id);

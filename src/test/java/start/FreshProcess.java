@@ -11,7 +11,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * default EventBus (activities a test left open would otherwise get the next test's events) and
  * a cleared click guard (its last click time would otherwise lie ahead of the reset clock), and
  * the app-wide singletons that hold a context or a store (the Command Alkon preferences, the fleet
- * database, the DVIR cache, the device connection controller) are built anew. So are those a
+ * database, the DVIR cache, the device connection controller, the sync adapter) are built anew. So are those a
  * test's services leave behind: the location fix search (it would keep the earlier search's
  * timeout and accuracy) and the tracker SDK (its upgrade, link and API key).
  */
@@ -24,6 +24,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         reset(com.solnonia.hvat.dao.HvatDatabase.class, "instance", null);
         reset(com.solnonia.vtlib.form.perform.DvirCache.class, "INSTANCE", null);
         reset(com.solnonia.vtlib.dialogs.device.VbusConnectionController.class, "instance", null);
+        reset(com.solnonia.vtlib.sync.syncadapter.SyncService.class, "syncAdapter", null);
         reset(com.solnonia.vtlib.services.location.LocationFinder.class, "instance", null);
         reset(com.pt.sdk.Sdk.class, "ourInstance", fresh(com.pt.sdk.Sdk.class));
         reset(com.pt.sdk.TrackerService.class, "ourInstance", fresh(com.pt.sdk.TrackerService.class));

@@ -33,7 +33,7 @@ public class HostSyncManager extends ShadowContentResolver {
         new Handler(Looper.getMainLooper()).post(() -> run(account, authority, extras));
     }
 
-    private static void run(Account account, String authority, Bundle extras) {
+    public static void run(Account account, String authority, Bundle extras) {
         try {
             Intent bind = new Intent("android.content.SyncAdapter").setPackage(RuntimeEnvironment.getApplication().getPackageName());
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(bind, 0).get(0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 
@@ -16,18 +15,21 @@ import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.model.impl.Asset;
+import com.solnonia.vtlib.model.impl.EldConfigParam;
 import com.solnonia.vtlib.services.LoggedInDriver;
+import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
+import com.solnonia.vtlib.sync2.SyncObjectType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-
-import standin.backend.BackendStandIn;
 
 /**
  * The driver's vehicle as a signed-in driver gets it: the office puts the truck (and trailers) on
@@ -41,17 +43,44 @@ public final class DriverVehicle {
     }
 
     public static void choose(LoggedInDriver driver, String name, RegulationMode mode, String... trailers) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        office(driver.backend, name, "Vehicle", mode);
-        for (String trailer : trailers) office(driver.backend, trailer, "Trailer", mode);
-        JsonObject logs = new JsonObject();
-        logs.addProperty("userId", driver.userId);
-        logs.addProperty("prefType", "BOOL_PREF");
-        logs.addProperty("stringVal", "true");
-        logs.addProperty("key", app.getString(R.string.preference_show_driverlogs_key));
-        driver.backend.store("api/user-preference", logs);
+        driver.backend.store("api/assets", office(name, "Vehicle", mode));
+        for (String trailer : trailers) driver.backend.store("api/assets", office(trailer, "Trailer", mode));
+        driver.office(R.string.preference_show_driverlogs_key, "true");
         driver.syncAsAtStart();
+        pickInDashboard(driver, name, trailers);
+    }
 
+    /**
+     * The office's ELD truck, as the equipment editor sets it up: its device type and MAC (null:
+     * none) among the asset's fields, its VIN and use-GPS-odometer setting; the equipment sync brings
+     * it, and the driver picks it in the switch-equipment dialog. For a driver signed in by
+     * LoggedInDriver.login, whose start synced the settings that turn the equipment sync on.
+     * @return the truck as the app stored it
+     */
+    public static Asset chooseTruck(LoggedInDriver driver, String name, String vin, EldDeviceType2 device, String mac,
+            boolean gpsOdometer) throws Exception {
+        JsonObject truck = office(name, "Vehicle", RegulationMode.ELD);
+        truck.addProperty("vin", vin);
+        truck.addProperty("useGpsOdometer", gpsOdometer);
+        JsonArray fields = new JsonArray();
+        if (device != null) fields.add(field(EldConfigParam.getDevice(), device.name()));
+        if (mac != null) fields.add(field(EldConfigParam.getMacAddress(), mac));
+        truck.add("fields", fields);
+        driver.backend.store("api/assets", truck);
+        driver.sync(SyncObjectType.ASSET);
+        pickInDashboard(driver, name);
+        return (Asset) VtApplication.Companion.getAppComponent().getAssetProvider()
+                .findByIds(Collections.singletonList(driver.session.getPreferenceUtil().getVehicleAssetId())).get(0);
+    }
+
+    private static JsonObject field(String name, String value) {
+        JsonObject field = new JsonObject();
+        field.addProperty("name", name);
+        field.addProperty("value", value);
+        return field;
+    }
+
+    private static void pickInDashboard(LoggedInDriver driver, String name, String... trailers) throws Exception {
         ActivityController<HosDashboardIntegrationActivity> dashboard = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup();
         SwitchEquipmentDialog dialog = openSwitchEquipment(dashboard.get());
         pick(dialog, R.id.vehicleNameSpinner, name);
@@ -64,7 +93,7 @@ public final class DriverVehicle {
         dashboard.pause().stop().destroy();
     }
 
-    private static void office(BackendStandIn backend, String name, String type, RegulationMode mode) {
+    private static JsonObject office(String name, String type, RegulationMode mode) {
         JsonObject asset = new JsonObject();
         asset.addProperty("name", name);
         asset.addProperty("assetType", type);
@@ -76,7 +105,7 @@ public final class DriverVehicle {
         group.addProperty("id", 1L);
         group.addProperty("name", "Fleet");
         asset.add("assetGroup", group);
-        backend.store("api/assets", asset);
+        return asset;
     }
 
     /**

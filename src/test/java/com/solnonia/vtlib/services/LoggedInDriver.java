@@ -1,5 +1,6 @@
 package com.solnonia.vtlib.services;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.AuthenticatorActivity;
@@ -15,7 +17,9 @@ import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
+import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.sync2.RequestType;
+import com.solnonia.vtlib.sync2.SyncObjectType;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -24,15 +28,18 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.backend.BackendStandIn;
+import start.HostSyncManager;
 import start.StartApp;
 
 /**
  * A driver logged in as the app does it: the backend stand-in knows the driver (who sees the assets
- * of visibility set 1), the authenticator's login screen creates the account, and the session
- * manager opens the driver's session.
+ * of visibility set 1), the authenticator's login screen creates the account with the user data the
+ * login brings, and the session manager opens the driver's session.
  */
 public final class LoggedInDriver {
     public static final String NAME = "driver@example.com";
@@ -41,12 +48,42 @@ public final class LoggedInDriver {
     public final IUserSession session;
     /** The driver's user id on the server */
     public final long userId;
+    private final Account account;
     /** Syncs that started and have not finished yet, and those that finished, by request id. */
     private final Set<Long> running = Collections.synchronizedSet(new HashSet<>());
     private final Set<Long> finished = Collections.synchronizedSet(new HashSet<>());
+    /** The stand-in that the static sign-ins of the running test share, and that test's app. */
+    private static BackendStandIn shared;
+    private static Context sharedApp;
 
     /** @param permissions the user's permissions on the server, e.g. PERM_IS_DRIVER */
     public LoggedInDriver(String... permissions) throws Exception {
+        this(StartApp.backend(), NAME, 0, null, permissions);
+    }
+
+    /**
+     * A driver of the running test signed in as in the constructor, on the stand-in that the test's
+     * other drivers (co-drivers) share, which knows the driver under the given server id; the office
+     * has turned the driver's logs on, and the given settings (user preference keys), and the start's
+     * first sync brings the driver's settings and user row.
+     */
+    public static LoggedInDriver login(String name, long userId, int... settings) {
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            if (sharedApp != app) {
+                // the stand-in of an earlier test (a process of its own on Android) is done with
+                if (shared != null) shared.stop();
+                shared = StartApp.backend();
+                sharedApp = app;
+            }
+            return new LoggedInDriver(shared, name, userId, settings, "PERM_IS_DRIVER");
+        } catch (Exception e) {
+            throw new IllegalStateException("the driver could not sign in", e);
+        }
+    }
+
+    private LoggedInDriver(BackendStandIn backend, String name, long userId, int[] settings, String... permissions)
+            throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         IntentFilter progress = new IntentFilter("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_STARTING");
         progress.addAction("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED");
@@ -62,27 +99,63 @@ public final class LoggedInDriver {
                 }
             }
         }, progress);
-        backend = StartApp.backend(NAME, "secret");
-        for (String permission : permissions) backend.grantPermission(NAME, permission);
-        backend.setVisibilitySets(NAME, 1L);
+        this.backend = backend;
+        this.userId = userId > 0 ? backend.addUser(name, "secret", userId) : backend.addUser(name, "secret");
+        for (String permission : permissions) backend.grantPermission(name, permission);
+        backend.setVisibilitySets(name, 1L);
+        if (settings != null) {
+            office(R.string.preference_show_driverlogs_key, "true");
+            for (int setting : settings) office(setting, "true");
+        }
         Intent screen = new SolnoNiaAccountAuthenticator(app)
                 .addAccount(null, app.getString(R.string.account_type), AccountHelper.keys.getAuthTokenType(), null, null)
                 .getParcelable(AccountManager.KEY_INTENT);
         AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class, screen).setup().get();
-        ((EditText) login.findViewById(R.id.accountNameEt)).setText(NAME);
+        ((EditText) login.findViewById(R.id.accountNameEt)).setText(name);
         ((EditText) login.findViewById(R.id.passwordEt)).setText("secret");
         login.findViewById(R.id.loginBtn).performClick();
-        for (int i = 0; i < 400 && !login.isFinishing(); i++) {
-            Thread.sleep(25);
+        for (long end = System.currentTimeMillis() + 30000; !login.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
         }
         if (!login.isFinishing()) {
             android.app.DialogFragment shown = (android.app.DialogFragment) login.getFragmentManager().findFragmentByTag("LoginFailedDialog");
             throw new AssertionError("login did not finish: " + (shown == null ? null : shown.getArguments()));
         }
-        VtApplication.Companion.getSessionManager(app).addSession(NAME);
+        account = new Account(name, app.getString(R.string.account_type));
+        if (settings != null) {
+            // the part of the start's first sync (before the main screen) that a driver's screens
+            // read: the fleet's settings for the user, then the users, the driver's own row among them
+            sync(SyncObjectType.USER_PREFERENCE);
+            sync(SyncObjectType.USER);
+        }
+        VtApplication.Companion.getSessionManager(app).addSession(name);
         session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
-        userId = Long.parseLong(AccountManager.get(app).getUserData(session.getAccount(), AccountHelper.keys.getUserIdKey()));
+    }
+
+    /** A setting the office gives the driver: a user preference kept on the server, as a sync brings it. */
+    public void office(int key, String value) {
+        JsonObject preference = new JsonObject();
+        preference.addProperty("userId", userId);
+        preference.addProperty("prefType", "BOOL_PREF");
+        preference.addProperty("stringVal", value);
+        preference.addProperty("key", RuntimeEnvironment.getApplication().getString(key));
+        backend.store("api/user-preference", preference);
+    }
+
+    /**
+     * Syncs one object type as the app requests it, and waits until the sync has run. Where the test
+     * has not put the host's sync manager in place, plays its part for this sync.
+     */
+    public void sync(SyncObjectType type) throws InterruptedException {
+        long id = VtApplication.instance.getAppComponent().getSyncAdapterHelper().requestAccountSync(account, type, RequestType.INCREMENTAL_SYNC);
+        if (!hostSyncs()) {
+            HostSyncManager.run(account, VtContract.AUTHORITY, ShadowContentResolver.getStatus(account, VtContract.AUTHORITY).syncExtras);
+        }
+        awaitSync(id);
+    }
+
+    private static boolean hostSyncs() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getContentResolver()) instanceof HostSyncManager;
     }
 
     /**
@@ -105,9 +178,11 @@ public final class LoggedInDriver {
 
     /**
      * Waits until no sync has run for a second, so none still runs against this test's store or
-     * server when the test acts or ends.
+     * server when the test acts or ends. Without the host's sync manager, only the syncs that sync()
+     * runs and waits for run.
      */
     public void awaitSyncsDone() throws InterruptedException {
+        if (!hostSyncs()) return;
         long end = System.currentTimeMillis() + 60000;
         for (int quiet = 0; quiet < 40 && System.currentTimeMillis() < end; Thread.sleep(25)) {
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,22 +15,20 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.solnonia.drivertraq.LoggedInDriver;
+import com.google.gson.JsonObject;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.model.IAsset;
-import com.solnonia.model.impl.AssetType;
 import com.solnonia.model.impl.OdometerUnits;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.model.IUserSession;
-import com.solnonia.vtlib.model.impl.AccountProperty;
-import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.AssetStatus;
-import com.solnonia.vtlib.model.impl.AssetGroup;
-import com.solnonia.vtlib.provider.adapters.AccountPropertyAdapter;
+import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
 import com.solnonia.vtlib.services.service_vbus.VbusService;
+import com.solnonia.vtlib.sync2.SyncObjectType;
 
 import java.lang.reflect.Field;
 
@@ -50,33 +47,38 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = VtApplication.class)
 public class VbusConnectionControllerTest {
 
+    private LoggedInDriver driver;
     private IUserSession session;
     private long truckId;
 
     @Before
-    public void aDriverWithAVehicle() throws Exception {
+    public void aDriverOfAFleetWithEldDevices() throws Exception {
         // a new process starts without the controller of an earlier test's app
         Field instance = VbusConnectionController.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        session = LoggedInDriver.login("driver@example.com", 5L);
-        Asset truck = new Asset();
-        truck.setName2("Truck 7");
-        truck.setAssetType(AssetType.Vehicle);
-        truck.setUpdatedMillis(70L);
-        truck.setVisibilitySetIds2(new long[] {1L});
-        truck.setAssetGroup(new AssetGroup());
-        truckId = ContentUris.parseId(VtApplication.Companion.getAppComponent().getAssetProvider().insert2(truck));
-        session.getPreferenceUtil().setVehicleAssetId(truckId);
-        // the account's ELD devices, as the sync stores the account properties
-        AccountProperty devices = new AccountProperty();
-        devices.setName(RuntimeEnvironment.getApplication().getString(R.string.account_prop_hos_supported_vbus_devices));
-        devices.setValue("GEOTAB,DIGI_WVA,SIMULATOR");
-        new AccountPropertyAdapter(RuntimeEnvironment.getApplication()).insert2(devices);
+        driver = LoggedInDriver.login("driver@example.com", 5L);
+        session = driver.session;
+        // the ELD devices the office allows the account, an account property
+        JsonObject devices = new JsonObject();
+        devices.addProperty("name", RuntimeEnvironment.getApplication().getString(R.string.account_prop_hos_supported_vbus_devices));
+        devices.addProperty("value", "GEOTAB,DIGI_WVA,SIMULATOR");
+        driver.backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_account_properties), devices);
+        driver.sync(SyncObjectType.ACCOUNT_PROPERTY);
+    }
+
+    /**
+     * The driver picks the office's Truck 7, with this ELD device (null: none) and odometer setting;
+     * the services the start began are set aside, so a test sees those its connection starts.
+     */
+    private void driveTruck(EldDeviceType2 device, boolean gpsOdometer) throws Exception {
+        truckId = DriverVehicle.chooseTruck(driver, "Truck 7", "", device, null, gpsOdometer).getCreatedMillis();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     }
 
     @Test
     public void aVehicleWithoutADeviceIsConnectedByChoosingItsType() throws Exception {
+        driveTruck(null, false);
         Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         // as the action bar's connect action does for the driving session
@@ -105,6 +107,7 @@ public class VbusConnectionControllerTest {
 
     @Test
     public void onlyAFleetOrAssetAdminMayChooseTheDeviceManually() throws Exception {
+        driveTruck(null, false);
         Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         VbusConnectionController.getInstance().showConfirmConnectDialog(screen);
@@ -118,11 +121,8 @@ public class VbusConnectionControllerTest {
 
     @Test
     public void aVehicleOnGpsOdometerStartsOnlyOnceTheOdometerIsConfirmed() throws Exception {
-        Asset truck = (Asset) asset();
-        truck.setVbusDeviceName(EldDeviceType2.Simulator.name());
-        truck.setActive(true);
+        driveTruck(EldDeviceType2.Simulator, true);
         session.getPreferenceUtil().setOdometerUnits(OdometerUnits.MILES);
-        VtApplication.Companion.getAppComponent().getAssetProvider().update(truck);
         Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         VbusConnectionController.getInstance().showConfirmConnectDialog(screen);
@@ -149,6 +149,7 @@ public class VbusConnectionControllerTest {
 
     @Test
     public void aScannedWvaIsConfiguredOnlyWithANameAPinOfEightDigitsAndTheAdminPassword() throws Exception {
+        driveTruck(null, false);
         Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         VbusConnectionController.getInstance().showConfirmConnectDialog(screen);

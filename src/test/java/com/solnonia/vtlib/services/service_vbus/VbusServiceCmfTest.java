@@ -5,18 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.solnonia.devices.CmfServiceStandIn;
-import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
 import com.solnonia.vtlib.model.impl.VbusData;
-import com.solnonia.vtlib.provider.adapters.AssetProvider;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
 import com.solnonia.vtlib.provider.adapters.VbusDataDao;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +29,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The ValdeLin MDT tablet job as the app wires it: the vehicle's ELD is the tablet's LMU, reached
@@ -57,24 +55,13 @@ public class VbusServiceCmfTest {
 
     @Test
     public void lmuEventsGiveDrivingEventAndSavedVehicleData() throws Exception {
-        IUserSession session = LoggedInDriver.login("driver@fleet.test", 48L);
-        UserPreferenceUtil prefs = (UserPreferenceUtil) session.getPreferenceUtil();
-        prefs.getPrefsDataStore().putBoolean(context.getString(R.string.preference_vbus_data_sync_enabled_key), true);
-        prefs.clearCache();
-        Asset truck = new Asset();
-        truck.setDescription2("T-11");
-        truck.setVin2("1HGCM82633A004352");
-        truck.setEldDevice2(EldDeviceType2.ValdeLinCmfMDT.name());
-        truck.setVisibilitySetIds2(new long[0]);
-        truck.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
-        truck.setFormIds(new java.util.ArrayList<>());
-        new AssetProvider(context).insert(truck);
-        prefs.setVehicleAssetId(truck.getCreatedMillis());
-        VtApplication.Companion.getAppState(context).updateActiveAsset();
+        LoggedInDriver driver = LoggedInDriver.login("driver@fleet.test", 48L, R.string.preference_vbus_data_sync_enabled_key);
+        Asset truck = DriverVehicle.chooseTruck(driver, "T-11", "1HGCM82633A004352", EldDeviceType2.ValdeLinCmfMDT, null, false);
+        UserPreferenceUtil prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
         cmf = new CmfServiceStandIn(context);
 
         VtApplication.Companion.getAppComponent().getDateUtil().startVbusService(truck, true, false);
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent start = Waits.startedVbusService();
         service = Robolectric.buildService(VbusService.class, start).create().startCommand(0, 1);
 
         // Speed (1e-5 km/s), RPM (1/10), odometer (m), engine hours (1/20 h), fuel level (1/100 %),

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.solnonia.devices.Elm327StandIn;
-import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.GpsSource;
@@ -16,13 +16,12 @@ import com.solnonia.vtlib.services.gps.GpsFix;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
 import com.solnonia.vtlib.model.impl.VbusData;
-import com.solnonia.vtlib.provider.adapters.AssetProvider;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
 import com.solnonia.vtlib.provider.adapters.VbusDataDao;
+import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.vbus.stream.SerialStreamAdapter;
 
 import org.joda.time.DateTime;
@@ -94,28 +93,13 @@ public class VbusServiceElmTest {
     private UserPreferenceUtil prefs;
 
     /** A driver signs in, drives the vehicle with this VIN, and the vehicle-bus service starts. */
-    private Asset driveVehicle(String vehicleVin) {
-        IUserSession session = LoggedInDriver.login("driver@fleet.test", 41L);
-        prefs = (UserPreferenceUtil) session.getPreferenceUtil();
-        prefs.getPrefsDataStore().putBoolean(context.getString(R.string.preference_vbus_data_sync_enabled_key), true);
-
+    private Asset driveVehicle(String vehicleVin) throws Exception {
+        LoggedInDriver driver = LoggedInDriver.login("driver@fleet.test", 41L, R.string.preference_vbus_data_sync_enabled_key);
+        prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
         // An OBD-II adapter reads no odometer: the truck is on "use GPS odometer" (the equipment
         // editor's switch), so the default required fields are met with the estimated odometer.
-        Asset truck = new Asset();
-        truck.setDescription2("T-12");
-        truck.setVin2(vehicleVin);
-        truck.setEldDevice2(EldDeviceType2.ELM327_OBD2.name());
-        truck.setEldMacAddress("00:11:22:33:44:55");
-        truck.setActive(true);
-        truck.setVisibilitySetIds2(new long[0]);
-        truck.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
-        truck.setFormIds(new java.util.ArrayList<>());
-        new AssetProvider(context).insert(truck);
-        prefs.setVehicleAssetId(truck.getCreatedMillis());
-        // The driver's settings as the app reads them again from the store (after a sync).
-        prefs.clearCache();
+        Asset truck = DriverVehicle.chooseTruck(driver, "T-12", vehicleVin, EldDeviceType2.ELM327_OBD2, "00:11:22:33:44:55", true);
         SessionManager appState = VtApplication.Companion.getAppState(context);
-        appState.updateActiveAsset();
 
         // The phone's position, as the position service records it.
         appState.recordGpsPosition(new AddressResolver(
@@ -126,7 +110,7 @@ public class VbusServiceElmTest {
         elm.rpm = 1500;
 
         VtApplication.Companion.getAppComponent().getDateUtil().startVbusService(truck, true, false);
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent start = Waits.startedVbusService();
         assertEquals(VbusService.class.getName(), start.getComponent().getClassName());
         service = Robolectric.buildService(VbusService.class, start).create().startCommand(0, 1);
         return truck;

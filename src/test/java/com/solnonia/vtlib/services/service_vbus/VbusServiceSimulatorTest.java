@@ -3,18 +3,16 @@ package com.solnonia.vtlib.services.service_vbus;
 import android.content.Context;
 import android.content.Intent;
 
-import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.model.impl.GpsSource;
 import com.solnonia.vtlib.services.gps.AddressResolver;
 import com.solnonia.vtlib.services.gps.GpsFix;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
-import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
 import com.solnonia.vtlib.model.impl.VbusData;
-import com.solnonia.vtlib.provider.adapters.AssetProvider;
 import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;
+import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.events.VbusDataEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The simulated vehicle (no hardware) as the app wires it: the vehicle's ELD setting is the
@@ -55,22 +52,13 @@ public class VbusServiceSimulatorTest {
 
     @Test
     public void simulatedRecordsComeEveryPeriodAndConnectTheDevice() throws Exception {
-        IUserSession session = LoggedInDriver.login("driver@fleet.test", 46L);
-        UserPreferenceUtil prefs = (UserPreferenceUtil) session.getPreferenceUtil();
-        Asset truck = new Asset();
-        truck.setDescription2("SIM-1");
-        truck.setEldDevice2(EldDeviceType2.Simulator.name());
-        truck.setVisibilitySetIds2(new long[0]);
-        truck.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
-        truck.setFormIds(new java.util.ArrayList<>());
-        new AssetProvider(context).insert(truck);
-        prefs.setVehicleAssetId(truck.getCreatedMillis());
-        VtApplication.Companion.getAppState(context).updateActiveAsset();
+        LoggedInDriver driver = LoggedInDriver.login("driver@fleet.test", 46L);
+        Asset truck = DriverVehicle.chooseTruck(driver, "SIM-1", "", EldDeviceType2.Simulator, null, false);
         VtApplication.Companion.getAppState(context).recordGpsPosition(new AddressResolver(
                 new GpsFix(44.98, -93.27, GpsSource.MOBILE_DEVICE, DateTime.now()), 0.0, false));
 
         VtApplication.Companion.getAppComponent().getDateUtil().startVbusService(truck, true, false);
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent start = Waits.startedVbusService();
         service = Robolectric.buildService(VbusService.class, start).create().startCommand(0, 1);
 
         // The first record comes at once; the next one only when the period has passed.

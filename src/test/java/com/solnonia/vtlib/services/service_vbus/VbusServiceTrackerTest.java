@@ -15,7 +15,7 @@ import android.content.Intent;
 import com.pt.sdk.TrackerService;
 import com.pt.sdk.TrackerStandInUart;
 import com.pt.sdk.Uart;
-import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.GpsSource;
@@ -25,15 +25,14 @@ import com.solnonia.vtlib.activities.OneMinuteConfirmOnDutyActivityDialog;
 import com.solnonia.vtlib.activities.VbusConnectionFailedActivityDialog;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.events.FlagEvent;
-import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
 import com.solnonia.vtlib.model.impl.VbusData;
-import com.solnonia.vtlib.provider.adapters.AssetProvider;
 import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
 import com.solnonia.vtlib.provider.adapters.VbusDataDao;
+import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.gps.AddressResolver;
 import com.solnonia.vtlib.services.gps.GpsFix;
 
@@ -133,28 +132,16 @@ public class VbusServiceTrackerTest {
 
     /** A driver signs in to a vehicle whose ELD is a PT tracker; the service starts and the tracker syncs. */
     private void connectTracker(long driverId) throws Exception {
-        IUserSession session = LoggedInDriver.login("driver@fleet.test", driverId);
-        prefs = (UserPreferenceUtil) session.getPreferenceUtil();
-        prefs.getPrefsDataStore().putBoolean(context.getString(R.string.preference_vbus_data_sync_enabled_key), true);
-        prefs.clearCache();
-        truck = new Asset();
-        truck.setDescription2("T-7");
-        truck.setVin2("1HGCM82633A004352");
-        truck.setEldDevice2(EldDeviceType2.PacificTrack.name());
-        truck.setEldMacAddress(MAC);
-        truck.setVisibilitySetIds2(new long[0]);
-        truck.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
-        truck.setFormIds(new java.util.ArrayList<>());
-        new AssetProvider(context).insert(truck);
-        prefs.setVehicleAssetId(truck.getCreatedMillis());
+        LoggedInDriver driver = LoggedInDriver.login("driver@fleet.test", driverId, R.string.preference_vbus_data_sync_enabled_key);
+        truck = DriverVehicle.chooseTruck(driver, "T-7", "1HGCM82633A004352", EldDeviceType2.PacificTrack, MAC, false);
+        prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
         SessionManager appState = VtApplication.Companion.getAppState(context);
-        appState.updateActiveAsset();
         appState.recordGpsPosition(new AddressResolver(
                 new GpsFix(45.50, -73.56, GpsSource.MOBILE_DEVICE, DateTime.now()), 0.0, false));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         VtApplication.Companion.getAppComponent().getDateUtil().startVbusService(truck, true, false);
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent start = Waits.startedVbusService();
         service = Robolectric.buildService(VbusService.class, start).create();
         tracker = new TrackerStandInUart(TrackerService.getInstance(), service.get());
         tracker.speedKph = 72;

@@ -8,19 +8,18 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 
 import com.solnonia.devices.WvaStandIn;
-import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.GpsSource;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
 import com.solnonia.vtlib.model.impl.VbusData;
-import com.solnonia.vtlib.provider.adapters.AssetProvider;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
 import com.solnonia.vtlib.provider.adapters.VbusDataDao;
+import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.gps.AddressResolver;
 import com.solnonia.vtlib.services.gps.GpsFix;
 
@@ -40,7 +39,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Digi WVA job as the app wires it: the vehicle's ELD is a WVA; VbusService's WVA connection
@@ -68,20 +66,9 @@ public class VbusServiceWvaTest {
 
     @Test
     public void wvaSamplesGiveDrivingEventAndSavedVehicleData() throws Exception {
-        IUserSession session = LoggedInDriver.login("driver@fleet.test", 47L);
-        UserPreferenceUtil prefs = (UserPreferenceUtil) session.getPreferenceUtil();
-        prefs.getPrefsDataStore().putBoolean(context.getString(R.string.preference_vbus_data_sync_enabled_key), true);
-        prefs.clearCache();
-        Asset truck = new Asset();
-        truck.setDescription2("T-9");
-        truck.setEldDevice2(EldDeviceType2.DigiWVA.name());
-        truck.setEldMacAddress("00:40:9D:11:22:33");
-        truck.setVisibilitySetIds2(new long[0]);
-        truck.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
-        truck.setFormIds(new java.util.ArrayList<>());
-        new AssetProvider(context).insert(truck);
-        prefs.setVehicleAssetId(truck.getCreatedMillis());
-        VtApplication.Companion.getAppState(context).updateActiveAsset();
+        LoggedInDriver driver = LoggedInDriver.login("driver@fleet.test", 47L, R.string.preference_vbus_data_sync_enabled_key);
+        Asset truck = DriverVehicle.chooseTruck(driver, "T-9", "", EldDeviceType2.DigiWVA, "00:40:9D:11:22:33", false);
+        UserPreferenceUtil prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
         VtApplication.Companion.getAppState(context).recordGpsPosition(new AddressResolver(
                 new GpsFix(44.98, -93.27, GpsSource.MOBILE_DEVICE, DateTime.now()), 0.0, false));
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -91,7 +78,7 @@ public class VbusServiceWvaTest {
         wva = new WvaStandIn(0, 5000);
 
         VtApplication.Companion.getAppComponent().getDateUtil().startVbusService(truck, true, false);
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent start = Waits.startedVbusService();
         service = Robolectric.buildService(VbusService.class, start).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
 

@@ -1,13 +1,17 @@
 package com.solnonia.vtlib.services.service_vbus;
 
+import android.content.Intent;
+
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The vehicle-bus service tests' waits: idles the main looper until the check gives a value (20 s at most);
- * stops the service as the end of its process would.
+ * finds the service's start among those the app asked for; stops the service as the end of its process would.
  */
 final class Waits {
 
@@ -23,6 +27,14 @@ final class Waits {
                 return value;
             }
             Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /** The next start of VbusService the app asked for, past the app's other services (VtService, say). */
+    static Intent startedVbusService() {
+        for (Intent start; (start = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (VbusService.class.getName().equals(start.getComponent().getClassName())) return start;
         }
         return null;
     }
