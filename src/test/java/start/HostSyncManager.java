@@ -33,6 +33,7 @@ public class HostSyncManager extends ShadowContentResolver {
         new Handler(Looper.getMainLooper()).post(() -> run(account, authority, extras));
     }
 
+    /** Runs a requested sync as the host does; test helpers call it where a test has no host sync manager. */
     public static void run(Account account, String authority, Bundle extras) {
         try {
             Intent bind = new Intent("android.content.SyncAdapter").setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -6,14 +6,13 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.Asset;
-import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
-import com.solnonia.vtlib.provider.adapters.AssetProvider;
 import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.vbus.connection.ConnectionErrorListener;
 
 import org.junit.Before;
@@ -46,22 +45,16 @@ public class AstusFrameTest {
     private BluetoothGattCallback gattCallback;
 
     @Before
-    public void setUp() {
-        IUserSession session = LoggedInDriver.login("driver@fleet.test", 53L);
+    public void setUp() throws Exception {
+        LoggedInDriver driver = LoggedInDriver.login("driver@fleet.test", 53L);
+        IUserSession session = driver.session;
         // The Astus reports no VIN: the vehicle-bus settings require the odometer only.
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putStringSet(RuntimeEnvironment.getApplication().getString(R.string.preference_required_vars_key),
                         new java.util.HashSet<>(java.util.Collections.singletonList("ODOMETER")))
                 .commit();
         // The driver's current vehicle, whose settings the reader consults.
-        Asset tag = new Asset();
-        tag.setDescription2("A-1");
-        tag.setVisibilitySetIds2(new long[0]);
-        tag.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
-        tag.setFormIds(new ArrayList<>());
-        new AssetProvider(RuntimeEnvironment.getApplication()).insert(tag);
-        ((UserPreferenceUtil) session.getPreferenceUtil()).setVehicleAssetId(tag.getCreatedMillis());
-        VtApplication.Companion.getAppState(RuntimeEnvironment.getApplication()).updateActiveAsset();
+        Asset tag = DriverVehicle.chooseTruck(driver, "A-1", "", null, null, false);
         PublishSubject<VbusData> data = PublishSubject.create();
         data.subscribe(delivered::add);
         AstusBleDataReader reader = new AstusBleDataReader(RuntimeEnvironment.getApplication(),

@@ -10,11 +10,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.ListView;
 
-import com.solnonia.drivertraq.LoggedInDriver;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.dialogs.device.VbusConnectionController;
 import com.solnonia.vtlib.model.impl.Asset;
-import com.solnonia.vtlib.provider.adapters.AssetProvider;
+import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
 import com.solnonia.vtlib.services.service_vbus.VbusService;
 
@@ -50,15 +50,11 @@ public class BluetoothScanDialogTest {
     }
 
     @Test
-    public void atbsListsItsAdaptersOnlyAndConnectingStoresTheChoiceAndStartsTheService() {
-        LoggedInDriver.login("driver@fleet.test", 54L);
-        Asset truck = new Asset();
-        truck.setDescription2("T-3");
-        truck.setEldDevice2(EldDeviceType2.ATBS_Interpreter.name());
-        truck.setVisibilitySetIds2(new long[0]);
-        truck.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
-        truck.setFormIds(new java.util.ArrayList<>());
-        new AssetProvider(context).insert(truck);
+    public void atbsListsItsAdaptersOnlyAndConnectingStoresTheChoiceAndStartsTheService() throws Exception {
+        Asset truck = DriverVehicle.chooseTruck(LoggedInDriver.login("driver@fleet.test", 54L),
+                "T-3", "", EldDeviceType2.ATBS_Interpreter, null, false);
+        // the services the start began aside: the test sees those its connection starts
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(
