@@ -61,7 +61,7 @@ public final class DailyLogCalculator {
         for(int hourIdx=startIndex; hourIdx<=endIndex; hourIdx++) {
             IDriverHos h = hosList.get(hourIdx);
             if ((h.getAssetId() != null) && (h.isCycleReset() || EventType.Inter.equals(h.getEventType()))) {
-                if (!h.getTimestamp().isBefore(beginTime)) {
+                if (!h.getEventTime().isBefore(beginTime)) {
                     // -1 marks that no asset has been seen yet.
                     if (lastRecordId==-1) {
                         lastRecordId = h.getAssetId();
@@ -129,7 +129,7 @@ public final class DailyLogCalculator {
         for (int hourIdx = startIndex; hourIdx <= endIndex; hourIdx++) {
             IDriverHos h = hosList.get(hourIdx);
             if ((h.getAssetId() != null) && (h.isCycleReset() || EventType.Inter.equals(h.getEventType()))) {
-                if (!h.getTimestamp().isBefore(beginTime)) {
+                if (!h.getEventTime().isBefore(beginTime)) {
                     if (lastRecordId == -1) {
                         lastRecordId = h.getAssetId();
 

@@ -169,6 +169,11 @@ public final class LoggedInDriver {
         awaitSync(syncs.requestAllSync(RequestType.INCREMENTAL_SYNC, session));
     }
 
+    /** Requests a sync of the given type, as the app's screens do, and waits until it has run. */
+    public void sync(SyncObjectType type) throws InterruptedException {
+        awaitSync(VtApplication.instance.getAppComponent().getSyncAdapterHelper().requestSync(session, type, RequestType.INCREMENTAL_SYNC));
+    }
+
     private void awaitSync(long requestId) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 60000; !finished.contains(requestId); Thread.sleep(25)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("sync " + requestId + " did not finish");
