@@ -8,11 +8,12 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 /**
  * The host's part between tests: Android starts each run in a new process, so the app's static
  * state starts anew. Robolectric keeps one class loader for many tests: each test gets a new
- * default EventBus (activities a test left open would otherwise get the next test's events) and
+ * default EventBus and local broadcast manager (activities and fragments a test left open would
+ * otherwise get the next test's events and broadcasts) and
  * a cleared click guard (its last click time would otherwise lie ahead of the reset clock), and
  * the app-wide singletons that hold a context or a store (the Command Alkon preferences, the fleet
- * database, the DVIR cache, the device connection controller, the sync adapter) are built anew. So are those a
- * test's services leave behind: the location fix search (it would keep the earlier search's
+ * database, the DVIR cache, the device connection controller, the sync adapter) are built anew.
+ * So are those a test's services leave behind: the location fix search (it would keep the earlier search's
  * timeout and accuracy) and the tracker SDK (its upgrade, link and API key). The file provider's
  * roots are read anew too (each test has its own storage folders), and the list of IFTA boundaries
  * that the app's start fills is emptied (each start would append its own copy).
@@ -21,6 +22,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         reset(EventBus.class, "defaultInstance", null);
+        reset(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         reset(RapidClickGuard.class, "lastClickTime", 0L);
         reset(com.solnonia.hvat.commandalkon.preferences.CommandAlkonPreferences.class, "instance", null);
         reset(com.solnonia.hvat.dao.HvatDatabase.class, "instance", null);

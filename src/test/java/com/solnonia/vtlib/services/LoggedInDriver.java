@@ -143,8 +143,8 @@ public final class LoggedInDriver {
     }
 
     /**
-     * Syncs one object type as the app requests it, and waits until the sync has run. Where the test
-     * has not put the host's sync manager in place, plays its part for this sync.
+     * Requests a sync of the given type, as the app's screens do, and waits until it has run. Where
+     * the test has not put the host's sync manager in place, plays its part for this sync.
      */
     public void sync(SyncObjectType type) throws InterruptedException {
         long id = VtApplication.instance.getAppComponent().getSyncAdapterHelper().requestAccountSync(account, type, RequestType.INCREMENTAL_SYNC);
@@ -167,11 +167,6 @@ public final class LoggedInDriver {
         SyncRequestManager syncs = VtApplication.instance.getAppComponent().getSyncAdapterHelper();
         awaitSync(syncs.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, session));
         awaitSync(syncs.requestAllSync(RequestType.INCREMENTAL_SYNC, session));
-    }
-
-    /** Requests a sync of the given type, as the app's screens do, and waits until it has run. */
-    public void sync(SyncObjectType type) throws InterruptedException {
-        awaitSync(VtApplication.instance.getAppComponent().getSyncAdapterHelper().requestSync(session, type, RequestType.INCREMENTAL_SYNC));
     }
 
     private void awaitSync(long requestId) throws InterruptedException {
