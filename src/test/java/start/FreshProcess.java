@@ -21,6 +21,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
+        // a content provider that a thread of the last test looked up after its end belongs to the last app
+        org.robolectric.shadows.ShadowContentResolver.reset();
         reset(EventBus.class, "defaultInstance", null);
         reset(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         reset(RapidClickGuard.class, "lastClickTime", 0L);
