@@ -12,8 +12,9 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * otherwise get the next test's events and broadcasts) and
  * a cleared click guard (its last click time would otherwise lie ahead of the reset clock), and
  * the app-wide singletons that hold a context or a store (the Command Alkon preferences, the fleet
- * database, the DVIR cache, the device connection controller, the sync adapter) are built anew.
- * So are those a test's services leave behind: the location fix search (it would keep the earlier search's
+ * database, the DVIR cache, the device connection controller, the sync adapter, which
+ * would keep the first test's application and its accounts) are built anew. So are those a
+ * test's services leave behind: the location fix search (it would keep the earlier search's
  * timeout and accuracy) and the tracker SDK (its upgrade, link and API key). The file provider's
  * roots are read anew too (each test has its own storage folders), and the list of IFTA boundaries
  * that the app's start fills is emptied (each start would append its own copy).

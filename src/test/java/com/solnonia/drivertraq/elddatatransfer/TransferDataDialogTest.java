@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
  * it from the dashboard, against the backend stand-in's FMCSA endpoints.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VtApplication.class)
+@Config(application = VtApplication.class, shadows = start.HostSyncManager.class)
 public class TransferDataDialogTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -60,6 +60,7 @@ public class TransferDataDialogTest {
 
     @Before
     public void signIn() throws Exception {
+        com.solnonia.drivertraq.DeviceAccount.setUp();
         driver = new LoggedInDriver("PERM_IS_DRIVER");
         // What the first sync stores: the account's ELD identity and the driver's user row.
         property("hos.eld.identifier", "SNIA01");
@@ -85,8 +86,8 @@ public class TransferDataDialogTest {
     }
 
     @After
-    public void stopBackend() {
-        driver.backend.stop();
+    public void stopBackend() throws Exception {
+        driver.stop();
     }
 
     /** An account property as the sync stores it. */
@@ -156,6 +157,59 @@ public class TransferDataDialogTest {
         assertEquals(app.getString(R.string.data_transfer_success_message), ShadowToast.getTextOfLatestToast());
         assertTrue(actions().contains(DataTransferDiagnostics.constants.getSuccessAction()));
         assertNull(screen.getFragmentManager().findFragmentByTag("TransferDataDialog"));
+    }
+
+    private com.solnonia.model.IDriverHistory history(java.util.UUID uuid) {
+        for (com.solnonia.model.IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(driver.userId)) {
+            if (uuid.equals(row.getUuid())) return row;
+        }
+        return null;
+    }
+
+    @Test
+    public void afterAcceptingAnOfficeEditTheFileListsTheEditorByName() throws Exception {
+        driver.backend.registerEld("SNIA01", "R7X2");
+        // On duty since two hours ago, the driver takes the office's truck; the office asks to put
+        // the driver off duty an hour ago on that truck.
+        new DutyStatusEvent(driver.session, new VbusData(), false, EventType.OnDuty, "", 0, 0, "", "", 0, OdometerSource.Manual, DateTime.now().minusHours(2)).record();
+        com.solnonia.drivertraq.DriverVehicle.choose(driver, "TRK7", com.solnonia.model.impl.RegulationMode.ELD);
+        String truck = driver.backend.objects(app.getString(R.string.api_assets)).get(0).get("id").getAsString();
+        java.util.UUID uuid = java.util.UUID.randomUUID();
+        String at = DateTime.now().minusHours(1).toString();
+        driver.backend.store(app.getString(R.string.api_driver_history), com.google.gson.JsonParser.parseString("{\"userId\":"
+                + driver.userId + ",\"eventTime\":\"" + at + "\",\"validBeginTime\":\"" + at
+                + "\",\"eventType\":\"OffDuty\",\"recordOrigin\":\"EditRequest\",\"recordStatus\":\"InactiveChangeRequested\",\"uuid\":\""
+                + uuid + "\",\"assetId\":" + truck + ",\"changeRequestedByName\":\"Mary Ann Smith\"}").getAsJsonObject());
+        driver.sync(com.solnonia.vtlib.sync2.SyncObjectType.DRIVER_HISTORY);
+        assertNotNull(history(uuid));
+
+        // The driver accepts it when going to certify the day.
+        Activity logs = Robolectric.buildActivity(com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.support.v7.widget.RecyclerView cards = logs.findViewById(R.id.recyclerView);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 480, 40000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        cards.getChildAt(0).findViewById(R.id.certifyBT).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView rows = ((DialogFragment) logs.getFragmentManager().findFragmentByTag("HistorySuggestionsDialog")).getDialog().findViewById(android.R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 2000);
+        rows.getChildAt(0).findViewById(R.id.listViewAcceptBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog accept = (AlertDialog) ((DialogFragment) logs.getFragmentManager().findFragmentByTag("EditSuggestionAccept")).getDialog();
+        ((EditText) accept.findViewById(R.id.noteET)).setText("Agreed, was loading");
+        accept.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(com.solnonia.model.impl.RecordStatus.Active, history(uuid).getRecordStatus());
+
+        Activity screen = openTransfer();
+        send(screen, R.id.webServiceLL, "");
+        assertEquals(1, driver.backend.fmcsaSubmissions().size());
+        // The user list names the office's editor by last and first name.
+        String file = driver.backend.fmcsaSubmissions().get(0).get("eldFileContent").getAsString();
+        assertTrue(file, file.contains(",Smith,Mary Ann,"));
+        assertTrue(actions().contains(DataTransferDiagnostics.constants.getSuccessAction()));
     }
 
     @Test

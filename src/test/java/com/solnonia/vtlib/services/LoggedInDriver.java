@@ -2,6 +2,7 @@ package com.solnonia.vtlib.services;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,11 +26,16 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+<<<<<<< HEAD
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
+=======
+import org.robolectric.Shadows;
+>>>>>>> main
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.backend.BackendStandIn;
@@ -48,7 +54,12 @@ public final class LoggedInDriver {
     public final IUserSession session;
     /** The driver's user id on the server */
     public final long userId;
+<<<<<<< HEAD
     private final Account account;
+=======
+    /** The screen the app's start ends on (startsTheApp), else null. */
+    public final Activity screen;
+>>>>>>> main
     /** Syncs that started and have not finished yet, and those that finished, by request id. */
     private final Set<Long> running = Collections.synchronizedSet(new HashSet<>());
     private final Set<Long> finished = Collections.synchronizedSet(new HashSet<>());
@@ -85,6 +96,7 @@ public final class LoggedInDriver {
     private LoggedInDriver(BackendStandIn backend, String name, long userId, int[] settings, String... permissions)
             throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+<<<<<<< HEAD
         IntentFilter progress = new IntentFilter("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_STARTING");
         progress.addAction("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -107,6 +119,12 @@ public final class LoggedInDriver {
             office(R.string.preference_show_driverlogs_key, "true");
             for (int setting : settings) office(setting, "true");
         }
+=======
+        watchSyncs();
+        backend = StartApp.backend(NAME, "secret");
+        for (String permission : permissions) backend.grantPermission(NAME, permission);
+        backend.setVisibilitySets(NAME, 1L);
+>>>>>>> main
         Intent screen = new SolnoNiaAccountAuthenticator(app)
                 .addAccount(null, app.getString(R.string.account_type), AccountHelper.keys.getAuthTokenType(), null, null)
                 .getParcelable(AccountManager.KEY_INTENT);
@@ -130,6 +148,7 @@ public final class LoggedInDriver {
         }
         VtApplication.Companion.getSessionManager(app).addSession(name);
         session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
+<<<<<<< HEAD
     }
 
     /** A setting the office gives the driver: a user preference kept on the server, as a sync brings it. */
@@ -156,6 +175,98 @@ public final class LoggedInDriver {
 
     private static boolean hostSyncs() {
         return Shadow.extract(RuntimeEnvironment.getApplication().getContentResolver()) instanceof HostSyncManager;
+=======
+        userId = Long.parseLong(AccountManager.get(app).getUserData(session.getAccount(), AccountHelper.keys.getUserIdKey()));
+        this.screen = null;
+    }
+
+    private LoggedInDriver(BackendStandIn backend, Activity screen) {
+        this.backend = backend;
+        this.screen = screen;
+        watchSyncs();
+        Context app = RuntimeEnvironment.getApplication();
+        session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
+        userId = Long.parseLong(AccountManager.get(app).getUserData(session.getAccount(), AccountHelper.keys.getUserIdKey()));
+    }
+
+    /** Notes the syncs that start and finish (awaitSync, awaitSyncsDone). */
+    private void watchSyncs() {
+        IntentFilter progress = new IntentFilter("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_STARTING");
+        progress.addAction("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                long id = intent.getLongExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", -1);
+                if (intent.getAction().endsWith("STARTING")) {
+                    running.add(id);
+                } else {
+                    running.remove(id);
+                    finished.add(id);
+                }
+            }
+        }, progress);
+    }
+
+    /**
+     * The office sets the server up (the driver sees the assets of visibility set 1), then the
+     * driver starts the app as a user does (needs the HostAccountManager and HostSyncManager
+     * shadows): EntryActivity, the EULA's Accept, the login screen, the first sync and the start
+     * screen, up to the drawer with the driver's HOS screens.
+     */
+    public static LoggedInDriver startsTheApp(Consumer<BackendStandIn> office) throws Exception {
+        BackendStandIn backend = StartApp.backend(NAME, "secret");
+        backend.setVisibilitySets(NAME, 1L);
+        office.accept(backend);
+        Activity screen = open(com.solnonia.hos_integration.main.EntryActivity.class, null);
+        for (int hop = 0; hop < 8 && !(screen instanceof com.solnonia.hvat.main_activity_drawer.MainActivityDrawer); hop++) {
+            Intent next = null;
+            boolean acted = false;
+            for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                if (!acted) acted = actAsUser(screen);
+                next = Shadows.shadowOf(screen).getNextStartedActivity();
+                if (next != null && next.getComponent() == null) next = null;
+            }
+            if (next == null) throw new AssertionError("the start stalled on " + screen.getClass().getName());
+            screen = open(Class.forName(next.getComponent().getClassName()), next);
+        }
+        return new LoggedInDriver(backend, screen);
+    }
+
+    /** Taps Accept on the EULA, or types the name and password and taps the login button. */
+    private static boolean actAsUser(Activity a) {
+        if (a.findViewById(R.id.acceptBtn) != null) return a.findViewById(R.id.acceptBtn).performClick();
+        if (a.findViewById(R.id.loginBtn) == null) return false;
+        ((EditText) a.findViewById(R.id.accountNameEt)).setText(NAME);
+        ((EditText) a.findViewById(R.id.passwordEt)).setText("secret");
+        return a.findViewById(R.id.loginBtn).performClick();
+    }
+
+    /** Creates the activity and, as Android does, starts and resumes it unless it finished in onCreate. */
+    public static Activity open(Class<?> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> c =
+                Robolectric.buildActivity(type.asSubclass(Activity.class), intent).create();
+        if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+        return c.get();
+    }
+
+    /** An account property as the office keeps it on the server. */
+    public static void property(BackendStandIn backend, String name, String value) {
+        com.google.gson.JsonObject property = new com.google.gson.JsonObject();
+        property.addProperty("name", name);
+        property.addProperty("value", value);
+        backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_account_properties), property);
+    }
+
+    /** A user preference as the office keeps it on the server for the driver. */
+    public static void preference(BackendStandIn backend, int key, String value) {
+        com.google.gson.JsonObject preference = new com.google.gson.JsonObject();
+        preference.addProperty("userId", backend.objects("api/users").get(0).get("id").getAsLong());
+        preference.addProperty("prefType", "BOOL_PREF");
+        preference.addProperty("stringVal", value);
+        preference.addProperty("key", RuntimeEnvironment.getApplication().getString(key));
+        backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_user_preference), preference);
+>>>>>>> main
     }
 
     /**
