@@ -30,12 +30,9 @@ import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-<<<<<<< HEAD
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
-=======
 import org.robolectric.Shadows;
->>>>>>> main
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.backend.BackendStandIn;
@@ -54,12 +51,9 @@ public final class LoggedInDriver {
     public final IUserSession session;
     /** The driver's user id on the server */
     public final long userId;
-<<<<<<< HEAD
     private final Account account;
-=======
     /** The screen the app's start ends on (startsTheApp), else null. */
     public final Activity screen;
->>>>>>> main
     /** Syncs that started and have not finished yet, and those that finished, by request id. */
     private final Set<Long> running = Collections.synchronizedSet(new HashSet<>());
     private final Set<Long> finished = Collections.synchronizedSet(new HashSet<>());
@@ -96,21 +90,7 @@ public final class LoggedInDriver {
     private LoggedInDriver(BackendStandIn backend, String name, long userId, int[] settings, String... permissions)
             throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-<<<<<<< HEAD
-        IntentFilter progress = new IntentFilter("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_STARTING");
-        progress.addAction("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_COMPLETED");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                long id = intent.getLongExtra("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_ID", -1);
-                if (intent.getAction().endsWith("STARTING")) {
-                    running.add(id);
-                } else {
-                    running.remove(id);
-                    finished.add(id);
-                }
-            }
-        }, progress);
+        watchSyncs();
         this.backend = backend;
         this.userId = userId > 0 ? backend.addUser(name, "secret", userId) : backend.addUser(name, "secret");
         for (String permission : permissions) backend.grantPermission(name, permission);
@@ -119,12 +99,6 @@ public final class LoggedInDriver {
             office(R.string.preference_show_driverlogs_key, "true");
             for (int setting : settings) office(setting, "true");
         }
-=======
-        watchSyncs();
-        backend = StartApp.backend(NAME, "secret");
-        for (String permission : permissions) backend.grantPermission(NAME, permission);
-        backend.setVisibilitySets(NAME, 1L);
->>>>>>> main
         Intent screen = new SolnoNiaAccountAuthenticator(app)
                 .addAccount(null, app.getString(R.string.account_type), AccountHelper.keys.getAuthTokenType(), null, null)
                 .getParcelable(AccountManager.KEY_INTENT);
@@ -148,35 +122,6 @@ public final class LoggedInDriver {
         }
         VtApplication.Companion.getSessionManager(app).addSession(name);
         session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
-<<<<<<< HEAD
-    }
-
-    /** A setting the office gives the driver: a user preference kept on the server, as a sync brings it. */
-    public void office(int key, String value) {
-        JsonObject preference = new JsonObject();
-        preference.addProperty("userId", userId);
-        preference.addProperty("prefType", "BOOL_PREF");
-        preference.addProperty("stringVal", value);
-        preference.addProperty("key", RuntimeEnvironment.getApplication().getString(key));
-        backend.store("api/user-preference", preference);
-    }
-
-    /**
-     * Requests a sync of the given type, as the app's screens do, and waits until it has run. Where
-     * the test has not put the host's sync manager in place, plays its part for this sync.
-     */
-    public void sync(SyncObjectType type) throws InterruptedException {
-        long id = VtApplication.instance.getAppComponent().getSyncAdapterHelper().requestAccountSync(account, type, RequestType.INCREMENTAL_SYNC);
-        if (!hostSyncs()) {
-            HostSyncManager.run(account, VtContract.AUTHORITY, ShadowContentResolver.getStatus(account, VtContract.AUTHORITY).syncExtras);
-        }
-        awaitSync(id);
-    }
-
-    private static boolean hostSyncs() {
-        return Shadow.extract(RuntimeEnvironment.getApplication().getContentResolver()) instanceof HostSyncManager;
-=======
-        userId = Long.parseLong(AccountManager.get(app).getUserData(session.getAccount(), AccountHelper.keys.getUserIdKey()));
         this.screen = null;
     }
 
@@ -186,6 +131,7 @@ public final class LoggedInDriver {
         watchSyncs();
         Context app = RuntimeEnvironment.getApplication();
         session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
+        account = session.getAccount();
         userId = Long.parseLong(AccountManager.get(app).getUserData(session.getAccount(), AccountHelper.keys.getUserIdKey()));
     }
 
@@ -266,7 +212,32 @@ public final class LoggedInDriver {
         preference.addProperty("stringVal", value);
         preference.addProperty("key", RuntimeEnvironment.getApplication().getString(key));
         backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_user_preference), preference);
->>>>>>> main
+    }
+
+    /** A setting the office gives the driver: a user preference kept on the server, as a sync brings it. */
+    public void office(int key, String value) {
+        JsonObject preference = new JsonObject();
+        preference.addProperty("userId", userId);
+        preference.addProperty("prefType", "BOOL_PREF");
+        preference.addProperty("stringVal", value);
+        preference.addProperty("key", RuntimeEnvironment.getApplication().getString(key));
+        backend.store("api/user-preference", preference);
+    }
+
+    /**
+     * Requests a sync of the given type, as the app's screens do, and waits until it has run. Where
+     * the test has not put the host's sync manager in place, plays its part for this sync.
+     */
+    public void sync(SyncObjectType type) throws InterruptedException {
+        long id = VtApplication.instance.getAppComponent().getSyncAdapterHelper().requestAccountSync(account, type, RequestType.INCREMENTAL_SYNC);
+        if (!hostSyncs()) {
+            HostSyncManager.run(account, VtContract.AUTHORITY, ShadowContentResolver.getStatus(account, VtContract.AUTHORITY).syncExtras);
+        }
+        awaitSync(id);
+    }
+
+    private static boolean hostSyncs() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getContentResolver()) instanceof HostSyncManager;
     }
 
     /**
