@@ -169,8 +169,8 @@ class DriverLogsCardFragment : BaseFragment(), Handler.Callback, DriverLogAdapte
         val maxDays = Math.max(DailyLogManager.getMaxDays(driverDaily, userPreferences.country), accountPropertyUtil.retentionDays)
 
         // The list is rebuilt only when the computed day count differs from the adapter's
-        // itemCount minus one.
-        if (maxDays != driverLogAdapter.itemCount - 1) {
+        // itemCount.
+        if (maxDays != driverLogAdapter.itemCount) {
             driverLogAdapter.logs = buildLogList()
             driverLogAdapter.notifyDataSetChanged()
         }

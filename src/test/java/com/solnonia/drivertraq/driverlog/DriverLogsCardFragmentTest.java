@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
@@ -31,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The driver's logs list: one card per retained day, and a past day certified from its card. */
+/** The driver's logs list: one card per retained day, the newest open, and a past day certified from its card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VtApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +50,12 @@ public class DriverLogsCardFragmentTest {
         list = activity.findViewById(R.id.recyclerView);
         list.measure(0, 0);
         list.layout(0, 0, 480, 40000);
+    }
+
+    @Test
+    public void theNewestDayOpensWithItsDetails() {
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.expandableContent).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.expandableContent).getVisibility());
     }
 
     @Test
