@@ -1087,7 +1087,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
                 && userPreferences.isAutoSwitch
                 && fragmentManager.findFragmentByTag(selectVehicleTag) == null) {
             if (!isDriving) {
-                val driverAsset = equipmentUtil.getSessionAsset(userSession)
+                val driverAsset = equipmentUtil.getCoDriverAsset(userSession)
 
                 // Shown when there is no vehicle or it is deleted. The message naming the vehicle
                 // appears only in the deleted case.

@@ -412,6 +412,9 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
         }
 
         showLoadingState()
+        // Counted again on each load, so a reload after an asset change (the start's sync bringing
+        // the fleet to a dialog opened before it) reads the assets that came.
+        totalCount = equipmentUtil.countAssetsByVisibilitySets(userSession.visibleIds)
 
         val assetsAttached: MutableList<IAsset> = ArrayList()
         val assetsForVisibility: MutableList<IAsset> = ArrayList()
@@ -421,8 +424,8 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
                 // Emitting 0 first shows "[0/N]" before the first page arrives.
                 emitter.onNext(0)
 
-                // Pages are fetched until the loaded count reaches the count taken when the dialog
-                // was created, using the count so far as the offset. For example, 600 assets are
+                // Pages are fetched until the loaded count reaches the count taken when the load
+                // started, using the count so far as the offset. For example, 600 assets are
                 // read as 250 at offset 0, 250 at offset 250 and 100 at offset 500, and progress
                 // reports 250, 500 and 600.
                 while (assetsForVisibility.size < totalCount) {

@@ -1,10 +1,13 @@
 package com.solnonia.drivertraq.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import com.solnonia.model.impl.AssetType;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.util.AssetRepository;
 
 import java.util.Arrays;
@@ -37,7 +41,8 @@ import start.StartApp;
 /**
  * The README's start user picks the fleet's equipment from the dashboard's truck field: the office
  * put two trucks and a trailer in the driver's visibility set, the sign-in and the start's syncs
- * bring them, and the switch-equipment dialog offers them.
+ * bring them, and the switch-equipment dialog offers them. Where the fleet has its drivers choose a
+ * vehicle, the dashboard asks for one until it is chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostAccountManager.class, HostSyncManager.class})
@@ -84,6 +89,32 @@ public class SwitchEquipmentDialogTest {
                     session.getPreferenceUtil().getVehicleAssetId());
         } finally {
             backend.stop();
+        }
+    }
+
+    @Test
+    public void whereTheFleetAsksForAVehicleTheDashboardWaitsForOne() throws Exception {
+        LoggedInDriver driver = LoggedInDriver.startsTheApp(backend -> {
+            StartApp.driverOfFleet(backend, USER[0]);
+            LoggedInDriver.preference(backend, R.string.preference_autoload_tracking_on_key, "true");
+        });
+        try {
+            Activity dashboard = driver.screen;
+            DialogFragment ask = (DialogFragment) dashboard.getFragmentManager().findFragmentByTag("selectVehicleTag");
+            assertNotNull(ask);
+            assertFalse(ask.isCancelable());
+            SwitchEquipmentDialog dialog = DriverVehicle.openSwitchEquipment(dashboard);
+            DriverVehicle.pick(dialog, R.id.vehicleNameSpinner, "Truck 1");
+            DriverVehicle.save(dialog);
+            waitForText(dashboard, R.id.truckIdTV, "Truck 1");
+            driver.awaitSyncsDone();
+
+            // back on the main screen later, the vehicle chosen stands
+            Activity again = LoggedInDriver.open(MainActivityDrawer.class, null);
+            ShadowLooper.idleMainLooper();
+            assertNull(again.getFragmentManager().findFragmentByTag("selectVehicleTag"));
+        } finally {
+            driver.stop();
         }
     }
 
