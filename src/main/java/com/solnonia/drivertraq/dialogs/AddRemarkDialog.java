@@ -124,8 +124,8 @@ public final class AddRemarkDialog extends SessionDialogFragment implements Dial
         IAsset asset = getAppState().getCurrentAsset();
 
         // For AOBRD with address lookup, location starts empty and the address stream fills it in.
-        // Otherwise the coordinate text is read once.
-        if (RegulationMode.AOBRD.equals(asset.getRegulationMode()) && getAccountPropertyUtil().isAddressLookupEnabled()) {
+        // Otherwise (ELD, or no vehicle chosen yet) the coordinate text is read once.
+        if (asset != null && RegulationMode.AOBRD.equals(asset.getRegulationMode()) && getAccountPropertyUtil().isAddressLookupEnabled()) {
             location = "";
             // Resolve the address asynchronously and fill it in once available.
             subscription = addressResolver.getAddressUpdates()

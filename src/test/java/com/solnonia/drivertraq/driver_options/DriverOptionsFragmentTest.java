@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.drivertraq.dialogs.TimeRemainingClocksDialog;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.hos_integration.dashboard.HosDriverOptionActivity;
@@ -24,7 +23,6 @@ import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.HosException;
-import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.events.VbusDataEvent;
@@ -73,7 +71,9 @@ public class DriverOptionsFragmentTest {
         offered.addProperty("name", RuntimeEnvironment.getApplication().getString(R.string.account_prop_hos_ui_driver_hidden_exceptions));
         offered.addProperty("value", HosException.AdverseDrivingConditions.name());
         driver.backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_account_properties), offered);
-        DriverVehicle.choose(driver, "Truck 7", RegulationMode.ELD);
+        // The driver's logs on, as the office sets them; no vehicle picked yet, as after the start.
+        driver.office(R.string.preference_show_driverlogs_key, "true");
+        driver.syncAsAtStart();
         session.getPreferenceUtil().setHosExceptions(EnumSet.of(HosException.AdverseDrivingConditions));
         Activity dashboard = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
