@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -111,6 +112,9 @@ public class HistorySuggestionsDialogTest {
         DialogFragment accept = (DialogFragment) activity.getFragmentManager().findFragmentByTag("EditSuggestionAccept");
         assertNotNull(accept);
         AlertDialog dialog = (AlertDialog) accept.getDialog();
+        // A new event asked for: no original record, so no original-against-requested columns.
+        assertEquals(View.GONE, dialog.findViewById(R.id.eventHeaderLL).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.eventTypeOriginalTV).getVisibility());
 
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
