@@ -176,6 +176,8 @@ public class DriverOptionsFragmentTest {
     @Test
     public void anExceptionNeedsARemark() {
         AlertDialog dialog = open(R.string.driver_options_btn5_tag, "AddException");
+        // the debug-mode rule overrides (cycle, cargo, start hour, delete all events) are not a driver's
+        assertEquals(android.view.View.GONE, dialog.findViewById(R.id.dvOptionRulesLl).getVisibility());
         ListView list = dialog.findViewById(R.id.lvExceptions);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
