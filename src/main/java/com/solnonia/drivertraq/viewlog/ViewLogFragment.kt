@@ -16,6 +16,8 @@ import com.solnonia.drivertraq.grid.GridView
 import com.solnonia.model.IDriverHos
 import com.solnonia.model.impl.EventType
 import com.solnonia.vtlib.R
+import com.solnonia.vtlib.model.IHosAlgorithm
+import com.solnonia.vtlib.model.OnHosAlgChangeListener
 import com.solnonia.vtlib.util.BaseFragment
 import org.joda.time.LocalDate
 
@@ -24,7 +26,7 @@ import org.joda.time.LocalDate
  * tap edits its note (or, for driving, reassigns the driving time to a co-driver). An event type
  * picked for a new event is an unsaved change until the driver adds the event.
  */
-class ViewLogFragment : BaseFragment() {
+class ViewLogFragment : BaseFragment(), OnHosAlgChangeListener {
 
     /** Holds the edit in progress on this day's log. */
     class Editor {
@@ -90,7 +92,17 @@ class ViewLogFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         refresh()
+        // an event added or edited from this day (its dialogs leave the screen resumed) is shown
+        // once the HOS calculation has taken it in
+        hosAlgUpdateManager.addChangeListener(this)
     }
+
+    override fun onPause() {
+        super.onPause()
+        hosAlgUpdateManager.removeChangeListener(this)
+    }
+
+    override fun onHosAlgChanged(hosAlg: IHosAlgorithm) = refresh()
 
     /** Reloads the day's events from the HOS calculation and redraws the grid. */
     fun refresh() {

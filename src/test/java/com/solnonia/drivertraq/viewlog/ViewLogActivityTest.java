@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -80,8 +83,15 @@ public class ViewLogActivityTest {
         assertNotNull(day.getFragmentManager().findFragmentByTag("ReassignDrivingTimeDialog"));
     }
 
+    private static boolean lists(ListView events, EventType type) {
+        for (int i = 0; i < events.getCount(); i++) {
+            if (events.getItemAtPosition(i).toString().endsWith(type.getLabel())) return true;
+        }
+        return false;
+    }
+
     @Test
-    public void anEventTypePickedButNotAddedKeepsTheDayOpen() {
+    public void aPickedEventTypeKeepsTheDayOpenUntilTheEventIsAddedAndListed() throws InterruptedException {
         LoggedInDriver.login("driver@example.com", 5L);
         Intent open = new Intent().putExtra(ViewLogActivity.Companion.getViewDateKey(), org.joda.time.LocalDate.now());
         Activity day = Robolectric.buildActivity(ViewLogActivity.class, open).setup().get();
@@ -97,12 +107,20 @@ public class ViewLogActivityTest {
         day.onBackPressed();
         assertFalse(day.isFinishing());
 
-        // Adding the event hands the picked type to the new event and ends the guard.
+        // Adding the event hands the picked type to the new event and ends the guard; the day
+        // lists the event once it is recorded.
         day.findViewById(R.id.addEventBtn).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment add = (DialogFragment) day.getFragmentManager().findFragmentByTag("HistoryChangeDialog");
         assertEquals(EventType.OnDuty, add.getArguments().getSerializable("eventType"));
-        add.dismiss();
+        ((EditText) add.getDialog().findViewById(R.id.noteET)).setText("Fuel stop");
+        ((AlertDialog) add.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ListView events = day.findViewById(android.R.id.list);
+        for (int i = 0; i < 200 && !lists(events, EventType.OnDuty); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(lists(events, EventType.OnDuty));
         day.onBackPressed();
         assertTrue(day.isFinishing());
     }
