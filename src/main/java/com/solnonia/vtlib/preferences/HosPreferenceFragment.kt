@@ -490,6 +490,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         gridViewEditingIncrementValues = resources.getStringArray(R.array.gridview_edit_increment_values)
+        spinnerGridViewEditingIncrement.adapter = adapter
         val curIncrement = userPreferences.gridViewEditIncrement
 
         for (i in gridViewEditingIncrementValues.indices) {
@@ -822,7 +823,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         // Recalculation starts at today's daily, computed after all new preferences are written.
         // It runs only when day start, deferral, 34-hour reset or country changed.
         if (hosAlgChanged || countryChanged) {
-            val startOfDay = hosAlgorithm.getDailyAt(DateTime.now()).startDateTime
+            val startOfDay = hosAlgorithm.getDailyAt(DateTime.now()).toStartOfDay()
             hosAlgUpdateManager.recalculateFrom(startOfDay)
         }
     }

@@ -15,6 +15,7 @@ import android.preference.PreferenceActivity;
 import android.support.v7.preference.TwoStatePreference;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Spinner;
 
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.model.impl.User;
@@ -34,14 +35,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import start.HostSyncManager;
 
 /**
  * The settings screen of a logged-in driver: the headers the driver gets, each header's screen, the
- * About screen's seven-tap unlock of the debugging settings, and the GPS screen's tracking switch
- * starting the background service.
+ * HOS screen's settings kept and sent to the server when the driver leaves it, the About screen's
+ * seven-tap unlock of the debugging settings, and the GPS screen's tracking switch starting the
+ * background service.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostSyncManager.class)
 public class AppPreferencesActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -60,8 +67,8 @@ public class AppPreferencesActivityTest {
     }
 
     @After
-    public void stopBackend() {
-        driver.backend.stop();
+    public void stopBackend() throws Exception {
+        driver.stop();
     }
 
     private void driverLogs(boolean on) {
@@ -111,6 +118,30 @@ public class AppPreferencesActivityTest {
 
         assertEquals(UserPreferenceFragment.class.getName(), screens.get(0));
         assertFalse(screens.contains(HosPreferenceFragment.class.getName()));
+    }
+
+    @Test
+    public void theHosSettingsChangedOnTheirScreenAreKeptAndSentWhenTheDriverLeavesIt() throws Exception {
+        driverLogs(true);
+        Intent intent = new Intent(app, AppPreferencesActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, HosPreferenceFragment.class.getName());
+        ActivityController<AppPreferencesActivity> settings = Robolectric.buildActivity(AppPreferencesActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] zones = app.getResources().getStringArray(R.array.hos_timezone_values);
+        ((Spinner) settings.get().findViewById(R.id.spinnerTimeZone)).setSelection(1);
+        ((Spinner) settings.get().findViewById(R.id.spinnerStartHourOfDay)).setSelection(6);
+
+        settings.pause();
+        driver.awaitSyncsDone();
+
+        assertEquals(zones[1], prefs.getTimeZone().getID());
+        assertEquals(6, prefs.getStartTime().getHourOfDay());
+        List<String> sent = new ArrayList<>();
+        for (com.google.gson.JsonObject p : driver.backend.objects(app.getString(R.string.api_user_preference))) {
+            sent.add(p.get("key").getAsString() + "=" + p.get("stringVal").getAsString());
+        }
+        assertTrue(sent.toString(), sent.contains(app.getString(R.string.key_prefs_home_terminal_timezone) + "=" + zones[1]));
+        assertTrue(sent.toString(), sent.contains(app.getString(R.string.key_prefs_start_time_of_day) + "=06:00:00.000"));
     }
 
     private static void tap(View view, int times) {

@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
-import com.solnonia.vtlib.network.HostTokenService;
+import start.HostAccountManager;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
 import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.VtJobService;
@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
  * stored user's rows go. The host's account service renews the token the job asks for.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostTokenService.class)
+@Config(shadows = HostAccountManager.class)
 public class RemoveOldAccountsTaskTest {
 
     /** The daily job's task as the job service builds it, run on the caller's thread. */
