@@ -365,7 +365,7 @@ public class WorkOrderListFragment extends BaseListFragment
             // Restrict to work orders requested to start within the selected day
             DateTime minDate = (dateFilter == DateFilter.CHOOSE_DATE
                     ? getHosAlgorithm().getDailyForDate(chosenDate)
-                    : getHosAlgorithm().getDailyForDate(LocalDate.now())).getStartDateTime();
+                    : getHosAlgorithm().getDailyForDate(LocalDate.now())).toStartOfDay();
             // The range is half-open, [start, start + 1 day), so a work order starting exactly at
             // the next day's start is excluded. The day's start comes from getHosAlgorithm(), not
             // from midnight.
