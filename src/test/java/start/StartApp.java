@@ -54,24 +54,7 @@ public class StartApp {
         com.solnonia.devices.PtWebServiceStandIn ptWebService = HostResourceOverlay.ptWebService();
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) name = launcher();
-        Activity a = open(Class.forName(name), null);
-        for (int hop = 0; hop < 12; hop++) {
-            Intent next = null;
-            boolean acted = false;
-            for (long end = System.currentTimeMillis() + (user == null ? 0 : 20000); next == null; Thread.sleep(20)) {
-                ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-                if (user != null && !acted) acted = actAsUser(a, user);
-                next = Shadows.shadowOf(a).getNextStartedActivity();
-                if (next != null && next.getComponent() == null) {
-                    System.out.println("start: " + a.getClass().getName() + " asks the host for " + next.getAction());
-                    next = null;
-                }
-                if (System.currentTimeMillis() >= end) break;
-            }
-            if (next == null || next.getComponent() == null) break;
-            System.out.println("start: " + a.getClass().getName() + " -> " + next.getComponent().getClassName());
-            a = open(Class.forName(next.getComponent().getClassName()), next);
-        }
+        Activity a = follow(open(Class.forName(name), null), user, null);
         ShadowLooper.idleMainLooper();
         View root = a.getWindow().getDecorView().getRootView();
         System.out.println("screen: " + a.getClass().getName());
@@ -130,31 +113,41 @@ public class StartApp {
         backend.grantPermission(name, "PERM_IS_DRIVER");
         backend.setVisibilitySets(name, 1L);
         for (String[] asset : new String[][] {{"Truck 1", "Vehicle"}, {"Truck 2", "Vehicle"}, {"Trailer 1", "Trailer"}}) {
-            JsonObject equipment = new JsonObject();
-            equipment.addProperty("name", asset[0]);
-            equipment.addProperty("assetType", asset[1]);
-            equipment.add("visibilitySetIds", new com.google.gson.JsonArray());
-            equipment.getAsJsonArray("visibilitySetIds").add(1L);
-            equipment.add("assetGroup", new JsonObject());
-            equipment.getAsJsonObject("assetGroup").addProperty("id", 1L);
-            equipment.getAsJsonObject("assetGroup").addProperty("name", "Fleet");
-            backend.store("api/assets", equipment);
+            backend.store("api/assets", asset(asset[0], asset[1]));
         }
-        long userId = backend.objects("api/users").stream().filter(u -> name.equals(u.get("username").getAsString()))
-                .findFirst().get().get("id").getAsLong();
-        Context app = RuntimeEnvironment.getApplication();
         for (int key : new int[] {R.string.preference_show_driverlogs_key, R.string.preference_show_insp_key,
                 R.string.preference_show_jobsite_key, R.string.preference_show_workorder_key}) {
-            JsonObject preference = new JsonObject();
-            preference.addProperty("userId", userId);
-            preference.addProperty("prefType", "BOOL_PREF");
-            preference.addProperty("stringVal", "true");
-            preference.addProperty("key", app.getString(key));
-            backend.store("api/user-preference", preference);
+            preference(backend, name, key, "true");
         }
     }
 
-    private static void property(BackendStandIn backend, String name, String value) {
+    /** An asset of the fleet as the office keeps it on the server: in its group Fleet and in visibility set 1. */
+    public static JsonObject asset(String name, String type) {
+        JsonObject asset = new JsonObject();
+        asset.addProperty("name", name);
+        asset.addProperty("assetType", type);
+        asset.add("visibilitySetIds", new com.google.gson.JsonArray());
+        asset.getAsJsonArray("visibilitySetIds").add(1L);
+        asset.add("assetGroup", new JsonObject());
+        asset.getAsJsonObject("assetGroup").addProperty("id", 1L);
+        asset.getAsJsonObject("assetGroup").addProperty("name", "Fleet");
+        return asset;
+    }
+
+    /** A setting the office gives the user: a user preference (given key) kept on the server, as a sync brings it. */
+    public static void preference(BackendStandIn backend, String user, int key, String value) {
+        long userId = backend.objects("api/users").stream().filter(u -> user.equals(u.get("username").getAsString()))
+                .findFirst().get().get("id").getAsLong();
+        JsonObject preference = new JsonObject();
+        preference.addProperty("userId", userId);
+        preference.addProperty("prefType", "BOOL_PREF");
+        preference.addProperty("stringVal", value);
+        preference.addProperty("key", RuntimeEnvironment.getApplication().getString(key));
+        backend.store("api/user-preference", preference);
+    }
+
+    /** An account property as the office keeps it on the server. */
+    public static void property(BackendStandIn backend, String name, String value) {
         JsonObject property = new JsonObject();
         property.addProperty("name", name);
         property.addProperty("value", value);
@@ -163,6 +156,36 @@ public class StartApp {
 
     private static String accountProperties() {
         return RuntimeEnvironment.getApplication().getString(R.string.api_account_properties);
+    }
+
+    /**
+     * Follows the screens the app starts from the given one, opening each as Android would and acting
+     * as the user (if any) on it (actAsUser), up to a screen of the type until; with until null, up to
+     * the screen that starts no other (within 20 s, or at once without a user). A start that stalls
+     * before a screen of the type until fails.
+     */
+    public static Activity follow(Activity screen, String[] user, Class<?> until) throws Exception {
+        for (int hop = 0; hop < 12 && (until == null || !until.isInstance(screen)); hop++) {
+            Intent next = null;
+            boolean acted = false;
+            for (long end = System.currentTimeMillis() + (user == null ? 0 : 20000); next == null; Thread.sleep(20)) {
+                ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+                if (user != null && !acted) acted = actAsUser(screen, user);
+                next = Shadows.shadowOf(screen).getNextStartedActivity();
+                if (next != null && next.getComponent() == null) {
+                    System.out.println("start: " + screen.getClass().getName() + " asks the host for " + next.getAction());
+                    next = null;
+                }
+                if (System.currentTimeMillis() >= end) break;
+            }
+            if (next == null) {
+                if (until != null) throw new AssertionError("the start stalled on " + screen.getClass().getName());
+                break;
+            }
+            System.out.println("start: " + screen.getClass().getName() + " -> " + next.getComponent().getClassName());
+            screen = open(Class.forName(next.getComponent().getClassName()), next);
+        }
+        return screen;
     }
 
     /** Taps Accept on the EULA, or types the user's name and password and taps the login button. */

@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import start.StartApp;
+
 /**
  * The driver's vehicle as a signed-in driver gets it: the office puts the truck (and trailers) on
  * the server in the driver's visibility set and turns the driver's logs on, the start's syncs bring
@@ -55,17 +57,19 @@ public final class DriverVehicle {
      * none) among the asset's fields, its VIN and use-GPS-odometer setting; the equipment sync brings
      * it, and the driver picks it in the switch-equipment dialog. For a driver signed in by
      * LoggedInDriver.login, whose start synced the settings that turn the equipment sync on.
+     * @param fields the truck's other ELD fields as the server keeps them: name, value, name, value...
      * @return the truck as the app stored it
      */
     public static Asset chooseTruck(LoggedInDriver driver, String name, String vin, EldDeviceType2 device, String mac,
-            boolean gpsOdometer) throws Exception {
+            boolean gpsOdometer, String... fields) throws Exception {
         JsonObject truck = office(name, "Vehicle", RegulationMode.ELD);
         truck.addProperty("vin", vin);
         truck.addProperty("useGpsOdometer", gpsOdometer);
-        JsonArray fields = new JsonArray();
-        if (device != null) fields.add(field(EldConfigParam.getDevice(), device.name()));
-        if (mac != null) fields.add(field(EldConfigParam.getMacAddress(), mac));
-        truck.add("fields", fields);
+        JsonArray eld = new JsonArray();
+        if (device != null) eld.add(field(EldConfigParam.getDevice(), device.name()));
+        if (mac != null) eld.add(field(EldConfigParam.getMacAddress(), mac));
+        for (int i = 0; i + 1 < fields.length; i += 2) eld.add(field(fields[i], fields[i + 1]));
+        truck.add("fields", eld);
         driver.backend.store("api/assets", truck);
         driver.sync(SyncObjectType.ASSET);
         pickInDashboard(driver, name);
@@ -94,17 +98,8 @@ public final class DriverVehicle {
     }
 
     private static JsonObject office(String name, String type, RegulationMode mode) {
-        JsonObject asset = new JsonObject();
-        asset.addProperty("name", name);
-        asset.addProperty("assetType", type);
+        JsonObject asset = StartApp.asset(name, type);
         asset.addProperty("regulationMode", mode.name());
-        JsonArray sets = new JsonArray();
-        sets.add(1L);
-        asset.add("visibilitySetIds", sets);
-        JsonObject group = new JsonObject();
-        group.addProperty("id", 1L);
-        group.addProperty("name", "Fleet");
-        asset.add("assetGroup", group);
         return asset;
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import start.HostAccountManager;
 import start.HostSyncManager;
+import start.StartApp;
 
 /** The exempt-driver prompt a USA driver gets when the app starts after the login: Yes keeps no log today. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +61,8 @@ public class EdConfirmDialogTest {
     public void anExemptDriverAnsweringYesAtTheStartKeepsNoLogToday() throws Exception {
         driver = LoggedInDriver.startsTheApp(backend -> {
             backend.grantPermission(LoggedInDriver.NAME, "PERM_IS_DRIVER");
-            LoggedInDriver.preference(backend, R.string.preference_show_driverlogs_key, "true");
-            LoggedInDriver.preference(backend, R.string.key_prefs_exempt_driver, "true");
+            StartApp.preference(backend, LoggedInDriver.NAME, R.string.preference_show_driverlogs_key, "true");
+            StartApp.preference(backend, LoggedInDriver.NAME, R.string.key_prefs_exempt_driver, "true");
         });
         try {
             // The prompt comes up while the start's syncs send the driver's new dailies; the driver

@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.solnonia.drivertraq.DeviceAccount;
 import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
 import com.solnonia.model.IDriverHistory;
@@ -68,8 +67,8 @@ public class HistorySuggestionsDialogTest {
 
     @Test
     public void anAcceptedEditRequestIsAnnotatedAndTakesEffect() throws Exception {
-        DeviceAccount.setUp();
-        LoggedInDriver driver = new LoggedInDriver("PERM_IS_DRIVER");
+        // signed in on a new device: the start screen sets up the device's own account
+        LoggedInDriver driver = LoggedInDriver.signIn(LoggedInDriver.NAME, 0, true, new int[] {R.string.preference_show_driverlogs_key}, "PERM_IS_DRIVER");
         IUserSession session = driver.session;
         DateTime now = DateTime.now();
         DriverVehicle.choose(driver, "Truck 7", RegulationMode.ELD);

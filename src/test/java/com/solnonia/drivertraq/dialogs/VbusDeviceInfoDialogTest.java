@@ -3,42 +3,35 @@ package com.solnonia.drivertraq.dialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.ContentUris;
-import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
-import com.solnonia.model.impl.AssetType;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.events.ConnectionStatusEvent;
 import com.solnonia.vtlib.events.VbusDataEvent;
-import com.solnonia.vtlib.model.impl.AccountProperty;
-import com.solnonia.vtlib.model.impl.Asset;
-import com.solnonia.vtlib.model.impl.AssetGroup;
-import com.solnonia.vtlib.model.impl.VbusData;
-import com.solnonia.vtlib.provider.VtContract;
-import com.solnonia.vtlib.provider.VtProvider;
-import com.solnonia.vtlib.provider.adapters.AccountPropertyAdapter;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.services.LoggedInDriver;
+import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
+import com.solnonia.vtlib.sync2.SyncObjectType;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import start.StartApp;
 
 /** The connected ELD device's details, opened from the action bar's vehicle-bus indicator. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,31 +39,13 @@ import org.robolectric.shadows.ShadowLooper;
 public class VbusDeviceInfoDialogTest {
 
     @Test
-    public void theConnectedDeviceIsDescribedAndCanBeDisconnected() {
-        Context app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(VtProvider.class, VtContract.AUTHORITY);
-        // The device's primary session (its account as set up on the device) and its vehicle.
-        Account device = new Account("device@example.com", app.getString(R.string.account_type));
-        AccountManager accounts = AccountManager.get(app);
-        accounts.addAccountExplicitly(device, "secret", null);
-        accounts.setUserData(device, AccountHelper.keys.getUserIdKey(), "1");
-        accounts.setUserData(device, AccountHelper.keys.getAccountIdKey(), "1");
-        accounts.setUserData(device, AccountHelper.keys.getUnidentifiedDriverKey(), "true");
-        VtApplication.Companion.getAppState(app).initPrimarySession();
-        VtApplication.Companion.getAppState(app).addSession("device@example.com");
-        Asset truck = new Asset();
-        truck.setName2("Truck 7");
-        truck.setAssetType(AssetType.Vehicle);
-        truck.setUpdatedMillis(70L);
-        truck.setEldDevice2("Xirgo XT6360");
-        truck.setVisibilitySetIds2(new long[] {1L});
-        truck.setAssetGroup(new AssetGroup());
-        long truckId = ContentUris.parseId(VtApplication.Companion.getAppComponent().getAssetProvider().insert2(truck));
-        VtApplication.Companion.getAppComponent().getPreferencesStore().setVehicleAssetId(truckId);
-        AccountProperty registration = new AccountProperty();
-        registration.setName("hos.eld.registration.id.xirgo");
-        registration.setValue("XG42");
-        new AccountPropertyAdapter(app).insert2(registration);
+    public void theConnectedDeviceIsDescribedAndCanBeDisconnected() throws Exception {
+        // The driver's truck with its Xirgo adapter, and the account's registration id for Xirgo
+        // devices, as the office keeps them on the server.
+        LoggedInDriver driver = LoggedInDriver.login("driver@example.com", 5L);
+        StartApp.property(driver.backend, "hos.eld.registration.id.xirgo", "XG42");
+        driver.sync(SyncObjectType.ACCOUNT_PROPERTY);
+        DriverVehicle.chooseTruck(driver, "Truck 7", "", EldDeviceType2.Xirgo, null, false);
         // The adapter is connected and has reported its firmware.
         VbusData bus = new VbusData();
         bus.setFirmwareVersion("3.1.7");

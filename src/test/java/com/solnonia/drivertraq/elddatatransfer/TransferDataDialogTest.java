@@ -28,6 +28,7 @@ import com.solnonia.vtlib.compliance_tests.DataTransferDiagnostics;
 import com.solnonia.vtlib.eld.event.DutyStatusEvent;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.services.LoggedInDriver;
+import com.solnonia.vtlib.sync2.SyncObjectType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import start.StartApp;
+
 /**
  * Sending the ELD output file to FMCSA from the roadside inspection screen, as a driver reaches
  * it from the dashboard, against the backend stand-in's FMCSA endpoints.
@@ -60,16 +63,18 @@ public class TransferDataDialogTest {
 
     @Before
     public void signIn() throws Exception {
-        com.solnonia.drivertraq.DeviceAccount.setUp();
-        driver = new LoggedInDriver("PERM_IS_DRIVER");
-        // What the first sync stores: the account's ELD identity and the driver's user row.
-        property("hos.eld.identifier", "SNIA01");
-        property("hos.eld.registration.id.none", "R7X2");
-        com.solnonia.vtlib.model.impl.User user = new com.solnonia.vtlib.model.impl.User();
-        user.setEmail(LoggedInDriver.NAME);
-        user.setUpdatedMillis(driver.session.getPreferenceUtil().getRefreshMillis());
-        user.withFirstName("Dana").setLastName("Reyes");
-        new com.solnonia.vtlib.provider.adapters.UserDao(app).insert2(user);
+        // signed in on a new device: the start screen sets up the device's own account
+        driver = LoggedInDriver.signIn(LoggedInDriver.NAME, 0, true, new int[] {R.string.preference_show_driverlogs_key}, "PERM_IS_DRIVER");
+        // The office's ELD identity for the account and the driver's name, as the next sync brings them.
+        StartApp.property(driver.backend, "hos.eld.identifier", "SNIA01");
+        StartApp.property(driver.backend, "hos.eld.registration.id.none", "R7X2");
+        JsonObject user = driver.backend.objects("api/users").stream()
+                .filter(u -> LoggedInDriver.NAME.equals(u.get("username").getAsString())).findFirst().get();
+        user.addProperty("firstName", "Dana");
+        user.addProperty("lastName", "Reyes");
+        driver.backend.store("api/users", user);
+        driver.sync(SyncObjectType.ACCOUNT_PROPERTY);
+        driver.sync(SyncObjectType.USER);
         DateTime morning = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(8);
         new DutyStatusEvent(driver.session, new VbusData(), false, EventType.Driving, "", 0, 0, "", "", 0, OdometerSource.Manual, morning).record();
         ShadowLooper.idleMainLooper();
@@ -88,14 +93,6 @@ public class TransferDataDialogTest {
     @After
     public void stopBackend() throws Exception {
         driver.stop();
-    }
-
-    /** An account property as the sync stores it. */
-    private void property(String name, String value) {
-        com.solnonia.vtlib.model.impl.AccountProperty property = new com.solnonia.vtlib.model.impl.AccountProperty();
-        property.setName(name);
-        property.setValue(value);
-        new com.solnonia.vtlib.provider.adapters.AccountPropertyAdapter(app).insert2(property);
     }
 
     private static void settle() throws InterruptedException {

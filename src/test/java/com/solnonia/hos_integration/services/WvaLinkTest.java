@@ -14,9 +14,10 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
 import com.solnonia.hos_integration.SignedIn;
-import com.solnonia.model.impl.AssetType;
-import com.solnonia.vtlib.model.impl.Asset;
-import com.solnonia.vtlib.provider.adapters.AssetProvider;
+import com.solnonia.drivertraq.DriverVehicle;
+import com.solnonia.vtlib.model.impl.EldConfigParam;
+import com.solnonia.vtlib.services.LoggedInDriver;
+import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -66,8 +67,11 @@ public class WvaLinkTest {
         if (vehicle != null) request.putExtra("WVA_VEHICLE_NAME", vehicle);
         app.sendBroadcast(request);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // the receiver's start, past those of the app's other services (VtService, say)
         Intent started = Shadows.shadowOf(app).getNextStartedService();
-        assertEquals(SolnoNiaConnectionService.class.getName(), started.getComponent().getClassName());
+        while (!SolnoNiaConnectionService.class.getName().equals(started.getComponent().getClassName())) {
+            started = Shadows.shadowOf(app).getNextStartedService();
+        }
         ServiceController<SolnoNiaConnectionService> service =
                 Robolectric.buildService(SolnoNiaConnectionService.class, started).create().startCommand(0, 1);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -81,16 +85,9 @@ public class WvaLinkTest {
 
     @Test
     public void thePartnerGetsTheWvaAddressOnceTheLinkForms() throws Exception {
-        SignedIn.driver("driver@example.com", 41L);
-        Asset truck = new Asset();
-        truck.setName2("T-9");
-        truck.setAssetType(AssetType.Vehicle);
-        truck.setAdminPassword("wva-secret");
-        truck.setEldMacAddress("00:40:9D:11:22:33");
-        truck.setVisibilitySetIds2(new long[0]);
-        truck.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
-        truck.setFormIds(new ArrayList<>());
-        new AssetProvider(app).insert(truck);
+        // The office's WVA truck, which the driver picks at the start.
+        DriverVehicle.chooseTruck(LoggedInDriver.login("driver@example.com", 41L), "T-9", "", EldDeviceType2.DigiWVA,
+                "00:40:9D:11:22:33", false, EldConfigParam.getPassword(), "wva-secret");
 
         ServiceController<SolnoNiaConnectionService> service = connect("T-9");
         // The system reports the Wi-Fi Direct group formed, the WVA as its owner.

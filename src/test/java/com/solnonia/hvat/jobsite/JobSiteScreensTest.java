@@ -105,7 +105,7 @@ public class JobSiteScreensTest {
             quarry.addProperty("name", "Quarry");
             quarry.addProperty("location", "POINT (-87.5 41.5)");
             admin.backend.store("api/jobsites", quarry);
-            LoggedInDriver.preference(admin.backend, R.string.preference_show_jobsite_key, "true");
+            admin.office(R.string.preference_show_jobsite_key, "true");
             admin.syncAsAtStart();
             Activity listScreen = Robolectric.buildActivity(JobSiteListActivity.class).setup().get();
             admin.awaitSyncsDone();

@@ -9,13 +9,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
-import com.solnonia.hos_integration.main.EntryActivity;
 import com.solnonia.hvat.main_activity_drawer.DrawerItem;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.vtlib.R;
@@ -24,17 +20,13 @@ import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import standin.backend.BackendStandIn;
 import start.HostAccountManager;
@@ -51,28 +43,19 @@ import start.StartApp;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostAccountManager.class, HostSyncManager.class})
 public class AutoDriveStartTest {
-    private static final String NAME = "driver@example.com";
+    private static final String NAME = LoggedInDriver.NAME;
 
     @Test
     public void aDriverWithDriverLogsIsTakenThroughTheDeviceSetUpToTheDrawer() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        BackendStandIn backend = StartApp.backend(NAME, "secret");
-        backend.grantPermission(NAME, "PERM_IS_DRIVER");
-        long userId = backend.objects("api/users").get(0).get("id").getAsLong();
-        for (int key : new int[] {R.string.preference_show_driverlogs_key, R.string.preference_show_workorder_key}) {
-            JsonObject setting = new JsonObject();
-            setting.addProperty("userId", userId);
-            setting.addProperty("prefType", "BOOL_PREF");
-            setting.addProperty("stringVal", "true");
-            setting.addProperty("key", app.getString(key));
-            backend.store("api/user-preference", setting);
-        }
+        LoggedInDriver started = LoggedInDriver.startsTheApp(office -> {
+            office.grantPermission(NAME, "PERM_IS_DRIVER");
+            StartApp.preference(office, NAME, R.string.preference_show_driverlogs_key, "true");
+            StartApp.preference(office, NAME, R.string.preference_show_workorder_key, "true");
+        });
+        BackendStandIn backend = started.backend;
         try {
-            Activity screen = open(EntryActivity.class, null);
-            for (int hop = 0; hop < 8 && !(screen instanceof MainActivityDrawer); hop++) {
-                Intent next = next(screen);
-                screen = open(Class.forName(next.getComponent().getClassName()), next);
-            }
+            Activity screen = started.screen;
             assertTrue(screen.getClass().getName(), screen instanceof MainActivityDrawer);
             // on the host's phone the drawer offers the work orders the fleet turned on
             ListView items = screen.findViewById(R.id.navigation_items);
@@ -109,34 +92,7 @@ public class AutoDriveStartTest {
             assertNotNull(renewed.toString(), renewed.getString(AccountManager.KEY_AUTHTOKEN));
             assertEquals(key, manager.getPassword(device));
         } finally {
-            backend.stop();
+            started.stop();
         }
-    }
-
-    /** Waits (acting as the user on the EULA and login screens) for the screen to start the next one. */
-    private static Intent next(Activity screen) throws InterruptedException {
-        boolean acted = false;
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            if (!acted) acted = actAsUser(screen);
-            Intent n = Shadows.shadowOf(screen).getNextStartedActivity();
-            if (n != null && n.getComponent() != null) return n;
-        }
-        throw new AssertionError("stalled on " + screen.getClass().getName());
-    }
-
-    private static boolean actAsUser(Activity a) {
-        if (a.findViewById(R.id.acceptBtn) != null) return a.findViewById(R.id.acceptBtn).performClick();
-        if (a.findViewById(R.id.loginBtn) == null) return false;
-        ((EditText) a.findViewById(R.id.accountNameEt)).setText(NAME);
-        ((EditText) a.findViewById(R.id.passwordEt)).setText("secret");
-        return a.findViewById(R.id.loginBtn).performClick();
-    }
-
-    private static Activity open(Class<?> type, Intent intent) {
-        org.robolectric.android.controller.ActivityController<? extends Activity> c =
-                Robolectric.buildActivity(type.asSubclass(Activity.class), intent).create();
-        if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
-        return c.get();
     }
 }

@@ -46,20 +46,7 @@ public class AccountListTest {
 
     /** Follows the screens the app starts, acting as the user on the EULA and login, to the drawer. */
     private static Activity toTheDrawer(Intent start, String[] user) throws Exception {
-        Activity screen = StartApp.open(Class.forName(start.getComponent().getClassName()), start);
-        for (int hop = 0; hop < 8 && !(screen instanceof MainActivityDrawer); hop++) {
-            Intent next = null;
-            boolean acted = false;
-            for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                if (!acted) acted = StartApp.actAsUser(screen, user);
-                next = Shadows.shadowOf(screen).getNextStartedActivity();
-                if (next == null) next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            }
-            if (next == null) throw new AssertionError("stalled on " + screen.getClass().getName());
-            screen = StartApp.open(Class.forName(next.getComponent().getClassName()), next);
-        }
-        return screen;
+        return StartApp.follow(StartApp.open(Class.forName(start.getComponent().getClassName()), start), user, MainActivityDrawer.class);
     }
 
     /** Opens the account list from the drawer's header; its rows by name (the footers by title). */

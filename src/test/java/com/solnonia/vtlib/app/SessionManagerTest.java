@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 
@@ -18,6 +17,7 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.event.manual.OffDutyEvent;
 import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Driver sessions and event recording as the application wires them: VtApplication builds the
- * object graph, SessionManager logs drivers in, and events become driver-history rows.
+ * object graph, the sign-in opens the drivers' sessions, and events become driver-history rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VtApplication.class)
@@ -49,23 +49,12 @@ public class SessionManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         accountType = app.getString(R.string.account_type);
-        addAccount(driverName, "41");
-        addAccount(coDriverName, "42");
         sessions = VtApplication.Companion.getSessionManager(app);
-    }
-
-    private void addAccount(String name, String userId) {
-        AccountManager accounts = AccountManager.get(app);
-        Account account = new Account(name, accountType);
-        accounts.addAccountExplicitly(account, "secret", null);
-        accounts.setUserData(account, "USER_ID", userId);
-        accounts.setUserData(account, "ACCOUNT_ID", "7");
-        accounts.setUserData(account, "ACCOUNT_TOKEN", "token-" + account.name);
     }
 
     @Test
     public void firstLoginDrivesAndAnOffDutyEventBecomesAHistoryRow() {
-        sessions.addSession(driverName);
+        LoggedInDriver.login(driverName, 41L);
 
         IUserSession driver = sessions.getForegroundSession();
         assertEquals(driverName, driver.getSessionId());
@@ -81,8 +70,8 @@ public class SessionManagerTest {
 
     @Test
     public void aCoDriverTakesTheScreenWhileTheFirstDriverKeepsDriving() {
-        sessions.addSession(driverName);
-        sessions.addSession(coDriverName);
+        LoggedInDriver.login(driverName, 41L);
+        LoggedInDriver.login(coDriverName, 42L);
 
         assertEquals(2, sessions.getLoggedInSessions().size());
         assertEquals(coDriverName, sessions.getForegroundSession().getSessionId());
@@ -92,8 +81,8 @@ public class SessionManagerTest {
 
     @Test
     public void switchingRelaunchesTheSplashWithTheAccountAndUnknownAccountsAreRefused() {
-        sessions.addSession(driverName);
-        sessions.addSession(coDriverName);
+        LoggedInDriver.login(driverName, 41L);
+        LoggedInDriver.login(coDriverName, 42L);
 
         assertFalse(sessions.switchActiveAccount("nobody@example.com", true));
         assertTrue(sessions.switchActiveAccount(driverName, true));
@@ -107,8 +96,8 @@ public class SessionManagerTest {
 
     @Test
     public void loggingTheDriverOutHandsDrivingToTheRemainingSessionAndTheSplashGetsTheLogoutExtras() {
-        sessions.addSession(driverName);
-        sessions.addSession(coDriverName);
+        LoggedInDriver.login(driverName, 41L);
+        LoggedInDriver.login(coDriverName, 42L);
         ArrayList<Account> out = new ArrayList<>();
         out.add(new Account(driverName, accountType));
 

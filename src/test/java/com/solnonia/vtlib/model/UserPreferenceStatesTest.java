@@ -13,7 +13,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.content.Intent;
 
-import com.solnonia.drivertraq.DeviceAccount;
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.drivertraq.dialogs.PersonalUseWarningActivityDialog;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
@@ -46,12 +45,9 @@ public class UserPreferenceStatesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private UserPreferenceUtil driverWithLogs() {
-        DeviceAccount.setUp();
-        IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
-        UserPreferenceUtil prefs = (UserPreferenceUtil) session.getPreferenceUtil();
-        prefs.getPrefsDataStore().putBoolean(app.getString(R.string.preference_show_driverlogs_key), true);
-        prefs.clearCache();
-        return prefs;
+        // signed in on a new device: the start screen sets up the device's own account
+        IUserSession session = com.solnonia.vtlib.services.LoggedInDriver.signIn("driver@example.com", 5L, true, new int[] {R.string.preference_show_driverlogs_key}, "PERM_IS_DRIVER").session;
+        return (UserPreferenceUtil) session.getPreferenceUtil();
     }
 
     /** The dashboard as the login leaves it: launch type 0 shows the pending prompts. */

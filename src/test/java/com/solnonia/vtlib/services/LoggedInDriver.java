@@ -8,9 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.EditText;
 
-import com.google.gson.JsonObject;
+import com.solnonia.hvat.main_activity.SplashActivity;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.AuthenticatorActivity;
@@ -51,6 +50,7 @@ public final class LoggedInDriver {
     public final IUserSession session;
     /** The driver's user id on the server */
     public final long userId;
+    private final String name;
     private final Account account;
     /** The screen the app's start ends on (startsTheApp), else null. */
     public final Activity screen;
@@ -63,7 +63,7 @@ public final class LoggedInDriver {
 
     /** @param permissions the user's permissions on the server, e.g. PERM_IS_DRIVER */
     public LoggedInDriver(String... permissions) throws Exception {
-        this(StartApp.backend(), NAME, 0, null, permissions);
+        this(StartApp.backend(), NAME, 0, null, false, permissions);
     }
 
     /**
@@ -73,6 +73,19 @@ public final class LoggedInDriver {
      * first sync brings the driver's settings and user row.
      */
     public static LoggedInDriver login(String name, long userId, int... settings) {
+        int[] logs = java.util.Arrays.copyOf(settings, settings.length + 1);
+        logs[settings.length] = R.string.preference_show_driverlogs_key;
+        return signIn(name, userId, false, logs, "PERM_IS_DRIVER");
+    }
+
+    /**
+     * As login, with the given permissions on the server and the given settings only (null: none,
+     * and no sync at the start); with startScreen the sign-in ends as the app's own does, on the
+     * start screen (SplashActivity, launch type 0), which on a device not set up yet sets up the
+     * device's unidentified-driver account (its primary session) for a driver whose logs the office
+     * turned on (preference_show_driverlogs_key), then opens the driver's session.
+     */
+    public static LoggedInDriver signIn(String name, long userId, boolean startScreen, int[] settings, String... permissions) {
         try {
             Context app = RuntimeEnvironment.getApplication();
             if (sharedApp != app) {
@@ -81,31 +94,27 @@ public final class LoggedInDriver {
                 shared = StartApp.backend();
                 sharedApp = app;
             }
-            return new LoggedInDriver(shared, name, userId, settings, "PERM_IS_DRIVER");
+            return new LoggedInDriver(shared, name, userId, settings, startScreen, permissions);
         } catch (Exception e) {
             throw new IllegalStateException("the driver could not sign in", e);
         }
     }
 
-    private LoggedInDriver(BackendStandIn backend, String name, long userId, int[] settings, String... permissions)
-            throws Exception {
+    private LoggedInDriver(BackendStandIn backend, String name, long userId, int[] settings, boolean startScreen,
+            String... permissions) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         watchSyncs();
         this.backend = backend;
+        this.name = name;
         this.userId = userId > 0 ? backend.addUser(name, "secret", userId) : backend.addUser(name, "secret");
         for (String permission : permissions) backend.grantPermission(name, permission);
         backend.setVisibilitySets(name, 1L);
-        if (settings != null) {
-            office(R.string.preference_show_driverlogs_key, "true");
-            for (int setting : settings) office(setting, "true");
-        }
+        if (settings != null) for (int setting : settings) office(setting, "true");
         Intent screen = new SolnoNiaAccountAuthenticator(app)
                 .addAccount(null, app.getString(R.string.account_type), AccountHelper.keys.getAuthTokenType(), null, null)
                 .getParcelable(AccountManager.KEY_INTENT);
         AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class, screen).setup().get();
-        ((EditText) login.findViewById(R.id.accountNameEt)).setText(name);
-        ((EditText) login.findViewById(R.id.passwordEt)).setText("secret");
-        login.findViewById(R.id.loginBtn).performClick();
+        StartApp.actAsUser(login, new String[] {name, "secret"});
         for (long end = System.currentTimeMillis() + 30000; !login.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
         }
@@ -120,7 +129,17 @@ public final class LoggedInDriver {
             sync(SyncObjectType.USER_PREFERENCE);
             sync(SyncObjectType.USER);
         }
-        VtApplication.Companion.getSessionManager(app).addSession(name);
+        if (startScreen) {
+            Activity start = StartApp.open(SplashActivity.class,
+                    new Intent(app, SplashActivity.class).putExtra("launch_type", 0).putExtra("account_name", name));
+            for (long end = System.currentTimeMillis() + 30000; !start.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                ShadowLooper.idleMainLooper();
+            }
+            if (!start.isFinishing()) throw new AssertionError("the start screen did not finish");
+            Shadows.shadowOf(start).getNextStartedActivity(); // the main screen it opens
+        } else {
+            VtApplication.Companion.getSessionManager(app).addSession(name);
+        }
         session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
         this.screen = null;
     }
@@ -132,6 +151,7 @@ public final class LoggedInDriver {
         Context app = RuntimeEnvironment.getApplication();
         session = VtApplication.Companion.getSessionManager(app).getForegroundSession();
         account = session.getAccount();
+        name = account.name;
         userId = Long.parseLong(AccountManager.get(app).getUserData(session.getAccount(), AccountHelper.keys.getUserIdKey()));
     }
 
@@ -163,65 +183,14 @@ public final class LoggedInDriver {
         BackendStandIn backend = StartApp.backend(NAME, "secret");
         backend.setVisibilitySets(NAME, 1L);
         office.accept(backend);
-        Activity screen = open(com.solnonia.hos_integration.main.EntryActivity.class, null);
-        for (int hop = 0; hop < 8 && !(screen instanceof com.solnonia.hvat.main_activity_drawer.MainActivityDrawer); hop++) {
-            Intent next = null;
-            boolean acted = false;
-            for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-                if (!acted) acted = actAsUser(screen);
-                next = Shadows.shadowOf(screen).getNextStartedActivity();
-                if (next != null && next.getComponent() == null) next = null;
-            }
-            if (next == null) throw new AssertionError("the start stalled on " + screen.getClass().getName());
-            screen = open(Class.forName(next.getComponent().getClassName()), next);
-        }
+        Activity screen = StartApp.follow(StartApp.open(com.solnonia.hos_integration.main.EntryActivity.class, null),
+                new String[] {NAME, "secret"}, com.solnonia.hvat.main_activity_drawer.MainActivityDrawer.class);
         return new LoggedInDriver(backend, screen);
-    }
-
-    /** Taps Accept on the EULA, or types the name and password and taps the login button. */
-    private static boolean actAsUser(Activity a) {
-        if (a.findViewById(R.id.acceptBtn) != null) return a.findViewById(R.id.acceptBtn).performClick();
-        if (a.findViewById(R.id.loginBtn) == null) return false;
-        ((EditText) a.findViewById(R.id.accountNameEt)).setText(NAME);
-        ((EditText) a.findViewById(R.id.passwordEt)).setText("secret");
-        return a.findViewById(R.id.loginBtn).performClick();
-    }
-
-    /** Creates the activity and, as Android does, starts and resumes it unless it finished in onCreate. */
-    public static Activity open(Class<?> type, Intent intent) {
-        org.robolectric.android.controller.ActivityController<? extends Activity> c =
-                Robolectric.buildActivity(type.asSubclass(Activity.class), intent).create();
-        if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
-        return c.get();
-    }
-
-    /** An account property as the office keeps it on the server. */
-    public static void property(BackendStandIn backend, String name, String value) {
-        com.google.gson.JsonObject property = new com.google.gson.JsonObject();
-        property.addProperty("name", name);
-        property.addProperty("value", value);
-        backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_account_properties), property);
-    }
-
-    /** A user preference as the office keeps it on the server for the driver. */
-    public static void preference(BackendStandIn backend, int key, String value) {
-        com.google.gson.JsonObject preference = new com.google.gson.JsonObject();
-        preference.addProperty("userId", backend.objects("api/users").get(0).get("id").getAsLong());
-        preference.addProperty("prefType", "BOOL_PREF");
-        preference.addProperty("stringVal", value);
-        preference.addProperty("key", RuntimeEnvironment.getApplication().getString(key));
-        backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_user_preference), preference);
     }
 
     /** A setting the office gives the driver: a user preference kept on the server, as a sync brings it. */
     public void office(int key, String value) {
-        JsonObject preference = new JsonObject();
-        preference.addProperty("userId", userId);
-        preference.addProperty("prefType", "BOOL_PREF");
-        preference.addProperty("stringVal", value);
-        preference.addProperty("key", RuntimeEnvironment.getApplication().getString(key));
-        backend.store("api/user-preference", preference);
+        StartApp.preference(backend, name, key, value);
     }
 
     /**

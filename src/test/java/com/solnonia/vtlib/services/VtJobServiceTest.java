@@ -13,13 +13,17 @@ import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
+import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.gcm.VtInstanceIdListenerService;
 import com.solnonia.vtlib.services.jobs.RemoveOldAccountsTask;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,14 +88,19 @@ public class VtJobServiceTest {
         Intent daily = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertNotNull(daily);
 
-        accounts.setUserData(account, AccountHelper.keys.getLastLogoutTimeKey(),
-                String.valueOf(DateTime.now().minusDays(2).getMillis()));
-        runJob(daily);
-        assertNotNull(new AccountHelper(app, accounts, false).findAccountByName(LoggedInDriver.NAME));
+        // The driver logs out (the app notes the time); the account outlives the job for a while.
+        VtApplication.Companion.getSessionManager(app).logoutAccounts(new ArrayList<>(Collections.singletonList(account)), false);
+        DateTime loggedOut = DateTime.now();
+        try {
+            DateTimeUtils.setCurrentMillisFixed(loggedOut.plusDays(2).getMillis());
+            runJob(daily);
+            assertNotNull(new AccountHelper(app, accounts, false).findAccountByName(LoggedInDriver.NAME));
 
-        accounts.setUserData(account, AccountHelper.keys.getLastLogoutTimeKey(),
-                String.valueOf(DateTime.now().minusDays(400).getMillis()));
-        runJob(daily);
-        assertNull(new AccountHelper(app, accounts, false).findAccountByName(LoggedInDriver.NAME));
+            DateTimeUtils.setCurrentMillisFixed(loggedOut.plusDays(400).getMillis());
+            runJob(daily);
+            assertNull(new AccountHelper(app, accounts, false).findAccountByName(LoggedInDriver.NAME));
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 }

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.solnonia.drivertraq.dialogs.SwitchEquipmentDialog;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.RestState;
@@ -39,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import start.HostAccountManager;
 import start.HostSyncManager;
+import start.StartApp;
 
 /**
  * A driver whom the office lets manage equipment opens the equipment screen from the dashboard's
@@ -63,13 +63,14 @@ public class EquipmentFragmentTest {
         driver = LoggedInDriver.startsTheApp(backend -> {
             backend.grantPermission(LoggedInDriver.NAME, "PERM_IS_DRIVER");
             backend.grantPermission(LoggedInDriver.NAME, "PERM_IS_ASSET_ADMIN");
-            LoggedInDriver.property(backend, "hos.allow.driver.manage.equipment", "true");
-            LoggedInDriver.property(backend, "hos.supported.vbus.devices", "ELM327_OBD2,GEOTAB");
-            LoggedInDriver.preference(backend, R.string.preference_show_driverlogs_key, "true");
-            LoggedInDriver.preference(backend, R.string.preference_delete_equipment_key, "true");
+            StartApp.property(backend, "hos.allow.driver.manage.equipment", "true");
+            StartApp.property(backend, "hos.supported.vbus.devices", "ELM327_OBD2,GEOTAB");
+            StartApp.preference(backend, LoggedInDriver.NAME, R.string.preference_show_driverlogs_key, "true");
+            StartApp.preference(backend, LoggedInDriver.NAME, R.string.preference_delete_equipment_key, "true");
             for (String name : new String[] {"TRK1", "TRK2"}) {
-                backend.store(assets, JsonParser.parseString("{\"name\":\"" + name + "\",\"assetType\":\"Vehicle\","
-                        + "\"vin\":\"1FUJGLD5XESFP1234\",\"visibilitySetIds\":[1],\"assetGroup\":{\"id\":1,\"name\":\"Fleet\"}}").getAsJsonObject());
+                JsonObject truck = StartApp.asset(name, "Vehicle");
+                truck.addProperty("vin", "1FUJGLD5XESFP1234");
+                backend.store(assets, truck);
             }
         });
         Activity drawer = driver.screen;
@@ -86,7 +87,7 @@ public class EquipmentFragmentTest {
         ShadowLooper.idleMainLooper();
         Intent manage = Shadows.shadowOf(drawer).getNextStartedActivity();
         assertEquals(EquipmentActivity.class.getName(), manage.getComponent().getClassName());
-        screen = LoggedInDriver.open(EquipmentActivity.class, manage);
+        screen = StartApp.open(EquipmentActivity.class, manage);
         until(() -> listed().contains("TRK2"));
     }
 
