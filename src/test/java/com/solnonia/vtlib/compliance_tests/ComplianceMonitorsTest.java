@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
@@ -17,20 +15,17 @@ import android.app.NotificationManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.model.IModel;
-import com.solnonia.model.impl.AssetType;
 import com.solnonia.model.impl.EventType;
-import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.di.AppComponent;
 import com.solnonia.vtlib.event.DriverHistoryManager;
 import com.solnonia.vtlib.model.IUserSession;
@@ -42,8 +37,6 @@ import com.solnonia.vtlib.event.auto.PowerOnEvent;
 import com.solnonia.vtlib.event.manual.OffDutyEvent;
 import com.solnonia.vtlib.events.ConnectionStatusEvent;
 import com.solnonia.vtlib.events.VbusDataEvent;
-import com.solnonia.vtlib.model.impl.Asset;
-import com.solnonia.vtlib.model.impl.AssetGroup;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
 import com.solnonia.vtlib.model.impl.EldMalfunction;
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
@@ -92,30 +85,14 @@ public class ComplianceMonitorsTest {
 
     @Before
     public void driverOnAnEldTruckWithTheEngineOn() throws Exception {
-        // the device's own (unidentified-driver) account that set-up leaves, as the primary session
-        AccountManager accounts = AccountManager.get(app);
-        Account device = new Account("device@example.com", app.getString(R.string.account_type));
-        accounts.addAccountExplicitly(device, "secret", null);
-        accounts.setUserData(device, AccountHelper.keys.getUserIdKey(), "1");
-        accounts.setUserData(device, AccountHelper.keys.getAccountIdKey(), "1");
-        accounts.setUserData(device, AccountHelper.keys.getUnidentifiedDriverKey(), "true");
-        VtApplication.Companion.getSessionManager(app).initPrimarySession();
-        driver = new LoggedInDriver("PERM_IS_DRIVER");
+        // signed in on a new device: the start screen sets up the device's own (unidentified-driver)
+        // account as the primary session; the driver picks the office's ELD truck
+        driver = LoggedInDriver.signIn(LoggedInDriver.NAME, 0, true, new int[] {R.string.preference_show_driverlogs_key}, "PERM_IS_DRIVER");
         UserPreferenceUtil prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
-        prefs.getPrefsDataStore().putBoolean(app.getString(R.string.preference_show_driverlogs_key), true);
-        prefs.clearCache();
         prefs.setTrackingOn(false);
         graph = VtApplication.Companion.getAppComponent();
         malfunctions = graph.getRouteDao();
-        Asset truck = new Asset();
-        truck.setName2("Truck 9");
-        truck.setAssetGroup(new AssetGroup());
-        truck.setAssetType(AssetType.Vehicle);
-        truck.setRegulationMode(RegulationMode.ELD);
-        truck.setRecordIds(new long[0]);
-        truckId = ContentUris.parseId(graph.getAssetProvider().insert(truck));
-        prefs.setVehicleAssetId(truckId);
-        VtApplication.Companion.getSessionManager(app).notifyEquipmentChanged();
+        truckId = DriverVehicle.chooseTruck(driver, "Truck 9", "", null, null, false).getCreatedMillis();
         bus = new VbusData();
         bus.setOdometerKm(5000.0);
         bus.setEngineHours(300.0);
@@ -251,7 +228,7 @@ public class ComplianceMonitorsTest {
         assertTrue(within(6, 30, () -> open(EventType.DiagUnidentified)));
 
         // the driver accepts the unidentified record from the edit dialog
-        new DriverHistoryManager(driver.session).processRequest(graph.getTripDao().findByUuid(1L, drove.getUuid()));
+        new DriverHistoryManager(driver.session).processRequest(graph.getTripDao().findByUuid(unidentified.getPreferenceUtil().getUserServerId(), drove.getUuid()));
         assertTrue(within(6, 30, () -> !open(EventType.DiagUnidentified)));
     }
 

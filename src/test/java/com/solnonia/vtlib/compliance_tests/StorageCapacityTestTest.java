@@ -3,36 +3,24 @@ package com.solnonia.vtlib.compliance_tests;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Application;
-import android.content.ContentUris;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.solnonia.model.IAsset;
-import com.solnonia.model.impl.AssetType;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.model.impl.EventType;
-import com.solnonia.model.impl.RegulationMode;
-import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.di.AppComponent;
 import com.solnonia.vtlib.events.ConnectionStatusEvent;
 import com.solnonia.vtlib.model.IUserSession;
-import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
-import com.solnonia.vtlib.provider.VtContract;
-import com.solnonia.vtlib.provider.VtProvider;
 import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -48,29 +36,11 @@ public class StorageCapacityTestTest {
     private MalfunctionTable malfunctions;
     private long vehicleId;
 
-    private void loggedInOnAVehicle(int freeBlocks) {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(VtProvider.class, VtContract.AUTHORITY); // a fresh store, as in a new install
-        AccountManager accounts = AccountManager.get(app);
-        Account account = new Account("driver@example.com", app.getString(R.string.account_type));
-        accounts.addAccountExplicitly(account, "secret", null);
-        accounts.setUserData(account, "USER_ID", "41");
-        accounts.setUserData(account, "ACCOUNT_ID", "7");
-        accounts.setUserData(account, "ACCOUNT_TOKEN", "token-" + account.name);
-        SessionManager sessions = VtApplication.Companion.getSessionManager(app);
-        sessions.addSession("driver@example.com");
-        IUserSession driver = sessions.getForegroundSession();
-
+    private void loggedInOnAVehicle(int freeBlocks) throws Exception {
+        LoggedInDriver signedIn = LoggedInDriver.login("driver@example.com", 41L);
+        IUserSession driver = signedIn.session;
         AppComponent graph = VtApplication.Companion.getAppComponent();
-        Asset truck = new Asset();
-        truck.setName2("Truck 1");
-        truck.setAssetGroup(new com.solnonia.vtlib.model.impl.AssetGroup());
-        truck.setAssetType(AssetType.Vehicle);
-        truck.setRegulationMode(RegulationMode.ELD);
-        truck.setRecordIds(new long[0]);
-        vehicleId = ContentUris.parseId(graph.getAssetProvider().insert(truck));
-        driver.getPreferenceUtil().setVehicleAssetId(vehicleId);
-        graph.getPreferencesStore().setVehicleAssetId(vehicleId);
+        vehicleId = DriverVehicle.chooseTruck(signedIn, "Truck 1", "", null, null, false).getCreatedMillis();
         EventBus.getDefault().postSticky(new ConnectionStatusEvent(ConnectionStatus.CONNECTED));
         // 4 KiB blocks: 1000 free blocks is about 4 MB, far under the 500 MB threshold.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, freeBlocks, freeBlocks);
@@ -80,7 +50,7 @@ public class StorageCapacityTestTest {
     }
 
     @Test
-    public void lowStorageOpensOneStorageMalfunctionUntilItIsCleared() {
+    public void lowStorageOpensOneStorageMalfunctionUntilItIsCleared() throws Exception {
         loggedInOnAVehicle(1000);
 
         assertTrue(monitor.recordIfNeeded());
@@ -89,7 +59,7 @@ public class StorageCapacityTestTest {
     }
 
     @Test
-    public void enoughStorageRecordsNothing() {
+    public void enoughStorageRecordsNothing() throws Exception {
         loggedInOnAVehicle(500_000);
 
         assertFalse(monitor.recordIfNeeded());

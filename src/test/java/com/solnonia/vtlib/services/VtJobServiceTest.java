@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.gcm.VtInstanceIdListenerService;
-import com.solnonia.vtlib.services.jobs.RemoveOldAccountsTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
