@@ -77,6 +77,18 @@ public final class DriverVehicle {
                 .findByIds(Collections.singletonList(driver.session.getPreferenceUtil().getVehicleAssetId())).get(0);
     }
 
+    /**
+     * The office's trailer, which the driver adds to the given truck in the switch-equipment dialog
+     * once the equipment sync has brought it.
+     * @return the trailer's server id
+     */
+    public static long addTrailer(LoggedInDriver driver, String truck, String name) throws Exception {
+        long id = driver.backend.store("api/assets", office(name, "Trailer", RegulationMode.ELD)).get("id").getAsLong();
+        driver.sync(SyncObjectType.ASSET);
+        pickInDashboard(driver, truck, name);
+        return id;
+    }
+
     private static JsonObject field(String name, String value) {
         JsonObject field = new JsonObject();
         field.addProperty("name", name);

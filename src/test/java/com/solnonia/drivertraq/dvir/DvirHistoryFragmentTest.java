@@ -3,7 +3,6 @@ package com.solnonia.drivertraq.dvir;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,15 +10,10 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.solnonia.model.impl.AssetType;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.model.impl.Asset;
-import com.solnonia.vtlib.model.impl.AssetGroup;
-import com.solnonia.vtlib.model.impl.User;
-import com.solnonia.vtlib.provider.adapters.UserDao;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
 import java.util.concurrent.TimeUnit;
@@ -48,25 +42,16 @@ public class DvirHistoryFragmentTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private LoggedInDriver driver;
     private long userId;
+    /** The truck's server id */
+    private long truck;
 
     @Before
     public void signIn() throws Exception {
-        driver = new LoggedInDriver("PERM_IS_DRIVER");
-        userId = driver.session.getPreferenceUtil().getRefreshMillis();
-        // What the sync stores: the driver's user row and the fleet's truck, which the driver drives.
-        User user = new User();
-        user.setEmail(LoggedInDriver.NAME);
-        user.setUpdatedMillis(userId);
-        user.withFirstName("Dana").setLastName("Reyes");
-        new UserDao(app).insert2(user);
-        Asset truck = new Asset();
-        truck.setName2("Truck 7");
-        truck.setAssetType(AssetType.Vehicle);
-        truck.setUpdatedMillis(70L);
-        truck.setVisibilitySetIds2(new long[] {1L});
-        truck.setAssetGroup(new AssetGroup());
-        long truckId = ContentUris.parseId(VtApplication.Companion.getAppComponent().getAssetProvider().insert2(truck));
-        driver.session.getPreferenceUtil().setVehicleAssetId(truckId);
+        driver = LoggedInDriver.login(LoggedInDriver.NAME, 0);
+        userId = driver.userId;
+        // The driver's name and the fleet's truck, which the driver picks, as the office keeps them.
+        driver.name("Dana", "Reyes");
+        truck = DriverVehicle.chooseTruck(driver, "Truck 7", "", null, null, false).getUpdatedMillis();
         VtApplication.Companion.getAppComponent().getDriverDailyUtil().refreshDaily(driver.session);
         ShadowLooper.idleMainLooper();
     }
@@ -111,12 +96,12 @@ public class DvirHistoryFragmentTest {
     @Test
     public void theTrucksDefectsOfTheLast30DaysComeNewestFirstOverSeveralPages() throws Exception {
         driver.backend.setPageSize(1);
-        inspection(70, 5, "MECHANIC", false, "Pads", "false");
-        inspection(70, 2, "DRIVER", false, "Brake lines", "false", "Drums", "true");
-        inspection(70, 1, "DRIVER", false, "Drums", "true");        // no defect
+        inspection(truck, 5, "MECHANIC", false, "Pads", "false");
+        inspection(truck, 2, "DRIVER", false, "Brake lines", "false", "Drums", "true");
+        inspection(truck, 1, "DRIVER", false, "Drums", "true");        // no defect
         inspection(99, 1, "DRIVER", false, "Pads", "false");        // another truck
-        inspection(70, 40, "DRIVER", false, "Pads", "false");       // too old
-        inspection(70, 1, "DRIVER", true, "Pads", "false");         // a form template
+        inspection(truck, 40, "DRIVER", false, "Pads", "false");       // too old
+        inspection(truck, 1, "DRIVER", true, "Pads", "false");         // a form template
 
         Activity history = openHistory();
         ExpandableListView list = history.findViewById(R.id.list);
@@ -132,7 +117,7 @@ public class DvirHistoryFragmentTest {
 
     @Test
     public void offlineTheDriverIsToldAndNothingIsAsked() throws Exception {
-        inspection(70, 2, "DRIVER", false, "Brake lines", "false");
+        inspection(truck, 2, "DRIVER", false, "Brake lines", "false");
         Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         Activity history = openHistory();
@@ -143,17 +128,10 @@ public class DvirHistoryFragmentTest {
     }
     @Test
     public void theDriverNarrowsTheHistoryToOneOfTheDaysEquipment() throws Exception {
-        Asset trailer = new Asset();
-        trailer.setName2("Trailer 3");
-        trailer.setAssetType(AssetType.Trailer);
-        trailer.setUpdatedMillis(30L);
-        trailer.setVisibilitySetIds2(new long[] {1L});
-        trailer.setAssetGroup(new AssetGroup());
-        long trailerId = ContentUris.parseId(VtApplication.Companion.getAppComponent().getAssetProvider().insert2(trailer));
-        driver.session.getPreferenceUtil().setAttachedTrailerAssetIds(java.util.Collections.singletonList(trailerId));
+        long trailer = DriverVehicle.addTrailer(driver, "Truck 7", "Trailer 3");
         VtApplication.Companion.getAppComponent().getDriverDailyUtil().refreshDaily(driver.session);
-        inspection(70, 3, "DRIVER", false, "Brake lines", "false");
-        inspection(30, 2, "DRIVER", false, "Lights", "false");
+        inspection(truck, 3, "DRIVER", false, "Brake lines", "false");
+        inspection(trailer, 2, "DRIVER", false, "Lights", "false");
 
         Activity history = openHistory();
         ExpandableListView list = history.findViewById(R.id.list);

@@ -67,13 +67,8 @@ public class TransferDataDialogTest {
         // The office's ELD identity for the account and the driver's name, as the next sync brings them.
         StartApp.property(driver.backend, "hos.eld.identifier", "SNIA01");
         StartApp.property(driver.backend, "hos.eld.registration.id.none", "R7X2");
-        JsonObject user = driver.backend.objects("api/users").stream()
-                .filter(u -> LoggedInDriver.NAME.equals(u.get("username").getAsString())).findFirst().get();
-        user.addProperty("firstName", "Dana");
-        user.addProperty("lastName", "Reyes");
-        driver.backend.store("api/users", user);
         driver.sync(SyncObjectType.ACCOUNT_PROPERTY);
-        driver.sync(SyncObjectType.USER);
+        driver.name("Dana", "Reyes");
         DateTime morning = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(8);
         new DutyStatusEvent(driver.session, new VbusData(), false, EventType.Driving, "", 0, 0, "", "", 0, OdometerSource.Manual, morning).record();
         ShadowLooper.idleMainLooper();

@@ -17,9 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.model.impl.User;
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
-import com.solnonia.vtlib.provider.adapters.UserDao;
 import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.VtService;
 
@@ -28,7 +26,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,25 +45,15 @@ public class AppPreferencesActivityTest {
     private LoggedInDriver driver;
     private UserPreferenceUtil prefs;
 
-    @Before
-    public void logIn() throws Exception {
-        driver = new LoggedInDriver("PERM_IS_DRIVER");
+    /** The driver signs in; the start's syncs bring the user row and the office's settings (preference keys turned on). */
+    private void logIn(int... settings) {
+        driver = LoggedInDriver.signIn(LoggedInDriver.NAME, 0, false, settings, "PERM_IS_DRIVER");
         prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
-        // the driver's user row, as the first sync stores it
-        User user = new User();
-        user.setEmail(LoggedInDriver.NAME);
-        user.setUpdatedMillis(prefs.getUserServerId());
-        new UserDao(app).insert(user);
     }
 
     @After
     public void stopBackend() {
         driver.backend.stop();
-    }
-
-    private void driverLogs(boolean on) {
-        prefs.getPrefsDataStore().putBoolean(app.getString(R.string.preference_show_driverlogs_key), on);
-        prefs.clearCache();
     }
 
     private static List<String> headerScreens(AppPreferencesActivity settings) {
@@ -93,7 +80,7 @@ public class AppPreferencesActivityTest {
 
     @Test
     public void aDriverWithLogsGetsTheHosSettingsAndEveryHeaderOpensItsScreen() throws Exception {
-        driverLogs(true);
+        logIn(R.string.preference_show_driverlogs_key);
         List<String> screens = headerScreens(Robolectric.buildActivity(AppPreferencesActivity.class).setup().get());
 
         assertEquals(HosPreferenceFragment.class.getName(), screens.get(0));
@@ -106,7 +93,7 @@ public class AppPreferencesActivityTest {
 
     @Test
     public void aUserWithoutLogsGetsTheUserSettingsInstead() {
-        driverLogs(false);
+        logIn();
         List<String> screens = headerScreens(Robolectric.buildActivity(AppPreferencesActivity.class).setup().get());
 
         assertEquals(UserPreferenceFragment.class.getName(), screens.get(0));
@@ -122,6 +109,7 @@ public class AppPreferencesActivityTest {
 
     @Test
     public void sevenQuickTapsOnTheVersionUnlockTheDebuggingSettingsAndAPauseStartsTheCountAgain() {
+        logIn();
         AppPreferencesActivity about = open(AboutPreferenceFragment.class.getName());
         View version = about.findViewById(R.id.versionNumber);
 
@@ -138,6 +126,7 @@ public class AppPreferencesActivityTest {
 
     @Test
     public void switchingTrackingOnStoresItForTheDriverAndStartsTheBackgroundService() {
+        logIn();
         AppPreferencesActivity settings = open(GpsPreferenceFragment.class.getName());
         GpsPreferenceFragment gps = (GpsPreferenceFragment) shown(settings, GpsPreferenceFragment.class);
         TwoStatePreference tracking = (TwoStatePreference) gps.findPreference(app.getString(R.string.preference_tracking_on_key));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.gson.JsonObject;
 import com.solnonia.hvat.main_activity.SplashActivity;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
@@ -191,6 +192,15 @@ public final class LoggedInDriver {
     /** A setting the office gives the driver: a user preference kept on the server, as a sync brings it. */
     public void office(int key, String value) {
         StartApp.preference(backend, name, key, value);
+    }
+
+    /** The office gives the driver a name on the server; the user sync brings it. */
+    public void name(String first, String last) throws InterruptedException {
+        JsonObject user = backend.objects("api/users").stream().filter(u -> name.equals(u.get("username").getAsString())).findFirst().get();
+        user.addProperty("firstName", first);
+        user.addProperty("lastName", last);
+        backend.store("api/users", user);
+        sync(SyncObjectType.USER);
     }
 
     /**
