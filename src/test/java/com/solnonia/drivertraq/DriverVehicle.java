@@ -136,7 +136,8 @@ public final class DriverVehicle {
         return dialog;
     }
 
-    private static SwitchEquipmentDialog shown(Activity dashboard) {
+    /** The switch-equipment dialog the screen shows, else null. */
+    public static SwitchEquipmentDialog shown(Activity dashboard) {
         for (Fragment f : dashboard.getFragmentManager().getFragments()) {
             if (f instanceof SwitchEquipmentDialog && f.isAdded() && !f.isRemoving()) return (SwitchEquipmentDialog) f;
         }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.google.gson.JsonObject;
+import com.solnonia.hvat.MainLooper;
 import com.solnonia.drivertraq.driver_documents.addoredit.AddOrEditDocumentActivity;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
@@ -53,19 +54,12 @@ public class DriverDocumentFragmentTest {
         com.solnonia.vtlib.model.impl.UserPreferenceUtil prefs = (com.solnonia.vtlib.model.impl.UserPreferenceUtil) driver.session.getPreferenceUtil();
         prefs.getPrefsDataStore().putBoolean(app.getString(R.string.preference_show_driverlogs_key), true);
         prefs.clearCache();
-        settle();
+        MainLooper.settle(2000);
     }
 
     @After
     public void stopBackend() {
         driver.backend.stop();
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     @Test
@@ -79,15 +73,15 @@ public class DriverDocumentFragmentTest {
         Intent describe = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(AddOrEditDocumentActivity.class.getName(), describe.getComponent().getClassName());
         Activity edit = Robolectric.buildActivity(AddOrEditDocumentActivity.class, describe).setup().get();
-        settle();
+        MainLooper.settle(2000);
         ((EditText) edit.findViewById(R.id.referenceNoET)).setText("BOL-4471");
         ((EditText) edit.findViewById(R.id.noteET)).setText("Pallets of tiles");
         edit.findViewById(R.id.saveDocumentBtn).performClick();
-        settle();
+        MainLooper.settle(2000);
         assertTrue(edit.isFinishing());
 
         GridView rows = list.findViewById(android.R.id.list);
-        settle();
+        MainLooper.settle(2000);
         assertEquals(1, rows.getAdapter().getCount());
 
         // Leaving the list sends the new document up.

@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+import com.solnonia.hvat.MainLooper;
 import com.solnonia.drivertraq.logreview.RoadsideInspectionStartActivity;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.model.impl.EventType;
@@ -89,13 +90,6 @@ public class TransferDataDialogTest {
         driver.stop();
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** The dashboard's roadside inspection button, then the data transfer on its screen. */
     private Activity openTransfer() throws Exception {
         Activity dashboard = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
@@ -106,7 +100,7 @@ public class TransferDataDialogTest {
         Activity screen = Robolectric.buildActivity(RoadsideInspectionStartActivity.class, roadside).setup().get();
         ShadowLooper.idleMainLooper();
         screen.findViewById(R.id.dataTransferBtn).performClick();
-        settle();
+        MainLooper.settle(2000);
         assertNotNull(screen.getFragmentManager().findFragmentByTag("TransferDataDialog"));
         return screen;
     }
@@ -120,7 +114,7 @@ public class TransferDataDialogTest {
         DialogFragment commentDialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("CommentOutputFileDialog");
         ((EditText) commentDialog.getDialog().findViewById(R.id.fileCommentET)).setText(comment);
         ((AlertDialog) commentDialog.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        settle();
+        MainLooper.settle(2000);
     }
 
     private List<String> actions() {

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
+import com.solnonia.hvat.MainLooper;
 import com.solnonia.hos_integration.SignedIn;
 import com.solnonia.hvat.alerts.AlertActivity;
 import com.solnonia.hvat.jobsite.JobSiteListActivity;
@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -38,16 +37,6 @@ import start.HostPhone;
 public class HomeTilesTest {
 
     /** Lets the startup work finish on its worker thread and its routing reach the main thread. */
-    private static void settle() {
-        for (int i = 0; i < 50; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static String opened(Activity home, int tile) {
         home.findViewById(tile).performClick();
@@ -58,13 +47,13 @@ public class HomeTilesTest {
     public void theSplashRoutesToTheTilesWhichOpenTheirScreens() {
         SignedIn.driver("driver@example.com", 41L);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        settle();
+        MainLooper.settle(500);
 
         ShadowActivity shadowSplash = Shadows.shadowOf(splash);
         Intent main = shadowSplash.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         Activity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        settle();
+        MainLooper.settle(500);
 
         assertEquals(JobSiteListActivity.class.getName(), opened(home, R.id.jobsite_button));
         assertEquals(WorkOrderListActivity.class.getName(), opened(home, R.id.workorder_icon));
@@ -85,7 +74,7 @@ public class HomeTilesTest {
         HostPhone.play(); // its work-order item needs a phone
         SignedIn.driver("driver@example.com", 41L);
         Activity drawer = Robolectric.buildActivity(MainActivityDrawer.class).setup().get();
-        settle();
+        MainLooper.settle(500);
         ListView items = drawer.findViewById(R.id.navigation_items);
         String[] wanted = {JobSiteListFragment.class.getName(), WorkOrderListFragment.class.getName()};
         int[] ids = {MainActivityDrawer.Companion.getITEM_JOBSITE(), MainActivityDrawer.Companion.getITEM_WORKORDER()};
@@ -96,7 +85,7 @@ public class HomeTilesTest {
                 if (((DrawerItem) items.getAdapter().getItem(i)).getId() == ids[k]) position = i;
             }
             items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-            settle();
+            MainLooper.settle(500);
             assertEquals(wanted[k], drawer.getFragmentManager().findFragmentById(R.id.frame_container).getClass().getName());
         }
     }

@@ -9,12 +9,12 @@ import android.content.ContentUris;
 import android.preference.PreferenceManager;
 import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solnonia.hvat.MainLooper;
 import com.solnonia.model.impl.AssetType;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.vtlib.R;
@@ -71,13 +71,6 @@ public class DebugReviewsTest {
         driver.backend.stop();
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private static long vehicle(AppComponent graph, String name) {
         Asset asset = new Asset();
         asset.setAssetType(AssetType.Vehicle);
@@ -100,7 +93,7 @@ public class DebugReviewsTest {
                 .setUserServerId(user).setVehicleAssetId(other).setBeginTimestamp(DateTime.now().minusMinutes(5)).build());
 
         Activity review = Robolectric.buildActivity(MalfunctionReviewActivity.class).setup().get();
-        settle();
+        MainLooper.settle(400);
 
         assertEquals(1, ((ListView) review.findViewById(R.id.list)).getAdapter().getCount());
     }
@@ -115,7 +108,7 @@ public class DebugReviewsTest {
         connections.insertStatus(ConnectionStatus.DISCONNECTED, user, truck);
 
         Activity review = Robolectric.buildActivity(VbusConnectivityReviewActivity.class).setup().get();
-        settle();
+        MainLooper.settle(400);
 
         assertEquals(1, ((ListView) review.findViewById(R.id.list)).getAdapter().getCount());
         assertTrue(((TextView) review.findViewById(R.id.viewLogDurationTv)).getText().toString()
@@ -135,12 +128,12 @@ public class DebugReviewsTest {
         data.setVin("1FUJGLDR5CLBP8834");
 
         EventBus.getDefault().post(new VbusDataFlagEvent(data, false));
-        settle();
+        MainLooper.settle(400);
         assertEquals("1FUJGLDR5CLBP8834", vinShown(live, R.id.fieldContainer));
         assertEquals("", vinShown(live, R.id.completeFieldContainer));
 
         EventBus.getDefault().post(new VbusDataFlagEvent(data, true));
-        settle();
+        MainLooper.settle(400);
         assertEquals("1FUJGLDR5CLBP8834", vinShown(live, R.id.completeFieldContainer));
     }
 
@@ -157,7 +150,7 @@ public class DebugReviewsTest {
         Activity review = Robolectric.buildActivity(DataUsageReviewActivity.class).setup().get();
 
         review.findViewById(R.id.bt_export).performClick();
-        settle();
+        MainLooper.settle(400);
 
         List<String> lines = Files.readAllLines(new File(Environment.getExternalStorageDirectory(),
                 "SolnoNia/data_usage.csv").toPath(), StandardCharsets.UTF_8);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.solnonia.hvat.MainLooper;
 import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.model.IDriverHos;
 import com.solnonia.vtlib.R;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import start.HostSyncManager;
 import start.StartApp;
@@ -59,13 +59,6 @@ public class AddOrEditDocumentFragmentTest {
         driver.stop();
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** A fuel receipt's screen as the fuel receipts list opens it after the camera: it offers the fleet's trucks; Truck 1 is picked. */
     private Activity newFuelReceipt() throws Exception {
         File photo = new File(app.getCacheDir(), "receipt.jpg");
@@ -75,7 +68,7 @@ public class AddOrEditDocumentFragmentTest {
         Intent open = new Intent(app, AddOrEditDocumentActivity.class)
                 .putExtra("EXTRA_MEDIA_URI", Uri.fromFile(photo)).putExtra("EXTRA_IS_FUEL_RECEIPT", true);
         Activity receipt = Robolectric.buildActivity(AddOrEditDocumentActivity.class, open).setup().get();
-        settle();
+        MainLooper.settle(1000);
         Spinner vehicles = receipt.findViewById(R.id.vehicleNameSpinner);
         assertEquals(Arrays.asList("Truck 1", "Truck 2"), DriverVehicle.names(vehicles));
         vehicles.getOnItemSelectedListener().onItemSelected(vehicles, null, 0, 0);
@@ -93,7 +86,7 @@ public class AddOrEditDocumentFragmentTest {
         ((EditText) receipt.findViewById(R.id.costET)).setText("45");
         ((EditText) receipt.findViewById(R.id.odometerET)).setText("100");
         receipt.findViewById(R.id.saveDocumentBtn).performClick();
-        settle();
+        MainLooper.settle(1000);
 
         assertEquals(1, receipts().size());
         DriverDailyDocument saved = receipts().get(0);
@@ -114,7 +107,7 @@ public class AddOrEditDocumentFragmentTest {
         Activity receipt = newFuelReceipt();
         ((EditText) receipt.findViewById(R.id.costET)).setText("45");
         receipt.findViewById(R.id.saveDocumentBtn).performClick();
-        settle();
+        MainLooper.settle(1000);
 
         assertTrue(receipts().isEmpty());
         assertNotNull(((EditText) receipt.findViewById(R.id.gallonsET)).getError());

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.solnonia.hvat.MainLooper;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.AssetType;
 import com.solnonia.vtlib.R;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /**
  * The equipment lists of the switch-equipment dialog and of the manage-equipment screen.
@@ -47,12 +46,6 @@ public class AssetAdapterTest {
     }
 
     /** Lets the filter's worker thread finish and its result reach the main thread. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void typedTextNarrowsTheSuggestionsAndAReloadIsFilteredAgain() throws Exception {
@@ -61,7 +54,7 @@ public class AssetAdapterTest {
         AssetAdapter adapter = new AssetAdapter(activity, R.layout.switchtruck_spinner_item, assets);
 
         adapter.getFilter().filter("Trk");
-        settle();
+        MainLooper.settle(500);
         assertEquals(2, adapter.getCount());
         assertEquals("trk22", ((TextView) adapter.getView(1, null, new FrameLayout(activity))).getText().toString());
         assertEquals("TRK1", adapter.getFilter().convertResultToString(adapter.getItem(0)).toString());
@@ -69,11 +62,11 @@ public class AssetAdapterTest {
         // The callers fill the same list in place when the assets are (re)loaded.
         assets.add(asset("TRK5"));
         adapter.refreshFilter();
-        settle();
+        MainLooper.settle(500);
         assertEquals(3, adapter.getCount());
 
         adapter.getFilter().filter("");
-        settle();
+        MainLooper.settle(500);
         assertEquals(4, adapter.getCount());
     }
 

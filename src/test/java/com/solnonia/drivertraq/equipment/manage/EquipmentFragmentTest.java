@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.drivertraq.dialogs.SwitchEquipmentDialog;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.RestState;
@@ -74,15 +75,9 @@ public class EquipmentFragmentTest {
             }
         });
         Activity drawer = driver.screen;
-        until(() -> shown(drawer) != null);
-        SwitchEquipmentDialog choose = shown(drawer);
-        if (choose == null) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
-            drawer.findViewById(R.id.truckIdTV).performClick();
-            ShadowLooper.idleMainLooper();
-            choose = shown(drawer);
-        }
-        assertNotNull(choose);
+        // the drawer shows the switch-equipment dialog itself after the sign-in
+        until(() -> DriverVehicle.shown(drawer) != null);
+        SwitchEquipmentDialog choose = DriverVehicle.openSwitchEquipment(drawer);
         ((AlertDialog) choose.getDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         Intent manage = Shadows.shadowOf(drawer).getNextStartedActivity();
@@ -94,14 +89,6 @@ public class EquipmentFragmentTest {
     @After
     public void stopBackend() throws Exception {
         driver.stop();
-    }
-
-    /** The dashboard's switch-equipment dialog, as the drawer shows it after the sign-in. */
-    private static SwitchEquipmentDialog shown(Activity activity) {
-        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof SwitchEquipmentDialog) return (SwitchEquipmentDialog) f;
-        }
-        return null;
     }
 
     private List<String> listed() {
