@@ -32,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Background jobs as the app schedules them: a refreshed messaging token starts the registration job,
- * which sends the token to the server for each account once; the daily job removes accounts that
+ * Background jobs as the app schedules them: a refreshed messaging token, which clears each account's,
+ * starts the registration job, which sends the token to the server for each account once; the daily job removes accounts that
  * have been logged out too long, with their local rows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +78,13 @@ public class VtJobServiceTest {
 
         runJob(job);
         assertEquals(1, driver.backend.objects("api/google-cloud-messaging-registration").size());
+
+        // the next refresh keeps the token for the app and clears each account's, which the job registers again
+        Robolectric.buildService(VtInstanceIdListenerService.class).create().get().onTokenRefresh();
+        assertEquals(token, VtApplication.Companion.getAppComponent().getPreferencesStore().getGcmRegistrationId());
+        assertNull(accounts.getUserData(account, AccountHelper.keys.getGcmTokenKey()));
+        runJob(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(token, accounts.getUserData(account, AccountHelper.keys.getGcmTokenKey()));
     }
 
     @Test
