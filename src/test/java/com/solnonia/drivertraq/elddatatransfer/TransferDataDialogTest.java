@@ -15,9 +15,9 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.solnonia.hvat.MainLooper;
 import com.solnonia.drivertraq.logreview.RoadsideInspectionStartActivity;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.model.impl.EventType;
@@ -28,6 +28,7 @@ import com.solnonia.vtlib.compliance_tests.DataTransferDiagnostics;
 import com.solnonia.vtlib.eld.event.DutyStatusEvent;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.services.LoggedInDriver;
+import com.solnonia.vtlib.sync2.SyncObjectType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import start.StartApp;
+
 /**
  * Sending the ELD output file to FMCSA from the roadside inspection screen, as a driver reaches
  * it from the dashboard, against the backend stand-in's FMCSA endpoints.
@@ -60,16 +63,13 @@ public class TransferDataDialogTest {
 
     @Before
     public void signIn() throws Exception {
-        com.solnonia.drivertraq.DeviceAccount.setUp();
-        driver = new LoggedInDriver("PERM_IS_DRIVER");
-        // What the first sync stores: the account's ELD identity and the driver's user row.
-        property("hos.eld.identifier", "SNIA01");
-        property("hos.eld.registration.id.none", "R7X2");
-        com.solnonia.vtlib.model.impl.User user = new com.solnonia.vtlib.model.impl.User();
-        user.setEmail(LoggedInDriver.NAME);
-        user.setUpdatedMillis(driver.session.getPreferenceUtil().getRefreshMillis());
-        user.withFirstName("Dana").setLastName("Reyes");
-        new com.solnonia.vtlib.provider.adapters.UserDao(app).insert2(user);
+        // signed in on a new device: the start screen sets up the device's own account
+        driver = LoggedInDriver.signIn(LoggedInDriver.NAME, 0, true, new int[] {R.string.preference_show_driverlogs_key}, "PERM_IS_DRIVER");
+        // The office's ELD identity for the account and the driver's name, as the next sync brings them.
+        StartApp.property(driver.backend, "hos.eld.identifier", "SNIA01");
+        StartApp.property(driver.backend, "hos.eld.registration.id.none", "R7X2");
+        driver.sync(SyncObjectType.ACCOUNT_PROPERTY);
+        driver.name("Dana", "Reyes");
         DateTime morning = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(8);
         new DutyStatusEvent(driver.session, new VbusData(), false, EventType.Driving, "", 0, 0, "", "", 0, OdometerSource.Manual, morning).record();
         ShadowLooper.idleMainLooper();
@@ -90,21 +90,6 @@ public class TransferDataDialogTest {
         driver.stop();
     }
 
-    /** An account property as the sync stores it. */
-    private void property(String name, String value) {
-        com.solnonia.vtlib.model.impl.AccountProperty property = new com.solnonia.vtlib.model.impl.AccountProperty();
-        property.setName(name);
-        property.setValue(value);
-        new com.solnonia.vtlib.provider.adapters.AccountPropertyAdapter(app).insert2(property);
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** The dashboard's roadside inspection button, then the data transfer on its screen. */
     private Activity openTransfer() throws Exception {
         Activity dashboard = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
@@ -115,7 +100,7 @@ public class TransferDataDialogTest {
         Activity screen = Robolectric.buildActivity(RoadsideInspectionStartActivity.class, roadside).setup().get();
         ShadowLooper.idleMainLooper();
         screen.findViewById(R.id.dataTransferBtn).performClick();
-        settle();
+        MainLooper.settle(2000);
         assertNotNull(screen.getFragmentManager().findFragmentByTag("TransferDataDialog"));
         return screen;
     }
@@ -129,7 +114,7 @@ public class TransferDataDialogTest {
         DialogFragment commentDialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("CommentOutputFileDialog");
         ((EditText) commentDialog.getDialog().findViewById(R.id.fileCommentET)).setText(comment);
         ((AlertDialog) commentDialog.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        settle();
+        MainLooper.settle(2000);
     }
 
     private List<String> actions() {

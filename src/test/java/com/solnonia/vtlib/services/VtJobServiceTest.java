@@ -13,13 +13,16 @@ import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
+import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.gcm.VtInstanceIdListenerService;
-import com.solnonia.vtlib.services.jobs.RemoveOldAccountsTask;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Background jobs as the app schedules them: a refreshed messaging token starts the registration job,
- * which sends the token to the server for each account once; the daily job removes accounts that
+ * Background jobs as the app schedules them: a refreshed messaging token, which clears each account's,
+ * starts the registration job, which sends the token to the server for each account once; the daily job removes accounts that
  * have been logged out too long, with their local rows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,13 @@ public class VtJobServiceTest {
 
         runJob(job);
         assertEquals(1, driver.backend.objects("api/google-cloud-messaging-registration").size());
+
+        // the next refresh keeps the token for the app and clears each account's, which the job registers again
+        Robolectric.buildService(VtInstanceIdListenerService.class).create().get().onTokenRefresh();
+        assertEquals(token, VtApplication.Companion.getAppComponent().getPreferencesStore().getGcmRegistrationId());
+        assertNull(accounts.getUserData(account, AccountHelper.keys.getGcmTokenKey()));
+        runJob(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(token, accounts.getUserData(account, AccountHelper.keys.getGcmTokenKey()));
     }
 
     @Test
@@ -84,14 +94,19 @@ public class VtJobServiceTest {
         Intent daily = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertNotNull(daily);
 
-        accounts.setUserData(account, AccountHelper.keys.getLastLogoutTimeKey(),
-                String.valueOf(DateTime.now().minusDays(2).getMillis()));
-        runJob(daily);
-        assertNotNull(new AccountHelper(app, accounts, false).findAccountByName(LoggedInDriver.NAME));
+        // The driver logs out (the app notes the time); the account outlives the job for a while.
+        VtApplication.Companion.getSessionManager(app).logoutAccounts(new ArrayList<>(Collections.singletonList(account)), false);
+        DateTime loggedOut = DateTime.now();
+        try {
+            DateTimeUtils.setCurrentMillisFixed(loggedOut.plusDays(2).getMillis());
+            runJob(daily);
+            assertNotNull(new AccountHelper(app, accounts, false).findAccountByName(LoggedInDriver.NAME));
 
-        accounts.setUserData(account, AccountHelper.keys.getLastLogoutTimeKey(),
-                String.valueOf(DateTime.now().minusDays(400).getMillis()));
-        runJob(daily);
-        assertNull(new AccountHelper(app, accounts, false).findAccountByName(LoggedInDriver.NAME));
+            DateTimeUtils.setCurrentMillisFixed(loggedOut.plusDays(400).getMillis());
+            runJob(daily);
+            assertNull(new AccountHelper(app, accounts, false).findAccountByName(LoggedInDriver.NAME));
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 }

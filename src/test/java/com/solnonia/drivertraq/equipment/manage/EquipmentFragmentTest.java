@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.drivertraq.dialogs.SwitchEquipmentDialog;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.impl.RestState;
@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import start.HostAccountManager;
 import start.HostSyncManager;
+import start.StartApp;
 
 /**
  * A driver whom the office lets manage equipment opens the equipment screen from the dashboard's
@@ -63,44 +64,31 @@ public class EquipmentFragmentTest {
         driver = LoggedInDriver.startsTheApp(backend -> {
             backend.grantPermission(LoggedInDriver.NAME, "PERM_IS_DRIVER");
             backend.grantPermission(LoggedInDriver.NAME, "PERM_IS_ASSET_ADMIN");
-            LoggedInDriver.property(backend, "hos.allow.driver.manage.equipment", "true");
-            LoggedInDriver.property(backend, "hos.supported.vbus.devices", "ELM327_OBD2,GEOTAB");
-            LoggedInDriver.preference(backend, R.string.preference_show_driverlogs_key, "true");
-            LoggedInDriver.preference(backend, R.string.preference_delete_equipment_key, "true");
+            StartApp.property(backend, "hos.allow.driver.manage.equipment", "true");
+            StartApp.property(backend, "hos.supported.vbus.devices", "ELM327_OBD2,GEOTAB");
+            StartApp.preference(backend, LoggedInDriver.NAME, R.string.preference_show_driverlogs_key, "true");
+            StartApp.preference(backend, LoggedInDriver.NAME, R.string.preference_delete_equipment_key, "true");
             for (String name : new String[] {"TRK1", "TRK2"}) {
-                backend.store(assets, JsonParser.parseString("{\"name\":\"" + name + "\",\"assetType\":\"Vehicle\","
-                        + "\"vin\":\"1FUJGLD5XESFP1234\",\"visibilitySetIds\":[1],\"assetGroup\":{\"id\":1,\"name\":\"Fleet\"}}").getAsJsonObject());
+                JsonObject truck = StartApp.asset(name, "Vehicle");
+                truck.addProperty("vin", "1FUJGLD5XESFP1234");
+                backend.store(assets, truck);
             }
         });
         Activity drawer = driver.screen;
-        until(() -> shown(drawer) != null);
-        SwitchEquipmentDialog choose = shown(drawer);
-        if (choose == null) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
-            drawer.findViewById(R.id.truckIdTV).performClick();
-            ShadowLooper.idleMainLooper();
-            choose = shown(drawer);
-        }
-        assertNotNull(choose);
+        // the drawer shows the switch-equipment dialog itself after the sign-in
+        until(() -> DriverVehicle.shown(drawer) != null);
+        SwitchEquipmentDialog choose = DriverVehicle.openSwitchEquipment(drawer);
         ((AlertDialog) choose.getDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         Intent manage = Shadows.shadowOf(drawer).getNextStartedActivity();
         assertEquals(EquipmentActivity.class.getName(), manage.getComponent().getClassName());
-        screen = LoggedInDriver.open(EquipmentActivity.class, manage);
+        screen = StartApp.open(EquipmentActivity.class, manage);
         until(() -> listed().contains("TRK2"));
     }
 
     @After
     public void stopBackend() throws Exception {
         driver.stop();
-    }
-
-    /** The dashboard's switch-equipment dialog, as the drawer shows it after the sign-in. */
-    private static SwitchEquipmentDialog shown(Activity activity) {
-        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof SwitchEquipmentDialog) return (SwitchEquipmentDialog) f;
-        }
-        return null;
     }
 
     private List<String> listed() {
