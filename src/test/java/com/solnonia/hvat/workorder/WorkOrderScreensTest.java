@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,9 +16,11 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.solnonia.hos_integration.SignedIn;
@@ -35,6 +38,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +48,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import start.HostSyncManager;
@@ -136,6 +141,32 @@ public class WorkOrderScreensTest {
         settle();
     }
 
+    /**
+     * The office's job site, and the fleet's settings for the driver (user preferences): job sites
+     * and work orders shown; then the driver opens the work-order list.
+     */
+    private static ActivityController<WorkOrderListActivity> openList(LoggedInDriver driver, String driverId) throws InterruptedException {
+        JsonObject site = new JsonObject();
+        site.addProperty("fullAddress", "1 Main St");
+        site.addProperty("name", "Quarry");
+        driver.backend.store("api/jobsites", site);
+        for (int key : new int[] {R.string.preference_show_jobsite_key, R.string.preference_show_workorder_key}) {
+            JsonObject setting = new JsonObject();
+            setting.addProperty("userId", Long.parseLong(driverId));
+            setting.addProperty("prefType", "BOOL_PREF");
+            setting.addProperty("stringVal", "true");
+            setting.addProperty("key", RuntimeEnvironment.getApplication().getString(key));
+            driver.backend.store("api/user-preference", setting);
+        }
+        // The sync that follows the sign-in brings the settings down.
+        String shown = RuntimeEnvironment.getApplication().getString(R.string.preference_show_workorder_key);
+        await(() -> VtApplication.instance.getAppComponent().getUserPreferenceDao().findByKey(Long.parseLong(driverId), shown) != null);
+        ActivityController<WorkOrderListActivity> listing = Robolectric.buildActivity(WorkOrderListActivity.class).setup();
+        // The list's sync brings the users and job sites.
+        await(() -> rows(VtContract.Jobsite.CONTENT_URI) == 1);
+        return listing;
+    }
+
     @Test
     @Config(shadows = HostSyncManager.class)
     public void aDriversWorkOrderIsTheirsAndIsListedCheckedInSignedClosedAndSent() throws Exception {
@@ -143,27 +174,8 @@ public class WorkOrderScreensTest {
         try {
             String driverId = AccountManager.get(RuntimeEnvironment.getApplication())
                     .getUserData(driver.session.getAccount(), AccountHelper.keys.getUserIdKey());
-            // The office's job site, and the fleet's settings for the driver (user preferences):
-            // job sites and work orders shown.
-            JsonObject site = new JsonObject();
-            site.addProperty("fullAddress", "1 Main St");
-            site.addProperty("name", "Quarry");
-            driver.backend.store("api/jobsites", site);
-            for (int key : new int[] {R.string.preference_show_jobsite_key, R.string.preference_show_workorder_key}) {
-                JsonObject setting = new JsonObject();
-                setting.addProperty("userId", Long.parseLong(driverId));
-                setting.addProperty("prefType", "BOOL_PREF");
-                setting.addProperty("stringVal", "true");
-                setting.addProperty("key", RuntimeEnvironment.getApplication().getString(key));
-                driver.backend.store("api/user-preference", setting);
-            }
-            // The sync that follows the sign-in brings the settings down.
-            String shown = RuntimeEnvironment.getApplication().getString(R.string.preference_show_workorder_key);
-            await(() -> VtApplication.instance.getAppComponent().getUserPreferenceDao().findByKey(Long.parseLong(driverId), shown) != null);
-            ActivityController<WorkOrderListActivity> listing = Robolectric.buildActivity(WorkOrderListActivity.class).setup();
+            ActivityController<WorkOrderListActivity> listing = openList(driver, driverId);
             Activity listScreen = listing.get();
-            // The list's sync brings the users and job sites.
-            await(() -> rows(VtContract.Jobsite.CONTENT_URI) == 1);
 
             // Added before any users have come down, the new work order is the driver's.
             listScreen.findViewById(R.id.workorderAddNewBtn).performClick();
@@ -211,6 +223,36 @@ public class WorkOrderScreensTest {
             assertEquals(0, list(listScreen).getAdapter().getCount());
         } finally {
             driver.backend.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = HostSyncManager.class)
+    public void theTodayFilterShowsTheWorkOrdersRequestedToday() throws Exception {
+        LoggedInDriver driver = new LoggedInDriver("PERM_IS_DRIVER", "PERM_IS_ACCOUNT_ADMIN");
+        try {
+            String driverId = AccountManager.get(RuntimeEnvironment.getApplication())
+                    .getUserData(driver.session.getAccount(), AccountHelper.keys.getUserIdKey());
+            Activity listScreen = openList(driver, driverId).get();
+            // One work order requested now, one whose requested start the driver sets two days on.
+            listScreen.findViewById(R.id.workorderAddNewBtn).performClick();
+            saveEditor(Shadows.shadowOf(listScreen).getNextStartedActivity(), "Pour slab");
+            listScreen.findViewById(R.id.workorderAddNewBtn).performClick();
+            Activity later = openEditor(Shadows.shadowOf(listScreen).getNextStartedActivity());
+            later.findViewById(R.id.workOrderRequestedStartTime).performClick();
+            Dialog picker = ShadowDialog.getLatestDialog();
+            LocalDate day = LocalDate.now().plusDays(2);
+            ((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+            picker.findViewById(R.id.requestedDateTimeBtn).performClick();
+            save(later, "Strip forms");
+            assertEquals(2, list(listScreen).getAdapter().getCount());
+
+            Shadows.shadowOf(listScreen).clickMenuItem(R.id.menu_workorders_display_today);
+            ListView today = list(listScreen);
+            assertEquals(1, today.getAdapter().getCount());
+            assertEquals("Pour slab", ((TextView) today.getChildAt(0).findViewById(R.id.workOrderDescTv)).getText().toString());
+        } finally {
+            driver.stop();
         }
     }
 
