@@ -96,7 +96,7 @@ public class SwitchEquipmentDialogTest {
     public void whereTheFleetAsksForAVehicleTheDashboardWaitsForOne() throws Exception {
         LoggedInDriver driver = LoggedInDriver.startsTheApp(backend -> {
             StartApp.driverOfFleet(backend, USER[0]);
-            LoggedInDriver.preference(backend, R.string.preference_autoload_tracking_on_key, "true");
+            StartApp.preference(backend, USER[0], R.string.preference_autoload_tracking_on_key, "true");
         });
         try {
             Activity dashboard = driver.screen;
@@ -110,7 +110,7 @@ public class SwitchEquipmentDialogTest {
             driver.awaitSyncsDone();
 
             // back on the main screen later, the vehicle chosen stands
-            Activity again = LoggedInDriver.open(MainActivityDrawer.class, null);
+            Activity again = StartApp.open(MainActivityDrawer.class, null);
             ShadowLooper.idleMainLooper();
             assertNull(again.getFragmentManager().findFragmentByTag("selectVehicleTag"));
         } finally {

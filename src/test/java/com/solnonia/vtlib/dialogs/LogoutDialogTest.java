@@ -52,7 +52,7 @@ public class LogoutDialogTest {
     private AlertDialog logoutOnDuty(boolean fleetOffersOffDuty) throws Exception {
         driver = LoggedInDriver.startsTheApp(backend -> {
             StartApp.driverOfFleet(backend, LoggedInDriver.NAME);
-            LoggedInDriver.preference(backend, R.string.preference_off_duty_on_logout_key, String.valueOf(fleetOffersOffDuty));
+            StartApp.preference(backend, LoggedInDriver.NAME, R.string.preference_off_duty_on_logout_key, String.valueOf(fleetOffersOffDuty));
         });
         driver.awaitSyncsDone();
         new AutoOnDutyEvent(driver.session, new VbusData(), DateTime.now().minusMinutes(5)).record();
@@ -87,7 +87,7 @@ public class LogoutDialogTest {
             if (splash != null && !SplashActivity.class.getName().equals(splash.getComponent().getClassName())) splash = null;
         }
         assertNotNull(splash);
-        LoggedInDriver.open(SplashActivity.class, splash);
+        StartApp.open(SplashActivity.class, splash);
         for (long end = System.currentTimeMillis() + 30000; !offDutyOnServer() && System.currentTimeMillis() < end; Thread.sleep(25)) {
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
         }

@@ -109,7 +109,7 @@ public class AppPreferencesActivityTest {
 
     @Test
     public void theHosSettingsChangedOnTheirScreenAreKeptAndSentWhenTheDriverLeavesIt() throws Exception {
-        driverLogs(true);
+        logIn(R.string.preference_show_driverlogs_key);
         Intent intent = new Intent(app, AppPreferencesActivity.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, HosPreferenceFragment.class.getName());
         ActivityController<AppPreferencesActivity> settings = Robolectric.buildActivity(AppPreferencesActivity.class, intent).setup();
