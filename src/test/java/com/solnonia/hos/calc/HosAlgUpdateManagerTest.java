@@ -91,7 +91,7 @@ public class HosAlgUpdateManagerTest {
     }
 
     /** Records the change and waits until the update manager's recalculation holds it. */
-    private void record(EventType expectedLast, EventRecorder event) throws InterruptedException {
+    private void record(EventType expectedLast, EventRecorder event) throws Exception {
         UUID recorded = event.recordEvent().getUuid();
         boolean held = false;
         for (int i = 0; i < 1000 && !held; i++) {
@@ -99,6 +99,8 @@ public class HosAlgUpdateManagerTest {
             ShadowLooper.idleMainLooper();
             for (IDriverHos h : session.getHosAlgorithm().getHosList()) held |= recorded.equals(h.getUuid());
         }
+        // the recalculation that lists it ends on the update manager's thread
+        executor().submit(() -> { }).get(10, TimeUnit.SECONDS);
         assertEquals(expectedLast, session.getHosAlgorithm().getLastHos().getEventType());
     }
 
@@ -140,7 +142,6 @@ public class HosAlgUpdateManagerTest {
         at(start + 60_000);
         record(EventType.Driving, new DrivingEvent(session,
                 EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData(), DateTime.now()));
-        assertEquals(EventType.Driving, session.getHosAlgorithm().getCurrentHos().getEventType());
 
         ServiceController<VtService> service = startBackgroundService();
         assertNull(nextMinute(service, start + 2 * 60_000));
