@@ -230,7 +230,9 @@ class AccountHelper(context: Context, val accountManager: AccountManager, privat
         val loadBalancerCookieKey: String get() = loadBalancerSessionTokenKey
         val refreshTokenKey: String get() = loadBalancerSessionTokenKey
         val sessionIdKey: String = "SESSION_ID"
-        val userDataFlagKey: String = "USER_DATA_FLAG"
+        // the new-account flag: StartMainActivity and the partner login set up the account's syncs once, as
+        // completeAccountSetup does for the device account
+        val userDataFlagKey: String get() = newAccountKey
         val newAccountKey: String = "NEW_ACCOUNT"
         // completeAccountSetup marks the device account it logs in with key-derived credentials
         // (<account server id>@AccountKeyDeriver.domain): the unidentified-driver account
