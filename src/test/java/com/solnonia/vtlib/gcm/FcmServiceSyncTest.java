@@ -5,39 +5,44 @@ import static org.junit.Assert.assertNull;
 
 import android.accounts.Account;
 import android.os.Bundle;
+import android.widget.Spinner;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
+import java.util.UUID;
+
+import org.joda.time.DateTime;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+import start.HostAccountManager;
+import start.HostSyncManager;
+import start.StartApp;
 
 /**
- * Push-triggered sync: a "change" or "full" message for a logged-in driver's account asks the
- * platform to sync that object type for that account; a message for an account this device doesn't
- * hold asks for nothing.
+ * Push-triggered sync: a "change" or "full" message for a logged-in driver's account syncs that
+ * object type for that account, and the driver's screen shows what the office changed; a message
+ * for an account this device doesn't hold asks for nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FcmServiceSyncTest {
 
     private LoggedInDriver driver;
-    private FcmService service;
-
-    @Before
-    public void logIn() throws Exception {
-        driver = new LoggedInDriver();
-        service = Robolectric.buildService(FcmService.class).create().get();
-    }
 
     @After
-    public void stopBackend() {
-        driver.backend.stop();
+    public void stopBackend() throws Exception {
+        driver.stop();
     }
 
     private static RemoteMessage message(String to, String type, String objectType) {
@@ -48,24 +53,48 @@ public class FcmServiceSyncTest {
         return new RemoteMessage(data);
     }
 
-    @Test
-    public void aChangeMessageForTheDriverRequestsASyncOfThatObjectType() {
-        Account account = driver.session.getAccount();
-        int before = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY).syncRequests;
-
-        service.onMessageReceived(message(LoggedInDriver.NAME, "change", "account_property"));
-
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, VtContract.AUTHORITY);
-        assertEquals(before + 1, status.syncRequests);
-        assertEquals("account_property", status.syncExtras.getString("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE"));
-        assertEquals("change", status.syncExtras.getString("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_TYPE"));
+    private static FcmService service() {
+        return Robolectric.buildService(FcmService.class).create().get();
     }
 
     @Test
-    public void aMessageForAnAccountNotOnThisDeviceRequestsNothing() {
+    @Config(shadows = {HostAccountManager.class, HostSyncManager.class})
+    public void aChangeMessageForTheDriverSyncsThatObjectTypeAndTheDashboardShowsTheChange() throws Exception {
+        driver = LoggedInDriver.startsTheApp(office -> StartApp.driverOfFleet(office, LoggedInDriver.NAME));
+        driver.awaitSyncsDone();
+        Spinner status = driver.screen.findViewById(R.id.dutyHistorySp);
+        assertEquals(EventType.OffDuty, status.getSelectedItem());
+        // the office puts the driver on duty a minute ago
+        JsonObject onDuty = new JsonObject();
+        String then = DateTime.now().minusMinutes(1).toString();
+        onDuty.addProperty("userId", driver.userId);
+        onDuty.addProperty("eventTime", then);
+        onDuty.addProperty("validBeginTime", then);
+        onDuty.addProperty("eventType", "OnDuty");
+        onDuty.addProperty("recordOrigin", "Driver");
+        onDuty.addProperty("recordStatus", "Active");
+        onDuty.addProperty("uuid", UUID.randomUUID().toString());
+        driver.backend.store("api/driver-history", onDuty);
+
+        service().onMessageReceived(message(LoggedInDriver.NAME, "change", "driver_history"));
+
+        Bundle extras = ShadowContentResolver.getStatus(driver.session.getAccount(), VtContract.AUTHORITY).syncExtras;
+        assertEquals("driver_history", extras.getString("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE"));
+        assertEquals("change", extras.getString("com.solnonia.vtlib.EXTRA_SYNC_REQUEST_TYPE"));
+        // the HOS calculation takes the synced record in on its own thread
+        for (long end = System.currentTimeMillis() + 30000; status.getSelectedItem() != EventType.OnDuty
+                && System.currentTimeMillis() < end; Thread.sleep(25)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(EventType.OnDuty, status.getSelectedItem());
+    }
+
+    @Test
+    public void aMessageForAnAccountNotOnThisDeviceRequestsNothing() throws Exception {
+        driver = new LoggedInDriver();
         Account stranger = new Account("someone@example.com", driver.session.getAccount().type);
 
-        service.onMessageReceived(message(stranger.name, "full", "account_property"));
+        service().onMessageReceived(message(stranger.name, "full", "account_property"));
 
         assertNull(ShadowContentResolver.getStatus(stranger, VtContract.AUTHORITY, false));
     }
