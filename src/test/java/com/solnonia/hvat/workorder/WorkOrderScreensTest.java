@@ -10,6 +10,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+import com.google.firebase.messaging.RemoteMessage;
+import com.solnonia.vtlib.gcm.FcmService;
+import org.robolectric.shadows.ShadowNotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -251,6 +258,52 @@ public class WorkOrderScreensTest {
             ListView today = list(listScreen);
             assertEquals(1, today.getAdapter().getCount());
             assertEquals("Pour slab", ((TextView) today.getChildAt(0).findViewById(R.id.workOrderDescTv)).getText().toString());
+        } finally {
+            driver.stop();
+        }
+    }
+
+    /**
+     * The office gives the driver a new work order at its job site and pushes the change: the sync
+     * it brings raises the new-work-order alert, whose tap opens the list; opening the work order
+     * (check-in) marks it viewed, and the view goes up with the list's next sync.
+     */
+    @Test
+    @Config(shadows = HostSyncManager.class)
+    public void anOfficesNewWorkOrderIsAlertedAndItsViewGoesUp() throws Exception {
+        LoggedInDriver driver = new LoggedInDriver("PERM_IS_DRIVER");
+        try {
+            driver.office(R.string.preference_show_workorder_key, "true");
+            driver.syncAsAtStart();
+            JsonObject site = new JsonObject();
+            site.addProperty("fullAddress", "1 Main St");
+            site = driver.backend.store("api/jobsites", site);
+            JsonObject order = new JsonObject();
+            order.addProperty("description", "Pour slab");
+            order.addProperty("userId", driver.userId);
+            order.addProperty("jobSiteId", site.get("id").getAsLong());
+            driver.backend.store("api/workorders", order);
+            Bundle push = new Bundle();
+            push.putString("to", LoggedInDriver.NAME);
+            push.putString("type", "change");
+            push.putString("objectType", "work_order");
+            Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage(push));
+
+            ShadowNotificationManager alerts = Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE));
+            await(() -> alerts.size() == 1);
+            Notification alert = alerts.getAllNotifications().get(0);
+            assertEquals("1 Main St", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals("Pour slab", alert.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+            ActivityController<WorkOrderListActivity> listing = Robolectric.buildActivity(WorkOrderListActivity.class,
+                    Shadows.shadowOf(alert.contentIntent).getSavedIntent()).setup();
+            await(() -> list(listing.get()).getChildCount() == 1);
+            list(listing.get()).getChildAt(0).findViewById(R.id.workorderActionCheckInBtn).performClick();
+            settle();
+
+            listing.pause().resume();
+            await(() -> sent(driver).get(0).has("viewTimestamp")
+                    && !sent(driver).get(0).get("viewTimestamp").getAsString().startsWith("1970"));
         } finally {
             driver.stop();
         }

@@ -68,6 +68,7 @@ public class PanicMessageTest {
         ShadowSmsManager.TextMultipartParams sms = Shadows.shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("5550100", sms.getDestinationAddress());
         String text = String.join("", sms.getParts());
-        assertTrue(text, text.startsWith("Dana") && text.contains("Truck broke down"));
+        // the name, then when it was sent: "Dana sent at: ..."
+        assertTrue(text, text.startsWith("Dana sent at: ") && text.contains("Truck broke down"));
     }
 }
