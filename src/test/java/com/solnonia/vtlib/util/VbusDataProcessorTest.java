@@ -12,7 +12,9 @@ import android.os.SystemClock;
 
 import com.solnonia.cycle.CanadaHosCalc;
 import com.solnonia.cycle.UsaHosRules;
+import com.solnonia.model.IDriverHos;
 import com.solnonia.model.impl.Country;
+import com.solnonia.model.impl.IftaState;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
@@ -33,7 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The border rule as the background service's position core feeds it: a phone GPS fix in another
  * country than the driver's switches the driver's country, and the HOS is recalculated under that
- * country's rules; a fix in the same country changes nothing.
+ * country's rules; a fix in the same country changes neither, and a state line crossed is noted on
+ * the driver's log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VbusDataProcessorTest {
@@ -74,6 +77,12 @@ public class VbusDataProcessorTest {
         fix(41.88, -87.63); // Chicago
         assertEquals(Country.USA, prefs.getCountry());
         assertTrue(session.getHosAlgorithm() instanceof UsaHosRules);
+        // the state line is noted on the driver's log, with the state the truck is in
+        boolean noted = false;
+        for (IDriverHos h : session.getHosAlgorithm().getHosList()) {
+            noted |= "Crossed into Illinois, USA from Michigan, USA".equals(h.getNote()) && h.getIftaState() == IftaState.IL;
+        }
+        assertTrue(noted);
 
         fix(43.65, -79.38); // Toronto
         for (int i = 0; i < 200 && !(session.getHosAlgorithm() instanceof CanadaHosCalc); i++) {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.gson.JsonObject;
 import com.solnonia.hvat.MainLooper;
 import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.model.IDriverHos;
@@ -20,6 +21,7 @@ import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.impl.DocumentType;
 import com.solnonia.vtlib.model.impl.DriverDailyDocument;
 import com.solnonia.vtlib.services.LoggedInDriver;
+import com.solnonia.vtlib.sync2.SyncObjectType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +40,7 @@ import org.robolectric.annotation.Config;
 import start.HostSyncManager;
 import start.StartApp;
 
-/** A fuel receipt described after its photo: the required fields and the units it is kept in. */
+/** A fuel receipt described after its photo: the required fields, the units it is kept in, what the office gets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VtApplication.class, shadows = HostSyncManager.class)
 public class AddOrEditDocumentFragmentTest {
@@ -49,7 +51,7 @@ public class AddOrEditDocumentFragmentTest {
     /** The README's start user: the fleet's trucks come down with the start's syncs. */
     @Before
     public void signIn() throws Exception {
-        driver = new LoggedInDriver();
+        driver = new LoggedInDriver("PERM_IS_DRIVER");
         StartApp.driverOfFleet(driver.backend, LoggedInDriver.NAME);
         driver.syncAsAtStart();
     }
@@ -100,6 +102,14 @@ public class AddOrEditDocumentFragmentTest {
         }
         assertTrue(remark);
         assertTrue(receipt.isFinishing());
+
+        // the office gets it with the picked truck (its server id) and the state
+        driver.sync(SyncObjectType.DRIVER_DAILY_DOCUMENT);
+        JsonObject sent = driver.backend.objects(app.getString(R.string.api_driver_daily_documents)).get(0);
+        JsonObject truck = driver.backend.objects("api/assets").stream().filter(a -> a.get("name").getAsString().equals("Truck 1")).findFirst().get();
+        assertEquals(truck.get("id").getAsLong(), sent.get("assetId").getAsLong());
+        assertEquals(37.854, sent.get("liters").getAsDouble(), 0.001);
+        assertEquals("AL", sent.get("state").getAsString());
     }
 
     @Test
