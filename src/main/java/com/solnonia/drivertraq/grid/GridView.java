@@ -107,7 +107,7 @@ public class GridView extends View {
             return events;
         }
         for (IDriverHos hos : session.getHosAlgorithm().getHosList()) {
-            if (RecordStatus.Active.equals(hos.getRecordStatus()) && !hos.isDeleted() && rowOf(hos.getEventType()) >= 0) {
+            if (RecordStatus.Active.equals(hos.getRecordStatus()) && rowOf(hos.getEventType()) >= 0) {
                 events.add(hos);
             }
         }
@@ -154,7 +154,7 @@ public class GridView extends View {
             return;
         }
 
-        DateTime dayStart = daily.getLocalDate().toDateTimeAtStartOfDay(daily.getTimeZone());
+        DateTime dayStart = daily.toStartOfDay();
         DateTime dayEnd = dayStart.plusDays(1);
         DateTime now = DateTime.now();
         DateTime drawEnd = now.isBefore(dayEnd) ? now : dayEnd;

@@ -109,7 +109,7 @@ class ViewLogFragment : BaseFragment(), OnHosAlgChangeListener {
         val hosAlgorithm = hosAlgorithm
         events.clear()
         // The record's localDate holds its certification date: the day is the log date of its time.
-        events.addAll(hosAlgorithm.hosList.filter { hosAlgorithm.getLogDate(it.eventTime) == logDate && !it.isDeleted })
+        events.addAll(hosAlgorithm.hosList.filter { hosAlgorithm.getLogDate(it.eventTime) == logDate })
         eventsAdapter.clear()
         eventsAdapter.addAll(events.map { "${it.eventTime.toString("HH:mm")}  ${it.eventType.label}" })
         gridView.setDaily(hosAlgorithm.getDailyForDate(logDate)).invalidate()

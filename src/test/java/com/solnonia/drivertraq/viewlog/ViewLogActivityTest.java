@@ -50,6 +50,25 @@ public class ViewLogActivityTest {
         }
     }
 
+    /**
+     * Whether the day's grid draws a status line along the given row (0 off duty .. 3 on duty) over
+     * the given hours of its day: laid out 24 px an hour, 10 px a row, after the 28 px of labels.
+     */
+    public static boolean draws(com.solnonia.drivertraq.grid.GridView grid, int row, int fromHour, int toHour) {
+        java.util.List<float[]> lines = new java.util.ArrayList<>();
+        grid.layout(0, 0, 28 + 24 * 24, 40);
+        grid.draw(new android.graphics.Canvas() {
+            @Override
+            public void drawLine(float x1, float y1, float x2, float y2, android.graphics.Paint paint) {
+                lines.add(new float[] {x1, y1, x2, y2});
+            }
+        });
+        for (float[] l : lines) {
+            if (l[1] == row * 10 + 5 && l[3] == l[1] && l[0] == 28 + 24 * fromHour && l[2] == 28 + 24 * toHour) return true;
+        }
+        return false;
+    }
+
     @Test
     public void yesterdaysGridOpensItsDayWithItsEvents() throws InterruptedException {
         IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
@@ -72,6 +91,10 @@ public class ViewLogActivityTest {
         ListView events = day.findViewById(android.R.id.list);
         assertEquals(2, events.getCount());
         assertEquals(morning.plusHours(1).toString("HH:mm") + "  " + EventType.Driving.getLabel(), events.getItemAtPosition(1));
+        // The grid draws the same day: on duty 08:00 to 09:00, then driving to its end.
+        com.solnonia.drivertraq.grid.GridView grid = day.findViewById(R.id.gridView);
+        assertTrue(draws(grid, 3, 8, 9));
+        assertTrue(draws(grid, 2, 9, 24));
 
         // A tap edits that event; a long tap on driving offers it to a co-driver.
         events.performItemClick(null, 0, 0);

@@ -298,6 +298,16 @@ public class ComplianceMonitorsTest {
 
         EventBus.getDefault().post(new VbusDataEvent(reading(5001.0, DateTime.now().minusMinutes(11), 45.6, -73.6)));
         assertTrue(within(100, 0, () -> open(EventType.MalTime)));
+
+        // A status recorded meanwhile carries the malfunction indicator, and its day lists and draws it.
+        DateTime eight = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(8);
+        new com.solnonia.vtlib.eld.event.DutyStatusEvent(driver.session, bus, false, EventType.OnDuty, "", 0, 0, "", "", 0,
+                com.solnonia.model.impl.OdometerSource.Manual, eight).record();
+        new OffDutyEvent(driver.session, bus, eight.plusHours(1)).recordEvent();
+        Intent day = new Intent().putExtra(com.solnonia.drivertraq.viewlog.ViewLogActivity.Companion.getViewDateKey(), eight.toLocalDate());
+        Activity view = Robolectric.buildActivity(com.solnonia.drivertraq.viewlog.ViewLogActivity.class, day).setup().get();
+        assertTrue(within(100, 0, () -> ((ListView) view.findViewById(android.R.id.list)).getCount() == 2));
+        assertTrue(com.solnonia.drivertraq.viewlog.ViewLogActivityTest.draws(view.findViewById(R.id.gridView), 3, 8, 9));
     }
 
     private List<String> missingDataDescriptions() {
