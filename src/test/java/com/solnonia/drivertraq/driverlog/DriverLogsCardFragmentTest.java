@@ -32,9 +32,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The driver's logs list: one card per retained day, the newest open, and a past day certified from its card. */
+/** The driver's logs list: one card per retained day, the newest open, and a past day signed and certified from its card. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VtApplication.class)
+@Config(application = VtApplication.class, shadows = start.HostPdfDocument.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DriverLogsCardFragmentTest {
 
@@ -59,7 +59,7 @@ public class DriverLogsCardFragmentTest {
     }
 
     @Test
-    public void yesterdayIsSignedForCertificationFromItsCard() {
+    public void yesterdayIsSignedForCertificationFromItsCard() throws InterruptedException {
         assertTrue(list.getAdapter().getItemCount() > 1);
         LocalDate yesterday = session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()).minusDays(1);
         assertFalse(session.getHosAlgorithm().getDailyForDate(yesterday).isOffDuty());
@@ -79,8 +79,17 @@ public class DriverLogsCardFragmentTest {
                 new Intent().putExtra(SignatureChangeFragment.Companion.getSignatureResultKey(), "c2ln"));
         ShadowLooper.idleMainLooper();
 
-        // The signed day's PDF is being made (Robolectric has no PDF writer, so the run ends here).
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("ProgressDialog"));
+        // The signed day's PDF is made (the host's PDF writer), then the day is certified.
         assertEquals("c2ln", session.getPreferenceUtil().getDriverSignature());
+        for (int i = 0; i < 250 && !session.getHosAlgorithm().getDailyForDate(yesterday).isOffDuty(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(session.getHosAlgorithm().getDailyForDate(yesterday).isOffDuty());
+        boolean told = false;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            told |= f instanceof com.solnonia.vtlib.dialogs.ActionDialog;
+        }
+        assertTrue(told);
     }
 }
