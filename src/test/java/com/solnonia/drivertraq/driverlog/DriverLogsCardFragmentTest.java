@@ -38,13 +38,15 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DriverLogsCardFragmentTest {
 
+    private com.solnonia.vtlib.services.LoggedInDriver driver;
     private IUserSession session;
     private Activity activity;
     private RecyclerView list;
 
     @Before
     public void openLogs() {
-        session = LoggedInDriver.login("driver@example.com", 5L);
+        driver = com.solnonia.vtlib.services.LoggedInDriver.login("driver@example.com", 5L);
+        session = driver.session;
         activity = Robolectric.buildActivity(DriverLogsCardActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         list = activity.findViewById(R.id.recyclerView);
@@ -91,5 +93,45 @@ public class DriverLogsCardFragmentTest {
             told |= f instanceof com.solnonia.vtlib.dialogs.ActionDialog;
         }
         assertTrue(told);
+    }
+
+    /** The driver's certifications, oldest first. */
+    private java.util.List<com.solnonia.model.IDriverHistory> certifications() {
+        java.util.List<com.solnonia.model.IDriverHistory> found = new java.util.ArrayList<>();
+        for (com.solnonia.model.IDriverHistory h : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L)) {
+            if (h.getEventType() == com.solnonia.model.impl.EventType.Certify) found.add(h);
+        }
+        found.sort((a, b) -> Long.compare(a.getCreatedMillis(), b.getCreatedMillis()));
+        return found;
+    }
+
+    @Test
+    @Config(shadows = start.HostSyncManager.class)
+    public void aDayCertifiedAgainCountsItsCertifications() throws Exception {
+        com.solnonia.drivertraq.DriverVehicle.choose(driver, "Truck 7", com.solnonia.model.impl.RegulationMode.ELD);
+        LocalDate yesterday = session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()).minusDays(1);
+        for (int n = 1; n <= 2; n++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 40000);
+            list.getChildAt(1).findViewById(R.id.certifyBT).performClick();
+            ShadowLooper.idleMainLooper();
+            DialogFragment confirm = (DialogFragment) activity.getFragmentManager().findFragmentByTag("CertifyLogDialog");
+            ((android.support.v7.app.AlertDialog) confirm.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            ShadowActivity.IntentForResult signature = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+            if (signature != null) { // the first time only: the signature is kept
+                Shadows.shadowOf(activity).receiveResult(signature.intent, Activity.RESULT_OK,
+                        new Intent().putExtra(SignatureChangeFragment.Companion.getSignatureResultKey(), "c2ln"));
+            }
+            for (int i = 0; i < 250 && certifications().size() < n; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            // Each certification of the day counts one more (the ELD file's certification event code).
+            assertEquals(n, certifications().size());
+            assertEquals(yesterday, certifications().get(n - 1).getLocalDate());
+            assertEquals(n, certifications().get(n - 1).getEventCode());
+        }
     }
 }

@@ -39,15 +39,15 @@ public final class CertifyEvent extends ManualEvent {
     protected DriverHistory.Builder createHistoryBuilder(EventType eventType) {
 
         // Scans from the end of the list for the last record on the certification date. The count
-        // is that record's segment plus one, or 1 when there is no match. It is capped at 9:
-        // segment 3 gives 4, and segment 12 gives 9.
+        // is that record's certification count (getEventCode) plus one, or 1 when there is no
+        // match. It is capped at 9: count 3 gives 4, and count 12 gives 9.
         List<IDriverHos> driverHosList = getHosAlgorithm().getHosList();
         int segment = 1;
         for (int i1 = driverHosList.size() - 1; i1 >= 0; i1--) {
             IDriverHos h = driverHosList.get(i1);
             if (h.getLocalDate() != null) {
                 if (certificationDate.equals(h.getLocalDate())) {
-                    segment = h.getSegment() + 1;
+                    segment = h.getEventCode() + 1;
                     break;
                 }
             }
