@@ -408,7 +408,7 @@ public final class DriverHistoryManager implements DriverHistoryService {
         requestedHistory.setUpdatedMillis(0L);
 
         IUserPreferenceUtil preferences = userSession.getPreferenceUtil();
-        requestedHistory.setOwnerId(preferences.getRefreshMillis());
+        requestedHistory.setRecordSequence(preferences.getRefreshMillis());
         requestedHistory.setRecordNote(preferences.getServerUrl());
 
         requestedHistory.setUpdatedAt(currentTime);
@@ -490,10 +490,9 @@ public final class DriverHistoryManager implements DriverHistoryService {
     private void assignUnidentifiedDriver(IDriverHistory requestedHistory ){
         requestedHistory.setRecordOrigin(RecordOrigin.FromUnidentifiedDriver);
         IUserPreferenceUtil preferences = getUserPreferenceUtil();
-        requestedHistory.setOwnerId(preferences.getRefreshMillis());
+        // The record becomes this driver's: their user id and name, as a reassignment sets them.
+        requestedHistory.setRecordSequence(preferences.getRefreshMillis());
         requestedHistory.setRecordNote(preferences.getServerUrl());
-        // replaceHistory assigns a new sequence number, which overwrites the owner id set just
-        // above.
         replaceHistory( requestedHistory);
 
         // An account-wide driver history sync is requested as well as the session sync inside

@@ -229,6 +229,10 @@ public class ComplianceMonitorsTest {
         // the driver accepts the unidentified record from the edit dialog
         new DriverHistoryManager(driver.session).processRequest(graph.getTripDao().findByUuid(unidentified.getPreferenceUtil().getUserServerId(), drove.getUuid()));
         assertTrue(within(6, 30, () -> !open(EventType.DiagUnidentified)));
+        // the driving is the driver's now, assumed from the unidentified driver
+        IDriverHistory mine = graph.getTripDao().findByUuid(driver.session.getPreferenceUtil().getUserServerId(), drove.getUuid());
+        assertEquals(com.solnonia.model.impl.RecordOrigin.FromUnidentifiedDriver, mine.getRecordOrigin());
+        assertEquals(EventType.Driving, driver.session.getHosAlgorithm().getLastHos().getEventType());
     }
 
     @Test
