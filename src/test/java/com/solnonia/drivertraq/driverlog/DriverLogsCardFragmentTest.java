@@ -32,19 +32,21 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The driver's logs list: one card per retained day, the newest open, and a past day certified from its card. */
+/** The driver's logs list: one card per retained day, the newest open, and a past day signed and certified from its card. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VtApplication.class)
+@Config(application = VtApplication.class, shadows = start.HostPdfDocument.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DriverLogsCardFragmentTest {
 
+    private com.solnonia.vtlib.services.LoggedInDriver driver;
     private IUserSession session;
     private Activity activity;
     private RecyclerView list;
 
     @Before
     public void openLogs() {
-        session = LoggedInDriver.login("driver@example.com", 5L);
+        driver = com.solnonia.vtlib.services.LoggedInDriver.login("driver@example.com", 5L);
+        session = driver.session;
         activity = Robolectric.buildActivity(DriverLogsCardActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         list = activity.findViewById(R.id.recyclerView);
@@ -59,7 +61,7 @@ public class DriverLogsCardFragmentTest {
     }
 
     @Test
-    public void yesterdayIsSignedForCertificationFromItsCard() {
+    public void yesterdayIsSignedForCertificationFromItsCard() throws InterruptedException {
         assertTrue(list.getAdapter().getItemCount() > 1);
         LocalDate yesterday = session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()).minusDays(1);
         assertFalse(session.getHosAlgorithm().getDailyForDate(yesterday).isOffDuty());
@@ -79,8 +81,57 @@ public class DriverLogsCardFragmentTest {
                 new Intent().putExtra(SignatureChangeFragment.Companion.getSignatureResultKey(), "c2ln"));
         ShadowLooper.idleMainLooper();
 
-        // The signed day's PDF is being made (Robolectric has no PDF writer, so the run ends here).
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("ProgressDialog"));
+        // The signed day's PDF is made (the host's PDF writer), then the day is certified.
         assertEquals("c2ln", session.getPreferenceUtil().getDriverSignature());
+        for (int i = 0; i < 250 && !session.getHosAlgorithm().getDailyForDate(yesterday).isOffDuty(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(session.getHosAlgorithm().getDailyForDate(yesterday).isOffDuty());
+        boolean told = false;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            told |= f instanceof com.solnonia.vtlib.dialogs.ActionDialog;
+        }
+        assertTrue(told);
+    }
+
+    /** The driver's certifications, oldest first. */
+    private java.util.List<com.solnonia.model.IDriverHistory> certifications() {
+        java.util.List<com.solnonia.model.IDriverHistory> found = new java.util.ArrayList<>();
+        for (com.solnonia.model.IDriverHistory h : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L)) {
+            if (h.getEventType() == com.solnonia.model.impl.EventType.Certify) found.add(h);
+        }
+        found.sort((a, b) -> Long.compare(a.getCreatedMillis(), b.getCreatedMillis()));
+        return found;
+    }
+
+    @Test
+    @Config(shadows = start.HostSyncManager.class)
+    public void aDayCertifiedAgainCountsItsCertifications() throws Exception {
+        com.solnonia.drivertraq.DriverVehicle.choose(driver, "Truck 7", com.solnonia.model.impl.RegulationMode.ELD);
+        LocalDate yesterday = session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()).minusDays(1);
+        for (int n = 1; n <= 2; n++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 40000);
+            list.getChildAt(1).findViewById(R.id.certifyBT).performClick();
+            ShadowLooper.idleMainLooper();
+            DialogFragment confirm = (DialogFragment) activity.getFragmentManager().findFragmentByTag("CertifyLogDialog");
+            ((android.support.v7.app.AlertDialog) confirm.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            ShadowActivity.IntentForResult signature = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+            if (signature != null) { // the first time only: the signature is kept
+                Shadows.shadowOf(activity).receiveResult(signature.intent, Activity.RESULT_OK,
+                        new Intent().putExtra(SignatureChangeFragment.Companion.getSignatureResultKey(), "c2ln"));
+            }
+            for (int i = 0; i < 250 && certifications().size() < n; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            // Each certification of the day counts one more (the ELD file's certification event code).
+            assertEquals(n, certifications().size());
+            assertEquals(yesterday, certifications().get(n - 1).getLocalDate());
+            assertEquals(n, certifications().get(n - 1).getEventCode());
+        }
     }
 }

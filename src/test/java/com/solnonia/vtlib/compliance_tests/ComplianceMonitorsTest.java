@@ -229,6 +229,10 @@ public class ComplianceMonitorsTest {
         // the driver accepts the unidentified record from the edit dialog
         new DriverHistoryManager(driver.session).processRequest(graph.getTripDao().findByUuid(unidentified.getPreferenceUtil().getUserServerId(), drove.getUuid()));
         assertTrue(within(6, 30, () -> !open(EventType.DiagUnidentified)));
+        // the driving is the driver's now, assumed from the unidentified driver
+        IDriverHistory mine = graph.getTripDao().findByUuid(driver.session.getPreferenceUtil().getUserServerId(), drove.getUuid());
+        assertEquals(com.solnonia.model.impl.RecordOrigin.FromUnidentifiedDriver, mine.getRecordOrigin());
+        assertEquals(EventType.Driving, driver.session.getHosAlgorithm().getLastHos().getEventType());
     }
 
     @Test
@@ -298,6 +302,16 @@ public class ComplianceMonitorsTest {
 
         EventBus.getDefault().post(new VbusDataEvent(reading(5001.0, DateTime.now().minusMinutes(11), 45.6, -73.6)));
         assertTrue(within(100, 0, () -> open(EventType.MalTime)));
+
+        // A status recorded meanwhile carries the malfunction indicator, and its day lists and draws it.
+        DateTime eight = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(8);
+        new com.solnonia.vtlib.eld.event.DutyStatusEvent(driver.session, bus, false, EventType.OnDuty, "", 0, 0, "", "", 0,
+                com.solnonia.model.impl.OdometerSource.Manual, eight).record();
+        new OffDutyEvent(driver.session, bus, eight.plusHours(1)).recordEvent();
+        Intent day = new Intent().putExtra(com.solnonia.drivertraq.viewlog.ViewLogActivity.Companion.getViewDateKey(), eight.toLocalDate());
+        Activity view = Robolectric.buildActivity(com.solnonia.drivertraq.viewlog.ViewLogActivity.class, day).setup().get();
+        assertTrue(within(100, 0, () -> ((ListView) view.findViewById(android.R.id.list)).getCount() == 2));
+        assertTrue(com.solnonia.drivertraq.viewlog.ViewLogActivityTest.draws(view.findViewById(R.id.gridView), 3, 8, 9));
     }
 
     private List<String> missingDataDescriptions() {
