@@ -73,6 +73,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendStandIn;
 import start.HostCamera;
+import start.HostPdfDocument;
 import start.HostSyncManager;
 
 /**
@@ -81,14 +82,11 @@ import start.HostSyncManager;
  * screen creates the DVIR, the area list takes the answers, the finish screen takes the condition
  * and the signature and certifies. (Robolectric's bitmaps decode any bytes, so every DVIR here
  * starts with the driver's stored signature, even an empty one: the rule that a DVIR without a
- * signature can't be finished can't be shown here.)
- *
- * The DVIR's PDF can't be rendered here (Robolectric has no PdfDocument: its native document is
- * closed at once), so the PDF task fails in its background thread, its onSuccess (which requests
- * the DVIR sync and closes the screen) and onError never run; the tests request that sync themselves.
+ * signature can't be finished can't be shown here.) The certified DVIR's PDF is made on the host's
+ * PDF writer (start.HostPdfDocument); its task's onSuccess requests the DVIR sync and closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VtApplication.class, shadows = HostSyncManager.class)
+@Config(application = VtApplication.class, shadows = {HostSyncManager.class, HostPdfDocument.class})
 public class PerformDvirTest {
 
     private LoggedInDriver driver;
@@ -141,9 +139,22 @@ public class PerformDvirTest {
         // the drawn signature becomes the driver's signature for the next DVIR
         assertFalse(session.getPreferenceUtil().getDriverSignature().isEmpty());
 
-        // The DVIR sync that the rendered PDF requests (Robolectric renders none): the form record goes
-        // up with its areas and what isn't a plain pass, the DVIR with its form and signature.
-        driver.sync(SyncObjectType.DVIR);
+        // The PDF is made (the host's PDF writer); its onSuccess tells the driver, requests the DVIR
+        // sync and closes the finish screen, and the area list closes with it.
+        awaitPdf(finish);
+        assertEquals(context.getString(R.string.successfully_certified), ShadowToast.getTextOfLatestToast());
+        Shadows.shadowOf(areas).receiveResult(finish.getIntent(),
+                Shadows.shadowOf(finish).getResultCode(), Shadows.shadowOf(finish).getResultIntent());
+        assertTrue(areas.isFinishing());
+        driver.awaitSyncsDone();
+        // The sync sends the PDF, the form record with its areas and what isn't a plain pass, and the
+        // DVIR with its form and signature.
+        BackendStandIn.Upload pdf = driver.backend.uploads().stream()
+                .filter(u -> u.path.equals(context.getString(R.string.api_dvir_reports))).findFirst().get();
+        assertEquals("pre-trip", pdf.fields.get("dvir-type"));
+        assertArrayEquals(Files.readAllBytes(new File(com.solnonia.vtlib.util.FileUtils.getStorageDir(context),
+                pdf.fileNames.get("file")).toPath()), pdf.files.get("file"));
+        assertEquals("%PDF", new String(pdf.files.get("file"), 0, 4, java.nio.charset.StandardCharsets.US_ASCII));
         assertEquals("Brakes: Air lines=false LOW Leaking at the coupling; Lights:", sentForm());
         JsonObject sent = driver.backend.objects(context.getString(R.string.api_dvir)).get(0);
         assertEquals("CERTIFIED", sent.get("status").getAsString());
@@ -337,6 +348,7 @@ public class PerformDvirTest {
         finish.findViewById(R.id.btnFinish).performClick();
         ShadowLooper.idleMainLooper();
         yes(finish, "CertifyLogDialog");
+        awaitPdf(finish);
         assertEquals(DvirStatus.CERTIFIED, app.getDvirManager().getDvir(dvirId()).getStatus());
         // the driver leaves the DVIR and opens it again from the day's list
         DvirCache.clearInstance();
@@ -446,6 +458,15 @@ public class PerformDvirTest {
         assertEquals(draw ? Activity.RESULT_OK : Activity.RESULT_CANCELED, signed.getResultCode());
         Shadows.shadowOf(finish).receiveResult(signing, signed.getResultCode(), signed.getResultIntent());
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits until the PDF's task has ended in its onSuccess, which closes the finish screen. */
+    private static void awaitPdf(Activity finish) throws InterruptedException {
+        for (int i = 0; i < 250 && !finish.isFinishing(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(finish.isFinishing());
     }
 
     private static void yes(Activity activity, String tag) {
