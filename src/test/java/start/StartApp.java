@@ -44,7 +44,7 @@ import standin.backend.BackendStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {HostAccountManager.class, HostSyncManager.class, HostResourceOverlay.class})
+@Config(shadows = {HostAccountManager.class, HostSyncManager.class, HostResourceOverlay.class, HostPdfDocument.class})
 public class StartApp {
     @Test
     public void start() throws Exception {
