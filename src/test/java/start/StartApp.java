@@ -199,6 +199,17 @@ public class StartApp {
         return login.performClick();
     }
 
+    /** Draws one stroke on the signature screen's pad, as the user's finger would. */
+    public static void sign(Activity pad) {
+        View gestures = pad.findViewById(R.id.signaturePad);
+        long t = android.os.SystemClock.uptimeMillis();
+        gestures.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i <= 20; i++) {
+            gestures.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 10 + i * 10, 10 + i * 3, 0));
+        }
+        gestures.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, 210, 70, 0));
+    }
+
     /** Creates the activity and, as Android does, starts and resumes it unless it finished in onCreate. */
     public static Activity open(Class<?> type, Intent intent) {
         org.robolectric.android.controller.ActivityController<? extends Activity> c =

@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -59,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import start.HostSyncManager;
+import start.StartApp;
 
 /**
  * Work orders through the app's screens: a driver who may add work orders adds one from the list
@@ -129,13 +128,7 @@ public class WorkOrderScreensTest {
         Intent signing = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(SignatureActivity.class.getName(), signing.getComponent().getClassName());
         Activity pad = Robolectric.buildActivity(SignatureActivity.class, signing).setup().get();
-        View gestures = pad.findViewById(R.id.signaturePad);
-        long t = SystemClock.uptimeMillis();
-        gestures.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int i = 1; i <= 20; i++) {
-            gestures.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10 + i * 10, 10 + i * 3, 0));
-        }
-        gestures.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 210, 70, 0));
+        StartApp.sign(pad);
         pad.findViewById(R.id.signatureDoneBtn).performClick();
         ShadowActivity signed = Shadows.shadowOf(pad);
         Shadows.shadowOf(screen).receiveResult(signing, signed.getResultCode(), signed.getResultIntent());

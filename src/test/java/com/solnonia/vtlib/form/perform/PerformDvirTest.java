@@ -13,10 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -75,6 +73,7 @@ import standin.backend.BackendStandIn;
 import start.HostCamera;
 import start.HostPdfDocument;
 import start.HostSyncManager;
+import start.StartApp;
 
 /**
  * A signed-in driver who took a truck and a trailer in the switch-equipment dialog inspects the
@@ -443,15 +442,7 @@ public class PerformDvirTest {
         Intent signing = Shadows.shadowOf(finish).getNextStartedActivity();
         assertEquals(SignatureActivity.class.getName(), signing.getComponent().getClassName());
         Activity pad = Robolectric.buildActivity(SignatureActivity.class, signing).setup().get();
-        if (draw) {
-            View gestures = pad.findViewById(R.id.signaturePad);
-            long t = SystemClock.uptimeMillis();
-            gestures.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            for (int i = 1; i <= 20; i++) {
-                gestures.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10 + i * 10, 10 + i * 3, 0));
-            }
-            gestures.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 210, 70, 0));
-        }
+        if (draw) StartApp.sign(pad);
         pad.findViewById(R.id.signatureDoneBtn).performClick();
         ShadowActivity signed = Shadows.shadowOf(pad);
         assertTrue(pad.isFinishing());
