@@ -65,7 +65,7 @@ public class ReassignDrivingTimeDialog extends SessionDialogFragment {
 		coDriversSpinner.setAdapter(namesAdapter);
 
 		noteEt = (EditText) view.findViewById(R.id.noteET);
-		noteEt.setText(driverHos.getRecordNote());
+		noteEt.setText(driverHos.getNote());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 				.setTitle(getString(R.string.rdt_dialog_title)).setView(view)
@@ -144,8 +144,8 @@ public class ReassignDrivingTimeDialog extends SessionDialogFragment {
 		String note = noteEt.getText().toString().trim();
 
 		// The history is written only when the note differs. The dialog closes either way.
-		if (!note.equals(driverHos.getRecordNote())) {
-			driverHos.setRecordNote(note);
+		if (!note.equals(driverHos.getNote())) {
+			driverHos.setVehicleName(note);
 
 			DriverHistoryManager dhm = new DriverHistoryManager(getUserSession());
 			dhm.replaceHistory(driverHos);
@@ -174,7 +174,7 @@ public class ReassignDrivingTimeDialog extends SessionDialogFragment {
 		newNamesList.remove(selectedCoDriverName);
 
 		newAssetIds.add(0, driverHos.getDriverUserId());
-		newNamesList.add(0, driverHos.getDriverName());
+		newNamesList.add(0, driverHos.getUsername());
 
 		driverHos.setAssetIds(newAssetIds);
 		driverHos.setCoDriverNames(newNamesList);
@@ -185,7 +185,7 @@ public class ReassignDrivingTimeDialog extends SessionDialogFragment {
 		driverHos.setRecordOrigin(RecordOrigin.Driver);
 		// The record goes out as a driver-originated change request, not as an active edit.
 		driverHos.setRecordStatus(RecordStatus.InactiveChangeRequested);
-		driverHos.setRecordNote(note);
+		driverHos.setVehicleName(note);
 
 		DriverHistoryManager dhm = new DriverHistoryManager(getUserSession());
 		dhm.replaceHistory(driverHos);

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.solnonia.drivertraq.LoggedInDriver;
+import com.google.gson.JsonObject;
 import com.solnonia.drivertraq.viewlog.ViewLogActivity;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.IDriverHos;
@@ -26,9 +26,13 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.eld.event.DutyStatusEvent;
+import com.solnonia.vtlib.event.auto.DrivingEvent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.services.LoggedInDriver;
+import com.solnonia.vtlib.sync2.SyncObjectType;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
@@ -92,7 +96,7 @@ public class DayEventDialogsTest {
 
     @Test
     public void anEventsNoteIsEditedWhenLongEnough() throws InterruptedException {
-        session = LoggedInDriver.login("driver@example.com", 5L);
+        session = LoggedInDriver.login("driver@example.com", 5L).session;
         new DutyStatusEvent(session, new VbusData(), false, EventType.OnDuty, "", 0, 0, "", "", 0,
                 OdometerSource.Manual, DateTime.now().minusHours(1)).record();
         openToday();
@@ -110,19 +114,21 @@ public class DayEventDialogsTest {
         assertEquals("Waiting for load", noteOnceIn(EventType.OnDuty, "Waiting for load"));
     }
 
-    @Test
-    public void drivingTimeIsOfferedToTheCoDriver() {
-        LoggedInDriver.login("codriver@example.com", 6L);
-        session = LoggedInDriver.login("driver@example.com", 5L);
-        new DutyStatusEvent(session, new VbusData(), false, EventType.Driving, "", 0, 0, "", "", 0,
-                OdometerSource.Manual, DateTime.now().minusHours(1)).record();
-        openToday();
+    /** The driving row of the user's stored log with the given status. */
+    private static IDriverHistory driving(long userId, RecordStatus status) {
+        for (IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(userId)) {
+            if (row.getEventType() == EventType.Driving && row.getRecordStatus() == status) {
+                return row;
+            }
+        }
+        throw new AssertionError("no " + status + " driving of user " + userId);
+    }
 
+    /** Types the note in the reassign dialog, picks the co-driver (0: none) and taps OK and Yes. */
+    private void reassign(String note, int coDriver) {
         AlertDialog reassign = longTap(EventType.Driving, "ReassignDrivingTimeDialog");
-        Spinner coDrivers = reassign.findViewById(R.id.co_drivers);
-        assertTrue(coDrivers.isEnabled());
-        assertEquals(2, coDrivers.getCount());
-        coDrivers.setSelection(1);
+        ((EditText) reassign.findViewById(R.id.noteET)).setText(note);
+        ((Spinner) reassign.findViewById(R.id.co_drivers)).setSelection(coDriver);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
         reassign.getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -132,20 +138,56 @@ public class DayEventDialogsTest {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
 
-        // The driving goes to the co-driver as the driver's change request, no longer in force
-        // for the driver.
-        IDriverHistory offered = null;
-        for (IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(6L)) {
-            if (row.getEventType() == EventType.Driving) {
-                offered = row;
-            }
-        }
-        assertNotNull(offered);
-        assertEquals(RecordStatus.InactiveChangeRequested, offered.getRecordStatus());
+    @Test
+    public void drivingTimeIsReassignedToTheCoDriverWithTheTypedNote() throws InterruptedException {
+        LoggedInDriver driver2 = LoggedInDriver.login("driver2@example.com", 6L);
+        session = LoggedInDriver.login("driver1@example.com", 5L).session;
+        // the automatic driving the vehicle-bus processing records, driver2 the co-driver
+        new DrivingEvent(session, new VbusData(), DateTime.now().minusHours(1)).recordEvent();
+        openToday();
+
+        AlertDialog opened = longTap(EventType.Driving, "ReassignDrivingTimeDialog");
+        assertEquals("Automatic Transition", ((EditText) opened.findViewById(R.id.noteET)).getText().toString());
+        Spinner coDrivers = opened.findViewById(R.id.co_drivers);
+        assertEquals(2, coDrivers.getCount());
+        assertEquals("driver2@example.com", coDrivers.getItemAtPosition(1));
+        opened.dismiss();
+
+        // A note-only save changes the note and nothing else.
+        reassign("Left the yard", 0);
+        assertEquals("Left the yard", noteOnceIn(EventType.Driving, "Left the yard"));
+        IDriverHistory kept = driving(5L, RecordStatus.Active);
+        assertEquals("Left the yard", kept.getNote());
+        assertEquals("driver1@example.com", kept.getUsername());
+        assertEquals(Collections.singletonList("driver2@example.com"), kept.getNotes());
+        assertEquals(RecordOrigin.Auto, kept.getRecordOrigin());
+
+        // The driving goes to driver2 as driver1's change request, no longer in force for driver1.
+        openToday();
+        reassign("Co-driver was at the wheel", 1);
+        IDriverHistory offered = driving(6L, RecordStatus.InactiveChangeRequested);
+        assertEquals("driver2@example.com", offered.getUsername());
+        assertEquals(Collections.singletonList("driver1@example.com"), offered.getNotes());
+        assertEquals("Co-driver was at the wheel", offered.getNote());
         assertEquals(RecordOrigin.Driver, offered.getRecordOrigin());
         for (IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L)) {
             assertTrue(row.getEventType() != EventType.Driving || row.getRecordStatus() != RecordStatus.Active);
         }
+
+        // driver2's history sync sends it so.
+        driver2.sync(SyncObjectType.DRIVER_HISTORY);
+        JsonObject sent = null;
+        for (JsonObject o : driver2.backend.objects("api/driver-history")) {
+            if ("InactiveChangeRequested".equals(o.get("recordStatus").getAsString())) {
+                sent = o;
+            }
+        }
+        assertNotNull(sent);
+        assertEquals(6L, sent.get("userId").getAsLong());
+        assertEquals("driver2@example.com", sent.get("username").getAsString());
+        assertEquals("driver1@example.com", sent.get("coDriverUsernames").getAsString());
+        assertEquals("Co-driver was at the wheel", sent.get("note").getAsString());
     }
 }
