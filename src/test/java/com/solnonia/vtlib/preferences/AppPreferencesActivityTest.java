@@ -7,23 +7,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
+import android.support.v14.preference.PreferenceFragment;
 import android.support.v7.preference.TwoStatePreference;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
 import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.VtService;
+import com.solnonia.vtlib.services.service_malfunction.MalfunctionReviewActivity;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -34,15 +44,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import start.HostSyncManager;
 
 /**
- * The settings screen of a logged-in driver: the headers the driver gets, each header's screen, the
- * HOS screen's settings kept and sent to the server when the driver leaves it, the About screen's
- * seven-tap unlock of the debugging settings, and the GPS screen's tracking switch starting the
- * background service.
+ * The settings screen of a logged-in driver: the headers the driver gets, each header's screen with
+ * its rows (the server port typed on the Communications screen kept, the Debugging screen's rows
+ * titled with words and opening the reviews), the HOS screen's settings kept and sent to the
+ * server when the driver leaves it, the About screen's seven-tap unlock of the debugging settings,
+ * and the GPS screen's tracking switch starting the background service.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSyncManager.class)
@@ -85,8 +97,22 @@ public class AppPreferencesActivityTest {
         return null;
     }
 
+    /** The rows a settings screen shows, by title, each scrolled into view as the user would. */
+    private static Map<String, View> rows(AppPreferencesActivity settings, Class<?> type) {
+        RecyclerView list = ((PreferenceFragment) shown(settings, type)).getListView();
+        Map<String, View> rows = new LinkedHashMap<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            TextView title = row == null ? null : row.itemView.findViewById(android.R.id.title);
+            if (title != null && row.itemView.getHeight() > 0) rows.put(String.valueOf(title.getText()), row.itemView);
+        }
+        return rows;
+    }
+
     @Test
-    public void aDriverWithLogsGetsTheHosSettingsAndEveryHeaderOpensItsScreen() throws Exception {
+    public void aDriverWithLogsGetsTheHosSettingsAndEveryHeaderOpensItsScreenWithItsRows() throws Exception {
         logIn(R.string.preference_show_driverlogs_key);
         List<String> screens = headerScreens(Robolectric.buildActivity(AppPreferencesActivity.class).setup().get());
 
@@ -94,8 +120,30 @@ public class AppPreferencesActivityTest {
         assertFalse(screens.contains(UserPreferenceFragment.class.getName()));
         assertFalse(screens.contains(DebuggingPreferenceFragment.class.getName()));
         for (String screen : screens) {
-            assertNotNull(screen, shown(open(screen), Class.forName(screen)));
+            Fragment pane = shown(open(screen), Class.forName(screen));
+            assertNotNull(screen, pane);
+            assertTrue(screen, pane.getView().getHeight() > 0);
         }
+
+        // the server port typed on the Communications screen is kept
+        Map<String, View> server = rows(open(CommunicationsPreferenceFragment.class.getName()), CommunicationsPreferenceFragment.class);
+        assertTrue(server.keySet().toString(), server.containsKey("Server"));
+        server.get("Server port").performClick();
+        AlertDialog portDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) portDialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("8443");
+        portDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(8443, prefs.getServerPort());
+
+        // the Debugging screen (its header shows once debugging is unlocked) titles its rows with words and opens the reviews
+        AppPreferencesActivity debugging = open(DebuggingPreferenceFragment.class.getName());
+        Map<String, View> rows = rows(debugging, DebuggingPreferenceFragment.class);
+        assertTrue(rows.keySet().toString(), rows.containsKey("Vehicle stationary timeout (seconds)"));
+        for (String title : rows.keySet()) assertFalse(title, title.matches("\\d+"));
+        rows.get("Malfunctions").performClick();
+        assertEquals(MalfunctionReviewActivity.class.getName(), shadowOf(debugging).getNextStartedActivity().getComponent().getClassName());
+        rows.get("Data usage").performClick();
+        assertEquals(DataUsageReviewActivity.class.getName(), shadowOf(debugging).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -105,11 +106,23 @@ public class SignUpActivityTest {
         return Robolectric.buildActivity(SignUpActivity.class, next).setup().get();
     }
 
+    /** Types into the sign-up fields as the user finds them: by the hint each one shows. */
     private static void fill(Activity signUp, String email) {
-        ((EditText) signUp.findViewById(R.id.etFirstName)).setText("Dana");
-        ((EditText) signUp.findViewById(R.id.etLastName)).setText("Driver");
-        ((EditText) signUp.findViewById(R.id.etPhoneNum)).setText("5551234567");
-        ((EditText) signUp.findViewById(R.id.etEmailAddress)).setText(email);
+        type(signUp, "First name", "Dana");
+        type(signUp, "Last name", "Driver");
+        type(signUp, "Phone number", "5551234567");
+        type(signUp, "E-mail address", email);
+    }
+
+    private static void type(Activity signUp, String hint, String text) {
+        ViewGroup form = (ViewGroup) signUp.findViewById(R.id.btnSignUp).getParent();
+        for (int i = 0; i < form.getChildCount(); i++) {
+            if (form.getChildAt(i) instanceof EditText && hint.equals(String.valueOf(((EditText) form.getChildAt(i)).getHint()))) {
+                ((EditText) form.getChildAt(i)).setText(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field labelled " + hint);
     }
 
     private static DialogFragment shown(Activity activity, String tag) {
