@@ -54,7 +54,8 @@ import java.util.concurrent.Executors;
  *   GET /api/{resource}/{id}[+{id}...]: objects by server id; other query parameters filter on the
  *   object's fields (e.g. ?name=x, ?is-template=true on isTemplate, ?equipment-id=1,2 any of them; one
  *   that no object has is ignored); the DVIR form history also takes defects-only=true, a
- *   dvir.from-/to-start-time window and sort=-start_time (newest first);
+ *   dvir.from-/to-start-time window and sort=-start_time (newest first), and answers each form
+ *   with the start time, inspection and inspector type and user of the DVIR listing it;
  *   from-deleted-at=* beside a change time lists the changes with the deleted objects among them;
  *   PUT or POST (JSON array or object, or multipart with a "json" part and file parts, as the
  *   _method=POST|PUT uploads send): an object without an id is created with a new id, one with an
@@ -503,15 +504,17 @@ public final class BackendStandIn {
         boolean deletions = deletedSince != null;
         long since = parseTime(deletions ? deletedSince : changedSince);
         String timeField = deletions ? "deletedAt" : "lastChangedDate";
-        // the DVIR form history: forms with a defective point (value "false") when defects-only,
-        // started in the dvir.from-/to-start-time window, newest first with sort=-start_time
+        // the DVIR form history: each form with the fields of its DVIR, with a defective point
+        // (value "false") when defects-only, its DVIR started in the dvir.from-/to-start-time
+        // window, newest first with sort=-start_time
         boolean defectsOnly = "true".equals(filters.remove("defects-only"));
         String sort = filters.remove("sort");
         long startFrom = parseTime(query.get("dvir.from-start-time"));
         String startTo = query.get("dvir.to-start-time");
 
         List<JsonObject> matches = new ArrayList<>();
-        for (JsonObject object : table(resource).values()) {
+        for (JsonObject stored : table(resource).values()) {
+            JsonObject object = startTo == null ? stored : withDvir(stored);
             if (!withDeleted && deletions != object.has("deletedAt")) continue;
             // "from" times are inclusive: the app asks from its last seen change time plus 1 ms
             if (parseTime(object.get(timeField).getAsString()) < since) continue;
@@ -555,6 +558,23 @@ public final class BackendStandIn {
                     || !java.util.Arrays.asList(filter.getValue().split(",")).contains(value.getAsString())) return false;
         }
         return true;
+    }
+
+    /**
+     * A DVIR form with the start time, inspection and inspector type and user of the DVIR that lists
+     * it in dvirFormIds (the form keeps its own equipment); the form itself when no DVIR lists it.
+     */
+    private JsonObject withDvir(JsonObject form) {
+        for (JsonObject dvir : table("api/dvir").values()) {
+            if (dvir.has("deletedAt") || !dvir.has("dvirFormIds") || !dvir.get("dvirFormIds").isJsonArray()) continue;
+            if (!dvir.getAsJsonArray("dvirFormIds").contains(form.get("id"))) continue;
+            JsonObject joined = form.deepCopy();
+            for (String field : new String[] {"startTime", "inspectionType", "inspectorType", "userId"}) {
+                if (dvir.has(field)) joined.add(field, dvir.get(field));
+            }
+            return joined;
+        }
+        return form;
     }
 
     /** Whether a DVIR form has a point of any of its areas marked defective. */

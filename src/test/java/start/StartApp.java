@@ -106,7 +106,8 @@ public class StartApp {
 
     /**
      * The user is a driver, and the fleet's settings for the user (kept on the server as user
-     * preferences) show the driver's HOS screens and the inspection, job site and work order tiles.
+     * preferences) show the driver's HOS screens and the inspection, job site and work order tiles,
+     * and give the driver every HOS exception.
      * The fleet has two trucks and a trailer in visibility set 1, the set the office gives the driver.
      */
     public static void driverOfFleet(BackendStandIn backend, String name) {
@@ -119,6 +120,9 @@ public class StartApp {
                 R.string.preference_show_jobsite_key, R.string.preference_show_workorder_key}) {
             preference(backend, name, key, "true");
         }
+        // the driver's HOS exceptions: every one the account offers
+        preference(backend, name, R.string.key_prefs_hos_exceptions, com.solnonia.model.impl.HosException.joinSet(
+                java.util.EnumSet.allOf(com.solnonia.model.impl.HosException.class)));
     }
 
     /** An asset of the fleet as the office keeps it on the server: in its group Fleet and in visibility set 1. */
@@ -134,13 +138,16 @@ public class StartApp {
         return asset;
     }
 
-    /** A setting the office gives the user: a user preference (given key) kept on the server, as a sync brings it. */
+    /**
+     * A setting the office gives the user: a user preference (given key; a flag for "true" or
+     * "false", else a text) kept on the server, as a sync brings it.
+     */
     public static void preference(BackendStandIn backend, String user, int key, String value) {
         long userId = backend.objects("api/users").stream().filter(u -> user.equals(u.get("username").getAsString()))
                 .findFirst().get().get("id").getAsLong();
         JsonObject preference = new JsonObject();
         preference.addProperty("userId", userId);
-        preference.addProperty("prefType", "BOOL_PREF");
+        preference.addProperty("prefType", value.equals("true") || value.equals("false") ? "BOOL_PREF" : "STRING_PREF");
         preference.addProperty("stringVal", value);
         preference.addProperty("key", RuntimeEnvironment.getApplication().getString(key));
         backend.store("api/user-preference", preference);

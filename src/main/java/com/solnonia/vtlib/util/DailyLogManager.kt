@@ -329,7 +329,7 @@ class DailyLogManager(
          * The three exceptions removed here are never in the set a new daily starts with.
          */
         private fun getFilteredExceptions(util: IUserPreferenceUtil): EnumSet<HosException> {
-            val userExceptions = util.hosExceptions
+            val userExceptions = EnumSet.copyOf(util.hosExceptions)
             userExceptions.remove(HosException.AdverseDrivingConditions)
             userExceptions.remove(HosException.EmergencyConditions)
             userExceptions.remove(HosException.DrivingWindow16Hour)

@@ -61,7 +61,10 @@ public class DvirHistoryFragmentTest {
         driver.backend.stop();
     }
 
-    /** An inspection the server holds; each point is {name, value}; value "false" is a defect. */
+    /**
+     * An inspection the server holds: the form (each point is {name, value}; value "false" is a
+     * defect) and the DVIR that lists it, with the start time, the types and the user.
+     */
     private void inspection(long equipmentId, int daysAgo, String inspector, boolean template, String... points) {
         StringBuilder dvirPoints = new StringBuilder();
         for (int i = 0; i < points.length; i += 2) {
@@ -69,10 +72,12 @@ public class DvirHistoryFragmentTest {
             dvirPoints.append("{\"name\":\"").append(points[i]).append("\",\"value\":\"").append(points[i + 1]).append("\"}");
         }
         String start = DateTime.now(DateTimeZone.UTC).minusDays(daysAgo).toString();
-        driver.backend.store(app.getString(R.string.api_dvir_form), JsonParser.parseString("{\"equipmentId\":" + equipmentId
-                + ",\"isTemplate\":" + template + ",\"startTime\":\"" + start + "\",\"inspectionType\":\"PRE_TRIP\",\"inspectorType\":\""
-                + inspector + "\",\"userId\":" + userId + ",\"areas\":[{\"name\":\"Brakes\",\"points\":[" + dvirPoints + "]}]}")
-                .getAsJsonObject());
+        long form = driver.backend.store(app.getString(R.string.api_dvir_form), JsonParser.parseString("{\"equipmentId\":" + equipmentId
+                + ",\"isTemplate\":" + template + ",\"userId\":" + userId + ",\"areas\":[{\"name\":\"Brakes\",\"points\":["
+                + dvirPoints + "]}]}").getAsJsonObject()).get("id").getAsLong();
+        driver.backend.store(app.getString(R.string.api_dvir), JsonParser.parseString("{\"startTime\":\"" + start
+                + "\",\"inspectionType\":\"PRE_TRIP\",\"inspectorType\":\"" + inspector + "\",\"userId\":" + userId
+                + ",\"dvirFormIds\":[" + form + "]}").getAsJsonObject());
     }
 
     /** The DVIR start screen's history button, then the history as it loads. */

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.solnonia.hos_integration.SignedIn;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
+import com.solnonia.model.impl.HosException;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import start.HostAccountManager;
 import start.HostSyncManager;
 import start.StartApp;
 
@@ -107,21 +112,23 @@ public class ExportedActivityTest {
     }
 
     /**
-     * The README start's driver, signed in through the stand-in with the fleet's settings synced,
-     * in the fleet's truck as a partner puts the driver there: the exception dialog and the manual
-     * device connection (the device types the account supports) open.
+     * The README start's driver, from the app's start with the fleet's settings, in the fleet's
+     * truck as a partner puts the driver there: the exception dialog (every HOS exception, as the
+     * account and the driver's own setting offer them) and the manual device connection (the device
+     * types the account supports) open.
      */
     @Test
-    @Config(shadows = HostSyncManager.class)
+    @Config(shadows = {HostAccountManager.class, HostSyncManager.class})
     public void theStartFleetsDriverGetsTheExceptionAndDeviceTypeDialogs() throws Exception {
-        LoggedInDriver driver = new LoggedInDriver();
+        LoggedInDriver driver = LoggedInDriver.startsTheApp(office -> StartApp.driverOfFleet(office, LoggedInDriver.NAME));
         try {
-            StartApp.driverOfFleet(driver.backend, LoggedInDriver.NAME);
-            driver.syncAsAtStart();
+            driver.awaitSyncsDone(); // the start's sync brings the fleet's trucks
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PREFIX + "HOS_SWITCH_VEHICLE").putExtra("HOS_SV_VEHICLE_NAME", "Truck 1"));
             Shadows.shadowOf(Looper.getMainLooper()).idle();
 
-            assertNotNull(start("HOS_EXCEPTION").getFragmentManager().findFragmentByTag("HosExceptionDialog"));
+            DialogFragment exceptions = (DialogFragment) start("HOS_EXCEPTION").getFragmentManager().findFragmentByTag("HosExceptionDialog");
+            assertNotNull(exceptions);
+            assertEquals(HosException.values().length, ((ListView) exceptions.getDialog().findViewById(R.id.lvExceptions)).getCount());
             assertNotNull(start("HOS_MANUAL_VBUS_CONNECTION_DIALOG").getFragmentManager().findFragmentByTag("VbusSelectDeviceTypeDialog"));
         } finally {
             driver.stop();

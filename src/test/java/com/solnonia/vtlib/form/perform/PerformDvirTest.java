@@ -30,6 +30,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solnonia.drivertraq.DriverVehicle;
+import com.solnonia.drivertraq.dvir.DvirHistoryActivity;
 import com.solnonia.drivertraq.dvir.SelectDvirFormActivity;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
@@ -166,6 +167,19 @@ public class PerformDvirTest {
             for (DvirPoint point : area.getDvirPoints()) kept.append(area.getName()).append(" ").append(point.getName()).append("=").append(point.getValue()).append(";");
         }
         assertEquals("Brakes Air lines=false;Brakes Slack adjusters=true;Lights Headlights=true;", kept.toString());
+
+        // The DVIR start screen's inspection history lists it: the day, the trailer, the type, the
+        // driver (named by the office), and its defective point.
+        driver.name("Dana", "Reyes");
+        ExpandableListView history = history();
+        ExpandableListAdapter rows = history.getExpandableListAdapter();
+        assertEquals(1, rows.getGroupCount());
+        View row = rows.getGroupView(0, false, null, history);
+        assertEquals(saved.getStartTime().toString("MM/dd/yyyy") + " Trailer 3 " + context.getString(R.string.pre_trip) + " Dana Reyes",
+                text(row, R.id.dateInspectedTv) + " " + text(row, R.id.equipmentNameTv) + " " + text(row, R.id.inspectionTypeTv)
+                + " " + text(row, R.id.inspectorTv));
+        assertEquals(1, rows.getChildrenCount(0));
+        assertEquals("Air lines", text(rows.getChildView(0, 0, true, null, history), R.id.dvirPointNameTv));
     }
 
     @Test
@@ -349,6 +363,10 @@ public class PerformDvirTest {
         yes(finish, "CertifyLogDialog");
         awaitPdf(finish);
         assertEquals(DvirStatus.CERTIFIED, app.getDvirManager().getDvir(dvirId()).getStatus());
+        // sent without a defect, it is not in the inspection history
+        driver.awaitSyncsDone();
+        assertEquals(1, driver.backend.objects(RuntimeEnvironment.getApplication().getString(R.string.api_dvir)).size());
+        assertEquals(0, history().getExpandableListAdapter().getGroupCount());
         // the driver leaves the DVIR and opens it again from the day's list
         DvirCache.clearInstance();
         areas = Robolectric.buildActivity(PerformDvirActivity.class, perform).setup().get();
@@ -397,6 +415,26 @@ public class PerformDvirTest {
         }
         assertEquals("Finish", ((DvirArea) list.getExpandableListAdapter().getGroup(2)).getName());
         return areas;
+    }
+
+    /** The DVIR start screen's history button; the history as it loads. */
+    private static ExpandableListView history() throws InterruptedException {
+        Activity select = Robolectric.buildActivity(SelectDvirFormActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        select.findViewById(R.id.dvirHistoryBtn).performClick();
+        Intent open = Shadows.shadowOf(select).getNextStartedActivity();
+        assertEquals(DvirHistoryActivity.class.getName(), open.getComponent().getClassName());
+        Activity history = Robolectric.buildActivity(DvirHistoryActivity.class, open).setup().get();
+        TextView empty = history.findViewById(android.R.id.empty);
+        for (int i = 0; i < 100 && !empty.getText().toString().equals(history.getString(R.string.dvir_history_empty_list)); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return history.findViewById(R.id.list);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private long dvirId() {
