@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.widget.EditText;
 import com.google.gson.JsonObject;
+import com.solnonia.model.impl.HosException;
 import com.solnonia.vtlib.R;
 import java.security.KeyPairGenerator;
 import org.robolectric.RuntimeEnvironment;
@@ -107,7 +108,7 @@ public class StartApp {
     /**
      * The user is a driver, and the fleet's settings for the user (kept on the server as user
      * preferences) show the driver's HOS screens and the inspection, job site and work order tiles,
-     * and give the driver every HOS exception.
+     * and give the driver the three one-day HOS reliefs to claim.
      * The fleet has two trucks and a trailer in visibility set 1, the set the office gives the driver.
      */
     public static void driverOfFleet(BackendStandIn backend, String name) {
@@ -120,9 +121,9 @@ public class StartApp {
                 R.string.preference_show_jobsite_key, R.string.preference_show_workorder_key}) {
             preference(backend, name, key, "true");
         }
-        // the driver's HOS exceptions: every one the account offers
-        preference(backend, name, R.string.key_prefs_hos_exceptions, com.solnonia.model.impl.HosException.joinSet(
-                java.util.EnumSet.allOf(com.solnonia.model.impl.HosException.class)));
+        // the driver's HOS exceptions: the one-day reliefs, which no new day starts with
+        preference(backend, name, R.string.key_prefs_hos_exceptions, HosException.joinSet(java.util.EnumSet.of(
+                HosException.AdverseDrivingConditions, HosException.EmergencyConditions, HosException.DrivingWindow16Hour)));
     }
 
     /** An asset of the fleet as the office keeps it on the server: in its group Fleet and in visibility set 1. */

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.solnonia.hos_integration.SignedIn;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
-import com.solnonia.model.impl.HosException;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
@@ -113,8 +112,8 @@ public class ExportedActivityTest {
 
     /**
      * The README start's driver, from the app's start with the fleet's settings, in the fleet's
-     * truck as a partner puts the driver there: the exception dialog (every HOS exception, as the
-     * account and the driver's own setting offer them) and the manual device connection (the device
+     * truck as a partner puts the driver there: the exception dialog (the driver's three one-day
+     * reliefs, which the account offers too) and the manual device connection (the device
      * types the account supports) open.
      */
     @Test
@@ -128,7 +127,7 @@ public class ExportedActivityTest {
 
             DialogFragment exceptions = (DialogFragment) start("HOS_EXCEPTION").getFragmentManager().findFragmentByTag("HosExceptionDialog");
             assertNotNull(exceptions);
-            assertEquals(HosException.values().length, ((ListView) exceptions.getDialog().findViewById(R.id.lvExceptions)).getCount());
+            assertEquals(3, ((ListView) exceptions.getDialog().findViewById(R.id.lvExceptions)).getCount());
             assertNotNull(start("HOS_MANUAL_VBUS_CONNECTION_DIALOG").getFragmentManager().findFragmentByTag("VbusSelectDeviceTypeDialog"));
         } finally {
             driver.stop();
