@@ -399,8 +399,10 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     }
 
     /**
-     * This returns false when isAutoDrive() is off. Without a vehicle id the database count stays
-     * 0, so only the algorithm's pending edits count.
+     * This returns false when isAutoDrive() is off. The database count is the vehicle's open
+     * driving and on-duty of the primary session (the device's unidentified driver), the records
+     * the suggestions dialog lists; without a vehicle id or that session it stays 0, so only the
+     * algorithm's pending edits count.
      */
     private boolean hasPendingEldRequests() {
         boolean pending = false;
@@ -408,8 +410,8 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
             AppPreferences appPrefs = devicePrefs;
             Long vehicleAssetId = appPrefs.getVehicleAssetId();
             int errors = 0;
-            if (vehicleAssetId != null) {
-                IUserSession session = getAppState().getCurrentSession();
+            IUserSession session = getAppState().getPrimarySession();
+            if (vehicleAssetId != null && session != null) {
                 long serverId = session.getPreferenceUtil().getUserServerId();
                 errors = driverHistoryDbHelper.countDrivingOrOnDuty(serverId, vehicleAssetId);
             }
