@@ -701,12 +701,13 @@ public class TransferDataDialog extends SessionDialogFragment implements
     }
 
     /**
-     * Returns an empty list when there is no current session. Asset ids are passed in the set's
-     * order, over the same beginTime to instant window.
+     * The records of the primary session (the device's unidentified driver), which the file lists
+     * as Unidentified Driver Profile Records. Returns an empty list when there is no primary
+     * session. Asset ids are passed in the set's order, over the same beginTime to instant window.
      */
     private List<IDriverHistory> loadDriverHistories(Set<IAsset> assets) {
         List<IDriverHistory> histories = new ArrayList<>();
-        IUserSession session = getAppState().getCurrentSession();
+        IUserSession session = getAppState().getPrimarySession();
 
         if (session != null) {
             long userId = session.getPreferenceUtil().getUserId();

@@ -198,6 +198,27 @@ public class TransferDataDialogTest {
     }
 
     @Test
+    public void theUnidentifiedSectionListsTheTrucksUnidentifiedDrivingNotTheDriversOwn() throws Exception {
+        driver.backend.registerEld("SNIA01", "R7X2");
+        // On duty, the driver takes the office's truck and drives it; the truck also drove with
+        // nobody signed in, which its vehicle-bus processing records for the device's unidentified
+        // driver (the primary session).
+        new DutyStatusEvent(driver.session, new VbusData(), false, EventType.OnDuty, "", 0, 0, "", "", 0, OdometerSource.Manual, DateTime.now().minusHours(3)).record();
+        com.solnonia.drivertraq.DriverVehicle.choose(driver, "TRK7", com.solnonia.model.impl.RegulationMode.ELD);
+        new DutyStatusEvent(driver.session, new VbusData(), false, EventType.Driving, "", 0, 0, "", "", 0, OdometerSource.Manual, DateTime.now().minusHours(2)).record();
+        DateTime unidentified = DateTime.now().minusHours(1);
+        new com.solnonia.vtlib.event.auto.DrivingEvent(VtApplication.Companion.getAppState(app).getPrimarySession(), new VbusData(), unidentified).recordEvent();
+
+        send(openTransfer(), R.id.webServiceLL, "");
+        String file = driver.backend.fmcsaSubmissions().get(0).get("eldFileContent").getAsString();
+        String section = file.substring(file.indexOf("Unidentified Driver Profile Records:"), file.indexOf("End of File:"));
+        // one record: active, automatic, Driving (type 1, code 3), at the unidentified drive's time
+        String at = unidentified.withZone(driver.session.getPreferenceUtil().getTimeZone()).toString("MMddyy,HHmmss");
+        assertEquals(section, 2, section.split("\r").length);
+        assertTrue(section, section.contains(",1,1,1,3," + at + ","));
+    }
+
+    @Test
     public void anUnregisteredEldIsRefusedWithFmcsasErrors() throws Exception {
         Activity screen = openTransfer();
         send(screen, R.id.webServiceLL, "");
