@@ -2,7 +2,6 @@ package com.solnonia.vtlib.services.service_vbus;
 
 import static com.solnonia.vtlib.services.service_vbus.Waits.waitFor;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 
@@ -22,7 +21,6 @@ import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
 import com.solnonia.vtlib.provider.adapters.VbusDataDao;
 import com.solnonia.vtlib.services.LoggedInDriver;
-import com.solnonia.vtlib.vbus.stream.SerialStreamAdapter;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -33,12 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +39,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import start.HostBluetoothSerial;
 
 /**
  * The vehicle-bus job end to end, as the app wires it: a signed-in driver's vehicle has an ELM327
@@ -55,28 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  * records the automatic driving event and saves the vehicle data through the app's ContentProvider.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VbusServiceElmTest.StandInSocket.class)
+@Config(shadows = {HostBluetoothSerial.Device.class, HostBluetoothSerial.Socket.class})
 public class VbusServiceElmTest {
-
-    /** The host's Bluetooth socket, whose streams lead to the device stand-in. */
-    @Implements(BluetoothSocket.class)
-    public static class StandInSocket extends ShadowBluetoothSocket {
-        static volatile SerialStreamAdapter device;
-
-        @Implementation
-        protected InputStream getInputStream() {
-            return device.getInputStream();
-        }
-
-        @Implementation
-        protected OutputStream getOutputStream() {
-            try {
-                return device.getOutputStream();
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Elm327StandIn elm = new Elm327StandIn();
@@ -105,7 +80,7 @@ public class VbusServiceElmTest {
         appState.recordGpsPosition(new AddressResolver(
                 new GpsFix(44.98, -93.27, GpsSource.MOBILE_DEVICE, DateTime.now()), 0.0, false));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        StandInSocket.device = elm;
+        HostBluetoothSerial.adapters = () -> elm;
         elm.speedKph = 60;
         elm.rpm = 1500;
 
