@@ -15,6 +15,7 @@ import com.solnonia.drivertraq.dialogs.ReassignDrivingTimeDialog
 import com.solnonia.drivertraq.grid.GridView
 import com.solnonia.model.IDriverHos
 import com.solnonia.model.impl.EventType
+import com.solnonia.model.impl.RecordStatus
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.model.IHosAlgorithm
 import com.solnonia.vtlib.model.OnHosAlgChangeListener
@@ -55,11 +56,14 @@ class ViewLogFragment : BaseFragment(), OnHosAlgChangeListener {
         eventsAdapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, ArrayList<String>())
         val eventList = rootView.findViewById<ListView>(android.R.id.list)
         eventList.adapter = eventsAdapter
+        // only the records in force (Active) are edited; replaced ones stay as they are
         eventList.setOnItemClickListener { _, _, position, _ ->
-            HistoryChangeDialog.modifyEvent(logDate, events[position].createdMillis).show(fragmentManager, "HistoryChangeDialog")
+            if (events[position].recordStatus === RecordStatus.Active)
+                HistoryChangeDialog.modifyEvent(logDate, events[position].createdMillis).show(fragmentManager, "HistoryChangeDialog")
         }
         eventList.setOnItemLongClickListener { _, _, position, _ ->
             val event = events[position]
+            if (event.recordStatus !== RecordStatus.Active) return@setOnItemLongClickListener true
             if (event.eventType == EventType.Driving) {
                 ReassignDrivingTimeDialog.newInstance(event.createdMillis).show(fragmentManager, "ReassignDrivingTimeDialog")
             } else {
@@ -111,7 +115,9 @@ class ViewLogFragment : BaseFragment(), OnHosAlgChangeListener {
         // The record's localDate holds its certification date: the day is the log date of its time.
         events.addAll(hosAlgorithm.hosList.filter { hosAlgorithm.getLogDate(it.eventTime) == logDate })
         eventsAdapter.clear()
-        eventsAdapter.addAll(events.map { "${it.eventTime.toString("HH:mm")}  ${it.eventType.label}" })
+        // as the daily log: a record not in force gets "/" and its status label
+        eventsAdapter.addAll(events.map { "${it.eventTime.toString("HH:mm")}  ${it.eventType.label}" +
+                if (it.recordStatus === RecordStatus.Active) "" else "/" + it.recordStatus.label })
         gridView.setDaily(hosAlgorithm.getDailyForDate(logDate)).invalidate()
     }
 

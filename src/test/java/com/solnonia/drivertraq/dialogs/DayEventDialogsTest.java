@@ -2,6 +2,7 @@ package com.solnonia.drivertraq.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -164,8 +165,23 @@ public class DayEventDialogsTest {
         assertEquals(Collections.singletonList("driver2@example.com"), kept.getNotes());
         assertEquals(RecordOrigin.Auto, kept.getRecordOrigin());
 
-        // The driving goes to driver2 as driver1's change request, no longer in force for driver1.
+        // The day lists the replaced row with its status, as the daily log does, and opens nothing on it.
         openToday();
+        String at = kept.getEventTime().toString("HH:mm") + "  " + EventType.Driving.getLabel();
+        int replaced = -1, current = -1;
+        for (int i = 0; i < events.getCount(); i++) {
+            if (events.getItemAtPosition(i).equals(at + "/" + RecordStatus.InactiveChanged.getLabel())) replaced = i;
+            if (events.getItemAtPosition(i).equals(at)) current = i;
+        }
+        assertTrue(replaced >= 0 && current >= 0);
+        events.performItemClick(null, replaced, replaced);
+        events.getOnItemLongClickListener().onItemLongClick(events, null, replaced, replaced);
+        ShadowLooper.idleMainLooper();
+        for (String tag : new String[] {"HistoryChangeDialog", "ReassignDrivingTimeDialog", "EditNoteDialog"}) {
+            assertNull(tag, day.getFragmentManager().findFragmentByTag(tag));
+        }
+
+        // The driving goes to driver2 as driver1's change request, no longer in force for driver1.
         reassign("Co-driver was at the wheel", 1);
         IDriverHistory offered = driving(6L, RecordStatus.InactiveChangeRequested);
         assertEquals("driver2@example.com", offered.getUsername());
