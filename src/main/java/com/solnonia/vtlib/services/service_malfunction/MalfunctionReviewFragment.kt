@@ -110,7 +110,7 @@ class MalfunctionReviewFragment : BaseFragment(), LoaderManager.LoaderCallbacks<
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor>? {
         var loader: Loader<Cursor>? = null
         if (id == loaderId) {
-            val vehicleAssetId = devicePrefs.vehicleAssetId
+            val vehicleAssetId: Long? = devicePrefs.vehicleAssetId
             // The user's own events plus unidentified-driving diagnostics, for this vehicle and day
             val slctions = arrayOf(
                     String.format("(user_id==? OR event_type=='%s')", EventType.DiagUnidentified),

@@ -1,12 +1,17 @@
 package com.solnonia.vtlib.services.service_vbus;
 
 import static com.solnonia.vtlib.services.service_vbus.Waits.waitFor;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solnonia.devices.Elm327StandIn;
 import com.solnonia.drivertraq.DriverVehicle;
+import com.solnonia.hvat.MainLooper;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.GpsSource;
@@ -19,8 +24,10 @@ import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
+import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
 import com.solnonia.vtlib.provider.adapters.VbusDataDao;
 import com.solnonia.vtlib.services.LoggedInDriver;
+import com.solnonia.vtlib.services.service_malfunction.MalfunctionReviewActivity;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -35,6 +42,8 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,11 +75,18 @@ public class VbusServiceElmTest {
     }
 
     private UserPreferenceUtil prefs;
+    private LoggedInDriver driver;
 
-    /** A driver signs in, drives the vehicle with this VIN, and the vehicle-bus service starts. */
-    private Asset driveVehicle(String vehicleVin) throws Exception {
-        LoggedInDriver driver = LoggedInDriver.login("driver@fleet.test", 41L, R.string.preference_vbus_data_sync_enabled_key);
+    private void signIn() {
+        driver = LoggedInDriver.login("driver@fleet.test", 41L, R.string.preference_vbus_data_sync_enabled_key);
         prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
+    }
+
+    /** A driver signs in (unless signed in), drives the vehicle with this VIN, and the vehicle-bus service starts. */
+    private Asset driveVehicle(String vehicleVin) throws Exception {
+        if (driver == null) {
+            signIn();
+        }
         // An OBD-II adapter reads no odometer: the truck is on "use GPS odometer" (the equipment
         // editor's switch), so the default required fields are met with the estimated odometer.
         Asset truck = DriverVehicle.chooseTruck(driver, "T-12", vehicleVin, EldDeviceType2.ELM327_OBD2, "00:11:22:33:44:55", true);
@@ -132,6 +148,54 @@ public class VbusServiceElmTest {
     private static VbusData latest() {
         return org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(com.solnonia.vtlib.events.VbusDataEvent.class)
                 .getVbusData();
+    }
+
+    /** The Debugging settings' malfunction review, as the driver opens it; its list once loaded. */
+    private static Activity openMalfunctionReview() throws Exception {
+        Activity review = Robolectric.buildActivity(MalfunctionReviewActivity.class).setup().get();
+        MainLooper.settle(400);
+        return review;
+    }
+
+    private static int listed(Activity review) {
+        return ((ListView) review.findViewById(R.id.list)).getAdapter().getCount();
+    }
+
+    @Test
+    public void malfunctionReviewListsTheDrivesDiagnosticsByDayAndNoDisconnectedBarWhileConnected() throws Exception {
+        signIn();
+        // no truck picked yet, no connection yet: the review opens empty, under the disconnected bar
+        Activity review = openMalfunctionReview();
+        assertEquals(0, listed(review));
+        assertTrue(review.findViewById(R.id.connectBtn).isShown());
+
+        Asset truck = driveVehicle(elm.vin);
+        // the adapter reads no engine hours, which the defaults require: a data diagnostic
+        assertNotNull("no diagnostic", waitFor(() -> new MalfunctionTable(context)
+                .hasOpenDiagnostic(41L, truck.getCreatedMillis()) ? true : null));
+        review = openMalfunctionReview();
+        int today = listed(review);
+        assertTrue(today > 0);
+        assertFalse(review.findViewById(R.id.connectBtn).isShown());
+        ImageButton left = review.findViewById(R.id.viewLogLeftArrowIB);
+        ImageButton right = review.findViewById(R.id.viewLogRightArrowIB);
+        TextView date = review.findViewById(R.id.viewLogDateTV);
+        String todayShown = date.getText().toString();
+        assertNotNull(left.getDrawable());
+        assertFalse(right.isEnabled());
+
+        left.performClick();
+        MainLooper.settle(400);
+        assertEquals(0, listed(review));
+        assertNotEquals(todayShown, date.getText().toString());
+        assertTrue(right.isEnabled());
+        // the arrows take no second tap within 150 ms of the first (DebouncedClickListener)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        right.performClick();
+        MainLooper.settle(400);
+        assertEquals(today, listed(review));
+        assertEquals(todayShown, date.getText().toString());
+        assertFalse(right.isEnabled());
     }
 
     @Test
