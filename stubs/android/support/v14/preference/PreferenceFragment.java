@@ -9,8 +9,11 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceGroupAdapter;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
+import android.support.v7.preference.R;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +21,9 @@ import android.widget.EditText;
 
 /**
  * Stand-in for the support library's v14 PreferenceFragment (preference-v14 is not served): a
- * framework Fragment that inflates a preference-v7 screen from XML, lists it in a RecyclerView and
- * edits list and text preferences in a plain AlertDialog. Called members only.
+ * framework Fragment that inflates a preference-v7 screen from XML, on the activity styled with its
+ * theme's preferenceTheme as the library does, lists it in a RecyclerView and edits list and text
+ * preferences in a plain AlertDialog. Called members only.
  */
 public abstract class PreferenceFragment extends Fragment implements PreferenceManager.OnDisplayPreferenceDialogListener {
 
@@ -31,14 +35,17 @@ public abstract class PreferenceFragment extends Fragment implements PreferenceM
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferenceManager = new PreferenceManager(getActivity());
+        TypedValue theme = new TypedValue();
+        getActivity().getTheme().resolveAttribute(R.attr.preferenceTheme, theme, true);
+        preferenceManager = new PreferenceManager(new ContextThemeWrapper(getActivity(),
+                theme.resourceId != 0 ? theme.resourceId : R.style.PreferenceThemeOverlay));
         preferenceManager.setOnDisplayPreferenceDialogListener(this);
         onCreatePreferences(savedInstanceState, getArguments() == null ? null : getArguments().getString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT"));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        listView = new RecyclerView(getActivity());
+        listView = new RecyclerView(preferenceManager.getContext());
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         bindPreferences();
         return listView;
@@ -67,11 +74,11 @@ public abstract class PreferenceFragment extends Fragment implements PreferenceM
     }
 
     public void addPreferencesFromResource(int preferencesResId) {
-        setPreferenceScreen(preferenceManager.inflateFromResource(getActivity(), preferencesResId, getPreferenceScreen()));
+        setPreferenceScreen(preferenceManager.inflateFromResource(preferenceManager.getContext(), preferencesResId, getPreferenceScreen()));
     }
 
     public void setPreferencesFromResource(int preferencesResId, String key) {
-        PreferenceScreen root = preferenceManager.inflateFromResource(getActivity(), preferencesResId, null);
+        PreferenceScreen root = preferenceManager.inflateFromResource(preferenceManager.getContext(), preferencesResId, null);
         if (key != null) {
             Preference found = root.findPreference(key);
             if (!(found instanceof PreferenceScreen)) {

@@ -15,16 +15,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.support.v14.preference.PreferenceFragment;
+import android.support.v7.preference.PreferenceGroupAdapter;
 import android.support.v7.preference.TwoStatePreference;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
 import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.VtService;
@@ -54,7 +57,8 @@ import start.HostSyncManager;
  * its rows (the server port typed on the Communications screen kept, the Debugging screen's rows
  * titled with words and opening the reviews), the HOS screen's settings kept and sent to the
  * server when the driver leaves it, the About screen's seven-tap unlock of the debugging settings,
- * and the GPS screen's tracking switch starting the background service.
+ * the switch rows showing their switch with its state, and the GPS screen's tracking switch
+ * starting the background service.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSyncManager.class)
@@ -83,8 +87,8 @@ public class AppPreferencesActivityTest {
         return screens;
     }
 
-    private AppPreferencesActivity open(String screen) {
-        Intent intent = new Intent(app, AppPreferencesActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, screen);
+    static AppPreferencesActivity open(String screen) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPreferencesActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, screen);
         AppPreferencesActivity settings = Robolectric.buildActivity(AppPreferencesActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return settings;
@@ -97,8 +101,11 @@ public class AppPreferencesActivityTest {
         return null;
     }
 
-    /** The rows a settings screen shows, by title, each scrolled into view as the user would. */
-    private static Map<String, View> rows(AppPreferencesActivity settings, Class<?> type) {
+    /**
+     * The rows a settings screen shows, by title, each scrolled into view as the user would; a
+     * switch row shows its switch in the state the setting holds.
+     */
+    static Map<String, View> rows(AppPreferencesActivity settings, Class<?> type) {
         RecyclerView list = ((PreferenceFragment) shown(settings, type)).getListView();
         Map<String, View> rows = new LinkedHashMap<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -107,8 +114,24 @@ public class AppPreferencesActivityTest {
             RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
             TextView title = row == null ? null : row.itemView.findViewById(android.R.id.title);
             if (title != null && row.itemView.getHeight() > 0) rows.put(String.valueOf(title.getText()), row.itemView);
+            Object setting = ((PreferenceGroupAdapter) list.getAdapter()).getItem(i);
+            if (setting instanceof TwoStatePreference) {
+                View shown = row.itemView.findViewById(android.support.v7.preference.R.id.switchWidget);
+                assertTrue(title.getText() + " shows its switch", shown != null && shown.isShown());
+                assertEquals(String.valueOf(title.getText()), ((TwoStatePreference) setting).isChecked(), ((Checkable) shown).isChecked());
+            }
         }
         return rows;
+    }
+
+    /** The row of the given title on a settings screen, scrolled into view as the user would. */
+    static View row(AppPreferencesActivity settings, Class<?> type, String title) {
+        RecyclerView list = ((PreferenceFragment) shown(settings, type)).getListView();
+        int position = 0;
+        while (!title.equals(String.valueOf(((PreferenceGroupAdapter) list.getAdapter()).getItem(position).getTitle()))) position++;
+        list.scrollToPosition(position);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
@@ -120,9 +143,11 @@ public class AppPreferencesActivityTest {
         assertFalse(screens.contains(UserPreferenceFragment.class.getName()));
         assertFalse(screens.contains(DebuggingPreferenceFragment.class.getName()));
         for (String screen : screens) {
-            Fragment pane = shown(open(screen), Class.forName(screen));
+            AppPreferencesActivity settings = open(screen);
+            Fragment pane = shown(settings, Class.forName(screen));
             assertNotNull(screen, pane);
             assertTrue(screen, pane.getView().getHeight() > 0);
+            if (pane instanceof PreferenceFragment) rows(settings, pane.getClass());
         }
 
         // the server port typed on the Communications screen is kept
@@ -140,9 +165,13 @@ public class AppPreferencesActivityTest {
         Map<String, View> rows = rows(debugging, DebuggingPreferenceFragment.class);
         assertTrue(rows.keySet().toString(), rows.containsKey("Vehicle stationary timeout (seconds)"));
         for (String title : rows.keySet()) assertFalse(title, title.matches("\\d+"));
-        rows.get("Malfunctions").performClick();
+        AppPreferences device = VtApplication.Companion.getAppComponent().getPreferencesStore();
+        row(debugging, DebuggingPreferenceFragment.class, "Debug mode").performClick();
+        assertTrue(device.isDebugMode());
+        rows(debugging, DebuggingPreferenceFragment.class); // the switch shows it
+        row(debugging, DebuggingPreferenceFragment.class, "Malfunctions").performClick();
         assertEquals(MalfunctionReviewActivity.class.getName(), shadowOf(debugging).getNextStartedActivity().getComponent().getClassName());
-        rows.get("Data usage").performClick();
+        row(debugging, DebuggingPreferenceFragment.class, "Data usage").performClick();
         assertEquals(DataUsageReviewActivity.class.getName(), shadowOf(debugging).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -207,18 +236,18 @@ public class AppPreferencesActivityTest {
     public void switchingTrackingOnStoresItForTheDriverAndStartsTheBackgroundService() {
         logIn();
         AppPreferencesActivity settings = open(GpsPreferenceFragment.class.getName());
-        GpsPreferenceFragment gps = (GpsPreferenceFragment) shown(settings, GpsPreferenceFragment.class);
-        TwoStatePreference tracking = (TwoStatePreference) gps.findPreference(app.getString(R.string.preference_tracking_on_key));
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 
-        tracking.performClick();
+        row(settings, GpsPreferenceFragment.class, "Tracking on").performClick();
 
         assertTrue(prefs.isTrackingOn());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(VtService.class.getName(), started.getComponent().getClassName());
 
-        tracking.performClick();
+        rows(settings, GpsPreferenceFragment.class); // the switch shows it
+        row(settings, GpsPreferenceFragment.class, "Tracking on").performClick();
         assertFalse(prefs.isTrackingOn());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        rows(settings, GpsPreferenceFragment.class); // the switch shows it
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentUris;
-import android.preference.PreferenceManager;
 import android.content.Context;
 import android.os.Environment;
 import android.view.View;
@@ -28,6 +27,7 @@ import com.solnonia.vtlib.model.impl.ConnectionStatus;
 import com.solnonia.vtlib.model.impl.AssetGroup;
 import com.solnonia.vtlib.model.impl.EldMalfunction;
 import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;
+import com.solnonia.vtlib.sync2.SyncObjectType;
 import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.service_malfunction.MalfunctionReviewActivity;
 import com.solnonia.vtlib.services.service_vbus.VbusServiceDebugActivity;
@@ -49,8 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The debug reviews of the settings: today's malfunctions of the driver's vehicle, the driver's
- * vehicle-bus disconnections of the day, the live vehicle-bus values, and the data usage of the app's server requests exported
- * as CSV.
+ * vehicle-bus disconnections of the day, the live vehicle-bus values, and the data usage of the app's server requests,
+ * logged once the Debugging settings' switch turns it on, listed and exported as CSV.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugReviewsTest {
@@ -60,9 +60,6 @@ public class DebugReviewsTest {
 
     @Before
     public void logIn() throws Exception {
-        // the Debugging settings' data-usage logging is on, so the login's requests are measured
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.preference_debug_log_data_usage_key), true).commit();
         driver = new LoggedInDriver("PERM_IS_DRIVER");
     }
 
@@ -146,8 +143,18 @@ public class DebugReviewsTest {
     }
 
     @Test
-    public void dataUsageExportWritesTheLoginsRequestsAsCsv() throws Exception {
+    public void dataUsageLoggedFromTheDebuggingSettingsListsAndExportsTheSyncsRequests() throws Exception {
+        AppPreferencesActivity debugging = AppPreferencesActivityTest.open(DebuggingPreferenceFragment.class.getName());
+        AppPreferencesActivityTest.row(debugging, DebuggingPreferenceFragment.class, "Log data usage").performClick();
+        driver.sync(SyncObjectType.USER_PREFERENCE);
+
         Activity review = Robolectric.buildActivity(DataUsageReviewActivity.class).setup().get();
+        MainLooper.settle(400);
+        ListView usage = review.findViewById(R.id.lv_data_usage);
+        assertTrue(usage.getAdapter().getCount() > 0);
+        View request = usage.getAdapter().getView(0, null, usage);
+        assertTrue(((TextView) request.findViewById(R.id.tv_url)).getText().toString().contains("/api/"));
+        assertTrue(((TextView) request.findViewById(R.id.tv_response_length)).getText().toString().matches("-?\\d+ / \\d+"));
 
         review.findViewById(R.id.bt_export).performClick();
         MainLooper.settle(400);
