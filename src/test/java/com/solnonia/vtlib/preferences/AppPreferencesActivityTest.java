@@ -54,8 +54,8 @@ import start.HostSyncManager;
 
 /**
  * The settings screen of a logged-in driver: the headers the driver gets, each header's screen with
- * its rows (the server port typed on the Communications screen kept, the Debugging screen's rows
- * titled with words and opening the reviews), the HOS screen's settings kept and sent to the
+ * its rows titled with words (the server port typed on the Communications screen kept, the Debugging screen's rows
+ * opening the reviews), the HOS screen's settings kept and sent to the
  * server when the driver leaves it, the About screen's seven-tap unlock of the debugging settings,
  * the switch rows showing their switch with its state, and the GPS screen's tracking switch
  * starting the background service.
@@ -114,6 +114,7 @@ public class AppPreferencesActivityTest {
             RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
             TextView title = row == null ? null : row.itemView.findViewById(android.R.id.title);
             if (title != null && row.itemView.getHeight() > 0) rows.put(String.valueOf(title.getText()), row.itemView);
+            if (title != null) assertFalse("titled with words: " + title.getText(), String.valueOf(title.getText()).matches("\\d+|[A-Z]+"));
             Object setting = ((PreferenceGroupAdapter) list.getAdapter()).getItem(i);
             if (setting instanceof TwoStatePreference) {
                 View shown = row.itemView.findViewById(android.support.v7.preference.R.id.switchWidget);
@@ -160,11 +161,10 @@ public class AppPreferencesActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(8443, prefs.getServerPort());
 
-        // the Debugging screen (its header shows once debugging is unlocked) titles its rows with words and opens the reviews
+        // the Debugging screen (its header shows once debugging is unlocked) opens the reviews
         AppPreferencesActivity debugging = open(DebuggingPreferenceFragment.class.getName());
         Map<String, View> rows = rows(debugging, DebuggingPreferenceFragment.class);
         assertTrue(rows.keySet().toString(), rows.containsKey("Vehicle stationary timeout (seconds)"));
-        for (String title : rows.keySet()) assertFalse(title, title.matches("\\d+"));
         AppPreferences device = VtApplication.Companion.getAppComponent().getPreferencesStore();
         row(debugging, DebuggingPreferenceFragment.class, "Debug mode").performClick();
         assertTrue(device.isDebugMode());
