@@ -706,7 +706,7 @@ public final class BackendStandIn {
     /**
      * The account's unidentified-driver (device) user, known from its first login: the app signs
      * it in as {account id}@{AccountKeyDeriver's domain} with the key derived from that name and
-     * the account's uuid. Any other name or key: null.
+     * the account's uuid, made a driver with the driver logs on. Any other name or key: null.
      */
     private User deviceUser(String name, String password) {
         if (accountDetails == null || !name.equals(accountDetails.get("id").getAsString() + "@" + AccountKeyDeriver.instance.getDomain())) {
@@ -718,6 +718,10 @@ public final class BackendStandIn {
             return null;
         }
         addUser(name, password);
+        // made as the app expects its unidentified driver: a driver, with the driver logs on (so its records sync)
+        grantPermission(name, "PERM_IS_DRIVER");
+        store("api/user-preference", JsonParser.parseString("{\"userId\": " + users.get(name).id
+                + ", \"prefType\": \"BOOL_PREF\", \"stringVal\": \"true\", \"key\": \"preference_show_driverlogs_key\"}").getAsJsonObject());
         return users.get(name);
     }
 

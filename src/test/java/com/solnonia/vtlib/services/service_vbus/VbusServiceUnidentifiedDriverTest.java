@@ -27,8 +27,10 @@ import com.solnonia.drivertraq.dialogs.SwitchEquipmentDialog;
 import com.solnonia.hvat.main_activity.SplashActivity;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.model.IDriverHistory;
+import com.solnonia.model.IModel;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.RecordOrigin;
+import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
@@ -37,6 +39,7 @@ import com.solnonia.vtlib.dialogs.LogoutDialog;
 import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
+import com.solnonia.vtlib.provider.adapters.MalfunctionTable;
 import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.VtService;
 
@@ -52,11 +55,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import start.HostAccountManager;
 import start.HostBluetoothSerial;
@@ -66,8 +72,9 @@ import start.StartApp;
 /**
  * Driving with nobody logged in: from the README's start the driver picks Truck 1 (on "use GPS
  * odometer"), connects its ELM327 adapter and logs out; the vehicle-bus service goes on for the
- * device's unidentified-driver account, which records the driving; at the driver's next sign-in
- * the suggestions dialog offers that driving, and accepting it (with a note) makes it the driver's.
+ * device's unidentified-driver account, which records the driving and sends it to the server; at the
+ * driver's next sign-in the suggestions dialog offers that driving, and accepting it (with a note) makes
+ * it the driver's, on the server too (the unidentified copy there as changed).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostAccountManager.class, HostSyncManager.class, HostBluetoothSerial.Device.class, HostBluetoothSerial.Socket.class})
@@ -231,6 +238,15 @@ public class VbusServiceUnidentifiedDriverTest {
         speed(0);
         assertNotNull("the truck does not stop", waitFor(() -> Objects.equals(0.0, EventBus.getDefault()
                 .getStickyEvent(VbusDataEvent.class).getVbusData().getSpeedKph()) ? driving : null));
+        // its power-on and driving, and its malfunctions, reach the server
+        long unidentifiedId = unidentified.getPreferenceUtil().getUserServerId();
+        String histories = context.getString(R.string.api_driver_history);
+        driver.awaitSyncsDone();
+        assertTrue("the unidentified records do not reach the server", driver.backend.objects(histories).stream()
+                .filter(h -> h.get("userId").getAsLong() == unidentifiedId).map(h -> h.get("eventType").getAsString())
+                .collect(Collectors.toSet()).containsAll(Arrays.asList("PowerOn", "Driving")));
+        assertTrue("the unidentified malfunctions do not reach the server", driver.backend.objects(context.getString(
+                R.string.api_eld_malfunction)).stream().anyMatch(m -> m.get("userId").getAsLong() == unidentifiedId));
 
         // The driver signs in again (the vehicle-bus warnings shown meanwhile stay behind): the
         // suggestions list the unidentified driving.
@@ -263,10 +279,16 @@ public class VbusServiceUnidentifiedDriverTest {
         assertEquals(RecordOrigin.FromUnidentifiedDriver, mine.getRecordOrigin());
         // the driving is gone from the suggestions, and the server has it as the driver's
         assertNotNull(waitFor(() -> suggestions.isAdded() ? null : suggestions));
-        String histories = context.getString(R.string.api_driver_history);
         driver.awaitSyncsDone();
         assertTrue("the server has not the driver's driving", driver.backend.objects(histories).stream().anyMatch(h ->
                 driving.getUuid().toString().equals(h.get("uuid").getAsString()) && h.get("userId").getAsLong() == driver.userId
-                        && "Drove it before signing in".equals(h.get("note").getAsString())));
+                        && "Drove it before signing in".equals(h.get("note").getAsString()) && "Active".equals(h.get("recordStatus").getAsString())));
+        // and the unidentified copy as changed; nothing of the unidentified driver is left unsent
+        assertTrue("the server has not the unidentified copy changed", driver.backend.objects(histories).stream().anyMatch(h ->
+                driving.getUuid().toString().equals(h.get("uuid").getAsString()) && h.get("userId").getAsLong() == unidentifiedId
+                        && "InactiveChanged".equals(h.get("recordStatus").getAsString())));
+        List<IModel> left = new ArrayList<>(new DriverHistoryTable(context).getAllForUser(unidentifiedId));
+        left.addAll(new MalfunctionTable(context).getAllForUser(unidentifiedId));
+        assertTrue("unsent rows of the unidentified driver: " + left, left.stream().noneMatch(r -> r.getRestState() == RestState.DIRTY));
     }
 }
