@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -110,6 +111,10 @@ public class JobSiteScreensTest {
             Activity listScreen = Robolectric.buildActivity(JobSiteListActivity.class).setup().get();
             admin.awaitSyncsDone();
             assertEquals("5 Quarry Rd", ((TextView) row(listScreen, "Quarry").findViewById(R.id.jobsiteFullAddress)).getText().toString());
+            // The row's create-work-order, edit and delete buttons each show their own icon.
+            assertEquals(3, java.util.stream.IntStream.of(R.id.jobsiteCreateWorkOrderBtn, R.id.jobsiteEditJobSiteBtn, R.id.jobsiteDeleteBtn)
+                    .map(b -> Shadows.shadowOf(((ImageView) row(listScreen, "Quarry").findViewById(b)).getDrawable()).getCreatedFromResId())
+                    .distinct().count());
 
             listScreen.findViewById(R.id.add_jobsite_btn).performClick();
             saveEditor(Shadows.shadowOf(listScreen).getNextStartedActivity(), "1 Main St", "Depot");

@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -185,6 +186,10 @@ public class WorkOrderScreensTest {
 
             ListView list = list(listScreen);
             assertEquals(1, list.getAdapter().getCount());
+            // The row's check-in, navigate, edit and delete buttons each show their own icon.
+            assertEquals(4, java.util.stream.IntStream.of(R.id.workorderActionCheckInBtn, R.id.workorderActionNavigateBtn,
+                    R.id.workorderActionEditBtn, R.id.workorderActionDeleteBtn).map(b -> Shadows.shadowOf(
+                    ((ImageView) list.getChildAt(0).findViewById(b)).getDrawable()).getCreatedFromResId()).distinct().count());
             list.getChildAt(0).findViewById(R.id.workorderActionEditBtn).performClick();
             Activity editor = openEditor(Shadows.shadowOf(listScreen).getNextStartedActivity());
             // Refreshed, the users come down with their permissions: the driver, whom the office
