@@ -143,6 +143,11 @@ class TrailerReceiver extends AbstractReceiver {
 		// note.
 		String oldTrailer = currentTrailer == null ? "" : currentTrailer.getDescription();
 		getUserPreferenceUtil().setTrailerAssetId(trailer.getCreatedMillis());
+		// The attached trailers (which the daily, the dashboard and the equipment list read) switch too.
+		List<Long> attached = new java.util.ArrayList<>(getUserPreferenceUtil().getAttachedTrailerAssetIds());
+		attached.remove(Long.valueOf(currentTrailer == null ? 0L : currentTrailer.getCreatedMillis()));
+		if (trailer != AssetRepository.Companion.getTrailerNone()) attached.add(trailer.getCreatedMillis());
+		getUserPreferenceUtil().setAttachedTrailerAssetIds(attached);
 		syncHelper.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, getUserSession());
 		driverDailyUtil.refreshDaily(getUserSession());
 

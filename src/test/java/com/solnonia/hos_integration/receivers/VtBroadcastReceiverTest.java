@@ -11,10 +11,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import android.widget.TextView;
+
 import com.solnonia.hos_integration.SignedIn;
+import com.solnonia.hvat.MainLooper;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import start.HostAccountManager;
+import start.HostSyncManager;
+import start.StartApp;
 
 /**
  * The broadcast API as a partner app uses it: an implicit broadcast reaches the manifest's
@@ -192,6 +202,35 @@ public class VtBroadcastReceiverTest {
         assertEquals(100, send(request("HOS_SWITCH_DRIVER").putExtra("HOS_SD_DRIVER_EMAIL", "nobody@example.com")).get(0).getIntExtra("RESULT_CODE", 0));
         assertEquals(3, send(request("HOS_ELD_LOGIN")).get(0).getIntExtra("RESULT_CODE", 0));
         assertEquals(5, send(request("HOS_ELD_LOGOUT")).get(0).getIntExtra("RESULT_CODE", 0));
+    }
+
+    /**
+     * The README start's driver: a partner hooks the fleet's trailer, which the dashboard's trailer
+     * field and the equipment list then show as the driver's; dropped, the field shows none again.
+     */
+    @Test
+    @Config(shadows = {HostAccountManager.class, HostSyncManager.class})
+    public void aHookedTrailerIsTheDriversOnTheDashboardUntilDropped() throws Exception {
+        LoggedInDriver driver = LoggedInDriver.startsTheApp(office -> StartApp.driverOfFleet(office, LoggedInDriver.NAME));
+        try {
+            driver.awaitSyncsDone(); // the start's sync brings the fleet's trailer
+            TextView trailer = driver.screen.findViewById(R.id.trailerIdTV);
+
+            Intent hooked = send(request("HOS_CHANGE_TRAILER").putExtra("HOS_TRAILER_NAME", "Trailer 1")).get(0);
+            MainLooper.settle();
+            String equipment = send(request("HOS_GET_EQUIPMENT_LIST").putExtra("HOS_EQUIPMENT_TYPE", "Trailer")).get(0)
+                    .getStringExtra("HOS_EXTRA_EQUIPMENTS_JSON");
+
+            assertEquals(Activity.RESULT_OK, hooked.getIntExtra("RESULT_CODE", 0));
+            assertEquals("Trailer 1", trailer.getText().toString());
+            assertTrue(equipment, equipment.contains("\"equipmentName\":\"Trailer 1\",\"equipmentType\":\"Trailer\",\"selected\":true"));
+            Intent dropped = send(request("HOS_CHANGE_TRAILER").putExtra("HOS_TRAILER_NAME", "Trailer 1").putExtra("HOS_ACTION_TYPE", "DROP")).get(0);
+            MainLooper.settle();
+            assertEquals(Activity.RESULT_OK, dropped.getIntExtra("RESULT_CODE", 0));
+            assertEquals(driver.screen.getString(R.string.none), trailer.getText().toString());
+        } finally {
+            driver.stop();
+        }
     }
 
     @Test
