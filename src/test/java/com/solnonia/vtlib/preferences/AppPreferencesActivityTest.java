@@ -150,6 +150,14 @@ public class AppPreferencesActivityTest {
             assertTrue(screen, pane.getView().getHeight() > 0);
             if (pane instanceof PreferenceFragment) rows(settings, pane.getClass());
         }
+        // the HOS screen's form takes more than the screen: it scrolls to its last rows
+        AppPreferencesActivity hos = open(HosPreferenceFragment.class.getName());
+        View addException = hos.findViewById(R.id.settingsExceptionsBtn);
+        assertTrue(addException.getHeight() > 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
+        addException.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(hos.getFragmentManager().findFragmentByTag("AddException"));
 
         // the server port typed on the Communications screen is kept
         Map<String, View> server = rows(open(CommunicationsPreferenceFragment.class.getName()), CommunicationsPreferenceFragment.class);
