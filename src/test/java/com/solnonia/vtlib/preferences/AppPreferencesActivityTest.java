@@ -158,6 +158,13 @@ public class AppPreferencesActivityTest {
         addException.performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(hos.getFragmentManager().findFragmentByTag("AddException"));
+        // the signature's change button shows its image and opens the signature screen
+        android.widget.ImageButton changeSignature = hos.findViewById(R.id.changeSignatureBtn);
+        assertNotNull(changeSignature.getDrawable());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        changeSignature.performClick();
+        assertEquals(com.solnonia.vtlib.signature.SignatureActivity.class.getName(),
+                shadowOf(hos).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         // the server port typed on the Communications screen is kept
         Map<String, View> server = rows(open(CommunicationsPreferenceFragment.class.getName()), CommunicationsPreferenceFragment.class);
