@@ -167,7 +167,8 @@ public class AppPreferencesActivityTest {
                 shadowOf(hos).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         // the server port typed on the Communications screen is kept
-        Map<String, View> server = rows(open(CommunicationsPreferenceFragment.class.getName()), CommunicationsPreferenceFragment.class);
+        AppPreferencesActivity communications = open(CommunicationsPreferenceFragment.class.getName());
+        Map<String, View> server = rows(communications, CommunicationsPreferenceFragment.class);
         assertTrue(server.keySet().toString(), server.containsKey("Server"));
         server.get("Server port").performClick();
         AlertDialog portDialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -175,6 +176,8 @@ public class AppPreferencesActivityTest {
         portDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(8443, prefs.getServerPort());
+        assertEquals("Port 8443", String.valueOf(((TextView) row(communications, CommunicationsPreferenceFragment.class, "Server port")
+                .findViewById(android.R.id.summary)).getText()));
 
         // the Debugging screen (its header shows once debugging is unlocked) opens the reviews
         AppPreferencesActivity debugging = open(DebuggingPreferenceFragment.class.getName());
