@@ -57,7 +57,8 @@ import start.HostSyncManager;
  * its rows titled with words (the server port typed on the Communications screen kept, the Debugging screen's rows
  * opening the reviews), the HOS screen's settings kept and sent to the
  * server when the driver leaves it, the About screen's seven-tap unlock of the debugging settings,
- * the switch rows showing their switch with its state, and the GPS screen's tracking switch
+ * the switch rows showing their switch with its state, the vehicle data save interval picked on its
+ * screen and shown on the Device screen, and the GPS screen's tracking switch
  * starting the background service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -248,6 +249,25 @@ public class AppPreferencesActivityTest {
         tap(version, 1);
         assertTrue(headerScreens(Robolectric.buildActivity(AppPreferencesActivity.class).setup().get())
                 .contains(DebuggingPreferenceFragment.class.getName()));
+    }
+
+    @Test
+    public void theVehicleDataSaveIntervalPickedOnItsScreenIsShownOnTheDeviceScreen() {
+        logIn();
+        AppPreferencesActivity vehicleData = open(VbusPreferenceFragment.class.getName());
+        row(vehicleData, VbusPreferenceFragment.class, "Vehicle data save interval").performClick();
+        AlertDialog intervals = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(intervals.getListView()).performItemClick(1); // 30 seconds
+        ShadowLooper.idleMainLooper();
+        assertEquals(30, prefs.getVbusUpdateInterval());
+
+        AppPreferencesActivity device = open(DevicePreferenceFragment.class.getName());
+        View shown = row(device, DevicePreferenceFragment.class, "Vehicle data save interval");
+        assertEquals("Every 30 seconds", String.valueOf(((TextView) shown.findViewById(android.R.id.summary)).getText()));
+        // it only shows the interval: a tap opens no picker that would keep nothing
+        tap(shown, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(intervals, ShadowDialog.getLatestDialog());
     }
 
     @Test
