@@ -255,6 +255,9 @@ public class AppPreferencesActivityTest {
     public void theVehicleDataSaveIntervalPickedOnItsScreenIsShownOnTheDeviceScreen() {
         logIn();
         AppPreferencesActivity vehicleData = open(VbusPreferenceFragment.class.getName());
+        // the driving speed threshold reads as a speed, in the driver's units
+        assertEquals("5 mi/h", String.valueOf(((TextView) row(vehicleData, VbusPreferenceFragment.class, "Driving speed threshold")
+                .findViewById(android.R.id.summary)).getText()));
         row(vehicleData, VbusPreferenceFragment.class, "Vehicle data save interval").performClick();
         AlertDialog intervals = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(intervals.getListView()).performItemClick(1); // 30 seconds
