@@ -176,6 +176,13 @@ public class VbusServiceElmTest {
         review = openMalfunctionReview();
         int today = listed(review);
         assertTrue(today > 0);
+        // each row names its event in words: the connection too (its label is the code VbusConnected)
+        ListView rows = review.findViewById(R.id.list);
+        java.util.List<String> events = new java.util.ArrayList<>();
+        for (int i = 0; i < today; i++) {
+            events.add(String.valueOf(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.tv_event_type)).getText()));
+        }
+        assertTrue(events.toString(), events.contains("Vehicle bus connected"));
         assertFalse(review.findViewById(R.id.connectBtn).isShown());
         ImageButton left = review.findViewById(R.id.viewLogLeftArrowIB);
         ImageButton right = review.findViewById(R.id.viewLogRightArrowIB);
