@@ -62,7 +62,7 @@ public class VbusConnectionControllerTest {
         // the ELD devices the office allows the account, an account property
         JsonObject devices = new JsonObject();
         devices.addProperty("name", RuntimeEnvironment.getApplication().getString(R.string.account_prop_hos_supported_vbus_devices));
-        devices.addProperty("value", "GEOTAB,DIGI_WVA,SIMULATOR");
+        devices.addProperty("value", "GEOTAB,DIGI_WVA,SIMULATOR,ASTUS");
         driver.backend.store(RuntimeEnvironment.getApplication().getString(R.string.api_account_properties), devices);
         driver.sync(SyncObjectType.ACCOUNT_PROPERTY);
     }
@@ -103,6 +103,46 @@ public class VbusConnectionControllerTest {
         assertEquals(VbusService.class.getName(), started.getComponent().getClassName());
         assertEquals(truckId, ((IAsset) started.getSerializableExtra(VbusService.extraSelectedVehicle)).getCreatedMillis());
         assertTrue(started.getBooleanExtra(VbusService.extraDriverStarts, false));
+    }
+
+    @Test
+    public void aBluetoothLeDeviceIsChosenFromTheScanItsButtonRuns() throws Exception {
+        driveTruck(null, false);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.bluetooth.BluetoothAdapter bluetooth = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        Shadows.shadowOf(bluetooth).setEnabled(true);
+        Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        VbusConnectionController.getInstance().showConfirmConnectDialog(screen);
+        ShadowLooper.idleMainLooper();
+        press(screen, "VbusConfirmConnectDialog", DialogInterface.BUTTON_POSITIVE);
+        press(screen, "ManualConnection", DialogInterface.BUTTON_POSITIVE);
+        ListView types = dialog(screen, "VbusSelectDeviceTypeDialog").getListView();
+        for (int i = 0; i < types.getCount(); i++) {
+            if (EldDeviceType2.Astus.getLabel().equals(types.getItemAtPosition(i))) Shadows.shadowOf(types).performItemClick(i);
+        }
+        press(screen, "VbusSelectDeviceTypeDialog", DialogInterface.BUTTON_POSITIVE);
+
+        // the scan runs as the dialog opens; its button says it scans again, and does
+        android.app.AlertDialog scan = (android.app.AlertDialog) ((DialogFragment) screen.getFragmentManager().findFragmentByTag("BleDeviceScanDialog")).getDialog();
+        android.widget.Button again = scan.getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Scan", again.getText().toString());
+        ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS); // the scan's 10 s
+        assertTrue(Shadows.shadowOf(bluetooth).getLeScanCallbacks().isEmpty());
+        again.performClick();
+        android.bluetooth.BluetoothAdapter.LeScanCallback found = Shadows.shadowOf(bluetooth).getSingleLeScanCallback();
+        android.bluetooth.BluetoothDevice tag = bluetooth.getRemoteDevice("00:AA:BB:CC:DD:01");
+        Shadows.shadowOf(tag).setName("Astus TAG 0042");
+        found.onLeScan(tag, -60, new byte[0]);
+        ShadowLooper.idleMainLooper();
+        ListView devices = scan.findViewById(R.id.scanListView);
+        assertEquals(1, devices.getAdapter().getCount());
+        Shadows.shadowOf(devices).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("00:AA:BB:CC:DD:01", asset().getDeviceAddress());
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(VbusService.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
