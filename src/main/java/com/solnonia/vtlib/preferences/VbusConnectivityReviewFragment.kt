@@ -230,7 +230,8 @@ class VbusConnectivityReviewFragment : BaseFragment(), LoaderManager.LoaderCallb
         val formatter = PeriodFormatterBuilder()
             .printZeroRarelyLast().appendHours().appendSuffix(" hour", " hours").appendSeparator(" and ").printZeroRarelyLast().appendMinutes().appendSuffix(" minute", " minutes").toFormatter()
 
-        viewLogDurationTv.text = "Total Time Disconnected: ${formatter.print(totalDisconnectedTime.toPeriod())}"
+        // In whole minutes: seconds left in the period would keep the formatter from printing a zero
+        viewLogDurationTv.text = "Total Time Disconnected: ${formatter.print(totalDisconnectedTime.toPeriod().withSeconds(0).withMillis(0))}"
 
         // The loop above left the cursor past its last row. swapCursor does not close the previous
         // cursor, because the loader owns it.

@@ -108,8 +108,8 @@ public class DebugReviewsTest {
         MainLooper.settle(400);
 
         assertEquals(1, ((ListView) review.findViewById(R.id.list)).getAdapter().getCount());
-        assertTrue(((TextView) review.findViewById(R.id.viewLogDurationTv)).getText().toString()
-                .startsWith("Total Time Disconnected"));
+        // disconnected for less than a minute so far
+        assertEquals("Total Time Disconnected: 0 minutes", ((TextView) review.findViewById(R.id.viewLogDurationTv)).getText().toString());
     }
 
     private static String vinShown(Activity screen, int container) {
