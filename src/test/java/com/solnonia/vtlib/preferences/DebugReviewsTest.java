@@ -123,11 +123,17 @@ public class DebugReviewsTest {
         Activity live = Robolectric.buildActivity(VbusServiceDebugActivity.class).setup().get();
         VbusData data = new VbusData();
         data.setVin("1FUJGLDR5CLBP8834");
+        data.setVehicleSpeedKph(60.0);
+        data.setVehicleSpeedKphTimestamp(DateTime.now());
 
         EventBus.getDefault().post(new VbusDataFlagEvent(data, false));
         MainLooper.settle(400);
         assertEquals("1FUJGLDR5CLBP8834", vinShown(live, R.id.fieldContainer));
         assertEquals("", vinShown(live, R.id.completeFieldContainer));
+        // the speed row: its value in km/h (and mph), labelled as a speed
+        View speedRow = ((ViewGroup) live.findViewById(R.id.fieldContainer)).getChildAt(7);
+        assertEquals("Speed (km/h):", String.valueOf(((TextView) speedRow.findViewById(R.id.fieldName)).getText()));
+        assertEquals("60.0 (37.3 mph)", String.valueOf(((TextView) speedRow.findViewById(R.id.fieldValue)).getText()));
 
         EventBus.getDefault().post(new VbusDataFlagEvent(data, true));
         MainLooper.settle(400);

@@ -115,7 +115,7 @@ class VbusServiceDebugActivity : VtActivity() {
                 VbusData.VBUS_ODOMETER_KM_TIMESTAMP to addFieldRow(container, "Odometer Timestamp"),
                 VbusData.VBUS_ENG_TOTAL_HOURS to addFieldRow(container, "Engine Hours"),
                 VbusData.VBUS_ENG_TOTAL_HOURS_TIMESTAMP to addFieldRow(container, "Engine Hours Timestamp"),
-                VbusData.VBUS_VEHICLE_SPEED_KPH to addFieldRow(container, "Speed (km)"),
+                VbusData.VBUS_VEHICLE_SPEED_KPH to addFieldRow(container, "Speed (km/h)"),
                 VbusData.VBUS_VEHICLE_SPEED_KPH_TIMESTAMP to addFieldRow(container, "Speed Timestamp"),
                 VbusData.VBUS_ENG_RPM to addFieldRow(container, "RPM"),
                 VbusData.VBUS_ENG_RPM_TIMESTAMP to addFieldRow(container, "RPM Timestamp"),
