@@ -57,7 +57,8 @@ import start.HostSyncManager;
  * its rows titled with words (the server port typed on the Communications screen kept, the Debugging screen's rows
  * opening the reviews), the HOS screen's settings kept and sent to the
  * server when the driver leaves it, the About screen's seven-tap unlock of the debugging settings,
- * the switch rows showing their switch with its state, and the GPS screen's tracking switch
+ * the switch rows showing their switch with its state, the vehicle data save interval picked on its
+ * screen and shown on the Device screen, and the GPS screen's tracking switch
  * starting the background service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -150,9 +151,25 @@ public class AppPreferencesActivityTest {
             assertTrue(screen, pane.getView().getHeight() > 0);
             if (pane instanceof PreferenceFragment) rows(settings, pane.getClass());
         }
+        // the HOS screen's form takes more than the screen: it scrolls to its last rows
+        AppPreferencesActivity hos = open(HosPreferenceFragment.class.getName());
+        View addException = hos.findViewById(R.id.settingsExceptionsBtn);
+        assertTrue(addException.getHeight() > 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
+        addException.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(hos.getFragmentManager().findFragmentByTag("AddException"));
+        // the signature's change button shows its image and opens the signature screen
+        android.widget.ImageButton changeSignature = hos.findViewById(R.id.changeSignatureBtn);
+        assertNotNull(changeSignature.getDrawable());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        changeSignature.performClick();
+        assertEquals(com.solnonia.vtlib.signature.SignatureActivity.class.getName(),
+                shadowOf(hos).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         // the server port typed on the Communications screen is kept
-        Map<String, View> server = rows(open(CommunicationsPreferenceFragment.class.getName()), CommunicationsPreferenceFragment.class);
+        AppPreferencesActivity communications = open(CommunicationsPreferenceFragment.class.getName());
+        Map<String, View> server = rows(communications, CommunicationsPreferenceFragment.class);
         assertTrue(server.keySet().toString(), server.containsKey("Server"));
         server.get("Server port").performClick();
         AlertDialog portDialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -160,6 +177,8 @@ public class AppPreferencesActivityTest {
         portDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(8443, prefs.getServerPort());
+        assertEquals("Port 8443", String.valueOf(((TextView) row(communications, CommunicationsPreferenceFragment.class, "Server port")
+                .findViewById(android.R.id.summary)).getText()));
 
         // the Debugging screen (its header shows once debugging is unlocked) opens the reviews
         AppPreferencesActivity debugging = open(DebuggingPreferenceFragment.class.getName());
@@ -230,6 +249,28 @@ public class AppPreferencesActivityTest {
         tap(version, 1);
         assertTrue(headerScreens(Robolectric.buildActivity(AppPreferencesActivity.class).setup().get())
                 .contains(DebuggingPreferenceFragment.class.getName()));
+    }
+
+    @Test
+    public void theVehicleDataSaveIntervalPickedOnItsScreenIsShownOnTheDeviceScreen() {
+        logIn();
+        AppPreferencesActivity vehicleData = open(VbusPreferenceFragment.class.getName());
+        // the driving speed threshold reads as a speed, in the driver's units
+        assertEquals("5 mi/h", String.valueOf(((TextView) row(vehicleData, VbusPreferenceFragment.class, "Driving speed threshold")
+                .findViewById(android.R.id.summary)).getText()));
+        row(vehicleData, VbusPreferenceFragment.class, "Vehicle data save interval").performClick();
+        AlertDialog intervals = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(intervals.getListView()).performItemClick(1); // 30 seconds
+        ShadowLooper.idleMainLooper();
+        assertEquals(30, prefs.getVbusUpdateInterval());
+
+        AppPreferencesActivity device = open(DevicePreferenceFragment.class.getName());
+        View shown = row(device, DevicePreferenceFragment.class, "Vehicle data save interval");
+        assertEquals("Every 30 seconds", String.valueOf(((TextView) shown.findViewById(android.R.id.summary)).getText()));
+        // it only shows the interval: a tap opens no picker that would keep nothing
+        tap(shown, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(intervals, ShadowDialog.getLatestDialog());
     }
 
     @Test
