@@ -54,10 +54,26 @@ public class DriverLogsCardFragmentTest {
         list.layout(0, 0, 480, 40000);
     }
 
+    /** The contrast ratio of two colours (WCAG): 1 for the same colour, 21 for black on white. */
+    private static double contrast(int a, int b) {
+        double la = android.graphics.Color.luminance(a) + 0.05;
+        double lb = android.graphics.Color.luminance(b) + 0.05;
+        return Math.max(la, lb) / Math.min(la, lb);
+    }
+
     @Test
     public void theNewestDayOpensWithItsDetails() {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.expandableContent).getVisibility());
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.expandableContent).getVisibility());
+        // Each card's date is readable on its header; a day without inspections says so.
+        for (int i = 0; i < 2; i++) {
+            android.widget.TextView date = list.getChildAt(i).findViewById(R.id.logDateTV);
+            int header = ((android.graphics.drawable.ColorDrawable) list.getChildAt(i).findViewById(R.id.cardHeader).getBackground()).getColor();
+            assertTrue(date.getText().toString(), contrast(date.getCurrentTextColor(), header) >= 3);
+        }
+        android.widget.TextView noInspections = list.getChildAt(0).findViewById(R.id.noInspections);
+        assertEquals(View.VISIBLE, noInspections.getVisibility());
+        assertFalse(noInspections.getText().toString().trim().isEmpty());
     }
 
     @Test
