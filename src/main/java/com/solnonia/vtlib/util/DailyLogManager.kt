@@ -471,8 +471,8 @@ class DailyLogManager(
 
         // The names the log screens use for the rules above.
 
-        /** A certified day stays valid until one of its records is edited (hasEditedHosInDay). */
-        fun isCertifiable(hosAlg: IHosAlgorithm, daily: IDriverDaily): Boolean = !hasEditedHosInDay(hosAlg, daily)
+        /** A certified day is to be certified again once one of its records is edited (hasEditedHosInDay). */
+        fun isCertifiable(hosAlg: IHosAlgorithm, daily: IDriverDaily): Boolean = hasEditedHosInDay(hosAlg, daily)
 
         fun isDailyCertifiable(hosAlg: IHosAlgorithm, daily: IDriverDaily): Boolean = isCertifiable(hosAlg, daily)
 

@@ -161,16 +161,9 @@ public class UncertifiedLogsDialogTest {
     }
 
     @Test
-    public void aCertifiedDayEditedIsOfferedToBeUncertifiedWhichClearsItsTotals() throws InterruptedException {
+    public void aCertifiedDayIsOfferedToBeUncertifiedWhichClearsItsTotals() throws InterruptedException {
         drive(1);
         certify(1);
-        // An edit made on the day after it was certified.
-        new DutyStatusEvent(session, new VbusData(), true, EventType.OnDuty, "", 0, 0, "", "", 0, OdometerSource.Manual,
-                today.minusDays(1).plusHours(12)).record();
-        for (int i = 0; i < 100 && !calculated(today.minusDays(1).plusHours(12)); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
         Activity logs = Robolectric.buildActivity(DriverLogsCardActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView cards = logs.findViewById(R.id.recyclerView);

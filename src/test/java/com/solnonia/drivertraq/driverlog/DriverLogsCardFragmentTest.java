@@ -20,6 +20,7 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.signature.SignatureActivity;
 import com.solnonia.vtlib.signature.SignatureChangeFragment;
 
+import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +33,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The driver's logs list: one card per retained day, the newest open, and a past day signed and certified from its card. */
+/**
+ * The driver's logs list: one card per retained day, the newest open, and a past day signed and certified from its
+ * card, then emailed among the certified logs.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VtApplication.class, shadows = start.HostPdfDocument.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,6 +113,48 @@ public class DriverLogsCardFragmentTest {
             told |= f instanceof com.solnonia.vtlib.dialogs.ActionDialog;
         }
         assertTrue(told);
+
+        // The card reads certified (no recertification asked), and the day is among the certified logs to email.
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 40000);
+        assertEquals(activity.getString(R.string.dl_continue_certify_log), ((android.widget.Button) list.getChildAt(1).findViewById(R.id.certifyBT)).getText().toString());
+        assertFalse(((android.widget.TextView) list.getChildAt(1).findViewById(R.id.logDateTV)).getText().toString().contains(activity.getString(R.string.recertify)));
+        activity.findViewById(R.id.checkAllCertifiedLogsBT).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment select = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectAllCertifiedLogs");
+        ((android.support.v7.app.AlertDialog) select.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", ((android.widget.TextView) activity.findViewById(R.id.selectedLogTV)).getText().toString());
+
+        // Emailed through the server: the address typed, the day's PDF sent with its date.
+        org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        while (app.getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        activity.findViewById(R.id.multipleLogEmailBTN).performClick();
+        Intent email = null;
+        for (int i = 0; i < 250 && email == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            email = app.getNextStartedActivity();
+        }
+        assertEquals(com.solnonia.vtlib.activities.SendEmailActivityDialog.class.getName(), email.getComponent().getClassName());
+        Robolectric.buildActivity(com.solnonia.vtlib.activities.SendEmailActivityDialog.class, email).setup();
+        android.support.v7.app.AlertDialog send = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.TextView) send.findViewById(R.id.emailAddressET)).setText("office@example.com");
+        send.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        standin.backend.BackendStandIn.Upload sent = null;
+        for (int i = 0; i < 250 && sent == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            for (standin.backend.BackendStandIn.Upload u : driver.backend.uploads()) {
+                if (u.path.equals(activity.getString(R.string.api_certified_log_send_email))) sent = u;
+            }
+        }
+        assertNotNull(sent);
+        assertEquals("office@example.com", sent.fields.get("email-address"));
+        assertEquals(yesterday.toString(), sent.fields.get("log-date"));
+        assertEquals(1, sent.files.size());
     }
 
     /** The driver's certifications, oldest first. */
@@ -127,9 +173,25 @@ public class DriverLogsCardFragmentTest {
         com.solnonia.drivertraq.DriverVehicle.choose(driver, "Truck 7", com.solnonia.model.impl.RegulationMode.ELD);
         LocalDate yesterday = session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()).minusDays(1);
         for (int n = 1; n <= 2; n++) {
+            if (n == 2) {
+                // An edit made on the certified day: its card asks for it to be certified again.
+                for (int i = 0; i < 250 && !session.getHosAlgorithm().getDailyForDate(yesterday).isOffDuty(); i++) {
+                    Thread.sleep(20);
+                    ShadowLooper.idleMainLooper();
+                }
+                DateTime edited = yesterday.toDateTimeAtStartOfDay().plusHours(12);
+                new com.solnonia.vtlib.eld.event.DutyStatusEvent(session, new com.solnonia.vtlib.model.impl.VbusData(), true,
+                        com.solnonia.model.impl.EventType.OnDuty, "", 0, 0, "", "", 0, com.solnonia.model.impl.OdometerSource.Manual, edited).record();
+                for (int i = 0; i < 100 && session.getHosAlgorithm().getHosList().stream().noneMatch(h -> edited.isEqual(h.getEventTime())); i++) {
+                    Thread.sleep(20);
+                    ShadowLooper.idleMainLooper();
+                }
+            }
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
             list.measure(0, 0);
             list.layout(0, 0, 480, 40000);
+            assertEquals(n == 2, ((android.widget.TextView) list.getChildAt(1).findViewById(R.id.logDateTV)).getText().toString()
+                    .contains(activity.getString(R.string.recertify)));
             list.getChildAt(1).findViewById(R.id.certifyBT).performClick();
             ShadowLooper.idleMainLooper();
             DialogFragment confirm = (DialogFragment) activity.getFragmentManager().findFragmentByTag("CertifyLogDialog");
