@@ -602,7 +602,9 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
                     i--;
                 }
             } else {
-                break;
+                // With no work event before instant, rest is measured from the start of the
+                // earliest event examined, as getShiftWindow does.
+                return new TriSpan(reset, new Duration(h.getEventTime(), instant));
             }
         }
 

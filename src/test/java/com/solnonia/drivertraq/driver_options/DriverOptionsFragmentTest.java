@@ -198,7 +198,12 @@ public class DriverOptionsFragmentTest {
     }
 
     @Test
-    public void gainTimeTellsAnOnDutyDriverThatNoneCanBeGained() {
+    public void gainTimeTellsARestedOrOnDutyDriverThatNoneCanBeGained() {
+        // A driver who has not worked yet has all his hours: his reset is complete.
+        AlertDialog rested = open(R.string.driver_options_btn4_tag, "GainTime");
+        assertEquals(options.getString(R.string.gain_time_message_na), ((TextView) rested.findViewById(R.id.gainTimeNaMessage)).getText().toString());
+        ok(rested);
+
         new com.solnonia.vtlib.event.auto.AutoOnDutyEvent(session, new VbusData(),
                 DateTime.now().minusMinutes(5)).record();
         AlertDialog dialog = open(R.string.driver_options_btn4_tag, "GainTime");
