@@ -339,7 +339,7 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
 
         // The document travels inside the dialog's bundle, so onActivityResult can act on it
         // without keeping extra state.
-        DialogFragment dialog = ConfirmDialog.newInstance(String.format(getString(R.string.confirm_delete_document_format), document.getDocumentType()),
+        DialogFragment dialog = ConfirmDialog.newInstance(String.format(getString(R.string.confirm_delete_document_format), document.getDocumentType().getLabel()),
                 null, getString(R.string.yes), getString(R.string.no), data);
         // The target fragment routes the dialog's answer to onActivityResult under the delete
         // request code.

@@ -2,6 +2,7 @@ package com.solnonia.drivertraq.driver_documents;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -38,7 +39,7 @@ import start.HostSyncManager;
 
 /**
  * A driver's documents: a photo taken with the camera app is described, listed and sent to the
- * server by the sync the list requests when it is left.
+ * server by the sync the list requests when it is left, then deleted from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VtApplication.class, shadows = HostSyncManager.class)
@@ -101,6 +102,29 @@ public class DriverDocumentFragmentTest {
         }
         assertTrue(photo.length > 0);
         assertArrayEquals(HostCamera.read(shot), photo);
+
+        // The list view has its column header (the grid has none); a row's Delete asks about the
+        // document by its type's name, and Yes takes it off the list and off the server.
+        controller.resume();
+        MainLooper.settle(1000);
+        assertFalse(list.findViewById(R.id.firstColumnHeaderLabelTv).isShown());
+        list.findViewById(R.id.changeViewBtn).performClick();
+        MainLooper.settle(1000);
+        assertTrue(list.findViewById(R.id.firstColumnHeaderLabelTv).isShown());
+        rows.getChildAt(0).findViewById(R.id.documentActionDeleteBtn).performClick();
+        MainLooper.settle(1000);
+        android.app.DialogFragment confirm = (android.app.DialogFragment) list.getFragmentManager().findFragmentByTag("ConfirmDeleteDocumentDialog");
+        assertEquals(app.getString(R.string.confirm_delete_document_format, DocumentType.BILL_OF_LADING.getLabel()),
+                ((android.widget.TextView) confirm.getDialog().findViewById(R.id.alertTitle)).getText().toString());
+        ((android.support.v7.app.AlertDialog) confirm.getDialog()).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick();
+        MainLooper.settle(2000);
+        assertEquals(0, rows.getAdapter().getCount());
+        controller.pause();
+        for (int i = 0; i < 200 && !documentsOnServer().get(0).has("deletedAt"); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(documentsOnServer().get(0).has("deletedAt"));
     }
 
     private List<JsonObject> documentsOnServer() {
