@@ -88,7 +88,7 @@ class DailyLogManager(
         daily.remark = userUtils.getUserName(userPrefs.refreshMillis)
         daily.exceptions = getFilteredExceptions(userPrefs)
         daily.timeZone = userPrefs.timeZone
-        daily.location = userPrefs.username
+        daily.location = userPrefs.homeTerminalAddress
         daily.logDate = date
         daily.restState = RestState.DIRTY
         daily.place = userPrefs.companyName

@@ -49,7 +49,9 @@ public class DriverLogsCardFragmentTest {
 
     @Before
     public void openLogs() {
-        driver = com.solnonia.vtlib.services.LoggedInDriver.login("driver@example.com", 5L);
+        // The driver's home terminal, as the office sets it
+        driver = com.solnonia.vtlib.services.LoggedInDriver.login("driver@example.com", 5L,
+                office -> office.office(R.string.key_prefs_home_terminal_city, "Springfield"));
         session = driver.session;
         activity = Robolectric.buildActivity(DriverLogsCardActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -108,6 +110,10 @@ public class DriverLogsCardFragmentTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(session.getHosAlgorithm().getDailyForDate(yesterday).isOffDuty());
+        // The day's log (its PDF's header) gives the driver's home terminal as its address.
+        com.solnonia.model.IDriverDaily stored = (com.solnonia.model.IDriverDaily) VtApplication.Companion.getAppComponent()
+                .getDriverDailyDbHelper().getById(session.getHosAlgorithm().getDailyForDate(yesterday).getCreatedMillis());
+        assertEquals("Springfield", stored.getLabelText());
         boolean told = false;
         for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
             told |= f instanceof com.solnonia.vtlib.dialogs.ActionDialog;

@@ -64,7 +64,7 @@ public final class LoggedInDriver {
 
     /** @param permissions the user's permissions on the server, e.g. PERM_IS_DRIVER */
     public LoggedInDriver(String... permissions) throws Exception {
-        this(StartApp.backend(), NAME, 0, null, false, permissions);
+        this(StartApp.backend(), NAME, 0, null, null, false, permissions);
     }
 
     /**
@@ -74,9 +74,14 @@ public final class LoggedInDriver {
      * first sync brings the driver's settings and user row.
      */
     public static LoggedInDriver login(String name, long userId, int... settings) {
+        return login(name, userId, null, settings);
+    }
+
+    /** As login, and before the sign-in the office gives the driver what office does (e.g. text settings). */
+    public static LoggedInDriver login(String name, long userId, Consumer<LoggedInDriver> office, int... settings) {
         int[] logs = java.util.Arrays.copyOf(settings, settings.length + 1);
         logs[settings.length] = R.string.preference_show_driverlogs_key;
-        return signIn(name, userId, false, logs, "PERM_IS_DRIVER");
+        return signIn(name, userId, false, logs, office, "PERM_IS_DRIVER");
     }
 
     /**
@@ -87,6 +92,11 @@ public final class LoggedInDriver {
      * turned on (preference_show_driverlogs_key), then opens the driver's session.
      */
     public static LoggedInDriver signIn(String name, long userId, boolean startScreen, int[] settings, String... permissions) {
+        return signIn(name, userId, startScreen, settings, null, permissions);
+    }
+
+    private static LoggedInDriver signIn(String name, long userId, boolean startScreen, int[] settings,
+            Consumer<LoggedInDriver> office, String... permissions) {
         try {
             Context app = RuntimeEnvironment.getApplication();
             if (sharedApp != app) {
@@ -95,14 +105,14 @@ public final class LoggedInDriver {
                 shared = StartApp.backend();
                 sharedApp = app;
             }
-            return new LoggedInDriver(shared, name, userId, settings, startScreen, permissions);
+            return new LoggedInDriver(shared, name, userId, settings, office, startScreen, permissions);
         } catch (Exception e) {
             throw new IllegalStateException("the driver could not sign in", e);
         }
     }
 
-    private LoggedInDriver(BackendStandIn backend, String name, long userId, int[] settings, boolean startScreen,
-            String... permissions) throws Exception {
+    private LoggedInDriver(BackendStandIn backend, String name, long userId, int[] settings, Consumer<LoggedInDriver> office,
+            boolean startScreen, String... permissions) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         watchSyncs();
         this.backend = backend;
@@ -111,6 +121,7 @@ public final class LoggedInDriver {
         for (String permission : permissions) backend.grantPermission(name, permission);
         backend.setVisibilitySets(name, 1L);
         if (settings != null) for (int setting : settings) office(setting, "true");
+        if (office != null) office.accept(this);
         Intent screen = new SolnoNiaAccountAuthenticator(app)
                 .addAccount(null, app.getString(R.string.account_type), AccountHelper.keys.getAuthTokenType(), null, null)
                 .getParcelable(AccountManager.KEY_INTENT);
