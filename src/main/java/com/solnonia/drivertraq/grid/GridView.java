@@ -53,7 +53,7 @@ public class GridView extends View {
         return this;
     }
 
-    /** Draws only the day itself, without carrying the status in from the day before. */
+    /** The grid of one day's log alone (the daily log PDF's). */
     public GridView setSingleDay() {
         this.singleDay = true;
         return this;
@@ -171,8 +171,8 @@ public class GridView extends View {
                 break;
             }
             if (!at.isAfter(dayStart)) {
-                // Before the day: only its status is carried in, unless the grid shows the day alone.
-                status = singleDay ? -1 : rowOf(event.getEventType());
+                // Before the day: only its status is carried in, as the day's event list starts with it.
+                status = rowOf(event.getEventType());
                 continue;
             }
             lastY = drawSegment(canvas, status, from, at, dayStart, span, left, width, rowHeight, lastY);

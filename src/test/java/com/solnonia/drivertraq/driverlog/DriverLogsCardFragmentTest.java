@@ -83,7 +83,7 @@ public class DriverLogsCardFragmentTest {
     }
 
     @Test
-    public void yesterdayIsSignedForCertificationFromItsCard() throws InterruptedException {
+    public void yesterdayIsSignedForCertificationFromItsCard() throws Exception {
         assertTrue(list.getAdapter().getItemCount() > 1);
         LocalDate yesterday = session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()).minusDays(1);
         assertFalse(session.getHosAlgorithm().getDailyForDate(yesterday).isOffDuty());
@@ -161,6 +161,30 @@ public class DriverLogsCardFragmentTest {
         assertEquals("office@example.com", sent.fields.get("email-address"));
         assertEquals(yesterday.toString(), sent.fields.get("log-date"));
         assertEquals(1, sent.files.size());
+        // The day's PDF draws its duty status (off duty all day) across the grid.
+        assertTrue(longestDarkLine(sent.files.values().iterator().next()) > 500);
+    }
+
+    /**
+     * The longest run of dark pixels along a row of the first page of a PDF that the host's PDF
+     * writer made (start.HostPdfDocument: each page one RGB image).
+     */
+    private static int longestDarkLine(byte[] pdf) throws java.io.IOException {
+        java.util.regex.Matcher image = java.util.regex.Pattern.compile("/Width (\\d+) /Height (\\d+) .*?/Length (\\d+) >>\nstream\n",
+                java.util.regex.Pattern.DOTALL).matcher(new String(pdf, java.nio.charset.StandardCharsets.ISO_8859_1));
+        assertTrue(image.find());
+        int width = Integer.parseInt(image.group(1));
+        int height = Integer.parseInt(image.group(2));
+        byte[] rgb = new java.util.zip.InflaterInputStream(new java.io.ByteArrayInputStream(pdf, image.end(),
+                Integer.parseInt(image.group(3)))).readAllBytes();
+        int longest = 0;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0, run = 0; x < width; x++) {
+                run = (rgb[3 * (y * width + x)] & 255) < 100 ? run + 1 : 0;
+                longest = Math.max(longest, run);
+            }
+        }
+        return longest;
     }
 
     /** The driver's certifications, oldest first. */
