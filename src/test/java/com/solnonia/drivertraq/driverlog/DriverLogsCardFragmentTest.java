@@ -77,6 +77,10 @@ public class DriverLogsCardFragmentTest {
             int header = ((android.graphics.drawable.ColorDrawable) list.getChildAt(i).findViewById(R.id.cardHeader).getBackground()).getColor();
             assertTrue(date.getText().toString(), contrast(date.getCurrentTextColor(), header) >= 3);
         }
+        // The day's driver (the card's and the PDF's driver name) is read back from the stored log
+        com.solnonia.model.IDriverDaily today = session.getHosAlgorithm().getDailyAt(org.joda.time.DateTime.now());
+        assertEquals("driver@example.com", ((com.solnonia.model.IDriverDaily) VtApplication.Companion.getAppComponent()
+                .getDriverDailyDbHelper().getById(today.getCreatedMillis())).getRuleSet());
         android.widget.TextView noInspections = list.getChildAt(0).findViewById(R.id.noInspections);
         assertEquals(View.VISIBLE, noInspections.getVisibility());
         assertFalse(noInspections.getText().toString().trim().isEmpty());

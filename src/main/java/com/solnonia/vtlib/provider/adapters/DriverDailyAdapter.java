@@ -125,7 +125,7 @@ public class DriverDailyAdapter extends ModelAdapter {
         daily.setUsaCycle(EnumParser.parseEnum(Cycle.class, usaCycleStr, Cycle.US70hr8days));
 
         daily.setDriverEmail(c.getString(c.getColumnIndex("driver_email")));
-        daily.setDriverName(c.getString(c.getColumnIndex("driver_name")));
+        daily.setRemark(c.getString(c.getColumnIndex("driver_name")));
         daily.setDriverPhone(c.getString(c.getColumnIndex("driver_phone")));
 
         if (!c.isNull(c.getColumnIndex("exceptions"))) {
