@@ -20,6 +20,7 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.signature.SignatureActivity;
 import com.solnonia.vtlib.signature.SignatureChangeFragment;
 
+import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +33,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The driver's logs list: one card per retained day, the newest open, and a past day signed and certified from its card. */
+/**
+ * The driver's logs list: one card per retained day, the newest open, and a past day signed and certified from its
+ * card, then emailed among the certified logs.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VtApplication.class, shadows = start.HostPdfDocument.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +49,9 @@ public class DriverLogsCardFragmentTest {
 
     @Before
     public void openLogs() {
-        driver = com.solnonia.vtlib.services.LoggedInDriver.login("driver@example.com", 5L);
+        // The driver's home terminal, as the office sets it
+        driver = com.solnonia.vtlib.services.LoggedInDriver.login("driver@example.com", 5L,
+                office -> office.office(R.string.key_prefs_home_terminal_city, "Springfield"));
         session = driver.session;
         activity = Robolectric.buildActivity(DriverLogsCardActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -54,14 +60,34 @@ public class DriverLogsCardFragmentTest {
         list.layout(0, 0, 480, 40000);
     }
 
+    /** The contrast ratio of two colours (WCAG): 1 for the same colour, 21 for black on white. */
+    private static double contrast(int a, int b) {
+        double la = android.graphics.Color.luminance(a) + 0.05;
+        double lb = android.graphics.Color.luminance(b) + 0.05;
+        return Math.max(la, lb) / Math.min(la, lb);
+    }
+
     @Test
     public void theNewestDayOpensWithItsDetails() {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.expandableContent).getVisibility());
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.expandableContent).getVisibility());
+        // Each card's date is readable on its header; a day without inspections says so.
+        for (int i = 0; i < 2; i++) {
+            android.widget.TextView date = list.getChildAt(i).findViewById(R.id.logDateTV);
+            int header = ((android.graphics.drawable.ColorDrawable) list.getChildAt(i).findViewById(R.id.cardHeader).getBackground()).getColor();
+            assertTrue(date.getText().toString(), contrast(date.getCurrentTextColor(), header) >= 3);
+        }
+        // The day's driver (the card's and the PDF's driver name) is read back from the stored log
+        com.solnonia.model.IDriverDaily today = session.getHosAlgorithm().getDailyAt(org.joda.time.DateTime.now());
+        assertEquals("driver@example.com", ((com.solnonia.model.IDriverDaily) VtApplication.Companion.getAppComponent()
+                .getDriverDailyDbHelper().getById(today.getCreatedMillis())).getRuleSet());
+        android.widget.TextView noInspections = list.getChildAt(0).findViewById(R.id.noInspections);
+        assertEquals(View.VISIBLE, noInspections.getVisibility());
+        assertFalse(noInspections.getText().toString().trim().isEmpty());
     }
 
     @Test
-    public void yesterdayIsSignedForCertificationFromItsCard() throws InterruptedException {
+    public void yesterdayIsSignedForCertificationFromItsCard() throws Exception {
         assertTrue(list.getAdapter().getItemCount() > 1);
         LocalDate yesterday = session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()).minusDays(1);
         assertFalse(session.getHosAlgorithm().getDailyForDate(yesterday).isOffDuty());
@@ -88,11 +114,81 @@ public class DriverLogsCardFragmentTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(session.getHosAlgorithm().getDailyForDate(yesterday).isOffDuty());
+        // The day's log (its PDF's header) gives the driver's home terminal as its address.
+        com.solnonia.model.IDriverDaily stored = (com.solnonia.model.IDriverDaily) VtApplication.Companion.getAppComponent()
+                .getDriverDailyDbHelper().getById(session.getHosAlgorithm().getDailyForDate(yesterday).getCreatedMillis());
+        assertEquals("Springfield", stored.getLabelText());
         boolean told = false;
         for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
             told |= f instanceof com.solnonia.vtlib.dialogs.ActionDialog;
         }
         assertTrue(told);
+
+        // The card reads certified (no recertification asked), and the day is among the certified logs to email.
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 40000);
+        assertEquals(activity.getString(R.string.dl_continue_certify_log), ((android.widget.Button) list.getChildAt(1).findViewById(R.id.certifyBT)).getText().toString());
+        assertFalse(((android.widget.TextView) list.getChildAt(1).findViewById(R.id.logDateTV)).getText().toString().contains(activity.getString(R.string.recertify)));
+        activity.findViewById(R.id.checkAllCertifiedLogsBT).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment select = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectAllCertifiedLogs");
+        ((android.support.v7.app.AlertDialog) select.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", ((android.widget.TextView) activity.findViewById(R.id.selectedLogTV)).getText().toString());
+
+        // Emailed through the server: the address typed, the day's PDF sent with its date.
+        org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        while (app.getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        activity.findViewById(R.id.multipleLogEmailBTN).performClick();
+        Intent email = null;
+        for (int i = 0; i < 250 && email == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            email = app.getNextStartedActivity();
+        }
+        assertEquals(com.solnonia.vtlib.activities.SendEmailActivityDialog.class.getName(), email.getComponent().getClassName());
+        Robolectric.buildActivity(com.solnonia.vtlib.activities.SendEmailActivityDialog.class, email).setup();
+        android.support.v7.app.AlertDialog send = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.TextView) send.findViewById(R.id.emailAddressET)).setText("office@example.com");
+        send.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        standin.backend.BackendStandIn.Upload sent = null;
+        for (int i = 0; i < 250 && sent == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            for (standin.backend.BackendStandIn.Upload u : driver.backend.uploads()) {
+                if (u.path.equals(activity.getString(R.string.api_certified_log_send_email))) sent = u;
+            }
+        }
+        assertNotNull(sent);
+        assertEquals("office@example.com", sent.fields.get("email-address"));
+        assertEquals(yesterday.toString(), sent.fields.get("log-date"));
+        assertEquals(1, sent.files.size());
+        // The day's PDF draws its duty status (off duty all day) across the grid.
+        assertTrue(longestDarkLine(sent.files.values().iterator().next()) > 500);
+    }
+
+    /**
+     * The longest run of dark pixels along a row of the first page of a PDF that the host's PDF
+     * writer made (start.HostPdfDocument: each page one RGB image).
+     */
+    private static int longestDarkLine(byte[] pdf) throws java.io.IOException {
+        java.util.regex.Matcher image = java.util.regex.Pattern.compile("/Width (\\d+) /Height (\\d+) .*?/Length (\\d+) >>\nstream\n",
+                java.util.regex.Pattern.DOTALL).matcher(new String(pdf, java.nio.charset.StandardCharsets.ISO_8859_1));
+        assertTrue(image.find());
+        int width = Integer.parseInt(image.group(1));
+        int height = Integer.parseInt(image.group(2));
+        byte[] rgb = new java.util.zip.InflaterInputStream(new java.io.ByteArrayInputStream(pdf, image.end(),
+                Integer.parseInt(image.group(3)))).readAllBytes();
+        int longest = 0;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0, run = 0; x < width; x++) {
+                run = (rgb[3 * (y * width + x)] & 255) < 100 ? run + 1 : 0;
+                longest = Math.max(longest, run);
+            }
+        }
+        return longest;
     }
 
     /** The driver's certifications, oldest first. */
@@ -111,9 +207,25 @@ public class DriverLogsCardFragmentTest {
         com.solnonia.drivertraq.DriverVehicle.choose(driver, "Truck 7", com.solnonia.model.impl.RegulationMode.ELD);
         LocalDate yesterday = session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()).minusDays(1);
         for (int n = 1; n <= 2; n++) {
+            if (n == 2) {
+                // An edit made on the certified day: its card asks for it to be certified again.
+                for (int i = 0; i < 250 && !session.getHosAlgorithm().getDailyForDate(yesterday).isOffDuty(); i++) {
+                    Thread.sleep(20);
+                    ShadowLooper.idleMainLooper();
+                }
+                DateTime edited = yesterday.toDateTimeAtStartOfDay().plusHours(12);
+                new com.solnonia.vtlib.eld.event.DutyStatusEvent(session, new com.solnonia.vtlib.model.impl.VbusData(), true,
+                        com.solnonia.model.impl.EventType.OnDuty, "", 0, 0, "", "", 0, com.solnonia.model.impl.OdometerSource.Manual, edited).record();
+                for (int i = 0; i < 100 && session.getHosAlgorithm().getHosList().stream().noneMatch(h -> edited.isEqual(h.getEventTime())); i++) {
+                    Thread.sleep(20);
+                    ShadowLooper.idleMainLooper();
+                }
+            }
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
             list.measure(0, 0);
             list.layout(0, 0, 480, 40000);
+            assertEquals(n == 2, ((android.widget.TextView) list.getChildAt(1).findViewById(R.id.logDateTV)).getText().toString()
+                    .contains(activity.getString(R.string.recertify)));
             list.getChildAt(1).findViewById(R.id.certifyBT).performClick();
             ShadowLooper.idleMainLooper();
             DialogFragment confirm = (DialogFragment) activity.getFragmentManager().findFragmentByTag("CertifyLogDialog");
