@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,10 +57,19 @@ public class HosTileActionsTest {
 
     @Before
     public void droveTwoHours() {
+        // Joda's clock runs from noon today, so the two hours before and after stay in today's log
+        // day at any hour of the run (the recap counts hours from the day's start).
+        DateTime noon = DateTime.now().withTimeAtStartOfDay().plusHours(12);
+        DateTimeUtils.setCurrentMillisOffset(noon.getMillis() - System.currentTimeMillis());
         session = LoggedInDriver.login("driver@example.com", 5L);
         DateTime now = DateTime.now();
         new DrivingEvent(session, new VbusData(), now.minusHours(2)).record();
         new AutoOnDutyEvent(session, new VbusData(), now.minusMinutes(1)).record();
+    }
+
+    @After
+    public void realClock() {
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     private void openDashboard() {
