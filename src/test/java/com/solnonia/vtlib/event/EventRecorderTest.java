@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.model.IDriverHistory;
@@ -18,6 +17,7 @@ import com.solnonia.model.impl.AssetType;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.RecordOrigin;
 import com.solnonia.model.impl.RegulationMode;
+import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.di.AppComponent;
@@ -32,6 +32,7 @@ import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.AssetGroup;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.provider.VtContract;
+import com.solnonia.vtlib.sync.syncadapter.SyncRequest;
 import com.solnonia.vtlib.sync2.SyncObjectType;
 
 import java.util.Collections;
@@ -118,8 +119,13 @@ public class EventRecorderTest {
         assertEquals(sequence + 1, graph.getPreferencesStore().getEventSequenceIdentifier());
         assertTrue(driver.getHosAlgorithm().getHosList().size() > 0);
 
-        Bundle sync = ShadowContentResolver.getStatus(driver.getAccount(), VtContract.AUTHORITY).syncExtras;
-        assertEquals(SyncObjectType.DRIVER_HISTORY.getServerName(), sync.getString("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE"));
+        // the row waits for upload, and the event's request joins the account's driver-history sync not
+        // run yet (the sign-in's: the app keeps one per account and type), so asking again starts none
+        assertEquals(RestState.DIRTY, row.getRestState());
+        ShadowContentResolver.Status syncs = ShadowContentResolver.getStatus(driver.getAccount(), VtContract.AUTHORITY);
+        int requested = syncs.syncRequests;
+        graph.getSyncAdapterHelper().register(new SyncRequest.SyncRequestBuilder(driver.getAccount(), SyncObjectType.DRIVER_HISTORY).build());
+        assertEquals(requested, syncs.syncRequests);
         Intent published = null;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if ("com.solnonia.intent.action.HOS_DRIVER_HISTORY_UPDATE".equals(sent.getAction())) published = sent;
