@@ -250,11 +250,11 @@ public class WorkOrderScreensTest {
             ((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
             picker.findViewById(R.id.requestedDateTimeBtn).performClick();
             save(later, "Strip forms");
-            assertEquals(2, list(listScreen).getAdapter().getCount());
+            await(() -> list(listScreen).getAdapter().getCount() == 2);
 
             Shadows.shadowOf(listScreen).clickMenuItem(R.id.menu_workorders_display_today);
+            await(() -> list(listScreen).getAdapter().getCount() == 1);
             ListView today = list(listScreen);
-            assertEquals(1, today.getAdapter().getCount());
             assertEquals("Pour slab", ((TextView) today.getChildAt(0).findViewById(R.id.workOrderDescTv)).getText().toString());
         } finally {
             driver.stop();
