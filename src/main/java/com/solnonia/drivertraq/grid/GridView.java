@@ -31,7 +31,6 @@ public class GridView extends View {
     private static final int HOURS = 24;
 
     private IDriverDaily daily;
-    private boolean singleDay;
     private boolean dpScaling = true;
     private boolean fixedColors;
     private boolean showLabels = true;
@@ -53,9 +52,8 @@ public class GridView extends View {
         return this;
     }
 
-    /** The grid of one day's log alone (the daily log PDF's). */
+    /** The grid of one day's log alone (the daily log PDF's): drawn as any day's, the status carried in first. */
     public GridView setSingleDay() {
-        this.singleDay = true;
         return this;
     }
 
