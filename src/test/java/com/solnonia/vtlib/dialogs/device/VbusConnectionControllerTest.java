@@ -81,21 +81,8 @@ public class VbusConnectionControllerTest {
         driveTruck(null, false);
         Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        // as the action bar's connect action does for the driving session
-        VbusConnectionController.getInstance().showConfirmConnectDialog(screen);
-        ShadowLooper.idleMainLooper();
-        press(screen, "VbusConfirmConnectDialog", DialogInterface.BUTTON_POSITIVE);
         // no device type on the vehicle yet: connect manually
-        press(screen, "ManualConnection", DialogInterface.BUTTON_POSITIVE);
-        AlertDialog types = dialog(screen, "VbusSelectDeviceTypeDialog");
-        ListView list = types.getListView();
-        int simulator = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            if (EldDeviceType2.Simulator.getLabel().equals(list.getItemAtPosition(i))) simulator = i;
-        }
-        assertTrue(simulator >= 0);
-        Shadows.shadowOf(list).performItemClick(simulator);
-        press(screen, "VbusSelectDeviceTypeDialog", DialogInterface.BUTTON_POSITIVE);
+        connectManually(screen, EldDeviceType2.Simulator);
         assertEquals(EldDeviceType2.Simulator.name(), asset().getVbusDeviceName());
         press(screen, "SimulatorConfirmationDialog", DialogInterface.BUTTON_POSITIVE);
 
@@ -114,15 +101,7 @@ public class VbusConnectionControllerTest {
         Shadows.shadowOf(bluetooth).setEnabled(true);
         Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        VbusConnectionController.getInstance().showConfirmConnectDialog(screen);
-        ShadowLooper.idleMainLooper();
-        press(screen, "VbusConfirmConnectDialog", DialogInterface.BUTTON_POSITIVE);
-        press(screen, "ManualConnection", DialogInterface.BUTTON_POSITIVE);
-        ListView types = dialog(screen, "VbusSelectDeviceTypeDialog").getListView();
-        for (int i = 0; i < types.getCount(); i++) {
-            if (EldDeviceType2.Astus.getLabel().equals(types.getItemAtPosition(i))) Shadows.shadowOf(types).performItemClick(i);
-        }
-        press(screen, "VbusSelectDeviceTypeDialog", DialogInterface.BUTTON_POSITIVE);
+        connectManually(screen, EldDeviceType2.Astus);
 
         // the scan runs as the dialog opens; its button says it scans again, and does
         android.app.AlertDialog scan = (android.app.AlertDialog) ((DialogFragment) screen.getFragmentManager().findFragmentByTag("BleDeviceScanDialog")).getDialog();
@@ -192,15 +171,7 @@ public class VbusConnectionControllerTest {
         driveTruck(null, false);
         Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        VbusConnectionController.getInstance().showConfirmConnectDialog(screen);
-        ShadowLooper.idleMainLooper();
-        press(screen, "VbusConfirmConnectDialog", DialogInterface.BUTTON_POSITIVE);
-        press(screen, "ManualConnection", DialogInterface.BUTTON_POSITIVE);
-        ListView list = dialog(screen, "VbusSelectDeviceTypeDialog").getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (EldDeviceType2.DigiWVA.getLabel().equals(list.getItemAtPosition(i))) Shadows.shadowOf(list).performItemClick(i);
-        }
-        press(screen, "VbusSelectDeviceTypeDialog", DialogInterface.BUTTON_POSITIVE);
+        connectManually(screen, EldDeviceType2.DigiWVA);
         // the barcode scanner app the scan is handed to
         Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
         ResolveInfo scanner = new ResolveInfo();
@@ -248,6 +219,22 @@ public class VbusConnectionControllerTest {
         // the first step's failure can be tried again
         assertEquals(config.getContext().getString(R.string.try_again), error.getArguments().getString("positiveButtonText"));
         assertTrue(config.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    /** As the action bar's connect action does for the driving session: confirm, Manual connection, the device type picked. */
+    private static void connectManually(Activity screen, EldDeviceType2 type) {
+        VbusConnectionController.getInstance().showConfirmConnectDialog(screen);
+        ShadowLooper.idleMainLooper();
+        press(screen, "VbusConfirmConnectDialog", DialogInterface.BUTTON_POSITIVE);
+        press(screen, "ManualConnection", DialogInterface.BUTTON_POSITIVE);
+        ListView list = dialog(screen, "VbusSelectDeviceTypeDialog").getListView();
+        int position = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (type.getLabel().equals(list.getItemAtPosition(i))) position = i;
+        }
+        assertTrue(type.name(), position >= 0);
+        Shadows.shadowOf(list).performItemClick(position);
+        press(screen, "VbusSelectDeviceTypeDialog", DialogInterface.BUTTON_POSITIVE);
     }
 
     private IAsset asset() {
