@@ -145,7 +145,7 @@ class DailyLogManager(
         daily.carrierName = userSession.sessionId
         // Unlike createDaily, this copies the preference exceptions without removing any.
         daily.exceptions = userPrefs.hosExceptions
-        daily.setLocation(userPrefs.username)
+        daily.setLocation(userPrefs.homeTerminalAddress)
         daily.timeZone = userPrefs.timeZone
         daily.place = userPrefs.companyName
         daily.labelText = userPrefs.companyAddress

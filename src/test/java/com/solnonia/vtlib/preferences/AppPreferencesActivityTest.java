@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.solnonia.model.impl.Country;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
@@ -205,11 +206,32 @@ public class AppPreferencesActivityTest {
 
     @Test
     public void theHosSettingsChangedOnTheirScreenAreKeptAndSentWhenTheDriverLeavesIt() throws Exception {
-        logIn(R.string.preference_show_driverlogs_key);
+        // the office has set the driver's home terminal
+        driver = LoggedInDriver.login(LoggedInDriver.NAME, 0, office -> {
+            office.office(R.string.key_prefs_home_terminal_street, "1 Depot Rd");
+            office.office(R.string.key_prefs_home_terminal_city, "Springfield");
+        });
+        prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
         Intent intent = new Intent(app, AppPreferencesActivity.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, HosPreferenceFragment.class.getName());
         ActivityController<AppPreferencesActivity> settings = Robolectric.buildActivity(AppPreferencesActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        // only the rows of the chosen country show, and the edit increment only with grid editing on
+        AppPreferencesActivity hos = settings.get();
+        Spinner country = hos.findViewById(R.id.spinnerCountry);
+        for (Country chosen : new Country[] {Country.Canada, Country.USA}) {
+            country.setSelection(chosen.ordinal());
+            ShadowLooper.idleMainLooper();
+    //X        assertEquals(chosen == Country.USA, hos.findViewById(R.id.spinnerUsaCycleType).isShown());
+            assertEquals(chosen == Country.USA, hos.findViewById(R.id.settingsUse34HourReset).isShown());
+            assertEquals(chosen != Country.USA, hos.findViewById(R.id.spinnerCanCycleType).isShown());
+        }
+        View gridEditing = hos.findViewById(R.id.useGridViewEditing);
+        boolean editing = ((Checkable) gridEditing).isChecked();
+        assertEquals(editing, hos.findViewById(R.id.spinnerGridViewEditIncrement).isShown());
+        gridEditing.performClick();
+        assertEquals(!editing, hos.findViewById(R.id.spinnerGridViewEditIncrement).isShown());
+        assertFalse(hos.findViewById(R.id.displayStreetAddressSwitch).isShown()); // no AOBRD truck
         String[] zones = app.getResources().getStringArray(R.array.hos_timezone_values);
         ((Spinner) settings.get().findViewById(R.id.spinnerTimeZone)).setSelection(1);
         ((Spinner) settings.get().findViewById(R.id.spinnerStartHourOfDay)).setSelection(6);
@@ -225,6 +247,16 @@ public class AppPreferencesActivityTest {
         }
         assertTrue(sent.toString(), sent.contains(app.getString(R.string.key_prefs_home_terminal_timezone) + "=" + zones[1]));
         assertTrue(sent.toString(), sent.contains(app.getString(R.string.key_prefs_start_time_of_day) + "=06:00:00.000"));
+        // today's daily, stored and sent, still gives the office's home terminal as its address
+        com.solnonia.model.IDriverDaily today = driver.session.getHosAlgorithm().getDailyForDate(org.joda.time.LocalDate.now());
+        com.solnonia.model.IDriverDaily stored = (com.solnonia.model.IDriverDaily) VtApplication.Companion.getAppComponent()
+                .getDriverDailyDbHelper().getById(today.getCreatedMillis());
+        assertEquals("1 Depot Rd Springfield", stored.getLabelText());
+        List<String> addresses = new ArrayList<>();
+        for (com.google.gson.JsonObject daily : driver.backend.objects(app.getString(R.string.api_driver_daily))) {
+            addresses.add(String.valueOf(daily.get("homeTerminalAddress")));
+        }
+        assertEquals("[\"1 Depot Rd Springfield\"]", addresses.toString());
     }
 
     private static void tap(View view, int times) {
