@@ -252,7 +252,8 @@ public class AppPreferencesActivityTest {
         com.solnonia.model.IDriverDaily stored = (com.solnonia.model.IDriverDaily) VtApplication.Companion.getAppComponent()
                 .getDriverDailyDbHelper().getById(today.getCreatedMillis());
         assertEquals("1 Depot Rd Springfield", stored.getLabelText());
-        List<String> addresses = new ArrayList<>();
+        // (the dailies sent: today's, and by the hour the new start of day may make, the day before)
+        java.util.Set<String> addresses = new java.util.HashSet<>();
         for (com.google.gson.JsonObject daily : driver.backend.objects(app.getString(R.string.api_driver_daily))) {
             addresses.add(String.valueOf(daily.get("homeTerminalAddress")));
         }
