@@ -229,9 +229,9 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                     Duration hotDuration = nh.getDuration(instant);
                     if (nh.getEventType() == EventType.Sleeper) {
                         IDriverDaily nd = getDailyAt(nh.getEventTime());
-                        // A non-empty rule set selects a fixed 4h minimum sleeper and an 8h
-                        // combined total. Otherwise the minimum is 2h and the total is the daily
-                        // off-duty limit from the Canada drive limits.
+                        // A day driven as a team (co-drivers named on the daily) selects a fixed 4h
+                        // minimum sleeper and an 8h combined total. Otherwise the minimum is 2h and
+                        // the total is the daily off-duty limit from the Canada drive limits.
                         if (hasRuleSet(nd)) {
                             splitElapse = Duration.standardHours(4);
                             splitOnDuty = Duration.standardHours(8);
@@ -623,10 +623,11 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
     }
 
     /**
-     * Null and empty strings both count as no rule set.
+     * The day's co-driver names (getOriginator; getRuleSet is the driver's own name). Null and
+     * empty strings both count as no co-driver.
      */
     private final boolean hasRuleSet(IDriverDaily daily) {
-        String ruleSet = daily.getRuleSet();
+        String ruleSet = daily.getOriginator();
         return ruleSet != null && ruleSet.length() != 0;
     }
 

@@ -57,6 +57,8 @@ public class CanadaHosCalcTest {
                 d.setLogDate(date);
                 d.setCycle(cycle);
                 d.setCargo(Cargo.PROPERTY);
+                // The driver's own name, as DailyLogManager.createDaily gives every day (no co-driver).
+                d.setRemark("driver1");
                 dailies.put(date, daily = d);
             }
             return daily;
@@ -203,5 +205,19 @@ public class CanadaHosCalcTest {
         assertEquals(null, violation(can.getHosList().get(13), DrivingRuleType.CAN_CYCLE2_24OFF_DUTY_HOURS));
         assertEquals(DAY.plusDays(7).withHourOfDay(6),
                 violation(can.getHosList().get(15), DrivingRuleType.CAN_CYCLE2_24OFF_DUTY_HOURS).getOccurredAt());
+    }
+
+    @Test
+    public void aSingleDriversTwoFourHourSleeperPeriodsDoNotSplitTheShift() {
+        // A single driver's sleeper split needs 10 hours (4 + 4 is the team split), so the shift
+        // begun at 06:00 reaches its 13 driving hours at 03:30.
+        CanadaHosCalc can = calculate(record(EventType.OnDuty, at(6, 0)), record(EventType.Driving, at(6, 30)),
+                record(EventType.Sleeper, at(12, 0)), record(EventType.Driving, at(16, 0)),
+                record(EventType.Sleeper, at(20, 0)), record(EventType.Driving, DAY.plusDays(1)),
+                record(EventType.OffDuty, DAY.plusDays(1).withHourOfDay(5)));
+        IDriverHos driving = can.getHosList().get(6);
+
+        assertEquals(DAY.plusDays(1).withTime(3, 30, 0, 0),
+                violation(driving, DrivingRuleType.CAN_SHIFT_DRIVE_HOURS).getOccurredAt());
     }
 }
