@@ -8,6 +8,8 @@ import com.solnonia.drivertraq.certify.VehiclesUsedUtil;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.impl.AssetType;
+import com.solnonia.model.impl.GpsSource;
+import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.event2.NoteEvent;
 import com.solnonia.vtlib.model.impl.VbusData;
@@ -106,7 +108,7 @@ class TrailerReceiver extends AbstractReceiver {
 		// An unknown trailer name is created on the spot only for fleet or asset admins. For
 		// anyone else the trailer stays null and the hook fails with code 30.
 		if (trailer == null && userUtils.isFleetOrAssetAdmin(getUserPreferenceUtil().getUserId())) {
-			equipmentUtil.createAsset(AssetType.Trailer, trailerName, new HashMap<>(), "", 0.0, null, null, null, false, false, "", getUserSession().getVisibleIds());
+			equipmentUtil.createAsset(AssetType.Trailer, trailerName, new HashMap<>(), "", 0.0, GpsSource.EITHER_DEVICE, null, RegulationMode.ELD, false, false, "", getUserSession().getVisibleIds());
 			trailer = equipmentUtil.getAssetByNameAndType(trailerName, AssetType.Trailer);
 			syncHelper.requestAssetSync(RequestType.INCREMENTAL_SYNC, getUserSession());
 		}

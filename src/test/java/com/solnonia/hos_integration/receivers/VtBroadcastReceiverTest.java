@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.solnonia.hos_integration.SignedIn;
 import com.solnonia.hvat.MainLooper;
 import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.UserPermission;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
@@ -231,6 +232,18 @@ public class VtBroadcastReceiverTest {
         } finally {
             driver.stop();
         }
+    }
+
+    @Test
+    public void aFleetManagerHooksATrailerTheFleetHasNotYet() {
+        SignedIn.driver("driver@example.com", 41L, UserPermission.PERM_IS_FLEET_MANAGER);
+
+        Intent hooked = send(request("HOS_CHANGE_TRAILER").putExtra("HOS_TRAILER_NAME", "Trailer 9")).get(0);
+        String equipment = send(request("HOS_GET_EQUIPMENT_LIST").putExtra("HOS_EQUIPMENT_TYPE", "Trailer")).get(0)
+                .getStringExtra("HOS_EXTRA_EQUIPMENTS_JSON");
+
+        assertEquals(hooked.getStringExtra("RESULT_DESC"), Activity.RESULT_OK, hooked.getIntExtra("RESULT_CODE", 0));
+        assertTrue(equipment, equipment.contains("\"equipmentName\":\"Trailer 9\",\"equipmentType\":\"Trailer\",\"selected\":true"));
     }
 
     @Test
