@@ -235,7 +235,7 @@ public class IntegrationPointsPublisher {
 
             for (IDriverWarning warning : warningsToReport) {
                 drivingRuleTypes.add(warning.getRuleType().getLabel());
-                timestamps.add(warning.getRemaining().toString());
+                timestamps.add(warning.getIssuedAt().toString());
                 titles.add(warning.getDetail());
                 messages.add(warning.getMessage());
             }

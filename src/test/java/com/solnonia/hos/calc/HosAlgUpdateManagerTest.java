@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.solnonia.model.IDriverHos;
@@ -30,6 +32,8 @@ import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.VtService;
 import com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -191,7 +195,16 @@ public class HosAlgUpdateManagerTest {
         String dutySpan = "Duty Span Hours In Shift";
 
         assertNull(alertTitle(service, 1));
+        List<Intent> partnerWarnings = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                partnerWarnings.add(intent);
+            }
+        }, new IntentFilter("com.solnonia.intent.action.HOS_DRIVER_WARNING_UPDATE"));
         assertEquals(breakRule, alertTitle(service, 6 * 60 + 29));            // 1:31 left before the 8-hour break limit
+        // a listening partner app is told when the break limit will be reached
+        assertEquals(start + 60_000 + 8 * HOUR, DateTime.parse(partnerWarnings.get(0).getStringArrayListExtra("HOS_EXTRA_DW_TIMESTAMP").get(0)).getMillis());
         assertNull(alertTitle(service, 6 * 60 + 30));                          // the same warning is not shown again
         assertEquals(breakRule, alertTitle(service, 8 * 60 + 1));             // the break violation
         assertNull(alertTitle(service, 8 * 60 + 2));                           // a known violation is not shown again
