@@ -768,9 +768,9 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
         if (invalidEmails.isNotEmpty()) {
             val invalidEmailsStr = invalidEmails.joinToString(",")
             val errorMessage = if (invalidEmails.size > 1) {
-                getString(R.string.invalid_email_format)
-            } else {
                 getString(R.string.invalid_emails_format)
+            } else {
+                getString(R.string.invalid_email_format)
             }
             Toast.makeText(
                 appContext,

@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import start.HostSyncManager;
 
@@ -257,6 +258,20 @@ public class AppPreferencesActivityTest {
             addresses.add(String.valueOf(daily.get("homeTerminalAddress")));
         }
         assertEquals("[\"1 Depot Rd Springfield\"]", addresses.toString());
+    }
+
+    @Test
+    public void twoInvalidReportAddressesAreNamedInThePluralWhenTheDriverLeavesTheHosSettings() {
+        driver = LoggedInDriver.login(LoggedInDriver.NAME, 0);
+        Intent intent = new Intent(app, AppPreferencesActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, HosPreferenceFragment.class.getName());
+        ActivityController<AppPreferencesActivity> settings = Robolectric.buildActivity(AppPreferencesActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) settings.get().findViewById(R.id.pdfReportDefaultEmailAddressET)).setText("office,dispatch");
+
+        settings.pause();
+
+        assertEquals("Invalid email addresses: office,dispatch", ShadowToast.getTextOfLatestToast());
     }
 
     private static void tap(View view, int times) {
