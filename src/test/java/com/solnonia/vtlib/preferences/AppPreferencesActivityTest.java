@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.support.v14.preference.PreferenceFragment;
+import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.PreferenceGroupAdapter;
 import android.support.v7.preference.TwoStatePreference;
 import android.support.v7.widget.RecyclerView;
@@ -318,6 +319,22 @@ public class AppPreferencesActivityTest {
         tap(shown, 1);
         ShadowLooper.idleMainLooper();
         assertEquals(intervals, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theGpsAccuracyAndLockTimeoutPickedOnTheirScreenAreKeptWhenTheSettingsAreReadAgain() {
+        logIn();
+        AppPreferencesActivity gps = open(GpsPreferenceFragment.class.getName());
+        row(gps, GpsPreferenceFragment.class, "GPS lock timeout").performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0); // 30 seconds
+        ShadowLooper.idleMainLooper();
+        EditTextPreference accuracy = (EditTextPreference) ((PreferenceFragment) shown(gps, GpsPreferenceFragment.class))
+                .findPreference(app.getString(R.string.preference_gps_desired_accuracy_key));
+        if (accuracy.callChangeListener("75")) accuracy.setText("75"); // as its dialog's OK does
+
+        prefs.clearCache(); // as a preference sync does
+
+        assertEquals(75 + " m, " + 30 + " s", prefs.getGpsDesiredAccuracy() + " m, " + prefs.getGpsLockTimeout() + " s");
     }
 
     @Test

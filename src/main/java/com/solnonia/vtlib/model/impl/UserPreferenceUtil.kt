@@ -204,8 +204,8 @@ class UserPreferenceUtil(
         editDrivingTimeEnabledBk = readBoolean(R.string.preference_enable_edit_driving_time_key, res.getBoolean(R.bool.preference_enable_edit_driving_time))
         exceptionRemarksBk = readString(R.string.key_prefs_hos_exception_remarks, "") ?: ""
         exemptDriverBk = readBoolean(R.string.key_prefs_exempt_driver, false)
-        gpsDesiredAccuracyBk = readInt(R.string.preference_gps_desired_accuracy_key, Integer.parseInt(res.getString(R.string.preference_gps_desired_accuracy)))
-        gpsLockTimeoutBk = readInt(R.string.preference_gps_lock_timeout_key, Integer.parseInt(res.getString(R.string.preference_gps_lock_timeout)))
+        gpsDesiredAccuracyBk = Integer.parseInt(readString(R.string.preference_gps_desired_accuracy_key, res.getString(R.string.preference_gps_desired_accuracy)))
+        gpsLockTimeoutBk = Integer.parseInt(readString(R.string.preference_gps_lock_timeout_key, res.getString(R.string.preference_gps_lock_timeout)))
         // Unlike the other numeric text preferences, a non-numeric stored GPS interval does not
         // abort loading. It falls back to the resource default, which must itself parse.
         try {
@@ -435,14 +435,14 @@ class UserPreferenceUtil(
         get() = gpsDesiredAccuracyBk
         set(gpsDesiredAccuracy) {
             gpsDesiredAccuracyBk = gpsDesiredAccuracy
-            writeInt(R.string.preference_gps_desired_accuracy_key, gpsDesiredAccuracy)
+            writeString(R.string.preference_gps_desired_accuracy_key, gpsDesiredAccuracy.toString())
         }
 
     override var gpsLockTimeout: Int
         get() = gpsLockTimeoutBk
         set(gpsLockTimeout) {
             gpsLockTimeoutBk = gpsLockTimeout
-            writeInt(R.string.preference_gps_lock_timeout_key, gpsLockTimeout)
+            writeString(R.string.preference_gps_lock_timeout_key, gpsLockTimeout.toString())
         }
 
     override var gpsUpdateInterval: Int
