@@ -256,7 +256,8 @@ public class AppPreferencesActivityTest {
         assertEquals("1 Depot Rd Springfield", stored.getLabelText());
         List<String> addresses = new ArrayList<>();
         for (com.google.gson.JsonObject daily : driver.backend.objects(app.getString(R.string.api_driver_daily))) {
-            addresses.add(String.valueOf(daily.get("homeTerminalAddress")));
+            // today's log only: while the UTC date is ahead of the driver's, the sign-in also made a daily for the UTC date
+            if (daily.get("logDate").getAsString().equals(today.getLocalDate().toString())) addresses.add(String.valueOf(daily.get("homeTerminalAddress")));
         }
         assertEquals("[\"1 Depot Rd Springfield\"]", addresses.toString());
     }
