@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.support.v14.preference.PreferenceFragment;
+import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.PreferenceGroupAdapter;
 import android.support.v7.preference.TwoStatePreference;
 import android.support.v7.widget.RecyclerView;
@@ -50,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import start.HostSyncManager;
 
@@ -255,9 +257,24 @@ public class AppPreferencesActivityTest {
         // (the dailies sent: today's, and by the hour the new start of day may make, the day before)
         java.util.Set<String> addresses = new java.util.HashSet<>();
         for (com.google.gson.JsonObject daily : driver.backend.objects(app.getString(R.string.api_driver_daily))) {
-            addresses.add(String.valueOf(daily.get("homeTerminalAddress")));
+            // today's log only: while the UTC date is ahead of the driver's, the sign-in also made a daily for the UTC date
+            if (daily.get("logDate").getAsString().equals(today.getLocalDate().toString())) addresses.add(String.valueOf(daily.get("homeTerminalAddress")));
         }
         assertEquals("[\"1 Depot Rd Springfield\"]", addresses.toString());
+    }
+
+    @Test
+    public void twoInvalidReportAddressesAreNamedInThePluralWhenTheDriverLeavesTheHosSettings() {
+        driver = LoggedInDriver.login(LoggedInDriver.NAME, 0);
+        Intent intent = new Intent(app, AppPreferencesActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, HosPreferenceFragment.class.getName());
+        ActivityController<AppPreferencesActivity> settings = Robolectric.buildActivity(AppPreferencesActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) settings.get().findViewById(R.id.pdfReportDefaultEmailAddressET)).setText("office,dispatch");
+
+        settings.pause();
+
+        assertEquals("Invalid email addresses: office,dispatch", ShadowToast.getTextOfLatestToast());
     }
 
     private static void tap(View view, int times) {
@@ -304,6 +321,22 @@ public class AppPreferencesActivityTest {
         tap(shown, 1);
         ShadowLooper.idleMainLooper();
         assertEquals(intervals, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theGpsAccuracyAndLockTimeoutPickedOnTheirScreenAreKeptWhenTheSettingsAreReadAgain() {
+        logIn();
+        AppPreferencesActivity gps = open(GpsPreferenceFragment.class.getName());
+        row(gps, GpsPreferenceFragment.class, "GPS lock timeout").performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0); // 30 seconds
+        ShadowLooper.idleMainLooper();
+        EditTextPreference accuracy = (EditTextPreference) ((PreferenceFragment) shown(gps, GpsPreferenceFragment.class))
+                .findPreference(app.getString(R.string.preference_gps_desired_accuracy_key));
+        if (accuracy.callChangeListener("75")) accuracy.setText("75"); // as its dialog's OK does
+
+        prefs.clearCache(); // as a preference sync does
+
+        assertEquals(75 + " m, " + 30 + " s", prefs.getGpsDesiredAccuracy() + " m, " + prefs.getGpsLockTimeout() + " s");
     }
 
     @Test
