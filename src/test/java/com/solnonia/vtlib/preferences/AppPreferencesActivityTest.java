@@ -254,7 +254,6 @@ public class AppPreferencesActivityTest {
         com.solnonia.model.IDriverDaily stored = (com.solnonia.model.IDriverDaily) VtApplication.Companion.getAppComponent()
                 .getDriverDailyDbHelper().getById(today.getCreatedMillis());
         assertEquals("1 Depot Rd Springfield", stored.getLabelText());
-        // (the dailies sent: today's, and by the hour the new start of day may make, the day before)
         java.util.Set<String> addresses = new java.util.HashSet<>();
         for (com.google.gson.JsonObject daily : driver.backend.objects(app.getString(R.string.api_driver_daily))) {
             // today's log only: while the UTC date is ahead of the driver's, the sign-in also made a daily for the UTC date
