@@ -563,11 +563,9 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
         }
         workOrder.setDescription(taskDescription);
 
-        // Replaced only when inputs were shown. The collected map holds the displayed keys only,
-        // none starting with "__".
-        if (!customFieldInputs.isEmpty()) {
-            workOrder.setFields(collectCustomFields());
-        }
+        // The shown fields take the typed values; the hidden "__" fields (signature required, on
+        // device) have no input and are kept.
+        collectCustomFields().forEach(workOrder::putField);
 
         if (isEditMode) {
             saveExistingWorkOrder(workOrder);

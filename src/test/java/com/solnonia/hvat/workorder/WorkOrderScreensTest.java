@@ -262,6 +262,48 @@ public class WorkOrderScreensTest {
     }
 
     /**
+     * The office's work order with a custom field that needs the customer's signature: the driver
+     * edits its field and description, and the work order still needs the signature on the device
+     * and on the server.
+     */
+    @Test
+    @Config(shadows = HostSyncManager.class)
+    public void anEditedWorkOrderKeepsTheOfficesSignatureRequirement() throws Exception {
+        LoggedInDriver driver = new LoggedInDriver("PERM_IS_DRIVER", "PERM_IS_ACCOUNT_ADMIN");
+        try {
+            String driverId = AccountManager.get(RuntimeEnvironment.getApplication())
+                    .getUserData(driver.session.getAccount(), AccountHelper.keys.getUserIdKey());
+            ActivityController<WorkOrderListActivity> listing = openList(driver, driverId);
+            JsonObject order = new JsonObject();
+            order.addProperty("description", "Pour slab");
+            order.addProperty("userId", driver.userId);
+            order.addProperty("jobSiteId", driver.backend.objects("api/jobsites").get(0).get("id").getAsLong());
+            JsonObject fields = new JsonObject();
+            fields.addProperty("Unit", "12");
+            fields.addProperty("__signatureRequired", "true");
+            order.add("fields", fields);
+            driver.backend.store("api/workorders", order);
+            Shadows.shadowOf(listing.get()).clickMenuItem(R.id.menu_refresh);
+            await(() -> list(listing.get()).getChildCount() == 1);
+
+            list(listing.get()).getChildAt(0).findViewById(R.id.workorderActionEditBtn).performClick();
+            Activity editor = openEditor(Shadows.shadowOf(listing.get()).getNextStartedActivity());
+            // The field's row: its name, then its value's input.
+            ((EditText) ((android.view.ViewGroup) ((android.view.ViewGroup) editor.findViewById(R.id.customFieldContainer))
+                    .getChildAt(0)).getChildAt(1)).setText("14");
+            assertTrue(save(editor, "Pour slab 2").isFinishing());
+
+            listing.pause().resume();
+            await(() -> sent(driver).get(0).get("description").getAsString().equals("Pour slab 2"));
+            JsonObject sentFields = sent(driver).get(0).getAsJsonObject("fields");
+            assertEquals("14", sentFields.get("Unit").getAsString());
+            assertTrue(sentFields.has("__signatureRequired"));
+        } finally {
+            driver.stop();
+        }
+    }
+
+    /**
      * The office gives the driver a new work order at its job site and pushes the change: the sync
      * it brings raises the new-work-order alert, whose tap opens the list; opening the work order
      * (check-in) marks it viewed, and the view goes up with the list's next sync.
