@@ -78,6 +78,12 @@ public final class WorkOrderRequest extends ModelApi<WorkOrder> {
         return postWorkOrderWithMedia(account, model);
     }
 
+    @Override
+    public VtResponse<WorkOrder> create(Account account, WorkOrder model, Map<String, String> queryStringParams) {
+        // A work order the server knows goes up the same way (_method=PUT), with its new photos.
+        return postWorkOrderWithMedia(account, model);
+    }
+
     private VtResponse<WorkOrder> postWorkOrderWithMedia(
         Account account,
         WorkOrder workOrder

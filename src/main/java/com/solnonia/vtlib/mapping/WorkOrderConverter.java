@@ -112,13 +112,12 @@ public class WorkOrderConverter extends MappedTypeAdapterFactory<WorkOrder> {
     private JsonArray buildMediaArray(List<Media> mediaList) {
         JsonArray mediaArray = new JsonArray();
         for (Media media : mediaList) {
-            if (media.getUpdatedMillis() > 0) {
-                JsonObject jMedia = new JsonObject();
-                jMedia.addProperty("id", media.getUpdatedMillis());
-                jMedia.addProperty("name", media.getFileName());
-                jMedia.addProperty("filename", media.getFileName());
-                mediaArray.add(jMedia);
-            }
+            // A new photo (id 0) is listed too: the upload names its file part by this filename.
+            JsonObject jMedia = new JsonObject();
+            jMedia.addProperty("id", media.getUpdatedMillis());
+            jMedia.addProperty("name", media.getFileName());
+            jMedia.addProperty("filename", media.getFileName());
+            mediaArray.add(jMedia);
         }
         return mediaArray;
     }

@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import start.HostCamera;
 import start.HostSyncManager;
 import start.StartApp;
 
@@ -212,6 +213,9 @@ public class WorkOrderScreensTest {
             checkInScreen.findViewById(R.id.checkInButton).performClick();
             settle();
             assertTrue(Long.parseLong(stored("actual_start_time")) > 0);
+            // A photo of the work goes up with the work order.
+            checkInScreen.findViewById(R.id.btnCamera).performClick();
+            HostCamera.takePhoto(checkInScreen);
             sign(checkInScreen);
             assertTrue(checkInScreen.findViewById(R.id.workOrderCloseBtn).isEnabled());
             checkInScreen.findViewById(R.id.workOrderCloseBtn).performClick();
@@ -225,6 +229,7 @@ public class WorkOrderScreensTest {
             JsonObject sent = sent(driver).get(0);
             assertEquals(driverId, sent.get("userId").getAsString());
             assertEquals("Pour slab 2", sent.get("description").getAsString());
+            assertTrue(sent.getAsJsonArray("media").get(0).getAsJsonObject().get("id").getAsLong() > 0);
             assertEquals(0, list(listScreen).getAdapter().getCount());
         } finally {
             driver.backend.stop();
