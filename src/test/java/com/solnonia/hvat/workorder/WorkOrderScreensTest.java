@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import start.HostCamera;
 import start.HostSyncManager;
 import start.StartApp;
 
@@ -212,6 +213,9 @@ public class WorkOrderScreensTest {
             checkInScreen.findViewById(R.id.checkInButton).performClick();
             settle();
             assertTrue(Long.parseLong(stored("actual_start_time")) > 0);
+            // A photo of the work goes up with the work order.
+            checkInScreen.findViewById(R.id.btnCamera).performClick();
+            HostCamera.takePhoto(checkInScreen);
             sign(checkInScreen);
             assertTrue(checkInScreen.findViewById(R.id.workOrderCloseBtn).isEnabled());
             checkInScreen.findViewById(R.id.workOrderCloseBtn).performClick();
@@ -225,6 +229,7 @@ public class WorkOrderScreensTest {
             JsonObject sent = sent(driver).get(0);
             assertEquals(driverId, sent.get("userId").getAsString());
             assertEquals("Pour slab 2", sent.get("description").getAsString());
+            assertTrue(sent.getAsJsonArray("media").get(0).getAsJsonObject().get("id").getAsLong() > 0);
             assertEquals(0, list(listScreen).getAdapter().getCount());
         } finally {
             driver.backend.stop();
@@ -256,6 +261,48 @@ public class WorkOrderScreensTest {
             await(() -> list(listScreen).getAdapter().getCount() == 1);
             ListView today = list(listScreen);
             assertEquals("Pour slab", ((TextView) today.getChildAt(0).findViewById(R.id.workOrderDescTv)).getText().toString());
+        } finally {
+            driver.stop();
+        }
+    }
+
+    /**
+     * The office's work order with a custom field that needs the customer's signature: the driver
+     * edits its field and description, and the work order still needs the signature on the device
+     * and on the server.
+     */
+    @Test
+    @Config(shadows = HostSyncManager.class)
+    public void anEditedWorkOrderKeepsTheOfficesSignatureRequirement() throws Exception {
+        LoggedInDriver driver = new LoggedInDriver("PERM_IS_DRIVER", "PERM_IS_ACCOUNT_ADMIN");
+        try {
+            String driverId = AccountManager.get(RuntimeEnvironment.getApplication())
+                    .getUserData(driver.session.getAccount(), AccountHelper.keys.getUserIdKey());
+            ActivityController<WorkOrderListActivity> listing = openList(driver, driverId);
+            JsonObject order = new JsonObject();
+            order.addProperty("description", "Pour slab");
+            order.addProperty("userId", driver.userId);
+            order.addProperty("jobSiteId", driver.backend.objects("api/jobsites").get(0).get("id").getAsLong());
+            JsonObject fields = new JsonObject();
+            fields.addProperty("Unit", "12");
+            fields.addProperty("__signatureRequired", "true");
+            order.add("fields", fields);
+            driver.backend.store("api/workorders", order);
+            Shadows.shadowOf(listing.get()).clickMenuItem(R.id.menu_refresh);
+            await(() -> list(listing.get()).getChildCount() == 1);
+
+            list(listing.get()).getChildAt(0).findViewById(R.id.workorderActionEditBtn).performClick();
+            Activity editor = openEditor(Shadows.shadowOf(listing.get()).getNextStartedActivity());
+            // The field's row: its name, then its value's input.
+            ((EditText) ((android.view.ViewGroup) ((android.view.ViewGroup) editor.findViewById(R.id.customFieldContainer))
+                    .getChildAt(0)).getChildAt(1)).setText("14");
+            assertTrue(save(editor, "Pour slab 2").isFinishing());
+
+            listing.pause().resume();
+            await(() -> sent(driver).get(0).get("description").getAsString().equals("Pour slab 2"));
+            JsonObject sentFields = sent(driver).get(0).getAsJsonObject("fields");
+            assertEquals("14", sentFields.get("Unit").getAsString());
+            assertTrue(sentFields.has("__signatureRequired"));
         } finally {
             driver.stop();
         }
