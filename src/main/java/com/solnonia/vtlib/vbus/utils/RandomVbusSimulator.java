@@ -282,7 +282,7 @@ public class RandomVbusSimulator
 
         vbusData.setDoorStatus(doorStatus.getCurrentValue().intValue());
 
-        vbusData.setTargetSpeed(targetSpeedGenerator.getValue());
+        vbusData.setSpeed(targetSpeedGenerator.getValue());
 
         vbusData.setTargetSpeedTime(dateTime);
         vbusData.setSourceType("Simulated");

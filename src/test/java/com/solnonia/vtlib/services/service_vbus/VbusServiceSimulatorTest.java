@@ -17,6 +17,10 @@ import com.solnonia.vtlib.events.VbusDataEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import com.solnonia.model.IDriverHistory;
+import com.solnonia.model.impl.EventType;
+import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The simulated vehicle (no hardware) as the app wires it: the vehicle's ELD setting is the
@@ -48,10 +53,11 @@ public class VbusServiceSimulatorTest {
         if (service != null) {
             Waits.destroy(service);
         }
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
-    @Test
-    public void simulatedRecordsComeEveryPeriodAndConnectTheDevice() throws Exception {
+    /** The driver (user 46) picks the simulator's truck and the vehicle-bus service starts. */
+    private Asset startSimulator() throws Exception {
         LoggedInDriver driver = LoggedInDriver.login("driver@fleet.test", 46L);
         Asset truck = DriverVehicle.chooseTruck(driver, "SIM-1", "", EldDeviceType2.Simulator, null, false);
         VtApplication.Companion.getAppState(context).recordGpsPosition(new AddressResolver(
@@ -60,6 +66,12 @@ public class VbusServiceSimulatorTest {
         VtApplication.Companion.getAppComponent().getDateUtil().startVbusService(truck, true, false);
         Intent start = Waits.startedVbusService();
         service = Robolectric.buildService(VbusService.class, start).create().startCommand(0, 1);
+        return truck;
+    }
+
+    @Test
+    public void simulatedRecordsComeEveryPeriodAndConnectTheDevice() throws Exception {
+        Asset truck = startSimulator();
 
         // The first record comes at once; the next one only when the period has passed.
         VbusData first = waitForRecord(null);
@@ -74,6 +86,24 @@ public class VbusServiceSimulatorTest {
         assertNotNull(second.getRpm());
         assertEquals(ConnectionStatus.CONNECTED, new DeviceManagerConnectionTable(context)
                 .findOpenStatusByAsset(truck.getCreatedMillis()).getConnectionStatus());
+    }
+
+    @Test
+    public void simulatedVehiclePowersOnThenDrives() throws Exception {
+        startSimulator();
+        // the power-on phase (its first 10 s): the truck stands
+        assertEquals(0.0, waitForRecord(null).getSpeed(), 0);
+        // then the driving phase, 100 to 150 km/h: the processing records the automatic driving
+        DateTimeUtils.setCurrentMillisOffset(11000);
+        IDriverHistory driving = Waits.waitFor(() -> {
+            ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(2000));
+            for (IDriverHistory h : new DriverHistoryTable(context).getAllForUser(46L)) {
+                if (h.getEventType() == EventType.Driving) return h;
+            }
+            return null;
+        });
+        assertNotNull("the simulated truck never drove", driving);
+        assertTrue(latestRecord().getSpeed() >= 100 && latestRecord().getSpeed() <= 150);
     }
 
     /** The latest record the processing passed on, as the app's screens read it. */
