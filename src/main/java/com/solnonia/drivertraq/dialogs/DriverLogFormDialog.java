@@ -152,7 +152,8 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
         field.setText(daily.getCarrierDotNumber());
         field = this.etDriver;
         daily = this.driverDaily;
-        field.setText(daily.getDriverName());
+        // The driver's name: getRuleSet reads it (the driver_name column), getDriverName the e-mail
+        field.setText(daily.getRuleSet());
         field = this.etShippingDocsManifest;
         daily = this.driverDaily;
         field.setText(daily.getShippingDocsManifest());
@@ -232,7 +233,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
             daily.setCarrierDotNumber(input.getText().toString());
             daily = this.driverDaily;
             input = this.etDriver;
-            daily.setDriverName(input.getText().toString());
+            daily.setRemark(input.getText().toString());
             daily = this.driverDaily;
             daily.setShippingDocsManifest(manifest);
             daily = this.driverDaily;

@@ -87,6 +87,25 @@ public class DriverLogsCardFragmentTest {
     }
 
     @Test
+    @Config(shadows = start.HostSyncManager.class)
+    public void theLogFormEditsTheDriversName() throws Exception {
+        com.solnonia.drivertraq.DriverVehicle.choose(driver, "Truck 7", com.solnonia.model.impl.RegulationMode.ELD);
+        list.getChildAt(0).findViewById(R.id.editDriverLogFormBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog form = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("LogFormDialog")).getDialog();
+        android.widget.EditText name = form.findViewById(R.id.etDriver);
+        assertEquals("driver@example.com", name.getText().toString());
+        name.setText("Dana Driver");
+        ((android.support.v7.app.AlertDialog) form).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // The day's driver name is stored (the card's and the PDF's driver); the main office address keeps its own
+        com.solnonia.vtlib.model.impl.DriverDaily stored = (com.solnonia.vtlib.model.impl.DriverDaily) VtApplication.Companion.getAppComponent()
+                .getDriverDailyDbHelper().getById(session.getHosAlgorithm().getDailyAt(DateTime.now()).getCreatedMillis());
+        assertEquals("Dana Driver", stored.getRuleSet());
+        assertFalse("Dana Driver".equals(stored.getRestartCycle()));
+    }
+
+    @Test
     public void yesterdayIsSignedForCertificationFromItsCard() throws Exception {
         assertTrue(list.getAdapter().getItemCount() > 1);
         LocalDate yesterday = session.getHosAlgorithm().getLogDate(org.joda.time.DateTime.now()).minusDays(1);
