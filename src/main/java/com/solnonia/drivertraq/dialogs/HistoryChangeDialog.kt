@@ -362,7 +362,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             latitude = history.latitude
             longitude = history.longitude
             location = history.location
-            gpsAccuracy = history.accuracy
+            gpsAccuracy = history.distanceLastGpsKm
             noteEt.setText(history.note)
             isPersonalUse = history.isPersonalConveyance
             isYardMoves = history.isWorkActivity

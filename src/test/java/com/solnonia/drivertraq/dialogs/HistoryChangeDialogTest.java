@@ -125,7 +125,7 @@ public class HistoryChangeDialogTest {
     public void anEventEditedFromItsDayReplacesTheOriginal() {
         IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
         DateTime morning = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(8);
-        new DutyStatusEvent(session, new VbusData(), false, EventType.OnDuty, "", 0, 0, "", "", 0,
+        new DutyStatusEvent(session, new VbusData(), false, EventType.OnDuty, "", 0, 0, "", "", 1000,
                 OdometerSource.Manual, morning).record();
         Intent open = new Intent().putExtra(ViewLogActivity.Companion.getViewDateKey(), session.getHosAlgorithm().getLogDate(morning));
         Activity day = Robolectric.buildActivity(ViewLogActivity.class, open).setup().get();
@@ -133,6 +133,8 @@ public class HistoryChangeDialogTest {
         ((ListView) day.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         Dialog dialog = ((DialogFragment) day.getFragmentManager().findFragmentByTag("HistoryChangeDialog")).getDialog();
+        // The record's distance since the last GPS fix (none: the sign-in's position), not its odometer
+        assertTrue(((android.widget.TextView) dialog.findViewById(R.id.distSinceLastGpsFixET)).getText().toString().startsWith("0.0"));
 
         // A quarter of an hour earlier, with the note an edit needs.
         dialog.findViewById(R.id.arrow_leftIB).performClick();
