@@ -113,7 +113,7 @@ public class ReportWriter {
 
         writeFields("ELD File Header Segment:");
         int subTotal = writeFieldsCounted(
-                report.getEldIdentifier() + (report.getVehicleName() == null ? "" : ", " + report.getVehicleName().trim()),
+                report.getEldIdentifier() + (report.getVehicleName() == null || report.getVehicleName().trim().isEmpty() ? "" : ", " + report.getVehicleName().trim()),
                 report.getEldSerialNumber(),
                 report.getDisplayName(),
                 report.getCarrierName(),

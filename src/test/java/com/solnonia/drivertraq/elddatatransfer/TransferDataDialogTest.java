@@ -126,6 +126,13 @@ public class TransferDataDialogTest {
     @Test
     public void theOutputFileGoesToTheFmcsaWebServiceWithTheDriversComment() throws Exception {
         driver.backend.registerEld("SNIA01", "R7X2");
+        // The driver's licence, as the office sets it (twice: the first, new settings reach the
+        // store but not the signed-in session's cache, SessionManager.onUserPreferencesChanged)
+        for (int i = 0; i < 2; i++) {
+            driver.office(R.string.key_prefs_cdl_issuing_state, "IL");
+            driver.office(R.string.key_prefs_cdl_number, "D1234567");
+            driver.syncAsAtStart();
+        }
         Activity screen = openTransfer();
         String comment = "Inspector asked for the last eight days of logs at the Elm Street weigh station";
         send(screen, R.id.webServiceLL, comment);
@@ -135,6 +142,8 @@ public class TransferDataDialogTest {
         assertEquals(comment, sent.get(0).get("comment").getAsString());
         String file = sent.get(0).get("eldFileContent").getAsString();
         assertTrue(file.startsWith("ELD File Header Segment:"));
+        // The driver's line: last and first name, ELD username, licence state and number
+        assertTrue(file, file.contains("\rReyes,Dana,driver@example.com,IL,D1234567,"));
         // In the file the comment is cut at a word within 60 characters, after the registration
         // id, the ELD identifier and the signed authentication value.
         assertTrue(file, file.contains("R7X2,SNIA01,"));
