@@ -179,7 +179,8 @@ public class AddExceptionDialog extends SessionDialogFragment implements Adapter
     
     private void populateFields() {
     	if(devicePrefs.isDebugMode()) {
-        	etCoDriver.setText(daily.getCoDriver());
+        	// The day's co-driver: getOriginator reads it (co_driver_name), getCoDriver the exception remark
+        	etCoDriver.setText(daily.getOriginator());
 
         	setupCargoSpinner();
         	setupCycleSpinner();
@@ -321,7 +322,7 @@ public class AddExceptionDialog extends SessionDialogFragment implements Adapter
 			
 			daily.setCycle(cycle);
 			daily.setCargo(cargo);
-			daily.setCoDriver(coDriver);
+			daily.setSignature(coDriver);
 			daily.setStartHourOfDay(new LocalTime(startHour, 0));
             // Preferences follow these overrides only when the edited day is today's log date.
             if (getHosAlgorithm().getLogDate(DateTime.now()).equals(date)) {

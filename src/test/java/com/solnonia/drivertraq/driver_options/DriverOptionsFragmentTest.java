@@ -198,6 +198,19 @@ public class DriverOptionsFragmentTest {
     }
 
     @Test
+    public void theDebugOverridesKeepTheDaysCoDriver() {
+        VtApplication.Companion.getAppComponent().getPreferencesStore().setDebugMode(true);
+        AlertDialog dialog = open(R.string.driver_options_btn5_tag, "AddException");
+        ((EditText) dialog.findViewById(R.id.etExceptionRemarks)).setText("Snow on the pass");
+        ((EditText) dialog.findViewById(R.id.dvOptionCoDriverEt)).setText("Lee Park");
+        ok(dialog);
+        // the day's co-driver (its co_driver_name), shown again in the field
+        assertEquals("Lee Park", today().getOriginator());
+        dialog = open(R.string.driver_options_btn5_tag, "AddException");
+        assertEquals("Lee Park", ((EditText) dialog.findViewById(R.id.dvOptionCoDriverEt)).getText().toString());
+    }
+
+    @Test
     public void gainTimeTellsARestedOrOnDutyDriverThatNoneCanBeGained() {
         // A driver who has not worked yet has all his hours: his reset is complete.
         AlertDialog rested = open(R.string.driver_options_btn4_tag, "GainTime");
