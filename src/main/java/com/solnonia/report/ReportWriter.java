@@ -147,9 +147,9 @@ public class ReportWriter {
         }
 
         subTotal = writeFieldsCounted(
-                username,
                 lastName,
-                firstName);
+                firstName,
+                username);
         buffer.append(",");
         writeChecksum(subTotal);
         buffer.append("\r");

@@ -58,7 +58,7 @@ public class ReportWriterTest {
         IDriverHos driving = Records.hos(EventType.Driving, at, "getParentId", 26L,
                 "getRecordOrigin", RecordOrigin.values()[0], "getSequenceId", 7L,
                 "getRemainingDrive", Duration.standardHours(2), "getDuration", Duration.ZERO,
-                "getDriverName", "", "getEndTime", at);
+                "getDriverName", "", "getEndTime", at, "getAssetIds", Collections.singletonList(7L));
         List<IDriverHos> events = new ArrayList<>(Collections.singletonList(driving));
         return new DriverReport.Builder()
                 .withEldIdentifier("AB C")
@@ -82,6 +82,8 @@ public class ReportWriterTest {
 
         // User list line, last name then first name: 1 + D + Doe + John weigh 364 -> check byte 0xF5.
         assertTrue(lines.contains("1,D,Doe,John,F5"));
+        // The co-driver line (the record's co-driver 7): last name, first name, ELD username.
+        assertTrue(lines.get(2), lines.get(2).startsWith("Doe,John,jdoe,"));
         int events = lines.indexOf("ELD Event List:");
         assertTrue(lines.get(events + 1).startsWith("1A,1,"));
         assertEquals("End of File:", lines.get(lines.size() - 2));
