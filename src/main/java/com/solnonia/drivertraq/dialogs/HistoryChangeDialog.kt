@@ -196,6 +196,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
         val traversalDistance = minuteModifier
         timestamp = timestamp.plusMinutes(traversalDistance)
 
+        driverEdited = true
         if (timestamp.isAfter(logEndTime)) {
             timestamp = logEndTime
         } else if (timestamp.minuteOfDay >= DateTime.now().minuteOfDay &&
@@ -208,7 +209,6 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             cancelMinuteUpdate()
         }
 
-        driverEdited = true
         updateDisplay()
         populateEventTypeSpinner(eventType)
     }

@@ -122,6 +122,28 @@ public class HistoryChangeDialogTest {
     }
 
     @Test
+    public void aStatusSteppedBackThenForwardToNowIsNoEdit() {
+        // noon today on Joda's clock, so the quarter steps stay within the day at any hour
+        org.joda.time.DateTimeUtils.setCurrentMillisOffset(DateTime.now().withTimeAtStartOfDay().plusHours(12).getMillis() - System.currentTimeMillis());
+        try {
+            IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
+            Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = pick(activity, EventType.OnDuty);
+            dialog.findViewById(R.id.arrow_leftIB).performClick();
+            dialog.findViewById(R.id.arrow_rightIB).performClick();
+            // back at now: a status change as it happens, which needs no note
+            ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertFalse(dialog.isShowing());
+            assertEquals(EventType.OnDuty, session.getHosAlgorithm().getLastHos().getEventType());
+            assertFalse(session.getHosAlgorithm().getLastHos().isEdited());
+        } finally {
+            org.joda.time.DateTimeUtils.setCurrentMillisSystem();
+        }
+    }
+
+    @Test
     public void anEventEditedFromItsDayReplacesTheOriginal() {
         IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
         DateTime morning = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(8);
