@@ -37,6 +37,8 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,17 @@ public class DayEventDialogsTest {
     private IUserSession session;
     private Activity day;
     private ListView events;
+
+    /** Joda's clock from noon today, so the hour-old events fall on today's log at any hour. */
+    @Before
+    public void noon() {
+        org.joda.time.DateTimeUtils.setCurrentMillisOffset(DateTime.now().withTimeAtStartOfDay().plusHours(12).getMillis() - System.currentTimeMillis());
+    }
+
+    @After
+    public void realClock() {
+        org.joda.time.DateTimeUtils.setCurrentMillisSystem();
+    }
 
     private void openToday() {
         Intent open = new Intent().putExtra(ViewLogActivity.Companion.getViewDateKey(),

@@ -56,6 +56,8 @@ public class LogCardDialogsTest {
 
     @Before
     public void openLogs() throws Exception {
+        // Joda's clock from noon today, so the day's two hours of duty fall on today's log at any hour
+        org.joda.time.DateTimeUtils.setCurrentMillisOffset(DateTime.now().withTimeAtStartOfDay().plusHours(12).getMillis() - System.currentTimeMillis());
         driver = new LoggedInDriver("PERM_IS_DRIVER");
         session = driver.session;
         DateTime now = DateTime.now();
@@ -77,6 +79,7 @@ public class LogCardDialogsTest {
 
     @After
     public void stopBackend() throws Exception {
+        org.joda.time.DateTimeUtils.setCurrentMillisSystem();
         driver.stop();
     }
 

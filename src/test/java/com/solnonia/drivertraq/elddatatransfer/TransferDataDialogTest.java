@@ -63,6 +63,8 @@ public class TransferDataDialogTest {
 
     @Before
     public void signIn() throws Exception {
+        // Joda's clock from noon today, so the hours-old records fall on today's log at any hour
+        org.joda.time.DateTimeUtils.setCurrentMillisOffset(DateTime.now().withTimeAtStartOfDay().plusHours(12).getMillis() - System.currentTimeMillis());
         // signed in on a new device: the start screen sets up the device's own account
         driver = LoggedInDriver.signIn(LoggedInDriver.NAME, 0, true, new int[] {R.string.preference_show_driverlogs_key}, "PERM_IS_DRIVER");
         // The office's ELD identity for the account and the driver's name, as the next sync brings them.
@@ -87,6 +89,7 @@ public class TransferDataDialogTest {
 
     @After
     public void stopBackend() throws Exception {
+        org.joda.time.DateTimeUtils.setCurrentMillisSystem();
         driver.stop();
     }
 
