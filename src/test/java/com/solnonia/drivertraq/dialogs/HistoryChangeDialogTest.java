@@ -122,10 +122,32 @@ public class HistoryChangeDialogTest {
     }
 
     @Test
+    public void aStatusSteppedBackThenForwardToNowIsNoEdit() {
+        // noon today on Joda's clock, so the quarter steps stay within the day at any hour
+        org.joda.time.DateTimeUtils.setCurrentMillisOffset(DateTime.now().withTimeAtStartOfDay().plusHours(12).getMillis() - System.currentTimeMillis());
+        try {
+            IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
+            Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = pick(activity, EventType.OnDuty);
+            dialog.findViewById(R.id.arrow_leftIB).performClick();
+            dialog.findViewById(R.id.arrow_rightIB).performClick();
+            // back at now: a status change as it happens, which needs no note
+            ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertFalse(dialog.isShowing());
+            assertEquals(EventType.OnDuty, session.getHosAlgorithm().getLastHos().getEventType());
+            assertFalse(session.getHosAlgorithm().getLastHos().isEdited());
+        } finally {
+            org.joda.time.DateTimeUtils.setCurrentMillisSystem();
+        }
+    }
+
+    @Test
     public void anEventEditedFromItsDayReplacesTheOriginal() {
         IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
         DateTime morning = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(8);
-        new DutyStatusEvent(session, new VbusData(), false, EventType.OnDuty, "", 0, 0, "", "", 0,
+        new DutyStatusEvent(session, new VbusData(), false, EventType.OnDuty, "", 0, 0, "", "", 1000,
                 OdometerSource.Manual, morning).record();
         Intent open = new Intent().putExtra(ViewLogActivity.Companion.getViewDateKey(), session.getHosAlgorithm().getLogDate(morning));
         Activity day = Robolectric.buildActivity(ViewLogActivity.class, open).setup().get();
@@ -133,6 +155,8 @@ public class HistoryChangeDialogTest {
         ((ListView) day.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         Dialog dialog = ((DialogFragment) day.getFragmentManager().findFragmentByTag("HistoryChangeDialog")).getDialog();
+        // The record's distance since the last GPS fix (none: the sign-in's position), not its odometer
+        assertTrue(((android.widget.TextView) dialog.findViewById(R.id.distSinceLastGpsFixET)).getText().toString().startsWith("0.0"));
 
         // A quarter of an hour earlier, with the note an edit needs.
         dialog.findViewById(R.id.arrow_leftIB).performClick();

@@ -63,6 +63,8 @@ public class TransferDataDialogTest {
 
     @Before
     public void signIn() throws Exception {
+        // Joda's clock from noon today, so the hours-old records fall on today's log at any hour
+        org.joda.time.DateTimeUtils.setCurrentMillisOffset(DateTime.now().withTimeAtStartOfDay().plusHours(12).getMillis() - System.currentTimeMillis());
         // signed in on a new device: the start screen sets up the device's own account
         driver = LoggedInDriver.signIn(LoggedInDriver.NAME, 0, true, new int[] {R.string.preference_show_driverlogs_key}, "PERM_IS_DRIVER");
         // The office's ELD identity for the account and the driver's name, as the next sync brings them.
@@ -87,6 +89,7 @@ public class TransferDataDialogTest {
 
     @After
     public void stopBackend() throws Exception {
+        org.joda.time.DateTimeUtils.setCurrentMillisSystem();
         driver.stop();
     }
 
@@ -126,6 +129,13 @@ public class TransferDataDialogTest {
     @Test
     public void theOutputFileGoesToTheFmcsaWebServiceWithTheDriversComment() throws Exception {
         driver.backend.registerEld("SNIA01", "R7X2");
+        // The driver's licence, as the office sets it (twice: the first, new settings reach the
+        // store but not the signed-in session's cache, SessionManager.onUserPreferencesChanged)
+        for (int i = 0; i < 2; i++) {
+            driver.office(R.string.key_prefs_cdl_issuing_state, "IL");
+            driver.office(R.string.key_prefs_cdl_number, "D1234567");
+            driver.syncAsAtStart();
+        }
         Activity screen = openTransfer();
         String comment = "Inspector asked for the last eight days of logs at the Elm Street weigh station";
         send(screen, R.id.webServiceLL, comment);
@@ -135,6 +145,8 @@ public class TransferDataDialogTest {
         assertEquals(comment, sent.get(0).get("comment").getAsString());
         String file = sent.get(0).get("eldFileContent").getAsString();
         assertTrue(file.startsWith("ELD File Header Segment:"));
+        // The driver's line: last and first name, ELD username, licence state and number
+        assertTrue(file, file.contains("\rReyes,Dana,driver@example.com,IL,D1234567,"));
         // In the file the comment is cut at a word within 60 characters, after the registration
         // id, the ELD identifier and the signed authentication value.
         assertTrue(file, file.contains("R7X2,SNIA01,"));
