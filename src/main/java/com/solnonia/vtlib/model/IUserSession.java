@@ -60,9 +60,9 @@ public interface IUserSession extends Comparable<IUserSession> {
         return getPreferenceUtil();
     }
 
-    /** Whether the account may drive (the session keeps it as isDirty: the driver permission). */
+    /** Whether this session is the team's driver: its account runs the background services (isPremium). */
     default boolean isDriver() {
-        return isDirty();
+        return isPremium();
     }
 
     /** Whether the driver's duty status in force is Driving (as the session manager tells it). */
