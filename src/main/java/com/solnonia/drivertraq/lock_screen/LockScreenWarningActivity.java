@@ -139,11 +139,12 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
       VbusData vbusData = vbusDataEvent.getVbusData();
 
       // The continue button is only offered when the device settings allow it or on the simulator
+      // (the record names its device by the type label, as VtActivity checks for the simulator)
       if (this.devicePrefs.isLockScreenDismissible()
-              || (vbusData.getDeviceType() == null
+              || (vbusData.getDeviceName() == null
                       ? EldDeviceType2.Simulator.getLabel() == null
-                      : vbusData.getDeviceType().equals(EldDeviceType2.Simulator.getLabel()))) {
-         // 0 is View.VISIBLE and 8 below is View.GONE. A null device type matches the simulator
+                      : vbusData.getDeviceName().equals(EldDeviceType2.Simulator.getLabel()))) {
+         // 0 is View.VISIBLE and 8 below is View.GONE. A null device name matches the simulator
          // only when the simulator label is null as well.
          btnContinue.setVisibility(0);
       } else {

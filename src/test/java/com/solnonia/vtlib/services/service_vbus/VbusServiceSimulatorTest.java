@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.solnonia.drivertraq.DriverVehicle;
+import com.solnonia.drivertraq.lock_screen.LockScreenWarningActivity;
 import com.solnonia.model.impl.GpsSource;
 import com.solnonia.vtlib.services.gps.AddressResolver;
 import com.solnonia.vtlib.services.gps.GpsFix;
@@ -104,6 +105,15 @@ public class VbusServiceSimulatorTest {
         });
         assertNotNull("the simulated truck never drove", driving);
         assertTrue(latestRecord().getSpeed() >= 100 && latestRecord().getSpeed() <= 150);
+    }
+
+    @Test
+    public void onTheSimulatorTheLockScreenCanBeLeft() throws Exception {
+        startSimulator();
+        assertNotNull(waitForRecord(null));
+        // the lock screen as the app raises it over its screens while the vehicle moves
+        android.app.Activity lock = Robolectric.buildActivity(LockScreenWarningActivity.class).setup().get();
+        assertEquals(android.view.View.VISIBLE, lock.findViewById(com.solnonia.vtlib.R.id.positive).getVisibility());
     }
 
     /** The latest record the processing passed on, as the app's screens read it. */
