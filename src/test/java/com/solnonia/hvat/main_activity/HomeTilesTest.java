@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.solnonia.hvat.MainLooper;
@@ -62,6 +63,22 @@ public class HomeTilesTest {
         Intent drawer = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(MainActivityDrawer.class.getName(), drawer.getComponent().getClassName());
         assertNotNull(Robolectric.buildActivity(MainActivityDrawer.class, drawer).setup().get());
+    }
+
+    @Test
+    public void theDrawersAccountListAndItemsTakeTurnsInOneSpace() {
+        SignedIn.driver("driver@example.com", 41L);
+        Activity drawer = Robolectric.buildActivity(MainActivityDrawer.class).setup().get();
+        MainLooper.settle(500);
+        View left = drawer.findViewById(R.id.slider_menu_left);
+        left.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        left.layout(0, 0, 480, 800);
+        View items = drawer.findViewById(R.id.navigation_items);
+        View accounts = drawer.findViewById(R.id.account_items);
+        // the hidden account list (Add driver, Make driver) leaves no gap above the items
+        assertEquals(View.INVISIBLE, accounts.getVisibility());
+        assertEquals(accounts.getTop(), items.getTop());
+        assertEquals(accounts.getHeight(), items.getHeight());
     }
 
     @Test
