@@ -295,6 +295,10 @@ public class PerformDvirTest {
     public void finishingWaitsForEveryPointAndACondition() throws Exception {
         Activity areas = startInspection();
         ExpandableListView list = areas.findViewById(R.id.expandableAreaListView);
+        // the list's last row reads Finish
+        View finishRow = list.getExpandableListAdapter().getGroupView(2, false, null, list);
+        assertTrue(shown(finishRow, R.id.insp_area_list_area_name));
+        assertEquals("Finish", text(finishRow, R.id.insp_area_list_area_name));
         answer(list, 0, 0, 1);
         answer(list, 1, 0, 1);
         Activity finish = openFinish(areas, list);
@@ -431,6 +435,14 @@ public class PerformDvirTest {
             ShadowLooper.idleMainLooper();
         }
         return history.findViewById(R.id.list);
+    }
+
+    /** The row's view of that id is visible with every parent up to the row. */
+    private static boolean shown(View row, int id) {
+        for (View v = row.findViewById(id); v != row; v = (View) v.getParent()) {
+            if (v.getVisibility() != View.VISIBLE) return false;
+        }
+        return true;
     }
 
     private static String text(View view, int id) {
