@@ -203,6 +203,11 @@ public class PerformDvirTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
+        // each row holds its own controls: the form's head only on the form's first area, a point row only the point's
+        View lights = rows.getExpandableListAdapter().getGroupView(1, false, null, rows);
+        assertFalse(shown(lights, R.id.deleteDvirForm));
+        assertTrue(shown(lights, R.id.deleteDvirArea));
+        assertNull(rows.getExpandableListAdapter().getChildView(0, 0, false, null, rows).findViewById(R.id.deleteDvirArea));
         addPoint(editor, rows, "Mud flaps");
         assertEquals(3, rows.getExpandableListAdapter().getChildrenCount(0));
         assertNull(editor.getFragmentManager().findFragmentByTag(ManageDvirFragment.class.getSimpleName()));
