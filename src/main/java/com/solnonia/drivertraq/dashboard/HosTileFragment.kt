@@ -341,7 +341,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
                 MenuConfig.MenuAction.DVIR -> {
                     button.visibility = if (accountPropertyUtil
-                            .isDvirCameraShown()) View.VISIBLE else View.GONE
+                            .isDvirEnabled()) View.VISIBLE else View.GONE
                 }
                 MenuConfig.MenuAction.DATA_TRANSFER -> {
                     // Under AOBRD, the data-transfer button is relabelled for emailing logs, and

@@ -32,6 +32,7 @@ import com.google.gson.JsonParser;
 import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.drivertraq.dvir.DvirHistoryActivity;
 import com.solnonia.drivertraq.dvir.SelectDvirFormActivity;
+import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
@@ -255,6 +256,17 @@ public class PerformDvirTest {
             if (upload.path.equals(RuntimeEnvironment.getApplication().getString(R.string.api_dvir_form))) sent = upload.files.get(photo.getFileName());
         }
         assertArrayEquals(taken, sent);
+    }
+
+    @Test
+    public void theDashboardOffersTheDvirTileWhereTheFleetHidesOnlyTheDvirCamera() throws Exception {
+        StartApp.property(driver.backend, RuntimeEnvironment.getApplication().getString(R.string.account_prop_hos_show_dvir_camera), "false");
+        driver.sync(SyncObjectType.ACCOUNT_PROPERTY);
+        Activity dashboard = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        View tile = dashboard.findViewById(android.R.id.content).findViewWithTag(dashboard.getString(R.string.main_dashboard_btn4_tag));
+        assertEquals(dashboard.getString(R.string.main_hos_dvir), ((TextView) tile).getText().toString());
+        assertEquals(View.VISIBLE, tile.getVisibility());
     }
 
     /** The manage screen's add button of the first area, the name typed, OK. */
