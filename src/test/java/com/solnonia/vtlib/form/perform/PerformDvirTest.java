@@ -32,6 +32,7 @@ import com.google.gson.JsonParser;
 import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.drivertraq.dvir.DvirHistoryActivity;
 import com.solnonia.drivertraq.dvir.SelectDvirFormActivity;
+import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
@@ -203,6 +204,11 @@ public class PerformDvirTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
+        // each row holds its own controls: the form's head only on the form's first area, a point row only the point's
+        View lights = rows.getExpandableListAdapter().getGroupView(1, false, null, rows);
+        assertFalse(shown(lights, R.id.deleteDvirForm));
+        assertTrue(shown(lights, R.id.deleteDvirArea));
+        assertNull(rows.getExpandableListAdapter().getChildView(0, 0, false, null, rows).findViewById(R.id.deleteDvirArea));
         addPoint(editor, rows, "Mud flaps");
         assertEquals(3, rows.getExpandableListAdapter().getChildrenCount(0));
         assertNull(editor.getFragmentManager().findFragmentByTag(ManageDvirFragment.class.getSimpleName()));
@@ -252,6 +258,17 @@ public class PerformDvirTest {
         assertArrayEquals(taken, sent);
     }
 
+    @Test
+    public void theDashboardOffersTheDvirTileWhereTheFleetHidesOnlyTheDvirCamera() throws Exception {
+        StartApp.property(driver.backend, RuntimeEnvironment.getApplication().getString(R.string.account_prop_hos_show_dvir_camera), "false");
+        driver.sync(SyncObjectType.ACCOUNT_PROPERTY);
+        Activity dashboard = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        View tile = dashboard.findViewById(android.R.id.content).findViewWithTag(dashboard.getString(R.string.main_dashboard_btn4_tag));
+        assertEquals(dashboard.getString(R.string.main_hos_dvir), ((TextView) tile).getText().toString());
+        assertEquals(View.VISIBLE, tile.getVisibility());
+    }
+
     /** The manage screen's add button of the first area, the name typed, OK. */
     private static void addPoint(Activity editor, ExpandableListView rows, String name) throws InterruptedException {
         rows.getExpandableListAdapter().getGroupView(0, false, null, rows).findViewById(R.id.addDvirPoint).performClick();
@@ -295,6 +312,10 @@ public class PerformDvirTest {
     public void finishingWaitsForEveryPointAndACondition() throws Exception {
         Activity areas = startInspection();
         ExpandableListView list = areas.findViewById(R.id.expandableAreaListView);
+        // the list's last row reads Finish
+        View finishRow = list.getExpandableListAdapter().getGroupView(2, false, null, list);
+        assertTrue(shown(finishRow, R.id.insp_area_list_area_name));
+        assertEquals("Finish", text(finishRow, R.id.insp_area_list_area_name));
         answer(list, 0, 0, 1);
         answer(list, 1, 0, 1);
         Activity finish = openFinish(areas, list);
@@ -431,6 +452,14 @@ public class PerformDvirTest {
             ShadowLooper.idleMainLooper();
         }
         return history.findViewById(R.id.list);
+    }
+
+    /** The row's view of that id is visible with every parent up to the row. */
+    private static boolean shown(View row, int id) {
+        for (View v = row.findViewById(id); v != row; v = (View) v.getParent()) {
+            if (v.getVisibility() != View.VISIBLE) return false;
+        }
+        return true;
     }
 
     private static String text(View view, int id) {
