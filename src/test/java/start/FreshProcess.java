@@ -17,7 +17,9 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * test's services leave behind: the location fix search (it would keep the earlier search's
  * timeout and accuracy) and the tracker SDK (its upgrade, link and API key). The file provider's
  * roots are read anew too (each test has its own storage folders), and the list of IFTA boundaries
- * that the app's start fills is emptied (each start would append its own copy).
+ * that the app's start fills is emptied (each start would append its own copy). The default time
+ * zone of Joda-Time is the system's again (the drawer sets it to the driver's home terminal zone,
+ * and the next test would write its times in that zone).
  */
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -37,6 +39,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         reset(com.pt.sdk.TrackerService.class, "ourInstance", fresh(com.pt.sdk.TrackerService.class));
         reset(com.solnonia.ifta.IftaStateLocator.class, "regions", new java.util.LinkedList<>());
         reset(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
+        org.joda.time.DateTimeZone.setDefault(org.joda.time.DateTimeZone.forTimeZone(java.util.TimeZone.getDefault()));
     }
 
     private static Object fresh(Class<?> type) {
