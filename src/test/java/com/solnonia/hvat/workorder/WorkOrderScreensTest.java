@@ -213,7 +213,6 @@ public class WorkOrderScreensTest {
             checkInScreen.findViewById(R.id.checkInButton).performClick();
             settle();
             assertTrue(Long.parseLong(stored("actual_start_time")) > 0);
-            driver.awaitSyncsDone(); // the check-in's sync has come back before the driver takes a photo
             // A photo of the work goes up with the work order.
             checkInScreen.findViewById(R.id.btnCamera).performClick();
             HostCamera.takePhoto(checkInScreen);
