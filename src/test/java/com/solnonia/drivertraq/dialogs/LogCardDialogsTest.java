@@ -20,7 +20,12 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.event.auto.AutoOnDutyEvent;
 import com.solnonia.vtlib.event.auto.DrivingEvent;
+import com.solnonia.vtlib.form.model.DvirStatus;
+import com.solnonia.vtlib.form.model.InspectionType;
+import com.solnonia.vtlib.form.model.InspectorType;
+import com.solnonia.vtlib.form.pdf.PdfInspXmlSerializer;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.Dvir;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
@@ -120,10 +125,19 @@ public class LogCardDialogsTest {
         set(form, R.id.etCarrier, "Acme Freight");
         set(form, R.id.etCarrierDotNumber, "1234567");
         set(form, R.id.etShippingDocsManifest, "M-1");
+        set(form, R.id.etDriver, "Dana Driver");
         save(form);
         assertEquals("Acme Freight", day(1).getSignatureName());
         assertEquals("1234567", day(1).getCarrierDotNumber());
         assertEquals("M-1", day(1).getShippingDocsManifest());
+        // The day's inspection report names that carrier, its DOT number and the day's driver
+        Dvir dvir = new Dvir().setStatus(DvirStatus.CERTIFIED).setInspectionType(InspectionType.PRE_TRIP)
+                .setInspectorType(InspectorType.DRIVER).setStartTime(DateTime.now()).setEndTime(DateTime.now())
+                .setOdometerKm(10).setDvirForms(Collections.emptyList());
+        String xml = new PdfInspXmlSerializer(activity, session, VtApplication.Companion.getAppComponent().getEventBus(),
+                Collections.singletonList(dvir), day(1), "token-1", "(c) test").toXmlString();
+        assertTrue(xml, xml.contains("<carrier>Acme Freight</carrier><carrierDotNumber>1234567</carrierDotNumber>"));
+        assertTrue(xml, xml.contains("<driverName>Dana Driver</driverName>"));
         assertEquals("", session.getPreferenceUtil().getShipmentDocsManifest());
 
         form = open(0, R.id.editDriverLogFormBtn, "LogFormDialog");

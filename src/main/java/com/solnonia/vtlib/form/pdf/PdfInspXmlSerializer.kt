@@ -180,7 +180,7 @@ class PdfInspXmlSerializer {
         writeTextTag(this.serializer, "truckId", this.vehicleNames(dvir), namespace)
         // carrier, carrierDotNumber and mainAddress are left out entirely when null, rather than
         // written as empty tags.
-        var carrier : String? = this.driverDaily.carrierName
+        var carrier : String? = this.driverDaily.signatureName
         if (carrier != null) {
             writeTextTag(this.serializer, "carrier", carrier, namespace)
         }
@@ -191,7 +191,7 @@ class PdfInspXmlSerializer {
         }
 
         writeTextTag(this.serializer, "driverEmail", this.driverDaily.driverName, namespace)
-        writeTextTag(this.serializer, "driverName", this.driverDaily.driverName, namespace)
+        writeTextTag(this.serializer, "driverName", this.driverDaily.ruleSet, namespace)
         // Takes column 1 of the last row of the last segment. If there are no segments, or the
         // last one has no rows, this throws IndexOutOfBoundsException.
         var segments : List<OdometerSegments> = DailyLogCalculator.INSTANCE.buildOdometerSegments(this.userSession, this.driverDaily)
