@@ -934,12 +934,12 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
         val eventTypes = eventTypeValues.toMutableList()
 
         // Driving is dropped unless isEditAllowed holds. WaitingAtSite is kept while it is the
-        // current type even without the drive limit.
+        // current type even without the oil field exception.
         if (!isEditAllowed) {
             eventTypes.remove(EventType.Driving)
         }
 
-        if (HosExceptionRules.INSTANCE.isDriveLimitAvailable(hosAlgorithm.country, daily)) {
+        if (HosExceptionRules.INSTANCE.isOilFieldOperations(daily)) {
             if (!eventTypes.contains(EventType.WaitingAtSite)) {
                 eventTypes.add(EventType.WaitingAtSite)
             }

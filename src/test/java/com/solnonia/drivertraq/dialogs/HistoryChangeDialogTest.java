@@ -19,8 +19,10 @@ import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.drivertraq.viewlog.ViewLogActivity;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
+import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.IDriverHistory;
 import com.solnonia.model.impl.EventType;
+import com.solnonia.model.impl.HosException;
 import com.solnonia.model.impl.OdometerSource;
 import com.solnonia.model.impl.RecordStatus;
 import com.solnonia.model.impl.RegulationMode;
@@ -30,6 +32,8 @@ import com.solnonia.vtlib.eld.event.DutyStatusEvent;
 import com.solnonia.vtlib.event.auto.DrivingEvent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
+
+import java.util.EnumSet;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -119,6 +123,28 @@ public class HistoryChangeDialogTest {
         assertNotNull(personalUse);
         assertNotNull(offDuty);
         assertEquals(offDuty.getEventTime(), personalUse.getEventTime());
+    }
+
+    private static java.util.List<Object> statuses(Dialog dialog) {
+        Spinner status = dialog.findViewById(R.id.history_changeSP);
+        java.util.List<Object> items = new java.util.ArrayList<>();
+        for (int i = 0; i < status.getCount(); i++) items.add(status.getItemAtPosition(i));
+        return items;
+    }
+
+    @Test
+    public void waitingAtTheWellSiteIsOfferedOnlyUnderTheOilFieldException() {
+        IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
+        Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(statuses(pick(activity, EventType.OnDuty)).contains(EventType.WaitingAtSite));
+
+        IDriverDaily today = session.getHosAlgorithm().getDailyAt(DateTime.now());
+        today.setExceptions(EnumSet.of(HosException.OilFieldOperations));
+        VtApplication.Companion.getAppComponent().getDriverDailyUtil().saveDaily(session, today);
+        activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(statuses(pick(activity, EventType.OnDuty)).contains(EventType.WaitingAtSite));
     }
 
     @Test
