@@ -80,10 +80,10 @@ class HosAlgUpdateManager(
     override fun getHosAlgorithm(): IHosAlgorithm = hosAlg
 
     init {
-        ruleIcons[DrivingRuleType.SHIFT_DRIVE_HOURS] = R.drawable.driver_rule_warning
-        ruleIcons[DrivingRuleType.SHIFT_ELAPSED_HOURS] = R.drawable.driver_rule_warning
-        ruleIcons[DrivingRuleType.CYCLE_DUTY_HOURS] = R.drawable.driver_rule_warning
-        ruleIcons[DrivingRuleType.BREAK_DRIVE_HOURS] = R.drawable.driver_rule_warning
+        // Every rule the calculation reports, the Canadian ones too, has the alert's icon.
+        for (ruleType in DrivingRuleType.values()) {
+            ruleIcons[ruleType] = R.drawable.driver_rule_warning
+        }
 
         this.appContext = context.applicationContext
         this.driverId = userSession.preferenceUtil.userServerId

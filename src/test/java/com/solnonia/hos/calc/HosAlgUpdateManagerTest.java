@@ -166,6 +166,25 @@ public class HosAlgUpdateManagerTest {
     }
 
     @Test
+    public void aCanadianDriversViolationIsNotifiedToo() throws Exception {
+        session.getPreferenceUtil().setCountry(com.solnonia.model.impl.Country.Canada);
+        at(start + 60_000);
+        record(EventType.Driving, new DrivingEvent(session,
+                EventBus.getDefault().getStickyEvent(VbusDataEvent.class).getVbusData(), DateTime.now()));
+        ServiceController<VtService> service = startBackgroundService();
+        assertNull(nextMinute(service, start + 2 * 60_000));
+
+        // 14 hours driven: past the 13 daily driving hours of the Canadian rules.
+        String title = nextMinute(service, start + 14 * HOUR).getStringExtra(DriverViolationActivityDialog.getRuleTitleKey());
+        boolean notified = false;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            notified |= title.equals(n.extras.getString(Notification.EXTRA_TITLE));
+        }
+        assertTrue(title, notified);
+        service.destroy();
+    }
+
+    @Test
     public void aDutyStatusAfterAThirtyFourHourRestartIsTakenInAndRestartsTheCycle() throws Exception {
         // Ten hours on duty, then 35 hours off: the next shift starts a new cycle.
         DateTime first = new DateTime(start).minusDays(2);
