@@ -64,7 +64,8 @@ import com.solnonia.vtlib.dialogs.ActionDialog
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.event2.BeginAsphaltBreak
 import com.solnonia.vtlib.event2.BeginHazMatBreak
-import com.solnonia.vtlib.event.manual.OffDutyEvent
+import com.solnonia.vtlib.event2.EndAsphaltBreak
+import com.solnonia.vtlib.event2.EndHazMatBreak
 import com.solnonia.vtlib.event.manual.BreakTimeEvent
 import com.solnonia.vtlib.event.manual.OnDutyNoteEvent
 import com.solnonia.vtlib.model.IHosAlgorithm
@@ -456,17 +457,17 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
             if (resultCode == Activity.RESULT_OK) {
 
-                // Confirming the end of a break may start an asphalt or HazMat break, depending on
-                // the day's exceptions. Otherwise it asks for an On Duty history change.
+                // Confirming the end of a break ends an asphalt or HazMat break, depending on the
+                // day's exceptions. Otherwise it asks for an On Duty history change.
                 if (HosExceptionRules.INSTANCE.hasAsphalt30MinBreakException(daily)) {
 
                     val vbusData = EventBus.getDefault().getStickyEvent(VbusDataChangedEvent::class.java).vbusData
-                    BeginAsphaltBreak(userSession, vbusData, DateTime.now()).save()
+                    EndAsphaltBreak(userSession, vbusData, DateTime.now()).save()
 
                 } else if (HosExceptionRules.INSTANCE.hasHazMatAttendanceBreak(daily)) {
 
                     val vbusData = EventBus.getDefault().getStickyEvent(VbusDataChangedEvent::class.java).vbusData
-                    BeginHazMatBreak(userSession, vbusData, DateTime.now()).save()
+                    EndHazMatBreak(userSession, vbusData, DateTime.now()).save()
 
                 } else {
                     showHistoryChangeDialogOrUncertify(EventType.OnDuty)
@@ -514,20 +515,20 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
                 val vbusData = EventBus.getDefault().getStickyEvent(VbusDataChangedEvent::class.java).vbusData
 
-                // When the day has the asphalt 30-minute break exception, a BreakTimeEvent is saved before the Off Duty
-                // event, but only if not already On Duty.
+                // When the day has the asphalt 30-minute break exception, an On Duty event is saved before the break's
+                // beginning remark, but only if not already On Duty.
                 if (HosExceptionRules.INSTANCE.hasAsphalt30MinBreakException(daily)) {
 
                     if (hosAlgorithm.currentHistory.eventType != EventType.OnDuty) {
-                        BreakTimeEvent(userSession, vbusData,
+                        OnDutyNoteEvent(userSession, vbusData,
                                 "Switch Driver to OnDuty ND", DateTime.now()).save()
                     }
-                    OffDutyEvent(userSession, vbusData, DateTime.now()).save()
+                    BeginAsphaltBreak(userSession, vbusData, DateTime.now()).save()
 
                 } else if (HosExceptionRules.INSTANCE.hasHazMatAttendanceBreak(daily)) {
 
                     if (hosAlgorithm.currentHistory.eventType != EventType.OnDuty) {
-                        BreakTimeEvent(userSession, vbusData,
+                        OnDutyNoteEvent(userSession, vbusData,
                                 "Switch Driver to OnDuty ND", DateTime.now()).save()
                     }
                     BeginHazMatBreak(userSession, vbusData, DateTime.now()).save()

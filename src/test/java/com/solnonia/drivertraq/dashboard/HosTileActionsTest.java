@@ -140,6 +140,47 @@ public class HosTileActionsTest {
         assertEquals(EventType.OnDuty, ((android.widget.Spinner) change.getDialog().findViewById(R.id.history_changeSP)).getSelectedItem());
     }
 
+    /** The current record's note once the update manager's thread has taken in what was recorded. */
+    private String awaitCurrentNote(java.util.function.Predicate<String> done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.test(session.getHosAlgorithm().getCurrentHos().getNote()); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        return session.getHosAlgorithm().getCurrentHos().getNote();
+    }
+
+    /**
+     * A driver at the wheel under an on-duty break exception starts a break on the dashboard: on
+     * duty, with the break's beginning remarked, and the break ends with End break.
+     */
+    private void onDutyBreakStartsAndEnds(HosException exception, String beginning) throws InterruptedException {
+        IDriverDaily today = session.getHosAlgorithm().getDailyAt(DateTime.now());
+        today.setExceptions(EnumSet.of(exception));
+        VtApplication.Companion.getAppComponent().getDriverDailyUtil().saveDaily(session, today);
+        new DrivingEvent(session, new VbusData(), DateTime.now().minusSeconds(30)).record();
+        openDashboard();
+        tap(activity.findViewById(R.id.startBreakBtn));
+        confirm();
+        assertEquals(beginning, awaitCurrentNote(beginning::equals));
+        assertEquals(EventType.OnDuty, session.getHosAlgorithm().getLastHistory().getEventType());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.endBreakBtn).getVisibility());
+
+        tap(activity.findViewById(R.id.endBreakBtn));
+        confirm();
+        assertNotEquals(beginning, awaitCurrentNote(note -> !beginning.equals(note)));
+        assertEquals(View.GONE, activity.findViewById(R.id.endBreakBtn).getVisibility());
+    }
+
+    @Test
+    public void aHazMatAttendanceBreakIsTakenOnDutyAndEnds() throws InterruptedException {
+        onDutyBreakStartsAndEnds(HosException.HazMatInAttendanceBreak, "Beginning HazMat 30 Minute In-attendance Break");
+    }
+
+    @Test
+    public void anAsphaltBreakIsTakenOnDutyAndEnds() throws InterruptedException {
+        onDutyBreakStartsAndEnds(HosException.Asphalt30MinOnDutyBreak, "Beginning Asphalt 30 Minute OnDuty Break");
+    }
+
     @Test
     public void clocksNestWithinTheShiftAndTheCycle() {
         openDashboard();

@@ -13,9 +13,4 @@ public final class BreakTimeEvent extends OffDutyEvent {
     public BreakTimeEvent(IUserSession userSession, VbusData vbusData, DateTime eventTime) {
         super(userSession, vbusData, "Break Time", eventTime);
     }
-
-    /** A break with its own note (the dashboard's start-break button writes one). */
-    public BreakTimeEvent(IUserSession userSession, VbusData vbusData, String note, DateTime eventTime) {
-        super(userSession, vbusData, note, eventTime);
-    }
 }
