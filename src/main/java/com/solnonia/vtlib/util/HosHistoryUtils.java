@@ -106,7 +106,7 @@ public final class HosHistoryUtils
             }
             if (Intrinsics.areEqual(h.getEventType(), EventType.Driving) && Intrinsics.areEqual(h.getRecordOrigin(), RecordOrigin.Auto)) {
                 // An open record with no end time is treated as lasting until instant.
-                DateTime endTime = h.getEndTime() != null ? h.getEndTime() : dateTime2;
+                DateTime endTime = h.getAutoEventEndTimestamp() != null ? h.getAutoEventEndTimestamp() : dateTime2;
                 // Only auto-recorded driving counts, and only if it began strictly before
                 // historyTimestamp and ends strictly after it.
                 if (!h.getEventTime().isBefore((ReadableInstant) dateTime) || !endTime.isAfter((ReadableInstant) dateTime)) {

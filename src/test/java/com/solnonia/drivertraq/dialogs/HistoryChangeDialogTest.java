@@ -96,6 +96,34 @@ public class HistoryChangeDialogTest {
     }
 
     @Test
+    @Config(shadows = HostSyncManager.class)
+    public void drivingRecordedAsItHappensCannotBeShortenedEither() throws Exception {
+        // Joda's clock at 11:00 today: the truck starts driving, recorded as it happens
+        DateTime eleven = DateTime.now().withTimeAtStartOfDay().plusHours(11);
+        org.joda.time.DateTimeUtils.setCurrentMillisOffset(eleven.getMillis() - System.currentTimeMillis());
+        com.solnonia.vtlib.services.LoggedInDriver driver = new com.solnonia.vtlib.services.LoggedInDriver("PERM_IS_DRIVER");
+        try {
+            DriverVehicle.choose(driver, "Truck 7", RegulationMode.ELD);
+            new DrivingEvent(driver.session, new VbusData(), DateTime.now()).record();
+            // at noon, still driving, the driver tries on duty from 11:45
+            org.joda.time.DateTimeUtils.setCurrentMillisOffset(eleven.plusHours(1).getMillis() - System.currentTimeMillis());
+            Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = pick(activity, EventType.OnDuty);
+            int before = historySize(driver.userId);
+            dialog.findViewById(R.id.arrow_leftIB).performClick();
+            ((EditText) dialog.findViewById(R.id.noteET)).setText("Fuel stop");
+            ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertNotNull(activity.getFragmentManager().findFragmentByTag("ErrorDialog"));
+            assertEquals(before, historySize(driver.userId));
+        } finally {
+            org.joda.time.DateTimeUtils.setCurrentMillisSystem();
+            driver.stop();
+        }
+    }
+
+    @Test
     public void personalConveyanceIsRecordedWithItsOffDutyStatus() {
         LoggedInDriver.login("driver@example.com", 5L);
         Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
