@@ -428,10 +428,9 @@ class DriverLogsCardFragment : BaseFragment(), Handler.Callback, DriverLogAdapte
 
     override fun onGenerated(count: Int, pdfToken: String, editDate: LocalDate) {
         pdfFragment?.let {
-            it.isDone
             // Emails whatever is selected when generation finishes, not the list that was passed
             // to startGeneration.
-            driverDailyUtil.emailDailyLogs(userPreferences, selectedDailies)
+            if (it.isDone) driverDailyUtil.emailDailyLogs(userPreferences, selectedDailies)
         }
     }
 

@@ -188,6 +188,66 @@ public class DriverLogsCardFragmentTest {
         assertTrue(longestDarkLine(sent.files.values().iterator().next()) > 500);
     }
 
+    /** Certifies the day of the given card from it: Agree, the signature the first time, then its PDF. */
+    private void certify(int card) throws Exception {
+        LocalDate date = ((DriverLogAdapter) list.getAdapter()).getItem(card).getLogDate();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 40000);
+        list.getChildAt(card).findViewById(R.id.certifyBT).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment confirm = (DialogFragment) activity.getFragmentManager().findFragmentByTag("CertifyLogDialog");
+        ((android.support.v7.app.AlertDialog) confirm.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult signature = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        if (signature != null) {
+            Shadows.shadowOf(activity).receiveResult(signature.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(SignatureChangeFragment.Companion.getSignatureResultKey(), "c2ln"));
+        }
+        for (int i = 0; i < 250 && !session.getHosAlgorithm().getDailyForDate(date).isOffDuty(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(session.getHosAlgorithm().getDailyForDate(date).isOffDuty());
+    }
+
+    @Test
+    public void twoCertifiedLogsAreEmailedTogetherOnce() throws Exception {
+        certify(1);
+        certify(2);
+        activity.findViewById(R.id.checkAllCertifiedLogsBT).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment select = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectAllCertifiedLogs");
+        ((android.support.v7.app.AlertDialog) select.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2", ((android.widget.TextView) activity.findViewById(R.id.selectedLogTV)).getText().toString());
+        org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        while (app.getNextStartedActivity() != null) {
+            // the screens started before
+        }
+
+        // Both days' PDFs are made again, then the two logs go in one e-mail.
+        activity.findViewById(R.id.multipleLogEmailBTN).performClick();
+        com.solnonia.vtlib.form.pdf.PdfDriverTraqFragment pdfs = null;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof com.solnonia.vtlib.form.pdf.PdfDriverTraqFragment && f.getArguments().getSerializable("generationType")
+                    == com.solnonia.vtlib.form.pdf.PdfDriverTraqFragment.GenerationType.MISSING_PDF) pdfs = (com.solnonia.vtlib.form.pdf.PdfDriverTraqFragment) f;
+        }
+        for (int i = 0; i < 500 && !pdfs.isDone(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(pdfs.isDone());
+        ShadowLooper.idleMainLooper();
+        int emails = 0;
+        for (Intent started = app.getNextStartedActivity(); started != null; started = app.getNextStartedActivity()) {
+            if (started.getComponent().getClassName().equals(com.solnonia.vtlib.activities.SendEmailActivityDialog.class.getName())) {
+                emails++;
+                assertEquals(2, started.getLongArrayExtra("EXTRA_DRIVER_DAILY_IDS").length);
+            }
+        }
+        assertEquals(1, emails);
+    }
+
     /**
      * The longest run of dark pixels along a row of the first page of a PDF that the host's PDF
      * writer made (start.HostPdfDocument: each page one RGB image).
