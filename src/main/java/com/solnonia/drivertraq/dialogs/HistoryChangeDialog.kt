@@ -991,14 +991,15 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             timestamp = timestamp.plusDays(1)
         }
 
-        // A future pick is clamped to now and resumes ticking. driverEdited is then true only when
-        // the chosen minute of day is earlier than the current one.
+        // A future pick is clamped to now and resumes ticking. driverEdited is then true when the
+        // chosen time is on an earlier date or at an earlier minute of today.
         if (timestamp.millis > DateTime.now().millis) {
             timestamp = DateTime.now()
             scheduleMinuteUpdate()
         }
 
-        driverEdited = timestamp.minuteOfDay < DateTime.now().minuteOfDay
+        driverEdited = timestamp.minuteOfDay < DateTime.now().minuteOfDay ||
+                !timestamp.toLocalDate().isEqual(LocalDate.now())
         updateDisplay()
     }
 

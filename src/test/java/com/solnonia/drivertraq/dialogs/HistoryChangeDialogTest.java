@@ -172,6 +172,41 @@ public class HistoryChangeDialogTest {
     }
 
     @Test
+    public void anEventAddedToYesterdayAtALaterHourIsADriversEdit() {
+        // noon today on Joda's clock; the driver adds a status at 15:00 to yesterday's log
+        org.joda.time.DateTimeUtils.setCurrentMillisOffset(DateTime.now().withTimeAtStartOfDay().plusHours(12).getMillis() - System.currentTimeMillis());
+        try {
+            IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
+            Intent open = new Intent().putExtra(ViewLogActivity.Companion.getViewDateKey(),
+                    session.getHosAlgorithm().getLogDate(DateTime.now()).minusDays(1));
+            Activity day = Robolectric.buildActivity(ViewLogActivity.class, open).setup().get();
+            ShadowLooper.idleMainLooper();
+            day.findViewById(R.id.addEventBtn).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ((DialogFragment) day.getFragmentManager().findFragmentByTag("HistoryChangeDialog")).getDialog();
+            dialog.findViewById(R.id.event_timeTV).performClick();
+            ShadowLooper.idleMainLooper();
+            android.app.TimePickerDialog picker = (android.app.TimePickerDialog) ((DialogFragment) day.getFragmentManager().findFragmentByTag("Date Picker")).getDialog();
+            picker.updateTime(15, 0);
+            picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            ((EditText) dialog.findViewById(R.id.noteET)).setText("Forgot the load check");
+            ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+
+            IDriverHistory added = null;
+            for (IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L)) {
+                if ("Forgot the load check".equals(row.getNote())) added = row;
+            }
+            assertNotNull(added);
+            assertEquals(DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(15), added.getEventTime().withZone(DateTime.now().getZone()));
+            assertTrue(added.isEdited());
+        } finally {
+            org.joda.time.DateTimeUtils.setCurrentMillisSystem();
+        }
+    }
+
+    @Test
     public void anEventEditedFromItsDayReplacesTheOriginal() {
         IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
         DateTime morning = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(8);
