@@ -231,10 +231,9 @@ class DriverLogsCardFragment : BaseFragment(), Handler.Callback, DriverLogAdapte
     }
 
     private fun emailLogs(selectedDdaiLogs: List<IDriverDaily>) {
-        // Only dailies without a diagnostic or unidentified flag are queued for PDF generation. If
-        // none qualify, the selection is emailed at once. Otherwise emailing waits for
-        // onGenerated.
-        val datesToGen = selectedDdaiLogs.filter { !driverDailyUtil.hasDiagUnidentified(it) }.map { it.localDate }
+        // Only dailies whose PDF is missing are queued for PDF generation. If none qualify, the
+        // selection is emailed at once. Otherwise emailing waits for onGenerated.
+        val datesToGen = selectedDdaiLogs.filter { !DailyLogManager.hasPdf(it) }.map { it.localDate }
 
         if (datesToGen.isEmpty()) {
             driverDailyUtil.emailDailyLogs(userPreferences, selectedDdaiLogs)

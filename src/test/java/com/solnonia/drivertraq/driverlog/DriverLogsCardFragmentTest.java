@@ -214,6 +214,11 @@ public class DriverLogsCardFragmentTest {
     public void twoCertifiedLogsAreEmailedTogetherOnce() throws Exception {
         certify(1);
         certify(2);
+        // as certified on another device: their PDFs are not on this one
+        for (int card = 1; card <= 2; card++) {
+            assertTrue(new java.io.File(com.solnonia.vtlib.util.FileUtils.getStorageDir(activity), com.solnonia.vtlib.util.FileUtils
+                    .getDotFileName(((DriverLogAdapter) list.getAdapter()).getItem(card).getDriverDaily())).delete());
+        }
         activity.findViewById(R.id.checkAllCertifiedLogsBT).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment select = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectAllCertifiedLogs");
@@ -225,7 +230,7 @@ public class DriverLogsCardFragmentTest {
             // the screens started before
         }
 
-        // Both days' PDFs are made again, then the two logs go in one e-mail.
+        // Both days' PDFs are made, then the two logs go in one e-mail.
         activity.findViewById(R.id.multipleLogEmailBTN).performClick();
         com.solnonia.vtlib.form.pdf.PdfDriverTraqFragment pdfs = null;
         for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
@@ -268,6 +273,37 @@ public class DriverLogsCardFragmentTest {
             }
         }
         return longest;
+    }
+
+    @Test
+    @Config(shadows = start.HostSyncManager.class)
+    public void emailingACertifiedLogIsNoNewCertification() throws Exception {
+        com.solnonia.drivertraq.DriverVehicle.choose(driver, "Truck 7", com.solnonia.model.impl.RegulationMode.ELD);
+        certify(1);
+        for (int i = 0; i < 250 && certifications().size() < 1; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        activity.findViewById(R.id.checkAllCertifiedLogsBT).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment select = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectAllCertifiedLogs");
+        ((android.support.v7.app.AlertDialog) select.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        while (app.getNextStartedActivity() != null) {
+            // the screens started before
+        }
+
+        // The day's PDF made at its certification is sent: nothing is made or recorded again.
+        activity.findViewById(R.id.multipleLogEmailBTN).performClick();
+        Intent email = null;
+        for (int i = 0; i < 250 && email == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            email = app.getNextStartedActivity();
+        }
+        assertEquals(com.solnonia.vtlib.activities.SendEmailActivityDialog.class.getName(), email.getComponent().getClassName());
+        assertEquals(1, certifications().size());
     }
 
     /** The driver's certifications, oldest first. */
