@@ -231,10 +231,9 @@ class DriverLogsCardFragment : BaseFragment(), Handler.Callback, DriverLogAdapte
     }
 
     private fun emailLogs(selectedDdaiLogs: List<IDriverDaily>) {
-        // Only dailies without a diagnostic or unidentified flag are queued for PDF generation. If
-        // none qualify, the selection is emailed at once. Otherwise emailing waits for
-        // onGenerated.
-        val datesToGen = selectedDdaiLogs.filter { !driverDailyUtil.hasDiagUnidentified(it) }.map { it.localDate }
+        // Only dailies whose PDF is missing are queued for PDF generation. If none qualify, the
+        // selection is emailed at once. Otherwise emailing waits for onGenerated.
+        val datesToGen = selectedDdaiLogs.filter { !DailyLogManager.hasPdf(it) }.map { it.localDate }
 
         if (datesToGen.isEmpty()) {
             driverDailyUtil.emailDailyLogs(userPreferences, selectedDdaiLogs)
@@ -428,10 +427,9 @@ class DriverLogsCardFragment : BaseFragment(), Handler.Callback, DriverLogAdapte
 
     override fun onGenerated(count: Int, pdfToken: String, editDate: LocalDate) {
         pdfFragment?.let {
-            it.isDone
             // Emails whatever is selected when generation finishes, not the list that was passed
             // to startGeneration.
-            driverDailyUtil.emailDailyLogs(userPreferences, selectedDailies)
+            if (it.isDone) driverDailyUtil.emailDailyLogs(userPreferences, selectedDailies)
         }
     }
 

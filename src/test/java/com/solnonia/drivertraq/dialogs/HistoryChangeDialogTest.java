@@ -100,6 +100,34 @@ public class HistoryChangeDialogTest {
     }
 
     @Test
+    @Config(shadows = HostSyncManager.class)
+    public void drivingRecordedAsItHappensCannotBeShortenedEither() throws Exception {
+        // Joda's clock at 11:00 today: the truck starts driving, recorded as it happens
+        DateTime eleven = DateTime.now().withTimeAtStartOfDay().plusHours(11);
+        org.joda.time.DateTimeUtils.setCurrentMillisOffset(eleven.getMillis() - System.currentTimeMillis());
+        com.solnonia.vtlib.services.LoggedInDriver driver = new com.solnonia.vtlib.services.LoggedInDriver("PERM_IS_DRIVER");
+        try {
+            DriverVehicle.choose(driver, "Truck 7", RegulationMode.ELD);
+            new DrivingEvent(driver.session, new VbusData(), DateTime.now()).record();
+            // at noon, still driving, the driver tries on duty from 11:45
+            org.joda.time.DateTimeUtils.setCurrentMillisOffset(eleven.plusHours(1).getMillis() - System.currentTimeMillis());
+            Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = pick(activity, EventType.OnDuty);
+            int before = historySize(driver.userId);
+            dialog.findViewById(R.id.arrow_leftIB).performClick();
+            ((EditText) dialog.findViewById(R.id.noteET)).setText("Fuel stop");
+            ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertNotNull(activity.getFragmentManager().findFragmentByTag("ErrorDialog"));
+            assertEquals(before, historySize(driver.userId));
+        } finally {
+            org.joda.time.DateTimeUtils.setCurrentMillisSystem();
+            driver.stop();
+        }
+    }
+
+    @Test
     public void personalConveyanceIsRecordedWithItsOffDutyStatus() {
         LoggedInDriver.login("driver@example.com", 5L);
         Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
@@ -164,6 +192,41 @@ public class HistoryChangeDialogTest {
             assertFalse(dialog.isShowing());
             assertEquals(EventType.OnDuty, session.getHosAlgorithm().getLastHos().getEventType());
             assertFalse(session.getHosAlgorithm().getLastHos().isEdited());
+        } finally {
+            org.joda.time.DateTimeUtils.setCurrentMillisSystem();
+        }
+    }
+
+    @Test
+    public void anEventAddedToYesterdayAtALaterHourIsADriversEdit() {
+        // noon today on Joda's clock; the driver adds a status at 15:00 to yesterday's log
+        org.joda.time.DateTimeUtils.setCurrentMillisOffset(DateTime.now().withTimeAtStartOfDay().plusHours(12).getMillis() - System.currentTimeMillis());
+        try {
+            IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
+            Intent open = new Intent().putExtra(ViewLogActivity.Companion.getViewDateKey(),
+                    session.getHosAlgorithm().getLogDate(DateTime.now()).minusDays(1));
+            Activity day = Robolectric.buildActivity(ViewLogActivity.class, open).setup().get();
+            ShadowLooper.idleMainLooper();
+            day.findViewById(R.id.addEventBtn).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ((DialogFragment) day.getFragmentManager().findFragmentByTag("HistoryChangeDialog")).getDialog();
+            dialog.findViewById(R.id.event_timeTV).performClick();
+            ShadowLooper.idleMainLooper();
+            android.app.TimePickerDialog picker = (android.app.TimePickerDialog) ((DialogFragment) day.getFragmentManager().findFragmentByTag("Date Picker")).getDialog();
+            picker.updateTime(15, 0);
+            picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            ((EditText) dialog.findViewById(R.id.noteET)).setText("Forgot the load check");
+            ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+
+            IDriverHistory added = null;
+            for (IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L)) {
+                if ("Forgot the load check".equals(row.getNote())) added = row;
+            }
+            assertNotNull(added);
+            assertEquals(DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(15), added.getEventTime().withZone(DateTime.now().getZone()));
+            assertTrue(added.isEdited());
         } finally {
             org.joda.time.DateTimeUtils.setCurrentMillisSystem();
         }

@@ -188,6 +188,71 @@ public class DriverLogsCardFragmentTest {
         assertTrue(longestDarkLine(sent.files.values().iterator().next()) > 500);
     }
 
+    /** Certifies the day of the given card from it: Agree, the signature the first time, then its PDF. */
+    private void certify(int card) throws Exception {
+        LocalDate date = ((DriverLogAdapter) list.getAdapter()).getItem(card).getLogDate();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 40000);
+        list.getChildAt(card).findViewById(R.id.certifyBT).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment confirm = (DialogFragment) activity.getFragmentManager().findFragmentByTag("CertifyLogDialog");
+        ((android.support.v7.app.AlertDialog) confirm.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult signature = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        if (signature != null) {
+            Shadows.shadowOf(activity).receiveResult(signature.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(SignatureChangeFragment.Companion.getSignatureResultKey(), "c2ln"));
+        }
+        for (int i = 0; i < 250 && !session.getHosAlgorithm().getDailyForDate(date).isOffDuty(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(session.getHosAlgorithm().getDailyForDate(date).isOffDuty());
+    }
+
+    @Test
+    public void twoCertifiedLogsAreEmailedTogetherOnce() throws Exception {
+        certify(1);
+        certify(2);
+        // as certified on another device: their PDFs are not on this one
+        for (int card = 1; card <= 2; card++) {
+            assertTrue(new java.io.File(com.solnonia.vtlib.util.FileUtils.getStorageDir(activity), com.solnonia.vtlib.util.FileUtils
+                    .getDotFileName(((DriverLogAdapter) list.getAdapter()).getItem(card).getDriverDaily())).delete());
+        }
+        activity.findViewById(R.id.checkAllCertifiedLogsBT).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment select = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectAllCertifiedLogs");
+        ((android.support.v7.app.AlertDialog) select.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2", ((android.widget.TextView) activity.findViewById(R.id.selectedLogTV)).getText().toString());
+        org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        while (app.getNextStartedActivity() != null) {
+            // the screens started before
+        }
+
+        // Both days' PDFs are made, then the two logs go in one e-mail.
+        activity.findViewById(R.id.multipleLogEmailBTN).performClick();
+        com.solnonia.vtlib.form.pdf.PdfDriverTraqFragment pdfs = null;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof com.solnonia.vtlib.form.pdf.PdfDriverTraqFragment && f.getArguments().getSerializable("generationType")
+                    == com.solnonia.vtlib.form.pdf.PdfDriverTraqFragment.GenerationType.MISSING_PDF) pdfs = (com.solnonia.vtlib.form.pdf.PdfDriverTraqFragment) f;
+        }
+        for (int i = 0; i < 500 && !pdfs.isDone(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(pdfs.isDone());
+        ShadowLooper.idleMainLooper();
+        int emails = 0;
+        for (Intent started = app.getNextStartedActivity(); started != null; started = app.getNextStartedActivity()) {
+            if (started.getComponent().getClassName().equals(com.solnonia.vtlib.activities.SendEmailActivityDialog.class.getName())) {
+                emails++;
+                assertEquals(2, started.getLongArrayExtra("EXTRA_DRIVER_DAILY_IDS").length);
+            }
+        }
+        assertEquals(1, emails);
+    }
+
     /**
      * The longest run of dark pixels along a row of the first page of a PDF that the host's PDF
      * writer made (start.HostPdfDocument: each page one RGB image).
@@ -208,6 +273,37 @@ public class DriverLogsCardFragmentTest {
             }
         }
         return longest;
+    }
+
+    @Test
+    @Config(shadows = start.HostSyncManager.class)
+    public void emailingACertifiedLogIsNoNewCertification() throws Exception {
+        com.solnonia.drivertraq.DriverVehicle.choose(driver, "Truck 7", com.solnonia.model.impl.RegulationMode.ELD);
+        certify(1);
+        for (int i = 0; i < 250 && certifications().size() < 1; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        activity.findViewById(R.id.checkAllCertifiedLogsBT).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment select = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectAllCertifiedLogs");
+        ((android.support.v7.app.AlertDialog) select.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        while (app.getNextStartedActivity() != null) {
+            // the screens started before
+        }
+
+        // The day's PDF made at its certification is sent: nothing is made or recorded again.
+        activity.findViewById(R.id.multipleLogEmailBTN).performClick();
+        Intent email = null;
+        for (int i = 0; i < 250 && email == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            email = app.getNextStartedActivity();
+        }
+        assertEquals(com.solnonia.vtlib.activities.SendEmailActivityDialog.class.getName(), email.getComponent().getClassName());
+        assertEquals(1, certifications().size());
     }
 
     /** The driver's certifications, oldest first. */
