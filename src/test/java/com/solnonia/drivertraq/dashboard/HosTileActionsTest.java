@@ -1,6 +1,7 @@
 package com.solnonia.drivertraq.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -203,6 +204,9 @@ public class HosTileActionsTest {
         assertEquals(View.VISIBLE, rest.getVisibility());
         assertEquals(TimeUnit.HOURS.toSeconds(8), rest.getMax());
         assertEquals(TimeUnit.HOURS.toSeconds(6), rest.getProgress(), 120);
+        // The off-road and toll-road boxes belong to the locked clocks only.
+        assertFalse(dialog.findViewById(R.id.cbOffRoad).isShown());
+        assertFalse(dialog.findViewById(R.id.cbTollRoad).isShown());
     }
 
     @Test
@@ -298,5 +302,7 @@ public class HosTileActionsTest {
         TextView availableToday = recap.getDialog().findViewById(R.id.tvTotalHoursAvailableToday);
         assertTrue(workedToday.getText().toString(), workedToday.getText().toString().startsWith("02:0") || workedToday.getText().toString().startsWith("01:59"));
         assertTrue(availableToday.getText().toString(), availableToday.getText().toString().startsWith("67:5"));
+        // No cycle reset today: its block is not shown.
+        assertFalse(recap.getDialog().findViewById(R.id.tvRecapCycleResetToday).isShown());
     }
 }
