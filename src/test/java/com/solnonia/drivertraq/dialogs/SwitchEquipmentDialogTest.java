@@ -66,6 +66,8 @@ public class SwitchEquipmentDialogTest {
             waitFor(() -> fleet.countAssetsByVisibilitySets(session.getVisibleIds()) == 3);
 
             SwitchEquipmentDialog dialog = DriverVehicle.openSwitchEquipment(dashboard);
+            // opened from the dashboard without a message: no message line
+            assertFalse(dialog.getDialog().findViewById(R.id.msg).isShown());
             Spinner vehicles = dialog.getDialog().findViewById(R.id.vehicleNameSpinner);
             Spinner trailers = dialog.getDialog().findViewById(R.id.trailerNameSpinner);
             assertEquals(Arrays.asList("Truck 1", "Truck 2"), DriverVehicle.names(vehicles));

@@ -211,7 +211,7 @@ public class DriverOptionsFragmentTest {
     }
 
     @Test
-    public void gainTimeTellsARestedOrOnDutyDriverThatNoneCanBeGained() {
+    public void gainTimeTellsARestedOrOnDutyDriverThatNoneCanBeGained() throws InterruptedException {
         // A driver who has not worked yet has all his hours: his reset is complete.
         AlertDialog rested = open(R.string.driver_options_btn4_tag, "GainTime");
         assertEquals(options.getString(R.string.gain_time_message_na), ((TextView) rested.findViewById(R.id.gainTimeNaMessage)).getText().toString());
@@ -223,5 +223,16 @@ public class DriverOptionsFragmentTest {
         TextView message = dialog.findViewById(R.id.gainTimeNaMessage);
         assertEquals(options.getString(R.string.gain_time_message_on_duty_or_driving), message.getText().toString());
         assertEquals(EventType.OnDuty, session.getHosAlgorithm().getLastHistory().getEventType());
+        ok(dialog);
+
+        // Off duty after work: the reset to come is told, without the not-available message.
+        new com.solnonia.vtlib.event.manual.OffDutyEvent(session, new VbusData(), DateTime.now()).record();
+        for (int i = 0; i < 200 && session.getHosAlgorithm().getLastHistory().getEventType() != EventType.OffDuty; i++) {
+            Thread.sleep(25); // the algorithm takes the status on its own thread
+            ShadowLooper.idleMainLooper();
+        }
+        AlertDialog resting = open(R.string.driver_options_btn4_tag, "GainTime");
+        assertTrue(resting.findViewById(R.id.gainTimeDetailsLL).isShown());
+        assertFalse(resting.findViewById(R.id.gainTimeNaMessage).isShown());
     }
 }

@@ -35,6 +35,8 @@ public class DriverViolationActivityDialogTest {
         assertEquals("Driving limit reached",
                 ((TextView) activity.findViewById(R.id.hosWarningMessageTv)).getText().toString());
         assertFalse(activity.isFinishing());
+        // The "do not show again" box belongs to the connection-failed warning only.
+        assertFalse(activity.findViewById(R.id.dontShowAgainCb).isShown());
 
         activity.findViewById(R.id.hosWarningOkButton).performClick();
         assertTrue(activity.isFinishing());
