@@ -1,6 +1,7 @@
 package com.solnonia.hvat.message.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -53,6 +54,7 @@ public class PanicMessageTest {
         setUp.findViewById(R.id.add_new_button).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         AlertDialog contact = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(contact.findViewById(R.id.error_message).isShown()); // until a contact is refused
         ((EditText) contact.findViewById(R.id.enter_sms_number)).setText("5550100");
         contact.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
