@@ -84,6 +84,9 @@ public class DriverLogsCardFragmentTest {
         android.widget.TextView noInspections = list.getChildAt(0).findViewById(R.id.noInspections);
         assertEquals(View.VISIBLE, noInspections.getVisibility());
         assertFalse(noInspections.getText().toString().trim().isEmpty());
+        // and a day without violations says so beside its circles
+        android.widget.TextView noViolations = list.getChildAt(0).findViewById(R.id.tvViolation);
+        assertEquals(list.getContext().getString(R.string.dl_violation_default), noViolations == null ? null : noViolations.getText().toString());
     }
 
     @Test
