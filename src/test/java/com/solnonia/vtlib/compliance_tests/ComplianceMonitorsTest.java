@@ -206,6 +206,7 @@ public class ComplianceMonitorsTest {
         ListView rows = shown.findViewById(R.id.list);
         assertTrue(within(100, 0, () -> rows.getAdapter().getCount() == 1));
         View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Clear", ((android.widget.Button) row.findViewById(R.id.mf_action)).getText().toString());
         row.findViewById(R.id.mf_action).performClick();
         ShadowLooper.idleMainLooper();
         // the confirmation's yes
