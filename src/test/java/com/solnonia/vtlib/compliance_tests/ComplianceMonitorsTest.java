@@ -181,10 +181,17 @@ public class ComplianceMonitorsTest {
         assertTrue(within(12, 30, () -> open(EventType.MalPower)));
         // the malfunction's popup (the out-of-service screen follows it from the main looper)
         List<String> started = new ArrayList<>();
+        Intent popup = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             started.add(i.getComponent().getClassName());
+            if (i.getComponent().getClassName().equals(MalfunctionPopupDialogActivity.class.getName())) popup = i;
         }
-        assertTrue(started.toString(), started.contains(MalfunctionPopupDialogActivity.class.getName()));
+        assertTrue(started.toString(), popup != null);
+        // the popup offers its OK only
+        Activity alert = Robolectric.buildActivity(MalfunctionPopupDialogActivity.class, popup).setup().get();
+        assertEquals(View.VISIBLE, alert.findViewById(R.id.positive).getVisibility());
+        assertEquals(View.GONE, alert.findViewById(R.id.negative).getVisibility());
+        assertEquals(View.GONE, alert.findViewById(R.id.neutral).getVisibility());
 
         HostPhone.battery(10, BatteryManager.BATTERY_PLUGGED_USB);
         assertTrue(within(100, 0, () -> !open(EventType.MalPower)));
