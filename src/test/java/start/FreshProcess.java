@@ -24,6 +24,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
+        awaitLastTestsThreads();
         // a content provider that a thread of the last test looked up after its end belongs to the last app
         org.robolectric.shadows.ShadowContentResolver.reset();
         reset(EventBus.class, "defaultInstance", null);
@@ -40,6 +41,26 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         reset(com.solnonia.ifta.IftaStateLocator.class, "regions", new java.util.LinkedList<>());
         reset(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         org.joda.time.DateTimeZone.setDefault(org.joda.time.DateTimeZone.forTimeZone(java.util.TimeZone.getDefault()));
+    }
+
+    /**
+     * The last test's process ends with its threads: its syncs and loaders' queries end before its
+     * providers and main-thread messages are dropped. A query after that would make the provider
+     * without an application (the next app gets one with no context) or hand the last test's
+     * loader an empty result in the next test.
+     */
+    private static void awaitLastTestsThreads() {
+        try {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().startsWith("SyncAdapterThread-")) thread.join(60000);
+            }
+            java.util.concurrent.ThreadPoolExecutor loads = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+            for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+                    && (loads.getActiveCount() > 0 || !loads.getQueue().isEmpty()); Thread.sleep(10)) {
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Object fresh(Class<?> type) {
