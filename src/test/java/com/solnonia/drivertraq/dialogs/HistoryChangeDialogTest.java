@@ -54,6 +54,14 @@ public class HistoryChangeDialogTest {
         return VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(userId).size();
     }
 
+    /** The driver's last status once the HOS update manager's thread has done the recalculations it was given. */
+    private static EventType lastStatus(IUserSession session) throws Exception {
+        java.lang.reflect.Field executor = com.solnonia.hos.calc.HosAlgUpdateManager.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) executor.get(session.getHosAlgUpdateManager())).submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
+        return session.getHosAlgorithm().getLastHos().getEventType();
+    }
+
     /** The history change dialog for a status picked on the dashboard. */
     private static Dialog pick(Activity activity, EventType type) {
         Spinner status = activity.findViewById(R.id.dutyHistorySp);
@@ -95,7 +103,7 @@ public class HistoryChangeDialogTest {
         ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(before + 1, historySize(driver.userId));
-        assertEquals(EventType.OnDuty, session.getHosAlgorithm().getLastHos().getEventType());
+        assertEquals(EventType.OnDuty, lastStatus(session));
         driver.stop();
     }
 
@@ -176,7 +184,7 @@ public class HistoryChangeDialogTest {
     }
 
     @Test
-    public void aStatusSteppedBackThenForwardToNowIsNoEdit() {
+    public void aStatusSteppedBackThenForwardToNowIsNoEdit() throws Exception {
         // noon today on Joda's clock, so the quarter steps stay within the day at any hour
         org.joda.time.DateTimeUtils.setCurrentMillisOffset(DateTime.now().withTimeAtStartOfDay().plusHours(12).getMillis() - System.currentTimeMillis());
         try {
@@ -190,7 +198,7 @@ public class HistoryChangeDialogTest {
             ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             assertFalse(dialog.isShowing());
-            assertEquals(EventType.OnDuty, session.getHosAlgorithm().getLastHos().getEventType());
+            assertEquals(EventType.OnDuty, lastStatus(session));
             assertFalse(session.getHosAlgorithm().getLastHos().isEdited());
         } finally {
             org.joda.time.DateTimeUtils.setCurrentMillisSystem();
