@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import com.solnonia.drivertraq.dialogs.SessionDialogFragment;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.model.IUserSession;
 
 import java.util.ArrayList;
 
@@ -57,9 +58,11 @@ public class LogoutDialog extends SessionDialogFragment {
         View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_logout, null);
         createOffDutyOnLogout = (CheckBox) dialogLayout.findViewById(R.id.cb_logout_go_off_duty);
         // The box starts unchecked every time the dialog is built. It is made visible only when
-        // the preference is on and the current HOS event is not OffDuty.
+        // the preference is on and the current HOS event of the account logging out is not OffDuty.
         createOffDutyOnLogout.setChecked(false);
-        if (getUserPreferenceUtil().isOffDutyOnLogoutEnabled() && getHosAlgUpdateManager().getHosAlgorithm().getCurrentHos().getEventType() != EventType.OffDuty) {
+        IUserSession session = getSessionManager().findSession(((Account) getArguments().getParcelable(ARG_ACCOUNT)).name);
+        if (session == null) session = getUserSession(); // the device's own account, in front when no driver is signed in
+        if (session.getPreferenceUtil().isOffDutyOnLogoutEnabled() && session.getHosAlgUpdateManager().getHosAlgorithm().getCurrentHos().getEventType() != EventType.OffDuty) {
             createOffDutyOnLogout.setVisibility(View.VISIBLE);
         }
         return new AlertDialog.Builder(getActivity())

@@ -14,13 +14,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solnonia.model.impl.EventType;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.event.manual.OffDutyEvent;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
 import java.util.concurrent.TimeUnit;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -120,8 +125,15 @@ public class AccountListTest {
             assertEquals(DRIVER[0], sessions.getForegroundSession().getSessionId());
 
             // The co-driver's logout icon: confirmed, synced, and the start screen logs the co-driver out.
+            // The driver in front is on duty, the co-driver is off duty: no off duty offered for the co-driver.
+            IUserSession coDriver = sessions.findSession(CO_DRIVER[0]);
+            new OffDutyEvent(coDriver, new VbusData(), DateTime.now()).recordEvent();
+            for (int i = 0; i < 500 && coDriver.getHosAlgorithm().getCurrentHos().getEventType() != EventType.OffDuty; i++) {
+                Thread.sleep(10);
+            }
             row(accounts(drawer), R.id.account_name, CO_DRIVER[0]).findViewById(R.id.logout_ic).performClick();
             ShadowLooper.idleMainLooper();
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.cb_logout_go_off_duty).getVisibility());
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             for (int i = 0; i < 800 && !drawer.isFinishing(); i++) {
                 Thread.sleep(25);
