@@ -55,12 +55,13 @@ public class LogoutDialog extends SessionDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Account account = getArguments().getParcelable(ARG_ACCOUNT);
         View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_logout, null);
         createOffDutyOnLogout = (CheckBox) dialogLayout.findViewById(R.id.cb_logout_go_off_duty);
         // The box starts unchecked every time the dialog is built. It is made visible only when
         // the preference is on and the current HOS event of the account logging out is not OffDuty.
         createOffDutyOnLogout.setChecked(false);
-        IUserSession session = getSessionManager().findSession(((Account) getArguments().getParcelable(ARG_ACCOUNT)).name);
+        IUserSession session = getSessionManager().findSession(account.name);
         if (session == null) session = getUserSession(); // the device's own account, in front when no driver is signed in
         if (session.getPreferenceUtil().isOffDutyOnLogoutEnabled() && session.getHosAlgUpdateManager().getHosAlgorithm().getCurrentHos().getEventType() != EventType.OffDuty) {
             createOffDutyOnLogout.setVisibility(View.VISIBLE);
@@ -72,7 +73,6 @@ public class LogoutDialog extends SessionDialogFragment {
                     // The single account is wrapped in a list to fit the listener signature. If
                     // the activity does not implement LogoutListener, the dialog just closes.
                     if (getActivity() instanceof LogoutListener) {
-                        Account account = getArguments().getParcelable(ARG_ACCOUNT);
                         ArrayList<Account> accounts = new ArrayList<>();
                         accounts.add(account);
                         ((LogoutListener) getActivity()).onLogoutConfirmed(LogoutDialog.this, accounts, createOffDutyOnLogout.isChecked());
