@@ -80,55 +80,36 @@ public class HistoryChangeDialogTest {
     @Test
     @Config(shadows = HostSyncManager.class)
     public void recordedDrivingCannotBeShortenedInAnEldVehicle() throws Exception {
-        com.solnonia.vtlib.services.LoggedInDriver driver = new com.solnonia.vtlib.services.LoggedInDriver("PERM_IS_DRIVER");
-        IUserSession session = driver.session;
-        DriverVehicle.choose(driver, "Truck 7", RegulationMode.ELD);
-        new DrivingEvent(session, new VbusData(), DateTime.now().minusHours(1)).record();
-        Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = pick(activity, EventType.OnDuty);
-        int before = historySize(driver.userId);
-
-        // On duty from 15 minutes ago would cut the recorded driving short.
-        dialog.findViewById(R.id.arrow_leftIB).performClick();
-        ((EditText) dialog.findViewById(R.id.noteET)).setText("Fuel stop");
-        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("ErrorDialog"));
-        assertTrue(dialog.isShowing());
-        assertEquals(before, historySize(driver.userId));
-
-        // From now on it ends the driving instead, and is saved.
-        dialog.findViewById(R.id.arrow_rightIB).performClick();
-        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(before + 1, historySize(driver.userId));
-        assertEquals(EventType.OnDuty, lastStatus(session));
-        driver.stop();
-    }
-
-    @Test
-    @Config(shadows = HostSyncManager.class)
-    public void drivingRecordedAsItHappensCannotBeShortenedEither() throws Exception {
         // Joda's clock at 11:00 today: the truck starts driving, recorded as it happens
         DateTime eleven = DateTime.now().withTimeAtStartOfDay().plusHours(11);
         org.joda.time.DateTimeUtils.setCurrentMillisOffset(eleven.getMillis() - System.currentTimeMillis());
         com.solnonia.vtlib.services.LoggedInDriver driver = new com.solnonia.vtlib.services.LoggedInDriver("PERM_IS_DRIVER");
         try {
+            IUserSession session = driver.session;
             DriverVehicle.choose(driver, "Truck 7", RegulationMode.ELD);
-            new DrivingEvent(driver.session, new VbusData(), DateTime.now()).record();
-            // at noon, still driving, the driver tries on duty from 11:45
+            new DrivingEvent(session, new VbusData(), DateTime.now()).record();
+            // at noon, still driving, the driver picks On Duty
             org.joda.time.DateTimeUtils.setCurrentMillisOffset(eleven.plusHours(1).getMillis() - System.currentTimeMillis());
             Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
             ShadowLooper.idleMainLooper();
             Dialog dialog = pick(activity, EventType.OnDuty);
             int before = historySize(driver.userId);
+
+            // On duty from 11:45 would cut the recorded driving short.
             dialog.findViewById(R.id.arrow_leftIB).performClick();
             ((EditText) dialog.findViewById(R.id.noteET)).setText("Fuel stop");
             ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             assertNotNull(activity.getFragmentManager().findFragmentByTag("ErrorDialog"));
+            assertTrue(dialog.isShowing());
             assertEquals(before, historySize(driver.userId));
+
+            // From now on it ends the driving instead, and is saved.
+            dialog.findViewById(R.id.arrow_rightIB).performClick();
+            ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(before + 1, historySize(driver.userId));
+            assertEquals(EventType.OnDuty, lastStatus(session));
         } finally {
             org.joda.time.DateTimeUtils.setCurrentMillisSystem();
             driver.stop();

@@ -151,25 +151,11 @@ public class DriverLogsCardFragmentTest {
         list.layout(0, 0, 480, 40000);
         assertEquals(activity.getString(R.string.dl_continue_certify_log), ((android.widget.Button) list.getChildAt(1).findViewById(R.id.certifyBT)).getText().toString());
         assertFalse(((android.widget.TextView) list.getChildAt(1).findViewById(R.id.logDateTV)).getText().toString().contains(activity.getString(R.string.recertify)));
-        activity.findViewById(R.id.checkAllCertifiedLogsBT).performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment select = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectAllCertifiedLogs");
-        ((android.support.v7.app.AlertDialog) select.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("1", ((android.widget.TextView) activity.findViewById(R.id.selectedLogTV)).getText().toString());
+        org.robolectric.shadows.ShadowApplication app = selectAllCertifiedLogs("1");
 
         // Emailed through the server: the address typed, the day's PDF sent with its date.
-        org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
-        while (app.getNextStartedActivity() != null) {
-            // the screens started before
-        }
         activity.findViewById(R.id.multipleLogEmailBTN).performClick();
-        Intent email = null;
-        for (int i = 0; i < 250 && email == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-            email = app.getNextStartedActivity();
-        }
+        Intent email = nextStarted(app);
         assertEquals(com.solnonia.vtlib.activities.SendEmailActivityDialog.class.getName(), email.getComponent().getClassName());
         Robolectric.buildActivity(com.solnonia.vtlib.activities.SendEmailActivityDialog.class, email).setup();
         android.support.v7.app.AlertDialog send = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -222,16 +208,7 @@ public class DriverLogsCardFragmentTest {
             assertTrue(new java.io.File(com.solnonia.vtlib.util.FileUtils.getStorageDir(activity), com.solnonia.vtlib.util.FileUtils
                     .getDotFileName(((DriverLogAdapter) list.getAdapter()).getItem(card).getDriverDaily())).delete());
         }
-        activity.findViewById(R.id.checkAllCertifiedLogsBT).performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment select = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectAllCertifiedLogs");
-        ((android.support.v7.app.AlertDialog) select.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("2", ((android.widget.TextView) activity.findViewById(R.id.selectedLogTV)).getText().toString());
-        org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
-        while (app.getNextStartedActivity() != null) {
-            // the screens started before
-        }
+        org.robolectric.shadows.ShadowApplication app = selectAllCertifiedLogs("2");
 
         // Both days' PDFs are made, then the two logs go in one e-mail.
         activity.findViewById(R.id.multipleLogEmailBTN).performClick();
@@ -287,26 +264,42 @@ public class DriverLogsCardFragmentTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+        org.robolectric.shadows.ShadowApplication app = selectAllCertifiedLogs("1");
+
+        // The day's PDF made at its certification is sent: nothing is made or recorded again.
+        activity.findViewById(R.id.multipleLogEmailBTN).performClick();
+        Intent email = nextStarted(app);
+        assertEquals(com.solnonia.vtlib.activities.SendEmailActivityDialog.class.getName(), email.getComponent().getClassName());
+        assertEquals(1, certifications().size());
+    }
+
+    /**
+     * Select certified logs and its dialog's OK: the given number of logs is selected, and the
+     * screens started before are passed over.
+     */
+    private org.robolectric.shadows.ShadowApplication selectAllCertifiedLogs(String selected) {
         activity.findViewById(R.id.checkAllCertifiedLogsBT).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment select = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SelectAllCertifiedLogs");
         ((android.support.v7.app.AlertDialog) select.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        assertEquals(selected, ((android.widget.TextView) activity.findViewById(R.id.selectedLogTV)).getText().toString());
         org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
         while (app.getNextStartedActivity() != null) {
             // the screens started before
         }
+        return app;
+    }
 
-        // The day's PDF made at its certification is sent: nothing is made or recorded again.
-        activity.findViewById(R.id.multipleLogEmailBTN).performClick();
+    /** The next screen started, waited for. */
+    private static Intent nextStarted(org.robolectric.shadows.ShadowApplication app) throws InterruptedException {
         Intent email = null;
         for (int i = 0; i < 250 && email == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             email = app.getNextStartedActivity();
         }
-        assertEquals(com.solnonia.vtlib.activities.SendEmailActivityDialog.class.getName(), email.getComponent().getClassName());
-        assertEquals(1, certifications().size());
+        return email;
     }
 
     /** The driver's certifications, oldest first. */
