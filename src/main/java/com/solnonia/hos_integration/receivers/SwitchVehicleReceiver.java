@@ -137,7 +137,7 @@ class SwitchVehicleReceiver extends AbstractReceiver {
      * A switch is blocked while the duty status is Driving or while any driving session is active.
      */
     private boolean isVehicleSwitchBlocked() {
-        return getHosAlgorithm().getCurrentHos().getEventType() == EventType.Driving
+        return getHosAlgorithm().getLastHos().getEventType() == EventType.Driving
                 || VtApplication.Companion.getAppState(getContext()).getDrivingSession() != null;
     }
 }

@@ -59,11 +59,11 @@ public class LogoutDialog extends SessionDialogFragment {
         View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_logout, null);
         createOffDutyOnLogout = (CheckBox) dialogLayout.findViewById(R.id.cb_logout_go_off_duty);
         // The box starts unchecked every time the dialog is built. It is made visible only when
-        // the preference is on and the current HOS event of the account logging out is not OffDuty.
+        // the preference is on and the duty status in force of the account logging out is not OffDuty.
         createOffDutyOnLogout.setChecked(false);
         IUserSession session = getSessionManager().findSession(account.name);
         if (session == null) session = getUserSession(); // the device's own account, in front when no driver is signed in
-        if (session.getPreferenceUtil().isOffDutyOnLogoutEnabled() && session.getHosAlgUpdateManager().getHosAlgorithm().getCurrentHos().getEventType() != EventType.OffDuty) {
+        if (session.getPreferenceUtil().isOffDutyOnLogoutEnabled() && session.getHosAlgUpdateManager().getHosAlgorithm().getCurrentEvent().getEventType() != EventType.OffDuty) {
             createOffDutyOnLogout.setVisibility(View.VISIBLE);
         }
         return new AlertDialog.Builder(getActivity())

@@ -177,7 +177,8 @@ public interface IHosAlgorithm {
         return getCurrentHos();
     }
 
+    /** The duty status in force (getLastHos). */
     default IDriverHos getCurrentEvent() {
-        return getCurrentHos();
+        return getLastHos();
     }
 }

@@ -19,12 +19,15 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.UserPermission;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.event.auto.DrivingEvent;
+import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,13 +104,31 @@ public class VtBroadcastReceiverTest {
         assertEquals(7, answers.get(0).getIntExtra("REQUEST_CODE", 0));
     }
 
+    /** A switch names its vehicle (code 91), and none is made while the duty status is Driving (code 92). */
     @Test
-    public void switchVehicleWithoutNameOrIdIsCode91() {
-        SignedIn.driver("driver@example.com", 41L);
+    @Config(shadows = {HostAccountManager.class, HostSyncManager.class})
+    public void switchVehicleWithoutNameOrIdIsCode91AndWhileDrivingCode92() throws Exception {
+        LoggedInDriver driver = LoggedInDriver.startsTheApp(office -> StartApp.driverOfFleet(office, LoggedInDriver.NAME));
+        try {
+            driver.awaitSyncsDone(); // the start's sync brings the fleet's trucks
+            assertEquals(91, send(request("HOS_SWITCH_VEHICLE")).get(0).getIntExtra("RESULT_CODE", 0));
 
-        List<Intent> answers = send(request("HOS_SWITCH_VEHICLE"));
+            // driving, then a partner app's remark: the duty status in force is still Driving
+            new DrivingEvent(driver.session, new VbusData(), DateTime.now().minusMinutes(10)).record();
+            Intent remark = send(request("HOS_CHANGE_DRIVER_HISTORY").putExtra("HOS_EVENT_TYPE", "Remark")
+                    .putExtra("HOS_EVENT_NOTE", "Fuel").putExtra("HOS_EVENT_LOCATION", "Yard 2")
+                    .putExtra("HOS_EVENT_REASON_CODE", "R1")).get(0);
+            assertEquals(Activity.RESULT_OK, remark.getIntExtra("RESULT_CODE", 0));
+            for (int i = 0; i < 400 && driver.session.getHosAlgorithm().getCurrentHos().getEventType() != EventType.Remark; i++) {
+                Thread.sleep(25);
+            }
+            assertEquals(EventType.Remark, driver.session.getHosAlgorithm().getCurrentHos().getEventType());
 
-        assertEquals(91, answers.get(0).getIntExtra("RESULT_CODE", 0));
+            Intent answer = send(request("HOS_SWITCH_VEHICLE").putExtra("HOS_SV_VEHICLE_NAME", "Truck 2")).get(0);
+            assertEquals(92, answer.getIntExtra("RESULT_CODE", 0));
+        } finally {
+            driver.stop();
+        }
     }
 
     @Test

@@ -10,19 +10,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solnonia.model.impl.EventType;
+import com.google.gson.JsonObject;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.event.manual.OffDutyEvent;
+import com.solnonia.vtlib.event.auto.AutoOnDutyEvent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
@@ -88,6 +90,12 @@ public class AccountListTest {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    private static boolean offDutyOnServer(LoggedInDriver driver, long userId) {
+        List<JsonObject> records = driver.backend.objects(RuntimeEnvironment.getApplication().getString(R.string.api_driver_history));
+        return records.stream().anyMatch(r -> "OffDuty".equals(r.get("eventType").getAsString()) && r.get("userId").getAsLong() == userId
+                && r.get("eventTime").getAsString().compareTo(DateTime.now().minusMinutes(1).toString()) > 0);
+    }
+
     @Test
     public void aCoDriverIsAddedSwitchedFromAndLoggedOutFromTheAccountList() throws Exception {
         LoggedInDriver driver = LoggedInDriver.startsTheApp(office -> {
@@ -124,16 +132,22 @@ public class AccountListTest {
             drawer = toTheDrawer(restarted(), DRIVER);
             assertEquals(DRIVER[0], sessions.getForegroundSession().getSessionId());
 
-            // The co-driver's logout icon: confirmed, synced, and the start screen logs the co-driver out.
-            // The driver in front is on duty, the co-driver is off duty: no off duty offered for the co-driver.
+            // The co-driver's logout icon. Signed in with no status of his own, he is off duty: none offered.
             IUserSession coDriver = sessions.findSession(CO_DRIVER[0]);
-            new OffDutyEvent(coDriver, new VbusData(), DateTime.now()).recordEvent();
-            for (int i = 0; i < 500 && coDriver.getHosAlgorithm().getCurrentHos().getEventType() != EventType.OffDuty; i++) {
-                Thread.sleep(10);
-            }
-            row(accounts(drawer), R.id.account_name, CO_DRIVER[0]).findViewById(R.id.logout_ic).performClick();
+            long coDriverId = coDriver.getPreferenceUtil().getUserServerId();
+            accounts = accounts(drawer);
+            row(accounts, R.id.account_name, CO_DRIVER[0]).findViewById(R.id.logout_ic).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.cb_logout_go_off_duty).getVisibility());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            // On duty, he is offered it: ticked and confirmed, synced, and the start screen logs him out.
+            new AutoOnDutyEvent(coDriver, new VbusData(), DateTime.now().minusMinutes(5)).record();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a driver's tap, not a rapid repeat
+            row(accounts, R.id.account_name, CO_DRIVER[0]).findViewById(R.id.logout_ic).performClick();
+            ShadowLooper.idleMainLooper();
+            CheckBox offDuty = ShadowDialog.getLatestDialog().findViewById(R.id.cb_logout_go_off_duty);
+            assertEquals(View.VISIBLE, offDuty.getVisibility());
+            offDuty.setChecked(true);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             for (int i = 0; i < 800 && !drawer.isFinishing(); i++) {
                 Thread.sleep(25);
@@ -145,6 +159,11 @@ public class AccountListTest {
             assertEquals(1, sessions.getLoggedInSessions().size());
             assertEquals(DRIVER[0], names(accounts(drawer)));
             assertTrue(drawer instanceof MainActivityDrawer);
+            for (int i = 0; i < 800 && !offDutyOnServer(driver, coDriverId); i++) {
+                Thread.sleep(25);
+                ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            }
+            assertTrue(offDutyOnServer(driver, coDriverId));
         } finally {
             driver.stop();
         }

@@ -224,7 +224,7 @@ public class AppPreferencesActivityTest {
         for (Country chosen : new Country[] {Country.Canada, Country.USA}) {
             country.setSelection(chosen.ordinal());
             ShadowLooper.idleMainLooper();
-    //X        assertEquals(chosen == Country.USA, hos.findViewById(R.id.spinnerUsaCycleType).isShown());
+            assertEquals(chosen == Country.USA, hos.findViewById(R.id.spinnerUsaCycleType).isShown());
             assertEquals(chosen == Country.USA, hos.findViewById(R.id.settingsUse34HourReset).isShown());
             assertEquals(chosen != Country.USA, hos.findViewById(R.id.spinnerCanCycleType).isShown());
         }
