@@ -288,7 +288,7 @@ public class TimeRemainingClocksDialog extends CountdownDialogFragment {
      */
     private void updateBreakClock(DateTime time) {
 
-        if (HosHistoryUtils.instance.isRestBreakRequired(getHosAlgorithm(), getHosAlgorithm().getCurrentHos())) {
+        if (HosHistoryUtils.instance.isRestBreakRequired(getHosAlgorithm(), getHosAlgorithm().getLastHos())) {
             TriSpan breakSpan = getHosAlgorithm().getOffDutySpan(time);
 
             String subTextFormat = getResources().getString(R.string.apc_break_time_left_bottom_sub_text);

@@ -25,6 +25,8 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.HosException;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.circularprogressbar.ArcProgress;
+import com.solnonia.vtlib.event.auto.DrivingEvent;
 import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
@@ -153,7 +155,9 @@ public class DriverOptionsFragmentTest {
     }
 
     @Test
-    public void offRoadNotedWithARemarkIsWhatTheLockedClocksShow() {
+    public void offRoadNotedWithARemarkIsWhatTheLockedClocksShow() throws InterruptedException {
+        // Driving after his rest, the driver notes a remark: the status in force stays Driving.
+        new DrivingEvent(session, new VbusData(), DateTime.now()).record();
         AlertDialog dialog = open(R.string.driver_options_btn2_tag, "AddRemarks");
         ((CheckBox) dialog.findViewById(R.id.cbOffRoad)).setChecked(true);
         assertFalse(dialog.findViewById(R.id.cbTollRoad).isEnabled());
@@ -171,6 +175,12 @@ public class DriverOptionsFragmentTest {
         Dialog clocks = ((DialogFragment) options.getFragmentManager().findFragmentByTag("LockedTimeRemainingClocks")).getDialog();
         assertTrue(((CheckBox) clocks.findViewById(R.id.cbOffRoad)).isChecked());
         assertFalse(clocks.findViewById(R.id.cbTollRoad).isEnabled());
+        for (int i = 0; i < 200 && !options.getString(R.string.scd_off_road).equals(session.getHosAlgorithm().getCurrentHos().getNote()); i++) {
+            Thread.sleep(25); // the algorithm takes the remark on its own thread
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(options.getString(R.string.apc_break_time_left_bottom_sub_text),
+                ((ArcProgress) clocks.findViewById(R.id.break_arcprogress)).getBottomSubtext());
     }
 
     @Test
