@@ -29,13 +29,15 @@ internal class DrawerItem(requireActive: Boolean, acctPropUtils: HosAccountPrope
 
     fun isVisible(userPrefs: IUserPreferenceUtil, isDiagnosticModeEnabled: Boolean): Boolean {
         var visible = true
-        // Each screen follows its show-activity preference; the work orders also need telephony.
+        // Each screen follows its show-activity preference (documents the fleet's documents
+        // setting); the work orders also need telephony.
         when (id) {
             MainActivityDrawer.ITEM_HOURS_OF_SERVICE_TILE -> visible = userPrefs.showDriverLogs
             MainActivityDrawer.ITEM_ALERT -> visible = userPrefs.showAlertsActivity
             MainActivityDrawer.ITEM_JOBSITE -> visible = userPrefs.showJobSiteActivity
             MainActivityDrawer.ITEM_DVIR -> visible = userPrefs.showInspActivity
             MainActivityDrawer.ITEM_WORKORDER -> visible = userPrefs.showWorkOrderActivity && requireActive
+            MainActivityDrawer.ITEM_DOCUMENTS -> visible = accountProps.areDocumentsShown()
         }
         return visible
     }

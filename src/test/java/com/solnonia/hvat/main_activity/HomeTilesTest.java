@@ -1,7 +1,9 @@
 package com.solnonia.hvat.main_activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,15 +22,24 @@ import com.solnonia.hvat.workorder.WorkOrderListFragment;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.preferences.DbPreferenceStore;
+import com.solnonia.vtlib.services.LoggedInDriver;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import start.HostAccountManager;
 import start.HostPhone;
+import start.HostSyncManager;
+import start.StartApp;
 
 /**
  * The start screen routes a signed-in driver to the home tiles; each tile opens its screen and the
@@ -104,6 +115,24 @@ public class HomeTilesTest {
             items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
             MainLooper.settle(500);
             assertEquals(wanted[k], drawer.getFragmentManager().findFragmentById(R.id.frame_container).getClass().getName());
+        }
+    }
+
+    @Test
+    @Config(shadows = {HostAccountManager.class, HostSyncManager.class})
+    public void theDrawerLeavesOutDocumentsWhereTheFleetHidesThem() throws Exception {
+        LoggedInDriver driver = LoggedInDriver.startsTheApp(office -> {
+            StartApp.driverOfFleet(office, LoggedInDriver.NAME);
+            StartApp.property(office, RuntimeEnvironment.getApplication().getString(R.string.account_prop_hos_show_documents), "false");
+        });
+        try {
+            ListView items = driver.screen.findViewById(R.id.navigation_items);
+            List<Integer> ids = new ArrayList<>();
+            for (int i = 0; i < items.getAdapter().getCount(); i++) ids.add(((DrawerItem) items.getAdapter().getItem(i)).getId());
+            assertTrue(ids.contains(MainActivityDrawer.Companion.getITEM_HOURS_OF_SERVICE_TILE()));
+            assertFalse(ids.contains(MainActivityDrawer.Companion.getITEM_DOCUMENTS()));
+        } finally {
+            driver.stop();
         }
     }
 }
