@@ -24,6 +24,7 @@ import com.solnonia.vtlib.sync2.RequestType;
 import com.solnonia.vtlib.sync2.SyncObjectType;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequest;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
+import com.solnonia.vtlib.util.AccountKeyDeriver;
 
 import java.util.Map;
 
@@ -176,8 +177,9 @@ public class FcmService extends FirebaseMessagingService {
      * @return True if the account name is associated with an unidentified driver; false otherwise.
      */
     private boolean isUnidentifiedDriver(String accountName) {
-        // A null account name counts as not unidentified.
-        return accountName != null && accountName.contains("@shared-account.example");
+        // A null account name counts as not unidentified. The device's account is named
+        // <account server id>@ the key deriver's domain (AccountCreator.completeAccountSetup).
+        return accountName != null && accountName.contains("@" + AccountKeyDeriver.instance.getDomain());
     }
 
     /**

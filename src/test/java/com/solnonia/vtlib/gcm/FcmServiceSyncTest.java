@@ -32,7 +32,8 @@ import start.StartApp;
 
 /**
  * Push-triggered sync: a "change" or "full" message for a logged-in driver's account syncs that
- * object type for that account, and the driver's screen shows what the office changed; a message
+ * object type for that account (one for the device's unidentified-driver account syncs that
+ * account), and the driver's screen shows what the office changed; a message
  * for an account this device doesn't hold asks for nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,12 @@ public class FcmServiceSyncTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(EventType.OnDuty, status.getSelectedItem());
+
+        // a change for the device's unidentified-driver account (set up at the start) syncs that account
+        Account device = com.solnonia.vtlib.app.VtApplication.Companion.getAppComponent().getAuthenticationManager().findActiveAccount();
+        service().onMessageReceived(message(device.name, "change", "eld_malfunction"));
+        assertEquals("eld_malfunction", ShadowContentResolver.getStatus(device, VtContract.AUTHORITY).syncExtras
+                .getString("com.solnonia.vtlib.EXTRA_SYNC_OBJECT_TYPE"));
     }
 
     @Test
