@@ -31,7 +31,8 @@ import standin.backend.BackendStandIn;
 
 /**
  * "Forgot password" on the login screen: the reset is requested from the backend for the typed
- * name; a known user gets the confirmation, an unknown one the server's message in the dialog.
+ * name (the dialog opens without a progress bar or error line); a known user gets the
+ * confirmation, an unknown one the server's message in the dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetDialogTest {
@@ -62,6 +63,8 @@ public class PasswordResetDialogTest {
 
         AlertDialog reset = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(name, ((EditText) reset.findViewById(R.id.username)).getText().toString());
+        // no request runs yet and none failed
+        assertFalse(reset.findViewById(R.id.progressBar).isShown() || reset.findViewById(R.id.errorMessage).isShown());
         reset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return reset;
     }
