@@ -12,6 +12,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -21,6 +22,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -227,10 +229,16 @@ public class PerformDvirTest {
 
     @Test
     public void aPhotoTakenInAPointsReportIsStoredWithThePointAndUploaded() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Activity areas = startInspection();
         ExpandableListView list = areas.findViewById(R.id.expandableAreaListView);
         answer(list, 0, 0, 2);
-        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.btnComments).performClick();
+        View point = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        // on a phone with a camera the point's row offers its own camera button, showing its image
+        ImageView camera = point.findViewById(R.id.btnCamera);
+        assertEquals(View.VISIBLE, camera.getVisibility());
+        assertNotNull(camera.getDrawable());
+        point.findViewById(R.id.btnComments).performClick();
         ShadowActivity.IntentForResult opened = Shadows.shadowOf(areas).getNextStartedActivityForResult();
         Activity report = Robolectric.buildActivity(MediaReportActivity.class, opened.intent).setup().get();
         report.findViewById(R.id.btnCamera).performClick();
