@@ -159,7 +159,9 @@ public class DriverLogsCardFragmentTest {
         assertEquals(com.solnonia.vtlib.activities.SendEmailActivityDialog.class.getName(), email.getComponent().getClassName());
         Robolectric.buildActivity(com.solnonia.vtlib.activities.SendEmailActivityDialog.class, email).setup();
         android.support.v7.app.AlertDialog send = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.TextView) send.findViewById(R.id.emailAddressET)).setText("office@example.com");
+        android.widget.TextView to = send.findViewById(R.id.emailAddressET);
+        assertTrue("the driver types the address", to.onCheckIsTextEditor());
+        to.setText("office@example.com");
         send.getButton(Dialog.BUTTON_POSITIVE).performClick();
         standin.backend.BackendStandIn.Upload sent = null;
         for (int i = 0; i < 250 && sent == null; i++) {
