@@ -15,6 +15,7 @@ import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -85,7 +86,7 @@ public class FcmServiceSyncTest {
         // the HOS calculation takes the synced record in on its own thread
         for (long end = System.currentTimeMillis() + 30000; status.getSelectedItem() != EventType.OnDuty
                 && System.currentTimeMillis() < end; Thread.sleep(25)) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS); // a sync still running is retried later
         }
         assertEquals(EventType.OnDuty, status.getSelectedItem());
 
