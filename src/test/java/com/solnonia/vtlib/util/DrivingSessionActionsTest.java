@@ -1,5 +1,6 @@
 package com.solnonia.vtlib.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.ActionMenuView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.solnonia.hos_integration.SignedIn;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
@@ -24,6 +30,7 @@ import com.solnonia.vtlib.model.impl.ConnectionStatus;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.provider.VtProvider;
+import com.solnonia.vtlib.services.LoggedInDriver;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -79,5 +86,30 @@ public class DrivingSessionActionsTest {
         ShadowLooper.idleMainLooper();
         assertNull(again.getFragmentManager().findFragmentByTag("VbusRestrictionErrorDialog"));
         assertNotNull(again.getFragmentManager().findFragmentByTag("ConnectedVbusDeviceInfoDialog"));
+    }
+
+    @Test
+    public void theConnectingStepsSayWhatTheyWaitFor() {
+        Robolectric.setupContentProvider(VtProvider.class, VtContract.AUTHORITY);
+        LoggedInDriver.login("driver@example.com", 41L);
+        EventBus.getDefault().postSticky(new ConnectionStatusEvent(ConnectionStatus.CONNECTING));
+
+        // While the device connects, the driver taps the indicator's spinner: the progress dialog.
+        Activity screen = Robolectric.buildActivity(DriverLogsCardActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        menuView(screen.getWindow().getDecorView()).getChildAt(0).performClick();
+        Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
+        Activity dialog = Robolectric.buildActivity(VbusProgressDialogActivity.class, opened).setup().get();
+        assertEquals("Connecting…", ((TextView) dialog.findViewById(R.id.connectingTV)).getText().toString());
+        assertEquals("Waiting for GPS…", ((TextView) dialog.findViewById(R.id.waitingForGpsTV)).getText().toString());
+    }
+
+    private static ActionMenuView menuView(View view) {
+        if (view instanceof ActionMenuView) return (ActionMenuView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ActionMenuView found = menuView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }
