@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -192,7 +193,12 @@ public class DriverOptionsFragmentTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         assertEquals(HosException.AdverseDrivingConditions, list.getItemAtPosition(0));
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        // the driver taps the exception's check box in its row
+        android.view.View row = list.getChildAt(0), box = row.findViewById(R.id.cbException);
+        float x = box.getLeft() + box.getWidth() / 2f, y = row.getTop() + box.getTop() + box.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         ok(dialog);
         assertNotNull(options.getFragmentManager().findFragmentByTag("ExceptReasonEmpty"));
