@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -106,6 +107,13 @@ public class HistorySuggestionsDialogTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 2000);
         assertEquals(1, rows.getCount());
+        // a tap on the row (its number) shows the request
+        View number = rows.getChildAt(0).findViewById(R.id.listViewRowNumTV);
+        float y = rows.getChildAt(0).getTop() + number.getTop() + number.getHeight() / 2f;
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("EditSuggestionView"));
         rows.getChildAt(0).findViewById(R.id.listViewAcceptBtn).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment accept = (DialogFragment) activity.getFragmentManager().findFragmentByTag("EditSuggestionAccept");
