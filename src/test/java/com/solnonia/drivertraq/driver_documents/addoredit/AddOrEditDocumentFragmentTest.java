@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -110,6 +111,16 @@ public class AddOrEditDocumentFragmentTest {
         assertEquals(truck.get("id").getAsLong(), sent.get("assetId").getAsLong());
         assertEquals(37.854, sent.get("liters").getAsDouble(), 0.001);
         assertEquals("AL", sent.get("state").getAsString());
+    }
+
+    @Test
+    public void aTapOnTheDateFieldOpensTheDatePicker() throws Exception {
+        Activity receipt = newFuelReceipt();
+        android.view.View date = receipt.findViewById(R.id.dateTimeET);
+        date.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        date.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        MainLooper.settle(1000);
+        assertNotNull(receipt.getFragmentManager().findFragmentByTag("DateTimePickerSelected"));
     }
 
     @Test
