@@ -243,6 +243,11 @@ public class TransferDataDialogTest {
                 failure.getStringExtra(DataTransferDiagnostics.constants.getExtraFailureMessage()));
         // The transfer stays open for another try.
         assertNotNull(screen.getFragmentManager().findFragmentByTag("TransferDataDialog"));
+        // the errors listed, each type on its coloured card
+        android.widget.ListView errors = ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        android.view.View row = errors.getAdapter().getView(0, null, errors);
+        row.measure(0, 0);
+        assertTrue(row.findViewById(R.id.errorTypeCv).getMeasuredHeight() > 0);
     }
     @Test
     public void byEmailTheFileIsUploadedForFmcsasMailboxAndNotKept() throws Exception {
