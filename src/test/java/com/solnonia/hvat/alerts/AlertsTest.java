@@ -2,6 +2,7 @@ package com.solnonia.hvat.alerts;
 
 import static com.solnonia.hvat.MainLooper.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -121,6 +123,10 @@ public class AlertsTest {
         assertEquals("alpha,Bravo", names(list(alerts)));
         alerts.findViewById(R.id.btnAssetArrow).performClick();
         assertEquals("Bravo,alpha", names(list(alerts)));
+        // the sorted column's arrow shows its direction, with no image drawn over it
+        ImageView arrow = alerts.findViewById(R.id.btnAssetArrow);
+        assertEquals(R.drawable.sorting_arrow_desc, Shadows.shadowOf(arrow.getBackground()).getCreatedFromResId());
+        assertNull(arrow.getDrawable());
 
         ((EditText) alerts.findViewById(R.id.alertFilterText)).setText("AL");
         assertEquals("alpha", names(list(alerts)));
