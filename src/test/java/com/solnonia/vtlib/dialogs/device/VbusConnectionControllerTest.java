@@ -125,6 +125,20 @@ public class VbusConnectionControllerTest {
     }
 
     @Test
+    public void onAPhoneWithoutBluetoothLeTheScanDialogShowsNoScanRunning() throws Exception {
+        driveTruck(null, false);
+        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        connectManually(screen, EldDeviceType2.Astus);
+
+        // no LE scan can start: the phone says so and the dialog's title shows no scan in progress
+        android.app.AlertDialog scan = (android.app.AlertDialog) ((DialogFragment) screen.getFragmentManager().findFragmentByTag("BleDeviceScanDialog")).getDialog();
+        assertEquals(screen.getString(R.string.error_bluetooth_not_supported) + " LE", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(android.view.View.GONE, scan.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
     public void onlyAFleetOrAssetAdminMayChooseTheDeviceManually() throws Exception {
         driveTruck(null, false);
         Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
