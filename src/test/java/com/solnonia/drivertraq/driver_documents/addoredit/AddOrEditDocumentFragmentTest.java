@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -87,6 +89,12 @@ public class AddOrEditDocumentFragmentTest {
         ((EditText) receipt.findViewById(R.id.gallonsET)).setText("10");
         ((EditText) receipt.findViewById(R.id.costET)).setText("45");
         ((EditText) receipt.findViewById(R.id.odometerET)).setText("100");
+        // its date is set from the picker, whose OK keeps its place below the date and time
+        receipt.findViewById(R.id.dateTimeET).performClick();
+        MainLooper.settle();
+        View ok = ((DialogFragment) receipt.getFragmentManager().findFragmentByTag("DateTimePickerSelected")).getDialog().findViewById(R.id.positive);
+        assertTrue(ok.getHeight() > 0);
+        ok.performClick();
         receipt.findViewById(R.id.saveDocumentBtn).performClick();
         MainLooper.settle(1000);
 
