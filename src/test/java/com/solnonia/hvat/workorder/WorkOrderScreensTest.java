@@ -253,6 +253,9 @@ public class WorkOrderScreensTest {
             Dialog picker = ShadowDialog.getLatestDialog();
             LocalDate day = LocalDate.now().plusDays(2);
             ((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+            // the picker's Select keeps its place below the date and time
+            settle();
+            assertTrue(picker.findViewById(R.id.requestedDateTimeBtn).getHeight() > 0);
             picker.findViewById(R.id.requestedDateTimeBtn).performClick();
             save(later, "Strip forms");
             await(() -> list(listScreen).getAdapter().getCount() == 2);
