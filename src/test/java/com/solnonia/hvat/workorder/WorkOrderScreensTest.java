@@ -264,6 +264,15 @@ public class WorkOrderScreensTest {
             await(() -> list(listScreen).getAdapter().getCount() == 1);
             ListView today = list(listScreen);
             assertEquals("Pour slab", ((TextView) today.getChildAt(0).findViewById(R.id.workOrderDescTv)).getText().toString());
+
+            // the day chosen in the list's date picker, whose Display keeps its place below it
+            Shadows.shadowOf(listScreen).clickMenuItem(R.id.menu_workorders_display_date);
+            Dialog chooser = ShadowDialog.getLatestDialog();
+            settle();
+            ((DatePicker) chooser.findViewById(R.id.datePicker2)).updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+            assertTrue(chooser.findViewById(R.id.displayDateBtn).getHeight() > 0);
+            chooser.findViewById(R.id.displayDateBtn).performClick();
+            await(() -> list(listScreen).getChildCount() == 1 && "Strip forms".equals(((TextView) list(listScreen).getChildAt(0).findViewById(R.id.workOrderDescTv)).getText().toString()));
         } finally {
             driver.stop();
         }
