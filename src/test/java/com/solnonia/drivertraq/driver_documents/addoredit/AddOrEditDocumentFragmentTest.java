@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -88,6 +90,14 @@ public class AddOrEditDocumentFragmentTest {
         ((EditText) receipt.findViewById(R.id.gallonsET)).setText("10");
         ((EditText) receipt.findViewById(R.id.costET)).setText("45");
         ((EditText) receipt.findViewById(R.id.odometerET)).setText("100");
+        // its date is set from the picker, which one tap on the field opens, whose OK keeps its place below the date and time
+        View date = receipt.findViewById(R.id.dateTimeET);
+        date.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        date.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        MainLooper.settle(1000);
+        View ok = ((DialogFragment) receipt.getFragmentManager().findFragmentByTag("DateTimePickerSelected")).getDialog().findViewById(R.id.positive);
+        assertTrue(ok.getHeight() > 0);
+        ok.performClick();
         receipt.findViewById(R.id.saveDocumentBtn).performClick();
         MainLooper.settle(1000);
 
@@ -111,16 +121,6 @@ public class AddOrEditDocumentFragmentTest {
         assertEquals(truck.get("id").getAsLong(), sent.get("assetId").getAsLong());
         assertEquals(37.854, sent.get("liters").getAsDouble(), 0.001);
         assertEquals("AL", sent.get("state").getAsString());
-    }
-
-    @Test
-    public void aTapOnTheDateFieldOpensTheDatePicker() throws Exception {
-        Activity receipt = newFuelReceipt();
-        android.view.View date = receipt.findViewById(R.id.dateTimeET);
-        date.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        date.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        MainLooper.settle(1000);
-        assertNotNull(receipt.getFragmentManager().findFragmentByTag("DateTimePickerSelected"));
     }
 
     @Test
