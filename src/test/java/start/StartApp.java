@@ -207,6 +207,12 @@ public class StartApp {
         return login.performClick();
     }
 
+    /** Taps the view at (x, y) of it, as the user's finger would: down, and up 50 ms later. */
+    public static void tap(View view, float x, float y) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** Draws one stroke on the signature screen's pad, as the user's finger would. */
     public static void sign(Activity pad) {
         View gestures = pad.findViewById(R.id.signaturePad);

@@ -56,9 +56,7 @@ public class HistoryChangeDialogTest {
 
     /** The driver's last status once the HOS update manager's thread has done the recalculations it was given. */
     private static EventType lastStatus(IUserSession session) throws Exception {
-        java.lang.reflect.Field executor = com.solnonia.hos.calc.HosAlgUpdateManager.class.getDeclaredField("executor");
-        executor.setAccessible(true);
-        ((java.util.concurrent.ExecutorService) executor.get(session.getHosAlgUpdateManager())).submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
+        com.solnonia.vtlib.services.LoggedInDriver.hosThread(session).submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
         return session.getHosAlgorithm().getLastHos().getEventType();
     }
 

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import start.HostSyncManager;
+import start.StartApp;
 
 /**
  * An edit request from the office, reviewed when the driver goes to certify the day: it is
@@ -110,8 +110,7 @@ public class HistorySuggestionsDialogTest {
         // a tap on the row (its number) shows the request
         View number = rows.getChildAt(0).findViewById(R.id.listViewRowNumTV);
         float y = rows.getChildAt(0).getTop() + number.getTop() + number.getHeight() / 2f;
-        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, y, 0));
-        rows.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, y, 0));
+        StartApp.tap(rows, 100, y);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNotNull(activity.getFragmentManager().findFragmentByTag("EditSuggestionView"));
         rows.getChildAt(0).findViewById(R.id.listViewAcceptBtn).performClick();

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import start.HostSyncManager;
+import start.StartApp;
 
 /**
  * The driver options screen as the dashboard's Options button opens it, and the dialogs of its
@@ -196,8 +196,7 @@ public class DriverOptionsFragmentTest {
         // the driver taps the exception's check box in its row
         android.view.View row = list.getChildAt(0), box = row.findViewById(R.id.cbException);
         float x = box.getLeft() + box.getWidth() / 2f, y = row.getTop() + box.getTop() + box.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        StartApp.tap(list, x, y);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         ok(dialog);

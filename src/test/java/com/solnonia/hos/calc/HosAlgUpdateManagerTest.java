@@ -113,11 +113,9 @@ public class HosAlgUpdateManagerTest {
         return new DutyStatusEvent(session, new VbusData(), false, type, "", 0, 0, "", "", 0, OdometerSource.Manual, at);
     }
 
-    /** The update manager's own thread (a single-thread executor: its checks run in turn). */
+    /** The update manager's own thread (its checks run in turn). */
     private ExecutorService executor() throws ReflectiveOperationException {
-        java.lang.reflect.Field f = HosAlgUpdateManager.class.getDeclaredField("executor");
-        f.setAccessible(true);
-        return (ExecutorService) f.get(session.getHosAlgUpdateManager());
+        return LoggedInDriver.hosThread(session);
     }
 
     /**

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.SessionManager;
 import com.solnonia.vtlib.app.VtApplication;
@@ -24,7 +23,6 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
@@ -90,12 +88,6 @@ public class AccountListTest {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static boolean offDutyOnServer(LoggedInDriver driver, long userId) {
-        List<JsonObject> records = driver.backend.objects(RuntimeEnvironment.getApplication().getString(R.string.api_driver_history));
-        return records.stream().anyMatch(r -> "OffDuty".equals(r.get("eventType").getAsString()) && r.get("userId").getAsLong() == userId
-                && r.get("eventTime").getAsString().compareTo(DateTime.now().minusMinutes(1).toString()) > 0);
-    }
-
     @Test
     public void aCoDriverIsAddedSwitchedFromAndLoggedOutFromTheAccountList() throws Exception {
         LoggedInDriver driver = LoggedInDriver.startsTheApp(office -> {
@@ -159,11 +151,11 @@ public class AccountListTest {
             assertEquals(1, sessions.getLoggedInSessions().size());
             assertEquals(DRIVER[0], names(accounts(drawer)));
             assertTrue(drawer instanceof MainActivityDrawer);
-            for (int i = 0; i < 800 && !offDutyOnServer(driver, coDriverId); i++) {
+            for (int i = 0; i < 800 && !driver.offDutyOnServer(coDriverId); i++) {
                 Thread.sleep(25);
                 ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
             }
-            assertTrue(offDutyOnServer(driver, coDriverId));
+            assertTrue(driver.offDutyOnServer(coDriverId));
         } finally {
             driver.stop();
         }

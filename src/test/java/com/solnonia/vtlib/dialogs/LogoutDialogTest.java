@@ -11,7 +11,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.google.gson.JsonObject;
 import com.solnonia.hvat.main_activity.SplashActivity;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
@@ -19,7 +18,6 @@ import com.solnonia.vtlib.event.auto.AutoOnDutyEvent;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
@@ -65,12 +63,6 @@ public class LogoutDialogTest {
         throw new AssertionError("no logout dialog");
     }
 
-    private boolean offDutyOnServer() {
-        List<JsonObject> records = driver.backend.objects(RuntimeEnvironment.getApplication().getString(R.string.api_driver_history));
-        return records.stream().anyMatch(r -> "OffDuty".equals(r.get("eventType").getAsString())
-                && r.get("eventTime").getAsString().compareTo(DateTime.now().minusMinutes(1).toString()) > 0);
-    }
-
     @Test
     public void theDriverGoesOffDutyAsHeLogsOut() throws Exception {
         AlertDialog dialog = logoutOnDuty(true);
@@ -88,10 +80,10 @@ public class LogoutDialogTest {
         }
         assertNotNull(splash);
         StartApp.open(SplashActivity.class, splash);
-        for (long end = System.currentTimeMillis() + 30000; !offDutyOnServer() && System.currentTimeMillis() < end; Thread.sleep(25)) {
+        for (long end = System.currentTimeMillis() + 30000; !driver.offDutyOnServer(driver.userId) && System.currentTimeMillis() < end; Thread.sleep(25)) {
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
         }
-        assertTrue(offDutyOnServer());
+        assertTrue(driver.offDutyOnServer(driver.userId));
     }
 
     @Test

@@ -262,6 +262,20 @@ public final class LoggedInDriver {
         }
     }
 
+    /** The session's HOS update manager's own thread (a single-thread executor: its recalculations run in turn). */
+    public static java.util.concurrent.ExecutorService hosThread(IUserSession session) throws ReflectiveOperationException {
+        java.lang.reflect.Field executor = com.solnonia.hos.calc.HosAlgUpdateManager.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        return (java.util.concurrent.ExecutorService) executor.get(session.getHosAlgUpdateManager());
+    }
+
+    /** Whether the office holds an OffDuty of that user recorded within the last minute. */
+    public boolean offDutyOnServer(long userId) {
+        return backend.objects(RuntimeEnvironment.getApplication().getString(R.string.api_driver_history)).stream()
+                .anyMatch(r -> "OffDuty".equals(r.get("eventType").getAsString()) && r.get("userId").getAsLong() == userId
+                        && r.get("eventTime").getAsString().compareTo(org.joda.time.DateTime.now().minusMinutes(1).toString()) > 0);
+    }
+
     /** Lets the running syncs finish, then stops the server. */
     public void stop() throws InterruptedException {
         awaitSyncsDone();

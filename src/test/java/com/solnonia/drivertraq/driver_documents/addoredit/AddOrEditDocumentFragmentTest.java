@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -91,9 +90,7 @@ public class AddOrEditDocumentFragmentTest {
         ((EditText) receipt.findViewById(R.id.costET)).setText("45");
         ((EditText) receipt.findViewById(R.id.odometerET)).setText("100");
         // its date is set from the picker, which one tap on the field opens, whose OK keeps its place below the date and time
-        View date = receipt.findViewById(R.id.dateTimeET);
-        date.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        date.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        StartApp.tap(receipt.findViewById(R.id.dateTimeET), 5, 5);
         MainLooper.settle(1000);
         View ok = ((DialogFragment) receipt.getFragmentManager().findFragmentByTag("DateTimePickerSelected")).getDialog().findViewById(R.id.positive);
         assertTrue(ok.getHeight() > 0);
