@@ -108,7 +108,8 @@ public class TrackerWebServiceTest {
 
         assertEquals(0, ts.upgrade());
         long end = System.currentTimeMillis() + 10000;
-        while (ts.isUpgrading() && System.currentTimeMillis() < end) Thread.sleep(10);
+        // the upgrade thread counts as upgrading only once it has taken its start event, so wait for the file too
+        while ((ts.isUpgrading() || !java.util.Arrays.equals(firmware, tracker.receivedFile())) && System.currentTimeMillis() < end) Thread.sleep(10);
 
         assertFalse(ts.isUpgrading());
         assertTrue(java.util.Arrays.equals(firmware, tracker.receivedFile()));
