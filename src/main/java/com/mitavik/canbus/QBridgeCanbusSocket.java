@@ -54,6 +54,7 @@ class QBridgeCanbusSocket extends CanbusSocket implements CanbusListener {
 		} catch (InterruptedException e) {
 			Log.e(TAG, "read queue error !!");
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 		return frame;
@@ -68,6 +69,7 @@ class QBridgeCanbusSocket extends CanbusSocket implements CanbusListener {
 		} catch (InterruptedException e) {
 			Log.e(TAG, "read j1708 queue error");
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 		return frame;
