@@ -103,9 +103,9 @@ public class MsgHandlerThread extends HandlerThread {
       @Override
       public void handleMessage(Message msg) {
         Log.d(TAG, "MH: Msg:"+msg.what+ (mBusy.get()?", BUSY":", IDLE"));
-        // While disconnected every message is discarded, timeouts and resets included. Requests
-        // already in mXmitQueue stay there.
-        if ( !mTS.isConnected() ) {
+        // While disconnected every message except timeouts and resets is discarded. Requests
+        // already in mXmitQueue stay there until their timeouts fire.
+        if ( !mTS.isConnected() && msg.what != MSG_XMIT_REQ_TIMEOUT && msg.what != MSG_RESET ) {
           Log.d(TAG, "MH: Ignore msg, Gatt disconnected");
           return ;
         }
@@ -127,12 +127,14 @@ public class MsgHandlerThread extends HandlerThread {
           case MSG_RX_STATUS: {
             final BaseStatus s = (BaseStatus)msg.obj ;
             ReqTuple rt = null ;
-            for (ReqTuple i : mXmitQueue) {
-              // The first queued request expecting this status type takes the reply, so
-              // outstanding requests of the same type are answered in queue order.
-              if ( i.mStatus.equals(s.mType) ) {
-                rt = i ;
-                break ;
+            synchronized (MsgHandlerThread.this) {
+              for (ReqTuple i : mXmitQueue) {
+                // The first queued request expecting this status type takes the reply, so
+                // outstanding requests of the same type are answered in queue order.
+                if ( i.mStatus.equals(s.mType) ) {
+                  rt = i ;
+                  break ;
+                }
               }
             }
             if (rt == null) {
@@ -140,7 +142,9 @@ public class MsgHandlerThread extends HandlerThread {
             }
             else {
               Log.v(TAG, "MH: --- Rx status:" + s.mType +", "+ (System.currentTimeMillis()-rt.mTxTS)+"ms");
-              mXmitQueue.remove(rt) ;
+              synchronized (MsgHandlerThread.this) {
+                mXmitQueue.remove(rt) ;
+              }
               Log.d(TAG, "MH: Remove RT w/handle "+rt.handle );
 
               // Removal matches on this tuple, so only its own timeout is cancelled.
@@ -159,9 +163,11 @@ public class MsgHandlerThread extends HandlerThread {
             // caller's onError runs immediately.
             if ( !mTS.mUart.isConnected() ){
               Log.d(TAG, "MH: *** "+ stype + " dropped!.");
-              Log.d(TAG, "MH: after sending"+stype+", TX Q ="+mPendingXmitQueue.size());
-              if (mPendingXmitQueue.size() > 0) {
-                _sendNext(mPendingXmitQueue.remove(0));
+              synchronized (MsgHandlerThread.this) {
+                Log.d(TAG, "MH: after sending"+stype+", TX Q ="+mPendingXmitQueue.size());
+                if (mPendingXmitQueue.size() > 0) {
+                  _sendNext(mPendingXmitQueue.remove(0));
+                }
               }
               final Message m = mHandler.obtainMessage(MSG_XMIT_REQ_TIMEOUT, rt);
               mHandler.sendMessage(m) ;
@@ -181,9 +187,11 @@ public class MsgHandlerThread extends HandlerThread {
                 final Message m = mHandler.obtainMessage(MSG_XMIT_REQ_TIMEOUT, rt);
                 mHandler.sendMessageDelayed(m, rt.mTimeout);
               }
-              Log.d(TAG, "MH: after sending "+stype+", Q ="+mPendingXmitQueue.size());
-              if (mPendingXmitQueue.size() > 0) {
-                _sendNext(mPendingXmitQueue.remove(0));
+              synchronized (MsgHandlerThread.this) {
+                Log.d(TAG, "MH: after sending "+stype+", Q ="+mPendingXmitQueue.size());
+                if (mPendingXmitQueue.size() > 0) {
+                  _sendNext(mPendingXmitQueue.remove(0));
+                }
               }
             }
             else {
@@ -198,7 +206,9 @@ public class MsgHandlerThread extends HandlerThread {
           case MSG_XMIT_REQ_TIMEOUT: {
             final ReqTuple rt = (ReqTuple)msg.obj ;
             Log.w(TAG, "MH: ??? Timeout for :"+ rt.handle +"," +rt.mFrame.mType + ", "+ (System.currentTimeMillis()-rt.mTxTS)+"ms");
-            mXmitQueue.remove(rt);
+            synchronized (MsgHandlerThread.this) {
+              mXmitQueue.remove(rt);
+            }
             if (rt.mStatusHandler != null){
               rt.mStatusHandler.onError(mContext);
             }
@@ -211,9 +221,11 @@ public class MsgHandlerThread extends HandlerThread {
             final String stype = rt.mFrame.mType  ;
             if ( !mTS.mUart.isConnected() ) {
               Log.d(TAG, "MH: *** "+stype+" dropped!.");
-              Log.d(TAG, "MH: after sending"+stype+", TX Q ="+mPendingXmitQueue.size());
-              if (mPendingXmitQueue.size() > 0) {
-                _sendNext(mPendingXmitQueue.remove(0));
+              synchronized (MsgHandlerThread.this) {
+                Log.d(TAG, "MH: after sending"+stype+", TX Q ="+mPendingXmitQueue.size());
+                if (mPendingXmitQueue.size() > 0) {
+                  _sendNext(mPendingXmitQueue.remove(0));
+                }
               }
               break ;
             }
@@ -222,9 +234,11 @@ public class MsgHandlerThread extends HandlerThread {
             mBusy.set(false);
             if (r) {
               Log.d(TAG, "MH: +++ "+ stype + " xmitted.");
-              Log.d(TAG, "MH: after sending"+stype+", TX Q ="+mPendingXmitQueue.size());
-              if (mPendingXmitQueue.size() > 0) {
-                _sendNext(mPendingXmitQueue.remove(0));
+              synchronized (MsgHandlerThread.this) {
+                Log.d(TAG, "MH: after sending"+stype+", TX Q ="+mPendingXmitQueue.size());
+                if (mPendingXmitQueue.size() > 0) {
+                  _sendNext(mPendingXmitQueue.remove(0));
+                }
               }
             }
             else {
@@ -306,7 +320,7 @@ public class MsgHandlerThread extends HandlerThread {
 
   }
 
-  private void _sendRequest(ReqTuple rt) {
+  private synchronized void _sendRequest(ReqTuple rt) {
     if (mBusy.get()) {
       Log.e(TAG, "MH: Busy "+rt.mFrame.mType);
       mPendingXmitQueue.add(rt) ;
@@ -336,7 +350,7 @@ public class MsgHandlerThread extends HandlerThread {
    * Only awaited replies and their timers are dropped. Parked tuples and queued transmits remain,
    * and no onError is called.
    */
-  protected void cancelAllRequests() {
+  protected synchronized void cancelAllRequests() {
     mXmitQueue.clear() ;
     mHandler.removeMessages(MSG_XMIT_REQ_TIMEOUT) ;
   }
@@ -348,7 +362,7 @@ public class MsgHandlerThread extends HandlerThread {
     mHandler.sendMessage(m);
   }
 
-  private void _sendStatus( ReqTuple rt ) {
+  private synchronized void _sendStatus( ReqTuple rt ) {
     if (mBusy.get()) {
       Log.w(TAG, "MH: Busy "+rt.mFrame.mType);
       mPendingXmitQueue.add(rt);
