@@ -37,7 +37,7 @@ public class Uart {
 	/**
 	 * Created fresh by each synchronous write and released from the GATT callbacks. mControlLatch
 	 * is released by the RX write completion or by a later TX notification; mBinLatch is released
-	 * only by the RX_BIN write completion.
+	 * by the RX_BIN write completion. Both are also released when the link drops.
 	 */
 	CountDownLatch mControlLatch = null;
 	CountDownLatch mBinLatch = null;
@@ -163,6 +163,8 @@ public class Uart {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 intentAction = "com.pt.UART.ACTION_GATT_DISCONNECTED";
                 mConnectionState = STATE_DISCONNECTED;
+                if (mControlLatch != null) mControlLatch.countDown();
+                if (mBinLatch != null) mBinLatch.countDown();
                 Log.i(TAG, "US: Disconnected from GATT server.");
                 broadcastUpdate(intentAction);
             }
@@ -369,7 +371,9 @@ public class Uart {
 
         
         // Only starts the read; the value arrives later through onCharacteristicRead and onData().
-        return readCharacteristic(mBluetoothGatt.getService(serviceUuid).getCharacteristic(characteristicUuid));
+        BluetoothGattService service = mBluetoothGatt.getService(serviceUuid);
+        if (service == null) return false;
+        return readCharacteristic(service.getCharacteristic(characteristicUuid));
     }
 
     
@@ -437,8 +441,8 @@ public class Uart {
             return ret;
         }
         try {
-        	// Waits with no time limit until the RX write completes or the 11th TX notification
-        	// arrives. An interrupt is logged and the method still returns true.
+        	// Waits with no time limit until the RX write completes, the 11th TX notification
+        	// arrives or the link drops. An interrupt is logged and the method still returns true.
         	mControlLatch.await();
      	} catch (InterruptedException e) {
     		Log.e(TAG, "US: control latch expired:" + e.fillInStackTrace());                    			
