@@ -53,7 +53,7 @@ public class UartService extends Service {
 		
 		Log.w(TAG, "US: onTaskRemoved");
 		// on user 'swipe' task closes, in case still connected, close BLE link and free resources 
-		if (mTS.isConnected()) {
+		if (mTS != null && mTS.isConnected()) {
 			mTS.destroy(this);
 		}	
 	}
