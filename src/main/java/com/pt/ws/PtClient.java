@@ -94,7 +94,7 @@ public class PtClient {
             switch (status) {
                 case 200:
                 case 400:
-                    InputStream is = mConnection.getInputStream();
+                    InputStream is = status == 200 ? mConnection.getInputStream() : mConnection.getErrorStream();
                     StringBuffer buffer = new StringBuffer();
                     if (is == null) return new PtResponse(status,"");
                     reader = new BufferedReader(new InputStreamReader(is));
@@ -169,13 +169,13 @@ public class PtClient {
             switch (status) {
                 case 200:
                 case 400:
-                    InputStream is = mConnection.getInputStream();
+                    InputStream is = status == 200 ? mConnection.getInputStream() : mConnection.getErrorStream();
                     StringBuffer buffer = new StringBuffer();
                     if (is == null) return new PtResponse(status, "");
                     reader = new BufferedReader(new InputStreamReader(is));
                     String line;
                     while ((line = reader.readLine()) != null) buffer.append(line + "\n");
-                    return new PtResponse(200, buffer.toString());
+                    return new PtResponse(status, buffer.toString());
 
                 default:
                     return new PtResponse(status, "");
@@ -240,13 +240,13 @@ public class PtClient {
             switch (status) {
                 case 200:
                 case 400:
-                    InputStream is = mConnection.getInputStream();
+                    InputStream is = status == 200 ? mConnection.getInputStream() : mConnection.getErrorStream();
                     StringBuffer buffer = new StringBuffer();
                     if (is == null) return new PtResponse(status, "");
                     reader = new BufferedReader(new InputStreamReader(is));
                     String line;
                     while ((line = reader.readLine()) != null) buffer.append(line);
-                    return new PtResponse(200, buffer.toString());
+                    return new PtResponse(status, buffer.toString());
 
                 default:
                     return new PtResponse(status, "");
