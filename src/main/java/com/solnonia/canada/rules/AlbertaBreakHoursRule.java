@@ -21,7 +21,7 @@ import org.joda.time.Duration;
 
 /**
  * Alberta break rule: how long a driver may drive before taking a 30 minute break. The span itself
- * comes from CanadaHosCalc.getAlbertaBreakSpan.
+ * comes from CanadaHosCalc.getBreakRemaining.
  */
 public final class AlbertaBreakHoursRule implements IDrivingRule {
     private final CanadaHosCalc algorithm;
