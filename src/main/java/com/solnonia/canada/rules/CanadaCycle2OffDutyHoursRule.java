@@ -55,8 +55,8 @@ public final class CanadaCycle2OffDutyHoursRule implements IDrivingRule {
             Duration duration1 = limits.getOffDutyLimit();
             span = new TriSpan(duration1, duration);
         } else {
-            // A driver already in violation lands here too. describeViolation and describeBreak
-            // then print hours taken from this max duration, not from the configured limit.
+            // A driver already in violation lands here too. describeViolation then prints hours
+            // taken from this max duration, not from the configured limit.
             span = new TriSpan(TimeUtils.INSTANCE.getMaxDuration(), Duration.ZERO);
         }
         return span;
@@ -110,15 +110,16 @@ public final class CanadaCycle2OffDutyHoursRule implements IDrivingRule {
         Intrinsics.checkParameterIsNotNull(instant, "instant");
         Intrinsics.checkParameterIsNotNull(daily, "daily");
         Intrinsics.checkParameterIsNotNull(whenViolationOccurred, "whenViolationOccurred");
-        // The hour count comes from evaluateSpan at instant. whenViolationOccurred is only
-        // null-checked.
-        TriSpan span = this.evaluateSpan(h, instant, daily);
+        // The hour count comes from the configured Canadian off-duty limit. whenViolationOccurred
+        // is only null-checked.
+        IDriveLimits limits = daily.getDriveLimits(Country.Canada);
+        Intrinsics.checkExpressionValueIsNotNull(limits, "daily.getDriveLimits(Country.Canada)");
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.US;
         Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.US");
         String format = "Can Section 27(b),52(b). No driving after %d hours on-duty at any time in the cycle "
                 + "without taking 24 consecutive hours off-duty";
-        Object[] formatArgs = new Object[]{span.limit.getStandardHours()};
+        Object[] formatArgs = new Object[]{limits.getOffDutyLimit().getStandardHours()};
         String message = String.format(locale, format, Arrays.copyOf(formatArgs, formatArgs.length));
         Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(locale, format, *args)");
         return message;
