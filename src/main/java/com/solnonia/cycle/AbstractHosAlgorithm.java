@@ -359,7 +359,7 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 
 				if (!nextReset.isCycleReset()) {
 					--index;
-				} else if (!nextReset.getEventType().isPersonalOrYard() && !h.isInViolation()) {
+				} else if (!nextReset.getEventType().isPersonalOrYard() && !nextReset.isInViolation()) {
 					break;
 				} else {
 					h = nextReset;
