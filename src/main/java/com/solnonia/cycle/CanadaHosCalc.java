@@ -379,6 +379,9 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                 }
                 do {
                     i--;
+                    if (i < 0) {
+                        return null;
+                    }
                     nh = getHosList().get(i);
                 } while (!nh.isCycleReset());
             }
@@ -548,20 +551,28 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                     if (type.isOffDutyStatus() || nh.isInViolation()) {
                         // Walk back to the start of this off-duty stretch
                         for (int k = startIndex; k >= 0; k--) {
+                            if (!getHosList().get(k).isCycleReset()) {
+                                continue;
+                            }
                             EventType eventType = getHosList().get(k).getEventType();
-                            if (!eventType.isOffDutyStatus() && !getHosList().get(k).isInViolation() && nh.isCycleReset()) {
+                            if (!eventType.isOffDutyStatus() && !getHosList().get(k).isInViolation()) {
                                 break;
                             }
                             nh = getHosList().get(k);
                         }
                         DateTime onDutyTime = nh.getEventTime();
                         // Walk forward to the end of this off-duty stretch
+                        int stretchEnd = startIndex;
                         for (int k2 = startIndex; k2 < getHosList().size(); k2++) {
+                            if (!getHosList().get(k2).isCycleReset()) {
+                                continue;
+                            }
                             EventType eventType2 = getHosList().get(k2).getEventType();
-                            if (!eventType2.isOffDutyStatus() && !getHosList().get(k2).isInViolation() && nh.isCycleReset()) {
+                            if (!eventType2.isOffDutyStatus() && !getHosList().get(k2).isInViolation()) {
                                 break;
                             }
                             nh = getHosList().get(k2);
+                            stretchEnd = k2;
                         }
                         DateTime nextOnDuty = nh.getEndTimestamp();
                         Interval offDutyInterval = new Interval(onDutyTime, nextOnDuty);
@@ -597,6 +608,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                         if (intersect != null && intersect.toDuration().compareTo(Duration.standardMinutes(30)) >= 0) {
                             breakTime = breakTime.plus(intersect.toDuration());
                         }
+                        startIndex = Math.min(stretchEnd, endIndex);
                     }
                 }
                 if (startIndex == endIndex) {
@@ -699,8 +711,8 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
             if (nh.isCycleReset() && !nh.isInViolation() && (nh.getEventType() == EventType.Driving || nh.getEventType() == EventType.OnDuty)) {
                 Duration elapsedSum = Duration.ZERO;
                 int i = dayIndex - 1;
-                IDriverHos nh2 = getHosList().get(i);
-                while (true) {
+                IDriverHos nh2 = i >= 0 ? getHosList().get(i) : null;
+                while (nh2 != null) {
                     if (nh2.isCycleReset()) {
                         EventType type = nh2.getEventType();
                         // An earlier on-duty event not in violation ends the run, and the next
@@ -711,7 +723,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                     }
                     if (!nh2.isCycleReset()) {
                         i--;
-                        nh2 = getHosList().get(i);
+                        nh2 = i >= 0 ? getHosList().get(i) : null;
                         continue;
                     }
                     DateTime partEnd = TimeUtils.instance.earlierOf(nh2.getEndTimestamp(), instant);
@@ -724,7 +736,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                         return dayIndex;
                     }
                     i--;
-                    nh2 = getHosList().get(i);
+                    nh2 = i >= 0 ? getHosList().get(i) : null;
                 }
             }
         }
