@@ -345,12 +345,12 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
             if (timeUtils.lastsAtLeast(lastHos, sleeperPeriod2hours))
                 if (TimeUtils.instance.lastsAtLeast(h, driveLimits.getSleeperPeriod2hours())) {
                     ReadableInstant sleepStartA = lastHos.getEventTime();
-                    ReadableInstant sleepEndA = lastHos.getEndTimestamp();
-                    // Uses full event lengths, not capped at time. Example: a 3h and a 7h sleeper
+                    ReadableInstant sleepEndA = timeUtils.capEndTime(lastHos.getEndTimestamp(), time);
+                    // Uses event lengths capped at time. Example: a 3h and a 7h sleeper
                     // make 10h, which resets whenever the shift reset period is at most 10h.
                     Duration combinedSleep = new Duration(sleepStartA, sleepEndA);
                     ReadableInstant sleepStartB = h.getEventTime();
-                    ReadableInstant sleepEndB = h.getEndTimestamp();
+                    ReadableInstant sleepEndB = timeUtils.capEndTime(h.getEndTimestamp(), time);
                     combinedSleep = combinedSleep.plus(new Duration(sleepStartB, sleepEndB));
 
                     if (combinedSleep.compareTo(driveLimits.getShiftResetPeriod()) >= 0) {
@@ -389,23 +389,23 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
                     Duration duration = Duration.ZERO;
 
                     int j = i - 1;
-                    IDriverHos subH = getHosList().get(j);
 
                     // Sum the rest directly before this work event
-                    while (true) {
+                    while (j >= 0) {
+                        IDriverHos subH = getHosList().get(j);
                         EventType eventTypeSubH = subH.getEventType();
                         if (!eventTypeSubH.isRest() && subH.isActiveDutyStatus() && !subH.isPersonalConveyance())
                             break;
 
                         if (!subH.isActiveDutyStatus())
-                            subH = getHosList().get(--j);
+                            j--;
                         else {
                             duration = duration.plus(subH.getDuration(time));
 
                             if (duration.compareTo(breakTime) >= 0)
                                 return i;
 
-                            subH = getHosList().get(--j);
+                            j--;
                         }
                     }
                 }
@@ -472,6 +472,8 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
                         // it. A work event there ends this walk, and the outer loop goes on.
                         if (h.getDuration(endTimeSpan).compareTo(breakTime) < 0) {
                             do {
+                                if (i == 0)
+                                    return new TriSpan(Duration.ZERO, Duration.ZERO);
                                 h = getHosList().get(--i);
                             } while (!h.isActiveDutyStatus());
                             continue;
