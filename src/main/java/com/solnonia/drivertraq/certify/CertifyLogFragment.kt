@@ -50,6 +50,7 @@ class CertifyLogFragment : BaseFragment(), PdfDriverTraqFragment.Listener {
         // new one is added under the same tag, with this fragment as listener.
         if (pdfFragment == null || pdfFragment?.targetFragment == null) {
             pdfFragment = PdfDriverTraqFragment.newInstance(PdfDriverTraqFragment.GenerationType.CERTIFYING_LOG)
+            pdfFragment?.setTargetFragment(this, 0)
             pdfFragment?.onAppComponentReady(this)
             fm.beginTransaction().add(pdfFragment, PDF_FRAGMENT_TAG).commit()
         }
