@@ -65,7 +65,7 @@ public class VehiclesUsedUtil {
         } else {
             try {
                 JSONArray array = isJsonObject(raw)
-                        ? new JSONObject(raw).optJSONArray("VehiclesUsed")
+                        ? new JSONObject(raw).getJSONArray("VehiclesUsed")
                         : new JSONArray(raw);
 
                 list = parseIds(array);
