@@ -87,11 +87,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
                 DriverLogFormDialog.access$setDriverDaily$p(pthis, hosAlgorithm.getDriverDaily(logDate));
                 pthis = DriverLogFormDialog.this;
                 IAsset vehicle = DriverLogFormDialog.access$getEquipmentUtil$p(DriverLogFormDialog.this).getSelectedVehicle(DriverLogFormDialog.access$getDriverDaily$p(DriverLogFormDialog.this));
-                // If the repository reports no selected vehicle, this throws instead of keeping
-                // the previous vehicle.
-                if (vehicle == null) {
-                    throw new NullPointerException();
-                }
+                // If the repository reports no selected vehicle, the vehicle field is left empty.
 
                 // The vehicle must be set before the refresh, because populateEquipment only falls
                 // back to the repository's vehicle when vehicleAsset is null.
