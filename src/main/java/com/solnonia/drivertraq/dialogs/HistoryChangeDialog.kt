@@ -344,7 +344,9 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
             isDriverEditingEnabled = accountPrefs.isEditable
 
             updateDisplay()
-            scheduleMinuteUpdate()
+            if (timestamp.toLocalDate().isEqual(LocalDate.now())) {
+                scheduleMinuteUpdate()
+            }
         } else {
             val historyId = arguments.getLong(ARG_HISTORY_ID)
             // The id must resolve to a record. A missing record throws here.
