@@ -163,7 +163,7 @@ public class HistorySuggestionsDialog extends SessionDialogFragment {
 
         @Override
         public void onChange(boolean selfChange) {
-            this.onChange(selfChange, null);
+            this.onChange(selfChange, VtContract.DriverHistory2.CONTENT_URI);
         }
     };
 
