@@ -172,7 +172,7 @@ public class SwitchDriverDialog extends SessionDialogFragment implements Compoun
     private boolean checkPassword() {
         boolean authenticated;
 
-        String password = authenticator.getPassword(userSession.getAccount());
+        String password = userSession == null ? null : authenticator.getPassword(userSession.getAccount());
         if (password == null) {
             authenticated = false;
             getAppState().removeUserSession(accountName);
