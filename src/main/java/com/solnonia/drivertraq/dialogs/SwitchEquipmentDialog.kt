@@ -425,12 +425,14 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
                 emitter.onNext(0)
 
                 // Pages are fetched until the loaded count reaches the count taken when the load
-                // started, using the count so far as the offset. For example, 600 assets are
+                // started or a page comes back empty, using the count so far as the offset. For example, 600 assets are
                 // read as 250 at offset 0, 250 at offset 250 and 100 at offset 500, and progress
                 // reports 250, 500 and 600.
                 while (assetsForVisibility.size < totalCount) {
-                    assetsForVisibility.addAll(equipmentUtil.getAssetsPage(PAGE_SIZE, assetsForVisibility.size,
-                        userSession.visibleIds))
+                    val page = equipmentUtil.getAssetsPage(PAGE_SIZE, assetsForVisibility.size,
+                        userSession.visibleIds)
+                    if (page.isEmpty()) break
+                    assetsForVisibility.addAll(page)
                     emitter.onNext(assetsForVisibility.size)
                 }
 
@@ -440,9 +442,10 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
         })
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .onErrorReturn(Function<Throwable, Int> {
+            .doOnError(Consumer<Throwable> {
                 Log.e(TAG, "Unknown Error Occurred", it)
-                totalCount
+                hideLoadingState()
+                Toast.makeText(appContext, "Unable to load equipment list.", Toast.LENGTH_LONG).show()
             })
             .doOnNext(Consumer<Int> {
                 showLoadingProgress(it)
@@ -491,7 +494,7 @@ class SwitchEquipmentDialog : SessionDialogFragment(), View.OnTouchListener {
                     }
                 }
             })
-            .subscribe()
+            .subscribe(Consumer<Int> { }, Consumer<Throwable> { })
     }
 
     /**
