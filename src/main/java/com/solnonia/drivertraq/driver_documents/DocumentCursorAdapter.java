@@ -68,12 +68,13 @@ class DocumentCursorAdapter extends CursorAdapter implements ThumbnailLoader.Thu
             convertView.setBackgroundResource(this.rowBackgrounds[cursor.getPosition() % 2]);
         }
         DriverDailyDocument document = this.documentProvider.readDocument(cursor);
-        // getById may return null. In that case the date text is left as it was.
+        // getById may return null. In that case the date text is cleared.
         IDriverDaily driverDaily = (IDriverDaily) dailyProvider.getById(document.getDriverDailyId());
         // Documents without media show a placeholder. Otherwise only the first media item is
         // thumbnailed.
         if (document.getMedia().isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_no_image);
+            viewHolder.thumbnail.setTag(R.id.documentImageIV, null);
             viewHolder.thumbnail.setImageBitmap(bitmap);
         } else {
             loadThumbnail((Media)document.getMedia().get(0), viewHolder.thumbnail);
@@ -82,6 +83,8 @@ class DocumentCursorAdapter extends CursorAdapter implements ThumbnailLoader.Thu
         viewHolder.typeText.setText(this.fuelReceipt ? document.getReferenceNumber() : document.getDocumentType().getLabel());
         if (driverDaily != null) {
             viewHolder.dateText.setText(driverDaily.getLocalDate().toString("MMM dd, yyyy"));
+        } else {
+            viewHolder.dateText.setText("");
         }
         // Click listeners are rebound on every bind so that a recycled view acts on the document
         // it now shows. setListener must be called before any click.
@@ -170,7 +173,9 @@ class DocumentCursorAdapter extends CursorAdapter implements ThumbnailLoader.Thu
     private void loadThumbnail(Media media, ImageView thumbnail) {
         // On a cache miss an asynchronous load starts. The listener is attached only after execute
         // has been called.
+        thumbnail.setTag(R.id.documentImageIV, Long.valueOf(media.getCreatedMillis()));
         if (bitmapCache.get(media.getCreatedMillis()) == null) {
+            thumbnail.setImageDrawable(null);
             ThumbnailLoader thumbnailLoader = new ThumbnailLoader(media, thumbnail);
             thumbnailLoader.execute(media.getCreatedMillis());
             thumbnailLoader.setListener(this);
@@ -182,11 +187,13 @@ class DocumentCursorAdapter extends CursorAdapter implements ThumbnailLoader.Thu
     @Override
     public void onThumbnailLoaded(Bitmap bitmap, Media media, ImageView thumbnail) {
         // The first bitmap stored for a media id is kept, and later loads for the same id display
-        // the cached one.
+        // the cached one, but only if the view still shows that media.
         if (bitmapCache.get(media.getCreatedMillis()) == null) {
             bitmapCache.put(media.getCreatedMillis(), bitmap);
         }
-        thumbnail.setImageBitmap(bitmapCache.get(media.getCreatedMillis()));
+        if (Long.valueOf(media.getCreatedMillis()).equals(thumbnail.getTag(R.id.documentImageIV))) {
+            thumbnail.setImageBitmap(bitmapCache.get(media.getCreatedMillis()));
+        }
     }
 
     interface DocumentActionListener {
