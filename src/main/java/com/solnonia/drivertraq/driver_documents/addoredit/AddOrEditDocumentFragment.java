@@ -262,6 +262,9 @@ public class AddOrEditDocumentFragment extends BaseFragment
 		if (usesVehicleSpinner) {
 			vehicleNameSpinner.setAdapter(assetAdapter);
 			vehicleNameSpinner.setOnItemSelectedListener(vehicleSelectedListener);
+			if (loadAssetsTask != null && loadAssetsTask.getStatus() == AsyncTask.Status.FINISHED) {
+				selectVehicleInSpinner();
+			}
 		} else {
 			vehicleNameAutoComplete.setAdapter(assetAdapter);
 			// Suggestions appear after the first typed character.
@@ -562,13 +565,13 @@ public class AddOrEditDocumentFragment extends BaseFragment
 			}
 
 			double liters = driverDailyDocument.getLiters() == null ? 0d : driverDailyDocument.getLiters();
-			// Example: 37.85 L / 3.78541178 ≈ 10 gal. The value is rounded to a whole number for
-			// display, so fractions are dropped.
+			// Example: 37.85 L / 3.78541178 ≈ 10 gal. The value is shown unrounded, so fractions
+			// are kept.
 			double gallons = iftaState.getCountry() == Country.USA ? liters / 3.78541178 : liters;
-			gallonsEditText.setText(String.valueOf(Math.round(gallons)));
+			gallonsEditText.setText(String.valueOf(gallons));
 
 			double odometerKm = driverDailyDocument.getOdometerKm() == null ? 0d : driverDailyDocument.getOdometerKm();
-			// Example: 160.9344 km / 1.609344 = 100 mi, also rounded to a whole number.
+			// Example: 160.9344 km / 1.609344 = 100 mi, rounded to a whole number.
 			double odometerMiles = iftaState.getCountry() == Country.USA ? odometerKm / 1.609344 : odometerKm;
 			odometerEditText.setText(String.valueOf(Math.round(odometerMiles)));
 
@@ -636,8 +639,8 @@ public class AddOrEditDocumentFragment extends BaseFragment
 			driverDailyDocument.setReferenceNumber(referenceNoEditText.getText().toString());
 			driverDailyDocument.setNote(noteEditText.getText().toString());
 
-			// Media is attached and written only on creation; edits keep their existing media.
-			if (actionType == ActionType.CREATE_NEW) {
+			// Media is attached and written once, only on creation; edits keep their existing media.
+			if (actionType == ActionType.CREATE_NEW && !driverDailyDocument.getMedia().contains(media)) {
 				driverDailyDocument.getMedia().add(media);
 				MediaUtils.saveImageAsync(media, getAppContext());
 			}
