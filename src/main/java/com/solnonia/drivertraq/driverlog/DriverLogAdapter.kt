@@ -286,8 +286,7 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
                 // box is unchecked again. Only invalid logs toggle selection and report it to the
                 // listener.
                 if (!isInvalidLog) {
-                    certifyHelper?.setEditDate(driverLogVM.logDate)
-                    certifyHelper?.certifyLog()
+                    certifyBtn.callOnClick()
                     selectCheckBox.isChecked = false
                 } else {
                     driverLogVM.selected = !driverLogVM.selected
@@ -405,6 +404,7 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
 
             // Binding sets visibility directly with no animation; only header taps animate.
             if (driverLogVM.expanded) {
+                expandableContent.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 expandableContent.visibility = View.VISIBLE
             } else {
                 expandableContent.visibility = View.GONE
