@@ -153,6 +153,11 @@ public class FormListAdapter extends GenericArrayAdapter implements ThumbnailLoa
         // The tag was set from an int position in getView, so it parses back to the same key.
         long id = Long.parseLong(imageView.getTag().toString());
 
+        // The row may have been recycled for another form while the thumbnail was loading.
+        if (id >= getCount() || getForm((int) id).getMedia().isEmpty()
+                || !media.equals(getForm((int) id).getMedia().get(0)))
+            return;
+
         if (bitmapCache.get(id) == null)
             bitmapCache.put(id, bitmap);
 
