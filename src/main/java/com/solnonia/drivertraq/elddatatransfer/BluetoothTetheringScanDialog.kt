@@ -1,6 +1,7 @@
 package com.solnonia.drivertraq.elddatatransfer
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -24,6 +25,7 @@ import android.widget.Toast
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import com.solnonia.drivertraq.dialogs.SessionDialogFragment
 import com.solnonia.vtlib.R
@@ -47,6 +49,8 @@ class BluetoothTetheringScanDialog : SessionDialogFragment() {
 
     private var progressDialog: ProgressDialogFragment? = null
     private var btConnectionListener: BluetoothConnectionListener? = null
+    private var connectTimer: Disposable? = null
+    private var enableDeclined = false
     private lateinit var selectedBtDevice: BluetoothDevice
 
 
@@ -125,6 +129,7 @@ class BluetoothTetheringScanDialog : SessionDialogFragment() {
 
         } catch (e: Exception) {
             Log.e(TAG, "Unable to reflect android.bluetooth.BluetoothPan", e)
+            progressDialog?.dismissIfShown()
             btConnectionListener?.onConnectionFailed()
             dismiss()
         }
@@ -172,7 +177,21 @@ class BluetoothTetheringScanDialog : SessionDialogFragment() {
         super.onResume()
         // Rescans on every resume, so the list refreshes after returning from Bluetooth settings
         // or the enable prompt.
-        startScan()
+        if (!enableDeclined || btAdapter?.isEnabled == true) {
+            startScan()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_ENABLE_BT) {
+            enableDeclined = resultCode != Activity.RESULT_OK
+        }
+    }
+
+    override fun onDestroy() {
+        connectTimer?.dispose()
+        super.onDestroy()
     }
 
     override fun onDestroyView() {
@@ -201,7 +220,7 @@ class BluetoothTetheringScanDialog : SessionDialogFragment() {
 
                 val retVal = btPanClass.invoke(proxy, selectedBtDevice) as Boolean
                 if (retVal) {
-                    Observable
+                    connectTimer = Observable
                         .timer(8, TimeUnit.SECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
