@@ -533,6 +533,10 @@ public class TransferDataDialog extends SessionDialogFragment implements
     private void transferViaUsb(String outputFileComment) {
         broadcastStart();
         DriverReport driverReport = buildReport(outputFileComment);
+        if (driverReport == null) {
+            broadcastFailure(null);
+            return;
+        }
         ReportWriter reportWriter = new ReportWriter(driverReport);
 
         try {
@@ -596,7 +600,7 @@ public class TransferDataDialog extends SessionDialogFragment implements
     }
 
     /**
-     * Returns null when signing fails, and callers hand the result straight to ReportWriter. The
+     * Returns null when signing fails, and callers treat that as a failed transfer. The
      * vehicle-derived fields come from the first associated vehicle, whatever is selected.
      */
     private DriverReport buildReport(String outputFileComment) {
