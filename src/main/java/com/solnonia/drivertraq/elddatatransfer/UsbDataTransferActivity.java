@@ -155,28 +155,31 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                     if( destFile == null ) {
                         result = false;
                     } else {
-                        InputStream inputStream = getContentResolver().openInputStream( Uri.fromFile( generatedFile ) );
-                        OutputStream outputStream = getContentResolver().openOutputStream( destFile.getUri() );
+                        try( InputStream inputStream = getContentResolver().openInputStream( Uri.fromFile( generatedFile ) );
+                             OutputStream outputStream = getContentResolver().openOutputStream( destFile.getUri() ) ) {
 
-                        // Transfer bytes from in to out
-                        if( inputStream != null && outputStream != null ) {
-                            // Copies in 1024-byte chunks until read() returns -1 at end of stream.
-                            byte[] buf = new byte[1024];
-                            int len;
-                            while( ( len = inputStream.read( buf ) ) != -1 ) {
-                                outputStream.write( buf, 0, len );
+                            // Transfer bytes from in to out
+                            if( inputStream != null && outputStream != null ) {
+                                // Copies in 1024-byte chunks until read() returns -1 at end of stream.
+                                byte[] buf = new byte[1024];
+                                int len;
+                                while( ( len = inputStream.read( buf ) ) != -1 ) {
+                                    outputStream.write( buf, 0, len );
+                                }
+
+                                outputStream.flush();
+                                outputStream.close();
+
+                                inputStream.close();
+
+                                // The source is deleted only after the copy, so a failure earlier leaves
+                                // it in place for a retry.
+                                generatedFile.delete();
+                                result = true;
+                            } else {
+                                result = false;
                             }
-
-                            outputStream.flush();
-                            outputStream.close();
-
-                            inputStream.close();
                         }
-
-                        // The source is deleted only after the copy, so a failure earlier leaves
-                        // it in place for a retry.
-                        generatedFile.delete();
-                        result = true;
                     }
                 } catch( final Exception e ) {
                     Log.e( TAG, "Error encountered while creating CSV file", e );
