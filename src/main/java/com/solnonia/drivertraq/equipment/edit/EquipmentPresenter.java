@@ -62,11 +62,11 @@ public class EquipmentPresenter implements EquipmentContract.Presenter {
         IAsset asset = assetRepository.getAssetById( assetId );
         if (asset != null) {
 
-            // A change of asset type also counts as a change, so it triggers the duplicate check
-            // even when the serial is unchanged.
-            boolean serialChanged = !asset.getDescription().contentEquals(serial) || asset.getAssetType() != assetType;
+            // Only a change of serial triggers the duplicate check; a change of asset type alone
+            // does not.
+            boolean serialChanged = !asset.getDescription().contentEquals(serial);
 
-            // An asset keeping its own serial and type skips the duplicate check, so it never
+            // An asset keeping its own serial skips the duplicate check, so it never
             // collides with itself.
             if (!serialChanged || !assetRepository.hasAssetNamed(serial)) {
                 asset.setSerial(serial).setVin(assetName).setName(vin).setIftaState(iftaState).setMileage(odometer).setAttributes(attributeSet)
