@@ -414,6 +414,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
    public boolean onTouchEvent(MotionEvent event) {
       // Restore the default brightness and dim again after the timeout
       this.setScreenBrightness(-1.0F);
+      this.handler.removeCallbacks(this.brightnessResetAction);
       this.handler.postDelayed(this.brightnessResetAction, this.screenBrightnessTimeout.getMillis());
       return super.onTouchEvent(event);
    }
