@@ -1,5 +1,6 @@
 package com.solnonia.drivertraq.user_help
 
+import android.content.MutableContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.http.SslError
@@ -56,13 +57,16 @@ class HelpAndSupportFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             )
-            webView = WebView(activity).apply {
+            webView = WebView(MutableContextWrapper(activity)).apply {
                 layoutParams = WRAP_PARAMS
                 webViewClient = HelpWebViewClient()
                 settings.setAppCacheEnabled(true)
                 settings.javaScriptEnabled = true
             }
             loadHelpPage()
+        } else {
+            // The reused WebView takes the new activity, so it keeps no destroyed one alive.
+            (webView!!.context as MutableContextWrapper).baseContext = activity
         }
         setRetryVisibility(if (loadFailed) View.VISIBLE else View.GONE)
         return rootView
@@ -78,6 +82,12 @@ class HelpAndSupportFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListe
     override fun onPause() {
         super.onPause()
         swipeRefreshLayout.removeView(webView)
+    }
+
+    override fun onDestroy() {
+        webView?.destroy()
+        webView = null
+        super.onDestroy()
     }
 
     private fun setRetryVisibility(visibility: Int) {
