@@ -99,7 +99,7 @@ public final class DutyTimeCalculator {
         // The list must not be empty, because get(0) throws IndexOutOfBoundsException. Its first
         // entry supplies the starting status when no used record precedes beginTime.
         IDriverHos lastHos = historyList.get(0);
-        EventType beginEventType = lastHos.getEventType();
+        EventType beginEventType = this.convertEventType(lastHos.getEventType());
         DateTime beginTimeOfThisEvent = beginTime;
 
         for (Iterator<? extends IDriverHos> iterator = historyList.iterator(); iterator.hasNext(); ) {
@@ -128,6 +128,9 @@ public final class DutyTimeCalculator {
                 // Event times are truncated to the minute, e.g. 10:05:42 becomes 10:05:00, and the
                 // next span starts from that truncated time.
                 timestampOfThisEvent = TimeUtils.instance.truncateToMinute(timestampOfThisEvent);
+                if (timestampOfThisEvent.isBefore((ReadableInstant) beginTimeOfThisEvent)) {
+                    timestampOfThisEvent = beginTimeOfThisEvent;
+                }
                 Interval instant = new Interval((ReadableInstant) beginTimeOfThisEvent, (ReadableInstant) timestampOfThisEvent);
                 // The span up to this record is charged to the previous record's status and flags,
                 // not to this record's.
