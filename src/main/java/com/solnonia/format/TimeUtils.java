@@ -272,7 +272,7 @@ public final class TimeUtils {
 
     public final String formatDateYy(DateTime date, boolean is24Hr) {
         Intrinsics.checkParameterIsNotNull(date, "date");
-        return this.formatDateTime("MM/dd/yy hh:mm:ss a", "MM/dd/yyyy HH:mm:ss", date, is24Hr);
+        return this.formatDateTime("MM/dd/yy hh:mm:ss a", "MM/dd/yy HH:mm:ss", date, is24Hr);
     }
 
     public final String formatDateWithZone(DateTime date, boolean is24Hr) {
