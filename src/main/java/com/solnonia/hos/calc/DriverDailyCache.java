@@ -140,9 +140,9 @@ public final class DriverDailyCache implements IDriverDailyCache {
     public Collection<IDriverDaily> getDailies() {
         Map lock = dailyMap;
         synchronized(lock) {
-            // This is a read-only live view of the map. Iterating it happens outside the lock and
-            // shows later changes.
-            Collection dailies = Collections.unmodifiableCollection(dailyMap.values());
+            // This is a read-only copy of the map's values taken under the lock; later changes
+            // are not shown.
+            Collection dailies = Collections.unmodifiableCollection(new ArrayList<>(dailyMap.values()));
             Intrinsics.checkExpressionValueIsNotNull(dailies, "Collections.unmodifiable…llection(dailyMap.values)");
             return dailies;
         }
@@ -152,9 +152,9 @@ public final class DriverDailyCache implements IDriverDailyCache {
     public Collection<IDriverDaily> getPendingDailies() {
         Map lock = dailyMap;
         synchronized(lock) {
-            // Returns the map's live values view. Removing an element through it removes that date
-            // from the cache.
-            return dailyMap.values();
+            // Returns a copy of the map's values taken under the lock. Changing it does not change
+            // the cache.
+            return new ArrayList<>(dailyMap.values());
         }
     }
 
