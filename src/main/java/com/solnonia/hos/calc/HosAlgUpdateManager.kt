@@ -226,6 +226,7 @@ class HosAlgUpdateManager(
 
             if (warningSet.size > 0) {
                 arrayList.addAll(warningSet)
+                warningsByDriver.put(hos.createdMillis, TreeSet(arrayList))
                 val warning = warningSet.first()
                 showViolationAlert(appContext, warning.title, warning.message, warning.drivingRuleType)
                 integrationPointsPublisher.sendDriverWarningUpdate(userSession, warningSet)
@@ -348,8 +349,13 @@ class HosAlgUpdateManager(
             postViolationNotification(context, title, message, type)
 
             if (!appUtils.isSleeperMode(userSession)) {
+                val mediaPlayer = MediaPlayer()
                 try {
-                    val mediaPlayer = MediaPlayer()
+                    mediaPlayer.setOnCompletionListener { it.release() }
+                    mediaPlayer.setOnErrorListener { mp, _, _ ->
+                        mp.release()
+                        true
+                    }
                     mediaPlayer.setDataSource(
                         context,
                         Uri.parse("android.resource://" + context.packageName + "/" + R.raw.hos_warning_sound)
@@ -358,6 +364,7 @@ class HosAlgUpdateManager(
                     mediaPlayer.prepare()
                     mediaPlayer.start()
                 } catch (e: IOException) {
+                    mediaPlayer.release()
                     Log.e(logTag, "Error playing sound", e)
                 }
 
