@@ -453,10 +453,14 @@ public final class HosAlgorithmProvider
                             startYM = historyItem.getEventTime();
                             break;
                         case ClearPU:
-                            endPU = historyItem.getEventTime();
+                            if (startPU != null) {
+                                endPU = historyItem.getEventTime();
+                            }
                             break;
                         case ClearYM:
-                            endYM = historyItem.getEventTime();
+                            if (startYM != null) {
+                                endYM = historyItem.getEventTime();
+                            }
                             break;
                         default:
                             break;
@@ -466,9 +470,8 @@ public final class HosAlgorithmProvider
 
                 boolean readyForPukBuild = (startPU != null) && (endPU != null);
                 if (readyForPukBuild) {
-                    // laterOf keeps a pending clear that is older than its start from making an
-                    // end before the start, which Joda's Interval rejects. Example: ClearPU at
-                    // 09:00, then PersonalUse at 10:00, gives the empty span 10:00–10:00.
+                    // laterOf keeps the end from falling before the start, which Joda's Interval
+                    // rejects. A clear with no open start is ignored.
                     DateTime end = TimeUtils.instance.laterOf((DateTime) startPU, (DateTime) endPU);
                     puSpans.add(new Interval(startPU, end));
                     startPU = null;
