@@ -22,14 +22,14 @@ public class CertifiedLogPdfGeneratorActivity extends BaseVtActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // An instance already added under this tag is reused after recreation. A new one is added
-        // only when none exists or its target fragment is gone.
+        // An instance already added under this tag is reused after recreation, and reports to this
+        // activity. A new one is added only when none exists.
         pdfFragment = (PdfDriverTraqFragment) getFragmentManager().findFragmentByTag("pdfDriverTraqFragment");
-        if (pdfFragment == null || pdfFragment.getTargetFragment() == null) {
+        if (pdfFragment == null) {
             pdfFragment = PdfDriverTraqFragment.Companion.newInstance(PdfDriverTraqFragment.GenerationType.MISSING_PDF);
-            pdfFragment.onAppComponentReady(this);
             getFragmentManager().beginTransaction().add(pdfFragment, "pdfDriverTraqFragment").commit();
         }
+        pdfFragment.onAppComponentReady(this);
     }
 
     @Override
