@@ -148,7 +148,7 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
         // The result action is the request action plus "_RESULT". For example, HOS_DVIR becomes
         // HOS_DVIR_RESULT.
         String action = getIntent().getAction();
-        action = action.concat("_RESULT");
+        action = action != null ? action.concat("_RESULT") : null;
 
         Intent result = new Intent(action);
         result.putExtra("RESULT_CODE", resultCode);
@@ -166,7 +166,7 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
 
         // Each case either shows a dialog and stays open, starts another activity and finishes, or
         // sets a result code and finishes. Unknown actions finish without setting a result.
-        switch (action) {
+        switch (action != null ? action : "") {
 
             case "com.solnonia.intent.action.HOS_DASHBOARD":
                 startActivity(new Intent(this, HosDashboardIntegrationActivity.class));
