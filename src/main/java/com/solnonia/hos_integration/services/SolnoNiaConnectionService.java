@@ -95,6 +95,7 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mediaPlayer.release();
 
 		if (isDeviceConnected) {
 			String appName = "Disconnected";
@@ -118,7 +119,7 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 		Intent intent = new Intent("com.solnonia.intent.action.HOS_WVA_CONNECT" + "_RESULT");
 		intent.putExtra("REQUEST_CODE", intentFromOnStart.getIntExtra("REQUEST_CODE", -1));
 		intent.putExtra("RESULT_CODE", -1);
-		intent.putExtra("WVA_IP", ip.toString());
+		intent.putExtra("WVA_IP", ip.getHostAddress());
 
 		String password = selectedVehicle.getAdminPassword();
 		intent.putExtra("WVA_ADMIN__PASSWD", TextUtils.isEmpty(password) ? "admin" : password);
@@ -202,12 +203,12 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 			boolean isSoundAvailable = sound != null;
 
 			if (!isInSleeperStatus && isSoundAvailable) {
-				mediaPlayer.reset();
+				mediaPlayer.release();
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 				mediaPlayer.setDataSource(context, sound);
 				mediaPlayer.prepare();
-				mediaPlayer.setOnCompletionListener(MediaPlayer::reset);
+				mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 				mediaPlayer.start();
 			}
 		} catch (IOException e) {
