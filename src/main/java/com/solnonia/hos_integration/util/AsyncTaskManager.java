@@ -31,7 +31,7 @@ public class AsyncTaskManager {
     }
 
     public void removeTask(VtAsyncTask task) {
-        stopAll();
+        task.stop();
         tasks.remove(task);
     }
 
