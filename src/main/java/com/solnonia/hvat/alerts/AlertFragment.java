@@ -401,7 +401,7 @@ public class AlertFragment extends BaseListFragment implements LoaderManager.Loa
 	public boolean handleMessage(Message msg) {
 		// Each message requests a sync and schedules the next one, so refreshes repeat until
 		// cancelRefresh.
-		syncAdapter.requestAssetSync(RequestType.INCREMENTAL_SYNC, getUserSession());
+		syncAdapter.requestAssetEventSync(RequestType.INCREMENTAL_SYNC, getUserSession());
 		
 		int refreshInt = getUserPreferenceUtil().getApplicationUpdateInterval();
 		long refreshMillis = (refreshInt * 1000);
