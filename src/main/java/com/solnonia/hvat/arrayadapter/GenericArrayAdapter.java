@@ -85,7 +85,7 @@ public class GenericArrayAdapter<T> extends BaseAdapter implements Filterable {
     }
 
     public GenericArrayAdapter(Context context, int resource, T[] objects) {
-        init(context, resource, 0, Arrays.asList(objects));
+        init(context, resource, 0, new ArrayList<T>(Arrays.asList(objects)));
     }
 
     /**
