@@ -766,7 +766,7 @@ public class AssetMapFragment extends BaseFragment
 
 					if (wayPointStyle == WayPointStyle.ARROW) {
 						// Calculate rotation for the arrow
-						if (cur.moveToNext()) {
+						if (cur.moveToNext() && cur.getLong(0) == currentAssetId) {
 							double lat2 = cur.getDouble(2);
 							double lng2 = cur.getDouble(3);
 							LatLng position2 = new LatLng(lat2, lng2);
@@ -862,6 +862,7 @@ public class AssetMapFragment extends BaseFragment
 		// Remove Polygons for zones that no longer exist within the cursor's data.
 		for (Long id : idsToDelete) {
 			zonePolygons.get(id).remove();
+			zonePolygons.remove(id);
 		}
 	}
 
