@@ -421,14 +421,14 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 	}
 
 	/**
-	 * True when the stored copy of the held work order is completed. False when none is held.
+	 * True when the stored copy of the held work order is completed or missing. False when none is held.
 	 */
 	private boolean handleUiModeChange() {
 		boolean reset = false;
 
 		if (workOrder != null) {
 			WorkOrder tmpWorkOrder = (WorkOrder) workOrderDao.getById(workOrder.getCreatedMillis());
-			reset = tmpWorkOrder.isCompleted();
+			reset = tmpWorkOrder == null || tmpWorkOrder.isCompleted();
 		}
 		return reset;
 	}
