@@ -34,7 +34,11 @@ public class HvatDatabase {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(createSql);
+			for (String sql : createSql.split(";")) {
+				if (sql.trim().length() > 0) {
+					db.execSQL(sql);
+				}
+			}
 			db.execSQL("create table message ("
 					+ "_id integer primary key autoincrement,"
 					+ "email text,"
