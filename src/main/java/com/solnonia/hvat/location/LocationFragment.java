@@ -203,7 +203,7 @@ public class LocationFragment extends Fragment implements LocationTrackingServic
         try {
             List<Address> matches = geocoder.getFromLocation(lat, lon, 1);
 
-            if (matches.size() > 0) {
+            if (matches != null && matches.size() > 0) {
                 address = matches.get(0);
             }
         } catch (IOException ex) {
