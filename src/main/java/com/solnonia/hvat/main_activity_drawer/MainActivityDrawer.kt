@@ -112,6 +112,9 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     private val defaultItemKey = "key_default_drawer_item_position"
     // Id of the drawer item currently shown
     private var currentItemPosition = -1
+    // Off-screen WebView that loads the help page, and the handler for its watchdog checks
+    private var helpWebView: WebView? = null
+    private val helpPageHandler = Handler()
 
     /**
      * True while the left drawer is open.
@@ -250,10 +253,12 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
 
         // The footer is disabled and relabeled while the flag is set or while the last HOS event
         // is Driving.
+        val r = viewFooter.findViewById<View>(R.id.drawer_title) as TextView
         if (malfunctionExists || event == EventType.Driving) {
-            val r = viewFooter.findViewById<View>(R.id.drawer_title) as TextView
             r.setText(R.string.updated_string_id)
             enabled = false
+        } else {
+            r.setText(R.string.make_driver)
         }
 
         // Hidden in an offline session.
@@ -749,6 +754,13 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         }
     }
 
+    override fun onDestroy() {
+        helpPageHandler.removeCallbacksAndMessages(null)
+        helpWebView?.destroy()
+        helpWebView = null
+        super.onDestroy()
+    }
+
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         // Sync the toggle state after onRestoreInstanceState has occurred.
@@ -987,9 +999,9 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
                 ).show()
             }
 
-            // Handler() binds to the looper of the calling thread; onPageStarted runs on the UI
-            // thread, so view.progress is read there.
-            val handler = Handler()
+            // helpPageHandler is bound to the main looper, so view.progress is read on the UI
+            // thread.
+            val handler = helpPageHandler
             // Watchdog that runs every 10 s. While WebView progress keeps rising it reschedules
             // itself. The first check with no gain marks the page errored and reloads it.
             // reloadRetries is decremented before the test and is not reset in onPageStarted, so
@@ -1080,6 +1092,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
                 // This WebView is never added to a layout. The page loads off-screen with the app
                 // cache enabled.
                 val webView = WebView(this)
+                helpWebView = webView
                 val settings = webView.settings
 
                 settings.setAppCacheEnabled(true)
