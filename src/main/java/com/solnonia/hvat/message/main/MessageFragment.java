@@ -112,6 +112,7 @@ public class MessageFragment extends BaseFragment implements Handler.Callback {
 	@Override
 	public void onResume() {
 		super.onResume();
+		messageButton.setEnabled(true);
 		// Register the listener with the Location Manager to receive location updates
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -152,15 +153,22 @@ public class MessageFragment extends BaseFragment implements Handler.Callback {
 		@Override
 		public void onLocationChanged(Location loc) {
 			location = loc;
-			Geocoder geocoder = new Geocoder(getAppContext(), Locale.getDefault());
-			try {
-				List<Address> addList = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-				if (addList.size() > 0) {
-					address = addList.get(0);
+			final Context context = getAppContext();
+			new Thread(() -> {
+				Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+				try {
+					List<Address> addList = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
+					if (addList != null && addList.size() > 0) {
+						final Address found = addList.get(0);
+						addressView.post(() -> {
+							address = found;
+							addressView.setText(MessageHelper.formatAddress(address));
+						});
+					}
+				} catch (IOException e) {
+					Log.e(getClass().getSimpleName(), e.getLocalizedMessage());
 				}
-			} catch (IOException e) {
-				Log.e(getClass().getSimpleName(), e.getLocalizedMessage());
-			}
+			}).start();
 			lonLatView.setText("Loc: " + MessageHelper.formatLocation(location));
 			addressView.setText(MessageHelper.formatAddress(address));
 		}
