@@ -28,8 +28,9 @@ import java.util.Locale;
 public class MessageWidget extends AppWidgetProvider {
 	public static String buttonAction = "MessageButton";
 	private Context context;
-	private Address address = null;
-	private Location location = null;
+	private static Address address = null;
+	private static Location location = null;
+	private static LocationListener locationListener = null;
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -39,7 +40,10 @@ public class MessageWidget extends AppWidgetProvider {
 		LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
 
 		// Define a listener that responds to location updates
-		LocationListener locationListener = new WidgetLocationListener();
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		locationListener = new WidgetLocationListener();
 
 		// Register the listener with the Location Manager to receive location updates
 		Criteria criteria = new Criteria();
@@ -77,20 +81,33 @@ public class MessageWidget extends AppWidgetProvider {
 		Toast.makeText(context, context.getString(R.string.see_ya), Toast.LENGTH_LONG).show();
 	}
 
+	@Override
+	public void onDisabled(Context context) {
+		super.onDisabled(context);
+		if (locationListener != null) {
+			LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+			locationManager.removeUpdates(locationListener);
+			locationListener = null;
+		}
+	}
+
 	private class WidgetLocationListener implements LocationListener {
 
 		@Override
 		public void onLocationChanged(Location location) {
 			MessageWidget.this.location = location;
-			Geocoder geocoder = new Geocoder(context, Locale.getDefault());
-			try {
-				List<Address> addList = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-				if (addList.size() > 0) {
-					address = addList.get(0);
+			// The geocoder blocks on the network, so it runs off the main thread.
+			new Thread(() -> {
+				Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+				try {
+					List<Address> addList = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+					if (addList != null && addList.size() > 0) {
+						address = addList.get(0);
+					}
+				} catch (IOException e) {
+					Log.e(getClass().getSimpleName(), "Error geocoding lat lon", e);
 				}
-			} catch (IOException e) {
-				Log.e(getClass().getSimpleName(), "Error geocoding lat lon", e);
-			}
+			}).start();
 		}
 
 		@Override
