@@ -78,6 +78,8 @@ public class MileageFragment extends BaseFragment
      * IllegalArgumentException.
      */
     private boolean serviceBound = false;
+    /** Set when a recording starts before the service connection has been delivered. */
+    private boolean pendingStartLog = false;
 
 
     public MileageFragment() {
@@ -404,7 +406,11 @@ public class MileageFragment extends BaseFragment
         // The service calls startForeground in its onCreate, which meets the foreground-service
         // start requirement.
         ContextCompat.startForegroundService(getActivity(), serviceIntent);
-        recordingService.logRecordingStart(currentMileage);
+        if (recordingService != null) {
+            recordingService.logRecordingStart(currentMileage);
+        } else {
+            pendingStartLog = true;
+        }
         bindRecordingService();
     }
 
@@ -427,6 +433,10 @@ public class MileageFragment extends BaseFragment
                 // The connection is delivered asynchronously after bindService. recordingService
                 // is null until then and again after a disconnect.
                 recordingService = ((MileageRecordingService.LocalBinder)service).getService();
+                if (pendingStartLog) {
+                    pendingStartLog = false;
+                    recordingService.logRecordingStart(currentMileage);
+                }
             }
 
             @Override
