@@ -299,7 +299,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
                 validateAndSave();
                 // Cleared afterwards so the button works again when validation shows an error and
                 // the screen stays open.
-                isSaving = false;
+                isSaving = getActivity().isFinishing();
             }
         });
 
