@@ -523,12 +523,18 @@ public class WorkOrderListFragment extends BaseListFragment
                 holder.streetAddressView.setText(workOrderJobSite.getStreet());
             else if (workOrderJobSite.getFullAddress() != null)
                 holder.streetAddressView.setText(workOrderJobSite.getFullAddress());
+            else
+                holder.streetAddressView.setText("");
 
             if (workOrderJobSite.getName() != null)
                 holder.jobSiteNameView.setText(workOrderJobSite.getName());
+            else
+                holder.jobSiteNameView.setText("");
 
             if (workOrderJobSite.getNote() != null)
                 holder.jobSiteNoteView.setText(workOrderJobSite.getNote());
+            else
+                holder.jobSiteNoteView.setText("");
 
             // Status colours take precedence. Only statuses not listed here get the alternating
             // even/odd row background, chosen by cursor position.
