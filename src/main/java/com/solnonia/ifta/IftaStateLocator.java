@@ -128,7 +128,7 @@ public final class IftaStateLocator {
         resId.close();
     }
 
-    public static IftaResult locate(double latitude, double longitude) {
+    public static synchronized IftaResult locate(double latitude, double longitude) {
         IftaResult result = null;
 
         // A coordinate of 1000 is treated as unset
