@@ -486,9 +486,10 @@ public class ReportWriter {
             if (event.getEventType().getType() != 6)
                 continue;
 
-            // No default here: every type 6 event's owner id must be a key in assetIndexes, or
-            // unboxing the missing value throws.
-            int assetIndex = assetIndexes.get(event.getOwnerId());
+            // An owner id with no entry in assetIndexes is written as index 1.
+            int assetIndex = 1;
+            if (assetIndexes.containsKey(event.getOwnerId()))
+                assetIndex = assetIndexes.get(event.getOwnerId());
             IAsset asset = assets.get(assetIndex - 1);
 
             int subTotal = writeFieldsCounted(
