@@ -45,17 +45,19 @@ public class DeviceOutOfServiceActivityDialog extends BaseVtActivity {
 		// foreground.
 		boolean connectionEstablished = getAppComponent().getAppConfig().getVehicleConnection() != null;
 		if (!connectionEstablished) {
+			MediaPlayer player = new MediaPlayer();
 			try {
-				MediaPlayer player = new MediaPlayer();
 				player.setDataSource(
 						this,
 						Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.hos_warning_sound));
 				// The stream type must be set before prepare(); the sound follows the notification
 				// volume.
 				player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+				player.setOnCompletionListener(MediaPlayer::release);
 				player.prepare();
 				player.start();
 			} catch (IOException e) {
+				player.release();
 				Log.e(DeviceOutOfServiceActivityDialog.class.getSimpleName(), "Error playing sound", e);
 			}
 		}
