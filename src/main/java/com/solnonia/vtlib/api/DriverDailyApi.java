@@ -21,6 +21,7 @@ import java.util.Map;
 import okhttp3.Call;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Driver daily endpoint that also posts the certified log PDF before each create or update.
@@ -77,8 +78,8 @@ public final class DriverDailyApi extends ModelApi<IDriverDaily> {
                         new HashMap());
 
                 // A failed upload is logged and reported to both crash services, then swallowed.
-                try {
-                    getHttpHelper().executeAndCheck(logDailyPost);
+                try (Response response = getHttpHelper().executeAndCheck(logDailyPost)) {
+                    // The response body is not needed; closing releases the connection.
                 } catch (Exception exception) {
                     ReportException reportException =
                             new ReportException(Companion.tagFor(Companion) + ".Driver Daily PDF upload error", exception);
