@@ -165,7 +165,8 @@ public class DvirApi extends ModelApi<Dvir> {
                     bodyBuilder.build(), new HashMap());
             // A failed upload is logged and reported to both crash services, then swallowed.
             try {
-                getHttpHelper().executeAndCheck(pdfDvirPost);
+                Response pdfResponse = getHttpHelper().executeAndCheck(pdfDvirPost);
+                pdfResponse.close();
             } catch (Exception e) {
                 ReportException exception = new ReportException(TAG + ".DVIR PDF upload error", e);
                 Log.e(TAG, exception.getMessage(), e);
