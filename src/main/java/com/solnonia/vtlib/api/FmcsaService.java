@@ -125,6 +125,9 @@ public final class FmcsaService {
         Intrinsics.checkExpressionValueIsNotNull(string, "appContext.getString(R.string.api_fmcsa_email)");
         MultipartBody build = bodyBuilder.build();
         Intrinsics.checkExpressionValueIsNotNull(build, "bodyBuilder.build()");
-        okHttpHelper.executeAndCheck(okHttpHelper.newPdfPostCall(account, string, build, null));
+        ResponseBody body = okHttpHelper.executeAndCheck(okHttpHelper.newPdfPostCall(account, string, build, null)).body();
+        if (body != null) {
+            body.close();
+        }
     }
 }
