@@ -9,6 +9,8 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.AsyncTask
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
@@ -158,7 +160,7 @@ class SessionManager(
         loggedInSessions.find { s -> accountName.equals(s.vtAccount.accountToken, true) }
     }
 
-    fun getLoggedInSessions(): Set<IUserSession> = synchronized(lock) { Collections.unmodifiableSet(loggedInSessions) }
+    fun getLoggedInSessions(): Set<IUserSession> = synchronized(lock) { Collections.unmodifiableSet(HashSet(loggedInSessions)) }
 
     /*
      * Other names under which the screens reach the sessions, the asset, the last location and
@@ -624,6 +626,7 @@ class SessionManager(
             // Also wipes every entry in sharedPrefs.
             primarySession = null
             foregroundSession = null
+            backgroundSession = null
             loggedInSessions.clear()
 
             sharedPrefs.edit().clear().apply()
@@ -815,7 +818,9 @@ class SessionManager(
             } catch (e: Exception) {
                 FirebaseCrash.report(ReportException("Unable to store certificates", e))
                 Log.e(tag, "Unable to store certificates", e)
-                Toast.makeText(appContext, "Unable to store certificates", Toast.LENGTH_SHORT).show()
+                Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(appContext, "Unable to store certificates", Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }
