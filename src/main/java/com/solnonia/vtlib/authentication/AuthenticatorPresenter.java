@@ -84,7 +84,7 @@ public class AuthenticatorPresenter implements AuthCallbacks.CredentialsCallback
                             },
                             (Consumer<Throwable>) (Throwable throwable) -> {
                                 view.onLoginWithoutSync(false);
-                                Log.e(TAG, throwable.getMessage());
+                                Log.e(TAG, String.valueOf(throwable.getMessage()));
                                 if (throwable instanceof AccountCreationErrorException) {
                                     boolean validAccountExists = account != null && activeAccount != null;
                                     // A network failure with an existing account offers to continue without network
@@ -126,11 +126,31 @@ public class AuthenticatorPresenter implements AuthCallbacks.CredentialsCallback
         }
 
         String currentAppVersion = AppUtil.instance.getVersionName(context);
-        if (minimumAppVersion.compareTo(currentAppVersion) > 0) {
+        if (compareVersions(minimumAppVersion, currentAppVersion) > 0) {
             String message = String.format(context.getString(R.string.error_version_unsupported),
                     context.getString(R.string.app_name), currentAppVersion, minimumAppVersion);
             throw new OutdatedAppException(message);
         }
+    }
+
+    // Compares dot-separated version strings component by component, numerically where possible.
+    private static int compareVersions(String first, String second) {
+        String[] a = first.split("\\.");
+        String[] b = second.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i].trim() : "0";
+            String y = i < b.length ? b[i].trim() : "0";
+            int cmp;
+            try {
+                cmp = Long.compare(Long.parseLong(x), Long.parseLong(y));
+            } catch (NumberFormatException e) {
+                cmp = x.compareTo(y);
+            }
+            if (cmp != 0) {
+                return cmp;
+            }
+        }
+        return 0;
     }
 
     public interface AuthenticatorCallback {
