@@ -146,8 +146,8 @@ class AccountHelper(context: Context, val accountManager: AccountManager, privat
         }
     }
 
-    fun removeAccountsForUser(userId: Long) {
-        val userAccounts = accounts.filter { getAccountId(it) == userId }
+    fun removeAccountsForUser(accountId: Long) {
+        val userAccounts = accounts.filter { accountManager.getUserData(it, AccountKeys.accountIdKey)?.toLongOrNull() == accountId }
 
         for (account in userAccounts) {
             removeAccount(account)
