@@ -199,7 +199,11 @@ public class PasswordResetDialog extends DialogFragment {
 
             try {
                 Response response = okHttpHelper.executeAndCheck(request);
-                result = parseResponse(response);
+                try {
+                    result = parseResponse(response);
+                } finally {
+                    response.close();
+                }
             } catch (Exception e) {
                 // Request failed
                 Log.e("PasswordResetDialog", "Error resetting password.", e);
