@@ -168,9 +168,10 @@ public final class PowerMalfunctionTest extends ComplianceTest implements DataTr
                 Intrinsics.throwNpe();
             }
             int status = batteryStatus.getIntExtra("plugged", -1);
-            // Only AC or USB counts as plugged in; any other value, including -1 for a missing
-            // extra, counts as unplugged.
-            return status == BatteryManager.BATTERY_PLUGGED_AC || status == BatteryManager.BATTERY_PLUGGED_USB;
+            // Only AC, USB or wireless counts as plugged in; any other value, including -1 for a
+            // missing extra, counts as unplugged.
+            return status == BatteryManager.BATTERY_PLUGGED_AC || status == BatteryManager.BATTERY_PLUGGED_USB
+                    || status == BatteryManager.BATTERY_PLUGGED_WIRELESS;
         }
     }
 
