@@ -57,7 +57,7 @@ public final class StorageCapacityTest extends ComplianceTest implements DataTra
         StatFs stat = new StatFs(internalDir.getAbsolutePath());
         // Compares against the 500 MB threshold. With 400 MB free this matches, and with 600 MB
         // free it does not.
-        return stat.getFreeBytes() < companion.getMinFreeBytesHigh();
+        return stat.getAvailableBytes() < companion.getMinFreeBytesHigh();
     }
 
     @Override
