@@ -1,5 +1,6 @@
 package com.solnonia.vtlib.d;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
@@ -78,11 +79,12 @@ public final class CrashLogger {
         writer.print("\r\n");
         writer.print("Incremental: ");
         writer.print(android.os.Build.VERSION.INCREMENTAL);
+        writer.print("\r\n");
         writer.print("VersionName: ");
-        writer.print("1.0");
+        writer.print(AppUtil.instance.getVersionName(VtApplication.instance));
         writer.print("\r\n");
         writer.print("VersionCode: ");
-        writer.print(1);
+        writer.print(getVersionCode());
         writer.print("\r\n");
         writer.print("--------------------------\r\n");
         writer.print("\r\n\r\n");
@@ -213,6 +215,15 @@ public final class CrashLogger {
                     }
                 }
             }
+        }
+    }
+
+    private static String getVersionCode() {
+        try {
+            return String.valueOf(VtApplication.instance.getPackageManager()
+                    .getPackageInfo(VtApplication.instance.getPackageName(), 0).versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            return "unknown";
         }
     }
 
