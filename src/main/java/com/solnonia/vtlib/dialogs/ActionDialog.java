@@ -66,6 +66,7 @@ public class ActionDialog extends DialogFragment {
                 .create();
 
         dialog.setCanceledOnTouchOutside(isCancelable);
+        setCancelable(isCancelable);
 
         return dialog;
     }
