@@ -97,6 +97,7 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
         Dialog dialog = dialogBuilder.create();
         // Back and outside touches cannot close the dialog, so it only closes through a button.
         dialog.setCanceledOnTouchOutside(false);
+        setCancelable(false);
 
         return dialog;
     }
