@@ -29,6 +29,11 @@ public class ProgressDialogFragment extends DialogFragment {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
+      if(this.getTargetFragment() instanceof ProgressDialogFragment.ButtonClickListener) {
+         this.listener = (ProgressDialogFragment.ButtonClickListener)this.getTargetFragment();
+      } else if(this.getActivity() instanceof ProgressDialogFragment.ButtonClickListener) {
+         this.listener = (ProgressDialogFragment.ButtonClickListener)this.getActivity();
+      }
    }
 
    @Override
