@@ -147,7 +147,9 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
       this.statusText.setText(savedInstanceState.getString("progressMessage", ""));
       this.progressText.setText(savedInstanceState.getString("progressString", ""));
       boolean isConfigureEnabled = savedInstanceState.getBoolean("isConfigureEnabled", false);
-      this.configureButton.setEnabled(isConfigureEnabled);
+      if(this.configureButton != null) {
+         this.configureButton.setEnabled(isConfigureEnabled);
+      }
       this.deviceNameInput.setEnabled(isConfigureEnabled);
       this.pinInput.setEnabled(isConfigureEnabled);
       this.pairingModeSpinner.setEnabled(isConfigureEnabled);
@@ -175,6 +177,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
          // -1 is the positive button. Its listener is replaced here so a failed check leaves the
          // dialog open instead of closing it.
          this.configureButton = dialog.getButton(-1);
+         this.configureButton.setEnabled(this.deviceNameInput.isEnabled());
          this.configureButton.setOnClickListener((view) -> {
             // Checks run in the order name, PIN, admin password, and the first failure marks its
             // field and stops. The PIN checks apply only in PIN mode.
@@ -243,8 +246,8 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
       if(this.configurator != null) {
          // Shows completed steps over the total, for example "3 / 10".
          this.progressText.setText(this.configurator.getCompletedSteps() + " / " + this.configurator.getProgressMax());
-         this.progressBar.setProgress(this.configurator.getCompletedSteps());
          this.progressBar.setMax(this.configurator.getProgressMax());
+         this.progressBar.setProgress(this.configurator.getCompletedSteps());
       }
 
    }
@@ -265,6 +268,8 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
       this.deviceNameInput.setEnabled(true);
       this.pinInput.setEnabled(true);
       this.pairingModeSpinner.setEnabled(true);
+      this.adminPasswordInput.setEnabled(true);
+      this.baudRateSpinner.setEnabled(true);
       // Only a WvaSetupException that reports itself recoverable offers a retry. Any other
       // Throwable counts as unrecoverable.
       final boolean isRecoverable = errorMessage instanceof WvaSetupException && !((WvaSetupException)errorMessage).isFatal();
@@ -291,6 +296,8 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
                QrConfigDialogFragment.this.deviceNameInput.setEnabled(false);
                QrConfigDialogFragment.this.pinInput.setEnabled(false);
                QrConfigDialogFragment.this.pairingModeSpinner.setEnabled(false);
+               QrConfigDialogFragment.this.adminPasswordInput.setEnabled(false);
+               QrConfigDialogFragment.this.baudRateSpinner.setEnabled(false);
                QrConfigDialogFragment.this.configurator.start2();
             }
 
