@@ -89,8 +89,12 @@ public class VbusDeviceTypeDialog extends SessionDialogFragment implements Dialo
             allowedDeviceTypeNames.add(vbusDeviceType.name());
         }
 
-        // This is -1 when the preselected type is not in the allowed list.
-        final int i = allowedDeviceTypeNames.indexOf(selectedDeviceType.name());
+        // When the preselected type is not in the allowed list, the first allowed type is checked.
+        int i = allowedDeviceTypeNames.indexOf(selectedDeviceType.name());
+        if (i < 0 && !eldDevices.isEmpty()) {
+            i = 0;
+            selectedDeviceType = eldDevices.get(0);
+        }
         builder.setTitle(getString(R.string.supported_vbus_devices)).setSingleChoiceItems(allowedDeviceTypeLabels.toArray(new String[allowedDeviceTypeLabels.size()]), i, (dialog, which) -> {
             EldDeviceType2 type2 = EldDeviceType2.valueOf(allowedDeviceTypeNames.get(which));
             selectedDeviceType = type2;
