@@ -156,11 +156,11 @@ public final class DriverHistoryManager implements DriverHistoryService {
             // below are keyed by that new id.
             resumedHistory.setCreatedMillis(newHistoryId);
             ModelChanges.Builder updateBuilder = new ModelChanges.Builder();
-            if (results[0].count > 0) {
+            if (results[1].uri != null) {
                 updateBuilder.addCreated(resumedHistory);
             }
 
-            if (results[1].uri != null) {
+            if (results[0].count > 0) {
                 updateBuilder.addUpdated(origHistory);
             }
 
