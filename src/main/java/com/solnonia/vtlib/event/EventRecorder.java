@@ -417,6 +417,11 @@ public abstract class EventRecorder {
                 }
 
             }
+        }), (Consumer) (new Consumer<Throwable>() {
+            @Override
+            public final void accept(Throwable error) {
+                // A failed lookup shows no warning and adds no remark.
+            }
         }));
     }
 
