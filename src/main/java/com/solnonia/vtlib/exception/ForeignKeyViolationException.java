@@ -16,13 +16,13 @@ public class ForeignKeyViolationException extends VtlibException {
 
     /**
      * A non-null element must have a PropertyName child, because item(0) is read without a check.
-     * A null element gives both message and property as null.
+     * A null element keeps the message and gives the property as null.
      */
     public static VtlibException fromXml(Element errorElement, String message) {
         if (errorElement != null) {
             String propertyName = errorElement.getElementsByTagName("PropertyName").item(0).getTextContent();
             return new ForeignKeyViolationException(message, propertyName);
         }
-        return new ForeignKeyViolationException(null, null);
+        return new ForeignKeyViolationException(message, null);
     }
 }
