@@ -15,14 +15,14 @@ public class InvalidPropertyException extends VtlibException {
     }
 
     /**
-     * A non-null element must contain PropertyName. A null element leaves both message and
-     * property null.
+     * A non-null element must contain PropertyName. A null element leaves the property null
+     * and keeps the message.
      */
     public static VtlibException fromXml(Element errorElement, String message) {
         if (errorElement != null) {
             String propertyName = errorElement.getElementsByTagName("PropertyName").item(0).getTextContent();
             return new InvalidPropertyException(propertyName, message);
         }
-        return new InvalidPropertyException(null, null);
+        return new InvalidPropertyException(null, message);
     }
 }
