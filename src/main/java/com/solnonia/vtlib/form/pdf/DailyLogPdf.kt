@@ -313,7 +313,7 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
                 // example, a kept value of 1000 and a converted reading of 1150 show "150", and
                 // 1150 becomes the kept value. Otherwise the converted reading is shown and the
                 // kept value stays as it was.
-                if (driverHos.odometer != prevOdometerKm && driverHos.odometer != 0.0) {
+                if (odometerKm != prevOdometerKm && driverHos.odometer != 0.0) {
                     odometerMiles = if (prevOdometerKm != 0.0) odometerKm - prevOdometerKm else 0.0
                 } else {
                     odometerMiles = odometerKm
