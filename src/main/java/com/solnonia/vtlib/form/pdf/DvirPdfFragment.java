@@ -209,7 +209,7 @@ public class DvirPdfFragment extends BaseFragment {
 
 
         private void showError() {
-            String errorMsg = getString(R.string.error_pdf_generation_failed);
+            String errorMsg = getAppContext().getString(R.string.error_pdf_generation_failed);
 
             if (isResumed()) {
                 ErrorDialog dialog = ErrorDialog.newInstance(errorMsg);
