@@ -283,7 +283,7 @@ class PdfDriverTraqFragment : BaseFragment() {
         }
 
         private fun showError() {
-            val errorMsg = getString(R.string.error_pdf_generation_failed)
+            val errorMsg = appContext.getString(R.string.error_pdf_generation_failed)
 
             // A dialog fragment cannot be shown after the host state is saved, so a toast is used
             // when the fragment is not resumed.
