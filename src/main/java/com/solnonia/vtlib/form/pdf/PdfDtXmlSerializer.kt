@@ -373,7 +373,7 @@ class PdfDtXmlSerializer(
                 lastHistoryKey = histKey
                 previousOdometer = 0.0
             }
-            odometer = if (hos.odometer == previousOdometer || hos.odometer == 0.0) {
+            odometer = if (odoKilometers == previousOdometer || hos.odometer == 0.0) {
                 odoKilometers
             } else {
                 val distance = if (previousOdometer == 0.0) 0.0 else odoKilometers - previousOdometer
