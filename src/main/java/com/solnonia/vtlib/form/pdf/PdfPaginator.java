@@ -121,6 +121,7 @@ class PdfPaginator {
             }
 
             if (pageViews.isEmpty()) {
+                pdfDocument.close();
                 return;
             }
 
@@ -131,9 +132,12 @@ class PdfPaginator {
             File dir = FileUtils.getStorageDir(appContext);
             File outFile = new File(dir.getPath(), outputPath);
             FileOutputStream os = new FileOutputStream(outFile);
-            pdfDocument.writeTo(os);
-            pdfDocument.close();
-            os.close();
+            try {
+                pdfDocument.writeTo(os);
+            } finally {
+                pdfDocument.close();
+                os.close();
+            }
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
