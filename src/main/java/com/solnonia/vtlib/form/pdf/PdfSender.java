@@ -198,11 +198,13 @@ public class PdfSender {
 
             FileOutputStream outputStream = new FileOutputStream(file);
 
-            while ((bytesRead = source.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, bytesRead);
+            try {
+                while ((bytesRead = source.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                outputStream.close();
             }
-
-            outputStream.close();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
