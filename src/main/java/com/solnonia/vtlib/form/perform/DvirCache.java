@@ -107,7 +107,7 @@ public class DvirCache {
         areasById.clear();
         pointsById.clear();
         setDvir(dvir);
-        return INSTANCE;
+        return this;
     }
 
     public void reload(){
