@@ -92,9 +92,15 @@ public class FcmService extends FirebaseMessagingService {
             } else {
 
                 if (requestType == RequestType.DELETE_FROM_GCM_MESSAGE) {
-                    // A missing or non-numeric payload makes Long.parseLong throw
-                    // NumberFormatException, and it is not caught here.
-                    deleteLocalObject(objectType, Long.parseLong(data.get("payload")));
+                    // A missing or non-numeric payload is logged and the message is dropped.
+                    long serverId;
+                    try {
+                        serverId = Long.parseLong(data.get("payload"));
+                    } catch (NumberFormatException e) {
+                        Log.e(TAG, "Invalid delete payload", e);
+                        return;
+                    }
+                    deleteLocalObject(objectType, serverId);
                 } else if (requestType == RequestType.INCREMENTAL_SYNC || requestType == RequestType.FULL_SYNC) {
                     Account account;
                     // Messages for the shared account go to whichever account is active, not to
