@@ -23,7 +23,7 @@ public class JobSiteConverter extends MappedTypeAdapterFactory<JobSite> {
                 case "fields":
                     JsonObject jFields = entry.getValue().getAsJsonObject();
                     for (Map.Entry<String, JsonElement> jField : jFields.entrySet()) {
-                        jobSite.putField(jField.getKey(), jField.getValue() == null ?
+                        jobSite.putField(jField.getKey(), jField.getValue() == null || jField.getValue().isJsonNull() ?
                                 "" :
                                 jField.getValue().getAsString());
                     }
