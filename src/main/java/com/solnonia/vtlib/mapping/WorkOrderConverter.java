@@ -43,7 +43,7 @@ public class WorkOrderConverter extends MappedTypeAdapterFactory<WorkOrder> {
                 case "fields":
                     JsonObject jFields = entry.getValue().getAsJsonObject();
                     for (Map.Entry<String, JsonElement> jField : jFields.entrySet()) {
-                        workOrder.putField(jField.getKey(), jField.getValue() == null ?
+                        workOrder.putField(jField.getKey(), jField.getValue() == null || jField.getValue().isJsonNull() ?
                                 "" :
                                 jField.getValue().getAsString());
                     }
