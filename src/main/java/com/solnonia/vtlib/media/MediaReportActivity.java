@@ -65,6 +65,9 @@ public class MediaReportActivity extends VtActivity implements View.OnClickListe
         boolean cameraCanBeOpened = getIntent().getBooleanExtra("showCamera", true);
         // The launching intent must carry "mediaMessage". "showCamera" defaults to true.
         mediaMessage = (MediaMessage) getIntent().getExtras().get("mediaMessage");
+        if (savedInstanceState != null) {
+            mediaMessage = (MediaMessage) savedInstanceState.getSerializable("media_message");
+        }
 
         permissionManager = new PermissionManager(this);
 
@@ -143,7 +146,7 @@ public class MediaReportActivity extends VtActivity implements View.OnClickListe
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         mediaUri = savedInstanceState.getParcelable("media_uri");
-        // This runs after onCreate, so these values replace the ones read from the intent there.
+        // This runs after onCreate, which has already read the same saved message.
         mediaMessage = (MediaMessage) savedInstanceState.getSerializable("media_message");
     }
 
@@ -278,6 +281,8 @@ public class MediaReportActivity extends VtActivity implements View.OnClickListe
                     IMAGE_PREVIEW_HEIGHT);
             preview = MediaUtils.rotateBitmap(preview, rotation);
             addPreviewImage(preview);
+        } else {
+            mediaMessage.removeMedia(currentMedia);
         }
     }
 
@@ -310,6 +315,10 @@ public class MediaReportActivity extends VtActivity implements View.OnClickListe
         // A fresh timestamped file URI is made for each capture and kept in mediaUri for
         // onActivityResult and onSaveInstanceState.
         mediaUri = MediaUtils.createOutputMediaUri(getAppContext(), MediaUtils.MediaFileType.IMAGE);
+        if (mediaUri == null) {
+            Toast.makeText(getBaseContext(), getString(R.string.error_image_capture_failed), Toast.LENGTH_LONG).show();
+            return;
+        }
 
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -330,7 +339,8 @@ public class MediaReportActivity extends VtActivity implements View.OnClickListe
     private void showPendingDialogs() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                "en-US");
+                RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
         try {
             startActivityForResult(intent, REQUEST_CODE_FOR_SPEECH);
