@@ -362,6 +362,11 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
         // The output uri is created before launch so that it can be saved across recreation and
         // passed to the edit screen.
         mediaUri = MediaUtils.createOutputMediaUri(getAppContext(), MediaUtils.MediaFileType.IMAGE);
+        if (mediaUri == null) {
+            Toast.makeText(getActivity(), getAppContext().getString(R.string.error_image_capture_failed),
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
 
         getAppContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.parse("file://" + Environment.getExternalStorageDirectory().getPath() + "/temporary")));

@@ -522,6 +522,11 @@ public class WorkOrderCheckInFragment extends BaseFragment implements LoaderMana
         // mediaUri is set before the camera starts because the handler for code 8 reads the file
         // location from this field.
         mediaUri = MediaUtils.createOutputMediaUri(getAppContext(), mediaFileType);
+        if (mediaUri == null) {
+            Toast.makeText(getActivity(), getAppContext().getString(R.string.error_image_capture_failed),
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
 
         try {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -30,6 +30,11 @@ public class CameraActivity extends Activity {
             return;
         }
         mediaUri = MediaUtils.createOutputMediaUri(this, MediaUtils.MediaFileType.IMAGE);
+        if (mediaUri == null) {
+            Toast.makeText(this, R.string.error_image_capture_failed, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         try {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri);

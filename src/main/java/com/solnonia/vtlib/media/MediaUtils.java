@@ -70,6 +70,9 @@ public class MediaUtils {
 
     public static Uri createOutputMediaUri(Context context, MediaFileType type) {
         String fileName = createOutputFile(type);
+        if (fileName == null) {
+            return null;
+        }
         return FileUtils.getFileUri(context, new File(fileName));
     }
 
@@ -234,8 +237,8 @@ public class MediaUtils {
     }
 
     /**
-     * The context passed in is notified only if it implements ImageSaveListener, and only for
-     * status -1. onPostExecute runs on the main thread.
+     * The context passed in is notified only if it implements ImageSaveListener, with the status,
+     * so a listener also learns of a failed save. onPostExecute runs on the main thread.
      */
     private static class SaveImageTask extends AsyncTask<Object, Void, Integer> {
         private Exception exception;
@@ -287,10 +290,8 @@ public class MediaUtils {
         }
 
         protected void notifyListener(Integer status) {
-            if (status == -1) {
-                if (this.context != null && this.context instanceof ImageSaveListener) {
-                    ((ImageSaveListener) this.context).onImageSaved(status);
-                }
+            if (this.context != null && this.context instanceof ImageSaveListener) {
+                ((ImageSaveListener) this.context).onImageSaved(status);
             }
         }
     }

@@ -511,6 +511,10 @@ public class DvirPerformFragment extends BaseFragment {
      */
     private void launchCamera() {
         mediaUri = MediaUtils.createOutputMediaUri(getAppContext(), MediaUtils.MediaFileType.IMAGE);
+        if (mediaUri == null) {
+            Toast.makeText(getActivity(), "Image Capture Failed", Toast.LENGTH_LONG).show();
+            return;
+        }
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri);
