@@ -243,17 +243,17 @@ public final class Calc implements ICalc {
         int shiftHash;
         int cycleHash;
         DateTime breakReset = this.breakResetTimestamp;
-        int hashCode = (breakReset != null ? breakReset.hashCode() : 0) * 31;
+        int hashCode = (breakReset != null ? (int) (breakReset.getMillis() ^ (breakReset.getMillis() >>> 32)) : 0) * 31;
         DateTime shiftReset = this.shiftResetTimestamp;
         if (shiftReset != null) {
-            shiftHash = shiftReset.hashCode();
+            shiftHash = (int) (shiftReset.getMillis() ^ (shiftReset.getMillis() >>> 32));
         } else {
             shiftHash = 0;
         }
         int afterShift = (hashCode + shiftHash) * 31;
         DateTime cycleReset = this.cycleResetTimestamp;
         if (cycleReset != null) {
-            cycleHash = cycleReset.hashCode();
+            cycleHash = (int) (cycleReset.getMillis() ^ (cycleReset.getMillis() >>> 32));
         } else {
             cycleHash = 0;
         }
