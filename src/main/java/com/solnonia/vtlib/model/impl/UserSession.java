@@ -231,10 +231,10 @@ public final class UserSession implements IUserSession {
 
     }
 
-    // sessions whose account is logged in sort first, the rest by session id ignoring case
+    // sessions whose account is logged in sort first, then by session id ignoring case
     public int compareSession(IUserSession other) {
         Intrinsics.checkParameterIsNotNull(other, "other");
-        return this.isValid()?-1:(other.isValid()?1:StringsKt.compareTo(this.getSessionId(), other.getSessionId(), true));
+        return this.isValid()!=other.isValid()?(this.isValid()?-1:1):StringsKt.compareTo(this.getSessionId(), other.getSessionId(), true);
     }
 
     private boolean isHasClearedDataTransferDiagnostic;
