@@ -248,10 +248,11 @@ public class WorkOrder extends Model implements IFields, Serializable {
      */
     public WorkOrder setFields(Map<String, String> fields) {
         if (this.fields != fields) {
+            Map<String, String> entries = fields != null ? new HashMap<>(fields) : null;
             this.fields.clear();
 
-            if (fields != null) {
-                this.fields.putAll(fields);
+            if (entries != null) {
+                this.fields.putAll(entries);
             }
         }
 
