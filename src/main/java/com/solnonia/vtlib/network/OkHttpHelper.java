@@ -257,6 +257,7 @@ public final class OkHttpHelper {
                     handleErrorResponse(response);
                 } else if (response.code() != 401 && response.code() != 403) {
                     if (response.code() == 400 || response.code() == 502) {
+                        response.close();
                         throw new IoErrorException("Error executing request. Server likely undergoing temporary maintenance.", null);
                     }
                     throw new RequestExecutionException(response, "Request completed with code: " + response.code(), null);
