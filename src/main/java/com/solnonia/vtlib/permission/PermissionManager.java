@@ -97,8 +97,8 @@ public class PermissionManager {
 
     /**
      * Results are all-or-nothing: one denial sends the whole list to onPermissionsDenied. Names
-     * that match no Permission are left out of the list. An empty grantResults counts as all
-     * granted.
+     * that match no Permission are left out of the list. An empty grantResults counts as a
+     * denial.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PendingRequest request = requestRegistry.getRequest(requestCode);
@@ -111,7 +111,7 @@ public class PermissionManager {
                 }
             }
 
-            if (allGranted(grantResults)) {
+            if (grantResults.length > 0 && allGranted(grantResults)) {
                 request.getCallback().onPermissionsGranted(requestCode, result);
             } else {
                 request.getCallback().onPermissionsDenied(requestCode, result);
