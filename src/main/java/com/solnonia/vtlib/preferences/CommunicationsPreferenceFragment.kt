@@ -33,7 +33,8 @@ class CommunicationsPreferenceFragment : PreferenceFragment() {
 
         // Store the edited port in the user preferences
         findPreference(getString(R.string.preference_server_port_key))?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
-            userPrefs.serverPort = (newValue as String).toInt()
+            val port = (newValue as String).toIntOrNull() ?: return@OnPreferenceChangeListener false
+            userPrefs.serverPort = port
             updatePortSummary()
             // Returning true lets the preference keep the new value; false would reject the edit.
             true
