@@ -47,7 +47,7 @@ class GpsPreferenceFragment : PreferenceFragment(){
         accuracyPreference?.text = userPrefs.gpsDesiredAccuracy.toString()
         accuracyPreference?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener {
             _, o ->
-            userPrefs.gpsDesiredAccuracy = (o as String).toInt()
+            userPrefs.gpsDesiredAccuracy = (o as String).toIntOrNull() ?: return@OnPreferenceChangeListener false
             updateAccuracySummary()
             true
         }
