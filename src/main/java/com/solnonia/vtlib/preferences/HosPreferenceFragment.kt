@@ -345,6 +345,7 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
                     VtContract.AccountProperty2.CONTENT_URI -> {
                         carrierEditable = accountPropertyUtil.isCarrierInformationEditable
                         populateFields()
+                        setCarrierFieldsEnabled()
                     }
                     else -> populateFields()
                 }
@@ -658,8 +659,6 @@ class HosPreferenceFragment : BaseFragment(), View.OnClickListener, View.OnFocus
             specialCargoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             spinnerCargoType.adapter = specialCargoAdapter
             spinnerCargoType.isEnabled = false
-        } else {
-            setupCargoSpinner()
         }
     }
 
