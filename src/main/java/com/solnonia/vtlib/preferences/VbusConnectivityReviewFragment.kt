@@ -204,26 +204,27 @@ class VbusConnectivityReviewFragment : BaseFragment(), LoaderManager.LoaderCallb
     private fun displayCursor(loader: Loader<Cursor>, cursor: Cursor) {
         var totalDisconnectedTime = Duration.millis(0)
 
-        // The total is clipped to editDate's own calendar day, from 00:00:00.000 to 23:59:59.999.
-        // The list rows are clipped from the hosAlgorithm daily start instead.
-        val editDateStart = editDate.toDateTimeAtStartOfDay()
-        val editDateEnd = editDate.plusDays(1).toDateTimeAtStartOfDay().minus(1)
+        // The total is clipped to the hosAlgorithm daily span for editDate, the same span the
+        // query uses. The list rows are also clipped from the hosAlgorithm daily start.
+        val editDateStart = hosAlgorithm.getDailyForDate(editDate).toStartOfDay()
+        val editDateEnd = editDateStart.plusDays(1).minus(1)
 
+        cursor.moveToPosition(-1)
         while (cursor.moveToNext()) {
             var beginTime = DateTime(cursor.getLong(beginDateColumnIndex))
-            var endTime = if (cursor.isNull(endDateColumnIndex)) null else DateTime(cursor.getLong(endDateColumnIndex))
+            var endTime = if (cursor.isNull(endDateColumnIndex)) DateTime.now() else DateTime(cursor.getLong(endDateColumnIndex))
 
             if (beginTime.isBefore(editDateStart)) {
                 beginTime = editDateStart
             }
 
-            if (endTime != null && endTime.isAfter(editDateEnd)) {
+            if (endTime.isAfter(editDateEnd)) {
                 endTime = editDateEnd
             }
 
-            // An open disconnection counts up to now, so the total only grows when the loader
-            // delivers again.
-            totalDisconnectedTime = totalDisconnectedTime.plus(Duration(beginTime, endTime ?: DateTime.now()))
+            // An open disconnection counts up to now, within the day, so the total only grows
+            // when the loader delivers again.
+            totalDisconnectedTime = totalDisconnectedTime.plus(Duration(beginTime, endTime))
 
         }
 
