@@ -61,33 +61,33 @@ class VtLibDatabaseHelper extends SQLiteOpenHelper {
         // Some tables here declare foreign keys to tables created further down, such as
         // asset_to_form to dvir_form and driver_calc to driver_history. SQLite checks the parent
         // only when rows are written, so this order is accepted.
-        db.execSQL(CREATE_ASSET_TABLE);
+        execStatements(db, CREATE_ASSET_TABLE);
         db.execSQL(CREATE_ASSET_FIELD_TABLE);
         db.execSQL(CREATE_ASSET_TO_FORM_TABLE);
-        db.execSQL(CREATE_ASSET_EVENT_TABLE);
-        db.execSQL(CREATE_ASSET_STATUS_TABLE);
-        db.execSQL(CREATE_ASSET_VISIBILITY_SET_TABLE);
-        db.execSQL(CREATE_DRIVER_CALC_TABLE);
-        db.execSQL(CREATE_DRIVER_DAILY_TABLE);
+        execStatements(db, CREATE_ASSET_EVENT_TABLE);
+        execStatements(db, CREATE_ASSET_STATUS_TABLE);
+        execStatements(db, CREATE_ASSET_VISIBILITY_SET_TABLE);
+        execStatements(db, CREATE_DRIVER_CALC_TABLE);
+        execStatements(db, CREATE_DRIVER_DAILY_TABLE);
         db.execSQL(CREATE_DAILY_FIELD_TABLE);
-        db.execSQL(CREATE_DRIVER_DAILY_DOCUMENT_TABLE);
+        execStatements(db, CREATE_DRIVER_DAILY_DOCUMENT_TABLE);
         db.execSQL(CREATE_MEDIA_DRIVER_DAILY_DOCUMENT_TABLE);
-        db.execSQL(CREATE_DRIVER_HISTORY_TABLE);
-        db.execSQL(CREATE_ELD_MALFUNCTION_TABLE);
-        db.execSQL(CREATE_FACT_TABLE);
+        execStatements(db, CREATE_DRIVER_HISTORY_TABLE);
+        execStatements(db, CREATE_ELD_MALFUNCTION_TABLE);
+        execStatements(db, CREATE_FACT_TABLE);
         db.execSQL(CREATE_FACT_FIELD_TABLE);
-        db.execSQL(CREATE_DVIR_TABLE);
+        execStatements(db, CREATE_DVIR_TABLE);
         db.execSQL(CREATE_DVIR_SIGNATURE_TABLE);
-        db.execSQL(CREATE_DVIR_FORM_TABLE);
+        execStatements(db, CREATE_DVIR_FORM_TABLE);
         db.execSQL(CREATE_DVIR_TO_DVIR_FORM_TABLE);
         db.execSQL(CREATE_DVIR_FORM_MEDIA_MAP_TABLE);
-        db.execSQL(CREATE_DVIR_AREA_TABLE);
-        db.execSQL(CREATE_DVIR_POINT_TABLE);
+        execStatements(db, CREATE_DVIR_AREA_TABLE);
+        execStatements(db, CREATE_DVIR_POINT_TABLE);
         db.execSQL(CREATE_DVIR_POINT_TO_MEDIA_TABLE);
-        db.execSQL(CREATE_DVIR_MEDIA_TABLE);
-        db.execSQL(CREATE_JOBSITE_TABLE);
+        execStatements(db, CREATE_DVIR_MEDIA_TABLE);
+        execStatements(db, CREATE_JOBSITE_TABLE);
         db.execSQL(CREATE_JOBSITE_FIELD_TABLE);
-        db.execSQL(CREATE_MILEAGE_TABLE);
+        execStatements(db, CREATE_MILEAGE_TABLE);
         db.execSQL(CREATE_REQUEST_METRIC_TABLE);
         // This has the same text as the table built in upgradeToV37, but it is a separate copy.
         // Editing one does not change the other.
@@ -102,8 +102,8 @@ class VtLibDatabaseHelper extends SQLiteOpenHelper {
             "compressed_response_length int," +
             "response_length int" +
             ");");
-        db.execSQL(CREATE_USER_TABLE);
-        db.execSQL(CREATE_USER_PREFERENCE_TABLE);
+        execStatements(db, CREATE_USER_TABLE);
+        execStatements(db, CREATE_USER_PREFERENCE_TABLE);
         // getLoggedInAccount reads email and is_primary from this table. is_background_service
         // reaches older files through upgradeToV34.
         db.execSQL("create table logged_in_user (" +
@@ -142,9 +142,9 @@ class VtLibDatabaseHelper extends SQLiteOpenHelper {
             "user_id int," +
             "asset_id int" +
             ");");
-        db.execSQL(CREATE_VBUS_DATA_TABLE);
+        execStatements(db, CREATE_VBUS_DATA_TABLE);
         db.execSQL(CREATE_VBUS_DATA_FIELD_TABLE);
-        db.execSQL(CREATE_ACCOUNT_PROPERTY_TABLE);
+        execStatements(db, CREATE_ACCOUNT_PROPERTY_TABLE);
         db.execSQL(CREATE_DRIVER_HISTORY_ASSET_TABLE);
     }
 
@@ -233,12 +233,12 @@ class VtLibDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * SQLiteOpenHelper's default onDowngrade throws. This override drops every table and then
-     * hands both versions to onUpgrade.
+     * builds the current schema through onCreate.
      */
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         dropAllTables(db);
-        onUpgrade(db, oldVersion, newVersion);
+        onCreate(db);
     }
 
     /**
@@ -302,6 +302,7 @@ class VtLibDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS vbus_data;");
         db.execSQL("DROP TABLE IF EXISTS vbus_data_field;");
         db.execSQL("DROP TABLE IF EXISTS account_property;");
+        db.execSQL("DROP TABLE IF EXISTS driver_history_asset;");
     }
 
     /**
@@ -388,11 +389,11 @@ class VtLibDatabaseHelper extends SQLiteOpenHelper {
      * drops and recreates all of them except dvir_media.
      */
     private void upgradeToV38(SQLiteDatabase db) {
-        db.execSQL(CREATE_DVIR_TABLE);
-        db.execSQL(CREATE_DVIR_AREA_TABLE);
-        db.execSQL(CREATE_DVIR_POINT_TABLE);
+        execStatements(db, CREATE_DVIR_TABLE);
+        execStatements(db, CREATE_DVIR_AREA_TABLE);
+        execStatements(db, CREATE_DVIR_POINT_TABLE);
         db.execSQL(CREATE_DVIR_POINT_TO_MEDIA_TABLE);
-        db.execSQL(CREATE_DVIR_MEDIA_TABLE);
+        execStatements(db, CREATE_DVIR_MEDIA_TABLE);
     }
 
     /**
@@ -448,10 +449,10 @@ class VtLibDatabaseHelper extends SQLiteOpenHelper {
 
         // dvir_form is recreated before dvir_area and the join and media-map tables that name it
         // as parent. asset_to_form is recreated last.
-        db.execSQL(CREATE_DVIR_TABLE);
-        db.execSQL(CREATE_DVIR_FORM_TABLE);
-        db.execSQL(CREATE_DVIR_AREA_TABLE);
-        db.execSQL(CREATE_DVIR_POINT_TABLE);
+        execStatements(db, CREATE_DVIR_TABLE);
+        execStatements(db, CREATE_DVIR_FORM_TABLE);
+        execStatements(db, CREATE_DVIR_AREA_TABLE);
+        execStatements(db, CREATE_DVIR_POINT_TABLE);
         db.execSQL(CREATE_DVIR_POINT_TO_MEDIA_TABLE);
         db.execSQL(CREATE_DVIR_SIGNATURE_TABLE);
         db.execSQL(CREATE_DVIR_TO_DVIR_FORM_TABLE);
@@ -536,8 +537,8 @@ class VtLibDatabaseHelper extends SQLiteOpenHelper {
 
         executeSafely(db, String.format("UPDATE %1$s SET %2$s ='__eld_pin' WHERE (SELECT %3$s FROM %1$s f2 WHERE f2.asset_id = %1$s.asset_id AND %2$s ='__eld_device') NOT IN ('Digi WVA', 'Lytx SV2') AND %2$s ='__eld_bluetooth_pin';", "asset_field", "name", "value"), String.format("Error updating column %s to table %s", "name", "asset_field"));
 
-        // This is a bare execSQL, so an existing asset_visibility_set aborts the upgrade.
-        db.execSQL(CREATE_ASSET_VISIBILITY_SET_TABLE);
+        // This is not wrapped in executeSafely, so an existing asset_visibility_set aborts the upgrade.
+        execStatements(db, CREATE_ASSET_VISIBILITY_SET_TABLE);
 
         executeSafely(db, String.format("ALTER TABLE %s ADD COLUMN %s %s;", "asset", "home_terminal_id", "int"), String.format("Error adding column %s to table %s", "home_terminal_id", "asset"));
 
@@ -578,8 +579,8 @@ class VtLibDatabaseHelper extends SQLiteOpenHelper {
         executeSafely(db, String.format("ALTER TABLE %s ADD COLUMN %s %s;", "asset", "use_gps_odometer", "int"), String.format("Error adding column %s to table %s", "use_gps_odometer", "asset"));
         executeSafely(db, String.format("ALTER TABLE %s ADD COLUMN %s %s;", "asset", "use_manual_engine_hours", "int"), String.format("Error adding column %s to table %s", "use_manual_engine_hours", "asset"));
 
-        // This is a bare execSQL, so an existing asset_status aborts the upgrade.
-        db.execSQL(CREATE_ASSET_STATUS_TABLE);
+        // This is not wrapped in executeSafely, so an existing asset_status aborts the upgrade.
+        execStatements(db, CREATE_ASSET_STATUS_TABLE);
     }
 
     private void upgradeToV46(SQLiteDatabase db) {
@@ -1147,7 +1148,7 @@ class VtLibDatabaseHelper extends SQLiteOpenHelper {
         "user_id int," +
         "string_val text," +
         uniqueClause("key", "user_id") + ");" +
-        createIndexClause("key_idx", "user", "user_id", "key");
+        createIndexClause("key_idx", "user_preference", "user_id", "key");
 
     private final static String CREATE_WORKORDER_TABLE = "create table workorder (" +
         "_id integer primary key autoincrement," +
@@ -1258,6 +1259,18 @@ class VtLibDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(sql);
         } catch (SQLException e) {
             Log.e("VtLibDb", errorMessage, e);
+        }
+    }
+
+    /**
+     * execSQL runs only the first statement it is given, so each ";"-separated statement is run
+     * on its own.
+     */
+    private static void execStatements(SQLiteDatabase db, String sql) {
+        for (String statement : sql.split(";")) {
+            if (!TextUtils.isEmpty(statement.trim())) {
+                db.execSQL(statement);
+            }
         }
     }
 }
