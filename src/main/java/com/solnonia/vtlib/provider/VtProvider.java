@@ -455,13 +455,17 @@ public class VtProvider extends ContentProvider {
                 queryBuilder.appendWhere("_ID =" + uri.getLastPathSegment());
                 break;
             case 84:
-            case 85:
                 this.checkProjection(DvirSignature.CONTENT_URI, DvirSignature.COLUMNS, projection);
                 queryBuilder.setTables(this.getTableName(uriType));
                 if (TextUtils.isEmpty(sortOrder)) {
                     orderBy = "_id ASC";
                 }
-                // falls through to the dvir_form case
+                break;
+            case 85:
+                this.checkProjection(DvirSignature.CONTENT_URI, DvirSignature.COLUMNS, projection);
+                queryBuilder.setTables(this.getTableName(uriType));
+                queryBuilder.appendWhere("_ID =" + uri.getLastPathSegment());
+                break;
             case 91:
                 this.checkProjection(DvirForm2.CONTENT_URI, DvirForm2.COLUMNS, projection);
                 queryBuilder.setTables(this.getTableName(uriType));
@@ -531,7 +535,7 @@ public class VtProvider extends ContentProvider {
                 queryBuilder.appendWhere("_ID =" + uri.getLastPathSegment());
                 break;
             case 123:
-                this.checkProjection(DvirFormMediaMap.CONTENT_URI, DvirFormMediaMap.COLUMNS, projection);
+                this.checkProjection(DvirPointToMedia.CONTENT_URI, DvirPointToMedia.COLUMNS, projection);
                 queryBuilder.setTables(this.getTableName(uriType));
                 if (TextUtils.isEmpty(sortOrder)) {
                     orderBy = "_id ASC";
@@ -954,6 +958,7 @@ public class VtProvider extends ContentProvider {
             case 231:
                 rowsUpdated = sqlDB.update(this.getTableName(uriType), values, selection, selectionArgs);
                 break;
+            case 2:
             case 12:
             case 22:
             case 26:
