@@ -387,7 +387,7 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
             cursor.moveToFirst()
             var i = 0
             while (!cursor.isAfterLast) {
-                visibilityIds[i] = cursor.getInt(0).toLong()
+                visibilityIds[i] = cursor.getLong(0)
                 cursor.moveToNext()
                 i++
             }
