@@ -161,14 +161,17 @@ public class DriverHistoryTable extends ModelAdapter {
         putValue(values, "asset_id", history.getOwnerId());
         values.put("certification_count", history.getEventCode());
         putValue(values, "certification_date", history.getLocalDate());
-        // Null or empty lists leave the column out of the ContentValues, so an update keeps
-        // whatever ids were stored before instead of clearing them. An empty list therefore never
-        // reaches the read side as an empty string.
+        // Null or empty lists are stored as SQL NULL, so an update clears whatever ids were
+        // stored before. An empty list therefore never reaches the read side as an empty string.
         if (history.getAssetIds() != null && history.getAssetIds().size() > 0) {
             values.put("co_driver_user_ids", TextUtils.join(",", history.getAssetIds()));
+        } else {
+            values.putNull("co_driver_user_ids");
         }
         if (history.getNotes() != null && history.getNotes().size() > 0) {
             values.put("co_driver_usernames", TextUtils.join(",", history.getNotes()));
+        } else {
+            values.putNull("co_driver_usernames");
         }
         values.put("data_check", history.getSegment());
         values.put("diagnostic_indicator", history.isSynced());
