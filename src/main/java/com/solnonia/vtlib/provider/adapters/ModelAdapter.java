@@ -264,10 +264,11 @@ public abstract class ModelAdapter<T extends IModel> {
         List<T> result;
 
         if (hasColumns(new String[]{"user_id"})) {
+            boolean hasRestState = hasColumns(new String[]{"rest_state"});
             Cursor cursor = resolver.query(uri,
                     null,
-                    "user_id=? and rest_state!=?",
-                    new String[]{String.valueOf(userId), RestState.DELETING.name()},
+                    hasRestState ? "user_id=? and rest_state!=?" : "user_id=?",
+                    hasRestState ? new String[]{String.valueOf(userId), RestState.DELETING.name()} : new String[]{String.valueOf(userId)},
                     null
             );
             result = readListAndClose(cursor);
