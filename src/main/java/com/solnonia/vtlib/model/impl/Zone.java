@@ -41,6 +41,10 @@ public class Zone extends Model {
         return this;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public Zone setDescription(String description) {
         this.description = description;
         return this;

@@ -76,6 +76,7 @@ public class ZoneAdapter extends ModelAdapter {
 
     public ContentValues toValues(Zone zone) {
         final ContentValues valueMap = baseValues(zone);
+        valueMap.put("description", zone.getDescription());
         valueMap.put("radius", zone.getRadius());
         valueMap.put("title", zone.getTitle());
         // getUnits must not be null here, or name() throws.
