@@ -190,12 +190,16 @@ public class DvirPointAdapter extends ModelAdapter {
                 "dvirForm.rest_state!=? " +
                 "ORDER BY dvirPoint.timestamp DESC";
 
+        // The timestamp column holds millis. A point added in the manage screen has no timestamp
+        // yet, so every stored point counts as earlier.
+        long before = currentPoint.getTimestamp() == null ? Long.MAX_VALUE : currentPoint.getTimestamp().getMillis();
+
         // The raw SQL is passed as the selection on the joins URI. The argument order must match
         // the placeholders.
         Cursor c = getResolver().query(DvirPoint2.CONTENT_JOINS_URI,
                 null,
                 rawSql,
-                new String[] { areaName, currentPoint.getName(), String.valueOf(currentPoint.getTimestamp()), String.valueOf(equipmentId), RestState.DELETING.name() },
+                new String[] { areaName, currentPoint.getName(), String.valueOf(before), String.valueOf(equipmentId), RestState.DELETING.name() },
                 null);
 
         return (DvirPoint) readFirstAndClose(c);
