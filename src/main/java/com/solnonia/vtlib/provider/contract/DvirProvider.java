@@ -184,12 +184,16 @@ public class DvirProvider extends ModelAdapter {
         }
       }
 
-      // New forms are inserted together with their areas. The link row takes both the dvir id and
-      // the form id by back reference.
+      // New forms are inserted together with their areas. The link row takes the form id by back
+      // reference, and the dvir id by back reference only when the dvir itself is new.
       if (dvirForm.getCreatedMillis() == 0) {
         dvirForm.setRestState(RestState.DIRTY);
         int formRef = formProvider.addFormInsertOperations(operations, dvirForm);
-        addInsertFormLinkBackRefOperation(operations, dvirIdReference, formRef);
+        if (dvir.getCreatedMillis() == 0) {
+          addInsertFormLinkBackRefOperation(operations, dvirIdReference, formRef);
+        } else {
+          addInsertFormLinkFormBackRefOperation(operations, dvir.getCreatedMillis(), formRef);
+        }
       } else {
         uuidFormMap.remove(dvirForm.getCreatedMillis());
 
@@ -225,6 +229,13 @@ public class DvirProvider extends ModelAdapter {
     operations.add(ContentProviderOperation.newInsert(VtContract.DvirToDvirForm.CONTENT_URI)
       .withValueBackReference("dvir_id", dvirIdReference)
       .withValue("dvir_form_id", dvirFormIdReference)
+      .build());
+  }
+
+  private void addInsertFormLinkFormBackRefOperation(List<ContentProviderOperation> operations, long dvirId, int dvirFormIdReference) {
+    operations.add(ContentProviderOperation.newInsert(VtContract.DvirToDvirForm.CONTENT_URI)
+      .withValue("dvir_id", dvirId)
+      .withValueBackReference("dvir_form_id", dvirFormIdReference)
       .build());
   }
 
