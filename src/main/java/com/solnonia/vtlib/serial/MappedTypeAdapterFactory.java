@@ -51,6 +51,10 @@ public abstract class MappedTypeAdapterFactory<C> implements TypeAdapterFactory 
         return new TypeAdapter<C>() {
             @Override
             public void write(JsonWriter out, C object) throws IOException {
+                if (object == null) {
+                    out.nullValue();
+                    return;
+                }
                 JsonElement jsonElement = delegate.toJsonTree(object);
                 Map<String, JsonElement> orginalFields = getSerializedFields(object, boundFieldNames);
                 // Bound fields produced by the delegate are replaced by the subclass-supplied
@@ -61,6 +65,7 @@ public abstract class MappedTypeAdapterFactory<C> implements TypeAdapterFactory 
             @Override
             public C read(JsonReader in) throws IOException {
                 JsonElement jsonElement = elementAdapter.read(in);
+                if (jsonElement.isJsonNull()) return null;
                 // Bound fields are removed from the tree first, so the delegate never binds them;
                 // subclasses see them in applyFields.
                 Map<String, JsonElement> extracted = extractFields(jsonElement);
