@@ -130,14 +130,14 @@ public final class DriverStatusPublisher {
                     vehicleAssetId = userSession.getPreferenceUtil().getAssetId();
                 }
                 IAsset asset = vehicleAssetId == null ? null : (IAsset) this.assetDbHelper.getById(vehicleAssetId);
+                boolean postStatus = forceUpdate;
                 // The asset's updatedMillis is sent as the assetId.
                 if (asset != null && asset.getUpdatedMillis() > 0L) {
                     driverStatusBuilder.setAssetId(Long.valueOf(asset.getUpdatedMillis()));
                 } else {
-                    // Without an asset having positive updatedMillis nothing is posted; this
-                    // clears the parameter itself, so every later session in this call is also not
-                    // posted.
-                    forceUpdate = false;
+                    // Without an asset having positive updatedMillis nothing is posted for this
+                    // session.
+                    postStatus = false;
                 }
 
                 // Power state is included only when the bus reports an odometer.
@@ -157,7 +157,7 @@ public final class DriverStatusPublisher {
                     driverStatusBuilder.setAvailableBrk(availableBreak);
                 }
 
-                if (forceUpdate) {
+                if (postStatus) {
                     Account account = userSession.getAccount();
                     DriverStatus driverStatus = driverStatusBuilder.build();
                     // Posting runs off this thread; it waits for the lock until this pass
