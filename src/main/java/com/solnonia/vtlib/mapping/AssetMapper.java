@@ -38,9 +38,9 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
 
                         String name = obj.get("name").getAsString();
                         com.google.gson.JsonElement rawValue = obj.get("value");
-                        // A missing "value" is stored as an empty string. extractFields writes
+                        // A missing or JSON null "value" is stored as an empty string. extractFields writes
                         // null values the same way, so both directions agree.
-                        String value = rawValue == null ? "" : rawValue.getAsString();
+                        String value = rawValue == null || rawValue.isJsonNull() ? "" : rawValue.getAsString();
 
                         asset.putField2(name, value);
                     }
