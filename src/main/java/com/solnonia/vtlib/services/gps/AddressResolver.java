@@ -140,7 +140,7 @@ public final class AddressResolver {
                 try {
                     List<Address> addresses = _geocoder.getFromLocation(getLatitude(), getLongitude(), 1);
 
-                    if (!addresses.isEmpty()) {
+                    if (addresses != null && !addresses.isEmpty()) {
                         return addresses.get(0).getAddressLine(0);
                     }
                 } catch (IOException e) {
