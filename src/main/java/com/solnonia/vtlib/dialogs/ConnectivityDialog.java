@@ -96,6 +96,7 @@ public class ConnectivityDialog extends DialogFragment implements DialogInterfac
 
         Dialog dialog = dialogBuilder.create();
         dialog.setCanceledOnTouchOutside(false);
+        setCancelable(false);
 
         return dialog;
     }
