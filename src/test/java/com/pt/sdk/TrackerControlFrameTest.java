@@ -3,6 +3,7 @@ package com.pt.sdk;
 import android.app.Service;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import com.pt.sdk.request.GetDeviceStatus;
@@ -151,6 +152,28 @@ public class TrackerControlFrameTest {
         trackerSends("$SGD&S=0&O=1234.5\r");
         Thread.sleep(200);
         assertNull(received.get());
+    }
+
+    @Test
+    public void requestAwaitingItsReplyFailsWhenTheLinkDrops() throws Exception {
+        final CountDownLatch error = new CountDownLatch(1);
+        ts.sendRequest(new GetDeviceStatus(), new StatusHandler() {
+            @Override
+            public void onRecv(Context context, BaseStatus status) {
+            }
+
+            @Override
+            public void onError(Context context) {
+                error.countDown();
+            }
+        }, 100);
+        waitFor(() -> uart.sent().equals("$RGD\r"));
+        Field f = Uart.class.getDeclaredField("mGattCallback");
+        f.setAccessible(true);
+        ((BluetoothGattCallback) f.get(uart)).onConnectionStateChange(null, 0, BluetoothProfile.STATE_DISCONNECTED);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(150));
+
+        assertTrue(error.await(5, TimeUnit.SECONDS));
     }
 
     @Test

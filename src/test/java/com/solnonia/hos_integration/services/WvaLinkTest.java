@@ -101,7 +101,7 @@ public class WvaLinkTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(-1, lastCode());
-        assertEquals("/192.0.2.7", answers.get(answers.size() - 1).getStringExtra("WVA_IP"));
+        assertEquals("192.0.2.7", answers.get(answers.size() - 1).getStringExtra("WVA_IP"));
         assertEquals("wva-secret", answers.get(answers.size() - 1).getStringExtra("WVA_ADMIN__PASSWD"));
         service.destroy();
     }

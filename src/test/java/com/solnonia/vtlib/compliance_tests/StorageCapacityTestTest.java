@@ -37,13 +37,17 @@ public class StorageCapacityTestTest {
     private long vehicleId;
 
     private void loggedInOnAVehicle(int freeBlocks) throws Exception {
+        loggedInOnAVehicle(freeBlocks, freeBlocks);
+    }
+
+    private void loggedInOnAVehicle(int freeBlocks, int availableBlocks) throws Exception {
         LoggedInDriver signedIn = LoggedInDriver.login("driver@example.com", 41L);
         IUserSession driver = signedIn.session;
         AppComponent graph = VtApplication.Companion.getAppComponent();
         vehicleId = DriverVehicle.chooseTruck(signedIn, "Truck 1", "", null, null, false).getCreatedMillis();
         EventBus.getDefault().postSticky(new ConnectionStatusEvent(ConnectionStatus.CONNECTED));
         // 4 KiB blocks: 1000 free blocks is about 4 MB, far under the 500 MB threshold.
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, freeBlocks, freeBlocks);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, freeBlocks, availableBlocks);
 
         malfunctions = graph.getRouteDao();
         monitor = new StorageCapacityTest(driver, new Handler(Looper.getMainLooper()), malfunctions, graph.getPreferencesStore());
@@ -56,6 +60,15 @@ public class StorageCapacityTestTest {
         assertTrue(monitor.recordIfNeeded());
         assertTrue(malfunctions.hasOpenByType(vehicleId, EventType.MalRecord));
         assertFalse(monitor.recordIfNeeded());
+    }
+
+    @Test
+    public void blocksReservedForTheSystemDoNotCountAsFreeStorage() throws Exception {
+        // about 2 GB free on the disk, of which the app may use about 4 MB
+        loggedInOnAVehicle(500_000, 1000);
+
+        assertTrue(monitor.recordIfNeeded());
+        assertTrue(malfunctions.hasOpenByType(vehicleId, EventType.MalRecord));
     }
 
     @Test
