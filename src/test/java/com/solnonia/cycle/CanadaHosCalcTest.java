@@ -208,6 +208,15 @@ public class CanadaHosCalcTest {
     }
 
     @Test
+    public void offDutyThenSleeperIsOneBreakCountedOnce() {
+        CanadaHosCalc can = calculate(record(EventType.OnDuty, at(0, 0)), record(EventType.Driving, at(1, 0)),
+                record(EventType.OffDuty, at(5, 0)), record(EventType.Sleeper, at(5, 45)),
+                record(EventType.Driving, at(6, 30)), record(EventType.OffDuty, at(10, 0)));
+
+        assertEquals(Duration.standardMinutes(90), can.getOffDutyBreakTime(DAY, at(9, 0)));
+    }
+
+    @Test
     public void aSingleDriversTwoFourHourSleeperPeriodsDoNotSplitTheShift() {
         // A single driver's sleeper split needs 10 hours (4 + 4 is the team split), so the shift
         // begun at 06:00 reaches its 13 driving hours at 03:30.

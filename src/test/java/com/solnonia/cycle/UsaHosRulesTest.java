@@ -138,6 +138,18 @@ public class UsaHosRulesTest {
     }
 
     @Test
+    public void aBreakAfterPersonalConveyanceCountsFromTheConveyanceNotFromTheDrivingBefore() {
+        IDriverHos breakTime = new DriverHos(new DriverHistory.Builder().withEventType(EventType.OffDuty)
+                .withEventTime(at(8, 31)).withNote("Break Time").withRecordStatus(RecordStatus.Active)
+                .withRecordOrigin(RecordOrigin.Driver).withUuid(UUID.randomUUID()).build());
+        UsaHosRules usa = calculate(record(EventType.Driving, at(6, 0)), record(EventType.PersonalUse, at(8, 0)),
+                record(EventType.OffDuty, at(8, 1)), record(EventType.ClearPU, at(8, 30)), breakTime);
+
+        // The break began with the conveyance at 08:01.
+        assertEquals(Duration.standardMinutes(59), usa.getOffDutySpan(at(9, 0)).used);
+    }
+
+    @Test
     public void seventyHoursUseUpTheCycleAndThirtyFourHoursOffRestartIt() {
         List<IDriverHos> days = new ArrayList<>();
         for (int d = 0; d < 7; d++) {

@@ -65,6 +65,21 @@ public class DutyTimeCalculatorTest {
         assertEquals(Duration.standardHours(3), calc.getDriveTime());
     }
 
+    @Test
+    public void aBeginWithSecondsBeforeAnEventOfTheSameMinuteIsCounted() {
+        DutyTimeCalculator calc = new DutyTimeCalculator(day(Records.hos(EventType.Driving, at(6, 0, 42))),
+                at(6, 0, 30), DAY.plusDays(1), false);
+        assertEquals(Duration.standardHours(5).minus(Duration.standardSeconds(30)), calc.getDriveTime());
+    }
+
+    @Test
+    public void exemptDriverWhoseDayStartsDrivingHasNoDrivingTime() {
+        DutyTimeCalculator calc = new DutyTimeCalculator(day(Records.hos(EventType.Driving, at(6, 0))).subList(1, 6),
+                DAY, DAY.plusDays(1), true);
+        assertEquals(Duration.ZERO, calc.getDriveTime());
+        assertEquals(Duration.standardMinutes(750), calc.getOnDutyTime());
+    }
+
     private static DateTime at(int hour, int minute, int second) {
         return at(hour, minute).plusSeconds(second);
     }
