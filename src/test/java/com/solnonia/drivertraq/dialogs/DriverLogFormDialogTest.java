@@ -45,4 +45,22 @@ public class DriverLogFormDialogTest {
             driver.stop();
         }
     }
+
+    @Test
+    public void aDayWithoutVehicleKeepsItsFormOpenWhenTheDayIsSaved() throws Exception {
+        LoggedInDriver driver = new LoggedInDriver("PERM_IS_DRIVER");
+        try {
+            Activity activity = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+            DriverLogFormDialog.newInstance(LocalDate.now()).show(activity.getFragmentManager(), "LogForm");
+            ShadowLooper.idleMainLooper();
+            // the day is saved while the form is open (no vehicle chosen): the form reloads it
+            VtApplication.Companion.getAppComponent().getDriverDailyUtil()
+                    .saveDaily(driver.session, driver.session.getHosAlgorithm().getDailyForDate(LocalDate.now()));
+            ShadowLooper.idleMainLooper();
+            DialogFragment form = (DialogFragment) activity.getFragmentManager().findFragmentByTag("LogForm");
+            assertEquals("", ((EditText) form.getDialog().findViewById(R.id.etVehicleName)).getText().toString());
+        } finally {
+            driver.stop();
+        }
+    }
 }

@@ -220,6 +220,35 @@ public class HistoryChangeDialogTest {
     }
 
     @Test
+    public void anEventAddedToYesterdayStaysThereAsTheMinutesPass() {
+        // noon today on Joda's clock; the dialog for a status on yesterday's log stays open over a minute
+        org.joda.time.DateTimeUtils.setCurrentMillisOffset(DateTime.now().withTimeAtStartOfDay().plusHours(12).getMillis() - System.currentTimeMillis());
+        try {
+            IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
+            Intent open = new Intent().putExtra(ViewLogActivity.Companion.getViewDateKey(),
+                    session.getHosAlgorithm().getLogDate(DateTime.now()).minusDays(1));
+            Activity day = Robolectric.buildActivity(ViewLogActivity.class, open).setup().get();
+            ShadowLooper.idleMainLooper();
+            day.findViewById(R.id.addEventBtn).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ((DialogFragment) day.getFragmentManager().findFragmentByTag("HistoryChangeDialog")).getDialog();
+            ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+            ((EditText) dialog.findViewById(R.id.noteET)).setText("Late entry");
+            ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+
+            IDriverHistory added = null;
+            for (IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L)) {
+                if ("Late entry".equals(row.getNote())) added = row;
+            }
+            assertNotNull(added);
+            assertEquals(DateTime.now().minusDays(1).toLocalDate(), added.getEventTime().withZone(DateTime.now().getZone()).toLocalDate());
+        } finally {
+            org.joda.time.DateTimeUtils.setCurrentMillisSystem();
+        }
+    }
+
+    @Test
     public void anEventEditedFromItsDayReplacesTheOriginal() {
         IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
         DateTime morning = DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(8);
