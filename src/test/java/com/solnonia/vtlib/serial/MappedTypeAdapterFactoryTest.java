@@ -4,9 +4,11 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 
+import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -79,5 +81,14 @@ public class MappedTypeAdapterFactoryTest {
         String json = gson.toJson(s);
         assertTrue(json.contains("\"code\":\"y2\""));
         assertFalse(json.contains("VAN"));
+    }
+
+    @Test
+    public void aNullOfTheTypeIsWrittenAndReadAsNull() {
+        Gson gson = new GsonBuilder().registerTypeAdapterFactory(new UnitConverter()).create();
+        Type units = new TypeToken<List<Unit>>() {}.getType();
+        assertEquals("[null]", gson.toJson(Collections.singletonList((Unit) null), units));
+        List<Unit> read = gson.fromJson("[null]", units);
+        assertNull(read.get(0));
     }
 }
