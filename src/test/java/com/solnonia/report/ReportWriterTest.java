@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -48,6 +49,10 @@ public class ReportWriterTest {
     }
 
     private DriverReport report(String versionCode) {
+        return report(versionCode, new HashSet<IAsset>());
+    }
+
+    private DriverReport report(String versionCode, Set<IAsset> assets, IDriverHos... more) {
         Map<String, Object> user = new HashMap<>();
         user.put("getUsername", "jdoe");
         user.put("getLastName", "Doe");
@@ -60,11 +65,12 @@ public class ReportWriterTest {
                 "getRemainingDrive", Duration.standardHours(2), "getDuration", Duration.ZERO,
                 "getDriverName", "", "getEndTime", at, "getAssetIds", Collections.singletonList(7L));
         List<IDriverHos> events = new ArrayList<>(Collections.singletonList(driving));
+        events.addAll(Arrays.asList(more));
         return new DriverReport.Builder()
                 .withEldIdentifier("AB C")
                 .withEldVersionCode(versionCode)
                 .withUsers(new HashSet<>(Collections.singletonList(Records.of(IUser.class, user))))
-                .withAssets(new HashSet<IAsset>())
+                .withAssets(assets)
                 .withDriverHosEvents(events)
                 .withDriverHistories(new ArrayList<IDriverHistory>())
                 .withCarrierList(Arrays.asList("Acme", "None"))
@@ -96,6 +102,20 @@ public class ReportWriterTest {
         }
         String expected = String.format("%04X", new LogChecksum().checksumShort(sum));
         assertEquals(expected, lines.get(lines.size() - 1));
+    }
+
+    @Test
+    public void aPowerUpOnAVehicleNotListedIsWrittenWithTheFirstListedVehicle() {
+        Map<String, Object> truck = new HashMap<>();
+        truck.put("getCreatedMillis", 5L);
+        truck.put("getDescription", "Truck 7");
+        // A power-on recorded on vehicle 9, which the device no longer lists (only vehicle 5).
+        IDriverHos powerOn = Records.hos(EventType.PowerOn, new DateTime(2026, 1, 2, 4, 4, 5, DateTimeZone.UTC),
+                "getParentId", 27L, "getOwnerId", 9L, "getDuration", Duration.ZERO);
+        String file = new ReportWriter(report("1.0.17", Collections.singleton(Records.of(IAsset.class, truck)), powerOn)).render();
+        List<String> lines = Arrays.asList(file.split("\r"));
+        String powerUp = lines.get(lines.indexOf("CMV Engine Power-Up and Shut Down Activity:") + 1);
+        assertTrue(powerUp, powerUp.startsWith("1B,1,010226,040405,") && powerUp.contains(",Truck 7,"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.solnonia.hos_integration.SignedIn;
+import com.solnonia.hos_integration.driverlogs.CertifiedLogPdfGeneratorActivity;
 import com.solnonia.hvat.MainLooper;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.UserPermission;
@@ -32,9 +33,11 @@ import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import start.HostAccountManager;
@@ -304,5 +307,28 @@ public class VtBroadcastReceiverTest {
 
         assertEquals(81, today.getIntExtra("RESULT_CODE", 0));
         assertEquals(80, future.getIntExtra("RESULT_CODE", 0));
+    }
+
+    @Test
+    @Config(shadows = start.HostPdfDocument.class)
+    public void aCertifiedDaysMissingPdfIsMadeAndSentAlsoWhenTheScreenTurnsMeanwhile() throws Exception {
+        IUserSession driver = SignedIn.driver("driver@example.com", 41L);
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        // certified on another device: its PDF is not on this one
+        com.solnonia.model.IDriverDaily daily = driver.getHosAlgorithm().getDailyForDate(yesterday);
+        daily.setCertified(true);
+        daily.setStartDateTime(DateTime.now());
+
+        List<Intent> answers = send(request("HOS_GET_CERTIFIED_LOG_PDF").putExtra("CL_DATE", yesterday.toString()));
+        // the screen that makes it turns (is made anew) while the PDF is made
+        ActivityController<CertifiedLogPdfGeneratorActivity> screen = Robolectric.buildActivity(
+                CertifiedLogPdfGeneratorActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        screen.recreate();
+        for (int i = 0; i < 500 && answers.isEmpty(); i++) {
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, answers.get(0).getIntExtra("RESULT_CODE", 0));
+        assertTrue(screen.get().isFinishing());
     }
 }

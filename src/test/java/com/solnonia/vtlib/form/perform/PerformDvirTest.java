@@ -192,20 +192,8 @@ public class PerformDvirTest {
         answer(list, 0, 0, 2);
         driver.sync(SyncObjectType.DVIR);
 
-        // the area list's action bar opens the manage screen
-        Menu menu = new PopupMenu(areas, list).getMenu();
-        areas.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        areas.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        assertTrue(menu.findItem(R.id.manageDvir).isVisible());
-        areas.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.manageDvir));
-        Intent manage = Shadows.shadowOf(areas).getNextStartedActivity();
-        assertEquals(ManageDvirActivity.class.getName(), manage.getComponent().getClassName());
-        Activity editor = Robolectric.buildActivity(ManageDvirActivity.class, manage).setup().get();
+        Activity editor = manage(areas, list);
         ExpandableListView rows = editor.findViewById(R.id.expandableList);
-        for (int i = 0; i < 50 && rows.getExpandableListAdapter().getGroupCount() == 0; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
         // each row holds its own controls: the form's head only on the form's first area, a point row only the point's
         View lights = rows.getExpandableListAdapter().getGroupView(1, false, null, rows);
         assertFalse(shown(lights, R.id.deleteDvirForm));
@@ -277,10 +265,66 @@ public class PerformDvirTest {
         assertEquals(View.VISIBLE, tile.getVisibility());
     }
 
+    @Test
+    public void aFormAddedInTheManageScreenStaysWithTheDvir() throws Exception {
+        startInspection();  // the day's first inspection, so this one's id is not 1
+        DvirCache.clearInstance();
+        Activity areas = startInspection();
+        Activity editor = manage(areas, areas.findViewById(R.id.expandableAreaListView));
+        editor.findViewById(R.id.addDvirForm).performClick();
+        ShadowLooper.idleMainLooper();
+        enter(editor, "Coupling");
+        StringBuilder names = new StringBuilder();
+        for (DvirForm form : app.getDvirManager().getDvir(dvirId()).getDvirForms()) names.append(form.getName()).append(";");
+        assertEquals("Trailer inspection;Coupling;", names.toString());
+    }
+
+    @Test
+    public void anUnansweredPointShowsNoDefectOfALaterInspection() throws Exception {
+        startInspection();
+        Intent first = perform;
+        DvirCache.clearInstance();
+        // a later inspection of the trailer finds the air lines defective
+        answer(startInspection().findViewById(R.id.expandableAreaListView), 0, 0, 2);
+        DvirCache.clearInstance();
+        // back in the first one, its unanswered air lines row has no earlier defect to show
+        ExpandableListView list = Robolectric.buildActivity(PerformDvirActivity.class, first).setup().get()
+                .findViewById(R.id.expandableAreaListView);
+        for (int i = 0; i < 50 && list.getExpandableListAdapter().getGroupCount() < 3; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.llRepairUpdate).getVisibility());
+    }
+
+    /** The area list's action bar opens the manage screen, once its rows are loaded. */
+    private static Activity manage(Activity areas, View list) throws InterruptedException {
+        Menu menu = new PopupMenu(areas, list).getMenu();
+        areas.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        areas.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        assertTrue(menu.findItem(R.id.manageDvir).isVisible());
+        areas.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.manageDvir));
+        Intent manage = Shadows.shadowOf(areas).getNextStartedActivity();
+        assertEquals(ManageDvirActivity.class.getName(), manage.getComponent().getClassName());
+        Activity editor = Robolectric.buildActivity(ManageDvirActivity.class, manage).setup().get();
+        ExpandableListView rows = editor.findViewById(R.id.expandableList);
+        for (int i = 0; i < 50 && rows.getExpandableListAdapter().getGroupCount() == 0; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        return editor;
+    }
+
     /** The manage screen's add button of the first area, the name typed, OK. */
     private static void addPoint(Activity editor, ExpandableListView rows, String name) throws InterruptedException {
         rows.getExpandableListAdapter().getGroupView(0, false, null, rows).findViewById(R.id.addDvirPoint).performClick();
         ShadowLooper.idleMainLooper();
+        enter(editor, name);
+    }
+
+    /** The manage screen's name dialog: the name typed, OK. */
+    private static void enter(Activity editor, String name) throws InterruptedException {
         TextInputDialogFragment input = null;
         for (android.app.Fragment f : editor.getFragmentManager().getFragments()) {
             if (f instanceof TextInputDialogFragment && f.isAdded()) input = (TextInputDialogFragment) f;
