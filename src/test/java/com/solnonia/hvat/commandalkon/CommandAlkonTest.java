@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -255,5 +256,24 @@ public class CommandAlkonTest {
         WorkOrder closed = (WorkOrder) VtApplication.instance.getAppComponent().getWorkOrderProvider().getById(ticket.getCreatedMillis());
         assertNotEquals(0L, closed.getActualStopTime().getMillis());
         assertEquals(RestState.DIRTY, closed.getRestState());
+    }
+
+    @Test
+    public void aTicketDeletedWhileTheScreenIsAwayLeavesItAsTheTruckReachesTheYard() {
+        SignedIn.driver("driver@example.com", 41L);
+        JobSite site = new JobSite().setName("Tower");
+        new JobSiteTable(app).insert2(site);
+        WorkOrder ticket = new WorkOrder().setDescription("Ticket 9").setJobSiteId(site.getCreatedMillis()).setUserServerId(41L);
+        VtApplication.instance.getAppComponent().getWorkOrderProvider().insert2(ticket);
+        ActivityController<CmdMainActivity> screen = Robolectric.buildActivity(CmdMainActivity.class).setup();
+        settle();
+        screen.pause();
+
+        VtApplication.instance.getAppComponent().getWorkOrderProvider().deleteById(ticket.getCreatedMillis());
+        CommandAlkonPreferences.getInstance(app).setCurrentState(CommandAlkonState.IYD);
+        settle();
+
+        assertEquals(CommandAlkonState.IYD, stored());
+        assertFalse(screen.get().isFinishing());
     }
 }

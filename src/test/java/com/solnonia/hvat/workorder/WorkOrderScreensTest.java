@@ -379,4 +379,17 @@ public class WorkOrderScreensTest {
         assertTrue(!noSite.isFinishing());
         assertTrue(!noText.isFinishing());
     }
+
+    @Test
+    public void aDoubleTapOnOkSavesOneWorkOrder() {
+        SignedIn.driver("admin@example.com", 41L, UserPermission.PERM_IS_ACCOUNT_ADMIN);
+        JobSite site = new JobSite();
+        site.setFullAddress("1 Main St");
+        new JobSiteTable(RuntimeEnvironment.getApplication()).insert2(site);
+
+        Activity editor = save(saveEditor(new Intent(RuntimeEnvironment.getApplication(), AddOrEditWorkOrderActivity.class), "Pour slab"), "Pour slab");
+
+        assertTrue(editor.isFinishing());
+        assertEquals(1, rows(VtContract.Workorder.CONTENT_URI));
+    }
 }

@@ -184,4 +184,14 @@ public class JobSiteSyncTest {
         sync.runSync(account, new SyncRequest(RequestType.FULL_SYNC, SyncObjectType.JOB_SITE, null, DateTime.now()));
         assertEquals(new java.util.ArrayList<String>(), localNames());
     }
+
+    @Test
+    public void aSiteWithAFieldTheOfficeLeftNullIsRead() {
+        // the stand-in drops JSON nulls, so the server's answer is read as the sync's Gson reads it
+        JobSite site = VtApplication.instance.getAppComponent().getGson()
+                .fromJson("{\"name\":\"Quarry\",\"fields\":{\"Gate code\":null}}", JobSite.class);
+
+        assertEquals("Quarry", site.getName());
+        assertEquals("", site.getFields().get("Gate code"));
+    }
 }

@@ -131,4 +131,34 @@ public class AddOrEditDocumentFragmentTest {
         assertNotNull(((EditText) receipt.findViewById(R.id.gallonsET)).getError());
         assertTrue(!receipt.isFinishing());
     }
+
+    @Test
+    public void aFuelReceiptSavedAfterAFailedTryKeepsOnePhoto() throws Exception {
+        Activity receipt = newFuelReceipt();
+        ((EditText) receipt.findViewById(R.id.costET)).setText("45");
+        receipt.findViewById(R.id.saveDocumentBtn).performClick();
+        ((EditText) receipt.findViewById(R.id.gallonsET)).setText("10");
+        receipt.findViewById(R.id.saveDocumentBtn).performClick();
+        MainLooper.settle(1000);
+
+        assertEquals(1, receipts().size());
+        assertEquals(1, receipts().get(0).getMedia().size());
+    }
+
+    @Test
+    public void aFuelReceiptSavedAgainUnchangedKeepsItsFractionalAmount() throws Exception {
+        Activity receipt = newFuelReceipt();
+        ((EditText) receipt.findViewById(R.id.gallonsET)).setText("10.5");
+        ((EditText) receipt.findViewById(R.id.costET)).setText("45");
+        receipt.findViewById(R.id.saveDocumentBtn).performClick();
+        MainLooper.settle(1000);
+        Intent edit = new Intent(app, AddOrEditDocumentActivity.class)
+                .putExtra("EXTRA_DAILY_DOCUMENT_ID", receipts().get(0).getCreatedMillis()).putExtra("EXTRA_IS_FUEL_RECEIPT", true);
+        Activity editor = Robolectric.buildActivity(AddOrEditDocumentActivity.class, edit).setup().get();
+        MainLooper.settle(1000);
+        editor.findViewById(R.id.saveDocumentBtn).performClick();
+        MainLooper.settle(1000);
+
+        assertEquals(39.747, receipts().get(0).getLiters(), 0.001);
+    }
 }

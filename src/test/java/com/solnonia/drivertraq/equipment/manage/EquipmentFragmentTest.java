@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.drivertraq.dialogs.SwitchEquipmentDialog;
 import com.solnonia.model.IAsset;
+import com.solnonia.model.impl.AssetType;
 import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
@@ -151,5 +153,25 @@ public class EquipmentFragmentTest {
         assertNotNull(stored(serverId).getDeletedDate());
         assertEquals(1, listed().size());
         assertTrue(!onServer("TRK1").has("deletedAt"));
+    }
+
+    @Test
+    public void aTruckTurnedTrailerUnderItsOwnNameIsSavedWithItsPlateAndVin() throws Exception {
+        ListView rows = screen.findViewById(android.R.id.list);
+        int row = listed().indexOf("TRK2");
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, rows.getItemIdAtPosition(row));
+        ShadowLooper.idleMainLooper();
+        DialogFragment edit = (DialogFragment) screen.getFragmentManager().findFragmentByTag("EditEquipmentDialog");
+        ((Spinner) edit.getDialog().findViewById(R.id.assetTypesSpinner)).setSelection(AssetType.Trailer.ordinal() - 1);
+        ((EditText) edit.getDialog().findViewById(R.id.licensePlateEt)).setText("ABC123");
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) edit.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(screen.getString(R.string.st_equipment_successfully_updated_msg), ShadowToast.getTextOfLatestToast());
+
+        IAsset trailer = stored(onServer("TRK2").get("id").getAsLong());
+        assertEquals(AssetType.Trailer, trailer.getAssetType());
+        assertEquals("ABC123", trailer.getCode());
+        assertEquals("1FUJGLD5XESFP1234", trailer.getSerial());
     }
 }
