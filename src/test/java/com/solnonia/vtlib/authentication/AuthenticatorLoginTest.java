@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.activities.EulaActivity;
+import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 
 import org.junit.After;
@@ -131,8 +132,8 @@ public class AuthenticatorLoginTest {
         assertEquals(0, AccountManager.get(screen).getAccounts().length);
     }
 
-    @Test
-    public void rightPasswordAddsTheAccountAndReturnsIt() throws InterruptedException {
+    /** Signs in with the right password, the account holding the properties sign-in reads. */
+    private Activity signIn() throws InterruptedException {
         // The account properties sign-in reads: minimum app version and the reseller keys.
         for (String[] property : new String[][]{{"app.version.minimum", "0"},
                 {"hos.eld.reseller.certificate", "CERT"}, {"hos.eld.reseller.private.key", "KEY"}}) {
@@ -148,6 +149,28 @@ public class AuthenticatorLoginTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        return screen;
+    }
+
+    @Test
+    public void signingInForAnotherAccountRemovesTheFormerAccountsUsers() throws InterruptedException {
+        // the device was last used by a user (server id 5) of another account (server id 999)
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account former = new Account("former", RuntimeEnvironment.getApplication().getString(R.string.account_type));
+        accounts.addAccountExplicitly(former, "secret", null);
+        accounts.setUserData(former, AccountHelper.keys.getAccountIdKey(), "999");
+        accounts.setUserData(former, AccountHelper.keys.getUserIdKey(), "5");
+        VtApplication.Companion.getAppComponent().getPreferencesStore().setSolnoniaAccountId(999);
+
+        signIn();
+
+        assertEquals("driver1", accounts.getAccounts()[0].name);
+        assertEquals(1, accounts.getAccounts().length);
+    }
+
+    @Test
+    public void rightPasswordAddsTheAccountAndReturnsIt() throws InterruptedException {
+        Activity screen = signIn();
 
         Account[] accounts = AccountManager.get(screen).getAccounts();
         assertEquals(1, accounts.length);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
@@ -49,15 +50,15 @@ public class AppUpdateDialogTest {
         backend.stop();
     }
 
-    @Test
-    public void anAppBelowTheAccountsMinimumVersionDoesNotLogInAndOffersTheUpdate() throws Exception {
+    /** The driver logs in on the login screen while the account asks for the given minimum app version. */
+    private Activity logInWithMinimumVersion(String minimum) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         backend = StartApp.backend("driver@example.com", "secret");
         String properties = app.getString(R.string.api_account_properties);
         for (JsonObject property : backend.objects(properties)) {
             if ("app.version.minimum".equals(property.get("name").getAsString())) {
                 JsonObject raised = property.deepCopy();
-                raised.addProperty("value", "99.0");
+                raised.addProperty("value", minimum);
                 backend.store(properties, raised);
             }
         }
@@ -68,6 +69,25 @@ public class AppUpdateDialogTest {
         ((EditText) login.findViewById(R.id.accountNameEt)).setText("driver@example.com");
         ((EditText) login.findViewById(R.id.passwordEt)).setText("secret");
         login.findViewById(R.id.loginBtn).performClick();
+        return login;
+    }
+
+    @Test
+    public void anAppAtTheAccountsMinimumVersionWrittenWithMorePartsLogsIn() throws Exception {
+        // the app is 1.0: versions are compared by their numbers, not as text
+        Activity login = logInWithMinimumVersion("1.0.0");
+        for (int i = 0; i < 200 && !login.isFinishing(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(login.getFragmentManager().findFragmentByTag("AppVersionTooOldDialog"));
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
+    }
+
+    @Test
+    public void anAppBelowTheAccountsMinimumVersionDoesNotLogInAndOffersTheUpdate() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Activity login = logInWithMinimumVersion("99.0");
         DialogFragment update = null;
         for (int i = 0; i < 200 && update == null; i++) {
             Thread.sleep(25);

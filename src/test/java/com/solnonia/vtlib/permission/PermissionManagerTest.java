@@ -98,4 +98,13 @@ public class PermissionManagerTest {
 
         assertEquals(Arrays.asList("granted 10 [Phone]"), calls);
     }
+
+    @Test
+    public void anInterruptedRequestWithNoResultsIsNotAGrant() {
+        manager.requestPermissions(new Permission[]{Permission.Camera}, 11, callback);
+
+        manager.onRequestPermissionsResult(11, new String[0], new int[0]);
+
+        assertEquals(Arrays.asList("denied 11 []"), calls);
+    }
 }

@@ -182,6 +182,13 @@ public class AppPreferencesActivityTest {
         assertEquals(8443, prefs.getServerPort());
         assertEquals("Port 8443", String.valueOf(((TextView) row(communications, CommunicationsPreferenceFragment.class, "Server port")
                 .findViewById(android.R.id.summary)).getText()));
+        // a cleared port is not taken: the screen stays and keeps the last port
+        row(communications, CommunicationsPreferenceFragment.class, "Server port").performClick();
+        portDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) portDialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("");
+        portDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(8443, prefs.getServerPort());
 
         // the Debugging screen (its header shows once debugging is unlocked) opens the reviews
         AppPreferencesActivity debugging = open(DebuggingPreferenceFragment.class.getName());
@@ -332,6 +339,7 @@ public class AppPreferencesActivityTest {
         EditTextPreference accuracy = (EditTextPreference) ((PreferenceFragment) shown(gps, GpsPreferenceFragment.class))
                 .findPreference(app.getString(R.string.preference_gps_desired_accuracy_key));
         if (accuracy.callChangeListener("75")) accuracy.setText("75"); // as its dialog's OK does
+        assertFalse(accuracy.callChangeListener("")); // a cleared field is not taken
 
         prefs.clearCache(); // as a preference sync does
 
