@@ -10,6 +10,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.solnonia.vtlib.model.impl.ConnectionStatus;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.services.service_violation.DriverViolationActivityDialog;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
@@ -84,6 +86,20 @@ public class LockScreenWarningActivityTest {
         LocalBroadcastManager.getInstance(lock).sendBroadcast(new Intent(LockScreenWarningActivity.Companion.getFinishAction()));
         ShadowLooper.idleMainLooper();
         assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void aTouchKeepsTheScreenBrightFor15SecondsMore() {
+        IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
+        new DrivingEvent(session, new VbusData(), DateTime.now().minusHours(2)).record();
+        Activity lock = Robolectric.buildActivity(LockScreenWarningActivity.class).setup().get();
+
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        lock.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 0f, 0f, 0));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(-1f, lock.getWindow().getAttributes().screenBrightness, 0f);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(0.1f, lock.getWindow().getAttributes().screenBrightness, 0f);
     }
 
     /** Two moving samples reach the app's screen; the violation alerts they raised. */

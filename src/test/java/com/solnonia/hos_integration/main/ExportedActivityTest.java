@@ -99,6 +99,15 @@ public class ExportedActivityTest {
     }
 
     @Test
+    public void aRequestWithoutAnActionFinishes() {
+        SignedIn.driver("driver@example.com", 41L);
+        // A partner names the screen but sets no action.
+        Intent noAction = new Intent(RuntimeEnvironment.getApplication(), ExportedActivity.class);
+
+        assertTrue(Robolectric.buildActivity(ExportedActivity.class, noAction).setup().get().isFinishing());
+    }
+
+    @Test
     public void silentLogoutOfflineIsCode13() {
         SignedIn.driver("driver@example.com", 41L);
 

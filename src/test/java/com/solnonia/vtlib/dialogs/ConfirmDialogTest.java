@@ -88,4 +88,13 @@ public class ConfirmDialogTest {
         assertEquals("no", answers.get(0));
         assertEquals("neutral", answers.get(1));
     }
+
+    @Test
+    public void backLeavesTheQuestionOpen() {
+        AlertDialog dialog = show(null);
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(dialog.isShowing());
+    }
 }

@@ -1,19 +1,30 @@
 package com.solnonia.vtlib.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.dialogs.ConfirmDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The photo and comment report of a DVIR point: OK hands back the typed comment, cancel keeps the
@@ -39,12 +53,24 @@ public class MediaReportActivityTest {
         stored = new Media(Uri.parse("file:///sdcard/stored.jpg"));
     }
 
-    private Activity open() {
+    private Intent intent() {
         MediaMessage message = new MediaMessage().setName("Brakes").setComment("worn")
                 .setPointId("12").setMedia(Collections.singletonList(stored));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaReportActivity.class)
+        return new Intent(RuntimeEnvironment.getApplication(), MediaReportActivity.class)
                 .putExtra("mediaMessage", message).putExtra("showCamera", false);
-        return Robolectric.buildActivity(MediaReportActivity.class, intent).setup().get();
+    }
+
+    private Activity open() {
+        return Robolectric.buildActivity(MediaReportActivity.class, intent()).setup().get();
+    }
+
+    /** The photos' previews, once their thumbnails have loaded. */
+    private static ViewGroup previews(Activity report) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        return report.findViewById(R.id.previewImageContainer);
     }
 
     private static MediaMessage result(Activity activity) {
@@ -69,6 +95,36 @@ public class MediaReportActivityTest {
 
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(cancelled).getResultCode());
         assertEquals("worn", result(cancelled).getComment());
+    }
+
+    @Test
+    public void aPhotoRemovedBeforeTheAppIsRestoredStaysRemoved() throws Exception {
+        ActivityController<MediaReportActivity> report = Robolectric.buildActivity(MediaReportActivity.class, intent()).setup();
+        previews(report.get()).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment confirm = (DialogFragment) report.get().getFragmentManager().getFragments().stream()
+                .filter(shown -> shown instanceof ConfirmDialog).findFirst().get();
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Bundle saved = new Bundle();
+        report.pause().saveInstanceState(saved);
+
+        // The process was ended; Android opens the report again from its intent and saved state.
+        assertEquals(0, previews(Robolectric.buildActivity(MediaReportActivity.class, intent()).setup(saved).get()).getChildCount());
+    }
+
+    @Test
+    public void withoutAPicturesFolderTheCameraIsNotOpened() throws Exception {
+        // The storage can't take the app's pictures folder: a broken link stands in its place.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SolnoNia");
+        Files.createSymbolicLink(folder.toPath(), new File(folder, "gone").toPath());
+        Activity report = Robolectric.buildActivity(MediaReportActivity.class, intent().putExtra("showCamera", true)).setup().get();
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the rapid-click guard
+        report.findViewById(R.id.btnCamera).performClick();
+        assertNull(Shadows.shadowOf(report).getNextStartedActivityForResult());
+        assertEquals(report.getString(R.string.error_image_capture_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
