@@ -184,18 +184,33 @@ public class HistoryChangeDialogTest {
         }
     }
 
+    /** Opens yesterday's log from the driver's own day view and taps Add event; returns the day's screen. */
+    private static Activity addEventToYesterday(IUserSession session) {
+        Intent open = new Intent().putExtra(ViewLogActivity.Companion.getViewDateKey(),
+                session.getHosAlgorithm().getLogDate(DateTime.now()).minusDays(1));
+        Activity day = Robolectric.buildActivity(ViewLogActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        day.findViewById(R.id.addEventBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        return day;
+    }
+
+    /** The stored record of user 5 whose note is the given one. */
+    private static IDriverHistory savedWithNote(String note) {
+        IDriverHistory added = null;
+        for (IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L)) {
+            if (note.equals(row.getNote())) added = row;
+        }
+        assertNotNull(added);
+        return added;
+    }
+
     @Test
     public void anEventAddedToYesterdayAtALaterHourIsADriversEdit() {
         // noon today on Joda's clock; the driver adds a status at 15:00 to yesterday's log
         org.joda.time.DateTimeUtils.setCurrentMillisOffset(DateTime.now().withTimeAtStartOfDay().plusHours(12).getMillis() - System.currentTimeMillis());
         try {
-            IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
-            Intent open = new Intent().putExtra(ViewLogActivity.Companion.getViewDateKey(),
-                    session.getHosAlgorithm().getLogDate(DateTime.now()).minusDays(1));
-            Activity day = Robolectric.buildActivity(ViewLogActivity.class, open).setup().get();
-            ShadowLooper.idleMainLooper();
-            day.findViewById(R.id.addEventBtn).performClick();
-            ShadowLooper.idleMainLooper();
+            Activity day = addEventToYesterday(LoggedInDriver.login("driver@example.com", 5L));
             Dialog dialog = ((DialogFragment) day.getFragmentManager().findFragmentByTag("HistoryChangeDialog")).getDialog();
             dialog.findViewById(R.id.event_timeTV).performClick();
             ShadowLooper.idleMainLooper();
@@ -207,11 +222,7 @@ public class HistoryChangeDialogTest {
             ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
 
-            IDriverHistory added = null;
-            for (IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L)) {
-                if ("Forgot the load check".equals(row.getNote())) added = row;
-            }
-            assertNotNull(added);
+            IDriverHistory added = savedWithNote("Forgot the load check");
             assertEquals(DateTime.now().withTimeAtStartOfDay().minusDays(1).plusHours(15), added.getEventTime().withZone(DateTime.now().getZone()));
             assertTrue(added.isEdited());
         } finally {
@@ -224,24 +235,14 @@ public class HistoryChangeDialogTest {
         // noon today on Joda's clock; the dialog for a status on yesterday's log stays open over a minute
         org.joda.time.DateTimeUtils.setCurrentMillisOffset(DateTime.now().withTimeAtStartOfDay().plusHours(12).getMillis() - System.currentTimeMillis());
         try {
-            IUserSession session = LoggedInDriver.login("driver@example.com", 5L);
-            Intent open = new Intent().putExtra(ViewLogActivity.Companion.getViewDateKey(),
-                    session.getHosAlgorithm().getLogDate(DateTime.now()).minusDays(1));
-            Activity day = Robolectric.buildActivity(ViewLogActivity.class, open).setup().get();
-            ShadowLooper.idleMainLooper();
-            day.findViewById(R.id.addEventBtn).performClick();
-            ShadowLooper.idleMainLooper();
+            Activity day = addEventToYesterday(LoggedInDriver.login("driver@example.com", 5L));
             Dialog dialog = ((DialogFragment) day.getFragmentManager().findFragmentByTag("HistoryChangeDialog")).getDialog();
             ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
             ((EditText) dialog.findViewById(R.id.noteET)).setText("Late entry");
             ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
 
-            IDriverHistory added = null;
-            for (IDriverHistory row : VtApplication.Companion.getAppComponent().getTripDao().getAllForUser(5L)) {
-                if ("Late entry".equals(row.getNote())) added = row;
-            }
-            assertNotNull(added);
+            IDriverHistory added = savedWithNote("Late entry");
             assertEquals(DateTime.now().minusDays(1).toLocalDate(), added.getEventTime().withZone(DateTime.now().getZone()).toLocalDate());
         } finally {
             org.joda.time.DateTimeUtils.setCurrentMillisSystem();
