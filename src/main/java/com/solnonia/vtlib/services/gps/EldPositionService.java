@@ -177,6 +177,7 @@ public final class EldPositionService extends PreferenceAwareService {
         disposeGpsFixSubscription();
         disposeVbusSubscription();
         cancelGpsTimeout();
+        currentGpsSource = null;
 
         if (getDevicePrefs().isDebugMode()) {
             Toast.makeText(getContext(), "ELDPosition Service Stopped", Toast.LENGTH_LONG).show();
