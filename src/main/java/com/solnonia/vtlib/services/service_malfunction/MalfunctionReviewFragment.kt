@@ -116,7 +116,7 @@ class MalfunctionReviewFragment : BaseFragment(), LoaderManager.LoaderCallbacks<
                     String.format("(user_id==? OR event_type=='%s')", EventType.DiagUnidentified),
                     "asset_id==?",
                     "begin_timestamp>=?",
-                    "begin_timestamp<=?")
+                    "begin_timestamp<?")
             val selection = TextUtils.join(" and ", slctions)
             // The day's bounds come from the HOS daily period for editDate, not from calendar
             // midnight.
