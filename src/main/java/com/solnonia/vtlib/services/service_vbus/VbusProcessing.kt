@@ -238,8 +238,11 @@ internal class VbusProcessing(
                     // rebuilt to apply the new one.
                     startVbusSubscriptions()
                 } else if (key == appContext.getString(R.string.preference_vbus_speed_threshold_aobrd_key) && selectedVehicle.regulationMode == RegulationMode.AOBRD) {
+                    val exemptLogAobrdSpeedThresholdKm =
+                        if (userSession.preferenceUtil.isExemptLog) userSession.preferenceUtil.version
+                        else accountPropertyUtil.vbusSpeedThresholdAobrd
                     speedThreshold =
-                        accountPropertyUtil.vbusSpeedThresholdAobrd * AppUtil.instance.getUnitConversionFactor(
+                        exemptLogAobrdSpeedThresholdKm * AppUtil.instance.getUnitConversionFactor(
                             odometerUnits
                         )
                     speedFilter.setLastValue(speedThreshold)
