@@ -51,6 +51,6 @@ public class AccountPropertySync extends ModelSync<AccountProperty> {
      */
     @Override
     protected AccountProperty findLocal(AccountProperty remote) {
-        return provider4.findByNameOrServerId(remote.getName(), remote.getUpdatedMillis());
+        return provider4.findByNameOrServerId(remote.getName(), remote.getServerId());
     }
 }
