@@ -334,9 +334,9 @@ public abstract class ModelSyncer<T extends IModel> implements SyncRunner {
                     Log.d(tag, getSyncType() + " not found during delete.", e);
                 } catch (AccessDeniedException e) {
                     logError(new ReportException(String.format("Deletion Access Denied. Account = %s, Entity = %s, Model Id = %s", account.name, getSyncType(), model.getUpdatedMillis()), e), "Access denied exception", true);
-                    // deletedModel stays null here, so onModelRefreshed also runs after
-                    // onModelRemoved.
+                    // The model is reported removed only; no refresh follows.
                     onModelRemoved(model, changes);
+                    continue;
                 }
             }
 
