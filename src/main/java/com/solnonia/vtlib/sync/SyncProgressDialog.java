@@ -204,7 +204,9 @@ public class SyncProgressDialog extends DialogFragment implements ConnectivityDi
                         if(account != null) {
                             failedAccounts.add(account);
                             hasErrors = true;
-                            showRetryDialog(context);
+                            if (pendingRequests.size() == 0) {
+                                showRetryDialog(context);
+                            }
                         }
                     }
                 }
