@@ -103,8 +103,8 @@ public class WorkOrderSyncAdapter extends ModelSync<WorkOrder> {
                 activeUserSession != null && showWorkOrder && workOrder.isNew() && !workOrder.isOnDevice()) {
 
             workOrder.markOnDevice();
-            // Current millis cut to int, used as a distinct PendingIntent request code per
-            // notification.
+            // Current millis cut to int, used as a distinct notification id and PendingIntent
+            // request code per notification.
             int notifId = (int) System.currentTimeMillis();
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), VtApplication.Companion.getServiceChannelId())
                     .setContentTitle(getContext().getResources().getString(R.string.workorder_notification_title))
@@ -124,7 +124,7 @@ public class WorkOrderSyncAdapter extends ModelSync<WorkOrder> {
                 builder.setSound(sound);
             }
 
-            NotificationManagerCompat.from(getContext()).notify(0, builder.build());
+            NotificationManagerCompat.from(getContext()).notify(notifId, builder.build());
         }
 
         super.buildInsertOperation(account, operations, workOrder);
