@@ -289,7 +289,9 @@ public class SyncRequestManager {
     }
 
     private boolean isPending(SyncRequest syncRequest) {
-        return findRequestId(syncRequest) != -1;
+        synchronized (lock) {
+            return findRequestId(syncRequest) != -1;
+        }
     }
 
     private void scheduleTimeoutCheck() {
