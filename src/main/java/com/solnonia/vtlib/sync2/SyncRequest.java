@@ -44,8 +44,9 @@ public final class SyncRequest {
         else if (!(object instanceof SyncRequest)) x = false;
         else {
             SyncRequest sync = (SyncRequest) object;
-            // ALL on this side matches any object type of the other request
-            if (this.objectType == sync.objectType || this.objectType == SyncObjectType.ALL) {
+            // ALL on either side matches any object type of the other request
+            if (this.objectType == sync.objectType || this.objectType == SyncObjectType.ALL
+                    || sync.objectType == SyncObjectType.ALL) {
                 // A null payload equals only another null payload. An empty string is not equal to
                 // null.
                 if (this.payload == null ? sync.payload != null : !Intrinsics.areEqual(this.payload, sync.payload))
@@ -57,5 +58,12 @@ public final class SyncRequest {
         }
 
         return x;
+    }
+
+    @Override
+    public int hashCode() {
+        // Object type is left out because ALL matches any object type in equals.
+        int result = this.payload == null ? 0 : this.payload.hashCode();
+        return 31 * result + this.requestType.hashCode();
     }
 }
