@@ -49,7 +49,7 @@ public final class DailyLogCalculator {
 
         IHosAlgorithm hosAlg = userSession.getHosAlgorithm();
         List<IDriverHos> hosList = hosAlg.getHosList();
-        int startIndex = hosAlg.getHourOfDay(beginTime);
+        int startIndex = hosAlg.getDayIndex(beginTime);
         int endIndex = hosAlg.getDayIndex(endTime);
 
         double begin = 0.0;
@@ -118,7 +118,7 @@ public final class DailyLogCalculator {
 
         IHosAlgorithm hosAlg = userSession.getHosAlgorithm();
         List<IDriverHos> hosList = hosAlg.getHosList();
-        int startIndex = hosAlg.getHourOfDay(beginTime);
+        int startIndex = hosAlg.getDayIndex(beginTime);
         int endIndex = hosAlg.getDayIndex(endTime);
 
         Duration beginEngineHours = Duration.ZERO;
