@@ -135,7 +135,7 @@ class DailyLogManager(
 
         val daily = hosAlg.getDailyForDate(LocalDate.now())
         daily.cargo = userPrefs.cargo
-        daily.endLocation = acctPropUtil.carrier
+        daily.carrier = acctPropUtil.carrier
         daily.vehicleId = acctPropUtil.carrierUsDotNumber
         daily.coDriver = acctPropUtil.mainOfficePhone
         daily.driverName = acctPropUtil.mainOfficeAddress
@@ -442,7 +442,7 @@ class DailyLogManager(
             val startDateTime = daily.endTime
             val stopDateTime = startDateTime.plusDays(1)
             val dailyStartIndex = hosAlg.getDayIndex(startDateTime)
-            val dailyStopIndex = hosAlg.getHourOfDay(stopDateTime)
+            val dailyStopIndex = hosAlg.getDayIndex(stopDateTime)
 
             for (i in dailyStartIndex..dailyStopIndex) {
                 val hos = hosAlg.hosList[i]
