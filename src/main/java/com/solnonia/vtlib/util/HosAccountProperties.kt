@@ -165,10 +165,10 @@ class HosAccountProperties(context: Context, private val dbHelper: AccountProper
     val hiddenExceptions: EnumSet<HosException>
         get() {
             val name = resources.getString(R.string.account_prop_hos_ui_driver_hidden_exceptions)
-            val value = dbHelper.findByName(name).value
+            val value = getStringProperty(name, "")
             // Kotlin's split on a String is literal, so "|" is not treated as a regex alternation.
             // Entries that parse to null are dropped.
-            val list = value!!.split("|")
+            val list = value.split("|")
                     .map { s -> EnumParser.parseEnum(HosException::class.java, s, null) }
                     .filterNotNull()
             val excluded = EnumSet.noneOf(HosException::class.java)
@@ -318,9 +318,9 @@ class HosAccountProperties(context: Context, private val dbHelper: AccountProper
     val supportedVbusDevices: List<VbusDevice>
         get() {
             val name = resources.getString(R.string.account_prop_hos_supported_vbus_devices)
-            val value = dbHelper.findByName(name).value
+            val value = getStringProperty(name, "")
             // Comma-separated with no trimming of entries. Entries that parse to null are dropped.
-            return value!!.split(",")
+            return value.split(",")
                     .map { s -> EnumParser.parseEnum(VbusDevice::class.java, s, null) }
                     .filterNotNull()
         }
