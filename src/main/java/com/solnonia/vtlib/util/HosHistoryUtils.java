@@ -203,7 +203,7 @@ public final class HosHistoryUtils
             Intrinsics.checkExpressionValueIsNotNull((Object) beginTime, "beginTime");
             int dayIndex = hosAlgorithm.getDayIndex(beginTime);
             Intrinsics.checkExpressionValueIsNotNull((Object) endTime, "endTime");
-            if (dayIndex == hosAlgorithm.getHourOfDay(endTime)) {
+            if (dayIndex == hosAlgorithm.getDayIndex(endTime)) {
                 return true;
             }
             return false;
@@ -506,7 +506,7 @@ public final class HosHistoryUtils
          */
         public final boolean isAsphaltBreakRemark(IDriverHistory iDriverHistory) {
             Intrinsics.checkParameterIsNotNull(iDriverHistory, "history");
-            if (Intrinsics.areEqual(iDriverHistory.getEventType(), (Object) EventType.Remark) && Intrinsics.areEqual((Object) "Beginning Asphalt 30 Minute OnDuty Break", (Object) iDriverHistory.getDriverName())) {
+            if (Intrinsics.areEqual(iDriverHistory.getEventType(), (Object) EventType.Remark) && Intrinsics.areEqual((Object) "Beginning Asphalt 30 Minute OnDuty Break", (Object) iDriverHistory.getNote())) {
                 return true;
             }
             return false;
@@ -518,7 +518,7 @@ public final class HosHistoryUtils
          */
         public final boolean isHazMatBreakRemark(IDriverHistory iDriverHistory) {
             Intrinsics.checkParameterIsNotNull(iDriverHistory, "history");
-            if (Intrinsics.areEqual(iDriverHistory.getEventType(), (Object) EventType.Remark) && Intrinsics.areEqual((Object) "Beginning HazMat 30 Minute In-attendance Break", (Object) iDriverHistory.getDriverName())) {
+            if (Intrinsics.areEqual(iDriverHistory.getEventType(), (Object) EventType.Remark) && Intrinsics.areEqual((Object) "Beginning HazMat 30 Minute In-attendance Break", (Object) iDriverHistory.getNote())) {
                 return true;
             }
             return false;
