@@ -47,7 +47,7 @@ public final class HosRecordFinder {
         Intrinsics.checkExpressionValueIsNotNull(now, "DateTime.now()");
         DateTime nextReset = hosAlgorithm.getNextReset(now);
         DateTime endTime = nextReset.minusDays(6);
-        int lastIndex = hosAlgorithm.getHourOfDay(nextReset);
+        int lastIndex = hosList.size() - 1;
 
         for (int i = lastIndex; i >= 0; i--) {
             IDriverHos h = hosList.get(i);
