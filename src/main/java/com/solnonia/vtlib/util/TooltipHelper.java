@@ -120,7 +120,7 @@ public class TooltipHelper {
             // Above the anchor view
             sharedToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL,
                     viewCenterX - screenWidth / 2,
-                    location[1] - viewHeight - tooltipViewHeight + 20);
+                    location[1] - displayFrame.top - tooltipViewHeight + 20);
         }
 
         sharedToast.show();
@@ -137,7 +137,7 @@ public class TooltipHelper {
         int minPos = (screenWidth / 2 + sharedToast.getXOffset()) - toastLeft/2;
 
         int newPos = viewCenterX - minPos;
-        int newPos2 = 0;
+        int newPos2 = newPos - 15;
         // 15 is half the 30 px arrow width, so the arrow's middle lines up with the view centre,
         // e.g. 900 - 700 - 15 = 185. The other branch handles a toast pushed against the screen's
         // left edge.
