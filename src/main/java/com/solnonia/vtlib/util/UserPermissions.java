@@ -108,6 +108,9 @@ public final class UserPermissions {
 	 */
 	/** The name the history screens look a co-driver's name up under; same as getUserName. */
 	public final String getNameById(Long userId) {
+		if (userId == null) {
+			return "";
+		}
 		return getUserName(userId);
 	}
 
