@@ -51,7 +51,7 @@ public final class ViolationsJson {
       // A TreeSet with no comparator needs the violations to be Comparable. Entries that compare
       // equal are kept only once, so duplicates in the array collapse.
       TreeSet<IDriverViolation> violations = new TreeSet<>();
-      JSONArray jsonViolationsArray = jsonMainNode.optJSONArray("DriverViolations");
+      JSONArray jsonViolationsArray = jsonMainNode.getJSONArray("DriverViolations");
       int i = 0;
 
       for(int length = jsonViolationsArray.length(); i < length; ++i) {
