@@ -924,6 +924,12 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     protected void onDestroy() {
         super.onDestroy();
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        if (lockScreenTimeoutSubscription != null) {
+            lockScreenTimeoutSubscription.dispose();
+        }
+        if (lockScreenRemovalSubscription != null) {
+            lockScreenRemovalSubscription.dispose();
+        }
         resetDiagnosticIcon();
     }
 
