@@ -145,7 +145,7 @@ public final class AstusBleDataReader extends BaseBleDataReader {
                                     // discovery never completes either, nothing further happens
                                     // here.
                                     if (AstusBleDataReader.this.servicesDiscovered) {
-                                        workerHandler.removeMessages(0);
+                                        workerHandler.removeCallbacks(this);
                                     } else {
                                         gatt.discoverServices();
                                     }
