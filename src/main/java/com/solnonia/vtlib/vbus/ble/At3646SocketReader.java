@@ -113,8 +113,8 @@ class At3646SocketReader extends DataReader {
 
     private void sendCommand(String command) {
 
-        // Thread.interrupted() clears the interrupt flag when it reads it.
-        while (!Thread.interrupted()) {
+        // The interrupt flag is read without clearing it, so the surrounding loops still see it.
+        while (!Thread.currentThread().isInterrupted()) {
             try {
                 getStream().getOutputStream().write(command.concat("\r\n").getBytes());
                 // This is set only after a successful write, so a failed write leaves the previous
@@ -171,9 +171,13 @@ class At3646SocketReader extends DataReader {
         // so characters 24-25 must be "0C". Odd lengths always fail.
         if (dataLength >= 5 && dataLength % 2 == 0) {
             String receivedLength = data.substring(dataLength - 4, dataLength - 2);
-            int expectedLength = Integer.parseInt(receivedLength, 16);
-            int actualLength = (dataLength - 4) / 2;
-            isCorrect = actualLength == expectedLength;
+            try {
+                int expectedLength = Integer.parseInt(receivedLength, 16);
+                int actualLength = (dataLength - 4) / 2;
+                isCorrect = actualLength == expectedLength;
+            } catch (NumberFormatException ex) {
+                Log.e(TAG, "[ATBS_AT3646SocketReader][verifyLength]Data: " + data, ex);
+            }
         }
         return isCorrect;
     }
