@@ -21,6 +21,7 @@ import com.solnonia.vtlib.vbus.connection.ConnectionErrorListener
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.joda.time.Duration
+import java.util.LinkedList
 
 /**
  * Manages the BLE connection to a vehicle bus device and parses the data lines it sends.
@@ -49,6 +50,7 @@ class BluetoothManager(appContext: Context,
     private val scanPeriod = Duration.standardMinutes(3)
     private var servicesDiscovered = false
     private var messageBuilder = StringBuilder()
+    private val pendingDescriptors = LinkedList<BluetoothGattDescriptor>()
     private var handler: Handler? = Handler()
 
     override fun getGattCallback (): BluetoothGattCallback {
@@ -60,6 +62,14 @@ class BluetoothManager(appContext: Context,
         handler = null
 
         super.stop()
+    }
+
+    private fun writeNextDescriptor(gatt: BluetoothGatt) {
+        val descriptor = pendingDescriptors.poll() ?: return
+        val writeSuccessful = gatt.writeDescriptor(descriptor)
+        if (!writeSuccessful){
+            gatt.writeDescriptor(descriptor)
+        }
     }
 
     private val gattCallback = object : BluetoothGattCallback() {
@@ -117,14 +127,15 @@ class BluetoothManager(appContext: Context,
                     for (descriptor in descriptors) {
                         gatt.setCharacteristicNotification(characteristic, true)
                         descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-
-                        val writeSuccessful = gatt.writeDescriptor(descriptor)
-                        if (!writeSuccessful){
-                            gatt.writeDescriptor(descriptor)
-                        }
+                        pendingDescriptors.add(descriptor)
                     }
                 }
             }
+            writeNextDescriptor(gatt)
+        }
+
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            writeNextDescriptor(gatt)
         }
 
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
@@ -175,7 +186,7 @@ class BluetoothManager(appContext: Context,
     private fun parseDataLine(vbusData: VbusData, line: String) {
         if (line.isNotEmpty()) {
             val cleanedLine = line.replace("\r\n", "")
-            val message = cleanedLine.substring(6)
+            val message = cleanedLine.drop(6)
             val messageSegments = message.split(",".toRegex()).dropLastWhile { it.isEmpty() }
             if (messageSegments.size < 13) {
                 val parseError = "Bad Data: not enough fields: " + messageSegments.size
@@ -266,7 +277,7 @@ class BluetoothManager(appContext: Context,
                 vbusData.setLongitude(lon.toDouble())
 
                 val timeSegments = time.split(":".toRegex()).dropLastWhile { it.isEmpty() }
-                vbusData.setGpsTime(DateTime.now()
+                vbusData.setGpsTime(DateTime.now(DateTimeZone.UTC)
                     .withHourOfDay(Integer.parseInt(timeSegments[0]))
                     .withMinuteOfHour(Integer.parseInt(timeSegments[1]))
                     .withSecondOfMinute(Integer.parseInt(timeSegments[2]))
