@@ -67,7 +67,7 @@ public final class Elm327Manager extends DataReader {
     /**
      * Once set, runJobs stops before its next job. Nothing in this class clears it.
      */
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     interface JobCallback {
         void onJobSuccess(VbusRequest job);
@@ -231,9 +231,13 @@ public final class Elm327Manager extends DataReader {
                 job.setState(VbusRequest.RequestState.EXECUTION_ERROR);
                 Log.e(Companion.getTag(), "NonNumeric response: " + job.getCommand().getName());
             } catch (com.github.pires.obd.exceptions.ResponseException responseException) {
-                // A response exception marks the job finished and does not raise errorCount.
+                // A response exception marks the job finished and raises errorCount only when
+                // keepHead retries the job.
                 job.setState(VbusRequest.RequestState.FINISHED);
                 Log.e(Companion.getTag(), "ResponseException: " + job.getCommand().getName(), (Throwable) responseException);
+                if (keepHead) {
+                    ++errorCount;
+                }
             } catch (IOException ioException) {
                 job.setState(VbusRequest.RequestState.EXECUTION_ERROR);
                 Log.e(Companion.getTag(), "Failed to run ELM327 command." + job.getCommand().getName() + " -> " + ioException.getMessage());
@@ -249,6 +253,9 @@ public final class Elm327Manager extends DataReader {
             } catch (Exception exception) {
                 job.setState(VbusRequest.RequestState.EXECUTION_ERROR);
                 Log.e(Companion.getTag(), "Failed to run ELM327 command." + job.getCommand().getName() + " -> " + exception.getMessage());
+                if (keepHead) {
+                    ++errorCount;
+                }
             }
 
             // Returning here skips onComplete, so an aborted init leaves started false.
