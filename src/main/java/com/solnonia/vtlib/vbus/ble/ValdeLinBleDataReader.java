@@ -113,9 +113,9 @@ public final class ValdeLinBleDataReader extends BaseBleDataReader {
 
 			@Override
 			public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
-				// Set before the characteristics are walked, so the delayed check in
+				// Set on success before the characteristics are walked, so the delayed check in
 				// onConnectionStateChange skips rediscovery.
-				servicesDiscovered = true;
+				servicesDiscovered = status == BluetoothGatt.GATT_SUCCESS;
 
 				for (final BluetoothGattService service : gatt.getServices()) {
 					for (final BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
@@ -222,19 +222,23 @@ public final class ValdeLinBleDataReader extends BaseBleDataReader {
 
 	// Accumulates chunks until a CRLF terminates a message
 	private void processChunk(String chunk) {
-		// Only the first CRLF is used. Text before it completes the pending message and text after
-		// it starts the next one, so any piece after a second CRLF in the same chunk is dropped.
+		// Each CRLF ends a message. Text before the first completes the pending message, each
+		// piece between two CRLFs is a whole message, and text after the last starts the next one.
 		// Example: buffer "[LA:1" plus chunk "2]\r\n[LO" parses "[LA:12]" and leaves "[LO".
 		if (chunk.contains("\r\n")) {
 			List<String> dataArray = StringsKt.split((CharSequence) chunk, new String[]{"\r\n"}, false, 0);
 
-			messageBuilder.append(dataArray.get(0));
+			for (int i = 0; i < dataArray.size() - 1; i++) {
+				messageBuilder.append(dataArray.get(i));
 
-			String message = messageBuilder.toString();
+				String message = messageBuilder.toString();
 
-			parseMessage(message);
+				parseMessage(message);
 
-			messageBuilder = new StringBuilder().append(dataArray.get(1));
+				messageBuilder = new StringBuilder();
+			}
+
+			messageBuilder.append(dataArray.get(dataArray.size() - 1));
 		} else {
 			messageBuilder.append(chunk);
 		}
