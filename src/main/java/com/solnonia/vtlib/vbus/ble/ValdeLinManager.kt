@@ -72,7 +72,7 @@ class ValdeLinManager(
             val vinTag = "VIN:"
             val vinStart = str.indexOf(vinTag) + vinTag.length
             val nullEndTag = "\u0000"
-            val vinEnd = str.indexOf(nullEndTag, vinStart)
+            val vinEnd = str.indexOf(nullEndTag, vinStart).let { if (it < 0) str.length else it }
             val vin = str.substring(vinStart, vinEnd)
 
             if (vin.length == 17) {
