@@ -26,7 +26,11 @@ class VbusManager(appContext: Context, private val devicePreferences: AppPrefere
     private val ringBuffer = ByteArray(65536)
     private val readBuffer = ByteArray(1024)
 
+    @Volatile
     private var bytesAvailable: Int = 0
+
+    @Volatile
+    private var readFailure: IOException? = null
 
     private var readerThread: StreamReaderThread? = null
 
@@ -60,6 +64,12 @@ class VbusManager(appContext: Context, private val devicePreferences: AppPrefere
     override fun populateVbusData(vbusData: VbusData) {
         // Started lazily on the first poll and only for ValdeLin serial devices; other devices read
         // lines straight from the stream.
+        val failure = readFailure
+        if (failure != null) {
+            readFailure = null
+            readerThread = null
+            throw failure
+        }
         if (deviceType == EldDeviceType.VALDELIN_SERIAL && readerThread == null) {
             readerThread = StreamReaderThread(streamAdapter.inputStream)
             readerThread!!.start()
@@ -323,7 +333,7 @@ class VbusManager(appContext: Context, private val devicePreferences: AppPrefere
                 // than two parts; any other malformed pair is logged and skipped.
                 val keyVal = pair.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (keyVal.size != 2) {
-                    if (!"T".equals(keyVal[0], ignoreCase = true)) {
+                    if (keyVal.size < 2 || !"T".equals(keyVal[0], ignoreCase = true)) {
                         Log.e("Invalid ValdeLin data", dataField)
                         continue
                     }
@@ -452,15 +462,17 @@ class VbusManager(appContext: Context, private val devicePreferences: AppPrefere
         var index = 0
         // Takes at most the requested length, e.g. 500 bytes available and 300 requested gives 300
         // now and leaves 200 for the next call.
-        val bytesToRead = Math.min(length, bytesAvailable)
-        bytesAvailable -= bytesToRead
-        actualBytesRead[0] = bytesToRead
+        synchronized(ringBuffer) {
+            val bytesToRead = Math.min(length, bytesAvailable)
+            bytesAvailable -= bytesToRead
+            actualBytesRead[0] = bytesToRead
 
-        while (index < bytesToRead) {
-            inputBuffer[index++] = ringBuffer[readPos++]
-            // Wraps the read index at the ring size so it stays in step with writePos in the
-            // reader thread.
-            readPos %= ringBuffer.size
+            while (index < bytesToRead) {
+                inputBuffer[index++] = ringBuffer[readPos++]
+                // Wraps the read index at the ring size so it stays in step with writePos in the
+                // reader thread.
+                readPos %= ringBuffer.size
+            }
         }
 
         return 0 //0 means success
@@ -488,26 +500,35 @@ class VbusManager(appContext: Context, private val devicePreferences: AppPrefere
                 }
 
                 try {
-                    // A return of -1 at end of stream adds nothing; an IOException is printed and
-                    // the loop keeps reading until interrupted.
+                    // A return of -1 at end of stream or an IOException ends the loop and is
+                    // reported on the next poll.
                     bytesRead = input.read(readBuffer, 0, readBuffer.size)
 
+                    if (bytesRead < 0) {
+                        readFailure = IOException("End of stream")
+                        break
+                    }
+
                     if (bytesRead > 0) {
-                        for (i in 0 until bytesRead) {
-                            ringBuffer[writePos++] = readBuffer[i]
-                            writePos %= ringBuffer.size
-                        }
-                        // Recomputed from both positions after each read, with wrap-around, e.g.
-                        // readPos 65000 and writePos 200 give 65536 - 65000 + 200 = 736 bytes
-                        // available.
-                        if (writePos >= readPos) {
-                            bytesAvailable = writePos - readPos
-                        } else {
-                            bytesAvailable = ringBuffer.size - readPos + writePos
+                        synchronized(ringBuffer) {
+                            for (i in 0 until bytesRead) {
+                                ringBuffer[writePos++] = readBuffer[i]
+                                writePos %= ringBuffer.size
+                            }
+                            // Recomputed from both positions after each read, with wrap-around, e.g.
+                            // readPos 65000 and writePos 200 give 65536 - 65000 + 200 = 736 bytes
+                            // available.
+                            if (writePos >= readPos) {
+                                bytesAvailable = writePos - readPos
+                            } else {
+                                bytesAvailable = ringBuffer.size - readPos + writePos
+                            }
                         }
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    readFailure = e
+                    break
                 }
 
             }
