@@ -53,6 +53,11 @@ public class XirgoReader extends BaseBleDataReader {
         @SuppressWarnings("MissingPermission")
         @Override
         public void onReceive(final Context context, Intent intent) {
+            final BluetoothDevice changedDevice =
+                    intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (changedDevice != null && !changedDevice.equals(getDevice())) {
+                return;
+            }
             final int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,
                     BluetoothDevice.ERROR);
             if (bondState == BluetoothDevice.BOND_BONDED) {
@@ -81,6 +86,7 @@ public class XirgoReader extends BaseBleDataReader {
         int notifyCount = 0;
         List<Integer> notifyQueue = new ArrayList<>();
         boolean notifySetupDone;
+        boolean operationPending;
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -136,10 +142,11 @@ public class XirgoReader extends BaseBleDataReader {
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
             // Uses the second service. Its characteristic list must hold at least 13 entries,
             // since reads run from index 0 through 12.
-            if (gatt.getServices().get(1) != null) {
+            if (gatt.getServices().size() > 1 && gatt.getServices().get(1) != null) {
                 servicesDiscovered = true;
                 characteristics = gatt.getServices().get(1).getCharacteristics();
                 collecting = true;
+                operationPending = true;
                 notifySetupDone = false;
                 characteristicIndex = 0;
                 // Indices into characteristics whose notifications are enabled, in this order.
@@ -167,6 +174,7 @@ public class XirgoReader extends BaseBleDataReader {
                 notifyQueue.remove(0);
                 gatt.writeDescriptor(descriptor);
             } else {
+                operationPending = false;
                 Log.d("setNotify",
                         "GPS Info, Engine Status and ECM Status characteristics have all been set to notify upon changes");
             }
@@ -190,11 +198,14 @@ public class XirgoReader extends BaseBleDataReader {
             // Every third notification restarts reading the characteristics from the second one
             gattData.set(gattData.indexOf(c), c);
             // notifyCount cycles 0, 1, 2. For example, notifications 3, 6 and 9 each start a pass
-            // at index 1, so index 0 is read only in the first pass.
+            // at index 1 when no GATT operation is pending, so index 0 is read only in the first pass.
             if (notifyCount == 2) {
-                characteristicIndex = 1;
-                readNextCharacteristic(gatt);
-                notifyCount = 0;
+                if (!operationPending) {
+                    operationPending = true;
+                    characteristicIndex = 1;
+                    readNextCharacteristic(gatt);
+                    notifyCount = 0;
+                }
             } else {
                 notifyCount++;
             }
@@ -227,6 +238,7 @@ public class XirgoReader extends BaseBleDataReader {
             } else {
                 gattData.set(gattData.indexOf(c), c);
                 if (characteristicIndex == 12) {
+                    operationPending = false;
                     getWorkerHandler().post(() -> parseGattData(gattData));
                 } else {
                     characteristicIndex++;
@@ -283,7 +295,7 @@ public class XirgoReader extends BaseBleDataReader {
             Method m = device.getClass().getMethod("createBond", (Class[]) null);
             m.invoke(device, (Object[]) null);
         } catch (Exception e) {
-            Log.e("pair Device", e.getMessage());
+            Log.e("pair Device", "createBond failed", e);
         }
     }
 
@@ -295,7 +307,7 @@ public class XirgoReader extends BaseBleDataReader {
             Method m = device.getClass().getMethod("removeBond", (Class[]) null);
             m.invoke(device, (Object[]) null);
         } catch (Exception e) {
-            Log.e("UnBond Device", e.getMessage());
+            Log.e("UnBond Device", "removeBond failed", e);
         }
     }
 
