@@ -262,9 +262,11 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
             EventBus.getDefault().postSticky(new ConnectionStatusEvent(ConnectionStatus.DISCONNECTED));
             this.integrationPointsPublisher.sendVbusConnectionChanged(ConnectionStatus.DISCONNECTED);
             this.clearMalfunctions();
-            // The status is still the old value here because it is assigned last, after the
-            // notification.
-            if (this.isConnected()) {
+            // The old status is kept so the sound plays only when leaving CONNECTED; the new
+            // status is assigned before the notification so it reports DISCONNECTED.
+            boolean wasConnected = this.isConnected();
+            this.connectionStatus = ConnectionStatus.DISCONNECTED;
+            if (wasConnected) {
                 int alertDisconnectSound = R.raw.alert_disconnect_sound;
                 Uri sound = Uri.parse("android.resource://" + this.context.getPackageName() + '/' + alertDisconnectSound);
                 this.showStatusNotification(message, sound);
