@@ -39,9 +39,10 @@ public class BleScanConnection extends BluetoothConnection {
     private BluetoothAdapter.LeScanCallback scanCallback = (device, rssi, scanRecord) -> {
         getWorkerHandler().post(() -> {
             // Scanning stops once the manager is connected or disposed. The address check below
-            // still runs afterwards.
+            // is then skipped.
             if (isConnected() || isDisposed()) {
                 stopDataReader();
+                return;
             }
 
             // Only the device remembered in connectDevice matches, and other advertisers are
