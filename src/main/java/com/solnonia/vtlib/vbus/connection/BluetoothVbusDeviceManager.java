@@ -60,8 +60,9 @@ public abstract class BluetoothVbusDeviceManager extends BluetoothConnection {
             Toast.makeText(getContext(), "Error: device does not support bluetooth", Toast.LENGTH_LONG).show();
         }
 
+        BluetoothSocket btSock = null;
         try {
-            BluetoothSocket btSock = btDevice.createRfcommSocketToServiceRecord(sppUuid);
+            btSock = btDevice.createRfcommSocketToServiceRecord(sppUuid);
             btSock.connect();
             // The reader from createStreamReader must also implement ReaderLifecycle, or this cast
             // throws outside the catch.
@@ -72,6 +73,13 @@ public abstract class BluetoothVbusDeviceManager extends BluetoothConnection {
             }
         } catch (IOException e) {
             Log.w(tag, "Bluetooth connection failed.", e);
+            if (btSock != null) {
+                try {
+                    btSock.close();
+                } catch (IOException closeError) {
+                    Log.w(tag, "Could not close the Bluetooth socket.", closeError);
+                }
+            }
 
             if (!isDisposed() && btAdapter != null) {
                 EldDeviceType2 eldDevice = AssetRepository.Companion.getEldDevice(getAsset());
