@@ -54,7 +54,7 @@ public class LytxWifiConnection extends AbstractVbusDeviceManager {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
             // The SSID may be reported in quotes, so quotes are stripped before comparing.
-            if (networkInfo != null && networkInfo.isConnected() && networkInfo.getExtraInfo().replace("\"", "").equals(ssid)) {
+            if (networkInfo != null && networkInfo.isConnected() && networkInfo.getExtraInfo() != null && networkInfo.getExtraInfo().replace("\"", "").equals(ssid)) {
                 // Unregistered before connecting so a later connectivity broadcast cannot open a
                 // second socket.
                 getContext().unregisterReceiver(wifiReceiver);
@@ -73,7 +73,7 @@ public class LytxWifiConnection extends AbstractVbusDeviceManager {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
         // Already on the target network: connect at once without registering the receiver.
-        if (networkInfo != null && networkInfo.isConnected() && networkInfo.getExtraInfo().replace("\"", "").equals(ssid)) {
+        if (networkInfo != null && networkInfo.isConnected() && networkInfo.getExtraInfo() != null && networkInfo.getExtraInfo().replace("\"", "").equals(ssid)) {
             connectLytx(networkInfo);
         } else {
             // Registered before the Wi-Fi change so that the resulting connectivity broadcast is
