@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.os.Handler
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import android.widget.Toast
@@ -47,6 +48,8 @@ abstract class UsbConnection(
     private val permissionAction = context.packageName
     private val permissionIntent: PendingIntent = PendingIntent.getBroadcast(context, 0, Intent(permissionAction), 0)
 
+    private val reconnectHandler = Handler(Looper.getMainLooper())
+
     /**
      * Power loss is reported as a device disconnect with the flag set to true. Power returning
      * triggers doConnect after a 3000 ms wait, unless the status is already CONNECTED.
@@ -67,13 +70,7 @@ abstract class UsbConnection(
             }
 
             if (Intent.ACTION_POWER_CONNECTED == action && ConnectionStatus.CONNECTED != connectionStatus) {
-                try {
-                    Thread.sleep(3000)
-                } catch (e: InterruptedException) {
-                    Log.e(TAG, "Sleep Interrupted")
-                }
-
-                doConnect()
+                reconnectHandler.postDelayed({ doConnect() }, 3000)
             }
         }
     }
@@ -151,6 +148,7 @@ abstract class UsbConnection(
         } catch (ex: IllegalArgumentException) {
             Log.e(TAG, "No broadcast receiver registered")
         }
+        reconnectHandler.removeCallbacksAndMessages(null)
 
         super.dispose()
     }
