@@ -55,6 +55,7 @@ public abstract class VbusFirmwareUpdateController {
     protected abstract void onUpgradeStart();
 
     protected void reregisterReceiver() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
                 new IntentFilter("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater"));
     }
