@@ -216,7 +216,7 @@ public class BluetoothScanDialog extends SessionDialogFragment {
             Button backButton = dialog.getButton(Dialog.BUTTON_NEUTRAL);
 
             // Connect stays disabled until the chosen address appears in the current list.
-            connectButton.setEnabled(indexOfAddress(deviceAddress) != -1);
+            connectButton.setEnabled(state != null || indexOfAddress(deviceAddress) != -1);
 
             connectButton.setOnClickListener(view -> {
                 // In the message-only states the positive button is the OK button, so it only
@@ -311,7 +311,7 @@ public class BluetoothScanDialog extends SessionDialogFragment {
             devices = filterDevices(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
             // Sorting by name keeps list positions stable between refreshes while the bonded
             // devices stay the same.
-            Collections.sort(devices, (a, b) -> a.getName().compareTo(b.getName()));
+            Collections.sort(devices, (a, b) -> String.valueOf(a.getName()).compareTo(String.valueOf(b.getName())));
 
             CharSequence[] items = new CharSequence[devices.size()];
             for (int i = 0; i < devices.size(); i++) {
