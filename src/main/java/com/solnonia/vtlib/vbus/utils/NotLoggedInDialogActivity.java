@@ -111,6 +111,7 @@ public class NotLoggedInDialogActivity extends DialogActivity
         // reset returns the player to idle whether or not it was prepared or started, which ends a
         // looping alarm.
         alarmPlayer.reset();
+        alarmPlayer.release();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(killReceiver);
 
