@@ -276,7 +276,6 @@ public class RandomVbusSimulator
         vbusData.setDiagnosticCode(diagnosticCode.getCurrentValue().intValue());
 
         vbusData.setDistanceTraveled(distanceTraveled.getCurrentValue());
-        vbusData.setDistanceTraveled(hoursRemaining.getCurrentValue());
 
         vbusData.setTotalOdometer(totalOdometer.getCurrentValue());
 
