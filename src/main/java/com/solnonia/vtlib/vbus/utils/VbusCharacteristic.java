@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -19,8 +20,8 @@ public class VbusCharacteristic {
     public VbusCharacteristic(BluetoothGattCharacteristic characteristic) {
         type = VbusCharacteristicType.fromUuidString(characteristic.getUuid().toString());
 
-        // An unknown UUID leaves type, name, uuid and value null. equals and hashCode need uuid to
-        // be set.
+        // An unknown UUID leaves type, name, uuid and value null. equals and hashCode treat a null
+        // uuid as a value of its own.
         if (type != null) {
             name = type.name();
             uuid = type.getUuid();
@@ -163,8 +164,8 @@ public class VbusCharacteristic {
 
                         byte[] fuel = new byte[2];
                         for (int i = 0; i < 2; i++) fuel[i] = bytes[1 - i];
-                        // The division happens on ints before the cast: a raw 755 gives 75.0.
-                        value = "Fuel Level:" + String.valueOf((double) (toUnsignedInt(fuel, 0) / 10));
+                        // Tenths: a raw 755 gives 75.5.
+                        value = "Fuel Level:" + String.valueOf((double) toUnsignedInt(fuel, 0) / 10.0);
 
                         break;
 
@@ -212,13 +213,13 @@ public class VbusCharacteristic {
 
         // Equality uses only the UUID, so two reads of the same characteristic with different
         // values count as equal.
-        return uuid.equals(that.uuid);
+        return Objects.equals(uuid, that.uuid);
 
     }
 
     @Override
     public int hashCode() {
-        return uuid.hashCode();
+        return Objects.hashCode(uuid);
     }
 
     @Override
