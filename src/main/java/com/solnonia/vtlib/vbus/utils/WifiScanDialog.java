@@ -82,7 +82,7 @@ public class WifiScanDialog extends SessionDialogFragment {
 
         // The adapter holds the scanResults list object itself. The receiver must refill that same
         // list instead of replacing it, or the view stops updating.
-        adapter = new ScanResultAdapter(getActivity(), scanResults);
+        adapter = new ScanResultAdapter(getAppContext(), scanResults);
         // WifiManager is taken from the application context, which outlives any single activity
         // this retained fragment is attached to.
         wifiManager = (WifiManager) getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -239,6 +239,7 @@ public class WifiScanDialog extends SessionDialogFragment {
                 // This must come after the list is refilled and sorted, because the adapter reads
                 // the same list.
                 adapter.notifyDataSetChanged();
+                hideProgress();
             }
         }
     };
@@ -290,7 +291,7 @@ public class WifiScanDialog extends SessionDialogFragment {
             if (v == null) {
                 // Rows are recycled. A null view inflates a new row, and a reused row has all
                 // three texts overwritten below.
-                v = inflater.inflate(R.layout.list_row_vbus_lytxsv4_device_scan, null);
+                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_row_vbus_lytxsv4_device_scan, null);
             }
 
             TextView signalStrength = (TextView) v.findViewById(R.id.signalStrengthTv);
