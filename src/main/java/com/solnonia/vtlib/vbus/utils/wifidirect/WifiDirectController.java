@@ -149,6 +149,7 @@ public class WifiDirectController {
         // Teardown comes before clearing, so current listeners still receive the disconnect
         // notification.
         teardownConnection();
+        handler.removeCallbacksAndMessages(null);
         listeners.clear();
     }
 
