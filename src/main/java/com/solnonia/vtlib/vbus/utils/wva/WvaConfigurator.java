@@ -66,6 +66,7 @@ public class WvaConfigurator {
         // Before a new chain replaces the earlier subscription, the earlier one gets the same call
         // that stop() makes.
         if (subscription != null) subscription.dispose();
+        stepCount = 0;
 
         // Order matters here. checkDeviceStep creates wvaClient, which every later step uses, and
         // the device is reached only after waitWifiStep has joined its network.
@@ -95,8 +96,8 @@ public class WvaConfigurator {
                     @Override
                     public void onError(Throwable e) {
                         listener.onError(e);
-                        // stepCount is reset only on error. After success it stays at the number
-                        // of steps run.
+                        // stepCount is reset on error and when start2() runs. After success it
+                        // stays at the number of steps run.
                         stepCount = 0;
                     }
 
