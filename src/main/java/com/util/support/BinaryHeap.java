@@ -22,7 +22,9 @@ public class BinaryHeap {
      *            the item to insert
      */
     public void insert(Comparable x) {
-        array.add(null);
+        if (array.size() == size + 1) {
+            array.add(null);
+        }
         size++;
         int hole = size;
         // With x in slot 0, sift-up stops at the root without a bounds check, because x never
@@ -58,6 +60,7 @@ public class BinaryHeap {
             min = array.get(1);
             // The last item moves to the root and then sinks back into heap order.
             array.set(1, array.get(size));
+            array.set(size, null);
             size--;
             percolateDown(1);
         }
