@@ -195,7 +195,7 @@ public class CmfLmuEvent implements Parcelable {
 
     public byte getAccumFormat() {
         // For example, 0x45 gives format 1, while getAccumCount gives 5.
-        return (byte) ((accumCountAndFmt & ACCUM_FORMAT_MASK) >> 6);
+        return (byte) (((accumCountAndFmt & ACCUM_FORMAT_MASK) >> 6) & 0x03);
     }
 
     public int[] getAccums() {
