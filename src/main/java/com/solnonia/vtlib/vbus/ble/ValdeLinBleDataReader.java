@@ -78,7 +78,7 @@ public final class ValdeLinBleDataReader extends BaseBleDataReader {
 									// This check runs once per connection. If discovery has not
 									// finished by then, it is requested again and not rescheduled.
 									if (servicesDiscovered)
-										workerHandler.removeMessages(0);
+										workerHandler.removeCallbacks(this);
 									else
 										gatt.discoverServices();
 								}
