@@ -165,8 +165,8 @@ public final class AstusBleDataReader extends BaseBleDataReader {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                // This is set whatever status says, so the delayed retry will not discover again.
-                AstusBleDataReader.this.servicesDiscovered = true;
+                // This is set only on success, so after a failure the delayed retry discovers again.
+                AstusBleDataReader.this.servicesDiscovered = status == 0;
                 for (BluetoothGattService service : gatt.getServices()) {
                     for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                         UUID uuid = characteristic.getUuid();
