@@ -114,7 +114,7 @@ class BluetoothManager(appContext: Context,
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            servicesDiscovered = true
+            servicesDiscovered = status == BluetoothGatt.GATT_SUCCESS
             for (service in gatt.services) {
                 val characteristics = service.characteristics
                 for (characteristic in characteristics) {
