@@ -93,7 +93,7 @@ public class VbusDeviceScanDialog extends SessionDialogFragment {
 
         vehicle = (IAsset) getArguments().getSerializable("ARG_SELECTED_VEHICLE");
         vbusType = vehicle == null ? EldDeviceType2.NONE : AssetRepository.Companion.getDeviceType(vehicle);
-        deviceAdapter = new DeviceAdapter(getActivity(), devices);
+        deviceAdapter = new DeviceAdapter(getAppContext(), devices);
         vehicleManager = getApplicationComponent().getAssetRepository();
         preferences = getApplicationComponent().getAppPreferences();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -487,7 +487,7 @@ public class VbusDeviceScanDialog extends SessionDialogFragment {
 
             // Rows are recycled, so every field is set again below for each position.
             if (convertView == null) {
-                convertView = inflater.inflate(
+                convertView = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.list_row_vbus_ble_device_scan,
                     parent,
                     false);
