@@ -27,6 +27,7 @@ import com.solnonia.vtlib.event.manual.OffDutyEvent;
 import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.AssetGroup;
+import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.provider.adapters.AssetProvider;
 
 import java.util.ArrayList;
@@ -154,6 +155,31 @@ public class VtServiceTest {
         List<JsonObject> statuses = driver.backend.objects("api/driver-status");
         assertEquals(1, statuses.size());
         assertEquals(77L, statuses.get(0).get("assetId").getAsLong());
+        controller.destroy();
+    }
+
+    @Test
+    public void theDrivingCoresRestartedAfterAVehicleBusFixTakeMobileFixesAgain() throws Exception {
+        settings(false, true);
+        ServiceController<VtService> controller = Robolectric.buildService(VtService.class).create();
+        VtService service = controller.get();
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        waitFor(() -> shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size() == 1);
+        // the vehicle bus gives a position, so it becomes the current source
+        VbusData bus = new VbusData();
+        bus.setLatitude(42.75);
+        bus.setLongitude(-73.76);
+        bus.setTimestamp(DateTime.now());
+        EventBus.getDefault().post(new VbusDataEvent(bus));
+        SessionManager appState = VtApplication.Companion.getAppState(app);
+        waitFor(() -> appState.getLastLocation() != null && appState.getLastLocation().getLatitude() == 42.75);
+        assertEquals(42.75, appState.getLastLocation().getLatitude(), 1e-6);
+
+        // the driver-logs setting off and on again stops and starts the driving cores
+        service.positionCore.stop();
+        assertEquals(0, shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        service.positionCore.start();
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         controller.destroy();
     }
 
