@@ -186,6 +186,28 @@ public class JobSiteSyncTest {
     }
 
     @Test
+    public void aDeletionTheServerRefusesLeavesTheSiteOnTheDevice() {
+        JsonObject depot = serverSite("Depot");
+        runSync();
+        // the server answers the deletion with "access denied" (error 8000)
+        Context context = RuntimeEnvironment.getApplication();
+        AppComponent app = VtApplication.instance.getAppComponent();
+        sync = new JobSiteSyncAdapter(context, app.getAccountHelper(),
+                new JobSiteApi(context.getString(R.string.api_jobsites), http, app.getGson()) {
+                    @Override
+                    public com.solnonia.vtlib.api.VtResponse<JobSite> delete(Account a, JobSite model) {
+                        throw new com.solnonia.vtlib.exception.AccessDeniedException("Access denied", null);
+                    }
+                }, table, new RequestMetricDao(context), app.getUserPreferences());
+        JobSite local = (JobSite) table.getByServerId(depot.get("id").getAsLong());
+        table.setRestState(local.getCreatedMillis(), RestState.DELETING);
+        runSync();
+
+        JobSite kept = (JobSite) table.getByServerId(depot.get("id").getAsLong());
+        assertEquals(RestState.NONE, kept == null ? null : kept.getRestState());
+    }
+
+    @Test
     public void aSiteWithAFieldTheOfficeLeftNullIsRead() {
         // the stand-in drops JSON nulls, so the server's answer is read as the sync's Gson reads it
         JobSite site = VtApplication.instance.getAppComponent().getGson()
