@@ -62,7 +62,13 @@ public final class DriverVehicle {
      */
     public static Asset chooseTruck(LoggedInDriver driver, String name, String vin, EldDeviceType2 device, String mac,
             boolean gpsOdometer, String... fields) throws Exception {
-        JsonObject truck = office(name, "Vehicle", RegulationMode.ELD);
+        return chooseTruck(driver, name, RegulationMode.ELD, vin, device, mac, gpsOdometer, fields);
+    }
+
+    /** As chooseTruck, for a truck on the given regulation mode. */
+    public static Asset chooseTruck(LoggedInDriver driver, String name, RegulationMode mode, String vin, EldDeviceType2 device,
+            String mac, boolean gpsOdometer, String... fields) throws Exception {
+        JsonObject truck = office(name, "Vehicle", mode);
         truck.addProperty("vin", vin);
         truck.addProperty("useGpsOdometer", gpsOdometer);
         JsonArray eld = new JsonArray();

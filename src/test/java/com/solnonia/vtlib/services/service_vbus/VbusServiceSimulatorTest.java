@@ -5,6 +5,10 @@ import android.content.Intent;
 
 import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.drivertraq.lock_screen.LockScreenWarningActivity;
+import com.solnonia.model.impl.RegulationMode;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
+import com.solnonia.vtlib.sync2.SyncObjectType;
 import com.solnonia.model.impl.GpsSource;
 import com.solnonia.vtlib.services.gps.AddressResolver;
 import com.solnonia.vtlib.services.gps.GpsFix;
@@ -31,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import start.StartApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -60,7 +66,10 @@ public class VbusServiceSimulatorTest {
     /** The driver (user 46) picks the simulator's truck and the vehicle-bus service starts. */
     private Asset startSimulator() throws Exception {
         LoggedInDriver driver = LoggedInDriver.login("driver@fleet.test", 46L);
-        Asset truck = DriverVehicle.chooseTruck(driver, "SIM-1", "", EldDeviceType2.Simulator, null, false);
+        return start(DriverVehicle.chooseTruck(driver, "SIM-1", "", EldDeviceType2.Simulator, null, false));
+    }
+
+    private Asset start(Asset truck) throws Exception {
         VtApplication.Companion.getAppState(context).recordGpsPosition(new AddressResolver(
                 new GpsFix(44.98, -93.27, GpsSource.MOBILE_DEVICE, DateTime.now()), 0.0, false));
 
@@ -96,15 +105,28 @@ public class VbusServiceSimulatorTest {
         assertEquals(0.0, waitForRecord(null).getSpeed(), 0);
         // then the driving phase, 100 to 150 km/h: the processing records the automatic driving
         DateTimeUtils.setCurrentMillisOffset(11000);
-        IDriverHistory driving = Waits.waitFor(() -> {
-            ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(2000));
-            for (IDriverHistory h : new DriverHistoryTable(context).getAllForUser(46L)) {
-                if (h.getEventType() == EventType.Driving) return h;
-            }
-            return null;
-        });
-        assertNotNull("the simulated truck never drove", driving);
+        assertNotNull("the simulated truck never drove", waitForDriving());
         assertTrue(latestRecord().getSpeed() >= 100 && latestRecord().getSpeed() <= 150);
+    }
+
+    @Test
+    public void anAobrdSpeedThresholdTheDriverSetsAppliesToTheRunningVehicle() throws Exception {
+        // the fleet's AOBRD threshold and at first the driver's, whom the office lets set one, are
+        // above the simulator's 100 to 150 km/h
+        LoggedInDriver driver = LoggedInDriver.login("driver@fleet.test", 46L,
+                d -> StartApp.property(d.backend, context.getString(R.string.preference_vbus_speed_threshold_aobrd_key), "200"),
+                R.string.key_prefs_can_set_aobrd_speed_threshold);
+        driver.sync(SyncObjectType.ACCOUNT_PROPERTY);
+        UserPreferenceUtil prefs = (UserPreferenceUtil) driver.session.getPreferenceUtil();
+        prefs.setAobrdSpeedThreshold(200);
+        start(DriverVehicle.chooseTruck(driver, "SIM-1", RegulationMode.AOBRD, "", EldDeviceType2.Simulator, null, false));
+        assertNotNull(waitForRecord(null));
+
+        // the driver picks 5 in the vehicle settings, as its list saves it
+        prefs.setAobrdSpeedThreshold(5);
+        prefs.getPrefsDataStore().putString(context.getString(R.string.preference_vbus_speed_threshold_aobrd_key), "5");
+        DateTimeUtils.setCurrentMillisOffset(11000); // past the simulator's power-on phase
+        assertNotNull("the truck drove over the driver's threshold but no driving was recorded", waitForDriving());
     }
 
     @Test
@@ -114,6 +136,17 @@ public class VbusServiceSimulatorTest {
         // the lock screen as the app raises it over its screens while the vehicle moves
         android.app.Activity lock = Robolectric.buildActivity(LockScreenWarningActivity.class).setup().get();
         assertEquals(android.view.View.VISIBLE, lock.findViewById(com.solnonia.vtlib.R.id.positive).getVisibility());
+    }
+
+    /** The driver's first automatic driving record, as the clock moves on in 2 s steps. */
+    private IDriverHistory waitForDriving() throws Exception {
+        return Waits.waitFor(() -> {
+            ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(2000));
+            for (IDriverHistory h : new DriverHistoryTable(context).getAllForUser(46L)) {
+                if (h.getEventType() == EventType.Driving) return h;
+            }
+            return null;
+        });
     }
 
     /** The latest record the processing passed on, as the app's screens read it. */
