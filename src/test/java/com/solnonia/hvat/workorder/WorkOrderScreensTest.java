@@ -366,6 +366,34 @@ public class WorkOrderScreensTest {
         }
     }
 
+    /** Several new work orders that one sync brings each raise their own alert. */
+    @Test
+    @Config(shadows = HostSyncManager.class)
+    public void eachNewWorkOrderOfOneSyncIsAlerted() throws Exception {
+        LoggedInDriver driver = new LoggedInDriver("PERM_IS_DRIVER");
+        try {
+            driver.office(R.string.preference_show_workorder_key, "true");
+            driver.syncAsAtStart();
+            JsonObject site = new JsonObject();
+            site.addProperty("fullAddress", "1 Main St");
+            site = driver.backend.store("api/jobsites", site);
+            for (String description : new String[] {"Pour slab", "Strip forms", "Seal joints"}) {
+                JsonObject order = new JsonObject();
+                order.addProperty("description", description);
+                order.addProperty("userId", driver.userId);
+                order.addProperty("jobSiteId", site.get("id").getAsLong());
+                driver.backend.store("api/workorders", order);
+            }
+            driver.sync(com.solnonia.vtlib.sync2.SyncObjectType.ALL);
+
+            ShadowNotificationManager alerts = Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE));
+            assertEquals(3, alerts.size());
+        } finally {
+            driver.stop();
+        }
+    }
+
     @Test
     public void aWorkOrderNeedsAJobSiteAndADescription() {
         SignedIn.driver("admin@example.com", 41L, UserPermission.PERM_IS_ACCOUNT_ADMIN);
