@@ -36,8 +36,12 @@ public class At3646SocketReaderTest {
 
     private final At3646StandIn device = new At3646StandIn();
     private boolean corruptFirstFrame;
+    private char firstLengthDigit;
 
-    /** The Bluetooth serial link; optionally one payload digit of the first frame flips on the way. */
+    /**
+     * The Bluetooth serial link; optionally one payload digit, or the first length digit, of the
+     * first frame changes on the way.
+     */
     private final SerialStreamAdapter link = new SerialStreamAdapter() {
         private final StringBuilder line = new StringBuilder();
 
@@ -50,6 +54,10 @@ public class At3646SocketReaderTest {
                     if (corruptFirstFrame && line.toString().equals("@Y")) {
                         corruptFirstFrame = false;
                         b = b == '0' ? '1' : '0';
+                    }
+                    if (firstLengthDigit != 0 && line.length() == 26 && line.charAt(0) == '@') {
+                        b = firstLengthDigit;
+                        firstLengthDigit = 0;
                     }
                     if (b == '\n') line.setLength(0); else line.append((char) b);
                     return b;
@@ -116,6 +124,14 @@ public class At3646SocketReaderTest {
         corruptFirstFrame = true;
         VbusData data = read();
         assertEquals(1500.5, data.getRpm(), 0.001);
+        assertEquals(88.25, data.getSpeed(), 0.01);
+        assertEquals(0, errors);
+    }
+
+    @Test
+    public void frameWithANonHexLengthDigitIsDroppedAndTheNextFrameIsUsed() throws Exception {
+        firstLengthDigit = 'G';
+        VbusData data = read();
         assertEquals(88.25, data.getSpeed(), 0.01);
         assertEquals(0, errors);
     }

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /**
@@ -65,6 +66,8 @@ public class VbusCharacteristicTest {
         VbusCharacteristic unknown = new VbusCharacteristic(c);
         assertNull(unknown.getType());
         assertNull(unknown.getValue());
+        // the reader looks every read up in its list: an unknown one matches no known one
+        assertFalse(unknown.equals(read(VbusCharacteristicType.VIN, 0x41)));
     }
 
     private static void putLe(byte[] b, int at, int v) {
