@@ -85,4 +85,39 @@ public class BluetoothScanDialogTest {
         assertEquals("00:11:22:33:44:02", vehicle.getDeviceAddress());
         assertFalse(scan.isAdded());
     }
+
+    @Test
+    public void otherBusTypesListEveryPairedDeviceIncludingUnnamedOnes() throws Exception {
+        Asset truck = DriverVehicle.chooseTruck(LoggedInDriver.login("driver@fleet.test", 54L),
+                "T-4", "", EldDeviceType2.ELM327_OBD2, null, false);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(
+                paired("OBDII", "00:11:22:33:44:05"), paired(null, "00:11:22:33:44:06"))));
+
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        BluetoothScanDialog scan = BluetoothScanDialog.newInstance(truck);
+        scan.show(activity.getFragmentManager(), "VbusBluetoothDeviceScanDialog");
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, ((AlertDialog) scan.getDialog()).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutBluetoothTheMessageIsConfirmedWithOk() throws Exception {
+        Asset truck = DriverVehicle.chooseTruck(LoggedInDriver.login("driver@fleet.test", 54L),
+                "T-5", "", EldDeviceType2.ATBS_Interpreter, null, false);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, false);
+
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        BluetoothScanDialog scan = BluetoothScanDialog.newInstance(truck);
+        scan.show(activity.getFragmentManager(), "VbusBluetoothDeviceScanDialog");
+        ShadowLooper.idleMainLooper();
+
+        AlertDialog dialog = (AlertDialog) scan.getDialog();
+        assertTrue(dialog.getButton(Dialog.BUTTON_POSITIVE).isEnabled());
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(scan.isAdded());
+    }
 }
