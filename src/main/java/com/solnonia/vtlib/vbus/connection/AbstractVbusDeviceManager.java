@@ -271,8 +271,6 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
                 Uri sound = Uri.parse("android.resource://" + this.context.getPackageName() + '/' + alertDisconnectSound);
                 this.showStatusNotification(message, sound);
             }
-
-            this.connectionStatus = ConnectionStatus.DISCONNECTED;
         }
 
         if (this.devicePrefs.isDebugMode()) {
