@@ -147,6 +147,22 @@ public class WorkOrderScreensTest {
      * The office's job site, and the fleet's settings for the driver (user preferences): job sites
      * and work orders shown; then the driver opens the work-order list.
      */
+    /** The office shows work orders to the driver, who has synced, and gives them new ones at one job site. */
+    private static void officeGivesWorkOrders(LoggedInDriver driver, String... descriptions) throws Exception {
+        driver.office(R.string.preference_show_workorder_key, "true");
+        driver.syncAsAtStart();
+        JsonObject site = new JsonObject();
+        site.addProperty("fullAddress", "1 Main St");
+        site = driver.backend.store("api/jobsites", site);
+        for (String description : descriptions) {
+            JsonObject order = new JsonObject();
+            order.addProperty("description", description);
+            order.addProperty("userId", driver.userId);
+            order.addProperty("jobSiteId", site.get("id").getAsLong());
+            driver.backend.store("api/workorders", order);
+        }
+    }
+
     private static ActivityController<WorkOrderListActivity> openList(LoggedInDriver driver, String driverId) throws InterruptedException {
         JsonObject site = new JsonObject();
         site.addProperty("fullAddress", "1 Main St");
@@ -330,16 +346,7 @@ public class WorkOrderScreensTest {
     public void anOfficesNewWorkOrderIsAlertedAndItsViewGoesUp() throws Exception {
         LoggedInDriver driver = new LoggedInDriver("PERM_IS_DRIVER");
         try {
-            driver.office(R.string.preference_show_workorder_key, "true");
-            driver.syncAsAtStart();
-            JsonObject site = new JsonObject();
-            site.addProperty("fullAddress", "1 Main St");
-            site = driver.backend.store("api/jobsites", site);
-            JsonObject order = new JsonObject();
-            order.addProperty("description", "Pour slab");
-            order.addProperty("userId", driver.userId);
-            order.addProperty("jobSiteId", site.get("id").getAsLong());
-            driver.backend.store("api/workorders", order);
+            officeGivesWorkOrders(driver, "Pour slab");
             Bundle push = new Bundle();
             push.putString("to", LoggedInDriver.NAME);
             push.putString("type", "change");
@@ -372,18 +379,7 @@ public class WorkOrderScreensTest {
     public void eachNewWorkOrderOfOneSyncIsAlerted() throws Exception {
         LoggedInDriver driver = new LoggedInDriver("PERM_IS_DRIVER");
         try {
-            driver.office(R.string.preference_show_workorder_key, "true");
-            driver.syncAsAtStart();
-            JsonObject site = new JsonObject();
-            site.addProperty("fullAddress", "1 Main St");
-            site = driver.backend.store("api/jobsites", site);
-            for (String description : new String[] {"Pour slab", "Strip forms", "Seal joints"}) {
-                JsonObject order = new JsonObject();
-                order.addProperty("description", description);
-                order.addProperty("userId", driver.userId);
-                order.addProperty("jobSiteId", site.get("id").getAsLong());
-                driver.backend.store("api/workorders", order);
-            }
+            officeGivesWorkOrders(driver, "Pour slab", "Strip forms", "Seal joints");
             driver.sync(com.solnonia.vtlib.sync2.SyncObjectType.ALL);
 
             ShadowNotificationManager alerts = Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
