@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.media.Media;
 import com.solnonia.vtlib.model.impl.DriverDailyDocument;
 import com.solnonia.vtlib.preferences.AppPreferences;

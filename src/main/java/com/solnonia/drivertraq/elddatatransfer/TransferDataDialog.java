@@ -48,7 +48,7 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.api.FmcsaService;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.compliance_tests.DataTransferDiagnostics;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.dialogs.ActionDialog;
 import com.solnonia.vtlib.dialogs.ProgressDialogFragment;
 import com.solnonia.vtlib.di.AppComponent;

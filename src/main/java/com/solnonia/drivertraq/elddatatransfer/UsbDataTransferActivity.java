@@ -24,7 +24,7 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.dialogs.ActionDialog;
 import com.solnonia.vtlib.dialogs.ProgressDialogFragment;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.util.DirectoryPickerDialog;
 

@@ -12,7 +12,7 @@ import com.solnonia.vtlib.authentication.account.AccountCreator;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.exception.AccountCreationErrorException;
 import com.solnonia.vtlib.exception.AuthenticationException;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.model.IUserPreferenceUtil;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil;

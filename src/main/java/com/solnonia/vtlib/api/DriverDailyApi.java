@@ -9,7 +9,7 @@ import com.google.firebase.crash.FirebaseCrash;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.exception.ReportException;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.model.impl.DriverDaily;
 import com.solnonia.vtlib.network.OkHttpHelper;
 import com.solnonia.vtlib.util.FileUtils;

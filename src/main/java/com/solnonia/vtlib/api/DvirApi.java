@@ -10,7 +10,7 @@ import com.google.firebase.crash.FirebaseCrash;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.mapping.MediaFileManager;
 import com.solnonia.vtlib.exception.ReportException;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.media.Media;
 import com.solnonia.vtlib.model.impl.Dvir;
 import com.solnonia.vtlib.network.OkHttpHelper;

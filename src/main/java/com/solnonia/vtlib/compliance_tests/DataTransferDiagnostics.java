@@ -15,7 +15,7 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.FmcsaPingResponseModel;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.api.FmcsaService;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.events.malfunction.MalfunctionClearEvent;
 import com.solnonia.vtlib.events.malfunction.MalfunctionEvent;
 import com.solnonia.vtlib.exception.ReportException;

@@ -2,7 +2,6 @@ package com.solnonia.vtlib.crashreports
 
 import android.content.Context
 import com.solnonia.vtlib.app.VtApplication
-import com.solnonia.vtlib.d.CrashLogger
 
 class VTUncaughtExceptionHandler : Thread.UncaughtExceptionHandler {
 	/**

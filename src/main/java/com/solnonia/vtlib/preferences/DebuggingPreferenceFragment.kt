@@ -17,7 +17,7 @@ import android.widget.Toast
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.VtApplication
 import com.solnonia.vtlib.authentication.account.AccountHelper
-import com.solnonia.vtlib.d.CrashLogger
+import com.solnonia.vtlib.crashreports.CrashLogger
 import com.solnonia.vtlib.crashreports.VTUncaughtExceptionHandler
 import com.solnonia.vtlib.model.IUserPreferenceUtil
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil

@@ -20,7 +20,7 @@ import com.solnonia.vtlib.exception.ParsingException;
 import com.solnonia.vtlib.exception.ReportException;
 import com.solnonia.vtlib.exception.RequestExecutionException;
 import com.solnonia.vtlib.exception.UniqueConstraintViolationException;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.model.impl.RequestMetric;
 import com.solnonia.vtlib.network.PageLinks;
 import com.solnonia.vtlib.preferences.UserPreferenceStore;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.solnonia.vtlib.api.UserAccountApi;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.model.impl.User;
 import com.solnonia.vtlib.preferences.UserPreferenceStore;
 import com.solnonia.vtlib.provider.adapters.RequestMetricDao;

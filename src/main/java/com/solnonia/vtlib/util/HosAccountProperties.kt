@@ -12,7 +12,7 @@ import com.google.gson.JsonParser
 import com.solnonia.model.impl.HosException
 import com.solnonia.model.impl.RestState
 import com.solnonia.vtlib.R
-import com.solnonia.vtlib.d.CrashLogger
+import com.solnonia.vtlib.crashreports.CrashLogger
 import com.solnonia.vtlib.model.impl.AccountProperty
 import com.solnonia.vtlib.model.impl.EditReason
 import com.solnonia.vtlib.provider.adapters.AccountPropertyAdapter

@@ -51,7 +51,7 @@ import com.solnonia.vtlib.events.ConnectionStatusEvent;
 import com.solnonia.vtlib.events.EventTypeHolder;
 import com.solnonia.vtlib.events.EventTypeWrapper;
 import com.solnonia.vtlib.events.VbusDataEvent;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.crashreports.VTUncaughtExceptionHandler;
 import com.solnonia.vtlib.model.IHosAlgorithm;
 import com.solnonia.vtlib.model.IUserSession;

@@ -14,7 +14,7 @@ import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.dialogs.ErrorDialog;
 import com.solnonia.vtlib.dialogs.ProgressDialogFragment;
 import com.solnonia.vtlib.exception.VtlibException;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.model.impl.Dvir;
 import com.solnonia.vtlib.util.AssetRepository;
 import com.solnonia.vtlib.util.BaseFragment;

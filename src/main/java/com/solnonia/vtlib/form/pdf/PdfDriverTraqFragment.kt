@@ -18,7 +18,7 @@ import com.solnonia.model.impl.EventType
 import com.solnonia.model.impl.RegulationMode
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.authentication.account.AccountHelper
-import com.solnonia.vtlib.d.CrashLogger
+import com.solnonia.vtlib.crashreports.CrashLogger
 import com.solnonia.vtlib.dialogs.ErrorDialog
 import com.solnonia.vtlib.dialogs.ProgressDialogFragment
 import com.solnonia.vtlib.event.manual.CertifyEvent

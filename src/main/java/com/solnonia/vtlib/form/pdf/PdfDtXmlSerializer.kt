@@ -17,7 +17,7 @@ import com.solnonia.model.impl.RegulationMode
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.VtApplication
 import com.solnonia.vtlib.exception.ReportException
-import com.solnonia.vtlib.d.CrashLogger
+import com.solnonia.vtlib.crashreports.CrashLogger
 import com.solnonia.vtlib.mapping.XmlUtils
 import com.solnonia.vtlib.model.IUserPreferenceUtil
 import com.solnonia.vtlib.model.IUserSession

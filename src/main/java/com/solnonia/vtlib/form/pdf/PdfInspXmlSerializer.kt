@@ -12,7 +12,7 @@ import com.solnonia.model.impl.AssetType
 import com.solnonia.model.impl.OdometerUnits
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.exception.ReportException
-import com.solnonia.vtlib.d.CrashLogger
+import com.solnonia.vtlib.crashreports.CrashLogger
 import com.solnonia.vtlib.mapping.XmlUtils
 import com.solnonia.vtlib.mapping.XmlUtils.writeTextTag
 import com.solnonia.vtlib.media.Media

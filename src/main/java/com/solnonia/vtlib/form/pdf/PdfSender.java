@@ -10,7 +10,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.network.OkHttpHelper;
 import com.solnonia.vtlib.util.FileUtils;
 

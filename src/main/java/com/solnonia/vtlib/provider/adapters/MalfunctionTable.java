@@ -14,7 +14,7 @@ import android.util.Log;
 import com.solnonia.model.IModel;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.RestState;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.model.impl.EldMalfunction;
 import com.solnonia.vtlib.provider.VtContract;
 import com.solnonia.vtlib.util.EnumParser;

@@ -25,7 +25,7 @@ import com.solnonia.vtlib.compliance_tests.PositionMalfunctionTest;
 import com.solnonia.vtlib.compliance_tests.TimeMalfunctionTest;
 import com.solnonia.vtlib.events.malfunction.MalfunctionClearEvent;
 import com.solnonia.vtlib.events.VbusDataEvent;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.EldMalfunction;
 import com.solnonia.vtlib.model.impl.VbusData;

@@ -21,7 +21,7 @@ import com.solnonia.vtlib.R
 import com.solnonia.vtlib.activities.OneMinuteConfirmOnDutyActivityDialog
 import com.solnonia.vtlib.app.VtApplication
 import com.solnonia.vtlib.app.SessionManager
-import com.solnonia.vtlib.d.CrashLogger
+import com.solnonia.vtlib.crashreports.CrashLogger
 import com.solnonia.vtlib.event.DriverHistoryManager
 import com.solnonia.vtlib.event.auto.AutoOnDutyEvent
 import com.solnonia.vtlib.event.auto.DrivingEvent

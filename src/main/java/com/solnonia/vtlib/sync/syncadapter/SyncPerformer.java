@@ -16,7 +16,7 @@ import com.google.firebase.crash.FirebaseCrash;
 import com.solnonia.model.impl.UserPermission;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.exception.InterruptedErrorException;
 import com.solnonia.vtlib.exception.IoErrorException;
 import com.solnonia.vtlib.exception.ReportException;

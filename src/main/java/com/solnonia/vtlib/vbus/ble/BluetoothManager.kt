@@ -12,7 +12,7 @@ import android.text.TextUtils
 import android.util.Log
 import io.reactivex.Observer
 import com.solnonia.model.IAsset
-import com.solnonia.vtlib.d.CrashLogger
+import com.solnonia.vtlib.crashreports.CrashLogger
 import com.solnonia.vtlib.exception.UnclassifiedException
 import com.solnonia.vtlib.model.IUserSession
 import com.solnonia.vtlib.model.impl.VbusData

@@ -8,7 +8,7 @@ import com.google.firebase.crash.FirebaseCrash;
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.exception.InvalidVbusDataException;
 import com.solnonia.vtlib.exception.ReportException;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.AppPreferences;

@@ -13,7 +13,7 @@ import com.pt.sdk.GeolocParam
 import com.pt.sdk.TrackerService
 import com.pt.sdk.status.AckEvent
 import com.solnonia.model.IAsset
-import com.solnonia.vtlib.d.CrashLogger
+import com.solnonia.vtlib.crashreports.CrashLogger
 import com.solnonia.vtlib.model.IUserSession
 import com.solnonia.vtlib.model.impl.VbusData
 import com.solnonia.vtlib.preferences.AppPreferences

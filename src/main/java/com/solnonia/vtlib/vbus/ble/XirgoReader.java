@@ -16,7 +16,7 @@ import android.util.Log;
 import io.reactivex.Observer;
 
 import com.solnonia.model.IAsset;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.AppPreferences;

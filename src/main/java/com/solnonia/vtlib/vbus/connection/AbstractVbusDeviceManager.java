@@ -14,7 +14,7 @@ import com.solnonia.vtlib.activities.VbusConnectionFailedActivityDialog;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.di.AppComponent;
 import com.solnonia.vtlib.events.ConnectionStatusEvent;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.model.IUserPreferenceUtil;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.AppPreferences;

@@ -12,7 +12,7 @@ import android.widget.Toast
 
 import com.solnonia.model.IAsset
 import com.solnonia.vtlib.activities.BluetoothNotEnabledActivityDialog
-import com.solnonia.vtlib.d.CrashLogger
+import com.solnonia.vtlib.crashreports.CrashLogger
 import com.solnonia.vtlib.model.IUserSession
 import com.solnonia.vtlib.preferences.AppPreferences
 import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.google.firebase.crash.FirebaseCrash;
 import com.solnonia.model.IAsset;
 import com.solnonia.vtlib.exception.ReportException;
-import com.solnonia.vtlib.d.CrashLogger;
+import com.solnonia.vtlib.crashreports.CrashLogger;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.preferences.AppPreferences;
 import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable;

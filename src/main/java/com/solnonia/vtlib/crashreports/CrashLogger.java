@@ -1,4 +1,4 @@
-package com.solnonia.vtlib.d;
+package com.solnonia.vtlib.crashreports;
 
 import android.content.pm.PackageManager;
 import android.os.Build;
