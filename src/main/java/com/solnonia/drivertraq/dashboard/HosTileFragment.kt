@@ -883,7 +883,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
             var isPaired = false
 
             if (activity is MainActivityDrawer) {
-                isPaired = (activity as MainActivityDrawer).isVbusConnected2
+                isPaired = (activity as MainActivityDrawer).isVbusDeviceConnected
             }
 
             // The history list opens from its layout only when not paired. If the activity is not

@@ -208,7 +208,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
                 // The selected vehicle follows the preference. The connection bar and malfunction
                 // notices are refreshed for the new id.
                 selectedVehicle = equipmentUtil.getAssetById(vehicleAssetId);
-                if (showDriverLogs && !isVbusConnected2()) {
+                if (showDriverLogs && !isVbusDeviceConnected()) {
                     showVbusConnectionBar();
                 }
                 loadUnclearedMalfunctions();
@@ -244,12 +244,12 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         }
     }
 
-    public boolean isVbusConnected2() {
+    public boolean isVbusDeviceConnected() {
         ConnectionStatusEvent event = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(ConnectionStatusEvent.class);
         return event.getConnectionStatus().isConnected();
     }
 
-    public boolean isVbusConnecting2() {
+    public boolean isVbusDeviceConnecting() {
         ConnectionStatusEvent event = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(ConnectionStatusEvent.class);
         return event.getConnectionStatus().isAtLeastConnecting();
     }
@@ -354,7 +354,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         } else {
             // A connection still in progress is stopped before the confirm dialog offers a new
             // one.
-            boolean vbusConnecting = isVbusConnecting2();
+            boolean vbusConnecting = isVbusDeviceConnecting();
             if (vbusConnecting) {
                 AppPreferences appPrefs2 = devicePrefs;
                 if (appPrefs2.isDebugMode()) {
@@ -376,7 +376,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     private void disconnectFromVbusDevice() {
         AppPreferences appPrefs = devicePrefs;
         if (appPrefs.isDebugMode()) {
-            CrashLogger.logMessage(TAG, "VtActivity.disconnectFromVbusDevice isVbusConnected()=" + isVbusConnected2());
+            CrashLogger.logMessage(TAG, "VtActivity.disconnectFromVbusDevice isVbusConnected()=" + isVbusDeviceConnected());
         }
         if (!getUserSession().isOfflineSession()) {
             showPrimaryDriverError();
@@ -672,13 +672,13 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
      */
     private void updateVbusConnectionIndicator() {
         if (menuVbusConnectionIndicator != null) {
-            if (isVbusConnected2()) {
+            if (isVbusDeviceConnected()) {
                 clearVbusActionView();
                 MenuItem menuItem = menuVbusConnectionIndicator;
                 if (menuItem != null) {
                     menuItem.setIcon(R.drawable.ic_vbus_connected_white_36dp);
                 }
-            } else if (isVbusConnecting2()) {
+            } else if (isVbusDeviceConnecting()) {
                 showVbusProgress();
             } else {
                 clearVbusActionView();
@@ -867,7 +867,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
         if (this.showDriverLogs) {
             AppPreferences appPrefs3 = this.devicePrefs;
-            if (!appPrefs3.isVbusPreviouslyStarted() && !isVbusConnected2()) {
+            if (!appPrefs3.isVbusPreviouslyStarted() && !isVbusDeviceConnected()) {
                 showVbusConnectionBar();
             }
         }
@@ -991,7 +991,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
             startActivity(intent2);
         } else {
             if (item.getItemId() == R.id.vbus_connection_indicator) {
-                if (isVbusConnected2()) {
+                if (isVbusDeviceConnected()) {
                     disconnectFromVbusDevice();
                 } else {
                     connectToVbusDevice();
@@ -1022,7 +1022,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         // Samples with no speed, or that arrive while not connected, are ignored entirely. They
         // neither raise the screen nor start the removal countdown.
         Double speed = event.getVbusData().getSpeedKph();
-        if (isVbusConnected2() && speed != null) {
+        if (isVbusDeviceConnected() && speed != null) {
             // Java binds && tighter than ||, so this reads (shown && speed > 0) || speed >=
             // threshold. Raising the lock screen needs the threshold, but once it is shown any
             // motion keeps it. With the default 8.04672 kph, a 6 kph sample keeps a displayed
