@@ -94,8 +94,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     private AssetRepository equipmentUtil;
 
     public HosAccountProperties getAcctPropUtils() {
-        HosAccountProperties hosAccountProperties = this.acctPropUtils;
-        return hosAccountProperties;
+        return acctPropUtils;
     }
 
     private AppPreferences devicePrefs;
@@ -256,19 +255,16 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
     private void applyThemeSettings() {
 
-        AppPreferences appPreferences = this.devicePrefs;
-        isDayNightModeAutoEnabled = appPreferences.isDayNightModeAuto();
+        isDayNightModeAutoEnabled = devicePrefs.isDayNightModeAuto();
         if (isDayNightModeAutoEnabled) {
             android.support.v7.app.AppCompatDelegate.setDefaultNightMode(0);
         } else {
             android.support.v7.app.AppCompatDelegate.setDefaultNightMode(1);
         }
 
-        AppPreferences app = this.devicePrefs;
-        currentTheme = app.getThemeResId();
+        currentTheme = devicePrefs.getThemeResId();
 
-        AppPreferences app2 = this.devicePrefs;
-        currentFontStyle = app2.getFontStyle();
+        currentFontStyle = devicePrefs.getFontStyle();
 
         setTheme(currentTheme);
         getTheme().applyStyle(currentFontStyle, true);
@@ -329,8 +325,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
     private void connectToVbusDevice() {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        AppPreferences appPrefs = devicePrefs;
-        if (appPrefs.isDebugMode() && btAdapter != null) {
+        if (devicePrefs.isDebugMode() && btAdapter != null) {
             CrashLogger.logMessage(TAG, "VtActivity.connectToVbusDevice starting btAdapter.getState()=" + String.valueOf(btAdapter.getState()));
         }
         // For sessions where isOfflineSession() is false, both connect and disconnect stop at the
@@ -356,8 +351,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
             // one.
             boolean vbusConnecting = isVbusDeviceConnecting();
             if (vbusConnecting) {
-                AppPreferences appPrefs2 = devicePrefs;
-                if (appPrefs2.isDebugMode()) {
+                if (devicePrefs.isDebugMode()) {
                     CrashLogger.logMessage(TAG, "VtActivity.connectToVbusDevice finishing isVbusConnecting()==true");
                 }
 
@@ -366,23 +360,20 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
             VbusConnectionController.getInstance()
                     .setAsset(selectedVehicle)
                     .showConfirmConnectDialog(getAppContext());
-            AppPreferences appPrefs3 = devicePrefs;
-            if (appPrefs3.isDebugMode()) {
+            if (devicePrefs.isDebugMode()) {
                 CrashLogger.logMessage(TAG, "VtActivity.connectToVbusDevice finishing");
             }
         }
     }
 
     private void disconnectFromVbusDevice() {
-        AppPreferences appPrefs = devicePrefs;
-        if (appPrefs.isDebugMode()) {
+        if (devicePrefs.isDebugMode()) {
             CrashLogger.logMessage(TAG, "VtActivity.disconnectFromVbusDevice isVbusConnected()=" + isVbusDeviceConnected());
         }
         if (!getUserSession().isOfflineSession()) {
             showPrimaryDriverError();
         } else {
-            AppPreferences appPrefs2 = devicePrefs;
-            VbusDeviceInfoDialog.newInstance(appPrefs2.getVehicleAsset()).show(getFragmentManager(), "ConnectedVbusDeviceInfoDialog");
+            VbusDeviceInfoDialog.newInstance(devicePrefs.getVehicleAsset()).show(getFragmentManager(), "ConnectedVbusDeviceInfoDialog");
         }
     }
 
@@ -407,8 +398,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     private boolean hasPendingEldRequests() {
         boolean pending = false;
         if (getUserPrefs().isAutoDrive()) {
-            AppPreferences appPrefs = devicePrefs;
-            Long vehicleAssetId = appPrefs.getVehicleAssetId();
+            Long vehicleAssetId = devicePrefs.getVehicleAssetId();
             int errors = 0;
             IUserSession session = getAppState().getPrimarySession();
             if (vehicleAssetId != null && session != null) {
@@ -422,10 +412,9 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
     private void showLogoutDialog(Account account) {
         LogoutDialog.newInstance(account).show(getFragmentManager(), null);
-        AppPreferences appPrefs = devicePrefs;
         // showPersonalUseWarning opens the warning only when this flag is set, so it is set before
         // showPendingDialogs runs.
-        appPrefs.setPersonalUseWarningShown(getUserSession(), true);
+        devicePrefs.setPersonalUseWarningShown(getUserSession(), true);
         showPendingDialogs();
     }
 
@@ -523,8 +512,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
     private void showPersonalUseWarning() {
         if (getUserPrefs().isSyncEnabled()) {
-            AppPreferences appPrefs = devicePrefs;
-            if (appPrefs.isPersonalUseWarningShown(getUserSession())) {
+            if (devicePrefs.isPersonalUseWarningShown(getUserSession())) {
                 Intent intent = new Intent(this, PersonalUseWarningActivityDialog.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -549,31 +537,22 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
      * open diagnostics with false, and without a vehicle id neither runs.
      */
     private void loadUnclearedMalfunctions() {
-        AppPreferences appPrefs = this.devicePrefs;
-        Long vehicleAssetId = appPrefs.getVehicleAssetId();
+        Long vehicleAssetId = devicePrefs.getVehicleAssetId();
         if (vehicleAssetId != null) {
 
-            MalfunctionTable eldMalfunctionDbHelper2 = eldMalfunctionDbHelper;
-            eldMalfunctionDbHelper2.hasOpenMalfunctionAsync(vehicleAssetId)
+            eldMalfunctionDbHelper.hasOpenMalfunctionAsync(vehicleAssetId)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
                         if (aBoolean) {
-                            MalfunctionNotifier notifier = malUtil;
-                            long longValue = vehicleAssetId;
-                            String string = getString(R.string.uncleared_malfunctions);
-                            notifier.showNotification(longValue, string, true);
+                            malUtil.showNotification(vehicleAssetId, getString(R.string.uncleared_malfunctions), true);
                         }
                     });
 
-            MalfunctionTable eldMalfunctionDbHelper1 = this.eldMalfunctionDbHelper;
-            eldMalfunctionDbHelper1.hasOpenDiagnosticAsync(getDriverId(), vehicleAssetId)
+            eldMalfunctionDbHelper.hasOpenDiagnosticAsync(getDriverId(), vehicleAssetId)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
                         if (aBoolean) {
-                            MalfunctionNotifier notifier = malUtil;
-                            long longValue = vehicleAssetId;
-                            String string = getString(R.string.uncleared_diagnostics);
-                            notifier.showNotification(longValue, string, false);
+                            malUtil.showNotification(vehicleAssetId, getString(R.string.uncleared_diagnostics), false);
                         }
                     });
         }
@@ -581,8 +560,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
     private void openMalfunctionList(boolean isMalfunction) {
 
-        AppPreferences appPrefs = this.devicePrefs;
-        Long vehicleAssetId = appPrefs.getVehicleAssetId();
+        Long vehicleAssetId = devicePrefs.getVehicleAssetId();
         Intent intent = new Intent(getAppContext(), MalfunctionListActivity.class);
         intent.putExtra(MalfunctionListActivity.companion.getVehicleAssetIdExtra(), (Serializable) vehicleAssetId);
         intent.putExtra(MalfunctionListActivity.companion.getIsMalfunctionExtra(), isMalfunction);
@@ -610,13 +588,10 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
         if (menuMalfunctionIndicator != null && menuDiagnosticIndicator != null) {
 
-            AppPreferences appPrefs = this.devicePrefs;
-
-            Long vehicleAssetId = appPrefs.getVehicleAssetId();
+            Long vehicleAssetId = devicePrefs.getVehicleAssetId();
 
             if (vehicleAssetId != null) {
-                MalfunctionTable eldMalfunctionDbHelper1 = this.eldMalfunctionDbHelper;
-                eldMalfunctionDbHelper1.hasOpenMalfunctionAsync(vehicleAssetId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
+                eldMalfunctionDbHelper.hasOpenMalfunctionAsync(vehicleAssetId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
                     MenuItem menuItem = menuMalfunctionIndicator;
                     if (menuItem != null) {
                         menuItem.setVisible(aBoolean);
@@ -631,9 +606,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
                 long driverId = getDriverId();
 
-                MalfunctionTable eldMalfunctionDbHelper2 = this.eldMalfunctionDbHelper;
-
-                eldMalfunctionDbHelper2.hasOpenDiagnosticAsync(driverId, vehicleAssetId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
+                eldMalfunctionDbHelper.hasOpenDiagnosticAsync(driverId, vehicleAssetId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) (Boolean aBoolean) -> {
                     MenuItem menuItem1 = menuDiagnosticIndicator;
                     if (menuItem1 != null) {
                         menuItem1.setVisible(aBoolean);
@@ -646,10 +619,9 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
                     }
                 });
 
-                MalfunctionNotifier malfunctionNotifier = malUtil;
                 // While the stored preference is set, the diagnostic item shows an animated view
                 // that opens the diagnostic list when tapped.
-                if (malfunctionNotifier.loadPreference(getUserPrefs(), PreferenceManager.getDefaultSharedPreferences(this))) {
+                if (malUtil.loadPreference(getUserPrefs(), PreferenceManager.getDefaultSharedPreferences(this))) {
                     resetDiagnosticIcon();
                     MenuItem menuItem2 = menuDiagnosticIndicator;
                     if (menuItem2 != null) {
@@ -851,8 +823,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
         // A launch type of 0 shows the pending dialogs and the authorization notice once.
         if (getIntent().getIntExtra("launch_type", -1) == 0) {
-            AppPreferences appPrefs2 = this.devicePrefs;
-            appPrefs2.setPersonalUseWarningShown(getUserSession(), true);
+            devicePrefs.setPersonalUseWarningShown(getUserSession(), true);
             showPendingDialogs();
             showAuthorizationNotice();
         }
@@ -866,8 +837,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         getIntent().removeExtra("from_splash_screen");
 
         if (this.showDriverLogs) {
-            AppPreferences appPrefs3 = this.devicePrefs;
-            if (!appPrefs3.isVbusPreviouslyStarted() && !isVbusDeviceConnected()) {
+            if (!devicePrefs.isVbusPreviouslyStarted() && !isVbusDeviceConnected()) {
                 showVbusConnectionBar();
             }
         }
@@ -1005,8 +975,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionManager permissionManager = this.permissionHelper;
-        permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
