@@ -46,9 +46,8 @@ abstract public class BaseFragment extends Fragment {
 				   intent = new Intent(BaseFragment.this.getAppContext(), MainActivity.class);
 			   }
 
-			   // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP. An existing
-			   // instance in the task is reused, and everything above it is cleared.
-			   intent.addFlags(603979776);
+			   // An existing instance in the task is reused, and everything above it is cleared.
+			   intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			   BaseFragment.this.startActivity(intent);
 			   BaseFragment.this.getActivity().finish();
 		   }

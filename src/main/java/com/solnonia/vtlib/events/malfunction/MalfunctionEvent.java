@@ -60,7 +60,7 @@ public final class MalfunctionEvent extends EventRecorder {
 
             public final void startDialog() {
                 Intent intent = new Intent(getAppContext(), DeviceOutOfServiceActivityDialog.class);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getAppContext().startActivity(intent);
             }
 
