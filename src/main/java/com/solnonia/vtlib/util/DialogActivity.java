@@ -1,11 +1,13 @@
 package com.solnonia.vtlib.util;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -147,15 +149,14 @@ public abstract class DialogActivity extends AppCompatActivity {
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
-      // 1 is Window.FEATURE_NO_TITLE. Window features must be requested before any content is set,
-      // so this runs first.
-      this.requestWindowFeature(1);
+      // Window features must be requested before any content is set, so this runs first.
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       super.onCreate(savedInstanceState);
       if(savedInstanceState != null) {
          int oldOrientation = savedInstanceState.getInt(this.orientationKey);
-         // 128 is ActivityInfo.CONFIG_ORIENTATION. If the saved changing-configurations mask
-         // includes it, the activity recreates itself.
-         if((oldOrientation & 128) == 128) {
+         // If the saved changing-configurations mask includes the orientation, the activity
+         // recreates itself.
+         if((oldOrientation & ActivityInfo.CONFIG_ORIENTATION) == ActivityInfo.CONFIG_ORIENTATION) {
             this.recreate();
          }
       }
@@ -242,8 +243,7 @@ public abstract class DialogActivity extends AppCompatActivity {
          Intrinsics.throwUninitializedPropertyAccessException("message");
       }
 
-      // 2 is View.TEXT_ALIGNMENT_TEXT_START.
-      message.setTextAlignment(2);
+      message.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
    }
 
    private final void initThemedInflater() {
@@ -330,7 +330,7 @@ public abstract class DialogActivity extends AppCompatActivity {
    }
 
    /**
-    * Hides the message (8 is GONE) and shows the custom panel (0 is VISIBLE). Each call adds
+    * Hides the message and shows the custom panel. Each call adds
     * another child to the frame instead of replacing the old one.
     */
    protected final void setCustomView(View view) {
@@ -340,13 +340,13 @@ public abstract class DialogActivity extends AppCompatActivity {
          Intrinsics.throwUninitializedPropertyAccessException("message");
       }
 
-      messageText.setVisibility(8);
+      messageText.setVisibility(View.GONE);
       FrameLayout frame = this.customPanel;
       if(frame == null) {
          Intrinsics.throwUninitializedPropertyAccessException("customPanel");
       }
 
-      frame.setVisibility(0);
+      frame.setVisibility(View.VISIBLE);
       frame = this.customFrame;
       if(frame == null) {
          Intrinsics.throwUninitializedPropertyAccessException("custom");

@@ -68,20 +68,18 @@ public class DirectoryPickerDialog extends SessionDialogFragment implements Adap
 
         final AlertDialog d = (AlertDialog)getDialog();
         if(d != null) {
-            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The click
-            // handlers are set here, not through the builder, so a click doesn't close the dialog
-            // on its own. An invalid folder keeps the picker open.
-            final Button positiveButton = d.getButton(-1);
-            final Button negativeButton = d.getButton(-2);
+            // The click handlers are set here, not through the builder, so a click doesn't close
+            // the dialog on its own. An invalid folder keeps the picker open.
+            final Button positiveButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
+            final Button negativeButton = d.getButton(DialogInterface.BUTTON_NEGATIVE);
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DirectoryPickerDialog.this.confirmSelection(DirectoryPickerDialog.this.currentDir);
                 }
             });
-            // 0 is View.VISIBLE and 8 is View.GONE. The select button is shown only when picking a
-            // directory.
-            positiveButton.setVisibility(this.pickType == PickType.DIRECTORY?0:8);
+            // The select button is shown only when picking a directory.
+            positiveButton.setVisibility(this.pickType == PickType.DIRECTORY?View.VISIBLE:View.GONE);
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -313,8 +311,8 @@ public class DirectoryPickerDialog extends SessionDialogFragment implements Adap
             }
 
             vh.label.setText(labelString);
-            // Entries with no parent, the filesystem root, are hidden (8 is GONE).
-            convertView.setVisibility(currentFile.getParentFile() == null?8:0);
+            // Entries with no parent, the filesystem root, are hidden.
+            convertView.setVisibility(currentFile.getParentFile() == null?View.GONE:View.VISIBLE);
             return convertView;
         }
 

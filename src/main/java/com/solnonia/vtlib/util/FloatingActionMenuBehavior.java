@@ -43,9 +43,8 @@ public final class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
         // Type 0 is touch-driven scrolling; non-touch steps of a nested scroll are ignored.
         if (type == 0) {
-            // Visibility 0 is View.VISIBLE, so a downward scroll acts only on a shown menu, while
-            // an upward one always acts.
-            if (dyConsumed > 0 && child.getVisibility() == 0) {
+            // A downward scroll acts only on a shown menu, while an upward one always acts.
+            if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
                 child.hideMenu(true);
             } else if (dyConsumed < 0) {
                 child.showMenu(true);
