@@ -61,7 +61,7 @@ class VtApplication : Application() {
         fun from(context: Context): SessionManager = getAppState(context)
 
         init {
-            AppCompatDelegate.setDefaultNightMode(0)
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO)
         }
     }
 

@@ -355,9 +355,8 @@ class DeviceSessionHelper(
         fun getSystemProperty(encoded: String): Bitmap? = decodeBase64ToBitmap(encoded)
 
         fun decodeBase64ToBitmap(`in`: String): Bitmap? {
-            // Flag 0 equals Base64.DEFAULT. decodeByteArray returns null when the bytes are not an
-            // image.
-            val decodedBytes = Base64.decode(`in`, 0)
+            // decodeByteArray returns null when the bytes are not an image.
+            val decodedBytes = Base64.decode(`in`, Base64.DEFAULT)
             return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         }
 

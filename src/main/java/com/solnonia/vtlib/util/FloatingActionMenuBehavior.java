@@ -2,6 +2,7 @@ package com.solnonia.vtlib.util;
 
 import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -41,8 +42,8 @@ public final class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior
                                int type
     ) {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
-        // Type 0 is touch-driven scrolling; non-touch steps of a nested scroll are ignored.
-        if (type == 0) {
+        // Non-touch steps of a nested scroll are ignored.
+        if (type == ViewCompat.TYPE_TOUCH) {
             // A downward scroll acts only on a shown menu, while an upward one always acts.
             if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
                 child.hideMenu(true);

@@ -2,10 +2,12 @@ package com.solnonia.vtlib.util;
 
 import android.content.Context;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -53,18 +55,17 @@ public final class ViolationCirclesBuilder {
       // Clearing first makes repeated calls replace the grid instead of stacking a new one under
       // the old. An empty violation list still leaves an empty grid in place.
       layout.removeAllViews();
-      // -1 is MATCH_PARENT for both width and height.
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
       ViolationCircleAdapter adapter = new ViolationCircleAdapter(context, violations, circleLabels, toolTipTexts);
       UnboundedGridView gridView = new UnboundedGridView(context);
       gridView.setLayoutParams((ViewGroup.LayoutParams)params);
       gridView.setAdapter(adapter);
-      // -1 is GridView.AUTO_FIT: the column count comes from the available width divided by the
+      // The column count comes from the available width divided by the
       // column width. For example, 300 px across with 60 px circles gives 5 columns, before
       // spacing.
-      gridView.setNumColumns(-1);
-      // 0 is NO_STRETCH, so columns keep exactly the circle size and leftover width stays empty.
-      gridView.setStretchMode(0);
+      gridView.setNumColumns(GridView.AUTO_FIT);
+      // Columns keep exactly the circle size and leftover width stays empty.
+      gridView.setStretchMode(GridView.NO_STRETCH);
       // The column width must match the circle size used in getView, or circles are clipped or
       // spaced unevenly.
       gridView.setColumnWidth(context.getResources().getDimensionPixelSize(R.dimen.ViolationsCircleSize));
@@ -126,10 +127,9 @@ public final class ViolationCirclesBuilder {
          // back. This line must stay before that call.
          textView.setContentDescription(this.violationToolTipTexts.get(position));
          LinearLayout.LayoutParams params;
-         params = new LinearLayout.LayoutParams(-1, -1);
-         // 17 is Gravity.CENTER (horizontal | vertical), which centres the label inside the
-         // circle.
-         textView.setGravity(17);
+         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+         // Centres the label inside the circle.
+         textView.setGravity(Gravity.CENTER);
          // Margins are raw pixels, not dp.
          params.setMargins(5, 0, 0, 5);
          textView.setLayoutParams((ViewGroup.LayoutParams)params);

@@ -257,9 +257,9 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
         isDayNightModeAutoEnabled = devicePrefs.isDayNightModeAuto();
         if (isDayNightModeAutoEnabled) {
-            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(0);
+            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(android.support.v7.app.AppCompatDelegate.MODE_NIGHT_AUTO);
         } else {
-            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(1);
+            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(android.support.v7.app.AppCompatDelegate.MODE_NIGHT_NO);
         }
 
         currentTheme = devicePrefs.getThemeResId();
@@ -1146,7 +1146,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
                     Log.e(TAG, e.getLocalizedMessage());
                 }
             });
-            actionBar.setCustomView(inflate, new android.support.v7.app.ActionBar.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL));
+            actionBar.setCustomView(inflate, new android.support.v7.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL));
             actionBar.setDisplayShowCustomEnabled(true);
         }
     }
