@@ -84,7 +84,7 @@ public final class HosHistoryUtils
             int size = list.size();
             while (index < size) {
                 IDriverHos iDriverHos = (IDriverHos) list.get(index);
-                if (iDriverHos.getEventType().isDutyStatus() && (Intrinsics.areEqual((Object) iDriverHos.getRecordStatus(), (Object) RecordStatus.Active) || z) && iDriverHos.getEventTime().isAfter((ReadableInstant) dateTime)) {
+                if (iDriverHos.getEventType().isDutyStatus() && (Intrinsics.areEqual(iDriverHos.getRecordStatus(), RecordStatus.Active) || z) && iDriverHos.getEventTime().isAfter((ReadableInstant) dateTime)) {
                     return index;
                 }
                 index++;
@@ -129,7 +129,7 @@ public final class HosHistoryUtils
             Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
             IDriverHos lastHos = iHosAlgorithm.getLastHos();
             IDriverHos currentHos = iHosAlgorithm.getCurrentHos();
-            boolean z2 = Intrinsics.areEqual(lastHos.getEventType(), (Object) EventType.OffDuty) && Intrinsics.areEqual((Object) "Break Time", (Object) lastHos.getNote());
+            boolean z2 = Intrinsics.areEqual(lastHos.getEventType(), EventType.OffDuty) && Intrinsics.areEqual("Break Time", lastHos.getNote());
             if (z2) {
                 return true;
             }
@@ -157,13 +157,13 @@ public final class HosHistoryUtils
             int index = AbstractHosAlgorithm.companion.indexOfHistoryAt(list, dateTime);
             // Widens the start back over records with zero remaining duty or a non-active status
             // so the record in force at beginTime is included; it never goes below 0.
-            while (index > 0 && (list.get(index).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual((Object) ((IDriverHos) list.get(index)).getRecordStatus(), (Object) RecordStatus.Active))) {
+            while (index > 0 && (list.get(index).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual(((IDriverHos) list.get(index)).getRecordStatus(), RecordStatus.Active))) {
                 index--;
             }
             int index2 = AbstractHosAlgorithm.companion.indexOfHosAt(list, dateTime2);
             // Widens the end forward over the same kind of records, stopping at the last list
             // element.
-            while (index2 + 1 < list.size() && (list.get(index2 + 1).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual((Object) ((IDriverHos) list.get(index2 + 1)).getRecordStatus(), (Object) RecordStatus.Active))) {
+            while (index2 + 1 < list.size() && (list.get(index2 + 1).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual(((IDriverHos) list.get(index2 + 1)).getRecordStatus(), RecordStatus.Active))) {
                 index2++;
             }
             // Joda's Interval is half-open, so a record stamped exactly at endTime fails the first
@@ -180,12 +180,12 @@ public final class HosHistoryUtils
                 }
             }
             List list2 = (List) arrayList;
-            if (!Intrinsics.areEqual((Object) regulationMode, (Object) RegulationMode.ELD)) {
+            if (!Intrinsics.areEqual(regulationMode, RegulationMode.ELD)) {
                 // Outside ELD mode only active records are kept, and automatically generated remarks are dropped
                 Iterable<IDriverHos> iterable = (Iterable) list2;
                 Collection arrayList2 = new ArrayList();
                 for (IDriverHos iDriverHos2 : iterable) {
-                    if (Intrinsics.areEqual((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active) && (!Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.Remark) || !(kotlin.text.StringsKt.contains((CharSequence) iDriverHos2.getNote(), (CharSequence) "Pre-trip DVIR", false) || kotlin.text.StringsKt.contains((CharSequence) iDriverHos2.getNote(), (CharSequence) "Switched vehicle", false) || kotlin.text.StringsKt.contains((CharSequence) iDriverHos2.getNote(), (CharSequence) "Switched trailer", false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), CrossedStateLine.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), BeginHazMatBreak.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), EndHazMatBreak.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), OffRoad.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), OnRoad.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), TollRoadStart.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), TollRoadEnd.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_AUTHENTICATE.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_UNAUTHENTICATE.getNote(), false)))) {
+                    if (Intrinsics.areEqual(iDriverHos2.getRecordStatus(), RecordStatus.Active) && (!Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.Remark) || !(kotlin.text.StringsKt.contains((CharSequence) iDriverHos2.getNote(), (CharSequence) "Pre-trip DVIR", false) || kotlin.text.StringsKt.contains((CharSequence) iDriverHos2.getNote(), (CharSequence) "Switched vehicle", false) || kotlin.text.StringsKt.contains((CharSequence) iDriverHos2.getNote(), (CharSequence) "Switched trailer", false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), CrossedStateLine.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), BeginHazMatBreak.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), EndHazMatBreak.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), OffRoad.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), OnRoad.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), TollRoadStart.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), TollRoadEnd.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_AUTHENTICATE.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_UNAUTHENTICATE.getNote(), false)))) {
                         arrayList2.add(iDriverHos2);
                     }
                 }
@@ -200,9 +200,9 @@ public final class HosHistoryUtils
             IHosAlgorithm hosAlgorithm = iUserSession.getHosAlgorithm();
             DateTime beginTime = iDriverDaily.toStartOfDay();
             DateTime endTime = beginTime.plusDays(1);
-            Intrinsics.checkExpressionValueIsNotNull((Object) beginTime, "beginTime");
+            Intrinsics.checkExpressionValueIsNotNull(beginTime, "beginTime");
             int dayIndex = hosAlgorithm.getDayIndex(beginTime);
-            Intrinsics.checkExpressionValueIsNotNull((Object) endTime, "endTime");
+            Intrinsics.checkExpressionValueIsNotNull(endTime, "endTime");
             if (dayIndex == hosAlgorithm.getDayIndex(endTime)) {
                 return true;
             }
@@ -218,11 +218,11 @@ public final class HosHistoryUtils
             Intrinsics.checkParameterIsNotNull(interval, "interval");
             ArrayList arrayList = new ArrayList();
             for (IDriverHos iDriverHos : list) {
-                if (Intrinsics.areEqual((Object) iDriverHos.getRecordStatus(), (Object) RecordStatus.Active)) {
+                if (Intrinsics.areEqual(iDriverHos.getRecordStatus(), RecordStatus.Active)) {
                     ICalc calc = iDriverHos.getCalc();
-                    Intrinsics.checkExpressionValueIsNotNull((Object) calc, "h.calc");
+                    Intrinsics.checkExpressionValueIsNotNull(calc, "h.calc");
                     for (IDriverViolation iDriverViolation : calc.getViolations()) {
-                        Intrinsics.checkExpressionValueIsNotNull((Object) iDriverViolation, "v");
+                        Intrinsics.checkExpressionValueIsNotNull(iDriverViolation, "v");
                         if (interval.contains((ReadableInstant) iDriverViolation.getOccurredAt())) {
                             arrayList.add(iDriverViolation);
                         }
@@ -246,23 +246,23 @@ public final class HosHistoryUtils
             Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
             Intrinsics.checkParameterIsNotNull(iDriverHos, "h");
             EventType eventType = iDriverHos.getEventType();
-            if (!Intrinsics.areEqual(eventType, (Object) EventType.OffDuty) && !Intrinsics.areEqual(eventType, (Object) EventType.Sleeper) && !Intrinsics.areEqual(eventType, (Object) EventType.WaitingAtSite) && !Intrinsics.areEqual(eventType, (Object) EventType.PersonalUse) && !iDriverHos.isInViolation()) {
+            if (!Intrinsics.areEqual(eventType, EventType.OffDuty) && !Intrinsics.areEqual(eventType, EventType.Sleeper) && !Intrinsics.areEqual(eventType, EventType.WaitingAtSite) && !Intrinsics.areEqual(eventType, EventType.PersonalUse) && !iDriverHos.isInViolation()) {
                 DateTime eventTime = iDriverHos.getEventTime();
-                Intrinsics.checkExpressionValueIsNotNull((Object) eventTime, "h.eventTime");
+                Intrinsics.checkExpressionValueIsNotNull(eventTime, "h.eventTime");
                 IDriveLimits limits = iHosAlgorithm.getDailyAt(eventTime).getDriveLimits(iHosAlgorithm.getCountry());
-                Intrinsics.checkExpressionValueIsNotNull((Object) limits, "daily.getDriveLimits(hosAlg.country)");
+                Intrinsics.checkExpressionValueIsNotNull(limits, "daily.getDriveLimits(hosAlg.country)");
                 Duration driveLimit = limits.getDriveLimit();
                 Duration duration = Duration.ZERO;
                 DateTime eventTime2 = iDriverHos.getEventTime();
-                Intrinsics.checkExpressionValueIsNotNull((Object) eventTime2, "h.eventTime");
+                Intrinsics.checkExpressionValueIsNotNull(eventTime2, "h.eventTime");
                 // getDayIndex is used as a position in getHosList, and the walk starts one before
                 // it, so the record at that position is never counted.
                 for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
                     IDriverHos iDriverHos2 = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
-                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active)) {
+                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(iDriverHos2.getRecordStatus(), RecordStatus.Active)) {
                         // Off-duty, sleeper, waiting-at-site and in-violation records extend the
                         // sum; personal use is not in this list, so it ends the walk.
-                        if (!Intrinsics.areEqual(iDriverHos2.getEventType(), (Object) EventType.OffDuty) && !Intrinsics.areEqual(iDriverHos2.getEventType(), (Object) EventType.Sleeper) && !Intrinsics.areEqual(iDriverHos2.getEventType(), (Object) EventType.WaitingAtSite) && !iDriverHos2.isInViolation()) {
+                        if (!Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.OffDuty) && !Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.Sleeper) && !Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.WaitingAtSite) && !iDriverHos2.isInViolation()) {
                             break;
                         }
                         duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) iDriverHos2.getEventTime(), (ReadableInstant) iDriverHos2.getNextReset()));
@@ -279,19 +279,19 @@ public final class HosHistoryUtils
             Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
             Intrinsics.checkParameterIsNotNull(iDriverHos, "h");
             EventType eventType = iDriverHos.getEventType();
-            if (!Intrinsics.areEqual(eventType, (Object) EventType.OffDuty) && !Intrinsics.areEqual(eventType, (Object) EventType.Sleeper) && !Intrinsics.areEqual(eventType, (Object) EventType.WaitingAtSite) && !Intrinsics.areEqual(eventType, (Object) EventType.PersonalUse) && !iDriverHos.isInViolation()) {
+            if (!Intrinsics.areEqual(eventType, EventType.OffDuty) && !Intrinsics.areEqual(eventType, EventType.Sleeper) && !Intrinsics.areEqual(eventType, EventType.WaitingAtSite) && !Intrinsics.areEqual(eventType, EventType.PersonalUse) && !iDriverHos.isInViolation()) {
                 DateTime eventTime = iDriverHos.getEventTime();
-                Intrinsics.checkExpressionValueIsNotNull((Object) eventTime, "h.eventTime");
+                Intrinsics.checkExpressionValueIsNotNull(eventTime, "h.eventTime");
                 IDriveLimits limits = iHosAlgorithm.getDailyAt(eventTime).getDriveLimits(iHosAlgorithm.getCountry());
-                Intrinsics.checkExpressionValueIsNotNull((Object) limits, "daily.getDriveLimits(hosAlg.country)");
+                Intrinsics.checkExpressionValueIsNotNull(limits, "daily.getDriveLimits(hosAlg.country)");
                 Duration breakLimit = limits.getBreakLimit();
                 Duration duration = Duration.ZERO;
                 DateTime eventTime2 = iDriverHos.getEventTime();
-                Intrinsics.checkExpressionValueIsNotNull((Object) eventTime2, "h.eventTime");
+                Intrinsics.checkExpressionValueIsNotNull(eventTime2, "h.eventTime");
                 for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
                     IDriverHos iDriverHos2 = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
-                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active)) {
-                        Intrinsics.checkExpressionValueIsNotNull((Object) iDriverHos2.getEventType(), "s.eventType");
+                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(iDriverHos2.getRecordStatus(), RecordStatus.Active)) {
+                        Intrinsics.checkExpressionValueIsNotNull(iDriverHos2.getEventType(), "s.eventType");
                         // Unlike the drive check, any non-driving type extends the sum here, and
                         // the total is compared with the break limit.
                         if (!iDriverHos2.getEventType().isNotDriving() && !iDriverHos2.isInViolation()) {
@@ -311,19 +311,19 @@ public final class HosHistoryUtils
             // Only a driving record that is not in violation is checked.
             if (!iDriverHos.getEventType().isNotDriving() && !iDriverHos.isInViolation()) {
                 DateTime eventTime = iDriverHos.getEventTime();
-                Intrinsics.checkExpressionValueIsNotNull((Object) eventTime, "h.eventTime");
+                Intrinsics.checkExpressionValueIsNotNull(eventTime, "h.eventTime");
                 IDriverDaily dailyAt = iHosAlgorithm.getDailyAt(eventTime);
                 // The limit is computed from the daily rather than read directly from the drive
                 // limits.
                 Duration computeDriveLimit = dailyAt.getDriveLimits(iHosAlgorithm.getCountry()).computeDriveLimit(dailyAt);
                 Duration duration = Duration.ZERO;
                 DateTime eventTime2 = iDriverHos.getEventTime();
-                Intrinsics.checkExpressionValueIsNotNull((Object) eventTime2, "h.eventTime");
+                Intrinsics.checkExpressionValueIsNotNull(eventTime2, "h.eventTime");
                 for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
                     IDriverHos iDriverHos2 = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
-                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active)) {
+                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(iDriverHos2.getRecordStatus(), RecordStatus.Active)) {
                         // Personal use extends the sum here, unlike in isDailyDriveExceeded.
-                        if (!Intrinsics.areEqual(iDriverHos2.getEventType(), (Object) EventType.OffDuty) && !Intrinsics.areEqual(iDriverHos2.getEventType(), (Object) EventType.Sleeper) && !Intrinsics.areEqual(iDriverHos2.getEventType(), (Object) EventType.WaitingAtSite) && !Intrinsics.areEqual(iDriverHos2.getEventType(), (Object) EventType.PersonalUse) && !iDriverHos2.isInViolation()) {
+                        if (!Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.OffDuty) && !Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.Sleeper) && !Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.WaitingAtSite) && !Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.PersonalUse) && !iDriverHos2.isInViolation()) {
                             break;
                         }
                         duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) iDriverHos2.getEventTime(), (ReadableInstant) iDriverHos2.getNextReset()));
@@ -342,7 +342,7 @@ public final class HosHistoryUtils
             Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
             Intrinsics.checkParameterIsNotNull(iDriverHos, "driverHistory");
             UUID uuid = iDriverHos.getUuid();
-            Intrinsics.checkExpressionValueIsNotNull((Object) uuid, "driverHistory.uuid");
+            Intrinsics.checkExpressionValueIsNotNull(uuid, "driverHistory.uuid");
             Iterator iterator = ((Iterable) CollectionsKt.reversed((Iterable) iHosAlgorithm.getHosForDriver(uuid))).iterator();
             while (iterator.hasNext()) {
                 IDriverHos candidate = (IDriverHos) iterator.next();
@@ -359,7 +359,7 @@ public final class HosHistoryUtils
             Intrinsics.checkParameterIsNotNull(iDriverDaily, "daily");
             List<IDriverHos> hosList = iHosAlgorithm.getHosList();
             DateTime startOfDay = iDriverDaily.toStartOfDay();
-            Intrinsics.checkExpressionValueIsNotNull((Object) startOfDay, "daily.toStartOfDay()");
+            Intrinsics.checkExpressionValueIsNotNull(startOfDay, "daily.toStartOfDay()");
             // Mask 8 selects the default ELD mode, which keeps non-active records; any other mode
             // would drop every InactiveChangeRequested record before this check.
             Iterator iterator = ((Iterable) CollectionsKt.reversed((Iterable) getHistoryInInterval$default(this, hosList, startOfDay, dateTime, (RegulationMode) null, 8, (Object) null))).iterator();
@@ -379,7 +379,7 @@ public final class HosHistoryUtils
             Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
             Intrinsics.checkParameterIsNotNull(iDriverHos, "driverHistory");
             UUID uuid = iDriverHos.getUuid();
-            Intrinsics.checkExpressionValueIsNotNull((Object) uuid, "driverHistory.uuid");
+            Intrinsics.checkExpressionValueIsNotNull(uuid, "driverHistory.uuid");
             Iterator iterator = ((Iterable) CollectionsKt.reversed((Iterable) iHosAlgorithm.getHosForDriver(uuid))).iterator();
             while (iterator.hasNext()) {
                 IDriverHos candidate = (IDriverHos) iterator.next();
@@ -394,13 +394,13 @@ public final class HosHistoryUtils
             Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
             Intrinsics.checkParameterIsNotNull(iDriverHos, "driverHistory");
             UUID uuid = iDriverHos.getUuid();
-            Intrinsics.checkExpressionValueIsNotNull((Object) uuid, "driverHistory.uuid");
+            Intrinsics.checkExpressionValueIsNotNull(uuid, "driverHistory.uuid");
             Iterable<IDriverHos> versions = (Iterable) iHosAlgorithm.getHosForDriver(uuid);
             Collection arrayList = new ArrayList();
             for (IDriverHos iDriverHos2 : versions) {
                 // Only the passed instance itself is excluded, compared by reference, so an equal
                 // copy of it would still be returned.
-                if (!Intrinsics.areEqual((Object) iDriverHos2.getRecordStatus(), (Object) RecordStatus.Active) && iDriverHos2 != iDriverHos) {
+                if (!Intrinsics.areEqual(iDriverHos2.getRecordStatus(), RecordStatus.Active) && iDriverHos2 != iDriverHos) {
                     arrayList.add(iDriverHos2);
                 }
             }
@@ -476,19 +476,19 @@ public final class HosHistoryUtils
             Intrinsics.checkParameterIsNotNull(list, "historyList");
             Intrinsics.checkParameterIsNotNull(iDriverHistory, "drivingEvent");
             boolean z = true;
-            if (!Intrinsics.areEqual(iDriverHistory.getEventType(), (Object) EventType.Driving)) {
+            if (!Intrinsics.areEqual(iDriverHistory.getEventType(), EventType.Driving)) {
                 return false;
             }
             // Scans backwards over active records that start strictly before the driving event.
             for (int size = list.size() - 1; size >= 0; size--) {
                 IDriverHos iDriverHos = (IDriverHos) list.get(size);
-                if (Intrinsics.areEqual((Object) iDriverHos.getRecordStatus(), (Object) RecordStatus.Active) && iDriverHos.getEventTime().isBefore((ReadableInstant) iDriverHistory.getEventTime())) {
+                if (Intrinsics.areEqual(iDriverHos.getRecordStatus(), RecordStatus.Active) && iDriverHos.getEventTime().isBefore((ReadableInstant) iDriverHistory.getEventTime())) {
                     // An earlier driving record by the same non-null owner means the period
                     // continues.
-                    if (Intrinsics.areEqual(iDriverHos.getEventType(), (Object) EventType.Driving) && iDriverHos.getOwnerId() != null && Intrinsics.areEqual((Object) iDriverHos.getOwnerId(), (Object) iDriverHistory.getOwnerId())) {
+                    if (Intrinsics.areEqual(iDriverHos.getEventType(), EventType.Driving) && iDriverHos.getOwnerId() != null && Intrinsics.areEqual(iDriverHos.getOwnerId(), iDriverHistory.getOwnerId())) {
                         return false;
                     }
-                    Intrinsics.checkExpressionValueIsNotNull((Object) iDriverHos.getCalc(), "history.calc");
+                    Intrinsics.checkExpressionValueIsNotNull(iDriverHos.getCalc(), "history.calc");
                     DateTime limitTime = iDriverHos.getCalc().getLimitTime();
                     // A record whose limit time is at or before the event time ends the search, so
                     // older driving does not count and the result is true.
@@ -506,7 +506,7 @@ public final class HosHistoryUtils
          */
         public final boolean isAsphaltBreakRemark(IDriverHistory iDriverHistory) {
             Intrinsics.checkParameterIsNotNull(iDriverHistory, "history");
-            if (Intrinsics.areEqual(iDriverHistory.getEventType(), (Object) EventType.Remark) && Intrinsics.areEqual((Object) "Beginning Asphalt 30 Minute OnDuty Break", (Object) iDriverHistory.getNote())) {
+            if (Intrinsics.areEqual(iDriverHistory.getEventType(), EventType.Remark) && Intrinsics.areEqual("Beginning Asphalt 30 Minute OnDuty Break", iDriverHistory.getNote())) {
                 return true;
             }
             return false;
@@ -518,7 +518,7 @@ public final class HosHistoryUtils
          */
         public final boolean isHazMatBreakRemark(IDriverHistory iDriverHistory) {
             Intrinsics.checkParameterIsNotNull(iDriverHistory, "history");
-            if (Intrinsics.areEqual(iDriverHistory.getEventType(), (Object) EventType.Remark) && Intrinsics.areEqual((Object) "Beginning HazMat 30 Minute In-attendance Break", (Object) iDriverHistory.getNote())) {
+            if (Intrinsics.areEqual(iDriverHistory.getEventType(), EventType.Remark) && Intrinsics.areEqual("Beginning HazMat 30 Minute In-attendance Break", iDriverHistory.getNote())) {
                 return true;
             }
             return false;
