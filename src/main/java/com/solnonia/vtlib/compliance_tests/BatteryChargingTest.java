@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Handler;
 
-import com.solnonia.model.IModel;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.RestState;
 import com.solnonia.vtlib.events.malfunction.MalfunctionClearEvent;
@@ -177,13 +176,13 @@ public final class BatteryChargingTest extends ComplianceTest implements DataTra
                 .setRestState(RestState.DIRTY)
                 .build();
 
-        getMalfunctionDbHelper().insert2((IModel) malfunction);
+        getMalfunctionDbHelper().insert2(malfunction);
     }
 
     private void updateMalfunction(EldMalfunction malfunction) {
         EldMalfunction.Builder malBuilder = new EldMalfunction.Builder(malfunction);
         malBuilder.setEndTimestamp(DateTime.now());
-        getMalfunctionDbHelper().update2((IModel) malBuilder.build());
+        getMalfunctionDbHelper().update2(malBuilder.build());
     }
 
     private void recordClearEvents(long timestamp) {

@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.firebase.crash.FirebaseCrash;
-import com.solnonia.model.IModel;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.FmcsaPingResponseModel;
 import com.solnonia.model.impl.RegulationMode;
@@ -382,7 +381,7 @@ public final class DataTransferDiagnostics extends ComplianceTest implements Dat
                 .setEventType(EventType.UnconfirmedDataTransfer)
                 .setUserServerId(getUserPreferenceUtil().getRefreshMillis());
 
-        getMalfunctionDbHelper().insert((IModel) unconfirmed.build());
+        getMalfunctionDbHelper().insert(unconfirmed.build());
     }
 
     /**
@@ -394,7 +393,7 @@ public final class DataTransferDiagnostics extends ComplianceTest implements Dat
             Intrinsics.throwNpe();
         }
         EldMalfunction.Builder clearedEvent = (new EldMalfunction.Builder(eldMalfunction)).setEndTimestamp(now);
-        getMalfunctionDbHelper().update((IModel) clearedEvent.build());
+        getMalfunctionDbHelper().update(clearedEvent.build());
     }
 
     /**
@@ -411,7 +410,7 @@ public final class DataTransferDiagnostics extends ComplianceTest implements Dat
                             .setEndTimestamp(now))
                     .setEventType(EventType.DataTransferMonitoring)
                     .setUserServerId(getUserPreferenceUtil().getRefreshMillis());
-            getMalfunctionDbHelper().insert((IModel) monitoringEvent.build());
+            getMalfunctionDbHelper().insert(monitoringEvent.build());
         }
     }
 

@@ -1,6 +1,5 @@
 package com.solnonia.vtlib.compliance_tests;
 
-import com.solnonia.model.IModel;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.format.TimeUtils;
 import com.solnonia.vtlib.events.malfunction.MalfunctionEvent;
@@ -110,13 +109,13 @@ public final class PositionMalfunctionTest extends ComplianceTest {
                 .setEndTimestamp(DateTime.now())
                 .setUserServerId(getUserPreferenceUtil().getUserServerId())
                 .build();
-        getMalfunctionDbHelper().insert2((IModel) malfunction);
+        getMalfunctionDbHelper().insert2(malfunction);
     }
 
     private void updateMalfunction(EldMalfunction malfunction) {
         EldMalfunction.Builder malBuilder = new EldMalfunction.Builder(malfunction);
         malBuilder.setEndTimestamp(DateTime.now());
-        getMalfunctionDbHelper().update2((IModel) malBuilder.build());
+        getMalfunctionDbHelper().update2(malBuilder.build());
     }
 
     /**

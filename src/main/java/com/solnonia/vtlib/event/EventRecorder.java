@@ -14,7 +14,6 @@ import com.solnonia.ifta.IftaStateLocator;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.IDriverHistory;
-import com.solnonia.model.IModel;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.OdometerSource;
 import com.solnonia.model.impl.RecordStatus;
@@ -451,7 +450,7 @@ public abstract class EventRecorder {
                 assetStatus.setTotalOdometerKm(h.getAccuracy());
                 // The database is written before the session copy, so both hold the same updated
                 // object.
-                this.assetStatusDbHelper.update((IModel) assetStatus);
+                this.assetStatusDbHelper.update(assetStatus);
                 this.appState.setAssetStatus(assetStatus);
             }
         }

@@ -1,7 +1,6 @@
 package com.solnonia.vtlib.events.malfunction;
 
 import com.solnonia.model.IDriverHistory;
-import com.solnonia.model.IModel;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.RecordOrigin;
 import com.solnonia.model.impl.RestState;
@@ -127,7 +126,7 @@ public final class MalfunctionClearEvent extends ManualEvent {
         // timestamp withEndTimestamp needs.
         this.malfunction = buildClearedMalfunction().build();
         // The row already exists, so it is updated in place rather than inserted.
-        getEldMalfunctionDbHelper().update2((IModel) this.malfunction);
+        getEldMalfunctionDbHelper().update2(this.malfunction);
         EventBus.getDefault().post(new EventTypeHolder(getEventType()));
         getIntegrationPointsPublisher().sendEldMalfunctionUpdate(this.malfunction);
         return super.recordEvent();

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.solnonia.model.IDriverHistory;
-import com.solnonia.model.IModel;
 import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.RecordOrigin;
 import com.solnonia.model.impl.RestState;
@@ -102,7 +101,7 @@ public final class MalfunctionEvent extends EventRecorder {
         // Must come first: the insert, the notification and super.recordEvent all read
         // eldMalfunction.
         this.eldMalfunction = buildMalfunction(getEventType()).build();
-        getEldMalfunctionDbHelper().insert2((IModel) this.eldMalfunction);
+        getEldMalfunctionDbHelper().insert2(this.eldMalfunction);
         VtApplication.Companion.getInstance().getAppComponent().getSyncHelper().requestSync(RequestType.INCREMENTAL_SYNC, getUserSession());
         boolean malfunctionIndicator = getEventType().isMalfunction();
         
