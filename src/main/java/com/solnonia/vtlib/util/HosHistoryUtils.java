@@ -74,17 +74,17 @@ public final class HosHistoryUtils
         }
 
         /**
-         * Returns the index of the first duty-status record strictly after instant, or -1; when z
-         * is false only active records qualify.
+         * Returns the index of the first duty-status record strictly after instant, or -1; when
+         * includeInactive is false only active records qualify.
          */
-        public final int firstIndexAfter(List<? extends IDriverHos> list, DateTime dateTime, boolean z) {
+        public final int firstIndexAfter(List<? extends IDriverHos> list, DateTime dateTime, boolean includeInactive) {
             Intrinsics.checkParameterIsNotNull(list, "historyList");
             Intrinsics.checkParameterIsNotNull(dateTime, "instant");
             int index = AbstractHosAlgorithm.companion.indexOfHistoryAt(list, dateTime);
             int size = list.size();
             while (index < size) {
                 IDriverHos iDriverHos = (IDriverHos) list.get(index);
-                if (iDriverHos.getEventType().isDutyStatus() && (Intrinsics.areEqual(iDriverHos.getRecordStatus(), RecordStatus.Active) || z) && iDriverHos.getEventTime().isAfter((ReadableInstant) dateTime)) {
+                if (iDriverHos.getEventType().isDutyStatus() && (Intrinsics.areEqual(iDriverHos.getRecordStatus(), RecordStatus.Active) || includeInactive) && iDriverHos.getEventTime().isAfter((ReadableInstant) dateTime)) {
                     return index;
                 }
                 index++;
@@ -93,7 +93,7 @@ public final class HosHistoryUtils
         }
 
         public final boolean isDrivingAt(List<? extends IDriverHos> list, DateTime dateTime, DateTime dateTime2) {
-            boolean z;
+            boolean driving;
             Intrinsics.checkParameterIsNotNull(list, "historyList");
             Intrinsics.checkParameterIsNotNull(dateTime, "historyTimestamp");
             Intrinsics.checkParameterIsNotNull(dateTime2, "instant");
@@ -110,14 +110,14 @@ public final class HosHistoryUtils
                 // Only auto-recorded driving counts, and only if it began strictly before
                 // historyTimestamp and ends strictly after it.
                 if (!h.getEventTime().isBefore((ReadableInstant) dateTime) || !endTime.isAfter((ReadableInstant) dateTime)) {
-                    z = false;
+                    driving = false;
                 } else {
-                    z = true;
+                    driving = true;
                 }
             } else {
-                z = false;
+                driving = false;
             }
-            return z;
+            return driving;
         }
 
         /**
@@ -125,28 +125,28 @@ public final class HosHistoryUtils
          * current record is a HazMat or asphalt break remark.
          */
         public final boolean isBreakExempt(IHosAlgorithm iHosAlgorithm) {
-            boolean z;
+            boolean exempt;
             Intrinsics.checkParameterIsNotNull(iHosAlgorithm, "hosAlg");
             IDriverHos lastHos = iHosAlgorithm.getLastHos();
             IDriverHos currentHos = iHosAlgorithm.getCurrentHos();
-            boolean z2 = Intrinsics.areEqual(lastHos.getEventType(), EventType.OffDuty) && Intrinsics.areEqual("Break Time", lastHos.getNote());
-            if (z2) {
+            boolean offDutyBreak = Intrinsics.areEqual(lastHos.getEventType(), EventType.OffDuty) && Intrinsics.areEqual("Break Time", lastHos.getNote());
+            if (offDutyBreak) {
                 return true;
             }
             if (HosHistoryUtils.instance.isHazMatBreakRemark((IDriverHistory) currentHos) || HosHistoryUtils.instance.isAsphaltBreakRemark((IDriverHistory) currentHos)) {
-                z = true;
+                exempt = true;
             } else {
-                z = false;
+                exempt = false;
             }
-            return z;
+            return exempt;
         }
 
         /* Falls back to the ELD regulation mode when bit 8 of the mask is set. */
-        public static /* bridge */ /* synthetic */ List getHistoryInInterval$default(Companion companion, List list, DateTime dateTime, DateTime dateTime2, RegulationMode r7, int i, Object obj) {
-            if ((i & 8) != 0) {
-                r7 = RegulationMode.ELD;
+        public static /* bridge */ /* synthetic */ List getHistoryInInterval$default(Companion companion, List list, DateTime dateTime, DateTime dateTime2, RegulationMode regulationMode, int mask, Object obj) {
+            if ((mask & 8) != 0) {
+                regulationMode = RegulationMode.ELD;
             }
-            return companion.getHistoryInInterval(list, dateTime, dateTime2, r7);
+            return companion.getHistoryInInterval(list, dateTime, dateTime2, regulationMode);
         }
 
         public final List<IDriverHos> getHistoryInInterval(List<? extends IDriverHos> list, DateTime dateTime, DateTime dateTime2, RegulationMode regulationMode) {
@@ -475,7 +475,7 @@ public final class HosHistoryUtils
         public final boolean isNewDrivingPeriod(List<? extends IDriverHos> list, IDriverHistory iDriverHistory) {
             Intrinsics.checkParameterIsNotNull(list, "historyList");
             Intrinsics.checkParameterIsNotNull(iDriverHistory, "drivingEvent");
-            boolean z = true;
+            boolean newPeriod = true;
             if (!Intrinsics.areEqual(iDriverHistory.getEventType(), EventType.Driving)) {
                 return false;
             }
@@ -497,7 +497,7 @@ public final class HosHistoryUtils
                     }
                 }
             }
-            return z;
+            return newPeriod;
         }
 
         /**
