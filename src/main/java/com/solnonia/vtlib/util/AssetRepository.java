@@ -160,7 +160,7 @@ public final class AssetRepository {
       IAsset equipment = this.getAssetByName(equipmentName);
       // Returns null both when no asset has that name and when the named asset has a different
       // type.
-      return Intrinsics.areEqual((Object)(equipment != null ? equipment.getAssetType() : null), (Object)equipmentType)?equipment:null;
+      return Intrinsics.areEqual(equipment != null ? equipment.getAssetType() : null, equipmentType)?equipment:null;
    }
 
    public final IAsset getAssetByRowId(long assetId) {

@@ -38,7 +38,7 @@ abstract public class BaseFragment extends Fragment {
 	   @Override
 	   public void onPreferenceChanged(String key) {
 		   Intrinsics.checkParameterIsNotNull(key, "key");
-		   if(Intrinsics.areEqual((Object)key, (Object)BaseFragment.this.getAppContext().getResources().getString(R.string.preference_show_driverlogs_key))) {
+		   if(Intrinsics.areEqual(key, BaseFragment.this.getAppContext().getResources().getString(R.string.preference_show_driverlogs_key))) {
 			   Intent intent;
 			   if(BaseFragment.this.getUserPreferences().isAutoDrive()) {
 				   intent = new Intent(BaseFragment.this.getAppContext(), MainActivityDrawer.class);

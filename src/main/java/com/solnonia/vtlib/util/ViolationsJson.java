@@ -117,10 +117,10 @@ public final class ViolationsJson {
 
       // The array order follows the set's iteration order, which is sorted order for a SortedSet.
       for(IDriverViolation violation : violations) {
-         jsonMainArray.put((Object)this.violationToJson(violation));
+         jsonMainArray.put(this.violationToJson(violation));
       }
 
-      jsonMainNode.put("DriverViolations", (Object)jsonMainArray);
+      jsonMainNode.put("DriverViolations", jsonMainArray);
       String json = jsonMainNode.toString();
       Intrinsics.checkExpressionValueIsNotNull(json, "jsonMainNode.toString()");
       return json;
