@@ -13,13 +13,13 @@ import org.joda.time.DateTime;
  * break.
  */
 public final class BeginAsphaltBreak extends NoteEvent {
-    private static String note2;
+    private static String note;
 
     static {
-        // The companion is created before note2 is set. That is safe because getNote reads note2
+        // The companion is created before note is set. That is safe because getNote reads note
         // only when called, after this block has finished.
         companion = new Companion(null);
-        note2 = "Beginning Asphalt 30 Minute OnDuty Break";
+        note = "Beginning Asphalt 30 Minute OnDuty Break";
     }
 
     public BeginAsphaltBreak(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime) {
@@ -29,7 +29,7 @@ public final class BeginAsphaltBreak extends NoteEvent {
     }
 
     public static final String accessNote() {
-        return note2;
+        return note;
     }
     @NotNull
     public static final Companion companion;

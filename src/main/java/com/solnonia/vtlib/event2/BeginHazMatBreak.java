@@ -14,19 +14,19 @@ import org.joda.time.DateTime;
  * in-attendance break.
  */
 public final class BeginHazMatBreak extends NoteEvent {
-    private static String note4;
+    private static String note;
 
     static {
-        // Creating the companion first is harmless. getNote reads note4 only when called, and by
+        // Creating the companion first is harmless. getNote reads note only when called, and by
         // then class initialization has set it.
         companion = new Companion(null);
-        note4 = "Beginning HazMat 30 Minute In-attendance Break";
+        note = "Beginning HazMat 30 Minute In-attendance Break";
     }
     @NotNull
     public static final Companion companion;
 
     public static final String accessNote() {
-        return note4;
+        return note;
     }
 
     public final static class Companion {

@@ -13,17 +13,17 @@ import org.joda.time.DateTime;
  * break.
  */
 public final class EndAsphaltBreak extends NoteEvent {
-    private static String note3;
+    private static String note;
 
     static {
-        // getNote reads note3 only when called, so creating the companion before note3 is set
+        // getNote reads note only when called, so creating the companion before note is set
         // cannot leak a null note.
         companion = new Companion(null);
-        note3 = "Ending Asphalt 30 Minute OnDuty Break";
+        note = "Ending Asphalt 30 Minute OnDuty Break";
     }
 
     public static final String accessNote() {
-        return note3;
+        return note;
     }
 
     public EndAsphaltBreak(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime) {

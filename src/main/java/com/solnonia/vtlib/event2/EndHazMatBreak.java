@@ -14,19 +14,19 @@ import org.joda.time.DateTime;
  * break.
  */
 public final class EndHazMatBreak extends NoteEvent {
-    private static String note5;
+    private static String note;
 
     static {
-        // getNote reads note5 lazily, so the companion may be created before the string is
+        // getNote reads note lazily, so the companion may be created before the string is
         // assigned.
         companion = new Companion(null);
-        note5 = "Ending HazMat 30 Minute In-attendance Break";
+        note = "Ending HazMat 30 Minute In-attendance Break";
     }
     @NotNull
     public static final Companion companion;
 
     public static final String accessNote() {
-        return note5;
+        return note;
     }
 
     public final static class Companion {

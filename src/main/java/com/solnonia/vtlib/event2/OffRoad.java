@@ -15,16 +15,16 @@ import org.joda.time.DateTime;
 public final class OffRoad extends NoteEvent {
     static {
         companion = new Companion(null);
-        // note6 is declared below this block without an initializer. Giving that declaration a
+        // note is declared below this block without an initializer. Giving that declaration a
         // value would run after this block and overwrite "Off Road".
-        note6 = "Off Road";
+        note = "Off Road";
     }
     @NotNull
     public static final Companion companion;
-    private static String note6;
+    private static String note;
 
     public static final String accessNote() {
-        return note6;
+        return note;
     }
 
     public final static class Companion {

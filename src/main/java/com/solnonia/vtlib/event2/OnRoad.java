@@ -13,19 +13,19 @@ import org.joda.time.DateTime;
  * Plain remark event that records a fixed "On Road" note.
  */
 public final class OnRoad extends NoteEvent {
-    private static String note7;
+    private static String note;
 
     static {
-        // getNote reads note7 only when called, so it is set by the time any constructor asks for
+        // getNote reads note only when called, so it is set by the time any constructor asks for
         // it.
         companion = new Companion(null);
-        note7 = "On Road";
+        note = "On Road";
     }
     @NotNull
     public static final Companion companion;
 
     public static final String accessNote() {
-        return note7;
+        return note;
     }
 
     public final static class Companion {
@@ -40,7 +40,7 @@ public final class OnRoad extends NoteEvent {
         }
     }
     public OnRoad(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime) {
-        // The note comes from the companion. Changing note7 changes every OnRoad event recorded
+        // The note comes from the companion. Changing note changes every OnRoad event recorded
         // afterwards.
         super(userSession, vbusData, companion.getNote(), eventTime);
         Intrinsics.checkParameterIsNotNull(userSession, "userSession");
