@@ -68,7 +68,6 @@ import com.solnonia.vtlib.sync.SyncProgressDialog;
 import com.solnonia.vtlib.sync2.RequestType;
 import com.solnonia.vtlib.vbus.utils.VbusDisconnectedBar;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
@@ -169,7 +168,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
                         // broadcast.
                         if (getUserSession().isOfflineSession() && !Objects.equals(hosAlg.getLastHos().getEventType(), EventType.Driving)) {
                             Intent intent = new Intent("STOP_ON_DUTY_CHAIN_SUBSCRIPTION");
-                            android.support.v4.content.LocalBroadcastManager.getInstance((Context) VtActivity.this).sendBroadcast(intent);
+                            android.support.v4.content.LocalBroadcastManager.getInstance(VtActivity.this).sendBroadcast(intent);
                         }
 
                         return hasPendingEldRequests();
@@ -193,9 +192,9 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
             if (key.equals(getString(R.string.preference_show_driverlogs_key))) {
                 Intent intent;
                 if (getUserPrefs().isAutoDrive()) {
-                    intent = new Intent((Context) VtActivity.this, MainActivityDrawer.class);
+                    intent = new Intent(VtActivity.this, MainActivityDrawer.class);
                 } else {
-                    intent = new Intent((Context) VtActivity.this, MainActivity.class);
+                    intent = new Intent(VtActivity.this, MainActivity.class);
                 }
                 // CLEAR_TOP with SINGLE_TOP reuses an existing instance of the target and clears
                 // the activities above it. This one then finishes.
@@ -226,7 +225,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     };
 
     protected final void startLogout(Account account) {
-        CommandAlkonPreferences commandAlkonPreferences = CommandAlkonPreferences.getInstance((Context) this);
+        CommandAlkonPreferences commandAlkonPreferences = CommandAlkonPreferences.getInstance(this);
         CommandAlkonState appState = commandAlkonPreferences.getCurrentState();
         boolean stationary = appState.isStationary();
 
@@ -430,7 +429,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
             // The warning activity closes itself on this dismiss action. The flag below is cleared
             // either way.
             Intent intent = new Intent(LockScreenWarningActivity.Companion.getFinishAction());
-            android.support.v4.content.LocalBroadcastManager.getInstance((Context) this).sendBroadcast(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         isLockScreenDisplayed = false;
     }
@@ -562,7 +561,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
 
         Long vehicleAssetId = devicePrefs.getVehicleAssetId();
         Intent intent = new Intent(getAppContext(), MalfunctionListActivity.class);
-        intent.putExtra(MalfunctionListActivity.companion.getVehicleAssetIdExtra(), (Serializable) vehicleAssetId);
+        intent.putExtra(MalfunctionListActivity.companion.getVehicleAssetIdExtra(), vehicleAssetId);
         intent.putExtra(MalfunctionListActivity.companion.getIsMalfunctionExtra(), isMalfunction);
         // Opening the diagnostic list drops the animated icon. The malfunction list leaves its
         // icon alone.
@@ -669,7 +668,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     private void resetDiagnosticIcon() {
         MenuItem menuItem = menuDiagnosticIndicator;
         if (menuItem != null) {
-            menuItem.setActionView((View) null);
+            menuItem.setActionView(null);
         }
         MenuItem menuItem2 = menuDiagnosticIndicator;
         if (menuItem2 != null) {
@@ -680,7 +679,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     private void clearVbusActionView() {
         MenuItem menuItem = menuVbusConnectionIndicator;
         if (menuItem != null) {
-            menuItem.setActionView((View) null);
+            menuItem.setActionView(null);
         }
     }
 
@@ -802,7 +801,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
                 actionBar4.setHomeButtonEnabled(true);
             }
         }
-        AppUtil.instance.applyUserSettings((Activity) this, getUserPrefs());
+        AppUtil.instance.applyUserSettings(this, getUserPrefs());
         this.hasPendingRequests = hasPendingEldRequests();
 
         Resources resources = getResources();
@@ -935,10 +934,10 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         if (item.getItemId() == android.R.id.home) {
-            Intent intent = android.support.v4.app.NavUtils.getParentActivityIntent((Activity) this);
+            Intent intent = android.support.v4.app.NavUtils.getParentActivityIntent(this);
             // Nothing happens when no parent intent is returned.
             if (intent != null) {
-                android.support.v4.app.NavUtils.navigateUpTo((Activity) this, intent);
+                android.support.v4.app.NavUtils.navigateUpTo(this, intent);
             }
         } else if (item.getItemId() == R.id.menu_edit_suggestions) {
             IAsset iAsset = this.equipmentUtil.getCoDriverAsset(getUserSession());
@@ -1081,7 +1080,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
             finish();
             startActivity(intent);
         }
-        AppUtil.instance.applyUserSettings((Activity) this, getUserPrefs());
+        AppUtil.instance.applyUserSettings(this, getUserPrefs());
         super.onRestart();
     }
 
@@ -1090,7 +1089,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         // This is stored before logout starts, because the sync callbacks pass it on later to
         // finishLogoutAfterSync.
         this.shouldCreateOffDutyOnLogout = shouldCreateOffDutyOnLogout;
-        getAppState().logout(accountToLogout, (Activity) this);
+        getAppState().logout(accountToLogout, this);
     }
 
     @Override
@@ -1133,7 +1132,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
     private void addMagellanFleetButton() {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            View inflate = LayoutInflater.from((Context) this).inflate(R.layout.mgn_fleet_nav_custom_view, null);
+            View inflate = LayoutInflater.from(this).inflate(R.layout.mgn_fleet_nav_custom_view, null);
             inflate.findViewById(R.id.mgnFleetNavigationBtn).setOnClickListener((View.OnClickListener) (v) -> {
                 // The navigation app may not be installed. In that case the error dialog is shown
                 // and the error is logged instead of crashing.
