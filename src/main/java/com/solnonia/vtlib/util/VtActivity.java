@@ -955,9 +955,9 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
         } else if (item.getItemId() == R.id.menu_refresh) {
             SyncProgressDialog.newInstance(getUserSession().getAccount(), RequestType.INCREMENTAL_SYNC, null, true, false, false).show(getFragmentManager(), "com.solnonia.vtlib.sync.SyncDialog");
         } else if (item.getItemId() == R.id.menu_settings) {
-            Intent intent2 = new Intent(this, AppPreferencesActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent2);
+            Intent intent = new Intent(this, AppPreferencesActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         } else {
             if (item.getItemId() == R.id.vbus_connection_indicator) {
                 if (isVbusDeviceConnected()) {
@@ -1008,8 +1008,7 @@ public abstract class VtActivity extends BaseVtActivity implements LogoutDialog.
                 scheduleLockScreenTimeout();
             } else {
                 if (lockScreenRemovalSubscription != null) {
-                    io.reactivex.disposables.Disposable disposable3 = lockScreenRemovalSubscription;
-                    if (!disposable3.isDisposed()) {
+                    if (!lockScreenRemovalSubscription.isDisposed()) {
                         return;
                     }
                 }
