@@ -22,7 +22,7 @@ import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
 public class VbusFirmwareProgressDialogActivity extends DialogActivity {
 
 	private static String TAG = VbusFirmwareProgressDialogActivity.class.getSimpleName();
-	private TextView messageView2;
+	private TextView messageView;
 	private ProgressBar progressBar;
 
 	private enum UpgradeStage {
@@ -40,8 +40,8 @@ public class VbusFirmwareProgressDialogActivity extends DialogActivity {
 
 		View v = getDialogLayoutInflater().inflate(R.layout.vbus_firmware_update_dialog_layout, null);
 
-		messageView2 = (TextView) v.findViewById(com.solnonia.vtlib.R.id.message);
-		messageView2.setText(R.string.vbus_firmware_update_check_msg);
+		messageView = (TextView) v.findViewById(com.solnonia.vtlib.R.id.message);
+		messageView.setText(R.string.vbus_firmware_update_check_msg);
 		progressBar = (ProgressBar) v.findViewById(com.solnonia.vtlib.R.id.progressBar2);
 
 		setPositiveButton(getString(R.string.ok), 4);
@@ -170,8 +170,8 @@ public class VbusFirmwareProgressDialogActivity extends DialogActivity {
 		setPositiveButton(getString(R.string.ok), 0);
 
 		final EldDeviceType2 eld = getDevicePrefs().getVehicleEldDevice();
-		messageView2.setText(String.format(getString(R.string.vbus_firmware_prompt), eld.getLabel()));
-		messageView2.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+		messageView.setText(String.format(getString(R.string.vbus_firmware_prompt), eld.getLabel()));
+		messageView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
 		// The parent check allows this to run again on resume after the bar was already removed.
 		if (progressBar.getParent() != null) {
@@ -181,6 +181,6 @@ public class VbusFirmwareProgressDialogActivity extends DialogActivity {
 
 	private void showUpdateInProgress() {
 		setPositiveButton("Update", 4);
-		messageView2.setText(R.string.vbus_firmware_update_msg);
+		messageView.setText(R.string.vbus_firmware_update_msg);
 	}
 }
