@@ -92,12 +92,12 @@ public final class HosHistoryUtils
             return -1;
         }
 
-        public final boolean isDrivingAt(List<? extends IDriverHos> list, DateTime dateTime, DateTime dateTime2) {
+        public final boolean isDrivingAt(List<? extends IDriverHos> list, DateTime historyTimestamp, DateTime instant) {
             boolean driving;
             Intrinsics.checkParameterIsNotNull(list, "historyList");
-            Intrinsics.checkParameterIsNotNull(dateTime, "historyTimestamp");
-            Intrinsics.checkParameterIsNotNull(dateTime2, "instant");
-            int index = AbstractHosAlgorithm.companion.indexOfHistoryAt(list, dateTime);
+            Intrinsics.checkParameterIsNotNull(historyTimestamp, "historyTimestamp");
+            Intrinsics.checkParameterIsNotNull(instant, "instant");
+            int index = AbstractHosAlgorithm.companion.indexOfHistoryAt(list, historyTimestamp);
             IDriverHos h;
             // The backward walk has no lower bound, so the list must hold a duty-status record at
             // or before the index found for historyTimestamp.
@@ -106,10 +106,10 @@ public final class HosHistoryUtils
             }
             if (Intrinsics.areEqual(h.getEventType(), EventType.Driving) && Intrinsics.areEqual(h.getRecordOrigin(), RecordOrigin.Auto)) {
                 // An open record with no end time is treated as lasting until instant.
-                DateTime endTime = h.getAutoEventEndTimestamp() != null ? h.getAutoEventEndTimestamp() : dateTime2;
+                DateTime endTime = h.getAutoEventEndTimestamp() != null ? h.getAutoEventEndTimestamp() : instant;
                 // Only auto-recorded driving counts, and only if it began strictly before
                 // historyTimestamp and ends strictly after it.
-                if (!h.getEventTime().isBefore((ReadableInstant) dateTime) || !endTime.isAfter((ReadableInstant) dateTime)) {
+                if (!h.getEventTime().isBefore((ReadableInstant) historyTimestamp) || !endTime.isAfter((ReadableInstant) historyTimestamp)) {
                     driving = false;
                 } else {
                     driving = true;
@@ -142,34 +142,34 @@ public final class HosHistoryUtils
         }
 
         /* Falls back to the ELD regulation mode when bit 8 of the mask is set. */
-        public static /* bridge */ /* synthetic */ List getHistoryInInterval$default(Companion companion, List list, DateTime dateTime, DateTime dateTime2, RegulationMode regulationMode, int mask, Object obj) {
+        public static /* bridge */ /* synthetic */ List getHistoryInInterval$default(Companion companion, List list, DateTime beginTime, DateTime endTime, RegulationMode regulationMode, int mask, Object obj) {
             if ((mask & 8) != 0) {
                 regulationMode = RegulationMode.ELD;
             }
-            return companion.getHistoryInInterval(list, dateTime, dateTime2, regulationMode);
+            return companion.getHistoryInInterval(list, beginTime, endTime, regulationMode);
         }
 
-        public final List<IDriverHos> getHistoryInInterval(List<? extends IDriverHos> list, DateTime dateTime, DateTime dateTime2, RegulationMode regulationMode) {
+        public final List<IDriverHos> getHistoryInInterval(List<? extends IDriverHos> list, DateTime beginTime, DateTime endTime, RegulationMode regulationMode) {
             Intrinsics.checkParameterIsNotNull(list, "historyList");
-            Intrinsics.checkParameterIsNotNull(dateTime, "beginTime");
-            Intrinsics.checkParameterIsNotNull(dateTime2, "endTime");
+            Intrinsics.checkParameterIsNotNull(beginTime, "beginTime");
+            Intrinsics.checkParameterIsNotNull(endTime, "endTime");
             Intrinsics.checkParameterIsNotNull(regulationMode, "regulationMode");
-            int index = AbstractHosAlgorithm.companion.indexOfHistoryAt(list, dateTime);
+            int index = AbstractHosAlgorithm.companion.indexOfHistoryAt(list, beginTime);
             // Widens the start back over records with zero remaining duty or a non-active status
             // so the record in force at beginTime is included; it never goes below 0.
             while (index > 0 && (list.get(index).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual(((IDriverHos) list.get(index)).getRecordStatus(), RecordStatus.Active))) {
                 index--;
             }
-            int index2 = AbstractHosAlgorithm.companion.indexOfHosAt(list, dateTime2);
+            int endIndex = AbstractHosAlgorithm.companion.indexOfHosAt(list, endTime);
             // Widens the end forward over the same kind of records, stopping at the last list
             // element.
-            while (index2 + 1 < list.size() && (list.get(index2 + 1).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual(((IDriverHos) list.get(index2 + 1)).getRecordStatus(), RecordStatus.Active))) {
-                index2++;
+            while (endIndex + 1 < list.size() && (list.get(endIndex + 1).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual(((IDriverHos) list.get(endIndex + 1)).getRecordStatus(), RecordStatus.Active))) {
+                endIndex++;
             }
             // Joda's Interval is half-open, so a record stamped exactly at endTime fails the first
             // test below; the constructor throws if beginTime is after endTime.
-            Interval interval = new Interval((ReadableInstant) dateTime, (ReadableInstant) dateTime2);
-            Iterable<? extends IDriverHos> subList = list.subList(index, index2 + 1);
+            Interval interval = new Interval((ReadableInstant) beginTime, (ReadableInstant) endTime);
+            Iterable<? extends IDriverHos> subList = list.subList(index, endIndex + 1);
             Collection arrayList = new ArrayList();
             for (IDriverHos iDriverHos : subList) {
                 // A record is kept if it starts inside the interval, if its next reset falls
@@ -179,19 +179,19 @@ public final class HosHistoryUtils
                     arrayList.add(iDriverHos);
                 }
             }
-            List list2 = (List) arrayList;
+            List result = (List) arrayList;
             if (!Intrinsics.areEqual(regulationMode, RegulationMode.ELD)) {
                 // Outside ELD mode only active records are kept, and automatically generated remarks are dropped
-                Iterable<IDriverHos> iterable = (Iterable) list2;
-                Collection arrayList2 = new ArrayList();
-                for (IDriverHos iDriverHos2 : iterable) {
-                    if (Intrinsics.areEqual(iDriverHos2.getRecordStatus(), RecordStatus.Active) && (!Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.Remark) || !(kotlin.text.StringsKt.contains((CharSequence) iDriverHos2.getNote(), (CharSequence) "Pre-trip DVIR", false) || kotlin.text.StringsKt.contains((CharSequence) iDriverHos2.getNote(), (CharSequence) "Switched vehicle", false) || kotlin.text.StringsKt.contains((CharSequence) iDriverHos2.getNote(), (CharSequence) "Switched trailer", false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), CrossedStateLine.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), BeginHazMatBreak.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), EndHazMatBreak.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), OffRoad.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), OnRoad.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), TollRoadStart.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), TollRoadEnd.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_AUTHENTICATE.getNote(), false) || kotlin.text.StringsKt.startsWith(iDriverHos2.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_UNAUTHENTICATE.getNote(), false)))) {
-                        arrayList2.add(iDriverHos2);
+                Iterable<IDriverHos> iterable = (Iterable) result;
+                Collection filtered = new ArrayList();
+                for (IDriverHos hos : iterable) {
+                    if (Intrinsics.areEqual(hos.getRecordStatus(), RecordStatus.Active) && (!Intrinsics.areEqual(hos.getEventType(), EventType.Remark) || !(kotlin.text.StringsKt.contains((CharSequence) hos.getNote(), (CharSequence) "Pre-trip DVIR", false) || kotlin.text.StringsKt.contains((CharSequence) hos.getNote(), (CharSequence) "Switched vehicle", false) || kotlin.text.StringsKt.contains((CharSequence) hos.getNote(), (CharSequence) "Switched trailer", false) || kotlin.text.StringsKt.startsWith(hos.getNote(), CrossedStateLine.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), BeginHazMatBreak.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), EndHazMatBreak.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), OffRoad.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), OnRoad.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), TollRoadStart.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), TollRoadEnd.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_AUTHENTICATE.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_UNAUTHENTICATE.getNote(), false)))) {
+                        filtered.add(hos);
                     }
                 }
-                list2 = CollectionsKt.toList((Iterable) (List) arrayList2);
+                result = CollectionsKt.toList((Iterable) (List) filtered);
             }
-            return list2;
+            return result;
         }
 
         public final boolean isSameLogDay(IUserSession iUserSession, IDriverDaily iDriverDaily) {
@@ -258,14 +258,14 @@ public final class HosHistoryUtils
                 // getDayIndex is used as a position in getHosList, and the walk starts one before
                 // it, so the record at that position is never counted.
                 for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
-                    IDriverHos iDriverHos2 = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
-                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(iDriverHos2.getRecordStatus(), RecordStatus.Active)) {
+                    IDriverHos previous = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
+                    if (!previous.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(previous.getRecordStatus(), RecordStatus.Active)) {
                         // Off-duty, sleeper, waiting-at-site and in-violation records extend the
                         // sum; personal use is not in this list, so it ends the walk.
-                        if (!Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.OffDuty) && !Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.Sleeper) && !Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.WaitingAtSite) && !iDriverHos2.isInViolation()) {
+                        if (!Intrinsics.areEqual(previous.getEventType(), EventType.OffDuty) && !Intrinsics.areEqual(previous.getEventType(), EventType.Sleeper) && !Intrinsics.areEqual(previous.getEventType(), EventType.WaitingAtSite) && !previous.isInViolation()) {
                             break;
                         }
-                        duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) iDriverHos2.getEventTime(), (ReadableInstant) iDriverHos2.getNextReset()));
+                        duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) previous.getEventTime(), (ReadableInstant) previous.getNextReset()));
                     }
                 }
                 // Equality counts as exceeded: records of 4h and 5h sum to 9h, which returns true
@@ -289,15 +289,15 @@ public final class HosHistoryUtils
                 DateTime eventTime2 = iDriverHos.getEventTime();
                 Intrinsics.checkExpressionValueIsNotNull(eventTime2, "h.eventTime");
                 for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
-                    IDriverHos iDriverHos2 = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
-                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(iDriverHos2.getRecordStatus(), RecordStatus.Active)) {
-                        Intrinsics.checkExpressionValueIsNotNull(iDriverHos2.getEventType(), "s.eventType");
+                    IDriverHos previous = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
+                    if (!previous.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(previous.getRecordStatus(), RecordStatus.Active)) {
+                        Intrinsics.checkExpressionValueIsNotNull(previous.getEventType(), "s.eventType");
                         // Unlike the drive check, any non-driving type extends the sum here, and
                         // the total is compared with the break limit.
-                        if (!iDriverHos2.getEventType().isNotDriving() && !iDriverHos2.isInViolation()) {
+                        if (!previous.getEventType().isNotDriving() && !previous.isInViolation()) {
                             break;
                         }
-                        duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) iDriverHos2.getEventTime(), (ReadableInstant) iDriverHos2.getNextReset()));
+                        duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) previous.getEventTime(), (ReadableInstant) previous.getNextReset()));
                     }
                 }
                 return !duration.isShorterThan((ReadableDuration) breakLimit);
@@ -320,13 +320,13 @@ public final class HosHistoryUtils
                 DateTime eventTime2 = iDriverHos.getEventTime();
                 Intrinsics.checkExpressionValueIsNotNull(eventTime2, "h.eventTime");
                 for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
-                    IDriverHos iDriverHos2 = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
-                    if (!iDriverHos2.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(iDriverHos2.getRecordStatus(), RecordStatus.Active)) {
+                    IDriverHos previous = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
+                    if (!previous.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(previous.getRecordStatus(), RecordStatus.Active)) {
                         // Personal use extends the sum here, unlike in isDailyDriveExceeded.
-                        if (!Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.OffDuty) && !Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.Sleeper) && !Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.WaitingAtSite) && !Intrinsics.areEqual(iDriverHos2.getEventType(), EventType.PersonalUse) && !iDriverHos2.isInViolation()) {
+                        if (!Intrinsics.areEqual(previous.getEventType(), EventType.OffDuty) && !Intrinsics.areEqual(previous.getEventType(), EventType.Sleeper) && !Intrinsics.areEqual(previous.getEventType(), EventType.WaitingAtSite) && !Intrinsics.areEqual(previous.getEventType(), EventType.PersonalUse) && !previous.isInViolation()) {
                             break;
                         }
-                        duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) iDriverHos2.getEventTime(), (ReadableInstant) iDriverHos2.getNextReset()));
+                        duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) previous.getEventTime(), (ReadableInstant) previous.getNextReset()));
                     }
                 }
                 return !duration.isShorterThan((ReadableDuration) computeDriveLimit);
@@ -397,11 +397,11 @@ public final class HosHistoryUtils
             Intrinsics.checkExpressionValueIsNotNull(uuid, "driverHistory.uuid");
             Iterable<IDriverHos> versions = (Iterable) iHosAlgorithm.getHosForDriver(uuid);
             Collection arrayList = new ArrayList();
-            for (IDriverHos iDriverHos2 : versions) {
+            for (IDriverHos version : versions) {
                 // Only the passed instance itself is excluded, compared by reference, so an equal
                 // copy of it would still be returned.
-                if (!Intrinsics.areEqual(iDriverHos2.getRecordStatus(), RecordStatus.Active) && iDriverHos2 != iDriverHos) {
-                    arrayList.add(iDriverHos2);
+                if (!Intrinsics.areEqual(version.getRecordStatus(), RecordStatus.Active) && version != iDriverHos) {
+                    arrayList.add(version);
                 }
             }
             return (List) arrayList;
@@ -412,17 +412,17 @@ public final class HosHistoryUtils
             Intrinsics.checkParameterIsNotNull(eventType, "puYmEventType");
             // PersonalUse is cleared by ClearPU; every other type is treated as cleared by
             // ClearYM.
-            EventType eventType2 = Intrinsics.areEqual(eventType, EventType.PersonalUse) ? EventType.ClearPU : EventType.ClearYM;
+            EventType clearType = Intrinsics.areEqual(eventType, EventType.PersonalUse) ? EventType.ClearPU : EventType.ClearYM;
             List<IDriverHos> hosList = iHosAlgorithm.getHosList();
             IDriverHos iDriverHos = null;
             // Scans from the newest record, so a clear event later than the last matching event
             // makes the result null.
             for (int size = hosList.size() - 1; size >= 0; size--) {
-                IDriverHos iDriverHos2 = hosList.get(size);
-                if (Intrinsics.areEqual(iDriverHos2.getEventType(), eventType)) {
-                    return iDriverHos2;
+                IDriverHos hos = hosList.get(size);
+                if (Intrinsics.areEqual(hos.getEventType(), eventType)) {
+                    return hos;
                 }
-                if (Intrinsics.areEqual(iDriverHos2.getEventType(), eventType2)) {
+                if (Intrinsics.areEqual(hos.getEventType(), clearType)) {
                     return iDriverHos;
                 }
             }
@@ -440,13 +440,13 @@ public final class HosHistoryUtils
         }
 
         /** The name the duty totals take the records of a time range under. */
-        public final List<IDriverHos> getRecords(List<? extends IDriverHos> list, DateTime dateTime, DateTime dateTime2, RegulationMode regulationMode) {
-            return getHistoryInInterval(list, dateTime, dateTime2, regulationMode);
+        public final List<IDriverHos> getRecords(List<? extends IDriverHos> list, DateTime beginTime, DateTime endTime, RegulationMode regulationMode) {
+            return getHistoryInInterval(list, beginTime, endTime, regulationMode);
         }
 
         /** The name the exception dialog takes the records of a time range under. */
-        public final List<IDriverHos> getHosInRange(List<? extends IDriverHos> list, DateTime dateTime, DateTime dateTime2, RegulationMode regulationMode) {
-            return getHistoryInInterval(list, dateTime, dateTime2, regulationMode);
+        public final List<IDriverHos> getHosInRange(List<? extends IDriverHos> list, DateTime beginTime, DateTime endTime, RegulationMode regulationMode) {
+            return getHistoryInInterval(list, beginTime, endTime, regulationMode);
         }
 
         /** The active version of an edited record, under the name the edit dialog uses. */
