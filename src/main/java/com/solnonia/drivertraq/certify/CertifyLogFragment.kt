@@ -180,7 +180,7 @@ class CertifyLogFragment : BaseFragment(), PdfDriverTraqFragment.Listener {
             if (resultCode == Activity.RESULT_OK) {
                 // When the property resolves, signature capture is skipped and PDF generation
                 // starts at once.
-                if (DeviceSessionHelper.getSystemProperty(userPreferences.eldVersion) != null) {
+                if (DeviceSessionHelper.decodeSignature(userPreferences.eldVersion) != null) {
                     sendLogsToPdf()
                 } else {
                     startActivityForResult(Intent(activity, SignatureActivity::class.java), signatureRequest)

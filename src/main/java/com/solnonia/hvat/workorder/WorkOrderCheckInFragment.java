@@ -328,7 +328,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements LoaderMana
 
                     DeviceSessionHelper.Companion deviceSessionHelperCompanion = DeviceSessionHelper.Companion;
 
-                    Bitmap signatureBitmap = deviceSessionHelperCompanion.getSystemProperty(path);
+                    Bitmap signatureBitmap = deviceSessionHelperCompanion.decodeSignature(path);
                     workOrder.saveSignature(signatureBitmap);
 
                     // Marking the work order DIRTY flags the change for upload along with the
@@ -494,12 +494,12 @@ public class WorkOrderCheckInFragment extends BaseFragment implements LoaderMana
             driverSignature = (signaturePref == null) ? null : signaturePref.getStringValue();
 
             if (driverSignature != null) {
-                driverBitmap = DeviceSessionHelper.Companion.getSystemProperty(driverSignature);
+                driverBitmap = DeviceSessionHelper.Companion.decodeSignature(driverSignature);
             }
 
             workerSignatureImage.setImageBitmap(driverBitmap);
         } else {
-            workerSignatureImage.setImageBitmap(DeviceSessionHelper.Companion.getSystemProperty(driverSignature));
+            workerSignatureImage.setImageBitmap(DeviceSessionHelper.Companion.decodeSignature(driverSignature));
         }
 
     }

@@ -352,7 +352,7 @@ class DeviceSessionHelper(
         }
 
         /** The name the signature screens decode a stored signature under. */
-        fun getSystemProperty(encoded: String): Bitmap? = decodeBase64ToBitmap(encoded)
+        fun decodeSignature(encoded: String): Bitmap? = decodeBase64ToBitmap(encoded)
 
         fun decodeBase64ToBitmap(`in`: String): Bitmap? {
             // decodeByteArray returns null when the bytes are not an image.

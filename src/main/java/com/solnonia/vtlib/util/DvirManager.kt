@@ -196,10 +196,10 @@ class DvirManager(
     fun getDvirMedia(userPref: IUserPreferenceUtil, dvir: Dvir): Media? {
         val fileName = buildDvirFileName(dvir)
         // DRIVER takes eldVersion and MECHANIC takes mechanicSignature; any other type gets an
-        // empty string. The value goes through getSystemProperty before the image is saved.
+        // empty string. The value goes through decodeSignature before the image is saved.
         var deviceId = if (dvir.inspectorType == InspectorType.DRIVER) userPref.eldVersion else ""
         deviceId = if (dvir.inspectorType == InspectorType.MECHANIC) userPref.mechanicSignature else deviceId
-        return appUtils.saveSignatureImage(DeviceSessionHelper.getSystemProperty(deviceId), fileName)
+        return appUtils.saveSignatureImage(DeviceSessionHelper.decodeSignature(deviceId), fileName)
     }
 
     fun buildDvirFileName(dvir: Dvir): String {

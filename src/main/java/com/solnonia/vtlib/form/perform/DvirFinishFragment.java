@@ -340,7 +340,7 @@ public class DvirFinishFragment extends BaseFragment
         String fileName = dataSource.buildDvirFileName(dvir);
         Media signature =
                 getAppComponent().getAppUtils().saveSignatureImage(
-                        DeviceSessionHelper.Companion.getSystemProperty(filePath), fileName);
+                        DeviceSessionHelper.Companion.decodeSignature(filePath), fileName);
 
         dvir.setSignature(signature);
         saveDvir();
