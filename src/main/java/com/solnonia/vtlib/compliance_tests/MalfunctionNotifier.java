@@ -75,12 +75,12 @@ public final class MalfunctionNotifier {
         Intrinsics.checkParameterIsNotNull(message, "message");
         VtApplication vtApp = VtApplication.companion.getInstance();
         if (vtApp.getResources().getBoolean(R.bool.allow_show_diag_malf_indicators) && (!VtApplication.companion.getInstance().getAppComponent().getUserSessionManager().getActiveSessions().isEmpty())) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder((Context) vtApp, VtApplication.companion.getAlertChannelId())
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(vtApp, VtApplication.companion.getAlertChannelId())
                     .setContentTitle((CharSequence) (isMalfunction ? vtApp.getString(R.string.menu_malfunction_indicator) : vtApp.getString(R.string.menu_diagnostic_indicator)))
-                    .setContentText((CharSequence) message)
+                    .setContentText(message)
                     .setSmallIcon(isMalfunction ? R.drawable.ic_action_m : R.drawable.ic_action_d_animated);
 
-            Intent i = new Intent((Context) vtApp, MalfunctionListActivity.class);
+            Intent i = new Intent(vtApp, MalfunctionListActivity.class);
 
             i.putExtra(MalfunctionListActivity.companion.getVehicleAssetIdExtra(), vehicleAssetId);
             i.putExtra(MalfunctionListActivity.companion.getIsMalfunctionExtra(), isMalfunction);
@@ -88,13 +88,13 @@ public final class MalfunctionNotifier {
             // Separate request codes keep the two kinds' pending intents apart. The intents differ
             // only in extras, so with a shared code FLAG_UPDATE_CURRENT would overwrite the other
             // kind's extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity((Context) vtApp,
+            PendingIntent pendingIntent = PendingIntent.getActivity(vtApp,
                     isMalfunction ? NotificationIds.malfunctionRequestCodeFor(MalfunctionNotifier.constants) : NotificationIds.diagnosticRequestCodeFor(MalfunctionNotifier.constants),
                     i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.setContentIntent(pendingIntent);
 
-            NotificationManagerCompat nm = NotificationManagerCompat.from((Context) vtApp);
+            NotificationManagerCompat nm = NotificationManagerCompat.from(vtApp);
 
             // There is one notification id per kind, so a newer message replaces the one already
             // shown for the same kind.
@@ -126,7 +126,7 @@ public final class MalfunctionNotifier {
     public final void storePreference(IUserPreferenceUtil userPref, boolean value) {
         Intrinsics.checkParameterIsNotNull(userPref, "userPref");
         String key = MalfunctionNotifier.constants.getPreferenceKeyBase() + "." + userPref.getUserId();
-        PreferenceManager.getDefaultSharedPreferences((Context) VtApplication.companion.getInstance()).edit().putBoolean(key, value).apply();
+        PreferenceManager.getDefaultSharedPreferences(VtApplication.companion.getInstance()).edit().putBoolean(key, value).apply();
     }
 
     /**
