@@ -134,14 +134,14 @@ public final class MalfunctionNotifier {
      */
     public final boolean loadPreference(IUserPreferenceUtil userPref, SharedPreferences sharedPrefs) {
         Intrinsics.checkParameterIsNotNull(sharedPrefs, "sharedPrefs");
-        boolean z;
+        boolean value;
         if (userPref != null) {
             String key = MalfunctionNotifier.constants.getPreferenceKeyBase() + "." + userPref.getUserId();
-            z = sharedPrefs.getBoolean(key, false);
+            value = sharedPrefs.getBoolean(key, false);
         } else {
-            z = false;
+            value = false;
         }
-        return z;
+        return value;
     }
 
     public static final MalfunctionNotifier.NotificationIds constants;

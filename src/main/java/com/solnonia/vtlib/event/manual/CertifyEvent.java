@@ -43,8 +43,8 @@ public final class CertifyEvent extends ManualEvent {
         // match. It is capped at 9: count 3 gives 4, and count 12 gives 9.
         List<IDriverHos> driverHosList = getHosAlgorithm().getHosList();
         int segment = 1;
-        for (int i1 = driverHosList.size() - 1; i1 >= 0; i1--) {
-            IDriverHos h = driverHosList.get(i1);
+        for (int i = driverHosList.size() - 1; i >= 0; i--) {
+            IDriverHos h = driverHosList.get(i);
             if (h.getLocalDate() != null) {
                 if (certificationDate.equals(h.getLocalDate())) {
                     segment = h.getEventCode() + 1;

@@ -113,11 +113,11 @@ public final class MalfunctionEvent extends EventRecorder {
         malfunctionNotifier.showNotification(this.eldMalfunction.getVehicleAssetId(), companion.getStringResourceByName(context, resourceName, description), malfunctionIndicator);
         // Malfunction types get a popup and the dialog. Other types only set a stored preference.
         if (malfunctionIndicator) {
-             Function0<Unit> function0;
+             Function0<Unit> callback;
             malfunctionNotifier.showPopupDialog(getAppContext(), getEventType());
             Handler handler = new Handler(Looper.getMainLooper());
-            function0 = this.callback;
-            handler.post(function0 != null ? new FunctionRunnable(function0) : null);
+            callback = this.callback;
+            handler.post(callback != null ? new FunctionRunnable(callback) : null);
         } else {
             malfunctionNotifier.storePreference(getUserPreferenceUtil(), true);
         }
