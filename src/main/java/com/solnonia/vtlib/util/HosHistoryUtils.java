@@ -36,9 +36,6 @@ import java.util.UUID;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.Interval;
-import org.joda.time.ReadableDuration;
-import org.joda.time.ReadableInstant;
-import org.joda.time.ReadableInterval;
 
 public final class HosHistoryUtils
 {
@@ -63,8 +60,8 @@ public final class HosHistoryUtils
             int b = AbstractHosAlgorithm.companion.indexOfHosAt(list, dateTime);
             if (b >= 0) {
                 do {
-                    IDriverHos iDriverHos = (IDriverHos) list.get(b);
-                    if (iDriverHos.getEventType().isDutyStatus() && iDriverHos.getEventTime().isBefore((ReadableInstant) dateTime)) {
+                    IDriverHos iDriverHos = list.get(b);
+                    if (iDriverHos.getEventType().isDutyStatus() && iDriverHos.getEventTime().isBefore(dateTime)) {
                         return b;
                     }
                     b--;
@@ -83,8 +80,8 @@ public final class HosHistoryUtils
             int index = AbstractHosAlgorithm.companion.indexOfHistoryAt(list, dateTime);
             int size = list.size();
             while (index < size) {
-                IDriverHos iDriverHos = (IDriverHos) list.get(index);
-                if (iDriverHos.getEventType().isDutyStatus() && (Intrinsics.areEqual(iDriverHos.getRecordStatus(), RecordStatus.Active) || includeInactive) && iDriverHos.getEventTime().isAfter((ReadableInstant) dateTime)) {
+                IDriverHos iDriverHos = list.get(index);
+                if (iDriverHos.getEventType().isDutyStatus() && (Intrinsics.areEqual(iDriverHos.getRecordStatus(), RecordStatus.Active) || includeInactive) && iDriverHos.getEventTime().isAfter(dateTime)) {
                     return index;
                 }
                 index++;
@@ -101,7 +98,7 @@ public final class HosHistoryUtils
             IDriverHos h;
             // The backward walk has no lower bound, so the list must hold a duty-status record at
             // or before the index found for historyTimestamp.
-            for (h = (IDriverHos) list.get(index); !h.getEventType().isDutyStatus(); h = (IDriverHos) list.get(index)) {
+            for (h = list.get(index); !h.getEventType().isDutyStatus(); h = list.get(index)) {
                 index--;
             }
             if (Intrinsics.areEqual(h.getEventType(), EventType.Driving) && Intrinsics.areEqual(h.getRecordOrigin(), RecordOrigin.Auto)) {
@@ -109,7 +106,7 @@ public final class HosHistoryUtils
                 DateTime endTime = h.getAutoEventEndTimestamp() != null ? h.getAutoEventEndTimestamp() : instant;
                 // Only auto-recorded driving counts, and only if it began strictly before
                 // historyTimestamp and ends strictly after it.
-                if (!h.getEventTime().isBefore((ReadableInstant) historyTimestamp) || !endTime.isAfter((ReadableInstant) historyTimestamp)) {
+                if (!h.getEventTime().isBefore(historyTimestamp) || !endTime.isAfter(historyTimestamp)) {
                     driving = false;
                 } else {
                     driving = true;
@@ -133,7 +130,7 @@ public final class HosHistoryUtils
             if (offDutyBreak) {
                 return true;
             }
-            if (HosHistoryUtils.instance.isHazMatBreakRemark((IDriverHistory) currentHos) || HosHistoryUtils.instance.isAsphaltBreakRemark((IDriverHistory) currentHos)) {
+            if (HosHistoryUtils.instance.isHazMatBreakRemark(currentHos) || HosHistoryUtils.instance.isAsphaltBreakRemark(currentHos)) {
                 exempt = true;
             } else {
                 exempt = false;
@@ -157,25 +154,25 @@ public final class HosHistoryUtils
             int index = AbstractHosAlgorithm.companion.indexOfHistoryAt(list, beginTime);
             // Widens the start back over records with zero remaining duty or a non-active status
             // so the record in force at beginTime is included; it never goes below 0.
-            while (index > 0 && (list.get(index).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual(((IDriverHos) list.get(index)).getRecordStatus(), RecordStatus.Active))) {
+            while (index > 0 && (list.get(index).getRemainingDuty().isEqual(Duration.ZERO) || !Intrinsics.areEqual(list.get(index).getRecordStatus(), RecordStatus.Active))) {
                 index--;
             }
             int endIndex = AbstractHosAlgorithm.companion.indexOfHosAt(list, endTime);
             // Widens the end forward over the same kind of records, stopping at the last list
             // element.
-            while (endIndex + 1 < list.size() && (list.get(endIndex + 1).getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) || !Intrinsics.areEqual(((IDriverHos) list.get(endIndex + 1)).getRecordStatus(), RecordStatus.Active))) {
+            while (endIndex + 1 < list.size() && (list.get(endIndex + 1).getRemainingDuty().isEqual(Duration.ZERO) || !Intrinsics.areEqual(list.get(endIndex + 1).getRecordStatus(), RecordStatus.Active))) {
                 endIndex++;
             }
             // Joda's Interval is half-open, so a record stamped exactly at endTime fails the first
             // test below; the constructor throws if beginTime is after endTime.
-            Interval interval = new Interval((ReadableInstant) beginTime, (ReadableInstant) endTime);
+            Interval interval = new Interval(beginTime, endTime);
             Iterable<? extends IDriverHos> subList = list.subList(index, endIndex + 1);
             Collection arrayList = new ArrayList();
             for (IDriverHos iDriverHos : subList) {
                 // A record is kept if it starts inside the interval, if its next reset falls
                 // strictly inside it, or if its own span from event time to next reset covers the
                 // whole interval.
-                if (interval.contains((ReadableInstant) iDriverHos.getEventTime()) || iDriverHos.getNextReset().isAfter((ReadableInstant) interval.getStart()) && iDriverHos.getNextReset().isBefore((ReadableInstant) interval.getEnd()) || new Interval((ReadableInstant) iDriverHos.getEventTime(), (ReadableInstant) iDriverHos.getNextReset()).contains((ReadableInterval) interval)) {
+                if (interval.contains(iDriverHos.getEventTime()) || iDriverHos.getNextReset().isAfter(interval.getStart()) && iDriverHos.getNextReset().isBefore(interval.getEnd()) || new Interval(iDriverHos.getEventTime(), iDriverHos.getNextReset()).contains(interval)) {
                     arrayList.add(iDriverHos);
                 }
             }
@@ -185,7 +182,7 @@ public final class HosHistoryUtils
                 Iterable<IDriverHos> iterable = (Iterable) result;
                 Collection filtered = new ArrayList();
                 for (IDriverHos hos : iterable) {
-                    if (Intrinsics.areEqual(hos.getRecordStatus(), RecordStatus.Active) && (!Intrinsics.areEqual(hos.getEventType(), EventType.Remark) || !(kotlin.text.StringsKt.contains((CharSequence) hos.getNote(), (CharSequence) "Pre-trip DVIR", false) || kotlin.text.StringsKt.contains((CharSequence) hos.getNote(), (CharSequence) "Switched vehicle", false) || kotlin.text.StringsKt.contains((CharSequence) hos.getNote(), (CharSequence) "Switched trailer", false) || kotlin.text.StringsKt.startsWith(hos.getNote(), CrossedStateLine.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), BeginHazMatBreak.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), EndHazMatBreak.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), OffRoad.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), OnRoad.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), TollRoadStart.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), TollRoadEnd.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_AUTHENTICATE.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_UNAUTHENTICATE.getNote(), false)))) {
+                    if (Intrinsics.areEqual(hos.getRecordStatus(), RecordStatus.Active) && (!Intrinsics.areEqual(hos.getEventType(), EventType.Remark) || !(kotlin.text.StringsKt.contains(hos.getNote(), "Pre-trip DVIR", false) || kotlin.text.StringsKt.contains(hos.getNote(), "Switched vehicle", false) || kotlin.text.StringsKt.contains(hos.getNote(), "Switched trailer", false) || kotlin.text.StringsKt.startsWith(hos.getNote(), CrossedStateLine.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), BeginHazMatBreak.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), EndHazMatBreak.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), OffRoad.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), OnRoad.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), TollRoadStart.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), TollRoadEnd.companion.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_AUTHENTICATE.getNote(), false) || kotlin.text.StringsKt.startsWith(hos.getNote(), DriverAuthentication.AuthenticationAction.DRIVER_UNAUTHENTICATE.getNote(), false)))) {
                         filtered.add(hos);
                     }
                 }
@@ -223,7 +220,7 @@ public final class HosHistoryUtils
                     Intrinsics.checkExpressionValueIsNotNull(calc, "h.calc");
                     for (IDriverViolation iDriverViolation : calc.getViolations()) {
                         Intrinsics.checkExpressionValueIsNotNull(iDriverViolation, "v");
-                        if (interval.contains((ReadableInstant) iDriverViolation.getOccurredAt())) {
+                        if (interval.contains(iDriverViolation.getOccurredAt())) {
                             arrayList.add(iDriverViolation);
                         }
                         // This check runs for every violation of an active record, inside or
@@ -258,19 +255,19 @@ public final class HosHistoryUtils
                 // getDayIndex is used as a position in getHosList, and the walk starts one before
                 // it, so the record at that position is never counted.
                 for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
-                    IDriverHos previous = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
-                    if (!previous.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(previous.getRecordStatus(), RecordStatus.Active)) {
+                    IDriverHos previous = iHosAlgorithm.getHosList().get(dayIndex);
+                    if (!previous.getRemainingDuty().isEqual(Duration.ZERO) && Intrinsics.areEqual(previous.getRecordStatus(), RecordStatus.Active)) {
                         // Off-duty, sleeper, waiting-at-site and in-violation records extend the
                         // sum; personal use is not in this list, so it ends the walk.
                         if (!Intrinsics.areEqual(previous.getEventType(), EventType.OffDuty) && !Intrinsics.areEqual(previous.getEventType(), EventType.Sleeper) && !Intrinsics.areEqual(previous.getEventType(), EventType.WaitingAtSite) && !previous.isInViolation()) {
                             break;
                         }
-                        duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) previous.getEventTime(), (ReadableInstant) previous.getNextReset()));
+                        duration = duration.plus(new Duration(previous.getEventTime(), previous.getNextReset()));
                     }
                 }
                 // Equality counts as exceeded: records of 4h and 5h sum to 9h, which returns true
                 // against a 9h limit.
-                return !duration.isShorterThan((ReadableDuration) driveLimit);
+                return !duration.isShorterThan(driveLimit);
             }
             return false;
         }
@@ -289,18 +286,18 @@ public final class HosHistoryUtils
                 DateTime eventTime2 = iDriverHos.getEventTime();
                 Intrinsics.checkExpressionValueIsNotNull(eventTime2, "h.eventTime");
                 for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
-                    IDriverHos previous = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
-                    if (!previous.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(previous.getRecordStatus(), RecordStatus.Active)) {
+                    IDriverHos previous = iHosAlgorithm.getHosList().get(dayIndex);
+                    if (!previous.getRemainingDuty().isEqual(Duration.ZERO) && Intrinsics.areEqual(previous.getRecordStatus(), RecordStatus.Active)) {
                         Intrinsics.checkExpressionValueIsNotNull(previous.getEventType(), "s.eventType");
                         // Unlike the drive check, any non-driving type extends the sum here, and
                         // the total is compared with the break limit.
                         if (!previous.getEventType().isNotDriving() && !previous.isInViolation()) {
                             break;
                         }
-                        duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) previous.getEventTime(), (ReadableInstant) previous.getNextReset()));
+                        duration = duration.plus(new Duration(previous.getEventTime(), previous.getNextReset()));
                     }
                 }
-                return !duration.isShorterThan((ReadableDuration) breakLimit);
+                return !duration.isShorterThan(breakLimit);
             }
             return false;
         }
@@ -320,16 +317,16 @@ public final class HosHistoryUtils
                 DateTime eventTime2 = iDriverHos.getEventTime();
                 Intrinsics.checkExpressionValueIsNotNull(eventTime2, "h.eventTime");
                 for (int dayIndex = iHosAlgorithm.getDayIndex(eventTime2) - 1; dayIndex >= 0; dayIndex--) {
-                    IDriverHos previous = (IDriverHos) iHosAlgorithm.getHosList().get(dayIndex);
-                    if (!previous.getRemainingDuty().isEqual((ReadableDuration) Duration.ZERO) && Intrinsics.areEqual(previous.getRecordStatus(), RecordStatus.Active)) {
+                    IDriverHos previous = iHosAlgorithm.getHosList().get(dayIndex);
+                    if (!previous.getRemainingDuty().isEqual(Duration.ZERO) && Intrinsics.areEqual(previous.getRecordStatus(), RecordStatus.Active)) {
                         // Personal use extends the sum here, unlike in isDailyDriveExceeded.
                         if (!Intrinsics.areEqual(previous.getEventType(), EventType.OffDuty) && !Intrinsics.areEqual(previous.getEventType(), EventType.Sleeper) && !Intrinsics.areEqual(previous.getEventType(), EventType.WaitingAtSite) && !Intrinsics.areEqual(previous.getEventType(), EventType.PersonalUse) && !previous.isInViolation()) {
                             break;
                         }
-                        duration = duration.plus((ReadableDuration) new Duration((ReadableInstant) previous.getEventTime(), (ReadableInstant) previous.getNextReset()));
+                        duration = duration.plus(new Duration(previous.getEventTime(), previous.getNextReset()));
                     }
                 }
-                return !duration.isShorterThan((ReadableDuration) computeDriveLimit);
+                return !duration.isShorterThan(computeDriveLimit);
             }
             return false;
         }
@@ -481,8 +478,8 @@ public final class HosHistoryUtils
             }
             // Scans backwards over active records that start strictly before the driving event.
             for (int size = list.size() - 1; size >= 0; size--) {
-                IDriverHos iDriverHos = (IDriverHos) list.get(size);
-                if (Intrinsics.areEqual(iDriverHos.getRecordStatus(), RecordStatus.Active) && iDriverHos.getEventTime().isBefore((ReadableInstant) iDriverHistory.getEventTime())) {
+                IDriverHos iDriverHos = list.get(size);
+                if (Intrinsics.areEqual(iDriverHos.getRecordStatus(), RecordStatus.Active) && iDriverHos.getEventTime().isBefore(iDriverHistory.getEventTime())) {
                     // An earlier driving record by the same non-null owner means the period
                     // continues.
                     if (Intrinsics.areEqual(iDriverHos.getEventType(), EventType.Driving) && iDriverHos.getOwnerId() != null && Intrinsics.areEqual(iDriverHos.getOwnerId(), iDriverHistory.getOwnerId())) {
@@ -492,7 +489,7 @@ public final class HosHistoryUtils
                     DateTime limitTime = iDriverHos.getCalc().getLimitTime();
                     // A record whose limit time is at or before the event time ends the search, so
                     // older driving does not count and the result is true.
-                    if (limitTime != null && !limitTime.isAfter((ReadableInstant) iDriverHistory.getEventTime())) {
+                    if (limitTime != null && !limitTime.isAfter(iDriverHistory.getEventTime())) {
                         break;
                     }
                 }
