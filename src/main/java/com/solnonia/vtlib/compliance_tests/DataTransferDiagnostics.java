@@ -32,8 +32,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
-import org.joda.time.ReadableDuration;
-import org.joda.time.ReadableInstant;
 
 /**
  * Compliance check for ELD data transfer. A self-rescheduling task on the worker handler pings the
@@ -250,10 +248,10 @@ public final class DataTransferDiagnostics extends ComplianceTest implements Dat
             // is open, a monitoring event 23 hours old skips the ping and one 25 hours old does
             // not. With none open, the wait is seven days.
             if (monitoring != null) {
-                Duration elapsed = new Duration((ReadableInstant) monitoring.getBeginTimestamp(), (ReadableInstant) now);
+                Duration elapsed = new Duration(monitoring.getBeginTimestamp(), now);
 
-                if ((unconfirmedOpen && elapsed.isShorterThan((ReadableDuration) Constants.oneDayDuration(DataTransferDiagnostics.constants))) ||
-                        (!unconfirmedOpen && elapsed.isShorterThan((ReadableDuration) Constants.sevenDayDuration(DataTransferDiagnostics.constants)))) {
+                if ((unconfirmedOpen && elapsed.isShorterThan(Constants.oneDayDuration(DataTransferDiagnostics.constants))) ||
+                        (!unconfirmedOpen && elapsed.isShorterThan(Constants.sevenDayDuration(DataTransferDiagnostics.constants)))) {
                     // Any open unconfirmed transfer will require confirmation within 24
                     // hours, otherwise it will require confirmation every 7 days until the
                     // unconfirmed transfer is confirmed.
@@ -358,10 +356,10 @@ public final class DataTransferDiagnostics extends ComplianceTest implements Dat
         // three-day limit is strict: exactly 72 hours does not escalate, while 72 hours and one
         // minute does.
         if (unconfirmed != null && unconfirmed.getEndTimestamp() == null) {
-            Duration elapsed = new Duration((ReadableInstant) unconfirmed.getBeginTimestamp(), (ReadableInstant) now);
+            Duration elapsed = new Duration(unconfirmed.getBeginTimestamp(), now);
 
             if (!getMalfunctionDbHelper().hasOpenByType(getSavedTimestamp(), EventType.MalTransfer)
-                    && elapsed.isLongerThan((ReadableDuration) Constants.threeDayDuration(DataTransferDiagnostics.constants))) {
+                    && elapsed.isLongerThan(Constants.threeDayDuration(DataTransferDiagnostics.constants))) {
                 new MalfunctionEvent(getUserSession(), vbusData, EventType.MalTransfer, now).recordEvent();
             }
         } else {

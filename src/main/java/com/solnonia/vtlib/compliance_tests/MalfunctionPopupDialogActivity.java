@@ -1,6 +1,5 @@
 package com.solnonia.vtlib.compliance_tests;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -46,7 +45,7 @@ public final class MalfunctionPopupDialogActivity extends DialogActivity impleme
         if (eventType != null) {
             // Looks up a localized string by the event's description key, with the plain
             // description as fallback.
-            this.setMessage(DeviceSessionHelper.companion.getStringResourceByName((Context) this, eventType.getDescriptionKey(), eventType.getDescription()));
+            this.setMessage(DeviceSessionHelper.companion.getStringResourceByName(this, eventType.getDescriptionKey(), eventType.getDescription()));
         }
 
         String okText = this.getString(android.R.string.ok);

@@ -16,7 +16,6 @@ import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
-import org.joda.time.ReadableDuration;
 
 public final class MissingFieldsTest extends ComplianceTest {
     private final ArrayList<MissingFieldsTest.Check> checks = new ArrayList();
@@ -95,7 +94,7 @@ public final class MissingFieldsTest extends ComplianceTest {
 
         @Override
         public boolean isMissing() {
-            return TextUtils.isEmpty((CharSequence) this.history.getVehicleName());
+            return TextUtils.isEmpty(this.history.getVehicleName());
         }
 
         @Override
@@ -144,7 +143,7 @@ public final class MissingFieldsTest extends ComplianceTest {
             return this.history.getRecordOrigin() != RecordOrigin.Driver &&
                     this.history.getRecordOrigin() != RecordOrigin.EditRequest &&
                     (this.history.getDuration() == null ||
-                            this.history.getDuration().isEqual((ReadableDuration) Duration.ZERO));
+                            this.history.getDuration().isEqual(Duration.ZERO));
         }
 
         @Override
@@ -164,7 +163,7 @@ public final class MissingFieldsTest extends ComplianceTest {
 
         @Override
         public boolean isMissing() {
-            return TextUtils.isEmpty((CharSequence) this.history.getLocationCode());
+            return TextUtils.isEmpty(this.history.getLocationCode());
         }
 
         @Override
@@ -189,7 +188,7 @@ public final class MissingFieldsTest extends ComplianceTest {
         @Override
         public boolean isMissing() {
             // When a MalPos malfunction is already open, this never reports missing.
-            boolean missing = !this.eldMalfunctionDbHelper.hasOpenByType(this.malfunctionTimestamp.longValue(), EventType.MalPos) && TextUtils.isEmpty((CharSequence) this.history.getCarrier());
+            boolean missing = !this.eldMalfunctionDbHelper.hasOpenByType(this.malfunctionTimestamp.longValue(), EventType.MalPos) && TextUtils.isEmpty(this.history.getCarrier());
             if (missing) {
                 DateTime now = DateTime.now();
                 // Setting the last sync to now makes tests built within the next minute skip the

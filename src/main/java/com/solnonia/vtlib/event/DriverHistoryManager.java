@@ -47,7 +47,6 @@ import java.util.UUID;
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 import org.joda.time.Interval;
-import org.joda.time.ReadableInstant;
 
 /**
  * Keeps driver history rows in step with the HOS algorithm. Each change marks the record DIRTY,
@@ -177,7 +176,7 @@ public final class DriverHistoryManager implements DriverHistoryService {
     public void onAutoDrivingEnd(DateTime autoDrivingEndTimestamp) {
         IDriverHos lastHos = getHosAlgUpdateManager().getHosAlgorithm().getLastHos();
         // only close an open, auto-assigned driving event that started before the timestamp
-        if (lastHos.getEventType() == EventType.Driving && lastHos.getRecordOrigin() == RecordOrigin.Auto && lastHos.getEventTime().isBefore((ReadableInstant) autoDrivingEndTimestamp) && lastHos.getAutoEventEndTimestamp() == null) {
+        if (lastHos.getEventType() == EventType.Driving && lastHos.getRecordOrigin() == RecordOrigin.Auto && lastHos.getEventTime().isBefore(autoDrivingEndTimestamp) && lastHos.getAutoEventEndTimestamp() == null) {
             lastHos.setEventDateTime(autoDrivingEndTimestamp);
 
             lastHos.setRestState(RestState.DIRTY);
@@ -325,7 +324,7 @@ public final class DriverHistoryManager implements DriverHistoryService {
             //do not clear if the requested event is itself of the cleared type
         if (lastHistoryItem != null && currentEventType != clearEventType
                 //do not clear if the requested event does not start after the last event of that type
-                && requestedHistory.getEventTime().isAfter((ReadableInstant) lastHistoryItem.getEventTime())) {
+                && requestedHistory.getEventTime().isAfter(lastHistoryItem.getEventTime())) {
             // One millisecond before the requested event, so the clearing event comes strictly
             // before it.
             clearEventTimestamp = requestedHistory.getEventTime().minus(1L);
@@ -510,7 +509,7 @@ public final class DriverHistoryManager implements DriverHistoryService {
         List<IDriverHos> hosList = getHosAlgUpdateManager().getHosAlgorithm().getHosList();
         for (int index = hosList.size() - 1; index >= 0; index--) {
             IDriverHos hos = hosList.get(index);
-            if (hos.getRecordStatus() == RecordStatus.Active && !hos.getEventTime().isAfter((ReadableInstant) time)) {
+            if (hos.getRecordStatus() == RecordStatus.Active && !hos.getEventTime().isAfter(time)) {
                 EventType eventType = hos.getEventType();
                 if (eventType == EventType.PowerOn || eventType == EventType.PowerOnRP) {
                     return hos;

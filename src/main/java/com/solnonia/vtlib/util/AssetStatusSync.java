@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.joda.time.ReadableInstant;
 
 /**
  * Pulls asset statuses for one asset from the server and merges them into the local status table.
@@ -94,7 +93,7 @@ public final class AssetStatusSync {
             AssetStatus existingStatus = this.assetStatusDbHelper.findByAssetOrServerId(status.getVehicleAssetId(), status.getUpdatedMillis());
             if (existingStatus == null) {
                 this.assetStatusDbHelper.addInsertOperation(operations, status);
-            } else if (status.getEventTime().isAfter((ReadableInstant) existingStatus.getEventTime())) {
+            } else if (status.getEventTime().isAfter(existingStatus.getEventTime())) {
                 status.setCreatedMillis(existingStatus.getCreatedMillis());
                 this.assetStatusDbHelper.addUpdateOperation(operations, status);
             }

@@ -12,7 +12,6 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.circularprogressbar.ArcProgress;
 
 import org.joda.time.Duration;
-import org.joda.time.ReadableDuration;
 import org.joda.time.ReadablePeriod;
 
 /**
@@ -72,7 +71,7 @@ public class CountdownDialogFragment extends SessionDialogFragment implements Ha
 
         // When no time is left the arc shows full, not empty.
         int progress = valueMax;
-        if (timeLeft.isLongerThan((ReadableDuration)Duration.ZERO)) {
+        if (timeLeft.isLongerThan(Duration.ZERO)) {
             progress = valueLeft;
         }
 
@@ -89,8 +88,8 @@ public class CountdownDialogFragment extends SessionDialogFragment implements Ha
         }
 
         // Override display to seconds if time remaining less than 1 minute.
-        if (timeLeft.isShorterThan((ReadableDuration)Duration.standardMinutes(1L))
-                && timeLeft.isLongerThan((ReadableDuration)Duration.ZERO)) {
+        if (timeLeft.isShorterThan(Duration.standardMinutes(1L))
+                && timeLeft.isLongerThan(Duration.ZERO)) {
             // Between zero and one minute, the value text is replaced by the formatter's output
             // plus an "s" suffix.
             String time = new org.joda.time.format.PeriodFormatterBuilder().printZeroAlways().minimumPrintedDigits(2).appendSeconds().toFormatter().print((ReadablePeriod)timeLeft.toPeriod());
@@ -116,7 +115,7 @@ public class CountdownDialogFragment extends SessionDialogFragment implements Ha
 
     private void cancelUiUpdate() {
         // Removes every message and callback on this handler, not just the tick.
-        this.handler.removeCallbacksAndMessages((Object)null);
+        this.handler.removeCallbacksAndMessages(null);
     }
 
     @Override

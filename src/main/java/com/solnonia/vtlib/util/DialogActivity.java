@@ -1,6 +1,5 @@
 package com.solnonia.vtlib.util;
 
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -262,7 +261,7 @@ public abstract class DialogActivity extends AppCompatActivity {
 
       int fontStyle = prefs.getFontStyle();
       this.getTheme().applyStyle(fontStyle, true);
-      LayoutInflater inflater = LayoutInflater.from((Context)(new ContextThemeWrapper((Context)this, themeResId)));
+      LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(this, themeResId));
       Intrinsics.checkExpressionValueIsNotNull(inflater, "LayoutInflater.from(themeWrapper)");
       this.dialogLayoutInflater = inflater;
    }
@@ -278,7 +277,7 @@ public abstract class DialogActivity extends AppCompatActivity {
          Intrinsics.throwUninitializedPropertyAccessException("positive");
       }
 
-      button.setText((CharSequence)text);
+      button.setText(text);
       button = this.positiveButton;
       if(button == null) {
          Intrinsics.throwUninitializedPropertyAccessException("positive");
@@ -294,7 +293,7 @@ public abstract class DialogActivity extends AppCompatActivity {
          Intrinsics.throwUninitializedPropertyAccessException("negative");
       }
 
-      button.setText((CharSequence)text);
+      button.setText(text);
       button = this.negativeButton;
       if(button == null) {
          Intrinsics.throwUninitializedPropertyAccessException("negative");
@@ -310,7 +309,7 @@ public abstract class DialogActivity extends AppCompatActivity {
          Intrinsics.throwUninitializedPropertyAccessException("neutral");
       }
 
-      button.setText((CharSequence)text);
+      button.setText(text);
       button = this.neutralButton;
       if(button == null) {
          Intrinsics.throwUninitializedPropertyAccessException("neutral");
@@ -326,7 +325,7 @@ public abstract class DialogActivity extends AppCompatActivity {
          Intrinsics.throwUninitializedPropertyAccessException("message");
       }
 
-      messageText.setText((CharSequence)message);
+      messageText.setText(message);
    }
 
    /**

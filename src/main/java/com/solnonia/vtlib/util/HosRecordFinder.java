@@ -82,7 +82,7 @@ public final class HosRecordFinder {
             Intrinsics.checkExpressionValueIsNotNull(note, "note");
             final String arg = "Added";
             return kotlin.text.StringsKt.startsWith(note, arg, false)
-                    && kotlin.text.StringsKt.contains((CharSequence) note, (CharSequence) exception.toString(), false);
+                    && kotlin.text.StringsKt.contains(note, exception.toString(), false);
         }
         return false;
     }
@@ -92,7 +92,7 @@ public final class HosRecordFinder {
         if (Intrinsics.areEqual(h.getEventType(), EventType.Remark)) {
             Intrinsics.checkExpressionValueIsNotNull(note, "note");
             return kotlin.text.StringsKt.startsWith(note, "Removed", false)
-                    && kotlin.text.StringsKt.contains((CharSequence) note, (CharSequence) exception.toString(), false);
+                    && kotlin.text.StringsKt.contains(note, exception.toString(), false);
         }
         return false;
     }

@@ -58,7 +58,7 @@ public final class ViolationCirclesBuilder {
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
       ViolationCircleAdapter adapter = new ViolationCircleAdapter(context, violations, circleLabels, toolTipTexts);
       UnboundedGridView gridView = new UnboundedGridView(context);
-      gridView.setLayoutParams((ViewGroup.LayoutParams)params);
+      gridView.setLayoutParams(params);
       gridView.setAdapter(adapter);
       // The column count comes from the available width divided by the
       // column width. For example, 300 px across with 60 px circles gives 5 columns, before
@@ -74,7 +74,7 @@ public final class ViolationCirclesBuilder {
       gridView.setClickable(false);
       gridView.setFocusable(false);
       gridView.setEnabled(false);
-      layout.addView((View)gridView);
+      layout.addView(gridView);
    }
 
    /**
@@ -132,7 +132,7 @@ public final class ViolationCirclesBuilder {
          textView.setGravity(Gravity.CENTER);
          // Margins are raw pixels, not dp.
          params.setMargins(5, 0, 0, 5);
-         textView.setLayoutParams((ViewGroup.LayoutParams)params);
+         textView.setLayoutParams(params);
          // The single-argument setTextAppearance exists only from API 23 (above LOLLIPOP_MR1, API
          // 22). Older devices need the Context overload.
          if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -155,11 +155,11 @@ public final class ViolationCirclesBuilder {
          // drawn square.
          textView.setWidth(size);
          textView.setHeight(size);
-         layout.setLayoutParams((ViewGroup.LayoutParams)(new AbsListView.LayoutParams(size, size)));
-         ViolationCirclesBuilder.this.toolTipHelper.attachTooltip((View)textView, textView.getContentDescription());
-         layout.setLayoutParams((ViewGroup.LayoutParams)(new AbsListView.LayoutParams(size, size)));
-         layout.addView((View)textView);
-         return (View)layout;
+         layout.setLayoutParams(new AbsListView.LayoutParams(size, size));
+         ViolationCirclesBuilder.this.toolTipHelper.attachTooltip(textView, textView.getContentDescription());
+         layout.setLayoutParams(new AbsListView.LayoutParams(size, size));
+         layout.addView(textView);
+         return layout;
       }
    }
 }
