@@ -127,14 +127,14 @@ public final class TimeUtils {
         return !a.isShorterThan((ReadableDuration)b) ? b : a;
     }
 
-    public final Duration minDuration3(Duration a, Duration b, Duration c) {
+    public final Duration minDuration(Duration a, Duration b, Duration c) {
         Intrinsics.checkParameterIsNotNull(a, "a");
         Intrinsics.checkParameterIsNotNull(b, "b");
         Intrinsics.checkParameterIsNotNull(c, "c");
         return minDuration(minDuration(a, b), c);
     }
 
-    public final Duration minDuration4(Duration a, Duration b, Duration c, Duration d) {
+    public final Duration minDuration(Duration a, Duration b, Duration c, Duration d) {
         Intrinsics.checkParameterIsNotNull(a, "a");
         Intrinsics.checkParameterIsNotNull(b, "b");
         Intrinsics.checkParameterIsNotNull(c, "c");

@@ -127,7 +127,7 @@ public final class CanDailyOffDutyRule implements IDrivingRule {
 
                 // The tightest of the four checks decides the result. A negative value means that
                 // check is already unreachable.
-                timeLeftToNearestReset = TimeUtils.instance.minDuration4(timeLeftToNearestReset, timeToResetFor14Hours, timeToResetFor26Hours, timeLeftToCoreHourViolation);//just get the earliest of the four durations
+                timeLeftToNearestReset = TimeUtils.instance.minDuration(timeLeftToNearestReset, timeToResetFor14Hours, timeToResetFor26Hours, timeLeftToCoreHourViolation);//just get the earliest of the four durations
 
                 timeLeftToNearestReset = limit.minus(timeLeftToNearestReset);
 

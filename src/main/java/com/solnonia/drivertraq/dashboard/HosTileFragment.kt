@@ -626,7 +626,7 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
 
         // The smallest of the four remaining limits is shown. For example, break 5h, shift drive
         // 2h, shift duty 4h and cycle 30h give 2h.
-        var timeRemaining = TimeUtils.INSTANCE.minDuration4(driveToBreakRemaining, shiftDriveRemaining,
+        var timeRemaining = TimeUtils.INSTANCE.minDuration(driveToBreakRemaining, shiftDriveRemaining,
                 shiftDutyRemaining, cycleDutyRemaining)
 
         var timeRemainingType: String

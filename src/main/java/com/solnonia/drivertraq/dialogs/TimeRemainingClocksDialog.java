@@ -263,8 +263,8 @@ public class TimeRemainingClocksDialog extends CountdownDialogFragment {
 
         TriSpan driveSpan = getHosAlgorithm().getOnDutySpan(now, daily);
 
-        updateArcProgress(driveAP, TimeUtils.INSTANCE.minDuration3(cycleSpan.limit, shiftSpan.limit, driveSpan.limit),
-                TimeUtils.INSTANCE.minDuration3(cycleSpan.left, shiftSpan.left, driveSpan.left),
+        updateArcProgress(driveAP, TimeUtils.INSTANCE.minDuration(cycleSpan.limit, shiftSpan.limit, driveSpan.limit),
+                TimeUtils.INSTANCE.minDuration(cycleSpan.left, shiftSpan.left, driveSpan.left),
                 "",
                 false);
 

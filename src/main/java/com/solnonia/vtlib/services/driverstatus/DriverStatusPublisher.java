@@ -107,8 +107,8 @@ public final class DriverStatusPublisher {
                 TriSpan driveTriSpan = hosAlgorithm.getOnDutySpan(instant, driverDaily);
                 // Drive is the smallest of cycle, shift and its own value; limits follow the same
                 // rule.
-                Duration availableDrive = TimeUtils.instance.minDuration3(availableCycle, availableShift, driveTriSpan.left);
-                Duration driveLimit = TimeUtils.instance.minDuration3(cycleLimit, shiftLimit, driveTriSpan.limit);
+                Duration availableDrive = TimeUtils.instance.minDuration(availableCycle, availableShift, driveTriSpan.left);
+                Duration driveLimit = TimeUtils.instance.minDuration(cycleLimit, shiftLimit, driveTriSpan.limit);
                 ResetWindow resetWindow = new ResetWindow(hosAlgorithm, instant);
                 IDriverViolation curViolation = lastHistoryDuty.getLastViolation();
                 AddressResolver addressResolver = VtApplication.companion.getSessionManager(this.applicationContext).getLastLocation();
