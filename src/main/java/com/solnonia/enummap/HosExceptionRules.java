@@ -127,7 +127,7 @@ public final class HosExceptionRules {
 
             if (!hosExceptions.contains(HosException.Agricultural) && !hosExceptions.contains(HosException.EmergencyConditions) && !hosExceptions.contains(HosException.OversizeLoads) && !hosExceptions.contains(HosException.ShortHaulNoBreak) && !hosExceptions.contains(HosException.ShortHaulNoLog) && !hosExceptions.contains(HosException.StateOfEmergencies) && !hosExceptions.contains(HosException.TransportOfBeesOrLivestock) && !hosExceptions.contains(HosException.UtilityServiceVehicle)) {
                 IDriveLimits driveLimits = daily.resolveLimits(Country.USA);
-                Intrinsics.checkExpressionValueIsNotNull((Object)driveLimits, "daily.getDriveLimits(Country.USA)");
+                Intrinsics.checkExpressionValueIsNotNull(driveLimits, "daily.getDriveLimits(Country.USA)");
 
                 // isLongerThan is strict, so a zero value returns false.
                 if (driveLimits.getDriveLimit().isLongerThan((ReadableDuration)Duration.ZERO)) {

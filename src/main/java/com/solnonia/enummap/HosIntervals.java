@@ -92,13 +92,13 @@ public final class HosIntervals {
 
         if (!history.isBreakTaken()) {
             effectiveDuration = intervalToShorten.toDuration();
-            Intrinsics.checkExpressionValueIsNotNull((Object)effectiveDuration, "intervalToShorten.toDuration()");
+            Intrinsics.checkExpressionValueIsNotNull(effectiveDuration, "intervalToShorten.toDuration()");
         } else {
             Interval exemptedInterval = history.getInterval();
 
             if (exemptedInterval.contains((ReadableInterval)intervalToShorten)) {
                 effectiveDuration = Duration.ZERO;
-                Intrinsics.checkExpressionValueIsNotNull((Object)effectiveDuration, "Duration.ZERO");
+                Intrinsics.checkExpressionValueIsNotNull(effectiveDuration, "Duration.ZERO");
             } else {
                 // Joda returns null from overlap when the intervals share no time, and also when
                 // they only abut. Example: a 10-hour interval with 3 hours inside getInterval() gives 7
@@ -106,10 +106,10 @@ public final class HosIntervals {
                 Interval overlapping = exemptedInterval.overlap((ReadableInterval) intervalToShorten);
                 if (overlapping != null) {
                     effectiveDuration = intervalToShorten.toDuration().minus((ReadableDuration) overlapping.toDuration());
-                    Intrinsics.checkExpressionValueIsNotNull((Object)effectiveDuration, "intervalToShorten.toDura…pedInterval.toDuration())");
+                    Intrinsics.checkExpressionValueIsNotNull(effectiveDuration, "intervalToShorten.toDura…pedInterval.toDuration())");
                 } else {
                     effectiveDuration = intervalToShorten.toDuration();
-                    Intrinsics.checkExpressionValueIsNotNull((Object)effectiveDuration, "intervalToShorten.toDuration()");
+                    Intrinsics.checkExpressionValueIsNotNull(effectiveDuration, "intervalToShorten.toDuration()");
                 }
             }
         }
@@ -121,7 +121,7 @@ public final class HosIntervals {
         String note = history.getDriverName();
 
         if (Intrinsics.areEqual(history.getEventType(), EventType.Remark)) {
-            Intrinsics.checkExpressionValueIsNotNull((Object)note, "note");
+            Intrinsics.checkExpressionValueIsNotNull(note, "note");
             // Matching uses the string form of HosException.Agricultural. Changing that constant's
             // toString changes which remarks count.
             if (note.startsWith("Added")) {
@@ -138,7 +138,7 @@ public final class HosIntervals {
         String note = history.getDriverName();
 
         if (Intrinsics.areEqual(history.getEventType(), EventType.Remark)) {
-            Intrinsics.checkExpressionValueIsNotNull((Object)note, "note");
+            Intrinsics.checkExpressionValueIsNotNull(note, "note");
             if (note.startsWith("Removed")) {
                 if (note.contains(HosException.Agricultural.toString())) {
                     return true;

@@ -62,7 +62,7 @@ public final class BreakDriveHoursRule implements IDrivingRule {
     // getStandardHours keeps whole hours only, so a 7 h 45 min limit prints as 7. Locale.US keeps
     // the digits the same whatever the device locale.
     String message = String.format(Locale.US, "You have exceeded your driving limit of %d hours before taking a 30 minute break", Arrays.copyOf(new Object[]{duration.getStandardHours()}, 1));
-    Intrinsics.checkExpressionValueIsNotNull((Object) message, "java.lang.String.format(locale, format, *args)");
+    Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(locale, format, *args)");
     return message;
   }
 
@@ -92,12 +92,12 @@ public final class BreakDriveHoursRule implements IDrivingRule {
     TimeUtils timeUtils = TimeUtils.instance;
     timeUtils = TimeUtils.instance;
     Duration left = triSpan.left;
-    Intrinsics.checkExpressionValueIsNotNull((Object) left, "triSpan.left");
+    Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
     // Seconds are dropped before formatting, e.g. 1 h 29 min 59 s left is shown as 1 h 29 min.
     String formatHourMinute = timeUtils.formatHourMinute(timeUtils.truncateDurationToMinute(left));
     StringCompanionObject companion = StringCompanionObject.INSTANCE;
     String message = String.format(Locale.US, "In %s you will reach your driving limit of %d hours before taking a 30 min break", Arrays.copyOf(new Object[]{formatHourMinute, triSpan.limit.getStandardHours()}, 2));
-    Intrinsics.checkExpressionValueIsNotNull((Object) message, "java.lang.String.format(locale, format, *args)");
+    Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(locale, format, *args)");
     return message;
   }
 

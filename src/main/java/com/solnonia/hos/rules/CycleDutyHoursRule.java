@@ -60,7 +60,7 @@ public final class CycleDutyHoursRule implements IDrivingRule {
     // getStandardHours keeps whole hours only, so a 69 h 30 min limit prints as 69. Locale.US
     // keeps the digits the same whatever the device locale.
     String message = String.format(Locale.US, "You have exceeded your maximum cycle duty time of %d hours", Arrays.copyOf(new Object[]{limit.getStandardHours()}, 1));
-    Intrinsics.checkExpressionValueIsNotNull((Object) message, "java.lang.String.format(locale, format, *args)");
+    Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(locale, format, *args)");
     return message;
   }
 
@@ -91,7 +91,7 @@ public final class CycleDutyHoursRule implements IDrivingRule {
     TimeUtils timeUtils = TimeUtils.instance;
     timeUtils = TimeUtils.instance;
     Duration left = triSpan.left;
-    Intrinsics.checkExpressionValueIsNotNull((Object) left, "triSpan.left");
+    Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
     // Seconds are dropped before formatting, e.g. 2 h 0 min 40 s left is shown as 2 h 0 min.
     String formatHourMinute = timeUtils.formatHourMinute(timeUtils.truncateDurationToMinute(left));
     IDriveLimits limits = daily.getDriveLimits(Country.USA);
@@ -103,7 +103,7 @@ public final class CycleDutyHoursRule implements IDrivingRule {
     int cycleDays = days.getDays();
     StringCompanionObject companion = StringCompanionObject.INSTANCE;
     String message = String.format(Locale.US, "In %s you will exceed your maximum %d days cycle limit of %d hours", Arrays.copyOf(new Object[]{formatHourMinute, cycleDays, triSpan.limit.getStandardHours()}, 3));
-    Intrinsics.checkExpressionValueIsNotNull((Object) message, "java.lang.String.format(locale, format, *args)");
+    Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(locale, format, *args)");
     return message;
   }
 

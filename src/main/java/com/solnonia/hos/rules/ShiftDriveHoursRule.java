@@ -56,7 +56,7 @@ public final class ShiftDriveHoursRule implements IDrivingRule {
     // getStandardHours keeps whole hours only, so an 11 h 30 min limit prints as 11. Locale.US
     // keeps the digits the same whatever the device locale.
     String message = String.format(Locale.US, "You have exceeded your shift driving time of %d hours", Arrays.copyOf(new Object[]{limit.getStandardHours()}, 1));
-    Intrinsics.checkExpressionValueIsNotNull((Object) message, "java.lang.String.format(locale, format, *args)");
+    Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(locale, format, *args)");
     return message;
   }
 
@@ -85,12 +85,12 @@ public final class ShiftDriveHoursRule implements IDrivingRule {
     TimeUtils timeUtils = TimeUtils.instance;
     timeUtils = TimeUtils.instance;
     Duration left = triSpan.left;
-    Intrinsics.checkExpressionValueIsNotNull((Object) left, "triSpan.left");
+    Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
     // Seconds are dropped before formatting, e.g. 45 min 10 s left is shown as 45 min.
     String formatHourMinute = timeUtils.formatHourMinute(timeUtils.truncateDurationToMinute(left));
     StringCompanionObject companion = StringCompanionObject.INSTANCE;
     String message = String.format(Locale.US, "In %s you will exceed your shift driving limit of %d hours", Arrays.copyOf(new Object[]{formatHourMinute, triSpan.limit.getStandardHours()}, 2));
-    Intrinsics.checkExpressionValueIsNotNull((Object) message, "java.lang.String.format(locale, format, *args)");
+    Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(locale, format, *args)");
     return message;
   }
 

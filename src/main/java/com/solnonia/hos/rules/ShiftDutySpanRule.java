@@ -73,12 +73,12 @@ public final class ShiftDutySpanRule implements IDrivingRule {
     TimeUtils timeUtils = TimeUtils.instance;
     timeUtils = TimeUtils.instance;
     Duration left = triSpan.left;
-    Intrinsics.checkExpressionValueIsNotNull((Object) left, "triSpan.left");
+    Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
     // Seconds are dropped before formatting, e.g. 3 h 5 min 59 s left is shown as 3 h 5 min.
     String formatHourMinute = timeUtils.formatHourMinute(timeUtils.truncateDurationToMinute(left));
     StringCompanionObject companion = StringCompanionObject.INSTANCE;
     String message = String.format(Locale.US, "In %s you will exceed your shift duty span limit of %d hours", Arrays.copyOf(new Object[]{formatHourMinute, triSpan.limit.getStandardHours()}, 2));
-    Intrinsics.checkExpressionValueIsNotNull((Object) message, "java.lang.String.format(locale, format, *args)");
+    Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(locale, format, *args)");
     return message;
   }
 
@@ -93,7 +93,7 @@ public final class ShiftDutySpanRule implements IDrivingRule {
     // getStandardHours keeps whole hours only, so a 14 h 30 min limit prints as 14. Locale.US
     // keeps the digits the same whatever the device locale.
     String message = String.format(Locale.US, "You have exceeded your shift duty span limit of %d hours", Arrays.copyOf(new Object[]{limit.getStandardHours()}, 1));
-    Intrinsics.checkExpressionValueIsNotNull((Object) message, "java.lang.String.format(locale, format, *args)");
+    Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(locale, format, *args)");
     return message;
   }
 
