@@ -10,7 +10,6 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.TriSpan;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -82,7 +81,6 @@ public final class AlbertaBreakHoursRule implements IDrivingRule {
         Duration left = triSpan.left;
         Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
         String warn = formatter.formatPeriod(converter.toPeriod(left));
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Locale.US keeps the digits ASCII whatever the device locale. getStandardHours truncates,
         // so a limit of 6h30m prints as 6.
         String format = String.format(Locale.US, "Alberta 7(1) Time Breaks. In %s you will reach your driving limit of %d hours before taking a 30 min break", Arrays.copyOf(new Object[]{warn, triSpan.limit.getStandardHours()}, 2));

@@ -9,7 +9,6 @@ import com.solnonia.model.impl.DrivingRuleType;
 import com.solnonia.model.impl.TriSpan;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -48,7 +47,6 @@ public final class AlbertaShiftDutyHoursRule extends CanShiftDutyHoursRule {
         Duration left = triSpan.left;
         Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
         String warn = formatter.formatPeriod(converter.toPeriod(left));
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Whole hours only: getStandardHours truncates, so a 13h30m limit prints as 13.
         String format = String.format(Locale.US, "Alberta 6(1) ShiftDutyHours. In %s you will exceed your shift duty limit of %d hours", Arrays.copyOf(new Object[]{warn, triSpan.limit.getStandardHours()}, 2));
         Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(locale, format, *args)");
@@ -66,7 +64,6 @@ public final class AlbertaShiftDutyHoursRule extends CanShiftDutyHoursRule {
         // The violation text reads the Canadian shift duty limit straight from daily instead of
         // rebuilding the span.
         Duration limit = daily.getDailyLimits(Country.Canada).getShiftDutyLimit(daily);
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = String.format(Locale.US, "Alberta 6(1) ShiftDutyHours. You have exceeded your shift duty time of %d hours", Arrays.copyOf(new Object[]{limit.getStandardHours()}, 1));
         Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(locale, format, *args)");
 

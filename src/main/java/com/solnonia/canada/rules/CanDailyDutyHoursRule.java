@@ -11,7 +11,6 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.TriSpan;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -105,7 +104,6 @@ public final class CanDailyDutyHoursRule implements IDrivingRule {
         Duration left = triSpan.left;
         Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
         String warn = formatter.formatPeriod(converter.toPeriod(left));
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Locale.US keeps the digits ASCII; the limit hours come from the span and are truncated.
         String format = String.format(Locale.US, "Can Section 12(2). In %s you will exceed your daily duty limit of %d hours", Arrays.copyOf(new Object[]{warn, triSpan.limit.getStandardHours()}, 2));
         Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(locale, format, *args)");
@@ -123,7 +121,6 @@ public final class CanDailyDutyHoursRule implements IDrivingRule {
         // The limit is read again from daily, not from the span, so it is given even when the span
         // would be unbounded.
         Duration limit = daily.getDailyLimits(Country.Canada).getDailyDutyLimit(daily);
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = String.format(Locale.US, "Can Section 12(2). You have exceeded your daily duty time of %d hours", Arrays.copyOf(new Object[]{limit.getStandardHours()}, 1));
         Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(locale, format, *args)");
 

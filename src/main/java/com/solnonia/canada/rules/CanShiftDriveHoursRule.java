@@ -11,7 +11,6 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.TriSpan;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -87,7 +86,6 @@ public class CanShiftDriveHoursRule implements IDrivingRule
 		Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
 		// Remaining time is cut to whole minutes before formatting.
 		String formattedTimeRemaining = TimeUtils.instance.formatHourMinute(TimeUtils.instance.truncateDurationToMinute(left));
-		StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
 		// A fixed locale keeps the digits in the message the same whatever the device locale is.
 		Locale _locale = Locale.US;
 		Intrinsics.checkExpressionValueIsNotNull(_locale, "Locale.US");
@@ -111,7 +109,6 @@ public class CanShiftDriveHoursRule implements IDrivingRule
 		// The limit is read directly rather than through evaluateSpan, so this text shows the
 		// shift limit even after the driver is in violation.
 		Duration limit = daily.getHosLimits(Country.Canada).getShiftDriveLimit(daily);
-		StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
 		Locale _locale = Locale.US;
 		Intrinsics.checkExpressionValueIsNotNull(_locale, "Locale.US");
 		Object _params[] = new Object[1];

@@ -13,7 +13,6 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.TriSpan;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 
@@ -92,7 +91,6 @@ public final class CanadaCycle2DutyHoursRule implements IDrivingRule {
         Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
         // Seconds are dropped before formatting, so 2h 30m 45s remaining is shown from 2h 30m.
         String s = timeUtils.formatHourMinute(minuteUtils.truncateDurationToMinute(left));
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = "Can Section 27(a). In %s you will exceed your maximum of 120 on-duty hours in 14 days";
         Object[] formatArgs = new Object[]{s};
         String message = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));

@@ -13,7 +13,6 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.TriSpan;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -90,7 +89,6 @@ public final class CanadaCycle2OffDutyHoursRule implements IDrivingRule {
         Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
         // Seconds are dropped before formatting, so 5h 10m 59s remaining is shown from 5h 10m.
         String s = timeUtils.formatHourMinute(minuteUtils.truncateDurationToMinute(left));
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Locale.US keeps the %d hour count in plain ASCII digits whatever the device locale is.
         Locale locale = Locale.US;
         Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.US");
@@ -114,7 +112,6 @@ public final class CanadaCycle2OffDutyHoursRule implements IDrivingRule {
         // is only null-checked.
         IDriveLimits limits = daily.getDriveLimits(Country.Canada);
         Intrinsics.checkExpressionValueIsNotNull(limits, "daily.getDriveLimits(Country.Canada)");
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.US;
         Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.US");
         String format = "Can Section 27(b),52(b). No driving after %d hours on-duty at any time in the cycle "
@@ -142,7 +139,6 @@ public final class CanadaCycle2OffDutyHoursRule implements IDrivingRule {
         IDriveLimits limits = daily.getDriveLimits(Country.Canada);
         Intrinsics.checkExpressionValueIsNotNull(limits, "daily.getDriveLimits(Country.Canada)");
         Duration duration = limits.getOffDutyLimit();
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = "Can Section 27(b),52(b).  No driving after %d hours on-duty at any time in the cycle "
                 + "without taking 24 consecutive hours off-duty at %s";
         // Slot 0 stays null only until the limit has been null-checked just below.

@@ -13,7 +13,6 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.TriSpan;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 
@@ -83,7 +82,6 @@ public final class CanadaOilWellServiceRule implements IDrivingRule {
         TriSpan triSpan = this.evaluateSpan(h, instant, daily);
         // Seconds are dropped first, so 47h 12m 30s remaining is shown from 47h 12m.
         String timeUntilViolation = TimeUtils.INSTANCE.formatHourMinute(TimeUtils.INSTANCE.truncateDurationToMinute(triSpan.left));
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String desc = "Can Section 63. In %s you will exceed your maximum of 24 days without 3 off-duty periods of 24 hours each";
         Object[] formatArgs = new Object[]{timeUntilViolation};
         return String.format(desc, Arrays.copyOf(formatArgs, formatArgs.length));

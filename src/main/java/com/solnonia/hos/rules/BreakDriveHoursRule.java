@@ -13,7 +13,6 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.TriSpan;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -58,7 +57,6 @@ public final class BreakDriveHoursRule implements IDrivingRule {
     IDriveLimits limits = daily.getDriveLimits(Country.USA);
     Intrinsics.checkExpressionValueIsNotNull(limits, "daily.getDriveLimits(Country.USA)");
     Duration duration = limits.getBreakDriveLimit();
-    StringCompanionObject companion = StringCompanionObject.INSTANCE;
     // getStandardHours keeps whole hours only, so a 7 h 45 min limit prints as 7. Locale.US keeps
     // the digits the same whatever the device locale.
     String message = String.format(Locale.US, "You have exceeded your driving limit of %d hours before taking a 30 minute break", Arrays.copyOf(new Object[]{duration.getStandardHours()}, 1));
@@ -95,7 +93,6 @@ public final class BreakDriveHoursRule implements IDrivingRule {
     Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
     // Seconds are dropped before formatting, e.g. 1 h 29 min 59 s left is shown as 1 h 29 min.
     String formatHourMinute = timeUtils.formatHourMinute(timeUtils.truncateDurationToMinute(left));
-    StringCompanionObject companion = StringCompanionObject.INSTANCE;
     String message = String.format(Locale.US, "In %s you will reach your driving limit of %d hours before taking a 30 min break", Arrays.copyOf(new Object[]{formatHourMinute, triSpan.limit.getStandardHours()}, 2));
     Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(locale, format, *args)");
     return message;

@@ -12,7 +12,6 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.TriSpan;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -56,7 +55,6 @@ public final class CycleDutyHoursRule implements IDrivingRule {
     IDriveLimits limits = daily.getDriveLimits(Country.USA);
     Intrinsics.checkExpressionValueIsNotNull(limits, "daily.getDriveLimits(Country.USA)");
     Duration limit = limits.getCycleDutyLimit();
-    StringCompanionObject companion = StringCompanionObject.INSTANCE;
     // getStandardHours keeps whole hours only, so a 69 h 30 min limit prints as 69. Locale.US
     // keeps the digits the same whatever the device locale.
     String message = String.format(Locale.US, "You have exceeded your maximum cycle duty time of %d hours", Arrays.copyOf(new Object[]{limit.getStandardHours()}, 1));
@@ -101,7 +99,6 @@ public final class CycleDutyHoursRule implements IDrivingRule {
     Days days = limits.getCycleDays();
     Intrinsics.checkExpressionValueIsNotNull(days, "daily.getDriveLimits(Country.USA).cycleDays");
     int cycleDays = days.getDays();
-    StringCompanionObject companion = StringCompanionObject.INSTANCE;
     String message = String.format(Locale.US, "In %s you will exceed your maximum %d days cycle limit of %d hours", Arrays.copyOf(new Object[]{formatHourMinute, cycleDays, triSpan.limit.getStandardHours()}, 3));
     Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(locale, format, *args)");
     return message;

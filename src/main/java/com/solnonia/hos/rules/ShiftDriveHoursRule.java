@@ -11,7 +11,6 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.TriSpan;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -52,7 +51,6 @@ public final class ShiftDriveHoursRule implements IDrivingRule {
     Intrinsics.checkParameterIsNotNull(daily, "daily");
     Intrinsics.checkParameterIsNotNull(whenViolationOccurred, "whenViolationOccurred");
     Duration limit = daily.getDriveLimits(Country.USA).getShiftDriveLimit(daily);
-    StringCompanionObject companion = StringCompanionObject.INSTANCE;
     // getStandardHours keeps whole hours only, so an 11 h 30 min limit prints as 11. Locale.US
     // keeps the digits the same whatever the device locale.
     String message = String.format(Locale.US, "You have exceeded your shift driving time of %d hours", Arrays.copyOf(new Object[]{limit.getStandardHours()}, 1));
@@ -88,7 +86,6 @@ public final class ShiftDriveHoursRule implements IDrivingRule {
     Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
     // Seconds are dropped before formatting, e.g. 45 min 10 s left is shown as 45 min.
     String formatHourMinute = timeUtils.formatHourMinute(timeUtils.truncateDurationToMinute(left));
-    StringCompanionObject companion = StringCompanionObject.INSTANCE;
     String message = String.format(Locale.US, "In %s you will exceed your shift driving limit of %d hours", Arrays.copyOf(new Object[]{formatHourMinute, triSpan.limit.getStandardHours()}, 2));
     Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(locale, format, *args)");
     return message;

@@ -11,7 +11,6 @@ import com.solnonia.model.impl.EventType;
 import com.solnonia.model.impl.TriSpan;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -76,7 +75,6 @@ public final class ShiftDutySpanRule implements IDrivingRule {
     Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
     // Seconds are dropped before formatting, e.g. 3 h 5 min 59 s left is shown as 3 h 5 min.
     String formatHourMinute = timeUtils.formatHourMinute(timeUtils.truncateDurationToMinute(left));
-    StringCompanionObject companion = StringCompanionObject.INSTANCE;
     String message = String.format(Locale.US, "In %s you will exceed your shift duty span limit of %d hours", Arrays.copyOf(new Object[]{formatHourMinute, triSpan.limit.getStandardHours()}, 2));
     Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(locale, format, *args)");
     return message;
@@ -89,7 +87,6 @@ public final class ShiftDutySpanRule implements IDrivingRule {
     Intrinsics.checkParameterIsNotNull(daily, "daily");
     Intrinsics.checkParameterIsNotNull(whenViolationOccurred, "whenViolationOccurred");
     Duration limit = daily.getDriveLimits(Country.USA).getShiftDutySpanLimit(daily);
-    StringCompanionObject companion = StringCompanionObject.INSTANCE;
     // getStandardHours keeps whole hours only, so a 14 h 30 min limit prints as 14. Locale.US
     // keeps the digits the same whatever the device locale.
     String message = String.format(Locale.US, "You have exceeded your shift duty span limit of %d hours", Arrays.copyOf(new Object[]{limit.getStandardHours()}, 1));
