@@ -88,7 +88,6 @@ public final class BreakDriveHoursRule implements IDrivingRule {
     // shows up here too.
     TriSpan triSpan = evaluateSpan(h, instant, daily);
     TimeUtils timeUtils = TimeUtils.instance;
-    timeUtils = TimeUtils.instance;
     Duration left = triSpan.left;
     Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
     // Seconds are dropped before formatting, e.g. 1 h 29 min 59 s left is shown as 1 h 29 min.

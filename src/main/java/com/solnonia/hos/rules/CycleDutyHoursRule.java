@@ -87,7 +87,6 @@ public final class CycleDutyHoursRule implements IDrivingRule {
     // null-checked.
     TriSpan triSpan = evaluateSpan(h, instant, daily);
     TimeUtils timeUtils = TimeUtils.instance;
-    timeUtils = TimeUtils.instance;
     Duration left = triSpan.left;
     Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
     // Seconds are dropped before formatting, e.g. 2 h 0 min 40 s left is shown as 2 h 0 min.

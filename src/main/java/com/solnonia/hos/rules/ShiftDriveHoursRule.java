@@ -81,7 +81,6 @@ public final class ShiftDriveHoursRule implements IDrivingRule {
     // null-checked. The hour figure comes from this span, not from getShiftDriveLimit.
     TriSpan triSpan = evaluateSpan(h, instant, daily);
     TimeUtils timeUtils = TimeUtils.instance;
-    timeUtils = TimeUtils.instance;
     Duration left = triSpan.left;
     Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
     // Seconds are dropped before formatting, e.g. 45 min 10 s left is shown as 45 min.

@@ -70,7 +70,6 @@ public final class ShiftDutySpanRule implements IDrivingRule {
     // null-checked. The hour figure comes from this span, not from getShiftDutySpanLimit.
     TriSpan triSpan = evaluateSpan(h, instant, daily);
     TimeUtils timeUtils = TimeUtils.instance;
-    timeUtils = TimeUtils.instance;
     Duration left = triSpan.left;
     Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
     // Seconds are dropped before formatting, e.g. 3 h 5 min 59 s left is shown as 3 h 5 min.
