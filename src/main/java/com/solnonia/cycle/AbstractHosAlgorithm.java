@@ -49,8 +49,8 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 	private final IDriverDailyCache driverDailyCache;
 	private final Country country;
 	private final Duration[] breakDurations;
-	private final int startIndex;
-	private final int endIndex;
+	private final int onDutyIndex;
+	private final int elapsedIndex;
 	private final IDriverHos firstActiveHos;
 	private final IDriverHos firstDutyHos;
 	private final boolean hasInactiveChangeRequest;
@@ -58,7 +58,7 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 	private final List<IDriverHos> hosList;
 	private volatile DateTime lastUpdate;
 
-	private int cursor;
+	private int driveIndex;
 
 	public IUserPreferenceUtil getUserPrefs() {
 		return userPrefs;
@@ -602,8 +602,8 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 				Duration.standardMinutes(15L).plus(Duration.standardMinutes(1L)),
 				Duration.ZERO
 		};
-		startIndex = 1;
-		endIndex = 2;
+		onDutyIndex = 1;
+		elapsedIndex = 2;
 		// A read-only view of the caller's list.
 		this.hosList = Collections.unmodifiableList(hosList);
 		firstActiveHos = companion.findFirstActive(hosList);
@@ -613,16 +613,16 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 		lastUpdate = new DateTime(0L);
 	}
 
-	protected final int getCursor() {
-		return cursor;
+	protected final int getDriveIndex() {
+		return driveIndex;
 	}
 
-	protected final int getStartIndex() {
-		return startIndex;
+	protected final int getOnDutyIndex() {
+		return onDutyIndex;
 	}
 
-	protected final int getEndIndex() {
-		return endIndex;
+	protected final int getElapsedIndex() {
+		return elapsedIndex;
 	}
 
 	private ViolationsAndWarnings evaluateRules(IDriverHos h, final DateTime instant, final SortedSet<IDriverViolation> nextResetViolationSet) {

@@ -623,15 +623,15 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
     public final Duration getDriveTime(DateTime instant) {
         // computeTotals always returns three entries, so the index must be 0 to 2. Each call
         // rescans the shift.
-        return computeTotals(instant)[getCursor()];
+        return computeTotals(instant)[getDriveIndex()];
     }
 
     public final Duration getOnDutyTime(DateTime instant) {
-        return computeTotals(instant)[getStartIndex()];
+        return computeTotals(instant)[getOnDutyIndex()];
     }
 
     private final Duration getElapsedTime(DateTime instant) {
-        return computeTotals(instant)[getEndIndex()];
+        return computeTotals(instant)[getElapsedIndex()];
     }
 
     /**

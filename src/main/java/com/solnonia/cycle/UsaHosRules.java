@@ -556,9 +556,9 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
 		// Property cargo uses the split-sleeper and exception-aware totals; other cargo uses
 		// recalcViolations.
 		if (daily.getCargo() == Cargo.PROPERTY) {
-            result = new TriSpan(right, recalcDriveLimits(instant)[getCursor()]);
+            result = new TriSpan(right, recalcDriveLimits(instant)[getDriveIndex()]);
         } else {
-            result = new TriSpan(right, recalcViolations(instant)[getCursor()]);
+            result = new TriSpan(right, recalcViolations(instant)[getDriveIndex()]);
         }
 
 		return result;
@@ -569,9 +569,9 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
 		Duration right = daily.getDriveLimits(Country.USA).getCycleDutyLimit(daily);
         TriSpan result;
 		if (daily.getCargo() == Cargo.PROPERTY) {
-            result = new TriSpan(right, recalcDriveLimits(instant)[getEndIndex()]);
+            result = new TriSpan(right, recalcDriveLimits(instant)[getElapsedIndex()]);
         } else {
-            result = new TriSpan(right, recalcViolations(instant)[getEndIndex()]);
+            result = new TriSpan(right, recalcViolations(instant)[getElapsedIndex()]);
         }
         return result;
 	}
