@@ -93,17 +93,17 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                         sum = sum.plus(nh.getDuration(instant));
                         DateTime offDutyEndTime = nh.getEventTime();
                         for (int i = hourOfDay - 1; i >= 0; i--) {
-                            IDriverHos nh2 = getHosList().get(i);
-                            if (nh2.isCycleReset()) {
+                            IDriverHos earlier = getHosList().get(i);
+                            if (earlier.isCycleReset()) {
                                 // An earlier on-duty event ends the run without the 24h test, and
                                 // the outer walk continues.
-                                if (!nh2.isInViolation() && !nh2.getEventType().isOffDutyStatus()) {
+                                if (!earlier.isInViolation() && !earlier.getEventType().isOffDutyStatus()) {
                                     break;
                                 }
                                 // The run is measured from the older event's start to the on-duty
                                 // event's start. Example: off duty from 06:00 and on duty at 08:00
                                 // the next day gives 26h, which qualifies.
-                                if (new Duration(nh2.getEventTime(), offDutyEndTime).compareTo(Duration.standardHours(24)) >= 0) {
+                                if (new Duration(earlier.getEventTime(), offDutyEndTime).compareTo(Duration.standardHours(24)) >= 0) {
                                     return sum;
                                 }
                             }
@@ -135,12 +135,12 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                     if (!nh.isInViolation() && (type == EventType.Driving || type == EventType.OnDuty)) {
                         DateTime offDutyEndTime = nh.getEventTime();
                         for (int i = hourOfDay - 1; i >= 0; i--) {
-                            IDriverHos nh2 = getHosList().get(i);
-                            if (nh2.isCycleReset()) {
-                                if (!nh2.isInViolation() && !nh2.getEventType().isOffDutyStatus()) {
+                            IDriverHos earlier = getHosList().get(i);
+                            if (earlier.isCycleReset()) {
+                                if (!earlier.isInViolation() && !earlier.getEventType().isOffDutyStatus()) {
                                     break;
                                 }
-                                if (new Duration(nh2.getEventTime(), offDutyEndTime).compareTo(Duration.standardHours(24)) >= 0) {
+                                if (new Duration(earlier.getEventTime(), offDutyEndTime).compareTo(Duration.standardHours(24)) >= 0) {
                                     return new Duration(getNextReset(offDutyEndTime), instant);
                                 }
                             }
@@ -177,13 +177,13 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                     // Walks back over the contiguous off-duty or violation events before this
                     // on-duty event, stopping at the window start. offDutyBeginTime ends at the
                     // earliest of them.
-                    for (int i2 = i - 1; i2 >= 0; i2--) {
-                        IDriverHos nh2 = getHosList().get(i2);
-                        if (nh2.isCycleReset()) {
-                            if (!nh2.getEventType().isOffDutyStatus() && !nh2.isInViolation() || nh2.getEndTimestamp().compareTo(startOf24DayInt) <= 0) {
+                    for (int j = i - 1; j >= 0; j--) {
+                        IDriverHos earlier = getHosList().get(j);
+                        if (earlier.isCycleReset()) {
+                            if (!earlier.getEventType().isOffDutyStatus() && !earlier.isInViolation() || earlier.getEndTimestamp().compareTo(startOf24DayInt) <= 0) {
                                 break;
                             }
-                            offDutyBeginTime = nh2.getEventTime();
+                            offDutyBeginTime = earlier.getEventTime();
                         }
                     }
                     TimeUtils timeUtils = TimeUtils.instance;
@@ -250,12 +250,12 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                             // elapsed violation is found on reset events back to the previous
                             // sleeper. Any such violation blocks the split.
                             boolean has2Violations = true;
-                            int i2 = i - 1;
+                            int j = i - 1;
                             // Index 0 is never inspected. When i − 1 is below 1 the scan is
                             // skipped and the split stays allowed.
-                            if (1 <= i2) {
+                            if (1 <= j) {
                                 while (true) {
-                                    IDriverHos nhIn = getHosList().get(i2);
+                                    IDriverHos nhIn = getHosList().get(j);
                                     if (nhIn.isCycleReset()) {
                                         if (nhIn.getEventType() == EventType.Sleeper) {
                                             break;
@@ -268,10 +268,10 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                                             }
                                         }
                                     }
-                                    if (i2 == 1) {
+                                    if (j == 1) {
                                         break;
                                     }
-                                    i2--;
+                                    j--;
                                 }
                             }
                             Duration splitDrive;
@@ -563,16 +563,16 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                         DateTime onDutyTime = nh.getEventTime();
                         // Walk forward to the end of this off-duty stretch
                         int stretchEnd = startIndex;
-                        for (int k2 = startIndex; k2 < getHosList().size(); k2++) {
-                            if (!getHosList().get(k2).isCycleReset()) {
+                        for (int k = startIndex; k < getHosList().size(); k++) {
+                            if (!getHosList().get(k).isCycleReset()) {
                                 continue;
                             }
-                            EventType eventType2 = getHosList().get(k2).getEventType();
-                            if (!eventType2.isOffDutyStatus() && !getHosList().get(k2).isInViolation()) {
+                            EventType eventType = getHosList().get(k).getEventType();
+                            if (!eventType.isOffDutyStatus() && !getHosList().get(k).isInViolation()) {
                                 break;
                             }
-                            nh = getHosList().get(k2);
-                            stretchEnd = k2;
+                            nh = getHosList().get(k);
+                            stretchEnd = k;
                         }
                         DateTime nextOnDuty = nh.getEndTimestamp();
                         Interval offDutyInterval = new Interval(onDutyTime, nextOnDuty);
@@ -598,11 +598,11 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                             DateTime containerEnd = TimeUtils.instance.earlierOf(offDutyInterval.getEnd(), instant);
                             timeContainer = new Interval(containerStart, TimeUtils.instance.laterOf(containerStart, containerEnd));
                         }
-                        Interval intersect4 = I.overlap(timeContainer);
+                        Interval containerIntersect = I.overlap(timeContainer);
                         // Each piece counts only if its overlap with the range is at least 30
                         // minutes.
-                        if (intersect4 != null && intersect4.toDuration().compareTo(Duration.standardMinutes(30)) >= 0) {
-                            breakTime = breakTime.plus(intersect4.toDuration());
+                        if (containerIntersect != null && containerIntersect.toDuration().compareTo(Duration.standardMinutes(30)) >= 0) {
+                            breakTime = breakTime.plus(containerIntersect.toDuration());
                         }
                         Interval intersect = I.overlap(includedForBreak);
                         if (intersect != null && intersect.toDuration().compareTo(Duration.standardMinutes(30)) >= 0) {
@@ -711,32 +711,32 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
             if (nh.isCycleReset() && !nh.isInViolation() && (nh.getEventType() == EventType.Driving || nh.getEventType() == EventType.OnDuty)) {
                 Duration elapsedSum = Duration.ZERO;
                 int i = dayIndex - 1;
-                IDriverHos nh2 = i >= 0 ? getHosList().get(i) : null;
-                while (nh2 != null) {
-                    if (nh2.isCycleReset()) {
-                        EventType type = nh2.getEventType();
+                IDriverHos earlier = i >= 0 ? getHosList().get(i) : null;
+                while (earlier != null) {
+                    if (earlier.isCycleReset()) {
+                        EventType type = earlier.getEventType();
                         // An earlier on-duty event not in violation ends the run, and the next
                         // older candidate is tried.
-                        if (!type.isOffDutyStatus() && !nh2.isInViolation()) {
+                        if (!type.isOffDutyStatus() && !earlier.isInViolation()) {
                             break;
                         }
                     }
-                    if (!nh2.isCycleReset()) {
+                    if (!earlier.isCycleReset()) {
                         i--;
-                        nh2 = i >= 0 ? getHosList().get(i) : null;
+                        earlier = i >= 0 ? getHosList().get(i) : null;
                         continue;
                     }
-                    DateTime partEnd = TimeUtils.instance.earlierOf(nh2.getEndTimestamp(), instant);
+                    DateTime partEnd = TimeUtils.instance.earlierOf(earlier.getEndTimestamp(), instant);
                     // Each off-duty or violation event adds its length, clipped at instant, plus
                     // getExtraDuration. The candidate becomes the shift start once the sum reaches
                     // the shift off-duty limit. Example: with a limit of 8h, preceding off-duty
                     // events of 5h and 3h qualify.
-                    elapsedSum = elapsedSum.plus(new Duration(nh2.getEventTime(), partEnd)).plus(nh2.getExtraDuration());
+                    elapsedSum = elapsedSum.plus(new Duration(earlier.getEventTime(), partEnd)).plus(earlier.getExtraDuration());
                     if (elapsedSum.compareTo(daily) >= 0) {
                         return dayIndex;
                     }
                     i--;
-                    nh2 = i >= 0 ? getHosList().get(i) : null;
+                    earlier = i >= 0 ? getHosList().get(i) : null;
                 }
             }
         }
