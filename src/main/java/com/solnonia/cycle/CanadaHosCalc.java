@@ -232,7 +232,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                         // A day driven as a team (co-drivers named on the daily) selects a fixed 4h
                         // minimum sleeper and an 8h combined total. Otherwise the minimum is 2h and
                         // the total is the daily off-duty limit from the Canada drive limits.
-                        if (hasRuleSet(nd)) {
+                        if (hasCoDriver(nd)) {
                             splitElapse = Duration.standardHours(4);
                             splitOnDuty = Duration.standardHours(8);
                         } else {
@@ -246,10 +246,10 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                             // and qualify. A first sleeper pairs with zero.
                             Duration resumeOnDuty = lastSleeper != null ? lastSleeper.getDuration(instant) : Duration.ZERO;
                             boolean splitShift = resumeOnDuty.plus(nh.getDuration(instant)).compareTo(splitOnDuty) >= 0;
-                            // has2Violations stays true only when no CAN shift drive, duty or
+                            // noShiftViolations stays true only when no CAN shift drive, duty or
                             // elapsed violation is found on reset events back to the previous
                             // sleeper. Any such violation blocks the split.
-                            boolean has2Violations = true;
+                            boolean noShiftViolations = true;
                             int j = i - 1;
                             // Index 0 is never inspected. When i − 1 is below 1 the scan is
                             // skipped and the split stays allowed.
@@ -263,7 +263,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                                         ICalc nextIc = nhIn.getCalc();
                                         for (IDriverViolation v : nextIc.getViolations()) {
                                             if (v.getRuleType() == DrivingRuleType.CAN_SHIFT_DRIVE_HOURS || v.getRuleType() == DrivingRuleType.CAN_SHIFT_DUTY_HOURS || v.getRuleType() == DrivingRuleType.CAN_SHIFT_ELAPSED_HOURS) {
-                                                has2Violations = false;
+                                                noShiftViolations = false;
                                                 break;
                                             }
                                         }
@@ -277,7 +277,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                             Duration splitDrive;
                             Duration splitOnDutyTime;
                             Duration splitElapsedTime;
-                            if (splitShift & has2Violations) {
+                            if (splitShift & noShiftViolations) {
                                 // With a valid split, only what accrued since the previous
                                 // qualifying sleeper is kept; otherwise the totals run on
                                 // unchanged.
@@ -401,7 +401,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
     }
 
     public final Duration getDrivingBetween(DateTime beginOfDay, DateTime instant) {
-        Interval I = new Interval(beginOfDay, instant);
+        Interval range = new Interval(beginOfDay, instant);
         int startIndex = getDayIndex(beginOfDay);
         int endIndex = getHourOfDay(instant);
         // Widening the index range can only add events. Only their overlap with beginOfDay to
@@ -423,7 +423,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
         for (IDriverHos nh : resets) {
             if (nh.getEventType() == EventType.Driving && !nh.isInViolation()) {
                 Interval eventT = new Interval(nh.getEventTime(), nh.getEndTimestamp());
-                Interval intersect = I.overlap(eventT);
+                Interval intersect = range.overlap(eventT);
                 // Joda overlap is null for disjoint or abutting intervals.
                 if (intersect != null) {
                     onDutyTime = onDutyTime.plus(intersect.toDuration());
@@ -434,7 +434,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
     }
 
     public final Duration getOnDutyBetween(DateTime beginOfDay, DateTime instant) {
-        Interval I = new Interval(beginOfDay, instant);
+        Interval range = new Interval(beginOfDay, instant);
         int startIndex = getDayIndex(beginOfDay);
         int endIndex = getHourOfDay(instant);
         while (startIndex - 1 >= 0 && (!getHosList().get(startIndex - 1).isCycleReset() || getHosList().get(startIndex - 1).getEventTime().compareTo(beginOfDay) <= 0)) {
@@ -455,7 +455,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
             // On-duty here includes YardMoves, and events in violation are left out.
             if (!nh.isInViolation() && (nh.getEventType() == EventType.Driving || nh.getEventType() == EventType.OnDuty || nh.getEventType() == EventType.YardMoves)) {
                 Interval eventT = new Interval(nh.getEventTime(), nh.getEndTimestamp());
-                Interval intersect = I.overlap(eventT);
+                Interval intersect = range.overlap(eventT);
                 if (intersect != null) {
                     onDutyTime = onDutyTime.plus(intersect.toDuration());
                 }
@@ -465,7 +465,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
     }
 
     public final Duration getOffDutyBetween(DateTime beginOfDay, DateTime instant) {
-        Interval I = new Interval(beginOfDay, instant);
+        Interval range = new Interval(beginOfDay, instant);
         int startIndex = getDayIndex(beginOfDay);
         int endIndex = getHourOfDay(instant);
         while (startIndex - 1 >= 0 && (!getHosList().get(startIndex - 1).isCycleReset() || getHosList().get(startIndex - 1).getEventTime().compareTo(beginOfDay) <= 0)) {
@@ -488,7 +488,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                     EventType type = nh.getEventType();
                     if (type.isOffDutyStatus() || nh.isInViolation()) {
                         Interval eventT = new Interval(nh.getEventTime(), nh.getEndTimestamp());
-                        Interval intersect = I.overlap(eventT);
+                        Interval intersect = range.overlap(eventT);
                         if (intersect != null) {
                             Duration candidateOffDuty = intersect.toDuration();
                             // Pieces under 30 minutes after clipping are dropped. Example: an
@@ -532,7 +532,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
     }
 
     public final Duration getOffDutyBreakTime(DateTime beginOfDay, DateTime instant) {
-        Interval I = new Interval(beginOfDay, instant);
+        Interval range = new Interval(beginOfDay, instant);
         int startIndex = getDayIndex(beginOfDay);
         int endIndex = getHourOfDay(instant);
         while (startIndex - 1 >= 0 && (!getHosList().get(startIndex - 1).isCycleReset() || getHosList().get(startIndex - 1).getEventTime().compareTo(beginOfDay) <= 0)) {
@@ -598,13 +598,13 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                             DateTime containerEnd = TimeUtils.instance.earlierOf(offDutyInterval.getEnd(), instant);
                             timeContainer = new Interval(containerStart, TimeUtils.instance.laterOf(containerStart, containerEnd));
                         }
-                        Interval containerIntersect = I.overlap(timeContainer);
+                        Interval containerIntersect = range.overlap(timeContainer);
                         // Each piece counts only if its overlap with the range is at least 30
                         // minutes.
                         if (containerIntersect != null && containerIntersect.toDuration().compareTo(Duration.standardMinutes(30)) >= 0) {
                             breakTime = breakTime.plus(containerIntersect.toDuration());
                         }
-                        Interval intersect = I.overlap(includedForBreak);
+                        Interval intersect = range.overlap(includedForBreak);
                         if (intersect != null && intersect.toDuration().compareTo(Duration.standardMinutes(30)) >= 0) {
                             breakTime = breakTime.plus(intersect.toDuration());
                         }
@@ -638,16 +638,16 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
      * The day's co-driver names (getOriginator; getRuleSet is the driver's own name). Null and
      * empty strings both count as no co-driver.
      */
-    private final boolean hasRuleSet(IDriverDaily daily) {
-        String ruleSet = daily.getOriginator();
-        return ruleSet != null && ruleSet.length() != 0;
+    private final boolean hasCoDriver(IDriverDaily daily) {
+        String coDrivers = daily.getOriginator();
+        return coDrivers != null && coDrivers.length() != 0;
     }
 
     private final TriSpan getDriveRemainingAt(DateTime instant) {
         int nextCycleReset = getDayIndex(instant);
         IDriverHos lastCalc = getHosList().get(nextCycleReset);
         IDriveLimits dl = getDailyAt(instant).getDriveLimits(Country.Canada);
-        Duration daily = dl.getShiftOffDutyLimit();
+        Duration shiftOffDutyLimit = dl.getShiftOffDutyLimit();
         // Returns zero when the current entry is on-duty or driving and not in violation.
         // Otherwise the span counts from the start of the run of OffDuty, Sleeper and violation
         // events reaching back from instant.
@@ -665,9 +665,9 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                 nextCycleReset--;
                 lastCalc = nh;
             }
-            return new TriSpan(daily, new Duration(lastCalc.getEventTime(), instant));
+            return new TriSpan(shiftOffDutyLimit, new Duration(lastCalc.getEventTime(), instant));
         }
-        return new TriSpan(daily, Duration.ZERO);
+        return new TriSpan(shiftOffDutyLimit, Duration.ZERO);
     }
 
     private final TriSpan getOnDutyRemainingAt(DateTime instant) {
@@ -705,7 +705,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
     // Index of the latest on-duty event preceded by enough off-duty time to start a new shift.
     private final int findCycleStartIndex(DateTime instant) {
         IDriveLimits dl = getDailyAt(instant).getDriveLimits(Country.Canada);
-        Duration daily = dl.getShiftOffDutyLimit();
+        Duration shiftOffDutyLimit = dl.getShiftOffDutyLimit();
         for (int dayIndex = getDayIndex(instant); dayIndex >= 0; dayIndex--) {
             IDriverHos nh = getHosList().get(dayIndex);
             if (nh.isCycleReset() && !nh.isInViolation() && (nh.getEventType() == EventType.Driving || nh.getEventType() == EventType.OnDuty)) {
@@ -732,7 +732,7 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                     // the shift off-duty limit. Example: with a limit of 8h, preceding off-duty
                     // events of 5h and 3h qualify.
                     elapsedSum = elapsedSum.plus(new Duration(earlier.getEventTime(), partEnd)).plus(earlier.getExtraDuration());
-                    if (elapsedSum.compareTo(daily) >= 0) {
+                    if (elapsedSum.compareTo(shiftOffDutyLimit) >= 0) {
                         return dayIndex;
                     }
                     i--;
