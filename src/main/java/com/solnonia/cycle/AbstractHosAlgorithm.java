@@ -706,16 +706,16 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 	}
 
 	private void recalcViolations(DateTime firstChange) {
-		IDriverHos h3;
+		IDriverHos h;
 		// Index 0 is never evaluated.
 		for (int index = Math.max(Math.max(1, findDriveWindowStart(firstChange)), 1); index < getHosList().size(); ++index) {
-			h3 = getHosList().get(index);
-			if (h3.isCycleReset()) {
-				if (h3.getEndTimestamp().compareTo(firstChange) < 0) {
+			h = getHosList().get(index);
+			if (h.isCycleReset()) {
+				if (h.getEndTimestamp().compareTo(firstChange) < 0) {
 					continue;
 				}
 
-				DateTime instant = h3.getEndTimestamp();
+				DateTime instant = h.getEndTimestamp();
 				// An open record is evaluated up to the current time.
 				if (instant.equals(TimeUtils.INSTANCE.getMaxTime())) {
 					instant = DateTime.now();
@@ -723,14 +723,14 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 
 				SortedSet<IDriverViolation> nextResetViolationSet = new TreeSet<>();
 				SortedSet<IDriverWarning> warningSet = new TreeSet<>();
-				DateTime dayBegin = getNextReset(h3.getEventTime());
+				DateTime dayBegin = getNextReset(h.getEventTime());
 
 				// Rules are evaluated once per driver day the record spans, each time capped at
 				// the day end or the record end. With a 00:00 day start, a record from 22:00 on D
 				// to 03:00 on D+2 is evaluated at 00:00 on D+1, 00:00 on D+2 and 03:00 on D+2.
 				while (!dayBegin.isAfter(instant)) {
 					DateTime dayEnd = dayBegin.plusDays(1);
-					ViolationsAndWarnings results = evaluateRules(h3, TimeUtils.INSTANCE.earlierOf(instant, dayEnd), nextResetViolationSet);
+					ViolationsAndWarnings results = evaluateRules(h, TimeUtils.INSTANCE.earlierOf(instant, dayEnd), nextResetViolationSet);
 					SortedSet<IDriverViolation> complianceIssues = results.getViolations();
 					SortedSet<IDriverWarning> warnings = results.getWarnings();
 					nextResetViolationSet.addAll(complianceIssues);
@@ -764,11 +764,11 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 					currentWarnings.put(warning.getDrivingRuleType(), warning);
 				}
 
-				Calc.Builder builder = new Calc.Builder().setBreakResetTimestamp(h3.getCalc().getStartTime());
-				builder = builder.setCycleResetTimestamp(h3.getCalc().getEndTime());
-				h3.setCalc(builder.setShiftResetTimestamp(h3.getCalc().getLimitTime())
-						.setDriverHistoryId(h3.getCreatedMillis())
-						.setUserId(h3.getSequenceId())
+				Calc.Builder builder = new Calc.Builder().setBreakResetTimestamp(h.getCalc().getStartTime());
+				builder = builder.setCycleResetTimestamp(h.getCalc().getEndTime());
+				h.setCalc(builder.setShiftResetTimestamp(h.getCalc().getLimitTime())
+						.setDriverHistoryId(h.getCreatedMillis())
+						.setUserId(h.getSequenceId())
 						.setViolations(new TreeSet<>(currentViolations.values()))
 						.setWarnings(new TreeSet<>(currentWarnings.values()))
 						.build());
