@@ -483,15 +483,15 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
 
                         Duration result = Duration.ZERO;
                         for (int j = startIndex; j < getHosList().size(); j++) {
-                            IDriverHos h2 = getHosList().get(j);
-                            if (!h2.isActiveDutyStatus() || h2.getEventType().isRest() || h2.isPersonalConveyance())
+                            IDriverHos later = getHosList().get(j);
+                            if (!later.isActiveDutyStatus() || later.getEventType().isRest() || later.isPersonalConveyance())
                                 continue;
                             // Stops at the first work event ending after time; an open-ended event
                             // is still counted.
-                            if (!Objects.equals(h2.getEndTimestamp(), TimeUtils.instance.getOpenEndTime())
-                                    && h2.getEndTimestamp().compareTo(time) > 0)
+                            if (!Objects.equals(later.getEndTimestamp(), TimeUtils.instance.getOpenEndTime())
+                                    && later.getEndTimestamp().compareTo(time) > 0)
                                 break;
-                            result = result.plus(h2.getDuration(time));
+                            result = result.plus(later.getDuration(time));
                         }
                         // Counts all work after the break, on duty as well as driving.
                         return new TriSpan(resetTime, result);
@@ -505,18 +505,18 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
                     int s = getHosList().size();
                     while (j < s) {
 
-                        IDriverHos h2 = getHosList().get(j);
+                        IDriverHos later = getHosList().get(j);
 
-                        if (h2.getRecordStatus() == RecordStatus.Active) {
+                        if (later.getRecordStatus() == RecordStatus.Active) {
 
-                            Boolean endAsphaltFlag = h2.getEventType() == EventType.Remark && "Ending Asphalt 30 Minute OnDuty Break".equals(h2.getNote());
-                            Boolean endHazmatFlag = h2.getEventType() == EventType.Remark && "Ending HazMat 30 Minute In-attendance Break".equals(h2.getNote());
+                            Boolean endAsphaltFlag = later.getEventType() == EventType.Remark && "Ending Asphalt 30 Minute OnDuty Break".equals(later.getNote());
+                            Boolean endHazmatFlag = later.getEventType() == EventType.Remark && "Ending HazMat 30 Minute In-attendance Break".equals(later.getNote());
 
                             // Either end remark closes the span, whatever type opened it; so does
                             // the first event with drive time. With none of these the span runs to
                             // time.
-                            if (endHazmatFlag || endAsphaltFlag || h2.getDriveDuration().isLongerThan(Duration.ZERO)) {
-                                endTimeSpan = h2.getEventTime();
+                            if (endHazmatFlag || endAsphaltFlag || later.getDriveDuration().isLongerThan(Duration.ZERO)) {
+                                endTimeSpan = later.getEventTime();
                                 break;
                             }
                         }
@@ -530,13 +530,13 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
 
                         Duration result = Duration.ZERO;
                         for (int k = startIndex; k < getHosList().size(); k++) {
-                            IDriverHos h2 = getHosList().get(k);
-                            if (!h2.isActiveDutyStatus() || h2.getEventType().isRest() || h2.isPersonalConveyance())
+                            IDriverHos later = getHosList().get(k);
+                            if (!later.isActiveDutyStatus() || later.getEventType().isRest() || later.isPersonalConveyance())
                                 continue;
-                            if (!Objects.equals(h2.getEndTimestamp(), TimeUtils.instance.getOpenEndTime())
-                                    && h2.getEndTimestamp().compareTo(time) > 0)
+                            if (!Objects.equals(later.getEndTimestamp(), TimeUtils.instance.getOpenEndTime())
+                                    && later.getEndTimestamp().compareTo(time) > 0)
                                 break;
-                            result = result.plus(h2.getDuration(time));
+                            result = result.plus(later.getDuration(time));
                         }
                         return new TriSpan(resetTime, result);
                     }
