@@ -4,8 +4,6 @@ import com.solnonia.model.IDriverHos;
 
 import java.util.Comparator;
 
-import org.joda.time.DateTime;
-
 /**
  * Orders records by end time, latest first. Records with equal end times compare as 0.
  */
@@ -18,8 +16,6 @@ final class DescendingHosTimeComparator<T> implements Comparator {
     }
 
     public final int compareHosTimes(IDriverHos h1, IDriverHos h2) {
-        DateTime dt = h2.getEndTime();
-        DateTime o1 = h1.getEndTime();
-        return dt.compareTo(o1);
+        return h2.getEndTime().compareTo(h1.getEndTime());
     }
 }
