@@ -201,9 +201,9 @@ class HosAlgUpdateManager(
             }
 
             // Only violations and warnings that are new since the previous calculation are reported
-            val calc1 = hos.calc
-            val violationSet = TreeSet(calc1.violations)
-            val warningSet = TreeSet(calc1.warnings)
+            val newCalc = hos.calc
+            val violationSet = TreeSet(newCalc.violations)
+            val warningSet = TreeSet(newCalc.warnings)
 
             if (calc != null) {
                 violationSet.removeAll(calc.violations)
