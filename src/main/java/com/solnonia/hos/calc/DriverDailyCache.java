@@ -54,8 +54,8 @@ public final class DriverDailyCache implements IDriverDailyCache {
 
         Map lock = dailyMap;
         synchronized(lock) {
-            Iterable dailies = (Iterable)dailyList;
-            Collection userDailies = (Collection)(new ArrayList());
+            Iterable dailies = dailyList;
+            Collection userDailies = new ArrayList();
 
             for (Object element : dailies) {
                 IDriverDaily daily = (IDriverDaily)element;
@@ -85,8 +85,8 @@ public final class DriverDailyCache implements IDriverDailyCache {
         Map lock = dailyMap;
 
         synchronized(lock) {
-            Iterable dailies = (Iterable)dailyList;
-            Collection userDailies = (Collection)(new ArrayList());
+            Iterable dailies = dailyList;
+            Collection userDailies = new ArrayList();
 
             for (Object element : dailies) {
                 IDriverDaily daily = (IDriverDaily)element;

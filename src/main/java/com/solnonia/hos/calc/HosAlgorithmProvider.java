@@ -41,7 +41,6 @@ import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.Interval;
 import org.joda.time.LocalDate;
-import org.joda.time.ReadableInterval;
 
 public final class HosAlgorithmProvider
 {
@@ -95,7 +94,7 @@ public final class HosAlgorithmProvider
             updater.updateFromChange(hosList, firstChangeTs);
         }
 
-		return (IHosAlgorithm) algorithm;
+		return algorithm;
 	}
 
     /**
@@ -120,8 +119,8 @@ public final class HosAlgorithmProvider
         CanadaHosCalc canadaCalc = new CanadaHosCalc(prefs, cache, list);
         if (Intrinsics.areEqual(canadaCalc.getCountry(), Country.Canada) && canadaCalc.getUserPrefs().isSignatureTrackingEnabled()) {
             for (Map.Entry<LocalDate, DateTime> it : signedDailies.entrySet()) {
-                LocalDate key = (LocalDate)it.getKey();
-                DateTime oldSignDate = (DateTime)it.getValue();
+                LocalDate key = it.getKey();
+                DateTime oldSignDate = it.getValue();
                 IDriverDaily updatedDaily = cache.getDailyForDate(key);
                 DateTime updatedSignDate = updatedDaily.getSignDate();
                 // Two null dates count as equal. isEqual compares instants, so the same instant in
@@ -153,7 +152,7 @@ public final class HosAlgorithmProvider
 			vehicleId = devicePrefs.getVehicleId();
 
 			filteredList = new ArrayList();
-			Iterator it = ((Iterable)hosList).iterator();
+			Iterator it = hosList.iterator();
 			while (it.hasNext())
 			{
 				Object element = it.next();
@@ -346,9 +345,9 @@ public final class HosAlgorithmProvider
                         // the sort putting later events after this one.
                         Interval hosInterval = new Interval(historyItem.getEventTime(), historyItem.getEndTimestamp());
 
-                        if (!((Collection) exemptIntervals).isEmpty()) {
+                        if (!exemptIntervals.isEmpty()) {
                             for (Interval exemptInterval : exemptIntervals) {
-                                boolean intersects = exemptInterval.overlaps((ReadableInterval) hosInterval);
+                                boolean intersects = exemptInterval.overlaps(hosInterval);
                                 if (intersects) {
                                     // When several exempt intervals overlap, the last one in the
                                     // list is kept.
@@ -360,10 +359,10 @@ public final class HosAlgorithmProvider
 
                         // When there are no spans the setter is not called, so the record keeps
                         // any PU intervals it already had.
-                        if (!((Collection) spanIntervals.getPuSpanIntervals()).isEmpty()) {
+                        if (!spanIntervals.getPuSpanIntervals().isEmpty()) {
                             List<Interval> overlapping = new ArrayList<>();
                             for (Interval it : spanIntervals.getPuSpanIntervals()) {
-                                boolean intersects = it.overlaps((ReadableInterval) hosInterval);
+                                boolean intersects = it.overlaps(hosInterval);
                                 if (intersects) {
                                     overlapping.add(it);
                                 }
@@ -371,22 +370,22 @@ public final class HosAlgorithmProvider
                             List<Interval> puIntervals = new ArrayList<>(overlapping.size());
                             for (Interval it : overlapping) {
                                 // Each PU span is clipped to this record's own interval.
-                                puIntervals.add(it.overlap((ReadableInterval) hosInterval));
+                                puIntervals.add(it.overlap(hosInterval));
                             }
                             historyItem.setPuIntervals(puIntervals);
                         }
 
-                        if (!((Collection) spanIntervals.getYmSpanIntervals()).isEmpty()) {
+                        if (!spanIntervals.getYmSpanIntervals().isEmpty()) {
                             List<Interval> overlapping = new ArrayList<>();
                             for (Interval it : spanIntervals.getYmSpanIntervals()) {
-                                boolean intersects = it.overlaps((ReadableInterval) hosInterval);
+                                boolean intersects = it.overlaps(hosInterval);
                                 if (intersects) {
                                     overlapping.add(it);
                                 }
                             }
                             List<Interval> ymIntervals = new ArrayList<>(overlapping.size());
                             for (Interval it : overlapping) {
-                                ymIntervals.add(it.overlap((ReadableInterval) hosInterval));
+                                ymIntervals.add(it.overlap(hosInterval));
                             }
                             historyItem.setYmIntervals(ymIntervals);
                         }
@@ -472,7 +471,7 @@ public final class HosAlgorithmProvider
                 if (readyForPukBuild) {
                     // laterOf keeps the end from falling before the start, which Joda's Interval
                     // rejects. A clear with no open start is ignored.
-                    DateTime end = TimeUtils.instance.laterOf((DateTime) startPU, (DateTime) endPU);
+                    DateTime end = TimeUtils.instance.laterOf(startPU, endPU);
                     puSpans.add(new Interval(startPU, end));
                     startPU = null;
                     endPU = null;
@@ -480,7 +479,7 @@ public final class HosAlgorithmProvider
 
                 boolean readyForYmBuild = (startYM != null) && (endYM != null);
                 if (readyForYmBuild) {
-                    DateTime end = TimeUtils.instance.laterOf((DateTime) startYM, (DateTime) endYM);
+                    DateTime end = TimeUtils.instance.laterOf(startYM, endYM);
                     ymSpans.add(new Interval(startYM, end));
                     startYM = null;
                     endYM = null;

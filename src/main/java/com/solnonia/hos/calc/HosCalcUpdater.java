@@ -51,7 +51,7 @@ public final class HosCalcUpdater {
             if (hos.isCycleReset()) {
                 IDriverCalc calc = calcDbHelper.findByHistoryId(hos.getCreatedMillis());
                 if (calc != null && !Intrinsics.areEqual(calc.getRestState(), RestState.DELETING)) {
-                    hos.setCalc((ICalc)calc);
+                    hos.setCalc(calc);
                 }
             }
         }
@@ -69,7 +69,7 @@ public final class HosCalcUpdater {
         // Index 0 is never examined or synced, because the walk stops at 1 and the slice starts at
         // no lower than 1.
         byte minIndex = 1;
-        for(i = changeIndex; i >= minIndex && !((IDriverHos)hosList.get(i)).isCycleReset(); --i) {
+        for(i = changeIndex; i >= minIndex && !hosList.get(i).isCycleReset(); --i) {
         }
 
         // No reset was found down to index 1. For example, with changeIndex 5 and no resets in
@@ -80,8 +80,8 @@ public final class HosCalcUpdater {
 
         // The slice runs from that start to the end of the list, with the end excluded. Only cycle
         // resets in the slice are synced.
-        Iterable affectedHos = (Iterable)CollectionsKt.slice(hosList, RangesKt.until(Math.max(i, minIndex), hosList.size()));
-        Collection cycleResets = (Collection)(new ArrayList());
+        Iterable affectedHos = CollectionsKt.slice(hosList, RangesKt.until(Math.max(i, minIndex), hosList.size()));
+        Collection cycleResets = new ArrayList();
         Iterator iterator = affectedHos.iterator();
 
         Object element;
@@ -92,7 +92,7 @@ public final class HosCalcUpdater {
             }
         }
 
-        iterator = ((List)cycleResets).iterator();
+        iterator = cycleResets.iterator();
 
         while(iterator.hasNext()) {
             element = iterator.next();
@@ -111,7 +111,7 @@ public final class HosCalcUpdater {
         if (newDriverCalc != null) {
             SortedSet<IDriverViolation> violations = newDriverCalc.getViolations();
             if (violations != null && violations.size() == 0 && newDriverCalc.getStartTime() == null && newDriverCalc.getLimitTime() == null && newDriverCalc.getEndTime() == null) {
-                newDriverCalc = (ICalc)null;
+                newDriverCalc = null;
             }
         }
 
@@ -119,8 +119,8 @@ public final class HosCalcUpdater {
         if (newDriverCalc == null && oldDriverCalc != null) {
             this.calcDbHelper.deleteCalc(oldDriverCalc, this.userSession);
         } else if (newDriverCalc != null && oldDriverCalc == null) {
-            this.calcDbHelper.markDirty((IDriverCalc)(new DriverCalc(newDriverCalc)), this.userSession);
-        } else if (newDriverCalc != null && !newDriverCalc.overlaps((ICalc)oldDriverCalc)) {
+            this.calcDbHelper.markDirty(new DriverCalc(newDriverCalc), this.userSession);
+        } else if (newDriverCalc != null && !newDriverCalc.overlaps(oldDriverCalc)) {
             DriverCalc newDbDriverCalc = new DriverCalc(newDriverCalc);
             // This cannot be null here, because the branch above already handled a missing old
             // calc.
@@ -135,7 +135,7 @@ public final class HosCalcUpdater {
             Intrinsics.checkExpressionValueIsNotNull(lastChangedDate, "oldDriverCalc.lastChangedDate");
             newDbDriverCalc.setSyncTime(lastChangedDate);
             newDbDriverCalc.setUpdatedMillis(oldDriverCalc.getUpdatedMillis());
-            this.calcDbHelper.markDirty((IDriverCalc)newDbDriverCalc, this.userSession);
+            this.calcDbHelper.markDirty(newDbDriverCalc, this.userSession);
         }
 
     }
