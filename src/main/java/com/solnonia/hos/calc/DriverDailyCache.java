@@ -9,7 +9,6 @@ import com.solnonia.vtlib.sync2.RequestType;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
 import com.solnonia.vtlib.util.DailyLogManager;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -52,8 +51,7 @@ public final class DriverDailyCache implements IDriverDailyCache {
     public void putDailies(List<? extends IDriverDaily> dailyList) {
         Intrinsics.checkParameterIsNotNull(dailyList, "dailyList");
 
-        Map lock = dailyMap;
-        synchronized(lock) {
+        synchronized(dailyMap) {
             Iterable dailies = dailyList;
             Collection userDailies = new ArrayList();
 
@@ -70,8 +68,6 @@ public final class DriverDailyCache implements IDriverDailyCache {
             for (IDriverDaily daily : ((List<IDriverDaily>) userDailies)) {
                 dailyMap.put(daily.getLogDate(), daily);
             }
-
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -82,9 +78,8 @@ public final class DriverDailyCache implements IDriverDailyCache {
     @Override
     public void setPendingDailies(List<? extends IDriverDaily> dailyList) {
         Intrinsics.checkParameterIsNotNull(dailyList, "dailyList");
-        Map lock = dailyMap;
 
-        synchronized(lock) {
+        synchronized(dailyMap) {
             Iterable dailies = dailyList;
             Collection userDailies = new ArrayList();
 
@@ -99,8 +94,6 @@ public final class DriverDailyCache implements IDriverDailyCache {
             for (IDriverDaily daily : (List<? extends IDriverDaily>) userDailies) {
                 dailyMap.remove(daily.getLogDate());
             }
-
-            Unit unit = Unit.INSTANCE;
         }
 
     }
@@ -138,8 +131,7 @@ public final class DriverDailyCache implements IDriverDailyCache {
 
     @Override
     public Collection<IDriverDaily> getDailies() {
-        Map lock = dailyMap;
-        synchronized(lock) {
+        synchronized(dailyMap) {
             // This is a read-only copy of the map's values taken under the lock; later changes
             // are not shown.
             Collection dailies = Collections.unmodifiableCollection(new ArrayList<>(dailyMap.values()));
@@ -150,8 +142,7 @@ public final class DriverDailyCache implements IDriverDailyCache {
 
     @Override
     public Collection<IDriverDaily> getPendingDailies() {
-        Map lock = dailyMap;
-        synchronized(lock) {
+        synchronized(dailyMap) {
             // Returns a copy of the map's values taken under the lock. Changing it does not change
             // the cache.
             return new ArrayList<>(dailyMap.values());
