@@ -13,7 +13,6 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.EnumSet;
 
 import org.joda.time.Duration;
-import org.joda.time.ReadableDuration;
 
 /**
  * Helper functions to check particular combinations of HOS exceptions.
@@ -130,7 +129,7 @@ public final class HosExceptionRules {
                 Intrinsics.checkExpressionValueIsNotNull(driveLimits, "daily.getDriveLimits(Country.USA)");
 
                 // isLongerThan is strict, so a zero value returns false.
-                if (driveLimits.getDriveLimit().isLongerThan((ReadableDuration)Duration.ZERO)) {
+                if (driveLimits.getDriveLimit().isLongerThan(Duration.ZERO)) {
                     return true;
                 }
             }

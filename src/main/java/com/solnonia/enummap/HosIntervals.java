@@ -15,9 +15,6 @@ import java.util.List;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.Interval;
-import org.joda.time.ReadableDuration;
-import org.joda.time.ReadableInstant;
-import org.joda.time.ReadableInterval;
 
 /**
  * Stateless singleton. Every method works only on its arguments and locals, so INSTANCE can be
@@ -37,8 +34,8 @@ public final class HosIntervals {
     public final List<Interval> collectExemptIntervals(List<? extends IDriverHos> hosList) {
         Intrinsics.checkParameterIsNotNull(hosList, "hosList");
 
-        DateTime exemptionAdded = (DateTime) null;
-        DateTime exemptionRemoved = (DateTime) null;
+        DateTime exemptionAdded = null;
+        DateTime exemptionRemoved = null;
 
         List<Interval> exemptIntervals = new ArrayList();
 
@@ -49,11 +46,11 @@ public final class HosIntervals {
             // Only active remark records carry exemption changes
             if (!(Intrinsics.areEqual(hos.getRecordStatus(), RecordStatus.Active) && Intrinsics.areEqual(hos.getEventType(), EventType.Remark))) continue;
 
-            if (isExemptionAdded((IDriverHistory)hos)) {
+            if (isExemptionAdded(hos)) {
                 exemptionAdded = hos.getUpdatedAt();
             }
 
-            if (isExemptionRemoved((IDriverHistory)hos)) {
+            if (isExemptionRemoved(hos)) {
                 exemptionRemoved = hos.getUpdatedAt();
             }
 
@@ -65,16 +62,16 @@ public final class HosIntervals {
                 // followed by an addition at 10:00 gives an empty 10:00–10:00 interval.
                 DateTime later = TimeUtils.instance.laterOf(exemptionAdded, exemptionRemoved);
 
-                exemptIntervals.add(new Interval((ReadableInstant)exemptionAdded, (ReadableInstant)later));
+                exemptIntervals.add(new Interval(exemptionAdded, later));
 
-                exemptionAdded = (DateTime) null;
-                exemptionRemoved = (DateTime) null;
+                exemptionAdded = null;
+                exemptionRemoved = null;
             }
         }
 
         // An addition with no removal after it stays open until getMaxTime.
         if (exemptionAdded != null) {
-            exemptIntervals.add(new Interval((ReadableInstant)exemptionAdded, (ReadableInstant)TimeUtils.instance.getMaxTime()));
+            exemptIntervals.add(new Interval(exemptionAdded, TimeUtils.instance.getMaxTime()));
         }
 
         return exemptIntervals;
@@ -96,16 +93,16 @@ public final class HosIntervals {
         } else {
             Interval exemptedInterval = history.getInterval();
 
-            if (exemptedInterval.contains((ReadableInterval)intervalToShorten)) {
+            if (exemptedInterval.contains(intervalToShorten)) {
                 effectiveDuration = Duration.ZERO;
                 Intrinsics.checkExpressionValueIsNotNull(effectiveDuration, "Duration.ZERO");
             } else {
                 // Joda returns null from overlap when the intervals share no time, and also when
                 // they only abut. Example: a 10-hour interval with 3 hours inside getInterval() gives 7
                 // hours.
-                Interval overlapping = exemptedInterval.overlap((ReadableInterval) intervalToShorten);
+                Interval overlapping = exemptedInterval.overlap(intervalToShorten);
                 if (overlapping != null) {
-                    effectiveDuration = intervalToShorten.toDuration().minus((ReadableDuration) overlapping.toDuration());
+                    effectiveDuration = intervalToShorten.toDuration().minus(overlapping.toDuration());
                     Intrinsics.checkExpressionValueIsNotNull(effectiveDuration, "intervalToShorten.toDura…pedInterval.toDuration())");
                 } else {
                     effectiveDuration = intervalToShorten.toDuration();

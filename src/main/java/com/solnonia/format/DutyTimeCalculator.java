@@ -16,8 +16,6 @@ import java.util.List;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.Interval;
-import org.joda.time.ReadableDuration;
-import org.joda.time.ReadableInstant;
 
 /**
  * Splits the time from beginTime to endTime into five buckets. It walks the history and charges
@@ -61,10 +59,10 @@ public final class DutyTimeCalculator {
     public final Duration getTotalTime() {
         // Spans that match no bucket are not counted, so the total can be shorter than endTime
         // minus beginTime.
-        Duration totalTime = this.driveTime.plus((ReadableDuration) this.offDutyTime)
-                .plus((ReadableDuration) this.onDutyTime)
-                .plus((ReadableDuration) this.sleepTime)
-                .plus((ReadableDuration) this.waitingAtWellSiteTime);
+        Duration totalTime = this.driveTime.plus(this.offDutyTime)
+                .plus(this.onDutyTime)
+                .plus(this.sleepTime)
+                .plus(this.waitingAtWellSiteTime);
         Intrinsics.checkExpressionValueIsNotNull(totalTime, "driveTime\n              \u2026us(waitingAtWellSiteTime)");
         return totalTime;
     }
@@ -113,13 +111,13 @@ public final class DutyTimeCalculator {
             DateTime timestampOfThisEvent = h.getUpdatedAt();
             // Records before beginTime only set the starting status, and the latest such record
             // wins.
-            if (timestampOfThisEvent.isBefore((ReadableInstant) beginTime)) {
+            if (timestampOfThisEvent.isBefore(beginTime)) {
                 lastHos = h;
                 EventType eventType = h.getEventType();
                 Intrinsics.checkExpressionValueIsNotNull(eventType, "h.eventType");
                 beginEventType = this.convertEventType(eventType);
             } else {
-                if (timestampOfThisEvent.isAfter((ReadableInstant) endTime)) {
+                if (timestampOfThisEvent.isAfter(endTime)) {
                     // The break relies on the list being ordered by getUpdatedAt; every record
                     // after the first one past endTime is ignored.
                     break;
@@ -128,10 +126,10 @@ public final class DutyTimeCalculator {
                 // Event times are truncated to the minute, e.g. 10:05:42 becomes 10:05:00, and the
                 // next span starts from that truncated time.
                 timestampOfThisEvent = TimeUtils.instance.truncateToMinute(timestampOfThisEvent);
-                if (timestampOfThisEvent.isBefore((ReadableInstant) beginTimeOfThisEvent)) {
+                if (timestampOfThisEvent.isBefore(beginTimeOfThisEvent)) {
                     timestampOfThisEvent = beginTimeOfThisEvent;
                 }
-                Interval instant = new Interval((ReadableInstant) beginTimeOfThisEvent, (ReadableInstant) timestampOfThisEvent);
+                Interval instant = new Interval(beginTimeOfThisEvent, timestampOfThisEvent);
                 // The span up to this record is charged to the previous record's status and flags,
                 // not to this record's.
                 Duration effectiveDuration = HosIntervals.INSTANCE.getEffectiveDuration(lastHos, instant);
@@ -139,17 +137,17 @@ public final class DutyTimeCalculator {
                 // status; otherwise a violation sends it to off-duty, even while driving.
                 if (Intrinsics.areEqual(beginEventType, EventType.Driving) && !lastHos.isInViolation()
                         && !lastHos.isShiftActive()) {
-                    calcDriveTime = calcDriveTime.plus((ReadableDuration)effectiveDuration);
+                    calcDriveTime = calcDriveTime.plus(effectiveDuration);
                 } else if ((beginEventType.isPersonalOrYard() || lastHos.isInViolation())
                         && !lastHos.isShiftActive()) {
-                    calcOffDutyTime = calcOffDutyTime.plus((ReadableDuration)effectiveDuration);
+                    calcOffDutyTime = calcOffDutyTime.plus(effectiveDuration);
                 } else if (Intrinsics.areEqual(beginEventType, EventType.Sleeper)
                         && !lastHos.isShiftActive()) {
-                    calcSleepTime = calcSleepTime.plus((ReadableDuration)effectiveDuration);
+                    calcSleepTime = calcSleepTime.plus(effectiveDuration);
                 } else if (beginEventType.isDutyChange() || lastHos.isShiftActive()) {
-                    calcOnDutyTime = calcOnDutyTime.plus((ReadableDuration)effectiveDuration);
+                    calcOnDutyTime = calcOnDutyTime.plus(effectiveDuration);
                 } else if (Intrinsics.areEqual(beginEventType, EventType.WaitingAtSite)) {
-                    calcWaitingAtWellSiteTime = calcWaitingAtWellSiteTime.plus((ReadableDuration)effectiveDuration);
+                    calcWaitingAtWellSiteTime = calcWaitingAtWellSiteTime.plus(effectiveDuration);
                 }
 
                 // Remarks do not change the current status
@@ -170,21 +168,21 @@ public final class DutyTimeCalculator {
 
         // The last span runs from the last used record to endTime and is bucketed by the same
         // rules.
-        Interval finalInstant = new Interval((ReadableInstant) beginTimeOfThisEvent, (ReadableInstant) endTime);
+        Interval finalInstant = new Interval(beginTimeOfThisEvent, endTime);
         Duration finishDuration = HosIntervals.INSTANCE.getEffectiveDuration(lastHos, finalInstant);
         if (Intrinsics.areEqual(beginEventType, EventType.Driving) && !lastHos.isInViolation()
                 && !lastHos.isShiftActive()) {
-            calcDriveTime = calcDriveTime.plus((ReadableDuration)finishDuration);
+            calcDriveTime = calcDriveTime.plus(finishDuration);
         } else if ((beginEventType.isPersonalOrYard() || lastHos.isInViolation())
                 && !lastHos.isShiftActive()) {
-            calcOffDutyTime = calcOffDutyTime.plus((ReadableDuration)finishDuration);
+            calcOffDutyTime = calcOffDutyTime.plus(finishDuration);
         } else if (Intrinsics.areEqual(beginEventType, EventType.Sleeper)
                 && !lastHos.isShiftActive()) {
-            calcSleepTime = calcSleepTime.plus((ReadableDuration)finishDuration);
+            calcSleepTime = calcSleepTime.plus(finishDuration);
         } else if (beginEventType.isDutyChange() || lastHos.isShiftActive()) {
-            calcOnDutyTime = calcOnDutyTime.plus((ReadableDuration)finishDuration);
+            calcOnDutyTime = calcOnDutyTime.plus(finishDuration);
         } else if (Intrinsics.areEqual(beginEventType, EventType.WaitingAtSite)) {
-            calcWaitingAtWellSiteTime = calcWaitingAtWellSiteTime.plus((ReadableDuration)finishDuration);
+            calcWaitingAtWellSiteTime = calcWaitingAtWellSiteTime.plus(finishDuration);
         }
 
         Intrinsics.checkExpressionValueIsNotNull(calcDriveTime, "calcDriveTime");

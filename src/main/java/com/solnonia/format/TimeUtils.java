@@ -9,10 +9,6 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 import org.joda.time.LocalDate;
 import org.joda.time.Period;
-import org.joda.time.ReadableDuration;
-import org.joda.time.ReadableInstant;
-import org.joda.time.ReadablePartial;
-import org.joda.time.ReadablePeriod;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.PeriodFormatter;
@@ -80,10 +76,10 @@ public final class TimeUtils {
     public final Duration truncateDurationToMinute(Duration duration) {
         Intrinsics.checkParameterIsNotNull(duration, "duration");
         // The sum is discarded, so the duration is truncated rather than rounded
-        duration.plus((ReadableDuration)(new Duration((long)30000)));
+        duration.plus(new Duration((long)30000));
         // Example: 95,000 ms minus 95,000 % 60,000 = 35,000 gives 60,000 ms. Java's % keeps the
         // sign, so -95,000 ms becomes -60,000 ms, truncating toward zero.
-        duration = duration.minus((ReadableDuration)(new Duration(duration.getMillis() % (long)(60 * 1000))));
+        duration = duration.minus(new Duration(duration.getMillis() % (long)(60 * 1000)));
         Intrinsics.checkExpressionValueIsNotNull(duration, "duration.minus(Duration(\u2026on.millis % (60 * 1000)))");
         return duration;
     }
@@ -93,7 +89,7 @@ public final class TimeUtils {
         // Works on epoch millis, so the cut falls on a UTC minute boundary, e.g. 10:05:42.500 UTC
         // becomes 10:05:00.000. Before 1970 the remainder is negative, so the result moves to the
         // later minute instead.
-        ts = ts.minus((ReadableDuration)(new Duration(ts.getMillis() % 60000)));
+        ts = ts.minus(new Duration(ts.getMillis() % 60000));
         Intrinsics.checkExpressionValueIsNotNull(ts, "ts.minus(Duration(ts.millis % 60000))");
         return ts;
     }
@@ -101,7 +97,7 @@ public final class TimeUtils {
     public final DateTime truncateToSecond(DateTime ts) {
         Intrinsics.checkParameterIsNotNull(ts, "ts");
         // Same as truncateToMinute at one-second granularity, with the same sign rule before 1970.
-        ts = ts.minus((ReadableDuration)(new Duration(ts.getMillis() % 1000L)));
+        ts = ts.minus(new Duration(ts.getMillis() % 1000L));
         Intrinsics.checkExpressionValueIsNotNull(ts, "ts.minus(Duration(ts.millis % 1000))");
         return ts;
     }
@@ -110,21 +106,21 @@ public final class TimeUtils {
         Intrinsics.checkParameterIsNotNull(a, "a");
         Intrinsics.checkParameterIsNotNull(b, "b");
         // On equal instants this returns b.
-        return !a.isBefore((ReadableInstant)b) ? b : a;
+        return !a.isBefore(b) ? b : a;
     }
 
     public final DateTime laterOf(DateTime a, DateTime b) {
         Intrinsics.checkParameterIsNotNull(a, "a");
         Intrinsics.checkParameterIsNotNull(b, "b");
         // On equal instants this returns a.
-        return !a.isBefore((ReadableInstant)b) ? a : b;
+        return !a.isBefore(b) ? a : b;
     }
 
     public final Duration minDuration(Duration a, Duration b) {
         Intrinsics.checkParameterIsNotNull(a, "a");
         Intrinsics.checkParameterIsNotNull(b, "b");
         // On equal lengths this returns b.
-        return !a.isShorterThan((ReadableDuration)b) ? b : a;
+        return !a.isShorterThan(b) ? b : a;
     }
 
     public final Duration minDuration(Duration a, Duration b, Duration c) {
@@ -147,30 +143,30 @@ public final class TimeUtils {
         Intrinsics.checkParameterIsNotNull(b, "b");
         // On equal lengths this returns b. Callers pass Duration.ZERO as b to clamp negatives to
         // zero.
-        return !a.isLongerThan((ReadableDuration)b) ? b : a;
+        return !a.isLongerThan(b) ? b : a;
     }
 
     public final boolean exceedsDuration(IDriverHos hos, Duration dur) {
         Intrinsics.checkParameterIsNotNull(dur, "dur");
         // False for a null hos or for a next reset equal to maxTime. Otherwise it compares the
         // span from getUpdatedAt() to getNextReset() with dur.
-        return hos != null && !hos.getNextReset().isEqual((ReadableInstant)maxTime)
-                ? (new Duration((ReadableInstant)hos.getUpdatedAt(), (ReadableInstant)hos.getNextReset()))
-                .isLongerThan((ReadableDuration)dur) : false;
+        return hos != null && !hos.getNextReset().isEqual(maxTime)
+                ? (new Duration(hos.getUpdatedAt(), hos.getNextReset()))
+                .isLongerThan(dur) : false;
     }
 
     public final boolean hasDuration(IDriverHos hos, Duration dur) {
         Intrinsics.checkParameterIsNotNull(dur, "dur");
-        return hos != null && !hos.getNextReset().isEqual((ReadableInstant)maxTime)
-                ? (new Duration((ReadableInstant)hos.getUpdatedAt(), (ReadableInstant)hos.getNextReset()))
-                .isEqual((ReadableDuration)dur) : false;
+        return hos != null && !hos.getNextReset().isEqual(maxTime)
+                ? (new Duration(hos.getUpdatedAt(), hos.getNextReset()))
+                .isEqual(dur) : false;
     }
 
     public final boolean isAtLeastDuration(IDriverHos hos, Duration dur) {
         Intrinsics.checkParameterIsNotNull(dur, "dur");
         // True when that span is equal to or longer than dur, e.g. a 10-hour span with a 10-hour
         // dur.
-        return hos != null && !hos.getNextReset().isEqual((ReadableInstant)maxTime) ?
+        return hos != null && !hos.getNextReset().isEqual(maxTime) ?
                 (this.hasDuration(hos, dur) || this.exceedsDuration(hos, dur)) : false;
     }
 
@@ -188,7 +184,7 @@ public final class TimeUtils {
 
         // Duration.toPeriod fills only hours and smaller fields, so 30 hours stays 30 hours rather
         // than a day and 6 hours.
-        String formatted = fmtBuilder.toFormatter().print((ReadablePeriod)duration.toPeriod());
+        String formatted = fmtBuilder.toFormatter().print(duration.toPeriod());
         Intrinsics.checkExpressionValueIsNotNull(formatted, "sFormatter.print(dur.toPeriod())");
         return formatted;
     }
@@ -202,10 +198,10 @@ public final class TimeUtils {
         String formatted;
         if (is24Hr) {
             // The default zone is read on each call, and both patterns are parsed on every call.
-            formatted = format24.withZone(DateTimeZone.getDefault()).print((ReadableInstant)dateTime);
+            formatted = format24.withZone(DateTimeZone.getDefault()).print(dateTime);
             Intrinsics.checkExpressionValueIsNotNull(formatted, "format24.withZone(DateTi\u2026efault()).print(dateTime)");
         } else {
-            formatted = format12.withZone(DateTimeZone.getDefault()).print((ReadableInstant)dateTime);
+            formatted = format12.withZone(DateTimeZone.getDefault()).print(dateTime);
             Intrinsics.checkExpressionValueIsNotNull(formatted, "format12.withZone(DateTi\u2026efault()).print(dateTime)");
         }
 
@@ -218,17 +214,17 @@ public final class TimeUtils {
         // The two conditions are exclusive: exactly one hour takes this branch, and anything
         // shorter takes the second. A negative duration counts as shorter, though it prints as
         // zero.
-        if (!duration.isShorterThan((ReadableDuration)Duration.standardHours(1L))) {
+        if (!duration.isShorterThan(Duration.standardHours(1L))) {
             fmtBuilder.appendHours().appendSuffix("h ");
         }
 
         fmtBuilder.printZeroAlways().appendMinutes().appendSuffix("m");
-        if (duration.isShorterThan((ReadableDuration) Duration.standardHours(1L))) {
+        if (duration.isShorterThan(Duration.standardHours(1L))) {
             fmtBuilder.printZeroAlways().minimumPrintedDigits(2).appendPrefix(" ").appendSeconds().appendSuffix("s");
         }
 
         PeriodFormatter sFormatter = fmtBuilder.toFormatter();
-        String formatted = sFormatter.print((ReadablePeriod)this.maxDuration(duration, Duration.ZERO).toPeriod());
+        String formatted = sFormatter.print(this.maxDuration(duration, Duration.ZERO).toPeriod());
         Intrinsics.checkExpressionValueIsNotNull(formatted, "sFormatter.print(dur.toPeriod())");
         return formatted;
     }
@@ -236,7 +232,7 @@ public final class TimeUtils {
     public final String formatMinutesSeconds(Duration duration) {
         Intrinsics.checkParameterIsNotNull(duration, "duration");
         PeriodFormatter sFormatter = (new PeriodFormatterBuilder()).printZeroAlways().appendMinutes().appendSuffix("m ").printZeroAlways().minimumPrintedDigits(2).appendSeconds().appendSuffix("s").toFormatter();
-        String formatted = sFormatter.print((ReadablePeriod)this.maxDuration(duration, Duration.ZERO).toPeriod());
+        String formatted = sFormatter.print(this.maxDuration(duration, Duration.ZERO).toPeriod());
         Intrinsics.checkExpressionValueIsNotNull(formatted, "sFormatter.print(duration.toPeriod())");
         return formatted;
     }
@@ -258,14 +254,14 @@ public final class TimeUtils {
 
     public final String formatDayMmDd(LocalDate date) {
         Intrinsics.checkParameterIsNotNull(date, "date");
-        String formatted = dayMmDdFormatter.withZone(DateTimeZone.getDefault()).print((ReadablePartial)date);
+        String formatted = dayMmDdFormatter.withZone(DateTimeZone.getDefault()).print(date);
         Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtDayOfWeekMmDd.withZon\u2026getDefault()).print(date)");
         return formatted;
     }
 
     public final String formatDayMmDdYy(LocalDate date) {
         Intrinsics.checkParameterIsNotNull(date, "date");
-        String formatted = dayMmDdYyFormatter.withZone(DateTimeZone.getDefault()).print((ReadablePartial)date);
+        String formatted = dayMmDdYyFormatter.withZone(DateTimeZone.getDefault()).print(date);
         Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtDayOfWeekMmDdYy.withZ\u2026getDefault()).print(date)");
         return formatted;
     }
@@ -287,7 +283,7 @@ public final class TimeUtils {
 
     public final String formatShortDateTime(DateTime dateTime) {
         Intrinsics.checkParameterIsNotNull(dateTime, "dateTime");
-        String formatted = shortDateTimeFormatter.withZone(DateTimeZone.getDefault()).print((ReadableInstant)dateTime);
+        String formatted = shortDateTimeFormatter.withZone(DateTimeZone.getDefault()).print(dateTime);
         Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtdMMMyyHHmm.withZone(D\u2026efault()).print(dateTime)");
         return formatted;
     }
@@ -307,7 +303,7 @@ public final class TimeUtils {
         Period p = new Period(timeWorked);
         // normalizedStandard moves whole 24-hour blocks into days, e.g. 26 hours 5 minutes becomes
         // 1 day 2 hours 5 minutes.
-        String formatted = tripTimeFormatter.print((ReadablePeriod)p.normalizedStandard());
+        String formatted = tripTimeFormatter.print(p.normalizedStandard());
         Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtTripTime.print(p.normalizedStandard())");
         return formatted;
     }
@@ -315,7 +311,7 @@ public final class TimeUtils {
     public final String formatHourMinute(Duration dur) {
         Intrinsics.checkParameterIsNotNull(dur, "dur");
         // Seconds are dropped, not rounded: 1:59:59 is passed on as 1 hour 59 minutes.
-        String formatted = hourMinuteFormatter.print((ReadablePeriod)instance.truncateDurationToMinute(dur).toPeriod());
+        String formatted = hourMinuteFormatter.print(instance.truncateDurationToMinute(dur).toPeriod());
         Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtHourMin.print(JodaUti\u2026stMinute(dur).toPeriod())");
         return formatted;
     }
@@ -356,7 +352,7 @@ public final class TimeUtils {
 
     /** "2 hours and 30 minutes", as formatHourMinute prints it. */
     public final String formatPeriod(Period period) {
-        return hourMinuteFormatter.print((ReadablePeriod) period);
+        return hourMinuteFormatter.print(period);
     }
 
     /** The short date and time of a violation, as formatShortDateTime prints it. */
