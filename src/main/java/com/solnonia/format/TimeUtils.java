@@ -5,6 +5,7 @@ import com.solnonia.model.IDriverHos;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 import org.joda.time.LocalDate;
@@ -79,7 +80,7 @@ public final class TimeUtils {
         duration.plus(new Duration((long)30000));
         // Example: 95,000 ms minus 95,000 % 60,000 = 35,000 gives 60,000 ms. Java's % keeps the
         // sign, so -95,000 ms becomes -60,000 ms, truncating toward zero.
-        duration = duration.minus(new Duration(duration.getMillis() % (long)(60 * 1000)));
+        duration = duration.minus(new Duration(duration.getMillis() % DateTimeConstants.MILLIS_PER_MINUTE));
         Intrinsics.checkExpressionValueIsNotNull(duration, "duration.minus(Duration(\u2026on.millis % (60 * 1000)))");
         return duration;
     }
@@ -89,7 +90,7 @@ public final class TimeUtils {
         // Works on epoch millis, so the cut falls on a UTC minute boundary, e.g. 10:05:42.500 UTC
         // becomes 10:05:00.000. Before 1970 the remainder is negative, so the result moves to the
         // later minute instead.
-        ts = ts.minus(new Duration(ts.getMillis() % 60000));
+        ts = ts.minus(new Duration(ts.getMillis() % DateTimeConstants.MILLIS_PER_MINUTE));
         Intrinsics.checkExpressionValueIsNotNull(ts, "ts.minus(Duration(ts.millis % 60000))");
         return ts;
     }
@@ -97,7 +98,7 @@ public final class TimeUtils {
     public final DateTime truncateToSecond(DateTime ts) {
         Intrinsics.checkParameterIsNotNull(ts, "ts");
         // Same as truncateToMinute at one-second granularity, with the same sign rule before 1970.
-        ts = ts.minus(new Duration(ts.getMillis() % 1000L));
+        ts = ts.minus(new Duration(ts.getMillis() % DateTimeConstants.MILLIS_PER_SECOND));
         Intrinsics.checkExpressionValueIsNotNull(ts, "ts.minus(Duration(ts.millis % 1000))");
         return ts;
     }
