@@ -41,7 +41,7 @@ public final class CanadaCycle2DutyHoursRule implements IDrivingRule {
         TriSpan span;
         // The cycle span is only computed while driving on the 14-day cycle without the oil well permit
         if ((HosExceptionRules.INSTANCE.isCanada14DayCycle(daily))
-                && !!Intrinsics.areEqual(h.getEventType(), EventType.Driving)
+                && Intrinsics.areEqual(h.getEventType(), EventType.Driving)
                 && (HosExceptionRules.INSTANCE.hasCanOilWellServicePermit(daily) == false)
                 && h.isInViolation() == false) {
             // Here the calculator supplies both the limit and the time counted against it for this

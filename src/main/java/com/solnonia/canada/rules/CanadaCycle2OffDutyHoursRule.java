@@ -43,7 +43,7 @@ public final class CanadaCycle2OffDutyHoursRule implements IDrivingRule {
         TriSpan span;
         // Outside the tracked case the span is effectively unlimited
         if ((HosExceptionRules.INSTANCE.isCanada14DayCycle(daily))
-                && !!Intrinsics.areEqual(h.getEventType(), EventType.Driving)
+                && Intrinsics.areEqual(h.getEventType(), EventType.Driving)
                 && (HosExceptionRules.INSTANCE.hasCanOilWellServicePermit(daily) == false)
                 && (h.isInViolation() == false)) {
             // The calculator value fills the span's second slot, paired with the configured

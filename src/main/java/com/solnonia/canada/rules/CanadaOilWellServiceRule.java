@@ -41,7 +41,7 @@ public final class CanadaOilWellServiceRule implements IDrivingRule {
         TriSpan result;
         // Tracked against a 24-day limit only while driving under the oil well service permit
         if ((HosExceptionRules.INSTANCE.hasCanOilWellServicePermit(daily))
-                && (!!Intrinsics.areEqual(h.getEventType(), EventType.Driving))
+                && (Intrinsics.areEqual(h.getEventType(), EventType.Driving))
                 && (h.isInViolation() == false)) {
             // recalcViolations supplies the time counted against the 24 days at instant.
             Duration duration = this.hosAlgorithm.recalcViolations(instant);
