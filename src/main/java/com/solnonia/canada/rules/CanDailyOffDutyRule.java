@@ -168,9 +168,9 @@ public final class CanDailyOffDutyRule implements IDrivingRule {
         Duration limit = daily.getDriveLimits(Country.Canada).computeResetLimit(daily);
         // This works out to twice the limit minus the day's off duty time. A 10h limit with 13h
         // off duty gives 7h.
-        Duration triSpan = limit.minus(offDutyHours.minus(limit));
+        Duration remaining = limit.minus(offDutyHours.minus(limit));
 
-        return new TriSpan(limit, triSpan);
+        return new TriSpan(limit, remaining);
     }
 
     @Override public DrivingRuleType getRuleType() {

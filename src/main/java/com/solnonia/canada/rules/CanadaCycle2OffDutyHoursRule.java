@@ -51,8 +51,8 @@ public final class CanadaCycle2OffDutyHoursRule implements IDrivingRule {
             Duration duration = this.hosAlgorithm.findLastCalcTime(instant);
             IDriveLimits limits = daily.getDriveLimits(Country.Canada);
             Intrinsics.checkExpressionValueIsNotNull(limits, "daily.getDriveLimits(Country.Canada)");
-            Duration duration1 = limits.getOffDutyLimit();
-            span = new TriSpan(duration1, duration);
+            Duration offDutyLimit = limits.getOffDutyLimit();
+            span = new TriSpan(offDutyLimit, duration);
         } else {
             // A driver already in violation lands here too. describeViolation then prints hours
             // taken from this max duration, not from the configured limit.
