@@ -652,15 +652,13 @@ public class ReportWriter {
         String eldId = report.getEldIdentifier();
         // Drops spaces, pads with underscores and keeps 5 chars, e.g. "AB C" becomes "ABC__". A
         // null identifier throws.
-        String underscore = (eldId.replace(" ", "") + "_____").substring(0, 5);
-        return underscore;
+        return (eldId.replace(" ", "") + "_____").substring(0, 5);
     }
 
     private String buildFileSerial() {
         String versionCode = report.getEldVersionCode();
         // Last two characters, e.g. "1.0.17" gives "17". A shorter code is returned whole.
-        String eldSerial = versionCode.substring(Math.max(versionCode.length() - 2, 0));
-        return eldSerial;
+        return versionCode.substring(Math.max(versionCode.length() - 2, 0));
     }
 
     private String buildFileChecksum() {
