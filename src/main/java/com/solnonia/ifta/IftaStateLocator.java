@@ -110,22 +110,22 @@ public final class IftaStateLocator {
      * second call puts new entries after the old ones, and their stateCodes index starts after
      * them. The stream is closed here on success and on failure.
      */
-    public static void loadRegions(InputStream resId, int regionCount) throws ParseException, IOException {
-        InputStreamInStream edObjectInputStream = new InputStreamInStream(resId);
-        WKBReader serializer = new WKBReader();
+    public static void loadRegions(InputStream input, int regionCount) throws ParseException, IOException {
+        InputStreamInStream inStream = new InputStreamInStream(input);
+        WKBReader reader = new WKBReader();
 
         for (int i = 0; i < regionCount; i++) {
             try {
-                regions.add(serializer.read(edObjectInputStream));
+                regions.add(reader.read(inStream));
             } catch (Throwable e) {
-                resId.close();
+                input.close();
                 // Rethrowing a caught Throwable compiles with only ParseException and IOException declared
                 // because Java rethrows the precise checked types the try body can throw.
                 throw e;
             }
         }
 
-        resId.close();
+        input.close();
     }
 
     public static synchronized IftaResult locate(double latitude, double longitude) {
