@@ -106,16 +106,16 @@ public enum HosException {
      * "Agricultural,HiRail", and an empty set gives "".
      */
     public static String joinSet(EnumSet<HosException> exceptions) {
-        StringBuilder strsb = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
 
         boolean first = true;
         for (HosException ex : exceptions) {
             if (first) {first = false;}
-            else {strsb.append(",");}
-            strsb.append(ex);
+            else {joined.append(",");}
+            joined.append(ex);
         }
 
-        return strsb.toString();
+        return joined.toString();
     }
 
     /**
