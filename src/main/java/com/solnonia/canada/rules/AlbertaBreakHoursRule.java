@@ -77,10 +77,9 @@ public final class AlbertaBreakHoursRule implements IDrivingRule {
         // The countdown is read from the span at instant.
         TriSpan triSpan = evaluateSpan(h, instant, daily);
         TimeUtils formatter = TimeUtils.instance;
-        TimeUtils converter = TimeUtils.instance;
         Duration left = triSpan.left;
         Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
-        String warn = formatter.formatPeriod(converter.toPeriod(left));
+        String warn = formatter.formatPeriod(formatter.toPeriod(left));
         // Locale.US keeps the digits ASCII whatever the device locale. getStandardHours truncates,
         // so a limit of 6h30m prints as 6.
         String format = String.format(Locale.US, "Alberta 7(1) Time Breaks. In %s you will reach your driving limit of %d hours before taking a 30 min break", Arrays.copyOf(new Object[]{warn, triSpan.limit.getStandardHours()}, 2));

@@ -43,10 +43,9 @@ public final class AlbertaShiftDutyHoursRule extends CanShiftDutyHoursRule {
         // as a period.
         TriSpan triSpan = evaluateSpan(h, instant, daily);
         TimeUtils formatter = TimeUtils.instance;
-        TimeUtils converter = TimeUtils.instance;
         Duration left = triSpan.left;
         Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
-        String warn = formatter.formatPeriod(converter.toPeriod(left));
+        String warn = formatter.formatPeriod(formatter.toPeriod(left));
         // Whole hours only: getStandardHours truncates, so a 13h30m limit prints as 13.
         String format = String.format(Locale.US, "Alberta 6(1) ShiftDutyHours. In %s you will exceed your shift duty limit of %d hours", Arrays.copyOf(new Object[]{warn, triSpan.limit.getStandardHours()}, 2));
         Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(locale, format, *args)");

@@ -100,10 +100,9 @@ public final class CanDailyDriveHoursRule implements IDrivingRule {
         // The countdown is read from the span at instant.
         TriSpan triSpan = evaluateSpan(h, instant, daily);
         TimeUtils formatter = TimeUtils.instance;
-        TimeUtils converter = TimeUtils.instance;
         Duration left = triSpan.left;
         Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
-        String warn = formatter.formatPeriod(converter.toPeriod(left));
+        String warn = formatter.formatPeriod(formatter.toPeriod(left));
         // Locale.US keeps the digits ASCII; the limit hours come from the span and are truncated.
         String format = String.format(Locale.US, "Can Section 12(1). In %s you will exceed your daily driving limit of %d hours", Arrays.copyOf(new Object[]{warn, triSpan.limit.getStandardHours()}, 2));
         Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(locale, format, *args)");

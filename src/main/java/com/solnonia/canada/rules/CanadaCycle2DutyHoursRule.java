@@ -86,11 +86,10 @@ public final class CanadaCycle2DutyHoursRule implements IDrivingRule {
         // null-checked.
         TriSpan span = this.evaluateSpan(h, instant, daily);
         TimeUtils timeUtils = TimeUtils.INSTANCE;
-        TimeUtils minuteUtils = TimeUtils.INSTANCE;
         Duration left = span.left;
         Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
         // Seconds are dropped before formatting, so 2h 30m 45s remaining is shown from 2h 30m.
-        String s = timeUtils.formatHourMinute(minuteUtils.truncateDurationToMinute(left));
+        String s = timeUtils.formatHourMinute(timeUtils.truncateDurationToMinute(left));
         String format = "Can Section 27(a). In %s you will exceed your maximum of 120 on-duty hours in 14 days";
         Object[] formatArgs = new Object[]{s};
         String message = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));

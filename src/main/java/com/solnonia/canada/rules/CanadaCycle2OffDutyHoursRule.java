@@ -84,11 +84,10 @@ public final class CanadaCycle2OffDutyHoursRule implements IDrivingRule {
         Intrinsics.checkParameterIsNotNull(timeWhenViolationWillOccur, "timeWhenViolationWillOccur");
         TriSpan span = this.evaluateSpan(h, instant, daily);
         TimeUtils timeUtils = TimeUtils.INSTANCE;
-        TimeUtils minuteUtils = TimeUtils.INSTANCE;
         Duration left = span.left;
         Intrinsics.checkExpressionValueIsNotNull(left, "triSpan.left");
         // Seconds are dropped before formatting, so 5h 10m 59s remaining is shown from 5h 10m.
-        String s = timeUtils.formatHourMinute(minuteUtils.truncateDurationToMinute(left));
+        String s = timeUtils.formatHourMinute(timeUtils.truncateDurationToMinute(left));
         // Locale.US keeps the %d hour count in plain ASCII digits whatever the device locale is.
         Locale locale = Locale.US;
         Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.US");
