@@ -294,8 +294,8 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
         Duration elapsedTime = Duration.ZERO;
 
         IDriverHos lastHos = null;
-        Duration driveTime1 = Duration.ZERO;
-        Duration elapsedTime1 = Duration.ZERO;
+        Duration driveTimeAtLastHos = Duration.ZERO;
+        Duration elapsedTimeAtLastHos = Duration.ZERO;
 
         int i = findResetStartIndex(time);
         int s = getHosList().size();
@@ -340,8 +340,8 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
             Duration sleeperPeriod2hours = driveLimits.getSleeperPeriod2hours();
             // Totals as they stand at this sleeper event, before any reset. The next sleeper
             // subtracts them if the pair qualifies.
-            Duration nextDriveTime1 = driveTime;
-            Duration nextElapsedTime1 = elapsedTime;
+            Duration driveTimeAtHos = driveTime;
+            Duration elapsedTimeAtHos = elapsedTime;
             if (timeUtils.lastsAtLeast(lastHos, sleeperPeriod2hours))
                 if (TimeUtils.instance.lastsAtLeast(h, driveLimits.getSleeperPeriod2hours())) {
                     ReadableInstant sleepStartA = lastHos.getEventTime();
@@ -354,8 +354,8 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
                     combinedSleep = combinedSleep.plus(new Duration(sleepStartB, sleepEndB));
 
                     if (combinedSleep.compareTo(driveLimits.getShiftResetPeriod()) >= 0) {
-                        driveTime = driveTime.minus(driveTime1);
-                        elapsedTime = elapsedTime.minus(elapsedTime1);
+                        driveTime = driveTime.minus(driveTimeAtLastHos);
+                        elapsedTime = elapsedTime.minus(elapsedTimeAtLastHos);
                     }
                 }
             i++;
@@ -363,8 +363,8 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
             // Only events that reach this point, sleeper and any type not matched above, become
             // lastHos.
             lastHos = h;
-            driveTime1 = nextDriveTime1;
-            elapsedTime1 = nextElapsedTime1;
+            driveTimeAtLastHos = driveTimeAtHos;
+            elapsedTimeAtLastHos = elapsedTimeAtHos;
         }
 
         return new Duration[]{driveTime, Duration.ZERO, elapsedTime};
