@@ -328,8 +328,7 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
                 continue;
             }
 
-            EventType eventType1 = h.getEventType();
-            if (eventType1.isOffDuty() || h.isPersonalConveyance()) {
+            if (h.getEventType().isOffDuty() || h.isPersonalConveyance()) {
                 i++;
                 continue;
             }
