@@ -386,7 +386,7 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 		// A later calc end time shortens the window.
 		DateTime beginAt = TimeUtils.INSTANCE.laterOf(beginWindow, lastCalcTime);
 		Interval window = new Interval(beginAt, instant);
-		Duration noDuration = Duration.ZERO;
+		Duration dutyTime = Duration.ZERO;
 		int driveWindowStart = findDriveWindowStart(instant);
 		int index = getHourOfDay(instant);
 		if (index >= driveWindowStart) {
@@ -403,13 +403,13 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 					Interval sub = new Interval(h.getEventTime(), endOfRange);
 					Interval overlap = window.overlap(sub);
 					if (overlap != null) {
-						noDuration = noDuration.plus(HosIntervals.INSTANCE.getEffectiveDuration(h, overlap));
+						dutyTime = dutyTime.plus(HosIntervals.INSTANCE.getEffectiveDuration(h, overlap));
 					}
 				}
 			} while (index-- != driveWindowStart);
 		}
 		// Pairs the cycle limit with the duty time accumulated inside the window.
-		return new TriSpan(driveLimits.getCycleLimit(), noDuration);
+		return new TriSpan(driveLimits.getCycleLimit(), dutyTime);
 	}
 
 	@Override
