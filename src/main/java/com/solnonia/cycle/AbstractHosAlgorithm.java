@@ -259,8 +259,7 @@ public abstract class AbstractHosAlgorithm implements IHosAlgorithm {
 	public LocalDate getLocalDate(DateTime instant) {
 		// With a 06:00 day start, 03:00 on D belongs to driver day D-1.
 		int millisOfDay = getDailyForDate(instant.toLocalDate()).getStartTimeOfDay().getMillisOfDay();
-		DateTime minusMillis = instant.minusMillis(millisOfDay);
-		return minusMillis.toLocalDate();
+		return instant.minusMillis(millisOfDay).toLocalDate();
 	}
 
 	@Override
