@@ -81,18 +81,18 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
     public final Duration findLastCalcTime(DateTime instant) {
         Duration sum = Duration.ZERO;
         int driveWindowStart = findDriveWindowStart(instant);
-        int hourOfDay = getHourOfDay(instant);
+        int index = getHourOfDay(instant);
         // When the window start lies past the instant's index, nothing is summed and zero is
         // returned.
-        if (driveWindowStart <= hourOfDay) {
+        if (driveWindowStart <= index) {
             while (true) {
-                IDriverHos nh = getHosList().get(hourOfDay);
+                IDriverHos nh = getHosList().get(index);
                 if (nh.isCycleReset()) {
                     EventType type = nh.getEventType();
                     if (!nh.isInViolation() && (type == EventType.Driving || type == EventType.OnDuty)) {
                         sum = sum.plus(nh.getDuration(instant));
                         DateTime offDutyEndTime = nh.getEventTime();
-                        for (int i = hourOfDay - 1; i >= 0; i--) {
+                        for (int i = index - 1; i >= 0; i--) {
                             IDriverHos earlier = getHosList().get(i);
                             if (earlier.isCycleReset()) {
                                 // An earlier on-duty event ends the run without the 24h test, and
@@ -111,10 +111,10 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                     }
                 }
                 // The window start index is included before the loop stops.
-                if (hourOfDay == driveWindowStart) {
+                if (index == driveWindowStart) {
                     break;
                 }
-                hourOfDay--;
+                index--;
             }
         }
         return sum;
@@ -126,15 +126,15 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
      */
     public final Duration recalcDriveLimits(DateTime instant) {
         int driveWindowStart = findDriveWindowStart(instant);
-        int hourOfDay = getHourOfDay(instant);
-        if (driveWindowStart <= hourOfDay) {
+        int index = getHourOfDay(instant);
+        if (driveWindowStart <= index) {
             while (true) {
-                IDriverHos nh = getHosList().get(hourOfDay);
+                IDriverHos nh = getHosList().get(index);
                 if (nh.isCycleReset()) {
                     EventType type = nh.getEventType();
                     if (!nh.isInViolation() && (type == EventType.Driving || type == EventType.OnDuty)) {
                         DateTime offDutyEndTime = nh.getEventTime();
-                        for (int i = hourOfDay - 1; i >= 0; i--) {
+                        for (int i = index - 1; i >= 0; i--) {
                             IDriverHos earlier = getHosList().get(i);
                             if (earlier.isCycleReset()) {
                                 if (!earlier.isInViolation() && !earlier.getEventType().isOffDutyStatus()) {
@@ -147,10 +147,10 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
                         }
                     }
                 }
-                if (hourOfDay == driveWindowStart) {
+                if (index == driveWindowStart) {
                     break;
                 }
-                hourOfDay--;
+                index--;
             }
         }
         return Duration.ZERO;
@@ -644,25 +644,25 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
     }
 
     private final TriSpan getDriveRemainingAt(DateTime instant) {
-        int nextCycleReset = getDayIndex(instant);
-        IDriverHos lastCalc = getHosList().get(nextCycleReset);
+        int index = getDayIndex(instant);
+        IDriverHos lastCalc = getHosList().get(index);
         IDriveLimits dl = getDailyAt(instant).getDriveLimits(Country.Canada);
         Duration shiftOffDutyLimit = dl.getShiftOffDutyLimit();
         // Returns zero when the current entry is on-duty or driving and not in violation.
         // Otherwise the span counts from the start of the run of OffDuty, Sleeper and violation
         // events reaching back from instant.
         if (lastCalc.isInViolation() || lastCalc.getEventType() != EventType.OnDuty && lastCalc.getEventType() != EventType.Driving) {
-            while (nextCycleReset >= 0) {
-                IDriverHos nh = getHosList().get(nextCycleReset);
+            while (index >= 0) {
+                IDriverHos nh = getHosList().get(index);
                 if (!nh.isCycleReset()) {
-                    nextCycleReset--;
+                    index--;
                     continue;
                 }
                 EventType type = nh.getEventType();
                 if (type != EventType.OffDuty && type != EventType.Sleeper && !nh.isInViolation()) {
                     break;
                 }
-                nextCycleReset--;
+                index--;
                 lastCalc = nh;
             }
             return new TriSpan(shiftOffDutyLimit, new Duration(lastCalc.getEventTime(), instant));
@@ -671,12 +671,12 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
     }
 
     private final TriSpan getOnDutyRemainingAt(DateTime instant) {
-        int nextCycleReset = getDayIndex(instant);
-        IDriverHos lastCalc = getHosList().get(nextCycleReset);
+        int index = getDayIndex(instant);
+        IDriverHos lastCalc = getHosList().get(index);
         // Moves back to the nearest reset event so the on-duty check below sees an event.
         while (!lastCalc.isCycleReset()) {
-            nextCycleReset--;
-            lastCalc = getHosList().get(nextCycleReset);
+            index--;
+            lastCalc = getHosList().get(index);
         }
         IDriverDaily nd = getDailyAt(instant);
         Duration onDutyLimit = nd.getDriveLimits(Country.Canada).getOnDutyLimit(nd);
@@ -685,17 +685,17 @@ public final class CanadaHosCalc extends AbstractHosAlgorithm {
         // measured from that event's start. If the walk reaches the list start, the span is
         // measured from the entry at index 0.
         if (lastCalc.isInViolation() || lastCalc.getEventType() != EventType.OnDuty && lastCalc.getEventType() != EventType.Driving) {
-            while (nextCycleReset >= 0) {
-                lastCalc = getHosList().get(nextCycleReset);
+            while (index >= 0) {
+                lastCalc = getHosList().get(index);
                 if (!lastCalc.isCycleReset()) {
-                    nextCycleReset--;
+                    index--;
                     continue;
                 }
                 EventType eventType = lastCalc.getEventType();
                 if (!eventType.isOffDutyStatus() && !lastCalc.isInViolation()) {
                     break;
                 }
-                nextCycleReset--;
+                index--;
             }
             return new TriSpan(onDutyLimit, new Duration(lastCalc.getEventTime(), instant));
         }
