@@ -467,8 +467,8 @@ public final class HosAlgorithmProvider
                 }
 
 
-                boolean readyForPukBuild = (startPU != null) && (endPU != null);
-                if (readyForPukBuild) {
+                boolean readyForPuBuild = (startPU != null) && (endPU != null);
+                if (readyForPuBuild) {
                     // laterOf keeps the end from falling before the start, which Joda's Interval
                     // rejects. A clear with no open start is ignored.
                     DateTime end = TimeUtils.instance.laterOf(startPU, endPU);
