@@ -88,7 +88,7 @@ public enum EldDeviceType2 {
         public final EldDeviceType2 fromDeviceValue(@NotNull String vehicleEldDeviceValue) {
             Intrinsics.checkParameterIsNotNull(vehicleEldDeviceValue, "vehicleEldDeviceValue");
             EldDeviceType2 result;
-            if (!TextUtils.isEmpty((CharSequence) vehicleEldDeviceValue)) {
+            if (!TextUtils.isEmpty(vehicleEldDeviceValue)) {
                 // Alias strings are checked first, before the name and label search, so they win
                 // over any entry with the same name or label. For example, "Cartasite ROVR dT9"
                 // gives CartasiteRovrDt9_J1939.
@@ -117,7 +117,7 @@ public enum EldDeviceType2 {
                         return EldDeviceType2.ELM327_J1939;
                 }
                 // Fall back to matching the enum name or its label
-                Object[] allValues = (Object[]) values();
+                Object[] allValues = values();
                 int length = allValues.length;
                 int i = 0;
                 Object item;
@@ -128,7 +128,7 @@ public enum EldDeviceType2 {
                     }
                     Object element = allValues[i];
                     EldDeviceType2 it = (EldDeviceType2) element;
-                    if (Intrinsics.areEqual((Object) it.name(), (Object) vehicleEldDeviceValue) || Intrinsics.areEqual((Object) it.getLabel(), (Object) vehicleEldDeviceValue)) {
+                    if (Intrinsics.areEqual(it.name(), vehicleEldDeviceValue) || Intrinsics.areEqual(it.getLabel(), vehicleEldDeviceValue)) {
                         item = element;
                         break;
                     }

@@ -61,7 +61,7 @@ public final class VbusProcessingFactory {
         Intrinsics.checkExpressionValueIsNotNull(connStatusDbHelper, "connStatusDbHelperProvider.get()");
         AppPreferences devicePrefs = devicePrefsProvider.get();
         Intrinsics.checkExpressionValueIsNotNull(devicePrefs, "devicePrefsProvider.get()");
-        MalfunctionTable eldMalfunctionDbHelper = (MalfunctionTable)eldMalfunctionDbHelperProvider.get();
+        MalfunctionTable eldMalfunctionDbHelper = eldMalfunctionDbHelperProvider.get();
         Intrinsics.checkExpressionValueIsNotNull(eldMalfunctionDbHelper, "eldMalfunctionDbHelperProvider.get()");
         IntegrationPointsPublisher integrationPointsPublisher = integrationPointsPublisherProvider.get();
         Intrinsics.checkExpressionValueIsNotNull(integrationPointsPublisher, "integrationPointsPublisherProvider.get()");

@@ -102,7 +102,7 @@ public class VbusService extends Service {
             PtClient.SCHEME = getString(R.string.pt_ws_scheme);
             PtClient.HOST = getString(R.string.pt_ws_host);
             Sdk.getInstance().setApiKey(getString(R.string.pt_api_key)).initialize(this);
-            TrackerService.getInstance().initialize((Service) this);
+            TrackerService.getInstance().initialize(this);
             trackerSdkStarted = true;
         } catch (IllegalArgumentException e) {
             // No Bluetooth on this device: the tracker connection reports the failure.

@@ -30,7 +30,6 @@ import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
-import org.joda.time.ReadableInstant;
 
 /**
  * Base for vbus managers. It blanks invalid VINs, fills in estimated odometer and engine hours,
@@ -203,7 +202,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
         boolean valid;
         // A record is valid only when every required field is present. An empty VIN counts as
         // missing, and fillMissingFields empties VINs that fail validation.
-        if (requireIdentifier && TextUtils.isEmpty((CharSequence) vbusData.getVin()) ||
+        if (requireIdentifier && TextUtils.isEmpty(vbusData.getVin()) ||
                 requireLatitude && vbusData.getLatitude() == null ||
                 requireLongitude && vbusData.getLongitude() == null ||
                 requireOdometer && vbusData.getOdometer() == null ||
@@ -314,7 +313,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
                 hours = 0.01;
             }
         }
-        double elapsedHours = new Duration((ReadableInstant) lastTime, (ReadableInstant) time).getMillis()
+        double elapsedHours = new Duration(lastTime, time).getMillis()
                 / 3600000.0;
         // Elapsed time is added only while the engine runs. For example, a status of 1.5 h stamped
         // 30 minutes ago gives 2.0 h.

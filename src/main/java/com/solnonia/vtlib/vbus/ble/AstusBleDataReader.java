@@ -23,7 +23,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -275,7 +274,7 @@ public final class AstusBleDataReader extends BaseBleDataReader {
                 // consumes only complete frames.
                 ArrayList list = AstusBleDataReader.this.buffer;
                 byte[] value = characteristic.getValue();
-                list.addAll((Collection) kotlin.collections.ArraysKt.toList(value));
+                list.addAll(kotlin.collections.ArraysKt.toList(value));
                 AstusBleDataReader.this.extractFrames();
             }
 
@@ -327,7 +326,7 @@ public final class AstusBleDataReader extends BaseBleDataReader {
             } else {
                 int fromIndex;
                 int toIndex;
-                byte[] data = kotlin.collections.CollectionsKt.toByteArray((Collection<Byte>) buffer);
+                byte[] data = kotlin.collections.CollectionsKt.toByteArray(buffer);
                 byte[] temp = Arrays.copyOfRange(data, 0, preambleSize);
                 // Bytes 4–5 must equal the CRC of bytes 0–3, which also covers the length field.
                 // On a mismatch only one byte is dropped, so a start byte later in the rejected
@@ -452,9 +451,9 @@ public final class AstusBleDataReader extends BaseBleDataReader {
     }
 
     private void discardBytes(int count) {
-        List remainingBytes = kotlin.collections.CollectionsKt.slice((List) this.buffer, new kotlin.ranges.IntRange(count, this.buffer.size() - 1));
+        List remainingBytes = kotlin.collections.CollectionsKt.slice(this.buffer, new kotlin.ranges.IntRange(count, this.buffer.size() - 1));
         this.buffer.clear();
-        this.buffer.addAll((Collection) kotlin.collections.CollectionsKt.toList((Iterable) remainingBytes));
+        this.buffer.addAll(kotlin.collections.CollectionsKt.toList(remainingBytes));
     }
 
     // 16-bit CRC (initial value 0xFFFF) over data[startIndex, startIndex + length), returned big-endian

@@ -223,10 +223,10 @@ public final class Elm327Manager extends DataReader {
                 errorCount = 0;
             } catch (com.github.pires.obd.exceptions.UnsupportedCommandException unsupportedException) {
                 job.setState(VbusRequest.RequestState.NOT_SUPPORTED);
-                Log.e(Companion.getTag(), "Unsupported command: " + job.getCommand().getName(), (Throwable) unsupportedException);
+                Log.e(Companion.getTag(), "Unsupported command: " + job.getCommand().getName(), unsupportedException);
                 // Only this failure kind reaches onJobError. The other kinds are logged and, with
                 // keepHead, retried.
-                onFinish.onJobError(job, (Throwable) unsupportedException);
+                onFinish.onJobError(job, unsupportedException);
             } catch (com.github.pires.obd.exceptions.NonNumericResponseException nonNumericException) {
                 job.setState(VbusRequest.RequestState.EXECUTION_ERROR);
                 Log.e(Companion.getTag(), "NonNumeric response: " + job.getCommand().getName());
@@ -234,7 +234,7 @@ public final class Elm327Manager extends DataReader {
                 // A response exception marks the job finished and raises errorCount only when
                 // keepHead retries the job.
                 job.setState(VbusRequest.RequestState.FINISHED);
-                Log.e(Companion.getTag(), "ResponseException: " + job.getCommand().getName(), (Throwable) responseException);
+                Log.e(Companion.getTag(), "ResponseException: " + job.getCommand().getName(), responseException);
                 if (keepHead) {
                     ++errorCount;
                 }
@@ -509,7 +509,7 @@ public final class Elm327Manager extends DataReader {
         } catch (InterruptedException e) {
             // The interrupt flag is restored and the sleep ends early.
             Thread.currentThread().interrupt();
-            Log.e(Companion.getTag(), "[ELM32XBluetoothManager][parseData]Sleep Exception", (Throwable) e);
+            Log.e(Companion.getTag(), "[ELM32XBluetoothManager][parseData]Sleep Exception", e);
         }
 
     }

@@ -226,7 +226,7 @@ public final class ValdeLinBleDataReader extends BaseBleDataReader {
 		// piece between two CRLFs is a whole message, and text after the last starts the next one.
 		// Example: buffer "[LA:1" plus chunk "2]\r\n[LO" parses "[LA:12]" and leaves "[LO".
 		if (chunk.contains("\r\n")) {
-			List<String> dataArray = StringsKt.split((CharSequence) chunk, new String[]{"\r\n"}, false, 0);
+			List<String> dataArray = StringsKt.split(chunk, new String[]{"\r\n"}, false, 0);
 
 			for (int i = 0; i < dataArray.size() - 1; i++) {
 				messageBuilder.append(dataArray.get(i));
@@ -247,14 +247,14 @@ public final class ValdeLinBleDataReader extends BaseBleDataReader {
 	// Parses a message of the form [KEY:VALUE;KEY:VALUE;...]
 	private void parseMessage(String message) {
 		// Messages not wrapped in brackets are ignored, and processData is not called for them.
-		if (StringsKt.startsWith((CharSequence) message, '[', false) &&
-				StringsKt.endsWith((CharSequence) message, ']', false)) {
-			for (String tag : StringsKt.split((CharSequence) StringsKt.trim(message, '[', ']'), new String[]{";"}, false, 0)) {
+		if (StringsKt.startsWith(message, '[', false) &&
+				StringsKt.endsWith(message, ']', false)) {
+			for (String tag : StringsKt.split(StringsKt.trim(message, '[', ']'), new String[]{";"}, false, 0)) {
 				// A bad tag, such as one without a colon or with a non-numeric value, is logged
 				// and skipped. The other tags in the message still apply, and unknown keys are
 				// ignored.
 				try {
-					List<String> parts = StringsKt.split((CharSequence) tag, new String[]{":"}, false, 0);
+					List<String> parts = StringsKt.split(tag, new String[]{":"}, false, 0);
 					String value = parts.get(1);
 
 					switch (parts.get(0)) {

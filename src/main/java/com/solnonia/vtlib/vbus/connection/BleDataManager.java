@@ -41,7 +41,7 @@ public final class BleDataManager extends BluetoothDeviceManager {
 
         // The reader is built from the device itself, with no socket or stream adapter.
         BaseBleDataReader reader = getDataReaderFactory().createBleDataReader(btDevice);
-        Intrinsics.checkExpressionValueIsNotNull((Object) reader, "dataReaderFactory.createBleDataReader(btDevice)");
+        Intrinsics.checkExpressionValueIsNotNull(reader, "dataReaderFactory.createBleDataReader(btDevice)");
         return reader;
 
     }

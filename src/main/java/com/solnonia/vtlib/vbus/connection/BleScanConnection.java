@@ -51,7 +51,7 @@ public class BleScanConnection extends BluetoothConnection {
                 Log.e("TEST", "equal");
                 stopDataReader();
                 dataReader2 = getDataReaderFactory().createObdDataReader();
-                dataReader2.setVbusData((VbusData) null);
+                dataReader2.setVbusData(null);
                 // deviceHandler receives the reader's messages. what 4 is handled as a disconnect,
                 // and what 2 sends the OBD measurement request.
                 dataReader2.connect(device, deviceHandler);
@@ -76,7 +76,7 @@ public class BleScanConnection extends BluetoothConnection {
             startDataReader();
         } else {
             dataReader2 = getDataReaderFactory().createObdDataReader();
-            dataReader2.setVbusData((VbusData) null);
+            dataReader2.setVbusData(null);
             dataReader2.connect(device, deviceHandler);
             setDataReader(dataReader2);
         }
@@ -171,7 +171,7 @@ public class BleScanConnection extends BluetoothConnection {
                         owner.onConnectionError("ClientDeviceHandler.MESSAGE_DISCONNECTED", true);
                         break;
                     case 2:
-                        owner.dataReader2.setVbusData((VbusData) null);
+                        owner.dataReader2.setVbusData(null);
                         // Request id 2 is matched in ObdMessageHandler, and failures are delivered
                         // to obdHandler.
                         owner.dataReader2.sendRequest(2, ObdDataReader.ObdCommand.OBD_SERVICE.getCode(), ObdDataReader.ObdCommand.OBD_MEASUREMENT.getCode(), owner.obdHandler, new byte[]{1});

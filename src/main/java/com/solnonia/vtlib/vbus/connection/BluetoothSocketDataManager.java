@@ -41,7 +41,7 @@ public final class BluetoothSocketDataManager extends BluetoothVbusDeviceManager
         DataReader reader =
                 getDataReaderFactory().createStreamDataReader(new BluetoothSocketStreams(btSock));
         // The message text names the factory call this reader came from.
-        Intrinsics.checkExpressionValueIsNotNull((Object) reader, "dataReaderFactory.create\u2026othStreamAdapter(btSock))");
+        Intrinsics.checkExpressionValueIsNotNull(reader, "dataReaderFactory.create\u2026othStreamAdapter(btSock))");
         return reader;
 
     }

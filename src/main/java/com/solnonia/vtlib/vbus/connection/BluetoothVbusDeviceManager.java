@@ -19,7 +19,6 @@ import com.solnonia.vtlib.services.service_vbus.EldDeviceType2;
 import com.solnonia.vtlib.util.AssetRepository;
 import com.solnonia.vtlib.vbus.ble.DataReader;
 import com.solnonia.vtlib.vbus.ble.DataReaderFactory;
-import com.solnonia.vtlib.vbus.ble.ReaderLifecycle;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -64,9 +63,7 @@ public abstract class BluetoothVbusDeviceManager extends BluetoothConnection {
         try {
             btSock = btDevice.createRfcommSocketToServiceRecord(sppUuid);
             btSock.connect();
-            // The reader from createStreamReader must also implement ReaderLifecycle, or this cast
-            // throws outside the catch.
-            setDataReader((ReaderLifecycle) createStreamReader(btSock));
+            setDataReader(createStreamReader(btSock));
 
             if (getDevicePrefs().isDebugMode() && btAdapter != null) {
                 CrashLogger.logMessage(tag,"startBluetoothConnection  Bluetooth connection success btAdapter.getState()=" + btAdapter.getState());

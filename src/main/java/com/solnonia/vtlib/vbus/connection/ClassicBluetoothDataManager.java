@@ -45,7 +45,7 @@ public final class ClassicBluetoothDataManager extends BluetoothVbusDeviceManage
         DataReader reader =
                 getDataReaderFactory().createStreamDataReader(new BluetoothSocketStreams(btSock));
         // Names the factory call the reader came from.
-        Intrinsics.checkExpressionValueIsNotNull((Object) reader, "dataReaderFactory.create\u2026othStreamAdapter(btSock))");
+        Intrinsics.checkExpressionValueIsNotNull(reader, "dataReaderFactory.create\u2026othStreamAdapter(btSock))");
         return reader;
 
     }

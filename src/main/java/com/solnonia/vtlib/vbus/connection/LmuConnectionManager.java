@@ -59,7 +59,7 @@ public final class LmuConnectionManager extends AbstractVbusDeviceManager {
             // reported, and super.connect2 still runs.
             this.getContext().unregisterReceiver(this.statusReceiver);
         } catch (IllegalArgumentException e) {
-            FirebaseCrash.report((Throwable) e);
+            FirebaseCrash.report(e);
         }
 
         super.connect2();
@@ -116,12 +116,12 @@ public final class LmuConnectionManager extends AbstractVbusDeviceManager {
                         if (getLmuConnected(LmuConnectionManager.this)) {
                             // The reader is built on the worker handler, not on the thread that
                             // delivers the broadcast.
-                            workerHandler.post((Runnable) (new Runnable() {
+                            workerHandler.post(new Runnable() {
                                 public final void run() {
                                     ValdeLinManager reader = dataReaderFactory.createLmuDataReader();
                                     setDataReader(reader);
                                 }
-                            }));
+                            });
                         } else {
                             // A lost LMU link is reported as an error with retry requested.
                             onConnectionError("Disconnected from LMU4230", true);

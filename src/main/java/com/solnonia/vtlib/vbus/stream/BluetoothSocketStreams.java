@@ -24,7 +24,7 @@ public final class BluetoothSocketStreams implements SerialStreamAdapter {
     public InputStream getInputStream() {
         try {
             InputStream inputStream = socket.getInputStream();
-            Intrinsics.checkExpressionValueIsNotNull((Object) inputStream, "socket.inputStream");
+            Intrinsics.checkExpressionValueIsNotNull(inputStream, "socket.inputStream");
             return inputStream;
         } catch (IOException e) {
             // The IOException reaches callers as-is, without a wrapper, even though this method
@@ -36,7 +36,7 @@ public final class BluetoothSocketStreams implements SerialStreamAdapter {
     @Override
     public OutputStream getOutputStream() throws IOException {
         OutputStream outputStream = socket.getOutputStream();
-        Intrinsics.checkExpressionValueIsNotNull((Object) outputStream, "socket.outputStream");
+        Intrinsics.checkExpressionValueIsNotNull(outputStream, "socket.outputStream");
         return outputStream;
     }
 

@@ -32,12 +32,12 @@ public final class ParcelFileDescriptorStreams implements SerialStreamAdapter {
 
     @Override
     public InputStream getInputStream() {
-        return (InputStream) inputStream;
+        return inputStream;
     }
 
     @Override
     public OutputStream getOutputStream() {
-        return (OutputStream) outputStream;
+        return outputStream;
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class SocketStreams implements SerialStreamAdapter {
     public InputStream getInputStream() {
         try {
             InputStream inputStream = socket.getInputStream();
-            Intrinsics.checkExpressionValueIsNotNull((Object) inputStream, "socket.getInputStream()");
+            Intrinsics.checkExpressionValueIsNotNull(inputStream, "socket.getInputStream()");
             return inputStream;
         } catch (IOException e) {
             // Rethrown unchanged, so callers can still catch IOException, though getInputStream
@@ -39,7 +39,7 @@ public final class SocketStreams implements SerialStreamAdapter {
     @Override
     public OutputStream getOutputStream() throws IOException {
         OutputStream outputStream= socket.getOutputStream();
-        Intrinsics.checkExpressionValueIsNotNull((Object) outputStream, "socket.getOutputStream()");
+        Intrinsics.checkExpressionValueIsNotNull(outputStream, "socket.getOutputStream()");
         return outputStream;
     }
 

@@ -70,7 +70,7 @@ public class WvaConfigurator {
 
         // Order matters here. checkDeviceStep creates wvaClient, which every later step uses, and
         // the device is reached only after waitWifiStep has joined its network.
-        subscription = (Disposable) Observable
+        subscription = Observable
                 .concat(parseMacStep, wifiSetupStep)
                 .concatWith(waitWifiStep)
                 .concatWith(checkDeviceStep)
@@ -84,7 +84,7 @@ public class WvaConfigurator {
                 .subscribeWith(new io.reactivex.observers.DisposableObserver<String>() {
                     @Override
                     public void onNext(String value) {
-                        reportProgress((String) value);
+                        reportProgress(value);
                     }
 
                     @Override
