@@ -213,7 +213,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
                      // This fragment is the setup listener, so progress, success and errors come
                      // back through onProgress, onSuccess and onError.
                      this.configurator = new WvaConfigurator(this.getApplicationComponent().getVbusManager(), this, this.deviceName, this.pairingMode, this.pin, this.adminPassword, this.qrPayload, this.qrExtra, baudRate);
-                     this.configurator.start2();
+                     this.configurator.start();
                   }
                }
             }
@@ -298,7 +298,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
                QrConfigDialogFragment.this.pairingModeSpinner.setEnabled(false);
                QrConfigDialogFragment.this.adminPasswordInput.setEnabled(false);
                QrConfigDialogFragment.this.baudRateSpinner.setEnabled(false);
-               QrConfigDialogFragment.this.configurator.start2();
+               QrConfigDialogFragment.this.configurator.start();
             }
 
             QrConfigDialogFragment.this.resetProgress();

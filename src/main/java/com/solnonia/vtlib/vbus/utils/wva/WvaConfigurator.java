@@ -51,7 +51,7 @@ public class WvaConfigurator {
     }
 
     public int getProgressMax() {
-        // Number of steps chained in start2()
+        // Number of steps chained in start()
         return 10;
     }
 
@@ -62,7 +62,7 @@ public class WvaConfigurator {
     /**
      * Runs the WVA setup steps in order on the main thread, reporting progress, success or failure to the listener.
      */
-    public void start2() {
+    public void start() {
         // Before a new chain replaces the earlier subscription, the earlier one gets the same call
         // that stop() makes.
         if (subscription != null) subscription.dispose();
@@ -96,7 +96,7 @@ public class WvaConfigurator {
                     @Override
                     public void onError(Throwable e) {
                         listener.onError(e);
-                        // stepCount is reset on error and when start2() runs. After success it
+                        // stepCount is reset on error and when start() runs. After success it
                         // stays at the number of steps run.
                         stepCount = 0;
                     }
@@ -383,7 +383,7 @@ public class WvaConfigurator {
             }
         });
     });
-    // Not part of the step chain in start2()
+    // Not part of the step chain in start()
     private Observable<String> rebootStep = Observable.create((ObservableOnSubscribe<String>) emitter -> {
         stepCount++;
         emitter.onNext("Rebooting device.");
