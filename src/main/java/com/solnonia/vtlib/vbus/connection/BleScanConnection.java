@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
  * versions it is connected directly.
  */
 public class BleScanConnection extends BluetoothConnection {
-    private ObdDataReader dataReader2;
+    private ObdDataReader obdReader;
     private BluetoothDevice bluetoothDevice;
     private final Handler deviceHandler = new DeviceMessageHandler(this);
     private final Handler obdHandler = new ObdMessageHandler(this);
@@ -50,12 +50,12 @@ public class BleScanConnection extends BluetoothConnection {
             if (device.getAddress().equals(bluetoothDevice.getAddress())) {
                 Log.e("TEST", "equal");
                 stopDataReader();
-                dataReader2 = getDataReaderFactory().createObdDataReader();
-                dataReader2.setVbusData(null);
+                obdReader = getDataReaderFactory().createObdDataReader();
+                obdReader.setVbusData(null);
                 // deviceHandler receives the reader's messages. what 4 is handled as a disconnect,
                 // and what 2 sends the OBD measurement request.
-                dataReader2.connect(device, deviceHandler);
-                setDataReader(dataReader2);
+                obdReader.connect(device, deviceHandler);
+                setDataReader(obdReader);
             }
         });
 
@@ -75,10 +75,10 @@ public class BleScanConnection extends BluetoothConnection {
             bluetoothDevice = device;
             startDataReader();
         } else {
-            dataReader2 = getDataReaderFactory().createObdDataReader();
-            dataReader2.setVbusData(null);
-            dataReader2.connect(device, deviceHandler);
-            setDataReader(dataReader2);
+            obdReader = getDataReaderFactory().createObdDataReader();
+            obdReader.setVbusData(null);
+            obdReader.connect(device, deviceHandler);
+            setDataReader(obdReader);
         }
 
     }
@@ -171,10 +171,10 @@ public class BleScanConnection extends BluetoothConnection {
                         owner.onConnectionError("ClientDeviceHandler.MESSAGE_DISCONNECTED", true);
                         break;
                     case 2:
-                        owner.dataReader2.setVbusData(null);
+                        owner.obdReader.setVbusData(null);
                         // Request id 2 is matched in ObdMessageHandler, and failures are delivered
                         // to obdHandler.
-                        owner.dataReader2.sendRequest(2, ObdDataReader.ObdCommand.OBD_SERVICE.getCode(), ObdDataReader.ObdCommand.OBD_MEASUREMENT.getCode(), owner.obdHandler, new byte[]{1});
+                        owner.obdReader.sendRequest(2, ObdDataReader.ObdCommand.OBD_SERVICE.getCode(), ObdDataReader.ObdCommand.OBD_MEASUREMENT.getCode(), owner.obdHandler, new byte[]{1});
                 }
             }
         }
