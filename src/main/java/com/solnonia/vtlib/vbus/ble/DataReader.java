@@ -35,7 +35,7 @@ public abstract class DataReader extends AbstractVbusManager {
     private final ReadLoop readLoop;
     private final Thread thread;
 
-    private final String TAG4 = DataReader.class.getSimpleName();
+    private final String TAG = DataReader.class.getSimpleName();
 
     public DataReader(@NotNull Context appContext,
                       @NotNull AppPreferences devicePreferences,
@@ -139,10 +139,10 @@ public abstract class DataReader extends AbstractVbusManager {
                     String message = "StreamReader.run.IOException " +
                             "e=" + e.getMessage() + " device=" + device.getLabel();
                     if (getDevicePrefs().isDebugMode()) {
-                        CrashLogger.logMessage(TAG4, message);
+                        CrashLogger.logMessage(TAG, message);
                         CrashLogger.logException(e);
                     }
-                    FirebaseCrash.report(new ReportException(TAG4 + "." + message ,e));
+                    FirebaseCrash.report(new ReportException(TAG + "." + message ,e));
                     Object[] args = new Object[]{getManagerName()};
                     String errorMessage = String.format("Request time out. %s connection will be reset.",
                             Arrays.copyOf(args, args.length));

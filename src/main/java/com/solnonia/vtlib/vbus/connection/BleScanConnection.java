@@ -61,13 +61,13 @@ public class BleScanConnection extends BluetoothConnection {
 
     };
 
-    private final static String TAG2 = BleScanConnection.class.getSimpleName();
+    private final static String TAG = BleScanConnection.class.getSimpleName();
 
     @Override
     protected void connectDevice(BluetoothDevice device) {
         if (getDevicePrefs().isDebugMode()) {
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-            CrashLogger.logMessage(TAG2, "startBluetoothConnection starting btAdapter.getState()=" + defaultAdapter.getState());
+            CrashLogger.logMessage(TAG, "startBluetoothConnection starting btAdapter.getState()=" + defaultAdapter.getState());
         }
         // On API 19 and lower the device is first located by an LE scan
         if (Build.VERSION.SDK_INT <= 19) {
@@ -165,7 +165,7 @@ public class BleScanConnection extends BluetoothConnection {
                         // off.
                         String logMessage = "ClientDeviceHandler.handleMessage GeometrisBleSmartDataReader.MESSAGE_DISCONNECTED btAdapter.getState()=" + BluetoothAdapter.getDefaultAdapter().getState();
                         if (owner.getDevicePrefs().isDebugMode()) {
-                            CrashLogger.logMessage(TAG2, logMessage);
+                            CrashLogger.logMessage(TAG, logMessage);
                         }
                         // A disconnect from the reader is reported with retry requested.
                         owner.onConnectionError("ClientDeviceHandler.MESSAGE_DISCONNECTED", true);
