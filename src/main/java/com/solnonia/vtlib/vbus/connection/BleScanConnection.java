@@ -130,12 +130,12 @@ public class BleScanConnection extends BluetoothConnection {
             BleScanConnection owner = ownerRef.get();
             if (owner != null) {
                 switch (msg.what) {
-                    case 5:
+                    case ObdDataReader.MESSAGE_REQUEST_FAILED:
                         Bundle err = msg.getData();
                         // Only a failure of request id 2, the measurement request that
                         // DeviceMessageHandler sends, becomes a connection error. Other ids are
                         // ignored.
-                        int clientRequestId = err.getInt("CLIENTREQUESTID");
+                        int clientRequestId = err.getInt(ObdDataReader.CLIENT_REQUEST_ID);
                         switch (clientRequestId) {
                             case 2:
                                 owner.onConnectionError("Request OBD Measurement failed", true);
@@ -160,7 +160,7 @@ public class BleScanConnection extends BluetoothConnection {
             BleScanConnection owner = ownerRef.get();
             if (owner != null) {
                 switch (msg.what) {
-                    case 4:
+                    case ObdDataReader.MESSAGE_DISCONNECTED:
                         // The adapter state is read to build this string even when debug mode is
                         // off.
                         String logMessage = "ClientDeviceHandler.handleMessage GeometrisBleSmartDataReader.MESSAGE_DISCONNECTED btAdapter.getState()=" + BluetoothAdapter.getDefaultAdapter().getState();
@@ -170,7 +170,7 @@ public class BleScanConnection extends BluetoothConnection {
                         // A disconnect from the reader is reported with retry requested.
                         owner.onConnectionError("ClientDeviceHandler.MESSAGE_DISCONNECTED", true);
                         break;
-                    case 2:
+                    case ObdDataReader.MESSAGE_READY:
                         owner.obdReader.setVbusData(null);
                         // Request id 2 is matched in ObdMessageHandler, and failures are delivered
                         // to obdHandler.
