@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
@@ -116,10 +117,9 @@ public final class AstusBleDataReader extends BaseBleDataReader {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 Log.i("onConnectionStateChange", "Status: " + status);
-                // newState 0 and 2 are BluetoothProfile STATE_DISCONNECTED and STATE_CONNECTED.
                 // The connecting and disconnecting states fall to default and are only logged.
                 switch (newState) {
-                    case 0:
+                    case BluetoothProfile.STATE_DISCONNECTED:
                         if (getDevicePrefs().isDebugMode()) {
                             CrashLogger.logMessage(AstusBleDataReader.this.logTag, "gattCallback Bluetooth LE Disconnected");
                         }
@@ -133,7 +133,7 @@ public final class AstusBleDataReader extends BaseBleDataReader {
                             }
                         });
                         return;
-                    case 2:
+                    case BluetoothProfile.STATE_CONNECTED:
                         if (gatt != null) {
                             gatt.discoverServices();
                             // Retry service discovery if it has not completed within the scan period
@@ -165,7 +165,7 @@ public final class AstusBleDataReader extends BaseBleDataReader {
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 // This is set only on success, so after a failure the delayed retry discovers again.
-                AstusBleDataReader.this.servicesDiscovered = status == 0;
+                AstusBleDataReader.this.servicesDiscovered = status == BluetoothGatt.GATT_SUCCESS;
                 for (BluetoothGattService service : gatt.getServices()) {
                     for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                         UUID uuid = characteristic.getUuid();
@@ -224,7 +224,7 @@ public final class AstusBleDataReader extends BaseBleDataReader {
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicWrite(gatt, characteristic, status);
                 // A failed write is only logged, and the chain below continues regardless.
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.e(AstusBleDataReader.this.logTag, "Failed to write dataRequest");
                     if (AstusBleDataReader.this.getDevicePrefs().isDebugMode()) {
                         CrashLogger.logMessage(AstusBleDataReader.this.logTag, "Failed to write dataRequese");
@@ -251,7 +251,7 @@ public final class AstusBleDataReader extends BaseBleDataReader {
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorWrite(gatt, descriptor, status);
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     CrashLogger.logMessage(AstusBleDataReader.this.logTag, "Failed to notify on read characteristic");
                 }
                 // Only the notify descriptor write starts the session: one request with
