@@ -399,8 +399,7 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
         if (!this.userSession.isStale()) {
             // NEW_TASK is required because context is the application context, not an Activity.
             Intent intent = new Intent(this.context, VbusConnectionFailedActivityDialog.class);
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("ERROR_MESSAGE", this.devicePrefs.getVehicleEldDevice().getLabel());
             this.context.startActivity(intent);
         }
@@ -434,7 +433,7 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
         this.context = app.getApplicationContext();
         this.integrationPointsPublisher = app.getIntegrationPointsPublisher();
         // Clears any stored state for the connection-failed dialog each time a manager is built.
-        this.context.getSharedPreferences("PREF_VBUS_CONNECTION_FAILED_DIALOG", 0).edit().clear().apply();
+        this.context.getSharedPreferences("PREF_VBUS_CONNECTION_FAILED_DIALOG", Context.MODE_PRIVATE).edit().clear().apply();
         // Starts DISCONNECTED, so the first onDeviceConnecting passes its guards.
         this.connectionStatus = ConnectionStatus.DISCONNECTED;
     }
