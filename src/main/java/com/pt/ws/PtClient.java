@@ -94,7 +94,7 @@ public class PtClient {
             switch (status) {
                 case 200:
                 case 400:
-                    InputStream is = status == 200 ? mConnection.getInputStream() : mConnection.getErrorStream();
+                    InputStream is = status == HttpURLConnection.HTTP_OK ? mConnection.getInputStream() : mConnection.getErrorStream();
                     StringBuffer buffer = new StringBuffer();
                     if (is == null) return new PtResponse(status,"");
                     reader = new BufferedReader(new InputStreamReader(is));
@@ -169,7 +169,7 @@ public class PtClient {
             switch (status) {
                 case 200:
                 case 400:
-                    InputStream is = status == 200 ? mConnection.getInputStream() : mConnection.getErrorStream();
+                    InputStream is = status == HttpURLConnection.HTTP_OK ? mConnection.getInputStream() : mConnection.getErrorStream();
                     StringBuffer buffer = new StringBuffer();
                     if (is == null) return new PtResponse(status, "");
                     reader = new BufferedReader(new InputStreamReader(is));
@@ -240,7 +240,7 @@ public class PtClient {
             switch (status) {
                 case 200:
                 case 400:
-                    InputStream is = status == 200 ? mConnection.getInputStream() : mConnection.getErrorStream();
+                    InputStream is = status == HttpURLConnection.HTTP_OK ? mConnection.getInputStream() : mConnection.getErrorStream();
                     StringBuffer buffer = new StringBuffer();
                     if (is == null) return new PtResponse(status, "");
                     reader = new BufferedReader(new InputStreamReader(is));
