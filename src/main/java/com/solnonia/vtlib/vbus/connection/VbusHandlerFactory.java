@@ -82,12 +82,12 @@ public final class VbusHandlerFactory {
             // constructor here. Keep that order when editing the call.
             case SIMULATOR: {
                 IUserSession userSession = userSessionProvider.get();
-                AppPreferences devicePrefs1 = devicePrefsProvider.get();
+                AppPreferences devicePreferences = devicePrefsProvider.get();
                 DeviceManagerConnectionTable connectionStatusDb = connectionStatusDbHelperProvider.get();
                 MalfunctionTable malfunctionDb = eldMalfunctionDbHelperProvider.get();
                 String label = deviceInfo.getLabel();
                 DataReaderFactory readerFactory = dataReaderFactory;
-                return new VehicleDataConnection(selectedVehicle, userSession, handler, devicePrefs1, connectionStatusDb, malfunctionDb, label, readerFactory);
+                return new VehicleDataConnection(selectedVehicle, userSession, handler, devicePreferences, connectionStatusDb, malfunctionDb, label, readerFactory);
             }
             // Four ELM variants share one class. Only the type passed on the next line tells them
             // apart.
