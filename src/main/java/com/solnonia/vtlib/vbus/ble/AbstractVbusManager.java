@@ -259,11 +259,11 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
             vbusData.setOdometer(estimateOdometer());
             vbusData.setOdometerTimestamp(DateTime.now());
         }
-        IAsset asset1 = appCache.getCurrentAsset();
-        if (asset1 == null) {
+        IAsset currentAsset = appCache.getCurrentAsset();
+        if (currentAsset == null) {
             Intrinsics.throwNpe();
         }
-        if (asset1.isEngineHoursEstimated()) {
+        if (currentAsset.isEngineHoursEstimated()) {
             DateTime now = DateTime.now();
             Intrinsics.checkExpressionValueIsNotNull(now, "instant");
             vbusData.setEngineHours(estimateEngineHours(now));
