@@ -106,14 +106,14 @@ public class VbusCharacteristic {
 
                     case DERIVED_ODOMETER:
 
-                        byte[] odometer2 = new byte[4];
-                        for (int i = 0; i < 4; i++) odometer2[i] = bytes[3 - i];
+                        byte[] derivedOdometer = new byte[4];
+                        for (int i = 0; i < 4; i++) derivedOdometer[i] = bytes[3 - i];
 
-                        value = "Derived Odometer:" + String.valueOf(ByteBuffer.wrap(odometer2).getInt());
+                        value = "Derived Odometer:" + String.valueOf(ByteBuffer.wrap(derivedOdometer).getInt());
 
-                        byte[] odometerUpdated2 = new byte[1];
-                        odometerUpdated2[0] = bytes[4];
-                        value += "\nUpdated Indicator:" + String.valueOf(toUnsignedInt(odometerUpdated2, 0));
+                        byte[] derivedOdometerUpdated = new byte[1];
+                        derivedOdometerUpdated[0] = bytes[4];
+                        value += "\nUpdated Indicator:" + String.valueOf(toUnsignedInt(derivedOdometerUpdated, 0));
 
                         break;
 
