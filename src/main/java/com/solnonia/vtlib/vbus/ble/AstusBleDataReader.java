@@ -201,11 +201,11 @@ public final class AstusBleDataReader extends BaseBleDataReader {
                     gatt.writeCharacteristic(AstusBleDataReader.this.configCharacteristic);
                 } else if (AstusBleDataReader.this.notifyCharacteristic != null) {
                     gatt.setCharacteristicNotification(AstusBleDataReader.this.notifyCharacteristic, true);
-                    BluetoothGattCharacteristic bluetoothGattCharacteristic2 = AstusBleDataReader.this.notifyCharacteristic;
+                    BluetoothGattCharacteristic bluetoothGattCharacteristic = AstusBleDataReader.this.notifyCharacteristic;
                     // 0x2902 is the standard Client Characteristic Configuration descriptor.
                     // Writing ENABLE_NOTIFICATION_VALUE to it turns on notifications from the
                     // device.
-                    BluetoothGattDescriptor descriptor = bluetoothGattCharacteristic2 != null ? bluetoothGattCharacteristic2.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")) : null;
+                    BluetoothGattDescriptor descriptor = bluetoothGattCharacteristic != null ? bluetoothGattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")) : null;
                     if (descriptor != null) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     }
