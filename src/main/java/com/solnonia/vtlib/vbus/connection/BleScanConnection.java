@@ -41,7 +41,7 @@ public class BleScanConnection extends BluetoothConnection {
             // Scanning stops once the manager is connected or disposed. The address check below
             // is then skipped.
             if (isConnected() || isDisposed()) {
-                stopDataReader();
+                stopLeScan();
                 return;
             }
 
@@ -49,7 +49,7 @@ public class BleScanConnection extends BluetoothConnection {
             // ignored. Scanning stops at the first match, so one scan yields one reader.
             if (device.getAddress().equals(bluetoothDevice.getAddress())) {
                 Log.e("TEST", "equal");
-                stopDataReader();
+                stopLeScan();
                 obdReader = getDataReaderFactory().createObdDataReader();
                 obdReader.setVbusData(null);
                 // deviceHandler receives the reader's messages. what 4 is handled as a disconnect,
@@ -73,7 +73,7 @@ public class BleScanConnection extends BluetoothConnection {
         if (Build.VERSION.SDK_INT <= 19) {
             // Kept so the scan callback can match advertisers by address.
             bluetoothDevice = device;
-            startDataReader();
+            startLeScan();
         } else {
             obdReader = getDataReaderFactory().createObdDataReader();
             obdReader.setVbusData(null);
@@ -85,10 +85,10 @@ public class BleScanConnection extends BluetoothConnection {
 
     public void connect2() {
         super.connect2();
-        stopDataReader();
+        stopLeScan();
     }
 
-    private void startDataReader() {
+    private void startLeScan() {
         Log.e("TEST", "startScanLeDevice");
 
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -102,7 +102,7 @@ public class BleScanConnection extends BluetoothConnection {
 
     }
 
-    private void stopDataReader() {
+    private void stopLeScan() {
         Log.e("TEST", "stopScanLeDevice");
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null) {
