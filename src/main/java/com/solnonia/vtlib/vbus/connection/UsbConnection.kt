@@ -22,7 +22,6 @@ import com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable
 import com.solnonia.vtlib.provider.adapters.MalfunctionTable
 import com.solnonia.vtlib.vbus.ble.DataReader
 import com.solnonia.vtlib.vbus.ble.DataReaderFactory
-import com.solnonia.vtlib.vbus.ble.ReaderLifecycle
 
 abstract class UsbConnection(
         selectedVehicle: IAsset,
@@ -125,14 +124,10 @@ abstract class UsbConnection(
         }
     }
 
-    /**
-     * The DataReader from createConnection must also be a ReaderLifecycle, or the cast throws
-     * ClassCastException.
-     */
     private fun clearMalfunctions() {
         val fileDescriptor = usbManager!!.openAccessory(usbAccessory)
         if (fileDescriptor != null) {
-            dataReader = createConnection(fileDescriptor) as ReaderLifecycle
+            dataReader = createConnection(fileDescriptor)
         } else {
             Toast.makeText(context, "Error establishing USB connection. Check your connection.", Toast.LENGTH_LONG).show()
             val errorMsg = "Failed to establish USB connection"
