@@ -60,7 +60,7 @@ abstract class UsbConnection(
             if (permissionAction == action) {
                 // A denied permission leaves the accessory unopened, and nothing else happens.
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                    clearMalfunctions()
+                    openAccessory()
                 }
             }
 
@@ -85,10 +85,10 @@ abstract class UsbConnection(
 
     /**
      * Returns the first attached accessory, or logs and returns null when there is none. It also
-     * sets usbManager, which requestPermission and clearMalfunctions dereference, so it must run
+     * sets usbManager, which requestPermission and openAccessory dereference, so it must run
      * before them.
      */
-    private fun getUserPreferences(): UsbAccessory? {
+    private fun findAccessory(): UsbAccessory? {
         usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         val accessoryList = usbManager!!.accessoryList
         if (accessoryList != null && accessoryList.isNotEmpty()) {
@@ -107,7 +107,7 @@ abstract class UsbConnection(
 
         super.doConnect()
 
-        usbAccessory = getUserPreferences()
+        usbAccessory = findAccessory()
         // With no accessory, no permission is requested and no reader is created.
         usbAccessory?.let { requestPermission(it) }
     }
@@ -120,11 +120,11 @@ abstract class UsbConnection(
         if (!usbManager!!.hasPermission(accessory)) {
             usbManager!!.requestPermission(accessory, permissionIntent)
         } else {
-            clearMalfunctions()
+            openAccessory()
         }
     }
 
-    private fun clearMalfunctions() {
+    private fun openAccessory() {
         val fileDescriptor = usbManager!!.openAccessory(usbAccessory)
         if (fileDescriptor != null) {
             dataReader = createConnection(fileDescriptor)
