@@ -77,7 +77,7 @@ abstract class BluetoothConnection(
         context.registerReceiver(stateReceiver, filter)
     }
 
-    private fun clearMalfunctions(): String {
+    private fun getEldMacAddress(): String {
         return asset.eldMacAddress
     }
 
@@ -91,16 +91,16 @@ abstract class BluetoothConnection(
 
         super.doConnect()
 
-        onDeviceConnecting(clearMalfunctions())
+        connectToBluetooth(getEldMacAddress())
     }
 
     /**
      * Each failure stops with a message. A missing or disabled adapter also opens the enable
-     * dialog, and an invalid MAC or a non-blank onDeviceDisconnected result stops without
+     * dialog, and an invalid MAC or a non-blank checkDeviceName result stops without
      * connecting. Otherwise discovery is cancelled first, because an ongoing scan slows a new
      * connection, and then connectDevice runs.
      */
-    private fun onDeviceConnecting(mac: String) {
+    private fun connectToBluetooth(mac: String) {
         Log.d(TAG, "Starting Bluetooth service..")
 
         val btAdapter = BluetoothAdapter.getDefaultAdapter()
@@ -127,7 +127,7 @@ abstract class BluetoothConnection(
                 // The name check runs only when the remote device reports a name. A null name
                 // skips it.
                 if (device.name != null) {
-                    val errMsg = onDeviceDisconnected(device.name)
+                    val errMsg = checkDeviceName(device.name)
                     if (!errMsg.isNullOrBlank()) {
                         Log.e(TAG, errMsg)
                         sendMessage(errMsg!!)
@@ -155,7 +155,7 @@ abstract class BluetoothConnection(
      * A non-blank result aborts the connect and is shown as the message, while null or blank lets
      * it proceed. Here it is always null.
      */
-    protected fun onDeviceDisconnected(deviceName: String) : String? {
+    protected fun checkDeviceName(deviceName: String) : String? {
         return null
     }
 
