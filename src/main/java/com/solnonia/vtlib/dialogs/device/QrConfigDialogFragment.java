@@ -118,7 +118,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
       // Locale.US keeps the digits ASCII whatever the device locale.
       String generatedPin = String.format(Locale.US, "%d", new Object[]{Long.valueOf(this.generatePin(this.deviceId))});
       this.pinInput.setText(generatedPin);
-      LytxWifiConnection.onDeviceDisconnected(this.deviceId).toUpperCase();
+      LytxWifiConnection.derivePreSharedKey(this.deviceId).toUpperCase();
       this.adminPasswordInput.setText("admin");
       AlertDialog.Builder builder = (new AlertDialog.Builder(this.getActivity())).setTitle(R.string.configure_vbus_device).setView(dialogView).setPositiveButton(R.string.configure_device, null).setNeutralButton(R.string.back, null);
       if(savedInstanceState != null) {

@@ -89,7 +89,7 @@ public class LytxWifiConnection extends AbstractVbusDeviceManager {
                 // hex digits, a 32-byte SHA-256, which WifiConfiguration takes as a raw PSK, so it
                 // is left unquoted. If ssid is null or shorter than the prefix, the call throws
                 // and the quoted key above stays.
-                wifiConfig.preSharedKey = onDeviceDisconnected(ssid.substring(("lytx_er_").length()));
+                wifiConfig.preSharedKey = derivePreSharedKey(ssid.substring(("lytx_er_").length()));
             } catch (Exception e) {
 
             }
@@ -132,7 +132,7 @@ public class LytxWifiConnection extends AbstractVbusDeviceManager {
     private WifiManager wifiManager = (WifiManager) getContext().getSystemService(Context.WIFI_SERVICE);
 
     // Salted SHA-256 of the SSID suffix, as a lowercase hex string
-    public static String onDeviceDisconnected(String suffix) {
+    public static String derivePreSharedKey(String suffix) {
         MessageDigest messageDigest;
         try {
             messageDigest = MessageDigest.getInstance("SHA-256");
