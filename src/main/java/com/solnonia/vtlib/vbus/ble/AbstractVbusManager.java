@@ -46,7 +46,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
     private final String managerName;
     private final ConnectionErrorListener errorHandler;
     private final SessionManager appCache;
-    private final GpsDistanceTracker dataTimer;
+    private final GpsDistanceTracker distanceTracker;
     private final SharedPreferences prefs;
     private VbusData currentData;
     private final Observer<VbusData> vbusDataObserver;
@@ -83,7 +83,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
         this.vbusDataObserver = vbusDataObserver;
         this.errorHandler = errorHandler;
         appCache = VtApplication.Companion.getSessionManager(this.appContext);
-        dataTimer = new GpsDistanceTracker();
+        distanceTracker = new GpsDistanceTracker();
         loadRequiredVars();
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.appContext);
         Intrinsics.checkExpressionValueIsNotNull(defaultSharedPreferences, "PreferenceManager.getDef…edPreferences(appContext)");
@@ -124,8 +124,8 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
         return appCache;
     }
 
-    protected final GpsDistanceTracker getDataTimer() {
-        return dataTimer;
+    protected final GpsDistanceTracker getDistanceTracker() {
+        return distanceTracker;
     }
 
     protected final void setCurrentData(VbusData vbusData) {
@@ -234,7 +234,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
             // A changed odometer resets the distance tracker at the current location.
             // estimateOdometer then adds only distance gathered since that change.
             if (!Intrinsics.areEqual(newOdometer, lastData.getOdometer())) {
-                dataTimer.reset(appCache.getCurrentLocation());
+                distanceTracker.reset(appCache.getCurrentLocation());
             }
             // A copy is kept before delivery, and the caller receives a new empty record. An
             // invalid record is returned unchanged so it can keep filling.
@@ -276,7 +276,7 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
             Intrinsics.throwNpe();
         }
         Double odometer = lastData.getOdometer();
-        double gpsDistance = dataTimer.getDistance(appCache.getCurrentLocation());
+        double gpsDistance = distanceTracker.getDistance(appCache.getCurrentLocation());
         // The base falls back from the last odometer, to the asset status odometer (cached into
         // lastData), to 0.0. For example, a last value of 1000.0 plus 2.5 of GPS distance returns
         // 1002.5.
