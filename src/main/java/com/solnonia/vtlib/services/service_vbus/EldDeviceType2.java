@@ -48,7 +48,7 @@ public enum EldDeviceType2 {
     @NotNull
     private final EldDeviceType vbusDevice;
     @NotNull
-    public static final EldDeviceType2.EldDeviceTypeLookup lookup = new EldDeviceType2.EldDeviceTypeLookup((DefaultConstructorMarker)null);
+    public static final EldDeviceType2.EldDeviceTypeLookup lookup = new EldDeviceType2.EldDeviceTypeLookup(null);
 
     private EldDeviceType2(String label, EldDeviceType vbusDevice) {
         Intrinsics.checkParameterIsNotNull(label, "label");

@@ -189,12 +189,12 @@ public abstract class AbstractVbusManager implements SharedPreferences.OnSharedP
     }
 
     private final void loadRequiredVars() {
-        Set requiredVars = this.getRequiredVars();
-        this.requireIdentifier = (VehicleDataField.Companion.isVinRequired((Set<? extends VehicleDataField>) requiredVars));
-        this.requireFuelLevel = VehicleDataField.Companion.isFuelLevelRequired((Set<? extends VehicleDataField>) requiredVars);
-        this.requireLatitude = VehicleDataField.Companion.isLatitudeRequired((Set<? extends VehicleDataField>) requiredVars);
-        this.requireLongitude = VehicleDataField.Companion.isLongitudeRequired((Set<? extends VehicleDataField>) requiredVars);
-        this.requireOdometer = VehicleDataField.Companion.isOdometerRequired((Set<? extends VehicleDataField>) requiredVars);
+        Set<VehicleDataField> requiredVars = this.getRequiredVars();
+        this.requireIdentifier = VehicleDataField.Companion.isVinRequired(requiredVars);
+        this.requireFuelLevel = VehicleDataField.Companion.isFuelLevelRequired(requiredVars);
+        this.requireLatitude = VehicleDataField.Companion.isLatitudeRequired(requiredVars);
+        this.requireLongitude = VehicleDataField.Companion.isLongitudeRequired(requiredVars);
+        this.requireOdometer = VehicleDataField.Companion.isOdometerRequired(requiredVars);
     }
 
     public final boolean isDataValid(VbusData vbusData) {
