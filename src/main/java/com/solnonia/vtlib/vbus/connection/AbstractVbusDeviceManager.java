@@ -235,8 +235,7 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
             EventBus.getDefault().postSticky(new ConnectionStatusEvent(ConnectionStatus.CONNECTED));
             this.integrationPointsPublisher.sendVbusConnectionChanged(ConnectionStatus.CONNECTED);
             this.logConnectionEvent(createdMillis);
-            int alertConnectSound = R.raw.alert_connect_sound;
-            Uri sound = Uri.parse("android.resource://" + this.context.getPackageName() + '/' + alertConnectSound);
+            Uri sound = Uri.parse("android.resource://" + this.context.getPackageName() + '/' + R.raw.alert_connect_sound);
             this.showStatusNotification(message, sound);
         }
 
@@ -267,8 +266,7 @@ public abstract class AbstractVbusDeviceManager implements ConnectionErrorListen
             boolean wasConnected = this.isConnected();
             this.connectionStatus = ConnectionStatus.DISCONNECTED;
             if (wasConnected) {
-                int alertDisconnectSound = R.raw.alert_disconnect_sound;
-                Uri sound = Uri.parse("android.resource://" + this.context.getPackageName() + '/' + alertDisconnectSound);
+                Uri sound = Uri.parse("android.resource://" + this.context.getPackageName() + '/' + R.raw.alert_disconnect_sound);
                 this.showStatusNotification(message, sound);
             }
         }
