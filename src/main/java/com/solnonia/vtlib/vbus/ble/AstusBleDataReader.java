@@ -128,8 +128,7 @@ public final class AstusBleDataReader extends BaseBleDataReader {
                         workerHandler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                String format = String.format("Request time out. %s connection will be reset.", Arrays.copyOf(new Object[]{managerName}, 1));
-                                errorHandler.onConnectionError(format, true);
+                                errorHandler.onConnectionError(String.format("Request time out. %s connection will be reset.", managerName), true);
                             }
                         });
                         return;
