@@ -39,7 +39,7 @@ public abstract class DataReader extends AbstractVbusManager {
 
     public DataReader(@NotNull Context appContext,
                       @NotNull AppPreferences devicePreferences,
-                      @NotNull IUserSession IUserSession,
+                      @NotNull IUserSession userSession,
                       @NotNull Handler workerHandler,
                       @NotNull IAsset selectedVehicle,
                       @NotNull String managerName,
@@ -47,7 +47,7 @@ public abstract class DataReader extends AbstractVbusManager {
                       @NotNull Observer<VbusData> vbusDataObserver,
                       @NotNull ConnectionErrorListener errorHandler)
     {
-        super(appContext, devicePreferences, IUserSession, workerHandler, selectedVehicle,
+        super(appContext, devicePreferences, userSession, workerHandler, selectedVehicle,
                 managerName, vbusDataObserver, errorHandler);
         readLoop = new ReadLoop(streamAdapter);
         thread = new Thread(readLoop);

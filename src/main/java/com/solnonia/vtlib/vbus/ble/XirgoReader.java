@@ -252,11 +252,11 @@ public class XirgoReader extends BaseBleDataReader {
         }
     };
 
-    XirgoReader(Context context, AppPreferences devicePreferences, IUserSession IUserSession,
+    XirgoReader(Context context, AppPreferences devicePreferences, IUserSession userSession,
                       Handler workerHandler, IAsset selectedVehicle, String managerName,
                       BluetoothDevice device, Observer<VbusData> vbusDataSubject,
                       ConnectionErrorListener errorHandler) {
-        super(context, devicePreferences, IUserSession, workerHandler, selectedVehicle, managerName,
+        super(context, devicePreferences, userSession, workerHandler, selectedVehicle, managerName,
                 device, vbusDataSubject, errorHandler);
 
         // The no-argument Handler binds to the constructing thread's Looper, so the reader must be
