@@ -74,7 +74,7 @@ public abstract class DataReader extends AbstractVbusManager {
     /**
      * Hook run once on the reader thread before the first read.
      */
-    protected void loadRequiredVars() {
+    protected void setUpDevice() {
         initialize();
         configureDevice();
     }
@@ -120,7 +120,7 @@ public abstract class DataReader extends AbstractVbusManager {
 
         @Override
         public void run() {
-            loadRequiredVars();
+            setUpDevice();
 
             while (true) {
                 Thread t = Thread.currentThread();
