@@ -57,16 +57,16 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
    private String deviceId;
    private WvaConfigurator configurator;
    /**
-    * Shows the PIN field (0 is VISIBLE) only for spinner entries starting with "Pin", otherwise
-    * hides it (8 is GONE). onStart uses the same prefix to choose PIN_MODE.
+    * Shows the PIN field only for spinner entries starting with "Pin", otherwise hides it. onStart
+    * uses the same prefix to choose PIN_MODE.
     */
    private AdapterView.OnItemSelectedListener pairingModeListener = new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
          if(((String)QrConfigDialogFragment.this.pairingModeSpinner.getItemAtPosition(position)).startsWith("Pin")) {
-            QrConfigDialogFragment.this.pinContainer.setVisibility(0);
+            QrConfigDialogFragment.this.pinContainer.setVisibility(View.VISIBLE);
          } else {
-            QrConfigDialogFragment.this.pinContainer.setVisibility(8);
+            QrConfigDialogFragment.this.pinContainer.setVisibility(View.GONE);
          }
 
       }
@@ -105,7 +105,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
       this.progressText = (TextView)dialogView.findViewById(R.id.tv_progress);
       this.progressContainer = (ViewGroup)dialogView.findViewById(R.id.progress_container);
       this.statusText = (TextView)dialogView.findViewById(R.id.tv_status);
-      dialogView.findViewById(R.id.qr_config_button_bt).setVisibility(8);
+      dialogView.findViewById(R.id.qr_config_button_bt).setVisibility(View.GONE);
       this.pinInput = (EditText)dialogView.findViewById(R.id.qr_config_enter_pin);
       this.pinContainer = (LinearLayout)dialogView.findViewById(R.id.qr_config_pin_input);
       this.pairingModeSpinner = (Spinner)dialogView.findViewById(R.id.qr_config_pairing_mode);
@@ -140,7 +140,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
     */
    private void restoreState(Bundle savedInstanceState) {
       boolean isProgressVisible = savedInstanceState.getBoolean("isProgressVisible", false);
-      this.progressContainer.setVisibility(isProgressVisible?0:8);
+      this.progressContainer.setVisibility(isProgressVisible?View.VISIBLE:View.GONE);
       // Max is set before progress because ProgressBar clamps progress to the current max.
       this.progressBar.setMax(savedInstanceState.getInt("progressTotal", 0));
       this.progressBar.setProgress(savedInstanceState.getInt("progress", 0));
@@ -160,8 +160,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
    @Override
    public void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
-      // Visibility 0 is VISIBLE.
-      outState.putBoolean("isProgressVisible", this.progressContainer.getVisibility() == 0);
+      outState.putBoolean("isProgressVisible", this.progressContainer.getVisibility() == View.VISIBLE);
       outState.putInt("progress", this.progressBar.getProgress());
       outState.putInt("progressTotal", this.progressBar.getMax());
       outState.putString("progressMessage", this.statusText.getText().toString());
@@ -209,7 +208,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
                      this.pairingModeSpinner.setEnabled(false);
                      this.adminPasswordInput.setEnabled(false);
                      this.baudRateSpinner.setEnabled(false);
-                     this.progressContainer.setVisibility(0);
+                     this.progressContainer.setVisibility(View.VISIBLE);
                      // This fragment is the setup listener, so progress, success and errors come
                      // back through onProgress, onSuccess and onError.
                      this.configurator = new WvaConfigurator(this.getApplicationComponent().getVbusManager(), this, this.deviceName, this.pairingMode, this.pin, this.adminPassword, this.qrPayload, this.qrExtra, baudRate);
@@ -306,13 +305,13 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
 
          @Override
          public void onNegativeClicked(DialogFragment dialog) {
-            QrConfigDialogFragment.this.progressContainer.setVisibility(8);
+            QrConfigDialogFragment.this.progressContainer.setVisibility(View.GONE);
             QrConfigDialogFragment.this.resetProgress();
          }
 
          @Override
          public void onNeutralClicked(DialogFragment dialog) {
-            QrConfigDialogFragment.this.progressContainer.setVisibility(8);
+            QrConfigDialogFragment.this.progressContainer.setVisibility(View.GONE);
             QrConfigDialogFragment.this.resetProgress();
          }
       });
