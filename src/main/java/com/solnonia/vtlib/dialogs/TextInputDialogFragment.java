@@ -48,9 +48,9 @@ public class TextInputDialogFragment extends SessionDialogFragment implements an
    public void onClick(DialogInterface dialog, int which) {
       Intent retValue = new Intent();
       switch(which) {
-      // -1 is the positive button. It falls through to default, so every button also gets the
-      // extras and delivers a result.
-      case -1:
+      // The positive button falls through to default, so every button also gets the extras and
+      // delivers a result.
+      case DialogInterface.BUTTON_POSITIVE:
          retValue.putExtra("text", this.inputField.getText().toString());
          retValue.putExtra("old_value", this.originalValue);
       default:

@@ -2,6 +2,7 @@ package com.solnonia.vtlib.dialogs.device;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -44,25 +45,25 @@ public class ConfigureVbusDialogFragment extends SessionDialogFragment {
       AlertDialog d = (AlertDialog)this.getDialog();
       if(d != null) {
          // Button listeners are set here so that the dialog is not closed automatically.
-         d.getButton(-1).setOnClickListener((v) -> {
+         d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener((v) -> {
             if(this.listener != null) {
                this.listener.onConfigured(this);
             }
 
             this.dismiss();
          });
-         // -3 is the neutral button. Like the positive one, it notifies the listener and then
-         // closes the dialog.
-         d.getButton(-3).setOnClickListener((v) -> {
+         // Like the positive button, the neutral one notifies the listener and then closes the
+         // dialog.
+         d.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener((v) -> {
             if(this.listener != null) {
                this.listener.onScanRequested(this);
             }
 
             this.dismiss();
          });
-         // -2 is the negative button. It disconnects the bus, starts the scan and notifies the
-         // listener, but leaves the dialog open.
-         d.getButton(-2).setOnClickListener((v) -> {
+         // The negative button disconnects the bus, starts the scan and notifies the listener, but
+         // leaves the dialog open.
+         d.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener((v) -> {
             this.getApplicationComponent().getVbusConnectionManager().stopVbusService(false, this.getUserSession());
             this.startScan();
             if(this.listener != null) {

@@ -65,8 +65,7 @@ public class ConnectVehicleDialogFragment extends SessionDialogFragment implemen
    public void onClick(DialogInterface dialog, int which) {
       Activity activity = this.getActivity();
       switch(which) {
-      // -3 is the neutral button, -2 the negative one and -1 the positive one.
-      case -3:
+      case DialogInterface.BUTTON_NEUTRAL:
          // Manual connection is only allowed for users with the required permission.
          if(!this.connectionManager.isFleetOrAssetAdmin(this.getUserServerId())) {
             ActionDialog.newInstance(this.getAppContext().getString(R.string.manual_connection_error_title), this.getAppContext().getString(R.string.manual_connection_error), (String)null, (Bundle)null).show(this.getFragmentManager(), "ErrorDialog");
@@ -80,14 +79,14 @@ public class ConnectVehicleDialogFragment extends SessionDialogFragment implemen
             ((ConnectVehicleDialogFragment.ConnectVehicleListener)activity).onManualConnection(this);
          }
          break;
-      case -2:
+      case DialogInterface.BUTTON_NEGATIVE:
          if(this.listener != null) {
             this.listener.onCancel(this);
          } else if(activity instanceof ConnectVehicleDialogFragment.ConnectVehicleListener) {
             ((ConnectVehicleDialogFragment.ConnectVehicleListener)activity).onCancel(this);
          }
          break;
-      case -1:
+      case DialogInterface.BUTTON_POSITIVE:
          if(this.listener != null) {
             this.listener.onConnect(this);
          } else if(activity instanceof ConnectVehicleDialogFragment.ConnectVehicleListener) {

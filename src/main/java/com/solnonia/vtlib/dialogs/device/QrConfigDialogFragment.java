@@ -2,6 +2,7 @@ package com.solnonia.vtlib.dialogs.device;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -173,9 +174,9 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
       super.onStart();
       AlertDialog dialog = (AlertDialog)this.getDialog();
       if(dialog != null) {
-         // -1 is the positive button. Its listener is replaced here so a failed check leaves the
-         // dialog open instead of closing it.
-         this.configureButton = dialog.getButton(-1);
+         // The positive button's listener is replaced here so a failed check leaves the dialog open
+         // instead of closing it.
+         this.configureButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
          this.configureButton.setEnabled(this.deviceNameInput.isEnabled());
          this.configureButton.setOnClickListener((view) -> {
             // Checks run in the order name, PIN, admin password, and the first failure marks its
@@ -217,8 +218,8 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
                }
             }
          });
-         // -3 is the neutral button. It reports onFinished and closes without configuring.
-         dialog.getButton(-3).setOnClickListener((view) -> {
+         // The neutral button reports onFinished and closes without configuring.
+         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener((view) -> {
             if(this.listener != null) {
                this.listener.onFinished(this);
             }
