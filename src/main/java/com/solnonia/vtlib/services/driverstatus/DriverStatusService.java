@@ -104,7 +104,7 @@ public final class DriverStatusService extends PreferenceAwareService {
         // The first publish waits one full interval after start.
         this.getWorkerHandler().postDelayed(syncRunnable, this.updateFrequency.getMillis());
         if (this.getDevicePrefs().isDebugMode()) {
-            Toast.makeText(this.getContext(), (CharSequence) "DriverStatus Service Started", 0).show();
+            Toast.makeText(this.getContext(), (CharSequence) "DriverStatus Service Started", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -115,7 +115,7 @@ public final class DriverStatusService extends PreferenceAwareService {
         // Drops any pending run so the self-rescheduling loop stops.
         this.getWorkerHandler().removeCallbacks(syncRunnable);
         if (this.getDevicePrefs().isDebugMode()) {
-            Toast.makeText(this.getContext(), (CharSequence) "DriverStatus Service Stopped", 0).show();
+            Toast.makeText(this.getContext(), (CharSequence) "DriverStatus Service Stopped", Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -101,7 +101,7 @@ public final class LocationFinder {
             // permission the timer still runs and reports Timeout with a null location.
             this.locationManager.requestLocationUpdates(provider, 0L, 0.0F, this.locationListener);
         } else {
-            Toast.makeText(this.context, this.context.getString(R.string.error_no_gps_provider), 1).show();
+            Toast.makeText(this.context, this.context.getString(R.string.error_no_gps_provider), Toast.LENGTH_LONG).show();
         }
 
         this.timer = new Timer();

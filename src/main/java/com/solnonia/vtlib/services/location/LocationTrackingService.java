@@ -121,7 +121,7 @@ public class LocationTrackingService extends PreferenceAwareService implements L
         this.getWorkerHandler().post(() -> restartTracking());
 
         if (getDevicePrefs().isServiceToastsEnabled()) {
-            Toast.makeText(this.getContext(), this.getContext().getString(com.solnonia.vtlib.R.string.tracking_service_started), 1).show();
+            Toast.makeText(this.getContext(), this.getContext().getString(com.solnonia.vtlib.R.string.tracking_service_started), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -135,7 +135,7 @@ public class LocationTrackingService extends PreferenceAwareService implements L
         this.stopTracking();
         this.listeners.clear();
         if (getDevicePrefs().isServiceToastsEnabled()) {
-            Toast.makeText(this.getContext(), this.getContext().getString(R.string.tracking_service_stopped), 1).show();
+            Toast.makeText(this.getContext(), this.getContext().getString(R.string.tracking_service_stopped), Toast.LENGTH_LONG).show();
         }
 
     }
