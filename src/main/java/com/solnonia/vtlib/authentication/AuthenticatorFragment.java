@@ -81,7 +81,7 @@ public class AuthenticatorFragment extends Fragment
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        accountPrefs = activity.getSharedPreferences("com.solnonia.vtlib.authentication.AuthenticatorFragment.ACCOUNT_PREFS", 0);
+        accountPrefs = activity.getSharedPreferences("com.solnonia.vtlib.authentication.AuthenticatorFragment.ACCOUNT_PREFS", Context.MODE_PRIVATE);
         authType = getArguments().getString(ARG_AUTH_TYPE);
         accountType = activity.getIntent().getStringExtra(ARG_ACCOUNT_TYPE);
     }

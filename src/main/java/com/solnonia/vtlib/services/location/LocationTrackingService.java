@@ -113,7 +113,7 @@ public class LocationTrackingService extends PreferenceAwareService implements L
 
     @Override
     protected void onStart() {
-        LocationManager locationManager = (LocationManager)this.getContext().getSystemService("location");
+        LocationManager locationManager = (LocationManager)this.getContext().getSystemService(Context.LOCATION_SERVICE);
         // Shares the finder singleton. Lock timeout and accuracy come from preferences only when
         // no instance exists yet.
         this.locationFinder = LocationFinder.getInstance(this.getContext(), locationManager, org.joda.time.Duration.standardSeconds((long)getUserPreferenceUtil().getGpsLockTimeout()), getUserPreferenceUtil().getGpsDesiredAccuracy());
