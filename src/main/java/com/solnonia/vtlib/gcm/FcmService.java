@@ -277,9 +277,9 @@ public class FcmService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 this, VtApplication.Companion.getServiceChannelId())
                 .setSmallIcon(R.drawable.ic_stat_cloud)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                .setContentText((CharSequence) message)
+                .setContentText(message)
                 .setTicker(ticker)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .setAutoCancel(true)

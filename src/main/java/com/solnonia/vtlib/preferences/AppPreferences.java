@@ -243,7 +243,7 @@ public final class AppPreferences {
         // values, it is parsed outside getIntPref's fallback, so a bad resource throws here.
         int defaultValue = Integer.parseInt(this.resources.getString(R.string.preference_debug_intermediate_event_frequency_min));
         // The stored number counts minutes. For example, a stored "5" gives a 5-minute Duration.
-        Duration duration = Duration.standardMinutes((long)this.getIntPref(key, defaultValue));
+        Duration duration = Duration.standardMinutes(this.getIntPref(key, defaultValue));
         Intrinsics.checkExpressionValueIsNotNull(duration, "Duration.standardMinutes(i.toLong())");
         return duration;
     }
@@ -296,7 +296,7 @@ public final class AppPreferences {
         int defaultValue = Integer.parseInt(this.resources.getString(R.string.preference_debug_vehicle_stationary_timeout_secs));
         // The stored number counts seconds, and it is kept as a string through getIntPref and
         // putIntPref.
-        Duration duration = Duration.standardSeconds((long)this.getIntPref(key, defaultValue));
+        Duration duration = Duration.standardSeconds(this.getIntPref(key, defaultValue));
         Intrinsics.checkExpressionValueIsNotNull(duration, "Duration.standardSeconds(i.toLong())");
         return duration;
     }
@@ -367,24 +367,24 @@ public final class AppPreferences {
     public final Set<VehicleDataField> getRequiredVars() {
         String prefKey = this.resources.getString(R.string.preference_required_vars_key);
         String[] vars = this.resources.getStringArray(R.array.vbus_required_vars_default);
-        List defaultVars = Arrays.asList((String[])Arrays.copyOf(vars, vars.length));
+        List defaultVars = Arrays.asList(Arrays.copyOf(vars, vars.length));
         // The set returned by getStringSet is only read here and never modified, as
         // SharedPreferences requires.
-        Set selections = this.sharedPrefs.getStringSet(prefKey, (Set)(new HashSet((Collection)defaultVars)));
+        Set selections = this.sharedPrefs.getStringSet(prefKey, new HashSet(defaultVars));
         Intrinsics.checkExpressionValueIsNotNull(selections, "selections");
         // Stored names are parsed into fields; only fields accepted by Objects.nonNull are returned.
-        Iterable selectionNames = (Iterable)selections;
+        Iterable selectionNames = selections;
         ArrayList parsedFields = new ArrayList(selections.size());
         Iterator iterator = selectionNames.iterator();
 
         while(iterator.hasNext()) {
             Object item = iterator.next();
             String name = (String)item;
-            parsedFields.add(((VehicleDataField)EnumParser.parseEnum(VehicleDataField.class, name, null)));
+            parsedFields.add(EnumParser.parseEnum(VehicleDataField.class, name, null));
         }
 
-        Iterable parsedIterable = (Iterable)((List)parsedFields);
-        Collection selectedFields = (Collection)(new ArrayList());
+        Iterable parsedIterable = parsedFields;
+        Collection selectedFields = new ArrayList();
 
         for(Iterator fieldIterator = parsedIterable.iterator(); fieldIterator.hasNext(); ) {
             Object element = fieldIterator.next();

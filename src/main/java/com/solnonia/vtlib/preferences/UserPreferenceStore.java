@@ -71,7 +71,7 @@ public final class UserPreferenceStore {
         // The stored value must be a decimal day count. For example, "30" gives 30 days.
         String s = this.getStringPreference(userId, keyResId, defaultDays);
         // A non-numeric stored string makes parseInt throw, because there is no fallback here.
-        Duration duration = Duration.standardDays((long)Integer.parseInt(s));
+        Duration duration = Duration.standardDays(Integer.parseInt(s));
         Intrinsics.checkExpressionValueIsNotNull(duration, "Duration.standardDays(In\u2026ger.parseInt(s).toLong())");
         return duration;
     }

@@ -68,7 +68,7 @@ public class ConnectVehicleDialogFragment extends SessionDialogFragment implemen
       case DialogInterface.BUTTON_NEUTRAL:
          // Manual connection is only allowed for users with the required permission.
          if(!this.connectionManager.isFleetOrAssetAdmin(this.getUserServerId())) {
-            ActionDialog.newInstance(this.getAppContext().getString(R.string.manual_connection_error_title), this.getAppContext().getString(R.string.manual_connection_error), (String)null, (Bundle)null).show(this.getFragmentManager(), "ErrorDialog");
+            ActionDialog.newInstance(this.getAppContext().getString(R.string.manual_connection_error_title), this.getAppContext().getString(R.string.manual_connection_error), null, null).show(this.getFragmentManager(), "ErrorDialog");
             // Returning here skips dialog.cancel, so this dialog stays open behind the error.
             return;
          }

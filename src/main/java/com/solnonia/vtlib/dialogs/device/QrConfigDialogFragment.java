@@ -100,7 +100,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
       // The device ID is the QR device name without its first four characters, so "ABCD1234" gives
       // "1234". A null name gives "", and a name shorter than four characters throws.
       this.deviceId = qrData.getDeviceName() == null?"":qrData.getDeviceName().substring(4);
-      View dialogView = this.getActivity().getLayoutInflater().inflate(R.layout.activity_wva_qr_code_configuration, (ViewGroup)null);
+      View dialogView = this.getActivity().getLayoutInflater().inflate(R.layout.activity_wva_qr_code_configuration, null);
       this.deviceNameInput = (EditText)dialogView.findViewById(R.id.qr_config_device_name);
       this.progressBar = (ProgressBar)dialogView.findViewById(R.id.progress_bar);
       this.progressText = (TextView)dialogView.findViewById(R.id.tv_progress);
@@ -132,7 +132,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
    // Generates a random default eight-digit PIN for the device.
    private long generatePin(String deviceId) {
       SecureRandom random = new SecureRandom();
-      return (long)random.nextInt(90000000) + 10000000L;
+      return random.nextInt(90000000) + 10000000L;
    }
 
    /**
@@ -318,7 +318,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
       });
       // Added without a tag. commitAllowingStateLoss lets the error show even if it arrives after
       // state was saved.
-      this.getFragmentManager().beginTransaction().add(dialog, (String)null).commitAllowingStateLoss();
+      this.getFragmentManager().beginTransaction().add(dialog, null).commitAllowingStateLoss();
    }
 
    @Override

@@ -58,7 +58,7 @@ public final class DriverStatusService extends PreferenceAwareService {
                 // which never matches.
                 if (Intrinsics.areEqual(VtContract.AccountProperty2.CONTENT_URI, uri)) {
                     // Setting is in seconds; 60 gives a 60000 ms delay.
-                    DriverStatusService.this.updateFrequency = Duration.standardSeconds((long) DriverStatusService.this.accountPropertyUtil.getDriverStatusUpdateFrequency());
+                    DriverStatusService.this.updateFrequency = Duration.standardSeconds(DriverStatusService.this.accountPropertyUtil.getDriverStatusUpdateFrequency());
                     // Removing before posting keeps a single pending run instead of adding a
                     // second chain.
                     workerHandler.removeCallbacks(DriverStatusService.this.syncRunnable);
@@ -100,11 +100,11 @@ public final class DriverStatusService extends PreferenceAwareService {
     protected void onStart() {
         // false registers for this URI only, not its descendants.
         this.contentResolver.registerContentObserver(VtContract.AccountProperty2.CONTENT_URI, false, (ContentObserver) this.observer);
-        this.updateFrequency = Duration.standardSeconds((long) this.accountPropertyUtil.getDriverStatusUpdateFrequency());
+        this.updateFrequency = Duration.standardSeconds(this.accountPropertyUtil.getDriverStatusUpdateFrequency());
         // The first publish waits one full interval after start.
         this.getWorkerHandler().postDelayed(syncRunnable, this.updateFrequency.getMillis());
         if (this.getDevicePrefs().isDebugMode()) {
-            Toast.makeText(this.getContext(), (CharSequence) "DriverStatus Service Started", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getContext(), "DriverStatus Service Started", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -115,7 +115,7 @@ public final class DriverStatusService extends PreferenceAwareService {
         // Drops any pending run so the self-rescheduling loop stops.
         this.getWorkerHandler().removeCallbacks(syncRunnable);
         if (this.getDevicePrefs().isDebugMode()) {
-            Toast.makeText(this.getContext(), (CharSequence) "DriverStatus Service Stopped", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getContext(), "DriverStatus Service Stopped", Toast.LENGTH_SHORT).show();
         }
 
     }

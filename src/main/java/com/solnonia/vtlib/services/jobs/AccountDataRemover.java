@@ -58,7 +58,7 @@ public final class AccountDataRemover {
      */
     private final void deleteRecords(Account account) {
         String firstLoginMillisStr = this.accountGeneral.getAccountManager().getUserData(account, AccountHelper.AccountGeneralKeys.getUserServerIdKey());
-        if (!TextUtils.isEmpty((CharSequence) firstLoginMillisStr)) {
+        if (!TextUtils.isEmpty(firstLoginMillisStr)) {
             // A non-numeric stored value throws NumberFormatException here and the account is left
             // in place.
             long firstLoginMillis = Long.parseLong(firstLoginMillisStr);

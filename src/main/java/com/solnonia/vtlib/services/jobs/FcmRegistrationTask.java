@@ -53,7 +53,7 @@ public final class FcmRegistrationTask implements Task {
         // accounts.
         boolean result = true;
         // An empty token does nothing and reports success (0).
-        if (!TextUtils.isEmpty((CharSequence) this.token)) {
+        if (!TextUtils.isEmpty(this.token)) {
             Account[] accounts = this.accountGeneral.getAccounts();
             int i = 0;
             int length = accounts.length;

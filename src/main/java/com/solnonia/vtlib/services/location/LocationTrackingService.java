@@ -85,7 +85,7 @@ public class LocationTrackingService extends PreferenceAwareService implements L
         this.includeGeocodedLocation = getUserPreferenceUtil().isIncludeGeocodedLocationData();
         this.showDriverLogs = getUserPreferenceUtil().isShowDriverLogs();
         this.useVbus = getDevicePrefs().isVbusEnabled();
-        this.updateInterval = org.joda.time.Duration.standardSeconds((long)getUserPreferenceUtil().getGpsUpdateInterval());
+        this.updateInterval = org.joda.time.Duration.standardSeconds(getUserPreferenceUtil().getGpsUpdateInterval());
         this.durationProvider = new FixedDurationProvider();
         // This provider returns the same interval for every fix, so each search starts one
         // interval after the previous result.
@@ -116,7 +116,7 @@ public class LocationTrackingService extends PreferenceAwareService implements L
         LocationManager locationManager = (LocationManager)this.getContext().getSystemService(Context.LOCATION_SERVICE);
         // Shares the finder singleton. Lock timeout and accuracy come from preferences only when
         // no instance exists yet.
-        this.locationFinder = LocationFinder.getInstance(this.getContext(), locationManager, org.joda.time.Duration.standardSeconds((long)getUserPreferenceUtil().getGpsLockTimeout()), getUserPreferenceUtil().getGpsDesiredAccuracy());
+        this.locationFinder = LocationFinder.getInstance(this.getContext(), locationManager, org.joda.time.Duration.standardSeconds(getUserPreferenceUtil().getGpsLockTimeout()), getUserPreferenceUtil().getGpsDesiredAccuracy());
         // The first search starts from the worker handler, after onStart returns.
         this.getWorkerHandler().post(() -> restartTracking());
 
@@ -310,10 +310,10 @@ public class LocationTrackingService extends PreferenceAwareService implements L
             // The new accuracy applies from the next fix check, without restarting the search.
             this.setDesiredAccuracy(getUserPreferenceUtil().getGpsDesiredAccuracy());
         } else if (key.equals(resources.getString(com.solnonia.vtlib.R.string.preference_gps_update_interval_key))) {
-            this.setUpdateInterval(org.joda.time.Duration.standardSeconds((long)getUserPreferenceUtil().getGpsUpdateInterval()));
+            this.setUpdateInterval(org.joda.time.Duration.standardSeconds(getUserPreferenceUtil().getGpsUpdateInterval()));
         } else if (key.equals(resources.getString(com.solnonia.vtlib.R.string.preference_gps_lock_timeout_key))) {
             // setTimeout restarts the finder search at once.
-            this.setLockTimeout(org.joda.time.Duration.standardSeconds((long)getUserPreferenceUtil().getGpsLockTimeout()));
+            this.setLockTimeout(org.joda.time.Duration.standardSeconds(getUserPreferenceUtil().getGpsLockTimeout()));
         } else if (key.equals(resources.getString(com.solnonia.vtlib.R.string.preference_include_acceleration_data_key))) {
             this.setAccelerationEnabled(getUserPreferenceUtil().isIncludeAccelerationData());
         } else if (key.equals(resources.getString(com.solnonia.vtlib.R.string.preference_include_battery_level_data_key))) {

@@ -56,7 +56,7 @@ public final class MalfunctionService extends PreferenceAwareService {
 
         if (this.getDevicePrefs().shouldShowServiceToasts()) {
             // The duration argument 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.getContext(), (CharSequence)this.getContext().getString(R.string.malfunction_service_started), Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(), this.getContext().getString(R.string.malfunction_service_started), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -73,7 +73,7 @@ public final class MalfunctionService extends PreferenceAwareService {
         }
 
         if (this.getDevicePrefs().shouldShowServiceToasts()) {
-            Toast.makeText(this.getContext(), (CharSequence)this.getContext().getString(R.string.malfunction_service_stopped), Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(), this.getContext().getString(R.string.malfunction_service_stopped), Toast.LENGTH_LONG).show();
         }
 
     }
