@@ -184,7 +184,7 @@ public final class DriverStatusPublisher {
                     try {
                         DriverStatusPublisher.this.driverStatusApiRequest.update(account, driverStatus);
                     } catch (Exception e) {
-                        Log.e(DriverStatusPublisher.Companion.getLogTag(), "Error Creating DriverStatus", (Throwable) e);
+                        Log.e(DriverStatusPublisher.Companion.getLogTag(), "Error Creating DriverStatus", e);
                     }
                 }
             }

@@ -93,7 +93,7 @@ public final class FcmRegistrationTask implements Task {
             this.messagingTokenApiRequest.update(account, messagingToken);
             registered = true;
         } catch (Exception e) {
-            Log.e(this.logTag, "Error registering GCM token with SolnoNia server:", (Throwable) e);
+            Log.e(this.logTag, "Error registering GCM token with SolnoNia server:", e);
             registered = false;
         }
 

@@ -13,7 +13,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
-import java.util.Map;
 
 import org.joda.time.DateTime;
 
@@ -79,14 +78,14 @@ public final class RemoveOldAccountsTask implements Task {
             this.accountManager.invalidateAuthToken(this.accountType, authtoken);
             this.accountManager.blockingGetAuthToken(account, AccountHelper.AccountGeneralKeys.getAuthTokenType(), true);
             long firstLoginMillis = Long.parseLong(this.accountGeneral.getAccountManager().getUserData(account, AccountHelper.AccountGeneralKeys.getUserServerIdKey()));
-            List<User> currentUsers = (List) this.userApiRequest.getList(account, (Map) null).getBody();
+            List<User> currentUsers = this.userApiRequest.getList(account, null).getBody();
             if (currentUsers != null && !currentUsers.isEmpty()) {
                 // Stale when the first user's updatedMillis no longer equals the stored
                 // first-login value; an empty or null list keeps the account.
                 return currentUsers.get(0).getUpdatedMillis() != firstLoginMillis;
             }
         } catch (Exception e) {
-            Log.e(this.logTag, "Error getting user details.", (Throwable) e);
+            Log.e(this.logTag, "Error getting user details.", e);
         }
 
         return false;
