@@ -61,19 +61,19 @@ public abstract class PreferenceAwareService {
         // context.
         Context applicationContext = context.getApplicationContext();
         this.context = applicationContext;
-        this.prefListener = (SharedPreferences.OnSharedPreferenceChangeListener) (new SharedPreferences.OnSharedPreferenceChangeListener() {
+        this.prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 PreferenceAwareService service = PreferenceAwareService.this;
                 service.onSharedPreferenceChanged(sharedPreferences, key);
             }
-        });
-        this.userPrefListener = (OnUserPreferenceChangeListener) (new OnUserPreferenceChangeListener() {
+        };
+        this.userPrefListener = new OnUserPreferenceChangeListener() {
             @Override
             public void onPreferenceChanged(String key) {
                 PreferenceAwareService.this.onUserPreferenceChanged(key);
             }
-        });
+        };
     }
 
     public void setRunning(boolean r) {
@@ -96,7 +96,7 @@ public abstract class PreferenceAwareService {
         if (!this.isRunning()) {
             this.setRunning(true);
             this.sharedPrefs.registerOnSharedPreferenceChangeListener(this.prefListener);
-            this.getUserPreferenceUtil().addChangeListener((OnUserPreferenceChangeListener) this.userPrefListener);
+            this.getUserPreferenceUtil().addChangeListener(this.userPrefListener);
             this.onStart();
         }
     }

@@ -69,7 +69,7 @@ public final class DriverStatusService extends PreferenceAwareService {
 
             @Override
             public void onChange(boolean selfChange) {
-                this.onChange(selfChange, (Uri) null);
+                this.onChange(selfChange, null);
             }
         };
         this.syncRunnable = new Runnable() {
@@ -99,7 +99,7 @@ public final class DriverStatusService extends PreferenceAwareService {
     @Override
     protected void onStart() {
         // false registers for this URI only, not its descendants.
-        this.contentResolver.registerContentObserver(VtContract.AccountProperty2.CONTENT_URI, false, (ContentObserver) this.observer);
+        this.contentResolver.registerContentObserver(VtContract.AccountProperty2.CONTENT_URI, false, this.observer);
         this.updateFrequency = Duration.standardSeconds(this.accountPropertyUtil.getDriverStatusUpdateFrequency());
         // The first publish waits one full interval after start.
         this.getWorkerHandler().postDelayed(syncRunnable, this.updateFrequency.getMillis());
@@ -111,7 +111,7 @@ public final class DriverStatusService extends PreferenceAwareService {
 
     @Override
     protected void onStop() {
-        this.contentResolver.unregisterContentObserver((ContentObserver) this.observer);
+        this.contentResolver.unregisterContentObserver(this.observer);
         // Drops any pending run so the self-rescheduling loop stops.
         this.getWorkerHandler().removeCallbacks(syncRunnable);
         if (this.getDevicePrefs().isDebugMode()) {
