@@ -94,13 +94,11 @@ public final class DbPreferenceStore extends PreferenceDataStore {
 
     @Override
     public void putString(String key, String value) {
-        UserPreferenceDao userPreferenceDao = userPrefsDbHelper;
-        long l = userId;
         // The store does not accept null string values.
         if (value == null) {
             throw new NullPointerException();
         }
-        userPreferenceDao.setStringPref(l, key, value);
+        userPrefsDbHelper.setStringPref(userId, key, value);
         notifyListeners(key);
     }
 

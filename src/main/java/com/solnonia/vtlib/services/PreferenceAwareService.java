@@ -59,13 +59,11 @@ public abstract class PreferenceAwareService {
 
         // Only the application context is kept, so the service never holds a shorter-lived
         // context.
-        Context applicationContext = context.getApplicationContext();
-        this.context = applicationContext;
+        this.context = context.getApplicationContext();
         this.prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                PreferenceAwareService service = PreferenceAwareService.this;
-                service.onSharedPreferenceChanged(sharedPreferences, key);
+                PreferenceAwareService.this.onSharedPreferenceChanged(sharedPreferences, key);
             }
         };
         this.userPrefListener = new OnUserPreferenceChangeListener() {

@@ -96,8 +96,7 @@ public class VbusDeviceTypeDialog extends SessionDialogFragment implements Dialo
             selectedDeviceType = eldDevices.get(0);
         }
         builder.setTitle(getString(R.string.supported_vbus_devices)).setSingleChoiceItems(allowedDeviceTypeLabels.toArray(new String[allowedDeviceTypeLabels.size()]), i, (dialog, which) -> {
-            EldDeviceType2 type2 = EldDeviceType2.valueOf(allowedDeviceTypeNames.get(which));
-            selectedDeviceType = type2;
+            selectedDeviceType = EldDeviceType2.valueOf(allowedDeviceTypeNames.get(which));
         }).setPositiveButton(getString(R.string.next), this);
 
         builder.setNeutralButton(getString(R.string.back), this).setCancelable(true);

@@ -26,11 +26,10 @@ public final class TaskFactory {
      */
     public final Task createTask(String tag) {
         Intrinsics.checkParameterIsNotNull(tag, "tag");
-        Object task;
+        Task task;
         if (Intrinsics.areEqual(tag, RemoveOldAccountsTask.Companion.getTaskTag())) {
-            Object removeJob = this.removeOldAccountsJobProvider.get();
-            Intrinsics.checkExpressionValueIsNotNull(removeJob, "removeOldAccountsJobProvider.get()");
-            task = removeJob;
+            task = this.removeOldAccountsJobProvider.get();
+            Intrinsics.checkExpressionValueIsNotNull(task, "removeOldAccountsJobProvider.get()");
         } else {
             if (!Intrinsics.areEqual(tag, FcmRegistrationTask.Companion.getTaskTag())) {
                 // Any other tag, including an empty one, is rejected here instead of returning
@@ -42,6 +41,6 @@ public final class TaskFactory {
             Intrinsics.checkExpressionValueIsNotNull(task, "fcmRegistrationJobProvider.get()");
         }
 
-        return (Task) task;
+        return task;
     }
 }
