@@ -56,7 +56,7 @@ public class ConnectVehicleDialogFragment extends SessionDialogFragment implemen
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       AlertDialog.Builder adb = new AlertDialog.Builder(this.getActivity());
-      String message = String.format(this.getString(R.string.connect_to_vehicle_format), new Object[]{this.vehicle.getDescription()});
+      String message = String.format(this.getString(R.string.connect_to_vehicle_format), this.vehicle.getDescription());
       adb.setTitle(this.getString(R.string.connect_to_vehicle)).setMessage(message).setPositiveButton(this.getString(R.string.connect), this).setNegativeButton(this.getString(R.string.cancel), this).setNeutralButton(this.getString(R.string.manual_connection), this);
       return adb.create();
    }

@@ -117,7 +117,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
       this.baudRateSpinner = (Spinner)dialogView.findViewById(R.id.qr_config_baud_rate);
       this.adminPasswordInput = (EditText)dialogView.findViewById(R.id.qr_admin_password);
       // Locale.US keeps the digits ASCII whatever the device locale.
-      String generatedPin = String.format(Locale.US, "%d", new Object[]{Long.valueOf(this.generatePin(this.deviceId))});
+      String generatedPin = String.format(Locale.US, "%d", this.generatePin(this.deviceId));
       this.pinInput.setText(generatedPin);
       LytxWifiConnection.derivePreSharedKey(this.deviceId).toUpperCase();
       this.adminPasswordInput.setText("admin");
@@ -274,7 +274,7 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
       // Throwable counts as unrecoverable.
       final boolean isRecoverable = errorMessage instanceof WvaSetupException && !((WvaSetupException)errorMessage).isFatal();
 
-      String message = String.format(this.getString(R.string.error_while_configuring_device_format), new Object[]{errorMessage.getMessage()});
+      String message = String.format(this.getString(R.string.error_while_configuring_device_format), errorMessage.getMessage());
       Bundle args = new Bundle();
       args.putBoolean("isRecoverable", isRecoverable);
       ConfirmDialog dialog;

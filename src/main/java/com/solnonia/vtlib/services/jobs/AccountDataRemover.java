@@ -10,7 +10,6 @@ import com.solnonia.vtlib.provider.adapters.ModelAdapter;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -67,7 +66,7 @@ public final class AccountDataRemover {
             while (iterator.hasNext()) {
                 ModelAdapter dbHelper = (ModelAdapter) iterator.next();
                 int count = dbHelper.deleteByUserId(firstLoginMillis);
-                Log.d(this.logTag, String.format("%s records deleted from %s", Arrays.copyOf(new Object[]{count, dbHelper.getUri()}, 2)));
+                Log.d(this.logTag, String.format("%s records deleted from %s", count, dbHelper.getUri()));
             }
         }
 

@@ -13,8 +13,6 @@ import com.solnonia.vtlib.model.impl.MessagingToken;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Arrays;
-
 /**
  * Pushes the current messaging token to the server for each account whose stored token differs, so
  * unchanged accounts cost no request.
@@ -84,7 +82,7 @@ public final class FcmRegistrationTask implements Task {
      * counts as a failed registration.
      */
     private boolean registerToken(Account account) {
-        Log.d(this.logTag, String.format("Sending GCM token '%s' for account '%s': ", Arrays.copyOf(new Object[]{this.token, account.name}, 2)));
+        Log.d(this.logTag, String.format("Sending GCM token '%s' for account '%s': ", this.token, account.name));
         boolean registered;
 
         try {

@@ -2,8 +2,6 @@ package com.solnonia.vtlib.services.jobs;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Arrays;
-
 import javax.inject.Provider;
 
 /**
@@ -34,7 +32,7 @@ public final class TaskFactory {
             if (!Intrinsics.areEqual(tag, FcmRegistrationTask.Companion.getTaskTag())) {
                 // Any other tag, including an empty one, is rejected here instead of returning
                 // null.
-                throw new IllegalArgumentException(String.format("No task found for the given tag: '%s'", Arrays.copyOf(new Object[]{tag}, 1)));
+                throw new IllegalArgumentException(String.format("No task found for the given tag: '%s'", tag));
             }
 
             task = this.fcmRegistrationJobProvider.get();
