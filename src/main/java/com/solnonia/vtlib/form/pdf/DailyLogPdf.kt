@@ -85,18 +85,18 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
         // the current time. This decides the "ZZ" offset shown below, e.g. "-05:00".
         val currentTimeDateTime = if (daily.isOffDuty) daily.startDateTime.toDateTime(timeZone) else DateTime.now()
 
-        val hoursStrings1 = StringBuilder()
+        val engineHoursText = StringBuilder()
         DailyLogCalculator.INSTANCE.buildEngineHoursSegments(session, daily).forEach {
             // Engine hours come from seconds, e.g. 5400 s gives 1.5.
             val startEngine = it[0].standardSeconds / 3600.toDouble()
             val endEngine = it[1].standardSeconds / 3600.toDouble()
-            if (hoursStrings1.isNotEmpty()) hoursStrings1.append("\n")
+            if (engineHoursText.isNotEmpty()) engineHoursText.append("\n")
             // One line per segment, e.g. "1,234.5 - 1,240.0".
-            hoursStrings1.append(String.format(Locale.getDefault(), "%,.1f - %,.1f", startEngine, endEngine))
+            engineHoursText.append(String.format(Locale.getDefault(), "%,.1f - %,.1f", startEngine, endEngine))
         }
 
         val odometerUnits = userPreferenceUtil.odometerUnits
-        val odometerStrings1 = StringBuilder()
+        val odometerText = StringBuilder()
         var milesDrivenToday = 0L
         DailyLogCalculator.INSTANCE.buildOdometerSegments(session, daily).forEach {
             val segments = it.segments
@@ -106,21 +106,21 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
                 val odometerStart = Math.round(DeviceSessionHelper.convertOdometer(segment[0], OdometerUnits.KILOMETERS, odometerUnits))
                 val odometerEnd = Math.round(DeviceSessionHelper.convertOdometer(segment[1], OdometerUnits.KILOMETERS, odometerUnits))
 
-                if (odometerStrings1.isNotEmpty()) odometerStrings1.append("\n")
+                if (odometerText.isNotEmpty()) odometerText.append("\n")
 
                 // AOBRD lists the distance per segment instead of start and end, e.g. 1000 to 1150
                 // shows "150".
                 if (regulationMode === RegulationMode.AOBRD) {
-                    odometerStrings1.append(String.format(Locale.getDefault(), "%,d", odometerEnd - odometerStart))
+                    odometerText.append(String.format(Locale.getDefault(), "%,d", odometerEnd - odometerStart))
                 } else {
-                    odometerStrings1.append(String.format(Locale.getDefault(), "%,d - %,d", odometerStart, odometerEnd))
+                    odometerText.append(String.format(Locale.getDefault(), "%,d - %,d", odometerStart, odometerEnd))
                 }
             }
         }
 
         // The last history entry supplies the indicator flags, so historyList must not be empty or
         // this throws.
-        val hour1 = historyList[historyList.size - 1]
+        val lastHistory = historyList[historyList.size - 1]
 
         val isUndefinedRecordsPresent = appComponent.networkUtil.hasDiagUnidentified(daily)
         val headerView = inflater.inflate(R.layout.hos_pdf_daily_log_header_layout, null)
@@ -137,13 +137,13 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
             findViewById<TextView>(R.id.coDriverIdTv).text = TextUtils.join(", ", DailyLogManager.getHosStrings(session, daily))
             findViewById<TextView>(R.id.coDriverNameTv).text = daily.originator
             findViewById<TextView>(R.id.currentLocationTv).text = DeviceSessionHelper.reverseGeocodeAddress
-            findViewById<TextView>(R.id.dataDiagnosticIndicatorsTv).text = if (hour1.isDataDiagnosticIndicator) "Yes" else "No"
+            findViewById<TextView>(R.id.dataDiagnosticIndicatorsTv).text = if (lastHistory.isDataDiagnosticIndicator) "Yes" else "No"
             findViewById<TextView>(R.id.driverIdTv).text = daily.signature
             findViewById<TextView>(R.id.driverLicenseNumberTv).text = session.preferenceUtil.cdlNumber
             findViewById<TextView>(R.id.driverLicenseStateTv).text = session.preferenceUtil.cdlIssuingState
             findViewById<TextView>(R.id.driverNameTv).text = daily.ruleSet
             findViewById<TextView>(R.id.eldIdTv).text = eldId
-            findViewById<TextView>(R.id.eldMalfunctionIndicatorsTv).text = if (hour1.isMalfunctionIndicator) "Yes" else "No"
+            findViewById<TextView>(R.id.eldMalfunctionIndicatorsTv).text = if (lastHistory.isMalfunctionIndicator) "Yes" else "No"
             findViewById<TextView>(R.id.eldManufacturerTv).text = eldMfg
             findViewById<TextView>(R.id.exemptDriverStatusTv).text = if (session.preferenceUtil.isExemptDriver) "Yes" else "No"
             findViewById<TextView>(R.id.homeTerminalAddressTv).text = daily.labelText
@@ -153,8 +153,8 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
             findViewById<TextView>(R.id.printDisplayDateTv).text = DateTime.now().toString(dateFormat)
             findViewById<TextView>(R.id.recordDateTv).text = daily.localDate.toString(dateFormat)
             findViewById<TextView>(R.id.shippingIdTv).text = daily.vehicleId
-            findViewById<TextView>(R.id.startEndEngineHoursTv).text = hoursStrings1.toString()
-            findViewById<TextView>(R.id.startEndOdometerTv).text = odometerStrings1.toString()
+            findViewById<TextView>(R.id.startEndEngineHoursTv).text = engineHoursText.toString()
+            findViewById<TextView>(R.id.startEndOdometerTv).text = odometerText.toString()
             findViewById<TextView>(R.id.timeZoneTv).text = timeZone.toString()
             findViewById<TextView>(R.id.timeZoneOffsetTv).text = currentTimeDateTime.toString("ZZ")
             findViewById<TextView>(R.id.trailerIdTv).text = TextUtils.join(", ", daily.notes)
