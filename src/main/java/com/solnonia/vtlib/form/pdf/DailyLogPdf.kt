@@ -438,7 +438,7 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
         }
 
         val layExceptions = view.findViewById<LinearLayout>(R.id.llExceptions)
-        val layRow = view.findViewById<TextView>(R.id.tvExceptionLbl)
+        val exceptionLabel = view.findViewById<TextView>(R.id.tvExceptionLbl)
         val tvnoexceptionfound = view.findViewById<TextView>(R.id.tvException)
 
         // Clears whatever the layout placed in the container, and shows the "no exception" text
@@ -446,13 +446,13 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
         layExceptions.removeAllViews()
         tvnoexceptionfound.visibility = View.VISIBLE
 
-        var layRow1 = LinearLayout(appContext)
-        layRow1.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        layRow1.orientation = LinearLayout.HORIZONTAL
+        var exceptionRow = LinearLayout(appContext)
+        exceptionRow.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        exceptionRow.orientation = LinearLayout.HORIZONTAL
         val pagewidth = appContext.resources.displayMetrics.widthPixels
-        layRow.measure(0, 0)
+        exceptionLabel.measure(0, 0)
         // The room for exceptions is the display width minus the label's width.
-        val pagewidthMargin = pagewidth - layRow.measuredWidth
+        val pagewidthMargin = pagewidth - exceptionLabel.measuredWidth
         var baseRowlen = 0
         var first = true
         for (hosException in exceptions) {
@@ -464,7 +464,7 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
                 comma.text = ","
                 comma.measure(0, 0)
                 baseRowlen += comma.measuredWidth
-                layRow1.addView(comma)
+                exceptionRow.addView(comma)
             }
 
             hosexception.text = DeviceSessionHelper.getStringResourceByName(appContext, hosException.summaryKey, hosException.summary)
@@ -483,25 +483,25 @@ class DailyLogPdf(context: Context, private val daily: IDriverDaily, private val
             // room it wraps at 770. The exception that overflowed starts the new row, and any
             // preceding comma stays at the end of the old row.
             if (baseRowlen >= pagewidthMargin - 30) {
-                layExceptions.addView(layRow1)
+                layExceptions.addView(exceptionRow)
                 baseRowlen = 0
 
-                layRow1 = LinearLayout(appContext)
-                layRow1.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-                layRow1.orientation = LinearLayout.HORIZONTAL
-                layRow1.addView(hosexception)
+                exceptionRow = LinearLayout(appContext)
+                exceptionRow.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                exceptionRow.orientation = LinearLayout.HORIZONTAL
+                exceptionRow.addView(hosexception)
 
                 // The new row's length starts at that exception's width, without its margin.
                 baseRowlen += hosexception.measuredWidth
             } else {
-                layRow1.addView(hosexception)
+                exceptionRow.addView(hosexception)
             }
             tvnoexceptionfound.visibility = View.GONE
             first = false
         }
 
         // The last row is always added, even when no exceptions exist and it is empty.
-        layExceptions.addView(layRow1)
+        layExceptions.addView(exceptionRow)
     }
 
     // Holds the views of one history row
