@@ -31,7 +31,7 @@ public final class AccountDataRemover {
     }
 
     /**
-     * Records go first because deleteRecords reads the first-login value from the account's user
+     * Records go first because deleteRecords reads the user server id from the account's user
      * data, which is gone once the account is removed.
      */
     public final void removeAccount(Account account) {
@@ -52,20 +52,20 @@ public final class AccountDataRemover {
     }
 
     /**
-     * With no first-login value stored, no records are deleted, though removeAccount still removes
+     * With no user server id stored, no records are deleted, though removeAccount still removes
      * the account.
      */
     private final void deleteRecords(Account account) {
-        String firstLoginMillisStr = this.accountGeneral.getAccountManager().getUserData(account, AccountHelper.AccountGeneralKeys.getUserServerIdKey());
-        if (!TextUtils.isEmpty(firstLoginMillisStr)) {
+        String userServerIdStr = this.accountGeneral.getAccountManager().getUserData(account, AccountHelper.AccountGeneralKeys.getUserServerIdKey());
+        if (!TextUtils.isEmpty(userServerIdStr)) {
             // A non-numeric stored value throws NumberFormatException here and the account is left
             // in place.
-            long firstLoginMillis = Long.parseLong(firstLoginMillisStr);
+            long userServerId = Long.parseLong(userServerIdStr);
             Iterator iterator = this.dbHelpers.iterator();
 
             while (iterator.hasNext()) {
                 ModelAdapter dbHelper = (ModelAdapter) iterator.next();
-                int count = dbHelper.deleteByUserId(firstLoginMillis);
+                int count = dbHelper.deleteByUserId(userServerId);
                 Log.d(this.logTag, String.format("%s records deleted from %s", count, dbHelper.getUri()));
             }
         }

@@ -67,7 +67,7 @@ public final class RemoveOldAccountsTask implements Task {
     }
 
     /**
-     * Any exception, including a missing first-login value, reports the account as not stale, so
+     * Any exception, including a missing user server id, reports the account as not stale, so
      * it is kept.
      */
     private final boolean isStaleAccount(Account account) {
@@ -77,12 +77,12 @@ public final class RemoveOldAccountsTask implements Task {
             // a possibly expired token.
             this.accountManager.invalidateAuthToken(this.accountType, authtoken);
             this.accountManager.blockingGetAuthToken(account, AccountHelper.AccountGeneralKeys.getAuthTokenType(), true);
-            long firstLoginMillis = Long.parseLong(this.accountGeneral.getAccountManager().getUserData(account, AccountHelper.AccountGeneralKeys.getUserServerIdKey()));
+            long userServerId = Long.parseLong(this.accountGeneral.getAccountManager().getUserData(account, AccountHelper.AccountGeneralKeys.getUserServerIdKey()));
             List<User> currentUsers = this.userApiRequest.getList(account, null).getBody();
             if (currentUsers != null && !currentUsers.isEmpty()) {
-                // Stale when the first user's updatedMillis no longer equals the stored
-                // first-login value; an empty or null list keeps the account.
-                return currentUsers.get(0).getUpdatedMillis() != firstLoginMillis;
+                // Stale when the first user's updatedMillis no longer equals the stored user
+                // server id; an empty or null list keeps the account.
+                return currentUsers.get(0).getUpdatedMillis() != userServerId;
             }
         } catch (Exception e) {
             Log.e(this.logTag, "Error getting user details.", e);
