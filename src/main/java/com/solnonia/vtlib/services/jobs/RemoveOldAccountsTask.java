@@ -53,10 +53,10 @@ public final class RemoveOldAccountsTask implements Task {
         for (Account account : this.accountGeneral.getAccounts()) {
             // Value under this key is parsed as epoch millis; a non-numeric value throws out of
             // run.
-            String lastSyncMillis = this.accountManager.getUserData(account, AccountHelper.AccountGeneralKeys.getLastLogoutTimeKey());
+            String lastLogoutMillis = this.accountManager.getUserData(account, AccountHelper.AccountGeneralKeys.getLastLogoutTimeKey());
             // Accounts without the value, and unidentified-driver accounts, are never removed by
             // age.
-            boolean remove = lastSyncMillis != null && !this.accountGeneral.isUnidentifiedDriver(account) && this.inactiveCutoff.isAfter(Long.parseLong(lastSyncMillis));
+            boolean remove = lastLogoutMillis != null && !this.accountGeneral.isUnidentifiedDriver(account) && this.inactiveCutoff.isAfter(Long.parseLong(lastLogoutMillis));
             // The server check runs only when the age rule has not already selected the account.
             if (remove || this.isStaleAccount(account)) {
                 this.removeAccountTask.removeAccount(account);
