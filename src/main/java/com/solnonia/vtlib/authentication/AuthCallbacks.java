@@ -9,7 +9,7 @@ public interface AuthCallbacks {
      * Also extends AuthenticatorCallback, so implementers must handle deliverResult as well.
      */
     interface AccountCallback extends AuthenticatorPresenter.AuthenticatorCallback {
-        void onAccountName(String accountName);
+        void onAccountError(String message);
         void onLoginWithoutSync(boolean loginWithoutSync);
         void onError(String msg);
         void onSuccess(String accountName);

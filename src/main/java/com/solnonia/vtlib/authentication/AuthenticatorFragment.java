@@ -288,7 +288,7 @@ public class AuthenticatorFragment extends Fragment
      * Display a generic account error dialog for errors that the user might be able to correct.
      */
     @Override
-    public void onAccountName(String message) {
+    public void onAccountError(String message) {
         if (isResumed()) {
             LoginErrorDialog.newInstance(message).show(getFragmentManager(), "LoginFailedDialog");
         } else {

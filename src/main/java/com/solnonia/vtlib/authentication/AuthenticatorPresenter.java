@@ -63,7 +63,7 @@ public class AuthenticatorPresenter implements AuthCallbacks.CredentialsCallback
         Account activeAccount = accountStore.findActiveAccount();
 
         if (accountRegistry.findSession(accountName) != null && blockDuplicateLogin) {
-            view.onAccountName(String.format(context.getString(R.string.error_account_already_logged_in), accountName));
+            view.onAccountError(String.format(context.getString(R.string.error_account_already_logged_in), accountName));
         } else {
             view.onLoginWithoutSync(true);
             Observable.fromCallable(() -> {
@@ -91,12 +91,12 @@ public class AuthenticatorPresenter implements AuthCallbacks.CredentialsCallback
                                     if (validAccountExists && (throwable.getCause() != null && throwable.getCause().getCause() instanceof IOException)) {
                                         view.onSuccess(accountName);
                                     } else {
-                                        view.onAccountName(throwable.getMessage());
+                                        view.onAccountError(throwable.getMessage());
                                     }
                                 } else if (throwable instanceof OutdatedAppException) {
                                     view.onError(throwable.getMessage());
                                 } else {
-                                    view.onAccountName(context.getString(R.string.account_creator_error_unknown));
+                                    view.onAccountError(context.getString(R.string.account_creator_error_unknown));
                                 }
                             });
         }
@@ -107,7 +107,7 @@ public class AuthenticatorPresenter implements AuthCallbacks.CredentialsCallback
         if (accountStore.checkPassword(accountName, password)) {
             view.onCancel(accountName);
         } else {
-            view.onAccountName(context.getString(R.string.login_auth_failure));
+            view.onAccountError(context.getString(R.string.login_auth_failure));
         }
     }
 
