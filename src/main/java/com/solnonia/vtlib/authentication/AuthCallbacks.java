@@ -10,7 +10,7 @@ public interface AuthCallbacks {
      */
     interface AccountCallback extends AuthenticatorPresenter.AuthenticatorCallback {
         void onAccountError(String message);
-        void onLoginWithoutSync(boolean loginWithoutSync);
+        void showProgress(boolean show);
         void onError(String msg);
         void onSuccess(String accountName);
         void onCancel(String accountName);

@@ -297,7 +297,7 @@ public class AuthenticatorFragment extends Fragment
     }
 
     @Override
-    public void onLoginWithoutSync(boolean show) {
+    public void showProgress(boolean show) {
         if (show) {
             progressDialog.show(getFragmentManager());
         } else {

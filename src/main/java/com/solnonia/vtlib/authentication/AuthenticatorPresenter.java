@@ -65,7 +65,7 @@ public class AuthenticatorPresenter implements AuthCallbacks.CredentialsCallback
         if (accountRegistry.findSession(accountName) != null && blockDuplicateLogin) {
             view.onAccountError(String.format(context.getString(R.string.error_account_already_logged_in), accountName));
         } else {
-            view.onLoginWithoutSync(true);
+            view.showProgress(true);
             Observable.fromCallable(() -> {
                 Account localAccount = accountService.createAccount(accountName, password, accountType, authTokenType);
 
@@ -79,11 +79,11 @@ public class AuthenticatorPresenter implements AuthCallbacks.CredentialsCallback
                     .observeOn(schedulerProvider.getMainThreadScheduler())
                     .subscribe(
                             (Consumer<Intent>) (Intent result) -> {
-                                view.onLoginWithoutSync(false);
+                                view.showProgress(false);
                                 view.deliverResult(Activity.RESULT_OK, result);
                             },
                             (Consumer<Throwable>) (Throwable throwable) -> {
-                                view.onLoginWithoutSync(false);
+                                view.showProgress(false);
                                 Log.e(TAG, String.valueOf(throwable.getMessage()));
                                 if (throwable instanceof AccountCreationErrorException) {
                                     boolean validAccountExists = account != null && activeAccount != null;
