@@ -12,7 +12,7 @@ public interface AuthCallbacks {
         void onAccountError(String message);
         void showProgress(boolean show);
         void onError(String msg);
-        void onSuccess(String accountName);
+        void onNetworkError(String accountName);
         void onCancel(String accountName);
     }
 

@@ -266,7 +266,7 @@ public class AuthenticatorFragment extends Fragment
     }
 
     @Override
-    public void onSuccess(String accountName) {
+    public void onNetworkError(String accountName) {
         // Network issue, could be an attempt to login without network connectivity.
         if (isResumed()) {
             ConnectivityDialog dialog = ConnectivityDialog.newInstance(getResources(), accountName, true, false);

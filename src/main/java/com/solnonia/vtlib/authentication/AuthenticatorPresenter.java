@@ -89,7 +89,7 @@ public class AuthenticatorPresenter implements AuthCallbacks.CredentialsCallback
                                     boolean validAccountExists = account != null && activeAccount != null;
                                     // A network failure with an existing account offers to continue without network
                                     if (validAccountExists && (throwable.getCause() != null && throwable.getCause().getCause() instanceof IOException)) {
-                                        view.onSuccess(accountName);
+                                        view.onNetworkError(accountName);
                                     } else {
                                         view.onAccountError(throwable.getMessage());
                                     }
