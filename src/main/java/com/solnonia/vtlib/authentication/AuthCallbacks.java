@@ -13,7 +13,7 @@ public interface AuthCallbacks {
         void showProgress(boolean show);
         void onError(String msg);
         void onNetworkError(String accountName);
-        void onCancel(String accountName);
+        void onLoginWithoutSync(String accountName);
     }
 
     interface CredentialsCallback {

@@ -278,7 +278,7 @@ public class AuthenticatorFragment extends Fragment
     }
 
     @Override
-    public void onCancel(String accountName) {
+    public void onLoginWithoutSync(String accountName) {
         deliverResult(Activity.RESULT_OK,
                 new Intent().putExtra("LOGIN_WITHOUT_SYNC", true).putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName));
     }

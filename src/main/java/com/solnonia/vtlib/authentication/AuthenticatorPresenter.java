@@ -105,7 +105,7 @@ public class AuthenticatorPresenter implements AuthCallbacks.CredentialsCallback
     @Override
     public void onLogin(String accountName, String password) {
         if (accountStore.checkPassword(accountName, password)) {
-            view.onCancel(accountName);
+            view.onLoginWithoutSync(accountName);
         } else {
             view.onAccountError(context.getString(R.string.login_auth_failure));
         }
