@@ -52,9 +52,8 @@ public final class AppPreferences {
     }
 
     public final boolean isDayNightModeAuto() {
-        String resString = this.resources.getString(R.string.preference_day_night_mode_auto_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026_day_night_mode_auto_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_day_night_mode_auto_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026_day_night_mode_auto_key)");
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_day_night_mode_auto_default);
         return this.getBooleanPref(key, defaultValue);
     }
@@ -70,48 +69,42 @@ public final class AppPreferences {
     }
 
     public final boolean isDebugMode() {
-        String resString = this.resources.getString(R.string.preference_is_debug_mode_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026erence_is_debug_mode_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_is_debug_mode_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026erence_is_debug_mode_key)");
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_is_debug_mode);
         return this.getBooleanPref(key, defaultValue);
     }
 
     public final void setDebugMode(boolean value) {
-        String resString = this.resources.getString(R.string.preference_is_debug_mode_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026erence_is_debug_mode_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_is_debug_mode_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026erence_is_debug_mode_key)");
         this.putBooleanPref(key, value);
     }
 
     public final boolean isDisableNotificationSound() {
-        String resString = this.resources.getString(R.string.preference_disable_notification_sound_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026e_notification_sound_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_disable_notification_sound_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026e_notification_sound_key)");
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_disable_notification_sound);
         return this.getBooleanPref(key, defaultValue);
     }
 
     public final boolean isDebugLogDataUsage() {
-        String resString = this.resources.getString(R.string.preference_debug_log_data_usage_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026debug_log_data_usage_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_debug_log_data_usage_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026debug_log_data_usage_key)");
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_debug_log_data_usage);
         return this.getBooleanPref(key, defaultValue);
     }
 
     public final boolean isRoadsideInspectionMode() {
-        String resString = this.resources.getString(R.string.preference_is_roadside_inspection_mode_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026side_inspection_mode_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_is_roadside_inspection_mode_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026side_inspection_mode_key)");
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_is_roadside_inspection_mode);
         return this.getBooleanPref(key, defaultValue);
     }
 
     public final void setRoadsideInspectionMode(boolean value) {
-        String resString = this.resources.getString(R.string.preference_is_roadside_inspection_mode_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026side_inspection_mode_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_is_roadside_inspection_mode_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026side_inspection_mode_key)");
         this.putBooleanPref(key, value);
     }
 
@@ -124,9 +117,8 @@ public final class AppPreferences {
         if (this.isDebugPackage) {
             shown = true;
         } else {
-            String resString = this.resources.getString(R.string.preference_show_debugging_preference_key);
-            Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026debugging_preference_key)");
-            String key = resString;
+            String key = this.resources.getString(R.string.preference_show_debugging_preference_key);
+            Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026debugging_preference_key)");
             boolean defaultValue = this.resources.getBoolean(R.bool.preference_show_debugging_preference);
             shown = this.getBooleanPref(key, defaultValue);
         }
@@ -135,16 +127,14 @@ public final class AppPreferences {
     }
 
     public final void setDebugPreferenceShown(boolean value) {
-        String resString = this.resources.getString(R.string.preference_show_debugging_preference_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026debugging_preference_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_show_debugging_preference_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026debugging_preference_key)");
         this.putBooleanPref(key, value);
     }
 
     public final String getHttpProtocol() {
-        String resString = this.resources.getString(R.string.preference_use_http_protocol_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026ce_use_http_protocol_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_use_http_protocol_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026ce_use_http_protocol_key)");
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_use_http_protocol);
         // The stored flag selects the plain scheme: true gives "http" and false gives "https". The
         // setter writes the same boolean key.
@@ -152,18 +142,16 @@ public final class AppPreferences {
     }
 
     public final boolean isVbusPreviouslyStarted() {
-        String resString = this.resources.getString(R.string.preference_vbus_previously_started_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026s_previously_started_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_vbus_previously_started_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026s_previously_started_key)");
         // Unlike the other flags, the default here is a literal false rather than a resource
         // value.
         return this.getBooleanPref(key, false);
     }
 
     public final void setVbusPreviouslyStarted(boolean value) {
-        String resString = this.resources.getString(R.string.preference_vbus_previously_started_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026s_previously_started_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_vbus_previously_started_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026s_previously_started_key)");
         this.putBooleanPref(key, value);
     }
 
@@ -176,17 +164,15 @@ public final class AppPreferences {
     }
 
     public final boolean isEulaAccepted() {
-        String resString = this.resources.getString(R.string.preference_eula_accepted_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026erence_eula_accepted_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_eula_accepted_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026erence_eula_accepted_key)");
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_eula_accepted);
         return this.getBooleanPref(key, defaultValue);
     }
 
     public final void setEulaAccepted(boolean value) {
-        String resString = this.resources.getString(R.string.preference_eula_accepted_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026erence_eula_accepted_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_eula_accepted_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026erence_eula_accepted_key)");
         this.putBooleanPref(key, value);
     }
 
@@ -206,39 +192,34 @@ public final class AppPreferences {
     }
 
     public final String getGcmRegistrationId() {
-        String resString = this.resources.getString(R.string.preference_gcm_registration_id_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026_gcm_registration_id_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_gcm_registration_id_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026_gcm_registration_id_key)");
         return this.getStringPref(key, "");
     }
 
     public final void setGcmRegistrationId(String registrationId) {
         Intrinsics.checkParameterIsNotNull(registrationId, "registrationId");
-        String resString = this.resources.getString(R.string.preference_gcm_registration_id_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026_gcm_registration_id_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_gcm_registration_id_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026_gcm_registration_id_key)");
         this.putStringPref(key, registrationId);
     }
 
     public final long getHelpPageLastCacheDate() {
-        String resString = this.resources.getString(R.string.preference_help_page_last_cache_date);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026elp_page_last_cache_date)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_help_page_last_cache_date);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026elp_page_last_cache_date)");
         // A value of 0 means no cache date has been stored yet.
         return this.getLongPref(key, 0L);
     }
 
     public final void setHelpPageLastCacheDate(long date) {
-        String resString = this.resources.getString(R.string.preference_help_page_last_cache_date);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026elp_page_last_cache_date)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_help_page_last_cache_date);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026elp_page_last_cache_date)");
         this.putLongPref(key, date);
     }
 
     public final Duration getDebugIntermediateEventFrequency() {
-        String resString = this.resources.getString(R.string.preference_debug_intermediate_event_frequency_min_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026_event_frequency_min_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_debug_intermediate_event_frequency_min_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026_event_frequency_min_key)");
         // The default comes from a string resource and must be a decimal integer. Unlike stored
         // values, it is parsed outside getIntPref's fallback, so a bad resource throws here.
         int defaultValue = Integer.parseInt(this.resources.getString(R.string.preference_debug_intermediate_event_frequency_min));
@@ -250,28 +231,24 @@ public final class AppPreferences {
 
     public final void setDebugIntermediateEventFrequency(Duration vehicleStationaryTimeout) {
         Intrinsics.checkParameterIsNotNull(vehicleStationaryTimeout, "vehicleStationaryTimeout");
-        String resString = this.resources.getString(R.string.preference_debug_intermediate_event_frequency_min_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026_event_frequency_min_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_debug_intermediate_event_frequency_min_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026_event_frequency_min_key)");
         // getStandardMinutes drops any remainder. For example, a 150-second Duration is stored as
         // 2, and getDebugIntermediateEventFrequency then returns 120 seconds.
         this.putIntPref(key, (int)vehicleStationaryTimeout.getStandardMinutes());
     }
 
     public final String getLytxSv2ServerIp() {
-        String resString = this.resources.getString(R.string.preference_lytx_sv2_server_ip_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026e_lytx_sv2_server_ip_key)");
-        String key = resString;
-        resString = this.resources.getString(R.string.preference_lytx_sv2_server_ip);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026rence_lytx_sv2_server_ip)");
-        String defaultValue = resString;
+        String key = this.resources.getString(R.string.preference_lytx_sv2_server_ip_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026e_lytx_sv2_server_ip_key)");
+        String defaultValue = this.resources.getString(R.string.preference_lytx_sv2_server_ip);
+        Intrinsics.checkExpressionValueIsNotNull(defaultValue, "res.getString(R.string.p\u2026rence_lytx_sv2_server_ip)");
         return this.getStringPref(key, defaultValue);
     }
 
     public final boolean isSupportFreeRegistration() {
-        String resString = this.resources.getString(R.string.preference_support_free_registration_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026rt_free_registration_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_support_free_registration_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026rt_free_registration_key)");
         boolean defaultValue = this.resources.getBoolean(R.bool.preference_support_free_registration);
         return this.getBooleanPref(key, defaultValue);
     }
@@ -290,9 +267,8 @@ public final class AppPreferences {
     }
 
     public final Duration getDebugVehicleStationaryTimeout() {
-        String resString = this.resources.getString(R.string.preference_debug_vehicle_stationary_timeout_secs_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026tionary_timeout_secs_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_debug_vehicle_stationary_timeout_secs_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026tionary_timeout_secs_key)");
         int defaultValue = Integer.parseInt(this.resources.getString(R.string.preference_debug_vehicle_stationary_timeout_secs));
         // The stored number counts seconds, and it is kept as a string through getIntPref and
         // putIntPref.
@@ -303,9 +279,8 @@ public final class AppPreferences {
 
     public final void setDebugVehicleStationaryTimeout(Duration vehicleStationaryTimeout) {
         Intrinsics.checkParameterIsNotNull(vehicleStationaryTimeout, "vehicleStationaryTimeout");
-        String resString = this.resources.getString(R.string.preference_debug_vehicle_stationary_timeout_secs_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026tionary_timeout_secs_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_debug_vehicle_stationary_timeout_secs_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026tionary_timeout_secs_key)");
         // Sub-second parts are dropped. For example, 2.7 seconds is stored as 2.
         this.putIntPref(key, (int)vehicleStationaryTimeout.getStandardSeconds());
     }
@@ -314,9 +289,8 @@ public final class AppPreferences {
         // Only ids greater than 0 count as a selected vehicle. A stored 0, a negative value or a
         // missing key all give null.
         Long result = null;
-        String resString = this.resources.getString(R.string.key_prefs_vehicle_asset_id);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.key_prefs_vehicle_asset_id)");
-        String keyPrefsVehicleAssetId = resString;
+        String keyPrefsVehicleAssetId = this.resources.getString(R.string.key_prefs_vehicle_asset_id);
+        Intrinsics.checkExpressionValueIsNotNull(keyPrefsVehicleAssetId, "res.getString(R.string.key_prefs_vehicle_asset_id)");
         long noAssetId = 0L;
         long vehicleAssetId = this.getLongPref(keyPrefsVehicleAssetId, 0L);
         if(vehicleAssetId > noAssetId) {
@@ -345,17 +319,15 @@ public final class AppPreferences {
     }
 
     public final long getAccountId() {
-        String resString = this.resources.getString(R.string.preference_solnonia_account_id_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026acme_account_id_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_solnonia_account_id_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026acme_account_id_key)");
         // -1 means no account id has been stored.
         return this.getLongPref(key, -1L);
     }
 
     public final void setAccountId(long accountId) {
-        String resString = this.resources.getString(R.string.preference_solnonia_account_id_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026acme_account_id_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_solnonia_account_id_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026acme_account_id_key)");
         this.putLongPref(key, accountId);
     }
 
@@ -399,17 +371,15 @@ public final class AppPreferences {
     }
 
     public final long getEventSequenceIdentifier() {
-        String resString = this.resources.getString(R.string.preference_event_sequence_identifier_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026_sequence_identifier_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_event_sequence_identifier_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026_sequence_identifier_key)");
         // Starts at 0 when no identifier has been stored.
         return this.getLongPref(key, 0L);
     }
 
     public final void setEventSequenceIdentifier(long identifier) {
-        String resString = this.resources.getString(R.string.preference_event_sequence_identifier_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026_sequence_identifier_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_event_sequence_identifier_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026_sequence_identifier_key)");
         this.putLongPref(key, identifier);
     }
 
@@ -477,24 +447,21 @@ public final class AppPreferences {
 
     public final void setFontStyle(String fontStyleName) {
         Intrinsics.checkParameterIsNotNull(fontStyleName, "fontStyleName");
-        String resString = this.resources.getString(R.string.preference_font_style_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.preference_font_style_key)");
-        String prefKey = resString;
+        String prefKey = this.resources.getString(R.string.preference_font_style_key);
+        Intrinsics.checkExpressionValueIsNotNull(prefKey, "res.getString(R.string.preference_font_style_key)");
         this.putStringPref(prefKey, fontStyleName);
     }
 
     public final void setThemeName(String themeName) {
         Intrinsics.checkParameterIsNotNull(themeName, "themeName");
-        String resString = this.resources.getString(R.string.preference_theme_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.preference_theme_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_theme_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.preference_theme_key)");
         this.putStringPref(key, themeName);
     }
 
     public final void setHttpProtocol(boolean value) {
-        String resString = this.resources.getString(R.string.preference_use_http_protocol_key);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.p\u2026ce_use_http_protocol_key)");
-        String key = resString;
+        String key = this.resources.getString(R.string.preference_use_http_protocol_key);
+        Intrinsics.checkExpressionValueIsNotNull(key, "res.getString(R.string.p\u2026ce_use_http_protocol_key)");
         this.putBooleanPref(key, value);
     }
 
@@ -502,9 +469,8 @@ public final class AppPreferences {
      * Storing 0 or a negative id clears the selection as far as getVehicleAssetId is concerned.
      */
     public final void setVehicleAssetId(long assetId) {
-        String resString = this.resources.getString(R.string.key_prefs_vehicle_asset_id);
-        Intrinsics.checkExpressionValueIsNotNull(resString, "res.getString(R.string.key_prefs_vehicle_asset_id)");
-        String vehicleAssetIdKey = resString;
+        String vehicleAssetIdKey = this.resources.getString(R.string.key_prefs_vehicle_asset_id);
+        Intrinsics.checkExpressionValueIsNotNull(vehicleAssetIdKey, "res.getString(R.string.key_prefs_vehicle_asset_id)");
         this.putLongPref(vehicleAssetIdKey, assetId);
     }
 
