@@ -2,11 +2,9 @@ package com.solnonia.vtlib.services;
 
 import android.content.Context;
 
-import com.firebase.jobdispatcher.Driver;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.JobParameters;
-import com.firebase.jobdispatcher.JobTrigger;
 import com.firebase.jobdispatcher.SimpleJobService;
 import com.firebase.jobdispatcher.Trigger;
 import com.solnonia.vtlib.app.VtApplication;
@@ -62,16 +60,16 @@ public final class VtJobService extends SimpleJobService {
 
         public final void scheduleOneOff(Context context) {
             // The application context keeps the dispatcher from holding a shorter-lived context.
-            FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher((Driver) (new GooglePlayDriver(context.getApplicationContext())));
+            FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context.getApplicationContext()));
 
-            dispatcher.mustSchedule(dispatcher.newJobBuilder().setService(VtJobService.class).setTag(FcmRegistrationTask.Companion.getTaskTag()).setConstraints(new int[]{2}).setLifetime(2).setTrigger((JobTrigger) Trigger.NOW).build());
+            dispatcher.mustSchedule(dispatcher.newJobBuilder().setService(VtJobService.class).setTag(FcmRegistrationTask.Companion.getTaskTag()).setConstraints(new int[]{2}).setLifetime(2).setTrigger(Trigger.NOW).build());
         }
 
         public final void scheduleDaily(Context context) {
-            FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher((Driver) (new GooglePlayDriver(context.getApplicationContext())));
+            FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context.getApplicationContext()));
             // The window of 86400 to 90000 seconds lets the job run between 24 and 25 hours out, a
             // one-hour slack.
-            dispatcher.mustSchedule(dispatcher.newJobBuilder().setService(VtJobService.class).setTag(RemoveOldAccountsTask.Companion.getTaskTag()).setRecurring(true).setLifetime(2).setTrigger((JobTrigger) Trigger.executionWindow(86400, 90000)).build());
+            dispatcher.mustSchedule(dispatcher.newJobBuilder().setService(VtJobService.class).setTag(RemoveOldAccountsTask.Companion.getTaskTag()).setRecurring(true).setLifetime(2).setTrigger(Trigger.executionWindow(86400, 90000)).build());
         }
     }
 }
