@@ -206,7 +206,7 @@ public final class SolnoNiaAccountAuthenticator extends AbstractAccountAuthentic
         if (!isLocalOnly && "true".equals(accountManager.getUserData(account, AccountHelper.Companion.getAllowDeletionOverrideKey()))) {
             Bundle result = new Bundle();
             result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
-            result.putInt(AccountManager.KEY_ERROR_CODE, 6);
+            result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION);
             result.putString(AccountManager.KEY_ERROR_MESSAGE, "The unidentified driver account cannot be deleted.");
             return result;
         }
