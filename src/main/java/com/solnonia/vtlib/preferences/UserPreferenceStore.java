@@ -36,9 +36,8 @@ public final class UserPreferenceStore {
 
     public final boolean getBooleanPreference(long userId, int keyResId, boolean defaultValue) {
         String key = this.res.getString(keyResId);
-        UserPreferenceDao dao = this.userPrefsDbHelper;
         Intrinsics.checkExpressionValueIsNotNull(key, "key");
-        IUserPreference userPref = dao.findByKey(userId, key);
+        IUserPreference userPref = this.userPrefsDbHelper.findByKey(userId, key);
         // Returns the default when no row exists for this user and key, or when the row's type is
         // not BOOL_PREF. A matching row stored under another type is not converted.
         return userPref == null?defaultValue:(!Intrinsics.areEqual(userPref.getType(), PrefType.BOOL_PREF)?defaultValue:userPref.getBooleanValue());
@@ -47,9 +46,8 @@ public final class UserPreferenceStore {
     public final String getStringPreference(long userId, int keyResId, String defaultValue) {
         Intrinsics.checkParameterIsNotNull(defaultValue, "defaultValue");
         String key = this.res.getString(keyResId);
-        UserPreferenceDao dao = this.userPrefsDbHelper;
         Intrinsics.checkExpressionValueIsNotNull(key, "key");
-        IUserPreference userPref = dao.findByKey(userId, key);
+        IUserPreference userPref = this.userPrefsDbHelper.findByKey(userId, key);
         // Same rule as the boolean lookup: only a STRING_PREF row is used, otherwise the default
         // is returned.
         return userPref == null?defaultValue:(!Intrinsics.areEqual(userPref.getType(), PrefType.STRING_PREF)?defaultValue:userPref.getStringValue());
