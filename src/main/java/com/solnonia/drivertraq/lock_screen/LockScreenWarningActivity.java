@@ -144,11 +144,11 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
               || (vbusData.getDeviceName() == null
                       ? EldDeviceType2.Simulator.getLabel() == null
                       : vbusData.getDeviceName().equals(EldDeviceType2.Simulator.getLabel()))) {
-         // 0 is View.VISIBLE and 8 below is View.GONE. A null device name matches the simulator
-         // only when the simulator label is null as well.
-         btnContinue.setVisibility(0);
+         // A null device name matches the simulator only when the simulator label is null as
+         // well.
+         btnContinue.setVisibility(View.VISIBLE);
       } else {
-         btnContinue.setVisibility(8);
+         btnContinue.setVisibility(View.GONE);
       }
 
       boolean supportMagellanFleetNavigation = this.getResources().getBoolean(R.bool.support_magellan_fleet_navigation);
@@ -156,7 +156,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
          btnMagellanAppLaunch.setText((CharSequence)this.getString(R.string.magellan_fleet_btn));
          btnMagellanAppLaunch.setVisibility(View.VISIBLE);
       } else {
-         btnMagellanAppLaunch.setVisibility(8);
+         btnMagellanAppLaunch.setVisibility(View.GONE);
       }
 
       // The co-driver button appears only when more than one user session is open.
@@ -164,7 +164,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
          btnSelectCodriver.setText((CharSequence)this.getString(R.string.lsw_access_codriver_logs_button_text));
          btnSelectCodriver.setVisibility(View.VISIBLE);
       } else {
-         btnSelectCodriver.setVisibility(8);
+         btnSelectCodriver.setVisibility(View.GONE);
       }
 
       // One update runs now so the screen is filled before the first tick a second later.
