@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -324,9 +325,9 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
     */
    private final void applyTheme() {
       if (!this.devicePrefs.isAutoNightMode()) {
-         android.support.v7.app.AppCompatDelegate.setDefaultNightMode(1);
+         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
       } else {
-         android.support.v7.app.AppCompatDelegate.setDefaultNightMode(0);
+         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
       }
 
       int themeResId = this.devicePrefs.getThemeResId();
@@ -413,7 +414,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
 
    public boolean onTouchEvent(MotionEvent event) {
       // Restore the default brightness and dim again after the timeout
-      this.setScreenBrightness(-1.0F);
+      this.setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
       this.handler.removeCallbacks(this.brightnessResetAction);
       this.handler.postDelayed(this.brightnessResetAction, this.screenBrightnessTimeout.getMillis());
       return super.onTouchEvent(event);
