@@ -41,9 +41,6 @@ import com.solnonia.vtlib.util.BaseVtActivity;
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
-import org.joda.time.ReadableDuration;
-import org.joda.time.ReadableInstant;
-import org.joda.time.ReadablePeriod;
 import org.joda.time.format.PeriodFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
 
@@ -126,9 +123,9 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
       Button btnContinue = (Button)findViewById(R.id.positive);
       Button btnMagellanAppLaunch = (Button)findViewById(R.id.negative);
       Button btnSelectCodriver = (Button)findViewById(R.id.neutral);
-      btnContinue.setOnClickListener((View.OnClickListener)this);
-      btnMagellanAppLaunch.setOnClickListener((View.OnClickListener)this);
-      btnSelectCodriver.setOnClickListener((View.OnClickListener)this);
+      btnContinue.setOnClickListener(this);
+      btnMagellanAppLaunch.setOnClickListener(this);
+      btnSelectCodriver.setOnClickListener(this);
       this.timerTitle = (TextView)this.findViewById(R.id.warningTitle);
       this.timerTimeLeft = (TextView)this.findViewById(R.id.warningTimeLeft);
       this.timerMessage = (TextView)this.findViewById(R.id.warningMessage);
@@ -154,7 +151,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
 
       boolean supportMagellanFleetNavigation = this.getResources().getBoolean(R.bool.support_magellan_fleet_navigation);
       if (supportMagellanFleetNavigation) {
-         btnMagellanAppLaunch.setText((CharSequence)this.getString(R.string.magellan_fleet_btn));
+         btnMagellanAppLaunch.setText(this.getString(R.string.magellan_fleet_btn));
          btnMagellanAppLaunch.setVisibility(View.VISIBLE);
       } else {
          btnMagellanAppLaunch.setVisibility(View.GONE);
@@ -162,7 +159,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
 
       // The co-driver button appears only when more than one user session is open.
       if (this.getAppState().getUserSessions().size() > 1) {
-         btnSelectCodriver.setText((CharSequence)this.getString(R.string.lsw_access_codriver_logs_button_text));
+         btnSelectCodriver.setText(this.getString(R.string.lsw_access_codriver_logs_button_text));
          btnSelectCodriver.setVisibility(View.VISIBLE);
       } else {
          btnSelectCodriver.setVisibility(View.GONE);
@@ -173,7 +170,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
       this.handler.postDelayed(this.timerUpdater, this.timerInterval.getMillis());
       // Starts the 15 s dim timer from the moment the screen opens.
       this.handler.postDelayed(this.brightnessResetAction, this.screenBrightnessTimeout.getMillis());
-      LocalBroadcastManager.getInstance((Context)this).registerReceiver(this.finishReceiver,
+      LocalBroadcastManager.getInstance(this).registerReceiver(this.finishReceiver,
               new IntentFilter(Companion.getFinishAction()));
 
       // The enabled state is set by hand here because the change listeners below are attached only
@@ -348,32 +345,32 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
          // get returns null for an unmapped rule type, so every rule type the calculator can
          // report needs an entry in DrivingRuleTitleMap.
          int titleResId = ((Number)this.drivingRuleTitles.get(drivingRuleType)).intValue();
-         this.timerTitle.setText((CharSequence)this.getString(titleResId));
+         this.timerTitle.setText(this.getString(titleResId));
          Duration timeToViolation;
          // A violation already past is shown as zero instead of a negative time.
          if (whenViolationOccur.isBeforeNow()) {
             timeToViolation = Duration.ZERO;
          } else {
-            timeToViolation = new Duration((ReadableInstant)DateTime.now(), (ReadableInstant)whenViolationOccur);
+            timeToViolation = new Duration(DateTime.now(), whenViolationOccur);
          }
 
          // Under a minute the seconds are shown, otherwise hours and minutes
-         if (timeToViolation.isLongerThan((ReadableDuration)Duration.ZERO)
-                 && timeToViolation.isShorterThan((ReadableDuration)Duration.standardMinutes(1L))) {
+         if (timeToViolation.isLongerThan(Duration.ZERO)
+                 && timeToViolation.isShorterThan(Duration.standardMinutes(1L))) {
             // Both bounds are strict. For example, 45 s left uses periodFormatter, while exactly
             // 60 s, 90 min, or zero (including a past violation) take the branch below.
-            this.timerTimeLeft.setText((CharSequence)this.periodFormatter.print((ReadablePeriod)timeToViolation.toPeriod()));
+            this.timerTimeLeft.setText(this.periodFormatter.print(timeToViolation.toPeriod()));
          } else {
-            this.timerTimeLeft.setText((CharSequence)TimeUtils.instance.formatHoursMinutesSeconds(
+            this.timerTimeLeft.setText(TimeUtils.instance.formatHoursMinutesSeconds(
                     timeToViolation, false));
          }
 
-         this.timerMessage.setText((CharSequence)this.getString(R.string.lsw_default_warning_msg));
+         this.timerMessage.setText(this.getString(R.string.lsw_default_warning_msg));
       } else {
-         this.timerTimeLeft.setText((CharSequence)TimeUtils.instance.formatHoursMinutesSeconds(
+         this.timerTimeLeft.setText(TimeUtils.instance.formatHoursMinutesSeconds(
                  Duration.ZERO, false));
-         this.timerTitle.setText((CharSequence)"");
-         this.timerMessage.setText((CharSequence)this.getString(R.string.lsw_no_upcoming_violation_msg));
+         this.timerTitle.setText("");
+         this.timerMessage.setText(this.getString(R.string.lsw_no_upcoming_violation_msg));
       }
    }
 
@@ -381,8 +378,8 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
       super.onDestroy();
       // A null token removes every pending callback, stopping both the tick and the dim timer so
       // neither runs against a destroyed activity.
-      this.handler.removeCallbacksAndMessages((Object)null);
-      LocalBroadcastManager.getInstance((Context)this).unregisterReceiver(this.finishReceiver);
+      this.handler.removeCallbacksAndMessages(null);
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(this.finishReceiver);
    }
 
    public void onClick(View view) {
