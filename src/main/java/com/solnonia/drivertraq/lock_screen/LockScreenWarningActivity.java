@@ -56,10 +56,10 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
    private Handler handler;
    private AppPreferences devicePrefs;
    /**
-    * Holds the value of isOffRoad(), not an on-road flag. showOnRoadConfirmation and the off-road
-    * checkbox both read it that way.
+    * Holds the value of isOffRoad(). showOnRoadConfirmation and the off-road checkbox both read
+    * it.
     */
-   private boolean onRoad;
+   private boolean offRoad;
    private boolean tollRoad;
    private TextView timerTitle;
    private TextView timerTimeLeft;
@@ -104,7 +104,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
 
       // Must be set before applyTheme, which reads it.
       this.devicePrefs = getAppComponent().getDevicePrefs();
-      this.onRoad = this.getUserPreferenceUtil().isOffRoad();
+      this.offRoad = this.getUserPreferenceUtil().isOffRoad();
       this.tollRoad = this.getUserPreferenceUtil().isTollRoad();
       // The theme is applied before setContentView so the inflated views pick it up.
       // requestWindowFeature must also precede setContentView, or the platform throws.
@@ -176,7 +176,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
       // The enabled state is set by hand here because the change listeners below are attached only
       // after these setChecked calls. From then on, while one box is checked the other is
       // disabled.
-      this.offRoadCheckBox.setChecked(this.onRoad);
+      this.offRoadCheckBox.setChecked(this.offRoad);
       this.offRoadCheckBox.setEnabled(!this.tollRoad);
       this.offRoadCheckBox.setOnClickListener(new View.OnClickListener() {
          public final void onClick(View it) {
@@ -188,7 +188,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
       });
 
       this.tollRoadCheckBox.setChecked(this.tollRoad);
-      this.tollRoadCheckBox.setEnabled(!this.onRoad);
+      this.tollRoadCheckBox.setEnabled(!this.offRoad);
       this.tollRoadCheckBox.setOnClickListener(new View.OnClickListener() {
          public final void onClick(View it) {
             // Undo the click's toggle until the change is confirmed
@@ -217,19 +217,19 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
 
    /**
     * The event and preference change happen only on the positive button; the other buttons leave
-    * both state and checkbox as they were. The labels follow the current flag: when onRoad (the
-    * off-road flag) is true, the dialog offers going back on road.
+    * both state and checkbox as they were. The labels follow the current flag: when offRoad is
+    * true, the dialog offers going back on road.
     */
    private final void showOnRoadConfirmation() {
       String positiveButtonText;
-      if (this.onRoad) {
+      if (this.offRoad) {
          positiveButtonText = this.getString(R.string.on_road);
       } else {
          positiveButtonText = this.getString(R.string.scd_off_road);
       }
 
       String message;
-      if (this.onRoad) {
+      if (this.offRoad) {
          message = this.getString(R.string.on_road_confirmation_message);
       } else {
          message = this.getString(R.string.off_road_confirmation_message);
@@ -242,7 +242,7 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
          public void onPositiveClicked(DialogFragment dialog) {
             VbusDataEvent vbusDataEvent = EventBus.getDefault().getStickyEvent(VbusDataEvent.class);
             VbusData vbusData = vbusDataEvent.getVbusData();
-            if (LockScreenWarningActivity.this.onRoad) {
+            if (LockScreenWarningActivity.this.offRoad) {
                IUserSession userSession = LockScreenWarningActivity.this.getUserSession();
                DateTime now = DateTime.now();
                (new OnRoad(userSession, vbusData, now)).execute();
@@ -255,10 +255,10 @@ public final class LockScreenWarningActivity extends BaseVtActivity implements V
             // The preference is flipped after the event executes, then read back so the field and
             // checkbox follow what was stored.
             LockScreenWarningActivity.this.getUserPreferenceUtil()
-                    .setOffRoad(!LockScreenWarningActivity.this.onRoad);
-            LockScreenWarningActivity.this.onRoad = LockScreenWarningActivity.this
+                    .setOffRoad(!LockScreenWarningActivity.this.offRoad);
+            LockScreenWarningActivity.this.offRoad = LockScreenWarningActivity.this
                     .getUserPreferenceUtil().isOffRoad();
-            LockScreenWarningActivity.this.offRoadCheckBox.setChecked(LockScreenWarningActivity.this.onRoad);
+            LockScreenWarningActivity.this.offRoadCheckBox.setChecked(LockScreenWarningActivity.this.offRoad);
          }
 
          public void onNeutralClicked(DialogFragment dialog) {
