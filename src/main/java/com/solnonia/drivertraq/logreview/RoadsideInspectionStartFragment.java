@@ -267,13 +267,13 @@ public final class RoadsideInspectionStartFragment extends BaseFragment {
             Intrinsics.throwUninitializedPropertyAccessException("emailLogsWrapper");
         }
         boolean isAobrd = Intrinsics.areEqual(regulationMode, RegulationMode.AOBRD);
-        // 0 is View.VISIBLE and 8 is View.GONE. The two wrappers always take opposite states.
-        linearLayout.setVisibility(isAobrd ? 0 : 8);
+        // The two wrappers always take opposite states.
+        linearLayout.setVisibility(isAobrd ? View.VISIBLE : View.GONE);
         LinearLayout linearLayout2 = this.dataTransferWrapper;
         if (linearLayout2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("dataTransferWrapper");
         }
-        linearLayout2.setVisibility(!isAobrd ? 0 : 8);
+        linearLayout2.setVisibility(!isAobrd ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -286,8 +286,8 @@ public final class RoadsideInspectionStartFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Cancelling the confirm dialog emails nothing.
-        if (requestCode == Companion.access$getRequestCode(companion) && resultCode == -1) {
+        // Cancelling the confirm dialog emails nothing.
+        if (requestCode == Companion.access$getRequestCode(companion) && resultCode == Activity.RESULT_OK) {
             DailyLogManager dailyLogManager = this.driverDailyUtil;
             if (dailyLogManager == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("driverDailyUtil");
