@@ -1,7 +1,6 @@
 package com.solnonia.drivertraq.logreview;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -114,9 +113,9 @@ public final class RoadsideInspectionStartFragment extends BaseFragment {
         Collection destination$iv$iv = new ArrayList(CollectionsKt.collectionSizeOrDefault(intRange, 10));
         Iterator iterator$iv = intRange.iterator();
         while (iterator$iv.hasNext()) {
-            ((Collection) destination$iv$iv).add(today.minusDays(((IntIterator) iterator$iv).nextInt()));
+            destination$iv$iv.add(today.minusDays(((IntIterator) iterator$iv).nextInt()));
         }
-        Iterable receiver$iv = (List) destination$iv$iv;
+        Iterable receiver$iv = destination$iv$iv;
         Collection destination$iv$iv$iv = new ArrayList(CollectionsKt.collectionSizeOrDefault(receiver$iv, 10));
         for (Object object$iv$iv : receiver$iv) {
             LocalDate it = (LocalDate) object$iv$iv;
@@ -124,7 +123,7 @@ public final class RoadsideInspectionStartFragment extends BaseFragment {
             IDriverDaily driverDaily = getHosAlgorithm().getDriverDaily(it);
             destination$iv$iv$iv.add(driverDaily);
         }
-        Iterable receiver$iv2 = (List) destination$iv$iv$iv;
+        Iterable receiver$iv2 = destination$iv$iv$iv;
         Collection destination$iv$iv2 = new ArrayList();
         // Uncertified days are dropped. If no day is certified, the result is an empty list, not
         // null.
@@ -166,7 +165,7 @@ public final class RoadsideInspectionStartFragment extends BaseFragment {
         startInspectionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                RoadsideInspectionStartFragment.this.startActivity(new Intent((Context) RoadsideInspectionStartFragment.this.getActivity(), RoadsideInspectionActivity.class));
+                RoadsideInspectionStartFragment.this.startActivity(new Intent(RoadsideInspectionStartFragment.this.getActivity(), RoadsideInspectionActivity.class));
             }
         });
 
