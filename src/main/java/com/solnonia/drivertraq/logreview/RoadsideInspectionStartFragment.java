@@ -109,31 +109,29 @@ public final class RoadsideInspectionStartFragment extends BaseFragment {
 
         // IntRange is inclusive, so this yields reviewDays + 1 dates, newest first. For example,
         // reviewDays 14 gives today plus the 14 days before it, 15 dates in all.
-        Iterable intRange = new IntRange(0, reviewDays);
-        Collection destination$iv$iv = new ArrayList(CollectionsKt.collectionSizeOrDefault(intRange, 10));
-        Iterator iterator$iv = intRange.iterator();
-        while (iterator$iv.hasNext()) {
-            destination$iv$iv.add(today.minusDays(((IntIterator) iterator$iv).nextInt()));
+        Iterable dayOffsets = new IntRange(0, reviewDays);
+        Collection dates = new ArrayList(CollectionsKt.collectionSizeOrDefault(dayOffsets, 10));
+        Iterator offsetIterator = dayOffsets.iterator();
+        while (offsetIterator.hasNext()) {
+            dates.add(today.minusDays(((IntIterator) offsetIterator).nextInt()));
         }
-        Iterable receiver$iv = destination$iv$iv;
-        Collection destination$iv$iv$iv = new ArrayList(CollectionsKt.collectionSizeOrDefault(receiver$iv, 10));
-        for (Object object$iv$iv : receiver$iv) {
-            LocalDate it = (LocalDate) object$iv$iv;
+        Collection dailies = new ArrayList(CollectionsKt.collectionSizeOrDefault(dates, 10));
+        for (Object dateObject : dates) {
+            LocalDate date = (LocalDate) dateObject;
             // Each call looks up one daily per date, so the result keeps the newest-first order.
-            IDriverDaily driverDaily = getHosAlgorithm().getDriverDaily(it);
-            destination$iv$iv$iv.add(driverDaily);
+            IDriverDaily driverDaily = getHosAlgorithm().getDriverDaily(date);
+            dailies.add(driverDaily);
         }
-        Iterable receiver$iv2 = destination$iv$iv$iv;
-        Collection destination$iv$iv2 = new ArrayList();
+        Collection certifiedDailies = new ArrayList();
         // Uncertified days are dropped. If no day is certified, the result is an empty list, not
         // null.
-        for (Object element$iv$iv : receiver$iv2) {
+        for (Object daily : dailies) {
             // The certified flag is stored under setCertified and read back by isOffDuty.
-            if (((IDriverDaily) element$iv$iv).isOffDuty()) {
-                destination$iv$iv2.add(element$iv$iv);
+            if (((IDriverDaily) daily).isOffDuty()) {
+                certifiedDailies.add(daily);
             }
         }
-        return (List) destination$iv$iv2;
+        return (List) certifiedDailies;
     }
 
     @Override
@@ -187,11 +185,11 @@ public final class RoadsideInspectionStartFragment extends BaseFragment {
                 boolean hasLogsToEmail = !RoadsideInspectionStartFragment.this.loadCertifiedLogs().isEmpty();
                 if (hasLogsToEmail) {
                     StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                    String string = RoadsideInspectionStartFragment.this.getString(R.string.warning_email_driver_logs_message);
-                    Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.warni…mail_driver_logs_message)");
-                    String format = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf(RoadsideInspectionStartFragment.this.loadCertifiedLogs().size())}, 1));
-                    Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
-                    ConfirmDialog confirmDialog = ConfirmDialog.newInstance(RoadsideInspectionStartFragment.this.getString(R.string.warning_email_driver_logs_title), format, RoadsideInspectionStartFragment.this.getString(R.string.proceed), RoadsideInspectionStartFragment.this.getString(R.string.cancel), null);
+                    String template = RoadsideInspectionStartFragment.this.getString(R.string.warning_email_driver_logs_message);
+                    Intrinsics.checkExpressionValueIsNotNull(template, "getString(R.string.warni…mail_driver_logs_message)");
+                    String message = String.format(template, Arrays.copyOf(new Object[]{Integer.valueOf(RoadsideInspectionStartFragment.this.loadCertifiedLogs().size())}, 1));
+                    Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(format, *args)");
+                    ConfirmDialog confirmDialog = ConfirmDialog.newInstance(RoadsideInspectionStartFragment.this.getString(R.string.warning_email_driver_logs_title), message, RoadsideInspectionStartFragment.this.getString(R.string.proceed), RoadsideInspectionStartFragment.this.getString(R.string.cancel), null);
                     // The request code routes the dialog's result back to onActivityResult below.
                     confirmDialog.setTargetFragment(RoadsideInspectionStartFragment.this, RoadsideInspectionStartFragment.Companion.access$getRequestCode(RoadsideInspectionStartFragment.companion));
                     confirmDialog.show(RoadsideInspectionStartFragment.this.getFragmentManager(), RoadsideInspectionStartFragment.this.getTag());
@@ -218,7 +216,7 @@ public final class RoadsideInspectionStartFragment extends BaseFragment {
      * of the two option wrappers.
      */
     private final void updateLabels() {
-        int hosException;
+        int reviewDays;
         IHosAlgorithm hosAlgorithm = getHosAlgorithm();
         DateTime now = DateTime.now();
         Intrinsics.checkExpressionValueIsNotNull(now, "DateTime.now()");
@@ -227,33 +225,33 @@ public final class RoadsideInspectionStartFragment extends BaseFragment {
         if (!Intrinsics.areEqual(getUserPreferences().getCountry(), Country.USA)) {
             // Outside the USA the period is 24 days when hasCanOilWellServicePermit holds for the
             // current daily, otherwise 14.
-            hosException = HosExceptionRules.INSTANCE.hasCanOilWellServicePermit(mostRecentDailyLog) ? 24 : 14;
+            reviewDays = HosExceptionRules.INSTANCE.hasCanOilWellServicePermit(mostRecentDailyLog) ? 24 : 14;
         } else {
-            hosException = RoadsideInspectionActivity.Companion.getUsaReviewDays();
+            reviewDays = RoadsideInspectionActivity.Companion.getUsaReviewDays();
         }
-        this.reviewDays = hosException;
-        TextView textView = this.reviewLogsLabel;
+        this.reviewDays = reviewDays;
+        TextView reviewLabel = this.reviewLogsLabel;
         // This throws if the views are not bound yet, so this method must run after onCreateView.
-        if (textView == null) {
+        if (reviewLabel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("reviewLogsLabel");
         }
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-        String string = getString(R.string.ri_review_logs_description);
-        Intrinsics.checkExpressionValueIsNotNull(string, "getString(R.string.ri_review_logs_description)");
+        String reviewTemplate = getString(R.string.ri_review_logs_description);
+        Intrinsics.checkExpressionValueIsNotNull(reviewTemplate, "getString(R.string.ri_review_logs_description)");
         // The label string must contain exactly one integer placeholder for the day count.
-        String format = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf(this.reviewDays)}, 1));
-        Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
-        textView.setText(format);
-        TextView textView2 = this.emailLogsLabel;
-        if (textView2 == null) {
+        String reviewText = String.format(reviewTemplate, Arrays.copyOf(new Object[]{Integer.valueOf(this.reviewDays)}, 1));
+        Intrinsics.checkExpressionValueIsNotNull(reviewText, "java.lang.String.format(format, *args)");
+        reviewLabel.setText(reviewText);
+        TextView emailLabel = this.emailLogsLabel;
+        if (emailLabel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("emailLogsLabel");
         }
         StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
-        String string2 = getString(R.string.ri_email_logs_description);
-        Intrinsics.checkExpressionValueIsNotNull(string2, "getString(R.string.ri_email_logs_description)");
-        String format2 = String.format(string2, Arrays.copyOf(new Object[]{Integer.valueOf(this.reviewDays)}, 1));
-        Intrinsics.checkExpressionValueIsNotNull(format2, "java.lang.String.format(format, *args)");
-        textView2.setText(format2);
+        String emailTemplate = getString(R.string.ri_email_logs_description);
+        Intrinsics.checkExpressionValueIsNotNull(emailTemplate, "getString(R.string.ri_email_logs_description)");
+        String emailText = String.format(emailTemplate, Arrays.copyOf(new Object[]{Integer.valueOf(this.reviewDays)}, 1));
+        Intrinsics.checkExpressionValueIsNotNull(emailText, "java.lang.String.format(format, *args)");
+        emailLabel.setText(emailText);
         IAsset asset = getAppState().getAsset();
         // With no asset, or an asset with no regulation mode, ELD is assumed, which shows data
         // transfer.
@@ -261,18 +259,18 @@ public final class RoadsideInspectionStartFragment extends BaseFragment {
         if (regulationMode == null) {
             regulationMode = RegulationMode.ELD;
         }
-        LinearLayout linearLayout = this.emailLogsWrapper;
-        if (linearLayout == null) {
+        LinearLayout emailWrapper = this.emailLogsWrapper;
+        if (emailWrapper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("emailLogsWrapper");
         }
         boolean isAobrd = Intrinsics.areEqual(regulationMode, RegulationMode.AOBRD);
         // The two wrappers always take opposite states.
-        linearLayout.setVisibility(isAobrd ? View.VISIBLE : View.GONE);
-        LinearLayout linearLayout2 = this.dataTransferWrapper;
-        if (linearLayout2 == null) {
+        emailWrapper.setVisibility(isAobrd ? View.VISIBLE : View.GONE);
+        LinearLayout transferWrapper = this.dataTransferWrapper;
+        if (transferWrapper == null) {
             Intrinsics.throwUninitializedPropertyAccessException("dataTransferWrapper");
         }
-        linearLayout2.setVisibility(!isAobrd ? View.VISIBLE : View.GONE);
+        transferWrapper.setVisibility(!isAobrd ? View.VISIBLE : View.GONE);
     }
 
     @Override
