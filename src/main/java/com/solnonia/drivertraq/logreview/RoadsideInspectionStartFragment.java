@@ -27,7 +27,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.ranges.IntRange;
 
 import java.util.ArrayList;
@@ -184,7 +183,6 @@ public final class RoadsideInspectionStartFragment extends BaseFragment {
                 // the dialog confirms. The emailed set is whatever is certified at confirm time.
                 boolean hasLogsToEmail = !RoadsideInspectionStartFragment.this.loadCertifiedLogs().isEmpty();
                 if (hasLogsToEmail) {
-                    StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                     String template = RoadsideInspectionStartFragment.this.getString(R.string.warning_email_driver_logs_message);
                     Intrinsics.checkExpressionValueIsNotNull(template, "getString(R.string.warni…mail_driver_logs_message)");
                     String message = String.format(template, Arrays.copyOf(new Object[]{Integer.valueOf(RoadsideInspectionStartFragment.this.loadCertifiedLogs().size())}, 1));
@@ -235,7 +233,6 @@ public final class RoadsideInspectionStartFragment extends BaseFragment {
         if (reviewLabel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("reviewLogsLabel");
         }
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String reviewTemplate = getString(R.string.ri_review_logs_description);
         Intrinsics.checkExpressionValueIsNotNull(reviewTemplate, "getString(R.string.ri_review_logs_description)");
         // The label string must contain exactly one integer placeholder for the day count.
@@ -246,7 +243,6 @@ public final class RoadsideInspectionStartFragment extends BaseFragment {
         if (emailLabel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("emailLogsLabel");
         }
-        StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
         String emailTemplate = getString(R.string.ri_email_logs_description);
         Intrinsics.checkExpressionValueIsNotNull(emailTemplate, "getString(R.string.ri_email_logs_description)");
         String emailText = String.format(emailTemplate, Arrays.copyOf(new Object[]{Integer.valueOf(this.reviewDays)}, 1));
