@@ -213,8 +213,8 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1 is the positive (save) button
-        if (which == -1) {
+        // The positive button saves
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             // Manifest and commodity are read once because they go both into the daily and into
             // user preferences.
             EditText field = this.etShippingDocsManifest;

@@ -82,15 +82,14 @@ public final class ShippingDocsDialog extends SessionDialogFragment implements
 
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
-		// -1 is Dialog.BUTTON_POSITIVE, and the -1 passed on is Activity.RESULT_OK.
-		if (i == -1) {
+		if (i == DialogInterface.BUTTON_POSITIVE) {
 			Intent data = new Intent();
 			data.putExtra(DriverOptionsFragment.Companion.getDriverManifestNo(), manifestNumberEt.getText().toString());
 			data.putExtra(DriverOptionsFragment.Companion.getDriverShipperCommodity(),
 					shipperCommodityEt.getText().toString());
 			// A target fragment must be set before showing, or getTargetFragment returns null
 			// here.
-			getTargetFragment().onActivityResult(getTargetRequestCode(), -1, data);
+			getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
 		}
 	}
 
