@@ -303,10 +303,10 @@ public class TransferDataDialog extends SessionDialogFragment implements
                 if (resultCode == Activity.RESULT_OK) {
                     broadcastSuccess();
                     dismiss();
-                } else if (resultCode == 10) {
+                } else if (resultCode == UsbDataTransferActivity.RESULT_INVALID_VERIFICATION) {
                     Toast.makeText(getAppContext(), R.string.data_transfer_invalid_verification_file, Toast.LENGTH_LONG).show();
                     broadcastFailure(null);
-                } else if (resultCode == 11) {
+                } else if (resultCode == UsbDataTransferActivity.RESULT_TRANSFER_ERROR) {
                     broadcastFailure(null);
                 }
                 break;
