@@ -413,12 +413,12 @@ open class HosTileFragment : BaseFragment(), Handler.Callback, View.OnClickListe
      * Each message re-posts itself before updating: every 60 s for the dashboard and every 1 s for
      * the break display. Returning false leaves the message to any default handling.
      */
-    override fun handleMessage(arg0: Message): Boolean {
+    override fun handleMessage(msg: Message): Boolean {
 
-        if (arg0.what == timerUpdateMessageId) {
+        if (msg.what == timerUpdateMessageId) {
             timerHandler.sendEmptyMessageDelayed(timerUpdateMessageId, refreshDelay.millis)
             updateDashboard()
-        } else if (arg0.what == breakTimerUpdateMessageId) {
+        } else if (msg.what == breakTimerUpdateMessageId) {
             timerHandler.sendEmptyMessageDelayed(breakTimerUpdateMessageId, breakRefreshInterval.millis)
             updateBreakDisplay()
         }

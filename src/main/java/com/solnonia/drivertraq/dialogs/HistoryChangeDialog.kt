@@ -586,7 +586,7 @@ open class HistoryChangeDialog : SessionDialogFragment(), TimePickerDialog.OnTim
         }
     }
 
-    override fun onNothingSelected(arg0: AdapterView<*>) {
+    override fun onNothingSelected(parent: AdapterView<*>) {
         Toast.makeText(
             activity, getString(R.string.nothing_selected),
             Toast.LENGTH_LONG
