@@ -126,7 +126,7 @@ public class TimeRemainingClocksDialog extends CountdownDialogFragment {
         // Off-road and toll-road exclude each other: each box is disabled while the other is
         // checked.
         cbOffRoad.setEnabled(!isTollRoad);
-        cbOffRoad.setOnClickListener(v1 -> {
+        cbOffRoad.setOnClickListener(view -> {
             // Revert the toggle; the state changes only after confirmation
             boolean isChecked = cbOffRoad.isChecked();
             cbOffRoad.setChecked(!isChecked);
@@ -136,7 +136,7 @@ public class TimeRemainingClocksDialog extends CountdownDialogFragment {
         cbTollRoad.setChecked(isTollRoad);
         cbTollRoad.setEnabled(!isOffRoad);
         // Same revert-then-confirm flow as the off-road box.
-        cbTollRoad.setOnClickListener(v12 -> {
+        cbTollRoad.setOnClickListener(view -> {
             boolean isChecked = cbTollRoad.isChecked();
             cbTollRoad.setChecked(!isChecked);
             showTollRoadConfirmation();
