@@ -62,7 +62,7 @@ public class DvirHistoryPresenter implements DvirHistoryContract.DvirHistoryPres
     public void loadHistory(final IUserSession iUserSession, final DateTime dateTime) {
         io.reactivex.disposables.Disposable disposable = this.historySubscription;
         // A new request starts only when there is no earlier subscription or the earlier one
-        // reports b() as true. Otherwise the call does nothing, so repeated taps cannot stack
+        // is disposed. Otherwise the call does nothing, so repeated taps cannot stack
         // requests.
         if (disposable == null || disposable.isDisposed()) {
             // Offline is checked before showing progress, so the progress indicator is never shown

@@ -287,7 +287,7 @@ class SelectDvirFormFragment : BaseListFragment(), View.OnClickListener,
     }
 
     private fun loadDvirHistory() {
-        // A new load starts only when there is no previous subscription or its b() returns true.
+        // A new load starts only when there is no previous subscription or it is disposed.
         // This keeps overlapping loads from both writing the adapter.
         if (dvirHistoryLoadSubscription == null || dvirHistoryLoadSubscription!!.isDisposed) {
             dvirHistoryLoadSubscription = io.reactivex.Observable
