@@ -59,7 +59,7 @@ public class DvirHistoryPresenter implements DvirHistoryContract.DvirHistoryPres
     }
 
     @Override
-    public void loadHistory(final IUserSession iUserSession, final DateTime dateTime) {
+    public void loadHistory(final IUserSession userSession, final DateTime dateTime) {
         io.reactivex.disposables.Disposable disposable = this.historySubscription;
         // A new request starts only when there is no earlier subscription or the earlier one
         // is disposed. Otherwise the call does nothing, so repeated taps cannot stack
@@ -73,15 +73,15 @@ public class DvirHistoryPresenter implements DvirHistoryContract.DvirHistoryPres
                 this.view.showProgress();
                 // Fetching and paging run on the IO scheduler. Results and errors are delivered on
                 // the main thread, where the view is touched.
-                this.historySubscription = io.reactivex.Observable.fromCallable(() -> fetchHistory(iUserSession, dateTime))
+                this.historySubscription = io.reactivex.Observable.fromCallable(() -> fetchHistory(userSession, dateTime))
                         .subscribeOn(this.schedulerProvider.getIoScheduler()).observeOn(this.schedulerProvider.getMainThreadScheduler())
                         .subscribe((io.reactivex.functions.Consumer<List>) list -> onHistoryLoaded(list), (io.reactivex.functions.Consumer<Throwable>) th -> onHistoryError(th));
             }
         }
     }
 
-    private List<DvirHistoryItem> fetchHistory(IUserSession iUserSession, DateTime dateTime) throws Exception {
-        IDriverDaily driverDaily = iUserSession.getHosAlgorithm().getDriverDaily(dateTime);
+    private List<DvirHistoryItem> fetchHistory(IUserSession userSession, DateTime dateTime) throws Exception {
+        IDriverDaily driverDaily = userSession.getHosAlgorithm().getDriverDaily(dateTime);
         IAsset vehicleAsset = this.assetRepository.getVehicleAsset(driverDaily);
         // Builds a comma-joined list of trailer updatedMillis values, with the vehicle's value put
         // in front. For example, vehicle 100 with trailers 200 and 300 gives "100,200,300".
@@ -90,21 +90,21 @@ public class DvirHistoryPresenter implements DvirHistoryContract.DvirHistoryPres
         if (vehicleAsset != null) {
             equipmentIds = vehicleAsset.getUpdatedMillis() + "," + equipmentIds;
         }
-        HashMap hashMap = new HashMap();
+        HashMap query = new HashMap();
         // The query window covers the 30 days up to and including dateTime.
-        hashMap.put("dvir.from-start-time", DateParser.isoUtcMillisFormat.print(dateTime.minusDays(30)));
-        hashMap.put("dvir.to-start-time", DateParser.isoUtcMillisFormat.print(dateTime));
-        hashMap.put("equipment-id", equipmentIds);
-        hashMap.put("is-template", "false");
-        hashMap.put("defects-only", "true");
-        hashMap.put("sort", "-start_time");
+        query.put("dvir.from-start-time", DateParser.isoUtcMillisFormat.print(dateTime.minusDays(30)));
+        query.put("dvir.to-start-time", DateParser.isoUtcMillisFormat.print(dateTime));
+        query.put("equipment-id", equipmentIds);
+        query.put("is-template", "false");
+        query.put("defects-only", "true");
+        query.put("sort", "-start_time");
         // Every page is fetched before returning, so one call may make several blocking network
         // requests.
-        return fetchAllPages(iUserSession.getAccount(), this.formService.getList(iUserSession.getAccount(), hashMap));
+        return fetchAllPages(userSession.getAccount(), this.formService.getList(userSession.getAccount(), query));
     }
 
-    private static String formatEquipmentId(IAsset iAsset) {
-        return String.valueOf(iAsset.getUpdatedMillis());
+    private static String formatEquipmentId(IAsset asset) {
+        return String.valueOf(asset.getUpdatedMillis());
     }
 
     private void onHistoryLoaded(List list) {
@@ -129,42 +129,42 @@ public class DvirHistoryPresenter implements DvirHistoryContract.DvirHistoryPres
 
     // Follows the "Link" header until no further page is announced.
     private List<DvirHistoryItem> fetchAllPages(Account account, VtResponse<List<DvirFormHistory>> vtResponse) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.addAll(buildHistoryItems(vtResponse.getBody()));
+        ArrayList historyItems = new ArrayList();
+        historyItems.addAll(buildHistoryItems(vtResponse.getBody()));
         PageLinks paginationLinks = new PageLinks(vtResponse.getRawResponse().header("Link"));
         // getNextLink must return an empty string, not null, once the last page is reached. Pages
         // are appended in arrival order, so the server's sort is kept.
         while (!paginationLinks.getNextLink().isEmpty()) {
             VtResponse<List<DvirFormHistory>> listByPath = this.formService.getListByPath(account, paginationLinks.getNextLink());
-            arrayList.addAll(buildHistoryItems(listByPath.getBody()));
+            historyItems.addAll(buildHistoryItems(listByPath.getBody()));
             paginationLinks = new PageLinks(listByPath.getRawResponse().header("Link"));
         }
-        return arrayList;
+        return historyItems;
     }
 
     private List<DvirHistoryItem> buildHistoryItems(List<DvirFormHistory> list) {
-        String str;
-        ArrayList arrayList = new ArrayList();
+        String inspector;
+        ArrayList historyItems = new ArrayList();
         for (DvirFormHistory dvirFormHistory : list) {
             IAsset assetByKey = this.assetRepository.getAssetByKey(dvirFormHistory.getEquipmentId());
-            ArrayList arrayList2 = new ArrayList();
+            ArrayList defectivePoints = new ArrayList();
             for (DvirArea dvirArea : dvirFormHistory.getAreas()) {
                 // Only points whose value parses as DEFECTIVE are kept. Points from all areas are
                 // merged into one list.
-                arrayList2.addAll((List) StreamSupport.stream(dvirArea.getDvirPoints())
+                defectivePoints.addAll((List) StreamSupport.stream(dvirArea.getDvirPoints())
                         .filter((Predicate<DvirPoint>) DvirHistoryPresenter::isDefective).collect(Collectors.toList()));
             }
             if (dvirFormHistory.getInspectorType() == InspectorType.DRIVER) {
                 IUser user = this.userRepository.getUser(dvirFormHistory.getUserId());
                 // An unknown driver user gives an empty inspector name. Non-driver inspectors show
                 // their type label instead.
-                str = user == null ? "" : user.getFullName();
+                inspector = user == null ? "" : user.getFullName();
             } else {
-                str = dvirFormHistory.getInspectorType().getLabel(this.context);
+                inspector = dvirFormHistory.getInspectorType().getLabel(this.context);
             }
-            arrayList.add(new DvirHistoryItem.DvirHistoryItemBuilder().setDate(dvirFormHistory.getStartTime()).setPoints(arrayList2).setId(dvirFormHistory.getUpdatedMillis()).setEquipmentName(assetByKey.getDescription()).setInspectionType(dvirFormHistory.getInspectionType().getLabel(this.context)).setInspector(str).build());
+            historyItems.add(new DvirHistoryItem.DvirHistoryItemBuilder().setDate(dvirFormHistory.getStartTime()).setPoints(defectivePoints).setId(dvirFormHistory.getUpdatedMillis()).setEquipmentName(assetByKey.getDescription()).setInspectionType(dvirFormHistory.getInspectionType().getLabel(this.context)).setInspector(inspector).build());
         }
-        return arrayList;
+        return historyItems;
     }
 
     private static boolean isDefective(DvirPoint dvirPoint) {
