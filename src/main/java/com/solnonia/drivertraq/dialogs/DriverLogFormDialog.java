@@ -16,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -111,7 +110,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Activity activity = this.getActivity();
         LayoutInflater inflater = activity.getLayoutInflater();
-        View layoutForm = inflater.inflate(R.layout.dialog_drivertraq_log_form, (ViewGroup) null);
+        View layoutForm = inflater.inflate(R.layout.dialog_drivertraq_log_form, null);
         View view = layoutForm.findViewById(R.id.etCarrier);
         this.etCarrier = (EditText) view;
         view = layoutForm.findViewById(R.id.etCarrierDotNumber);
@@ -128,13 +127,13 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
         this.etTrailerName = (EditText) view;
         Button btnHome = (Button) layoutForm.findViewById(R.id.btnSwitchEquipment);
         // The switch-equipment button uses this fragment's View click handler.
-        btnHome.setOnClickListener((View.OnClickListener) this);
+        btnHome.setOnClickListener(this);
         // driverDaily is already loaded by onAttach, which runs before onCreateDialog.
         this.populateFields();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.getActivity());
         // Cancel has no listener and only closes the dialog. Save goes to onClick(DialogInterface,
         // int).
-        dialogBuilder.setTitle(this.getString(R.string.driver_log_form)).setView(layoutForm).setPositiveButton(R.string.log_form_save, (DialogInterface.OnClickListener) this).setNegativeButton(R.string.log_form_cancel, null);
+        dialogBuilder.setTitle(this.getString(R.string.driver_log_form)).setView(layoutForm).setPositiveButton(R.string.log_form_save, this).setNegativeButton(R.string.log_form_cancel, null);
         AlertDialog dialog = dialogBuilder.create();
         return dialog;
     }
@@ -382,7 +381,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
         Context appContext = this.getAppContext();
         ContentResolver contentResolver = appContext.getContentResolver();
         DriverDailyAdapter adapter = this.driverDailyDbHelper;
-        IModel model = (IModel) this.driverDaily;
+        IModel model = this.driverDaily;
         // The model observer tracks the daily loaded here, even after the content observer or
         // onModelChanged replaces driverDaily.
         this.driverDailyDataChangeHelper = new ModelObserver(contentResolver, adapter, model, this);
