@@ -111,20 +111,13 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
         Activity activity = this.getActivity();
         LayoutInflater inflater = activity.getLayoutInflater();
         View layoutForm = inflater.inflate(R.layout.dialog_drivertraq_log_form, null);
-        View view = layoutForm.findViewById(R.id.etCarrier);
-        this.etCarrier = (EditText) view;
-        view = layoutForm.findViewById(R.id.etCarrierDotNumber);
-        this.etCarrierDotNumber = (EditText) view;
-        view = layoutForm.findViewById(R.id.etDriver);
-        this.etDriver = (EditText) view;
-        view = layoutForm.findViewById(R.id.etShippingDocsManifest);
-        this.etShippingDocsManifest = (EditText) view;
-        view = layoutForm.findViewById(R.id.etShippingDocsShipperCommodity);
-        this.etShippingDocsShipperCommodity = (EditText) view;
-        view = layoutForm.findViewById(R.id.etVehicleName);
-        this.etVehicleName = (EditText) view;
-        view = layoutForm.findViewById(R.id.etTrailerName);
-        this.etTrailerName = (EditText) view;
+        this.etCarrier = (EditText) layoutForm.findViewById(R.id.etCarrier);
+        this.etCarrierDotNumber = (EditText) layoutForm.findViewById(R.id.etCarrierDotNumber);
+        this.etDriver = (EditText) layoutForm.findViewById(R.id.etDriver);
+        this.etShippingDocsManifest = (EditText) layoutForm.findViewById(R.id.etShippingDocsManifest);
+        this.etShippingDocsShipperCommodity = (EditText) layoutForm.findViewById(R.id.etShippingDocsShipperCommodity);
+        this.etVehicleName = (EditText) layoutForm.findViewById(R.id.etVehicleName);
+        this.etTrailerName = (EditText) layoutForm.findViewById(R.id.etTrailerName);
         Button btnHome = (Button) layoutForm.findViewById(R.id.btnSwitchEquipment);
         // The switch-equipment button uses this fragment's View click handler.
         btnHome.setOnClickListener(this);
@@ -134,27 +127,16 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
         // Cancel has no listener and only closes the dialog. Save goes to onClick(DialogInterface,
         // int).
         dialogBuilder.setTitle(this.getString(R.string.driver_log_form)).setView(layoutForm).setPositiveButton(R.string.log_form_save, this).setNegativeButton(R.string.log_form_cancel, null);
-        AlertDialog dialog = dialogBuilder.create();
-        return dialog;
+        return dialogBuilder.create();
     }
 
     private final void populateFields() {
-        EditText field = this.etCarrier;
-        IDriverDaily daily = this.driverDaily;
-        field.setText(daily.getSignatureName());
-        field = this.etCarrierDotNumber;
-        daily = this.driverDaily;
-        field.setText(daily.getCarrierDotNumber());
-        field = this.etDriver;
-        daily = this.driverDaily;
+        this.etCarrier.setText(this.driverDaily.getSignatureName());
+        this.etCarrierDotNumber.setText(this.driverDaily.getCarrierDotNumber());
         // The driver's name: getRuleSet reads it (the driver_name column), getDriverName the e-mail
-        field.setText(daily.getRuleSet());
-        field = this.etShippingDocsManifest;
-        daily = this.driverDaily;
-        field.setText(daily.getShippingDocsManifest());
-        field = this.etShippingDocsShipperCommodity;
-        daily = this.driverDaily;
-        field.setText(daily.getShippingDocsShipperCommodity());
+        this.etDriver.setText(this.driverDaily.getRuleSet());
+        this.etShippingDocsManifest.setText(this.driverDaily.getShippingDocsManifest());
+        this.etShippingDocsShipperCommodity.setText(this.driverDaily.getShippingDocsShipperCommodity());
         this.populateEquipment();
     }
 
@@ -216,31 +198,19 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // Manifest and commodity are read once because they go both into the daily and into
             // user preferences.
-            EditText field = this.etShippingDocsManifest;
-            String manifest = field.getText().toString();
-            field = this.etShippingDocsShipperCommodity;
-            String shipperCommodity = field.getText().toString();
-            IDriverDaily daily = this.driverDaily;
-            EditText input = this.etCarrier;
-            daily.setCarrier(input.getText().toString());
-            daily = this.driverDaily;
-            input = this.etCarrierDotNumber;
-            daily.setCarrierDotNumber(input.getText().toString());
-            daily = this.driverDaily;
-            input = this.etDriver;
-            daily.setRemark(input.getText().toString());
-            daily = this.driverDaily;
-            daily.setShippingDocsManifest(manifest);
-            daily = this.driverDaily;
-            daily.setShippingDocsShipperCommodity(shipperCommodity);
-            daily = this.driverDaily;
+            String manifest = this.etShippingDocsManifest.getText().toString();
+            String shipperCommodity = this.etShippingDocsShipperCommodity.getText().toString();
+            this.driverDaily.setCarrier(this.etCarrier.getText().toString());
+            this.driverDaily.setCarrierDotNumber(this.etCarrierDotNumber.getText().toString());
+            this.driverDaily.setRemark(this.etDriver.getText().toString());
+            this.driverDaily.setShippingDocsManifest(manifest);
+            this.driverDaily.setShippingDocsShipperCommodity(shipperCommodity);
             // Only edits to the current day become the user's default shipping values and trigger
             // a preference sync. Edits to past days leave the defaults unchanged.
-            if (daily.isCurrentDay()) {
+            if (this.driverDaily.isCurrentDay()) {
                 this.getUserPreferenceUtil().setShippingDocsManifest(manifest);
                 this.getUserPreferenceUtil().setShippingDocsShipperCommodity(shipperCommodity);
-                SyncRequestManager syncRequestManager = this.syncHelper;
-                syncRequestManager.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, this.getUserSession());
+                this.syncHelper.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, this.getUserSession());
             }
 
             DailyLogManager logManager = this.driverDailyUtil;
@@ -252,9 +222,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
 
             // Each other session gets the shipping info from this daily.
             for (IUserSession accountSession : this.getUserSession().getOtherSessions()) {
-                DailyLogManager manager = this.driverDailyUtil;
-                IDriverDaily um_driverDaily = this.driverDaily;
-                manager.shareShippingInfo(accountSession, um_driverDaily);
+                this.driverDailyUtil.shareShippingInfo(accountSession, this.driverDaily);
             }
 
             dialog.dismiss();
