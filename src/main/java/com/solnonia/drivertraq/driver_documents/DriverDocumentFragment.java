@@ -224,8 +224,8 @@ public class DriverDocumentFragment extends BaseFragment implements LoaderManage
                 if (resultCode == Activity.RESULT_OK) {
                     // The confirm dialog hands back the bundle built in onDeleteRequested, which
                     // holds the document.
-                    Bundle data1 = data.getExtras();
-                    DriverDailyDocument driverDailyDocument = (DriverDailyDocument) data1.getSerializable("ARG_DAILY_DOCUMENT");
+                    Bundle extras = data.getExtras();
+                    DriverDailyDocument driverDailyDocument = (DriverDailyDocument) extras.getSerializable("ARG_DAILY_DOCUMENT");
 
                     // The document is deselected first, so the selection no longer holds it once
                     // it is marked for deletion.
