@@ -78,19 +78,17 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
         public void onChange(boolean selfChange, Uri uri) {
             // Only the driver daily table URI is handled. Other URIs are ignored.
             if (uri.equals(VtContract.DriverDaily2.CONTENT_URI)) {
-                DriverLogFormDialog pthis = DriverLogFormDialog.this;
                 IHosAlgorithm hosAlgorithm = DriverLogFormDialog.this.getHosAlgorithm();
                 LocalDate logDate = DriverLogFormDialog.access$getDriverDaily$p(DriverLogFormDialog.this).getLogDate();
                 // Reloads the daily for the same log date so the vehicle and trailers below are
                 // read from the changed row, not the stale one.
-                DriverLogFormDialog.access$setDriverDaily$p(pthis, hosAlgorithm.getDriverDaily(logDate));
-                pthis = DriverLogFormDialog.this;
+                DriverLogFormDialog.access$setDriverDaily$p(DriverLogFormDialog.this, hosAlgorithm.getDriverDaily(logDate));
                 IAsset vehicle = DriverLogFormDialog.access$getEquipmentUtil$p(DriverLogFormDialog.this).getSelectedVehicle(DriverLogFormDialog.access$getDriverDaily$p(DriverLogFormDialog.this));
                 // If the repository reports no selected vehicle, the vehicle field is left empty.
 
                 // The vehicle must be set before the refresh, because populateEquipment only falls
                 // back to the repository's vehicle when vehicleAsset is null.
-                DriverLogFormDialog.access$setVehicleAsset$p(pthis, vehicle);
+                DriverLogFormDialog.access$setVehicleAsset$p(DriverLogFormDialog.this, vehicle);
                 DriverLogFormDialog.access$setSelectedTrailers$p(DriverLogFormDialog.this, DriverLogFormDialog.access$getEquipmentUtil$p(DriverLogFormDialog.this).getSelectedTrailers(DriverLogFormDialog.access$getDriverDaily$p(DriverLogFormDialog.this)));
                 DriverLogFormDialog.access$refreshEquipment(DriverLogFormDialog.this);
             }
