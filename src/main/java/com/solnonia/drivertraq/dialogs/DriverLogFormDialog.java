@@ -23,7 +23,6 @@ import com.solnonia.hvat.dao.ModelObserver;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.model.IModel;
-import com.solnonia.vtlib.di.AppComponent;
 import com.solnonia.vtlib.dialogs.ActionDialog;
 import com.solnonia.vtlib.model.IHosAlgorithm;
 import com.solnonia.vtlib.model.IUserSession;
@@ -139,12 +138,8 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
     }
 
     private final void populateEquipment() {
-        AssetRepository repository = this.equipmentUtil;
-        IDriverDaily daily = this.driverDaily;
-        this.selectedTrailers = repository.getSelectedTrailers(daily);
-        repository = this.equipmentUtil;
-        daily = this.driverDaily;
-        IAsset selectedVehicle = repository.getSelectedVehicle(daily);
+        this.selectedTrailers = this.equipmentUtil.getSelectedTrailers(this.driverDaily);
+        IAsset selectedVehicle = this.equipmentUtil.getSelectedVehicle(this.driverDaily);
         // A vehicle already held wins over the repository's selection. Later refreshes keep it
         // until the content observer replaces it.
         IAsset vehicle = this.vehicleAsset;
@@ -231,28 +226,19 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
     @Override
     public void onResume() {
         super.onResume();
-        ModelObserver<IDriverDaily> changeHelper = this.driverDailyDataChangeHelper;
         // Observers are registered in onResume and removed in onPause, so changes made while
         // paused are not seen.
-        changeHelper.register();
-        Context appContext = this.getAppContext();
-        ContentResolver contentResolver = appContext.getContentResolver();
-        Uri contentUri = VtContract.DriverDaily2.CONTENT_URI;
-        ContentObserver observer = this.driverDailyObserver;
+        this.driverDailyDataChangeHelper.register();
         // With notifyForDescendants false, only notifications on this exact URI arrive, not those
         // on child URIs.
-        contentResolver.registerContentObserver(contentUri, false, observer);
+        this.getAppContext().getContentResolver().registerContentObserver(VtContract.DriverDaily2.CONTENT_URI, false, this.driverDailyObserver);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        ModelObserver<IDriverDaily> changeHelper = this.driverDailyDataChangeHelper;
-        changeHelper.unregister();
-        Context appContext = this.getAppContext();
-        ContentResolver contentResolver = appContext.getContentResolver();
-        ContentObserver observer = this.driverDailyObserver;
-        contentResolver.unregisterContentObserver(observer);
+        this.driverDailyDataChangeHelper.unregister();
+        this.getAppContext().getContentResolver().unregisterContentObserver(this.driverDailyObserver);
     }
 
     /**
@@ -261,9 +247,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
      */
     @Override
     public void onValueChanged(long modelId, long timestamp) {
-        DriverDailyAdapter dbHelper = this.driverDailyDbHelper;
-        IModel model = dbHelper.getById(modelId);
-        this.driverDaily = (IDriverDaily) model;
+        this.driverDaily = (IDriverDaily) this.driverDailyDbHelper.getById(modelId);
         ActionDialog warningDialog = ActionDialog.newInstance(this.getString(R.string.warning_driver_daily_updated_title), this.getString(R.string.warning_driver_daily_updated_message), this.getString(R.string.ok), null);
         warningDialog.show(this.getFragmentManager(), null);
         this.populateFields();
@@ -285,8 +269,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
      * fields.
      */
     public static final IDriverDaily access$getDriverDaily$p(DriverLogFormDialog instance) {
-        IDriverDaily daily = instance.driverDaily;
-        return daily;
+        return instance.driverDaily;
     }
 
     public static final void access$setVehicleAsset$p(DriverLogFormDialog instance, IAsset vehicle) {
@@ -302,8 +285,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
     }
 
     public static final AssetRepository access$getEquipmentUtil$p(DriverLogFormDialog instance) {
-        AssetRepository repository = instance.equipmentUtil;
-        return repository;
+        return instance.equipmentUtil;
     }
 
     public static final void access$refreshEquipment(DriverLogFormDialog instance) {
@@ -317,18 +299,10 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        AppComponent appComponent = this.getAppComponent();
-        DailyLogManager dailyLogManager = appComponent.getDriverDailyUtil();
-        this.driverDailyUtil = dailyLogManager;
-        appComponent = this.getAppComponent();
-        DriverDailyAdapter dbHelper = appComponent.getDriverDailyDbHelper();
-        this.driverDailyDbHelper = dbHelper;
-        appComponent = this.getAppComponent();
-        AssetRepository assetRepository = appComponent.getEquipmentUtil();
-        this.equipmentUtil = assetRepository;
-        appComponent = this.getAppComponent();
-        SyncRequestManager syncRequestManager = appComponent.getSyncHelper();
-        this.syncHelper = syncRequestManager;
+        this.driverDailyUtil = this.getAppComponent().getDriverDailyUtil();
+        this.driverDailyDbHelper = this.getAppComponent().getDriverDailyDbHelper();
+        this.equipmentUtil = this.getAppComponent().getEquipmentUtil();
+        this.syncHelper = this.getAppComponent().getSyncHelper();
         // Arguments must be present, so create the fragment through Companion.newInstance.
         String editDateStr = this.getArguments().getString("editDate");
         LocalDate editDate;
