@@ -4,7 +4,6 @@ import com.solnonia.vtlib.R;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -22,7 +21,6 @@ import android.widget.EditText;
 import com.solnonia.hvat.dao.ModelObserver;
 import com.solnonia.model.IAsset;
 import com.solnonia.model.IDriverDaily;
-import com.solnonia.model.IModel;
 import com.solnonia.vtlib.dialogs.ActionDialog;
 import com.solnonia.vtlib.model.IHosAlgorithm;
 import com.solnonia.vtlib.model.IUserSession;
@@ -180,9 +178,7 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
             trailersText = String.join(", ", trailerNames);
         }
 
-        String trailersLabel = trailersText;
-        EditText trailerNameField = this.etTrailerName;
-        trailerNameField.setText(trailersLabel);
+        this.etTrailerName.setText(trailersText);
     }
 
     @Override
@@ -206,12 +202,9 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
                 this.syncHelper.requestUserPreferenceSync(RequestType.INCREMENTAL_SYNC, this.getUserSession());
             }
 
-            DailyLogManager logManager = this.driverDailyUtil;
-            IUserSession userSession = this.getUserSession();
-            IDriverDaily currentDaily = this.driverDaily;
             // The daily is saved for this session before its shipping info is passed to the other
             // sessions.
-            logManager.saveDaily(userSession, currentDaily);
+            this.driverDailyUtil.saveDaily(this.getUserSession(), this.driverDaily);
 
             // Each other session gets the shipping info from this daily.
             for (IUserSession accountSession : this.getUserSession().getOtherSessions()) {
@@ -255,13 +248,9 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
 
     @Override
     public void onClick(View v) {
-        SwitchEquipmentDialog.Companion companion = SwitchEquipmentDialog.Companion;
-        IDriverDaily daily = this.driverDaily;
-        LocalDate logDate = daily.getLogDate();
         // Opens the switch dialog in SWITCH mode for the same log date as this form.
-        SessionDialogFragment switchDialog = companion.newInstance(false, logDate, false, SwitchEquipmentDialog.DialogMode.SWITCH, null);
-        String tag = "switchTruckDialogFragment";
-        switchDialog.show(this.getFragmentManager(), tag);
+        SessionDialogFragment switchDialog = SwitchEquipmentDialog.Companion.newInstance(false, this.driverDaily.getLogDate(), false, SwitchEquipmentDialog.DialogMode.SWITCH, null);
+        switchDialog.show(this.getFragmentManager(), "switchTruckDialogFragment");
     }
 
     /**
@@ -309,22 +298,15 @@ public final class DriverLogFormDialog extends SessionDialogFragment implements 
         // An empty date means the algorithm's log date for the current moment. Otherwise the text
         // is parsed as an ISO local date, such as "2020-03-15".
         if (TextUtils.isEmpty(editDateStr)) {
-            IHosAlgorithm hosAlgorithm = this.getHosAlgorithm();
-            DateTime now = DateTime.now();
-            editDate = hosAlgorithm.getLogDate(now);
+            editDate = this.getHosAlgorithm().getLogDate(DateTime.now());
         } else {
             editDate = LocalDate.parse(editDateStr);
         }
 
-        IHosAlgorithm hosAlgorithm = this.getHosAlgorithm();
-        this.driverDaily = hosAlgorithm.getDriverDaily(editDate);
-        Context appContext = this.getAppContext();
-        ContentResolver contentResolver = appContext.getContentResolver();
-        DriverDailyAdapter adapter = this.driverDailyDbHelper;
-        IModel model = this.driverDaily;
+        this.driverDaily = this.getHosAlgorithm().getDriverDaily(editDate);
         // The model observer tracks the daily loaded here, even after the content observer or
         // onModelChanged replaces driverDaily.
-        this.driverDailyDataChangeHelper = new ModelObserver(contentResolver, adapter, model, this);
+        this.driverDailyDataChangeHelper = new ModelObserver(this.getAppContext().getContentResolver(), this.driverDailyDbHelper, this.driverDaily, this);
     }
 
     public static final class Companion {
