@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.content.Context;
 import android.util.Log;
 
-import java8.util.function.Predicate;
 import java8.util.stream.StreamSupport;
 import java8.util.stream.Collectors;
 
@@ -75,7 +74,7 @@ public class DvirHistoryPresenter implements DvirHistoryContract.DvirHistoryPres
                 // the main thread, where the view is touched.
                 this.historySubscription = io.reactivex.Observable.fromCallable(() -> fetchHistory(userSession, dateTime))
                         .subscribeOn(this.schedulerProvider.getIoScheduler()).observeOn(this.schedulerProvider.getMainThreadScheduler())
-                        .subscribe((io.reactivex.functions.Consumer<List>) list -> onHistoryLoaded(list), (io.reactivex.functions.Consumer<Throwable>) th -> onHistoryError(th));
+                        .subscribe(list -> onHistoryLoaded(list), th -> onHistoryError(th));
             }
         }
     }
@@ -86,7 +85,7 @@ public class DvirHistoryPresenter implements DvirHistoryContract.DvirHistoryPres
         // Builds a comma-joined list of trailer updatedMillis values, with the vehicle's value put
         // in front. For example, vehicle 100 with trailers 200 and 300 gives "100,200,300".
         String equipmentIds = StreamSupport.stream(this.assetRepository.getAttachedTrailers(driverDaily))
-                .map((java8.util.function.Function<IAsset, String>) DvirHistoryPresenter::formatEquipmentId).collect(Collectors.joining(","));
+                .map(DvirHistoryPresenter::formatEquipmentId).collect(Collectors.joining(","));
         if (vehicleAsset != null) {
             equipmentIds = vehicleAsset.getUpdatedMillis() + "," + equipmentIds;
         }
@@ -151,8 +150,8 @@ public class DvirHistoryPresenter implements DvirHistoryContract.DvirHistoryPres
             for (DvirArea dvirArea : dvirFormHistory.getAreas()) {
                 // Only points whose value parses as DEFECTIVE are kept. Points from all areas are
                 // merged into one list.
-                defectivePoints.addAll((List) StreamSupport.stream(dvirArea.getDvirPoints())
-                        .filter((Predicate<DvirPoint>) DvirHistoryPresenter::isDefective).collect(Collectors.toList()));
+                defectivePoints.addAll(StreamSupport.stream(dvirArea.getDvirPoints())
+                        .filter(DvirHistoryPresenter::isDefective).collect(Collectors.toList()));
             }
             if (dvirFormHistory.getInspectorType() == InspectorType.DRIVER) {
                 IUser user = this.userRepository.getUser(dvirFormHistory.getUserId());
