@@ -24,8 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java8.util.function.Function;
-import java8.util.function.Predicate;
 import java8.util.stream.Collectors;
 import java8.util.stream.StreamSupport;
 
@@ -239,7 +237,7 @@ public class DvirHistoryFragment extends BaseFragment implements DvirHistoryView
             return;
 
         List<String> equipmentNames = StreamSupport.stream(history)
-                .map((Function<DvirHistoryItem, String>) DvirHistoryItem::getEquipmentName)
+                .map(DvirHistoryItem::getEquipmentName)
                 .distinct()
                 .collect(Collectors.toList());
 
@@ -300,7 +298,7 @@ public class DvirHistoryFragment extends BaseFragment implements DvirHistoryView
                 } else {
                     // The match is exact and case-sensitive on the equipment name.
                     this.groups = StreamSupport.stream(this.allItems)
-                            .filter((Predicate<DvirHistoryItem>) item -> equipmentName.equals(item.getEquipmentName()))
+                            .filter(item -> equipmentName.equals(item.getEquipmentName()))
                             .collect(Collectors.toList());
                 }
 
