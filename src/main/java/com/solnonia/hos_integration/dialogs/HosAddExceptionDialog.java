@@ -14,7 +14,7 @@ public class HosAddExceptionDialog extends AddExceptionDialog {
 
 	public static final String HOS_ADD_EXCEPTION_DIALOG_TAG = "HosExceptionDialog";
 
-	public static HosAddExceptionDialog newInstance2(String title, LocalDate date) {
+	public static HosAddExceptionDialog newInstance(String title, LocalDate date) {
 		HosAddExceptionDialog dialog = new HosAddExceptionDialog();
 
 		Bundle bundle = new Bundle();

@@ -11,7 +11,7 @@ public class HosGainTimeAtDialog extends GainTimeDialog {
 
     public static final String HOS_GAIN_TIME_AT_DIALOG_TAG = "GainTimeAtDialog";
 
-    public static HosGainTimeAtDialog newInstance3() {
+    public static HosGainTimeAtDialog newInstance() {
         return new HosGainTimeAtDialog();
     }
 

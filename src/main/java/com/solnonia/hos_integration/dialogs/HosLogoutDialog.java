@@ -15,7 +15,7 @@ public class HosLogoutDialog extends LogoutDialog {
 	private static final String ARG_IS_HIDDEN = "isHidden";
 	private static final String ARG_ACCOUNT = "account";
 
-	public static HosLogoutDialog newInstance4(Account account) {
+	public static HosLogoutDialog newInstance(Account account) {
 		Bundle args = new Bundle();
 		// isHidden is always false here, so this factory never builds a hidden logout dialog.
 		args.putBoolean(ARG_IS_HIDDEN, false);

@@ -182,7 +182,7 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
                 boolean hideDialog = !getIntent().getBooleanExtra("HOS_SHOW_LOGOUT_DIALOG", true);
 
                 if (!hideDialog) {
-                    LogoutDialog d = HosLogoutDialog.newInstance4(getUserSession().getAccount());
+                    LogoutDialog d = HosLogoutDialog.newInstance(getUserSession().getAccount());
                     d.show(getFragmentManager(), "LogoutDialog");
                 } else {
                     // Silent logout. When online, a sync runs first and the logout happens in the
@@ -263,13 +263,13 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
 
             case "com.solnonia.intent.action.HOS_EXCEPTION":
                 LocalDate date = getHosAlgorithm().getLocalDate(DateTime.now());
-                HosAddExceptionDialog.newInstance2(
+                HosAddExceptionDialog.newInstance(
                         getString(R.string.add_exception),
                         date).show(getFragmentManager(), "HosExceptionDialog");
                 break;
 
             case "com.solnonia.intent.action.HOS_GAIN_TIME":
-                HosGainTimeAtDialog.newInstance3().show(getFragmentManager(), "GainTimeAtDialog");
+                HosGainTimeAtDialog.newInstance().show(getFragmentManager(), "GainTimeAtDialog");
                 break;
 
             case "com.solnonia.intent.action.HOS_VIEW_LOGS_DIALOG":
