@@ -133,12 +133,12 @@ public class HistorySuggestionsDialog extends SessionDialogFragment {
      * asset id is stored, and zero rows in total closes the dialog.
      */
     private void refreshSuggestions() {
-        adapter.clear2();
-        adapter.addAll2(historyProvider.findPendingChangeRequests(getUserServerId()));
+        adapter.clear();
+        adapter.addAll(historyProvider.findPendingChangeRequests(getUserServerId()));
 
         Long vaId = preferences.getVehicleAssetId();
         if (vaId != null) {
-            adapter.addAll2(historyProvider.findDrivingOrOnDuty(vaId, getAppState()));
+            adapter.addAll(historyProvider.findDrivingOrOnDuty(vaId, getAppState()));
         }
 
         if (adapter.getCount() > 0) {

@@ -307,8 +307,8 @@ class SelectDvirFormFragment : BaseListFragment(), View.OnClickListener,
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(io.reactivex.functions.Consumer<List<Dvir>> { dvirs ->
-                    dvirListArrayAdapter.clear2()
-                    dvirListArrayAdapter.addAll2(dvirs)
+                    dvirListArrayAdapter.clear()
+                    dvirListArrayAdapter.addAll(dvirs)
                     dvirListArrayAdapter.notifyDataSetChanged()
                 })
         }

@@ -92,7 +92,7 @@ public class GenericArrayAdapter<T> extends BaseAdapter implements Filterable {
      * While a filter has run, new items go into originalValues rather than the shown list, so they
      * appear only after the next filter pass republishes objects.
      */
-    public void addAll2(Collection<? extends T> collection) {
+    public void addAll(Collection<? extends T> collection) {
         synchronized (lock) {
             if (originalValues != null) {
                 originalValues.addAll(collection);
@@ -107,10 +107,10 @@ public class GenericArrayAdapter<T> extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Like addAll2, this clears the unfiltered copy once a filter has run, and the filtered list
+     * Like addAll, this clears the unfiltered copy once a filter has run, and the filtered list
      * on screen stays as it is until the filter runs again.
      */
-    public void clear2() {
+    public void clear() {
         synchronized (lock) {
             if (originalValues != null) {
                 originalValues.clear();
@@ -127,7 +127,7 @@ public class GenericArrayAdapter<T> extends BaseAdapter implements Filterable {
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        // Resets the flag after every notification, so any later change through addAll2 or clear2
+        // Resets the flag after every notification, so any later change through addAll or clear
         // notifies automatically again.
         notifyOnChange = true;
     }
