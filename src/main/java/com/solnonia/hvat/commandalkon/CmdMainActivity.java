@@ -335,7 +335,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 				loadCurrentWorkOrder();
 			} else {
 				// Check if data was deleted
-				WorkOrder workOrderTmp = (WorkOrder) workOrderDao.getById(workOrder.getCreatedMillis());
+				WorkOrder workOrderTmp = workOrderDao.getById(workOrder.getCreatedMillis());
 				if (workOrderTmp == null) {
 					workOrder = null;
 				}
@@ -427,7 +427,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 		boolean reset = false;
 
 		if (workOrder != null) {
-			WorkOrder tmpWorkOrder = (WorkOrder) workOrderDao.getById(workOrder.getCreatedMillis());
+			WorkOrder tmpWorkOrder = workOrderDao.getById(workOrder.getCreatedMillis());
 			reset = tmpWorkOrder == null || tmpWorkOrder.isCompleted();
 		}
 		return reset;

@@ -620,7 +620,7 @@ public class WorkOrderListFragment extends BaseListFragment
                 handler.post(() -> {
                     // Reloads by id instead of using the bound object, so the stored row gets the
                     // new view timestamp and DIRTY state, not a cursor snapshot.
-                    WorkOrder updatedWorkOrder = (WorkOrder) workOrderDao.getById(workOrder.getCreatedMillis());
+                    WorkOrder updatedWorkOrder = workOrderDao.getById(workOrder.getCreatedMillis());
                     updatedWorkOrder.setViewTimestamp(DateTime.now());
                     updatedWorkOrder.setRestState(RestState.DIRTY);
                     workOrderDao.update2(updatedWorkOrder);
