@@ -310,8 +310,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements LoaderMana
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
-        SignatureChangeFragment.Companion companion = SignatureChangeFragment.Companion;
-        String signatureKey = companion.getSignatureResultKey();
+        String signatureKey = SignatureChangeFragment.Companion.getSignatureResultKey();
 
         switch (requestCode) {
             // close confirmed
@@ -326,9 +325,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements LoaderMana
                     // work order.
                     String path = returnedIntent.getExtras().getString(signatureKey);
 
-                    DeviceSessionHelper.Companion deviceSessionHelperCompanion = DeviceSessionHelper.Companion;
-
-                    Bitmap signatureBitmap = deviceSessionHelperCompanion.decodeSignature(path);
+                    Bitmap signatureBitmap = DeviceSessionHelper.Companion.decodeSignature(path);
                     workOrder.saveSignature(signatureBitmap);
 
                     // Marking the work order DIRTY flags the change for upload along with the

@@ -448,10 +448,8 @@ public class LastReportFragment extends BaseListFragment implements LoaderManage
             if (lastReport.getMillis() == 0L) {
                 holder.lastReportView.setText("");
             } else {
-                TimeUtils timeUtils = TimeUtils.INSTANCE;
-                DateTime dt = lastReport;
-                String formattedDate = timeUtils
-                        .formatDateYy(dt, DateFormat.is24HourFormat(getAppContext()));
+                String formattedDate = TimeUtils.INSTANCE
+                        .formatDateYy(lastReport, DateFormat.is24HourFormat(getAppContext()));
                 holder.lastReportView.setText(formattedDate);
 
                 holder.nameView.setTextColor(
