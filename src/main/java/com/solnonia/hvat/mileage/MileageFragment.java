@@ -440,7 +440,7 @@ public class MileageFragment extends BaseFragment
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 recordingService = null;
             }
     };
