@@ -141,19 +141,19 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         override fun onChange(selfChange: Boolean, uri: Uri) {
             if (VtContract.LoggedInUser.CONTENT_URI == uri) {
                 // Sessions are reloaded first, so the size check below sees the refreshed list.
-                updateMalfunctionIndicators()
+                reloadUserSessions()
             }
 
             if ((VtContract.LoggedInUser.CONTENT_URI == uri
                         || VtContract.User2.CONTENT_URI == uri) && userSessions.size > 0
             ) {
                 navItemsEnabled = userUtils.isDriver(userPreferenceUtil)
-                scheduleLockScreenTimeout()
+                refreshDrawerItems()
             }
 
             if (uri == VtContract.AccountProperty2.CONTENT_URI) {
-                updateVbusConnectionIndicator()
-                scheduleLockScreenTimeout()
+                setupAccountHeader()
+                refreshDrawerItems()
             }
         }
     }
@@ -161,7 +161,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     private val userPreferenceListener = object : OnUserPreferenceChangeListener {
         override fun onPreferenceChanged(key: String) {
             if (drawerPrefNames.contains(key)) {
-                scheduleLockScreenTimeout()
+                refreshDrawerItems()
             }
         }
     }
@@ -170,7 +170,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
      * Returns the index of the first session whose isValid is true in the sorted list, or -1 when
      * none is valid.
      */
-    private fun showUncertifiedLogsDialog(): Int {
+    private fun firstValidSessionPosition(): Int {
         for (i in userSessions.indices) {
             if (userSessions[i].isValid) {
                 return i
@@ -182,11 +182,11 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     /**
      * Uses the user's time zone as the default time zone.
      */
-    private fun loadUnclearedMalfunctions() {
+    private fun useHomeTerminalTimeZone() {
         DateTimeZone.setDefault(userPreferenceUtil.homeTerminalTimeZone)
     }
 
-    private fun updateEditSuggestionsIndicator() {
+    private fun setupAccountList() {
         accountsList = findViewById<ListView>(R.id.account_items)
         addFooterItem(
             R.string.add_driver,
@@ -223,14 +223,14 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             })
         // Padding is in pixels.
         viewFooter.setPadding(0, 10, 0, 0)
-        openMalfunctionList(false)
+        updateMakeDriverFooter(false)
 
         userSessions = ArrayList<IUserSession>()
         accountAdapter = AccountListAdapter(this, userSessions)
         accountsList.setAdapter(accountAdapter)
         accountsList.setOnItemClickListener(AccountItemClickListener())
 
-        updateMalfunctionIndicators()
+        reloadUserSessions()
 
     }
 
@@ -247,7 +247,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         return view
     }
 
-    private fun openMalfunctionList(malfunctionExists: Boolean) {
+    private fun updateMakeDriverFooter(malfunctionExists: Boolean) {
         val event = backgroundSession.hosAlgorithm.lastHos.eventType
         var enabled = true
 
@@ -270,13 +270,13 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: FlagEvent) {
-        openMalfunctionList(event.flag)
+        updateMakeDriverFooter(event.flag)
     }
 
     /**
      * Reloads the signed-in user sessions into the account list.
      */
-    private fun updateMalfunctionIndicators() {
+    private fun reloadUserSessions() {
         // The list is refilled in place because accountAdapter holds this same instance. Replacing
         // the list would detach the adapter. Sorting uses the natural order of IUserSession.
         userSessions.clear()
@@ -285,7 +285,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         accountAdapter.notifyDataSetChanged()
     }
 
-    private fun updateVbusConnectionIndicator() {
+    private fun setupAccountHeader() {
 
         setPrimaryAccountName() //Sets the primary account name in the header
 
@@ -294,9 +294,9 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             findViewById<View>(R.id.account_container).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     if (showPersonalUseWarning) {
-                        cancelDayNightCheck()
+                        showDrawerItems()
                     } else {
-                        scheduleDayNightCheck()
+                        showAccountList()
                     }
                 }
             })
@@ -319,7 +319,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     /**
      * Creates the left navigation drawer items and the right drawer fragment.
      */
-    private fun showVbusProgress() {
+    private fun setupDrawers() {
         // Labels and icons are indexed by the ITEM_* ids, so their array order must match those
         // constants. The order of the add calls below sets the drawer order.
         val navDrawerLabels = resources.getStringArray(R.array.nav_drawer_items)
@@ -365,7 +365,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             iconId,
             HosTileFragment::class.java
         )
-        // Kept separately as the default item that scheduleLockScreenTimeout falls back to.
+        // Kept separately as the default item that refreshDrawerItems falls back to.
         tileSkinDrawerItem = hosDrawerItem
 
         itemId = ITEM_ALERT
@@ -532,7 +532,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         navDrawerIcons.recycle()
 
         val items = ArrayList<DrawerItem>()
-        // Starts empty and is filled by scheduleLockScreenTimeout.
+        // Starts empty and is filled by refreshDrawerItems.
         fragmentsAdapter = DrawerItemAdapter(this, items)
         drawerItemsList = findViewById<ListView>(R.id.navigation_items)
         drawerItemsList.setOnItemClickListener(DrawerItemClickListener())
@@ -542,18 +542,18 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     /**
      * INVISIBLE instead of GONE keeps both lists laid out in the same space while they swap.
      */
-    private fun scheduleDayNightCheck() {
+    private fun showAccountList() {
         listViewDescription.text = getString(R.string.show_view_list)
         accountsList.visibility = View.VISIBLE
         drawerItemsList.visibility = View.INVISIBLE
-        scheduleLockScreenTimeout()
+        refreshDrawerItems()
     }
 
-    private fun cancelDayNightCheck() {
+    private fun showDrawerItems() {
         listViewDescription.text = getString(R.string.add_change_account)
         accountsList.visibility = View.INVISIBLE
         drawerItemsList.visibility = View.VISIBLE
-        scheduleLockScreenTimeout()
+        refreshDrawerItems()
     }
 
     private fun showViolationDialog(ruleTitle: String?, message: String?, ruleImage: Int) {
@@ -578,14 +578,14 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     override fun onResume() {
         super.onResume()
 
-        updateMalfunctionIndicators()
+        reloadUserSessions()
         // notifyForDescendants is false, so only changes to these exact URIs are delivered.
         contentResolver.registerContentObserver(VtContract.LoggedInUser.CONTENT_URI, false, userDataObserver)
         contentResolver.registerContentObserver(VtContract.User2.CONTENT_URI, false, userDataObserver)
         contentResolver.registerContentObserver(VtContract.AccountProperty2.CONTENT_URI, false, userDataObserver)
         userPreferenceUtil.addChangeListener(userPreferenceListener)
 
-        scheduleLockScreenTimeout()
+        refreshDrawerItems()
     }
 
     override fun onPause() {
@@ -601,9 +601,9 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
      * and when the lists swap. While the account list is shown, it only re-highlights the first
      * valid session.
      */
-    private fun scheduleLockScreenTimeout() {
+    private fun refreshDrawerItems() {
         if (showPersonalUseWarning) {
-            val selected = showUncertifiedLogsDialog()
+            val selected = firstValidSessionPosition()
             accountsList.setSelection(selected)
             accountsList.setItemChecked(selected, true)
         } else {
@@ -663,7 +663,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
 
         super.onCreate(savedInstanceState)
 
-        // Must be set before showVbusProgress, which uses it to decide whether to lock the right
+        // Must be set before setupDrawers, which uses it to decide whether to lock the right
         // drawer.
         navItemsEnabled = userUtils.isDriver(userPreferenceUtil)
 
@@ -678,20 +678,20 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         drawerPrefNames.add(getString(R.string.preference_show_workorder_key))
 
         // Sets the Joda default zone for the whole process before any DateTime.now() below.
-        loadUnclearedMalfunctions()
+        useHomeTerminalTimeZone()
 
         setContentView(R.layout.drawer_nav_activity)
 
         // Creates accountsList, viewFooter, userSessions and accountAdapter. The observer and
-        // scheduleLockScreenTimeout rely on them, and they need the layout set just above.
-        updateEditSuggestionsIndicator()
-        updateVbusConnectionIndicator()
+        // refreshDrawerItems rely on them, and they need the layout set just above.
+        setupAccountList()
+        setupAccountHeader()
 
         setupAlertIntent()
 
-        // Builds navDrawerItems and fragmentsAdapter, which scheduleLockScreenTimeout in onResume
+        // Builds navDrawerItems and fragmentsAdapter, which refreshDrawerItems in onResume
         // requires.
-        showVbusProgress()
+        setupDrawers()
 
         drawerToggle = object : ActionBarDrawerToggle(
             this,
@@ -705,7 +705,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
                 // Closing the left drawer while the account list is shown switches back to the
                 // drawer items.
                 if (view === drawerLeft && showPersonalUseWarning) {
-                    cancelDayNightCheck()
+                    showDrawerItems()
                 }
             }
 
@@ -725,7 +725,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
 
         if (savedInstanceState != null) {
             // A missing key falls back to 2, the id of ITEM_DOCUMENTS. It is read before onResume,
-            // so the first scheduleLockScreenTimeout selects it.
+            // so the first refreshDrawerItems selects it.
             currentItemPosition = savedInstanceState.getInt(defaultItemKey, 2)
         }
 
@@ -788,8 +788,8 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     }
 
     override fun onAccountNotFound(accountName: String) {
-        updateMalfunctionIndicators()
-        scheduleLockScreenTimeout()
+        reloadUserSessions()
+        refreshDrawerItems()
     }
 
     override fun onAuthenticated(accountName: String, dialog: SwitchDriverDialog, authenticated: Boolean) {
@@ -957,12 +957,12 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     private inner class AccountItemClickListener : AdapterView.OnItemClickListener {
 
         override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
-            // Tapping the row already returned by showUncertifiedLogsDialog does nothing. For any
+            // Tapping the row already returned by firstValidSessionPosition does nothing. For any
             // other row, the check stays on that row while the switch dialog authenticates the
             // chosen session.
-            if (position != showUncertifiedLogsDialog()) {
+            if (position != firstValidSessionPosition()) {
                 val item = accountAdapter.getItem(position)
-                (adapterView as ListView).setItemChecked(showUncertifiedLogsDialog(), true)
+                (adapterView as ListView).setItemChecked(firstValidSessionPosition(), true)
                 val fragment = SwitchDriverDialog.newInstance(item.sessionId, false)
                 fragment.show(fragmentManager, "SwitchDriverAuthenticationDialog")
             }
@@ -1060,7 +1060,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
                 // Stores the start of tomorrow, not the finish time. For example, a load that
                 // finishes at 15:00 on day D stores D+1 00:00. The check in loadHelpPage then
                 // skips loading for the rest of day D and loads again from D+1 00:00 on. Both days
-                // are taken in the Joda default zone, which loadUnclearedMalfunctions sets to the
+                // are taken in the Joda default zone, which useHomeTerminalTimeZone sets to the
                 // user's zone.
                 val lastPageCacheDate = DateTime.now().withTimeAtStartOfDay().plusDays(1)
                 val lastPageCacheDateMillis = lastPageCacheDate.millis
