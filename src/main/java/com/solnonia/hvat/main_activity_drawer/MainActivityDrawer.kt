@@ -119,13 +119,13 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     /**
      * True while the left drawer is open.
      */
-    val isVbusConnected: Boolean
+    val isLeftDrawerOpen: Boolean
         get() = drawerLayout.isDrawerOpen(drawerLeft)
 
     /**
      * True while the account list is shown in place of the drawer items.
      */
-    private val showPersonalUseWarning: Boolean
+    private val isAccountListShown: Boolean
         get() = accountsList.visibility == View.VISIBLE
 
     /**
@@ -293,7 +293,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         if (acctPropUtils.isTeamDrivingEnabled) {
             findViewById<View>(R.id.account_container).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    if (showPersonalUseWarning) {
+                    if (isAccountListShown) {
                         showDrawerItems()
                     } else {
                         showAccountList()
@@ -602,7 +602,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
      * valid session.
      */
     private fun refreshDrawerItems() {
-        if (showPersonalUseWarning) {
+        if (isAccountListShown) {
             val selected = firstValidSessionPosition()
             accountsList.setSelection(selected)
             accountsList.setItemChecked(selected, true)
@@ -704,7 +704,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             override fun onDrawerClosed(view: View) {
                 // Closing the left drawer while the account list is shown switches back to the
                 // drawer items.
-                if (view === drawerLeft && showPersonalUseWarning) {
+                if (view === drawerLeft && isAccountListShown) {
                     showDrawerItems()
                 }
             }
