@@ -106,7 +106,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 		super.onResume();
 
 		// Registered only while resumed. Broadcasts sent while paused are missed, and
-		// showPendingDialogs below refreshes the screen instead.
+		// updateViews below refreshes the screen instead.
 		IntentFilter messageIntentFilter = new IntentFilter("com.solnonia.hvat.gcm.LOCAL_CGM_MESSAGE_BROADCAST");
 		LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, messageIntentFilter);
 
@@ -122,7 +122,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 
 		getContentResolver().registerContentObserver(VtContract.Workorder.CONTENT_URI, false, workOrderObserver);
 
-		showPendingDialogs();
+		updateViews();
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 
 		if (item.getItemId() == R.id.menu_refresh) {
 			syncManager.requestWorkOrderSync(RequestType.INCREMENTAL_SYNC, getUserSession());
-			isVbusConnected();
+			showSyncProgress();
 			handled = true;
 		} else {
 			handled = super.onOptionsItemSelected(item);
@@ -171,7 +171,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 	 * Replaces the refresh item with an indeterminate progress view. Does nothing until
 	 * onCreateOptionsMenu has stored the menu.
 	 */
-	private void isVbusConnected() {
+	private void showSyncProgress() {
 		MenuItem refreshMenuItem = null;
 		if (menu != null) {
 			refreshMenuItem = menu.findItem(R.id.menu_refresh);
@@ -184,7 +184,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 	/**
 	 * Restores the normal refresh item once no work order sync is pending.
 	 */
-	private void isVbusConnecting() {
+	private void hideSyncProgress() {
 		MenuItem refreshMenuItem = null;
 		if (menu != null) {
 			refreshMenuItem = menu.findItem(R.id.menu_refresh);
@@ -194,13 +194,13 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 		}
 	}
 
-	private void showPendingDialogs() {
+	private void updateViews() {
 		// syncadapter is in progress, add.
 		// syncadapter is not working, remove if present.
 		if (syncManager.isWorkOrderPending(getUserSession())) {
-			isVbusConnected();
+			showSyncProgress();
 		} else {
-			isVbusConnecting();
+			hideSyncProgress();
 		}
 
 		// Re-read from the store each time so the buttons follow the latest saved state.
@@ -255,13 +255,13 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 			List<WorkOrder> possibleCompletedWorkOrderList = workOrderDao.findCompletedByUser(getUserPrefs().getRefreshMillis());
 			if (!possibleCompletedWorkOrderList.isEmpty()) {
 				workOrder = possibleCompletedWorkOrderList.get(0);
-				applyThemeSettings();
+				setActualStartTimeIfUnset();
 				state.resolve(getUserSession());
 			}
 		}
 	}
 
-	private void applyThemeSettings() {
+	private void setActualStartTimeIfUnset() {
 		// A start time of 0 millis means not yet started. It is set once and saved, so later loads
 		// keep the first value.
 		if (workOrder.getActualStartTime().getMillis() == 0L) {
@@ -303,7 +303,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 
 			String type = intent.getStringExtra(SyncObjectType.extraKey.getValue());
 			if (SyncObjectType.WORK_ORDER.getValue().equalsIgnoreCase(type)) {
-				showPendingDialogs();
+				updateViews();
 			}
 		}
 	};
@@ -340,7 +340,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 					workOrder = null;
 				}
 			}
-			showPendingDialogs();
+			updateViews();
 		}
 	};
 
@@ -408,13 +408,13 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 			if (state == CommandAlkonState.IYD) {
 				// On IYD a completed work order is dropped so that loadCurrentWorkOrder can pick
 				// another.
-				if (handleUiModeChange()) {
+				if (shouldResetWorkOrder()) {
 					workOrder = null;
 				}
 
 				loadCurrentWorkOrder();
 			}
-			showPendingDialogs();
+			updateViews();
 		} else if (getString(R.string.preference_debug_command_alkon_key).equals(key)) {
 			debugButton.setVisibility(getUserPrefs().getDebugCommandAlkon() ? View.VISIBLE : View.GONE);
 		}
@@ -423,7 +423,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 	/**
 	 * True when the stored copy of the held work order is completed or missing. False when none is held.
 	 */
-	private boolean handleUiModeChange() {
+	private boolean shouldResetWorkOrder() {
 		boolean reset = false;
 
 		if (workOrder != null) {
