@@ -10,7 +10,7 @@ import org.joda.time.LocalDate;
 public class HosHistoryChangeDialog extends HistoryChangeDialog {
     public static final String TAG = HosHistoryChangeDialog.class.getSimpleName();
 
-    public static HosHistoryChangeDialog defaultEventType() {
+    public static HosHistoryChangeDialog newInstance() {
         // Only the arguments the base factory builds for today's date are kept; that base instance
         // is discarded.
         Bundle args = HistoryChangeDialog.Companion.createNewEvent(LocalDate.now(), null).getArguments();

@@ -12,7 +12,7 @@ public class HosTimeRemainingClocksDialog extends TimeRemainingClocksDialog {
 	/**
 	 * Builds the dialog with "is_lock" fixed to false; nothing else is set or started here.
 	 */
-	public static HosTimeRemainingClocksDialog scheduleUiUpdate() {
+	public static HosTimeRemainingClocksDialog newInstance() {
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("is_lock", false);
 

@@ -7,7 +7,7 @@ import com.solnonia.drivertraq.dialogs.UncertifiedLogsDialog;
 
 public class HosUncertifiedLogsDialog extends UncertifiedLogsDialog {
 
-	public static HosUncertifiedLogsDialog refreshLogs() {
+	public static HosUncertifiedLogsDialog newInstance() {
 		// Copies the base factory's arguments into this subclass.
 		Bundle args = UncertifiedLogsDialog.newInstance().getArguments();
 

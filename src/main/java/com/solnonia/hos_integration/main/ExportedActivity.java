@@ -232,7 +232,7 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
 
                     finish();
                 } else {
-                    HosUncertifiedLogsDialog.refreshLogs().show(getFragmentManager(), "HosUncertifiedLogsDialog");
+                    HosUncertifiedLogsDialog.newInstance().show(getFragmentManager(), "HosUncertifiedLogsDialog");
                 }
                 break;
 
@@ -278,7 +278,7 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
                 break;
 
             case "com.solnonia.intent.action.HOS_HISTORY_CHANGE_DIALOG":
-                HosHistoryChangeDialog.defaultEventType().show(getFragmentManager(), "HosHistoryChangeDialog");
+                HosHistoryChangeDialog.newInstance().show(getFragmentManager(), "HosHistoryChangeDialog");
                 break;
 
             case "com.solnonia.intent.action.HOS_MALFUNCTION_EVENTS_DIALOG":
@@ -289,7 +289,7 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
                 break;
 
             case "com.solnonia.intent.action.HOS_TIME_REMAINING":
-                HosTimeRemainingClocksDialog.scheduleUiUpdate().show(getFragmentManager(), "TimeRemainingDialog");
+                HosTimeRemainingClocksDialog.newInstance().show(getFragmentManager(), "TimeRemainingDialog");
                 break;
 
             case "com.solnonia.intent.action.HOS_MANUAL_VBUS_CONNECTION_DIALOG":
