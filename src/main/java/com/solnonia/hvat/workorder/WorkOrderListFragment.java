@@ -498,8 +498,8 @@ public class WorkOrderListFragment extends BaseListFragment
             final WorkOrder workOrder = workOrderDao.fromCursor(cursor);
 
             // A null server user id means the order is unassigned.
-            boolean isAssignedToAnyone = workOrder.getUserServerId() == null;
-            boolean isAssignedToMe = !isAssignedToAnyone
+            boolean isUnassigned = workOrder.getUserServerId() == null;
+            boolean isAssignedToMe = !isUnassigned
                     && workOrder.getUserServerId() == getUserPreferenceUtil().getUserServerId();
 
             holder.descriptionView.setText(workOrder.getDescription());
@@ -600,19 +600,19 @@ public class WorkOrderListFragment extends BaseListFragment
             // Check-in is enabled only for an order that is not completed and is assigned to the
             // current user.
             holder.checkInButton.setEnabled(workOrder.isCompleted() ||
-                    isAssignedToAnyone || !isAssignedToMe ? false : true);
+                    isUnassigned || !isAssignedToMe ? false : true);
             holder.editButton.setEnabled(workOrder.isCompleted() ? false : true);
         }
 
         // Marks a new work order assigned to the current user as viewed
         private void touchWorkOrder(final WorkOrder workOrder) {
-            boolean isAssignedToAnyone = workOrder.getUserServerId() == null;
-            boolean isNewOrder = !isAssignedToAnyone && workOrder.isNew();
+            boolean isUnassigned = workOrder.getUserServerId() == null;
+            boolean isNewOrder = !isUnassigned && workOrder.isNew();
             boolean isAssignedToMe = isNewOrder && workOrder.getUserServerId() == getTimestamp();
 
             // Only new work orders assigned to the current user are touched. Viewing, editing or
             // checking in on someone else's or an unassigned order changes nothing.
-            if (!isAssignedToAnyone && isNewOrder && isAssignedToMe) {
+            if (!isUnassigned && isNewOrder && isAssignedToMe) {
 
                 // A Handler created here posts to this thread's looper, so the update runs after
                 // the click handler returns, before the activity starts.
