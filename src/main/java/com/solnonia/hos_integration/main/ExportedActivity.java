@@ -239,8 +239,8 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
             case "com.solnonia.intent.action.HOS_PENDING_HISTORY_CHANGES_DIALOG":
                 DateTime dateTime = DateTime.now();
                 IDriverDaily driverDailyForEvent = getHosAlgorithm().getDailyAt(dateTime);
-                boolean allHistorySuggestions = HosHistoryUtils.instance.hasChangeRequestInRange(getHosAlgorithm(), DateTime.now(), driverDailyForEvent);
-                if (allHistorySuggestions) {
+                boolean hasChangeRequests = HosHistoryUtils.instance.hasChangeRequestInRange(getHosAlgorithm(), DateTime.now(), driverDailyForEvent);
+                if (hasChangeRequests) {
                     HistorySuggestionsDialog dialog = HistorySuggestionsDialog.newInstance();
                     // The activity finishes when the dialog is dismissed, whether or not the
                     // suggestions were accepted.
