@@ -111,7 +111,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     private val logTag = MainActivityDrawer::class.java.simpleName
     private val defaultItemKey = "key_default_drawer_item_position"
     // Id of the drawer item currently shown
-    private var currentItemPosition = -1
+    private var currentItemId = -1
     // Off-screen WebView that loads the help page, and the handler for its watchdog checks
     private var helpWebView: WebView? = null
     private val helpPageHandler = Handler()
@@ -247,18 +247,18 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         return view
     }
 
-    private fun updateMakeDriverFooter(malfunctionExists: Boolean) {
+    private fun updateMakeDriverFooter(flagSet: Boolean) {
         val event = backgroundSession.hosAlgorithm.lastHos.eventType
         var enabled = true
 
         // The footer is disabled and relabeled while the flag is set or while the last HOS event
         // is Driving.
-        val r = viewFooter.findViewById<View>(R.id.drawer_title) as TextView
-        if (malfunctionExists || event == EventType.Driving) {
-            r.setText(R.string.updated_string_id)
+        val footerTitle = viewFooter.findViewById<View>(R.id.drawer_title) as TextView
+        if (flagSet || event == EventType.Driving) {
+            footerTitle.setText(R.string.updated_string_id)
             enabled = false
         } else {
-            r.setText(R.string.make_driver)
+            footerTitle.setText(R.string.make_driver)
         }
 
         // Hidden in an offline session.
@@ -570,7 +570,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     override fun onSaveInstanceState(outState: Bundle?) {
         if (outState != null) {
             // Stores the drawer item id, not its row.
-            outState.putInt(defaultItemKey, currentItemPosition)
+            outState.putInt(defaultItemKey, currentItemId)
         }
         super.onSaveInstanceState(outState)
     }
@@ -617,7 +617,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             for (item in navDrawerItems) {
                 if (item.isVisible(userPreferenceUtil, navItemsEnabled)) {
                     listItems.add(item)
-                    if (item.id == currentItemPosition) {
+                    if (item.id == currentItemId) {
                         selectedItem = item
                     }
                 }
@@ -726,7 +726,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         if (savedInstanceState != null) {
             // A missing key falls back to 2, the id of ITEM_DOCUMENTS. It is read before onResume,
             // so the first refreshDrawerItems selects it.
-            currentItemPosition = savedInstanceState.getInt(defaultItemKey, 2)
+            currentItemId = savedInstanceState.getInt(defaultItemKey, 2)
         }
 
         loadHelpPage()
@@ -776,7 +776,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         // Back first closes any open drawer, then returns to the default item. From the default
         // item it moves the task to the back instead of finishing.
         if (!drawerLayout.isDrawerOpen(drawerLeft) && !drawerLayout.isDrawerOpen(drawerRight)) {
-            if (currentItemPosition != defaultDrawerItem.id) {
+            if (currentItemId != defaultDrawerItem.id) {
                 selectItem(defaultDrawerItem.id, fragmentsAdapter.getPosition(defaultDrawerItem))
             } else {
                 moveTaskToBack(true)
@@ -804,11 +804,11 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         val selectedItemPos = findItemPosition(ITEM_SWITCH_TRUCK)
         // Only when switch-truck is visible and not already shown. The equipment fragment is
         // opened directly, without the dialog used by selectItem.
-        if (ITEM_SWITCH_TRUCK != currentItemPosition && selectedItemPos != -1) {
+        if (ITEM_SWITCH_TRUCK != currentItemId && selectedItemPos != -1) {
             val fragment = fragmentsAdapter.getItem(selectedItemPos).createFragment()
             fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit()
             setTitle(R.string.activity_switchtruck)
-            currentItemPosition = ITEM_SWITCH_TRUCK
+            currentItemId = ITEM_SWITCH_TRUCK
             drawerItemsList.setItemChecked(selectedItemPos, true)
             drawerItemsList.setSelection(selectedItemPos)
         }
@@ -866,78 +866,78 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     /**
      * Swaps fragments in the main content view.
      */
-    private fun selectItem(selectedItemPos: Int, initialPosition: Int) {
-        var initialPosition = initialPosition
+    private fun selectItem(itemId: Int, position: Int) {
+        var position = position
 
-        if (currentItemPosition != selectedItemPos) {
-            if (selectedItemPos == ITEM_DVIR) {
+        if (currentItemId != itemId) {
+            if (itemId == ITEM_DVIR) {
 
                 val hosEngine = hosAlgorithm
                 val today = DateTime.now()
                 val actualDay = hosEngine.getDailyAt(today)
                 // On an off-duty day the uncertify dialog for today's log date is shown instead of
-                // the DVIR screen, and currentItemPosition stays unchanged.
+                // the DVIR screen, and currentItemId stays unchanged.
                 if (actualDay.isOffDuty) {
                     val date = actualDay.localDate
                     showConfirmUncertifyDialog(date)
-                    initialPosition = findItemPosition(currentItemPosition)
+                    position = findItemPosition(currentItemId)
                 } else {
 
-                    val activeSession = Bundle()
-                    activeSession.putBoolean("ARG_IS_FUEL_RECEIPT", true)
+                    val args = Bundle()
+                    args.putBoolean("ARG_IS_FUEL_RECEIPT", true)
 
-                    var fragment: Fragment? = fragmentsAdapter.getItem(initialPosition).createFragment()
+                    var fragment: Fragment? = fragmentsAdapter.getItem(position).createFragment()
                     if (fragment != null) {
                         // Arguments must be set before the transaction adds the fragment.
-                        fragment.arguments = activeSession
+                        fragment.arguments = args
                     }
                     // A null fragment reaches replace() unchanged.
                     fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit()
-                    setTitle(fragmentsAdapter.getItem(initialPosition).title)
+                    setTitle(fragmentsAdapter.getItem(position).title)
 
-                    currentItemPosition = selectedItemPos
+                    currentItemId = itemId
                 }
 
-            } else if (selectedItemPos == ITEM_FUEL_RECEIPTS) {
-                val activeSession = Bundle()
-                activeSession.putBoolean("ARG_IS_FUEL_RECEIPT", true)
+            } else if (itemId == ITEM_FUEL_RECEIPTS) {
+                val args = Bundle()
+                args.putBoolean("ARG_IS_FUEL_RECEIPT", true)
 
-                var fragment: Fragment? = fragmentsAdapter.getItem(initialPosition).createFragment()
+                var fragment: Fragment? = fragmentsAdapter.getItem(position).createFragment()
                 if (fragment != null) {
-                    fragment.arguments = activeSession
+                    fragment.arguments = args
                 }
                 fragmentManager.beginTransaction().replace(R.id.frame_container, fragment)
                     .commit()
 
-                setTitle(fragmentsAdapter.getItem(initialPosition).title)
+                setTitle(fragmentsAdapter.getItem(position).title)
 
-                currentItemPosition = selectedItemPos
-            } else if (selectedItemPos == ITEM_LOGOUT) {
+                currentItemId = itemId
+            } else if (itemId == ITEM_LOGOUT) {
                 // Logout leaves the current fragment in place and keeps its row checked.
                 startLogout(userSession.account)
-                initialPosition = findItemPosition(currentItemPosition)
-            } else if (selectedItemPos == ITEM_SETTINGS) {
+                position = findItemPosition(currentItemId)
+            } else if (itemId == ITEM_SETTINGS) {
                 val settingsActivity = Intent(applicationContext, AppPreferencesActivity::class.java)
                 settingsActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 startActivity(settingsActivity)
-            } else if (selectedItemPos == ITEM_SWITCH_TRUCK) {
+            } else if (itemId == ITEM_SWITCH_TRUCK) {
                 SwitchEquipmentDialog.newInstance(true, null, true, SwitchEquipmentDialog.DialogMode.SWITCH)
                     .show(fragmentManager, "switchTruckDialogFragment")
-                initialPosition = findItemPosition(currentItemPosition)
+                position = findItemPosition(currentItemId)
             } else {
                 // Replace the fragment content frame
-                var fragment: Fragment? = fragmentsAdapter.getItem(initialPosition).createFragment()
+                var fragment: Fragment? = fragmentsAdapter.getItem(position).createFragment()
                 fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit()
 
-                setTitle(fragmentsAdapter.getItem(initialPosition).title)
+                setTitle(fragmentsAdapter.getItem(position).title)
 
-                currentItemPosition = selectedItemPos
+                currentItemId = itemId
             }
         }
 
         // Highlight the selected item
-        drawerItemsList.setItemChecked(initialPosition, true)
-        drawerItemsList.setSelection(initialPosition)
+        drawerItemsList.setItemChecked(position, true)
+        drawerItemsList.setSelection(position)
     }
 
     /**
@@ -973,8 +973,8 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
 
         override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
             // Converts the clicked row to its item id before calling selectItem.
-            val selectedItemPos = fragmentsAdapter.getItem(position).id
-            selectItem(selectedItemPos, position)
+            val itemId = fragmentsAdapter.getItem(position).id
+            selectItem(itemId, position)
             drawerLayout.closeDrawer(drawerLeft)
         }
     }
