@@ -724,9 +724,9 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         drawerLayout.setDrawerListener(drawerToggle)
 
         if (savedInstanceState != null) {
-            // A missing key falls back to 2, the id of ITEM_DOCUMENTS. It is read before onResume,
+            // A missing key falls back to ITEM_DOCUMENTS. It is read before onResume,
             // so the first refreshDrawerItems selects it.
-            currentItemId = savedInstanceState.getInt(defaultItemKey, 2)
+            currentItemId = savedInstanceState.getInt(defaultItemKey, ITEM_DOCUMENTS)
         }
 
         loadHelpPage()
