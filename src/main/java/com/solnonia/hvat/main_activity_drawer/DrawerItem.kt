@@ -6,9 +6,9 @@ import android.util.Log;
 import com.solnonia.vtlib.model.IUserPreferenceUtil;
 import com.solnonia.vtlib.util.HosAccountProperties;
 
-internal class DrawerItem(requireActive: Boolean, acctPropUtils: HosAccountProperties, val id: Int, val title: String, val iconResId: Int, private val fragmentClass: Class<out Fragment>?) {
+internal class DrawerItem(hasTelephony: Boolean, acctPropUtils: HosAccountProperties, val id: Int, val title: String, val iconResId: Int, private val fragmentClass: Class<out Fragment>?) {
     private val TAG = DrawerItem::class.java.simpleName
-    private val requireActive: Boolean
+    private val hasTelephony: Boolean
     private val accountProps: HosAccountProperties
 
     fun createFragment(): Fragment? {
@@ -27,7 +27,7 @@ internal class DrawerItem(requireActive: Boolean, acctPropUtils: HosAccountPrope
         return fragment
     }
 
-    fun isVisible(userPrefs: IUserPreferenceUtil, isDiagnosticModeEnabled: Boolean): Boolean {
+    fun isVisible(userPrefs: IUserPreferenceUtil, navItemsEnabled: Boolean): Boolean {
         var visible = true
         // Each screen follows its show-activity preference (documents the fleet's documents
         // setting); the work orders also need telephony.
@@ -36,14 +36,14 @@ internal class DrawerItem(requireActive: Boolean, acctPropUtils: HosAccountPrope
             MainActivityDrawer.ITEM_ALERT -> visible = userPrefs.showAlertsActivity
             MainActivityDrawer.ITEM_JOBSITE -> visible = userPrefs.showJobSiteActivity
             MainActivityDrawer.ITEM_DVIR -> visible = userPrefs.showInspActivity
-            MainActivityDrawer.ITEM_WORKORDER -> visible = userPrefs.showWorkOrderActivity && requireActive
+            MainActivityDrawer.ITEM_WORKORDER -> visible = userPrefs.showWorkOrderActivity && hasTelephony
             MainActivityDrawer.ITEM_DOCUMENTS -> visible = accountProps.areDocumentsShown()
         }
         return visible
     }
 
     init {
-        this.requireActive = requireActive
+        this.hasTelephony = hasTelephony
         accountProps = acctPropUtils
     }
 }
