@@ -16,7 +16,7 @@ internal class DrawerItem(hasTelephony: Boolean, acctPropUtils: HosAccountProper
 
         try {
             if (fragmentClass != null) {
-                fragment = fragmentClass.newInstance() as Fragment
+                fragment = fragmentClass.newInstance()
             }
         } catch (ex: InstantiationException) {
             Log.e(TAG, "Error creating fragment for drawerItem.", ex)
