@@ -96,8 +96,8 @@ public class StartupPresenter implements MainContract.Presenter {
                         long userId = accountManager.getUserId(account);
                         // Preferences are read from this user's own store, keyed by the account's
                         // user id, before any session exists for it.
-                        DbPreferenceStore preferencesHolder = new DbPreferenceStore(userId, contentResolverHelper);
-                        IUserPreferenceUtil userPreferenceUtil = new UserPreferenceUtil(context.getResources(), settingsHelper, preferencesHolder, accountName);
+                        DbPreferenceStore preferenceStore = new DbPreferenceStore(userId, contentResolverHelper);
+                        IUserPreferenceUtil userPreferenceUtil = new UserPreferenceUtil(context.getResources(), settingsHelper, preferenceStore, accountName);
 
                         // An added account without driver permission gets an error, with no
                         // account setup and no session.
