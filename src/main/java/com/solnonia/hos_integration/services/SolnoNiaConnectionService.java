@@ -189,9 +189,9 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 		NotificationCompat.Builder notificationBuilder =
 				new NotificationCompat.Builder(context, VtApplication.Companion.getServiceChannelId())
 				.setWhen(System.currentTimeMillis())
-				.setContentTitle((CharSequence) getString(R.string.app_name))
+				.setContentTitle(getString(R.string.app_name))
 				.setSmallIcon(icon)
-				.setContentText((CharSequence) message)
+				.setContentText(message)
 				.setContentIntent(intent)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 				.setOngoing(true)
