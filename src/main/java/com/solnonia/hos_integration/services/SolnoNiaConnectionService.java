@@ -1,5 +1,6 @@
 package com.solnonia.hos_integration.services;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -118,7 +119,7 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 
 		Intent intent = new Intent("com.solnonia.intent.action.HOS_WVA_CONNECT" + "_RESULT");
 		intent.putExtra("REQUEST_CODE", intentFromOnStart.getIntExtra("REQUEST_CODE", -1));
-		intent.putExtra("RESULT_CODE", -1);
+		intent.putExtra("RESULT_CODE", Activity.RESULT_OK);
 		intent.putExtra("WVA_IP", ip.getHostAddress());
 
 		String password = selectedVehicle.getAdminPassword();
