@@ -1,5 +1,6 @@
 package com.solnonia.hos_integration.receivers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -44,7 +45,7 @@ public final class PendingHistoryUpdatesReciever extends AbstractReceiver {
         }
 
         Intent intent = new Intent(getIntent().getAction() + "_RESULT")
-                .putExtra("RESULT_CODE", -1)
+                .putExtra("RESULT_CODE", Activity.RESULT_OK)
                 .putExtra("REQUEST_CODE", getIntent().getIntExtra("REQUEST_CODE", -1))
                 .putExtra("HOS_EXTRA_NUMBER_OF_PENDING_REQUESTS_JSON", gson.toJson(pendingRequests));
 
