@@ -66,8 +66,8 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 		equipmentUtil = appComponent.getEventBus();
 		mediaPlayer = new MediaPlayer();
 
-		String appName = "Not Connected";
-		showStatusNotification(appName, null, R.drawable.ic_vbus_disconnected_white_36dp);
+		String status = "Not Connected";
+		showStatusNotification(status, null, R.drawable.ic_vbus_disconnected_white_36dp);
 	}
 
 	@Override
@@ -99,8 +99,8 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 		mediaPlayer.release();
 
 		if (isDeviceConnected) {
-			String appName = "Disconnected";
-			showDisconnectedStatus(appName);
+			String status = "Disconnected";
+			showDisconnectedStatus(status);
 			isDeviceConnected = false;
 		}
 		cancelStatusNotification();
@@ -114,8 +114,8 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 	public void onConnected(InetAddress ip) {
 		isDeviceConnected = true;
 
-		String appName = "Connected";
-		showConnectedStatus(appName);
+		String status = "Connected";
+		showConnectedStatus(status);
 
 		Intent intent = new Intent("com.solnonia.intent.action.HOS_WVA_CONNECT" + "_RESULT");
 		intent.putExtra("REQUEST_CODE", intentFromOnStart.getIntExtra("REQUEST_CODE", -1));
@@ -130,8 +130,8 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 
 	@Override
 	public void onDisconnected() {
-		String appName = "Disconnected";
-		showDisconnectedStatus(appName);
+		String status = "Disconnected";
+		showDisconnectedStatus(status);
 	}
 
 	@Override
@@ -162,21 +162,21 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 	public void onMyDeviceChanged(WifiP2pDevice device) {
 	}
 
-	private void showConnectedStatus(String appName) {
+	private void showConnectedStatus(String status) {
 		Uri sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + R.raw.alert_connect_sound);
 		int icon = R.drawable.ic_vbus_connected_white_36dp;
 
-		showStatusNotification(appName, sound, icon);
+		showStatusNotification(status, sound, icon);
 	}
 
-	private void showDisconnectedStatus(String appName) {
+	private void showDisconnectedStatus(String status) {
 		Uri sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + R.raw.alert_disconnect_sound);
 		int icon = R.drawable.ic_vbus_disconnected_white_36dp;
 
-		showStatusNotification(appName, sound, icon);
+		showStatusNotification(status, sound, icon);
 	}
 
-	private void showStatusNotification(String appName, Uri sound, int icon) {
+	private void showStatusNotification(String status, Uri sound, int icon) {
 		Context context = getApplicationContext();
 		Intent notificationIntent = new Intent(context, VbusServiceDebugActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -186,7 +186,7 @@ public class SolnoNiaConnectionService extends Service implements WifiDirectList
 				PendingIntent.FLAG_CANCEL_CURRENT
 		);
 
-		String message = getString(R.string.connection_service_running_format) + appName;
+		String message = getString(R.string.connection_service_running_format) + status;
 		NotificationCompat.Builder notificationBuilder =
 				new NotificationCompat.Builder(context, VtApplication.Companion.getServiceChannelId())
 				.setWhen(System.currentTimeMillis())
