@@ -36,7 +36,7 @@ public class CheckOutConfirmDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		LayoutInflater li = (LayoutInflater) getActivity().getLayoutInflater();
+		LayoutInflater li = getActivity().getLayoutInflater();
 
 		View dialogLayout = li.inflate(R.layout.workorder_check_out_confirmation_dialog, null);
 
