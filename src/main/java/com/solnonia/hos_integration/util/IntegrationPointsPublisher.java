@@ -71,9 +71,9 @@ public class IntegrationPointsPublisher {
             Duration availableUntil70Hour,
             Duration availableUntil11Hour,
             Duration workShiftAvailableUntil,
-            Duration workShiftElapsed,
-            Duration shiftWorkBreakRemaining,
-            Duration onDuty11HourElapsed,
+            Duration cycleLimit,
+            Duration driveLimit,
+            Duration shiftLimit,
             IDriverDaily selectedDriverDaily,
             ResetWindow resetWindow,
             DateTime dateTime,
@@ -91,9 +91,9 @@ public class IntegrationPointsPublisher {
         intent.putExtra("HOS_EXTRA_DS_AVAILABLE_CYCLE", availableUntil70Hour.toString());
         intent.putExtra("HOS_EXTRA_DS_AVAILABLE_SHIFT", workShiftAvailableUntil.toString());
         intent.putExtra("HOS_EXTRA_DS_AVAILABLE_DRIVE", availableUntil11Hour.toString());
-        intent.putExtra("HOS_EXTRA_DS_CYCLE_LIMIT", workShiftElapsed.toString());
-        intent.putExtra("HOS_EXTRA_DS_DRIVE_LIMIT", shiftWorkBreakRemaining.toString());
-        intent.putExtra("HOS_EXTRA_DS_SHIFT_LIMIT", onDuty11HourElapsed.toString());
+        intent.putExtra("HOS_EXTRA_DS_CYCLE_LIMIT", cycleLimit.toString());
+        intent.putExtra("HOS_EXTRA_DS_DRIVE_LIMIT", driveLimit.toString());
+        intent.putExtra("HOS_EXTRA_DS_SHIFT_LIMIT", shiftLimit.toString());
 
         if (dh.isPersonalConveyance()) {
             intent.putExtra("HOS_EXTRA_DS_EVENT_SUBTYPE", EventType.PersonalUse.name());
