@@ -126,7 +126,7 @@ public final class AssetRepository {
       Intrinsics.checkParameterIsNotNull(regulationMode, "regulationMode");
       Intrinsics.checkParameterIsNotNull(vin, "vin");
       Intrinsics.checkParameterIsNotNull(visibilitySets, "visibilitySets");
-      IAsset equipment = (IAsset)(new Asset()).setName2(equipmentName).setLicensePlate2(licensePlate).setAssetType(assetType).setMileage(mileage).setGpsSource(gpsSource).setIftaState(iftaState).setAttributes(fields).setRegulationMode(regulationMode).setActive(active).setRetired(retired).setVin(vin).setRecordIds(visibilitySets);
+      IAsset equipment = (IAsset)(new Asset()).setName2(equipmentName).setLicensePlate(licensePlate).setAssetType(assetType).setMileage(mileage).setGpsSource(gpsSource).setIftaState(iftaState).setAttributes(fields).setRegulationMode(regulationMode).setActive(active).setRetired(retired).setVin(vin).setRecordIds(visibilitySets);
       Intrinsics.checkExpressionValueIsNotNull(equipment, "equipment");
       equipment.setRestState(RestState.DIRTY);
       this.assetDbHelper.insert(equipment);

@@ -128,7 +128,7 @@ public final class Asset extends Model implements IAsset, Serializable {
 
     @Override
     public IAsset setName(String name2) {
-        return setLicensePlate2(name2);
+        return setLicensePlate(name2);
     }
 
     /**
@@ -314,7 +314,7 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.licensePlate;
     }
 
-    public final Asset setLicensePlate2(String str) {
+    public final Asset setLicensePlate(String str) {
         this.licensePlate = str;
         return this;
     }

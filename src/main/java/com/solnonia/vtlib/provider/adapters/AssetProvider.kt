@@ -63,7 +63,7 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
         asset.setImageUrl(cursor.getString(cursor.getColumnIndex("image_url")))
         asset.setName2(cursor.getString(cursor.getColumnIndex("name")))
         if (!cursor.isNull(cursor.getColumnIndex("license_plate"))) {
-            asset.setLicensePlate2(cursor.getString(cursor.getColumnIndex("license_plate")))
+            asset.setLicensePlate(cursor.getString(cursor.getColumnIndex("license_plate")))
         }
         if (!cursor.isNull(cursor.getColumnIndex("license_plate_state"))) {
             try {
