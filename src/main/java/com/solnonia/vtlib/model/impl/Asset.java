@@ -106,7 +106,7 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.deletedAt;
     }
 
-    public final Asset setDeletedAt2(DateTime dateTime) {
+    public final Asset setDeletedAt(DateTime dateTime) {
         this.deletedAt = dateTime;
         return this;
     }
@@ -141,7 +141,7 @@ public final class Asset extends Model implements IAsset, Serializable {
 
     @Override
     public IAsset setTimestamp(DateTime dateTime) {
-        return setDeletedAt2(dateTime);
+        return setDeletedAt(dateTime);
     }
 
     /**

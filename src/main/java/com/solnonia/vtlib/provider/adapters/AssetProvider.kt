@@ -55,7 +55,7 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
             )
         )
         if (!cursor.isNull(cursor.getColumnIndex("deleted_at"))) {
-            asset.setDeletedAt2(DateTime(cursor.getLong(cursor.getColumnIndex("deleted_at"))))
+            asset.setDeletedAt(DateTime(cursor.getLong(cursor.getColumnIndex("deleted_at"))))
         }
         if (!cursor.isNull(cursor.getColumnIndex("home_terminal_id"))) {
             asset.setHomeTerminalId(cursor.getLong(cursor.getColumnIndex("home_terminal_id")))
