@@ -72,7 +72,7 @@ public class DebugReviewsTest {
         Asset asset = new Asset();
         asset.setAssetType(AssetType.Vehicle);
         asset.setName(name);
-        asset.setVisibilitySetIds2(new long[0]);
+        asset.setVisibilitySetIds(new long[0]);
         asset.setAssetGroup(new AssetGroup());
         return ContentUris.parseId(graph.getEldEventDao().insert(asset));
     }

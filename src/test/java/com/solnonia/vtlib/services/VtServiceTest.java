@@ -138,7 +138,7 @@ public class VtServiceTest {
         truck.setAssetType(AssetType.Vehicle);
         truck.setName("Truck 12");
         truck.setUpdatedMillis(77L);
-        truck.setVisibilitySetIds2(new long[0]);
+        truck.setVisibilitySetIds(new long[0]);
         truck.setAssetGroup(new AssetGroup());
         AssetProvider assets = VtApplication.Companion.getAppComponent().getEldEventDao();
         prefs.setVehicleAssetId(ContentUris.parseId(assets.insert(truck)));

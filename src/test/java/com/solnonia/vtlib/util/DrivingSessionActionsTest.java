@@ -61,7 +61,7 @@ public class DrivingSessionActionsTest {
         truck.setName2("Truck 7");
         truck.setAssetType(AssetType.Vehicle);
         truck.setUpdatedMillis(70L);
-        truck.setVisibilitySetIds2(new long[] {1L});
+        truck.setVisibilitySetIds(new long[] {1L});
         truck.setAssetGroup(new AssetGroup());
         long truckId = ContentUris.parseId(VtApplication.Companion.getAppComponent().getAssetProvider().insert2(truck));
         VtApplication.Companion.getAppComponent().getPreferencesStore().setVehicleAssetId(truckId);

@@ -150,7 +150,7 @@ public final class Asset extends Model implements IAsset, Serializable {
      */
     @Override
     public IAsset setRecordIds(long[] jArr) {
-        return setVisibilitySetIds2(jArr);
+        return setVisibilitySetIds(jArr);
     }
 
     @Override
@@ -443,7 +443,7 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.visibilitySetIds;
     }
 
-    public final Asset setVisibilitySetIds2(long[] jArr) {
+    public final Asset setVisibilitySetIds(long[] jArr) {
         this.visibilitySetIds = jArr;
         return this;
     }

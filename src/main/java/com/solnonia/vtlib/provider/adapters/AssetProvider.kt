@@ -96,7 +96,7 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
         asset.setVin2(cursor.getString(cursor.getColumnIndex("vin")))
         // Every asset read issues further queries for visibility sets, fields and forms, so
         // loading a list costs several queries per row.
-        asset.setVisibilitySetIds2(getVisibilitySetIds(asset.createdMillis))
+        asset.setVisibilitySetIds(getVisibilitySetIds(asset.createdMillis))
 
         val fields = FieldsTable.queryFields(
             resolver, CONTENT_FIELD_URI,
