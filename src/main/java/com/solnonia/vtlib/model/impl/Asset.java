@@ -136,7 +136,7 @@ public final class Asset extends Model implements IAsset, Serializable {
      */
     @Override
     public IAsset setGroupIds(List<Long> list) {
-        return addFormIds2(list);
+        return addFormIds(list);
     }
 
     @Override
@@ -252,7 +252,7 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this;
     }
 
-    public final Asset addFormIds2(List<Long> list) {
+    public final Asset addFormIds(List<Long> list) {
         this.formIds.addAll(list);
         return this;
     }

@@ -103,7 +103,7 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
             "asset_id", asset.createdMillis
         )
         asset.setFields(fields)
-        asset.addFormIds2(getFormIds(asset.createdMillis))
+        asset.addFormIds(getFormIds(asset.createdMillis))
 
         return asset
     }
