@@ -174,7 +174,7 @@ public final class Asset extends Model implements IAsset, Serializable {
      */
     @Override
     public IAsset connectAsset(String str) {
-        return setEldConnectionType2(str);
+        return setEldConnectionType(str);
     }
 
     @Override
@@ -458,7 +458,7 @@ public final class Asset extends Model implements IAsset, Serializable {
         return formatValue == null ? "" : formatValue;
     }
 
-    public final Asset setEldConnectionType2(String eldConnectionType) {
+    public final Asset setEldConnectionType(String eldConnectionType) {
         return putField2(EldConfigParam.Companion.getConnectionType(), eldConnectionType);
     }
 
