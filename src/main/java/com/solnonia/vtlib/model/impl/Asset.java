@@ -179,7 +179,7 @@ public final class Asset extends Model implements IAsset, Serializable {
 
     @Override
     public IAsset disconnectAsset(String str) {
-        return setEldDevice2(str);
+        return setEldDevice(str);
     }
 
     @Override
@@ -468,7 +468,7 @@ public final class Asset extends Model implements IAsset, Serializable {
         return formatValue == null ? "" : formatValue;
     }
 
-    public final Asset setEldDevice2(String eldDevice) {
+    public final Asset setEldDevice(String eldDevice) {
         return putField2(EldConfigParam.Companion.getDevice(), eldDevice);
     }
 
