@@ -184,7 +184,7 @@ public final class Asset extends Model implements IAsset, Serializable {
 
     @Override
     public IAsset pairAsset(String str) {
-        return setDescription2(str);
+        return setEldDeviceDescription(str);
     }
 
     @Override
@@ -478,7 +478,7 @@ public final class Asset extends Model implements IAsset, Serializable {
         return formatValue == null ? "" : formatValue;
     }
 
-    public final Asset setDescription2(String description) {
+    public final Asset setEldDeviceDescription(String description) {
         return putField2(EldConfigParam.Companion.getDeviceDescription(), description);
     }
 
