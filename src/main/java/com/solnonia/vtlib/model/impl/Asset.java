@@ -189,7 +189,7 @@ public final class Asset extends Model implements IAsset, Serializable {
 
     @Override
     public IAsset unpairAsset(String str) {
-        return setManufacturer2(str);
+        return setEldDeviceManufacturer(str);
     }
 
     @Override
@@ -488,7 +488,7 @@ public final class Asset extends Model implements IAsset, Serializable {
         return formatValue == null ? "" : formatValue;
     }
 
-    public final Asset setManufacturer2(String manufacturer) {
+    public final Asset setEldDeviceManufacturer(String manufacturer) {
         return putField2(EldConfigParam.Companion.getDeviceManufacturer(), manufacturer);
     }
 
