@@ -35,7 +35,7 @@ public enum DocumentType {
         public final DocumentType findByLabel(String label, DocumentType defaultType) {
             Intrinsics.checkParameterIsNotNull(label, "label");
             for (DocumentType type : DocumentType.values()) {
-                if (Intrinsics.areEqual((Object) type.getLabel(), (Object) label)) {
+                if (Intrinsics.areEqual(type.getLabel(), label)) {
                     return type;
                 }
             }

@@ -300,7 +300,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
         Intrinsics.checkParameterIsNotNull(country, "country");
         // Unlike resolveCycle, any country other than USA falls back to the Canadian cycle instead
         // of throwing.
-        return DriveLimits.Companion.lookup(Intrinsics.areEqual((Object) country, (Object) Country.USA) ? this.cycleUsa : this.cycleCan, this.cargo);
+        return DriveLimits.Companion.lookup(Intrinsics.areEqual(country, Country.USA) ? this.cycleUsa : this.cycleCan, this.cargo);
     }
 
     @Override
