@@ -3,7 +3,6 @@ package com.solnonia.vtlib.api;
 import android.accounts.Account;
 
 import com.google.gson.Gson;
-import com.solnonia.model.IModel;
 import com.solnonia.model.impl.ModelChanges;
 import com.solnonia.vtlib.mapping.MediaFileManager;
 import com.solnonia.vtlib.media.Media;
@@ -154,7 +153,7 @@ public final class WorkOrderRequest extends ModelApi<WorkOrder> {
             if (newMedium != null) {
                 newMedium.setUpdatedMillis(m.getUpdatedMillis());
                 m.setCreatedMillis(newMedium.getCreatedMillis());
-                workOrderMediaDbHelper.update((IModel) newMedium);
+                workOrderMediaDbHelper.update(newMedium);
             }
         }
     }

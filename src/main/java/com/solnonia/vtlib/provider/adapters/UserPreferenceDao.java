@@ -31,7 +31,7 @@ public final class UserPreferenceDao extends ModelAdapter {
 
     public IUserPreference preferenceFromCursor(final Cursor c) {
         UserPreference userPreference = new UserPreference();
-        fillFromCursor(c, (IModel) userPreference);
+        fillFromCursor(c, userPreference);
         String key = c.getString(c.getColumnIndex("key"));
         userPreference.withKey(key);
         long userServerId = c.getLong(c.getColumnIndex("user_id"));
@@ -46,7 +46,7 @@ public final class UserPreferenceDao extends ModelAdapter {
     }
 
     public ContentValues preferenceToValues(final IUserPreference userPreference) {
-        ContentValues values = baseValues((IModel) userPreference);
+        ContentValues values = baseValues(userPreference);
         values.put("key", userPreference.getKey());
         values.put("user_id", userPreference.getLongValue());
         values.put("pref_type", userPreference.getType().name());
@@ -107,7 +107,7 @@ public final class UserPreferenceDao extends ModelAdapter {
 
     @Override
     public IModel fromCursor(Cursor input) {
-        return (IModel) preferenceFromCursor(input);
+        return preferenceFromCursor(input);
     }
 
     private final String logTag = UserPreferenceDao.class.getSimpleName();
