@@ -22,7 +22,7 @@ public class AccountPropertySync extends ModelSync<AccountProperty> {
      * A typed reference kept for the name-based lookup, which the base adapter type does not
      * offer.
      */
-    private final AccountPropertyAdapter provider4;
+    private final AccountPropertyAdapter propertyAdapter;
 
     public AccountPropertySync(Context context,
                                AccountHelper accountHelper,
@@ -32,7 +32,7 @@ public class AccountPropertySync extends ModelSync<AccountProperty> {
                                UserPreferenceStore userPreferenceStore) {
         super(context, accountHelper, SyncObjectType.ACCOUNT_PROPERTY, dataSource, provider, metricDao, userPreferenceStore);
 
-        this.provider4 = provider;
+        this.propertyAdapter = provider;
 
         setUserIdEnabled(false);
     }
@@ -51,6 +51,6 @@ public class AccountPropertySync extends ModelSync<AccountProperty> {
      */
     @Override
     protected AccountProperty findLocal(AccountProperty remote) {
-        return provider4.findByNameOrServerId(remote.getName(), remote.getServerId());
+        return propertyAdapter.findByNameOrServerId(remote.getName(), remote.getServerId());
     }
 }
