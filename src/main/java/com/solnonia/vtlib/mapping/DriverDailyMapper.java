@@ -94,8 +94,8 @@ public class DriverDailyMapper extends MappedTypeAdapterFactory<DriverDaily> {
                     fields.put(fieldName, new com.google.gson.JsonPrimitive(trailerJson));
                     break;
                 case "trailerId":
-                    String trailerJson2 = VehiclesUsedUtil.toJson(dailyInstance.getLegacyNotes());
-                    fields.put(fieldName, new com.google.gson.JsonPrimitive(trailerJson2));
+                    String trailerIdJson = VehiclesUsedUtil.toJson(dailyInstance.getLegacyNotes());
+                    fields.put(fieldName, new com.google.gson.JsonPrimitive(trailerIdJson));
                     break;
                 case "caOffDutyDeferral":
                     if (dailyInstance.getDate() != null) {
