@@ -92,10 +92,10 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
                 case "fields":
                     com.google.gson.JsonArray fieldsJson = new com.google.gson.JsonArray();
                     for (Map.Entry<String, String> fieldEntry : asset.getFields().entrySet()) {
-                        JsonObject field2 = new JsonObject();
-                        field2.addProperty("name", fieldEntry.getKey());
-                        field2.addProperty("value", fieldEntry.getValue() == null ? "" : fieldEntry.getValue());
-                        fieldsJson.add(field2);
+                        JsonObject fieldJson = new JsonObject();
+                        fieldJson.addProperty("name", fieldEntry.getKey());
+                        fieldJson.addProperty("value", fieldEntry.getValue() == null ? "" : fieldEntry.getValue());
+                        fieldsJson.add(fieldJson);
                     }
 
                     fields.put(field, fieldsJson);
