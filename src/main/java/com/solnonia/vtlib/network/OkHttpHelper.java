@@ -246,10 +246,10 @@ public final class OkHttpHelper {
                 response = call.execute();
             } catch (SocketTimeoutException e) {
                 throw new TimeoutException("A timeout error has occurred while executing this request.", e);
-            } catch (InterruptedIOException e2) {
-                throw new InterruptedErrorException("Request interrupted", e2);
-            } catch (IOException e3) {
-                throw new IoErrorException("Error reading response from server", e3);
+            } catch (InterruptedIOException e) {
+                throw new InterruptedErrorException("Request interrupted", e);
+            } catch (IOException e) {
+                throw new IoErrorException("Error reading response from server", e);
             }
 
             if (!response.isSuccessful()) {
