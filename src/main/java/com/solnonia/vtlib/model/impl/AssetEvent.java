@@ -113,20 +113,20 @@ public class AssetEvent extends Model implements Serializable {
     }
 
     /**
-     * When the position is a w, latitude comes from u() and longitude from t(). For any other
+     * When the position is a Point, latitude comes from getY() and longitude from getX(). For any other
      * position, including null before setPosition, both are NaN.
      */
     public LatLng getLatLng() {
-        double d = Double.NaN;
-        double d2;
+        double latitude = Double.NaN;
+        double longitude;
         if (getPosition() instanceof Point) {
             Point geoPosition = (Point) getPosition();
-            d2 = geoPosition.getX();
-            d = geoPosition.getY();
+            longitude = geoPosition.getX();
+            latitude = geoPosition.getY();
         } else {
-            d2 = Double.NaN;
+            longitude = Double.NaN;
         }
-        return new LatLng(d, d2);
+        return new LatLng(latitude, longitude);
     }
 
     /**
