@@ -58,7 +58,7 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
                     AssetGroup assetGroup = new AssetGroup();
                     JsonObject assetGroupObj = map.get("assetGroup").getAsJsonObject();
 
-                    // An attribute is copied only when its key exists and k() is false for its
+                    // An attribute is copied only when its key exists and isJsonNull() is false for its
                     // value. Otherwise the new group keeps its default.
                     if (assetGroupObj.has("id") && !assetGroupObj.get("id").isJsonNull()) {
                         assetGroup.setUpdatedMillis(assetGroupObj.get("id").getAsLong());

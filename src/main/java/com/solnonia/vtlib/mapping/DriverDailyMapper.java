@@ -60,7 +60,7 @@ public class DriverDailyMapper extends MappedTypeAdapterFactory<DriverDaily> {
                     }
                     break;
                 case "fields":
-                    // Fields are replaced only when h() is true for the array.
+                    // Fields are replaced only when isJsonArray() is true for the array.
                     if (entry.getValue().isJsonArray()) {
                         dailyInstance.setFields(parseFields(entry.getValue().getAsJsonArray()));
                     }
