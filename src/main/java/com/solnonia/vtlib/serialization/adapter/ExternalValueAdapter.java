@@ -36,7 +36,7 @@ public class ExternalValueAdapter  implements JsonDeserializer<Geometry>, JsonSe
         final String idString = json.getAsJsonPrimitive().getAsString();
         Geometry id = null;
         try {
-            // An h thrown here is printed and swallowed. No other exception type is caught.
+            // A ParseException thrown here is printed and swallowed. No other exception type is caught.
             id = new WKTReader().read(idString);
         } catch (ParseException e) {
             e.printStackTrace();
