@@ -75,8 +75,8 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.assetGroup;
     }
 
-    public IAsset setAssetGroup(IAssetGroup iAssetGroup) {
-        this.assetGroup = iAssetGroup;
+    public IAsset setAssetGroup(IAssetGroup assetGroup) {
+        this.assetGroup = assetGroup;
         return this;
     }
 
@@ -85,14 +85,14 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.assetImageId;
     }
 
-    public final Asset setAssetImageId(long j) {
-        this.assetImageId = j;
+    public final Asset setAssetImageId(long assetImageId) {
+        this.assetImageId = assetImageId;
         return this;
     }
 
     @Override
-    public IAsset setAssetType(AssetType assetType2) {
-        this.assetType = assetType2;
+    public IAsset setAssetType(AssetType assetType) {
+        this.assetType = assetType;
         return this;
     }
 
@@ -112,23 +112,23 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public IAsset setMileage(double d) {
-        return setOdometerOffsetKm(d);
+    public IAsset setMileage(double odometerOffsetKm) {
+        return setOdometerOffsetKm(odometerOffsetKm);
     }
 
     @Override
-    public IAsset setGpsSource(GpsSource gpsSource2) {
-        return setGpsSource2(gpsSource2);
+    public IAsset setGpsSource(GpsSource gpsSource) {
+        return setGpsSource2(gpsSource);
     }
 
     @Override
-    public IAsset setRegulationMode(RegulationMode regulationMode2) {
-        return setRegulationMode2(regulationMode2);
+    public IAsset setRegulationMode(RegulationMode regulationMode) {
+        return setRegulationMode2(regulationMode);
     }
 
     @Override
-    public IAsset setName(String name2) {
-        return setLicensePlate(name2);
+    public IAsset setName(String licensePlate) {
+        return setLicensePlate(licensePlate);
     }
 
     /**
@@ -149,23 +149,23 @@ public final class Asset extends Model implements IAsset, Serializable {
      * which returns the same array, and that is null until set.
      */
     @Override
-    public IAsset setRecordIds(long[] jArr) {
-        return setVisibilitySetIds(jArr);
+    public IAsset setRecordIds(long[] visibilitySetIds) {
+        return setVisibilitySetIds(visibilitySetIds);
     }
 
     @Override
-    public IFields putField(String str, String str2) {
-        return putField2(str, str2);
+    public IFields putField(String name, String value) {
+        return putField2(name, value);
     }
 
     @Override
-    public IAsset setSerial(String str) {
-        return setName2(str);
+    public IAsset setSerial(String name) {
+        return setName2(name);
     }
 
     @Override
-    public IAsset setVin(String str) {
-        return setVin2(str);
+    public IAsset setVin(String vin) {
+        return setVin2(vin);
     }
 
     /**
@@ -173,58 +173,58 @@ public final class Asset extends Model implements IAsset, Serializable {
      * this.
      */
     @Override
-    public IAsset connectAsset(String str) {
-        return setEldConnectionType(str);
+    public IAsset connectAsset(String eldConnectionType) {
+        return setEldConnectionType(eldConnectionType);
     }
 
     @Override
-    public IAsset disconnectAsset(String str) {
-        return setEldDevice(str);
+    public IAsset disconnectAsset(String eldDevice) {
+        return setEldDevice(eldDevice);
     }
 
     @Override
-    public IAsset pairAsset(String str) {
-        return setEldDeviceDescription(str);
+    public IAsset pairAsset(String description) {
+        return setEldDeviceDescription(description);
     }
 
     @Override
-    public IAsset unpairAsset(String str) {
-        return setEldDeviceManufacturer(str);
+    public IAsset unpairAsset(String manufacturer) {
+        return setEldDeviceManufacturer(manufacturer);
     }
 
     @Override
-    public IAsset findAsset(String str) {
-        return setEldDeviceName(str);
+    public IAsset findAsset(String eldDeviceName) {
+        return setEldDeviceName(eldDeviceName);
     }
 
     @Override
-    public IAsset renameAsset(String str) {
-        return setEldMacAddress(str);
+    public IAsset renameAsset(String macAddress) {
+        return setEldMacAddress(macAddress);
     }
 
     @Override
-    public IAsset lookupAsset(String str) {
-        return setEldPin(str);
+    public IAsset lookupAsset(String eldPin) {
+        return setEldPin(eldPin);
     }
 
     @Override
-    public IAsset removeAsset(String str) {
-        return setEldPassword(str);
+    public IAsset removeAsset(String eldPassword) {
+        return setEldPassword(eldPassword);
     }
 
     @Override
-    public IAsset syncAsset(String str) {
-        return setEldWifiSsid(str);
+    public IAsset syncAsset(String wifiSsid) {
+        return setEldWifiSsid(wifiSsid);
     }
 
     @Override
-    public IAsset updateAsset(String str) {
-        return setEldWifiApPassword(str);
+    public IAsset updateAsset(String eldWifiApPassword) {
+        return setEldWifiApPassword(eldWifiApPassword);
     }
 
     @Override
-    public IAsset selectAsset(String str) {
-        return setEldWifiApSsid(str);
+    public IAsset selectAsset(String eldWifiApSsid) {
+        return setEldWifiApSsid(eldWifiApSsid);
     }
 
     @Override
@@ -232,8 +232,8 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.externalId;
     }
 
-    public final Asset setExternalId(String str) {
-        this.externalId = str;
+    public final Asset setExternalId(String externalId) {
+        this.externalId = externalId;
         return this;
     }
 
@@ -242,13 +242,13 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.externalUrl;
     }
 
-    public final Asset setExternalUrl(String str) {
-        this.externalUrl = str;
+    public final Asset setExternalUrl(String externalUrl) {
+        this.externalUrl = externalUrl;
         return this;
     }
 
-    public final Asset addFormId(long j) {
-        this.formIds.add(j);
+    public final Asset addFormId(long formId) {
+        this.formIds.add(formId);
         return this;
     }
 
@@ -284,8 +284,8 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.gpsSource;
     }
 
-    public final Asset setGpsSource2(GpsSource gpsSource2) {
-        this.gpsSource = gpsSource2;
+    public final Asset setGpsSource2(GpsSource gpsSource) {
+        this.gpsSource = gpsSource;
         return this;
     }
 
@@ -294,8 +294,8 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.homeTerminalId;
     }
 
-    public final Asset setHomeTerminalId(Long l) {
-        this.homeTerminalId = l;
+    public final Asset setHomeTerminalId(Long homeTerminalId) {
+        this.homeTerminalId = homeTerminalId;
         return this;
     }
 
@@ -304,8 +304,8 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.imageUrl;
     }
 
-    public final Asset setImageUrl(String str) {
-        this.imageUrl = str;
+    public final Asset setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
         return this;
     }
 
@@ -314,8 +314,8 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.licensePlate;
     }
 
-    public final Asset setLicensePlate(String str) {
-        this.licensePlate = str;
+    public final Asset setLicensePlate(String licensePlate) {
+        this.licensePlate = licensePlate;
         return this;
     }
 
@@ -335,8 +335,8 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.name;
     }
 
-    public final Asset setName2(String str) {
-        this.name = str;
+    public final Asset setName2(String name) {
+        this.name = name;
         return this;
     }
 
@@ -345,8 +345,8 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.odometerOffsetKm;
     }
 
-    public final Asset setOdometerOffsetKm(double d) {
-        this.odometerOffsetKm = d;
+    public final Asset setOdometerOffsetKm(double odometerOffsetKm) {
+        this.odometerOffsetKm = odometerOffsetKm;
         return this;
     }
 
@@ -355,8 +355,8 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.regulationMode;
     }
 
-    public final Asset setRegulationMode2(RegulationMode regulationMode2) {
-        this.regulationMode = regulationMode2;
+    public final Asset setRegulationMode2(RegulationMode regulationMode) {
+        this.regulationMode = regulationMode;
         return this;
     }
 
@@ -366,8 +366,8 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public IAsset setActive(boolean z) {
-        this.useGpsOdometer = z;
+    public IAsset setActive(boolean useGpsOdometer) {
+        this.useGpsOdometer = useGpsOdometer;
         return this;
     }
 
@@ -377,8 +377,8 @@ public final class Asset extends Model implements IAsset, Serializable {
     }
 
     @Override
-    public IAsset setRetired(boolean z) {
-        this.useManualEngineHours = z;
+    public IAsset setRetired(boolean useManualEngineHours) {
+        this.useManualEngineHours = useManualEngineHours;
         return this;
     }
 
@@ -387,8 +387,8 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.videoUrl;
     }
 
-    public final Asset setVideoUrl(String str) {
-        this.videoUrl = str;
+    public final Asset setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
         return this;
     }
 
@@ -397,8 +397,8 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.vin;
     }
 
-    public final Asset setVin2(String str) {
-        this.vin = str;
+    public final Asset setVin2(String vin) {
+        this.vin = vin;
         return this;
     }
 
@@ -406,13 +406,13 @@ public final class Asset extends Model implements IAsset, Serializable {
      * Plain map lookup. It returns null when the key is absent or mapped to null.
      */
     @Override
-    public String getFormattedValue(String str) {
-        return (String) this.fields.get(str);
+    public String getFormattedValue(String key) {
+        return (String) this.fields.get(key);
     }
 
     /** The field's value (getFormattedValue), under the name the ELD getters below use. */
-    public String formatValue(String str) {
-        return getFormattedValue(str);
+    public String formatValue(String key) {
+        return getFormattedValue(key);
     }
 
     /**
@@ -433,8 +433,8 @@ public final class Asset extends Model implements IAsset, Serializable {
     /**
      * Overwrites any existing value for the key. HashMap also accepts a null key or value.
      */
-    public final Asset putField2(String str, String str2) {
-        this.fields.put(str, str2);
+    public final Asset putField2(String name, String value) {
+        this.fields.put(name, value);
         return this;
     }
 
@@ -443,8 +443,8 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.visibilitySetIds;
     }
 
-    public final Asset setVisibilitySetIds(long[] jArr) {
-        this.visibilitySetIds = jArr;
+    public final Asset setVisibilitySetIds(long[] visibilitySetIds) {
+        this.visibilitySetIds = visibilitySetIds;
         return this;
     }
 
