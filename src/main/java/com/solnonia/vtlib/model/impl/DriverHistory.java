@@ -23,7 +23,6 @@ import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.LocalDate;
-import org.joda.time.ReadableInstant;
 
 /**
  * Event record model. Interface accessor names do not match the fields they read and write, so
@@ -682,10 +681,10 @@ public final class DriverHistory extends Model implements IDriverHistory, Serial
 		Intrinsics.checkParameterIsNotNull(other, "other");
 		// getUpdatedAt holds the event time and getEndTime holds the valid begin time. Either call
 		// throws on a record where that value was never set, on this side or on the other.
-		int compare = this.getUpdatedAt().compareTo((ReadableInstant)other.getUpdatedAt());
+		int compare = this.getUpdatedAt().compareTo(other.getUpdatedAt());
 		// Example: two records at the same event time and the same valid begin time are ordered by
 		// event type alone. Their other fields play no part.
-		return compare == 0 ? ((compare = this.getEndTime().compareTo((ReadableInstant)other.getEndTime())) == 0 ? this.getEventType().compareTo(other.getEventType()) : compare) : compare;
+		return compare == 0 ? ((compare = this.getEndTime().compareTo(other.getEndTime())) == 0 ? this.getEventType().compareTo(other.getEventType()) : compare) : compare;
 	}
 
 	@Override

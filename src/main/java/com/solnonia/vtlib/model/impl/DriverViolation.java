@@ -7,7 +7,6 @@ import com.solnonia.model.impl.DrivingRuleType;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.joda.time.DateTime;
-import org.joda.time.ReadableInstant;
 
 /**
  * Immutable violation record. All six fields must be non-null at construction, so equals, hashCode
@@ -99,7 +98,7 @@ public final class DriverViolation implements IDriverViolation {
     public int compareByTimestampAndRule(IDriverViolation other) {
         Intrinsics.checkParameterIsNotNull(other, "other");
 
-        int result = timestamp.compareTo((ReadableInstant) other.getOccurredAt());
+        int result = timestamp.compareTo(other.getOccurredAt());
         return result != 0 ? result
                 : drivingRuleType.name().compareTo(other.getRuleType().name());
     }

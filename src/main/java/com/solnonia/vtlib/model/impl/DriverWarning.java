@@ -8,7 +8,6 @@ import kotlin.jvm.internal.Intrinsics;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 import org.joda.time.ReadableDuration;
-import org.joda.time.ReadableInstant;
 
 /**
  * Unlike a violation, the rule type and the violation time may be null here. Only the message,
@@ -53,7 +52,7 @@ public final class DriverWarning implements IDriverWarning {
         if (timeWhenViolationWillOccur == null) Intrinsics.throwNpe();
         // On the other warning, getIssuedAt also returns the violation time, so the same field is
         // compared on both sides.
-        int result = timeWhenViolationWillOccur.compareTo((ReadableInstant) other.getIssuedAt());
+        int result = timeWhenViolationWillOccur.compareTo(other.getIssuedAt());
         if (result == 0) {
             // getRemaining returns the other warning's interval.
             result = warningInterval.compareTo((ReadableDuration) other.getRemaining());
