@@ -45,7 +45,7 @@ public final class AssetRequest extends ModelApi {
         // This is the same list object that onListParsed modifies, so the returned body holds the
         // rewritten form ids.
         List deletedAssets = list;
-        onListParsed((List) list, account);
+        onListParsed(list, account);
         return new VtResponse(response, deletedAssets);
     }
 

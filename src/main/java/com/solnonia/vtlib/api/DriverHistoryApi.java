@@ -36,8 +36,8 @@ public final class DriverHistoryApi extends ModelApi<IDriverHistory> {
         Object parseAndClose = getConverter().parseAndClose(response);
         List postProcessedResults = (List) parseAndClose;
 
-        onListParsed((List) postProcessedResults, account);
-        VtResponse<List<IDriverHistory>> vtResponse = new VtResponse<>(response, (List) postProcessedResults);
+        onListParsed(postProcessedResults, account);
+        VtResponse<List<IDriverHistory>> vtResponse = new VtResponse<>(response, postProcessedResults);
 
         return vtResponse;
     }
