@@ -176,7 +176,7 @@ public final class OkHttpHelper {
      * foo=y". A null account gives "JSESSIONID=; ".
      */
     public final String buildCookieHeader(Account account) {
-        String sessionId = (String) null;
+        String sessionId = null;
         String elbId = sessionId;
         if (account != null) {
             // peekAuthToken returns only the cached token and never prompts or contacts an

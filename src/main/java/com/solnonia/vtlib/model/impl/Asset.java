@@ -407,7 +407,7 @@ public final class Asset extends Model implements IAsset, Serializable {
      */
     @Override
     public String getFormattedValue(String key) {
-        return (String) this.fields.get(key);
+        return this.fields.get(key);
     }
 
     /** The field's value (getFormattedValue), under the name the ELD getters below use. */

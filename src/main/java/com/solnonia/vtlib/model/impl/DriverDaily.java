@@ -599,7 +599,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
 
     @Override
     public String getRemarks() {
-        return (this.listOfVehiclesUsed.isEmpty() ^ true) ? (String) this.listOfVehiclesUsed.get(0) : "";
+        return (this.listOfVehiclesUsed.isEmpty() ^ true) ? this.listOfVehiclesUsed.get(0) : "";
     }
 
     @Override
