@@ -360,7 +360,7 @@ public class DvirHistoryFragment extends BaseFragment implements DvirHistoryView
         public long getChildId(int groupPosition, int childPosition) {
             // Child ids come from the point's update time. hasStableIds is false, so the list does
             // not depend on them being unique.
-            return getPoint(groupPosition, childPosition).getUpdatedMillis();
+            return getPoint(groupPosition, childPosition).getServerId();
         }
 
         @Override

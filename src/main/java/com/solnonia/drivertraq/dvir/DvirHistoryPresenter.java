@@ -161,7 +161,7 @@ public class DvirHistoryPresenter implements DvirHistoryContract.DvirHistoryPres
             } else {
                 inspector = dvirFormHistory.getInspectorType().getLabel(this.context);
             }
-            historyItems.add(new DvirHistoryItem.DvirHistoryItemBuilder().setDate(dvirFormHistory.getStartTime()).setPoints(defectivePoints).setId(dvirFormHistory.getUpdatedMillis()).setEquipmentName(assetByKey.getDescription()).setInspectionType(dvirFormHistory.getInspectionType().getLabel(this.context)).setInspector(inspector).build());
+            historyItems.add(new DvirHistoryItem.DvirHistoryItemBuilder().setDate(dvirFormHistory.getStartTime()).setPoints(defectivePoints).setId(dvirFormHistory.getServerId()).setEquipmentName(assetByKey.getDescription()).setInspectionType(dvirFormHistory.getInspectionType().getLabel(this.context)).setInspector(inspector).build());
         }
         return historyItems;
     }

@@ -38,7 +38,7 @@ public class PathDao extends BaseDao<Mileage> {
 		ContentValues values = new ContentValues();
 		// updatedMillis is stored as path_server_id, which fromCursor reads back into the same
 		// field.
-		values.put("path_server_id", path.getUpdatedMillis());
+		values.put("path_server_id", path.getServerId());
 		values.put("is_recording", path.isRecording()? 1 : 0);
 		values.put("meters", path.getMeters());
 		values.put("start_time", path.getStartTime().getMillis());

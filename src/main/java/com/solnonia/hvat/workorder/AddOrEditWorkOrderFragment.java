@@ -270,7 +270,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
                     workOrder.setUserServerId( null );
                 } else if (itemId > 0) {
                     User user = users.get(itemId - 1);
-                    workOrder.setUserServerId(user.getUpdatedMillis());
+                    workOrder.setUserServerId(user.getServerId());
                 }
                 initialSelection = false;
             }
@@ -377,7 +377,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
             workOrderIdLayout.setVisibility(View.VISIBLE);
             // Zero-padded to nine ASCII digits via Locale.US, e.g. 1234 gives "WO-000001234".
             // Longer values print in full.
-            workOrderIdView.setText(String.format(Locale.US, "WO-%09d", workOrder.getUpdatedMillis()));
+            workOrderIdView.setText(String.format(Locale.US, "WO-%09d", workOrder.getServerId()));
             taskDescriptionField.setText(workOrder.getDescription());
 
             headerView.setText(getResources().getString(R.string.workorder_add_or_edit_edit_header));
@@ -524,7 +524,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
         //Find the resource associated with this work order in the user list
         for (User u : users) {
             // An unassigned order never matches, so the spinner keeps its current position.
-            if (workOrder.getUserServerId() == null || workOrder.getUserServerId() != u.getUpdatedMillis()) {
+            if (workOrder.getUserServerId() == null || workOrder.getUserServerId() != u.getServerId()) {
                 continue;
             }
 

@@ -460,7 +460,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements LoaderMana
 
         // %09d zero-pads to at least nine digits, so 1234 shows as "WO-000001234". Longer numbers
         // print in full.
-        workOrderIdText.setText(String.format(Locale.getDefault(), "WO-%09d", workOrder.getUpdatedMillis()));
+        workOrderIdText.setText(String.format(Locale.getDefault(), "WO-%09d", workOrder.getServerId()));
         addressText.setText(jobSite.getFullAddress());
         jobSiteNameText.setText(jobSite.getName());
         jobSiteNoteText.setText(jobSite.getNote());

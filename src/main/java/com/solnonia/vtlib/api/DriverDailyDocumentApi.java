@@ -62,7 +62,7 @@ public final class DriverDailyDocumentApi extends ModelApi<DriverDailyDocument> 
         // Only upload media not already on the server.
         for (Media attachedMedia : driverDailyDocument.getMedia()) {
 
-            if (attachedMedia.getUpdatedMillis() == 0L) {
+            if (attachedMedia.getServerId() == 0L) {
                 File file = new File(attachedMedia.getAbsolutePath());
 
                 // Media whose file is missing is skipped and keeps updatedMillis 0, so a later
@@ -83,7 +83,7 @@ public final class DriverDailyDocumentApi extends ModelApi<DriverDailyDocument> 
 
         // The server reads _method. updatedMillis 0 means the document was never synced, so POST
         // creates it; otherwise PUT updates it. The call itself is always a POST.
-        queryStringParams.put("_method", driverDailyDocument.getUpdatedMillis() == 0L ? "POST" : "PUT");
+        queryStringParams.put("_method", driverDailyDocument.getServerId() == 0L ? "POST" : "PUT");
         OkHttpHelper okHttpHelper = getHttpHelper();
         String apiRequestPath = getPath();
         Call documentCall = okHttpHelper.newPostCall(account, apiRequestPath, bodyBuilder.build(), queryStringParams);
@@ -111,7 +111,7 @@ public final class DriverDailyDocumentApi extends ModelApi<DriverDailyDocument> 
 
             Media mediaToChange = (Media) mediaByFileName.get(media.getFileName());
             if (mediaToChange != null) {
-                mediaToChange.setUpdatedMillis(media.getUpdatedMillis());
+                mediaToChange.setUpdatedMillis(media.getServerId());
                 media.setCreatedMillis(mediaToChange.getCreatedMillis());
                 dailyDocumentMediaDbHelper.update(mediaToChange);
             }

@@ -81,7 +81,7 @@ public class DvirApi extends ModelApi<Dvir> {
         Media signature = dvir.getSignature();
         // updatedMillis 0 marks a signature that is not yet on the server. If the file is missing,
         // uploadedSignature stays null and the id copy is skipped.
-        if (signature != null && signature.getUpdatedMillis() == 0) {
+        if (signature != null && signature.getServerId() == 0) {
             File signatureFile = new File(signature.getAbsolutePath());
             if (signatureFile.exists()) {
                 bodyBuilder.addFormDataPart(
@@ -96,7 +96,7 @@ public class DvirApi extends ModelApi<Dvir> {
         Map queryStringParams = new HashMap();
         // updatedMillis 0 means the DVIR was never synced, so POST creates it; otherwise PUT
         // updates it. The call itself is always a POST.
-        queryStringParams.put("_method", dvir.getUpdatedMillis() == 0 ? "POST" : "PUT");
+        queryStringParams.put("_method", dvir.getServerId() == 0 ? "POST" : "PUT");
         Response postResponse = getHttpHelper().executeAndCheck(getHttpHelper().newPostCall(account, getPath(), bodyBuilder.build(), queryStringParams));
 
         // Parse response JSON and copy server IDs to local model objects.
@@ -118,7 +118,7 @@ public class DvirApi extends ModelApi<Dvir> {
 
         // Copy signature file server IDs.
         if (signature != null) {
-            signature.setUpdatedMillis(dvirResponse.getSignature().getUpdatedMillis());
+            signature.setUpdatedMillis(dvirResponse.getSignature().getServerId());
             dvirResponse.getSignature().setCreatedMillis(signature.getCreatedMillis());
             dvirDbHelper.update(signature);
         }

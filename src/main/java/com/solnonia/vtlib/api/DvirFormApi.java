@@ -93,7 +93,7 @@ public class DvirFormApi extends ModelApi<DvirForm> {
             for (DvirPoint point : points) {
                 List<Media> medias = point.getMedia();
                 for (Media media : medias) {
-                    if (media.getUpdatedMillis() == 0) { // Only upload media not already on server.
+                    if (media.getServerId() == 0) { // Only upload media not already on server.
                         File mediaFile = new File(media.getAbsolutePath());
                         // A missing file is skipped and keeps updatedMillis 0, so a later upload
                         // picks it up again.
@@ -115,7 +115,7 @@ public class DvirFormApi extends ModelApi<DvirForm> {
         // Send request to server.
         Map queryStringParams = new HashMap();
         // POST when the form was never synced, otherwise PUT. Both are sent through a POST call.
-        queryStringParams.put("_method", dvirForm.getUpdatedMillis() == 0 ? "POST" : "PUT");
+        queryStringParams.put("_method", dvirForm.getServerId() == 0 ? "POST" : "PUT");
         Response postResponse = getHttpHelper().executeAndCheck(getHttpHelper().newPostCall(account, getPath(), bodyBuilder.build(), queryStringParams));
 
         // Parse response JSON and copy server IDs to local model objects.
@@ -142,7 +142,7 @@ public class DvirFormApi extends ModelApi<DvirForm> {
                 for (Media media : medias) {
                     Media localMedia = mapMediaByFileName.get(media.getFileName());
                     if (localMedia != null) {
-                        localMedia.setUpdatedMillis(media.getUpdatedMillis());
+                        localMedia.setUpdatedMillis(media.getServerId());
                         media.setCreatedMillis(localMedia.getCreatedMillis());
                         dvirMediaDbHelper.update(localMedia);
                     }

@@ -62,7 +62,7 @@ public class UserAccountApi extends ModelApi<User> {
         if (authenticator.getVisibilitySetIds(account).length == 0) {
             long userServerId = authenticator.getUserId(account);
             for (User user : result) {
-                if (user.getUpdatedMillis() == userServerId) {
+                if (user.getServerId() == userServerId) {
                     //store the phone
                     authenticator.getAccountManager().setUserData(account, AccountHelper.AccountGeneralKeys.getPhoneKey(), user.getPhone());
                     break;

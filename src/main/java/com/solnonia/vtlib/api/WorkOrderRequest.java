@@ -97,7 +97,7 @@ public final class WorkOrderRequest extends ModelApi<WorkOrder> {
         for (Media m : workOrder.getMedia()) {
             // Only media with an updated time of 0 are uploaded. Files missing on disk are skipped
             // and are not tracked in newMedia.
-            if (m.getUpdatedMillis() == 0) { // New media
+            if (m.getServerId() == 0) { // New media
                 String absolutePath = m.getAbsolutePath();
                 File file = new File(absolutePath);
                 if (file.exists()) {
@@ -117,7 +117,7 @@ public final class WorkOrderRequest extends ModelApi<WorkOrder> {
         Map<String, String> queryParams = new HashMap<String, String>();
         // The request is always sent as POST. _method carries the intended verb: POST for a work
         // order never synced (updated time 0), PUT otherwise.
-        queryParams.put("_method", (workOrder.getUpdatedMillis() == 0) ? "POST" : "PUT");
+        queryParams.put("_method", (workOrder.getServerId() == 0) ? "POST" : "PUT");
         queryParams.put(
             "timezone",
             Integer.toString(TimeZone.getDefault().getOffset(new DateTime().getMillis()) / 3600000)
@@ -151,7 +151,7 @@ public final class WorkOrderRequest extends ModelApi<WorkOrder> {
 
             Media newMedium = newMedia.get(m.getFileName());
             if (newMedium != null) {
-                newMedium.setUpdatedMillis(m.getUpdatedMillis());
+                newMedium.setUpdatedMillis(m.getServerId());
                 m.setCreatedMillis(newMedium.getCreatedMillis());
                 workOrderMediaDbHelper.update(newMedium);
             }

@@ -108,7 +108,7 @@ public class AssetMapper extends MappedTypeAdapterFactory<Asset> {
                         DvirForm dvirForm = (DvirForm) formProvider.getById(formId);
                         if (dvirForm != null) {
                             // The form's getUpdatedMillis is what goes out as its id.
-                            formIds.add(dvirForm.getUpdatedMillis());
+                            formIds.add(dvirForm.getServerId());
                         }
                     }
 

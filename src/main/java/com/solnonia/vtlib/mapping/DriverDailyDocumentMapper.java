@@ -138,7 +138,7 @@ public class DriverDailyDocumentMapper extends MappedTypeAdapterFactory<DriverDa
         for (Media m : media) {
             JsonObject obj = new JsonObject();
             // id carries getUpdatedMillis; name and filename both hold the file name.
-            obj.addProperty("id", m.getUpdatedMillis());
+            obj.addProperty("id", m.getServerId());
             obj.addProperty("name", m.getFileName());
             obj.addProperty("filename", m.getFileName());
             array.add(obj);

@@ -47,8 +47,8 @@ public class DvirAreaMapper extends MappedTypeAdapterFactory<DvirArea> {
                     DvirForm dvirForm = (DvirForm) dvirProvider.getById(instance.getDvirFormId());
                     // The id is sent as the form's getUpdatedMillis. A missing form, or a value of
                     // 0 or less, leaves the key out.
-                    if (dvirForm != null && dvirForm.getUpdatedMillis() > 0) {
-                        fields.put(fieldName, new com.google.gson.JsonPrimitive(dvirForm.getUpdatedMillis()));
+                    if (dvirForm != null && dvirForm.getServerId() > 0) {
+                        fields.put(fieldName, new com.google.gson.JsonPrimitive(dvirForm.getServerId()));
                     }
                     break;
             }

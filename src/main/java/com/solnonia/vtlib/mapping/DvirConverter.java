@@ -71,8 +71,8 @@ public class DvirConverter extends MappedTypeAdapterFactory<Dvir> {
                 case "dvirFormIds":
                     JsonArray array = new JsonArray();
                     for (DvirForm form : dvir.getDvirForms()) {
-                        if (form.getUpdatedMillis() > 0) {
-                            array.add(form.getUpdatedMillis());
+                        if (form.getServerId() > 0) {
+                            array.add(form.getServerId());
                         }
                     }
                     values.put(fieldName, array);
@@ -81,7 +81,7 @@ public class DvirConverter extends MappedTypeAdapterFactory<Dvir> {
                     Media signatureMedia = dvir.getSignature();
                     if (signatureMedia != null) {
                         JsonObject jMedia = new JsonObject();
-                        jMedia.addProperty("id", signatureMedia.getUpdatedMillis());
+                        jMedia.addProperty("id", signatureMedia.getServerId());
                         jMedia.addProperty("name", signatureMedia.getFileName());
                         jMedia.addProperty("filename", signatureMedia.getFileName());
                         values.put(fieldName, jMedia);

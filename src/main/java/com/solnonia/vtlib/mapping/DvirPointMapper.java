@@ -94,8 +94,8 @@ public class DvirPointMapper extends MappedTypeAdapterFactory<DvirPoint> {
                     DvirArea dvirArea = (DvirArea) dvirAreaProvider.getById(instance.getDvirAreaId());
                     // The id is sent as the area's getUpdatedMillis. A missing area, or a value of
                     // 0 or less, leaves the key out.
-                    if (dvirArea != null && dvirArea.getUpdatedMillis() > 0) {
-                        fields.put(fieldName, new com.google.gson.JsonPrimitive(dvirArea.getUpdatedMillis()));
+                    if (dvirArea != null && dvirArea.getServerId() > 0) {
+                        fields.put(fieldName, new com.google.gson.JsonPrimitive(dvirArea.getServerId()));
                     }
                     break;
                 case "media":
@@ -103,7 +103,7 @@ public class DvirPointMapper extends MappedTypeAdapterFactory<DvirPoint> {
                     // getMedia() must not be null. An empty list still sends an empty array.
                     for (Media media : instance.getMedia()) {
                         final JsonObject mediaObj = new JsonObject();
-                        mediaObj.addProperty("id", media.getUpdatedMillis());
+                        mediaObj.addProperty("id", media.getServerId());
                         mediaObj.addProperty("name", media.getFileName());
                         // name and filename both carry the file name; id carries getUpdatedMillis.
                         mediaObj.addProperty("filename", media.getFileName());

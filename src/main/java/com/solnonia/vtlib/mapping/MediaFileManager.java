@@ -54,7 +54,7 @@ public class MediaFileManager {
         media.setUpdatedMillis(serverId);
         String baseName = new File(fileName).getName();
         media.setAbsolutePath(mediaDir.getPath() + File.separator + baseName);
-        Media cached = (Media) repository.getByServerId(media.getUpdatedMillis());
+        Media cached = (Media) repository.getByServerId(media.getServerId());
 
         if (cached != null) {
             media.setCreatedMillis(cached.getCreatedMillis());
@@ -81,7 +81,7 @@ public class MediaFileManager {
 
         File localFile = new File(media.getAbsolutePath());
         if (!localFile.exists()) {
-            String url = baseUrl + "/" + media.getUpdatedMillis();
+            String url = baseUrl + "/" + media.getServerId();
 
             Call call = apiClient.newGetCall(account, url, null);
             Response response = null;

@@ -67,7 +67,7 @@ public class WorkOrderConverter extends MappedTypeAdapterFactory<WorkOrder> {
                     break;
                 case "signature":
                     workOrder.setSignatureFilename(signatureProvider
-                            .findSignatureFilenameByServerId(workOrder.getUpdatedMillis()));
+                            .findSignatureFilenameByServerId(workOrder.getServerId()));
                     workOrder.saveSignature(DeviceSessionHelper.Companion.decodeBase64ToBitmap(entry
                             .getValue().getAsString()));
                     break;
@@ -94,7 +94,7 @@ public class WorkOrderConverter extends MappedTypeAdapterFactory<WorkOrder> {
                     JobSite activeJobSite = (JobSite) jobSiteProvider
                             .getById(workOrder.getJobSiteId());
                     if (activeJobSite != null)
-                        values.put("jobSiteId", new JsonPrimitive(activeJobSite.getUpdatedMillis()));
+                        values.put("jobSiteId", new JsonPrimitive(activeJobSite.getServerId()));
                     break;
                 case "media":
                     values.put(fieldName, buildMediaArray(workOrder.getMedia()));
@@ -114,7 +114,7 @@ public class WorkOrderConverter extends MappedTypeAdapterFactory<WorkOrder> {
         for (Media media : mediaList) {
             // A new photo (id 0) is listed too: the upload names its file part by this filename.
             JsonObject jMedia = new JsonObject();
-            jMedia.addProperty("id", media.getUpdatedMillis());
+            jMedia.addProperty("id", media.getServerId());
             jMedia.addProperty("name", media.getFileName());
             jMedia.addProperty("filename", media.getFileName());
             mediaArray.add(jMedia);

@@ -90,7 +90,7 @@ public final class AssetStatusSync {
 
         while (iterator.hasNext()) {
             AssetStatus status = iterator.next();
-            AssetStatus existingStatus = this.assetStatusDbHelper.findByAssetOrServerId(status.getVehicleAssetId(), status.getUpdatedMillis());
+            AssetStatus existingStatus = this.assetStatusDbHelper.findByAssetOrServerId(status.getVehicleAssetId(), status.getServerId());
             if (existingStatus == null) {
                 this.assetStatusDbHelper.addInsertOperation(operations, status);
             } else if (status.getEventTime().isAfter(existingStatus.getEventTime())) {

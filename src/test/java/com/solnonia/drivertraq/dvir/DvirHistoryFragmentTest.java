@@ -51,7 +51,7 @@ public class DvirHistoryFragmentTest {
         userId = driver.userId;
         // The driver's name and the fleet's truck, which the driver picks, as the office keeps them.
         driver.name("Dana", "Reyes");
-        truck = DriverVehicle.chooseTruck(driver, "Truck 7", "", null, null, false).getUpdatedMillis();
+        truck = DriverVehicle.chooseTruck(driver, "Truck 7", "", null, null, false).getServerId();
         VtApplication.Companion.getAppComponent().getDriverDailyUtil().refreshDaily(driver.session);
         ShadowLooper.idleMainLooper();
     }

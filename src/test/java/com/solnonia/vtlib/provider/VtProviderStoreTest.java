@@ -69,7 +69,7 @@ public class VtProviderStoreTest {
         assertEquals("ann@example.com", stored.getEmail());
         assertEquals("Ann", stored.getFirstName());
         assertEquals("Lee", stored.getLastName());
-        assertEquals(42L, stored.getUpdatedMillis());
+        assertEquals(42L, stored.getServerId());
         assertEquals(id, ((User) users.getByServerId(42L)).getCreatedMillis());
     }
 

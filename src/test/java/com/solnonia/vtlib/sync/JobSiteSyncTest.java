@@ -119,7 +119,7 @@ public class JobSiteSyncTest {
             uploaded |= "Depot".equals(o.get("name").getAsString());
         }
         assertTrue(uploaded);
-        assertTrue(((JobSite) table.getById(depot.getCreatedMillis())).getUpdatedMillis() > 0);
+        assertTrue(((JobSite) table.getById(depot.getCreatedMillis())).getServerId() > 0);
     }
     private JsonObject serverSite(String name) {
         JsonObject site = new JsonObject();

@@ -284,7 +284,7 @@ public final class DriverDailyDocument extends Model {
         public Builder(DriverDailyDocument driverDailyDocument) {
             this.id = driverDailyDocument.getCreatedMillis();
             this.versionNum = driverDailyDocument.getDeletedMillis();
-            this.serverId = driverDailyDocument.getUpdatedMillis();
+            this.serverId = driverDailyDocument.getServerId();
             this.lastChangedDate = driverDailyDocument.getSyncTime();
             // The cast to Model does not change which getRestState runs.
             this.restState = ((Model) driverDailyDocument).getRestState();

@@ -254,7 +254,7 @@ public final class EldMalfunction extends Model {
             // versionNum comes from getDeletedMillis, the getter paired with setDeletedMillis in
             // the private constructor.
             this.versionNum = eldMalfunction.getDeletedMillis();
-            this.serverId = eldMalfunction.getUpdatedMillis();
+            this.serverId = eldMalfunction.getServerId();
             this.lastChangedDate = eldMalfunction.getSyncTime();
             this.restState = eldMalfunction.getRestState();
             this.beginTimestamp = eldMalfunction.getBeginTimestamp();

@@ -91,7 +91,7 @@ public class FactTable extends ModelAdapter {
      */
     public void addUpdateOperation(List<ContentProviderOperation> ops, Fact f) {
         ContentValues cv = new ContentValues();
-        cv.put("server_id", f.getUpdatedMillis() > 0L ? Long.valueOf(f.getUpdatedMillis()) : null);
+        cv.put("server_id", f.getServerId() > 0L ? Long.valueOf(f.getServerId()) : null);
         cv.put("event_time", f.getEventTime().getMillis());
         cv.put("rest_state", RestState.NONE.name());
         String where = "asset_name=? and event_time=?";

@@ -74,8 +74,8 @@ public class DvirAreaProvider extends ModelAdapter {
   DvirArea resolveArea(DvirArea area) {
     DvirArea persistedArea = null;
 
-    if (area.getUpdatedMillis() > 0) {
-      persistedArea = (DvirArea) getByServerId(area.getUpdatedMillis());
+    if (area.getServerId() > 0) {
+      persistedArea = (DvirArea) getByServerId(area.getServerId());
     }
 
     if (persistedArea == null) {

@@ -47,7 +47,7 @@ public class DvirFormProvider extends ModelAdapter {
     if (!form.isTemplate()) {
       DvirForm template = findTemplateByName(form.getName());
       if (template != null) {
-        form.setTemplateId(template.getUpdatedMillis());
+        form.setTemplateId(template.getServerId());
       }
       form.setUserServerId(cursor.getLong(cursor.getColumnIndex("user_id")));
       form.setEquipmentId(cursor.getLong(cursor.getColumnIndex("equipment_id")));

@@ -225,8 +225,8 @@ public class DvirPointAdapter extends ModelAdapter {
     DvirPoint findExistingPoint(DvirPoint point) {
         DvirPoint existing = null;
 
-        if (point.getUpdatedMillis() > 0) {
-            existing = (DvirPoint) getByServerId(point.getUpdatedMillis());
+        if (point.getServerId() > 0) {
+            existing = (DvirPoint) getByServerId(point.getServerId());
         }
 
         if (existing == null) {

@@ -177,8 +177,8 @@ public class DvirProvider extends ModelAdapter {
     }
 
     for (DvirForm dvirForm : dvir.getDvirForms()) {
-      if (dvirForm.getCreatedMillis() == 0 && dvirForm.getUpdatedMillis() > 0) {
-        DvirForm persistedForm = (DvirForm) formProvider.getByServerId(dvirForm.getUpdatedMillis());
+      if (dvirForm.getCreatedMillis() == 0 && dvirForm.getServerId() > 0) {
+        DvirForm persistedForm = (DvirForm) formProvider.getByServerId(dvirForm.getServerId());
         if (persistedForm != null) {
           dvirForm.setCreatedMillis(persistedForm.getCreatedMillis());
         }

@@ -94,8 +94,8 @@ public class MediaAdapter extends ModelAdapter {
 
                 // Media from the server may carry only a server id. Matching it to a stored row
                 // turns the insert into an update and keeps that row out of the deletes below.
-                if (m.getCreatedMillis() == 0 && m.getUpdatedMillis() > 0) {
-                    Media equivalent = (Media) getByServerId(m.getUpdatedMillis());
+                if (m.getCreatedMillis() == 0 && m.getServerId() > 0) {
+                    Media equivalent = (Media) getByServerId(m.getServerId());
                     if (equivalent != null)
                         m.setCreatedMillis(equivalent.getCreatedMillis());
                 }

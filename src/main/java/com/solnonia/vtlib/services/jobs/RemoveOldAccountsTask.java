@@ -80,9 +80,9 @@ public final class RemoveOldAccountsTask implements Task {
             long userServerId = Long.parseLong(this.accountGeneral.getAccountManager().getUserData(account, AccountHelper.AccountGeneralKeys.getUserServerIdKey()));
             List<User> currentUsers = this.userApiRequest.getList(account, null).getBody();
             if (currentUsers != null && !currentUsers.isEmpty()) {
-                // Stale when the first user's updatedMillis no longer equals the stored user
+                // Stale when the first user's server id no longer equals the stored user
                 // server id; an empty or null list keeps the account.
-                return currentUsers.get(0).getUpdatedMillis() != userServerId;
+                return currentUsers.get(0).getServerId() != userServerId;
             }
         } catch (Exception e) {
             Log.e(this.logTag, "Error getting user details.", e);

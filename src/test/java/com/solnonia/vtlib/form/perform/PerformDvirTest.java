@@ -162,8 +162,8 @@ public class PerformDvirTest {
         JsonObject sent = driver.backend.objects(context.getString(R.string.api_dvir)).get(0);
         assertEquals("CERTIFIED", sent.get("status").getAsString());
         saved = app.getDvirManager().getDvir(dvirId());
-        assertEquals(saved.getDvirForms().get(0).getUpdatedMillis(), sent.getAsJsonArray("dvirFormIds").get(0).getAsLong());
-        assertEquals(sent.getAsJsonObject("signature").get("id").getAsLong(), saved.getSignature().getUpdatedMillis());
+        assertEquals(saved.getDvirForms().get(0).getServerId(), sent.getAsJsonArray("dvirFormIds").get(0).getAsLong());
+        assertEquals(sent.getAsJsonObject("signature").get("id").getAsLong(), saved.getSignature().getServerId());
         // the passed points are the template's: the device keeps every answer in its area
         StringBuilder kept = new StringBuilder();
         for (DvirArea area : saved.getDvirForms().get(0).getAreas()) {

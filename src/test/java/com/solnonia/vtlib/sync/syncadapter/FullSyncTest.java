@@ -286,7 +286,7 @@ public class FullSyncTest {
                         .newSimpleGetCall(driver.session.getAccount(), "api/media/" + photoId));
         assertEquals(photo.length(), served.body().bytes().length);
         DriverDailyDocument local = (DriverDailyDocument) documents.getByServerId(sent.get("id").getAsLong());
-        assertEquals(photoId, local.getMedia().get(0).getUpdatedMillis());
+        assertEquals(photoId, local.getMedia().get(0).getServerId());
 
         // changed again on the device, the document goes up without the photo it already sent
         ContentValues dirty = new ContentValues();
