@@ -130,7 +130,7 @@ public final class HosCalcUpdater {
 
             // The new data is saved under the old row's created millis, sync time and updated
             // millis, so it replaces that row instead of adding another.
-            newDbDriverCalc.setCreatedMillis(oldDriverCalc.getCreatedMillis());
+            newDbDriverCalc.setId(oldDriverCalc.getCreatedMillis());
             DateTime lastChangedDate = oldDriverCalc.getSyncTime();
             Intrinsics.checkExpressionValueIsNotNull(lastChangedDate, "oldDriverCalc.lastChangedDate");
             newDbDriverCalc.setSyncTime(lastChangedDate);

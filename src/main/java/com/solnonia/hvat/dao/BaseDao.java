@@ -24,7 +24,7 @@ public abstract class BaseDao<T extends Model> {
 		// db.insert returns -1 when the row is not inserted, and that value is still written to
 		// createdMillis.
 		long id = db.insert(tableName, null, values);
-		newObj.setCreatedMillis(id);
+		newObj.setId(id);
 		return id;
 	}
 	

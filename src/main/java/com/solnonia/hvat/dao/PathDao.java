@@ -22,7 +22,7 @@ public class PathDao extends BaseDao<Mileage> {
 		// Indexes follow the create statement order. _id goes into createdMillis and
 		// path_server_id into updatedMillis.
 		Mileage path = new Mileage();
-		path.setCreatedMillis(cursor.getLong(0));
+		path.setId(cursor.getLong(0));
 		path.setUpdatedMillis(cursor.getLong(1));
 		// is_recording is stored as 1 or 0 by toValues.
 		path.setRecording(cursor.getInt(2) == 1);

@@ -143,7 +143,7 @@ public class DvirFormApi extends ModelApi<DvirForm> {
                     Media localMedia = mapMediaByFileName.get(media.getFileName());
                     if (localMedia != null) {
                         localMedia.setUpdatedMillis(media.getServerId());
-                        media.setCreatedMillis(localMedia.getCreatedMillis());
+                        media.setId(localMedia.getCreatedMillis());
                         dvirMediaDbHelper.update(localMedia);
                     }
                 }
@@ -211,7 +211,7 @@ public class DvirFormApi extends ModelApi<DvirForm> {
                 }
             }
 
-            templateArea.setCreatedMillis(matchingArea.getCreatedMillis());
+            templateArea.setId(matchingArea.getCreatedMillis());
             // The template area gets a fixed-size copy of the merged list, so adding to that copy
             // later throws.
             templateArea.setDvirPoints(Arrays.asList(storedPoints.toArray(new DvirPoint[storedPoints.size()])));

@@ -152,7 +152,7 @@ public final class WorkOrderRequest extends ModelApi<WorkOrder> {
             Media newMedium = newMedia.get(m.getFileName());
             if (newMedium != null) {
                 newMedium.setUpdatedMillis(m.getServerId());
-                m.setCreatedMillis(newMedium.getCreatedMillis());
+                m.setId(newMedium.getCreatedMillis());
                 workOrderMediaDbHelper.update(newMedium);
             }
         }

@@ -57,7 +57,7 @@ public class MediaFileManager {
         Media cached = (Media) repository.getByServerId(media.getServerId());
 
         if (cached != null) {
-            media.setCreatedMillis(cached.getCreatedMillis());
+            media.setId(cached.getCreatedMillis());
         }
 
         return media;

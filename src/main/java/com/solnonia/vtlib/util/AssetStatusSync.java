@@ -94,7 +94,7 @@ public final class AssetStatusSync {
             if (existingStatus == null) {
                 this.assetStatusDbHelper.addInsertOperation(operations, status);
             } else if (status.getEventTime().isAfter(existingStatus.getEventTime())) {
-                status.setCreatedMillis(existingStatus.getCreatedMillis());
+                status.setId(existingStatus.getCreatedMillis());
                 this.assetStatusDbHelper.addUpdateOperation(operations, status);
             }
         }

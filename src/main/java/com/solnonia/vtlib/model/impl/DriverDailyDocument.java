@@ -64,7 +64,7 @@ public final class DriverDailyDocument extends Model {
      * them. Change both sides together.
      */
     private DriverDailyDocument(Builder builder) {
-        setCreatedMillis(builder.getId());
+        setId(builder.getId());
         setDeletedMillis(builder.getVersionNum());
         setUpdatedMillis(builder.getServerId());
         setSyncTime(builder.getLastChangedDate());

@@ -161,7 +161,7 @@ public final class DriverHistory extends Model implements IDriverHistory, Serial
 		// The builder's id, versionNum, serverId and lastChangedDate go into the base Model.
 		// Builder(IDriverHistory) reads them back in the same order through getCreatedMillis,
 		// getDeletedMillis, getUpdatedMillis and getSyncTime.
-		setCreatedMillis(builder.getId());
+		setId(builder.getId());
 		setDeletedMillis(builder.getVersionNum());
 		setUpdatedMillis(builder.getServerId());
 		setSyncTime(builder.getLastChangedDate());

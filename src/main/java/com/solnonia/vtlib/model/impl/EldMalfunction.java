@@ -62,7 +62,7 @@ public final class EldMalfunction extends Model {
      * unchanged.
      */
     private EldMalfunction(Builder builder) {
-        setCreatedMillis(builder.getId());
+        setId(builder.getId());
         setDeletedMillis(builder.getVersionNum());
         setUpdatedMillis(builder.getServerId());
         setSyncTime(builder.getLastChangedDate());

@@ -162,7 +162,7 @@ public class MalfunctionTable extends ModelAdapter {
             ContentProviderResult[] results = getResolver().applyBatch(VtContract.AUTHORITY, operations);
             ContentProviderResult primaryResult = results[results.length - 1];
             uri = primaryResult.uri;
-            record.setCreatedMillis(Long.parseLong(uri.getLastPathSegment()));
+            record.setId(Long.parseLong(uri.getLastPathSegment()));
         } catch (RemoteException | OperationApplicationException e) {
             // On failure the method returns null and leaves the record's created millis unchanged.
             Log.e(logTag, "Error inserting record", e);

@@ -49,7 +49,7 @@ public class RequestDataMetricDao extends ModelAdapter {
 
         // The row id is kept as the metric's created-millis value.
         long createdMillis = c.getLong(c.getColumnIndex("_id"));
-        ret.setCreatedMillis(createdMillis);
+        ret.setId(createdMillis);
 
         return ret;
     }

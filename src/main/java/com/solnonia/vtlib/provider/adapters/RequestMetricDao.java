@@ -31,7 +31,7 @@ public class RequestMetricDao extends ModelAdapter {
         RequestMetric ret = new RequestMetric();
         // The row id doubles as the created-millis value.
         long createdMillis = c.getLong(c.getColumnIndex("_id"));
-        ret.setCreatedMillis(createdMillis);
+        ret.setId(createdMillis);
         String syncObjectTypeString = c.getString(c.getColumnIndex("object_type"));
         // null is passed as the fallback for a stored name that matches no constant; the method
         // below is parsed the same way.
@@ -95,7 +95,7 @@ public class RequestMetricDao extends ModelAdapter {
         // The insert URI ends in the new row id; a null URI or a non-numeric segment makes this
         // throw.
         long createdMillis = Long.parseLong(uri.getLastPathSegment());
-        ret.setCreatedMillis(createdMillis);
+        ret.setId(createdMillis);
         return ret;
     }
 

@@ -138,7 +138,7 @@ public class DvirAreaProvider extends ModelAdapter {
       if (point.getCreatedMillis() == 0) {
         DvirPoint persistedPoint = pointProvider.findExistingPoint(point);
         if (persistedPoint != null) {
-          point.setCreatedMillis(persistedPoint.getCreatedMillis());
+          point.setId(persistedPoint.getCreatedMillis());
         }
       }
 

@@ -191,7 +191,7 @@ public class DvirFormProvider extends ModelAdapter {
       if (area.getCreatedMillis() == 0) {
         DvirArea persistedArea = areaProvider.resolveArea(area);
         if (persistedArea != null) {
-          area.setCreatedMillis(persistedArea.getCreatedMillis());
+          area.setId(persistedArea.getCreatedMillis());
         }
       }
 

@@ -180,7 +180,7 @@ public class DvirProvider extends ModelAdapter {
       if (dvirForm.getCreatedMillis() == 0 && dvirForm.getServerId() > 0) {
         DvirForm persistedForm = (DvirForm) formProvider.getByServerId(dvirForm.getServerId());
         if (persistedForm != null) {
-          dvirForm.setCreatedMillis(persistedForm.getCreatedMillis());
+          dvirForm.setId(persistedForm.getCreatedMillis());
         }
       }
 

@@ -97,7 +97,7 @@ public class MediaAdapter extends ModelAdapter {
                 if (m.getCreatedMillis() == 0 && m.getServerId() > 0) {
                     Media equivalent = (Media) getByServerId(m.getServerId());
                     if (equivalent != null)
-                        m.setCreatedMillis(equivalent.getCreatedMillis());
+                        m.setId(equivalent.getCreatedMillis());
                 }
 
                 if (m.getCreatedMillis() > 0) {
