@@ -90,7 +90,7 @@ class DocumentCursorAdapter extends CursorAdapter implements ThumbnailLoader.Thu
         // it now shows. setListener must be called before any click.
         viewHolder.editButton.setOnClickListener(v-> {
             clearSelection();
-            listener.onEditRequested(document.getCreatedMillis());
+            listener.onEditRequested(document.getId());
         });
         viewHolder.deleteButton.setOnClickListener(view -> listener.onDeleteRequested(document));
     }
@@ -152,9 +152,9 @@ class DocumentCursorAdapter extends CursorAdapter implements ThumbnailLoader.Thu
     void setDocumentSelected(DriverDailyDocument document, boolean selected){
 
         if (selected) {
-            selectedDocuments.put(document.getCreatedMillis(), document);
+            selectedDocuments.put(document.getId(), document);
         } else {
-            selectedDocuments.remove(document.getCreatedMillis());
+            selectedDocuments.remove(document.getId());
         }
 
         listener.onSelectionChanged(getSelectedCount());
@@ -173,14 +173,14 @@ class DocumentCursorAdapter extends CursorAdapter implements ThumbnailLoader.Thu
     private void loadThumbnail(Media media, ImageView thumbnail) {
         // On a cache miss an asynchronous load starts. The listener is attached only after execute
         // has been called.
-        thumbnail.setTag(R.id.documentImageIV, Long.valueOf(media.getCreatedMillis()));
-        if (bitmapCache.get(media.getCreatedMillis()) == null) {
+        thumbnail.setTag(R.id.documentImageIV, Long.valueOf(media.getId()));
+        if (bitmapCache.get(media.getId()) == null) {
             thumbnail.setImageDrawable(null);
             ThumbnailLoader thumbnailLoader = new ThumbnailLoader(media, thumbnail);
-            thumbnailLoader.execute(media.getCreatedMillis());
+            thumbnailLoader.execute(media.getId());
             thumbnailLoader.setListener(this);
         } else {
-            thumbnail.setImageBitmap(bitmapCache.get(media.getCreatedMillis()));
+            thumbnail.setImageBitmap(bitmapCache.get(media.getId()));
         }
     }
 
@@ -188,11 +188,11 @@ class DocumentCursorAdapter extends CursorAdapter implements ThumbnailLoader.Thu
     public void onThumbnailLoaded(Bitmap bitmap, Media media, ImageView thumbnail) {
         // The first bitmap stored for a media id is kept, and later loads for the same id display
         // the cached one, but only if the view still shows that media.
-        if (bitmapCache.get(media.getCreatedMillis()) == null) {
-            bitmapCache.put(media.getCreatedMillis(), bitmap);
+        if (bitmapCache.get(media.getId()) == null) {
+            bitmapCache.put(media.getId(), bitmap);
         }
-        if (Long.valueOf(media.getCreatedMillis()).equals(thumbnail.getTag(R.id.documentImageIV))) {
-            thumbnail.setImageBitmap(bitmapCache.get(media.getCreatedMillis()));
+        if (Long.valueOf(media.getId()).equals(thumbnail.getTag(R.id.documentImageIV))) {
+            thumbnail.setImageBitmap(bitmapCache.get(media.getId()));
         }
     }
 

@@ -631,7 +631,7 @@ class DriverLogAdapter(driverDailyLogs: List<DriverLogVM>, private val activity:
                             when (item.itemId) {
                                 R.id.view -> {
                                     val intent = Intent(activity, PerformDvirActivity::class.java)
-                                    intent.putExtra("dvirId", dvir.createdMillis)
+                                    intent.putExtra("dvirId", dvir.id)
                                     activity.startActivity(intent)
                                 }
 

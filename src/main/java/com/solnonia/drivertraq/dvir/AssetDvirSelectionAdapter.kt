@@ -87,13 +87,13 @@ class AssetDvirSelectionAdapter(
         // the asset's groupIds wins. With neither, index 0 stays.
         for ((index, form) in dvirFormArrayAdapter.allForms.withIndex()) {
             // If there's a saved selected form, use it
-            if (selectedFormId != null && (form as DvirForm).createdMillis == selectedFormId) {
+            if (selectedFormId != null && (form as DvirForm).id == selectedFormId) {
                 selectedIndex = index
                 break
             }
 
             // Otherwise if the equipment references the form, use it
-            if (equipment.groupIds.contains((form as DvirForm).createdMillis)) {
+            if (equipment.groupIds.contains((form as DvirForm).id)) {
                 selectedIndex = index
             }
         }
@@ -113,7 +113,7 @@ class AssetDvirSelectionAdapter(
                     val form = holder.dvirFormSpinner.getItemAtPosition(position) as DvirForm
                     listener!!.onFormSelected(form, equipment)
                     // A form whose createdMillis is -1 disables the inspect button.
-                    holder.inspectAssetButton.isEnabled = form.createdMillis != -1L
+                    holder.inspectAssetButton.isEnabled = form.id != -1L
                 }
             }
 

@@ -107,7 +107,7 @@ public class FormListAdapter extends GenericArrayAdapter implements ThumbnailLoa
         if (showThumbnails) {
             // Forms with a creation time and at least one media item show their first media item.
             // All others fall back to a bundled image matched by form name.
-            if (form.getCreatedMillis() > -1 && form.getMedia().size() > 0) {
+            if (form.getId() > -1 && form.getMedia().size() > 0) {
                 Media media = getForm(position).getMedia().get(0);
                 loadThumbnail(media, holder.thumbnailView, position);
             } else {

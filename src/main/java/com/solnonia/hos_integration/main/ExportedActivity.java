@@ -367,7 +367,7 @@ public class ExportedActivity extends BaseVtActivity implements LogoutDialog.Log
             Intent intent = new Intent(this, PerformDvirActivity.class);
             // PerformDvirActivity receives the created-millis value under "dvirId". The finished
             // id comes back as EXTRA_DVIR_FINISH_ID in onActivityResult.
-            intent.putExtra("dvirId", dvir.getCreatedMillis());
+            intent.putExtra("dvirId", dvir.getId());
             startActivityForResult(intent, REQUEST_CODE_INSPECT);
         }
     }

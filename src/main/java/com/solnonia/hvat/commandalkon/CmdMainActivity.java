@@ -335,7 +335,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 				loadCurrentWorkOrder();
 			} else {
 				// Check if data was deleted
-				WorkOrder workOrderTmp = workOrderDao.getById(workOrder.getCreatedMillis());
+				WorkOrder workOrderTmp = workOrderDao.getById(workOrder.getId());
 				if (workOrderTmp == null) {
 					workOrder = null;
 				}
@@ -427,7 +427,7 @@ public class CmdMainActivity extends VtActivity implements SharedPreferences.OnS
 		boolean reset = false;
 
 		if (workOrder != null) {
-			WorkOrder tmpWorkOrder = workOrderDao.getById(workOrder.getCreatedMillis());
+			WorkOrder tmpWorkOrder = workOrderDao.getById(workOrder.getId());
 			reset = tmpWorkOrder == null || tmpWorkOrder.isCompleted();
 		}
 		return reset;

@@ -109,7 +109,7 @@ public class AddOrEditJobSiteFragment extends BaseFragment implements ModelObser
                 actionTaken = true;
                 save();
                 // The work order editor that opened this screen takes the saved job site.
-                getActivity().setResult(Activity.RESULT_OK, new android.content.Intent().putExtra("jobSiteId", jobSite.getCreatedMillis()));
+                getActivity().setResult(Activity.RESULT_OK, new android.content.Intent().putExtra("jobSiteId", jobSite.getId()));
                 getActivity().finish();
             }
         });

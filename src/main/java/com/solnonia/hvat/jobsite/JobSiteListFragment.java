@@ -226,13 +226,13 @@ public class JobSiteListFragment extends BaseListFragment implements LoaderManag
 
     private void openWorkOrder(JobSite jobSite) {
         Intent intent = new Intent(getActivity(), AddOrEditWorkOrderActivity.class);
-        intent.putExtra("jobSiteId", jobSite.getCreatedMillis());
+        intent.putExtra("jobSiteId", jobSite.getId());
         getActivity().startActivity(intent);
     }
 
     private void openEditJobSite(JobSite jobSite) {
         Intent intent = new Intent(getActivity(), AddOrEditJobSiteActivity.class);
-        intent.putExtra("jobSiteId", jobSite.getCreatedMillis());
+        intent.putExtra("jobSiteId", jobSite.getId());
         getActivity().startActivity(intent);
     }
 
@@ -335,7 +335,7 @@ public class JobSiteListFragment extends BaseListFragment implements LoaderManag
         Bundle bundle = new Bundle();
         // The id travels with the dialog. onActivityResult reads it back from the result Intent
         // under the same key.
-        bundle.putLong("jobSiteId", jobSite.getCreatedMillis());
+        bundle.putLong("jobSiteId", jobSite.getId());
 
         DialogFragment frag = ConfirmDialog.newInstance(getString(R.string.delete_jobsite),
             String.format(getString(R.string.delete_jobsite_message), jobSite.getFullAddress()),

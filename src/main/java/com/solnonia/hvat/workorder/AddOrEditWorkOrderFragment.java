@@ -184,7 +184,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
             long jobSiteId = getArguments().getLong("jobSiteId");
             JobSite jobSite = (JobSite) jobSiteRepository.getById(jobSiteId);
             if (jobSite != null) {
-                workOrder.setJobSiteId(jobSite.getCreatedMillis());
+                workOrder.setJobSiteId(jobSite.getId());
             }
 
             workOrder.setRequestedStartTime(DateTime.now());
@@ -235,7 +235,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
                 } else if (itemId > 0) {
                     //Subtract out "create new job site" entry at position 0
                     JobSite jobSite = jobSites.get(itemId - 1);
-                    workOrder.setJobSiteId(jobSite.getCreatedMillis());
+                    workOrder.setJobSiteId(jobSite.getId());
 
                     jobSiteNameView.setText(jobSite.getName());
                     jobSiteNoteView.setText(jobSite.getNote());
@@ -495,7 +495,7 @@ public class AddOrEditWorkOrderFragment extends BaseFragment implements LoaderMa
 
         //Find the job site associated with this work order in the job site list
         for (JobSite j : jobSites) {
-            if (workOrder.getJobSiteId() == j.getCreatedMillis()) {
+            if (workOrder.getJobSiteId() == j.getId()) {
                 jobSite = j;
                 break;
             }

@@ -119,7 +119,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements LoaderMana
         Duration timeWorked = checkInManager.getTimeWorked(workOrder);
         // Time worked is captured at the tap and passed as an argument, so the dialog shows a
         // fixed value, not a live one.
-        DialogFragment dialogFragment = CheckOutConfirmDialog.newInstance(workOrder.getCreatedMillis(), timeWorked);
+        DialogFragment dialogFragment = CheckOutConfirmDialog.newInstance(workOrder.getId(), timeWorked);
         dialogFragment.setTargetFragment(WorkOrderCheckInFragment.this, 5);
         dialogFragment.show(getFragmentManager(), "ConfirmationCheckOutDialog");
     };
@@ -409,7 +409,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements LoaderMana
                 if (resultCode == Activity.RESULT_OK) {
                     // mediaUri was set in launchCamera and is where the camera was told to write
                     // the photo.
-                    Media newMedia = new Media(workOrder.getCreatedMillis(), mediaUri, Media.VtMediaType.PHOTO);
+                    Media newMedia = new Media(workOrder.getId(), mediaUri, Media.VtMediaType.PHOTO);
                     workOrder.getMedia().add(newMedia);
 
                     MediaUtils.saveImageAsync(newMedia, getAppContext());
@@ -634,7 +634,7 @@ public class WorkOrderCheckInFragment extends BaseFragment implements LoaderMana
 
         // Loader 0 selects the single row whose _id equals this value. Any other loader id returns
         // null.
-        String workOrderId = String.valueOf(workOrder.getCreatedMillis());
+        String workOrderId = String.valueOf(workOrder.getId());
         String[] selectionArgs = {workOrderId};
 
         switch (loaderId) {

@@ -54,7 +54,7 @@ public class WorkOrderCheckInManager {
     public void checkIn(WorkOrder workOrder, IUserPreferenceUtil userPrefs) {
         WorkOrderCheckInOut checkInOut = new WorkOrderCheckInOut();
         checkInOut.setCheckInTime(DateTime.now());
-        checkInOut.setWorkOrderId(workOrder.getCreatedMillis());
+        checkInOut.setWorkOrderId(workOrder.getId());
         checkInOut.setUserEmail(userPrefs.getServerUrl());
         checkInOutDao.insert(checkInOut);
 

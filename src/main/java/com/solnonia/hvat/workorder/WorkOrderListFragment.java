@@ -327,13 +327,13 @@ public class WorkOrderListFragment extends BaseListFragment
         Intent checkIn = new Intent(getActivity(), CheckInActivity.class);
         // The work order's created-millis value serves as its id here, in the edit extra and in
         // touchWorkOrder's getById.
-        checkIn.putExtra("workOrderId", workOrder.getCreatedMillis());
+        checkIn.putExtra("workOrderId", workOrder.getId());
         getActivity().startActivity(checkIn);
     }
 
     private void openEditWorkOrder(WorkOrder workOrder) {
         Intent editWorkorder = new Intent(getActivity(), AddOrEditWorkOrderActivity.class);
-        editWorkorder.putExtra("workOrderId", workOrder.getCreatedMillis());
+        editWorkorder.putExtra("workOrderId", workOrder.getId());
         getActivity().startActivity(editWorkorder);
     }
 
@@ -620,7 +620,7 @@ public class WorkOrderListFragment extends BaseListFragment
                 handler.post(() -> {
                     // Reloads by id instead of using the bound object, so the stored row gets the
                     // new view timestamp and DIRTY state, not a cursor snapshot.
-                    WorkOrder updatedWorkOrder = workOrderDao.getById(workOrder.getCreatedMillis());
+                    WorkOrder updatedWorkOrder = workOrderDao.getById(workOrder.getId());
                     updatedWorkOrder.setViewTimestamp(DateTime.now());
                     updatedWorkOrder.setRestState(RestState.DIRTY);
                     workOrderDao.update2(updatedWorkOrder);

@@ -90,7 +90,7 @@ public final class AssetRequest extends ModelApi {
             }
 
             if (form != null) {
-                updatedFormIds.add(form.getCreatedMillis());
+                updatedFormIds.add(form.getId());
             }
         }
 

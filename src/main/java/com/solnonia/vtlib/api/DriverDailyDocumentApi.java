@@ -112,7 +112,7 @@ public final class DriverDailyDocumentApi extends ModelApi<DriverDailyDocument> 
             Media mediaToChange = (Media) mediaByFileName.get(media.getFileName());
             if (mediaToChange != null) {
                 mediaToChange.setUpdatedMillis(media.getServerId());
-                media.setId(mediaToChange.getCreatedMillis());
+                media.setId(mediaToChange.getId());
                 dailyDocumentMediaDbHelper.update(mediaToChange);
             }
         }

@@ -119,7 +119,7 @@ public class DvirApi extends ModelApi<Dvir> {
         // Copy signature file server IDs.
         if (signature != null) {
             signature.setUpdatedMillis(dvirResponse.getSignature().getServerId());
-            dvirResponse.getSignature().setId(signature.getCreatedMillis());
+            dvirResponse.getSignature().setId(signature.getId());
             dvirDbHelper.update(signature);
         }
     }

@@ -143,7 +143,7 @@ public class DvirFormApi extends ModelApi<DvirForm> {
                     Media localMedia = mapMediaByFileName.get(media.getFileName());
                     if (localMedia != null) {
                         localMedia.setUpdatedMillis(media.getServerId());
-                        media.setId(localMedia.getCreatedMillis());
+                        media.setId(localMedia.getId());
                         dvirMediaDbHelper.update(localMedia);
                     }
                 }
@@ -199,7 +199,7 @@ public class DvirFormApi extends ModelApi<DvirForm> {
             for (DvirPoint storedPoint : templateArea.getDvirPoints()) {
                 if (!storedPointNames.contains(storedPoint.getName())) {
                     DvirPoint point = new DvirPoint();
-                    point.setDvirAreaId(matchingArea.getCreatedMillis());
+                    point.setDvirAreaId(matchingArea.getId());
                     point.setIndex(storedPoint.getIndex());
                     point.setName(storedPoint.getName());
                     // Points missing from the form are added with value "true", the template
@@ -211,11 +211,11 @@ public class DvirFormApi extends ModelApi<DvirForm> {
                 }
             }
 
-            templateArea.setId(matchingArea.getCreatedMillis());
+            templateArea.setId(matchingArea.getId());
             // The template area gets a fixed-size copy of the merged list, so adding to that copy
             // later throws.
             templateArea.setDvirPoints(Arrays.asList(storedPoints.toArray(new DvirPoint[storedPoints.size()])));
-            templateArea.setDvirFormId(dForm.getCreatedMillis());
+            templateArea.setDvirFormId(dForm.getId());
         }
 
         return dForm;

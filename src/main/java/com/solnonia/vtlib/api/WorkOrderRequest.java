@@ -152,7 +152,7 @@ public final class WorkOrderRequest extends ModelApi<WorkOrder> {
             Media newMedium = newMedia.get(m.getFileName());
             if (newMedium != null) {
                 newMedium.setUpdatedMillis(m.getServerId());
-                m.setId(newMedium.getCreatedMillis());
+                m.setId(newMedium.getId());
                 workOrderMediaDbHelper.update(newMedium);
             }
         }
@@ -187,7 +187,7 @@ public final class WorkOrderRequest extends ModelApi<WorkOrder> {
             if (jobSite == null) {
                 unsyncedWorkOrders.add(workOrder);
             } else {
-                workOrder.setJobSiteId(jobSite.getCreatedMillis());
+                workOrder.setJobSiteId(jobSite.getId());
                 Iterator mediaItr = workOrder.getMedia().iterator();
 
                 while (mediaItr.hasNext()) {

@@ -57,7 +57,7 @@ public class MediaFileManager {
         Media cached = (Media) repository.getByServerId(media.getServerId());
 
         if (cached != null) {
-            media.setId(cached.getCreatedMillis());
+            media.setId(cached.getId());
         }
 
         return media;

@@ -94,7 +94,7 @@ public final class AssetStatusSync {
             if (existingStatus == null) {
                 this.assetStatusDbHelper.addInsertOperation(operations, status);
             } else if (status.getEventTime().isAfter(existingStatus.getEventTime())) {
-                status.setId(existingStatus.getCreatedMillis());
+                status.setId(existingStatus.getId());
                 this.assetStatusDbHelper.addUpdateOperation(operations, status);
             }
         }

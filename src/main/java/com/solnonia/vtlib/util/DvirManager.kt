@@ -171,7 +171,7 @@ class DvirManager(
     fun deleteDvir(dvir: Dvir, userSession: IUserSession) {
         // Forms are flagged DELETING first, then the DVIR, and only then is an incremental sync
         // requested. Rows are marked here, not removed.
-        dvirFormDbHelper.updateFormsRestState(dvir.createdMillis, RestState.DELETING)
+        dvirFormDbHelper.updateFormsRestState(dvir.id, RestState.DELETING)
         dvir.setRestState(RestState.DELETING)
         dvirDbHelper.saveRestState(dvir)
         syncHelper.requestDvirSync(RequestType.INCREMENTAL_SYNC, userSession)
@@ -263,7 +263,7 @@ class DvirManager(
         if (userSession.preferenceUtil.emailSender == EmailSender.SERVER) {
             val emailIntent = Intent(context, SendEmailActivityDialog::class.java)
             emailIntent.putExtra("EXTRA_EMAIL_SEND_TO", userSession.preferenceUtil.defaultSignature)
-            emailIntent.putExtra("EXTRA_DVIR_ID", dvir.createdMillis)
+            emailIntent.putExtra("EXTRA_DVIR_ID", dvir.id)
             // NEW_TASK is required because the context may not be an Activity.
             emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(emailIntent)

@@ -235,7 +235,7 @@ public class CommandAlkonTest {
 
         JobSite site = new JobSite().setName("Tower").setLocation(PLANT_LNG + 0.10, PLANT_LAT);
         new JobSiteTable(app).insert2(site);
-        WorkOrder ticket = new WorkOrder().setDescription("Ticket 9").setJobSiteId(site.getCreatedMillis()).setUserServerId(41L);
+        WorkOrder ticket = new WorkOrder().setDescription("Ticket 9").setJobSiteId(site.getId()).setUserServerId(41L);
         ticket.setField("fromPlant", "501");
         ticket.setField("toPlant", "501");
         VtApplication.instance.getAppComponent().getWorkOrderProvider().insert2(ticket);
@@ -253,7 +253,7 @@ public class CommandAlkonTest {
         assertEquals(CommandAlkonState.TPL, resolvedFrom(CommandAlkonState.TPL));
         fact(PLANT_LAT, PLANT_LNG);
         assertEquals(CommandAlkonState.IYD, resolvedFrom(CommandAlkonState.TPL));
-        WorkOrder closed = (WorkOrder) VtApplication.instance.getAppComponent().getWorkOrderProvider().getById(ticket.getCreatedMillis());
+        WorkOrder closed = (WorkOrder) VtApplication.instance.getAppComponent().getWorkOrderProvider().getById(ticket.getId());
         assertNotEquals(0L, closed.getActualStopTime().getMillis());
         assertEquals(RestState.DIRTY, closed.getRestState());
     }
@@ -263,13 +263,13 @@ public class CommandAlkonTest {
         SignedIn.driver("driver@example.com", 41L);
         JobSite site = new JobSite().setName("Tower");
         new JobSiteTable(app).insert2(site);
-        WorkOrder ticket = new WorkOrder().setDescription("Ticket 9").setJobSiteId(site.getCreatedMillis()).setUserServerId(41L);
+        WorkOrder ticket = new WorkOrder().setDescription("Ticket 9").setJobSiteId(site.getId()).setUserServerId(41L);
         VtApplication.instance.getAppComponent().getWorkOrderProvider().insert2(ticket);
         ActivityController<CmdMainActivity> screen = Robolectric.buildActivity(CmdMainActivity.class).setup();
         settle();
         screen.pause();
 
-        VtApplication.instance.getAppComponent().getWorkOrderProvider().deleteById(ticket.getCreatedMillis());
+        VtApplication.instance.getAppComponent().getWorkOrderProvider().deleteById(ticket.getId());
         CommandAlkonPreferences.getInstance(app).setCurrentState(CommandAlkonState.IYD);
         settle();
 

@@ -92,7 +92,7 @@ public class ComplianceMonitorsTest {
         prefs.setTrackingOn(false);
         graph = VtApplication.Companion.getAppComponent();
         malfunctions = graph.getRouteDao();
-        truckId = DriverVehicle.chooseTruck(driver, "Truck 9", "", null, null, false).getCreatedMillis();
+        truckId = DriverVehicle.chooseTruck(driver, "Truck 9", "", null, null, false).getId();
         bus = new VbusData();
         bus.setOdometerKm(5000.0);
         bus.setEngineHours(300.0);

@@ -44,7 +44,7 @@ public class StorageCapacityTestTest {
         LoggedInDriver signedIn = LoggedInDriver.login("driver@example.com", 41L);
         IUserSession driver = signedIn.session;
         AppComponent graph = VtApplication.Companion.getAppComponent();
-        vehicleId = DriverVehicle.chooseTruck(signedIn, "Truck 1", "", null, null, false).getCreatedMillis();
+        vehicleId = DriverVehicle.chooseTruck(signedIn, "Truck 1", "", null, null, false).getId();
         EventBus.getDefault().postSticky(new ConnectionStatusEvent(ConnectionStatus.CONNECTED));
         // 4 KiB blocks: 1000 free blocks is about 4 MB, far under the 500 MB threshold.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, freeBlocks, availableBlocks);

@@ -70,7 +70,7 @@ public class VtProviderStoreTest {
         assertEquals("Ann", stored.getFirstName());
         assertEquals("Lee", stored.getLastName());
         assertEquals(42L, stored.getServerId());
-        assertEquals(id, ((User) users.getByServerId(42L)).getCreatedMillis());
+        assertEquals(id, ((User) users.getByServerId(42L)).getId());
     }
 
     @Test

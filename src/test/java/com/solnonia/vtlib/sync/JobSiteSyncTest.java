@@ -119,7 +119,7 @@ public class JobSiteSyncTest {
             uploaded |= "Depot".equals(o.get("name").getAsString());
         }
         assertTrue(uploaded);
-        assertTrue(((JobSite) table.getById(depot.getCreatedMillis())).getServerId() > 0);
+        assertTrue(((JobSite) table.getById(depot.getId())).getServerId() > 0);
     }
     private JsonObject serverSite(String name) {
         JsonObject site = new JsonObject();
@@ -175,7 +175,7 @@ public class JobSiteSyncTest {
         http.executeAndCheck(http.newDeleteCall(account, "api/jobsites/" + quarry.get("id").getAsLong())).close();
         // the driver deletes the depot on the device, as the job site list does
         JobSite local = (JobSite) table.getByServerId(depot.get("id").getAsLong());
-        table.setRestState(local.getCreatedMillis(), RestState.DELETING);
+        table.setRestState(local.getId(), RestState.DELETING);
         runSync();
 
         assertEquals(new java.util.ArrayList<String>(), localNames());
@@ -200,7 +200,7 @@ public class JobSiteSyncTest {
                     }
                 }, table, new RequestMetricDao(context), app.getUserPreferences());
         JobSite local = (JobSite) table.getByServerId(depot.get("id").getAsLong());
-        table.setRestState(local.getCreatedMillis(), RestState.DELETING);
+        table.setRestState(local.getId(), RestState.DELETING);
         runSync();
 
         JobSite kept = (JobSite) table.getByServerId(depot.get("id").getAsLong());

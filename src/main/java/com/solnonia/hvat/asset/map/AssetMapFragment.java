@@ -828,7 +828,7 @@ public class AssetMapFragment extends BaseFragment
 		while (!cur.isAfterLast()) {
 			Zone zone = zoneDao.parseZone(cur);
 			// Zones are keyed by creation time, so two zones with the same value share one entry.
-			long zoneId = zone.getCreatedMillis();
+			long zoneId = zone.getId();
 
 			// An existing polygon is removed and redrawn rather than updated, so shape and
 			// visibility changes are picked up.

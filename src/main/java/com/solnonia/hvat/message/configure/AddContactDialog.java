@@ -44,7 +44,7 @@ public class AddContactDialog extends DialogFragment {
         if (contact != null) {
             args.putString("contact_phone", contact.getPhoneNumber());
             args.putString("contact_email", contact.getEmail());
-            args.putLong("contact_id", contact.getCreatedMillis());
+            args.putLong("contact_id", contact.getId());
         }
 
         AddContactDialog fragment = new AddContactDialog();

@@ -77,7 +77,7 @@ public class ContactAdapter extends ArrayAdapter<Message2> {
             Message2 contact = getItem(position);
 
             Bundle args = new Bundle();
-            args.putLong("messageContactId", contact.getCreatedMillis());
+            args.putLong("messageContactId", contact.getId());
 
             ConfirmDialog dialog = ConfirmDialog.newInstance(
                     getContext().getString(R.string.confirm_delete),

@@ -188,7 +188,7 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
                     area.setId(-1L);
                     // A form is identified by its createdMillis. This is the same key getForm
                     // uses, so the row can resolve its form.
-                    area.setDvirFormId(form.getCreatedMillis());
+                    area.setDvirFormId(form.getId());
                     areas.add(area);
                 } else {
                     areas.addAll(form.getAreas());
@@ -249,12 +249,12 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
         public long getGroupId(int groupPosition) {
             // Ids are creation timestamps. Since hasStableIds is false, the list does not use them
             // to keep state across data changes.
-            return getGroup(groupPosition).getCreatedMillis();
+            return getGroup(groupPosition).getId();
         }
 
         @Override
         public long getChildId(int groupPosition, int childPosition) {
-            return getChild(groupPosition, childPosition).getCreatedMillis();
+            return getChild(groupPosition, childPosition).getId();
         }
 
         @Override
@@ -302,35 +302,35 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
                 Bundle b = new Bundle();
                 // Areas, forms and points travel in dialog bundles as their createdMillis.
                 // Handlers read them back with -1 as the missing default.
-                b.putLong("dvirAreaId", area.getCreatedMillis());
+                b.putLong("dvirAreaId", area.getId());
                 String title = "Add DVIR Point to " + area.getName();
                 showTextInputDialog(title, "Enter name here", "", DVIR_POINT_ID, b);
             });
 
             holder.deleteAreaButton.setOnClickListener(v -> {
                 Bundle b = new Bundle();
-                b.putLong("dvirAreaId", area.getCreatedMillis());
+                b.putLong("dvirAreaId", area.getId());
                 String title = "Are you sure to delete \"" + area.getName() + "\"?";
                 showConfirmDialog("Delete DVIR Area", title, DELETE_DVIR_AREA_ID, b);
             });
 
             holder.deleteFormButton.setOnClickListener(v -> {
                 Bundle b = new Bundle();
-                b.putLong("dvirFormId", form.getCreatedMillis());
+                b.putLong("dvirFormId", form.getId());
                 String title = "Are you sure to delete \"" + form.getName() + "\"?";
                 showConfirmDialog("Delete DVIR Form", title, DELETE_DVIR_FORM_ID, b);
             });
 
             holder.editAreaButton.setOnClickListener(v -> {
                 Bundle b = new Bundle();
-                b.putLong("dvirAreaId", area.getCreatedMillis());
+                b.putLong("dvirAreaId", area.getId());
                 String title = "Edit " + area.getName();
                 showTextInputDialog(title, "Enter new name here", area.getName(), RENAME_DVIR_AREA_ID, b);
             });
 
             holder.editFormButton.setOnClickListener(v -> {
                 Bundle b = new Bundle();
-                b.putLong("dvirFormId", form.getCreatedMillis());
+                b.putLong("dvirFormId", form.getId());
                 String title = "Edit " + form.getName();
                 showTextInputDialog(title, "Enter new name here", form.getName(), RENAME_DVIR_FORM_ID, b);
             });
@@ -358,14 +358,14 @@ public class ManageDvirFragment extends BaseFragment implements ExpandableListVi
 
             holder.deletePointButton.setOnClickListener(v -> {
                 Bundle b = new Bundle();
-                b.putLong("dvirPointId", point.getCreatedMillis());
+                b.putLong("dvirPointId", point.getId());
                 String title = "Are you sure to delete \"" + point.getName() + "\"?";
                 showConfirmDialog("Delete DVIR Point", title, DELETE_DVIR_POINT_ID, b);
             });
 
             holder.editPointButton.setOnClickListener(v -> {
                 Bundle b = new Bundle();
-                b.putLong("dvirPointId", point.getCreatedMillis());
+                b.putLong("dvirPointId", point.getId());
                 String title = "Edit " + point.getName();
                 showTextInputDialog(title, "Enter new name here", point.getName(), RENAME_DVIR_POINT_ID, b);
             });

@@ -330,11 +330,11 @@ public class DvirAreaListFragment extends DvirPerformFragment
         }
 
         @Override public long getGroupId(int groupPosition) {
-            return areas.get(groupPosition).getCreatedMillis();
+            return areas.get(groupPosition).getId();
         }
 
         @Override public long getChildId(int groupPosition, int childPosition) {
-            return getPoint(groupPosition, childPosition).getCreatedMillis();
+            return getPoint(groupPosition, childPosition).getId();
         }
 
         @Override public boolean hasStableIds() {

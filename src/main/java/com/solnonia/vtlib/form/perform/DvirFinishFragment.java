@@ -225,8 +225,8 @@ public class DvirFinishFragment extends BaseFragment
                 ((PerformDvirActivity) getActivity()).showArea(inspection);
             } else {
                 Intent intent = new Intent();
-                intent.putExtra("dvirId", dvir.getCreatedMillis());
-                intent.putExtra("dvirAreaId", inspection.getCreatedMillis());
+                intent.putExtra("dvirId", dvir.getId());
+                intent.putExtra("dvirAreaId", inspection.getId());
                 getActivity().setResult(101, intent);
                 getActivity().finish();
             }
@@ -573,7 +573,7 @@ public class DvirFinishFragment extends BaseFragment
         Bundle bundle = new Bundle();
         // The created-millis of the Dvir held here is returned, not that of the callback argument.
         // The host then finishes with RESULT_OK.
-        bundle.putLong("EXTRA_DVIR_FINISH_ID", this.dvir.getCreatedMillis());
+        bundle.putLong("EXTRA_DVIR_FINISH_ID", this.dvir.getId());
 
         Intent returnIntent = new Intent();
         returnIntent.putExtras(bundle);

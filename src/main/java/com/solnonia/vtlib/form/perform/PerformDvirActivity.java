@@ -53,7 +53,7 @@ public class PerformDvirActivity extends VtActivity implements DvirAreaListFragm
                 fragment = DvirFinishFragment.newInstance(dvirId, multiPane);
             }
             else {
-                fragment = DvirPointsFragment.newInstance(dvirId, area.getCreatedMillis(), area.getName(), area.getDvirFormId());
+                fragment = DvirPointsFragment.newInstance(dvirId, area.getId(), area.getName(), area.getDvirFormId());
             }
 
             getFragmentManager()

@@ -282,7 +282,7 @@ public final class DriverDailyDocument extends Model {
          * content to the source. The media list is shared, not copied.
          */
         public Builder(DriverDailyDocument driverDailyDocument) {
-            this.id = driverDailyDocument.getCreatedMillis();
+            this.id = driverDailyDocument.getId();
             this.versionNum = driverDailyDocument.getDeletedMillis();
             this.serverId = driverDailyDocument.getServerId();
             this.lastChangedDate = driverDailyDocument.getSyncTime();

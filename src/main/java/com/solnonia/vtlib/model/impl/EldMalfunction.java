@@ -250,7 +250,7 @@ public final class EldMalfunction extends Model {
             this.beginTimestamp = new DateTime(0);
             this.description = "";
             this.eventType = EventType.OffDuty;
-            this.id = eldMalfunction.getCreatedMillis();
+            this.id = eldMalfunction.getId();
             // versionNum comes from getDeletedMillis, the getter paired with setDeletedMillis in
             // the private constructor.
             this.versionNum = eldMalfunction.getDeletedMillis();

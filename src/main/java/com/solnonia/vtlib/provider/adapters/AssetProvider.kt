@@ -96,14 +96,14 @@ internal class AssetProvider(context: Context) : ModelAdapter<IAsset>(context, C
         asset.setVin2(cursor.getString(cursor.getColumnIndex("vin")))
         // Every asset read issues further queries for visibility sets, fields and forms, so
         // loading a list costs several queries per row.
-        asset.setVisibilitySetIds(getVisibilitySetIds(asset.createdMillis))
+        asset.setVisibilitySetIds(getVisibilitySetIds(asset.id))
 
         val fields = FieldsTable.queryFields(
             resolver, CONTENT_FIELD_URI,
-            "asset_id", asset.createdMillis
+            "asset_id", asset.id
         )
         asset.setFields(fields)
-        asset.addFormIds(getFormIds(asset.createdMillis))
+        asset.addFormIds(getFormIds(asset.id))
 
         return asset
     }

@@ -203,7 +203,7 @@ public class DriverDailyAdapter extends ModelAdapter {
         ContentResolver resolver = getResolver();
         // This must run after fillFromCursor, because the lookup key is the createdMillis it sets.
         daily.setFields(FieldsTable.queryFields(resolver, VtContract.DriverDaily2.CONTENT_FIELD_URI,
-                "daily_id", daily.getCreatedMillis()));
+                "daily_id", daily.getId()));
 
         return daily;
     }

@@ -77,7 +77,7 @@ public class DriverDailyDocumentAdapter extends ModelAdapter {
         document.setNote(c.getString(c.getColumnIndex("note")));
 
         // createdMillis is set by fillFromCursor above. The media query depends on it.
-        List<Media> media = dvirPointProvider.queryMedia(document.getCreatedMillis());
+        List<Media> media = dvirPointProvider.queryMedia(document.getId());
         // Must run after setDocumentType, because it checks the type.
         readFuelReceiptFields(c, document);
 
@@ -188,7 +188,7 @@ public class DriverDailyDocumentAdapter extends ModelAdapter {
 
         // Add media
         int document_index = ops.size() - 1;
-        dvirPointProvider.addMediaOperations(ops, document.getMedia(), document.getCreatedMillis(), document_index);
+        dvirPointProvider.addMediaOperations(ops, document.getMedia(), document.getId(), document_index);
     }
 
     public void addDocumentOperationsWithFlags(List<ContentProviderOperation> ops,
@@ -199,7 +199,7 @@ public class DriverDailyDocumentAdapter extends ModelAdapter {
 
         // Add media
         int document_index = ops.size() - 1;
-        dvirPointProvider.addMediaOperations(ops, document.getMedia(), document.getCreatedMillis(), document_index);
+        dvirPointProvider.addMediaOperations(ops, document.getMedia(), document.getId(), document_index);
     }
 
 }

@@ -38,7 +38,7 @@ public class FactTable extends ModelAdapter {
                       c.getDouble(c.getColumnIndex("latitude")));
         Map<String, String> fields = FieldsTable
                 .queryFields(getResolver(), VtContract.Fact2.CONTENT_FIELD_URI, "fact_id",
-                             f.getCreatedMillis());
+                             f.getId());
         f.addFields(fields);
         return f;
     }

@@ -41,7 +41,7 @@ public class JobSiteTable extends ModelAdapter {
                 .setName(c.getString(c.getColumnIndex("name")))
                 .setNote(c.getString(c.getColumnIndex("note")));
         Map<String, String> fields = FieldsTable.queryFields(getResolver(), VtContract.Jobsite.CONTENT_FIELD_URI,
-                "jobsite_id", s.getCreatedMillis());
+                "jobsite_id", s.getId());
         s.setFields(fields);
         return s;
     }

@@ -123,7 +123,7 @@ public class VbusDataDao extends ModelAdapter {
                 getResolver(),
                 VtContract.VbusData2.CONTENT_FIELD_URI,
                 "vbus_data_id",
-                data.getCreatedMillis()
+                data.getId()
             )
         );
 

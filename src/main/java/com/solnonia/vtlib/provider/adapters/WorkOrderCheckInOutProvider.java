@@ -56,7 +56,7 @@ public class WorkOrderCheckInOutProvider extends ModelAdapter<WorkOrderCheckInOu
     public List<WorkOrderCheckInOut> findAllByWorkOrder(WorkOrder workOrder) {
         String where = "workorder_id=?";
         // workorder_id holds the work order's created millis, not its server id.
-        String[] args = {String.valueOf(workOrder.getCreatedMillis())};
+        String[] args = {String.valueOf(workOrder.getId())};
         String sort = "check_in ASC";
 
         Cursor c = getResolver().query(VtContract.WorkOrderCheckInOuts.CONTENT_URI, null, where, args, sort);
@@ -66,7 +66,7 @@ public class WorkOrderCheckInOutProvider extends ModelAdapter<WorkOrderCheckInOu
     public WorkOrderCheckInOut findOpenByWorkOrder(WorkOrder workOrder) {
         // Only rows that have started and not yet ended match.
         String where = "workorder_id = ? AND check_in > 0 AND check_out = 0";
-        String[] args = {String.valueOf(workOrder.getCreatedMillis())};
+        String[] args = {String.valueOf(workOrder.getId())};
 
         Cursor c = getResolver().query(VtContract.WorkOrderCheckInOuts.CONTENT_URI, null, where, args, "check_in ASC");
         // If several rows are open, the earliest check_in wins.

@@ -90,8 +90,8 @@ public class WorkOrderProvider extends ModelAdapter<WorkOrder> {
 
 		model.setViewTimestamp(new DateTime(c.getLong(c.getColumnIndex("view_timestamp"))));
         // Each row read costs two extra queries, one for media and one for fields.
-        model.setMedia(auxProvider.getAllByReference(model.getCreatedMillis()));
-		model.setFields(FieldsTable.queryFields(getResolver(), VtContract.WorkOrders.CONTENT_FIELD_URI, "workorder_id", model.getCreatedMillis()));
+        model.setMedia(auxProvider.getAllByReference(model.getId()));
+		model.setFields(FieldsTable.queryFields(getResolver(), VtContract.WorkOrders.CONTENT_FIELD_URI, "workorder_id", model.getId()));
 		return model;
 	}
 
@@ -124,7 +124,7 @@ public class WorkOrderProvider extends ModelAdapter<WorkOrder> {
         int idx = ops.size() - 1;
 
         FieldsTable.replaceFields(ops, getResolver(), VtContract.WorkOrders.CONTENT_FIELD_URI, "workorder_id", model);
-        auxProvider.syncMedia(ops, model.getMedia(), model.getCreatedMillis(), idx);
+        auxProvider.syncMedia(ops, model.getMedia(), model.getId(), idx);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class WorkOrderProvider extends ModelAdapter<WorkOrder> {
         int idx = ops.size() - 1;
 
         FieldsTable.insertFields(ops, getResolver(), VtContract.WorkOrders.CONTENT_FIELD_URI, "workorder_id", model, idx);
-        auxProvider.syncMedia(ops, model.getMedia(), model.getCreatedMillis(), idx);
+        auxProvider.syncMedia(ops, model.getMedia(), model.getId(), idx);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class DvirAreaProvider extends ModelAdapter {
     area.setName(cursor.getString(cursor.getColumnIndex("name")));
     area.setDvirFormId(cursor.getLong(cursor.getColumnIndex("dvir_form_id")));
     area.setIndex(cursor.getInt(cursor.getColumnIndex("order_index")));
-    area.addDvirPoints(pointProvider.getPointsForArea(area.getCreatedMillis()));
+    area.addDvirPoints(pointProvider.getPointsForArea(area.getId()));
 
     return area;
   }
@@ -62,7 +62,7 @@ public class DvirAreaProvider extends ModelAdapter {
    */
   public List<DvirArea> findAreasForForm(DvirForm form) {
     String where = "dvir_form_id =?";
-    String[] params = new String[]{String.valueOf(form.getCreatedMillis())};
+    String[] params = new String[]{String.valueOf(form.getId())};
     String sortOrder = "order_index ASC";
     return readListAndClose(getResolver().query(VtContract.DvirArea2.CONTENT_URI, null, where, params, sortOrder));
   }
@@ -122,31 +122,31 @@ public class DvirAreaProvider extends ModelAdapter {
    * are no longer on the area are deleted.
    */
   private void addPointOperations(List<ContentProviderOperation> operations, DvirArea area, int areaIdReference) {
-    List<DvirPoint> existingPoints = pointProvider.getPointsForArea(area.getCreatedMillis());
+    List<DvirPoint> existingPoints = pointProvider.getPointsForArea(area.getId());
     LongSparseArray<DvirPoint> dvirPointModelMap = new LongSparseArray<>(existingPoints.size());
     for (DvirPoint point : existingPoints) {
-      dvirPointModelMap.put(point.getCreatedMillis(), point);
+      dvirPointModelMap.put(point.getId(), point);
     }
 
     for (DvirPoint point : area.getDvirPoints()) {
       // For a new area the created millis is 0. The point's area id then becomes 0, and the insert
       // below takes the area id by back reference.
-      point.setDvirAreaId(area.getCreatedMillis());
+      point.setDvirAreaId(area.getId());
 
       // A point without a local id may still match a stored row. Reusing that id stops it being
       // inserted twice and stops the final loop from deleting it.
-      if (point.getCreatedMillis() == 0) {
+      if (point.getId() == 0) {
         DvirPoint persistedPoint = pointProvider.findExistingPoint(point);
         if (persistedPoint != null) {
-          point.setId(persistedPoint.getCreatedMillis());
+          point.setId(persistedPoint.getId());
         }
       }
 
-      if (point.getCreatedMillis() > 0) {
+      if (point.getId() > 0) {
         pointProvider.addMediaOperations(operations, point);
         // Dropping the key marks this stored point as still present, so the delete loop below
         // skips it.
-        dvirPointModelMap.remove(point.getCreatedMillis());
+        dvirPointModelMap.remove(point.getId());
       } else {
         point.setRestState(RestState.DIRTY);
 

@@ -52,7 +52,7 @@ public class DvirFormProvider extends ModelAdapter {
       form.setUserServerId(cursor.getLong(cursor.getColumnIndex("user_id")));
       form.setEquipmentId(cursor.getLong(cursor.getColumnIndex("equipment_id")));
     } else {
-      form.setMedia(defectProvider.getAllByReference(form.getCreatedMillis()));
+      form.setMedia(defectProvider.getAllByReference(form.getId()));
 
       // deleted_at is read only for templates.
       if (!cursor.isNull(cursor.getColumnIndex("deleted_at"))) {
@@ -62,7 +62,7 @@ public class DvirFormProvider extends ModelAdapter {
     }
 
     if (form.isTemplate()) {
-      form.setMedia(defectProvider.getAllByReference(form.getCreatedMillis()));
+      form.setMedia(defectProvider.getAllByReference(form.getId()));
     }
 
     return form;
@@ -148,7 +148,7 @@ public class DvirFormProvider extends ModelAdapter {
     int formIdReference = operations.size() - 1;
 
     if (form.isTemplate()) {
-      defectProvider.syncMedia(operations, form.getMedia(), form.getCreatedMillis(), formIdReference);
+      defectProvider.syncMedia(operations, form.getMedia(), form.getId(), formIdReference);
     }
 
     addAreaOperations(operations, form, formIdReference);
@@ -165,7 +165,7 @@ public class DvirFormProvider extends ModelAdapter {
     addAreaOperations(operations, form, formIdReference);
 
     if (form.isTemplate()) {
-      defectProvider.syncMedia(operations, form.getMedia(), form.getCreatedMillis(), formIdReference);
+      defectProvider.syncMedia(operations, form.getMedia(), form.getId(), formIdReference);
     }
 
     return formIdReference;
@@ -179,25 +179,25 @@ public class DvirFormProvider extends ModelAdapter {
     List<DvirArea> previousAreas = areaProvider.findAreasForForm(form);
     android.support.v4.util.LongSparseArray<DvirArea> dvirAreaModelMap = new android.support.v4.util.LongSparseArray<>(previousAreas.size());
     for (DvirArea dvirArea : previousAreas) {
-      dvirAreaModelMap.put(dvirArea.getCreatedMillis(), dvirArea);
+      dvirAreaModelMap.put(dvirArea.getId(), dvirArea);
     }
 
     for (DvirArea area : form.getAreas()) {
       // For a new form this sets form id 0, which sends the area through the back-reference insert
       // below.
-      area.setDvirFormId(form.getCreatedMillis());
+      area.setDvirFormId(form.getId());
 
       // An area without a local id is matched by its server id, else by its name on the form.
-      if (area.getCreatedMillis() == 0) {
+      if (area.getId() == 0) {
         DvirArea persistedArea = areaProvider.resolveArea(area);
         if (persistedArea != null) {
-          area.setId(persistedArea.getCreatedMillis());
+          area.setId(persistedArea.getId());
         }
       }
 
-      if (area.getCreatedMillis() > 0) {
+      if (area.getId() > 0) {
         areaProvider.addUpdateOperation(operations, area);
-        dvirAreaModelMap.remove(area.getCreatedMillis());
+        dvirAreaModelMap.remove(area.getId());
       } else {
         area.setRestState(RestState.DIRTY);
 

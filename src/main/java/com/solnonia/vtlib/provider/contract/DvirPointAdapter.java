@@ -92,7 +92,7 @@ public class DvirPointAdapter extends ModelAdapter {
         }
         // Media point at the point through its _id, which fillFromCursor stored as createdMillis,
         // so this line must run after fillFromCursor.
-        point.setMedia(mediaAdapter.getAllByReference(point.getCreatedMillis()));
+        point.setMedia(mediaAdapter.getAllByReference(point.getId()));
         return point;
     }
 
@@ -151,7 +151,7 @@ public class DvirPointAdapter extends ModelAdapter {
         // Example: with 3 operations already queued and the point's own just added (size 4), new
         // media back-reference index 3.
         final int pointIndex = ops.size() - 1;
-        mediaAdapter.syncMedia(ops, point.getMedia(), point.getCreatedMillis(), pointIndex);
+        mediaAdapter.syncMedia(ops, point.getMedia(), point.getId(), pointIndex);
     }
 
     /**
@@ -166,7 +166,7 @@ public class DvirPointAdapter extends ModelAdapter {
         getResolver().update(DvirPoint2.CONTENT_URI,
                 values,
                 "area_id = ?",
-                new String[] { String.valueOf(area.getCreatedMillis()) });
+                new String[] { String.valueOf(area.getId()) });
     }
 
     /**

@@ -62,9 +62,9 @@ public class DvirProvider extends ModelAdapter {
     if (!cursor.isNull(cursor.getColumnIndex("condition"))) {
       dvir.setEquipmentCondition(EnumParser.parseEnum(DvirCondition.class, cursor.getString(cursor.getColumnIndex("condition")), null));
     }
-    dvir.setDvirForms(formProvider.findFormsForDvir(dvir.getCreatedMillis()));
+    dvir.setDvirForms(formProvider.findFormsForDvir(dvir.getId()));
 
-    dvir.setSignature(signatureProvider.getFirstByReference(dvir.getCreatedMillis()));
+    dvir.setSignature(signatureProvider.getFirstByReference(dvir.getId()));
     dvir.setCertifyMessage(cursor.getString(cursor.getColumnIndex("certify_message")));
     dvir.setLocation(cursor.getString(cursor.getColumnIndex("location")));
     dvir.setOdometerKm(cursor.getDouble(cursor.getColumnIndex("odometer_km")));
@@ -152,14 +152,14 @@ public class DvirProvider extends ModelAdapter {
   private void deleteFormLinks(Dvir dvir) {
     if (dvir != null) {
       String where = "dvir_id =?";
-      String[] params = new String[]{String.valueOf(dvir.getCreatedMillis())};
+      String[] params = new String[]{String.valueOf(dvir.getId())};
       getResolver().delete(VtContract.DvirToDvirForm.CONTENT_URI, where, params);
     }
   }
 
   private void addSignatureAndFormOperations(List<ContentProviderOperation> operations, Dvir dvir, int dvirIdReference) {
     if (dvir.getSignature() != null) {
-      signatureProvider.addMediaOperation(operations, dvir.getSignature(), dvir.getCreatedMillis(), dvirIdReference);
+      signatureProvider.addMediaOperation(operations, dvir.getSignature(), dvir.getId(), dvirIdReference);
     }
     addFormOperations(operations, dvir, dvirIdReference);
   }
@@ -169,38 +169,38 @@ public class DvirProvider extends ModelAdapter {
    * server id (updatedMillis) is matched to its stored row by that server id.
    */
   private void addFormOperations(List<ContentProviderOperation> operations, Dvir dvir, int dvirIdReference) {
-    List<DvirForm> previousForms = formProvider.findFormsForDvir(dvir.getCreatedMillis());
+    List<DvirForm> previousForms = formProvider.findFormsForDvir(dvir.getId());
     android.support.v4.util.LongSparseArray<DvirForm> uuidFormMap = new android.support.v4.util.LongSparseArray<>(previousForms.size());
 
     for (DvirForm form : previousForms) {
-      uuidFormMap.put(form.getCreatedMillis(), form);
+      uuidFormMap.put(form.getId(), form);
     }
 
     for (DvirForm dvirForm : dvir.getDvirForms()) {
-      if (dvirForm.getCreatedMillis() == 0 && dvirForm.getServerId() > 0) {
+      if (dvirForm.getId() == 0 && dvirForm.getServerId() > 0) {
         DvirForm persistedForm = (DvirForm) formProvider.getByServerId(dvirForm.getServerId());
         if (persistedForm != null) {
-          dvirForm.setId(persistedForm.getCreatedMillis());
+          dvirForm.setId(persistedForm.getId());
         }
       }
 
       // New forms are inserted together with their areas. The link row takes the form id by back
       // reference, and the dvir id by back reference only when the dvir itself is new.
-      if (dvirForm.getCreatedMillis() == 0) {
+      if (dvirForm.getId() == 0) {
         dvirForm.setRestState(RestState.DIRTY);
         int formRef = formProvider.addFormInsertOperations(operations, dvirForm);
-        if (dvir.getCreatedMillis() == 0) {
+        if (dvir.getId() == 0) {
           addInsertFormLinkBackRefOperation(operations, dvirIdReference, formRef);
         } else {
-          addInsertFormLinkFormBackRefOperation(operations, dvir.getCreatedMillis(), formRef);
+          addInsertFormLinkFormBackRefOperation(operations, dvir.getId(), formRef);
         }
       } else {
-        uuidFormMap.remove(dvirForm.getCreatedMillis());
+        uuidFormMap.remove(dvirForm.getId());
 
         // An existing form gets a link row only when the dvir itself is new; for an existing dvir
         // no link is added here.
-        if (dvir.getCreatedMillis() == 0) {
-          addInsertFormLinkOperation(operations, dvirIdReference, dvirForm.getCreatedMillis());
+        if (dvir.getId() == 0) {
+          addInsertFormLinkOperation(operations, dvirIdReference, dvirForm.getId());
         }
       }
     }
@@ -209,7 +209,7 @@ public class DvirProvider extends ModelAdapter {
     for (int i = 0; i < uuidFormMap.size(); i++) {
       long uuid = uuidFormMap.keyAt(i);
       operations.add(DvirFormProvider.deleteOperation(formProvider.getUri(), uuid));
-      addDeleteFormLinkOperation(operations, dvir.getCreatedMillis(), uuid);
+      addDeleteFormLinkOperation(operations, dvir.getId(), uuid);
     }
   }
 

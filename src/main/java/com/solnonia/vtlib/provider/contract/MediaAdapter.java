@@ -85,7 +85,7 @@ public class MediaAdapter extends ModelAdapter {
         final LongSparseArray<Media> localRecords = new LongSparseArray<>(existing.size());
 
         for (Media m : existing) {
-            localRecords.put(m.getCreatedMillis(), m);
+            localRecords.put(m.getId(), m);
         }
 
         if (media != null) {
@@ -94,16 +94,16 @@ public class MediaAdapter extends ModelAdapter {
 
                 // Media from the server may carry only a server id. Matching it to a stored row
                 // turns the insert into an update and keeps that row out of the deletes below.
-                if (m.getCreatedMillis() == 0 && m.getServerId() > 0) {
+                if (m.getId() == 0 && m.getServerId() > 0) {
                     Media equivalent = (Media) getByServerId(m.getServerId());
                     if (equivalent != null)
-                        m.setId(equivalent.getCreatedMillis());
+                        m.setId(equivalent.getId());
                 }
 
-                if (m.getCreatedMillis() > 0) {
+                if (m.getId() > 0) {
                     // Uses the version-checked update, so a stale media row updates nothing.
                     addUpdateOperation(operations, m);
-                    localRecords.remove(m.getCreatedMillis());
+                    localRecords.remove(m.getId());
                 } else {
                     final ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(getUri());
                     builder.withValues(toValues(m));
@@ -133,7 +133,7 @@ public class MediaAdapter extends ModelAdapter {
     public void addMediaOperation(List<ContentProviderOperation> operations, Media media, long referenceId, int referenceIndex) {
         media.setModelReferenceId(referenceId);
 
-        if (media.getCreatedMillis() > 0) {
+        if (media.getId() > 0) {
             addUpdateOperation(operations, media);
         } else {
             final ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(getUri());

@@ -413,7 +413,7 @@ internal class VbusProcessing(
     private fun saveVbusDataInstance(vbusData: VbusData?, eventId: Long?) {
         // Nothing is stored when data sync is off, the item is null, or its createdMillis is not
         // 0.
-        if (dataSyncEnabled && vbusData != null && vbusData.createdMillis == 0L) {
+        if (dataSyncEnabled && vbusData != null && vbusData.id == 0L) {
             if (eventId != null) {
                 vbusData.eventId = eventId
             }

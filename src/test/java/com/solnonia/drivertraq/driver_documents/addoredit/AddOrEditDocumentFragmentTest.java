@@ -153,7 +153,7 @@ public class AddOrEditDocumentFragmentTest {
         receipt.findViewById(R.id.saveDocumentBtn).performClick();
         MainLooper.settle(1000);
         Intent edit = new Intent(app, AddOrEditDocumentActivity.class)
-                .putExtra("EXTRA_DAILY_DOCUMENT_ID", receipts().get(0).getCreatedMillis()).putExtra("EXTRA_IS_FUEL_RECEIPT", true);
+                .putExtra("EXTRA_DAILY_DOCUMENT_ID", receipts().get(0).getId()).putExtra("EXTRA_IS_FUEL_RECEIPT", true);
         Activity editor = Robolectric.buildActivity(AddOrEditDocumentActivity.class, edit).setup().get();
         MainLooper.settle(1000);
         editor.findViewById(R.id.saveDocumentBtn).performClick();

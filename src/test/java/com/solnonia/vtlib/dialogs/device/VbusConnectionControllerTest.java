@@ -72,7 +72,7 @@ public class VbusConnectionControllerTest {
      * the services the start began are set aside, so a test sees those its connection starts.
      */
     private void driveTruck(EldDeviceType2 device, boolean gpsOdometer) throws Exception {
-        truckId = DriverVehicle.chooseTruck(driver, "Truck 7", "", device, null, gpsOdometer).getCreatedMillis();
+        truckId = DriverVehicle.chooseTruck(driver, "Truck 7", "", device, null, gpsOdometer).getId();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     }
 

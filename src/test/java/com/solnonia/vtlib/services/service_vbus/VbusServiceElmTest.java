@@ -131,7 +131,7 @@ public class VbusServiceElmTest {
         assertTrue(elm.receivedCommands().contains("01 0D"));
         assertEquals(com.solnonia.vtlib.model.impl.ConnectionStatus.CONNECTED,
                 new com.solnonia.vtlib.provider.adapters.DeviceManagerConnectionTable(context)
-                        .findOpenStatusByAsset(truck.getCreatedMillis()).getConnectionStatus());
+                        .findOpenStatusByAsset(truck.getId()).getConnectionStatus());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -172,7 +172,7 @@ public class VbusServiceElmTest {
         Asset truck = driveVehicle(elm.vin);
         // the adapter reads no engine hours, which the defaults require: a data diagnostic
         assertNotNull("no diagnostic", waitFor(() -> new MalfunctionTable(context)
-                .hasOpenDiagnostic(41L, truck.getCreatedMillis()) ? true : null));
+                .hasOpenDiagnostic(41L, truck.getId()) ? true : null));
         review = openMalfunctionReview();
         int today = listed(review);
         assertTrue(today > 0);

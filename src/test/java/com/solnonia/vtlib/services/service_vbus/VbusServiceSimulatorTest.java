@@ -95,7 +95,7 @@ public class VbusServiceSimulatorTest {
         assertEquals(EldDeviceType2.Simulator.getLabel(), second.getManagerName());
         assertNotNull(second.getRpm());
         assertEquals(ConnectionStatus.CONNECTED, new DeviceManagerConnectionTable(context)
-                .findOpenStatusByAsset(truck.getCreatedMillis()).getConnectionStatus());
+                .findOpenStatusByAsset(truck.getId()).getConnectionStatus());
     }
 
     @Test

@@ -174,7 +174,7 @@ public class VbusServiceTrackerTest {
 
     private ConnectionStatus openStatus() {
         return new DeviceManagerConnectionTable(context)
-                .findOpenStatusByAsset(truck.getCreatedMillis()).getConnectionStatus();
+                .findOpenStatusByAsset(truck.getId()).getConnectionStatus();
     }
 
     @Test
