@@ -19,7 +19,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 
 import org.joda.time.DateTime;
@@ -202,8 +201,8 @@ public final class UserSession implements IUserSession {
         // co-drivers.
         this.coDriversBk.clear();
         if (!coDrivers.isEmpty()) {
-            Iterable iterable = (Iterable)coDrivers;
-            Collection others = (Collection)(new ArrayList());
+            Iterable iterable = coDrivers;
+            Collection others = new ArrayList();
             Iterator iterator = iterable.iterator();
 
             // keep every co-driver except this session itself
@@ -212,12 +211,12 @@ public final class UserSession implements IUserSession {
                 IUserSession it = (IUserSession)element;
                 // This is a reference comparison, so a different object that is equal to this
                 // session is still kept.
-                if(it != (UserSession)this) {
+                if(it != this) {
                     others.add(element);
                 }
             }
 
-            iterable = (Iterable)((List)others);
+            iterable = others;
             iterator = iterable.iterator();
 
             // The HashSet drops entries that are equal by equals and hashCode, so duplicates in
