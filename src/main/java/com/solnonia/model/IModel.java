@@ -5,7 +5,8 @@ import com.solnonia.model.impl.RestState;
 import org.joda.time.DateTime;
 
 /**
- * Base of the models; created, updated and deleted times are long millisecond values.
+ * Base of the models. Despite their names, getCreatedMillis holds the local row id,
+ * getUpdatedMillis the server id and getDeletedMillis the version number, not times.
  */
 public interface IModel {
 
