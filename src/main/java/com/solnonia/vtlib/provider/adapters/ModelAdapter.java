@@ -293,14 +293,14 @@ public abstract class ModelAdapter<T extends IModel> {
         return setRestState(model.getCreatedMillis(), model.getRestState());
     }
 
-    public int setRestState(long createdTimeMillis, RestState restState) {
+    public int setRestState(long id, RestState restState) {
         final ContentValues values = new ContentValues();
         values.put("rest_state", restState.name());
 
         return resolver.update(uri,
                 values,
                 "_id=?",
-                new String[] { String.valueOf(createdTimeMillis) }
+                new String[] { String.valueOf(id) }
         );
     }
 
@@ -384,13 +384,13 @@ public abstract class ModelAdapter<T extends IModel> {
     /**
      * Returns null when the row is missing or the cursor is null. A NULL version_num reads as 0.
      */
-    public Long getVersionNum(long createdTimeMillis) {
+    public Long getVersionNum(long id) {
         Long retval = null;
 
         Cursor c = getResolver().query(uri,
                 new String[] { "version_num" },
                 "_id = ?",
-                new String[] { Long.toString(createdTimeMillis) },
+                new String[] { Long.toString(id) },
                 null);
 
         if (c != null) {
@@ -407,8 +407,8 @@ public abstract class ModelAdapter<T extends IModel> {
     /**
      * Example: stored 5 and local 4 gives 5, while stored 4 and local 4 gives null.
      */
-    public Long getVersionIfNewer(long createdTimeMillis, long localVersionNum) {
-        Long dbVersionNum = getVersionNum(createdTimeMillis);
+    public Long getVersionIfNewer(long id, long localVersionNum) {
+        Long dbVersionNum = getVersionNum(id);
         return dbVersionNum != null && dbVersionNum > localVersionNum ? dbVersionNum : null;
     }
 

@@ -48,8 +48,8 @@ public class RequestDataMetricDao extends ModelAdapter {
         );
 
         // The row id is kept as the metric's created-millis value.
-        long createdMillis = c.getLong(c.getColumnIndex("_id"));
-        ret.setId(createdMillis);
+        long id = c.getLong(c.getColumnIndex("_id"));
+        ret.setId(id);
 
         return ret;
     }

@@ -30,8 +30,8 @@ public class RequestMetricDao extends ModelAdapter {
     public RequestMetric requestFromCursor(Cursor c) {
         RequestMetric ret = new RequestMetric();
         // The row id doubles as the created-millis value.
-        long createdMillis = c.getLong(c.getColumnIndex("_id"));
-        ret.setId(createdMillis);
+        long id = c.getLong(c.getColumnIndex("_id"));
+        ret.setId(id);
         String syncObjectTypeString = c.getString(c.getColumnIndex("object_type"));
         // null is passed as the fallback for a stored name that matches no constant; the method
         // below is parsed the same way.
@@ -94,8 +94,8 @@ public class RequestMetricDao extends ModelAdapter {
         Uri uri = getResolver().insert(VtContract.RequestMetric2.CONTENT_URI, cv);
         // The insert URI ends in the new row id; a null URI or a non-numeric segment makes this
         // throw.
-        long createdMillis = Long.parseLong(uri.getLastPathSegment());
-        ret.setId(createdMillis);
+        long id = Long.parseLong(uri.getLastPathSegment());
+        ret.setId(id);
         return ret;
     }
 

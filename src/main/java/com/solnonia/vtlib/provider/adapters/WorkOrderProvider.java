@@ -139,12 +139,12 @@ public class WorkOrderProvider extends ModelAdapter<WorkOrder> {
     }
 
     @Override
-    public int deleteById(long createdMillis) {
+    public int deleteById(long id) {
         // The path must be read before the row is removed, since it can't be looked up afterwards.
         // The row is deleted even when the file can't be.
-        String filename = findSignatureFilenameById(createdMillis);
+        String filename = findSignatureFilenameById(id);
         deleteFile(filename);
-        return super.deleteById(createdMillis);
+        return super.deleteById(id);
     }
 
     @Override
@@ -168,8 +168,8 @@ public class WorkOrderProvider extends ModelAdapter<WorkOrder> {
         return false;
     }
 
-    public String findSignatureFilenameById(long createdMillis) {
-        return findSignatureFilename(createdMillis, "_id");
+    public String findSignatureFilenameById(long id) {
+        return findSignatureFilename(id, "_id");
     }
 
     public String findSignatureFilenameByServerId(long serverId) {

@@ -264,8 +264,8 @@ public class DvirFormProvider extends ModelAdapter {
   /**
    * Returns 0 when the cursor is null or no row matches.
    */
-  public long getEquipmentId(long createdMillis) {
-    String[] params = new String[]{Long.toString(createdMillis)};
+  public long getEquipmentId(long id) {
+    String[] params = new String[]{Long.toString(id)};
 
     Cursor cursor = getResolver().query(getUri(),
       new String[]{"equipment_id"},

@@ -125,9 +125,9 @@ public class DvirProvider extends ModelAdapter {
    * Children are found through the stored dvir, so they are removed before the row itself.
    */
   @Override
-  public int deleteById(long createdTimeMillis) {
-    deleteDvirChildren((Dvir) getById(createdTimeMillis));
-    return super.deleteById(createdTimeMillis);
+  public int deleteById(long id) {
+    deleteDvirChildren((Dvir) getById(id));
+    return super.deleteById(id);
   }
 
   @Override
