@@ -13,11 +13,11 @@ public interface IVtAccount extends IModel {
      */
     boolean isLoggedIn();
 
-    void setLoggedIn(boolean z);
+    void setLoggedIn(boolean loggedIn);
 
     boolean isPremium();
 
-    void setSyncEnabled(boolean z);
+    void setSyncEnabled(boolean syncEnabled);
 
     /** The account's name, which is also its token. */
     String getName();

@@ -13,13 +13,13 @@ public final class AccountProperty extends Model implements Serializable {
      */
     private String value = "";
 
-    public final AccountProperty setName(String str) {
-        this.name = str;
+    public final AccountProperty setName(String name) {
+        this.name = name;
         return this;
     }
 
-    public final AccountProperty setValue(String str) {
-        this.value = str;
+    public final AccountProperty setValue(String value) {
+        this.value = value;
         return this;
     }
 

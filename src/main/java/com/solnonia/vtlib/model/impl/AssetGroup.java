@@ -19,8 +19,8 @@ public class AssetGroup extends Model implements IAssetGroup, Serializable {
     }
 
     @Override
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class AssetGroup extends Model implements IAssetGroup, Serializable {
     }
 
     @Override
-    public void setPrimary(boolean z) {
-        this.useImage = z;
+    public void setPrimary(boolean useImage) {
+        this.useImage = useImage;
     }
 }

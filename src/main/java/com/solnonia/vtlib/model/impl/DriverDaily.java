@@ -154,11 +154,11 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
         Iterable<String> currentTrailerList = getLegacyNotes();
         Collection arrayList = new ArrayList();
         for (Object next : currentTrailerList) {
-            String str = (String) next;
+            String trailerName = (String) next;
             IAsset trailerNone = AssetRepository.Companion.getTrailerNone();
             Intrinsics.checkExpressionValueIsNotNull(trailerNone, "EquipmentUtil.TRAILER_NONE");
 
-            if (!StringsKt.equals(str, trailerNone.getDescription(), true)) {
+            if (!StringsKt.equals(trailerName, trailerNone.getDescription(), true)) {
                 arrayList.add(next);
             }
         }
