@@ -10,7 +10,9 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * state starts anew. Robolectric keeps one class loader for many tests: each test gets a new
  * default EventBus and local broadcast manager (activities and fragments a test left open would
  * otherwise get the next test's events and broadcasts) and
- * a cleared click guard (its last click time would otherwise lie ahead of the reset clock), and
+ * a cleared click guard (its last click time would otherwise lie ahead of the reset clock; it is
+ * set an hour before the test clock's start, as on a device booted long before the app started,
+ * so a test's first click is not taken for a second one), and
  * the app-wide singletons that hold a context or a store (the Command Alkon preferences, the fleet
  * database, the DVIR cache, the device connection controller, the sync adapter, which
  * would keep the first test's application and its accounts) are built anew. So are those a
@@ -29,7 +31,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         org.robolectric.shadows.ShadowContentResolver.reset();
         reset(EventBus.class, "defaultInstance", null);
         reset(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
-        reset(RapidClickGuard.class, "lastClickTime", 0L);
+        reset(RapidClickGuard.class, "lastClickTime", -3_600_000L);
         reset(com.solnonia.hvat.commandalkon.preferences.CommandAlkonPreferences.class, "instance", null);
         reset(com.solnonia.hvat.dao.HvatDatabase.class, "instance", null);
         reset(com.solnonia.vtlib.form.perform.DvirCache.class, "INSTANCE", null);
