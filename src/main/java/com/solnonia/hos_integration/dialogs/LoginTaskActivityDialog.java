@@ -312,11 +312,11 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
 				getString(R.string.setting_up_accounts), false);
 		progressDialog.show(getFragmentManager());
 
-		// Setup runs off the main thread; the dialog is dismissed afterwards, even when a failure
-		// was reported.
+		// Setup runs off the main thread; the dialog is dismissed afterwards on the main thread,
+		// even when a failure was reported.
 		AsyncTask.execute(() -> {
 			finishAccountSetup(vtAccounts);
-			progressDialog.dismissIfShown();
+			runOnUiThread(progressDialog::dismissIfShown);
 		});
 	}
 
@@ -332,7 +332,7 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
 		if (isAddAccount && !userUtils.hasDriverPermission(userPreferences)) {
 			LoginResult result = new LoginResult(14,
 					getString(R.string.error_co_driver_login_message), null);
-			handleLoginResult(this, result);
+			runOnUiThread(() -> handleLoginResult(this, result));
 		} else {
 			try {
 				addAccountTypeIfNeeded(account, userPreferences);
@@ -340,7 +340,7 @@ public class LoginTaskActivityDialog extends AppCompatActivity implements SyncPr
 				// A failure to add the account type also reports code 14, carrying the exception
 				// message.
 				LoginResult result = new LoginResult(14, e.getMessage(), null);
-				handleLoginResult(this, result);
+				runOnUiThread(() -> handleLoginResult(this, result));
 				return;
 			}
 			// The active user is set only after the account type step succeeds.

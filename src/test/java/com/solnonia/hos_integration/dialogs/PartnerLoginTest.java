@@ -19,6 +19,7 @@ import com.google.gson.JsonParser;
 import com.solnonia.hos_integration.main.EntryActivity;
 import com.solnonia.hos_integration.main.ExportedActivity;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.AuthenticatorActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,5 +167,31 @@ public class PartnerLoginTest {
 
         login("HOS_USER_ID", "driver", "HOS_DOMAIN", "example.com", "HOS_PASSWORD", "secret");
         assertEquals(17, code(login("HOS_USER_ID", "driver", "HOS_DOMAIN", "example.com", "HOS_PASSWORD", "secret")));
+    }
+
+    /** A user added on the device whom the office has not made a driver is shown why the login failed. */
+    @Test
+    public void anAddedAccountWithoutDriverPermissionIsShownTheFailure() throws Exception {
+        backend.addUser("helper@example.com", "secret3");
+        Activity adding = Robolectric.buildActivity(LoginTaskActivityDialog.class,
+                new Intent(PREFIX + "HOS_LOGIN").putExtra("is_add_account", true)).setup().get();
+        ShadowActivity.IntentForResult prompt = Shadows.shadowOf(adding).getNextStartedActivityForResult();
+        Activity login = Robolectric.buildActivity(AuthenticatorActivity.class, prompt.intent).setup().get();
+        StartApp.actAsUser(login, new String[] {"helper@example.com", "secret3"});
+        for (int i = 0; i < 1000 && !login.isFinishing(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        Shadows.shadowOf(adding).receiveResult(prompt.intent, Shadows.shadowOf(login).getResultCode(),
+                Shadows.shadowOf(login).getResultIntent());
+        android.app.FragmentManager screen = adding.getFragmentManager();
+        String failed = LoginTaskActivityDialog.LoginFailedDialog.LOGIN_FAILED_DIALOG_TAG;
+        for (int i = 0; i < 1000 && (screen.findFragmentByTag(failed) == null || screen.findFragmentByTag("ProgressDialog") != null); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        // the failure is shown, and the setting-up progress is gone
+        assertNotNull(screen.findFragmentByTag(failed));
+        assertNull(screen.findFragmentByTag("ProgressDialog"));
     }
 }
