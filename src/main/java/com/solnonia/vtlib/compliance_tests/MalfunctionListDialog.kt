@@ -370,13 +370,14 @@ class MalfunctionListDialog : SessionDialogFragment(), LoaderManager.LoaderCallb
             progressDialog!!.show(activity!!.fragmentManager)
         }
 
+        // Every row currently in the adapter gets its own clear event. The rows are read here, on
+        // the main thread that binds the list with the same cursor. A single sync is requested
+        // after all of them are recorded.
+        val allItems = (0 until adapter.count).map { i ->
+            val cursor = adapter.getItem(i) as Cursor
+            dao.readMalfunction(cursor)
+        }
         Observable.fromCallable {
-            // Every row currently in the adapter gets its own clear event. A single sync is
-            // requested after all of them are recorded.
-            val allItems = (0 until adapter.count).map { i ->
-                val cursor = adapter.getItem(i) as Cursor
-                dao.readMalfunction(cursor)
-            }
             val vbusData = EventBus.getDefault().getStickyEvent(VbusChangedEvent::class.java).vbusData
             allItems.forEach {
                 MalfunctionClearEvent(userSession, vbusData, it, DateTime.now()).recordEvent()

@@ -225,6 +225,39 @@ public class ComplianceMonitorsTest {
     }
 
     @Test
+    public void clearAllClosesEveryListedDiagnosticWhileTheListAloneMovesItsRows() throws Exception {
+        opened(EventType.DiagPower, DateTime.now().minusMinutes(20));
+        opened(EventType.DiagTransfer, DateTime.now().minusMinutes(10));
+        Intent list = new Intent(app, MalfunctionListActivity.class)
+                .putExtra(MalfunctionListActivity.companion.getVehicleAssetIdExtra(), truckId)
+                .putExtra(MalfunctionListActivity.companion.getIsMalfunctionExtra(), false);
+        Activity screen = Robolectric.buildActivity(MalfunctionListActivity.class, list).setup().get();
+        DialogFragment listed = (DialogFragment) screen.getFragmentManager().findFragmentByTag("MALFUNCTION_LIST_DIALOG_TAG");
+        ListView rows = listed.getDialog().findViewById(R.id.list);
+        for (int i = 0; i < 200 && rows.getAdapter().getCount() < 2; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(5); }
+        assertTrue(rows.getAdapter().getCount() >= 2); // with any the engine's power-on left
+        // the rows' cursor is bound on the main thread; note any move made elsewhere
+        android.widget.CursorAdapter adapter = (android.widget.CursorAdapter) rows.getAdapter();
+        java.util.concurrent.atomic.AtomicBoolean movedElsewhere = new java.util.concurrent.atomic.AtomicBoolean();
+        adapter.swapCursor(new android.database.CursorWrapper(adapter.getCursor()) {
+            @Override public boolean moveToPosition(int position) {
+                if (Thread.currentThread() != android.os.Looper.getMainLooper().getThread()) movedElsewhere.set(true);
+                return super.moveToPosition(position);
+            }
+        });
+
+        ((AlertDialog) listed.getDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        for (android.app.Fragment f : screen.getFragmentManager().getFragments()) {
+            if (f instanceof ConfirmDialog) ((AlertDialog) ((ConfirmDialog) f).getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        }
+        for (int i = 0; i < 200 && (open(EventType.DiagPower) || open(EventType.DiagTransfer)); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(5); }
+        assertFalse(open(EventType.DiagPower));
+        assertFalse(open(EventType.DiagTransfer));
+        assertFalse(movedElsewhere.get());
+    }
+
+    @Test
     public void unidentifiedDrivingOverThirtyMinutesOpensADiagnosticThatClearsOnceTheDriverAcceptsIt() throws Exception {
         IUserSession unidentified = VtApplication.Companion.getSessionManager(app).getPrimarySession();
         IDriverHistory drove = new DrivingEvent(unidentified, bus, DateTime.now().minusMinutes(40)).recordEvent();
