@@ -14,7 +14,6 @@ import com.pt.sdk.status.AckDiagDump;
 import com.pt.ws.DiagsMgt;
 import com.pt.ws.PtError;
 
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -185,8 +184,9 @@ public class DiagsHandlerThread extends HandlerThread {
     try {
 
       quit();
-      // Chunks are URL-encoded and are decoded only once the whole dump has been joined.
-      String dde = URLDecoder.decode( dd.toString(), "UTF-8") ;
+      // Each chunk's payload was already URL-decoded by the frame parser, so the joined dump is
+      // taken as is.
+      String dde = dd.toString() ;
       Date d = new Date() ;
       SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ssZ") ;
 

@@ -101,6 +101,22 @@ public class TrackerWebServiceTest {
     }
 
     @Test
+    public void diagnosticsDumpWithPercentAndPlusIsUploadedAsSent() throws Exception {
+        ts.runDiags();
+        long end = System.currentTimeMillis() + 5000;
+        while (!tracker.receivedFrames().contains("RDS") && System.currentTimeMillis() < end) Thread.sleep(10);
+        Thread.sleep(100);
+
+        String dump = "cpu-load 95%+io-wait 3%.vbat=12.6";
+        tracker.sendDiagDump(dump);
+
+        end = System.currentTimeMillis() + 5000;
+        while (webService.diagnostics().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertEquals(1, webService.diagnostics().size());
+        assertEquals(dump, webService.diagnostics().values().iterator().next());
+    }
+
+    @Test
     public void upgradeDownloadsTheFirmwareAndPushesItInFramesUntilTheTrackerConfirms() throws Exception {
         byte[] firmware = new byte[100];
         for (int i = 0; i < firmware.length; i++) firmware[i] = (byte) (i * 7);
