@@ -16,9 +16,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.authentication.account.AccountCreator;
 import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaAccountAuthenticator;
 import com.solnonia.vtlib.dialogs.LoginErrorDialog;
+import com.solnonia.vtlib.util.AccountKeyDeriver;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +125,25 @@ public class AuthenticatorActivityTest {
         assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         show.setChecked(false);
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+    }
+
+    @Test
+    public void theDeviceAccountFallsBackToTheKeyOfItsAccountNameWhenItsIdKeyIsRefused() throws Exception {
+        AuthenticatorActivity screen = login("driver@example.com", "secret");
+        Account account = account();
+        AccountManager accounts = AccountManager.get(app);
+        String name = accounts.getUserData(account, AccountHelper.keys.getAccountNameKey()) + AccountKeyDeriver.instance.getSuffix();
+        backend.addUser(accounts.getUserData(account, AccountHelper.keys.getAccountServerIdKey()) + "@"
+                + AccountKeyDeriver.instance.getDomain(), "an older key");
+        backend.addUser(name, AccountKeyDeriver.instance.deriveAccountKey(name,
+                accounts.getUserData(account, AccountHelper.keys.getAccountUuidKey())));
+        Field creator = AuthenticatorPresenter.class.getDeclaredField("accountService");
+        creator.setAccessible(true);
+
+        ((AccountCreator) creator.get(((AuthenticatorFragment) screen.getFragmentManager().findFragmentById(android.R.id.content)).presenter))
+                .completeAccountSetup(account, account.type, AccountHelper.keys.getAuthTokenType());
+
+        assertNotNull(new AccountHelper(app, accounts, false).findAccountByName(name));
     }
 
     @Test

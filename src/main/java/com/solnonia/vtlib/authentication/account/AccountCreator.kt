@@ -312,10 +312,10 @@ class AccountCreator(
                 // failure. Timeouts and other errors are rethrown unchanged.
                 if (e.cause is AuthenticationException) {
 
-                    // retry with a password derived from the account name
+                    // retry with a username made from the account name and the password derived from it
                     val newUsername = accountName + AccountKeyDeriver.instance.suffix
                     val newPassword = AccountKeyDeriver.instance.deriveAccountKey(newUsername, accountUuid)
-                    authenticate(accountKeyUsername, newPassword, accountType, authTokenType)
+                    authenticate(newUsername, newPassword, accountType, authTokenType)
                 } else {
                     throw e
                 }
