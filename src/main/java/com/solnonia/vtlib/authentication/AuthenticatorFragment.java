@@ -1,5 +1,6 @@
 package com.solnonia.vtlib.authentication;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DialogFragment;
@@ -124,11 +125,9 @@ public class AuthenticatorFragment extends Fragment
             String password = passwordView.getText().toString().trim();
             SharedPreferences.Editor editor = accountPrefs.edit()
                     .putString(LAST_LOGIN_PREF, accountName);
-            if (accountPrefs.getBoolean(SAVE_PASSWORD_PREF, false)) {
-                editor.putString(LAST_PASSWORD_PREF, password);
-            } else {
-                editor.remove(LAST_PASSWORD_PREF);
-            }
+            // A saved password is read back from the account, which keeps it in the AccountManager
+            // after a successful login; none is kept in the preferences.
+            editor.remove(LAST_PASSWORD_PREF);
             editor.apply();
             if (TextUtils.isEmpty(accountName)) {
                 accountNameView.setError(getString(R.string.error_required_username));
@@ -154,7 +153,8 @@ public class AuthenticatorFragment extends Fragment
         passwordView = (EditText) view.findViewById(R.id.passwordEt);
         boolean shouldSavePassword = accountPrefs.getBoolean(SAVE_PASSWORD_PREF, false);
         if (shouldSavePassword) {
-            passwordView.setText(accountPrefs.getString(LAST_PASSWORD_PREF, ""));
+            Account account = VtApplication.Companion.getAppComponent().getAccountHelper().findAccountByName(accountNameView.getText().toString());
+            passwordView.setText(account == null ? "" : AccountManager.get(getActivity()).getPassword(account));
         }
 
         CheckBox saveCred = (CheckBox) view.findViewById(R.id.savePasswordCb);

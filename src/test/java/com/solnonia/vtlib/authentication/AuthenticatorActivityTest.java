@@ -11,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -125,6 +126,25 @@ public class AuthenticatorActivityTest {
         assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         show.setChecked(false);
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+    }
+
+    @Test
+    public void aSavedPasswordIsKeptWithTheAccountAndFilledInOnTheNextLogin() throws Exception {
+        AuthenticatorActivity first = open();
+        ((CheckBox) first.findViewById(R.id.savePasswordCb)).setChecked(true);
+        ((EditText) first.findViewById(R.id.accountNameEt)).setText("driver@example.com");
+        ((EditText) first.findViewById(R.id.passwordEt)).setText("secret");
+        first.findViewById(R.id.loginBtn).performClick();
+        for (int i = 0; i < 200 && !first.isFinishing(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertTrue(first.isFinishing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getAll().containsValue("secret"));
+        assertFalse(app.getSharedPreferences("com.solnonia.vtlib.authentication.AuthenticatorFragment.ACCOUNT_PREFS",
+                Context.MODE_PRIVATE).getAll().containsValue("secret"));
+        assertEquals("secret", ((EditText) open().findViewById(R.id.passwordEt)).getText().toString());
     }
 
     @Test
