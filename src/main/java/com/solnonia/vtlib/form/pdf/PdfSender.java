@@ -122,7 +122,8 @@ public class PdfSender {
             return null;
         }
 
-        HttpUrl cookieUrl = new HttpUrl.Builder().scheme("http").host(host).addPathSegments(path).build();
+        // The scheme is the server setting's, as for the app's other API calls.
+        HttpUrl cookieUrl = new HttpUrl.Builder().scheme(client.buildUrl(path, null).scheme()).host(host).addPathSegments(path).build();
 
         Request request = new Request.Builder()
                 .url(cookieUrl)
@@ -143,7 +144,8 @@ public class PdfSender {
             return 0;
         }
 
-        HttpUrl cookieUrl = new HttpUrl.Builder().scheme("http").host(host).addPathSegments(path).build();
+        // The scheme is the server setting's, as for the app's other API calls.
+        HttpUrl cookieUrl = new HttpUrl.Builder().scheme(client.buildUrl(path, null).scheme()).host(host).addPathSegments(path).build();
 
         Request request = new Request.Builder()
                 .url(cookieUrl)

@@ -1,6 +1,10 @@
 package com.solnonia.vtlib.form.pdf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 
 import android.content.Context;
 
@@ -8,9 +12,19 @@ import com.solnonia.drivertraq.LoggedInDriver;
 import com.solnonia.model.IDriverDaily;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.di.AppComponent;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.network.OkHttpHelper;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -45,5 +59,27 @@ public class PdfDtXmlSerializerTest {
         assertTrue(xml, xml.contains("<startHourOfDay>" + daily.getStartTime().toString("HHmmss") + "</startHourOfDay>"));
         assertTrue(xml, xml.contains("<from></from><to></to>") || xml.contains("<from /><to />"));
         assertTrue(xml, xml.contains("<recap><A>"));
+    }
+
+    @Test
+    public void thePdfIsPostedWithTheSchemeOfTheServerSetting() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppComponent app = VtApplication.Companion.getAppComponent();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.preference_use_http_protocol_key), false).commit();
+        List<String> urls = new ArrayList<>();
+        OkHttpClient server = new OkHttpClient.Builder().addInterceptor(chain -> {
+            urls.add(chain.request().url().toString());
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(MediaType.parse("application/pdf"), "pdf")).build();
+        }).build();
+        OkHttpHelper client = new OkHttpHelper("127.0.0.1", "api", server, app.getAppPreferences(),
+                AccountManager.get(context), null);
+
+        String answer = new PdfSender(client, "pdf.example.com", "pdf/", "(c) test", context.getCacheDir().getPath())
+                .postPdf(new Account("driver@example.com", context.getString(R.string.account_type)), "<reports/>");
+
+        assertEquals("pdf", answer);
+        assertEquals(Collections.singletonList("https://pdf.example.com/pdf/"), urls);
     }
 }
