@@ -23,7 +23,8 @@ import javax.xml.stream.XMLStreamReader;
 /**
  * STAND-IN for the PDF server that turns the app's report XML into a PDF, which can't be had. A
  * small working replacement on the JDK's HTTP server, serving 127.0.0.1 on the port it is given
- * (PdfSender builds http://{R.string.pdf_server_url}/{pdf path}, so the app reaches it on port 80).
+ * (PdfSender builds {scheme of the server setting, http by default}://{R.string.pdf_server_url}/{pdf path},
+ * so the app reaches it on port 80).
  *
  * POST with the report XML (as PdfDtXmlSerializer and PdfInspXmlSerializer write it: "reports"
  * with daily logs and inspections, or "inspections" alone) and the app's "vt-account" and "Cookie"
