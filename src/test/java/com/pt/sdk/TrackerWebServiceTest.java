@@ -80,16 +80,9 @@ public class TrackerWebServiceTest {
 
     @Test
     public void diagnosticsDumpIsAcknowledgedJoinedAndUploaded() throws Exception {
-        ts.runDiags();
-        long end = System.currentTimeMillis() + 5000;
-        while (!tracker.receivedFrames().contains("RDS") && System.currentTimeMillis() < end) Thread.sleep(10);
-        Thread.sleep(100);
-
         String dump = "boot-ok.vbat-12.6.can0-250k.gps-fix-3d.uptime-86400.err-none";
-        tracker.sendDiagDump(dump);
+        runDiagsAndSend(dump);
 
-        end = System.currentTimeMillis() + 5000;
-        while (webService.diagnostics().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
         assertEquals(1, webService.diagnostics().size());
         java.util.Map.Entry<String, String> upload = webService.diagnostics().entrySet().iterator().next();
         assertTrue(upload.getKey(), upload.getKey().endsWith("_PT30-0001.log"));
@@ -102,18 +95,24 @@ public class TrackerWebServiceTest {
 
     @Test
     public void diagnosticsDumpWithPercentAndPlusIsUploadedAsSent() throws Exception {
+        String dump = "cpu-load 95%+io-wait 3%.vbat=12.6";
+        runDiagsAndSend(dump);
+
+        assertEquals(1, webService.diagnostics().size());
+        assertEquals(dump, webService.diagnostics().values().iterator().next());
+    }
+
+    /** Starts a diagnostics run, has the tracker send the dump once asked, and waits for its upload. */
+    private void runDiagsAndSend(String dump) throws InterruptedException {
         ts.runDiags();
         long end = System.currentTimeMillis() + 5000;
         while (!tracker.receivedFrames().contains("RDS") && System.currentTimeMillis() < end) Thread.sleep(10);
         Thread.sleep(100);
 
-        String dump = "cpu-load 95%+io-wait 3%.vbat=12.6";
         tracker.sendDiagDump(dump);
 
         end = System.currentTimeMillis() + 5000;
         while (webService.diagnostics().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertEquals(1, webService.diagnostics().size());
-        assertEquals(dump, webService.diagnostics().values().iterator().next());
     }
 
     @Test
