@@ -180,8 +180,8 @@ public final class UsaHosRules extends AbstractHosAlgorithm {
 
         Duration[] result;
 
-        // With no rest since the last work event the shift window is zero, and all three totals
-        // are returned as zero.
+        // Once the rest since the last work event reaches the shift reset period, nothing is left
+        // of the shift window, and all three totals are returned as zero.
         if (getShiftWindow(time).left.isLongerThan(Duration.ZERO)) {
             Duration driveTime = Duration.ZERO;
             Duration elapsedTime = Duration.ZERO;
