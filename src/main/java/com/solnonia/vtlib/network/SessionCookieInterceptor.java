@@ -52,7 +52,8 @@ public class SessionCookieInterceptor implements Interceptor {
         return response;
     }
 
-    private Response retryWithRefreshedSession(Response response, Account account, Chain chain) {
+    private Response retryWithRefreshedSession(Response response, Account account, Chain chain) throws IOException {
+        boolean retried = false;
         try {
             // A 401 always counts as an expired session. A 500 counts only when the parser maps it
             // to SessionTimeoutException.
@@ -82,12 +83,17 @@ public class SessionCookieInterceptor implements Interceptor {
                             .header("Cookie", cookie).build();
                     // OkHttp makes a new request on this chain only once the failed response is closed.
                     response.close();
+                    retried = true;
                     response = chain.proceed(retryRequest);
                 }
             }
         } catch (IOException e) {
-            // An IO failure while parsing or retrying leaves the original response as the result.
+            // An IO failure while parsing leaves the original response as the result; one while
+            // retrying is the caller's error, as the original response is closed by then.
             Log.e(LOG_TAG, "Error reading server response.", e);
+            if (retried) {
+                throw e;
+            }
         }
         return response;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -21,11 +22,16 @@ import com.solnonia.vtlib.authentication.account.AccountHelper;
 import com.solnonia.vtlib.di.AppComponent;
 import com.solnonia.vtlib.eld.event.DutyStatusEvent;
 import com.solnonia.vtlib.events.VbusDataEvent;
+import com.solnonia.vtlib.mapping.ApiResponseParser;
 import com.solnonia.vtlib.model.impl.JobSite;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
@@ -87,6 +93,27 @@ public class SessionRenewalTest {
         Thread.sleep(1100);
 
         assertTheCallSignsInAgainAndSucceeds();
+    }
+
+    @Test
+    public void aRenewedCallThatFailsOnTheNetworkReportsThatError() throws Exception {
+        driver = new LoggedInDriver();
+        driver.backend.expireSessions();
+        AppComponent app = VtApplication.instance.getAppComponent();
+        int[] calls = {0};
+        // the first call reaches the server (401), the renewed one meets a network error
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(new SessionCookieInterceptor(RuntimeEnvironment.getApplication().getString(R.string.account_type),
+                        app.getAuthenticationManager(), new ApiResponseParser()))
+                .addInterceptor(chain -> {
+                    if (calls[0]++ > 0) throw new IOException("connection reset");
+                    return chain.proceed(chain.request());
+                }).build();
+        Request request = app.getNetworkClient().newSimpleGetCall(driver.session.getAccount(),
+                RuntimeEnvironment.getApplication().getString(R.string.api_jobsites)).request();
+
+        IOException e = assertThrows(IOException.class, () -> client.newCall(request).execute());
+        assertEquals("connection reset", e.getMessage());
     }
 
     private void assertTheCallSignsInAgainAndSucceeds() {
