@@ -19,5 +19,7 @@ public interface MainContract {
 
     interface Presenter {
         void start();
+
+        void onDestroy();
     }
 }

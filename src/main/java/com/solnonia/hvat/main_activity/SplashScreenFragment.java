@@ -41,6 +41,13 @@ public class SplashScreenFragment extends Fragment implements MainContract.View2
     }
 
     @Override
+    public void onDestroy() {
+        // Being retained, this runs only when the splash is left for good, not on rotation.
+        presenter.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_splash_screen, parent, false);
 

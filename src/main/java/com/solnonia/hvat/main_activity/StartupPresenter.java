@@ -176,6 +176,16 @@ public class StartupPresenter implements MainContract.Presenter {
     }
 
     /**
+     * Drops the startup work's result once the view is gone, so it routes no view that has left.
+     */
+    @Override
+    public void onDestroy() {
+        if (subscription != null) {
+            subscription.dispose();
+        }
+    }
+
+    /**
      * Setup is completed only for auto-drive users, and only while no primary session exists.
      */
     private void addAccountIfMissing(Account account, IUserPreferenceUtil userPreferenceUtil) {

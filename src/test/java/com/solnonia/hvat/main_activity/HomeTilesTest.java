@@ -3,6 +3,7 @@ package com.solnonia.hvat.main_activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,6 +25,9 @@ import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.preferences.DbPreferenceStore;
 import com.solnonia.vtlib.services.LoggedInDriver;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -42,8 +47,8 @@ import start.HostSyncManager;
 import start.StartApp;
 
 /**
- * The start screen routes a signed-in driver to the home tiles; each tile opens its screen and the
- * driver-logs tile opens the drawer.
+ * The start screen routes a signed-in driver to the home tiles (and nowhere once it is left before
+ * its startup work ends); each tile opens its screen and the driver-logs tile opens the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTilesTest {
@@ -74,6 +79,26 @@ public class HomeTilesTest {
         Intent drawer = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(MainActivityDrawer.class.getName(), drawer.getComponent().getClassName());
         assertNotNull(Robolectric.buildActivity(MainActivityDrawer.class, drawer).setup().get());
+    }
+
+    @Test
+    public void aSplashLeftBeforeItsStartupWorkEndsRoutesNowhere() {
+        SignedIn.driver("driver@example.com", 41L);
+        TestScheduler worker = new TestScheduler(); // the startup work waits until the driver has left
+        RxJavaPlugins.setIoSchedulerHandler(s -> worker);
+        List<Throwable> crashes = new ArrayList<>(); // what would end the app on a phone
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+            left.get().finish();
+            left.pause().stop().destroy();
+            worker.triggerActions();
+            MainLooper.settle(500);
+            assertEquals("[]", crashes.toString());
+            assertNull(Shadows.shadowOf(left.get()).getNextStartedActivity());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
