@@ -207,9 +207,9 @@ public class DiagsHandlerThread extends HandlerThread {
       }
     }
     catch (Exception e) {
-      // Exceptions are only logged; no failure broadcast is sent, but the state still returns to
-      // IDLE.
+      // An exception while naming or uploading the dump is reported as error 1 too.
       Log.w(TAG, e.fillInStackTrace());
+      failed(1, "PT WS Failure:"+e);
     }
     mState = ST_IDLE ;
     Log.i(TAG,"DHT: completed.");

@@ -1,6 +1,11 @@
 package com.pt.sdk;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pt.ws.PtClient;
 import com.solnonia.devices.PtWebServiceStandIn;
@@ -11,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,6 +109,23 @@ public class TrackerWebServiceTest {
 
         assertEquals(1, webService.diagnostics().size());
         assertEquals(dump, webService.diagnostics().values().iterator().next());
+    }
+
+    @Test
+    public void diagnosticsDumpWithoutDeviceInfoIsReportedFailed() throws Exception {
+        List<Intent> failed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(ts.mUartService).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failed.add(intent);
+            }
+        }, new IntentFilter(TrackerModel.ACTION_DIAG_DUMP_FAILED));
+        ts.mModel.mDevInfo = null; // the tracker did not answer the device info request
+        runDiagsAndSend("boot-ok");
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, failed.size());
+        assertEquals(1, failed.get(0).getIntExtra("errorCode", 0));
     }
 
     /** Starts a diagnostics run, has the tracker send the dump once asked, and waits for its upload. */
