@@ -88,6 +88,22 @@ public class AuthenticatorActivityTest {
         return new AccountHelper(app, AccountManager.get(app), false).findAccountByName("driver@example.com");
     }
 
+    /** AccountHelper.removeAccount sets the deletion override before asking for the removal. */
+    @Test
+    public void theUnidentifiedDriverAccountMayBeRemovedWithTheDeletionOverride() throws Exception {
+        AccountManager accounts = AccountManager.get(app);
+        Account device = new Account("1@unidentifieddriver.example", app.getString(R.string.account_type));
+        Account driver = new Account("driver@example.com", app.getString(R.string.account_type));
+        accounts.addAccountExplicitly(device, "key", null);
+        accounts.addAccountExplicitly(driver, "secret", null);
+        accounts.setUserData(device, AccountHelper.keys.getUnidentifiedDriverKey(), "true");
+        accounts.setUserData(device, AccountHelper.keys.getAllowDeletionOverrideKey(), "true");
+        SolnoNiaAccountAuthenticator authenticator = new SolnoNiaAccountAuthenticator(app);
+
+        assertTrue(authenticator.getAccountRemovalAllowed(null, device).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        assertTrue(authenticator.getAccountRemovalAllowed(null, driver).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+    }
+
     @Test
     public void loginCreatesTheAccountWithTheUserAndItsSession() throws Exception {
         AuthenticatorActivity activity = login("driver@example.com", "secret");

@@ -198,12 +198,14 @@ public final class SolnoNiaAccountAuthenticator extends AbstractAccountAuthentic
 
     @Override
     public Bundle getAccountRemovalAllowed(AccountAuthenticatorResponse response, Account account) throws NetworkErrorException {
-        // refuse removal when the deletion flag is set, unless the account is local only
+        // refuse removal of the unidentified driver account unless the deletion override is set
+        // or the account is local only
         boolean isLocalOnly = "true".equals(accountManager.getUserData(account, AccountHelper.Companion.getLocalOnlyKey()));
 
-        // Only the exact string "true" counts; a missing value (null) or anything else lets
-        // removal go ahead.
-        if (!isLocalOnly && "true".equals(accountManager.getUserData(account, AccountHelper.Companion.getAllowDeletionOverrideKey()))) {
+        // Only the exact string "true" counts as the override; a missing value (null) or anything
+        // else refuses removal.
+        if (!isLocalOnly && accountGeneral.isUnidentifiedDriver(account)
+                && !"true".equals(accountManager.getUserData(account, AccountHelper.Companion.getAllowDeletionOverrideKey()))) {
             Bundle result = new Bundle();
             result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
             result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION);
