@@ -1171,7 +1171,7 @@ public class VtProvider extends ContentProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         int numOps = operations.size();
         ContentProviderResult[] results = new ContentProviderResult[numOps];
         SQLiteDatabase database = this.dbHelper.getWritableDatabase();
@@ -1184,6 +1184,7 @@ public class VtProvider extends ContentProvider {
             database.setTransactionSuccessful();
         } catch (OperationApplicationException e) {
             Log.e(TAG, "An error occurred while performing a batch update.", e);
+            throw e;
         } finally {
             database.endTransaction();
         }

@@ -3,10 +3,12 @@ package com.solnonia.vtlib.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -168,5 +170,24 @@ public class VtProviderStoreTest {
         zone.setRadius(50.0);
         long id = ContentUris.parseId(zones.insert2(zone));
         assertEquals("North gate", ((Zone) zones.getById(id)).getDescription());
+    }
+
+    @Test
+    public void aFailedBatchIsReportedAndKeepsNothing() throws Exception {
+        AccountPropertyAdapter properties = new AccountPropertyAdapter(context);
+        AccountProperty property = new AccountProperty();
+        property.setName("hos.eld.identifier");
+        property.setValue("ELD123");
+
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        properties.addInsertOperation(ops, property);
+        ops.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(VtContract.AccountProperty2.CONTENT_URI, 999L))
+                .withValue("value", "ELD456").withExpectedCount(1).build());
+        try {
+            context.getContentResolver().applyBatch(VtContract.AUTHORITY, ops);
+            fail("a failed batch must not be returned as applied");
+        } catch (OperationApplicationException expected) {
+            assertTrue(properties.getAll().isEmpty());
+        }
     }
 }
