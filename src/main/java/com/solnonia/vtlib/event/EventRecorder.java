@@ -261,9 +261,9 @@ public abstract class EventRecorder {
             regulationMode = null;
         }
 
-        // The asset's own mode applies here, falling back to AOBRD, not the ELD default the
-        // constructor uses. Every call gets a fresh random UUID.
-        return builder.withRegulationMode(regulationMode != null ? regulationMode : RegulationMode.AOBRD).withUserServerId(this.getUserPreferenceUtil().getRefreshMillis()).withUsername(this.getUserPreferenceUtil().getServerUrl()).withUuid(UUID.randomUUID()).withVin(vin);
+        // The asset's own mode applies here, falling back to the same ELD default the constructor
+        // uses. Every call gets a fresh random UUID.
+        return builder.withRegulationMode(regulationMode != null ? regulationMode : RegulationMode.ELD).withUserServerId(this.getUserPreferenceUtil().getRefreshMillis()).withUsername(this.getUserPreferenceUtil().getServerUrl()).withUuid(UUID.randomUUID()).withVin(vin);
     }
 
     protected abstract EventType getEventType();

@@ -164,6 +164,18 @@ public class EventRecorderTest {
     }
 
     @Test
+    public void withNoTruckChosenAPowerOnIsRecordedAndStampedEld() {
+        driver = LoggedInDriver.login("driver@example.com", 41L);
+        graph = VtApplication.Companion.getAppComponent();
+        bus = new VbusData();
+        EventBus.getDefault().postSticky(new VbusDataEvent(bus));
+
+        IDriverHistory row = saved(new PowerOnEvent(driver, bus, graph.getAssetProvider(), DateTime.now()).recordEvent());
+
+        assertEquals(RegulationMode.ELD, row.getRegulationMode());
+    }
+
+    @Test
     public void theVinIsTheBussThenTheTrucksThenUnknown() {
         driverAndCoDriverOn(RegulationMode.ELD, "1HGCM82633A004352");
         assertEquals(BUS_VIN, saved(new OffDutyEvent(driver, bus, DateTime.now()).recordEvent()).getVin());
