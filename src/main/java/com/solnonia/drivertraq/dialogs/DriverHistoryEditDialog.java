@@ -28,6 +28,7 @@ import com.solnonia.model.impl.RecordOrigin;
 import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.dialogs.ErrorDialog;
 import com.solnonia.vtlib.event.DriverHistoryManager;
+import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.model.IHosAlgorithm;
 import com.solnonia.vtlib.model.impl.DriverHos;
 import com.solnonia.vtlib.preferences.AppPreferences;
@@ -41,6 +42,7 @@ import com.solnonia.vtlib.util.UserPermissions;
 import java.util.List;
 import java.util.Locale;
 
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 
 /**
@@ -291,9 +293,11 @@ public class DriverHistoryEditDialog extends SessionDialogFragment {
 			DateTime endTime;
 			String locationStr;
 			if (previousHistory == null) {
-				// With no matching entry, the odometer baseline is 0, the end is now, and the
-				// location comes from the default location.
-				previousOdometerKM = 0.0;
+				// With no matching entry, the other odometer is the vehicle's reading now (0 without
+				// one), the end is now, and the location comes from the default location.
+				VbusDataEvent vbusEvent = EventBus.getDefault().getStickyEvent(VbusDataEvent.class);
+				Double odometerNowKM = vbusEvent == null ? null : vbusEvent.getVbusData().getOdometerKm();
+				previousOdometerKM = odometerNowKM == null ? 0.0 : odometerNowKM;
 				endTime = DateTime.now();
 				locationStr = getDefaultLocationText();
 			} else {
@@ -306,9 +310,8 @@ public class DriverHistoryEditDialog extends SessionDialogFragment {
 			locationToTV.setText(locationStr);
 
 			// The distance is the other entry minus this one. For example, 1200 km minus 1000 km
-			// gives 200 km, shown as 124. With no matching entry the baseline is 0, so the
-			// difference is negative. This row is always shown in miles, whatever the user's
-			// units.
+			// gives 200 km, shown as 124. With no matching entry it is the distance up to now.
+			// This row is always shown in miles, whatever the user's units.
 			double odometerDiffKM = previousOdometerKM - history.getAccuracy();
 			double vehicleMilesDiffKM = OdometerUtils.instance.currentOdometer(getAppContext(), odometerDiffKM);
 			vehicleMilesTV.setText(String.valueOf(Math.round(UnitConverter.instance.convert(vehicleMilesDiffKM, OdometerUnits.KILOMETERS, OdometerUnits.MILES))));

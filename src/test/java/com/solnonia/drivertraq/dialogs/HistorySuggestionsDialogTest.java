@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
@@ -26,6 +27,7 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.event.auto.AutoOnDutyEvent;
 import com.solnonia.vtlib.event.auto.DrivingEvent;
+import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.DriverHistory;
 import com.solnonia.vtlib.model.impl.VbusData;
@@ -35,6 +37,7 @@ import com.solnonia.vtlib.services.LoggedInDriver;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,5 +139,39 @@ public class HistorySuggestionsDialogTest {
         assertEquals(EventType.OffDuty, session.getHosAlgorithm().getLastHos().getEventType());
         driver.stop();
     }
-}
 
+    @Test
+    public void unidentifiedDrivingWithNothingAfterItShowsTheMilesUpToNow() throws Exception {
+        LoggedInDriver driver = LoggedInDriver.signIn(LoggedInDriver.NAME, 0, true, new int[] {R.string.preference_show_driverlogs_key}, "PERM_IS_DRIVER");
+        DriverVehicle.choose(driver, "Truck 7", RegulationMode.ELD);
+        // The truck drove 100 km under the unidentified driver and reads 1100 km now.
+        IDriverHistory driving = new DriverHistory.Builder()
+                .withUuid(UUID.randomUUID())
+                .withEventType(EventType.Driving)
+                .withEventTime(DateTime.now().minusHours(1))
+                .withRecordOrigin(RecordOrigin.Auto)
+                .withRecordStatus(RecordStatus.Active)
+                .withUserServerId(VtApplication.Companion.getAppComponent().getAppConfig().getPrimarySession().getUser().getUserId())
+                .withVehicleAssetId(VtApplication.Companion.getAppComponent().getPreferencesStore().getVehicleAssetId())
+                .withVin("1FTFW1E50KFA00001")
+                .withOdometerKm(1000)
+                .build();
+        history().insert2(driving);
+        VbusData now = new VbusData();
+        now.setOdometerKm(1100.0);
+        EventBus.getDefault().postSticky(new VbusDataEvent(now));
+
+        Activity activity = Robolectric.buildActivity(DriverLogsCardActivity.class).setup().get();
+        HistorySuggestionsDialog.newInstance().show(activity.getFragmentManager(), "HistorySuggestionsDialog");
+        ShadowLooper.idleMainLooper();
+        ListView rows = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("HistorySuggestionsDialog")).getDialog().findViewById(android.R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 2000);
+        rows.getChildAt(0).findViewById(R.id.listViewAcceptBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog accept = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("EditSuggestionAccept")).getDialog();
+        assertEquals("62", ((TextView) accept.findViewById(R.id.eventVehicleMilesTV)).getText().toString());
+        EventBus.getDefault().removeStickyEvent(VbusDataEvent.class);
+        driver.stop();
+    }
+}
