@@ -29,6 +29,7 @@ import com.solnonia.vtlib.event.auto.AutoOnDutyEvent;
 import com.solnonia.vtlib.event.auto.DrivingEvent;
 import com.solnonia.vtlib.events.VbusDataEvent;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.DriverHistory;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.provider.adapters.DriverHistoryTable;
@@ -144,7 +145,9 @@ public class HistorySuggestionsDialogTest {
     public void unidentifiedDrivingWithNothingAfterItShowsTheMilesUpToNow() throws Exception {
         LoggedInDriver driver = LoggedInDriver.signIn(LoggedInDriver.NAME, 0, true, new int[] {R.string.preference_show_driverlogs_key}, "PERM_IS_DRIVER");
         DriverVehicle.choose(driver, "Truck 7", RegulationMode.ELD);
-        // The truck drove 100 km under the unidentified driver and reads 1100 km now.
+        // The truck's odometer shows 500 km more than its bus reads; on the bus it drove 100 km
+        // under the unidentified driver and reads 1100 km now.
+        ((Asset) VtApplication.Companion.getAppComponent().getAppConfig().getAsset()).setOdometerOffsetKm(500);
         IDriverHistory driving = new DriverHistory.Builder()
                 .withUuid(UUID.randomUUID())
                 .withEventType(EventType.Driving)
