@@ -313,8 +313,7 @@ public class DriverHistoryEditDialog extends SessionDialogFragment {
 			// gives 200 km, shown as 124. With no matching entry it is the distance up to now.
 			// This row is always shown in miles, whatever the user's units.
 			double odometerDiffKM = previousOdometerKM - history.getAccuracy();
-			double vehicleMilesDiffKM = odometerDiffKM;
-			vehicleMilesTV.setText(String.valueOf(Math.round(UnitConverter.instance.convert(vehicleMilesDiffKM, OdometerUnits.KILOMETERS, OdometerUnits.MILES))));
+			vehicleMilesTV.setText(String.valueOf(Math.round(UnitConverter.instance.convert(odometerDiffKM, OdometerUnits.KILOMETERS, OdometerUnits.MILES))));
 		}
 
 		view.findViewById(R.id.eventEndTimeLL).setVisibility(View.VISIBLE);
