@@ -98,8 +98,8 @@ public class QrConfigDialogFragment extends SessionDialogFragment implements Wva
       this.qrPayload = qrData.getDeviceName();
       this.qrExtra = qrData.getPin();
       // The device ID is the QR device name without its first four characters, so "ABCD1234" gives
-      // "1234". A null name gives "", and a name shorter than four characters throws.
-      this.deviceId = qrData.getDeviceName() == null?"":qrData.getDeviceName().substring(4);
+      // "1234". A null name or one shorter than four characters gives "".
+      this.deviceId = qrData.getDeviceName() == null || qrData.getDeviceName().length() < 4?"":qrData.getDeviceName().substring(4);
       View dialogView = this.getActivity().getLayoutInflater().inflate(R.layout.activity_wva_qr_code_configuration, null);
       this.deviceNameInput = (EditText)dialogView.findViewById(R.id.qr_config_device_name);
       this.progressBar = (ProgressBar)dialogView.findViewById(R.id.progress_bar);

@@ -235,6 +235,29 @@ public class VbusConnectionControllerTest {
         assertTrue(config.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
+    @Test
+    public void aScannedCodeWithAShortDeviceNameStillOpensTheConfiguration() throws Exception {
+        driveTruck(null, false);
+        Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        connectManually(screen, EldDeviceType2.DigiWVA);
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(scan, scanner);
+        press(screen, "DigiConfimationDialog", DialogInterface.BUTTON_NEGATIVE);
+        Intent scanning = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        // a code whose device name is shorter than the four-character prefix the device id drops
+        Intent code = new Intent().putExtra("SCAN_RESULT", "WIFI:00:40:9D:00:00:42;S:WVA;P:secret-42")
+                .putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+        Shadows.shadowOf(screen).receiveResult(scanning, Activity.RESULT_OK, code);
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull(dialog(screen, "ConfigureDigiDeviceDialog").findViewById(R.id.qr_config_device_name));
+    }
+
     /** As the action bar's connect action does for the driving session: confirm, Manual connection, the device type picked. */
     private static void connectManually(Activity screen, EldDeviceType2 type) {
         VbusConnectionController.getInstance().showConfirmConnectDialog(screen);
