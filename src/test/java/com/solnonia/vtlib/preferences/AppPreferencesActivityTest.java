@@ -27,13 +27,17 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.solnonia.drivertraq.DriverVehicle;
 import com.solnonia.model.impl.Country;
+import com.solnonia.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
 import com.solnonia.vtlib.services.LoggedInDriver;
 import com.solnonia.vtlib.services.VtService;
 import com.solnonia.vtlib.services.service_malfunction.MalfunctionReviewActivity;
+import com.solnonia.vtlib.sync2.SyncObjectType;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -281,6 +285,25 @@ public class AppPreferencesActivityTest {
         settings.pause();
 
         assertEquals("Invalid email addresses: office,dispatch", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void onAnAobrdTruckTheStreetAddressSwitchShowsTheOfficesSettingAndATapLeavesIt() throws Exception {
+        driver = LoggedInDriver.login(LoggedInDriver.NAME, 0);
+        JsonObject streets = new JsonObject();
+        streets.addProperty("name", app.getString(R.string.account_prop_hos_display_street_address));
+        streets.addProperty("value", "true");
+        driver.backend.store(app.getString(R.string.api_account_properties), streets);
+        driver.sync(SyncObjectType.ACCOUNT_PROPERTY);
+        DriverVehicle.chooseTruck(driver, "Truck 7", RegulationMode.AOBRD, "", null, null, false);
+        View street = open(HosPreferenceFragment.class.getName()).findViewById(R.id.displayStreetAddressSwitch);
+        assertTrue(street.isShown());
+        assertTrue(((Checkable) street).isChecked());
+
+        // the account's setting, which the screen does not save: a tap does not turn it off
+        tap(street, 1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(((Checkable) street).isChecked());
     }
 
     private static void tap(View view, int times) {
