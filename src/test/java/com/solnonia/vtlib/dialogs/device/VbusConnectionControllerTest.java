@@ -182,24 +182,7 @@ public class VbusConnectionControllerTest {
 
     @Test
     public void aScannedWvaIsConfiguredOnlyWithANameAPinOfEightDigitsAndTheAdminPassword() throws Exception {
-        driveTruck(null, false);
-        Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        connectManually(screen, EldDeviceType2.DigiWVA);
-        // the barcode scanner app the scan is handed to
-        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(scan, scanner);
-        press(screen, "DigiConfimationDialog", DialogInterface.BUTTON_NEGATIVE);
-        Intent scanning = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("com.google.zxing.client.android.SCAN", scanning.getAction());
-        Intent code = new Intent().putExtra("SCAN_RESULT", "WIFI:00:40:9D:00:00:42;S:unit-0042;P:secret-42")
-                .putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
-        Shadows.shadowOf(screen).receiveResult(scanning, Activity.RESULT_OK, code);
-        ShadowLooper.idleMainLooper();
+        Activity screen = scanWvaCode("WIFI:00:40:9D:00:00:42;S:unit-0042;P:secret-42");
 
         AlertDialog config = dialog(screen, "ConfigureDigiDeviceDialog");
         EditText name = config.findViewById(R.id.qr_config_device_name);
@@ -237,10 +220,19 @@ public class VbusConnectionControllerTest {
 
     @Test
     public void aScannedCodeWithAShortDeviceNameStillOpensTheConfiguration() throws Exception {
+        // a code whose device name is shorter than the four-character prefix the device id drops
+        Activity screen = scanWvaCode("WIFI:00:40:9D:00:00:42;S:WVA;P:secret-42");
+
+        assertNotNull(dialog(screen, "ConfigureDigiDeviceDialog").findViewById(R.id.qr_config_device_name));
+    }
+
+    /** The dashboard's manual WVA connection, scanned: the barcode scanner app answers with the given code. */
+    private Activity scanWvaCode(String scanResult) throws Exception {
         driveTruck(null, false);
         Activity screen = Robolectric.buildActivity(HosDashboardIntegrationActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         connectManually(screen, EldDeviceType2.DigiWVA);
+        // the barcode scanner app the scan is handed to
         Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new ActivityInfo();
@@ -249,13 +241,11 @@ public class VbusConnectionControllerTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(scan, scanner);
         press(screen, "DigiConfimationDialog", DialogInterface.BUTTON_NEGATIVE);
         Intent scanning = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
-        // a code whose device name is shorter than the four-character prefix the device id drops
-        Intent code = new Intent().putExtra("SCAN_RESULT", "WIFI:00:40:9D:00:00:42;S:WVA;P:secret-42")
-                .putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+        assertEquals("com.google.zxing.client.android.SCAN", scanning.getAction());
+        Intent code = new Intent().putExtra("SCAN_RESULT", scanResult).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
         Shadows.shadowOf(screen).receiveResult(scanning, Activity.RESULT_OK, code);
         ShadowLooper.idleMainLooper();
-
-        assertNotNull(dialog(screen, "ConfigureDigiDeviceDialog").findViewById(R.id.qr_config_device_name));
+        return screen;
     }
 
     /** As the action bar's connect action does for the driving session: confirm, Manual connection, the device type picked. */
